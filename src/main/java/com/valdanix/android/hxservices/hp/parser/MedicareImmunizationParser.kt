@@ -1,0 +1,134 @@
+package com.valdanix.android.hxservices.hp.parser
+
+import android.util.Log
+import com.valdanix.android.hxservices.Api
+import com.valdanix.android.hxservices.putObjectRenameTo
+import com.valdanix.android.hxservices.putValue
+import com.valdanix.android.hxservices.public_models.common.OutputModelConstants
+import org.json.JSONObject
+
+/**
+ * Turns one claim-like resource into immunization records, one per item that has both a service
+ * and a sequence.
+ */
+class MedicareImmunizationParser(var api: Api, val utils: MedicareParserUtils) {
+
+    companion object {
+        var TAG: String = MedicareImmunizationParser::class.java.simpleName
+    }
+
+    /**
+     * Returns an empty list when the resource has no id or no item array; items lacking service or
+     * sequence are skipped, not failed.
+     */
+    fun parse(resourceJson: JSONObject): List<JSONObject> {
+        val output = ArrayList<JSONObject>()
+        val logTag = "verbose" // put here for convenience to enable filtering
+        if (api.isVerbose) {
+            Log.d(logTag, "MedicareImmunizationParser() parse()")
+            Log.d(TAG, "MedicareImmunizationParser() parse()")
+        }
+        if (resourceJson.has(OutputModelConstants.id)) {
+            // The presence check uses OutputModelConstants.id but the read uses the literal "id",
+            // so both must name the same key or getString throws.
+            val parentId = resourceJson.getString("id")
+            if (resourceJson.has("item")) {
+                val itemArr = resourceJson.getJSONArray("item")
+                val itemCt = itemArr.length()
+                for (ii in 0 until itemCt) {
+                    val item = itemArr.getJSONObject(ii)
+                    if (item.has("service") && item.has("sequence")) {
+                        val sequence = item.getString("sequence")
+
+                        val immunizationObj = JSONObject()
+                        // Record id is parent id plus item sequence, e.g. "abc" and "2" give
+                        // "abc_2"; the medication parser builds the same form to find its item.
+                        immunizationObj.put(OutputModelConstants.id, "${parentId}_$sequence")
+
+                        val rawCodes = JSONObject()
+                        rawCodes.put(OutputModelConstants.id, "${parentId}_$sequence")
+                        rawCodes.put(OutputModelConstants.resourceType, "Immunization")
+
+                        val serviceJson = item.getJSONObject("service")
+                        putObjectRenameTo(
+                            immunizationObj,
+                            "service",
+                            OutputModelConstants.code,
+                            serviceJson
+                        )
+
+                        immunizationObj.put(OutputModelConstants.resourceType, "Immunization")
+
+                        // Status, period, providers and facility come from the parent resource, so
+                        // every item of one resource shares them.
+                        putValue(immunizationObj, OutputModelConstants.status, resourceJson)
+
+                        // Period source order is servicedPeriod, then servicedDate as a one-day
+                        // period with equal start and end, then billablePeriod.
+                        if (resourceJson.has("servicedPeriod")) {
+                            putObjectRenameTo(
+                                immunizationObj,
+                                "servicedPeriod",
+                                OutputModelConstants.period,
+                                resourceJson
+                            )
+                        } else if (resourceJson.has("servicedDate")) {
+                            val servicedDate = resourceJson.getString("servicedDate")
+                            val period = JSONObject()
+                            period.put(OutputModelConstants.start, servicedDate)
+                            period.put(OutputModelConstants.end, servicedDate)
+                            immunizationObj.put(OutputModelConstants.period, period)
+                        } else {
+                            putObjectRenameTo(
+                                immunizationObj,
+                                "billablePeriod",
+                                OutputModelConstants.period,
+                                resourceJson
+                            )
+                        }
+
+                        // careTeam -> providers
+                        if (resourceJson.has("careTeam")) {
+                            // careTeam is read as an object here; if it is an array, getJSONObject
+                            // throws and the whole parse fails.
+                            val careTeamObj = resourceJson.getJSONObject("careTeam")
+                            val provider = api.medicareApi.providerUtils.getProviderJson(careTeamObj)
+                            if (provider != null) {
+                                immunizationObj.put(OutputModelConstants.providers, provider)
+                                rawCodes.put(OutputModelConstants.providers, provider)
+                            }
+                            // The raw careTeam is kept even when no provider could be built from
+                            // it.
+                            immunizationObj.put("careTeam", careTeamObj)
+                        }
+
+                        val currentCareService = api.currentCareService
+                        if (currentCareService != null) {
+                            immunizationObj.put(
+                                OutputModelConstants.sourceId,
+                                currentCareService.id
+                            )
+                        }
+
+                        // facility type -> facility
+                        if (resourceJson.has(OutputModelConstants.facility)) {
+                            val facilityJson =
+                                resourceJson.getJSONObject(OutputModelConstants.facility)
+                            val facility =
+                                api.medicareApi.providerUtils.getProviderJson(facilityJson)
+                            if (facility != null) {
+                                immunizationObj.put(OutputModelConstants.facility, facility)
+                                rawCodes.put(OutputModelConstants.facility, facility)
+                            }
+                        }
+
+                        immunizationObj.put("rawCodes", rawCodes)
+                        output.add(immunizationObj)
+                    }
+                }
+            }
+        }
+
+        return output
+    }
+}

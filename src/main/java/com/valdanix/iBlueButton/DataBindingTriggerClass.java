@@ -1,0 +1,7 @@
+package com.valdanix.iBlueButton;
+
+/**
+ * Empty on purpose; nothing in it is read.
+ */
+public class DataBindingTriggerClass {
+}

@@ -1,0 +1,7 @@
+package com.valdanix.ibb.api;
+
+/**
+ * Declares no members.
+ */
+public class Standard {
+}

@@ -1,0 +1,11 @@
+package com.valdanix.ibb.api.models.fhirdstu2;
+
+import com.google.gson.annotations.Expose;
+
+/**
+ * Substance given only as text.
+ */
+public class Substance {
+    @Expose
+    public String  text;
+}

@@ -1,0 +1,7 @@
+package com.valdanix.ibb.events;
+
+/**
+ * Marker event with no fields; its class is the whole signal.
+ */
+public class DedupedMedicationsChangedEvent {
+}

@@ -1,0 +1,18 @@
+package com.valdanix.ibb.model
+
+import com.valdanix.ibb.models.IbbInUseAnnotation
+
+/**
+ * The type defaults to "side_effects" and is forwarded to IbbInUseAnnotation with the in-use flag.
+ */
+open class IbbSideEffectsAnnotation(
+    id: String,
+    deduplicationKey: String,
+    inError: Boolean,
+    inWarning: Boolean,
+    var hasSideEffect: Boolean,
+    inUse: Boolean,
+    var theSideEffect: String? = null,
+    type: String = "side_effects"
+) :
+    IbbInUseAnnotation(id, deduplicationKey, inError, inWarning, inUse, type)

@@ -1,0 +1,123 @@
+package com.valdanix.ibb.models;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import com.google.gson.Gson;
+import com.google.gson.annotations.Expose;
+
+import org.apache.commons.lang3.builder.EqualsBuilder;
+import org.apache.commons.lang3.builder.HashCodeBuilder;
+
+/**
+ * Allergy whose identity is its code, source, substance, code system and billable period bounds;
+ * hash is carried but not used in equals.
+ */
+public class TricareAllergy extends BaseAllergy implements Allergy, Parcelable, SortableBillablePeriod {
+
+    @Expose
+    private String codeSystem;
+    @Expose
+    private String hash;
+
+    public TricareAllergy() {
+    }
+
+    /**
+     * Subclass fields follow the base fields, in the same order writeToParcel writes them.
+     */
+    public TricareAllergy( Parcel in ) {
+        super( in );
+        codeSystem = in.readString();
+        hash = in.readString();
+    }
+
+    public static final Creator CREATOR = new Creator() {
+        @Override
+        public TricareAllergy createFromParcel( Parcel in ) {
+            return new TricareAllergy( in );
+        }
+
+        @Override
+        public TricareAllergy[] newArray( int size ) {
+            return new TricareAllergy[size];
+        }
+    };
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel( Parcel dest, int flags ) {
+        super.writeToParcel( dest, flags );
+        dest.writeString( codeSystem );
+        dest.writeString( hash );
+    }
+
+    @Override
+    public boolean equals( Object o ) {
+        if (! ( o instanceof TricareAllergy )) {
+            return false;
+        }
+
+        TricareAllergy harb = (TricareAllergy)o;
+
+        // billablePeriod must be non-null on both sides, otherwise this throws
+        // NullPointerException.
+        return new EqualsBuilder()
+                .append( this.code, harb.code)
+                .append( this.source, harb.source)
+                .append( this.substanceOrDrug, harb.substanceOrDrug)
+                .append( this.codeSystem, harb.codeSystem)
+                // Test BillablePeriod contents to be certain it is the same allergy
+                .append( this.billablePeriod.start, harb.billablePeriod.start)
+                .append( this.codeSystem, harb.codeSystem)
+                .append( this.billablePeriod.end, harb.billablePeriod.end)
+                .isEquals();
+    }
+
+    @Override
+    public int hashCode() {
+        // Uses the same fields as equals so equal allergies hash alike; also needs a non-null
+        // billablePeriod.
+        return new HashCodeBuilder()
+                .append( this.code )
+                .append( this.substanceOrDrug )
+                .append( this.source )
+                .append( this.billablePeriod.start )
+                .append( this.billablePeriod.end )
+                .append( this.codeSystem )
+                .toHashCode();
+    }
+
+    @Override
+    public void copyAnnotatedFieldsOnlyFrom( Allergy sa ) {
+        setConditionPresent( sa.getConditionPresent() );
+        setPrivateState( sa.getPrivateState() );
+        setInError( sa.getInError() );
+        setBillablePeriod( sa.getBillablePeriod() );
+    }
+
+    @Override
+    public TricareAllergy clone( Gson gson ) {
+        return gson.fromJson( gson.toJson( this ), TricareAllergy.class );
+    }
+
+    public String getCodeSystem() {
+        return codeSystem;
+    }
+
+    public void setCodeSystem( String codeSystem ) {
+        this.codeSystem = codeSystem;
+    }
+
+    public String getHash() {
+        return hash;
+    }
+
+    public void setHash( String hash ) {
+        this.hash = hash;
+    }
+}

@@ -1,0 +1,7 @@
+package com.valdanix.ibb.my_records;
+
+/**
+ * A marker interface with no members.
+ */
+public interface Record {
+}
