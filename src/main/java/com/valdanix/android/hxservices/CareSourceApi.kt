@@ -92,15 +92,15 @@ class CareSourceApi (api: Api) : BaseCareSourceRest(api) {
         }
         // Missing redirect URI or client id values become empty query parameters here; they do not
         // raise an error.
-        val redirectUri : String = getClientInfo()?.getRedirectUri()?:""
-        val clientId : String = getClientInfo()?.getClientId()?:""
+        val redirectUri : String = getClientInfo()?.redirectUri?:""
+        val clientId : String = getClientInfo()?.clientId?:""
         Log.d(TAG, "createOauthIntentBuilder()")
         var auth:String = ""
         // The ?: branch runs only when getCareService() is null. It then throws -12, so auth
         // always holds the care service's authorization endpoint past this point.
         getCareService()?. let {
             Log.d(TAG, "care service set")
-            auth = it.getAuth()
+            auth = it.auth
         } ?:
         kotlin.run {
             Log.d(TAG, "createOauthIntentBuilder() getCareService() not set it was null")
@@ -127,7 +127,7 @@ class CareSourceApi (api: Api) : BaseCareSourceRest(api) {
         // The verifier is stored on the client info so the later code-for-token exchange can send
         // it. Only the challenge goes into the URL.
         getClientInfo()?. let {
-            it.setCodeVerifier(this.codeVerifier)
+            it.codeVerifier = this.codeVerifier
         }
 
 
@@ -165,7 +165,7 @@ class CareSourceApi (api: Api) : BaseCareSourceRest(api) {
         } else {
             val careService = getCareService()
             if (careService!=null) {
-                careService.getId()
+                careService.id
             } else {
                 CommonConstants.unknown
             }
@@ -220,7 +220,7 @@ class CareSourceApi (api: Api) : BaseCareSourceRest(api) {
 
             Log.d(TAG, "getting conditions")
             val params = HashMap<String, String>()
-            params["patient"] = auth.getPatient()!!
+            params["patient"] = auth.patient!!
             getPatient("Patient", auth, params)
 
             // Entries with status -23 are skipped. Per the log lines, that is a scope failure. The
@@ -232,7 +232,7 @@ class CareSourceApi (api: Api) : BaseCareSourceRest(api) {
                 params
             )
             for (resource in resources) {
-                if (resource.getStatusCode() == -23) {
+                if (resource.statusCode == -23) {
                     if (api.isVerbose()) {
                         Log.d(TAG," skipping condition due to failure of scope")
                         Log.d(TAG, "$TAG skipping condition due to failure of scope")
@@ -241,8 +241,8 @@ class CareSourceApi (api: Api) : BaseCareSourceRest(api) {
                 }
                 val generalPractitioners = resource.parseLinkEntries(api)
                 if (api.isVerbose()) {
-                    Log.d("verbose", "Condition entries.size="+generalPractitioners.getEntries().length())
-                    Log.d(TAG, "Condition entries.size="+generalPractitioners.getEntries().length())
+                    Log.d("verbose", "Condition entries.size="+generalPractitioners.entries.length())
+                    Log.d(TAG, "Condition entries.size="+generalPractitioners.entries.length())
                 }
                 // Every parser call writes into the same observations map, so later resource types
                 // can see entries added by earlier ones.
@@ -261,7 +261,7 @@ class CareSourceApi (api: Api) : BaseCareSourceRest(api) {
 
             for (resource in resources) {
 
-                if (resource.getStatusCode() == -23) {
+                if (resource.statusCode == -23) {
                     if (api.isVerbose()) {
                         Log.d(TAG," skipping allergy intolerance due to failure of scope")
                         Log.d(TAG, "$TAG skipping allergy intolerance due to failure of scope")
@@ -270,8 +270,8 @@ class CareSourceApi (api: Api) : BaseCareSourceRest(api) {
                 }
                 val generalPractitioners = resource.parseLinkEntries(api)
                 if (api.isVerbose()) {
-                    Log.d("verbose", "AllergyIntolerance entries.size="+generalPractitioners.getEntries().length())
-                    Log.d(TAG, "AllergyIntolerance entries.size="+generalPractitioners.getEntries().length())
+                    Log.d("verbose", "AllergyIntolerance entries.size="+generalPractitioners.entries.length())
+                    Log.d(TAG, "AllergyIntolerance entries.size="+generalPractitioners.entries.length())
                 }
                 val keys = FhirR2Parser(ProgressListener.keyCareSource, api).parseEntriesIntoCommonHealthCareObjects(
                     generalPractitioners,
@@ -289,7 +289,7 @@ class CareSourceApi (api: Api) : BaseCareSourceRest(api) {
             )
 
             for (resource in resources) {
-                if (resource.getStatusCode() == -23) {
+                if (resource.statusCode == -23) {
                     if (api.isVerbose()) {
                         Log.d(TAG," skipping procedure due to failure of scope")
                         Log.d(TAG, "$TAG skipping procedure due to failure of scope")
@@ -298,8 +298,8 @@ class CareSourceApi (api: Api) : BaseCareSourceRest(api) {
                 }
                 val generalPractitioners = resource.parseLinkEntries(api)
                 if (api.isVerbose()) {
-                    Log.d("verbose", "Procedure entries.size="+generalPractitioners.getEntries().length())
-                    Log.d(TAG, "Procedure entries.size="+generalPractitioners.getEntries().length())
+                    Log.d("verbose", "Procedure entries.size="+generalPractitioners.entries.length())
+                    Log.d(TAG, "Procedure entries.size="+generalPractitioners.entries.length())
                 }
                 val keys = FhirR2Parser(ProgressListener.keyCareSource, api).parseEntriesIntoCommonHealthCareObjects(
                     generalPractitioners,
@@ -316,7 +316,7 @@ class CareSourceApi (api: Api) : BaseCareSourceRest(api) {
             )
 
             for (resource in resources) {
-                if (resource.getStatusCode() == -23) {
+                if (resource.statusCode == -23) {
                     if (api.isVerbose()) {
                         Log.d(TAG," skipping medication statement due to failure of scope")
                         Log.d(TAG, "$TAG skipping medication statement due to failure of scope")
@@ -325,8 +325,8 @@ class CareSourceApi (api: Api) : BaseCareSourceRest(api) {
                 }
                 val generalPractitioners = resource.parseLinkEntries(api)
                 if (api.isVerbose()) {
-                    Log.d("verbose", "MedicationStatement entries.size="+generalPractitioners.getEntries().length())
-                    Log.d(TAG, "MedicationStatement entries.size="+generalPractitioners.getEntries().length())
+                    Log.d("verbose", "MedicationStatement entries.size="+generalPractitioners.entries.length())
+                    Log.d(TAG, "MedicationStatement entries.size="+generalPractitioners.entries.length())
                 }
                 val keys =
                     FhirR2Parser(ProgressListener.keyCareSource,api).parseEntriesIntoCommonHealthCareObjects(
@@ -347,7 +347,7 @@ class CareSourceApi (api: Api) : BaseCareSourceRest(api) {
                 Log.d(TAG, "calling parseEntriesIntoCommonHealthCareObjects() for medicationOrder")
             }
             for (resource in resources) {
-                if (resource.getStatusCode() == -23) {
+                if (resource.statusCode == -23) {
                     if (api.isVerbose()) {
                         Log.d(TAG," skipping medication order due to failure of scope")
                         Log.d(TAG, "$TAG skipping medication order due to failure of scope")
@@ -356,8 +356,8 @@ class CareSourceApi (api: Api) : BaseCareSourceRest(api) {
                 }
                 val generalPractitioners = resource.parseLinkEntries(api)
                 if (api.isVerbose()) {
-                    Log.d("verbose", "MedicationOrder entries.size="+generalPractitioners.getEntries().length())
-                    Log.d(TAG, "MedicationOrder entries.size="+generalPractitioners.getEntries().length())
+                    Log.d("verbose", "MedicationOrder entries.size="+generalPractitioners.entries.length())
+                    Log.d(TAG, "MedicationOrder entries.size="+generalPractitioners.entries.length())
 
                 }
                 val keys =
@@ -838,8 +838,8 @@ class CareSourceApi (api: Api) : BaseCareSourceRest(api) {
                         val reference = medicationReference.getString("reference")
                         val params = HashMap<String, String>()
                         val response = api.getCareSourceApi().executeRawRequest(auth, reference, params)
-                        if (response.getStatusCode() == 200) {
-                            val medication = JSONObject(response.getData())
+                        if (response.statusCode == 200) {
+                            val medication = JSONObject(response.data)
                             order.putObject("code", medication)
                             val codeObject = JSONObject()
                             val id = order.getString("id")
@@ -848,7 +848,7 @@ class CareSourceApi (api: Api) : BaseCareSourceRest(api) {
                             codeObject.put("code", medication.getJSONObject("code"))
                             api.getInternalDataManager().put(id, codeObject)
                         } else {
-                            Log.d(TAG, "Reference failed " + response.getStatusCode() + ", error=" + response.getError())
+                            Log.d(TAG, "Reference failed " + response.statusCode + ", error=" + response.error)
                         }
                     }
                 }
@@ -878,7 +878,7 @@ class CareSourceApi (api: Api) : BaseCareSourceRest(api) {
                 )
             }
             api.getEventTrackingCallback()?.onEvent("HxServices",
-                "emr type=" + getCareService()?.getEmrType() + ", system=" + api.getBuildSystem().name)
+                "emr type=" + getCareService()?.emrType + ", system=" + api.getBuildSystem().name)
 
             val transaction = api.startTransaction()
             Log.d(TAG, "transaction is good")
@@ -906,7 +906,7 @@ class CareSourceApi (api: Api) : BaseCareSourceRest(api) {
             Log.d(TAG, "end transaction is good")
             api.getEventTrackingCallback()?.onEvent("HxServices LH", "Ending transaction")
             api.endTransaction(
-                transaction.getTxid()!!,
+                transaction.txid!!,
                 count
             )
             api.getEventTrackingCallback()?.onEvent("HxServices LH", "Transaction complete count=" + count)
@@ -937,8 +937,8 @@ class CareSourceApi (api: Api) : BaseCareSourceRest(api) {
         return try {
 
             var response = execute(auth, "AllergyIntolerance")
-            if (isForbidden(response.first)) {
-                auth.getRefresh_token()?. let {
+            if (response.first.isForbidden()) {
+                auth.refresh_token?. let {
                     var authResponse= reAuth(auth)
                     if (authResponse.first== 200) {
                         if (authResponse.second!=null) {
@@ -978,8 +978,8 @@ class CareSourceApi (api: Api) : BaseCareSourceRest(api) {
     private fun getImmunizations(auth: CareSourceAuth): Pair<Int, String?> {
         return try {
             var response = execute(auth, "Immunization")
-            if (isForbidden(response.first)) {
-                auth.getRefresh_token()?. let {
+            if (response.first.isForbidden()) {
+                auth.refresh_token?. let {
                     var authResponse= reAuth(auth)
                     if (authResponse.first== 200) {
                         if (authResponse.second!=null) {
@@ -1021,8 +1021,8 @@ class CareSourceApi (api: Api) : BaseCareSourceRest(api) {
     private fun getObservations(auth: CareSourceAuth): Pair<Int, String?> {
         return try {
             var response = execute(auth, "Observation")
-            if (isForbidden(response.first)) {
-                auth.getRefresh_token()?. let {
+            if (response.first.isForbidden()) {
+                auth.refresh_token?. let {
                     var authResponse= reAuth(auth)
                     if (authResponse.first== 200) {
                         if (authResponse.second!=null) {
@@ -1066,8 +1066,8 @@ class CareSourceApi (api: Api) : BaseCareSourceRest(api) {
         return try {
             Log.d(TAG, "procedures()")
             var response = execute(auth, "Procedure")
-            if (isForbidden(response.first)) {
-                auth.getRefresh_token()?. let {
+            if (response.first.isForbidden()) {
+                auth.refresh_token?. let {
                     var authResponse= reAuth(auth)
                     if (authResponse.first== 200) {
                         if (authResponse.second!=null) {
@@ -1105,21 +1105,21 @@ class CareSourceApi (api: Api) : BaseCareSourceRest(api) {
     fun execute(auth: CareSourceAuth, url: String): Pair<Int, String?> {
         var base :String = ""
         getCareService()?. let {
-            Log.d(TAG, "getCareService() base="+it.getBase())
+            Log.d(TAG, "getCareService() base="+it.base)
 
-            base = it.getBase()
+            base = it.base
         }
         val headers: HashMap<String, String> = HashMap()
         headers["Content-Type"]="application/json"
         headers["charset"]="UTF-8"
-        headers["Authorization"]="Bearer "+auth.getAccess_token()
+        headers["Authorization"]="Bearer "+auth.access_token
         val params: HashMap<String, String> = HashMap()
         val localUrl = base+url
-        params["patient"] = auth.getPatient()!!
+        params["patient"] = auth.patient!!
         params["page"] = "1"
         val pagedUrl = base+url+"&page=1"
         api.getEventTrackingCallback()?.onEvent("HxServices LH", "localUrl="+pagedUrl)
-        var response = getGet().execute(localUrl, params, headers)
+        var response = get.execute(localUrl, params, headers)
         api.getEventTrackingCallback()?.onEvent("HxServices LH", "result="+response.first)
         return response
 
@@ -1134,8 +1134,8 @@ class CareSourceApi (api: Api) : BaseCareSourceRest(api) {
     private fun getConditions(auth: CareSourceAuth): Pair<Int, String?> {
         return try {
             var response = execute(auth, "Condition")
-            if (isForbidden(response.first)) {
-                auth.getRefresh_token()?. let {
+            if (response.first.isForbidden()) {
+                auth.refresh_token?. let {
                     var authResponse= reAuth(auth)
                     if (authResponse.first== 200) {
                         if (authResponse.second!=null) {
@@ -1175,8 +1175,8 @@ class CareSourceApi (api: Api) : BaseCareSourceRest(api) {
     private fun getDataForLinkOld(url: String, auth: CareSourceAuth, params: HashMap<String, String>): Pair<Int, String?> {
         return try {
             var response = getResultForLink(auth, url, params)
-            if (isForbidden(response.first)) {
-                auth.getRefresh_token()?. let {
+            if (response.first.isForbidden()) {
+                auth.refresh_token?. let {
                     var authResponse= reAuth(auth)
                     if (authResponse.first== 200) {
                         if (authResponse.second!=null) {
@@ -1221,7 +1221,7 @@ class CareSourceApi (api: Api) : BaseCareSourceRest(api) {
     private fun getAllConditions(count: Int, transaction: Transaction, auth: CareSourceAuth): Int {
         var increment = count
         val result = getConditions(auth)
-        if (!isOk(result.first)) {
+        if (!result.first.isOk()) {
             throw HxException(result.first, result.second)
         }
         if (result.second==null) {
@@ -1248,7 +1248,7 @@ class CareSourceApi (api: Api) : BaseCareSourceRest(api) {
 
         increment += 1
         this.api.uploadChunk(
-            transaction!!.getTxid()!!,
+            transaction!!.txid!!,
             result.second!!,
             increment,
             ChunkType.CT_VA_LH_CONDITION
@@ -1269,7 +1269,7 @@ class CareSourceApi (api: Api) : BaseCareSourceRest(api) {
                 }
                 increment += 1
                 this.api.uploadChunk(
-                    transaction!!.getTxid()!!,
+                    transaction!!.txid!!,
                     newResult.second!!,
                     increment,
                     ChunkType.CT_VA_LH_CONDITION
@@ -1293,7 +1293,7 @@ class CareSourceApi (api: Api) : BaseCareSourceRest(api) {
     private fun getAllAllergies(count: Int, transaction: Transaction, auth: CareSourceAuth): Int {
         var increment = count
         val result = getAllergies(auth)
-        if (!isOk(result.first)) {
+        if (!result.first.isOk()) {
             throw HxException(result.first, result.second)
         }
         if (result.second==null) {
@@ -1320,7 +1320,7 @@ class CareSourceApi (api: Api) : BaseCareSourceRest(api) {
 
         increment += 1
         this.api.uploadChunk(
-            transaction!!.getTxid()!!,
+            transaction!!.txid!!,
             result.second!!,
             increment,
             ChunkType.CT_VA_LH_ALLERGY
@@ -1340,7 +1340,7 @@ class CareSourceApi (api: Api) : BaseCareSourceRest(api) {
                 }
                 increment += 1
                 this.api.uploadChunk(
-                    transaction!!.getTxid()!!,
+                    transaction!!.txid!!,
                     newResult.second!!,
                     increment,
                     ChunkType.CT_VA_LH_ALLERGY
@@ -1363,7 +1363,7 @@ class CareSourceApi (api: Api) : BaseCareSourceRest(api) {
     private fun getAllImm(count: Int, transaction: Transaction, auth: CareSourceAuth): Int {
         var increment = count
         val result = getImmunizations(auth)
-        if (!isOk(result.first)) {
+        if (!result.first.isOk()) {
             throw HxException(result.first, result.second)
         }
         if (result.second==null) {
@@ -1390,7 +1390,7 @@ class CareSourceApi (api: Api) : BaseCareSourceRest(api) {
 
         increment += 1
         this.api.uploadChunk(
-            transaction!!.getTxid()!!,
+            transaction!!.txid!!,
             result.second!!,
             increment,
             ChunkType.CT_VA_LH_IMM
@@ -1410,7 +1410,7 @@ class CareSourceApi (api: Api) : BaseCareSourceRest(api) {
                 }
                 increment += 1
                 this.api.uploadChunk(
-                    transaction!!.getTxid()!!,
+                    transaction!!.txid!!,
                     newResult.second!!,
                     increment,
                     ChunkType.CT_VA_LH_IMM
@@ -1435,7 +1435,7 @@ class CareSourceApi (api: Api) : BaseCareSourceRest(api) {
     private fun getAllObservations(count: Int, transaction: Transaction, auth: CareSourceAuth): Int {
         var increment = count
         val result = getObservations(auth)
-        if (!isOk(result.first)) {
+        if (!result.first.isOk()) {
             throw HxException(result.first, result.second)
         }
         if (result.second==null) {
@@ -1464,7 +1464,7 @@ class CareSourceApi (api: Api) : BaseCareSourceRest(api) {
         api.getEventTrackingCallback()?.onEvent("HxServices LH uploading forprocessing", "HxServices.ChunkType.CT_VA_LH_OBSERVATION")
         increment += 1
         this.api.uploadChunk(
-            transaction!!.getTxid()!!,
+            transaction!!.txid!!,
             result.second!!,
             increment,
             ChunkType.CT_VA_LH_OBSERVATION
@@ -1489,7 +1489,7 @@ class CareSourceApi (api: Api) : BaseCareSourceRest(api) {
                 api.getEventTrackingCallback()?.onEvent("HxServices LH uploading next chunk ", "HxServices.ChunkType.CT_VA_LH_OBSERVATION chunk")
                 increment += 1
                 this.api.uploadChunk(
-                    transaction!!.getTxid()!!,
+                    transaction!!.txid!!,
                     newResult.second!!,
                     increment,
                     ChunkType.CT_VA_LH_OBSERVATION
@@ -1515,7 +1515,7 @@ class CareSourceApi (api: Api) : BaseCareSourceRest(api) {
     private fun getAllProcedures(count: Int, transaction: Transaction, auth: CareSourceAuth): Int {
         var increment = count
         val result = getProcedures(auth)
-        if (!isOk(result.first)) {
+        if (!result.first.isOk()) {
             throw HxException(result.first, result.second)
         }
         if (result.second==null) {
@@ -1542,7 +1542,7 @@ class CareSourceApi (api: Api) : BaseCareSourceRest(api) {
         Log.d(TAG, "uploading chunk")
         increment += 1
         this.api.uploadChunk(
-            transaction!!.getTxid()!!,
+            transaction!!.txid!!,
             result.second!!,
             increment,
             ChunkType.CT_VA_LH_PROCEDURE
@@ -1562,7 +1562,7 @@ class CareSourceApi (api: Api) : BaseCareSourceRest(api) {
                 }
                 increment += 1
                 this.api.uploadChunk(
-                    transaction!!.getTxid()!!,
+                    transaction!!.txid!!,
                     newResult.second!!,
                     increment,
                     ChunkType.CT_VA_LH_PROCEDURE
@@ -1586,7 +1586,7 @@ class CareSourceApi (api: Api) : BaseCareSourceRest(api) {
     fun isMyIntent(intent: Intent): Boolean {
         var data: Uri = intent.data ?: return false
         if (data.toString().indexOf(redirectUriMobile)==-1) {
-            if (data.toString().indexOf(getClientInfo()!!.getRedirectUri())==-1) {
+            if (data.toString().indexOf(getClientInfo()!!.redirectUri)==-1) {
                 return false
             }        }
         return true
@@ -1619,13 +1619,13 @@ class CareSourceApi (api: Api) : BaseCareSourceRest(api) {
             }
             raiseEcuEvent = api.getEventTrackingCallback()
             raiseEcuEvent?.onEvent("HxServices",
-                "emr type=" + getCareService()?.getEmrType() + ", system=" + api.getBuildSystem().name)
+                "emr type=" + getCareService()?.emrType + ", system=" + api.getBuildSystem().name)
 
             val transaction = api.startTransaction()
 
             raiseEcuEvent = api.getEventTrackingCallback()
             raiseEcuEvent?.onEvent("HxServices",
-                "emr type=" + getCareService()?.getEmrType() + ", system=" + api.getBuildSystem().name)
+                "emr type=" + getCareService()?.emrType + ", system=" + api.getBuildSystem().name)
 
 
             val total = getAllProcedures(getAllImm(getAllConditions(getAllAllergies(getAllObservations(0, transaction,auth), transaction,auth), transaction,auth), transaction,auth), transaction,auth)
@@ -1633,7 +1633,7 @@ class CareSourceApi (api: Api) : BaseCareSourceRest(api) {
             raiseEcuEvent?.onEvent("HxServices LH complete", "All data located")
 
             api.endTransaction(
-                transaction!!.getTxid()!!,
+                transaction!!.txid!!,
                 total
             )
             raiseEcuEvent = api.getEventTrackingCallback()
@@ -1660,7 +1660,7 @@ class CareSourceApi (api: Api) : BaseCareSourceRest(api) {
      * Passes shutdown on to the GET client.
      */
     fun onDestroy() {
-        getGet().onDestroy()
+        get.onDestroy()
     }
 
     companion object {

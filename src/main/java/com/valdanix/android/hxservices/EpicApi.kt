@@ -58,8 +58,8 @@ class EpicApi(var api: Api) {
     private val TAG = EpicApi::class.java!!.simpleName
     private var oauthState: String = ""
     private var scope: String = ""
-    private var clientInfo: EpicClientInfo? = null
-    private  var careService: CareService? = null
+    @get:JvmName("readClientInfo") @set:JvmName("writeClientInfo") var clientInfo: EpicClientInfo? = null
+    @get:JvmName("readCareService") @set:JvmName("writeCareService") var careService: CareService? = null
     private var MAX_LOG_LENGTH = 4000
     private var newAuthJson: String? = null
     private var mockJson: String? = null
@@ -2190,11 +2190,11 @@ class EpicApi(var api: Api) {
                 city = city,
                 classification = classification,
                 fax = fax,
-                nationalId = nationalId,
+                licenseNumber = nationalId,
                 phone = phone,
                 postalCode = postalCode,
                 state = state,
-                taxonomyCode = taxonomyCode,
+                taxonomy = taxonomyCode,
                 sourceId = sourceId,
                 id = id)
 
@@ -2244,9 +2244,9 @@ class EpicApi(var api: Api) {
                         timing = Timing(code = code, repeat = repeat)
                         val di = DosageInstruction(asNeeded = asNeeded,
                             doseQuantity = null,
-                            rate = null,
+                            extension = null,
                             timing = timing,
-                            route = str)
+                            routeText = str)
 
                         dosageInstructions = mutableListOf<DosageInstruction>()
                         dosageInstructions.add(di)
@@ -2304,9 +2304,9 @@ class EpicApi(var api: Api) {
 
                             val di = DosageInstruction(asNeeded = asNeeded,
                                 doseQuantity = null,
-                                rate = null,
+                                extension = null,
                                 timing = timing,
-                                route = str)
+                                routeText = str)
 
                             dosageInstructions = mutableListOf<DosageInstruction>()
                             dosageInstructions.add(di)
@@ -2340,9 +2340,9 @@ class EpicApi(var api: Api) {
                             val timing = Timing("repeat", repeat)
                             val di = DosageInstruction(asNeeded = asNeeded,
                                 doseQuantity = null,
-                                rate = null,
+                                extension = null,
                                 timing = timing,
-                                route = str)
+                                routeText = str)
                             dosageInstructions = mutableListOf<DosageInstruction>()
                             dosageInstructions.add(di)
                         }
@@ -2420,9 +2420,9 @@ class EpicApi(var api: Api) {
 
                                 val dosage = DosageInstruction(asNeeded = asNeeded,
                                     doseQuantity = null,
-                                    rate = null,
+                                    extension = null,
                                     timing = timing,
-                                    route = route)
+                                    routeText = route)
                                 dosages = mutableListOf<DosageInstruction>()
 
                                 dosages.add(dosage)
@@ -2436,9 +2436,9 @@ class EpicApi(var api: Api) {
                             val timing = Timing(code, null)
                             val dosage = DosageInstruction(asNeeded = asNeeded,
                                 doseQuantity = thisDoseQuantity,
-                                rate = null,
+                                extension = null,
                                 timing = timing,
-                                route = route)
+                                routeText = route)
                             dosages = mutableListOf<DosageInstruction>()
                             dosages.add(dosage)
                         }

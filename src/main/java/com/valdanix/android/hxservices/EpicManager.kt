@@ -202,7 +202,7 @@ class EpicManager constructor(
                         if (reAuth.first == 200 && reAuth?.second != null) {
                             // update runs before the retry, so the second execute uses the
                             // refreshed token.
-                            update(auth, reAuth.second!!)
+                            auth.update(reAuth.second!!)
                             hxBundleResponse.auth = reAuth.second!!
                             // The retry ignores extraParams and its result is discarded, so the
                             // response keeps the first status and error text.
@@ -254,7 +254,7 @@ class EpicManager constructor(
                     if (auth!!.refresh_token != null) {
                         val reAuth = reAuth(auth)
                         if (reAuth.first == 200 && reAuth?.second!=null) {
-                            update(auth, reAuth.second!!)
+                            auth.update(reAuth.second!!)
                             // Unlike getBundles, the retried result replaces the returned pair.
                             pair = getResultForLink(auth, url)
                         }

@@ -67,8 +67,8 @@ internal class HealthPartnersApi(var api: Api) {
     private var oauthState = ""
     private var scope = ""
 
-    private var careService: CareService? = null
-    private var clientInfo: HealthPartnersClientInfo? = null
+    @get:JvmName("readCareService") @set:JvmName("writeCareService") var careService: CareService? = null
+    @get:JvmName("readClientInfo") @set:JvmName("writeClientInfo") var clientInfo: HealthPartnersClientInfo? = null
     private var MAX_LOG_LENGTH = 4000
     private var newAuthJson:String? = null
 

@@ -69,8 +69,8 @@ class HpApi(var api: Api) {
    * Set in init from the constructor's api. It is reused by every GET and released in onDestroy.
    */
   private lateinit var get: Get
-  private var clientInfo: HpClientInfo? = null
-  private var careService: CareService? = null
+  @get:JvmName("readClientInfo") @set:JvmName("writeClientInfo") var clientInfo: HpClientInfo? = null
+  @get:JvmName("readCareService") @set:JvmName("writeCareService") var careService: CareService? = null
   private var sandbox = false
   private var codeChallenge: String? = null
   /**
@@ -1584,7 +1584,7 @@ class HpApi(var api: Api) {
     }
     Log.d(tag, "new code")
     auth.refresh_token?.let {
-      updateAuth(JSONObject(pair.second!!), auth)
+      JSONObject(pair.second!!).updateAuth(auth)
       Log.d(tag, "got new auth token!")
       Log.d(tag, "revalidating auth token")
     }
@@ -1748,7 +1748,7 @@ class HpApi(var api: Api) {
 
           val auth: com.valdanix.android.hxservices.public_models.hp.HpAuth = com.valdanix.android.hxservices.public_models.hp.HpAuth()
           val authObj = JSONObject(responseStr!!)
-          buildNewAuth(authObj, auth)
+          authObj.buildNewAuth(auth)
           return auth
         }
       } catch (e: SocketTimeoutException) {

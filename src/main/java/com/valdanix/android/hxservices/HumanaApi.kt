@@ -78,7 +78,7 @@ class HumanaApi(
     private var oauthState = ""
     private var scope: String = ""
     private var MAX_LOG_LENGTH = 4000
-    private var careService: CareService? = null
+    @get:JvmName("readCareService") @set:JvmName("writeCareService") var careService: CareService? = null
     /**
      * A working JSON store whose "healthObjects" array is created in init, so reads never meet a
      * missing key.
@@ -353,8 +353,7 @@ class HumanaApi(
 
                     // create the entries from the bundle response
                     val responseEntries: LinkEntries =
-                        parseLinkEntries(
-                            hxBundleResponse, api
+                        hxBundleResponse.parseLinkEntries( api
                         )
 
                     progressListener.parsingProgress(
@@ -384,8 +383,7 @@ class HumanaApi(
 
                     // create the entries from the bundle response
                     val responseEntries: LinkEntries =
-                        parseLinkEntries(
-                            hxBundleResponse, api
+                        hxBundleResponse.parseLinkEntries( api
                         )
 
                     progressListener.parsingProgress(
@@ -415,8 +413,7 @@ class HumanaApi(
                     // create the entries from the bundle response
 
                     val responseEntries: LinkEntries =
-                        parseLinkEntries(
-                            hxBundleResponse, api
+                        hxBundleResponse.parseLinkEntries( api
                         )
 
                     progressListener.parsingProgress(
@@ -443,8 +440,7 @@ class HumanaApi(
                 for (hxBundleResponse: HxBundleResponse in hxResponseList2) {
                     // create the entries from the bundle response
                     val responseEntries: LinkEntries =
-                        parseLinkEntries(
-                            hxBundleResponse, api
+                        hxBundleResponse.parseLinkEntries( api
                         )
 
                     progressListener.parsingProgress(
@@ -471,8 +467,7 @@ class HumanaApi(
                 for (hxBundleResponse: HxBundleResponse in hxResponseList2) {
                     // create the entries from the bundle response
                     val responseEntries: LinkEntries =
-                        parseLinkEntries(
-                            hxBundleResponse, api
+                        hxBundleResponse.parseLinkEntries( api
                         )
 
                     progressListener.parsingProgress(
@@ -1972,7 +1967,7 @@ class HumanaApi(
 
                         val auth2Json = auth2Pair.second;
                         if (auth2Json != null) {
-                            update(auth, auth2Json)
+                            auth.update(auth2Json)
 
 
                             mainHxResponse = execute(
@@ -2057,7 +2052,7 @@ class HumanaApi(
                         //now we have the new token
                         val auth2Json = auth2Pair.second;
                         if (auth2Json != null) {
-                            update(auth, auth2Json)
+                            auth.update(auth2Json)
 
                             mainHxResponse = execute(
                                 auth,
@@ -2135,7 +2130,7 @@ class HumanaApi(
                         //now we have the new token
                         val auth2Json = auth2Pair.second;
                         if (auth2Json != null) {
-                            update(auth, auth2Json)
+                            auth.update(auth2Json)
                             mainHxResponse = execute(
                                 auth,
                                 "/Procedure",
@@ -2371,7 +2366,7 @@ class HumanaApi(
                         // A 200 refresh with no body skips the retry and returns a bundle with
                         // only default fields set.
                         if (auth2Json != null) {
-                            update(auth, auth2Json)
+                            auth.update(auth2Json)
 
                             hxBundleResponse.auth = auth2Pair.second
 
@@ -2496,7 +2491,7 @@ class HumanaApi(
                         // later page use the new access token.
                         if (auth2Json != null) { //we have the auth
 
-                            update(auth, auth2Json)
+                            auth.update(auth2Json)
 
                             hxBundleResponse.auth = auth2Pair.second;
 
@@ -3651,7 +3646,7 @@ class HumanaApi(
 
 
 
-                                    start = trimDateStr(str)
+                                    start = str.trimDateStr()
 
                                 }
 
@@ -3666,9 +3661,7 @@ class HumanaApi(
 
 
 
-                                    end = trimDateStr(
-                                        str
-                                    )
+                                    end = str.trimDateStr()
 
                                 }
 
@@ -3716,13 +3709,13 @@ class HumanaApi(
 
                             var start2: String? = null;
                             if (boundsPeriod != null && boundsPeriod.has("start")) {
-                                start2 = trimDateStr(boundsPeriod.getString("start"))
+                                start2 = boundsPeriod.getString("start").trimDateStr()
 
                             }
 
                             var end2: String? = null;
                             if (boundsPeriod != null && boundsPeriod.has("end")) {
-                                end2 = trimDateStr(boundsPeriod.getString("end"))
+                                end2 = boundsPeriod.getString("end").trimDateStr()
 
                             }
 
@@ -3880,7 +3873,7 @@ class HumanaApi(
 
 
 
-                                start = trimDateStr(str)
+                                start = str.trimDateStr()
 
                             }
 
@@ -3896,9 +3889,7 @@ class HumanaApi(
 
 
                                 //we need to trim the date
-                                end = trimDateStr(
-                                    str
-                                )
+                                end = str.trimDateStr()
 
                             }
 

@@ -73,7 +73,7 @@ internal fun InputStream.readErrorMessage(statusCode: Int): HxException {
             if (myError.has("trace")) {
                 val trace = myError.getString("trace")
                 val hxException = HxException(statusCode, myError.getString("message"))
-                hxException.setTrace(trace)
+                hxException.trace = trace
                 return hxException
             } else {
                 throw HxException(statusCode, myError.getString("message"))
@@ -93,7 +93,7 @@ internal fun InputStream.readErrorMessage(statusCode: Int): HxException {
                 }
             }
             val unknownIssue=  HxException(statusCode, "unknown error, issue does not contain text field")
-            unknownIssue.setTrace("unknown error, issue does not contain text field")
+            unknownIssue.trace = "unknown error, issue does not contain text field"
             return unknownIssue
         } else if (myError.has("error") && myError.has("Internal error") && myError.has("stack")) {
             throw HxException(statusCode, myError.getString("stack"))
@@ -131,7 +131,7 @@ internal fun InputStream.readErrorMessage(url:String,statusCode: Int): HxExcepti
             if (myError.has("trace")) {
                 val trace = myError.getString("trace")
                 val hxException = HxException(statusCode, myError.getString("message"))
-                hxException.setTrace(trace)
+                hxException.trace = trace
                 return hxException
             } else {
                 throw HxException(statusCode, myError.getString("message"))
@@ -161,7 +161,7 @@ internal fun InputStream.readErrorMessage(url:String,statusCode: Int): HxExcepti
                 }
             }
             val unknownIssue=  HxException(statusCode, "unknown error, issue does not contain text field")
-            unknownIssue.setTrace("unknown error, issue does not contain text field")
+            unknownIssue.trace = "unknown error, issue does not contain text field"
             return unknownIssue
         } else if (myError.has("error") && myError.has("Internal error") && myError.has("stack")) {
             throw HxException(statusCode, myError.getString("stack"))

@@ -208,7 +208,7 @@ class UnitedHealthcareApi(api: Api) : BaseUnitedHealthcareRest(api) {
                     }
                     continue
                 }
-                val conditionEntries = parseLinkEntries(conditionResponse, api!!)
+                val conditionEntries = conditionResponse.parseLinkEntries(api!!)
                 if (api!!.isVerbose) {
                     Log.d("verbose", "Old Condition entries.size=" + conditionEntries.entries.length())
                     Log.d(TAG, "Condition entries.size=" + conditionEntries.entries.length())
@@ -232,7 +232,7 @@ class UnitedHealthcareApi(api: Api) : BaseUnitedHealthcareRest(api) {
                     }
                     continue
                 }
-                val entries = parseLinkEntries(response, api!!)
+                val entries = response.parseLinkEntries(api!!)
 
                 if (api!!.isVerbose) {
                     Log.d("verbose", "AllergyIntolerance entries.size=" + entries.entries.length())
@@ -255,7 +255,7 @@ class UnitedHealthcareApi(api: Api) : BaseUnitedHealthcareRest(api) {
                     }
                     continue
                 }
-                val entries = parseLinkEntries(response, api!!)
+                val entries = response.parseLinkEntries(api!!)
 
                 if (api!!.isVerbose) {
                     Log.d("verbose", "Procedure entries.size=" + entries.entries.length())
@@ -278,7 +278,7 @@ class UnitedHealthcareApi(api: Api) : BaseUnitedHealthcareRest(api) {
                     }
                     continue
                 }
-                val entries = parseLinkEntries(response, api!!)
+                val entries = response.parseLinkEntries(api!!)
 
                 if (api!!.isVerbose) {
                     Log.d("verbose", "MedicationStatement entries.size=" + entries.entries.length())
@@ -305,7 +305,7 @@ class UnitedHealthcareApi(api: Api) : BaseUnitedHealthcareRest(api) {
                     }
                     continue
                 }
-                val entries = parseLinkEntries(response, api!!)
+                val entries = response.parseLinkEntries(api!!)
 
                 if (api!!.isVerbose) {
                     Log.d("verbose", "MedicationOrder entries.size=" + entries.entries.length())
@@ -533,7 +533,7 @@ class UnitedHealthcareApi(api: Api) : BaseUnitedHealthcareRest(api) {
                                     val dispenseRequest1Obj = healthObject1.getJSONObject("dispenseRequest")
                                     if (healthObject1.has("dateWritten")) {
                                         val dateWritten2 = healthObject1.getString("dateWritten")
-                                        val dateWrittenTrimmed = trimDateStr(dateWritten2)
+                                        val dateWrittenTrimmed = dateWritten2.trimDateStr()
                                         if (dispenseRequest1Obj != null) {
                                             val healthObjectDosage = JSONObject()
                                             if (healthObject1.has("medicationReference")) {
@@ -545,7 +545,7 @@ class UnitedHealthcareApi(api: Api) : BaseUnitedHealthcareRest(api) {
                                                 }
                                             }
                                             val text = if (healthObject1.has("quantity")) {
-                                                val quantity = getObject(healthObject1, "quantity")
+                                                val quantity = healthObject1.getObject("quantity")
                                                 if ((quantity != null) && quantity.has("value")) {
                                                     quantity.getString("value")
                                                 } else {
@@ -556,7 +556,7 @@ class UnitedHealthcareApi(api: Api) : BaseUnitedHealthcareRest(api) {
                                             }
 
                                             if (healthObject1.has("expectedSupplyDuration")) {
-                                                val expectedSupplyDurationObj = getObject(healthObject1, "expectedSupplyDuration")
+                                                val expectedSupplyDurationObj = healthObject1.getObject("expectedSupplyDuration")
                                                 if (expectedSupplyDurationObj != null) {
                                                     val value = if (expectedSupplyDurationObj.has("value")) {
                                                         expectedSupplyDurationObj.getDouble("value")
@@ -591,15 +591,15 @@ class UnitedHealthcareApi(api: Api) : BaseUnitedHealthcareRest(api) {
                                         // effectiveDateTime. The dosageInstruction above is set
                                         // even when the dates differ.
                                         if (utils.compareSimpleDates(dateWrittenTrimmed, effectiveDate)) {
-                                            putObject(healthObject, "prescriber", healthObject1) // bring the prescriber info over to medication record
+                                            healthObject.putObject("prescriber", healthObject1) // bring the prescriber info over to medication record
 
-                                            putObjectRenameTo(healthObject, "_prescriber", "prescriber", healthObject1)
+                                            healthObject.putObjectRenameTo("_prescriber", "prescriber", healthObject1)
 
                                             // The statement's status is removed before the order's
                                             // status is copied in, so the order's status is the
                                             // only one left.
                                             healthObject.remove("status") // get the status from the ORDER and make that the only status
-                                            putValue(healthObject, "status", healthObject1)
+                                            healthObject.putValue("status", healthObject1)
 
                                             found = true
                                             codeHelpers.add(a1)
@@ -654,7 +654,7 @@ class UnitedHealthcareApi(api: Api) : BaseUnitedHealthcareRest(api) {
                         val r2 = manager.executeRawRequest(auth, refId, params)
                         if (r2.statusCode == 200) {
                             val medCode = JSONObject(r2.data)
-                            putObject(healthObject, "code", medCode)
+                            healthObject.putObject("code", medCode)
 
                             val associatedCode = JSONObject()
                             val mid = healthObject.getString("id")
@@ -755,7 +755,7 @@ class UnitedHealthcareApi(api: Api) : BaseUnitedHealthcareRest(api) {
                     if (response1.first == 200) {
                         val sAuthResponse = response1.second
                         if (sAuthResponse != null) {
-                            update(auth, sAuthResponse)
+                            auth.update(sAuthResponse)
                             result = execute(auth, "AllergyIntolerance")
                         }
                     }
@@ -794,7 +794,7 @@ class UnitedHealthcareApi(api: Api) : BaseUnitedHealthcareRest(api) {
                     if (response1.first == 200) {
                         val sAuthResponse = response1.second
                         if (sAuthResponse != null) {
-                            update(auth, sAuthResponse)
+                            auth.update(sAuthResponse)
                             result = execute(auth, "Immunization")
                         }
                     }
@@ -831,7 +831,7 @@ class UnitedHealthcareApi(api: Api) : BaseUnitedHealthcareRest(api) {
                     if (response1.first == 200) {
                         val sAuthResponse = response1.second
                         if (sAuthResponse != null) {
-                            update(auth, sAuthResponse)
+                            auth.update(sAuthResponse)
                             result = execute(auth, "Observation")
                         }
                     }
@@ -871,7 +871,7 @@ class UnitedHealthcareApi(api: Api) : BaseUnitedHealthcareRest(api) {
                     if (response1.first == 200) {
                         val sAuthResponse = response1.second
                         if (sAuthResponse != null) {
-                            update(auth, sAuthResponse)
+                            auth.update(sAuthResponse)
                             result = execute(auth, "Procedure")
                         }
                     }
@@ -935,7 +935,7 @@ class UnitedHealthcareApi(api: Api) : BaseUnitedHealthcareRest(api) {
                     if (response1.first == 200) {
                         val sAuthResponse = response1.second
                         if (sAuthResponse != null) {
-                            update(auth, sAuthResponse)
+                            auth.update(sAuthResponse)
                             result = execute(auth, "Condition")
                         }
                     }
@@ -973,7 +973,7 @@ class UnitedHealthcareApi(api: Api) : BaseUnitedHealthcareRest(api) {
                     if (response1.first == 200) {
                         val sAuthResponse = response1.second
                         if (sAuthResponse != null) {
-                            update(auth, sAuthResponse)
+                            auth.update(sAuthResponse)
                             result = getResultForLink(auth, url, params)
                         }
                     }

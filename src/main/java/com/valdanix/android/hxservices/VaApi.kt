@@ -72,15 +72,15 @@ class VaApi(api: Api) : BaseVaRest(api) {
     fun getSourceId(obj: JSONObject): String {
         return if (obj.has(CommonConstants.sourceId)) {
             obj.getString(CommonConstants.sourceId)
-        } else if (getCareService() != null) {
-            getCareService()!!.id
+        } else if (careService != null) {
+            careService!!.id
         } else {
             CommonConstants.unknown
         }
     }
 
     fun createOauthIntentBuilder(state: String, scope: String): Uri {
-        if (getClientInfo() == null) {
+        if (clientInfo == null) {
             throw HxException(
                 -13,
                 "Please call " + VaApi::class.java.name + ".setClientInfo() and pass a VaClientInfo instance"
@@ -88,13 +88,13 @@ class VaApi(api: Api) : BaseVaRest(api) {
         }
         // Empty strings are used when redirectUri or clientId is null, so the authorize URL is
         // still built with empty parameters.
-        val redirectUri: String = getClientInfo()?.redirectUri ?: ""
-        val clientId: String = getClientInfo()?.clientId ?: ""
+        val redirectUri: String = clientInfo?.redirectUri ?: ""
+        val clientId: String = clientInfo?.clientId ?: ""
         Log.d(TAG, "createOauthIntentBuilder()")
         var authUrl = ""
-        if (getCareService() != null) {
+        if (careService != null) {
             Log.d(TAG, "care service set")
-            authUrl = getCareService()!!.auth
+            authUrl = careService!!.auth
         } else {
             Log.d(TAG, "createOauthIntentBuilder() getCareService() not set it was null")
             throw HxException(
@@ -126,13 +126,13 @@ class VaApi(api: Api) : BaseVaRest(api) {
             Log.d(TAG, "createHealthData")
             val map = mutableMapOf<String, JSONObject>()
 
-            if (getCareService() == null) {
+            if (careService == null) {
                 throw HxException(
                     -12,
                     "Please call " + VaApi::class.java.name + ".setCareService() and pass the getCareService() instance"
                 )
             }
-            if (getClientInfo() == null) {
+            if (clientInfo == null) {
                 throw HxException(
                     -13,
                     "Please call " + VaApi::class.java.name + ".setClientInfo() and pass a VaClientInfo instance"
@@ -147,7 +147,7 @@ class VaApi(api: Api) : BaseVaRest(api) {
 
             // When client info is null, _count becomes the string "null". That cannot happen here
             // because client info was checked above.
-            vars.put("_count", getClientInfo()?._count.toString())
+            vars.put("_count", clientInfo?._count.toString())
             getPatient("Patient", auth, vars)
             val result = get("Condition", auth, vars)
             for (fr2 in result) {
@@ -160,8 +160,7 @@ class VaApi(api: Api) : BaseVaRest(api) {
                     }
                 } else {
                     val entries =
-                        parseLinkEntries(
-                            fr2,
+                        fr2.parseLinkEntries(
                             api
                         )
                     if (entries != null) {
@@ -192,7 +191,7 @@ class VaApi(api: Api) : BaseVaRest(api) {
                     }
                 } else {
                     val entries =
-                        parseLinkEntries(fr2, api)
+                        fr2.parseLinkEntries(api)
                     if (entries != null) {
                         if (api.isVerbose) {
                             Log.d(
@@ -222,7 +221,7 @@ class VaApi(api: Api) : BaseVaRest(api) {
                     }
                 } else {
                     val entries =
-                        parseLinkEntries(fr2, api)
+                        fr2.parseLinkEntries(api)
                     if (entries != null) {
                         if (api.isVerbose) {
                             Log.d("verbose", "Procedure entries.size=" + entries.entries.length())
@@ -246,7 +245,7 @@ class VaApi(api: Api) : BaseVaRest(api) {
                     }
                 } else {
                     val entries =
-                        parseLinkEntries(fr2, api)
+                        fr2.parseLinkEntries(api)
                     if (entries != null) {
                         if (api.isVerbose) {
                             Log.d(
@@ -284,7 +283,7 @@ class VaApi(api: Api) : BaseVaRest(api) {
                     }
                 } else {
                     val entries =
-                        parseLinkEntries(fr2, api)
+                        fr2.parseLinkEntries(api)
                     if (entries != null) {
                         if (api.isVerbose) {
                             Log.d(
@@ -443,13 +442,13 @@ class VaApi(api: Api) : BaseVaRest(api) {
                 }
 
             } else {
-                if (getCareService() == null) {
+                if (careService == null) {
                     throw HxException(
                         -12,
                         "Please call " + VaApi::class.java.name + ".setCareService() and pass the getCareService() instance"
                     )
                 }
-                if (getClientInfo() == null) {
+                if (clientInfo == null) {
                     throw HxException(
                         -13,
                         "Please call " + VaApi::class.java.name + ".setClientInfo() and pass a VaClientInfo instance"
@@ -458,18 +457,18 @@ class VaApi(api: Api) : BaseVaRest(api) {
 
                 // The order matters for references. ReferencesRest runs last so it sees every
                 // resource already placed in map and api state by the earlier requests.
-                PatientRest(api, getClientInfo(), auth, map).getEntriesAndParseIntoCommonHealthCareObjects()
-                ConditionRest(api, getClientInfo(), auth, map).getEntriesAndParseIntoCommonHealthCareObjects()
-                AllergyIntoleranceRest(api, getClientInfo(), auth, map).getEntriesAndParseIntoCommonHealthCareObjects()
-                ImmunizationRest(api, getClientInfo(), auth, map).getEntriesAndParseIntoCommonHealthCareObjects()
-                ProcedureRest(api, getClientInfo(), auth, map).getEntriesAndParseIntoCommonHealthCareObjects()
-                MedicationStatementRest(api, getClientInfo(), auth, map).getEntriesAndParseIntoCommonHealthCareObjects()
-                MedicationOrderRest(api, getClientInfo(), auth, map).getEntriesAndParseIntoCommonHealthCareObjects()
+                PatientRest(api, clientInfo, auth, map).getEntriesAndParseIntoCommonHealthCareObjects()
+                ConditionRest(api, clientInfo, auth, map).getEntriesAndParseIntoCommonHealthCareObjects()
+                AllergyIntoleranceRest(api, clientInfo, auth, map).getEntriesAndParseIntoCommonHealthCareObjects()
+                ImmunizationRest(api, clientInfo, auth, map).getEntriesAndParseIntoCommonHealthCareObjects()
+                ProcedureRest(api, clientInfo, auth, map).getEntriesAndParseIntoCommonHealthCareObjects()
+                MedicationStatementRest(api, clientInfo, auth, map).getEntriesAndParseIntoCommonHealthCareObjects()
+                MedicationOrderRest(api, clientInfo, auth, map).getEntriesAndParseIntoCommonHealthCareObjects()
                 // Observations are fetched twice, once per category. Both calls share map, so an
                 // id returned in both categories keeps the last value written.
-                ObservationRest(api, getClientInfo(), auth, map).getEntriesAndParseIntoCommonHealthCareObjects("laboratory")
-                ObservationRest(api, getClientInfo(), auth, map).getEntriesAndParseIntoCommonHealthCareObjects("vital-signs")
-                ReferencesRest(api, getClientInfo(), auth, map).getAllReferences()
+                ObservationRest(api, clientInfo, auth, map).getEntriesAndParseIntoCommonHealthCareObjects("laboratory")
+                ObservationRest(api, clientInfo, auth, map).getEntriesAndParseIntoCommonHealthCareObjects("vital-signs")
+                ReferencesRest(api, clientInfo, auth, map).getAllReferences()
 
                 //done getting data now send to server for gathering codes
 
@@ -536,13 +535,13 @@ class VaApi(api: Api) : BaseVaRest(api) {
             val map = mutableMapOf<String, JSONObject>()
             var healthCodesJson: JSONObject? = null
 
-            if (getCareService() == null) {
+            if (careService == null) {
                 throw HxException(
                     -12,
                     "Please call " + VaApi::class.java.name + ".setCareService() and pass the getCareService() instance"
                 )
             }
-            if (getClientInfo() == null) {
+            if (clientInfo == null) {
                 throw HxException(
                     -13,
                     "Please call " + VaApi::class.java.name + ".setClientInfo() and pass a VaClientInfo instance"
@@ -551,9 +550,9 @@ class VaApi(api: Api) : BaseVaRest(api) {
 
             // Only patient and observation data are fetched here. The mock bundle from setMock()
             // is ignored by this method.
-            PatientRest(api, getClientInfo(), auth, map).getEntriesAndParseIntoCommonHealthCareObjects()
-            ObservationRest(api, getClientInfo(), auth, map).getEntriesAndParseIntoCommonHealthCareObjects("laboratory")
-            ObservationRest(api, getClientInfo(), auth, map).getEntriesAndParseIntoCommonHealthCareObjects("vital-signs")
+            PatientRest(api, clientInfo, auth, map).getEntriesAndParseIntoCommonHealthCareObjects()
+            ObservationRest(api, clientInfo, auth, map).getEntriesAndParseIntoCommonHealthCareObjects("laboratory")
+            ObservationRest(api, clientInfo, auth, map).getEntriesAndParseIntoCommonHealthCareObjects("vital-signs")
 
 
             val healthDataMap = api.internalDataManager
@@ -708,7 +707,7 @@ class VaApi(api: Api) : BaseVaRest(api) {
                                                 // trimDateStr() shortens dateWritten before
                                                 // compareSimpleDates() compares it with the
                                                 // statement's effectiveDateTime.
-                                                val dspDate = trimDateStr(orderingDate)
+                                                val dspDate = orderingDate.trimDateStr()
                                                 if (dispReq != null) {
                                                     //set display text
                                                     val tmpObject = JSONObject()
@@ -732,8 +731,7 @@ class VaApi(api: Api) : BaseVaRest(api) {
                                                     // example "30 for 0.0 0".
                                                     var daySuppliedValue = 0.0
                                                     if (mo.has("quantity")) {
-                                                        val quantityObj = getObject(
-                                                            mo,
+                                                        val quantityObj = mo.getObject(
                                                             "quantity"
                                                         )
                                                         if (quantityObj != null) {
@@ -747,8 +745,7 @@ class VaApi(api: Api) : BaseVaRest(api) {
                                                     }
                                                     if (mo.has("expectedSupplyDuration")) {
 
-                                                        val supDuration = getObject(
-                                                            mo,
+                                                        val supDuration = mo.getObject(
                                                             "expectedSupplyDuration"
                                                         )
 
@@ -808,9 +805,8 @@ class VaApi(api: Api) : BaseVaRest(api) {
                                                 // merged into each statement.
                                                 val r = utils.compareSimpleDates(dspDate, statBillingDate)
                                                 if (r == true) {
-                                                    putObject(jsonStatObj, "prescriber", mo)
-                                                    putObjectRenameTo(
-                                                        jsonStatObj,
+                                                    jsonStatObj.putObject("prescriber", mo)
+                                                    jsonStatObj.putObjectRenameTo(
                                                         "_prescriber",
                                                         "prescriber",
                                                         mo
@@ -819,7 +815,7 @@ class VaApi(api: Api) : BaseVaRest(api) {
                                                     // order's status even when the statement already had
                                                     // one.
                                                     jsonStatObj.remove("status")
-                                                    putValue(jsonStatObj, "status", mo)
+                                                    jsonStatObj.putValue("status", mo)
 
                                                     // The same order index can be added more than once
                                                     // if it matches several statements, so removeAll()
@@ -849,7 +845,7 @@ class VaApi(api: Api) : BaseVaRest(api) {
         // Removal runs only after both loops finish, so indexes stay aligned with the array being
         // scanned.
         if (indexesOfObjectsToRemove.size > 0) {
-            removeAll(obs, indexesOfObjectsToRemove)
+            obs.removeAll(indexesOfObjectsToRemove)
         }
     }
 
@@ -887,7 +883,7 @@ class VaApi(api: Api) : BaseVaRest(api) {
                                 val sc = api.vaApi.executeRawRequest(auth, geo, headers)
                                 if(sc.statusCode == 200){
                                     val medJson = JSONObject(sc.data)
-                                    putObject(jsonStatObj, "code", medJson)
+                                    jsonStatObj.putObject("code", medJson)
                                     val tmpData = JSONObject()
                                     val _id2 = jsonStatObj.getString("id")
                                     tmpData.put("id", _id2)
@@ -926,7 +922,7 @@ class VaApi(api: Api) : BaseVaRest(api) {
                 "HxServices",
                 "processData()"
             )
-            if (getCareService() == null) {
+            if (careService == null) {
                 api.eventTrackingCallback?.onEvent(
                     "HxServices",
                     "care services is null returning"
@@ -936,7 +932,7 @@ class VaApi(api: Api) : BaseVaRest(api) {
                     "Please call " + VaApi::class.java.name + ".setCareService() and pass the getCareService() instance"
                 )
             }
-            if (getClientInfo() == null) {
+            if (clientInfo == null) {
                 api.eventTrackingCallback?.onEvent(
                     "HxServices",
                     "client info is null returning"
@@ -949,7 +945,7 @@ class VaApi(api: Api) : BaseVaRest(api) {
 
             api.eventTrackingCallback?.onEvent(
                 "HxServices",
-                "emr type=" + getCareService()?.emrType + ", system=" + api.buildSystem.name
+                "emr type=" + careService?.emrType + ", system=" + api.buildSystem.name
             )
 
             val transaction1 = api.startTransaction()
@@ -1045,7 +1041,7 @@ class VaApi(api: Api) : BaseVaRest(api) {
                         //ok good can continue
                         val second = result3.second
                         if (second != null) {
-                            update(theAuth, second)
+                            theAuth.update(second)
 
                             //updated theAuth so re run request
                             result2 = execute(theAuth, "AllergyIntolerance")
@@ -1094,7 +1090,7 @@ class VaApi(api: Api) : BaseVaRest(api) {
                         //ok good can continue
                         val second = result3.second
                         if (second != null) {
-                            update(theAuth, second)
+                            theAuth.update(second)
 
                             //updated theAuth so re run request
                             result2 = execute(theAuth, "Immunization")
@@ -1141,7 +1137,7 @@ class VaApi(api: Api) : BaseVaRest(api) {
                         //ok good can continue
                         val second = result3.second
                         if (second != null) {
-                            update(theAuth, second)
+                            theAuth.update(second)
 
                             //updated theAuth so re run request
                             result2 = execute(theAuth, "Observation")
@@ -1197,7 +1193,7 @@ class VaApi(api: Api) : BaseVaRest(api) {
                         //ok good can continue
                         val second = result3.second
                         if (second != null) {
-                            update(theAuth, second)
+                            theAuth.update(second)
 
                             //updated theAuth so re run request
                             result2 = execute(theAuth, "Procedure")
@@ -1235,9 +1231,9 @@ class VaApi(api: Api) : BaseVaRest(api) {
     @Deprecated(message = "old transaction based method")
     fun execute(auth: VaAuth, url: String): Pair<Int, String?> {
         var _base = ""
-        if (getCareService() != null) {
-            Log.d(TAG, "getCareService() base=" + getCareService()!!.base)
-            _base = getCareService()!!.base
+        if (careService != null) {
+            Log.d(TAG, "getCareService() base=" + careService!!.base)
+            _base = careService!!.base
         }
 
         val pair: Pair<Int, String?>
@@ -1254,13 +1250,13 @@ class VaApi(api: Api) : BaseVaRest(api) {
         vars.put("patient", auth.patient!!)
         vars.put("page", "1")
 
-        vars.put("_count", getClientInfo()?._count.toString())
+        vars.put("_count", clientInfo?._count.toString())
 
-        val localUrl = _base + url + "&page=1&_count=" + getClientInfo()?._count
+        val localUrl = _base + url + "&page=1&_count=" + clientInfo?._count
         api.eventTrackingCallback?.onEvent(
             "HxServices LH", "localUrl=" + localUrl
         )
-        pair = getGet().execute(conditions, vars, headers)
+        pair = get.execute(conditions, vars, headers)
         api.eventTrackingCallback?.onEvent(
             "HxServices LH", "result=" + pair.first
         )
@@ -1282,7 +1278,7 @@ class VaApi(api: Api) : BaseVaRest(api) {
                         //ok good can continue
                         val second = result3.second
                         if (second != null) {
-                            update(theAuth, second)
+                            theAuth.update(second)
 
                             //updated theAuth so re run request
                             result2 = execute(theAuth, "Condition")
@@ -1329,7 +1325,7 @@ class VaApi(api: Api) : BaseVaRest(api) {
                         //ok good can continue
                         val second = result3.second
                         if (second != null) {
-                            update(theAuth, second)
+                            theAuth.update(second)
 
                             //updated theAuth so re run request
                             result2 = getResultForLink(theAuth, theLink)
@@ -1834,7 +1830,7 @@ class VaApi(api: Api) : BaseVaRest(api) {
             // isMyIntent() needs setClientInfo() to have run whenever the mobile redirect check
             // does not match.
             if (uri.toString()
-                    .indexOf(getClientInfo()!!.redirectUri) != -1
+                    .indexOf(clientInfo!!.redirectUri) != -1
             ) {
                 return true
             }
@@ -1850,7 +1846,7 @@ class VaApi(api: Api) : BaseVaRest(api) {
                 "HxServices",
                 "processData()"
             )
-            if (getCareService() == null) {
+            if (careService == null) {
                 api.eventTrackingCallback?.onEvent(
                     "HxServices",
                     "care services is null returning"
@@ -1866,7 +1862,7 @@ class VaApi(api: Api) : BaseVaRest(api) {
                 "HxServices",
                 "getClientInfo() is null returning"
             )
-            if (getClientInfo() == null) {
+            if (clientInfo == null) {
                 throw HxException(
                     -13,
                     "Please call " + VaApi::class.java.name + ".setClientInfo() and pass a VaClientInfo instance"
@@ -1874,13 +1870,13 @@ class VaApi(api: Api) : BaseVaRest(api) {
             }
             api.eventTrackingCallback?.onEvent(
                 "HxServices",
-                "emr type=" + getCareService()?.emrType + ", system=" + api.buildSystem.name
+                "emr type=" + careService?.emrType + ", system=" + api.buildSystem.name
             )
 
             val transaction = api.startTransaction()
             api.eventTrackingCallback?.onEvent(
                 "HxServices",
-                "emr type=" + getCareService()?.emrType + ", system=" + api.buildSystem.name
+                "emr type=" + careService?.emrType + ", system=" + api.buildSystem.name
             )
 
             var chunkCount = 0
@@ -1926,7 +1922,7 @@ class VaApi(api: Api) : BaseVaRest(api) {
 
         // Releases the shared request helper, so this VaApi should not issue more requests after
         // onDestroy().
-        getGet().onDestroy()
+        get.onDestroy()
     }
 
     fun setLighthouseRedirectorMobileUri(redirectUri: String) {

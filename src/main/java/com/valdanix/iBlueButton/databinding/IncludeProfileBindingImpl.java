@@ -150,6 +150,11 @@ public class IncludeProfileBindingImpl extends IncludeProfileBinding {
     }
 
     @Override
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+        return false;
+    }
+
+    @Override
     protected void executeBindings() {
         // The flags are copied and cleared under the lock. A setter that runs during binding sets
         // a fresh bit and triggers another pass instead of being lost.

@@ -290,10 +290,10 @@ class DecryptionViewModel(private var count: Long = 0) : ViewModel(), LifecycleO
                     var selfEnteredDataWrapper = api.dataManager.selfEnteredManager?.getUnencryptedData(api.aesEncrypter)
                     if (selfEnteredDataWrapper == null) {
                         selfEnteredData = SelfEnteredDataWrapper()
-                        api.dataManager.selfEnteredManager?.dataWrapper = selfEnteredData
+                        api.dataManager.selfEnteredManager?.setDataWrapper(selfEnteredData)
                     } else {
                         selfEnteredData = selfEnteredDataWrapper
-                        api.dataManager.selfEnteredManager?.dataWrapper = selfEnteredData
+                        api.dataManager.selfEnteredManager?.setDataWrapper(selfEnteredData)
                     }
 
                     val vaLighthouseData: VaLighthouseDataWrapper
@@ -375,10 +375,10 @@ class DecryptionViewModel(private var count: Long = 0) : ViewModel(), LifecycleO
                     // here.
                     if (conditionsRes.second != null) {
                         conditionsProcedures = conditionsRes.second
-                        api.dataManager.conditionsProcedures = conditionsProcedures
+                        api.dataManager.setConditionsProcedures(conditionsProcedures)
                     } else {
                         conditionsProcedures = conditionsRes.second
-                        api.dataManager.conditionsProcedures = conditionsProcedures
+                        api.dataManager.setConditionsProcedures(conditionsProcedures)
                     }
                     val nodupsRes = api.drugApi.deduplicatedMedications
                     // Empty or missing deduplicated results leave the existing values in

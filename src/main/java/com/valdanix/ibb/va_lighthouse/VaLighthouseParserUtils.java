@@ -41,7 +41,7 @@ public class VaLighthouseParserUtils {
         // Assumes a VA_LIGHTHOUSE care service is registered; its id tags every added item.
         CareService careService = (CareService) api.getSourceIdCareServicesMap().get("VA_LIGHTHOUSE");
 
-        ConditionRecord[] conditionRecords = api.getDataManager().getVaLighthouseDataManager().getDataWrapper().getConditionRecords();
+        List<ConditionRecord> conditionRecords = api.getDataManager().getVaLighthouseDataManager().getDataWrapper().getConditionRecords();
         for(ConditionRecord conditionRecord : conditionRecords) {
             if (conditionRecord.entry == null || conditionRecord.entry.size() == 0) {
                 // break, not continue: the first record with no entries stops the scan of all
@@ -90,7 +90,7 @@ public class VaLighthouseParserUtils {
             totalCount += records.size();
         }
 
-        ImmunizationRecommendationRecord[] immunizationRecommendationRecords = api.getDataManager().getVaLighthouseDataManager().getDataWrapper().getImmunizationRecommendationRecords();
+        List<ImmunizationRecommendationRecord> immunizationRecommendationRecords = api.getDataManager().getVaLighthouseDataManager().getDataWrapper().getImmunizationRecommendationRecords();
         for(ImmunizationRecommendationRecord immunizationRecommendationRecord : immunizationRecommendationRecords){
             if(immunizationRecommendationRecord.entry == null || immunizationRecommendationRecord.entry.size() == 0)
                 break;
@@ -123,7 +123,7 @@ public class VaLighthouseParserUtils {
             }
         }
  
-        AllergyIntoleranceRecord[] allergyIntoleranceRecords = api.getDataManager().getVaLighthouseDataManager().getDataWrapper().getAllergyIntoleranceRecords();
+        List<AllergyIntoleranceRecord> allergyIntoleranceRecords = api.getDataManager().getVaLighthouseDataManager().getDataWrapper().getAllergyIntoleranceRecords();
         for (AllergyIntoleranceRecord allergyIntoleranceRecord : allergyIntoleranceRecords) {
             if (allergyIntoleranceRecord.entry == null || allergyIntoleranceRecord.entry.size() == 0) {
                 break;

@@ -69,12 +69,12 @@ class FhirR2MedicationParser(val api: Api) {
 
                             // Only a 200 response is used; any other status is logged and the
                             // resource is left as it was.
-                            if (response.getStatusCode() == 200) {
-                                var res = JSONObject(response.getData())
+                            if (response.statusCode == 200) {
+                                var res = JSONObject(response.data)
 
                                 // The whole fetched resource is stored under code, not only its
                                 // code field.
-                                putObject(resource, "code", res)//modify the public_models to have the actual code which is located from the fetched reference
+                                resource.putObject("code", res)//modify the public_models to have the actual code which is located from the fetched reference
 
                                 // Both branches return res, so refRes is always the fetched
                                 // resource.
@@ -98,7 +98,7 @@ class FhirR2MedicationParser(val api: Api) {
 
 
                             } else {
-                                Log.d(TAG, "Reference failed " + response.getStatusCode() + ", error=" + response.getError())
+                                Log.d(TAG, "Reference failed " + response.statusCode + ", error=" + response.error)
                             }
 
                         }

@@ -761,6 +761,24 @@ class FhirR2Utils(api: Api) {
             return null
         }
 
+        /**
+         * Returns one {sequence, coding} object per claim item whose service coding holds the Blue
+         * Button HCPCS system, in item order, or null when the claim has no items. Callers key
+         * their lookup entries by the returned sequence; codes is the lookup they add them to.
+         */
+        fun addPrecedures(resourceJson: JSONObject, codes: JSONObject): JSONArray? {
+            if (!resourceJson.has("item")) return null
+            val procedures = JSONArray()
+            val items = resourceJson.getJSONArray("item")
+            for (j in 0 until items.length()) {
+                val item = items.getJSONObject(j)
+                if (!item.has("service") || !item.has(CommonConstants.sequence)) continue
+                val coding = getCoding(item.getJSONObject("service"), "https://bluebutton.cms.gov/resources/codesystem/hcpcs") ?: continue
+                procedures.put(JSONObject().put(CommonConstants.sequence, item.getInt(CommonConstants.sequence)).put(CommonConstants.coding, coding))
+            }
+            return procedures
+        }
+
 
         /**
          * Delegates to addProvider, which reads the identifier's "code" field, not "value".
@@ -1512,12 +1530,12 @@ class FhirR2Utils(api: Api) {
             if (providerJson.has(OutputModelConstants.legalCredential)) {
                 credential = providerJson.getString(OutputModelConstants.legalCredential)
             }
-            if (providerJson.has(OutputModelConstants.legalProviderLastName)) {
-                lastNameLegalName = providerJson.getString(OutputModelConstants.legalProviderLastName)
+            if (providerJson.has(OutputModelConstants.LegalProviderLastName)) {
+                lastNameLegalName = providerJson.getString(OutputModelConstants.LegalProviderLastName)
             }
             var firstNameLegalName:String?=null
-            if (providerJson.has(OutputModelConstants.legalProviderFirstName)) {
-                firstNameLegalName = providerJson.getString(OutputModelConstants.legalProviderFirstName)
+            if (providerJson.has(OutputModelConstants.LegalProviderFirstName)) {
+                firstNameLegalName = providerJson.getString(OutputModelConstants.LegalProviderFirstName)
             }
             var middleNameLegalName:String?=null
             var origin:String=sourceId

@@ -88,13 +88,13 @@ class CareTeamUtils(val api: HpApi) {
                         val identifierJson = providerJson.getJSONObject("identifier")
 
                         //todo this doesn't get all
-                        val identSystem = getValue(identifierJson, "system")
-                        val identCode = getValue(identifierJson, "value")
+                        val identSystem = identifierJson.getValue("system")
+                        val identCode = identifierJson.getValue("value")
 
                         if (identSystem != null && identCode != null) {
                             // The npis value is read as a string and parsed again, so it must hold
                             // a serialized JSON object; a malformed one throws here.
-                            val npiJson = getValue(npis, identCode)
+                            val npiJson = npis.getValue(identCode)
 
                             if (npiJson != null) {
                                 val innerJson = JSONObject(npiJson)
@@ -309,8 +309,8 @@ class CareTeamUtils(val api: HpApi) {
             val identifierJson = json.getJSONObject("identifier")
 
             //todo this doesn't get all
-            val identSystem = getValue(identifierJson, "system")
-            val identCode = getValue(identifierJson, "value")
+            val identSystem = identifierJson.getValue("system")
+            val identCode = identifierJson.getValue("value")
 
             if (identSystem != null && identCode != null) {
 
@@ -334,7 +334,7 @@ class CareTeamUtils(val api: HpApi) {
 
                 // Lookup is keyed by the identifier value alone; the system is checked for null
                 // but does not take part in the key.
-                val npiJson = getValue(npis, identCode)
+                val npiJson = npis.getValue(identCode)
 
                 if (npiJson != null) {
                     val npiInnerJson = JSONObject(npiJson)

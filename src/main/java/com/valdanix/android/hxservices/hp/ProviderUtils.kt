@@ -25,8 +25,8 @@ class ProviderUtils (){
                 val identifierJson = provider.getJSONObject("identifier")
 
                 //todo this doesn't get all
-                val identSystem = getValue(identifierJson, "system")
-                val identCode = getValue(identifierJson, "value")
+                val identSystem = identifierJson.getValue("system")
+                val identCode = identifierJson.getValue("value")
 
                 if (identSystem != null && identCode != null) {
 
@@ -63,8 +63,8 @@ class ProviderUtils (){
                 val identifierJson = provider.getJSONObject("identifier")
 
                 //todo this doesn't get all
-                val identSystem = getValue(identifierJson, "system")
-                val identCode = getValue(identifierJson, "value")
+                val identSystem = identifierJson.getValue("system")
+                val identCode = identifierJson.getValue("value")
 
                 if (identSystem != null && identCode != null) {
 
@@ -111,8 +111,8 @@ class ProviderUtils (){
                     val identifierJson = provider.getJSONObject("identifier")
 
                     //todo this doesn't get all
-                    val identSystem = getValue(identifierJson, "system")
-                    val identCode = getValue(identifierJson, "value")
+                    val identSystem = identifierJson.getValue("system")
+                    val identCode = identifierJson.getValue("value")
 
                     if (identSystem != null && identCode != null) {
 
@@ -157,8 +157,8 @@ class ProviderUtils (){
                 val identifierJson = json.getJSONObject("identifier")
 
                 //todo this doesn't get all
-                val identSystem = getValue(identifierJson, "system")
-                val identCode = getValue(identifierJson, "value")
+                val identSystem = identifierJson.getValue("system")
+                val identCode = identifierJson.getValue("value")
 
                 if (identSystem != null && identCode != null) {
 

@@ -306,11 +306,11 @@ class LighthouseUtils(var api:Api) {
                             val periodObj = JSONObject()
                             if(boundsPeriod.has("start")) {
                                 val start = boundsPeriod.getString("start")
-                                periodObj.put("start",trimDateStr(start))
+                                periodObj.put("start",start.trimDateStr())
                             }
                             if(boundsPeriod.has("end")) {
                                 val end = boundsPeriod.getString("end")
-                                periodObj.put("end",trimDateStr(end))
+                                periodObj.put("end",end.trimDateStr())
                             }
                             return Pair(i,periodObj)
                         }

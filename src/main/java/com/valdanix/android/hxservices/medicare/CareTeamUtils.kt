@@ -72,12 +72,12 @@ class CareTeamUtils(
                     if (providerJson.has("identifier")) {
                         val identifier = providerJson.getJSONObject("identifier")
 
-                        val uri = getValue(identifier, "system")
-                        val value = getValue(identifier, "value")
+                        val uri = identifier.getValue("system")
+                        val value = identifier.getValue("value")
                         if (uri != null && value != null) {
                             // The identifier value is the key into npis; the system URI must be
                             // present but is not checked against any particular system.
-                            val npiToFind = getValue(npis,value)
+                            val npiToFind = npis.getValue(value)
                             if (npiToFind != null) {
                                 // The NPI entry is stored as a JSON string and parsed here; a
                                 // care-team member whose NPI has no usable record is skipped and
@@ -165,9 +165,9 @@ class CareTeamUtils(
                 classification = classification,
                 postalCode = postalCode,
                 state = state,
-                taxonomyCode = taxonomyCode,
+                taxonomy = taxonomyCode,
                 sourceId = sourceId,
-                code = code
+                id = code
             )
         }
 
@@ -197,8 +197,8 @@ class CareTeamUtils(
             // The chosen element must carry an "identifier" object, otherwise getJSONObject throws
             // JSONException.
             val identifier = facilityJson.getJSONObject("identifier")
-            val uri = getValue(identifier,"system")
-            val value = getValue(identifier,"value")
+            val uri = identifier.getValue("system")
+            val value = identifier.getValue("value")
             if (uri != null && value != null) {
                 // The extension's coding is only read; an empty extension array or a valueCoding
                 // without display or code throws JSONException.
@@ -214,7 +214,7 @@ class CareTeamUtils(
                 val code = Coding(uri, value, null)
                 // A missing NPI record or one without code and business name leaves the result
                 // null.
-                val thisNpi = getValue(npis, value)
+                val thisNpi = npis.getValue(value)
                 if (thisNpi != null) {
                     val f = jsonNpiToOrganization(JSONObject(thisNpi), sourceId)
                     if (f != null) {

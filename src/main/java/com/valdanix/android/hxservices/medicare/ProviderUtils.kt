@@ -15,8 +15,8 @@ class ProviderUtils {
             val providerJson = jsonObject.getJSONObject("provider")
             if (providerJson.has("identifier")) {
                 val identifier = providerJson.getJSONObject("identifier")
-                val uri = getValue(identifier,"system")
-                val value = getValue(identifier,"value")
+                val uri = identifier.getValue("system")
+                val value = identifier.getValue("value")
                 if (uri != null && value != null) {
                     // The returned object has the shape {"coding": {"system": uri, "code":
                     // value}}, with coding as a single object, not an array.
@@ -39,8 +39,8 @@ class ProviderUtils {
             val parentJson = resourceJson.getJSONObject("facility")
             if (parentJson.has("identifier")) {
                 val identifier = parentJson.getJSONObject("identifier")
-                val uri = getValue(identifier,"system")
-                val value = getValue(identifier,"value")
+                val uri = identifier.getValue("system")
+                val value = identifier.getValue("value")
                 if (uri != null && value != null) {
                     val obj = JSONObject()
                     val codings = JSONObject()
@@ -69,8 +69,8 @@ class ProviderUtils {
                 val providerJson = careTeamJson.getJSONObject("provider")
                 if (providerJson.has("identifier")) {
                     val identifier = providerJson.getJSONObject("identifier")
-                    val uri = getValue(identifier,"system")
-                    val value = getValue(identifier,"value")
+                    val uri = identifier.getValue("system")
+                    val value = identifier.getValue("value")
                     if (uri != null && value != null) {
                         val coding = JSONObject()
                         coding.put("system", uri)
@@ -98,8 +98,8 @@ class ProviderUtils {
             val providerJson = jsonObject.getJSONObject("provider")
             if (providerJson.has("identifier")) {
                 val identifier = providerJson.getJSONObject("identifier")
-                val uri = getValue(identifier,"system")
-                val value = getValue(identifier,"value")
+                val uri = identifier.getValue("system")
+                val value = identifier.getValue("value")
                 if (uri != null && value != null) {
 
                     val provider = MedicareProvider(

@@ -276,15 +276,15 @@ public class MedicareParserUtils {
 		return null;
 	}
 
-	public void sortByBillablePeriod(List<SortableBillablePeriod> list){
+	public void sortByBillablePeriod(List<? extends SortableBillablePeriod> list){
 		Collections.sort(list, byBillablePeriod);
 	}
 
-	public void sortByServicedPeriod(List<SortableServicedPeriod> list){
+	public void sortByServicedPeriod(List<? extends SortableServicedPeriod> list){
 		Collections.sort(list, byServicedPeriod);
 	}
 
-	public void sortByServicedDate(List<SortableServicedDate> list){
+	public void sortByServicedDate(List<? extends SortableServicedDate> list){
 		Collections.sort(list, byServicedDate);
 	}
 

@@ -116,7 +116,7 @@ class HumanaViewModel2(application: Application) : AndroidViewModel(application)
             try {
                 var pair: Pair<Int, String>
                 api.trace(TAG, "calling getAuthFor()")
-                pair = HxServices.getApi().humanaApi.getAuthFor(uri)
+                pair = HxServices.api.humanaApi.getAuthFor(uri)
                 api.trace(TAG, "after getAuthFor()")
                 if (pair.first != HTTP_OK) {
                     // On 401 or 403 the stored auth is left in place; only other non-OK codes

@@ -79,7 +79,7 @@ Lifecycle management:
         doAsync {
             try {
                 api.trace(TAG, "calling getAuthFor()")
-                val pair = HxServices.getApi().medicareApi.getAuthFor(uri)
+                val pair = HxServices.api.medicareApi.getAuthFor(uri)
                 api.trace(TAG, "after getAuthFor()")
                 if (pair.first == 200) {
                     api.trace(TAG, "encrypting and storing auth")

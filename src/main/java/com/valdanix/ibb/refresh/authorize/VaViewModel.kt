@@ -234,7 +234,7 @@ do that here.
 
         listener.updateProgress("Downloading VA Health Data...")
 
-        api.vaLighthouseApi.careService = careService
+        api.vaLighthouseApi.setCareService(careService)
 
         api.trace(TAG, "getPatient()")
 

@@ -47,7 +47,7 @@ class VaObservations(var api: Api) {
                     Log.d("observations", "parsing...")
                 }
 
-                override fun progress(emrKey: Int, message: String) {
+                override fun progress(emrKey: Int, message: String?) {
                     Log.d("observations", "parsing...")
                 }
 

@@ -245,7 +245,7 @@ class VaLighthouseDataParser(val authInfo: VaAuthInfo, private val api: Api, pri
                     if (hxHealthData != null) {
                         // Annotations from the previous health data are copied onto the newly
                         // downloaded data, but only when new data was passed in.
-                        HxServices.getApi().updateAnnotations(existingHxHealthData, hxHealthData)
+                        HxServices.api.updateAnnotations(existingHxHealthData, hxHealthData)
                     }
                     // Each parser copies the user annotations from the previous records onto the
                     // new records of the same type. Medications use the list read above for the
@@ -279,8 +279,8 @@ class VaLighthouseDataParser(val authInfo: VaAuthInfo, private val api: Api, pri
                                 // Clearing them earlier would leave the parsing loops above with
                                 // nothing to read.
                                 api.dataManager.vaLighthouseDataManager?.dataWrapper?.conditionRecords = null
-                                api.dataManager?.vaLighthouseDataManager?.dataWrapper?.medicationStatementPagerData = null
-                                api.dataManager?.vaLighthouseDataManager?.dataWrapper?.medicationOrderPagerData = null
+                                api.dataManager?.vaLighthouseDataManager?.dataWrapper?.setMedicationStatementPagerData(null)
+                                api.dataManager?.vaLighthouseDataManager?.dataWrapper?.setMedicationOrderPagerData(null)
                                 api.dataManager?.vaLighthouseDataManager?.dataWrapper?.immunizationRecommendationRecords = null
                                 api.dataManager?.vaLighthouseDataManager?.dataWrapper?.allergyIntoleranceRecords = null
                                 api.dataManager?.vaLighthouseDataManager?.dataWrapper?.observationBundle = null

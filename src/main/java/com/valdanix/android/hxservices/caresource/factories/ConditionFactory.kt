@@ -175,7 +175,7 @@ class ConditionFactory(
         val dateRecorded: String? =
             if (resourceJson.has("created")) {
                 val created = resourceJson.getString("created")
-                val trimmed = trimDateStr(created)
+                val trimmed = created.trimDateStr()
                 if (api.isVerbose()) {
                     Log.d(
                         "verbose",

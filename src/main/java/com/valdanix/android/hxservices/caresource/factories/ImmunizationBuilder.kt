@@ -49,7 +49,7 @@ class ImmunizationBuilder(
         var period: DatePeriod? = null
         if (obj.has("occurrenceDateTime")) {
             val strdt = obj.getString("occurrenceDateTime")
-            val dt = trimDateStr(strdt)
+            val dt = strdt.trimDateStr()
             period =
                 DatePeriod().apply {
                     start = dt

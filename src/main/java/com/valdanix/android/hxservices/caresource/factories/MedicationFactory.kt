@@ -159,8 +159,8 @@ class MedicationFactory(var api: Api) {
             // A missing start or end falls back to "1930-01-01", so a servicedPeriod with neither
             // bound still yields a period from 1930-01-01 to 1930-01-01 instead of failing the
             // period check below.
-            val start = if(date.has("start")) trimDateStr(date.getString("start")) else "1930-01-01"
-            val end = if(date.has("end")) trimDateStr(date.getString("end")) else "1930-01-01"
+            val start = if(date.has("start")) date.getString("start").trimDateStr() else "1930-01-01"
+            val end = if(date.has("end")) date.getString("end").trimDateStr() else "1930-01-01"
             period = DatePeriod(start,end)
         }
 
@@ -195,8 +195,8 @@ class MedicationFactory(var api: Api) {
                     // Facility is set only when coding has a system and both code and display;
                     // otherwise organization stays null and the medication is still built.
                     if (code1 != null && display1 != null) {
-                        facility = Organization(name = OutputModelConstants.getOrganization(),display =  display1,
-                                serviceId = centralServiceId, code = code1)
+                        facility = Organization(type = OutputModelConstants.organization,businessName =  display1,
+                                sourceId = centralServiceId, id = code1)
                     }
                 }
             }
@@ -278,16 +278,16 @@ class MedicationFactory(var api: Api) {
             }
             return null
         }
-        // recorderEntry is always null for medications built here.
+        // provider is always null for medications built here.
         val medication = Medication(id = id,
-                serviceId = centralServiceId,
+                sourceId = centralServiceId,
                 text = text,
                 resourceType = resourceType,
                 shortText = shortText,
                 status = status,
                 dosageInstructions = emrDosageInstructions,
-                timePeriod = period,
-                recorderEntry = null,
+                period = period,
+                provider = null,
                 organization = facility,
                 coding = coding,
                 warnings = warnings,

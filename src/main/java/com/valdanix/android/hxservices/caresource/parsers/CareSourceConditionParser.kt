@@ -107,10 +107,10 @@ class CareSourceConditionParser(var api: Api) : LighthouseTypeParser {
      * when there are no entries.
      */
     fun parseCodes(linkEntries: LinkEntries): Pair<JSONObject, JSONObject>? {
-        for (i in 0 until linkEntries.getEntries().length()) {
+        for (i in 0 until linkEntries.entries.length()) {
             if (api.isVerbose) Log.d("verbose", "${TAG}method=parseCodes() i=$i")
             if (api.isVerbose) Log.d(TAG, "${TAG}method=parseCodes() i=$i")
-            val entry: JSONObject? = linkEntries.getEntries().getJSONObject(i)
+            val entry: JSONObject? = linkEntries.entries.getJSONObject(i)
             entry?.let {
                 if (!it.has("resource")) {
                     if (api.isVerbose) Log.d("verbose", "${TAG} method=parseCodes() no resource found in entry i=$i")

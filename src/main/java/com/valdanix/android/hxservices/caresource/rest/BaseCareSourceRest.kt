@@ -31,8 +31,8 @@ import org.json.JSONObject
 abstract class BaseCareSourceRest(val api: Api) {
 
     protected var get: Get = Get(api)
-    private var careService: CareService? = null
-    private var clientInfo: CareSourceClientInfo? = null
+    @get:JvmName("readCareService") @set:JvmName("writeCareService") var careService: CareService? = null
+    @get:JvmName("readClientInfo") @set:JvmName("writeClientInfo") var clientInfo: CareSourceClientInfo? = null
 
     fun getCareService(): CareService? {
         return careService
@@ -132,7 +132,7 @@ abstract class BaseCareSourceRest(val api: Api) {
                         // flagged as updated. The caller's auth object is not touched on this
                         // path.
                         val refreshedAuth = Gson().fromJson(pair.second, CareSourceAuth::class.java)
-                        refreshedAuth.isUpdated = true
+                        refreshedAuth.updated = true
                         val retriedResponse = getDataForLink(nextLink, refreshedAuth, params)
                         if (retriedResponse.statusCode != 200) {
                             throw HxException(retriedResponse.statusCode, retriedResponse.error)
@@ -232,7 +232,7 @@ abstract class BaseCareSourceRest(val api: Api) {
                     // the retry and later calls use the new access token. setAuth also hands the
                     // raw token JSON back to the caller.
                     auth.update(refreshPair.second!!)
-                    hxBundleResponse.setAuth(refreshPair.second!!)
+                    hxBundleResponse.auth = refreshPair.second!!
 
                     pair = execute(auth, resourceType, params)
                     // Only a 200 on the retry counts as success. Any other status falls through to
@@ -528,7 +528,7 @@ abstract class BaseCareSourceRest(val api: Api) {
                 if (pair.first == 200 && pair.second != null) {
                     auth.update(pair.second!!)
 
-                    hxBundleResponse.setAuth(pair.second!!)
+                    hxBundleResponse.auth = pair.second!!
 
                     // Retry result: statusCode is not set on this path. Only data or error is
                     // filled.

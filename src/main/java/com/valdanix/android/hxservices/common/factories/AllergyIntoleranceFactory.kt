@@ -40,7 +40,7 @@ class AllergyIntoleranceFactory(val api: Api) {
             resourceDate = obj.getString("recordedDate")
             // The trimmed string replaces resourceDate below, so the stored date and the null
             // check both use the trimmed form.
-            val dateStr = trimDateStr(resourceDate)
+            val dateStr = resourceDate.trimDateStr()
             api.apply {
                 if (isVerbose) {
                     Log.d("verbose", "found recordedDate")
@@ -116,7 +116,7 @@ class AllergyIntoleranceFactory(val api: Api) {
                 if (onsetDate != null) {
                     // Onset dates are trimmed the same way as recordedDate so reaction dates match
                     // the resource date format.
-                    onsetDate = trimDateStr(onsetDate!!)
+                    onsetDate = onsetDate!!.trimDateStr()
                 }
                 val noteOBJ = if (theReactionRaw.has("note") ) {
                     theReactionRaw.getJSONObject("note")
@@ -181,9 +181,9 @@ class AllergyIntoleranceFactory(val api: Api) {
                 && coding != null
                 && type != null && text != null && shortText != null && deduplicationKey != null) {
 
-            val allergy2 = AllergyIntolerance( id = id, sourceId = sourceId, resourceType =  resourceType, resourceDate = resourceDate,
-                    status = status,  valdanixProvider = valdanixProvider,
-                    valdanixOrganization = valdanixOrganization,  coding = coding,  deduplicationKey = deduplicationKey, type = type, text = text, shortText = shortText,reactions = reactions,criticality =  criticality, medlineDbInfo = lookup)
+            val allergy2 = AllergyIntolerance( id = id, sourceId = sourceId, resourceType =  resourceType, recordedDate = resourceDate,
+                    status = status,  provider = valdanixProvider,
+                    organization = valdanixOrganization,  coding = coding,  deduplicationKey = deduplicationKey, type = type, text = text, shortText = shortText,reaction = reactions,criticality =  criticality, medlineLookup = lookup)
 
             api.apply {
                 if (isVerbose) {

@@ -60,11 +60,11 @@ public class DiagnosticTestFactory(var api: Api) {
         period.end = CommonConstants.beginningOfTime
         if (periodO.has("start")) {
             val startStr = periodO.getString("start")
-            period.start = trimDateStr(startStr)
+            period.start = startStr.trimDateStr()
         }
         if (periodO.has("end")) {
             val endStr = periodO.getString("end")
-            period.end = trimDateStr(endStr)
+            period.end = endStr.trimDateStr()
         }
         val type = if (obj.has("type")) obj.getString("type") else null
         // The source id comes from the Medicare API here, while createOld uses the Epic API;
@@ -140,7 +140,7 @@ public class DiagnosticTestFactory(var api: Api) {
         val performedDateString =
             if (resourceJson.has("performedDateTime")) {
                 val date = resourceJson.getString("performedDateTime")
-                trimDateStr(date)
+                date.trimDateStr()
             } else null
         val type = if (resourceJson.has("type")) resourceJson.getString("type") else null
 

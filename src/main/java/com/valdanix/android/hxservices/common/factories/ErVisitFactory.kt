@@ -58,11 +58,11 @@ public class ErVisitFactory(var api: Api) {
         period.end = CommonConstants.beginningOfTime
         if (periodO.has("start")){
             val startStr = periodO.getString("start")
-            period.start = trimDateStr(startStr)
+            period.start = startStr.trimDateStr()
         }
         if (periodO.has("end")){
             val endStr = periodO.getString("end")
-            period.end = trimDateStr(endStr)
+            period.end = endStr.trimDateStr()
         }
         val type = if (obj.has("type")) obj.getString("type") else null
         val sourceId = api.getMedicareApi().getSourceId(obj)
@@ -164,7 +164,7 @@ public class ErVisitFactory(var api: Api) {
         val performedDateString =
             if (resourceJson.has("performedDateTime")) {
                 val date = resourceJson.getString("performedDateTime")
-                trimDateStr(date)
+                date.trimDateStr()
             } else null
         val type = if (resourceJson.has("type")) resourceJson.getString("type") else null
 

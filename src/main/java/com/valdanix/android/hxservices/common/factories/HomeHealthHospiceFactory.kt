@@ -52,11 +52,11 @@ class HomeHealthHospiceFactory(var api: Api) {
         period.end = CommonConstants.beginningOfTime
         if(periodJson.has("start")){
             val startStr =  periodJson.getString("start")
-            period.start = trimDateStr(startStr)
+            period.start = startStr.trimDateStr()
         }
         if(periodJson.has("end")){
             val endStr = periodJson.getString("end")
-            period.end = trimDateStr(endStr)
+            period.end = endStr.trimDateStr()
         }
         val type:String? = if(obj.has("type")) obj.getString("type") else null
         // The source id comes from the Medicare API while provider and organization below come
@@ -129,7 +129,7 @@ class HomeHealthHospiceFactory(var api: Api) {
         val resourceType:String? = if(resourceJson.has("resourceType")) resourceJson.getString("resourceType") else null
         var performedDate:String? = if(resourceJson.has("performedDateTime")) resourceJson.getString("performedDateTime") else null
         if(performedDate!=null) {
-            performedDate = trimDateStr(performedDate)
+            performedDate = performedDate.trimDateStr()
         }
         val type:String? = if(resourceJson.has("type")) resourceJson.getString("type") else null
         val sourceId = api.epicApi.getSourceId(resourceJson)

@@ -59,11 +59,11 @@ class HospitalizationFactory(var api: Api) {
         period.end = CommonConstants.beginningOfTime
         if(periodJson.has("start")){
             val startStr =  periodJson.getString("start")
-            period.start = trimDateStr(startStr)
+            period.start = startStr.trimDateStr()
         }
         if(periodJson.has("end")){
             val endStr = periodJson.getString("end")
-            period.end = trimDateStr(endStr)
+            period.end = endStr.trimDateStr()
         }
         val type:String? = if(obj.has("type")) obj.getString("type") else null
         // The source id comes from the Medicare API and is passed on to the Epic API lookups
@@ -143,7 +143,7 @@ class HospitalizationFactory(var api: Api) {
         val resourceType:String? = if(resourceJson.has("resourceType")) resourceJson.getString("resourceType") else null
         var performedDate:String? = if(resourceJson.has("performedDateTime")) resourceJson.getString("performedDateTime") else null
         if(performedDate!=null) {
-            performedDate = trimDateStr(performedDate)
+            performedDate = performedDate.trimDateStr()
         }
         val type:String? = if(resourceJson.has("type")) resourceJson.getString("type") else null
         val sourceId = api.epicApi.getSourceId(resourceJson)

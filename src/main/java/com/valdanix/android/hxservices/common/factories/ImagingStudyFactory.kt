@@ -58,12 +58,12 @@ internal class ImagingStudyFactory(var api: Api) {
         if (periodObj.has("start"))
         {
             val start = periodObj.getString("start")
-            period.start = trimDateStr(start)
+            period.start = start.trimDateStr()
         }
         if (periodObj.has("end"))
         {
             val end = periodObj.getString("end")
-            period.end = trimDateStr(end)
+            period.end = end.trimDateStr()
         }
         val type = if (obj.has("type")) { obj.getString("type") } else {null}
         // The source id comes from medicareApi, and the same id is then handed to epicApi for
@@ -149,7 +149,7 @@ internal class ImagingStudyFactory(var api: Api) {
 
         val performedDate = if (resourceJson.has("performedDateTime")) {
             val performedDateTime = resourceJson.getString("performedDateTime") as String
-            trimDateStr(performedDateTime)
+            performedDateTime.trimDateStr()
         } else {
             null
         }

@@ -63,12 +63,12 @@ internal class MedicalEquipmentFactory(var api: Api) {
         if (periodObj.has("start"))
         {
             val start = periodObj.getString("start")
-            period.start = trimDateStr(start)
+            period.start = start.trimDateStr()
         }
         if (periodObj.has("end"))
         {
             val end = periodObj.getString("end")
-            period.end = trimDateStr(end)
+            period.end = end.trimDateStr()
         }
         val type = if (obj.has("type")) { obj.getString("type") } else {null}
         // The source id comes from medicareApi, and the same id is used for the epicApi provider
@@ -159,7 +159,7 @@ internal class MedicalEquipmentFactory(var api: Api) {
 
         val performedDate = if (resourceJson.has("performedDateTime")) {
             val performedDateTime = resourceJson.getString("performedDateTime") as String
-            trimDateStr(performedDateTime)
+            performedDateTime.trimDateStr()
         } else {
             null
         }

@@ -54,7 +54,7 @@ class ObservationFactory( var api:Api) {
         val tDate = if (obj.has("truncatedDate")) {
 
             // Only the trimmed form of "truncatedDate" is kept and later required.
-            val str =  trimDateStr(obj.getString("truncatedDate"))
+            val str =  obj.getString("truncatedDate").trimDateStr()
 
             if (api.isVerbose) {
                 Log.d("verbose", "found truncatedDate")
@@ -142,8 +142,8 @@ class ObservationFactory( var api:Api) {
                 for (i in 0 until it.length()) {
                     val referenceJsonObject = it.getJSONObject(i)
                     loincId?.let { loinc ->
-                        val from = getValueAndUnitNew(referenceJsonObject, loinc, "low")
-                        val to = getValueAndUnitNew(referenceJsonObject, loinc, "high")
+                        val from = referenceJsonObject.getValueAndUnitNew(loinc, "low")
+                        val to = referenceJsonObject.getValueAndUnitNew(loinc, "high")
 
                         from?.let { from ->
                             val range: ReferenceRange? = to?.let { to ->
@@ -176,7 +176,7 @@ class ObservationFactory( var api:Api) {
                     val valuesObject = it.getJSONObject(i)
                     // When the helper cannot parse an entry, a fallback keeps it only if it has a
                     // "unit", with any of the double, int or string values possibly null.
-                    val valueQuantity:ValueQuantity? = getValueQuantity(valuesObject)
+                    val valueQuantity:ValueQuantity? = valuesObject.getValueQuantity()
 
                     if(valueQuantity != null){
                         valuesAndUnitsArray.add(valueQuantity)

@@ -139,7 +139,7 @@ class ServiceFactory constructor(var api: Api) {
         // trimDateStr is applied only to performedDateTime; when absent the date falls back to a
         // fixed default below.
         if (resourceJson.has("performedDateTime")) {
-            date = trimDateStr(resourceJson.getString("performedDateTime"))
+            date = resourceJson.getString("performedDateTime").trimDateStr()
         }
         var type: String? = if (resourceJson.has("type")) resourceJson.getString("type") else null
         var sourceId: String? = api.getEpicApi().getSourceId(resourceJson)

@@ -38,7 +38,7 @@ class AllergyFactory(var api: Api) {
 
         if (obj.has("recordedDate")){
             val recDate = obj.getString("recordedDate")
-            recordedDate = trimDateStr(recDate)
+            recordedDate = recDate.trimDateStr()
             if (api.isVerbose){
                 Log.d("verbose","found recordedDate")
                 Log.d(TAG,"found recordedDate")}
@@ -93,7 +93,7 @@ class AllergyFactory(var api: Api) {
                 var onset: String? = null
                 if (reactions_obj.has("onset")) {
                     val rawDate = reactions_obj.getString("onset")
-                    onset = trimDateStr(rawDate)
+                    onset = rawDate.trimDateStr()
                 }
                 var note: Text? = null
                 if (reactions_obj.has("note")) {

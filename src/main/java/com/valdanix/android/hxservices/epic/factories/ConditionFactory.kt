@@ -172,7 +172,7 @@ class ConditionFactory(var api: Api) {
         var onsetDate: String? = null
         if (resourceJson.has("onsetDateTime")) {
             val onsetDateTime = resourceJson.getString("onsetDateTime")
-            onsetDate = trimDateStr(onsetDateTime)
+            onsetDate = onsetDateTime.trimDateStr()
             if (api.isVerbose) {
                 Log.d("verbose", "found onsetDateTime using as onsetDate")
                 Log.d(TAG, "found onsetDateTime using as onsetDate")

@@ -62,7 +62,7 @@ class ImmunizationFactory(var api: Api) {
         // period stays null and the record is rejected.
         if ( obj.has("date") ) {
             var dateStr = obj.getString("date")
-            dateStr = trimDateStr(dateStr)
+            dateStr = dateStr.trimDateStr()
             if (api.isVerbose()) {
                 Log.d("verbose", "found date")
                 Log.d(TAG, "found date")

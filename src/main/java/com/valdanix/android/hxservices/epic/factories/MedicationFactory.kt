@@ -146,13 +146,13 @@ class MedicationFactory(var api: Api) {
 
             if ( dateObj.has("start") ) {
                 var dateStr = dateObj.getString("start")
-                dateString = trimDateStr(dateStr)
+                dateString = dateStr.trimDateStr()
                 period!!.start = dateString
             }
 
             if ( dateObj.has("end") ) {
                 var dateStr = dateObj.getString("end")
-                dateString = trimDateStr(dateStr)
+                dateString = dateStr.trimDateStr()
                 period!!.end = dateString
             }
         }
@@ -161,7 +161,7 @@ class MedicationFactory(var api: Api) {
         // both start and end with the same value.
         if ( obj.has("dateWritten") ) {
             var dateStr = obj.getString("dateWritten")
-            var dateString = trimDateStr(dateStr)
+            var dateString = dateStr.trimDateStr()
             period?.start = dateString
             period?.end = dateString
         }

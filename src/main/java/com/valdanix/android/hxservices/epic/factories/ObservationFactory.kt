@@ -2,6 +2,9 @@ package com.valdanix.android.hxservices.epic.factories
 
 import android.util.Log
 import com.valdanix.android.hxservices.Api
+import com.valdanix.android.hxservices.getComponentValueQuantity
+import com.valdanix.android.hxservices.getValueAndUnit
+import com.valdanix.android.hxservices.getValueQuantity
 import com.valdanix.android.hxservices.labs.ValueQuantity
 import com.valdanix.android.hxservices.private_models.RangeObject
 import com.valdanix.android.hxservices.public_models.common.HealthObject
@@ -10,6 +13,7 @@ import com.valdanix.android.hxservices.public_models.common.Observation
 import com.valdanix.android.hxservices.public_models.common.OutputModelConstants
 import com.valdanix.android.hxservices.public_models.labs.Interpretation
 import com.valdanix.android.hxservices.public_models.labs.ReferenceRange
+import com.valdanix.android.hxservices.trimDateStr
 import com.valdanix.ibb.util.Constants
 import org.json.JSONObject
 
@@ -45,7 +49,7 @@ class ObservationFactory(api: Api) {
         var date:String? = null
         if(obj.has("effectiveDateTime")){
             effectiveDateTime = obj.getString("effectiveDateTime")
-            date = com.valdanix.android.hxservices.trimDateStr( obj.getString("effectiveDateTime"))
+            date = obj.getString("effectiveDateTime").trimDateStr()
             if(api.isVerbose()) {
                 Log.d("verbose", "found effectiveDateTime")
                 Log.d(TAG, "found effectiveDateTime")
@@ -53,7 +57,7 @@ class ObservationFactory(api: Api) {
         }
         var issuedDate:String? = null
         if(obj.has("issued")) {
-            issuedDate =  com.valdanix.android.hxservices.trimDateStr( obj.getString("issued"))
+            issuedDate =  obj.getString("issued").trimDateStr()
             if(api.isVerbose()) {
                 Log.d("verbose", "found issued")
                 Log.d(TAG, "found issued")
@@ -74,14 +78,14 @@ class ObservationFactory(api: Api) {
         }
         if(id == "TasLnUgc4VDoX2znH08gdN1oiZq.Am1CqP0blloDLoiXW0z5TZ20NL3CnutrIMetwB" ) Log.d("gag","sfds")
         //value things
-        val singlevalueQuantity =  com.valdanix.android.hxservices.getValueQuantity( obj )
+        val singlevalueQuantity =  obj.getValueQuantity()
         var valQuantities: MutableList<ValueQuantity>? = null
         if(singlevalueQuantity != null) {
             valQuantities = arrayListOf<ValueQuantity>()
             valQuantities.add(singlevalueQuantity)
         }
 
-        val componetValueQuantity = com.valdanix.android.hxservices.getComponentValueQuantity(obj)
+        val componetValueQuantity = obj.getComponentValueQuantity()
         //interpretation
         var interpretation:Interpretation? = null
         if(obj.has("interpretation")){
@@ -154,13 +158,11 @@ class ObservationFactory(api: Api) {
                 // Reference ranges are parsed only when a loincId is known, because low and high
                 // are read per code; without one every range is skipped silently.
                 loincId?.let {
-                    val low = com.valdanix.android.hxservices.getValueAndUnit(
-                        referenceRange,
+                    val low = referenceRange.getValueAndUnit(
                         loincId,
                         "low"
                     )
-                    val high = com.valdanix.android.hxservices.getValueAndUnit(
-                        referenceRange,
+                    val high = referenceRange.getValueAndUnit(
                         loincId,
                         "high"
                     )
@@ -311,7 +313,7 @@ class ObservationFactory(api: Api) {
         var valQuantities: MutableList<ValueQuantity>? = null
         if(obj.has("valueQuantity") ) {
             val valueQuantity = obj.getJSONObject("valueQuantity")
-            val singlevalueQuantity = com.valdanix.android.hxservices.getValueQuantity( valueQuantity )
+            val singlevalueQuantity = valueQuantity.getValueQuantity()
             if(singlevalueQuantity != null){
                 valQuantities = arrayListOf<ValueQuantity>()
                 valQuantities.add(singlevalueQuantity)
@@ -322,7 +324,7 @@ class ObservationFactory(api: Api) {
             for( i in 0..componentsArr.length()-1) {
                 val component = componentsArr.getJSONObject(i)
                 if(component.has("valueQuantity")) {
-                    val valueQuantity = com.valdanix.android.hxservices.getValueQuantity(component)
+                    val valueQuantity = component.getValueQuantity()
                     // The list is created as soon as a component has a valueQuantity, so it can be
                     // empty but non-null when every such component fails to parse.
                     if(valQuantities == null) valQuantities = arrayListOf()

@@ -92,14 +92,14 @@ class DiagnosticTestFactory(var api: Api) {
             val servicedPeriod = sequenceObj.getJSONObject("servicedPeriod")
             if (servicedPeriod.has("start")) {
                 val start = servicedPeriod.getString("start")
-                period.start = trimDateStr(start)
+                period.start = start.trimDateStr()
             }
             // Reset so that a servicedPeriod with only a start still gets beginningOfTime as its
             // end.
             period.end = CommonConstants.beginningOfTime
             if (servicedPeriod.has("end")) {
                 val end = servicedPeriod.getString("end")
-                period.end = trimDateStr(end)
+                period.end = end.trimDateStr()
             }
         }
 
@@ -190,7 +190,7 @@ class DiagnosticTestFactory(var api: Api) {
         }
         val date: String? = if (resourceJson.has("performedDateTime")) {
             val temp = resourceJson.getString("performedDateTime")
-            trimDateStr(temp)
+            temp.trimDateStr()
         }
         else {
             null
@@ -263,7 +263,7 @@ class DiagnosticTestFactory(var api: Api) {
         val procedure = Procedure(id = id, sourceId = sourceId,
             resourceType = resourceType, text = text, shortText = shortText,
             date = date3, status = status, coding = coding, type = type,
-            deduplicationKey = deduplicationKey,notPerformed = null, timings = null)
+            deduplicationKey = deduplicationKey,provider = null, organization = null)
 
         if (api.isVerbose()) {
             Log.d("verbose", "$TAG create() created procedure from $resourceJson")

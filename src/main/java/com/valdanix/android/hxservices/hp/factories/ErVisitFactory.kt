@@ -48,9 +48,9 @@ class ErVisitFactory (var api: Api) {
             // throws.
             if (billablePeriod.has(OutputModelConstants.start)) {
                  val s = billablePeriod.getString(OutputModelConstants.start)
-                 period.start = trimDateStr(s)
+                 period.start = s.trimDateStr()
                  val e = billablePeriod.getString(OutputModelConstants.end)
-                 period.end = trimDateStr(e)
+                 period.end = e.trimDateStr()
             }
         }
 

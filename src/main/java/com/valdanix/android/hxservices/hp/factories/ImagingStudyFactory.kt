@@ -98,14 +98,14 @@ class ImagingStudyFactory(var api: Api) {
             var json = item.getJSONObject("servicedPeriod")
             if(json.has(OutputModelConstants.start)){
                 val start = json.getString(OutputModelConstants.start)
-                period.start = trimDateStr(start)
+                period.start = start.trimDateStr()
             }
             // End is reset to the default here. A `servicedPeriod` with only `start` yields a
             // start date and a default end, never an end copied from start.
             period.end = CommonConstants.beginningOfTime
             if(json.has(OutputModelConstants.end)){
                 val end = json.getString(OutputModelConstants.end)
-                period.end = trimDateStr(end)
+                period.end = end.trimDateStr()
             }
         }
 
@@ -159,7 +159,7 @@ class ImagingStudyFactory(var api: Api) {
         var performedDate: String? = null
         if(resourceJson.has("performedDateTime")){
             val tmp = resourceJson.getString("performedDateTime")
-            performedDate = trimDateStr(tmp)
+            performedDate = tmp.trimDateStr()
         }
         val type = if (resourceJson.has("type")) resourceJson.getString("type") else null
         val sourceId = this.api.epicApi.getSourceId(resourceJson)

@@ -64,14 +64,14 @@ class MedicalEquipmentFactory(var api : Api) {
             val period = resourceJson.getJSONObject("billablePeriod")
             if (period.has("start")) {
                 val start = period.getString("start")
-                billablePeriod.start = trimDateStr(start)
+                billablePeriod.start = start.trimDateStr()
             }
             // Once a billablePeriod object is present, end is reset to beginningOfTime, so a
             // period with only a start keeps the placeholder end.
             billablePeriod.end = CommonConstants.beginningOfTime
             if (period.has("end")) {
                 val end = period.getString("end")
-                billablePeriod.end = trimDateStr(end)
+                billablePeriod.end = end.trimDateStr()
             }
         }
 
@@ -169,7 +169,7 @@ class MedicalEquipmentFactory(var api : Api) {
         val resourceType = if (resourceJson.has("resourceType")) {resourceJson.getString("resourceType")} else null
         val performedDateTime = if (resourceJson.has("performedDateTime")) {
             val performedDateTimeString = resourceJson.getString("performedDateTime")
-            trimDateStr(performedDateTimeString)
+            performedDateTimeString.trimDateStr()
         } else null
 
         var type = if (resourceJson.has("type")) {resourceJson.getString("type")} else null
@@ -198,9 +198,9 @@ class MedicalEquipmentFactory(var api : Api) {
                 Log.d(TAG," error creating procedure one of id,status,resourceType,date,coding,type,text,shortText,deduplicationKey,notPerformed was null in " + resourceJson)
             }
             // notPerformed is read and required above, but the Procedure is always built with
-            // notPerformed and outcome set to null.
+            // provider and organization set to null.
             val it = Procedure(id,source,resourceType,text,shortText,date,status, coding= coding, type=type,
-                deduplicationKey = deduplicationKey, notPerformed= null, outcome = null)
+                deduplicationKey = deduplicationKey, provider= null, organization = null)
 
             if (api.isVerbose()) {
                 Log.d("verbose",TAG + " create() created procedure from " + resourceJson)

@@ -66,9 +66,9 @@ class OutpatientVisitFactory(
         // The end is read only when start exists, and then the end key must also exist.
         if(billablePeriodObject != null && billablePeriodObject.has(OutputModelConstants.start)) {
             var dateStr = billablePeriodObject.getString(OutputModelConstants.start)
-            billablePeriod.start = trimDateStr(dateStr)
+            billablePeriod.start = dateStr.trimDateStr()
             dateStr = billablePeriodObject.getString(OutputModelConstants.end)
-            billablePeriod.end = trimDateStr(dateStr)
+            billablePeriod.end = dateStr.trimDateStr()
         }
 
         val diagnosisStr =
@@ -205,7 +205,7 @@ class OutpatientVisitFactory(
         val date =
             if(resourceJson.has("performedDateTime")) {
                 val temp = resourceJson.getString("performedDateTime")
-                trimDateStr(temp)
+                temp.trimDateStr()
             }
             else
                 null

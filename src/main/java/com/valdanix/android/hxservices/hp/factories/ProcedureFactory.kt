@@ -45,11 +45,11 @@ internal class ProcedureFactory(api : Api) {
         val billablePeriod      = fhirutils.getBillablePeriod(resourceJson)
         // A missing billing period aborts creation rather than falling back to the default dates.
         if (billablePeriod == null) return null
-        if (billablePeriod!!.has("start")) datePeriod.start = trimDateStr(billablePeriod.getString("start"))
+        if (billablePeriod!!.has("start")) datePeriod.start = billablePeriod.getString("start").trimDateStr()
         // we default start to spec beginning of time if not passed in
         datePeriod.end          = CommonConstants.beginningOfTime
         // Only start feeds the procedure date below; end is parsed but not passed on.
-        if (billablePeriod!!.has("end")) datePeriod.end = trimDateStr(billablePeriod.getString("end"))
+        if (billablePeriod!!.has("end")) datePeriod.end = billablePeriod.getString("end").trimDateStr()
         // we default end to spec beginning of time if not passed in
         val type                = if (serverObject.has("type")) serverObject.getString("type") else null
         // Records whose server type is not the procedure constant are rejected here, before the
@@ -132,7 +132,7 @@ internal class ProcedureFactory(api : Api) {
         val id                      = if (resourceJson.has("id")) resourceJson.getString("id") else null
         val status                  = if (resourceJson.has("status")) resourceJson.getString("status") else null
         val resourceType            = if (resourceJson.has("resourceType")) resourceJson.getString("resourceType") else null
-        val date                    = if (resourceJson.has("performedDateTime")) trimDateStr(resourceJson.getString("performedDateTime")) else null
+        val date                    = if (resourceJson.has("performedDateTime")) resourceJson.getString("performedDateTime").trimDateStr() else null
         val type                    = if (resourceJson.has("type")) resourceJson.getString("type") else null
         val sourceId                = api.epicApi.getSourceId(resourceJson)
         val text                    = if (resourceJson.has("text")) resourceJson.getString("text") else null

@@ -26,7 +26,7 @@ class MedicareAllergyIntoleranceParser (var api: Api, val utils: MedicareParserU
         val resourceId = resourceJson.getString("id")
 
         val allergyIntolerance = JSONObject()
-        putValue(allergyIntolerance, OutputModelConstants.id, resourceJson)
+        allergyIntolerance.putValue(OutputModelConstants.id, resourceJson)
 
         if (resourceJson.has("diagnosis")) {
             val diagnosisArr = resourceJson.getJSONArray("diagnosis")
@@ -36,8 +36,7 @@ class MedicareAllergyIntoleranceParser (var api: Api, val utils: MedicareParserU
                 val diagJson = diagnosisArr.getJSONObject(idiag)
                 if (diagJson.has("diagnosisCodeableConcept")) {
                     val newOutputPath = OutputModelConstants.code
-                    putObjectRenameTo(
-                        allergyIntolerance,
+                    allergyIntolerance.putObjectRenameTo(
                         "diagnosisCodeableConcept",
                         newOutputPath,
                         diagJson
@@ -45,11 +44,11 @@ class MedicareAllergyIntoleranceParser (var api: Api, val utils: MedicareParserU
                 }
             }
         }
-        putValue(allergyIntolerance, OutputModelConstants.status, resourceJson)
+        allergyIntolerance.putValue(OutputModelConstants.status, resourceJson)
         allergyIntolerance.put(OutputModelConstants.resourceType, "AllergyIntolerance")
 
         // billablePeriod => period
-        putObjectRenameTo(allergyIntolerance, "billablePeriod", OutputModelConstants.period, resourceJson)
+        allergyIntolerance.putObjectRenameTo("billablePeriod", OutputModelConstants.period, resourceJson)
 
         // sourceId is set only while a care service is current; otherwise the field is left out.
         val careService = api.currentCareService

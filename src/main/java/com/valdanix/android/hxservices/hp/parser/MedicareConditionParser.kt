@@ -39,7 +39,7 @@ class MedicareConditionParser (var api: Api, val utils: MedicareParserUtils)  {
                     }
                     val output = JSONObject()
                     output.put(OutputModelConstants.id, originalId)
-                    putObject(output, "diagnosisCodeableConcept", diagJson)
+                    output.putObject("diagnosisCodeableConcept", diagJson)
 
                     // raw codes, attached to the output as rawCodes
                     val codes=JSONObject()
@@ -47,11 +47,11 @@ class MedicareConditionParser (var api: Api, val utils: MedicareParserUtils)  {
                     // condition can be traced back to its claim.
                     codes.put(OutputModelConstants.id, resourceId)
                     codes.put(OutputModelConstants.resourceType, "Condition")
-                    putValue(output, OutputModelConstants.status, resourceJson)
+                    output.putValue(OutputModelConstants.status, resourceJson)
                     output.put(OutputModelConstants.resourceType, "Condition")
 
                     // billablePeriod => period
-                    putObjectRenameTo(output, "billablePeriod", OutputModelConstants.period, resourceJson)
+                    output.putObjectRenameTo("billablePeriod", OutputModelConstants.period, resourceJson)
 
                     val careService = api.currentCareService
                     if (careService!=null)

@@ -50,8 +50,7 @@ class MedicareImmunizationParser(var api: Api, val utils: MedicareParserUtils) {
                         rawCodes.put(OutputModelConstants.resourceType, "Immunization")
 
                         val serviceJson = item.getJSONObject("service")
-                        putObjectRenameTo(
-                            immunizationObj,
+                        immunizationObj.putObjectRenameTo(
                             "service",
                             OutputModelConstants.code,
                             serviceJson
@@ -61,13 +60,12 @@ class MedicareImmunizationParser(var api: Api, val utils: MedicareParserUtils) {
 
                         // Status, period, providers and facility come from the parent resource, so
                         // every item of one resource shares them.
-                        putValue(immunizationObj, OutputModelConstants.status, resourceJson)
+                        immunizationObj.putValue(OutputModelConstants.status, resourceJson)
 
                         // Period source order is servicedPeriod, then servicedDate as a one-day
                         // period with equal start and end, then billablePeriod.
                         if (resourceJson.has("servicedPeriod")) {
-                            putObjectRenameTo(
-                                immunizationObj,
+                            immunizationObj.putObjectRenameTo(
                                 "servicedPeriod",
                                 OutputModelConstants.period,
                                 resourceJson
@@ -79,8 +77,7 @@ class MedicareImmunizationParser(var api: Api, val utils: MedicareParserUtils) {
                             period.put(OutputModelConstants.end, servicedDate)
                             immunizationObj.put(OutputModelConstants.period, period)
                         } else {
-                            putObjectRenameTo(
-                                immunizationObj,
+                            immunizationObj.putObjectRenameTo(
                                 "billablePeriod",
                                 OutputModelConstants.period,
                                 resourceJson

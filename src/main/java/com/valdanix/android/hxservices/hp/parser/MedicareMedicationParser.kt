@@ -62,9 +62,8 @@ class MedicareMedicationParser(var api: Api, val utils: MedicareParserUtils) {
                         // The record type is MedicationStatement while rawCodes carries
                         // "Medication".
                         medicationObj.put(OutputModelConstants.resourceType, "MedicationStatement")
-                        putValue(medicationObj, OutputModelConstants.status, resourceJson)
-                        putObjectRenameTo(
-                            medicationObj,
+                        medicationObj.putValue(OutputModelConstants.status, resourceJson)
+                        medicationObj.putObjectRenameTo(
                             "billablePeriod",
                             OutputModelConstants.period,
                             resourceJson
@@ -73,7 +72,7 @@ class MedicareMedicationParser(var api: Api, val utils: MedicareParserUtils) {
                         // alongside the billablePeriod period rather than replacing it.
                         if (resourceJson.has("servicedDate")) {
                             val servicedDate = resourceJson.getString("servicedDate")
-                            val servicedDateTrim = trimDateStr(servicedDate)
+                            val servicedDateTrim = servicedDate.trimDateStr()
                             val effectivePeriod = JSONObject()
                             effectivePeriod.put(OutputModelConstants.start, servicedDateTrim)
                             effectivePeriod.put(OutputModelConstants.end, servicedDateTrim)

@@ -56,15 +56,15 @@ class AllergyFactory(api: Api) {
                         // recordedDate is both the onset and the start and end of the period, so
                         // the period spans one instant.
                         onset = obj.getString("recordedDate")!!
-                        onset = trimDateStr(onset)
+                        onset = onset.trimDateStr()
                         this.api?.let {
                                 if (api.isVerbose()) Log.d("verbose", "found recordedDate")
                                 if (api.isVerbose()) Log.d(TAG, "found recordedDate")
                         }
 
                         period = DatePeriod()
-                        period.setStart(onset)
-                        period.setEnd(onset)
+                        period.start = onset
+                        period.end = onset
 
                 }
                 var type: String? = null
@@ -78,7 +78,7 @@ class AllergyFactory(api: Api) {
                 if(careService==null) {
                         id2 = "Unknown"
                 } else {
-                        id2 = careService!!.getId()
+                        id2 = careService!!.id
                 }
 
 
@@ -141,7 +141,7 @@ class AllergyFactory(api: Api) {
                                 if (reactionJSON.has("certainty")) certainty = reactionJSON.getString("certainty")
                                 // Reaction onsets are trimmed the same way as recordedDate, so
                                 // both share one date format.
-                                if (reactionJSON.has("onset")) onset = trimDateStr(reactionJSON.getString("onset"))
+                                if (reactionJSON.has("onset")) onset = reactionJSON.getString("onset").trimDateStr()
                                 var noteJSON: JSONObject? = null
                                 if (reactionJSON.has("note")) {
                                         noteJSON = reactionJSON.getJSONObject("note")
@@ -149,7 +149,7 @@ class AllergyFactory(api: Api) {
                                 if (noteJSON != null) {
                                         if (noteJSON.has("text")) {
                                                 note = Text()
-                                                note.setText(noteJSON.getString("text"))
+                                                note.text = noteJSON.getString("text")
                                         }
                                 }
                                 if (reactionJSON.has("manifestation")) {
@@ -160,7 +160,7 @@ class AllergyFactory(api: Api) {
                                                 // is created only when the first text is found.
                                                 if (!manifestationJSON.has("text")) continue
                                                 var text: Text = Text()
-                                                text.setText(manifestationJSON.getString("text"))
+                                                text.text = manifestationJSON.getString("text")
                                                 if (manifestation == null) {
                                                         manifestation = mutableListOf<Text>()
                                                 }

@@ -158,7 +158,7 @@ class ConditionFactory(var api: Api) {
         var onsetDate: String? = null
         if (resourceJson.has("onsetDateTime")) {
             val onsetDateStr: String = resourceJson.getString("onsetDateTime")
-            onsetDate = trimDateStr(onsetDateStr)
+            onsetDate = onsetDateStr.trimDateStr()
             if (api.isVerbose()) {
                 Log.d("verbose","found onsetDateTime using as onsetDate") ;
                 Log.d(TAG,"found onsetDateTime using as onsetDate") ;

@@ -59,7 +59,7 @@ class ImmunizationFactory(var api: Api) {
         // occurrenceDateTime is the only date source. Without it period stays null and the method
         // returns null further down.
         if (obj.has("occurrenceDateTime") ) {
-            dateStr=trimDateStr(obj.getString("occurrenceDateTime"))
+            dateStr=obj.getString("occurrenceDateTime").trimDateStr()
             if (api.isVerbose()) {
                 Log.d("verbose","found date")
                 Log.d(TAG,"found date")

@@ -142,11 +142,11 @@ class MedicationFactory(var api: Api){
             val effectivePeriodJsonObject = obj.getJSONObject("effectivePeriod")
             if(effectivePeriodJsonObject.has("start")){
                 val start = effectivePeriodJsonObject.getString("start")
-                effectivePeriod.start = trimDateStr(start)
+                effectivePeriod.start = start.trimDateStr()
             }
             if(effectivePeriodJsonObject.has("end")){
                 val end = effectivePeriodJsonObject.getString("end")
-                effectivePeriod.end = trimDateStr(end)
+                effectivePeriod.end = end.trimDateStr()
             }
 
         }
@@ -155,7 +155,7 @@ class MedicationFactory(var api: Api){
         // trimmed date, e.g. an authoredOn of "2019-03-04T10:00:00Z" sets start and end alike.
         if(obj.has("authoredOn")){
             var authoredOnEndDate = obj.getString("authoredOn")
-            var authoredOn = trimDateStr(authoredOnEndDate)
+            var authoredOn = authoredOnEndDate.trimDateStr()
             effectivePeriod.start = authoredOn
             effectivePeriod.end = authoredOn
 
@@ -341,15 +341,15 @@ class MedicationFactory(var api: Api){
 
         val medication = Medication(
             id = id,
-            patientId = org,
+            sourceId = org,
             text = text,
             resourceType = resourceType,
             shortText = shortText,
             status = status,
-            emrDosageInstructions = emrDosageIntructions,
-            effectivePeriod = effectivePeriod,
+            dosageInstructions = emrDosageIntructions,
+            period = effectivePeriod,
             provider = provider,
-            facility = organization,
+            organization = organization,
             coding = coding,
             warnings = warnings,
             deduplicationKey = deduplicationKey,

@@ -188,7 +188,7 @@ class ObservationFactory(var api: Api) {
                         if (status!= null) {
                             // The !! operators make hxLoincId, text and shortText mandatory at
                             // this point: if any is absent, this throws instead of returning null.
-                            // loincSystem receives the same value as hxLoincId.
+                            // deduplicationKey receives the same value as hxLoincId.
                             val observation = Observation(
                                 id = id,
                                 type = type,
@@ -197,18 +197,18 @@ class ObservationFactory(var api: Api) {
                                 loincId = loincCode,
                                 hxLoincId = hxLoinc!!,
                                 text = text!!,
-                                date = date,
+                                truncatedDate = date,
                                 shortText = shortText!!,
                                 sourceId = sourceId,
                                 status = status,
-                                effectiveDateTime = effectiveDateTime,
-                                loincSystem = hxLoinc,
+                                date = effectiveDateTime,
+                                deduplicationKey = hxLoinc,
                                 resourceType = resourceType,
                                 interpretation = interpretation,
-                                range = range,
-                                performerObj = null,
-                                issued = issued,
-                                valueQuantities = values,
+                                referenceRanges = range,
+                                metaData = null,
+                                issuedDate = issued,
+                                values = values,
                                 medlineLookup = lookup
                             )
                             if(api.isVerbose){

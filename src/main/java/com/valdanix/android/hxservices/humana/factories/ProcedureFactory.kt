@@ -86,7 +86,7 @@ class ProcedureFactory(var api:Api) {
                 Log.d(TAG," error creating procedure one of id,status,resourceType,date,coding,type,text,shortText,deduplicationKey was null in $obj")
             }
             val procedure = Procedure(id = id, sourceId = sourceId, resourceType = resourceType, text = text, shortText = shortText, date = date,
-                    status = status, coding = coding, type = type, deduplicationKey = deduplicationKey, emrProvider = emrProvider, md5 = null)
+                    status = status, coding = coding, type = type, deduplicationKey = deduplicationKey, provider = emrProvider, organization = null)
             if(api.isVerbose){
                 Log.d("verbose",TAG +" create() created procedure from $obj")
                 Log.d(TAG," create() created procedure from $obj")
@@ -134,7 +134,7 @@ class ProcedureFactory(var api:Api) {
                 Log.d(TAG," error creating procedure one of id,status,resourceType,date,coding,type,text,shortText,deduplicationKey,notPerformed was null in $obj")
             }
             val procedure = Procedure(id = id, sourceId = sourceId, resourceType = resourceType, text = text, shortText = shortText, date = date,
-                    status = status, coding = coding, type = type, deduplicationKey = deduplicationKey, emrProvider = emrProvider, md5 = null)
+                    status = status, coding = coding, type = type, deduplicationKey = deduplicationKey, provider = emrProvider, organization = null)
             if(api.isVerbose){
                 Log.d("verbose",TAG +" create() created procedure from $obj")
                 Log.d(TAG," create() created procedure from $obj")

@@ -73,8 +73,8 @@ class ConditionHandler(val emrKey: Int, val api: Api, val resource: JSONObject, 
     // input; a repeated id replaces the earlier entry.
     originalMap.put(id, resource)
 
-    putObject(webObject, "code", result)
-    putValue(webObject, "resourceType", result)
+    webObject.putObject("code", result)
+    webObject.putValue("resourceType", result)
     webObject.put("type_hint", "condition")
 
     if (api.isVerbose) {
@@ -127,9 +127,9 @@ class ConditionHandler(val emrKey: Int, val api: Api, val resource: JSONObject, 
     }
 
 
-    putValue(webObject, "id", result)
-    putObject(webObject, "code", result)
-    putValue(webObject, "resourceType", result)
+    webObject.putValue("id", result)
+    webObject.putObject("code", result)
+    webObject.putValue("resourceType", result)
 
     if (api.isVerbose) {
       Log.d("verbose", "sending to Web " + webObject)

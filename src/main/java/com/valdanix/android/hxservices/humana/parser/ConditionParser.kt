@@ -41,12 +41,12 @@ class ConditionParser(var api: Api) : FhirR2TypeParser {
 
     val jObj = JSONObject()
 
-    putValue(jObj, "id", resource)
+    jObj.putValue("id", resource)
 
-    putValue(jObj, "clinicalStatus", resource)
-    putValue(jObj, "verificationStatus", resource)
+    jObj.putValue("clinicalStatus", resource)
+    jObj.putValue("verificationStatus", resource)
 
-    putValue(jObj, "resourceType", resource)
+    jObj.putValue("resourceType", resource)
 
     // servicedPeriod takes precedence; serviceDate alone gives a period whose start and end are
     // the same trimmed date.
@@ -56,17 +56,17 @@ class ConditionParser(var api: Api) : FhirR2TypeParser {
 
       if (servicePeriod.has("start")) {
         val date = servicePeriod.getString("start")
-        dateRecorded.put("start", trimDateStr(date))
+        dateRecorded.put("start", date.trimDateStr())
       }
       if (servicePeriod.has("end")) {
         val date = servicePeriod.getString("end")
-        dateRecorded.put("end", trimDateStr(date))
+        dateRecorded.put("end", date.trimDateStr())
       }
       jObj.put("dateRecorded", dateRecorded)
     } else if (resource.has("serviceDate")) {
       val dateRecorded = JSONObject()
       val date = resource.getString("serviceDate")
-      val fixedDate = trimDateStr(date)
+      val fixedDate = date.trimDateStr()
       dateRecorded.put("start", fixedDate)
       dateRecorded.put("end", fixedDate)
       jObj.put("dateRecorded", dateRecorded)
@@ -75,7 +75,7 @@ class ConditionParser(var api: Api) : FhirR2TypeParser {
     // A single onset instant is also written as a zero-length period with equal start and end.
     if (resource.has("onsetDateTime")) {
       var date = resource.getString("onsetDateTime")
-      val fixedDate = trimDateStr(date)
+      val fixedDate = date.trimDateStr()
       jObj.put("onsetDate", fixedDate)
       val onsetPeriod = JSONObject()
       onsetPeriod.put("start", fixedDate)
@@ -86,7 +86,7 @@ class ConditionParser(var api: Api) : FhirR2TypeParser {
 //  overwrite with the date we want
     if (resource.has("dateRecorded")) {
       var date = resource.getString("dateRecorded")
-      jObj.put("dateRecorded", trimDateStr(date))
+      jObj.put("dateRecorded", date.trimDateStr())
     }
 
     // A billable period, when present, replaces the period derived from onsetDateTime.
@@ -97,7 +97,7 @@ class ConditionParser(var api: Api) : FhirR2TypeParser {
 
     val codesArray = JSONObject()
 
-    putObject(jObj, "code", resource)
+    jObj.putObject("code", resource)
     if (resource.has("code")) {
       val obj = resource.getJSONObject("code")
       jObj.put("code", obj)

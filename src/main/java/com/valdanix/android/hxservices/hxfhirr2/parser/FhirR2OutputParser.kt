@@ -118,10 +118,10 @@ class FhirR2OutputParser(var api: Api) {
                                         ).equals("observation")
                                     ) {
                                         originalObject.remove("component")
-                                        putObject(originalObject,"component", item)
+                                        originalObject.putObject("component", item)
                                     }
-                                    putObject(originalObject,"coding", item)
-                                    putValue(originalObject,"type", item)
+                                    originalObject.putObject("coding", item)
+                                    originalObject.putValue("type", item)
                                     // The comparison runs after putValue has written "type" from
                                     // item, so it only matches when the server's type survives
                                     // that write unchanged; a missing "type" key makes get() throw
@@ -137,7 +137,7 @@ class FhirR2OutputParser(var api: Api) {
                                             // loop below, which then puts the same key again from
                                             // decodedObject.
                                             if (decodedObject.has("medlineLookup")) {
-                                                putObject(originalObject,"medlineLookup",decodedObject)
+                                                originalObject.putObject("medlineLookup",decodedObject)
                                             }
                                             if (api.isVerbose()) {
                                                 Log.d(
@@ -172,7 +172,7 @@ class FhirR2OutputParser(var api: Api) {
                                     // Runs for every object that reached the coding branch, even
                                     // when the type did not match, so deleteArray is always
                                     // applied after the merge.
-                                    deleteArrayValues(originalObject, "deleteArray")
+                                    originalObject.deleteArrayValues("deleteArray")
                                 }
                             }
                         }
@@ -203,7 +203,7 @@ class FhirR2OutputParser(var api: Api) {
                 val obj = ar.getJSONObject(index)
                 // Matching is case-sensitive; any other value, including a missing type, is only
                 // logged when verbose and otherwise dropped silently.
-                when (getValue(obj,"type")) {
+                when (obj.getValue("type")) {
                     "medication"        -> handleMedication(obj)
                     "allergy"           -> handleAllergy(obj)
                     "condition"         -> handleCondition(obj)
@@ -211,10 +211,10 @@ class FhirR2OutputParser(var api: Api) {
                     "immunization"      -> handleImmunization(obj)
                     else ->{
                         if (api.isVerbose()) {
-                            val res = getValue(obj,"id")
-                            val resType = getValue(obj,"resourceType")
-                            Log.d("verbose", "$TAG type not handled yet [" + getValue(obj,"type") + "] res id=[$res] ,resourceType=[$resType]")
-                            Log.d(TAG, "$TAG type not handled yet [" + getValue(obj,"type") + "] res id=[$res] ,resourceType=[$resType]")
+                            val res = obj.getValue("id")
+                            val resType = obj.getValue("resourceType")
+                            Log.d("verbose", "$TAG type not handled yet [" + obj.getValue("type") + "] res id=[$res] ,resourceType=[$resType]")
+                            Log.d(TAG, "$TAG type not handled yet [" + obj.getValue("type") + "] res id=[$res] ,resourceType=[$resType]")
                         }
                     }
                 }

@@ -72,7 +72,7 @@ class AllergyFactory(
     // The period exists only when recordedDate is present, and it covers that single instant.
     // Without recordedDate, period stays null and create returns null further down.
     if (obj.has("recordedDate")) {
-      recordedDate = trimDateStr(obj.getString("recordedDate"))
+      recordedDate = obj.getString("recordedDate").trimDateStr()
       period = DatePeriod()
       if (api.isVerbose()) {
         Log.d("verbose", "found recordedDate")
@@ -158,7 +158,7 @@ class AllergyFactory(
           certainty = reactionObj.getString("certainty")
         }
         if (reactionObj.has("onset")) {
-          date = trimDateStr(reactionObj.getString("onset"))
+          date = reactionObj.getString("onset").trimDateStr()
         }
 
 

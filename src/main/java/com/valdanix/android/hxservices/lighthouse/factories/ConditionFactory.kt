@@ -185,7 +185,7 @@ class ConditionFactory(
 
     if (resourceJson.has("onsetDateTime")) {
       var onsetDateTime = resourceJson.getString("onsetDateTime")
-      onsetDateTime = trimDateStr(onsetDateTime)
+      onsetDateTime = onsetDateTime.trimDateStr()
       onsetDate = onsetDateTime
       if (api.isVerbose()) {
         Log.d("verbose", "found onsetDateTime using as onsetDate")

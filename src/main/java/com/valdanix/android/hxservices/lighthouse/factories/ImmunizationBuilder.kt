@@ -40,7 +40,7 @@ class ImmunizationBuilder {
         // period stays null and the record is rejected further down.
         if (obj.has("date")) {
             val date = obj.getString("date")
-            val trimmedDate = trimDateStr(date)
+            val trimmedDate = date.trimDateStr()
             if (api.isVerbose) {
                 Log.d("verbose", "found date")
                 Log.d(TAG, "found date")

@@ -122,7 +122,7 @@ class MedicationOrderFactory {
         // medication is rejected below.
         if (obj.has("dateWritten")) {
             val startDate = obj.getString("dateWritten")
-            val trimmedDate = trimDateStr(startDate)
+            val trimmedDate = startDate.trimDateStr()
             period = DatePeriod()
             period.start = trimmedDate
             period.end = trimmedDate
@@ -203,11 +203,11 @@ class MedicationOrderFactory {
                     val code = codingObject.code
                     val display = codingObject.display
                     // An organization is built only when both code and display exist. The facility
-                    // code is used as its sequence, and the care service id is attached.
+                    // code is used as its id, and the care service id as its sourceId.
                     if (code != null && display != null) {
                         organization = Organization(
                             OutputModelConstants.organization,
-                            display, careServiceId = careServiceId, sequence = code
+                            display, sourceId = careServiceId, id = code
                         )
                     }
                 }

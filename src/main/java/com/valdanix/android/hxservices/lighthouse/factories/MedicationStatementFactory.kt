@@ -223,14 +223,14 @@ class MedicationStatementFactory(var api: Api) {
                         val coding = codingObj?.code
                         val display = codingObj?.display
                         // Organization is built only when both code and display are present; its
-                        // ODSCode is the coding code and its name the display.
+                        // id is the coding code and its businessName the display.
                         organization =
                         if (coding != null && display != null
                         ) {
                             Organization(OutputModelConstants.organization,
-                                name = codingObj!!.display!!,
-                                ODSCode = coding,
-                                customerId = customerId)
+                                businessName = codingObj!!.display!!,
+                                id = coding,
+                                sourceId = customerId)
                         } else {
                             null
                         }

@@ -41,7 +41,7 @@ internal class ObservationFactory(var api: Api) {
         // Read without a has() check, so a server object lacking "decodedObject" throws instead of
         // returning null.
         val jsonObject = serverObject.getJSONObject("decodedObject")
-        var sId = api.getVaApi().getCareService()?.let {
+        var sId = api.getVaApi().careService?.let {
             it.id
         } ?: "Unknown"
 
@@ -73,7 +73,7 @@ internal class ObservationFactory(var api: Api) {
         val effectiveDate = if (effective != null) {
             val datestr = obj.getString("effectiveDateTime")
 
-            val dateString = trimDateStr(datestr)
+            val dateString = datestr.trimDateStr()
 
             dateString
         } else {
@@ -81,7 +81,7 @@ internal class ObservationFactory(var api: Api) {
         }
 
         val issued: String? = if (obj.has("issued")) {
-            val dateTime = trimDateStr(obj.getString("issued"))
+            val dateTime = obj.getString("issued").trimDateStr()
 
             if(api.isVerbose()) Log.d("verbose", "found issued")
             if(api.isVerbose()) Log.d(TAG, "found issued")
@@ -221,8 +221,8 @@ internal class ObservationFactory(var api: Api) {
              for(i in 0 until rangesArray.length()){
                   val rangeObj = rangesArray.getJSONObject(i)
                  loincId?.let {
-                     val lowValueAndUnit = getValueAndUnit(rangeObj,it, "low")
-                     val highValueAndUnit = getValueAndUnit(rangeObj,it, "high")
+                     val lowValueAndUnit = rangeObj.getValueAndUnit(it, "low")
+                     val highValueAndUnit = rangeObj.getValueAndUnit(it, "high")
 
                      var rangeBuilder: ReferenceRange? = null
 
@@ -317,10 +317,10 @@ internal class ObservationFactory(var api: Api) {
             if(jsonObject.has("resourceRange1")){
                 val referenceRangeJSONObject = jsonObject.getJSONObject("resourceRange1")
                 val lowValueAndUnit:RangeObject? = referenceRangeJSONObject?.let{
-                    getValueAndUnit(it, loincId, "low")
+                    it.getValueAndUnit(loincId, "low")
                 }
                 val highValueAndUnit:RangeObject? = referenceRangeJSONObject?.let{
-                    getValueAndUnit(it, loincId, "high")
+                    it.getValueAndUnit(loincId, "high")
                 }
 
 
@@ -355,10 +355,10 @@ internal class ObservationFactory(var api: Api) {
             if(jsonObject.has("resourceRange2")){
                 val referenceRangeJSONObject = jsonObject.getJSONObject("resourceRange2")
                 val lowValueAndUnit:RangeObject? = referenceRangeJSONObject?.let{
-                    getValueAndUnit(it, loincId, "low")
+                    it.getValueAndUnit(loincId, "low")
                 }
                 val highValueAndUnit:RangeObject? = referenceRangeJSONObject?.let{
-                    getValueAndUnit(it, loincId, "high")
+                    it.getValueAndUnit(loincId, "high")
                 }
                 var range:ReferenceRange? = null
 
@@ -444,7 +444,7 @@ internal class ObservationFactory(var api: Api) {
         var valueQuants: MutableList<ValueQuantity>? = null
 
         if (obj.has("valueQuantity")) {
-            val valueQuant = getValueQuantity(obj)
+            val valueQuant = obj.getValueQuantity()
             valueQuants = ArrayList()
             valueQuant?.let {
                 valueQuants.add(it)
@@ -460,7 +460,7 @@ internal class ObservationFactory(var api: Api) {
                 val component = components.getJSONObject(i)
                 if (component.has("valueQuantity")) {
 
-                    val valueQuant = getValueQuantity(component)
+                    val valueQuant = component.getValueQuantity()
 
 
                     if (component.has("code")) {

@@ -47,7 +47,7 @@ internal class OrganizationFactory(var api: Api) {
             return null
         }
 
-        var sId = api.getVaApi().getCareService()?.let {
+        var sId = api.getVaApi().careService?.let {
             it.id
         } ?: "Unknown"
 
@@ -114,18 +114,18 @@ internal class OrganizationFactory(var api: Api) {
         // The input type only gates whether an organization is built.
         return Organization(
             type = OutputModelConstants.organization,
-            name = businessName!!,
+            businessName = businessName!!,
             addressLine1 = addressLine1,
             addressLine2 = addressLine2,
             city = city,
-            organizationType = organizationType,
+            classification = organizationType,
             fax = fax,
             licenseNumber = licenseNumber,
             phone = phone,
             postalCode = postalCode,
             state = state,
-            taxonomyCode = taxonomyCode,
+            taxonomy = taxonomyCode,
             sourceId = sId,
-            status = id!!)
+            id = id!!)
     }
 }

@@ -72,9 +72,9 @@ class ProcedureFactory(var api: Api){
             // reach getEmrProvider.
             val emrProvider = api.epicApi.getEmrProvider(obj, emrSourceId)
 
-            val pr = Procedure(id = id, emrSourceId = emrSourceId,resourceType = resourceType,
+            val pr = Procedure(id = id, sourceId = emrSourceId,resourceType = resourceType,
                 text = text,shortText = shortText,date= code,status = status,coding = coding,type= type,
-                deduplicationKey = deduplicationKey, emrProvider = emrProvider, null)
+                deduplicationKey = deduplicationKey, provider = emrProvider, null)
             if (api.isVerbose){Log.d("verbose", "$TAG create() created procedure from $obj");Log.d(TAG, " create() created procedure from $obj")}
             pr
         } else {
@@ -94,7 +94,7 @@ class ProcedureFactory(var api: Api){
         // already prepared "date" field.
         val date = if (obj.has("performedDateTime")) {
             val  s=obj.getString("performedDateTime")
-            trimDateStr(s)
+            s.trimDateStr()
         }
         else null
         val type = if (obj.has("type")) obj.getString("type") else null
@@ -128,8 +128,8 @@ class ProcedureFactory(var api: Api){
             notPerformed != null) {
             if (api.isVerbose){Log.d("verbose", "$TAG error creating procedure one of id,status,resourceType,date,coding,type,text,shortText,deduplicationKey,notPerformed was null in $obj");Log.d(TAG, " error creating procedure one of id,status,resourceType,date,coding,type,text,shortText,deduplicationKey,notPerformed was null in $obj")}
 
-            val pr = Procedure(id = id, emrSourceId = emrSourceId,resourceType = resourceType, text = text,shortText = shortText,date= code,status = status,coding = coding,type= type,
-                deduplicationKey = deduplicationKey, emrProvider = emrProvider, null)
+            val pr = Procedure(id = id, sourceId = emrSourceId,resourceType = resourceType, text = text,shortText = shortText,date= code,status = status,coding = coding,type= type,
+                deduplicationKey = deduplicationKey, provider = emrProvider, null)
             if (api.isVerbose){Log.d("verbose", "$TAG create() created procedure from $obj");Log.d(TAG, " create() created procedure from $obj")}
             pr
         } else {
@@ -149,7 +149,7 @@ class ProcedureFactory(var api: Api){
         val resourceType = if (obj.has("resourceType")) obj.getString("resourceType") else null
         val date = if (obj.has("performedDateTime")) {
             val  s=obj.getString("performedDateTime")
-            trimDateStr(s)
+            s.trimDateStr()
         }
         else null
         val type = if (serverObject.has("type")) serverObject.getString("type") else null
@@ -195,7 +195,7 @@ class ProcedureFactory(var api: Api){
             notPerformed != null) {
             if (api.isVerbose){Log.d("verbose", "$TAG error creating procedure one of id,status,resourceType,date,coding,type,text,shortText,deduplicationKey,notPerformed was null in $obj");Log.d(TAG, " error creating procedure one of id,status,resourceType,date,coding,type,text,shortText,deduplicationKey,notPerformed was null in $obj")}
 
-            val pr = Procedure(id = id, emrSourceId = emrSourceId,resourceType = resourceType, text = text,shortText = shortText,date= code,status = status,coding = coding,type= type, deduplicationKey = deduplicationKey, emrProvider = emrProvider, null)
+            val pr = Procedure(id = id, sourceId = emrSourceId,resourceType = resourceType, text = text,shortText = shortText,date= code,status = status,coding = coding,type= type, deduplicationKey = deduplicationKey, provider = emrProvider, null)
             if (api.isVerbose){Log.d("verbose", "$TAG create() created procedure from $obj");Log.d(TAG, " create() created procedure from $obj")}
             pr
         } else {

@@ -163,7 +163,7 @@ class FhirR2OutputParser(var api: Api) {
                                 // This runs for every object that had server coding, whatever the
                                 // verbose flag; only the logging of the array above depends on
                                 // verbose mode.
-                                deleteArrayValues(originalObject, "deleteArray")
+                                originalObject.deleteArrayValues("deleteArray")
                             }
                         }
                     }

@@ -126,14 +126,14 @@ class LighouseConditionParser(var api: Api) : LighthouseTypeParser {
      */
     fun parseCodes(linkEntries: LinkEntries): Pair<JSONObject, JSONObject>? {
 
-        val length = linkEntries.getEntries().length()
+        val length = linkEntries.entries.length()
         for (i in 0 until length) {
             if (api.isVerbose()) {
                 Log.d("verbose", TAG + "method=parseCodes() i=" + i)
                 Log.d(TAG, TAG + "method=parseCodes() i=" + i)
             }
 
-            val entry = linkEntries.getEntries().getJSONObject(i)
+            val entry = linkEntries.entries.getJSONObject(i)
             // getJSONObject throws rather than returning null, so a non-object entry aborts the
             // loop with an exception.
             if (entry == null) continue

@@ -86,7 +86,7 @@ class AllergyIntoleranceRest(
                 }
                 continue
             }
-            val linkEntries = parseLinkEntries(it, api)
+            val linkEntries = it.parseLinkEntries(api)
             if(api.isVerbose) {
                 Log.d("verbose", "AllergyIntolerance entries.size=" + linkEntries.entries.length())
                 Log.d(TAG, "AllergyIntolerance entries.size=" + linkEntries.entries.length())

@@ -79,7 +79,7 @@ class ConditionRest(
                  }
                  continue
              }
-             val linkEntries = parseLinkEntries(i, api)
+             val linkEntries = i.parseLinkEntries(api)
              if(api.isVerbose) {
                  Log.d("verbose", "Condition entries.size=" + linkEntries.entries.length())
                  Log.d(TAG, "Condition entries.size=" + linkEntries.entries.length())

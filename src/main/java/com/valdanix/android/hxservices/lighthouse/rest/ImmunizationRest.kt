@@ -86,7 +86,7 @@ class ImmunizationRest(
                  }
                  continue
              }
-             val linkEntries = parseLinkEntries(it, api)
+             val linkEntries = it.parseLinkEntries(api)
              if(api.isVerbose) {
                  Log.d("verbose", "Immunization entries.size=" + linkEntries.entries.length())
                  Log.d(TAG, "Immunization entries.size=" + linkEntries.entries.length())

@@ -92,7 +92,7 @@ class MedicationOrderRest(
                  }
                  continue
              }
-             val linkEntries = parseLinkEntries(it, api)
+             val linkEntries = it.parseLinkEntries(api)
              if(api.isVerbose) {
                  Log.d("verbose", "MedicationOrder entries.size=" + linkEntries.entries.length())
                  Log.d(TAG, "MedicationOrder entries.size=" + linkEntries.entries.length())

@@ -86,7 +86,7 @@ class MedicationStatementRest(
                  }
                  continue
              }
-             val linkEntries = parseLinkEntries(it, api)
+             val linkEntries = it.parseLinkEntries(api)
              if(api.isVerbose) {
                  Log.d("verbose", "MedicationStatement entries.size=" + linkEntries.entries.length())
                  Log.d(TAG, "MedicationStatement entries.size=" + linkEntries.entries.length())

@@ -100,13 +100,13 @@ class DiagnosticTestFactory(var api: Api) {
         if(sequenceObjInItemsArray.has("servicedPeriod")) {
             var servicedPeriodObj = sequenceObjInItemsArray.getJSONObject("servicedPeriod")
             if (servicedPeriodObj.has("start")) {
-                servicedPeriod.start = trimDateStr(servicedPeriodObj.getString("start"))
+                servicedPeriod.start = servicedPeriodObj.getString("start").trimDateStr()
             }
             // end is reset here so that a period with only a start keeps beginningOfTime as its
             // end, never a stale value.
             servicedPeriod.end = CommonConstants.beginningOfTime
             if (servicedPeriodObj.has("end")) {
-                servicedPeriod.end = trimDateStr(servicedPeriodObj.getString("end"))
+                servicedPeriod.end = servicedPeriodObj.getString("end").trimDateStr()
             }
         }
 
@@ -180,7 +180,7 @@ class DiagnosticTestFactory(var api: Api) {
         // The date is trimmed only when performedDateTime is present; otherwise it falls back to
         // the fixed default below.
         var procedureDate: String? = if(!resourceJson.has("performedDateTime"))null else {
-            trimDateStr(resourceJson.getString("performedDateTime"))
+            resourceJson.getString("performedDateTime").trimDateStr()
         }
 
         var type: String? = if(!resourceJson.has("type"))null else resourceJson.getString("type")

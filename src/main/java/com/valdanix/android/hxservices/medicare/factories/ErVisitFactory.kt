@@ -50,8 +50,8 @@ class ErVisitFactory(var api: Api) {
         // Only start is checked, so a billable period that has a start but no end makes getString
         // throw.
         if (billablePeriodObj!=null && billablePeriodObj.has(OutputModelConstants.start)) {
-            servicedPeriod.start = trimDateStr(billablePeriodObj.getString(OutputModelConstants.start))
-            servicedPeriod.end = trimDateStr(billablePeriodObj.getString(OutputModelConstants.end))
+            servicedPeriod.start = billablePeriodObj.getString(OutputModelConstants.start).trimDateStr()
+            servicedPeriod.end = billablePeriodObj.getString(OutputModelConstants.end).trimDateStr()
 
         }
 

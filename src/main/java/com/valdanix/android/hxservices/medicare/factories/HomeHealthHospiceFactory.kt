@@ -73,8 +73,8 @@ class HomeHealthHospiceFactory(var api: Api) {
             // The end is read only when a start is present, and getString throws if start exists
             // without an end.
             if (billablePeriod.has(OutputModelConstants.start)) {
-                period.start = trimDateStr(billablePeriod.getString(OutputModelConstants.start))
-                period.end = trimDateStr(billablePeriod.getString(OutputModelConstants.end))
+                period.start = billablePeriod.getString(OutputModelConstants.start).trimDateStr()
+                period.end = billablePeriod.getString(OutputModelConstants.end).trimDateStr()
             }
         }
 
@@ -208,7 +208,7 @@ class HomeHealthHospiceFactory(var api: Api) {
         }
         val date = if (resourceJson.has("performedDateTime")) {
             val performedDate = resourceJson.getString("performedDateTime")
-            trimDateStr(performedDate)
+            performedDate.trimDateStr()
         } else {
             null
         }

@@ -251,7 +251,7 @@ class HospitalizationFactory(var api: Api) {
         }
         val date = if (resourceJson.has("performedDateTime")) {
             val performedDate = resourceJson.getString("performedDateTime")
-            trimDateStr(performedDate)
+            performedDate.trimDateStr()
         } else {
             null
         }

@@ -72,7 +72,7 @@ class MedicalEquipmentFactory(var api: Api) {
       val billablePeriod = resourceJson.getJSONObject("billablePeriod")
       if (billablePeriod.has("start")) {
         val startStr = billablePeriod.getString("start")
-        start = trimDateStr(startStr)
+        start = startStr.trimDateStr()
         period.start = start
       }
       // Reset before reading the end so a missing end keeps the default instead of any earlier
@@ -80,7 +80,7 @@ class MedicalEquipmentFactory(var api: Api) {
       end = CommonConstants.beginningOfTime
       if (billablePeriod.has("end")) {
         val endStr = billablePeriod.getString("end")
-        end = trimDateStr(endStr)
+        end = endStr.trimDateStr()
         period.end = end
       }
     }
@@ -169,7 +169,7 @@ class MedicalEquipmentFactory(var api: Api) {
     val performedDate =
       if (resourceJson.has("performedDateTime")) {
         val performedDateStr = resourceJson.getString("performedDateTime")
-        trimDateStr(performedDateStr)
+        performedDateStr.trimDateStr()
       } else null
     val type = if (resourceJson.has("type")) resourceJson.getString("type") else null
     val sourceId = api.epicApi.getSourceId(resourceJson)

@@ -339,11 +339,11 @@ class MedicationFactory(var api: Api) {
             val outModel = Medication(
                     id = id,
                     sourceId = srcOrganizationId, //sourceId
-                    resourceText = textStr,
+                    text = textStr,
                     resourceType = resourceType,
                     shortText = shortTextStr,
                     status = statusStr,
-                    quantity = null,
+                    dosageInstructions = null,
                     period = period,
                     provider = perfProvider,
                     organization = organizationInstance,
@@ -351,7 +351,7 @@ class MedicationFactory(var api: Api) {
 
                     warnings = warnings,
                     deduplicationKey = deduplicationKey,
-                    typeStr = typeStr,
+                    type = typeStr,
                     medlineLookup = medlineLookup)
             if (api.isVerbose()) {
                 Log.d("verbose", "$TAG create() created medication!")

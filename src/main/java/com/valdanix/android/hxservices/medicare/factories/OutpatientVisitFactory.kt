@@ -51,8 +51,8 @@ class OutpatientVisitFactory(var api: Api) {
             if(bP.has(OutputModelConstants.start)) {
                 // Only start is checked; getString on end throws JSONException if a billable
                 // period has a start but no end.
-                period.start = trimDateStr(bP.getString(OutputModelConstants.start))
-                period.end =  trimDateStr(bP.getString(OutputModelConstants.end))
+                period.start = bP.getString(OutputModelConstants.start).trimDateStr()
+                period.end =  bP.getString(OutputModelConstants.end).trimDateStr()
             }
         }
 
@@ -191,7 +191,7 @@ class OutpatientVisitFactory(var api: Api) {
         } else null
         val performedDateTime = if(resourceJson.has("performedDateTime")) {
             val dt = resourceJson.getString("performedDateTime")
-            trimDateStr(dt)
+            dt.trimDateStr()
         } else null
 
         val procedureType = if(resourceJson.has("type")) {
@@ -235,12 +235,12 @@ class OutpatientVisitFactory(var api: Api) {
                 Log.d(TAG, " error creating procedure one of id,status,resourceType,date,coding,type,text,shortText,deduplicationKey,notPerformed was null in $resourceJson")
             }
             val outI = Procedure(
-                id = id, resourceText = text,
+                id = id, text = text,
                 shortText = shortText,resourceType = resourceType,
-                date = procDate, statusStr = status,
+                date = procDate, status = status,
                 coding = coding, sourceId = sourceId,
-                typeStr =procedureType, deduplicationKey = deduplicationKey,
-                notPerformed = null, category = null)
+                type =procedureType, deduplicationKey = deduplicationKey,
+                provider = null, organization = null)
 
             if(api.isVerbose()) {
                 Log.d("verbose", "$TAG create() created procedure from $resourceJson")

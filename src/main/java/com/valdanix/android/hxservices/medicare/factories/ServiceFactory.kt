@@ -81,12 +81,12 @@ class ServiceFactory(var api : Api) {
             val period = jsonFound.getJSONObject("servicedPeriod")
             if (period.has(OutputModelConstants.end) ) {
                 var str = period.getString(OutputModelConstants.end)
-                str = trimDateStr(str).toString()
+                str = str.trimDateStr().toString()
                 date.end = str
             }
             if ( period.has(OutputModelConstants.start) ) {
                 var str = period.getString(OutputModelConstants.start)
-                str = trimDateStr(str).toString()
+                str = str.trimDateStr().toString()
                 date.start = str
             }
         } else {
@@ -95,12 +95,12 @@ class ServiceFactory(var api : Api) {
             val period = resourceJson.getJSONObject("billablePeriod")
             if (period.has(OutputModelConstants.end) ) {
                 var str = period.getString(OutputModelConstants.end)
-                str = trimDateStr(str).toString()
+                str = str.trimDateStr().toString()
                 date.end = str
             }
             if (period.has(OutputModelConstants.start) ) {
                 var str = period.getString(OutputModelConstants.start)
-                str = trimDateStr(str).toString()
+                str = str.trimDateStr().toString()
                 date.start = str
             }
         }
@@ -204,7 +204,7 @@ class ServiceFactory(var api : Api) {
         }
         val date =if(resourceJson.has("performedDateTime")){
             val date =  resourceJson.getString("performedDateTime")
-            trimDateStr(date)
+            date.trimDateStr()
         }else {
             null
         }

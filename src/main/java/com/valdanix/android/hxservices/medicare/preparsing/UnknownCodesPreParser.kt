@@ -67,7 +67,7 @@ class UnknownCodesPreParser(val api: Api) {
                             drugCodeObj.put("original_id", id)
                             drugCodeObj.put("sequence", seq)
                             drugCodeObj.put(OutputModelConstants.type,OutputModelConstants.unknown)
-                            putValue(drugCodeObj, OutputModelConstants.resourceType,resourceJson)
+                            drugCodeObj.putValue(OutputModelConstants.resourceType,resourceJson)
                             if (id == "pde-23669018290_unknown_seq_1") {
                                 Log.d("tag", "test")
                             }
@@ -137,7 +137,7 @@ class UnknownCodesPreParser(val api: Api) {
                             Log.d("tag", "dfd")
                         }
                         codingObject.put(OutputModelConstants.type,OutputModelConstants.unknown)
-                        putValue(codingObject, OutputModelConstants.resourceType, resourceJson)
+                        codingObject.putValue(OutputModelConstants.resourceType, resourceJson)
 
                         // This throws on an empty coding array or on a first coding with no
                         // "code". The exception ends the whole call, including any remaining
@@ -206,7 +206,7 @@ class UnknownCodesPreParser(val api: Api) {
                             drugCodeObj.put("original_id", id)
                             drugCodeObj.put("sequence", seq)
                             drugCodeObj.put(OutputModelConstants.type,OutputModelConstants.unknown)
-                            putValue(drugCodeObj, OutputModelConstants.resourceType, resourceJson)
+                            drugCodeObj.putValue(OutputModelConstants.resourceType, resourceJson)
 
 
                             //add the provider npi
@@ -253,7 +253,7 @@ class UnknownCodesPreParser(val api: Api) {
                         // other sections.
                         codingObject.put("sequence", sequence)
                         codingObject.put(OutputModelConstants.type,OutputModelConstants.unknown)
-                        putValue(codingObject, OutputModelConstants.resourceType, resourceJson)
+                        codingObject.putValue(OutputModelConstants.resourceType, resourceJson)
 
 
                         //add the provider npi

@@ -224,7 +224,7 @@ class ConditionFactory(var api: Api) {
         var formattedDate: String? = null
         if (dateAsString != null) {
 
-            formattedDate = trimDateStr(dateAsString)
+            formattedDate = dateAsString.trimDateStr()
             if (api.isVerbose) {
                 Log.d("verbose", "found dateRecorded")
                 Log.d(TAG, "found dateRecorded")

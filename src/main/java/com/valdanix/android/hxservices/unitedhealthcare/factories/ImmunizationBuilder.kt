@@ -54,7 +54,7 @@ class ImmunizationBuilder(
         // The single occurrence date becomes both start and end of the completion period.
         if (obj.has("occurrenceString")) {
             val aString = obj.getString("occurrenceString")
-            val formattedDate = trimDateStr(aString)
+            val formattedDate = aString.trimDateStr()
             if (api.isVerbose) {
                 Log.d("verbose", "found date")
                 Log.d(TAG, "found date")

@@ -232,7 +232,7 @@ class MedicationFactory(var api: Api) {
             var period: DatePeriod? = null
             if(itemBlock!!.has("servicedDate")) {
                 val servicedDate  = itemBlock!!.getString("servicedDate")
-                val serviceDate = trimDateStr(servicedDate)
+                val serviceDate = servicedDate.trimDateStr()
                 // A single servicedDate becomes both the start and end of the period.
                 period = DatePeriod(serviceDate, serviceDate)
             }

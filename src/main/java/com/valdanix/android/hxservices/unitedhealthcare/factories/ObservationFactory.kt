@@ -39,10 +39,10 @@ class ObservationFactory(var api: Api) {
         var date:String? = null
         var date2:String? = null
         // The raw effectiveDateTime is kept in date2 and passed on as the observation date, while
-        // the trimmed form goes to secondaryDate.
+        // the trimmed form goes to truncatedDate.
         if (obj.has("effectiveDateTime")) {
             date2 = obj.getString("effectiveDateTime")
-            date =trimDateStr(obj.getString("effectiveDateTime") )
+            date =obj.getString("effectiveDateTime").trimDateStr()
             if (api.isVerbose) {
                 Log.d("verbose", "found effectiveDateTime")
                 Log.d(TAG,"found effectiveDateTime")
@@ -51,7 +51,7 @@ class ObservationFactory(var api: Api) {
         var secondaryDate:String? = null
         if (obj.has("issued")) {
 
-            secondaryDate = trimDateStr(obj.getString("issued"))
+            secondaryDate = obj.getString("issued").trimDateStr()
             if (api.isVerbose) {
                 Log.d("verbose", "found issued")
                 Log.d(TAG,"found issued")
@@ -70,7 +70,7 @@ class ObservationFactory(var api: Api) {
             hxLoincId = decodedObject.getString("hxLoincId")
         }
         // elements holds at most one value quantity and stays empty when obj has none.
-        val component = getValueQuantity(obj)
+        val component = obj.getValueQuantity()
         val elements:MutableList<ValueQuantity> = mutableListOf()
         component?.let{
             elements.add(component)
@@ -125,8 +125,8 @@ class ObservationFactory(var api: Api) {
             for (i in 0 until  count) {
                 val refObject = array.getJSONObject(i)
                 if (loincId != null) {
-                    val refHigh = getValueAndUnit(refObject, loincId, "low")
-                    val refLow = getValueAndUnit(refObject, loincId, "high")
+                    val refHigh = refObject.getValueAndUnit(loincId, "low")
+                    val refLow = refObject.getValueAndUnit(loincId, "high")
 
                     refHigh?.let {
                         if (referenceRanges == null) {
@@ -229,19 +229,19 @@ class ObservationFactory(var api: Api) {
                 subType = subType,
                 position = position,
                 loincId = loincId,
-                loincText = hxLoincId!!,
+                hxLoincId = hxLoincId!!,
                 text = text!!,
                 shortText = shortText!!,
                 sourceId = sourceId,
                 status = status,date = date2,
-                secondaryDate = date,
+                truncatedDate = date,
                 deduplicationKey = hxLoincId,
                 resourceType = resourceType,
                 interpretation = interpretation,
-                referenceRange = referenceRanges,
-                summary = null,
-                secondaryObservationDate = secondaryDate,
-                elements = elements,
+                referenceRanges = referenceRanges,
+                metaData = null,
+                issuedDate = secondaryDate,
+                values = elements,
                 medlineLookup = medlineLookupInstance)
 
             if (api.isVerbose) {

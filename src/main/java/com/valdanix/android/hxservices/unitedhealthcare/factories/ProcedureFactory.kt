@@ -25,7 +25,7 @@ class ProcedureFactory( var api: Api) {
         var date: String? = null
         if (obj.has("performedDateTime")) {
 
-            date = trimDateStr(obj.getString("performedDateTime"))
+            date = obj.getString("performedDateTime").trimDateStr()
         }
         val type:String? = if (obj.has("type")) obj.getString("type") else null
         val sourceId = api.epicApi.getSourceId(obj)
@@ -56,7 +56,7 @@ class ProcedureFactory( var api: Api) {
             return null
         }
         val procedure = Procedure(id=id, sourceId=sourceId,resourceType=resourceType,text=text,shortText=shortText,date=procedureDate,status=status,coding=coding,
-            deduplicationKey=deduplicationKey,type=type,providerId=emrProvider,html=null)
+            deduplicationKey=deduplicationKey,type=type,provider=emrProvider,organization=null)
         if (api.isVerbose) {
             Log.d("verbose","$TAG create() created procedure from $obj")
             Log.d(TAG," create() created procedure from $obj")
@@ -75,7 +75,7 @@ class ProcedureFactory( var api: Api) {
         var date: String? = null
         if (obj.has("performedDateTime")) {
 
-            date = trimDateStr(obj.getString("performedDateTime"))
+            date = obj.getString("performedDateTime").trimDateStr()
         }
         val type:String? = if (serverObject.has("type")) serverObject.getString("type") else null
         // Only server objects whose type is "condition" go on; any other type, or a missing one,
@@ -117,7 +117,7 @@ class ProcedureFactory( var api: Api) {
         }
         // The stored type is always "procedure", whatever the server type was.
         val procedure = Procedure(id=id, sourceId=sourceId,resourceType=resourceType,text=text,shortText=shortText,date=procedureDate,status=status,coding=coding,
-            deduplicationKey=deduplicationKey,type="procedure",providerId=emrProvider,html=null)
+            deduplicationKey=deduplicationKey,type="procedure",provider=emrProvider,organization=null)
         if (api.isVerbose) {
             Log.d("verbose","$TAG create() created procedure from $obj")
             Log.d(TAG," create() created procedure from $obj")

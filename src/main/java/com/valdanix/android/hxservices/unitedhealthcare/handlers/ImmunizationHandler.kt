@@ -37,9 +37,9 @@ class ImmunizationHandler(val auth: UnitedHealthcareAuth,
             // The web object carries only id, resourceType and vaccineCode renamed to "code", plus
             // fixed type hints.
             val webObj = JSONObject().apply{
-                putValue(   this,"id"           , immObj)
-                putValue(   this,"resourceType" , immObj)
-                putObjectRenameTo(this,"vaccineCode"     , "code"     , immObj)
+                this.putValue("id"           , immObj)
+                this.putValue("resourceType" , immObj)
+                this.putObjectRenameTo("vaccineCode"     , "code"     , immObj)
                 put(        "type"           , "immunization")
                 put(        "type_hint"      , "immunization")
             }

@@ -31,8 +31,8 @@ class MedicationDispenseHandler(val api: Api,
                 // getString throws JSONException if the parsed object has no id; unlike the
                 // immunization path there is no guard.
                 put(     "id",                  medDispenseObj.getString("id"))
-                putValue(this, "resourceType", medDispenseObj)
-                putObjectRenameTo(this, "medicationCodeableConcept",    "code"       ,  medDispenseObj)
+                this.putValue("resourceType", medDispenseObj)
+                this.putObjectRenameTo("medicationCodeableConcept",    "code"       ,  medDispenseObj)
             }
 
             originalMap.put(medDispenseObj.getString("id"),resource)

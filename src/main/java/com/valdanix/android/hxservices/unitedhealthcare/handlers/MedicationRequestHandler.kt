@@ -29,9 +29,9 @@ class MedicationRequestHandler(val api: Api,
             api.dataManager.getJSONArray("healthObjects").put(medReqObj)
             val webObj = JSONObject().apply{
                 put(     "id",                  medReqObj.getString("id"))
-                putValue(this, "resourceType", medReqObj)
+                this.putValue("resourceType", medReqObj)
                 // The "code" field is copied under the same name.
-                putObjectRenameTo(this, "code",    "code"       ,  medReqObj)
+                this.putObjectRenameTo("code",    "code"       ,  medReqObj)
             }
 
             originalMap.put(medReqObj.getString("id"),resource)

@@ -29,7 +29,7 @@ class ProcedureHandler(val api: Api,
                 put("type",            "procedure")
                 // Copies "code" under the same name; resourceType is fixed rather than taken from
                 // the parsed object.
-                putObject(this,"code",procedureObj)
+                this.putObject("code",procedureObj)
             }
 
             originalMap.put(procedureObj.getString("id"),resource)

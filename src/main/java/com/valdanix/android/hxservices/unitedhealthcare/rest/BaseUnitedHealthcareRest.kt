@@ -31,8 +31,8 @@ abstract class BaseUnitedHealthcareRest(val api: Api) {
     }
 
     protected lateinit var get: Get
-    private var careService: CareService? = null
-    private var clientInfo: UnitedHealthcareClientInfo? = null
+    @get:JvmName("readCareService") @set:JvmName("writeCareService") var careService: CareService? = null
+    @get:JvmName("readClientInfo") @set:JvmName("writeClientInfo") var clientInfo: UnitedHealthcareClientInfo? = null
 
     protected fun getNextLink(pair: Pair<Int, String?>):String? {
         val json = JSONObject(pair.second)
@@ -90,7 +90,7 @@ abstract class BaseUnitedHealthcareRest(val api: Api) {
                             // and the caller both see the refreshed tokens. setAuth also puts the
                             // raw token JSON on the response for the caller to store.
                             auth.update(authPair.second!!)
-                            response.setAuth(authPair.second)
+                            response.auth = authPair.second
                             pair = execute(auth, resourceType, params)
                             if (pair.first == 200) {
                                 response.data = pair.second
@@ -261,7 +261,7 @@ abstract class BaseUnitedHealthcareRest(val api: Api) {
                             // The refresh response is parsed as a whole UnitedHealthcareAuth.
                             // setUpdated marks it as newly issued.
                             val newAuth = Gson().fromJson(pair.second, UnitedHealthcareAuth::class.java)
-                            newAuth.setUpdated(true)
+                            newAuth.updated = true
 
                             val retried = getDataForLink(url = nextLink, auth = newAuth, params=params)
                             if (retried.statusCode != HttpURLConnection.HTTP_OK) {
@@ -387,7 +387,7 @@ abstract class BaseUnitedHealthcareRest(val api: Api) {
             if (clientSecret != null) {
                 data.put("client_secret", clientSecret)
             }
-            return post.execute(url = url, params = params, data = data)
+            return post.execute(url = url, headers = params, params = data)
         } catch (timeoutException: SocketTimeoutException) {
             Log.d(BaseCareSourceRest.TAG, "timeoutException=" + timeoutException.message)
             throw HxException(HttpURLConnection.HTTP_CLIENT_TIMEOUT, timeoutException.message)
@@ -431,7 +431,7 @@ abstract class BaseUnitedHealthcareRest(val api: Api) {
             val refresh_token = auth.refresh_token
             val body = "{\"client_secret\":\"" + clientSecret + "\",\"client_id\":\""+ clientId +"\",\"grant_type\":\"refresh_token\",\"refresh_token\":\"" + refresh_token +"\"}"
 
-            return post.execute(url = url2, body = body, params = params, data = data)
+            return post.execute(url = url2, json = body, headers = params, params = data)
         } catch (timeoutException: SocketTimeoutException) {
             Log.d(TAG, "timeoutException=" + timeoutException.message)
             throw HxException(HttpURLConnection.HTTP_CLIENT_TIMEOUT, timeoutException.message)
@@ -500,7 +500,7 @@ abstract class BaseUnitedHealthcareRest(val api: Api) {
 
             val params = HashMap<String, String>()
             params.put("charset", "UTF-8")
-            return post.execute(url = url, params = params, data = data)
+            return post.execute(url = url, headers = params, params = data)
         } catch (timeoutException: SocketTimeoutException) {
             Log.d(TAG, "timeoutException=" + timeoutException.message)
             throw HxException(HttpURLConnection.HTTP_CLIENT_TIMEOUT, timeoutException.message)
@@ -541,7 +541,7 @@ abstract class BaseUnitedHealthcareRest(val api: Api) {
                     if (pair.first == HttpURLConnection.HTTP_OK) {
                         if(pair.second != null) {
                             auth.update(pair.second!!)
-                            response.setAuth(pair.second!!)
+                            response.auth = pair.second!!
                             result = getResultForLink(auth = auth, link = url, params = params)
                             if (isOk(result.first)) {
                                 response.data = result.second

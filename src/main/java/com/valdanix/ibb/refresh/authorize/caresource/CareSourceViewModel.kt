@@ -100,7 +100,7 @@ class CareSourceViewModel(application: Application) : AndroidViewModel(applicati
         doAsync {
             try {
                 api.trace("CareSourceViewModel", "calling getAuthFor()")
-                val pair = HxServices.getApi().careSourceApi.getAuthFor(uri)
+                val pair = HxServices.api.careSourceApi.getAuthFor(uri)
                 api.trace("CareSourceViewModel", "after getAuthFor()")
                 // Only a 200 status goes straight on to storing the auth. A 401 or 403 gets one
                 // reAuth attempt, and any other status throws with the response body as the
@@ -109,7 +109,7 @@ class CareSourceViewModel(application: Application) : AndroidViewModel(applicati
 
                     if(pair.first == 403 || pair.first == 401) {
                         val auth: CareSourceAuth = Gson().fromJson<CareSourceAuth>(pair.second, CareSourceAuth::class.java)
-                        val result = HxServices.getApi().careSourceApi.reAuth(auth)
+                        val result = HxServices.api.careSourceApi.reAuth(auth)
 
                         if (result.first != 200) {
                             api.trace("CareSourceViewModel", "throwing exception result.first=" + result.first)

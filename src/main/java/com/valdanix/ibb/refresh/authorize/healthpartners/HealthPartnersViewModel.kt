@@ -187,9 +187,9 @@ class HealthPartnersViewModel(application: Application) : AndroidViewModel(appli
             val dbProviders = ArrayList<NpiProvider>()
 
              // Only the first patient of the merged list is kept on the wrapper.
-             if (api.dataManager.data.healthData.getPatientList() != null &&
-                    api.dataManager.data.healthData.getPatientList().size > 0) {
-                 api.dataManager.healthPartnersDataManager?.dataWrapper?.setPatient(api.dataManager.data.healthData.getPatientList().get(0))
+             if (api.dataManager.data.healthData.patientList != null &&
+                    api.dataManager.data.healthData.patientList.size > 0) {
+                 api.dataManager.healthPartnersDataManager?.dataWrapper?.setPatient(api.dataManager.data.healthData.patientList.get(0))
             }
 
             // Records are built from the fetched article, not from the merged health data. So a

@@ -75,7 +75,7 @@ class HealthPartnersViewModel2(application: Application) : AndroidViewModel(appl
         doAsync {
             try {
                 val auth = api.sharedPreferencesUtilsKeys.getAuth("hp_auth_info",
-                        api.userid, api.aesEncrypter, HealthPartnersAuth::class.java)
+                        api.userid, api.aesEncrypter, HealthPartnersAuth::class.java) as HealthPartnersAuth?
                 uiThread {
                     // A null auth is posted as a null success value, not as an error, meaning no
                     // stored auth was found.
@@ -94,7 +94,7 @@ class HealthPartnersViewModel2(application: Application) : AndroidViewModel(appl
     fun getData(api: Api, careService: CareService, uri: Uri, listener: ProgressListener) {
         doAsync {
             try {
-                val result = HxServices.getApi().getHealthPartnersApi().getAuthFor(uri)
+                val result = HxServices.api.healthPartnersApi.getAuthFor(uri)
                 // A 401 or 403 is reported as "Unauthorized". Any other non-200 status uses the
                 // response body as the message.
                 when (result.first) {
@@ -130,7 +130,7 @@ class HealthPartnersViewModel2(application: Application) : AndroidViewModel(appl
             HxServices.clearCache()
             api.trace(TAG, "getData()")
 
-            progressListener.transformProgress(ProgressListener.KeyHealthPartners, ProgressListener.MessageTypeParsing)
+            progressListener.transformProgress(ProgressListener.keyHealthPartners, ProgressListener.messageTypeParsing)
             // This read must come before clear(). Once cleared, the previous records, and the user
             // annotations in them, could no longer be restored or carried over.
             existingDataWrapper = api.dataManager.healthPartnersDataManager?.getUnencryptedData(api.aesEncrypter)
@@ -138,13 +138,13 @@ class HealthPartnersViewModel2(application: Application) : AndroidViewModel(appl
             api.dataManager.selfEnteredManager!!.getUnencryptedData(api.aesEncrypter)
             api.trace(TAG, "calling sdk createHealthData()")
 
-            progressListener.downloadProgress(ProgressListener.KeyHealthPartners, ProgressListener.MessageTypeParsing)
-            val healthData = HxServices.getHealthPartnersApi().createHealthData(auth, progressListener, true)
+            progressListener.downloadProgress(ProgressListener.keyHealthPartners, ProgressListener.messageTypeParsing)
+            val healthData = HxServices.healthPartnersApi.createHealthData(auth, progressListener, true)
             api.dataManager.data.healthData = healthData
             api.trace(TAG, "calling sdk processNewHealthData()")
             val medications = ArrayList<Medication>()
             val conditions = ArrayList<Condition>()
-            progressListener.transformProgress(ProgressListener.KeyHealthPartners, ProgressListener.MessageTypeParsing)
+            progressListener.transformProgress(ProgressListener.keyHealthPartners, ProgressListener.messageTypeParsing)
             // Health objects of any other type are dropped. A procedure whose factory returns null
             // is skipped.
             healthData.healthObjects.forEach(){
@@ -178,7 +178,7 @@ class HealthPartnersViewModel2(application: Application) : AndroidViewModel(appl
 
                 }
             }
-            progressListener.transformProgress(ProgressListener.KeyHealthPartners, ProgressListener.MessageTypeParsing)
+            progressListener.transformProgress(ProgressListener.keyHealthPartners, ProgressListener.messageTypeParsing)
             val patientList = api.dataManager.data.healthData.patientList
             // Only the first patient is kept. An empty or null list leaves the wrapper's patient
             // unchanged.
@@ -203,7 +203,7 @@ class HealthPartnersViewModel2(application: Application) : AndroidViewModel(appl
             medications.clear()
             conditions.clear()
 
-            progressListener.downloadProgress(ProgressListener.KeyHealthPartners, ProgressListener.MessageTypeParsing)
+            progressListener.downloadProgress(ProgressListener.keyHealthPartners, ProgressListener.messageTypeParsing)
             val drugLookups = ArrayList<DrugLookup>()
 
             api.dataManager.healthPartnersDataManager?.dataWrapper?.records?.medications?.forEach {
@@ -229,7 +229,7 @@ class HealthPartnersViewModel2(application: Application) : AndroidViewModel(appl
             if (apiError != null) {
                 api.dataManager.healthPartnersDataManager?.dataWrapper = existingDataWrapper
 
-                progressListener.complete(ProgressListener.KeyHealthPartners)
+                progressListener.complete(ProgressListener.keyHealthPartners)
                 throw ApiException(apiError.code, apiError.message ?: "Unknown error")
             }
 
@@ -237,11 +237,11 @@ class HealthPartnersViewModel2(application: Application) : AndroidViewModel(appl
             if (apiError != null) {
                 api.dataManager.healthPartnersDataManager?.dataWrapper = existingDataWrapper
 
-                progressListener.complete(ProgressListener.KeyHealthPartners)
+                progressListener.complete(ProgressListener.keyHealthPartners)
                 throw ApiException(apiError.code, apiError.message ?: "Unknown error")
             }
 
-            progressListener.transformProgress(ProgressListener.KeyHealthPartners, ProgressListener.MessageTypeParsing)
+            progressListener.transformProgress(ProgressListener.keyHealthPartners, ProgressListener.messageTypeParsing)
             // Records are persisted only after both de-duplication steps succeed. Any earlier
             // failure leaves storage untouched.
             api.dataManager.healthPartnersDataManager?.store(api.aesEncrypter, api.dataManager.data)
@@ -251,7 +251,7 @@ class HealthPartnersViewModel2(application: Application) : AndroidViewModel(appl
 
             // The last-updated time is stored per care service id, as epoch milliseconds.
             api.sharedPreferencesUtils.addLastUpdatedDate(careService.id, DateTime.now().millis)
-            progressListener.complete(ProgressListener.KeyHealthPartners)
+            progressListener.complete(ProgressListener.keyHealthPartners)
             return null
 
         } catch (e: ApiException) {
@@ -285,7 +285,7 @@ class HealthPartnersViewModel2(application: Application) : AndroidViewModel(appl
         api.dataManager?.healthPartnersDataManager?.dataWrapper = existingDataWrapper
         if (existingSdkHealthData!=null) {
             try {
-                api.dataManager?.data?.healthData=HxServices.getApi().createHealthObject(JSONObject(existingSdkHealthData));
+                api.dataManager?.data?.healthData=HxServices.api.createHealthObject(JSONObject(existingSdkHealthData));
             }catch (e:Exception){
 
 

@@ -60,9 +60,9 @@ class HpViewModel(application: Application) : AndroidViewModel(application), Lif
      * Reads on the calling thread and returns null when no auth is stored for this user.
      */
     fun hasAuth(api: Api): HpAuth? {
-        return api.sharedPreferencesUtilsKeys.getAuth<HpAuth>(
+        return api.sharedPreferencesUtilsKeys.getAuth(
             HP_AUTH, api.userid, api.aesEncrypter, HpAuth::class.java
-        )
+        ) as HpAuth?
     }
 
     fun getData(

@@ -1,0 +1,140 @@
+package standin;
+
+// STAND-IN, not the real services: the app's drug, condition, CVX, NPI, status and alert services
+// (host of BuildConfig.IBBAPI_BASE_URL) and MedlinePlus Connect (/service), answered from the
+// small tables in stubs/server/data/app and stubs/server/data/medlineplus.json.
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+
+final class AppServices {
+    private final StandInServer server;
+
+    AppServices(StandInServer server) { this.server = server; }
+
+    void handle(StandInServer.Req req) throws IOException {
+        String route = req.method + " " + String.join("/", req.segments());
+        Map<String, Object> drugTable = Json.obj(server.read("app/drugs.json"));
+        switch (route) {
+            case "POST drugs/lookup" -> {
+                List<Object> found = new ArrayList<>();
+                for (Object o : list(req)) {
+                    Map<String, Object> ask = Json.obj(o);
+                    Map<String, Object> hit = find(Json.arr(drugTable.get("drugs")), Json.str(ask.get("standard")), Json.str(ask.get("code")));
+                    Map<String, Object> drug = new LinkedHashMap<>();
+                    if (hit != null) drug.putAll(hit);
+                    else {
+                        drug.put("standard", ask.get("standard"));
+                        drug.put("code", ask.get("code"));
+                        drug.put("name", ask.get("name"));
+                        drug.put("found", false);
+                    }
+                    drug.put("hash", ask.get("hash"));
+                    found.add(drug);
+                }
+                req.send(200, Map.of("drugs", found));
+            }
+            case "GET drugs/search" -> req.send(200, search(Json.arr(drugTable.get("drugs")), req.query.get("q"), "us_drug_name", "name"));
+            case "GET drugs/metadata" -> req.send(200, Map.of("last_updated", drugTable.get("last_updated")));
+            case "GET drugs/updates" -> req.send(200, Map.of("drugs", since(Json.arr(drugTable.get("drugs")), req.query.get("since"))));
+            case "GET immunizations" -> req.send(200, server.read("app/cvx.json"));
+            case "POST conditions/lookup" -> {
+                List<Object> table = Json.arr(server.read("app/conditions.json"));
+                List<Object> found = new ArrayList<>();
+                for (Object code : list(req)) {
+                    Map<String, Object> hit = find(table, null, Json.str(code));
+                    if (hit == null) {
+                        hit = new LinkedHashMap<>();
+                        hit.put("code", code);
+                        hit.put("found", false);
+                    }
+                    found.add(hit);
+                }
+                req.send(200, found);
+            }
+            case "GET conditions/search" -> req.send(200, search(Json.arr(server.read("app/conditions.json")), req.query.get("q"), "display_name", "display_short_name"));
+            case "GET conditions/updates" -> req.send(200, since(Json.arr(server.read("app/conditions.json")), req.query.get("since")));
+            case "POST npi" -> {
+                Map<String, Object> table = Json.obj(server.read("backend/npi.json"));
+                Map<String, Object> found = new LinkedHashMap<>();
+                for (Object npi : list(req)) {
+                    if (table.containsKey(Json.str(npi))) found.put(Json.str(npi), table.get(Json.str(npi)));
+                }
+                req.send(200, found);
+            }
+            case "GET status" -> req.send(200, server.read("app/status.json"));
+            case "GET alerts" -> req.send(200, server.read("app/alerts.json"));
+            default -> req.send(404, Map.of("message", "no such endpoint: " + route));
+        }
+    }
+
+    private static List<Object> list(StandInServer.Req req) {
+        List<Object> l = Json.arr(Json.parse(req.bodyText()));
+        return l == null ? List.of() : l;
+    }
+
+    private static Map<String, Object> find(List<Object> table, String standard, String code) {
+        for (Object o : table) {
+            Map<String, Object> row = Json.obj(o);
+            if (code != null && code.equals(Json.str(row.get("code")))
+                    && (standard == null || standard.equals(Json.str(row.get("standard"))))) return row;
+        }
+        return null;
+    }
+
+    private static List<Object> search(List<Object> table, String q, String... fields) {
+        List<Object> hits = new ArrayList<>();
+        if (q == null || q.isBlank()) return hits;
+        String needle = q.toLowerCase(Locale.ROOT).trim();
+        for (Object o : table) {
+            for (String f : fields) {
+                String v = Json.str(Json.obj(o).get(f));
+                if (v != null && v.toLowerCase(Locale.ROOT).contains(needle)) { hits.add(o); break; }
+            }
+        }
+        return hits;
+    }
+
+    /** Rows whose last_updated (ISO date) is later than since; all rows when since is absent. */
+    private static List<Object> since(List<Object> table, String since) {
+        List<Object> hits = new ArrayList<>();
+        for (Object o : table) {
+            String updated = Json.str(Json.obj(o).get("last_updated"));
+            if (since == null || since.isEmpty() || (updated != null && updated.compareTo(since) > 0)) hits.add(o);
+        }
+        return hits;
+    }
+
+    /** MedlinePlus Connect: entries by code (v.c, with v.cs when given) or by title in v.dn. */
+    void medline(StandInServer.Req req) throws IOException {
+        if (!req.segments().equals(List.of("service"))) {
+            req.send(404, Map.of("message", "MedlinePlus Connect stand-in serves /service only"));
+            return;
+        }
+        String cs = req.query.get("mainSearchCriteria.v.cs");
+        String code = req.query.get("mainSearchCriteria.v.c");
+        String dn = req.query.getOrDefault("mainSearchCriteria.v.dn", "").toLowerCase(Locale.ROOT);
+        List<Object> entries = new ArrayList<>();
+        for (Object o : Json.arr(server.read("medlineplus.json"))) {
+            Map<String, Object> row = Json.obj(o);
+            String title = Json.str(row.get("title"));
+            boolean byCode = code != null && code.equals(Json.str(row.get("code")))
+                    && (cs == null || cs.equals(Json.str(row.get("cs"))));
+            boolean byName = !dn.isEmpty() && dn.contains(title.toLowerCase(Locale.ROOT));
+            if (!byCode && !byName) continue;
+            Map<String, Object> entry = new LinkedHashMap<>();
+            entry.put("title", Map.of("_value", title, "type", "text"));
+            entry.put("link", List.of(Map.of("href", row.get("url"), "rel", "alternate")));
+            entry.put("summary", Map.of("_value", Json.str(row.get("summary")), "type", "html"));
+            entries.add(entry);
+        }
+        Map<String, Object> feed = new LinkedHashMap<>();
+        feed.put("title", Map.of("_value", "MedlinePlus Connect (stand-in)", "type", "text"));
+        feed.put("entry", entries);
+        req.send(200, Map.of("feed", feed));
+    }
+}
