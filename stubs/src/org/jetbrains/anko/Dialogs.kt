@@ -1,0 +1,123 @@
+/*
+ * Stand-in for anko-commons' dialogs (org.jetbrains.anko:anko-commons is not served by Maven
+ * Central). Called members only: alert builds an android.app.AlertDialog through
+ * android.app.AlertDialog.Builder; indeterminateProgressDialog shows an android.app.ProgressDialog.
+ */
+@file:Suppress("DEPRECATION")
+
+package org.jetbrains.anko
+
+import android.app.AlertDialog
+import android.app.ProgressDialog
+import android.content.Context
+import android.content.DialogInterface
+import android.view.View
+import androidx.annotation.StringRes
+
+/** Builds a dialog of type [D]; show() creates and shows it. */
+interface AlertBuilder<out D : DialogInterface> {
+    val ctx: Context
+
+    var title: CharSequence
+    var message: CharSequence
+    var isCancelable: Boolean
+    var customView: View
+
+    fun positiveButton(buttonText: String, onClicked: (dialog: D) -> Unit)
+    fun positiveButton(@StringRes buttonTextResource: Int, onClicked: (dialog: D) -> Unit)
+    fun negativeButton(buttonText: String, onClicked: (dialog: D) -> Unit)
+    fun negativeButton(@StringRes buttonTextResource: Int, onClicked: (dialog: D) -> Unit)
+
+    fun show(): D
+}
+
+/** An AlertBuilder backed by android.app.AlertDialog.Builder. */
+class AndroidAlertBuilder(override val ctx: Context) : AlertBuilder<AlertDialog> {
+    private val builder = AlertDialog.Builder(ctx)
+    private var titleText: CharSequence? = null
+    private var messageText: CharSequence? = null
+    private var cancelable = true
+    private var view: View? = null
+
+    override var title: CharSequence
+        get() = titleText ?: throw IllegalStateException("The alert has no title")
+        set(value) {
+            titleText = value
+            builder.setTitle(value)
+        }
+
+    override var message: CharSequence
+        get() = messageText ?: throw IllegalStateException("The alert has no message")
+        set(value) {
+            messageText = value
+            builder.setMessage(value)
+        }
+
+    override var isCancelable: Boolean
+        get() = cancelable
+        set(value) {
+            cancelable = value
+            builder.setCancelable(value)
+        }
+
+    override var customView: View
+        get() = view ?: throw IllegalStateException("The alert has no custom view")
+        set(value) {
+            view = value
+            builder.setView(value)
+        }
+
+    override fun positiveButton(buttonText: String, onClicked: (dialog: AlertDialog) -> Unit) {
+        builder.setPositiveButton(buttonText) { dialog, _ -> onClicked(dialog as AlertDialog) }
+    }
+
+    override fun positiveButton(buttonTextResource: Int, onClicked: (dialog: AlertDialog) -> Unit) {
+        builder.setPositiveButton(buttonTextResource) { dialog, _ -> onClicked(dialog as AlertDialog) }
+    }
+
+    override fun negativeButton(buttonText: String, onClicked: (dialog: AlertDialog) -> Unit) {
+        builder.setNegativeButton(buttonText) { dialog, _ -> onClicked(dialog as AlertDialog) }
+    }
+
+    override fun negativeButton(buttonTextResource: Int, onClicked: (dialog: AlertDialog) -> Unit) {
+        builder.setNegativeButton(buttonTextResource) { dialog, _ -> onClicked(dialog as AlertDialog) }
+    }
+
+    override fun show(): AlertDialog = builder.show()
+}
+
+/** An alert with [message] and, when given, [title]; [init] adds buttons and settings. */
+fun Context.alert(
+    message: CharSequence,
+    title: CharSequence? = null,
+    init: (AlertBuilder<DialogInterface>.() -> Unit)? = null
+): AlertBuilder<DialogInterface> {
+    return AndroidAlertBuilder(this).apply {
+        if (title != null) {
+            this.title = title
+        }
+        this.message = message
+        if (init != null) init()
+    }
+}
+
+/** An alert that [init] sets up entirely. */
+fun Context.alert(init: AlertBuilder<DialogInterface>.() -> Unit): AlertBuilder<DialogInterface> {
+    return AndroidAlertBuilder(this).apply { init() }
+}
+
+/** Shows a spinner progress dialog with [message] and [title], after [init] has set it up. */
+fun Context.indeterminateProgressDialog(
+    message: CharSequence? = null,
+    title: CharSequence? = null,
+    init: (ProgressDialog.() -> Unit)? = null
+): ProgressDialog {
+    return ProgressDialog(this).apply {
+        isIndeterminate = true
+        setProgressStyle(ProgressDialog.STYLE_SPINNER)
+        if (message != null) setMessage(message)
+        if (title != null) setTitle(title)
+        if (init != null) init()
+        show()
+    }
+}
