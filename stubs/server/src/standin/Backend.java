@@ -166,10 +166,10 @@ final class Backend {
         return m;
     }
 
-    /** One NPI row (NPPES names, as the app's /npi answer has them) in the SDK's shape. */
+    /** One NPI row (NPPES names, as the app's /npi answer has them) in the SDK's shape (HpApi.buildNpis). */
     private static Map<String, Object> sdkProvider(Map<String, Object> row) {
         Map<String, Object> m = new LinkedHashMap<>();
-        m.put("npi", row.get("NPI"));
+        m.put("code", row.get("NPI"));
         m.put("LegalProviderLastName", row.get("LegalProviderLastName"));
         m.put("LegalProviderFirstName", row.get("LegalProviderFirstName"));
         m.put("businessName", row.get("LegalBusinessName"));
@@ -184,6 +184,8 @@ final class Backend {
         m.put("state", row.get("ProviderPracticeState"));
         m.put("postalCode", row.get("ProviderPostCode"));
         m.put("taxonomyCode", row.get("TaxonomyCode"));
+        m.put("enumerationType", row.get("EnumerationType"));
+        m.values().removeIf(v -> v == null); // absent, not JSON null: clients test has(key) before getString
         return m;
     }
 

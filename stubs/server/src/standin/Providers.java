@@ -39,7 +39,7 @@ final class Providers {
             if (seg.isEmpty()) { req.send(404, outcome("not-found", "no provider named in the path")); return; }
             provider = seg.remove(0);
         }
-        Map<String, Object> config = Json.obj(server.read(provider + "/provider.json"));
+        Map<String, Object> config = provider.matches("[a-z0-9-]+") ? Json.obj(server.read(provider + "/provider.json")) : null;
         if (config == null) { req.send(404, outcome("not-found", "unknown provider " + provider)); return; }
         String last = seg.isEmpty() ? "" : seg.get(seg.size() - 1);
         if (last.equals("authorize") || last.equals("authorization")) authorize(req, provider, config);
@@ -72,7 +72,7 @@ final class Providers {
         String code = newSecret();
         codes.put(code, new Grant(provider, clientId, Json.str(config.get("patient")), q.getOrDefault("scope", ""),
                 redirectUri, q.get("code_challenge"), q.getOrDefault("code_challenge_method", "plain"),
-                System.currentTimeMillis() + 10 * 60_000L));
+                java.time.Instant.now().toEpochMilli() + 10 * 60_000L));
         req.redirect(redirectUri + sep + "code=" + StandInServer.encode(code) + stateParam);
     }
 
@@ -117,7 +117,7 @@ final class Providers {
         if ("authorization_code".equals(grantType)) {
             grant = p.get("code") == null ? null : codes.remove(p.get("code"));
             if (grant == null || !grant.provider.equals(provider) || !grant.clientId.equals(clientId)
-                    || grant.expiresAt < System.currentTimeMillis()) {
+                    || grant.expiresAt < java.time.Instant.now().toEpochMilli()) {
                 req.send(400, oauthError("invalid_grant", "unknown, used or expired code"));
                 return;
             }
@@ -152,7 +152,7 @@ final class Providers {
         long seconds = config.get("tokenSeconds") instanceof Number n ? n.longValue() : 3600;
         String access = newSecret();
         accessTokens.put(access, new Grant(provider, clientId, grant.patient, grant.scope, null, null, null,
-                System.currentTimeMillis() + seconds * 1000));
+                java.time.Instant.now().toEpochMilli() + seconds * 1000));
         String refresh = "refresh_token".equals(grantType) ? p.get("refresh_token") : newSecret();
         refreshTokens.put(refresh, new Grant(provider, clientId, grant.patient, grant.scope, null, null, null, Long.MAX_VALUE));
         Map<String, Object> answer = new LinkedHashMap<>();
@@ -193,7 +193,7 @@ final class Providers {
         if (authz != null && authz.regionMatches(true, 0, "Bearer ", 0, 7)) {
             g = accessTokens.get(authz.substring(7).trim());
         }
-        if (g == null || !g.provider.equals(provider) || g.expiresAt < System.currentTimeMillis()) {
+        if (g == null || !g.provider.equals(provider) || g.expiresAt < java.time.Instant.now().toEpochMilli()) {
             req.ex.getResponseHeaders().set("WWW-Authenticate", "Bearer error=\"invalid_token\"");
             req.send(401, outcome("login", "invalid or expired access token"));
             return null;
@@ -226,7 +226,7 @@ final class Providers {
 
     private void fhir(StandInServer.Req req, String provider, Map<String, Object> config, List<String> seg) throws Exception {
         int k = 0;
-        while (k < seg.size() && !Character.isUpperCase(seg.get(k).charAt(0))) k++;
+        while (k < seg.size() && !seg.get(k).matches("[A-Z][A-Za-z]*")) k++;
         if (k == seg.size()) { req.send(404, outcome("not-found", "no resource type in " + req.path)); return; }
         if (!req.method.equals("GET")) { req.send(405, outcome("not-supported", "read and search only")); return; }
         Grant g = bearer(req, provider);

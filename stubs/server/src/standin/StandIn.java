@@ -6,6 +6,7 @@ package standin;
 // -Djdk.net.hosts.file=stubs/hosts, so the code's host names reach 127.0.0.1.
 
 import java.io.File;
+import java.net.BindException;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
@@ -33,7 +34,12 @@ public final class StandIn {
         if (System.getProperty(STARTED) != null) return;
         int port = Integer.getInteger("standin.port", 443);
         File data = new File(System.getProperty("standin.data", "stubs/server/data"));
-        new StandInServer(data).start(port, certs.serverContext());
+        try {
+            new StandInServer(data).start(port, certs.serverContext());
+        } catch (BindException e) {
+            // another JVM of this checkout (same data, same certificate) already serves the port
+            System.err.println("stand-in: 127.0.0.1:" + port + " is taken; using the stand-in already listening there");
+        }
         System.setProperty(STARTED, "127.0.0.1:" + port);
     }
 }

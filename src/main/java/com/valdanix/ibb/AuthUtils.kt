@@ -70,7 +70,7 @@ class AuthUtils constructor(var api: Api) {
 
             Log.d(TAG, "url=$url")
 
-            return form.execute(url, headerMap = headerMap, bodyMap = bodyMap)
+            return form.execute(url, headers = headerMap, params = bodyMap)
         } catch (e: SocketTimeoutException) {
             throw HxException(408, e.message)
         } catch (e: TimeoutException) {

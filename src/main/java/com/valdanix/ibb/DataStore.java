@@ -74,7 +74,7 @@ public final class DataStore {
         // Re-initializing the shared static cipher with the fixed key and IV before every stream
         // operation resets leftover state from an earlier use. Concurrent callers share that one
         // instance.
-        AESEncrypter.aesCipher.init(Cipher.ENCRYPT_MODE, AESEncrypter.secretKey, AESEncrypter.ivParameterSpec);
+        aEncrypter.getCypher().init(Cipher.ENCRYPT_MODE, AESEncrypter.secretKey, AESEncrypter.ivParameterSpec);
 
 		CipherOutputStream cipherOutputStream = null;
 		FileOutputStream fileOutputStream = null;
@@ -103,7 +103,7 @@ public final class DataStore {
 	}
 
 	public static void encrypt(AESEncrypter aEncrypter, byte[] input, File output) throws Exception {
-		AESEncrypter.aesCipher.init(Cipher.ENCRYPT_MODE, AESEncrypter.secretKey, AESEncrypter.ivParameterSpec);
+		aEncrypter.getCypher().init(Cipher.ENCRYPT_MODE, AESEncrypter.secretKey, AESEncrypter.ivParameterSpec);
 
 		CipherOutputStream cipherOutputStream = null;
 		FileOutputStream fileOutputStream = null;
@@ -122,7 +122,7 @@ public final class DataStore {
 	}
 
 	public static String encryptAndEncodeBase64(AESEncrypter aEncrypter, String input) throws Exception {
-		AESEncrypter.aesCipher.init(Cipher.ENCRYPT_MODE, AESEncrypter.secretKey, AESEncrypter.ivParameterSpec);
+		aEncrypter.getCypher().init(Cipher.ENCRYPT_MODE, AESEncrypter.secretKey, AESEncrypter.ivParameterSpec);
 
 		CipherOutputStream cipherOutputStream = null;
 		ByteArrayOutputStream answer = null;
@@ -159,7 +159,7 @@ public final class DataStore {
 	}
 
 	public static String decodeBase64AndDecrypt(AESEncrypter aEncrypter, String input) throws Exception {
-		AESEncrypter.aesCipher.init(Cipher.DECRYPT_MODE, AESEncrypter.secretKey, AESEncrypter.ivParameterSpec);
+		aEncrypter.getCypher().init(Cipher.DECRYPT_MODE, AESEncrypter.secretKey, AESEncrypter.ivParameterSpec);
 
 		CipherInputStream cipherIn = null;
 		ByteArrayInputStream byteIn = null;
@@ -199,7 +199,7 @@ public final class DataStore {
 	 * and swallowed, so the output file may be missing or empty.
 	 */
 	public static void decryptOld(AESEncrypter aEncrypter, File input, File output) throws Exception {
-		AESEncrypter.aesCipher.init(Cipher.DECRYPT_MODE, AESEncrypter.secretKey, AESEncrypter.ivParameterSpec);
+		aEncrypter.getCypher().init(Cipher.DECRYPT_MODE, AESEncrypter.secretKey, AESEncrypter.ivParameterSpec);
 		FileOutputStream fileOutputStream = null;
 		DataInputStream fileInputStream = null;
 		try {
@@ -228,7 +228,7 @@ public final class DataStore {
      * Expects a raw cipher stream with no length header, as written by the encrypt methods.
      */
     public static void decrypt(AESEncrypter aEncrypter, File input, File output) throws Exception {
-        AESEncrypter.aesCipher.init(Cipher.DECRYPT_MODE, AESEncrypter.secretKey, AESEncrypter.ivParameterSpec);
+        aEncrypter.getCypher().init(Cipher.DECRYPT_MODE, AESEncrypter.secretKey, AESEncrypter.ivParameterSpec);
         FileInputStream fileInputStream = null;
         CipherInputStream cIn = null;
         FileOutputStream out = null;
@@ -254,7 +254,7 @@ public final class DataStore {
     }
 
 	public static String decrypt(AESEncrypter aEncrypter, File input) throws Exception {
-		AESEncrypter.aesCipher.init(Cipher.DECRYPT_MODE, AESEncrypter.secretKey, AESEncrypter.ivParameterSpec);
+		aEncrypter.getCypher().init(Cipher.DECRYPT_MODE, AESEncrypter.secretKey, AESEncrypter.ivParameterSpec);
 		FileInputStream fileInputStream = null;
 		CipherInputStream cIn = null;
 		ByteArrayOutputStream out = null;

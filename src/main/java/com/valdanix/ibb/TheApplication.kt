@@ -2,7 +2,6 @@ package com.valdanix.ibb
 
 import android.app.Application
 import android.app.backup.BackupManager
-import com.valdanix.android.hxservices.EventTrackingCallback
 import com.valdanix.android.hxservices.HxServices
 import com.valdanix.android.hxservices.public_models.caresource.CareSourceClientInfo
 import com.valdanix.android.hxservices.public_models.epic.EpicClientInfo
@@ -39,12 +38,12 @@ class TheApplication : Application() {
             .setUnitedHealthcareClientInfo(UnitedHealthcareClientInfo(BuildConfig.UNITEDHEALTHCARE_CLIENT_ID, BuildConfig.UNITEDHEALTHCARE_CLIENT_SECRET, BuildConfig.UNITEDHEALTHCARE_REDIRECTOR))
             .setHumanaClientInfo(HumanaClientInfo(BuildConfig.HUMANA_CLIENT_ID, BuildConfig.HUMANA_CLIENT_SECRET, BuildConfig.HUMANA_REDIRECTOR))
             .setTricareRedirectUri(BuildConfig.TRICARE_ONLINE_WEB)
-            .setEvenTrackingCallback(object : EventTrackingCallback {
-                // SDK events go into the app's own trace log.
-                override fun onEvent(origin: String, trace: String) {
-                    api.trace(origin, trace)
-                }
-            })
+            // SDK events go into the app's own trace log.
+            .setEvenTrackingCallback(api)
+        // Redirects that come back to the app through the web bouncers end on these app URIs.
+        HxServices.vaApi.setLighthouseRedirectorMobileUri(BuildConfig.VA_OAUTH_REDIRECT_URI)
+        HxServices.unitedHealthcareApi.setLighthouseRedirectorMobileUri(BuildConfig.UNITEDHEALTHCARE_REDIRECTOR)
+        HxServices.careSourceApi.setLighthouseRedirectorMobileUri(BuildConfig.CARESOURCE_REDIRECTOR)
         if (BuildConfig.DEBUG) {
             HxServices.setVerbose()
         }

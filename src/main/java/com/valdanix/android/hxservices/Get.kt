@@ -127,8 +127,9 @@ class Get(val api: Api) {
                 Log.d(TAG, "headers=$headers")
             }
             conn.connect()
+            val status = conn.responseCode
             if (api.isVerbose) {
-                Log.d("verbose", "statusCode=" + conn.responseCode)
+                Log.d("verbose", "statusCode=" + status)
                 Log.d(TAG, "statusCode=" + conn.responseCode)
             }
             val allText: StringBuilder = StringBuilder()
@@ -178,9 +179,9 @@ class Get(val api: Api) {
                 // A 401 or 403 comes back as a normal result so callers can react to auth failure.
                 // Every other error status becomes an exception.
                 if (conn.responseCode == 401 || conn.responseCode == 403) {
-                    return getErrorDetails(conn.errorStream, conn.responseCode)
+                    return conn.errorStream.getErrorDetails(conn.responseCode)
                 }
-                throw readErrorMessage(conn.errorStream, url, conn.responseCode)
+                throw conn.errorStream.readErrorMessage(url, conn.responseCode)
             }
 
         } catch(ce: CancellationException) {
@@ -263,8 +264,9 @@ class Get(val api: Api) {
                 Log.d(TAG, "headers=$headers")
             }
             conn.connect()
+            val status = conn.responseCode
             if (api.isVerbose) {
-                Log.d("verbose", "statusCode=" + conn.responseCode)
+                Log.d("verbose", "statusCode=" + status)
                 Log.d(TAG, "statusCode=" + conn.responseCode)
             }
             val allText: StringBuilder = StringBuilder()
@@ -309,9 +311,9 @@ class Get(val api: Api) {
                 javaApi.trace("get", "execute error stream is not null")
                 if (conn.responseCode == 401 || conn.responseCode == 403) {
                     javaApi.trace("get", "execute returning UNAUTHORIZED")
-                    return getErrorDetails(conn.errorStream, conn.responseCode)
+                    return conn.errorStream.getErrorDetails(conn.responseCode)
                 }
-                val e = readErrorMessage(conn.errorStream, url, conn.responseCode)
+                val e = conn.errorStream.readErrorMessage(url, conn.responseCode)
                 javaApi.trace("get", "execute throwing exception with error message=$e")
                 throw e
             }

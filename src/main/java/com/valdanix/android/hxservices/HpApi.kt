@@ -1198,7 +1198,7 @@ class HpApi(var api: Api) {
     val state = if (npiObj.has("state")) npiObj.getString("state") else null
     val postalCode = if (npiObj.has("postalCode")) npiObj.getString("postalCode") else null
 
-    healthObject = com.valdanix.android.hxservices.public_models.common.Provider.CREATOR.create(
+    healthObject = com.valdanix.android.hxservices.public_models.common.Provider(
             targetby2, firstname!!,
             lastname!!,
             address1,
@@ -1212,7 +1212,7 @@ class HpApi(var api: Api) {
             postalCode,
             state,
             null,
-            sourceId = sourceId, uniqType = key
+            sourceId = sourceId, id = key
     )
 
     return healthObject
@@ -1239,7 +1239,7 @@ class HpApi(var api: Api) {
     val postalCode = if (npiObj.has("postalCode")) npiObj.getString("postalCode") else null
     val specialty = if (npiObj.has("classification")) npiObj.getString("classification") else null
 
-    healthObject = com.valdanix.android.hxservices.public_models.common.Organization.CREATOR.create(
+    healthObject = com.valdanix.android.hxservices.public_models.common.Organization(
             targetby2,
             orgName!!,
             address1,
@@ -1251,7 +1251,7 @@ class HpApi(var api: Api) {
             phone,
             postalCode,
             state,
-            taxonomy, sourceId = sourceId, uniqType = key
+            taxonomy, sourceId = sourceId, id = key
     )
 
     return healthObject
@@ -1275,7 +1275,7 @@ class HpApi(var api: Api) {
       Log.d("npiObj", npiObj.toString())
       if (npiObj.has("enumerationType")) {
         val type = npiObj.getString("enumerationType")
-        when (type?.toLowerCase()) {
+        when (type?.lowercase()) {
           "npi-1" -> {
             healthObject = createProvider(key, npiObj, sourceId = sourceId)
             if (healthObject != null) {

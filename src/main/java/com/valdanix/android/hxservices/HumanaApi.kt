@@ -2206,8 +2206,8 @@ class HumanaApi(
         return get.execute(
             url2,
             hashMapOf<String, String>(),
-            headers as Map<String, String>
-        )
+            headers
+        ).let { Pair(it.first, it.second ?: "") }
 
     }
 
@@ -2244,7 +2244,7 @@ class HumanaApi(
 
         val p = get.execute(
             url2, params,
-            headers as Map<String, String>
+            headers
         )
 
         var hxBundleResponse = HxBundleResponse()
@@ -2313,7 +2313,7 @@ class HumanaApi(
 
 
         val p = get.execute(
-            theUrl, params, headers as Map<String, String>
+            theUrl, params, headers
         )
 
 
@@ -2587,8 +2587,8 @@ class HumanaApi(
         return get.execute(
             link,
             hashMapOf<String, String>(),
-            headers as Map<String, String>
-        )
+            headers
+        ).let { Pair(it.first, it.second ?: "") }
 
     }
 

@@ -163,7 +163,7 @@ object HxServices {
     val epicApi: EpicApi
         get() = api.epicApi
 
-    val healthPartnersApi: HealthPartnersApi
+    internal val healthPartnersApi: HealthPartnersApi
         get() = api.healthPartnersApi
 
     val humanaApi: HumanaApi
@@ -204,7 +204,7 @@ object HxServices {
         NONE, LIGHTHOUSE, MEDICARE, TRICARE, EPIC, HUMANA, UNITEDHEALTHCARE
     }
 
-    internal enum class ChunkType {
+    enum class ChunkType {
         CT_MEDICARE_EOB,
         CT_VA_LH_OBSERVATION,
         CT_VA_LH_DIAG_REPORT,

@@ -131,7 +131,8 @@ class Post(val api: Api) {
         if (api.isVerbose) Log.d(TAG, "uploading complete " + Date(System.currentTimeMillis()))
       }
       urlConnection.connect()
-      if (api.isVerbose) Log.d(TAG, "connect httpStatus=" + urlConnection.responseCode)
+      val status = urlConnection.responseCode
+      if (api.isVerbose) Log.d(TAG, "connect httpStatus=" + status)
       val sb = StringBuilder()
       // A non-null error stream means the server answered with an error status; its body is turned
       // into an exception below instead of being returned as data.

@@ -126,6 +126,7 @@ class PostForm(val api: Api) {
                 writer.close()
                 os.close()
                 connection.connect()
+                val status = connection.responseCode
 
                 // A non-null error stream means the server answered with an error status; it is
                 // turned into an HxException before the body is read.
@@ -133,7 +134,7 @@ class PostForm(val api: Api) {
                     if (api.isVerbose) {
                         Log.d(TAG, "input stream was null for some reason throwing exception")
                     }
-                    throw readErrorMessage(connection.errorStream, connection.getResponseCode())
+                    throw connection.errorStream.readErrorMessage(status)
                 }
 
                 if (json != null) {

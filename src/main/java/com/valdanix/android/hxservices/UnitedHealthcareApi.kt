@@ -213,10 +213,10 @@ class UnitedHealthcareApi(api: Api) : BaseUnitedHealthcareRest(api) {
                     Log.d("verbose", "Old Condition entries.size=" + conditionEntries.entries.length())
                     Log.d(TAG, "Condition entries.size=" + conditionEntries.entries.length())
                 }
-                // type is reused here as the parser key. The next block assigns its own resource
-                // name before calling get, so this reuse does not reach the next request.
-                type = ProgressListener.keyCareSource
-                val parser = FhirR2Parser(type, api)
+                // The parser key is kept apart from type, which names the resource for the next
+                // request.
+                val parserKey = ProgressListener.keyCareSource
+                val parser = FhirR2Parser(parserKey, api)
                 parser.parseEntriesIntoCommonHealthCareObjects(conditionEntries, originalMap)
             }
 
@@ -238,8 +238,8 @@ class UnitedHealthcareApi(api: Api) : BaseUnitedHealthcareRest(api) {
                     Log.d("verbose", "AllergyIntolerance entries.size=" + entries.entries.length())
                     Log.d(TAG, "AllergyIntolerance entries.size=" + entries.entries.length())
                 }
-                type = ProgressListener.keyCareSource
-                val parser2 = FhirR2Parser(type, api)
+                val parserKey = ProgressListener.keyCareSource
+                val parser2 = FhirR2Parser(parserKey, api)
                 parser2.parseEntriesIntoCommonHealthCareObjects(entries, originalMap)
             }
 
@@ -261,8 +261,8 @@ class UnitedHealthcareApi(api: Api) : BaseUnitedHealthcareRest(api) {
                     Log.d("verbose", "Procedure entries.size=" + entries.entries.length())
                     Log.d(TAG, "Procedure entries.size=" + entries.entries.length())
                 }
-                type = ProgressListener.keyCareSource
-                val parser3 = FhirR2Parser(type, api)
+                val parserKey = ProgressListener.keyCareSource
+                val parser3 = FhirR2Parser(parserKey, api)
                 parser3.parseEntriesIntoCommonHealthCareObjects(entries, originalMap)
             }
 
@@ -284,8 +284,8 @@ class UnitedHealthcareApi(api: Api) : BaseUnitedHealthcareRest(api) {
                     Log.d("verbose", "MedicationStatement entries.size=" + entries.entries.length())
                     Log.d(TAG, "MedicationStatement entries.size=" + entries.entries.length())
                 }
-                type = ProgressListener.keyCareSource
-                val parser5 = FhirR2Parser(type, api)
+                val parserKey = ProgressListener.keyCareSource
+                val parser5 = FhirR2Parser(parserKey, api)
                 parser5.parseEntriesIntoCommonHealthCareObjects(entries, originalMap)
             }
 
@@ -311,8 +311,8 @@ class UnitedHealthcareApi(api: Api) : BaseUnitedHealthcareRest(api) {
                     Log.d("verbose", "MedicationOrder entries.size=" + entries.entries.length())
                     Log.d(TAG, "MedicationOrder entries.size=" + entries.entries.length())
                 }
-                type = ProgressListener.keyCareSource
-                val parser7 = FhirR2Parser(type, api)
+                val parserKey = ProgressListener.keyCareSource
+                val parser7 = FhirR2Parser(parserKey, api)
                 parser7.parseEntriesIntoCommonHealthCareObjects(entries, originalMap)
             }
 
@@ -444,7 +444,7 @@ class UnitedHealthcareApi(api: Api) : BaseUnitedHealthcareRest(api) {
 
                 UnitedUtils().getNpiProviderList(api, providerList)
                 val healthObjectBuilder = HealthObjectBuilder(api)
-                healthObjectBuilder.parseToHealthObjects(api.labTemplate, serverResponseCodes, responseMap = mainDataMap, npiProviderList, careService!!)
+                healthObjectBuilder.parseToHealthObjects(api.labTemplate, serverResponseCodes, originalMap = mainDataMap, npiProviderList, careService!!)
             } else {
                 if (api!!.isVerbose) {
                     Log.d("verbose", " server codes NOT found!")

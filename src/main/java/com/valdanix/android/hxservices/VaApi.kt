@@ -1237,7 +1237,7 @@ class VaApi(api: Api) : BaseVaRest(api) {
         }
 
         val pair: Pair<Int, String?>
-        val headers = HashMap<String, String?>()
+        val headers = HashMap<String, String>()
         headers.put("Content-Type", "application/json")
         headers.put("charset", "UTF-8")
         headers.put("Authorization","Bearer " + auth.access_token)

@@ -53,7 +53,7 @@ fun InputStream.readErrorMessage(statusCode:Int): HxException {
             if(jsonError.has("trace")) {
                 val trace = jsonError.getString("trace")
                 val res = HxException(statusCode, jsonError.getString("message"))
-                res.setTrace(trace)
+                res.trace = trace
                 return res
 
             } else {

@@ -69,8 +69,8 @@ public class MedicareApi {
 
         Get get = new Get(HxServices.INSTANCE.getApi());
 
-        Map<String,String> payload = new HashMap<>();
-        Map<String,String> headers = new HashMap<>();
+        HashMap<String, String> payload = new HashMap<>();
+        HashMap<String, String> headers = new HashMap<>();
         headers.put("Content-Type", "application/json");
         headers.put("charset", "UTF-8");
         headers.put("Authorization", BEARER);
@@ -280,8 +280,8 @@ public class MedicareApi {
 
             get = new Get(HxServices.INSTANCE.getApi());
 
-            Map<String, String> payload = new HashMap<>();
-            Map<String, String> headers = new HashMap<>();
+            HashMap<String, String> payload = new HashMap<>();
+            HashMap<String, String> headers = new HashMap<>();
             // Here the content headers go into payload rather than headers, unlike
             // getMedicareRecords.
             payload.put("Content-Type", "application/json");
@@ -300,8 +300,8 @@ public class MedicareApi {
                 String AUTH_HEADER = "Basic " + credentialsEncoded;
                 PostForm postForm = new PostForm(HxServices.INSTANCE.getApi());
 
-                Map<String, String> headers2 = new HashMap<>();
-                Map<String, String> headers3 = new HashMap<>();
+                HashMap<String, String> headers2 = new HashMap<>();
+                HashMap<String, String> headers3 = new HashMap<>();
                 headers2.put("Content-Type", "application/json");
                 headers2.put("charset", "UTF-8");
                 headers2.put("scope", auth.getScope());
@@ -359,8 +359,8 @@ public class MedicareApi {
         String bearer = "Bearer "+auth.getAccess_token();
 
         get = new Get(HxServices.INSTANCE.getApi());
-        Map<String, String> headers2 = new HashMap<>();
-        Map<String, String> headers3 = new HashMap<>();
+        HashMap<String, String> headers2 = new HashMap<>();
+        HashMap<String, String> headers3 = new HashMap<>();
         headers2.put("Content-Type", "application/json");
         headers2.put("charset", "UTF-8");
         headers3.put("Authorization", bearer);

@@ -108,7 +108,7 @@ class SharedPreferencesUtilsKeys(private val gson: Gson, private val sharedPrefe
             // entry per call. A stored list of 101 is sorted, drops to 100, then grows back to 101
             // with the new log.
             if (logs.size > 100) {
-                Collections.sort(logs) { l1: IBBLog, l2: IBBLog -> l1.timestampUtc.compareTo(l2.timestampUtc) }
+                Collections.sort(logs) { l1: IBBLog, l2: IBBLog -> l1.time.compareTo(l2.time) }
                 logs.removeAt(logs.size - 1)
             }
             // The new log always goes to the front, after any sort and trim.
@@ -136,7 +136,7 @@ class SharedPreferencesUtilsKeys(private val gson: Gson, private val sharedPrefe
             // Same scheme as storeLog with a limit of 1000: one entry is removed per call once the
             // list exceeds it.
             if (traces.size > 1000) {
-                Collections.sort(traces) { l1: IBBTrace, l2: IBBTrace -> l1.timestampUtc.compareTo(l2.timestampUtc) }
+                Collections.sort(traces) { l1: IBBTrace, l2: IBBTrace -> l1.time.compareTo(l2.time) }
                 traces.removeAt(traces.size - 1)
             }
             traces.add(0, trace)

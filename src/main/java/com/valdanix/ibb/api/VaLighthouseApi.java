@@ -65,8 +65,8 @@ public class VaLighthouseApi {
         api.trace(TAG,"calling api.getVaService.getConditions()");
         Get get = new Get(HxServices.INSTANCE.getApi());
         String url=careService.getBase()+"/Condition";
-        Map<String, String> params = new HashMap<>();
-        Map<String, String> headers = new HashMap<>();
+        HashMap<String, String> params = new HashMap<>();
+        HashMap<String, String> headers = new HashMap<>();
 
         headers.put("Content-Type", "application/json");
         headers.put("charset", "UTF-8");
@@ -147,8 +147,8 @@ public class VaLighthouseApi {
             api.trace(TAG, "downloading from link "+nextUrl);
             // These are fresh maps on each pass, so no header or param from an earlier page
             // carries over.
-            Map<String, String> params2 = new HashMap<>();
-            Map<String, String> headers2 = new HashMap<>();
+            HashMap<String, String> params2 = new HashMap<>();
+            HashMap<String, String> headers2 = new HashMap<>();
 
             headers2.put("Content-Type", "application/json");
             headers2.put("charset", "UTF-8");
@@ -221,8 +221,8 @@ public class VaLighthouseApi {
         List<ImmunizationRecommendationRecord> records=new ArrayList<>();
         Get get = new Get(HxServices.INSTANCE.getApi());
         String url=careService.getBase()+"/Immunization";
-        Map<String, String> params = new HashMap<>();
-        Map<String, String> headers = new HashMap<>();
+        HashMap<String, String> params = new HashMap<>();
+        HashMap<String, String> headers = new HashMap<>();
         headers.put("Content-Type", "application/json");
         headers.put("charset", "UTF-8");
         params.put("patient", authInfo.getPatient());
@@ -270,8 +270,8 @@ public class VaLighthouseApi {
             }else{
                 listener.updateProgress("Downloading immunizations history "+page+" of "+total_pages);
             }
-            Map<String, String> params2 = new HashMap<>();
-            Map<String, String> headers2 = new HashMap<>();
+            HashMap<String, String> params2 = new HashMap<>();
+            HashMap<String, String> headers2 = new HashMap<>();
             headers2.put("Content-Type", "application/json");
             headers2.put("charset", "UTF-8");
             headers2.put("Authorization", authString);
@@ -320,8 +320,8 @@ public class VaLighthouseApi {
         //now get Allergies
         Get get = new Get(HxServices.INSTANCE.getApi());
         String url=careService.getBase()+"/AllergyIntolerance";
-        Map<String, String> params = new HashMap<>();
-        Map<String, String> headers = new HashMap<>();
+        HashMap<String, String> params = new HashMap<>();
+        HashMap<String, String> headers = new HashMap<>();
         headers.put("Content-Type", "application/json");
         headers.put("charset", "UTF-8");
         params.put("patient", authInfo.getPatient());
@@ -369,8 +369,8 @@ public class VaLighthouseApi {
             }else{
                 listener.updateProgress("Downloading allergies history "+page);//don't know total
             }
-            Map<String, String> params2 = new HashMap<>();
-            Map<String, String> headers2 = new HashMap<>();
+            HashMap<String, String> params2 = new HashMap<>();
+            HashMap<String, String> headers2 = new HashMap<>();
             headers2.put("Content-Type", "application/json");
             headers2.put("charset", "UTF-8");
             headers2.put("Authorization", authString);
@@ -420,8 +420,8 @@ public class VaLighthouseApi {
             Get get = new Get(HxServices.INSTANCE.getApi());
             String authUrl = "https://api.va.gov/" + "/services/fhir/v0/argonaut/data-query" + "/Patient/" + authInfo.getPatient();
             String url = careService.getBase() + "/Patient/" + authInfo.getPatient();
-            Map<String, String> params = new HashMap<>();
-            Map<String, String> headers = new HashMap<>();
+            HashMap<String, String> params = new HashMap<>();
+            HashMap<String, String> headers = new HashMap<>();
 
             headers.put("Content-Type", "application/json");
             headers.put("charset", "UTF-8");
@@ -507,8 +507,8 @@ public class VaLighthouseApi {
             Get get = new Get(HxServices.INSTANCE.getApi());
 
             String url=careService.getBase()+"/MedicationStatement";
-            Map<String, String> params = new HashMap<>();
-            Map<String, String> headers = new HashMap<>();
+            HashMap<String, String> params = new HashMap<>();
+            HashMap<String, String> headers = new HashMap<>();
             headers.put("Content-Type", "application/json");
             headers.put("charset", "UTF-8");
             params.put("patient", authInfo.getPatient());
@@ -560,8 +560,8 @@ public class VaLighthouseApi {
                 }
                 // The new Get is not kept. Pages are fetched with the Get created above.
                 new Get(HxServices.INSTANCE.getApi());
-                Map<String, String> params2 = new HashMap<>();
-                Map<String, String> headers2 = new HashMap<>();
+                HashMap<String, String> params2 = new HashMap<>();
+                HashMap<String, String> headers2 = new HashMap<>();
                 headers2.put("Content-Type", "application/json");
                 headers2.put("charset", "UTF-8");
                 headers2.put("Authorization", authString);
@@ -616,8 +616,8 @@ public class VaLighthouseApi {
             Get get = new Get(HxServices.INSTANCE.getApi());
 
             String url=careService.getBase()+"/MedicationOrder";
-            Map<String, String> params = new HashMap<>();
-            Map<String, String> headers = new HashMap<>();
+            HashMap<String, String> params = new HashMap<>();
+            HashMap<String, String> headers = new HashMap<>();
             headers.put("Content-Type", "application/json");
             headers.put("charset", "UTF-8");
             params.put("patient", authInfo.getPatient());
@@ -667,8 +667,8 @@ public class VaLighthouseApi {
                     listener.updateProgress("Downloading medication orders history "+page+" of "+total_pages);
                 }
                 new Get(HxServices.INSTANCE.getApi());
-                Map<String, String> params2 = new HashMap<>();
-                Map<String, String> headers2 = new HashMap<>();
+                HashMap<String, String> params2 = new HashMap<>();
+                HashMap<String, String> headers2 = new HashMap<>();
                 headers2.put("Content-Type", "application/json");
                 headers2.put("charset", "UTF-8");
                 //those calls need Authorization

@@ -13,7 +13,7 @@ import android.text.style.ClickableSpan
 import android.view.View
 import android.widget.TextView
 import androidx.browser.customtabs.CustomTabsIntent
-import base.BaseActivity
+import com.valdanix.ibb.common.BaseActivity
 import com.valdanix.iBlueButton.R
 import com.valdanix.ibb.TheApplication
 
@@ -26,7 +26,7 @@ class SkuDialog : BaseActivity() {
     public override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.sku_details)
-        api = (application as TheApplication).a()
+        api = (application as TheApplication).api
         intent?.apply {
             // Either extra may be absent; the matching section then keeps its layout defaults
             // instead of failing.

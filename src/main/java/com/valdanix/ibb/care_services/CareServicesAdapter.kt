@@ -96,7 +96,7 @@ class CareServicesAdapter(
                    for(c in careServices) {
                        // Prefix match on the display name, case-insensitive in the default locale;
                        // "ca" matches "Cardio" but not "Medicare".
-                       if(c.displayName.toLowerCase(Locale.getDefault()).startsWith(constraints.toString().toLowerCase(Locale.getDefault()))) {
+                       if(c.displayName.lowercase(Locale.getDefault()).startsWith(constraints.toString().lowercase(Locale.getDefault()))) {
                            temp.add(c)
                        }
                    }

@@ -62,8 +62,8 @@ class CareServicesViewModel(application: Application) : AndroidViewModel(applica
                 val prefServiceType =
                     object : TypeToken<List<CareService>>() {}.type
 
-                val myPreferredServices: List<CareService> =
-                    Gson().fromJson<List<CareService>>(prefServiceListJson, prefServiceType)
+                val myPreferredServices: MutableList<CareService> =
+                    Gson().fromJson<MutableList<CareService>>(prefServiceListJson, prefServiceType)
 
                 // Keyed by service id, plus one fixed key per recognised emrType, so lookups work
                 // either by id or by type name.

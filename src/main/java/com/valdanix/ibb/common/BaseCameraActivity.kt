@@ -203,7 +203,7 @@ abstract class BaseCameraActivity : BaseActivity(), LifecycleOwner {
 
         val photoFile: File = createTemporaryCameraFile()
         // A new temporary file is created on every call, even if permission is later denied.
-        profilePictureHelper!!.setFile(photoFile)
+        profilePictureHelper!!.file = photoFile
 
         val dialogUtil = DialogUtil()
 

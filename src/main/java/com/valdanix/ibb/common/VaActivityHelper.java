@@ -28,7 +28,7 @@ public abstract class VaActivityHelper extends BaseActivity {
 
 
     @Override
-    protected void showOKDialog(String message) {
+    public void showOKDialog(String message) {
         new AlertDialog.Builder(this)
                 .setMessage(message)
                 .setTitle(R.string.network_error)

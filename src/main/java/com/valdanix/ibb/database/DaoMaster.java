@@ -4,24 +4,24 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
 
-import m5.b_2;
+import org.greenrobot.greendao.AbstractDaoMaster;
+import org.greenrobot.greendao.database.Database;
+import org.greenrobot.greendao.database.DatabaseOpenHelper;
+import org.greenrobot.greendao.database.StandardDatabase;
+import org.greenrobot.greendao.identityscope.IdentityScopeType;
 
-import o5.d_2;
-
-import p5.c_2;
-
-public class DaoMaster extends b_2 {
+public class DaoMaster extends AbstractDaoMaster {
 
 	/**
 	 * Creates underlying database table using DAOs.
 	 */
-	public static void createAllTables(o5.a_2 db, boolean ifNotExists) {
+	public static void createAllTables(Database db, boolean ifNotExists) {
 		CptDao.createTable(db, ifNotExists);
 		NpiProviderDao.createTable(db, ifNotExists);
 	}
 
 	/** Drops underlying database table using DAOs. */
-	public static void dropAllTables(o5.a_2 db, boolean ifExists) {
+	public static void dropAllTables(Database db, boolean ifExists) {
 		CptDao.dropTable(db, ifExists);
 		NpiProviderDao.dropTable(db, ifExists);
 	}
@@ -30,7 +30,7 @@ public class DaoMaster extends b_2 {
 	 * Opens a writable database through DevOpenHelper, so a version change drops all stored data.
 	 */
 	public static DaoSession newDevSession(Context context, String name) {
-		o5.a_2 db = new DevOpenHelper(context, name).getWritableDb();
+		Database db = new DevOpenHelper(context, name).getWritableDb();
 		DaoMaster daoMaster = new DaoMaster(db);
 		return daoMaster.newSession();
 	}
@@ -41,33 +41,33 @@ public class DaoMaster extends b_2 {
 	public static final int SCHEMA_VERSION = 24;
 
 	public DaoMaster(SQLiteDatabase db) {
-		this(new d_2(db, 1));
+		this(new StandardDatabase(db));
 	}
 
 	/**
 	 * Each DAO class must be registered here, or newSession finds no config for it.
 	 */
-	public DaoMaster(o5.a_2 db) {
+	public DaoMaster(Database db) {
 		super(db, SCHEMA_VERSION);
 		registerDaoClass(CptDao.class);
 		registerDaoClass(NpiProviderDao.class);
 	}
 
 	/**
-	 * Uses the default c_2.Session type for both DAO configs.
+	 * Uses the default IdentityScopeType.Session type for both DAO configs.
 	 */
 	public DaoSession newSession() {
-		return new DaoSession(db, c_2.Session, daoConfigMap);
+		return new DaoSession(db, IdentityScopeType.Session, daoConfigMap);
 	}
 
-	public DaoSession newSession(c_2 type) {
+	public DaoSession newSession(IdentityScopeType type) {
 		return new DaoSession(db, type, daoConfigMap);
 	}
 
 	/**
-	 * Calls {@link #createAllTables(o5.a_2, boolean)} in {@link #onCreate(o5.a_2)}.
+	 * Calls {@link #createAllTables(Database, boolean)} in {@link #onCreate(Database)}.
 	 */
-	public static abstract class OpenHelper extends o5.b_2 {
+	public static abstract class OpenHelper extends DatabaseOpenHelper {
 		public OpenHelper(Context context, String name, SQLiteDatabase.CursorFactory factory) {
 			super(context, name, factory, SCHEMA_VERSION);
 		}
@@ -77,7 +77,7 @@ public class DaoMaster extends b_2 {
 		}
 
 		@Override
-		public void onCreate(o5.a_2 db) {
+		public void onCreate(Database db) {
 			Log.i("greenDAO", "Creating tables for schema version " + SCHEMA_VERSION);
 			createAllTables(db, false);
 		}
@@ -96,7 +96,7 @@ public class DaoMaster extends b_2 {
 		}
 
 		@Override
-		public void onUpgrade(o5.a_2 db, int oldVersion, int newVersion) {
+		public void onUpgrade(Database db, int oldVersion, int newVersion) {
 			Log.i("greenDAO", "Upgrading schema from version " + oldVersion + " to " + newVersion + " by dropping all tables");
 			dropAllTables(db, true);
 			onCreate(db);

@@ -2,31 +2,33 @@ package com.valdanix.ibb.database;
 
 import java.util.Map;
 
-import m5.c_2;
-
-import q5.a_2;
+import org.greenrobot.greendao.AbstractDao;
+import org.greenrobot.greendao.AbstractDaoSession;
+import org.greenrobot.greendao.database.Database;
+import org.greenrobot.greendao.identityscope.IdentityScopeType;
+import org.greenrobot.greendao.internal.DaoConfig;
 
 @SuppressWarnings("unused")
-public class DaoSession extends c_2 {
+public class DaoSession extends AbstractDaoSession {
 
 	private final CptDao cptDao;
 	private final NpiProviderDao npiProviderDao;
 
-	private final q5.a_2 cptDaoConfig;
-	private final q5.a_2 npiProviderDaoConfig;
+	private final DaoConfig cptDaoConfig;
+	private final DaoConfig npiProviderDaoConfig;
 
 	/**
 	 * Copies each registered config so that this session's type setting does not change the shared
 	 * map.
 	 */
-	public DaoSession(o5.a_2 db, p5.c_2 type, Map<Class<? extends m5.a_2<?, ?>>, q5.a_2> daoConfigMap) {
+	public DaoSession(Database db, IdentityScopeType type, Map<Class<? extends AbstractDao<?, ?>>, DaoConfig> daoConfigMap) {
 		super(db);
 
-		cptDaoConfig = new q5.a_2(daoConfigMap.get(CptDao.class));
-		cptDaoConfig.a(type);
+		cptDaoConfig = new DaoConfig(daoConfigMap.get(CptDao.class));
+		cptDaoConfig.initIdentityScope(type);
 
-		npiProviderDaoConfig = new q5.a_2(daoConfigMap.get(NpiProviderDao.class));
-		npiProviderDaoConfig.a(type);
+		npiProviderDaoConfig = new DaoConfig(daoConfigMap.get(NpiProviderDao.class));
+		npiProviderDaoConfig.initIdentityScope(type);
 
 		cptDao = new CptDao(cptDaoConfig, this);
 		npiProviderDao = new NpiProviderDao(npiProviderDaoConfig, this);
@@ -39,11 +41,11 @@ public class DaoSession extends c_2 {
 	 * Clears the per-DAO maps only where they exist; the database itself is untouched.
 	 */
 	public void clear() {
-		if (cptDaoConfig.m != null) {
-			cptDaoConfig.m.clear();
+		if (cptDaoConfig.getIdentityScope() != null) {
+			cptDaoConfig.getIdentityScope().clear();
 		}
-		if (npiProviderDaoConfig.m != null) {
-			npiProviderDaoConfig.m.clear();
+		if (npiProviderDaoConfig.getIdentityScope() != null) {
+			npiProviderDaoConfig.getIdentityScope().clear();
 		}
 	}
 

@@ -10,7 +10,7 @@ public class MyOpenHelper extends DaoMaster.DevOpenHelper {
     }
 
     @Override
-    public void onUpgrade(o5.a_2 db, int oldVersion, int newVersion) {
+    public void onUpgrade(org.greenrobot.greendao.database.Database db, int oldVersion, int newVersion) {
         if (newVersion >= 20) {
             NpiProviderDao.createTable(db, true); //creates the table if it does not exist
         }

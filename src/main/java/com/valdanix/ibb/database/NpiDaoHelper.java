@@ -1,13 +1,9 @@
 package com.valdanix.ibb.database;
 
 import android.content.Context;
-import android.support.v4.media.a_2;
-import android.support.v4.media.b_2;
 import android.util.Log;
 
-import o5.d_2;
-
-import r5.f_2;
+import org.greenrobot.greendao.query.QueryBuilder;
 
 public class NpiDaoHelper extends DaoHelper {
 	private static final String TAG = "NpiDaoHelper";
@@ -33,15 +29,15 @@ public class NpiDaoHelper extends DaoHelper {
 
 		DaoSession daoSession = this.daoSession;
 		try {
-			((d_2) daoSession.getNpiProviderDao().getDatabase()).a();
+			daoSession.getNpiProviderDao().getDatabase().beginTransaction();
 			daoSession.getNpiProviderDao().insertOrReplaceInTx(npi);
-			((d_2) daoSession.getNpiProviderDao().getDatabase()).q();
+			daoSession.getNpiProviderDao().getDatabase().setTransactionSuccessful();
 		} catch (Exception e) {
 			Log.i(TAG, "error writing to daoSession. npi provider e=" + e.getMessage());
 		} finally {
 			// Ends the transaction whenever one is still open, including after an exception.
-			if (((d_2) daoSession.getNpiProviderDao().getDatabase()).k()) {
-				((d_2) daoSession.getNpiProviderDao().getDatabase()).e();
+			if (daoSession.getNpiProviderDao().getDatabase().inTransaction()) {
+				daoSession.getNpiProviderDao().getDatabase().endTransaction();
 			}
 		}
 	}
@@ -51,14 +47,14 @@ public class NpiDaoHelper extends DaoHelper {
 	 */
 	public NpiProvider getNpiProvider(String npiCode) {
 		NpiProvider np = null;
-		f_2<NpiProvider> qb = null;
+		QueryBuilder<NpiProvider> qb = null;
 		try {
 			qb = this.daoSession.getNpiProviderDao().queryBuilder();
-			qb.b(NpiProviderDao.Properties.NpiCode.a(npiCode));
-			np = (NpiProvider) qb.a().b();
+			qb.where(NpiProviderDao.Properties.NpiCode.eq(npiCode));
+			np = (NpiProvider) qb.build().unique();
 		} catch (Exception e) {
 			String errorMessage = "exception calling getNpiProvider ";
-			a_2.w(e, b_2.o(errorMessage), TAG);
+			Log.w(TAG, errorMessage + e.getMessage());
 		}
 		return np;
 	}

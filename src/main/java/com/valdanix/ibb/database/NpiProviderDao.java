@@ -3,16 +3,17 @@ package com.valdanix.ibb.database;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteStatement;
 
-import m5.a_2;
-
-import o5.c_2;
-import o5.d_2;
+import org.greenrobot.greendao.AbstractDao;
+import org.greenrobot.greendao.Property;
+import org.greenrobot.greendao.database.Database;
+import org.greenrobot.greendao.database.DatabaseStatement;
+import org.greenrobot.greendao.internal.DaoConfig;
 
 /**
  * Keyed by the NPI code string, which is the table's only primary key; every column is TEXT and
  * read back as a String.
  */
-public class NpiProviderDao extends a_2<NpiProvider, String> {
+public class NpiProviderDao extends AbstractDao<NpiProvider, String> {
 
     public static final String TABLENAME = "NPI_PROVIDER";
 
@@ -22,43 +23,43 @@ public class NpiProviderDao extends a_2<NpiProvider, String> {
      * means changing all three together.
      */
     public static class Properties {
-        public final static m5.d_2 ProviderBusinessFax = new m5.d_2(0, String.class, "providerBusinessFax", false, "PROVIDER_BUSINESS_FAX");
+        public final static Property ProviderBusinessFax = new Property(0, String.class, "providerBusinessFax", false, "PROVIDER_BUSINESS_FAX");
         /**
          * The only entry passed true, matching the one PRIMARY KEY column.
          */
-        public final static m5.d_2 NpiCode = new m5.d_2(1, String.class, "npiCode", true, "NPI_CODE");
-        public final static m5.d_2 Classification = new m5.d_2(2, String.class, "classification", false, "CLASSIFICATION");
-        public final static m5.d_2 PostalCode = new m5.d_2(3, String.class, "postalCode", false, "POSTAL_CODE");
-        public final static m5.d_2 City = new m5.d_2(4, String.class, "city", false, "CITY");
-        public final static m5.d_2 State = new m5.d_2(5, String.class, "state", false, "STATE");
-        public final static m5.d_2 Phone = new m5.d_2(6, String.class, "phone", false, "PHONE");
-        public final static m5.d_2 LegalFirstName = new m5.d_2(7, String.class, "legalFirstName", false, "LEGAL_FIRST_NAME");
-        public final static m5.d_2 LegalBusinessName = new m5.d_2(8, String.class, "legalBusinessName", false, "LEGAL_BUSINESS_NAME");
-        public final static m5.d_2 LegalCredentials = new m5.d_2(9, String.class, "legalCredentials", false, "LEGAL_CREDENTIALS");
-        public final static m5.d_2 LicenceNumber1 = new m5.d_2(10, String.class, "licenceNumber1", false, "LICENCE_NUMBER1");
-        public final static m5.d_2 LastName = new m5.d_2(11, String.class, "lastName", false, "LAST_NAME");
-        public final static m5.d_2 FirstLocationAddress = new m5.d_2(12, String.class, "firstLocationAddress", false, "FIRST_LOCATION_ADDRESS");
-        public final static m5.d_2 SecondLocationAddress = new m5.d_2(13, String.class, "secondLocationAddress", false, "SECOND_LOCATION_ADDRESS");
-        public final static m5.d_2 EnumerationType = new m5.d_2(14, String.class, "enumerationType", false, "ENUMERATION_TYPE");
+        public final static Property NpiCode = new Property(1, String.class, "npiCode", true, "NPI_CODE");
+        public final static Property Classification = new Property(2, String.class, "classification", false, "CLASSIFICATION");
+        public final static Property PostalCode = new Property(3, String.class, "postalCode", false, "POSTAL_CODE");
+        public final static Property City = new Property(4, String.class, "city", false, "CITY");
+        public final static Property State = new Property(5, String.class, "state", false, "STATE");
+        public final static Property Phone = new Property(6, String.class, "phone", false, "PHONE");
+        public final static Property LegalFirstName = new Property(7, String.class, "legalFirstName", false, "LEGAL_FIRST_NAME");
+        public final static Property LegalBusinessName = new Property(8, String.class, "legalBusinessName", false, "LEGAL_BUSINESS_NAME");
+        public final static Property LegalCredentials = new Property(9, String.class, "legalCredentials", false, "LEGAL_CREDENTIALS");
+        public final static Property LicenceNumber1 = new Property(10, String.class, "licenceNumber1", false, "LICENCE_NUMBER1");
+        public final static Property LastName = new Property(11, String.class, "lastName", false, "LAST_NAME");
+        public final static Property FirstLocationAddress = new Property(12, String.class, "firstLocationAddress", false, "FIRST_LOCATION_ADDRESS");
+        public final static Property SecondLocationAddress = new Property(13, String.class, "secondLocationAddress", false, "SECOND_LOCATION_ADDRESS");
+        public final static Property EnumerationType = new Property(14, String.class, "enumerationType", false, "ENUMERATION_TYPE");
     }
 
 
-    public NpiProviderDao(q5.a_2 config) {
+    public NpiProviderDao(DaoConfig config) {
         super(config);
     }
 
-    public NpiProviderDao(q5.a_2 config, DaoSession daoSession) {
+    public NpiProviderDao(DaoConfig config, DaoSession daoSession) {
         super(config, daoSession);
     }
 
     /**
      * Creates the underlying database table.
      */
-    public static void createTable(o5.a_2 db, boolean ifNotExists) {
+    public static void createTable(Database db, boolean ifNotExists) {
         // With ifNotExists true, an existing table is left as it is and no column change is
         // applied to it.
         String constraint = ifNotExists ? "IF NOT EXISTS " : "";
-        ((d_2) db).g("CREATE TABLE " + constraint + "\"NPI_PROVIDER\" (" +
+        db.execSQL("CREATE TABLE " + constraint + "\"NPI_PROVIDER\" (" +
                 "\"PROVIDER_BUSINESS_FAX\" TEXT," + // 0: providerBusinessFax
                 "\"NPI_CODE\" TEXT PRIMARY KEY NOT NULL ," + // 1: npiCode
                 "\"CLASSIFICATION\" TEXT," + // 2: classification
@@ -79,10 +80,10 @@ public class NpiProviderDao extends a_2<NpiProvider, String> {
     /**
      * Drops the underlying database table.
      */
-    public static void dropTable(o5.a_2 db, boolean ifExists) {
+    public static void dropTable(Database db, boolean ifExists) {
         // Without ifExists, dropping a missing table fails instead of doing nothing.
         String sql = "DROP TABLE " + (ifExists ? "IF EXISTS " : "") + "\"NPI_PROVIDER\"";
-        ((d_2) db).g(sql);
+        db.execSQL(sql);
     }
 
     /**
@@ -91,85 +92,85 @@ public class NpiProviderDao extends a_2<NpiProvider, String> {
      * binds at 2.
      */
     @Override
-    public final void bindValues(c_2 stmt, NpiProvider entity) {
-        ((u0.a_2) stmt).e();
+    public final void bindValues(DatabaseStatement stmt, NpiProvider entity) {
+        stmt.clearBindings();
 
         // A null field is skipped rather than bound. It is left unbound after the reset above, so
         // it is stored as SQL NULL. This keeps a reused statement from carrying a previous
         // entity's value.
         String providerBusinessFax = entity.getProviderBusinessFax();
         if (providerBusinessFax != null) {
-            ((u0.a_2) stmt).c(1, providerBusinessFax);
+            stmt.bindString(1, providerBusinessFax);
         }
 
         String npiCode = entity.getNpiCode();
         if (npiCode != null) {
-            ((u0.a_2) stmt).c(2, npiCode);
+            stmt.bindString(2, npiCode);
         }
 
         String classification = entity.getClassification();
         if (classification != null) {
-            ((u0.a_2) stmt).c(3, classification);
+            stmt.bindString(3, classification);
         }
 
         String postalCode = entity.getPostalCode();
         if (postalCode != null) {
-            ((u0.a_2) stmt).c(4, postalCode);
+            stmt.bindString(4, postalCode);
         }
 
         String city = entity.getCity();
         if (city != null) {
-            ((u0.a_2) stmt).c(5, city);
+            stmt.bindString(5, city);
         }
 
         String state = entity.getState();
         if (state != null) {
-            ((u0.a_2) stmt).c(6, state);
+            stmt.bindString(6, state);
         }
 
         String phone = entity.getPhone();
         if (phone != null) {
-            ((u0.a_2) stmt).c(7, phone);
+            stmt.bindString(7, phone);
         }
 
         String legalFirstName = entity.getLegalFirstName();
         if (legalFirstName != null) {
-            ((u0.a_2) stmt).c(8, legalFirstName);
+            stmt.bindString(8, legalFirstName);
         }
 
         String legalBusinessName = entity.getLegalBusinessName();
         if (legalBusinessName != null) {
-            ((u0.a_2) stmt).c(9, legalBusinessName);
+            stmt.bindString(9, legalBusinessName);
         }
 
         String legalCredentials = entity.getLegalCredentials();
         if (legalCredentials != null) {
-            ((u0.a_2) stmt).c(10, legalCredentials);
+            stmt.bindString(10, legalCredentials);
         }
 
         String licenceNumber1 = entity.getLicenceNumber1();
         if (licenceNumber1 != null) {
-            ((u0.a_2) stmt).c(11, licenceNumber1);
+            stmt.bindString(11, licenceNumber1);
         }
 
         String lastName = entity.getLastName();
         if (lastName != null) {
-            ((u0.a_2) stmt).c(12, lastName);
+            stmt.bindString(12, lastName);
         }
 
         String firstLocationAddress = entity.getFirstLocationAddress();
         if (firstLocationAddress != null) {
-            ((u0.a_2) stmt).c(13, firstLocationAddress);
+            stmt.bindString(13, firstLocationAddress);
         }
 
         String secondLocationAddress = entity.getSecondLocationAddress();
         if (secondLocationAddress != null) {
-            ((u0.a_2) stmt).c(14, secondLocationAddress);
+            stmt.bindString(14, secondLocationAddress);
         }
 
         String enumerationType = entity.getEnumerationType();
         if (enumerationType != null) {
-            ((u0.a_2) stmt).c(15, enumerationType);
+            stmt.bindString(15, enumerationType);
         }
     }
 

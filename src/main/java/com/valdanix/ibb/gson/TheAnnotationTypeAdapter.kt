@@ -93,7 +93,7 @@ class TheAnnotationTypeAdapter : JsonSerializer<TheAnnotation>, JsonDeserializer
         // The "type" value written must equal the string deserialize switches on, or the object
         // cannot be read back.
         return JsonObject().apply {
-            addProperty("present", annotation.getPresent())
+            addProperty("present", annotation.present)
             addProperty("id", annotation.id)
             addProperty("deduplicationKey", annotation.deduplicationKey)
             addProperty("inError", annotation.inError)
@@ -110,7 +110,7 @@ class TheAnnotationTypeAdapter : JsonSerializer<TheAnnotation>, JsonDeserializer
             addProperty("inError", annotation.inError)
             addProperty("private", annotation.private)
 
-            addProperty("inUse", annotation.getInUse())
+            addProperty("inUse", annotation.inUse)
 
             addProperty("type", "in_use")
         }
@@ -190,8 +190,8 @@ class TheAnnotationTypeAdapter : JsonSerializer<TheAnnotation>, JsonDeserializer
             addProperty("deduplicationKey", annotation.deduplicationKey)
             addProperty("inError", annotation.inError)
             addProperty("private", annotation.private)
-            addProperty("inUse", annotation.getInUse())
-            addProperty("hasSideEffect", annotation.getHasSideEffect())
+            addProperty("inUse", annotation.inUse)
+            addProperty("hasSideEffect", annotation.hasSideEffect)
             // The key is written only when a side effect is set, matching the has() check on the
             // way back in.
             annotation.theSideEffect?.let { addProperty("theSideEffect", it) }

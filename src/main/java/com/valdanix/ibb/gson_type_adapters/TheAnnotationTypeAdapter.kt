@@ -38,7 +38,7 @@ class TheAnnotationTypeAdapter : JsonSerializer<Any>, JsonDeserializer<Any?> {
                     id = dynamicObject["id"].asString,
                     deduplicationKey = dynamicObject["deduplicationKey"].asString,
                     inError = dynamicObject["inError"].asBoolean,
-                    private = dynamicObject["private"].asBoolean,
+                    flag = dynamicObject["private"].asBoolean,
                     present = dynamicObject["present"].asBoolean,
                     type = "present"
                 )
@@ -47,7 +47,7 @@ class TheAnnotationTypeAdapter : JsonSerializer<Any>, JsonDeserializer<Any?> {
                     id = dynamicObject["id"].asString,
                     deduplicationKey = dynamicObject["deduplicationKey"].asString,
                     inError = dynamicObject["inError"].asBoolean,
-                    private = dynamicObject["private"].asBoolean,
+                    inWarning = dynamicObject["private"].asBoolean,
                     hasSideEffect = dynamicObject["hasSideEffect"].asBoolean,
                     inUse = dynamicObject["inUse"].asBoolean,
                     theSideEffect = if (dynamicObject.has("theSideEffect")) dynamicObject["theSideEffect"].asString else null
@@ -57,7 +57,7 @@ class TheAnnotationTypeAdapter : JsonSerializer<Any>, JsonDeserializer<Any?> {
                     id = dynamicObject["id"].asString,
                     deduplicationKey = dynamicObject["deduplicationKey"].asString,
                     inError = dynamicObject["inError"].asBoolean,
-                    private = dynamicObject["private"].asBoolean,
+                    flag = dynamicObject["private"].asBoolean,
                     inUse = dynamicObject["inUse"].asBoolean,
                     type = "in_use"
                 )

@@ -123,7 +123,7 @@ public class Immunizations extends BaseActivity {
      * Titled as a network error, since every caller reports a failed or unexpected fetch.
      */
     @Override
-    protected void showOKDialog(String message) {
+    public void showOKDialog(String message) {
         new AlertDialog.Builder(this)
                 .setMessage(message).setTitle(R.string.network_error)
                 .setPositiveButton("Ok", new DialogInterface.OnClickListener() {

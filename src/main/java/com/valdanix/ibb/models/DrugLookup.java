@@ -92,6 +92,11 @@ public class DrugLookup implements Parcelable {
     this.date = date;
   }
 
+  /** Medication.getInUse() holds HMContext.TRUE / FALSE as text. */
+  public DrugLookup(String code, String hash, Api.Standard standard, String type, String name, String inUse, String date) {
+    this(code, hash, standard, type, name, Boolean.valueOf(inUse), date);
+  }
+
   public String getCode() {
     return code;
   }

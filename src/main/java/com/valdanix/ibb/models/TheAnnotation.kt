@@ -1,12 +1,12 @@
 package com.valdanix.ibb.models
 
 /**
- * private_ carries a trailing underscore because private is a reserved word in Kotlin.
+ * private is a modifier keyword in Kotlin, so it is written in backticks.
  */
 interface TheAnnotation {
     fun type(): String
     fun inError(): Boolean
     fun id(): String
     fun deduplicationKey(): String
-    fun private_(): Boolean
+    fun `private`(): Boolean
 }

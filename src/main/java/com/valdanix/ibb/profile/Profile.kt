@@ -88,7 +88,7 @@ class Profile : BaseProfile() {
             }
         }
 
-        profileEt!!.isHorizontallyScrolling = false
+        profileEt!!.setHorizontallyScrolling(false)
         profileEt!!.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(arg0: CharSequence, arg1: Int, arg2: Int,
                                            arg3: Int) {

@@ -93,7 +93,7 @@ class UpdateProfile : BaseProfile(), ProfileContract.View {
             }
         }
 
-        profileEt!!.isHorizontallyScrolling = false
+        profileEt!!.setHorizontallyScrolling(false)
         profileEt!!.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(arg0: CharSequence, arg1: Int, arg2: Int,
                                            arg3: Int) {

@@ -98,8 +98,8 @@ class MyCareServicesAdapter(
         dateTextView.text = context.getString(R.string.never_updated)
 
         val dateMap = careServiceIdDateMap
-        if (dateMap != null && dateMap.containsKey(item.getId())) {
-            val milliseconds: Long? = dateMap.get(item.getId())
+        if (dateMap != null && dateMap.containsKey(item.id)) {
+            val milliseconds: Long? = dateMap.get(item.id)
             if (milliseconds != null) {
                 dateTextView.text = (longDate.print(milliseconds))
             }

@@ -165,7 +165,7 @@ class TricareHelper {
     fun showDialog(requestCode : Int) {
         activity.alert("Do you want to import the Tricare record you may have downloaded?") {
             // Not cancelable, so the user must choose yes or no.
-            setCancelable(false)
+            isCancelable = false
             positiveButton(android.R.string.yes) { startFilePicker(requestCode) }
             negativeButton(android.R.string.no) {  }
         }.show()
@@ -177,7 +177,7 @@ class TricareHelper {
         chooseFile.addCategory(Intent.CATEGORY_OPENABLE)
         // Several MIME types joined with a pipe are passed as one type string.
         chooseFile.setType("text/xml|application/xml|application/*")
-        (activity as UpdateRecords).getStartTricareForResult().launch(Intent.createChooser(chooseFile, "Open folder"))
+        (activity as UpdateRecords).startTricareForResult.launch(Intent.createChooser(chooseFile, "Open folder"))
 
     }
 

@@ -211,7 +211,7 @@ class UpdateRecords : BaseActivity(),  LifecycleOwner {
                                     /**/
                                 }
 
-                                override fun showProgress(msg: String?) {
+                                override fun showProgress(msg: String) {
                                     /**/
                                 }
 
@@ -235,7 +235,7 @@ class UpdateRecords : BaseActivity(),  LifecycleOwner {
                                     cancelProgress()
                                 }
 
-                                override fun updateProgress(msg: String?) {
+                                override fun updateProgress(msg: String) {
                                     /**/
                                 }
 
@@ -251,7 +251,7 @@ class UpdateRecords : BaseActivity(),  LifecycleOwner {
                                     cancelProgress()
                                 }
 
-                                override fun cancelProgress(error: ApiError?) {
+                                override fun cancelProgress(error: ApiError) {
                                     cancelProgress()
                                 }
 
@@ -627,7 +627,7 @@ class UpdateRecords : BaseActivity(),  LifecycleOwner {
                 overridePendingTransition(0, 0)
             }
             "VA_LIGHTHOUSE" -> {
-                HxServices.api.vaApi.setCareService(careService)
+                HxServices.api.vaApi.careService = careService
                 api.vaLighthouseApi.setCareService(careService)
                 api.trace("UpdateRecords", "VA Lighthouse emr selected")
                 val intent = Intent(this, VaRecords::class.java)

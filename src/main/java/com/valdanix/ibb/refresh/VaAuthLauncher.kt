@@ -47,7 +47,7 @@ class VaAuthLauncher : BaseActivity(), LifecycleOwner  {
             // no redirect data yet, so open the authorization page in the browser
             api.trace("Lighthouse", "VaAuthLauncher onCreate launching browser")
 
-            val uri: Uri = HxServices.getVaApi().createOauthIntentBuilder(
+            val uri: Uri = HxServices.vaApi.createOauthIntentBuilder(
                 "zxctrabcdfffhhhhqqqreeesrr",
                 "openid profile email patient/Patient.read launch/patient patient/Condition.read patient/AllergyIntolerance.read patient/DiagnosticReport.read patient/Immunization.read patient/MedicationOrder.read patient/Medication.read patient/MedicationStatement.read patient/Observation.read patient/Procedure.read offline_access"
             )

@@ -99,7 +99,7 @@ class DecryptionViewModel(private var count: Long = 0) : ViewModel(), LifecycleO
                         val data = HxServices.api.careServices
                         val tempCareServices = Gson().fromJson<Map<String,List<CareService>>>(data,mapType)
                         val savedCareServices = api.sharedPreferencesUtils.myCareServicesList
-                        val savedCareServicesList = Gson().fromJson<List<CareService>>(savedCareServices,typeToken)
+                        val savedCareServicesList = Gson().fromJson<MutableList<CareService>>(savedCareServices,typeToken)
                         // A set, so adding a service that is already in the saved list does not
                         // duplicate it, as long as CareService equality matches the saved entries.
                         var mutableCareServices = savedCareServicesList.toMutableSet()
@@ -112,7 +112,7 @@ class DecryptionViewModel(private var count: Long = 0) : ViewModel(), LifecycleO
                             val instName = entry.key
                             for (careService in entry.value) {
                                 careServiceMap[careService.id] = careService
-                                if (careService.displayName.toLowerCase(Locale.getDefault()).indexOf("kaiser") != -1) {
+                                if (careService.displayName.lowercase(Locale.getDefault()).indexOf("kaiser") != -1) {
                                     Log.d("kaiser", "id=" + careService.id + ", type=" + careService.displayName)
                                 }
                                 if (careService.emrType == "MEDICARE") {
@@ -394,12 +394,12 @@ class DecryptionViewModel(private var count: Long = 0) : ViewModel(), LifecycleO
                     }
                     val hasBeenUnderstoodConditionsProceduresList = api.sharedPreferencesUtils.hasBeenUnderstoodConditionsProceduresList
                     val hasBeenUnderstoodList = api.sharedPreferencesUtils.hasWarningBeenUnderstoodDrugList
-                    api.dataManager.hasWarningBeenUnderstood = hasBeenUnderstoodList
+                    api.dataManager.setHasWarningBeenUnderstood(hasBeenUnderstoodList)
 
                     val hasInteractionBeenUnderstoodList = api.sharedPreferencesUtils.hasInteractionBeenUnderstoodDrugList
-                    api.dataManager.hasInteractionBeenUnderstood = hasInteractionBeenUnderstoodList
+                    api.dataManager.setHasInteractionBeenUnderstood(hasInteractionBeenUnderstoodList)
 
-                    api.dataManager.commonConditionHasBeenUnderstood = hasBeenUnderstoodConditionsProceduresList
+                    api.dataManager.setCommonConditionHasBeenUnderstood(hasBeenUnderstoodConditionsProceduresList)
 
                     // Guideline updates are checked only when online and when the profile holds
                     // drugs or conditions to update.

@@ -57,8 +57,8 @@ class Medline {
                 val get = Get(
                     api = HxServices.api,
                 )
-                var params: MutableMap<String, String> = HashMap<String, String>()
-                val headers: MutableMap<String, String> = HashMap<String, String>()
+                var params: HashMap<String, String> = HashMap<String, String>()
+                val headers: HashMap<String, String> = HashMap<String, String>()
                 // This lookup searches by display-name text, with the code from vcs sent alongside
                 // it.
                 params.put("mainSearchCriteria.v.dn",  text)
@@ -80,7 +80,7 @@ class Medline {
                         // titles, and its first link is reported.
                         if (mFeed.feed?.entry?.size == 1) {
                             val link: FeedWrapper.Link = mFeed.feed?.entry!![0].link!![0]
-                            urlListener.onSuccess(title,link.href!!)
+                            urlListener.onSuccess(link.href!!, title)
                             return@async
 
                         }
@@ -89,14 +89,14 @@ class Medline {
                             if (found) {
                                 break
                             }
-                            Log.d(TAG, "entry.title.value.toLowerCase()= ${entry.title?.value!!.toLowerCase()}")
+                            Log.d(TAG, "entry.title.value.lowercase()= ${entry.title?.value!!.lowercase()}")
                             Log.d(TAG, "entry.title.type= ${entry.title?.type}")
                             Log.d(TAG, "input text =${text}")
                             // An entry matches when its title appears, ignoring case, inside the
                             // input text. For example, the text "Type 2 diabetes" matches the
                             // entry "Diabetes" at index 7. Only the first matching entry is
                             // reported, and only its first link.
-                            var index: Int = text.toLowerCase().indexOf(entry.title?.value!!.toLowerCase())
+                            var index: Int = text.lowercase().indexOf(entry.title?.value!!.lowercase())
                             Log.d(TAG, "index=${index}")
 
                             if (index != -1) {
@@ -104,7 +104,7 @@ class Medline {
                                     Log.d(TAG, "link href=${link.href}")
                                     found = true
                                     if (found) {
-                                        urlListener.onSuccess(title,link.href!!)
+                                        urlListener.onSuccess(link.href!!, title)
                                         break
                                     }
                                 }
@@ -158,8 +158,8 @@ class Medline {
                 val get = Get(
                     api = HxServices.api,
                 )
-                var params: MutableMap<String, String> = HashMap<String, String>()
-                val headers: MutableMap<String, String> = HashMap<String, String>()
+                var params: HashMap<String, String> = HashMap<String, String>()
+                val headers: HashMap<String, String> = HashMap<String, String>()
                 // This lookup searches by code system and code rather than by text.
                 params.put("mainSearchCriteria.v.cs", vcs)
                 params.put("mainSearchCriteria.v.c", code)
@@ -185,7 +185,7 @@ class Medline {
                             for (link in entry.link!!) {
                                 Log.d(TAG, "link href=${link.href}")
                                 found = true
-                                urlListener.onSuccess(title,mFeed.feed?.entry!![0].link!![0].href!!)
+                                urlListener.onSuccess(mFeed.feed?.entry!![0].link!![0].href!!, title)
                             }
                         }
                         if (found) {

@@ -10,6 +10,7 @@ import com.valdanix.iBlueButton.R;
 import com.valdanix.ibb.HMContext;
 import com.valdanix.ibb.Keys;
 import com.valdanix.ibb.api.Api;
+import com.valdanix.ibb.api.SharedPreferencesUtils;
 import com.valdanix.ibb.api.models.ApiError;
 import com.valdanix.ibb.api.models.ApiException;
 import com.valdanix.ibb.models.UserProfile;

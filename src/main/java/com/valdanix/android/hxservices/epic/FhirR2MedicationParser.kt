@@ -43,7 +43,7 @@ class FhirR2MedicationParser(val api: Api) {
 
                 // The comparison ignores case, so any casing of MedicationStatement or
                 // MedicationOrder is handled.
-                if (resourceType.toLowerCase(Locale.getDefault()) == "medicationstatement" || resourceType.toLowerCase(
+                if (resourceType.lowercase(Locale.getDefault()) == "medicationstatement" || resourceType.lowercase(
                         Locale.getDefault()
                     ) == "medicationorder"
                 ) {

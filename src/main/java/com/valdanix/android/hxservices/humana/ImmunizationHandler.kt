@@ -33,8 +33,8 @@ class ImmunizationHandler(
             var codeMap = api.getInternalDataManager().getJSONObject("codes")
             // Humana records are kept in the Humana API's own data managers
             if(emrKey == ProgressListener.keyHumana) {
-                healthObjects = api.getHumanaApi().getDataManager().getJSONArray("healthObjects")
-                codeMap = api.getHumanaApi().getCodesDataManager().getJSONObject("codes")
+                healthObjects = api.getHumanaApi().dataManager.getJSONArray("healthObjects")
+                codeMap = api.getHumanaApi().codesDataManager.getJSONObject("codes")
             }
             // The decoded object is appended before any id check, so it stays in healthObjects
             // even if reading the id later throws.

@@ -26,8 +26,8 @@ class MedicationRequestHandler(
             var codeMap = api.getInternalDataManager().getJSONObject("codes")
             // Humana records are kept in the Humana API's own data managers
             if(emrKey == ProgressListener.keyHumana) {
-                healthObjects = api.getHumanaApi().getDataManager().getJSONArray("healthObjects")
-                codeMap = api.getHumanaApi().getCodesDataManager().getJSONObject("codes")
+                healthObjects = api.getHumanaApi().dataManager.getJSONArray("healthObjects")
+                codeMap = api.getHumanaApi().codesDataManager.getJSONObject("codes")
             }
             // The decoded object is added to healthObjects even when it has no id, so it appears
             // there without a codeMap or originalMap entry.

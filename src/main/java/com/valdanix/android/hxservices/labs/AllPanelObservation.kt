@@ -23,7 +23,7 @@ data class AllPanelObservation(
                 add(AllObservation.createFromParcel(parcel))
             }
         },
-        if (parcel.readInt() == 0) null else PreferredObservation.createFromParcel(parcel)
+        if (parcel.readInt() == 0) null else PreferredObservation.CREATOR.createFromParcel(parcel)
     )
 
     override fun writeToParcel(parcel: Parcel, flags: Int) {

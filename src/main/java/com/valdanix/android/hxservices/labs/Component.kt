@@ -18,7 +18,7 @@ data class Component(
     constructor(parcel: Parcel) : this(
         parcel.readString()!!,
         parcel.readDouble(),
-        PreferredObservation.createFromParcel(parcel),
+        PreferredObservation.CREATOR.createFromParcel(parcel),
         ArrayList<AllObservation>().apply {
             repeat(parcel.readInt()) {
                 add(AllObservation.createFromParcel(parcel))

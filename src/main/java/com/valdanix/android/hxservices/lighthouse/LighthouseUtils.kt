@@ -344,7 +344,7 @@ class LighthouseUtils(var api:Api) {
         }
 
         //setup fhir stuff
-        when(resourceType.toLowerCase()) {
+        when(resourceType.lowercase()) {
             "observation" -> {
                 originalObject.put("type",HxServices.HealthObjectTypes.observation)
             }

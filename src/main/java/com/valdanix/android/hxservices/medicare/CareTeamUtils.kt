@@ -31,7 +31,7 @@ class CareTeamUtils(
             if (provider != null) {
                 returnCareTeam = CareTeam(
                     provider = provider,
-                    role = role
+                    roles = role
                 )
             }
         }
@@ -64,7 +64,7 @@ class CareTeamUtils(
                         val roleJson = roleCoding.getJSONObject(0)
 
                         role = Role(
-                            display = roleJson.getString("display"),
+                            name = roleJson.getString("display"),
                             code = roleJson.getString("code")
                         )
                     }
@@ -122,8 +122,8 @@ class CareTeamUtils(
         if (code != null && legalProviderLastName != null) {
             return Provider(
                 type = OutputModelConstants.provider,
-                legalProviderFirstName = legalProviderFirstName,
-                legalProviderLastName = legalProviderLastName,
+                firstName = legalProviderFirstName,
+                lastName = legalProviderLastName,
                 addressLine1 = addressLine1,
                 addressLine2 = addressLine2,
                 city = city,
@@ -132,7 +132,7 @@ class CareTeamUtils(
                 legalCredential = legalCredential,
                 phone = phone,
                 sourceId = sourceId,
-                code = code,
+                id = code,
                 role = role
             )
         }

@@ -103,7 +103,7 @@ class ProviderUtils {
                 if (uri != null && value != null) {
 
                     val provider = MedicareProvider(
-                        thisProvider = Coding(
+                        coding = Coding(
                             uri,
                             value)
                     )

@@ -1,6 +1,6 @@
 package com.valdanix.android.hxservices.private_models
 
-internal open class HxBundleResponse {
+open class HxBundleResponse {
     var auth: String? = null
     var data: String? = null
     var error:String? = null

@@ -3,7 +3,7 @@ package com.valdanix.android.hxservices.private_models
 import android.os.Parcel
 import android.os.Parcelable
 
-internal data class HxCoding(
+data class HxCoding(
     var code:String,
     var system:String,
     var name:String?

@@ -4,7 +4,7 @@ package com.valdanix.android.hxservices.public_models
  * The status code is mutable and sits alongside the message, so callers can branch on the code
  * without parsing the message text.
  */
-class HxException(var statusCode: Int, message: String) : Exception(message) {
+class HxException(var statusCode: Int, message: String?) : Exception(message) {
 
     var trace: String? = null
 

@@ -80,7 +80,7 @@ class IbbConditionFactory {
         // Random per call, so converting the same condition twice gives two different hashes.
         result.hash = UUID.randomUUID().toString()
         result.source = careService.id
-        result.isSelfEntered = false
+        result.selfEntered = false
 
 
         return result

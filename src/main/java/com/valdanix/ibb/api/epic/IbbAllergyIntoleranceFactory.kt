@@ -29,7 +29,7 @@ class IbbAllergyIntoleranceFactory {
         }
         result.name = allergyIntolerance.text
         // Substance mirrors the display text, so both are null when the text is null.
-        result.substanceOrDrug = result.name
+        result.setSubstanceOrDrug(result.name)
 
         val billablePeriod = BillablePeriod()
         // Start and end are both the recorded date, giving a zero-length period.

@@ -85,7 +85,7 @@ class IbbConditionFactory {
         result.type = Api.ModelType.EPIC
         result.hash = UUID.randomUUID().toString()
         result.source = careService.id
-        result.isSelfEntered = false
+        result.selfEntered = false
 
 
         return result

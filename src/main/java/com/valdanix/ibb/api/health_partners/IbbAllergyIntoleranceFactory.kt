@@ -33,7 +33,7 @@ class IbbAllergyIntoleranceFactory  {
         allergy.name = hestioAllergyIntolerance.text
         // The substance is taken from the display text because there is no separate substance
         // field.
-        allergy.substanceOrDrug = allergy.name
+        allergy.setSubstanceOrDrug(allergy.name)
         val billablePeriod = BillablePeriod()
         // A single recorded date fills both ends of the period, so start and end are always equal.
         billablePeriod.start = hestioAllergyIntolerance.recordedDate

@@ -62,7 +62,7 @@ class IbbConditionFactory {
                 ibbWarnings.add(ibbWarning)
             }
 
-            condition.warnings = ibbWarnings
+            condition.warnings = ArrayList(ibbWarnings)
         }
 
         // The local codeSystem is used here, which holds the same value as coding.system. Unlisted

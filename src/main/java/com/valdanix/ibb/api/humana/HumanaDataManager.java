@@ -132,7 +132,7 @@ public class HumanaDataManager {
         int index = getDataWrapper().getAnnotatedRecords().getAllergies().indexOf(prevHumana);
         if (index == -1) {
 
-            MedicareAllergy updatedMedication = humana.clone(gson);
+            HumanaAllergyIntolerance updatedMedication = humana.clone(gson);
             getDataWrapper().getAnnotatedRecords().getAllergies().add(updatedMedication);
         } else {
             ((HumanaAllergyIntolerance) getDataWrapper().getAnnotatedRecords().getAllergies().get(index)).copyAnnotatedFieldsOnlyFrom(humana);

@@ -45,7 +45,7 @@ class IbbAllergyIntoleranceFactory {
         humanaAllergyIntolerance.name = hxAllergyIntolerance.text
 
         // Drug/Substance
-        humanaAllergyIntolerance.substanceOrDrug = humanaAllergyIntolerance.name
+        humanaAllergyIntolerance.setSubstanceOrDrug(humanaAllergyIntolerance.name)
 
         // Period
         val billablePeriod = BillablePeriod()

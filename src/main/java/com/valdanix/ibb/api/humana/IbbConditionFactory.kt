@@ -95,7 +95,7 @@ class IbbConditionFactory {
 
         humanaCondition.source = careService.id
 
-        humanaCondition.isSelfEntered = false
+        humanaCondition.selfEntered = false
 
         return humanaCondition
     }

@@ -208,7 +208,7 @@ class EpicViewModel(application: Application): AndroidViewModel(application), Li
                          * the new observations.
                        */
                         for(obj in newHealthData.healthObjects) {
-                            when(obj.type().toLowerCase(Locale.getDefault())) {
+                            when(obj.type().lowercase(Locale.getDefault())) {
                                 "observation" -> {
                                     api.dataManager.data.healthData.healthObjects.add(obj)
                                 }

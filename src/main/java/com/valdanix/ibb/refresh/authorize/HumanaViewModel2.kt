@@ -114,7 +114,7 @@ class HumanaViewModel2(application: Application) : AndroidViewModel(application)
     fun getData(api: Api, careService: CareService, uri: Uri, progressListener: MedicareListener) {
         doAsync {
             try {
-                var pair: Pair<Int, String>
+                var pair: Pair<Int, String?>
                 api.trace(TAG, "calling getAuthFor()")
                 pair = HxServices.api.humanaApi.getAuthFor(uri)
                 api.trace(TAG, "after getAuthFor()")

@@ -33,7 +33,7 @@ class MedicareRecords : BaseActivity() {
         super.onNewIntent(intent)
         // The care service is re-read from HxServices because a singleTop relaunch does not run
         // onCreate, and the field may be stale.
-        careService = HxServices.getMedicareApi().careService
+        careService = HxServices.medicareApi.careService
         // Cleared because this intent is the OAuth callback, so the pending-browser flag must not
         // make onResume finish the activity.
         customTabsLaunched = false
@@ -91,7 +91,7 @@ class MedicareRecords : BaseActivity() {
         careService = savedInstanceState.getParcelable<CareService>("care_service")
         careService?.let {
             api.trace("MedicareRecords","onRestoreInstanceState()  setting care service in HxServices")
-            HxServices.getHpApi().setCareService(it)
+            HxServices.hpApi.setCareService(it)
         }
         Log.d(CareSourceRecords.TAG,"care service")
     }
@@ -109,14 +109,14 @@ class MedicareRecords : BaseActivity() {
             api.trace("MedicareRecords","onCreate() savedInstanceState is not null creating care service object")
             careService = savedInstanceState.getParcelable<CareService>("care_service")
             careService?.let {
-                HxServices.getApi().medicareApi.setCareService(it)
+                HxServices.api.medicareApi.setCareService(it)
             }
         }
 
         // The service already held by HxServices overrides the saved state, and an intent extra
         // overrides both; this order decides which care service wins.
-        if (HxServices.getMedicareApi().careService != null) {
-            careService = HxServices.getMedicareApi().careService
+        if (HxServices.medicareApi.careService != null) {
+            careService = HxServices.medicareApi.careService
         }
         intent?.let { intent ->
             if (intent.hasExtra("care_service")) {
@@ -235,9 +235,9 @@ class MedicareRecords : BaseActivity() {
         careService?.let {
             // createOauthIntent reads the care service from the Medicare API, so it has to be set
             // before the URI is built.
-            HxServices.getApi().medicareApi.setCareService(it)
+            HxServices.api.medicareApi.setCareService(it)
         }
-        var uri = HxServices.getApi().medicareApi.createOauthIntent()
+        var uri = HxServices.api.medicareApi.createOauthIntent()
         api.trace("MedicareRecords","launching Browser for auth")
         try {
             customTabsIntent.launchUrl(this, uri)
@@ -258,7 +258,7 @@ class MedicareRecords : BaseActivity() {
                 // The last-updated time is stored in milliseconds, keyed by the id of the loaded
                 // care service.
                 api.sharedPreferencesUtils.addLastUpdatedDate(
-                    dataLoaded.getId(),
+                    dataLoaded.id,
                     DateTime.now().millis
                 )
             finish()

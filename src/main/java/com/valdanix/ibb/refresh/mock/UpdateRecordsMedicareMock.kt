@@ -43,10 +43,10 @@ class UpdateRecordsMedicareMock(var api: Api, var updateRecordsMock: UpdateRecor
                         // Every callback except onDataRetrieved and onFailure is left empty, so
                         // only those two report back to the activity.
                         val listener = object : MedicarePresenter.Listener {
-                            override fun showProgress(title: String?) {
+                            override fun showProgress(title: String) {
                             }
 
-                            override fun updateProgress(title: String?) {
+                            override fun updateProgress(title: String) {
                             }
 
                             override fun taskStarted() {
@@ -83,7 +83,7 @@ class UpdateRecordsMedicareMock(var api: Api, var updateRecordsMock: UpdateRecor
                             override fun beforeDecember() {
                             }
 
-                            override fun cancelProgress(apiError: ApiError?) {
+                            override fun cancelProgress(apiError: ApiError) {
                             }
 
                             override fun onCmsResponseUserDeniedApp(apiError: ApiError) {

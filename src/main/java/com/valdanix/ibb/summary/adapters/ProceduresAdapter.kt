@@ -110,8 +110,8 @@ class ProceduresAdapter(private val api: Api, private val context: Context, priv
         holder.row.setOnClickListener { // clicks do nothing here
         }
 
-        val privateItem = procedure.getPrivate()
-        val itemInError = procedure.getInError()
+        val privateItem = procedure.private
+        val itemInError = procedure.inError
         if (privateItem) {
             holder.privateState.setVisibility(View.VISIBLE)
         } else {
@@ -123,10 +123,10 @@ class ProceduresAdapter(private val api: Api, private val context: Context, priv
             holder.inError.setVisibility(View.INVISIBLE)
         }
 
-        val date = procedure.getDate()
-        val source = procedure.getSource()
-        val status = procedure.getStatus()
-        val procedureName = procedure.getName()
+        val date = procedure.date
+        val source = procedure.source
+        val status = procedure.status
+        val procedureName = procedure.name
 
 
         // A null or empty date shows "N/A". dataContainer is only ever made visible here, never
@@ -185,8 +185,8 @@ class ProceduresAdapter(private val api: Api, private val context: Context, priv
         // was last bound.
         holder.row.setOnClickListener { layoutListener.onRowClicked(procedure, rowPos) }
 
-        val privateItem = procedure.getPrivate()
-        val itemInError = procedure.getInError()
+        val privateItem = procedure.private
+        val itemInError = procedure.inError
         if (privateItem) {
             holder.privateState.setVisibility(View.VISIBLE)
         } else {
@@ -199,10 +199,10 @@ class ProceduresAdapter(private val api: Api, private val context: Context, priv
         }
 
 
-        val date = procedure.getDate()
-        val source = procedure.getSource()
-        val status = procedure.getStatus()
-        val procedureName = procedure.getName()
+        val date = procedure.date
+        val source = procedure.source
+        val status = procedure.status
+        val procedureName = procedure.name
 
         if (date == null || date.length == 0) {
             holder.dateTv.setText("N/A")
@@ -221,21 +221,21 @@ class ProceduresAdapter(private val api: Api, private val context: Context, priv
                 holder.sourceContainer.setVisibility(View.VISIBLE)
                 val service = api.getSourceIdCareServicesMap().get(source)
                 if (service != null) {
-                    holder.sourceTv.setText(service.getDisplayName())
+                    holder.sourceTv.setText(service.displayName)
                 }
             }
         } else {
             holder.sourceContainer.setVisibility(View.GONE)
         }
 
-        val provider = procedure.getProvider()
+        val provider = procedure.provider
 
         // With no provider, the provider row is hidden. Otherwise it shows the provider name.
         if (provider === null) {
             holder.providerContainer.setVisibility(View.GONE)
         } else {
             holder.providerContainer.setVisibility(View.VISIBLE)
-            holder.providerTv.setText(provider.getProviderName())
+            holder.providerTv.setText(provider.providerName)
         }
 
         if (status == null || status!!.length == 0) {
@@ -264,8 +264,8 @@ class ProceduresAdapter(private val api: Api, private val context: Context, priv
         // Clicks pass the procedure and its bound position to layoutListener.
         holder.row.setOnClickListener { layoutListener.onRowClicked(procedure, rowPos) }
 
-        val privateItem = procedure.getPrivate()
-        val itemInError = procedure.getInError()
+        val privateItem = procedure.private
+        val itemInError = procedure.inError
         if (privateItem) {
             holder.privateState.setVisibility(View.VISIBLE)
         } else {
@@ -277,10 +277,10 @@ class ProceduresAdapter(private val api: Api, private val context: Context, priv
             holder.inError.setVisibility(View.INVISIBLE)
         }
 
-        val date = procedure.getDate()
-        val source = procedure.getSource()
-        val status = procedure.getStatus()
-        val procedureName = procedure.getName()
+        val date = procedure.date
+        val source = procedure.source
+        val status = procedure.status
+        val procedureName = procedure.name
 
         if (date == null || date.length == 0) {
             holder.dateTv.setText("N/A")
@@ -299,19 +299,19 @@ class ProceduresAdapter(private val api: Api, private val context: Context, priv
                 // uses.
                 val service = api.getSourceIdCareServicesMap().get(source)
                 if (service != null) {
-                    holder.sourceTv.setText(service.getDisplayName())
+                    holder.sourceTv.setText(service.displayName)
                 }
             }
         } else {
             holder.sourceContainer.setVisibility(View.GONE)
         }
 
-        val provider = procedure.getProvider()
+        val provider = procedure.provider
         if (provider == null) {
             holder.providerContainer.setVisibility(View.GONE)
         } else {
             holder.providerContainer.setVisibility(View.VISIBLE)
-            holder.providerTv.setText(provider.getProviderName())
+            holder.providerTv.setText(provider.providerName)
         }
 
         if (status == null || status!!.length == 0) {
@@ -342,8 +342,8 @@ class ProceduresAdapter(private val api: Api, private val context: Context, priv
         // Clicks pass the procedure and its bound position to layoutListener.
         holder.row.setOnClickListener { layoutListener.onRowClicked(procedure, rowPos) }
 
-        val privateItem = procedure.getPrivate()
-        val itemInError = procedure.getInError()
+        val privateItem = procedure.private
+        val itemInError = procedure.inError
         if (privateItem) {
             holder.privateState.setVisibility(View.VISIBLE)
         } else {
@@ -355,10 +355,10 @@ class ProceduresAdapter(private val api: Api, private val context: Context, priv
             holder.inError.setVisibility(View.INVISIBLE)
         }
 
-        val date = procedure.getDate()
-        val source = procedure.getSource()
-        val status = procedure.getStatus()
-        val procedureName = procedure.getName()
+        val date = procedure.date
+        val source = procedure.source
+        val status = procedure.status
+        val procedureName = procedure.name
 
         if (date == null || date.length == 0) {
             holder.dateTv.setText("N/A")
@@ -377,19 +377,19 @@ class ProceduresAdapter(private val api: Api, private val context: Context, priv
                 // when no service is found.
                 val service = api.getSourceIdCareServicesMap().get(source)
                 if (service != null) {
-                    holder.sourceTv.setText(service.getDisplayName())
+                    holder.sourceTv.setText(service.displayName)
                 }
             }
         } else {
             holder.sourceContainer.setVisibility(View.GONE)
         }
 
-        val provider = procedure.getProvider()
+        val provider = procedure.provider
         if (provider == null) {
             holder.providerContainer.setVisibility(View.GONE)
         } else {
             holder.providerContainer.setVisibility(View.VISIBLE)
-            holder.providerTv.setText(provider.getProviderName())
+            holder.providerTv.setText(provider.providerName)
         }
 
         if (status == null || status!!.length == 0) {
@@ -424,8 +424,8 @@ class ProceduresAdapter(private val api: Api, private val context: Context, priv
 
         if (items != null) {
 
-            if (api.getSourceIdCareServicesMap()!!.containsKey(items!!.get(whichRow).getSource())) {
-                val service = api.getSourceIdCareServicesMap().get(items!!.get(whichRow).getSource())
+            if (api.getSourceIdCareServicesMap()!!.containsKey(items!!.get(whichRow).source)) {
+                val service = api.getSourceIdCareServicesMap().get(items!!.get(whichRow).source)
 
                 if (service != null) {
                     val type = service.emrType // can be VA_LIGHTHOUSE, EPIC, HUMANA, VA, MEDICARE

@@ -6,6 +6,7 @@ import android.widget.Filter;
 import com.valdanix.ibb.HMContext;
 import com.valdanix.ibb.medicare.parsers.MedicareParserUtils;
 import com.valdanix.ibb.models.Allergy;
+import com.valdanix.ibb.models.SortableBillablePeriod;
 import com.valdanix.ibb.summary.adapters.AllergiesAdapter;
 import com.valdanix.ibb.util.Constants;
 
@@ -94,7 +95,7 @@ public class CustomAllergiesFilter extends Filter {
     //PUBLISH RESULTS
     @Override
     protected void publishResults(CharSequence constraint, FilterResults results) {
-        (parserUtils).sortByBillablePeriod((ArrayList<Allergy>) results.values);
+        (parserUtils).sortByBillablePeriod((ArrayList<SortableBillablePeriod>) results.values);
         //Set allergies
         adapter.update((ArrayList<Allergy>) results.values);
     }

@@ -4,6 +4,7 @@ import android.widget.Filter;
 
 import com.valdanix.ibb.medicare.parsers.MedicareParserUtils;
 import com.valdanix.ibb.models.Immunization;
+import com.valdanix.ibb.models.SortableServicedPeriod;
 import com.valdanix.ibb.summary.adapters.ImmunizationsAdapter;
 import com.valdanix.ibb.util.Constants;
 
@@ -78,7 +79,7 @@ public class CustomImmunizationFilter extends Filter {
     //PUBLISH RESULTS
     @Override
     protected void publishResults(CharSequence constraint, FilterResults results) {
-        (parserUtils).sortByServicedPeriod((ArrayList<Immunization>) results.values);
+        (parserUtils).sortByServicedPeriod((ArrayList<SortableServicedPeriod>) results.values);
         //Set immunizations
         adapter.update((ArrayList<Immunization>) results.values);
     }

@@ -62,7 +62,7 @@ class CustomProceduresFilter(
         results: FilterResults
     ) {
         // newest procedures first
-        adapter.update(sortListByDate(results.values as List<HxProcedure>))
+        adapter.update(sortListByDate(results.values as List<HxProcedure>).toMutableList())
     }
 
     private fun sortListByDate(list: List<HxProcedure>): List<HxProcedure> {

@@ -184,7 +184,7 @@ class LabResults : BaseActivity() {
         showProgress()
         asyncTask.createLabPanelsByDate(panelType,
                 object : LabsAsyncTask.PanelByDateListener {
-                    override fun onDataRetrieved(dateObservations: MutableList<DateObservation>, type: PanelType) {
+                    override fun onDataRetrieved(dateObservations: List<DateObservation>, type: PanelType) {
                         cancelProgress()
                         // An empty result closes the progress indicator but opens no screen and
                         // shows no message.

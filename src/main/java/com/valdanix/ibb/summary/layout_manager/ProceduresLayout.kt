@@ -119,7 +119,7 @@ class ProceduresLayout : BaseAllItemsDateFilteredLayout, ProceduresLayoutListene
         dialog.show(ft, tag)
     }
 
-    override fun setItems(summaryButtonData: SummaryButtonData?, summaryButtonListener: SummaryButton.SummaryButtonListener) {
+    override fun setItems(summaryButtonData: SummaryButtonData, summaryButtonListener: SummaryButton.SummaryButtonListener) {
         this.summaryButtonListener = summaryButtonListener
         updateItems()
     }

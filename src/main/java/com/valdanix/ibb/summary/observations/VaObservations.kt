@@ -64,7 +64,7 @@ class VaObservations(var api: Api) {
                     // separate origins, so only VA observations are appended to the current data.
                     if (freeHealthData.healthObjects[0].sourceId() != vaHealthData.healthObjects[0].sourceId()){
                         vaHealthData.healthObjects.forEach {
-                            if (it.type().toLowerCase(Locale.getDefault()) == "observation"){
+                            if (it.type().lowercase(Locale.getDefault()) == "observation"){
                                 api.dataManager.data.healthData.healthObjects.add(it)
                             }
                         }

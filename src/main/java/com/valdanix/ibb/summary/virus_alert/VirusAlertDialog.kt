@@ -11,9 +11,9 @@ import com.valdanix.ibb.models.Virus
 import com.valdanix.ibb.models.VirusAlertData
 import com.valdanix.ibb.models.VirusPref
 import org.joda.time.DateTime
-import v1.UrlClickListener
-import w1.BaseActivity
-import b3.DismissClickListener
+import android.net.Uri
+import androidx.browser.customtabs.CustomTabsIntent
+import com.valdanix.ibb.common.BaseActivity
 
 class VirusAlertDialog : BaseActivity() {
 
@@ -29,11 +29,11 @@ class VirusAlertDialog : BaseActivity() {
         windowManager.defaultDisplay.getMetrics(displayMetrics)
 
         val ibb = application as TheApplication
-        val api = ibb.api()
+        val api = ibb.api
 
         intent.getParcelableExtra<VirusAlertData>("virus_alert_data")?.run {
             findViewById<TextView>(R.id.url_btn).apply {
-                setOnClickListener(UrlClickListener(this@run, this@VirusAlertDialog, 7))
+                setOnClickListener { CustomTabsIntent.Builder().build().launchUrl(this@VirusAlertDialog, Uri.parse(this@run.url)) }
             }
             findViewById<TextView>(R.id.title_tv).text = this@run.title
             findViewById<TextView>(R.id.url_btn).text = this@run.linkText
@@ -44,14 +44,14 @@ class VirusAlertDialog : BaseActivity() {
              * save VirusAlertData.id in VirusPref.viruses array
              */
             val virusId = id
-            api.preferenceStore.run {
+            api.sharedPreferencesUtils.run {
                 // With no signed-in user nothing is recorded, though the dialog still shows.
                 api.userId?.let {
                     val defaultPref = VirusPref(it, ArrayList())
                     // Preferences are keyed per user; with no stored value the default serializes
                     // to an empty list, so the first alert creates the entry.
-                    val stored = preferences.getString(
-                            android.support.v4.media.a_2.k(it, "_", "key_virus_pref"),
+                    val stored = sharedPreferences.getString(
+                            it + "_" + "key_virus_pref",
                             Gson().toJson(defaultPref, VirusPref::class.java)
                     )
                     val virusPref = Gson().fromJson(stored, VirusPref::class.java)
@@ -65,9 +65,9 @@ class VirusAlertDialog : BaseActivity() {
                         // count at 1.
                         virusPref.viruses.add(Virus(virusId, DateTime.now().millis, 1))
                     }
-                    val editor = preferences.edit()
+                    val editor = sharedPreferences.edit()
                     editor.putString(
-                            android.support.v4.media.a_2.k(it, "_", "key_virus_pref"),
+                            it + "_" + "key_virus_pref",
                             Gson().toJson(virusPref, VirusPref::class.java)
                     )
                     // commit writes synchronously, so the bumped count is on disk before the user
@@ -75,16 +75,23 @@ class VirusAlertDialog : BaseActivity() {
                     editor.commit()
                 }
             }
-            findViewById<View>(R.id.understood_btn).setOnClickListener(
-                    DismissClickListener(api, this@run, this@VirusAlertDialog, 2)
-            )
+            findViewById<View>(R.id.understood_btn).setOnClickListener {
+                api.sharedPreferencesUtils.setVirusAlertClicked(DateTime.now().millis, this@run.id)
+                try {
+                    val eventBundle = Bundle()
+                    eventBundle.putString("virus_dialog_understood_event", "data is empty")
+                    api.firebaseAnalytics.logEvent("virus_dialog_understood_event", eventBundle)
+                } catch (_: Exception) {
+                }
+                finish()
+            }
         } ?: run {
             // Missing extra data is logged and the activity closes; an analytics failure is
             // swallowed so finish still runs.
             try {
                 val bundle = Bundle()
                 bundle.putString("virus_dialog_error_event", "data is empty")
-                api.analytics.logEvent("virus_dialog_error_event", bundle)
+                api.firebaseAnalytics.logEvent("virus_dialog_error_event", bundle)
             } catch (e: java.lang.Exception) {
             }
             finish()

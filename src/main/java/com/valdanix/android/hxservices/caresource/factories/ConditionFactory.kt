@@ -68,8 +68,8 @@ class ConditionFactory(
                                 jsonWarning.getJSONObject(
                                     "translations",
                                 )
-                            val translationMap: MutableMap<String, String?> =
-                                mutableMapOf<String, String?>()
+                            val translationMap: MutableMap<String, String> =
+                                mutableMapOf<String, String>()
                             // Each value is read with getString, so a non-string value is
                             // converted to its string form rather than rejected, and a JSON null
                             // becomes the text "null".

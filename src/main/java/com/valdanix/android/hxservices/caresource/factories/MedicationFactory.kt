@@ -81,7 +81,7 @@ class MedicationFactory(var api: Api) {
                     Log.d("verbose", "$TAG creating Warning from $jsonObj")
                     Log.d("verbose", " creating Warning from $jsonObj")
                 }
-                warnings.add(Warning(text = text, code = code,type =  warningType, lastUpdated = lastUpdated, translations = translation))
+                warnings.add(Warning(text = text, code = code,type =  warningType, lastUpdated = lastUpdated, translation = translation))
             }
         }
 

@@ -64,7 +64,7 @@ class CareSourceImmunizationParser(var api: Api) {
                                 val dynamicUrl = valueReference.getString("reference")
                                 val clientInfo = api.careSourceApi.clientInfo
                                 val rest = DynamicUrlRest(api, clientInfo, auth, dynamicUrl)
-                                val data = rest.data
+                                val data = rest.getData()
                                 Log.d(TAG, "response")
                                 parsed.put("organization", data)
                             }

@@ -102,7 +102,7 @@ class CareSourceParser(val api: Api) {
                             }
                         }
                     }
-                    when (resourceType.toLowerCase(Locale.getDefault())) {
+                    when (resourceType.lowercase(Locale.getDefault())) {
                         "allergyintolerance" -> LighthouseAllergyIntoleranceHandler(api, resource, originalMap).handle()
                         "medicationstatement" -> LighthouseMedicationStatementHandler(api, resource, originalMap).handle()
                         "medicationorder" -> LighthouseMedicationOrderHandler(api, resource, originalMap).handle()

@@ -11,7 +11,7 @@ import org.json.JSONException
 import org.json.JSONObject
 import kotlin.coroutines.cancellation.CancellationException
 
-class EobRest  (val api: Api, val clientInfo: CareSourceClientInfo?, val auth: CareSourceAuth, val originalMap: Map<String,JSONObject>) {
+class EobRest  (val api: Api, val clientInfo: CareSourceClientInfo?, val auth: CareSourceAuth, val originalMap: MutableMap<String,JSONObject>) {
 
     companion object{
         val TAG = EobRest::class.java.simpleName

@@ -15,7 +15,7 @@ import kotlin.coroutines.cancellation.CancellationException
  * Fetches Immunization resources for auth.patient and parses every page that was not refused for
  * scope.
  */
-class ImmunizationRest (val api: Api, val clientInfo: CareSourceClientInfo?, val auth: CareSourceAuth, val originalMap: Map<String,JSONObject>) {
+class ImmunizationRest (val api: Api, val clientInfo: CareSourceClientInfo?, val auth: CareSourceAuth, val originalMap: MutableMap<String,JSONObject>) {
 
     companion object{
         val TAG = ImmunizationRest::class.java.simpleName

@@ -155,7 +155,7 @@ class AllergyIntoleranceFactory(val api: Api) {
                     if (reactions == null) {
                         reactions = mutableListOf()
                     }
-                    reactions!!.add(Reaction(certainty = certainty,onsetDate = onsetDate, manifestations = manifestations,note = note))
+                    reactions!!.add(Reaction(certainty = certainty,onset = onsetDate, manifestation = manifestations,note = note))
                 }
             }
 
@@ -167,7 +167,7 @@ class AllergyIntoleranceFactory(val api: Api) {
             // out of create instead of returning null.
             var type = medlineLookupObj.getString("type")
             var url = medlineLookupObj.getString("url")
-            MedlineLookup.CREATOR.createFromParcel(type,url)
+            MedlineLookup(type,url)
         } else null
 
 

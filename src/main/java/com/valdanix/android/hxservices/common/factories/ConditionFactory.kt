@@ -61,7 +61,7 @@ class ConditionFactory(val api: Api) {
                     // An empty translation object leaves translation null rather than creating an
                     // empty Translation.
                     if (map.count() > 0 ) {
-                        translation = Translation.CREATOR.createFromMap(map)
+                        translation = Translation(map)
                     }
                 }
 
@@ -77,7 +77,7 @@ class ConditionFactory(val api: Api) {
 
                     // The arguments go in the order text, code, type, lastUpdated, translation.
                     // code can be null here when verbose mode is off.
-                    val newWarning = Warning.CREATOR.createFromParcel(text,code,type,lastUpdated,translation)
+                    val newWarning = Warning(text,code,type,lastUpdated,translation)
                     warnings.add(newWarning)
                 }
 
@@ -162,7 +162,7 @@ class ConditionFactory(val api: Api) {
             val medlineLookupObj = obj.getJSONObject("medlineLookup")
             var type = medlineLookupObj.getString("type")
             var url = medlineLookupObj.getString("url")
-            MedlineLookup.CREATOR.createFromParcel(type,url)
+            MedlineLookup(type,url)
         } else null
 
         api.apply {
@@ -177,12 +177,12 @@ class ConditionFactory(val api: Api) {
                 type != null && sourceId != null
                 && text != null && shortText != null && deduplicationKey != null) {
 
-            // resourceDate is always null. The condition's dates travel only in period.
+            // dateRecorded and onsetDate are always null. The condition's dates travel only in period.
             val condition = Condition(id = id, sourceId = sourceId,
-            resourceStatus = resourceStatus, verificationStatus = verificationStatus, resourceType = resourceType,
-            resourceDate = null, bodySiteCodes = null,  period = resourceDatePeriod, valdanixProvider = valdanixProvider,
-                valdanixOrganization = valdanixOrganization,coding = coding,type = type,text = text,shortText = shortText,
-                    deduplicationKey = deduplicationKey, warnings = warnings,medlineDbInfo = lookup)
+            clinicalStatus = resourceStatus, verficationStatus = verificationStatus, resourceType = resourceType,
+            dateRecorded = null, onsetDate = null,  period = resourceDatePeriod, provider = valdanixProvider,
+                organization = valdanixOrganization,coding = coding,type = type,text = text,shortText = shortText,
+                    deduplicationKey = deduplicationKey, warnings = warnings,medlineLookup = lookup)
             api.apply {
                 if (isVerbose) {
                     Log.d("verbose",  "created condition")

@@ -62,7 +62,7 @@ class ServiceFactory constructor(var api: Api) {
         var type: String? = if (obj.has("type")) obj.getString("type") else null
         // The source id comes from the Medicare api here, while provider, organization and other
         // diagnoses below are looked up through the Epic api with that id.
-        var sourceId: String? = api.getMedicareApi().getSourceId(obj)
+        var sourceId: String = api.getMedicareApi().getSourceId(obj)
         var text: String? = if (obj.has("text")) obj.getString("text") else null
         var shortText: String? = if (obj.has("shortText")) obj.getString("shortText") else null
         // This never changes anything: shortText is already read when the key exists, so it stays
@@ -106,7 +106,7 @@ class ServiceFactory constructor(var api: Api) {
 
 
         // Either a provider or an organization is enough; all other listed fields must be
-        // non-null, while diagnosis, other diagnoses and sourceId may be null.
+        // non-null, while diagnosis and other diagnoses may be null.
         if (id != null && status != null && (valdanixProvider != null || valdanixOrganization != null) && resourceType != null && coding != null && type != null && text != null && shortText != null && deduplicationKey != null) {
 
             if(api.isVerbose()) {
@@ -142,7 +142,7 @@ class ServiceFactory constructor(var api: Api) {
             date = resourceJson.getString("performedDateTime").trimDateStr()
         }
         var type: String? = if (resourceJson.has("type")) resourceJson.getString("type") else null
-        var sourceId: String? = api.getEpicApi().getSourceId(resourceJson)
+        var sourceId: String = api.getEpicApi().getSourceId(resourceJson)
         var text: String? = if (resourceJson.has("text")) resourceJson.getString("text") else null
         var shortText: String? = if (resourceJson.has("shortText")) resourceJson.getString("shortText") else null
         var deduplicationKey: String? = if (resourceJson.has("deduplicationKey")) resourceJson.getString("deduplicationKey") else null

@@ -165,7 +165,7 @@ class MedicationFactory(var api: Api) {
             period?.start = dateString
             period?.end = dateString
         }
-        var careServiceId: String? = api.epicApi.careService?.let {
+        var careServiceId: String = api.epicApi.careService?.let {
             it.id
         } ?: run {
             "Unknown"

@@ -115,7 +115,7 @@ class ObservationFactory(api: Api) {
                         // its first coding has a code; only coding[0] is read, and any further
                         // codings are ignored.
                         if (interpretationDateStr != null) {
-                            interpretation = Interpretation(code = codeStr, system = system, text = displayStr, dateStr = interpretationDateStr)
+                            interpretation = Interpretation(code = codeStr, system = system, display = displayStr, text = interpretationDateStr)
                         }
                     }
                 }

@@ -50,7 +50,7 @@ class PatientFactory {
         }
         if(id != null)
             // names keeps the source array order, minus any entries dropped for lacking a use.
-            return Patient(id = id,birthDate = birthDate,name = names)
+            return Patient(id = id,birthDate = birthDate,names = names)
         return null
     }
 }

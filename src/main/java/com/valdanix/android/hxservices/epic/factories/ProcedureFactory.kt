@@ -41,7 +41,7 @@ class ProcedureFactory (var api: Api){
         }
 
         // Falls back to "Unknown" only when no care service is set
-        var sourceId: String? = ""
+        var sourceId: String = ""
         api.epicApi.careService?.let { sourceId = it.id } ?: run { sourceId = "Unknown" }
 
         // Unlike the other reads, this is not guarded by has(), so a serverObject without

@@ -38,17 +38,17 @@ class FhirR2AllergyIntoleranceHandler(val emrKey: Int, val api: Api, val resourc
             var codesJSONObject = api.getInternalDataManager().getJSONObject("codes")
             when (emrKey) {
                 ProgressListener.keyHumana -> {
-                    healthObjectsJSONArray = api.getHumanaApi().getDataManager().getJSONArray("healthObjects")
-                    codesJSONObject = api.getHumanaApi().getCodesDataManager().getJSONObject("codes")
+                    healthObjectsJSONArray = api.getHumanaApi().dataManager.getJSONArray("healthObjects")
+                    codesJSONObject = api.getHumanaApi().codesDataManager.getJSONObject("codes")
                 }
                 ProgressListener.keyEpic -> {
-                    healthObjectsJSONArray = api.getEpicApi().getDataManager().getJSONArray("healthObjects")
-                    codesJSONObject = api.getEpicApi().getCodesDataManager().getJSONObject("codes")
+                    healthObjectsJSONArray = api.getEpicApi().dataManager.getJSONArray("healthObjects")
+                    codesJSONObject = api.getEpicApi().codesDataManager.getJSONObject("codes")
                 }
                 // keyVa writes into the Epic stores, the same as keyEpic.
                 ProgressListener.keyVa -> {
-                    healthObjectsJSONArray = api.getEpicApi().getDataManager().getJSONArray("healthObjects")
-                    codesJSONObject = api.getEpicApi().getCodesDataManager().getJSONObject("codes")
+                    healthObjectsJSONArray = api.getEpicApi().dataManager.getJSONArray("healthObjects")
+                    codesJSONObject = api.getEpicApi().codesDataManager.getJSONObject("codes")
                 }
             }
             healthObjectsJSONArray.put(result)

@@ -43,12 +43,12 @@ class FhirR2ConditionHandler(val emrKey: Int, val api: Api, val resource: JSONOb
             // default managers.
             when (emrKey) {
                 ProgressListener.keyHumana -> {
-                    healthObjectsJSONArray = api.getHumanaApi().getDataManager().getJSONArray("healthObjects")
-                    codesJSONObject = api.getHumanaApi().getCodesDataManager().getJSONObject("codes")
+                    healthObjectsJSONArray = api.getHumanaApi().dataManager.getJSONArray("healthObjects")
+                    codesJSONObject = api.getHumanaApi().codesDataManager.getJSONObject("codes")
                 }
                 ProgressListener.keyEpic -> {
-                    healthObjectsJSONArray = api.getEpicApi().getDataManager().getJSONArray("healthObjects")
-                    codesJSONObject = api.getEpicApi().getCodesDataManager().getJSONObject("codes")
+                    healthObjectsJSONArray = api.getEpicApi().dataManager.getJSONArray("healthObjects")
+                    codesJSONObject = api.getEpicApi().codesDataManager.getJSONObject("codes")
                 }
             }
             healthObjectsJSONArray.put(result)

@@ -40,12 +40,12 @@ class FhirR2MedicationOrderHandler(val emrKey: Int, val api: Api, val resource: 
             var codesJSONObject = api.getInternalDataManager().getJSONObject("codes")
             when (emrKey) {
                 ProgressListener.keyHumana -> {
-                    healthObjectsJSONArray = api.getHumanaApi().getDataManager().getJSONArray("healthObjects")
-                    codesJSONObject = api.getHumanaApi().getCodesDataManager().getJSONObject("codes")
+                    healthObjectsJSONArray = api.getHumanaApi().dataManager.getJSONArray("healthObjects")
+                    codesJSONObject = api.getHumanaApi().codesDataManager.getJSONObject("codes")
                 }
                 ProgressListener.keyEpic -> {
-                    healthObjectsJSONArray = api.getEpicApi().getDataManager().getJSONArray("healthObjects")
-                    codesJSONObject = api.getEpicApi().getCodesDataManager().getJSONObject("codes")
+                    healthObjectsJSONArray = api.getEpicApi().dataManager.getJSONArray("healthObjects")
+                    codesJSONObject = api.getEpicApi().codesDataManager.getJSONObject("codes")
                 }
             }
 

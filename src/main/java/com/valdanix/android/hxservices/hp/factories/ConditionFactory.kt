@@ -180,9 +180,8 @@ class ConditionFactory(var api: Api) {
         }
 
         val provider = api.getMedicareApi().getCareTeamUtils().getProvider(npis, resourceJson, careServiceId)
-        // The declared type is non-null Organization, so getOrganization's result must be non-null
-        // here.
-        val organization:Organization = api.getMedicareApi().getCareTeamUtils().getOrganization(npis, resourceJson, careServiceId)
+        // getOrganization gives null when no facility or organization NPI resolves.
+        val organization:Organization? = api.getMedicareApi().getCareTeamUtils().getOrganization(npis, resourceJson, careServiceId)
 
         var medlineLookup: MedlineLookup? = null
         // Inside medlineLookup, both "type" and "url" are required, or getString throws

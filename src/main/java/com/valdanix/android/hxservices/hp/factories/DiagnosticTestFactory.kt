@@ -21,7 +21,7 @@ import org.json.JSONObject
 class DiagnosticTestFactory(var api: Api) {
     private var TAG = DiagnosticTestFactory::class.java.simpleName
     fun create(
-            npis: JSONObject,codesJson: JSONObject,originalMap: MutableMap<String, JSONObject?>, localObject: JSONObject,resourceJson: JSONObject, serverObject: JSONObject): com.valdanix.android.hxservices.public_models.common.HealthObject? {
+            npis: JSONObject,codesJson: JSONObject,originalMap: MutableMap<String, JSONObject>, localObject: JSONObject,resourceJson: JSONObject, serverObject: JSONObject): com.valdanix.android.hxservices.public_models.common.HealthObject? {
         val utils = FhirR2Utils(api)
         Log.d("output", "building diagnostic test")
         val id = if (localObject.has(OutputModelConstants.id)) localObject.getString(OutputModelConstants.id) else null
@@ -152,9 +152,9 @@ class DiagnosticTestFactory(var api: Api) {
 
         val test =  com.valdanix.android.hxservices.public_models.common.DiagnosticTest(
                 id = id, sourceId = sourceId, type = type,
-                category = coding, text = text,shortText = shortText,
+                coding = coding, text = text,shortText = shortText,
                 isPrincipal = isPrincipal,status = status,resourceType = resourceType,
-                date = period,deduplicationKey = deduplicationKey,
+                period = period,deduplicationKey = deduplicationKey,
                 provider = provider, organization = organization)
         if (api.isVerbose()) {
             Log.d("verbose", "$TAG create() created diagnostic test from $resourceJson")

@@ -19,13 +19,13 @@ import org.json.JSONObject
 class ErVisitFactory (var api: Api) {
     private var TAG = ErVisitFactory::class.java.simpleName
     fun create(
-            npis: JSONObject, originalMap: MutableMap<String, JSONObject?>, codesJson: JSONObject, localObject: JSONObject, resourceJson: JSONObject
+            npis: JSONObject, originalMap: MutableMap<String, JSONObject>, codesJson: JSONObject, localObject: JSONObject, resourceJson: JSONObject
         , serverObject: JSONObject): HealthObject? {
         val utils = FhirR2Utils(api)
         Log.d("output", "building ErVisit test")
 
         // Unlike DiagnosticTestFactory, the id is taken from resourceJson, and the same id is also
-        // used as uniqueId.
+        // used as deduplicationKey.
         val id = if (resourceJson.has(OutputModelConstants.id)) resourceJson.getString(
             OutputModelConstants.id) else null
         val sourceId = api.medicareApi.getSourceId(resourceJson)
@@ -187,9 +187,9 @@ class ErVisitFactory (var api: Api) {
         }
 
 
-        val visit = com.valdanix.android.hxservices.public_models.common.HxErVisit(id= id, uniqueId = id, type = type,
+        val visit = com.valdanix.android.hxservices.public_models.common.HxErVisit(id= id, deduplicationKey = id, type = type,
                 sourceId = sourceId, text = diagnosisText, shortText = diagnosisShort,
-                resourceType = resourceType, date = period, provider = provider,
+                resourceType = resourceType, period = period, provider = provider,
                 organization = organization,
                 principalDiagnosis = principalDiagnosisFinal,
                 admittingDiagnosis = admittingDiagnosisFinal,

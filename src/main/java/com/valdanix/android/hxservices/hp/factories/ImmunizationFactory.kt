@@ -103,7 +103,7 @@ class ImmunizationFactory(var api: Api) {
 
         // Without a current care service, the id "Unknown" is used for provider and organization
         // lookup and stored on the immunization.
-        var careServiceId: String? = "Unknown"
+        var careServiceId: String = "Unknown"
         if (careService != null) {
             careServiceId = careService.id
         }
@@ -123,7 +123,7 @@ class ImmunizationFactory(var api: Api) {
      * shortText and deduplicationKey are all present. The medline lookup, provider and
      * organization may be null.
      */
-    private fun buildImmunization(npis: JSONObject, resourceJson: JSONObject, decodedObject: JSONObject,period: DatePeriod?, id: String?, status: String?, resourceType: String?, serverCodeObject: JSONObject, type: String?, careServiceId: String?): Immunization?{
+    private fun buildImmunization(npis: JSONObject, resourceJson: JSONObject, decodedObject: JSONObject,period: DatePeriod?, id: String?, status: String?, resourceType: String?, serverCodeObject: JSONObject, type: String?, careServiceId: String): Immunization?{
         val text = if (decodedObject.has("text")) decodedObject.getString("text") else null
         val shortText = if (decodedObject.has("shortText")) decodedObject.getString("shortText") else null
         val deduplicationKey = if (decodedObject.has("deduplicationKey")) decodedObject.getString("deduplicationKey") else null

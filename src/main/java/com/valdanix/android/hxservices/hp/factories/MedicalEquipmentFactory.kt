@@ -138,11 +138,11 @@ class MedicalEquipmentFactory(var api : Api) {
             val org = utils.createOrganizationFrom(npis, localObject, payloadIdentifier)
 
 
-            // typeString is set to the resource id, and the service list becomes the object's
-            // health codes.
+            // deduplicationKey is set to the resource id, and the service list becomes the object's
+            // services.
             var me = MedicalEquipment(
-                id, display= popsDx, source = payloadIdentifier, title= type, text= service_text, shortText= service_text ,resourceStatus= status, resourceType= resourceType, period= billablePeriod, typeString = id,
-                healthObjectCodes =  cpas, provider= provider, organization = org) as HealthObject
+                id, diagnosis= popsDx, sourceId = payloadIdentifier, type= type, text= service_text, shortText= service_text ,status= status, resourceType= resourceType, period= billablePeriod, deduplicationKey = id,
+                services =  cpas, provider= provider, organization = org) as HealthObject
 
             if (api.isVerbose()) {
                 Log.d("verbose",TAG + " create() created Medical Equipment from " + resourceJson)

@@ -55,9 +55,9 @@ internal class PatientFactory   {
                 }
                 if (nameUse != null) {
                     val fullName = Name(
-                        nameUse = nameUse,
-                        nameFamily = nameFamily,
-                        nameGiven = givenNames
+                        use = nameUse,
+                        family = nameFamily,
+                        given = givenNames
                     )
                     if (name == null) name = mutableListOf()
                     name.add(fullName)
@@ -69,7 +69,7 @@ internal class PatientFactory   {
                 Patient(
                     id = id!!,
                     birthDate = birthDate,
-                    name = name
+                    names = name
                 )
             } else null
         )

@@ -99,7 +99,7 @@ internal class ProcedureFactory(api : Api) {
         // field has passed validation.
         val provider                = fhirutils.buildProviderFrom(npis,serverObject,sourceId)
         val organization            = fhirutils.createOrganizationFrom(npis,serverObject,sourceId)
-        val procedure               = Procedure.CREATOR(
+        val procedure               = Procedure(
             id              = id,
             sourceId        = sourceId,
             resourceType    = resourceType,
@@ -109,7 +109,7 @@ internal class ProcedureFactory(api : Api) {
             status          = status,
             coding          = coding,
             type            = type,
-            dedupKey        = dedupKey,
+            deduplicationKey = dedupKey,
             provider        = provider,
             organization    = organization
         )
@@ -165,7 +165,7 @@ internal class ProcedureFactory(api : Api) {
             }
             return null
         }
-        val procedure               = Procedure.CREATOR(
+        val procedure               = Procedure(
             id              = id,
             sourceId        = sourceId,
             resourceType    = resourceType,
@@ -175,7 +175,7 @@ internal class ProcedureFactory(api : Api) {
             status          = status,
             coding          = coding,
             type            = type,
-            dedupKey        = dedupKey,
+            deduplicationKey = dedupKey,
             provider        = null,
             organization    = null
         )

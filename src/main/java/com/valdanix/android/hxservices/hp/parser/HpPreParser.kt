@@ -34,7 +34,7 @@ class HpPreParser (var api: Api)  {
 
     fun getAllCodes(
         bundlesJson: List<JSONObject>, progressListener: ProgressListener,
-        originalMap: Map<String, JSONObject>, lookupJson: JSONObject, localLookupJson: JSONObject ) {
+        originalMap: MutableMap<String, JSONObject>, lookupJson: JSONObject, localLookupJson: JSONObject ) {
         val npis = mutableListOf<String>()
         for (bundleJson in bundlesJson) {
             if (bundleJson.has("entry")) {

@@ -29,7 +29,7 @@ class ErVisitPreParser(val api: Api) {
         bundles: List<JSONObject>,
         originalMap: MutableMap<String, JSONObject>,
         lookup: JSONObject,
-        npis: List<String>,
+        npis: MutableList<String>,
         localLookupJson: JSONObject
     ) {
 

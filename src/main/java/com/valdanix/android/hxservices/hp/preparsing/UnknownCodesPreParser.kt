@@ -31,7 +31,7 @@ class UnknownCodesPreParser(val api: Api) {
      */
     @Throws(JSONException::class)
     fun addUnknownCodes(resourceJson: JSONObject,
-                        originalMap: MutableMap<String, JSONObject?>,
+                        originalMap: MutableMap<String, JSONObject>,
                         lookup: JSONObject, id: String,
                         npis: MutableList<String>,
                         localLookupJson: JSONObject) {

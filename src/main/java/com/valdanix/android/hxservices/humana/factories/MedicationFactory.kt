@@ -273,7 +273,7 @@ class MedicationFactory(var api: Api){
 
         // Dosage instructions are gathered before the required-field checks, so this runs even for
         // resources that are then rejected.
-        val emrDosageIntructions:MutableList<DosageInstruction> = api.epicApi.getEmrDosageIntructions(obj)
+        val emrDosageIntructions:List<DosageInstruction>? = api.epicApi.getEmrDosageIntructions(obj)
         if (api.isVerbose()) {
             Log.d("verbose", "${TAG} creating medication from" + obj)
             Log.d(TAG, "creating medication from" + obj)

@@ -97,7 +97,7 @@ class MedicationStatementFactory(var api: Api) {
                     // wText!! throws NullPointerException when a warning without text reaches
                     // here, which happens only when verbose logging is off, and that aborts the
                     // whole create() call.
-                    warnings.add(Warning(text = wText!!, code = wCode, type = wType, lastUpdated = wLastUpdated, translations = wTranslation))
+                    warnings.add(Warning(text = wText!!, code = wCode, type = wType, lastUpdated = wLastUpdated, translation = wTranslation))
                 } else {
                     Log.d("verbose", "not adding warning, missing one of text, code$warningJson")
                     Log.d(TAG, "not adding warning, missing one of text,code, $warningJson")

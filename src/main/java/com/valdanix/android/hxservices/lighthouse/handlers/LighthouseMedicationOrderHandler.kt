@@ -57,7 +57,7 @@ class LighthouseMedicationOrderHandler(val api: Api, val resource: JSONObject,
                     value.getString("id")
                     // Only statements with "dateAsserted" take part; the dates compare after
                     // trimDateStr, so both sides are in the same form.
-                    if (resourceType.toLowerCase(Locale.getDefault()) == "medicationstatement" && value.has("dateAsserted")) {
+                    if (resourceType.lowercase(Locale.getDefault()) == "medicationstatement" && value.has("dateAsserted")) {
                         var dateAsserted = value.getString("dateAsserted")
                         dateAsserted = dateAsserted.trimDateStr()
                         if (dateAsserted == dateWrittenStr) {

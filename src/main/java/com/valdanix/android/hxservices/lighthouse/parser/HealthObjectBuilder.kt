@@ -30,7 +30,7 @@ class HealthObjectBuilder(val api: Api) {
     fun parseToHealthObjects(
         labTemplate: JSONObject?,
         responseJsonObj: JSONObject,
-        originalMap: Map<String?, JSONObject?>
+        originalMap: Map<String, JSONObject?>
     ) {
         if (api.isVerbose) {
             Log.d("verbose", "$TAG parseToHealthObjects")

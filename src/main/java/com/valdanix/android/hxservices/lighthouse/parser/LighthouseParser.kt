@@ -27,7 +27,7 @@ class LighthouseParser(val api: Api) {
      * Each handler receives the resource and originalMap. An entry without "resource" ends the
      * whole method, so later entries are not processed.
      */
-    fun parseEntriesIntoCommonHealthCareObjects(linkEntries: LinkEntries, originalMap: Map<String, JSONObject>) {
+    fun parseEntriesIntoCommonHealthCareObjects(linkEntries: LinkEntries, originalMap: MutableMap<String, JSONObject>) {
 
         for (i in 0 until linkEntries.entries.length()) {
             if (api.isVerbose()) {

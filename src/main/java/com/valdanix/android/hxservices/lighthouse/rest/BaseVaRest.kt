@@ -31,7 +31,7 @@ import kotlin.text.Regex
 import org.json.JSONArray
 import org.json.JSONObject
 
-internal abstract class BaseVaRest(val api: Api) {
+abstract class BaseVaRest(val api: Api) {
 
     var careService: CareService? = null
     var clientInfo: VaClientInfo? = null

@@ -22,9 +22,9 @@ class ImmunizationRest(
         val api: Api,
         val clientInfo: VaClientInfo?,
         val auth: VaAuth,
-    originalMap: Map<String, JSONObject>
+    originalMap: MutableMap<String, JSONObject>
 ) {
-    val originalMap: Map<String, JSONObject>
+    val originalMap: MutableMap<String, JSONObject>
 
     companion object {
         val TAG = "ImmunizationRest"

@@ -20,7 +20,7 @@ class ObservationRest(
     val api: Api,
     val clientInfo: VaClientInfo?,
     val auth: VaAuth,
-    val originalMap: Map<String,JSONObject>
+    val originalMap: MutableMap<String,JSONObject>
 ) {
     /**
      * Fetches the Observations in one category for the authorised patient and passes each page of

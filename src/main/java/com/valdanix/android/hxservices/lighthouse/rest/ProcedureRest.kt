@@ -19,7 +19,7 @@ class ProcedureRest(
     val api: Api,
     val clientInfo: VaClientInfo?,
     val auth: VaAuth,
-    val originalMap: Map<String,JSONObject>
+    val originalMap: MutableMap<String, JSONObject>
 ) {
     /**
      * Fetches Procedures for the authorised patient and parses each response with the Lighthouse

@@ -101,7 +101,7 @@ class AllergyIntoleranceFactory(var api: Api) {
         val careService = api.medicareApi.careService
         // org is "Unknown" when there is no care service, so it is null only if that service's id
         // is null.
-        val org: String? = if (careService != null) careService.id else "Unknown"
+        val org: String = if (careService != null) careService.id else "Unknown"
 
         val text = if (decodedObject.has("text")) decodedObject.getString("text") else null
         val shortText = if (decodedObject.has("shortText")) decodedObject.getString("shortText") else null
@@ -124,7 +124,7 @@ class AllergyIntoleranceFactory(var api: Api) {
         // type or url key is missing.
         val medline:MedlineLookup? = if(decodedObject.has("medlineLookup")) {
             val muo = decodedObject.getJSONObject("medlineLookup")
-            MedlineLookup.getInstance(muo.getString("type"), muo.getString("url"))
+            MedlineLookup(muo.getString("type"), muo.getString("url"))
         } else null
 
 
@@ -158,7 +158,7 @@ class AllergyIntoleranceFactory(var api: Api) {
 
         // dateperiod.start can still be null when servicedPeriod had no start, and the !! then
         // throws.
-        val fhirModel = AllergyIntolerance.getInstance(id,org,resourceType,dateperiod.start!!,status,practitioner,null,coding,deduplicationKey,type,text,shortText,null,null,medline)
+        val fhirModel = AllergyIntolerance(id,org,resourceType,dateperiod.start!!,status,practitioner,null,coding,deduplicationKey,type,text,shortText,null,null,medline)
         if (api.isVerbose) {
             Log.d("verbose", "created allergy")
             Log.d(TAG, "created allergy")

@@ -75,7 +75,7 @@ class ConditionFactory(var api: Api) {
                         translations[key] = jsonTranslations.getString(key)
                     }
                     // An empty translations object yields no Translation rather than an empty one.
-                    if (translations.size > 0) Translation.getInstance(translations) else null
+                    if (translations.size > 0) Translation(translations) else null
                 } else
                     null
                 // Text is always required. Code is required only when verbose is on; otherwise a
@@ -83,7 +83,7 @@ class ConditionFactory(var api: Api) {
                 if(text!= null && (code != null || !api.isVerbose)) {
                     if(api.isVerbose) Log.d("verbose","${TAG} creating Warning from ${warningObject}").also{Log.d("verbose"," creating Warning from ${warningObject}")}
                     ret.add(
-                        Warning.getInstance(text!!, code, type, lastUpdated, translation)
+                        Warning(text!!, code, type, lastUpdated, translation)
                     )
                 }
                 else {
@@ -166,7 +166,7 @@ class ConditionFactory(var api: Api) {
         val careService = api.medicareApi.careService
         // org falls back to "Unknown" when there is no care service, so the org check below fails
         // only on a null service id.
-        val org: String? = if (careService != null) careService.id else "Unknown"
+        val org: String = if (careService != null) careService.id else "Unknown"
 
         val text = if (decodedObject.has("text")) decodedObject.getString("text") else null
         val shortText = if (decodedObject.has("shortText")) decodedObject.getString("shortText") else null
@@ -190,7 +190,7 @@ class ConditionFactory(var api: Api) {
         // type or url key is missing.
         val medline:MedlineLookup? = if(decodedObject.has("medlineLookup")) {
             val muo = decodedObject.getJSONObject("medlineLookup")
-            MedlineLookup.getInstance(muo.getString("type"), muo.getString("url"))
+            MedlineLookup(muo.getString("type"), muo.getString("url"))
         } else null
 
 

@@ -151,10 +151,10 @@ class DiagnosticTestFactory(var api: Api) {
                 coding = coding,
                 text = text,
                 shortText = shortText,
-                principal = principal,
+                isPrincipal = principal,
                 status = status,
                 resourceType = resourceType,
-                servicedPeriod = servicedPeriod,
+                period = servicedPeriod,
                 deduplicationKey = deduplicationKey,
                 provider = provider,
                 organization = organization

@@ -143,18 +143,18 @@ class ErVisitFactory(var api: Api) {
 
             var obj = HxErVisit(
                 id = id,
-                fhirId = id,
+                deduplicationKey = id,
                 sourceId = sourceId,
                 type = type!!,
                 text = if(principalDiagnosis!=null) principalDiagnosis.text else if(admittingDiagnosis!=null) admittingDiagnosis.text else "",
                 shortText = if(principalDiagnosis!=null) principalDiagnosis.shortText else if(admittingDiagnosis!=null) admittingDiagnosis.shortText else "",
                 resourceType = resourceType,
-                servicedPeriod = servicedPeriod,
+                period = servicedPeriod,
                 provider = provider!!,
                 organization = organization,
-                principal = principalDiagnosis,
-                admitting = admittingDiagnosis,
-                diagnoses = otherDiagnoses,
+                principalDiagnosis = principalDiagnosis,
+                admittingDiagnosis = admittingDiagnosis,
+                otherDiagnosis = otherDiagnoses,
                 services = services
             )
             if(api.isVerbose()) {

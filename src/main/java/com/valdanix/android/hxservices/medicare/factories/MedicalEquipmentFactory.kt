@@ -183,7 +183,7 @@ class MedicalEquipmentFactory(var api: Api) {
       // A coding object without "code" or "system" throws rather than returning null.
       val code = codingJson.getString("code")
       val system = codingJson.getString("system")
-      coding = Coding(code = code, codingSystem = system)
+      coding = Coding(code = code, system = system)
     }
 
     val notPerformed = if (resourceJson.has("notPerformed")) resourceJson.getBoolean("notPerformed") else null
@@ -202,11 +202,11 @@ class MedicalEquipmentFactory(var api: Api) {
       return null
     }
 
-    // notPerformed is required above but always stored as null, as is reason.
+    // notPerformed is required above but not stored; provider and organization stay null.
     val result = Procedure(id = id,
             sourceId = sourceId, resourceType = resourceType, text = text,
             shortText = shortText, date = date, status = status, coding = coding,
-            type = type, deduplicationKey = deduplicationKey, reason = null, notPerformed = null)
+            type = type, deduplicationKey = deduplicationKey, provider = null, organization = null)
     if (api.isVerbose) {
       Log.d("verbose", "$TAG create() created procedure from $resourceJson")
       Log.d(TAG, " create() created procedure from $resourceJson")

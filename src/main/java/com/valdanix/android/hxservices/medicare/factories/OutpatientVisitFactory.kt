@@ -152,14 +152,14 @@ class OutpatientVisitFactory(var api: Api) {
                 id = id,
                 sourceId = sourceId,
                 type = visitType,
-                diagnosis = diagnosis,
+                principalDiagnosis = diagnosis,
                 status = statusStr,
-                typeStr = type,
+                resourceType = type,
 
                 text = text,
                 shortText = shortText,
                 period = period,
-                encounterId =  id,
+                deduplicationKey =  id,
                 provider = pharmaProvider,
                 organization = organizationInstance,
                 services = services

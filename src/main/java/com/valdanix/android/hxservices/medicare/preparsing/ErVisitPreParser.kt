@@ -21,7 +21,7 @@ class ErVisitPreParser(val api: Api) {
         bundles: List<JSONObject>,
         originalMap: MutableMap<String, JSONObject>,
         lookup: JSONObject,
-        npis: List<String>,
+        npis: MutableList<String>,
         localLookupJson: JSONObject,
     ) {
         // Diagnosis and service entries are written into this object in place, so the caller's

@@ -26,7 +26,7 @@ class UnknownCodesPreParser(val api: Api) {
      */
     fun addUnknownCodes(
         resourceJson: JSONObject,
-        originalMap: MutableMap<String, JSONObject?>,
+        originalMap: MutableMap<String, JSONObject>,
         lookup: JSONObject,
         id: String,
         npis: MutableList<String>,

@@ -3,6 +3,7 @@ package com.valdanix.android.hxservices.public_models.common
 import android.os.Parcel
 import android.os.Parcelable
 import com.valdanix.android.hxservices.public_models.fhirr2.Coding
+import kotlinx.parcelize.parcelableCreator
 
 data class Condition(
     val id: String,
@@ -51,7 +52,7 @@ data class Condition(
             val size = parcelIn.readInt()
             val listWarning: ArrayList<Warning> = ArrayList<Warning>(size)
             for (i in 0..size - 1) {
-                listWarning.add(Warning.CREATOR.createFromParcel(parcelIn))
+                listWarning.add(parcelableCreator<Warning>().createFromParcel(parcelIn))
             }
             listWarning
         },

@@ -3,6 +3,7 @@ package com.valdanix.android.hxservices.public_models.common
 import android.os.Parcel
 import android.os.Parcelable
 import com.valdanix.android.hxservices.public_models.HxReaction
+import kotlinx.parcelize.parcelableCreator
 
 /**
  * Parcelable record of one allergy; the write order in writeToParcel must match the read order in
@@ -92,8 +93,8 @@ data class HxAllergy(
                 parcel.readString(),
                 if (parcel.readInt() == 0) null else Provider.CREATOR.createFromParcel(parcel),
                 if (parcel.readInt() == 0) null else Organization.CREATOR.createFromParcel(parcel),
-                if (parcel.readInt() == 0) null else PrincipalDiagnosis.CREATOR.createFromParcel(parcel),
-                List(parcel.readInt()) { HxReaction.CREATOR.createFromParcel(parcel) },
+                if (parcel.readInt() == 0) null else parcelableCreator<PrincipalDiagnosis>().createFromParcel(parcel),
+                List(parcel.readInt()) { parcelableCreator<HxReaction>().createFromParcel(parcel) },
                 parcel.readInt() != 0,
                 parcel.readInt() != 0,
                 parcel.readInt() != 0)

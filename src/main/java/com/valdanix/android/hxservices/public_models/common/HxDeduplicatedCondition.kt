@@ -55,7 +55,7 @@ data class HxDeduplicatedCondition(
          * Fields must be read in exactly the order writeToParcel writes them, flags included;
          * moving any read or write shifts every later field.
          */
-        override fun createFromParcel(parcel: Parcel) = HxDeduplicatedCondition(
+        override fun createFromParcel(parcel: Parcel): HxDeduplicatedCondition = HxDeduplicatedCondition(
             parcel.readString()!!,
             parcel.readString(),
             parcel.readString()!!,

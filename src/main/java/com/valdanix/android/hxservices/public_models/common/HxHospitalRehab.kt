@@ -3,6 +3,7 @@ package com.valdanix.android.hxservices.public_models.common
 import android.os.Parcel
 import android.os.Parcelable
 import com.valdanix.android.hxservices.public_models.medicare.HospitalRehabService
+import kotlinx.parcelize.parcelableCreator
 
 data class HxHospitalRehab(
     var startDate: String? = null,
@@ -144,8 +145,8 @@ data class HxHospitalRehab(
                 parcel.readString(), parcel.readString(), parcel.readString()!!, parcel.readString(),
                 if (parcel.readInt() == 0) null else Provider.CREATOR.createFromParcel(parcel),
                 if (parcel.readInt() == 0) null else Organization.CREATOR.createFromParcel(parcel),
-                if (parcel.readInt() == 0) null else PrincipalDiagnosis.CREATOR.createFromParcel(parcel),
-                if (parcel.readInt() == 0) null else AdmittingDiagnosis.CREATOR.createFromParcel(parcel),
+                if (parcel.readInt() == 0) null else parcelableCreator<PrincipalDiagnosis>().createFromParcel(parcel),
+                if (parcel.readInt() == 0) null else parcelableCreator<AdmittingDiagnosis>().createFromParcel(parcel),
                 if (parcel.readInt() == 0) null else {
                     // The size read here is the count written after the presence flag, and exactly
                     // that many records are consumed before the conditions flag.

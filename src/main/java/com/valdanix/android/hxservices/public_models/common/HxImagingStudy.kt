@@ -2,6 +2,7 @@ package com.valdanix.android.hxservices.public_models.common
 
 import android.os.Parcel
 import android.os.Parcelable
+import kotlinx.parcelize.parcelableCreator
 
 public data class HxImagingStudy(
     public var id: String? = null,
@@ -28,11 +29,11 @@ public data class HxImagingStudy(
                     id = parcel.readString(),
                     startDate = parcel.readString(),
                     endDate = parcel.readString(),
-                    principalDiagnosis = if (parcel.readInt() == 0) null else PrincipalDiagnosis.createFromParcel(parcel),
+                    principalDiagnosis = if (parcel.readInt() == 0) null else parcelableCreator<PrincipalDiagnosis>().createFromParcel(parcel),
                     code = parcel.readString(),
                     codingSystem = parcel.readString(),
-                    provider = if (parcel.readInt() == 0) null else Provider.createFromParcel(parcel),
-                    organization = if (parcel.readInt() == 0) null else Organization.createFromParcel(
+                    provider = if (parcel.readInt() == 0) null else Provider.CREATOR.createFromParcel(parcel),
+                    organization = if (parcel.readInt() == 0) null else Organization.CREATOR.createFromParcel(
                         parcel
                     ),
                     name = parcel.readString(),

@@ -32,8 +32,8 @@ public data class HxImmunization(
                     name = parcel.readString(),
                     sequence = if (parcel.readInt() == 0) null else parcel.readInt(),
                     date = parcel.readString(),
-                    provider = if (parcel.readInt() == 0) null else Provider.createFromParcel(parcel),
-                    organization = if (parcel.readInt() == 0) null else Organization.createFromParcel(
+                    provider = if (parcel.readInt() == 0) null else Provider.CREATOR.createFromParcel(parcel),
+                    organization = if (parcel.readInt() == 0) null else Organization.CREATOR.createFromParcel(
                         parcel
                     ),
                     private = parcel.readInt() != 0,

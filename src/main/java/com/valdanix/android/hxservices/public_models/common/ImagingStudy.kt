@@ -105,17 +105,17 @@ data class ImagingStudy (
             // Argument order must match writeToParcel exactly; reading one field out of order
             // shifts every later read.
             return ImagingStudy(
-                    parcel.readString(),
-                    parcel.readString(),
-                    parcel.readString(),
+                    parcel.readString()!!,
+                    parcel.readString()!!,
+                    parcel.readString()!!,
                     Coding.CREATOR.createFromParcel(parcel),
                     if (parcel.readInt() == 0) null else Diagnosis.CREATOR.createFromParcel(parcel),
+                    parcel.readString()!!,
+                    parcel.readString()!!,
                     parcel.readString(),
-                    parcel.readString(),
-                    parcel.readString(),
-                    parcel.readString(),
+                    parcel.readString()!!,
                     DatePeriod.CREATOR.createFromParcel(parcel),
-                    parcel.readString(),
+                    parcel.readString()!!,
                     if (parcel.readInt() == 0) null else Provider.CREATOR.createFromParcel(parcel),
                     if (parcel.readInt() == 0) null else Organization.CREATOR.createFromParcel(parcel))
         }

@@ -29,8 +29,8 @@ data class Interaction(
          */
         override fun createFromParcel(parcel: Parcel): Interaction {
             return Interaction(
-                    parcel.readString(),
-                    parcel.readString(),
+                    parcel.readString()!!,
+                    parcel.readString()!!,
                     parcel.readString()
             )
         }

@@ -2,6 +2,7 @@ package com.valdanix.android.hxservices.public_models.common
 
 import android.os.Parcel
 import android.os.Parcelable
+import kotlinx.parcelize.parcelableCreator
 
 /**
  * Parcelable list of panels, written as a count followed by each panel in list order.
@@ -30,7 +31,7 @@ data class LabResults(
             // list.
             val list = ArrayList<Panel>(size)
             for (i in 0 until size) {
-                list.add(Panel.CREATOR.createFromParcel(parcel))
+                list.add(parcelableCreator<Panel>().createFromParcel(parcel))
             }
             return LabResults(list)
         }

@@ -60,10 +60,10 @@ data class MedicalEquipment(
         mutableListOf<HealthObject>().apply {
             val numberOfObjects = parcel.readInt()
             repeat(numberOfObjects) {
-                // readParcelable returns null for a null entry, and the list would then hold it
-                // despite its non-null element type. Each element is written with its own class
-                // name, so any Parcelable HealthObject can come back.
-                add(parcel.readParcelable(MedicalEquipment::class.java.classLoader))
+                // readParcelable returns null for a null entry, which the cast rejects. Each
+                // element is written with its own class name, so any Parcelable HealthObject can
+                // come back.
+                add(parcel.readParcelable<Parcelable>(MedicalEquipment::class.java.classLoader) as HealthObject)
             }
         },
         if (parcel.readInt() == 0) null else Provider.CREATOR.createFromParcel(parcel),

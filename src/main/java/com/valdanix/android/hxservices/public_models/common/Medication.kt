@@ -4,6 +4,7 @@ import android.os.Parcel
 import android.os.Parcelable
 import com.valdanix.android.hxservices.public_models.fhirr2.Coding
 import com.valdanix.android.hxservices.public_models.fhirr2.DosageInstruction
+import kotlinx.parcelize.parcelableCreator
 
 data class Medication(
         var id: String,
@@ -139,7 +140,7 @@ data class Medication(
             // reading it anywhere else shifts every later field.
             val coding = Coding.CREATOR.createFromParcel(parcel)
             val warnings = if (parcel.readInt() == 0) null
-                    else MutableList(parcel.readInt()) { Warning.CREATOR.createFromParcel(parcel) }
+                    else MutableList(parcel.readInt()) { parcelableCreator<Warning>().createFromParcel(parcel) }
             val deduplicationKey = parcel.readString()!!
             val type = parcel.readString()!!
             val medlineLookup = if (parcel.readInt() == 0) null else MedlineLookup.CREATOR.createFromParcel(parcel)

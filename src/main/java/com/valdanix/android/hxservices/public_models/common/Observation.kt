@@ -177,7 +177,7 @@ HealthObject,
                 for (i in 1..len) {
                     // The class loader of Observation is passed so that Android can resolve the
                     // recorded Parcelable class when this runs outside the app's default loader.
-                    referenceRanges.add(source.readParcelable(Observation::class.java.classLoader))
+                    referenceRanges.add(source.readParcelable<ReferenceRange>(Observation::class.java.classLoader)!!)
                 }
                 referenceRanges
             }
@@ -196,7 +196,7 @@ HealthObject,
                 val len = source.readInt()
                 val componentValue = ArrayList<ComponentValues>(len)
                 for (i in 1..len) {
-                    componentValue.add(source.readParcelable(Observation::class.java.classLoader))
+                    componentValue.add(source.readParcelable<ComponentValues>(Observation::class.java.classLoader)!!)
                 }
                 componentValue
             }

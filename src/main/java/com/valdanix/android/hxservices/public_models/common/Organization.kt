@@ -52,7 +52,7 @@ data class Organization (
         return sourceId
     }
 
-    override fun id(): String? {
+    override fun id(): String {
         return id
     }
 

@@ -79,16 +79,16 @@ data class OutpatientVisit(
      */
     companion object CREATOR : Parcelable.Creator<OutpatientVisit> {
         override fun createFromParcel(parcel: Parcel) = OutpatientVisit(
-            parcel.readString(),
-            parcel.readString(),
-            parcel.readString(),
+            parcel.readString()!!,
+            parcel.readString()!!,
+            parcel.readString()!!,
             Diagnosis.CREATOR.createFromParcel(parcel),
+            parcel.readString()!!,
+            parcel.readString()!!,
             parcel.readString(),
-            parcel.readString(),
-            parcel.readString(),
-            parcel.readString(),
+            parcel.readString()!!,
             DatePeriod.CREATOR.createFromParcel(parcel),
-            parcel.readString(),
+            parcel.readString()!!,
             Provider.CREATOR.createFromParcel(parcel),
             if (parcel.readInt() == 0) null else Organization.CREATOR.createFromParcel(
                 parcel

@@ -2,6 +2,7 @@ package com.valdanix.android.hxservices.public_models.common
 
 import android.os.Parcel
 import android.os.Parcelable
+import android.os.Parcelable.Creator
 
 /**
  * Parcel order must match between the Parcel constructor and writeToParcel; type, sourceId and id
@@ -106,7 +107,7 @@ data class Provider(
         return "ExplanationOfBenefit"
     }
 
-    override fun sourceId(): String? {
+    override fun sourceId(): String {
         return sourceId
     }
 

@@ -2,6 +2,7 @@ package com.valdanix.android.hxservices.public_models.common
 
 import android.os.Parcel
 import android.os.Parcelable
+import android.os.Parcelable.Creator
 
 data class Role(var name: String, var code: String) : Parcelable {
     /**

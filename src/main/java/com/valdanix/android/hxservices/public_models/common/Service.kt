@@ -139,8 +139,8 @@ data class Service(
 		override fun createFromParcel(parcel: Parcel): Service {
 
 			return Service(
-				parcel.readString(),
-				parcel.readString(),
+				parcel.readString()!!,
+				parcel.readString()!!,
 				if (parcel.readInt() == 0) null else Diagnosis.CREATOR.createFromParcel(parcel),
 				if (parcel.readInt() == 0) null else Diagnosis.CREATOR.createFromParcel(parcel),
 				if (parcel.readInt() == 0) null else
@@ -151,14 +151,14 @@ data class Service(
 							this.add(Diagnosis.CREATOR.createFromParcel(parcel))
 						}
 					},
-			    parcel.readString(),
-                parcel.readString(),
-                parcel.readString(),
+			    parcel.readString()!!,
+                parcel.readString()!!,
+                parcel.readString()!!,
 				DatePeriod.CREATOR.createFromParcel(parcel),
                 parcel.readString(),
 				Coding.CREATOR.createFromParcel(parcel),
-				parcel.readString(),
-				parcel.readString(),
+				parcel.readString()!!,
+				parcel.readString()!!,
 
 				if (parcel.readInt() == 0) null else Provider.CREATOR.createFromParcel(parcel),
 				if (parcel.readInt() == 0) null else Organization.CREATOR.createFromParcel(parcel))

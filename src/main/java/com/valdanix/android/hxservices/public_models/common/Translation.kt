@@ -30,7 +30,7 @@ data class Translation (var translations: Map<String, String>) : Parcelable {
                     // then one value. If keys repeat in the parcel, the later value replaces the
                     // earlier one.
                     for (i in 0 until parcel.readInt()) {
-                        this[parcel.readString()] = parcel.readString()
+                        this[parcel.readString()!!] = parcel.readString()!!
                     }
                 }
             )

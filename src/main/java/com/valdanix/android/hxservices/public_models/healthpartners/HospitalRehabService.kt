@@ -7,6 +7,7 @@ import com.valdanix.android.hxservices.public_models.common.AdmittingDiagnosis
 import com.valdanix.android.hxservices.public_models.common.Organization
 import com.valdanix.android.hxservices.public_models.common.PrincipalDiagnosis
 import com.valdanix.android.hxservices.public_models.common.Provider
+import kotlinx.parcelize.parcelableCreator
 
 data class HospitalRehabService (
     var startDate: String? = null,
@@ -34,8 +35,8 @@ data class HospitalRehabService (
                 parcel.readString()!!,
                 parcel.readString(),
                 if (parcel.readInt() == 0) (null) else (Provider.CREATOR.createFromParcel(parcel)),
-                if (parcel.readInt() == 0) (null) else (AdmittingDiagnosis.CREATOR.createFromParcel(parcel)),
-                if (parcel.readInt() == 0) (null) else (PrincipalDiagnosis.CREATOR.createFromParcel(parcel)),
+                if (parcel.readInt() == 0) (null) else (parcelableCreator<AdmittingDiagnosis>().createFromParcel(parcel)),
+                if (parcel.readInt() == 0) (null) else (parcelableCreator<PrincipalDiagnosis>().createFromParcel(parcel)),
                 if (parcel.readInt() == 0) (null) else (Organization.CREATOR.createFromParcel(parcel)),
                 parcel.readString(),
                 parcel.readString()

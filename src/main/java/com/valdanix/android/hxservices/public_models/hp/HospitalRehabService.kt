@@ -7,6 +7,7 @@ import com.valdanix.android.hxservices.public_models.common.AdmittingDiagnosis
 import com.valdanix.android.hxservices.public_models.common.Organization
 import com.valdanix.android.hxservices.public_models.common.PrincipalDiagnosis
 import com.valdanix.android.hxservices.public_models.common.Provider
+import kotlinx.parcelize.parcelableCreator
 
 /**
  * The parcel layout is the order of fields written in writeToParcel, and createFromParcel must
@@ -37,10 +38,10 @@ data class HospitalRehabService(
                 parcel.readString(),
                 parcel.readString()!!,
                 parcel.readString(),
-                if (parcel.readInt() == 0) null else Provider.createFromParcel(parcel),
-                if (parcel.readInt() == 0) null else AdmittingDiagnosis.createFromParcel(parcel),
-                if (parcel.readInt() == 0) null else PrincipalDiagnosis.createFromParcel(parcel),
-                if (parcel.readInt() == 0) null else Organization.createFromParcel(parcel),
+                if (parcel.readInt() == 0) null else Provider.CREATOR.createFromParcel(parcel),
+                if (parcel.readInt() == 0) null else parcelableCreator<AdmittingDiagnosis>().createFromParcel(parcel),
+                if (parcel.readInt() == 0) null else parcelableCreator<PrincipalDiagnosis>().createFromParcel(parcel),
+                if (parcel.readInt() == 0) null else Organization.CREATOR.createFromParcel(parcel),
                 parcel.readString(),
                 parcel.readString()
             )

@@ -6,6 +6,7 @@ import com.valdanix.android.hxservices.public_models.common.AdmittingDiagnosis
 import com.valdanix.android.hxservices.public_models.common.Organization
 import com.valdanix.android.hxservices.public_models.common.PrincipalDiagnosis
 import com.valdanix.android.hxservices.public_models.common.Provider
+import kotlinx.parcelize.parcelableCreator
 
 /**
  * Only code is required; the other fields stay null when absent, and a parcelled copy keeps those
@@ -38,8 +39,8 @@ data class HospitalRehabService (
         parcel.readString()!!,
         parcel.readString(),
         if (parcel.readInt() != 0)  Provider.CREATOR.createFromParcel(parcel) else null,
-        if (parcel.readInt() != 0) AdmittingDiagnosis.CREATOR.createFromParcel(parcel) else null,
-        if (parcel.readInt() != 0)  PrincipalDiagnosis.CREATOR.createFromParcel(parcel) else null,
+        if (parcel.readInt() != 0) parcelableCreator<AdmittingDiagnosis>().createFromParcel(parcel) else null,
+        if (parcel.readInt() != 0)  parcelableCreator<PrincipalDiagnosis>().createFromParcel(parcel) else null,
         if (parcel.readInt() != 0) Organization.CREATOR.createFromParcel(parcel) else null,
         parcel.readString(),
         parcel.readString()) {

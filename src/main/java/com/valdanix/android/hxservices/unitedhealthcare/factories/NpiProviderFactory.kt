@@ -18,7 +18,7 @@ class NpiProviderFactory {
         obj.put("classification", npi.classification)
         obj.put("addressLine1", npi.firstLocationAddress)
         obj.put("addressLine2", npi.secondLocationAddress)
-        obj.put("isNumeric", npi.isNumeric)
+        obj.put("isNumeric", npi.isNumeric())
         obj.put("lastName", npi.lastName)
         obj.put("firstName", npi.legalFirstName)
         obj.put("businessName", npi.legalBusinessName)

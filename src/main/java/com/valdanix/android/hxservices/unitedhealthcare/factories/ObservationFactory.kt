@@ -102,7 +102,7 @@ class ObservationFactory(var api: Api) {
                         // An interpretation is built only when both the coding's code and the
                         // interpretation's text are present; otherwise it stays null.
                         if (text != null ) {
-                            interpretation =  Interpretation.CREATOR.createFromParts(code = code,
+                            interpretation =  Interpretation(code = code,
                                 system=system, display=display, text = text)
                         }
                     }
@@ -172,7 +172,7 @@ class ObservationFactory(var api: Api) {
             // getString throws if medlineLookup lacks "type" or "url".
             val medlineType = medlineLookup.getString("type")
             val medlineUrl = medlineLookup.getString("url")
-            medlineLookupInstance = MedlineLookup.CREATOR.createFromParts(medlineType, medlineUrl)
+            medlineLookupInstance = MedlineLookup(medlineType, medlineUrl)
 
         }
 

@@ -20,7 +20,7 @@ class ImmunizationHandler(val auth: UnitedHealthcareAuth,
                           val api: Api,
                           val resource: JSONObject,
                           val originalMap: MutableMap<String,JSONObject>,
-                          val npiList: List<NpiObj>){
+                          val npiList: MutableList<NpiObj>){
 
     private val utils = UnitedUtils()
     private var TAG   = "ImmunizationHandler"

@@ -42,7 +42,7 @@ class UnitedHealthcareParser(val api: Api) {
     fun parseMedications(
         auth: UnitedHealthcareAuth,
         entries: JSONArray,
-        originalMap: MutableMap<String, JSONObject?>,
+        originalMap: MutableMap<String, JSONObject>,
         npiList: MutableList<NpiObj>
     ) {
         val len = entries.length()
@@ -80,7 +80,7 @@ class UnitedHealthcareParser(val api: Api) {
     fun parseEntriesIntoCommonHealthCareObjects(
         auth: UnitedHealthcareAuth,
         entries: JSONArray,
-        originalMap: MutableMap<String, JSONObject?>,
+        originalMap: MutableMap<String, JSONObject>,
         npiList: MutableList<NpiObj>
     ) {
         val len = entries.length()
@@ -263,7 +263,7 @@ class UnitedHealthcareParser(val api: Api) {
     fun parseNonEobConditions(
         auth: UnitedHealthcareAuth,
         entries: JSONArray,
-        originalMap: MutableMap<String, JSONObject?>,
+        originalMap: MutableMap<String, JSONObject>,
         npiList: MutableList<NpiObj>
     ) {
         val len = entries.length()
@@ -470,14 +470,14 @@ class UnitedHealthcareParser(val api: Api) {
         val ret: MutableList<Pair<JSONObject, JSONObject>> = ArrayList()
         // getEntries is read each pass; its length is taken once here, so the array is assumed not
         // to change during the loop.
-        val len = linkEntries.getEntries().length()
+        val len = linkEntries.entries.length()
         var i = 0
         while (i < len) {
             if (api.isVerbose()) {
                 Log.d("verbose", "${TAG}method=parseCodes() i=$i")
                 Log.d(TAG, "${TAG}method=parseCodes() i=$i")
             }
-            val entry = linkEntries.getEntries().getJSONObject(i)
+            val entry = linkEntries.entries.getJSONObject(i)
             if (entry != null) {
                 // Unlike the other parse methods, an entry without "resource" is skipped and the
                 // loop continues.

@@ -21,21 +21,21 @@ import java.util.concurrent.CancellationException
  */
 class MedicationDispenseRest
     (val api: Api, val clientInfo: UnitedHealthcareClientInfo?,
-     val auth: UnitedHealthcareAuth, val originalMap: Map<String, JSONObject>) {
+     val auth: UnitedHealthcareAuth, val originalMap: MutableMap<String, JSONObject>) {
 
     companion object {
         val TAG = MedicationDispenseRest::class.java.simpleName
     }
 
     @Throws(CancellationException::class, HxException::class, JSONException::class)
-    fun getEntriesAndParseIntoCommonHealthCareObjects(npiList: List<NpiObj>) {
+    fun getEntriesAndParseIntoCommonHealthCareObjects(npiList: MutableList<NpiObj>) {
         val queryMap = HashMap<String, String>()
         // Throws if the auth carries no patient, before any scope check or request is made.
         queryMap["patient"] = auth.patient!!
 
         // A null scope skips this check and the fetch goes ahead; a non-null scope must contain
         // the resource name, compared in lowercase, or nothing is fetched or parsed.
-        if(auth.scope != null && auth.scope!!.toLowerCase(Locale.getDefault()).indexOf("medicationdispense") == -1){
+        if(auth.scope != null && auth.scope!!.lowercase(Locale.getDefault()).indexOf("medicationdispense") == -1){
             if (api.isVerbose) {
                 Log.d(TAG, " skipping loading MedicationDispense due to failure of scope")
                 Log.d(TAG, TAG + " skipping loading MedicationDispense due to failure of scope")

@@ -16,9 +16,9 @@ import java.util.Locale
  * Loads Procedure resources for auth.patient and passes every returned entry to
  * UnitedHealthcareParser, together with originalMap and npiList.
  */
-class ProcedureRest(val api: Api, val clientInfo: UnitedHealthcareClientInfo?, val auth: UnitedHealthcareAuth, val originalMap: Map<String, JSONObject>) {
+class ProcedureRest(val api: Api, val clientInfo: UnitedHealthcareClientInfo?, val auth: UnitedHealthcareAuth, val originalMap: MutableMap<String, JSONObject>) {
 
-    fun getEntriesAndParseIntoCommonHealthCareObjects(npiList: List<NpiObj>) {
+    fun getEntriesAndParseIntoCommonHealthCareObjects(npiList: MutableList<NpiObj>) {
         val params: Map<String, String> = HashMap()
 
         (params as HashMap).put("patient", auth.patient!!)
@@ -26,7 +26,7 @@ class ProcedureRest(val api: Api, val clientInfo: UnitedHealthcareClientInfo?, v
         if (scope != null) {
             // A non-null scope that lacks "procedure" (case-insensitive) means the request would
             // be refused, so nothing is fetched or parsed. A null scope does not skip the fetch.
-            if (scope.toLowerCase(Locale.getDefault()).indexOf("procedure") == -1) {
+            if (scope.lowercase(Locale.getDefault()).indexOf("procedure") == -1) {
                 if (api.isVerbose) {
                     Log.d(TAG, " skipping loading procedures due to failure of scope")
                     Log.d(TAG, "$TAG skipping loading procedures due to failure of scope")

@@ -52,7 +52,7 @@ class CareSourceRecords : BaseActivity() {
             }
         }
 
-        override fun progress(emrKey: Int, message: String) {
+        override fun progress(emrKey: Int, message: String?) {
             runOnUiThread {
                 showProgress(message)
             }
@@ -120,7 +120,7 @@ class CareSourceRecords : BaseActivity() {
         careService = savedInstanceState.getParcelable<CareService?>("care_service")
         careService?.let {
             api.trace(TAG, "onRestoreInstanceState()  setting care service in HxServices")
-            HxServices.getCareSourceApi().setCareService(it)
+            HxServices.careSourceApi.setCareService(it)
         }
 
         Log.d(TAG, "care service")
@@ -248,7 +248,7 @@ class CareSourceRecords : BaseActivity() {
 
         var url: Uri? = null
         try {
-            url = HxServices.getApi().careSourceApi.createOauthIntentBuilder("zxctrabcdfffhhhhqqqreeesrr", "fhir_health_records")
+            url = HxServices.api.careSourceApi.createOauthIntentBuilder("zxctrabcdfffhhhhqqqreeesrr", "fhir_health_records")
 
             api.trace(TAG, "launching Browser for auth")
             try {

@@ -161,7 +161,7 @@ class CareSourceViewModel(application: Application) : AndroidViewModel(applicati
             val unencryptedCurrentState = api.dataManager.careSourceDataManager!!.getUnencryptedData(api.aesEncrypter)
             api.getHxHealthData(api.aesEncrypter)
             // clear in memory as well
-            api.dataManager.hxHealthData = null as HealthData?
+            api.dataManager.hxHealthData = null
             api.dataManager.careSourceDataManager?.clear()
 
             var hxHealthData = api.dataManager.data.healthData

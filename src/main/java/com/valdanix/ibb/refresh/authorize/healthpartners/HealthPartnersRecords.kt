@@ -182,7 +182,7 @@ class HealthPartnersRecords : BaseActivity() {
     }
 
     var progressListener: ProgressListener = object : ProgressListener {
-        override fun progress(emrKey: Int, message: String) {
+        override fun progress(emrKey: Int, message: String?) {
             runOnUiThread { showProgress(message) }
         }
 

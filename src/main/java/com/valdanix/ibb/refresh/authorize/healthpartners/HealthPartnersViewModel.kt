@@ -166,7 +166,7 @@ class HealthPartnersViewModel(application: Application) : AndroidViewModel(appli
                     if (data.healthObjects[0].sourceId() != article.healthObjects[0].sourceId()) {
                         // Different source: only the new observations are added to the current health data
                         for (obj in article.healthObjects) {
-                            if (obj.type().toLowerCase(Locale.getDefault()) == "observation") {
+                            if (obj.type().lowercase(Locale.getDefault()) == "observation") {
                                 api.dataManager.data.healthData.healthObjects.add(obj)
                             }
                         }
@@ -188,8 +188,8 @@ class HealthPartnersViewModel(application: Application) : AndroidViewModel(appli
 
              // Only the first patient of the merged list is kept on the wrapper.
              if (api.dataManager.data.healthData.patientList != null &&
-                    api.dataManager.data.healthData.patientList.size > 0) {
-                 api.dataManager.healthPartnersDataManager?.dataWrapper?.setPatient(api.dataManager.data.healthData.patientList.get(0))
+                    api.dataManager.data.healthData.patientList!!.size > 0) {
+                 api.dataManager.healthPartnersDataManager?.dataWrapper?.setPatient(api.dataManager.data.healthData.patientList!!.get(0))
             }
 
             // Records are built from the fetched article, not from the merged health data. So a
@@ -257,13 +257,13 @@ class HealthPartnersViewModel(application: Application) : AndroidViewModel(appli
 
             api.dataManager.healthPartnersDataManager?.dataWrapper?.records?.medications?.forEach { medication ->
                 val drugLookup = DrugLookup(
-                        code = medication.code,
-                        hash = medication.hash,
-                        standard = medication.standard,
-                        type = medication.type.name,
-                        name = medication.name,
-                        inUse = medication.inUse,
-                        servicedDate = medication.servicedDate
+                        medication.code,
+                        medication.hash,
+                        medication.standard,
+                        medication.type.name,
+                        medication.name,
+                        medication.inUse,
+                        medication.servicedDate
                 )
 
                 drugLookups.add(drugLookup)
@@ -311,12 +311,12 @@ class HealthPartnersViewModel(application: Application) : AndroidViewModel(appli
             api.sharedPreferencesUtils.addLastUpdatedDate(careService.id, DateTime.now().millis)
         } catch (e: ApiException){
             api.trace(TAG, "Error, placing back old records, no new records will be added "+e.message)
-            var error = ApiError(code = 1000, message = e.message)
+            var error = ApiError(1000, e.message)
             restoreDataAfterError(api,existingHxHealthData, existingDataWrapper, existingSdkHealthData)
             return error
         } catch (e : Exception) {
             api.trace(TAG, "Error, placing back old records, no new records will be added "+e.message)
-            var error = ApiError(code = 1000, message = e.message)
+            var error = ApiError(1000, e.message)
             restoreDataAfterError(api,existingHxHealthData, existingDataWrapper, existingSdkHealthData)
             Log.d(TAG, "exception getting records"+e.message)
             return error

@@ -100,7 +100,7 @@ class HpRecords : BaseActivity() {
 
     public override fun onNewIntent(intent: Intent?) {
         super.onNewIntent(intent)
-        careService = HxServices.getHpApi().careService
+        careService = HxServices.hpApi.careService
         // onNewIntent runs before onResume, so clearing the flag here keeps the activity open when
         // the login redirect arrives instead of finishing it in onResume.
         customTabsLaunched = false
@@ -182,7 +182,7 @@ class HpRecords : BaseActivity() {
         super.onRestoreInstanceState(savedInstanceState)
         careService = savedInstanceState.getParcelable<CareService>("care_service")
         // The restored service is also pushed back into the HP API so later API calls use it.
-        careService?.let { HxServices.getHpApi().setCareService(it) }
+        careService?.let { HxServices.hpApi.setCareService(it) }
         Log.d(EpicRecords.TAG, "care service")
     }
 
@@ -203,13 +203,13 @@ class HpRecords : BaseActivity() {
                 )
                 careService =
                     savedInstanceState.getParcelable<CareService>("care_service")
-                careService?.let { HxServices.getHpApi().setCareService(it) }
+                careService?.let { HxServices.hpApi.setCareService(it) }
             }
         }
         // The care service is resolved in order: saved state, then the one held by the HP API,
         // then the intent extra. A later source overrides an earlier one.
-        if (HxServices.getHpApi().careService != null) {
-            careService = HxServices.getHpApi().careService
+        if (HxServices.hpApi.careService != null) {
+            careService = HxServices.hpApi.careService
         }
 
         intent?.let {
@@ -290,15 +290,15 @@ class HpRecords : BaseActivity() {
 
         // createOauthIntent below reads the HP API's care service, so it must be set first.
         careService?.let {
-            HxServices.getApi().getHpApi().careService = it
+            HxServices.api.hpApi.careService = it
         }
 
-        val uri = HxServices.getApi().getHpApi().createOauthIntent()
+        val uri = HxServices.api.hpApi.createOauthIntent()
         api.trace("HpRecords", "launching Browser for auth")
         // If the Custom Tab cannot be launched, a plain ACTION_VIEW intent opens the same URL in
         // any browser.
         try {
-            customTabsIntent.launchUrl(this@HpRecords, uri)
+            customTabsIntent.launchUrl(this@HpRecords, uri!!)
         } catch (e: Exception) {
            val intent = Intent(Intent.ACTION_VIEW, uri)
             startActivity(intent)

@@ -93,7 +93,7 @@ class UnitedHealthCareRecords : BaseActivity() {
                 }
             }
 
-            override fun progress(emr: Int, message: String) {
+            override fun progress(emr: Int, message: String?) {
                 runOnUiThread {
                     showProgress(message)
                 }
@@ -173,7 +173,7 @@ class UnitedHealthCareRecords : BaseActivity() {
         // part of the bundle.
         careService = savedInstanceState.getParcelable("care_service")
         careService?.let {
-            HxServices.getUnitedHealthcareApi().setCareService(it)
+            HxServices.unitedHealthcareApi.setCareService(it)
         }
         Log.d(TAG, "care service")
     }
@@ -203,7 +203,7 @@ class UnitedHealthCareRecords : BaseActivity() {
             if (it.hasExtra("care_service")) {
                 careService = it.getParcelableExtra("care_service")
                 careService?.let { service ->
-                    HxServices.getUnitedHealthcareApi().setCareService(service)
+                    HxServices.unitedHealthcareApi.setCareService(service)
                 }
             }
         }
@@ -217,7 +217,7 @@ class UnitedHealthCareRecords : BaseActivity() {
             )
             careService = savedInstanceState.getParcelable("care_service")
             careService?.let {
-                HxServices.getUnitedHealthcareApi().setCareService(it)
+                HxServices.unitedHealthcareApi.setCareService(it)
             }
         }
 
@@ -291,7 +291,7 @@ class UnitedHealthCareRecords : BaseActivity() {
         try {
             // The scope string is space-separated and requests read-only patient resources.
             // MedicationDispense appears twice.
-            uri = HxServices.getApi().unitedHealthcareApi.createOauthIntentBuilder(
+            uri = HxServices.api.unitedHealthcareApi.createOauthIntentBuilder(
                 "unhtrabcdfffhhhhqqqreeesrr",
                 "patient/Condition.read" +
                         " patient/Coverage.read" +

@@ -246,7 +246,7 @@ class UnitedHealthcareViewModel(application: Application) : AndroidViewModel(app
             HxServices.api.createHealthObject(JSONObject(Gson().toJson(api.dataManager.data.healthData, HealthData::class.java)))
             // When the call refreshes the token, it sets auth.updated, and the new auth is stored
             // below so the next request uses it.
-            data =  HxServices.api.unitedHealthcareApi.createHealthData(auth.patient!!, auth, progressListener, true)
+            data =  HxServices.api.unitedHealthcareApi.createHealthData(auth.patient!!, auth, progressListener, true)!!
             if (auth.updated) {
                 Log.d("auth", "saving tokean")
                 Log.d("auth", "auth updated=${auth.updated}")

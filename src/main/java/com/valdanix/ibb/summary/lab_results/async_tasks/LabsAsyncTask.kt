@@ -68,7 +68,7 @@ class LabsAsyncTask {
                 // dropped only when it has neither, or when values is present but empty.
                 if(it.values == null && it.componentValues == null)
                     false
-                else if(it.values != null && it.values.size == 0)
+                else if(it.values != null && it.values!!.size == 0)
                     false
                 else
                     true

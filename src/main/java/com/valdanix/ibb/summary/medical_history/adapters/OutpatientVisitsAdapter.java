@@ -202,7 +202,7 @@ public class OutpatientVisitsAdapter extends RecyclerView.Adapter<OutpatientVisi
 			// service must not be null.
 			if (!TextUtils.isEmpty( serviceCode )) {
 				holder.serviceLblTv.setVisibility(View.VISIBLE);
-				lbl = Cpt.getOutpatientVisitServiceLabel( serviceCode, serviceStandard);
+				lbl = resources.getString(Cpt.getOutpatientVisitServiceLabel( serviceCode, serviceStandard));
 				holder.serviceLblTv.setText( lbl );
 				holder.serviceTv.setText( service.trim() );
 			} else {

@@ -39,7 +39,7 @@ class VitalSignsPanelDetailsAdapter(
     private val context: Context,
     private val fm: FragmentManager,
     private val api: Api,
-    private val observations: MutableList<Observation>
+    private val observations: List<Observation>
 ) :
     RecyclerView.Adapter<VitalSignsPanelDetailsAdapter.ViewHolder>() {
 
@@ -199,7 +199,7 @@ class VitalSignsPanelDetailsAdapter(
         // Component values are only used when the plain value list is null, not when it is empty.
         // At most the first two components are taken, and an empty component list throws at index
         // 0.
-        var values: MutableList<ValueQuantity>? = observation.values
+        var values: MutableList<ValueQuantity>? = observation.values?.toMutableList()
         if (values == null) {
             val componentValues = observation.componentValues
             if (componentValues != null) {
@@ -645,7 +645,7 @@ class VitalSignsPanelDetailsAdapter(
                 // The plot list is built off the main thread, and the detail screen opens only
                 // from its callback, using values captured at click time.
                 labsAsyncTask.getPlotList(loincCode, sourceId, object : LabsAsyncTask.PlotListListener {
-                    override fun onListGenerated(analyteList: MutableList<Analyte>, bloodPressureGraph: Boolean) {
+                    override fun onListGenerated(analyteList: List<Analyte>, bloodPressureGraph: Boolean) {
                         startEntryDetails(entryName, sourceId, loincCode, analyteList, bloodPressureGraph)
                     }
 
@@ -691,7 +691,7 @@ class VitalSignsPanelDetailsAdapter(
         entryName: String?,
         sourceId: String?,
         loincCode: String?,
-        analytList: MutableList<Analyte>?,
+        analytList: List<Analyte>?,
         bloodPressureGraph: Boolean
     ) {
         val entryDetailsIntent = Intent(context, AnalyteDetails::class.java)

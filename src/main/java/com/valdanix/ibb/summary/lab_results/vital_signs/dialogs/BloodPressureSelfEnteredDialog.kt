@@ -207,7 +207,7 @@ class BloodPressureSelfEnteredDialog : DialogFragment() {
             systolic
         )
         val json = api.gson.toJson(selfEnteredBloodPressure)
-        api.dataManager.setBloodPressure(selfEnteredBloodPressure)
+        api.dataManager.bloodPressure = selfEnteredBloodPressure
         api.sharedPreferencesUtils.saveSelfEnteredBloodPressure(json)
 
         Log.d(TAG, "json output")
@@ -224,7 +224,7 @@ class BloodPressureSelfEnteredDialog : DialogFragment() {
         // Deleting writes an empty reading in both places rather than removing the entry.
         val selfEnteredBloodPressure = SelfEnteredBloodPressure()
         val json = api.gson.toJson(selfEnteredBloodPressure)
-        api.dataManager.setBloodPressure(selfEnteredBloodPressure)
+        api.dataManager.bloodPressure = selfEnteredBloodPressure
         api.sharedPreferencesUtils.saveSelfEnteredBloodPressure(json)
 
         Log.d(TAG, "json output")

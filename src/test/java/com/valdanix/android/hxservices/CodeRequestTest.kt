@@ -1,0 +1,47 @@
+package com.valdanix.android.hxservices
+
+import com.valdanix.android.hxservices.fhirr2.parser.FhirR2Parser
+import com.valdanix.android.hxservices.public_models.common.ProgressListener
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/** The code-resolution request (internalDataManager) that a VA bundle produces. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = android.app.Application::class)
+class CodeRequestTest {
+
+    private val bundle = """
+        {"resourceType":"Bundle","entry":[
+          {"resource":{"resourceType":"Condition","id":"c1","clinicalStatus":"active","onsetDateTime":"2021-03-04T10:00:00Z",
+            "code":{"coding":[{"system":"http://snomed.info/sct","code":"44054006","display":"Diabetes"}],"text":"Diabetes"}}},
+          {"resource":{"resourceType":"MedicationRequest","id":"m1",
+            "medicationCodeableConcept":{"coding":[{"system":"http://www.nlm.nih.gov/research/umls/rxnorm","code":"860975"}]}}}
+        ]}""".trimIndent()
+
+    @Test
+    fun vaBundleFillsTheCodeRequest() {
+        val api = Api()
+        val originalMap = LinkedHashMap<String, JSONObject>()
+        val entries = JSONObject(bundle).getJSONArray("entry")
+        FhirR2Parser(ProgressListener.keyVa, api).parseEntriesIntoCommonHealthCareObjects(LinkEntries(JSONArray(), entries), originalMap)
+
+        val codes = api.internalDataManager.getJSONObject("codes")
+        assertEquals(setOf("c1", "m1"), codes.keys().asSequence().toSet())
+        val condition = codes.getJSONObject("c1")
+        assertEquals("condition", condition.getString("type_hint"))
+        assertEquals("44054006", condition.getJSONObject("code").getJSONArray("coding").getJSONObject(0).getString("code"))
+        assertEquals("860975", codes.getJSONObject("m1").getJSONObject("code").getJSONArray("coding").getJSONObject(0).getString("code"))
+        assertEquals(setOf("c1", "m1"), originalMap.keys)
+        assertEquals(2, api.dataManager.getJSONArray("healthObjects").length())
+
+        api.clearCache()
+        assertTrue(api.internalDataManager.getJSONObject("codes").length() == 0)
+        assertEquals(0, api.dataManager.getJSONArray("healthObjects").length())
+    }
+}
