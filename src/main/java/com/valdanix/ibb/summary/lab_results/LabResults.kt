@@ -68,7 +68,7 @@ class LabResults : BaseActivity() {
         buttonDataMap.put(getString(R.string.endocrine_panel), PanelData(R.id.endocrine_container,R.id.new_icon_endocrine,PanelType.endocrine_panel))
         buttonDataMap.put(getString(R.string.biomarkers), PanelData(R.id.biomarkers_container,R.id.new_icon_biomarkers,PanelType.biomarkers))
         buttonDataMap.put(getString(R.string.cardilogy_panel), PanelData(R.id.cardiology_container,R.id.new_icon_cardiology,PanelType.cardiology_panel))
-        buttonDataMap.put(getString(R.string.connective_tissue_serology), PanelData(R.id.new_icon_connective,R.id.new_icon_connective,PanelType.connective_tissue_serology))
+        buttonDataMap.put(getString(R.string.connective_tissue_serology), PanelData(R.id.connective_tissue_container,R.id.new_icon_connective,PanelType.connective_tissue_serology))
         buttonDataMap.put(getString(R.string.infectious_disease_panel), PanelData(R.id.infectious_disease_container,R.id.new_icon_infectious,PanelType.infectious_disease_panel))
         buttonDataMap.put(getString(R.string.iron_stores_panel), PanelData(R.id.iron_container,R.id.new_icon_iron,PanelType.iron_stores_panel))
         buttonDataMap.put(getString(R.string.genetic_analysis), PanelData(R.id.genetics_container,R.id.new_icon_genetics,PanelType.genetic_analysis))

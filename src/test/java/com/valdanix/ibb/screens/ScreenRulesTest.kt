@@ -1,0 +1,153 @@
+package com.valdanix.ibb.screens
+
+import android.content.ComponentName
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.net.Uri
+import android.os.Looper
+import android.view.View
+import android.widget.EditText
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import org.robolectric.RuntimeEnvironment
+import com.valdanix.android.hxservices.HxServices
+import com.valdanix.android.hxservices.public_models.CareService
+import com.valdanix.iBlueButton.BuildConfig
+import com.valdanix.iBlueButton.R
+import com.valdanix.ibb.TheApplication
+import com.valdanix.ibb.my_records.MyRecords
+import com.valdanix.ibb.my_records.MyRecordsFileNameDialog
+import com.valdanix.ibb.refresh.authorize.EpicRecords
+import com.valdanix.ibb.refresh.authorize.VaRecords
+import com.valdanix.ibb.summary.Summary
+import com.valdanix.ibb.summary.layout_manager.DiagnosticTestsLayout
+import com.valdanix.ibb.summary.layout_manager.ImmunizationsLayout
+import com.valdanix.ibb.util.Constants
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+
+/**
+ * The screen rules that can break: naming a picture in My Records, the Epic sign-in hand-off and
+ * the persisted date filters of the new summary sections.
+ */
+@RunWith(RobolectricTestRunner::class)
+class ScreenRulesTest {
+    private val app = (RuntimeEnvironment.getApplication() as TheApplication)
+    private val user = ActivitiesStartTest.USER
+    private lateinit var recordsDir: File
+
+    @Before
+    fun profile() {
+        app.api.setUserId(user)
+        recordsDir = File(app.filesDir, "$user/my_records").apply { mkdirs() }
+    }
+
+    /** Runs the main looper until the condition holds; background tasks post their results to it. */
+    private fun waitFor(what: String, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!condition()) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for $what")
+            Thread.sleep(20)
+        }
+    }
+
+    private fun openMyRecords(): MyRecords =
+        Robolectric.buildActivity(MyRecords::class.java, Intent(app, MyRecords::class.java).putExtra("userid", user))
+            .setup().get()
+
+    private fun rows(activity: MyRecords) = activity.findViewById<RecyclerView>(R.id.recycler_view).adapter!!.itemCount
+
+    private fun nameDialog(activity: MyRecords) =
+        activity.supportFragmentManager.findFragmentByTag("my_records_file_name_dialog") as MyRecordsFileNameDialog
+
+    @Test
+    fun aNewPictureIsListedUnderTheNameTheUserTypes() {
+        File(recordsDir, "iBlueButton.pdf").writeText("%PDF-1.4")
+        val activity = openMyRecords()
+        waitFor("the summary PDF row") { rows(activity) == 1 }
+
+        val shot = File(recordsDir, "1600000000000.jpg").apply { writeBytes(byteArrayOf(1, 2, 3)) }
+        activity.onPictureAction(shot)
+        shadowOf(Looper.getMainLooper()).idle()
+        val dialog = nameDialog(activity).requireView()
+        dialog.findViewById<EditText>(R.id.name_tv).setText(" knee x ray ")
+        dialog.findViewById<View>(R.id.save).performClick()
+
+        waitFor("the renamed picture row") { rows(activity) == 2 }
+        assertTrue(File(recordsDir, "knee_x_ray.jpg").exists())
+        assertFalse(shot.exists())
+    }
+
+    @Test
+    fun aPictureNameShorterThanThreeLettersIsRefused() {
+        val activity = openMyRecords()
+        val shot = File(recordsDir, "1600000000001.jpg").apply { writeBytes(byteArrayOf(1)) }
+        activity.onPictureAction(shot)
+        shadowOf(Looper.getMainLooper()).idle()
+        val dialog = nameDialog(activity).requireView()
+        dialog.findViewById<EditText>(R.id.name_tv).setText("ab")
+        dialog.findViewById<View>(R.id.save).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+
+        assertEquals(View.VISIBLE, dialog.findViewById<TextView>(R.id.name_error_tv).visibility)
+        assertTrue(shot.exists())
+        assertFalse(File(recordsDir, "ab.jpg").exists())
+    }
+
+    /** Starts a provider screen with no stored sign-in and returns the authorize page it opens. */
+    private fun signInPageOf(cls: Class<out android.app.Activity>, careService: CareService, alias: String): Uri {
+        val activity = Robolectric.buildActivity(cls, Intent(app, cls).putExtra("care_service", careService)).setup().get()
+        var browser: Intent? = null
+        waitFor("the browser intent") { browser = shadowOf(activity).nextStartedActivity; browser != null }
+        assertEquals(Intent.ACTION_VIEW, browser!!.action)
+        // Only the alias of this provider receives the redirect.
+        val component = ComponentName(app, "com.valdanix.ibb.refresh.authorize.$alias")
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, app.packageManager.getComponentEnabledSetting(component))
+        val uri = browser!!.data!!
+        assertTrue(uri.toString(), uri.toString().startsWith(careService.auth))
+        assertEquals("code", uri.getQueryParameter("response_type"))
+        return uri
+    }
+
+    private fun careService(emrType: String) = CareService("$emrType Test", emrType, null, null, "https://fhir.example/api/",
+        "https://fhir.example/oauth2/authorize", "https://fhir.example/oauth2/token", null, true, null, "$emrType-1")
+
+    @Test
+    fun epicWithoutStoredAuthOpensTheSignInPageThroughTheEpicAlias() {
+        val careService = careService("EPIC")
+        HxServices.api.epicApi.setCareService(careService)
+        val uri = signInPageOf(EpicRecords::class.java, careService, "EpicRecordsAlias")
+        assertEquals(BuildConfig.EPIC_REDIRECT_URI, uri.getQueryParameter("redirect_uri"))
+    }
+
+    @Test
+    fun vaWithoutStoredAuthAsksForThePatientScopesThroughTheVaAlias() {
+        val careService = careService("VA_LIGHTHOUSE")
+        HxServices.api.vaApi.careService = careService
+        val uri = signInPageOf(VaRecords::class.java, careService, "VaRecordsAlias")
+        assertTrue(uri.getQueryParameter("scope")!!.split(" ").containsAll(listOf("launch/patient", "patient/Condition.read", "offline_access")))
+    }
+
+    @Test
+    fun theDateFilterOfTheNewSummarySectionsIsKeptPerProfile() {
+        val summary = Robolectric.buildActivity(Summary::class.java, Intent(app, Summary::class.java).putExtra("userid", user)).setup().get()
+
+        // The filters act on the adapter that updateItems builds, as when the section is first opened.
+        ImmunizationsLayout(summary).apply { createDefaultFilter(); updateItems(); filterByDate() }
+        DiagnosticTestsLayout(summary).apply { createDefaultFilter(); updateItems(); filterAll() }
+
+        assertEquals(Constants.Filter.DateFiltered, ImmunizationsLayout(summary).createDefaultFilter())
+        assertEquals(Constants.Filter.All, DiagnosticTestsLayout(summary).createDefaultFilter())
+        assertNotNull(summary.findViewById<View>(R.id.button_container))
+    }
+}
