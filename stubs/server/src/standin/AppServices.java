@@ -36,16 +36,18 @@ final class AppServices {
                     drug.put("hash", ask.get("hash"));
                     found.add(drug);
                 }
-                req.send(200, Map.of("drugs", found));
+                req.send(200, found);
             }
             case "GET drugs/search" -> req.send(200, search(Json.arr(drugTable.get("drugs")), req.query.get("q"), "us_drug_name", "name"));
             case "GET drugs/metadata" -> req.send(200, Map.of("last_updated", drugTable.get("last_updated")));
-            case "GET drugs/updates" -> req.send(200, Map.of("drugs", since(Json.arr(drugTable.get("drugs")), req.query.get("since"))));
+            case "GET drugs/updates" -> req.send(200, since(Json.arr(drugTable.get("drugs")), req.query.get("since")));
             case "GET immunizations" -> req.send(200, server.read("app/cvx.json"));
             case "POST conditions/lookup" -> {
                 List<Object> table = Json.arr(server.read("app/conditions.json"));
                 List<Object> found = new ArrayList<>();
-                for (Object code : list(req)) {
+                for (Object ask : list(req)) {
+                    // each asked entry is a ConditionsProcedures; it is matched by its code
+                    Object code = ask instanceof Map ? Json.obj(ask).get("code") : ask;
                     Map<String, Object> hit = find(table, null, Json.str(code));
                     if (hit == null) {
                         hit = new LinkedHashMap<>();
@@ -60,9 +62,12 @@ final class AppServices {
             case "GET conditions/updates" -> req.send(200, since(Json.arr(server.read("app/conditions.json")), req.query.get("since")));
             case "POST npi" -> {
                 Map<String, Object> table = Json.obj(server.read("backend/npi.json"));
-                Map<String, Object> found = new LinkedHashMap<>();
-                for (Object npi : list(req)) {
-                    if (table.containsKey(Json.str(npi))) found.put(Json.str(npi), table.get(Json.str(npi)));
+                // the body is an NpiRequest {"NPI_ARRAY": [...]}; the answer is a list of NpiProvider rows
+                Map<String, Object> body = Json.obj(Json.parse(req.bodyText()));
+                List<Object> asked = body == null ? null : Json.arr(body.get("NPI_ARRAY"));
+                List<Object> found = new ArrayList<>();
+                for (Object npi : asked == null ? List.of() : asked) {
+                    if (table.containsKey(Json.str(npi))) found.add(table.get(Json.str(npi)));
                 }
                 req.send(200, found);
             }

@@ -150,7 +150,9 @@ final class Providers {
             return;
         }
         long seconds = config.get("tokenSeconds") instanceof Number n ? n.longValue() : 3600;
-        String access = newSecret();
+        // JWT-shaped (header.payload.signature) with the patient in the payload, which some clients read
+        String access = "e30." + Base64.getUrlEncoder().withoutPadding().encodeToString(
+                ("{\"patient\":\"" + grant.patient + "\"}").getBytes(StandardCharsets.UTF_8)) + "." + newSecret();
         accessTokens.put(access, new Grant(provider, clientId, grant.patient, grant.scope, null, null, null,
                 java.time.Instant.now().toEpochMilli() + seconds * 1000));
         String refresh = "refresh_token".equals(grantType) ? p.get("refresh_token") : newSecret();
@@ -226,7 +228,7 @@ final class Providers {
 
     private void fhir(StandInServer.Req req, String provider, Map<String, Object> config, List<String> seg) throws Exception {
         int k = 0;
-        while (k < seg.size() && !seg.get(k).matches("[A-Z][A-Za-z]*")) k++;
+        while (k < seg.size() && !seg.get(k).matches("[A-Z][a-z][A-Za-z]*")) k++;
         if (k == seg.size()) { req.send(404, outcome("not-found", "no resource type in " + req.path)); return; }
         if (!req.method.equals("GET")) { req.send(405, outcome("not-supported", "read and search only")); return; }
         Grant g = bearer(req, provider);

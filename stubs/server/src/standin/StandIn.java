@@ -36,10 +36,11 @@ public final class StandIn {
         File data = new File(System.getProperty("standin.data", "stubs/server/data"));
         try {
             new StandInServer(data).start(port, certs.serverContext());
+            System.setProperty(STARTED, "127.0.0.1:" + port);
         } catch (BindException e) {
-            // another JVM of this checkout (same data, same certificate) already serves the port
+            // another JVM of this checkout (same data, same certificate) already serves the port;
+            // the next start() tries again, in case that JVM has ended by then
             System.err.println("stand-in: 127.0.0.1:" + port + " is taken; using the stand-in already listening there");
         }
-        System.setProperty(STARTED, "127.0.0.1:" + port);
     }
 }

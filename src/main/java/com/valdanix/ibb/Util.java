@@ -25,14 +25,18 @@ public class Util {
     }
 
     /**
-     * Decrypts filesDir/userid/fileName (written by DataStore.encrypt) into destPath, making the
-     * destination's folders as needed.
+     * Decrypts filesDir/userid/fileName, in the length-prefixed form that RawViewerActivity shows
+     * (DataStore.getRawData), into destPath, making the destination's folders as needed.
      */
     public static void copyEncryptedToCache(AESEncrypter aesEncrypter, String userid, Context context, String fileName, String destPath) throws Exception {
         File source = new File(context.getFilesDir(), userid + "/" + fileName);
         File dest = new File(destPath);
         File parent = dest.getParentFile();
         if (parent != null && !parent.exists()) parent.mkdirs();
-        DataStore.decrypt(aesEncrypter, source, dest);
+        byte[] data = DataStore.getRawData(aesEncrypter, context, source);
+        if (data == null) throw new IOException("cannot decrypt " + fileName);
+        try (OutputStream out = new FileOutputStream(dest)) {
+            out.write(data);
+        }
     }
 }

@@ -225,6 +225,8 @@ public class Api implements EventTrackingCallback {
         Gson plain = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
         gson = new GsonBuilder()
                 .excludeFieldsWithoutExposeAnnotation()
+                // the understood lists are maps keyed by BaseDrug / ConditionKey objects
+                .enableComplexMapKeySerialization()
                 .registerTypeAdapter(Allergy.class, new AllergySerializer(plain))
                 .registerTypeAdapter(Condition.class, new ConditionSerializer(plain))
                 .registerTypeAdapter(Medication.class, new MedicationSerializer(plain))
@@ -393,6 +395,19 @@ public class Api implements EventTrackingCallback {
         this.userid = userid;
         sharedPreferencesUtils.setUserid(userid);
         dataManager.resetData();
+        // Each source manager reads and writes filesDir/<userid>/my_records/.
+        dataManager.getMedicareManager().setUserId(userid);
+        dataManager.getHumanaDataManager().setUserId(userid);
+        dataManager.getHumanaManager().setUserId(userid);
+        dataManager.getHpDataManager().setUserId(userid);
+        dataManager.getEpicManager().setUserId(userid);
+        dataManager.getCareSourceDataManager().setUserId(userid);
+        dataManager.getHealthPartnersDataManager().setUserId(userid);
+        dataManager.getUnitedHealthcareDataManager().setUserId(userid);
+        dataManager.getVaLighthouseDataManager().setUserId(userid);
+        dataManager.getVaDataManager().setUserId(userid);
+        dataManager.getTricareDataManager().setUserId(userid);
+        dataManager.getSelfEnteredManager().setUserId(userid);
     }
 
     public boolean isVerbose() {
@@ -411,8 +426,18 @@ public class Api implements EventTrackingCallback {
         this.sourceIdCareServicesMap = sourceIdCareServicesMap != null ? sourceIdCareServicesMap : new HashMap<String, CareService>();
     }
 
+    /**
+     * The summary's date window in months, as the list filters read it; All reaches back to year 0.
+     */
     public int getGlobaSortValue() {
-        return sharedPreferencesUtils.getGlobalSortType().ordinal();
+        switch (sharedPreferencesUtils.getGlobalSortType()) {
+            case SixMonths:
+                return com.valdanix.ibb.util.Constants.GLOBAL_FILTER_SIX_MONTHS;
+            case TwelveMonths:
+                return com.valdanix.ibb.util.Constants.GLOBAL_FILTER_TWELVE_MONTHS;
+            default:
+                return DateTime.now().getYear() * 12;
+        }
     }
 
     public Object getTempObject() {
@@ -975,7 +1000,7 @@ public class Api implements EventTrackingCallback {
             else if (lower.equals("va_original.enc")) type = MyRecordType.VA;
             else if (lower.endsWith(".pdf")) type = MyRecordType.pdf;
             else if (lower.endsWith(".jpg") || lower.endsWith(".jpeg") || lower.endsWith(".png")) type = MyRecordType.jpg;
-            else if (lower.endsWith(".enc")) type = MyRecordType.enc;
+            // other .enc files are the app's record stores: MyRecordsAdapter has no row for them
             else continue;
             records.add(new MyRecord(name, file, type));
         }

@@ -179,12 +179,12 @@ public class DrugApi {
     }
 
     private static boolean isOlderAdultWarning(MedicationWarning warning) {
-        return warning.getType() != null && warning.getType().toLowerCase(Locale.US).contains("beers");
+        return "AGE_65".equals(warning.getType());
     }
 
     /**
-     * True when the drug carries a warning that is not an interaction; warnings for older adults
-     * (Beers criteria) count only for people 65 and older.
+     * True when the drug carries a warning that is not an interaction; AGE_65 warnings count only
+     * for people 65 and older, as DrugWarningsDialog shows them.
      */
     public boolean hasDrugWarning(Drug drug, boolean olderThan65) {
         if (drug == null || drug.getWarnings() == null) return false;

@@ -104,7 +104,7 @@ public class HpApi {
             // stays null and the loop ends on its first pass.
             if (currentBundle.link != null
                     && currentBundle.link.size() == 1
-                    && currentBundle.link.get(0).url.equals("self")) {
+                    && currentBundle.link.get(0).relation.equals("self")) {
                 nextUrl = null;
                 finished = true;
             } else if (currentBundle.link != null && currentBundle.link.size() > 1) {
@@ -136,7 +136,7 @@ public class HpApi {
                     if (eobResponse.getFirst() == 200) {
                         currentBundle = gson1.fromJson(eobResponse.getSecond(), Bundle.class);
                         bundleList.add(currentBundle);
-                        if (currentBundle.link != null && currentBundle.link.size() == 1 && currentBundle.link.get(0).url.equals("self")) {
+                        if (currentBundle.link != null && currentBundle.link.size() == 1 && currentBundle.link.get(0).relation.equals("self")) {
                             nextUrl = null;
                             finished = true;
                         } else if (currentBundle.link != null && currentBundle.link.size() > 1) {
@@ -196,7 +196,7 @@ public class HpApi {
             String nextUrl = null;
             if (currentBundle.link != null
                     && currentBundle.link.size() == 1
-                    && currentBundle.link.get(0).url.equals("self")
+                    && currentBundle.link.get(0).relation.equals("self")
             ) {
                 nextUrl = null;
                 finished = true;
@@ -224,7 +224,7 @@ public class HpApi {
                     if (immunizationResponse.getFirst() == 200) {
                         currentBundle = gson1.fromJson(immunizationResponse.getSecond(), Bundle.class);
                         bundleList.add(currentBundle);
-                        if (currentBundle.link != null && currentBundle.link.size() == 1 && currentBundle.link.get(0).url.equals("self")) {
+                        if (currentBundle.link != null && currentBundle.link.size() == 1 && currentBundle.link.get(0).relation.equals("self")) {
                             nextUrl = null;
                             finished = true;
                         } else if (currentBundle.link != null && currentBundle.link.size() > 1) {

@@ -125,7 +125,7 @@ public class VaLighthouseApi {
         // A single link in the response ends paging here. With more than one link, the "next"
         // entry is followed. If there are no links, nextUrl stays null and the loop below exits at
         // once.
-        if(pagingData.link!=null && pagingData.link.size()==1 && pagingData.link.get(0).url.equals("self")){
+        if(pagingData.link!=null && pagingData.link.size()==1 && pagingData.link.get(0).relation.equals("self")){
             //done. we got all the pages
         }else  if(pagingData.link!=null && pagingData.link.size()>1){
             nextUrl=getNextUrlFromLink(pagingData.link);
@@ -187,7 +187,7 @@ public class VaLighthouseApi {
                     return new ApiError(-4, "Please close this dialog and press the VA row again in the Update Records screen. You will be prompted for your username and password again. It is possible the VA is currently experiencing problems.");
                 }
             }
-            if(pagingData.link!=null && pagingData.link.size()==1 && pagingData.link.get(0).url.equals("self")){
+            if(pagingData.link!=null && pagingData.link.size()==1 && pagingData.link.get(0).relation.equals("self")){
                 //done. we got all the pages
                 done=true;
             }else if(pagingData.link!=null && pagingData.link.size()>1){
@@ -254,7 +254,7 @@ public class VaLighthouseApi {
         }
         boolean done=false;
         String nextUrl=null;
-        if(pagingData.link!=null && pagingData.link.size()==1 && pagingData.link.get(0).url.equals("self")){
+        if(pagingData.link!=null && pagingData.link.size()==1 && pagingData.link.get(0).relation.equals("self")){
             //done. we got all the pages
         }else if(pagingData.link!=null && pagingData.link.size()>1){
             nextUrl=getNextUrlFromLink(pagingData.link);
@@ -543,7 +543,7 @@ public class VaLighthouseApi {
                 records_left=pagingData.total;
             }
             String nextUrl=null;
-            if(pagingData.link!=null && pagingData.link.size()==1 && pagingData.link.get(0).url.equals("self")){
+            if(pagingData.link!=null && pagingData.link.size()==1 && pagingData.link.get(0).relation.equals("self")){
                 //done. we got all the pages
             }else if(pagingData.link!=null && pagingData.link.size()>1){
                 nextUrl=getNextUrlFromLink(pagingData.link);
@@ -589,7 +589,7 @@ public class VaLighthouseApi {
                         return new ApiError(-3, "Server did not get all your records properly, please try again ");
                     }
                 }
-                if(pagingData.link!=null && pagingData.link.size()==1 && pagingData.link.get(0).url.equals("self")){
+                if(pagingData.link!=null && pagingData.link.size()==1 && pagingData.link.get(0).relation.equals("self")){
                     //done. we got all the pages
                     done=true;
                 }else if(pagingData.link!=null && pagingData.link.size()>1){
@@ -651,7 +651,7 @@ public class VaLighthouseApi {
                 records_left=pagingData.total;
             }
             String nextUrl=null;
-            if(pagingData.link!=null && pagingData.link.size()==1 && pagingData.link.get(0).url.equals("self")){
+            if(pagingData.link!=null && pagingData.link.size()==1 && pagingData.link.get(0).relation.equals("self")){
                 //done. we got all the pages
             }else if(pagingData.link!=null && pagingData.link.size()>1){
                 nextUrl=getNextUrlFromLink(pagingData.link);
@@ -697,7 +697,7 @@ public class VaLighthouseApi {
                         return new ApiError(-3, "Server did not get all your records properly, please try again ");
                     }
                 }
-                if(pagingData.link!=null && pagingData.link.size()==1 && pagingData.link.get(0).url.equals("self")){
+                if(pagingData.link!=null && pagingData.link.size()==1 && pagingData.link.get(0).relation.equals("self")){
                     //done. we got all the pages
                     done=true;
                 }else if(pagingData.link!=null && pagingData.link.size()>1){

@@ -483,7 +483,7 @@ class Summary : FilteredSummary(), SummaryContract.View, MedlineHelper.MedlineHe
         }
     }
 
-    override fun onShowMedlineWeb(url: String, medlineTitle: String) {
+    override fun onShowMedlineWeb(medlineTitle: String, url: String) {
         runOnUiThread {
             val intent = Intent(this@Summary, MedlineWebView::class.java)
             intent.putExtra(HMContext.PORTAL_RESOURCE_URL, url)

@@ -141,7 +141,7 @@ class HumanaViewModel2(application: Application) : AndroidViewModel(application)
                     val apiError = getData(api, careService, auth!!, progressListener)
                     if (apiError != null) {
                         api.trace(TAG, "getData error=${apiError.code} message=${apiError.message}")
-                        throw ApiException(apiError.code, apiError.message)
+                        throw HxException(apiError.code, apiError.message)
                     }
                     api.trace(TAG, "after calling getData() line 147")
 

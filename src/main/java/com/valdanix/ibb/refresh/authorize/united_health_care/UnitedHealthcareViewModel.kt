@@ -163,11 +163,10 @@ class UnitedHealthcareViewModel(application: Application) : AndroidViewModel(app
                     UnitedHealthcareAuth::class.java
                 )
                 api.trace("UnitedHealthcareViewModel", "getData()")
-                // The returned ApiError is not checked, so loadDataSuccessNotifier is set even
-                // when loading the records failed.
-                getData(api, careService, auth!!, listener)
+                val apiError = getData(api, careService, auth!!, listener)
                 uiThread {
-                    loadDataSuccessNotifier.value = careService
+                    if (apiError != null) loadDataErrorNotifier.value = HxException(apiError.code, apiError.message)
+                    else loadDataSuccessNotifier.value = careService
                 }
             }
             catch (e: HxException) {

@@ -1,0 +1,113 @@
+package com.valdanix.ibb.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.valdanix.android.hxservices.public_models.CareService;
+import com.valdanix.ibb.TheApplication;
+import com.valdanix.ibb.api.Api;
+import com.valdanix.ibb.api.models.ApiError;
+import com.valdanix.ibb.api.models.eob.Bundle;
+import com.valdanix.ibb.common.MedicareActivityHelper;
+import com.valdanix.ibb.medicare.parsers.MedicareDataParser;
+import com.valdanix.ibb.models.Condition;
+import com.valdanix.ibb.models.MedicareRecords;
+import com.valdanix.ibb.models.OutpatientVisit;
+import com.valdanix.ibb.util.Utils;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import standin.StandIn;
+
+/** J9: a downloaded Medicare EOB bundle is parsed by MedicareDataParser into records stored for the profile. */
+@RunWith(RobolectricTestRunner.class)
+public class MedicareImportJobTest {
+
+    private Api api;
+    private final List<String> progress = new ArrayList<>();
+
+    private final MedicareActivityHelper.MedicareListener listener = new MedicareActivityHelper.MedicareListener() {
+        @Override public void showProgress() {}
+        @Override public void updateProgress(String progressMessage) { progress.add(progressMessage); }
+        @Override public void cancelProgress() {}
+        @Override public void cancelProgress(ApiError apiError) {}
+        @Override public void onFailure(ApiError apiError) {}
+        @Override public void onCmsResponseUserDeniedApp(ApiError apiError) {}
+        @Override public void onDataRetrieved() {}
+    };
+
+    /** One claim with a primary provider, one ICD-10 diagnosis and one line at the given place of service. */
+    static String claim(String id, String status, String date, String icd10, String placeOfService) {
+        return "{\"resource\":{\"resourceType\":\"ExplanationOfBenefit\",\"id\":\"" + id + "\",\"status\":\"" + status + "\","
+                + "\"billablePeriod\":{\"start\":\"" + date + "\",\"end\":\"" + date + "\"},"
+                + "\"careTeam\":[{\"sequence\":1,\"provider\":{\"identifier\":{\"system\":\"http://hl7.org/fhir/sid/us-npi\",\"value\":\"1234567893\"}},"
+                + "\"role\":{\"coding\":[{\"system\":\"http://hl7.org/fhir/claimcareteamrole\",\"code\":\"primary\"}]}}],"
+                + "\"diagnosis\":[{\"sequence\":1,\"diagnosisCodeableConcept\":{\"coding\":[{\"system\":\"http://hl7.org/fhir/sid/icd-10\",\"code\":\"" + icd10 + "\"}]}}],"
+                + "\"item\":[{\"sequence\":1,\"servicedPeriod\":{\"start\":\"" + date + "\",\"end\":\"" + date + "\"},"
+                + "\"locationCodeableConcept\":{\"coding\":[{\"system\":\"https://bluebutton.cms.gov/resources/variables/line_place_of_srvc_cd\",\"code\":\"" + placeOfService + "\"}]},"
+                + "\"service\":{\"coding\":[{\"system\":\"https://bluebutton.cms.gov/resources/codesystem/hcpcs\",\"code\":\"99213\"}]}}]}}";
+    }
+
+    private Bundle bundle(String... claims) {
+        return api.getGson().fromJson("{\"resourceType\":\"Bundle\",\"id\":\"b1\",\"entry\":[" + String.join(",", claims) + "]}", Bundle.class);
+    }
+
+    static Api profileApi(String userid) throws Exception {
+        StandIn.start();
+        Api api = ((TheApplication) RuntimeEnvironment.getApplication()).getApi();
+        api.setUserId(userid);
+        new Utils().checkForFileDirs(api.getFilesDir(), userid);
+        api.getSourceIdCareServicesMap().put("MEDICARE", new CareService("Medicare", "MEDICARE", null, null,
+                "https://api.bluebutton.cms.gov/v1/fhir/", "https://api.bluebutton.cms.gov/v1/o/authorize/",
+                "https://api.bluebutton.cms.gov/v1/o/token/", null, true, "Medicare", "medicare-1"));
+        return api;
+    }
+
+    private static Set<String> codes(List<Condition> conditions) {
+        Set<String> codes = new HashSet<>();
+        for (Condition c : conditions) codes.add(c.getCode());
+        return codes;
+    }
+
+    private static List<String> claims(List<OutpatientVisit> visits) {
+        List<String> ids = new ArrayList<>();
+        for (OutpatientVisit v : visits) ids.add(v.getClaimNumber());
+        return ids;
+    }
+
+    static void assertNoError(ApiError error) {
+        if (error != null) throw new AssertionError("ApiError " + error.getCode() + ": " + error.getMessage());
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        api = profileApi("jane");
+    }
+
+    @Test
+    public void cancelledClaimsUnknownCodesAndNonVisitPlacesGiveNoRecords() throws Exception {
+        api.getDataManager().getMedicareManager().getDataWrapper().setBundleList(Arrays.asList(bundle(
+                claim("carrier--601", "cancelled", "2022-02-10", "E11.9", "11"),
+                claim("carrier--602", "active", "2022-04-01", "Z99.99", "11"),
+                claim("carrier--603", "active", "2022-05-01", "J45.909", "81"))));
+
+        assertNoError(new MedicareDataParser(api, listener).parse());
+
+        MedicareRecords records = api.getDataManager().getMedicareManager().getDataWrapper().getRecords();
+        // the cancelled claim is skipped, a code the look-up does not know is dropped
+        assertEquals(new HashSet<>(Arrays.asList("J45.909")), codes(records.getConditions()));
+        // place of service 81 (laboratory) makes no outpatient visit, 11 (office) does
+        assertEquals(Arrays.asList("carrier--602"), claims(records.getOutpatientVisitsList()));
+    }
+}

@@ -1,0 +1,70 @@
+package com.valdanix.ibb.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.valdanix.ibb.api.Api;
+import com.valdanix.ibb.api.models.eob.BillablePeriod;
+import com.valdanix.ibb.api.models.medicare.MedicareDataWrapper;
+import com.valdanix.ibb.models.Condition;
+import com.valdanix.ibb.models.MedicareCondition;
+import com.valdanix.ibb.models.UserProfile;
+import com.valdanix.ibb.profiles.Profiles;
+import com.valdanix.ibb.summary.DecryptionViewModel;
+
+import java.io.File;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** J4: DecryptionViewModel opens a profile: its encrypted records are read back into the data managers. */
+@RunWith(RobolectricTestRunner.class)
+public class OpenProfileJobTest {
+
+    @Test
+    public void openingAProfileLoadsItsStoredRecords() throws Exception {
+        Api api = MedicareImportJobTest.profileApi("joe");
+        MedicareCondition condition = new MedicareCondition();
+        condition.setType(Api.ModelType.MEDICARE);
+        condition.setSource("MEDICARE");
+        condition.setHash("h1");
+        condition.setCode("E11.9");
+        condition.setStandard(Api.Standard.icd10);
+        BillablePeriod period = new BillablePeriod();
+        period.start = "2022-02-10";
+        period.end = "2022-02-10";
+        condition.setBillablePeriod(period);
+        api.getDataManager().getMedicareManager().getDataWrapper().getRecords().getConditions().add(condition);
+        api.getDataManager().getMedicareManager().store(api.getAesEncrypter());
+        assertTrue(new File(api.getFilesDir(), "joe/my_records/medicare_records.enc2").exists());
+        api.getDataManager().getMedicareManager().setDataWrapper(new MedicareDataWrapper());
+        // a profile opened before: its one-time care-service upgrade is done
+        api.getSharedPreferencesUtils().upgradedToVersion("724");
+
+        DecryptionViewModel viewModel = new DecryptionViewModel(0);
+        UserProfile profile = new UserProfile("joe");
+        viewModel.decryptProfile(profile, api.getFilesDir(), api, new Profiles.Listener() {
+            @Override public void showProgress() {}
+            @Override public void showProgress(String title) {}
+            @Override public void updateProgress(String msg) {}
+        });
+        long end = System.currentTimeMillis() + 30000;
+        while (viewModel.getDecryptProfileViewModel().getValue() == null && viewModel.getErrorNotifier().getValue() == null
+                && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+
+        assertNull(viewModel.getErrorNotifier().getValue() == null ? null : viewModel.getErrorNotifier().getValue().getMessage());
+        assertEquals(profile, viewModel.getDecryptProfileViewModel().getValue());
+        List<Condition> conditions = api.getDataManager().getMedicareManager().getDataWrapper().getRecords().getConditions();
+        assertEquals(1, conditions.size());
+        assertEquals("E11.9", conditions.get(0).getCode());
+    }
+}

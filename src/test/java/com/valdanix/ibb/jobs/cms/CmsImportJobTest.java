@@ -1,0 +1,132 @@
+package com.valdanix.ibb.jobs.cms;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.gson.Gson;
+import com.valdanix.android.hxservices.HxServices;
+import com.valdanix.android.hxservices.public_models.CareService;
+import com.valdanix.android.hxservices.public_models.hp.HpClientInfo;
+import com.valdanix.android.hxservices.public_models.humana.HumanaClientInfo;
+import com.valdanix.android.hxservices.public_models.medicare.MedicareClientInfo;
+import com.valdanix.iBlueButton.BuildConfig;
+import com.valdanix.iBlueButton.R;
+import com.valdanix.ibb.api.Api;
+import com.valdanix.ibb.models.Condition;
+import com.valdanix.ibb.refresh.UpdateRecords;
+import com.valdanix.ibb.refresh.authorize.HumanaRecords;
+import com.valdanix.ibb.refresh.authorize.MedicareRecords;
+import com.valdanix.ibb.refresh.authorize.hp.HpRecords;
+
+import java.io.File;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.Set;
+import java.util.TreeSet;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * J9 Medicare, J14(a) HealthPartners and J11 Humana: from the providers list, through the provider's
+ * sign-in in the browser, to the downloaded claims parsed and stored for the profile.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CmsImportJobTest {
+    private Api api;
+
+    @Before
+    public void setUp() throws Exception {
+        api = CmsJobs.profile("bob");
+        CmsJobs.knowCareServices(api);
+    }
+
+    /** Taps the provider in My Providers, signs in through the browser, and waits for the import screen to close. */
+    private void importFrom(CareService careService, Class<? extends Activity> recordsScreen) throws Exception {
+        api.getSharedPreferencesUtils().saveMyCareServicesList(new Gson().toJson(Collections.singletonList(careService)));
+        UpdateRecords providers = Robolectric.buildActivity(UpdateRecords.class).setup().get();
+        RecyclerView list = providers.findViewById(R.id.recycler_view);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.root).performClick();
+        Intent records = CmsJobs.nextStarted(providers);
+        assertEquals(recordsScreen.getName(), records.getComponent().getClassName());
+
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(recordsScreen, records).setup();
+        Activity screen = controller.get();
+        Intent[] browser = new Intent[1];
+        CmsJobs.await(() -> (browser[0] = shadowOf(screen).getNextStartedActivity()) != null);
+        Uri redirect = CmsJobs.browse(browser[0]);
+
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, redirect));
+        CmsJobs.await(() -> {
+            Dialog shown = ShadowDialog.getLatestDialog();
+            if (shown != null && shown.isShowing() && CmsJobs.texts(shown.getWindow().getDecorView()).contains("OK")) {
+                throw new AssertionError("import failed: " + CmsJobs.texts(shown.getWindow().getDecorView()));
+            }
+            return screen.isFinishing();
+        });
+        assertTrue(api.getSharedPreferencesUtils().getLastUpdatedList().containsKey(careService.getId()));
+    }
+
+    private static Set<String> codes(List<? extends Condition> conditions) {
+        Set<String> codes = new TreeSet<>();
+        for (Condition c : conditions) codes.add(c.getCode());
+        return codes;
+    }
+
+    private File record(String name) {
+        return new File(api.getFilesDir(), "bob/my_records/" + name);
+    }
+
+    @Test
+    public void medicareSignInDownloadsAndStoresTheClaims() throws Exception {
+        HxServices.INSTANCE.setMedicareClientInfo(new MedicareClientInfo("standin-medicare", "standin-medicare-secret",
+                BuildConfig.CMS_OAUTH_REDIRECT_URI));
+
+        importFrom(CmsJobs.careService("MEDICARE"), MedicareRecords.class);
+
+        assertTrue(record("medicare_records.enc2").exists() || record("medicare_records.enc").exists());
+        // conditions come from the carrier claims only; J45909 is on the outpatient claim
+        assertEquals(new TreeSet<>(Arrays.asList("E119", "E785", "I10")), codes(
+                api.getDataManager().getMedicareManager().getUnencryptedCmsData(api.getAesEncrypter()).getRecords().getConditions()));
+    }
+
+    @Test
+    public void healthPartnersSignInDownloadsAndStoresTheClaims() throws Exception {
+        HxServices.INSTANCE.setHpClientInfo(new HpClientInfo("standin-hp", "standin-hp-secret", BuildConfig.CMS_OAUTH_REDIRECT_URI));
+
+        importFrom(CmsJobs.careService("HEALTH_PARTNERS"), HpRecords.class);
+
+        assertTrue(record("health_partners_records.enc").exists());
+        assertEquals(new TreeSet<>(Arrays.asList("E119", "E785", "I10", "J45909")), codes(
+                api.getDataManager().getHpDataManager().getUnencryptedHpData(api.getAesEncrypter()).getRecords().getConditions()));
+    }
+
+    @Test
+    public void humanaSignInDownloadsAndStoresTheClaims() throws Exception {
+        HxServices.INSTANCE.setHumanaClientInfo(new HumanaClientInfo("standin-humana", "standin-humana-secret", BuildConfig.HUMANA_REDIRECTOR));
+
+        importFrom(CmsJobs.careService("HUMANA"), HumanaRecords.class);
+
+        assertTrue(record("humana_records.enc").exists());
+        assertEquals(new TreeSet<>(Arrays.asList("E119", "I10")), codes(
+                api.getDataManager().getHumanaManager().getDataWrapper().getRecords().getConditions()));
+    }
+}

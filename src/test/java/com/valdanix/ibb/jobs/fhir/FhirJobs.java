@@ -1,0 +1,220 @@
+package com.valdanix.ibb.jobs.fhir;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+import com.valdanix.android.hxservices.Api;
+import com.valdanix.android.hxservices.HxServices;
+import com.valdanix.android.hxservices.public_models.CareService;
+import com.valdanix.android.hxservices.public_models.valdanix.ValdanixClientInfo;
+import com.valdanix.iBlueButton.R;
+import com.valdanix.ibb.DataStore;
+import com.valdanix.ibb.TheApplication;
+import com.valdanix.ibb.refresh.UpdateRecords;
+import com.valdanix.ibb.util.Utils;
+
+import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.TreeSet;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import standin.StandIn;
+
+/** The host's part shared by the FHIR import job tests: profile, providers list, browser, waiting. */
+final class FhirJobs {
+    private FhirJobs() {
+    }
+
+    /** Starts the stand-in, gives the backend client as a device owner would, and opens an empty profile. */
+    static com.valdanix.ibb.api.Api profile(String userid) throws Exception {
+        StandIn.start();
+        HxServices.INSTANCE.setValdanixClientInfo(new ValdanixClientInfo(Api.BuildSystem.prod, "standin-app", "standin-app-secret"));
+        com.valdanix.ibb.api.Api api = ((TheApplication) RuntimeEnvironment.getApplication()).getApi();
+        api.setUserId(userid);
+        new Utils().checkForFileDirs(api.getFilesDir(), userid);
+        return api;
+    }
+
+    /** One entry of the stand-in backend's care-service list. */
+    static CareService careService(String emrType) throws Exception {
+        String json = new String(Files.readAllBytes(new File("stubs/server/data/backend/care-services.json").toPath()),
+                StandardCharsets.UTF_8);
+        Map<String, List<CareService>> groups =
+                new Gson().fromJson(json, new TypeToken<Map<String, List<CareService>>>() { }.getType());
+        for (List<CareService> group : groups.values()) {
+            for (CareService cs : group) if (cs.getEmrType().equals(emrType)) return cs;
+        }
+        throw new AssertionError("no " + emrType + " care service");
+    }
+
+    /** Opens My Providers holding the one care service and taps its row; returns the screen. */
+    static ActivityController<UpdateRecords> tapProvider(com.valdanix.ibb.api.Api api, CareService careService) {
+        api.getSharedPreferencesUtils().saveMyCareServicesList(new Gson().toJson(Collections.singletonList(careService)));
+        ActivityController<UpdateRecords> controller = Robolectric.buildActivity(UpdateRecords.class).setup();
+        UpdateRecords providers = controller.get();
+        RecyclerView list = providers.findViewById(R.id.recycler_view);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.root).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return controller;
+    }
+
+    /**
+     * Taps the provider, checks the records screen it starts, plays the browser's sign-in, hands the
+     * redirect to the screen the manifest's activity-alias names, and waits for the screen to close.
+     */
+    static void importFrom(com.valdanix.ibb.api.Api api, CareService careService, Class<? extends Activity> recordsScreen)
+            throws Exception {
+        UpdateRecords providers = tapProvider(api, careService).get();
+        Intent records = nextStarted(providers);
+        assertEquals(recordsScreen.getName(), records.getComponent().getClassName());
+
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(recordsScreen, records).setup();
+        Activity screen = controller.get();
+        Intent[] browser = new Intent[1];
+        await(() -> (browser[0] = shadowOf(screen).getNextStartedActivity()) != null);
+        Uri redirect = browse(browser[0]);
+
+        Intent back = new Intent(Intent.ACTION_VIEW, redirect).addCategory(Intent.CATEGORY_BROWSABLE);
+        ResolveInfo target = screen.getPackageManager().resolveActivity(back, 0);
+        assertNotNull("no activity-alias takes " + redirect, target);
+        assertEquals(recordsScreen.getName(), target.activityInfo.targetActivity);
+
+        controller.pause();
+        controller.newIntent(back);
+        controller.resume();
+        awaitFinished(screen);
+    }
+
+    /** Waits for the screen to close; an error dialog shown on the way fails with its texts. */
+    static void awaitFinished(Activity screen) throws InterruptedException {
+        try {
+            await(() -> {
+                Dialog shown = ShadowDialog.getLatestDialog();
+                if (shown instanceof androidx.appcompat.app.AlertDialog && shown.isShowing()) {
+                    throw new AssertionError("import failed: " + texts(shown.getWindow().getDecorView()));
+                }
+                return screen.isFinishing();
+            });
+        } catch (AssertionError e) {
+            Dialog shown = ShadowDialog.getLatestDialog();
+            throw new AssertionError(e.getMessage() + "; screen shows " + texts(screen.getWindow().getDecorView())
+                    + (shown == null ? "" : ", dialog " + shown.isShowing() + " " + texts(shown.getWindow().getDecorView())), e);
+        }
+    }
+
+    /** Idles the main looper until the condition holds (background work runs on anko's pool). */
+    static void await(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 60000;
+        shadowOf(Looper.getMainLooper()).idle();
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** Plays the browser: the URL a Custom Tab was asked to open, asked of the stand-in; returns its redirect. */
+    static Uri browse(Intent browserIntent) throws Exception {
+        assertEquals(Intent.ACTION_VIEW, browserIntent.getAction());
+        assertNotNull(browserIntent.getData());
+        HttpURLConnection c = (HttpURLConnection) new URL(browserIntent.getData().toString()).openConnection();
+        c.setInstanceFollowRedirects(false);
+        assertEquals(302, c.getResponseCode());
+        String location = c.getHeaderField("Location");
+        c.disconnect();
+        return Uri.parse(location);
+    }
+
+    static Intent nextStarted(Activity activity) {
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertNotNull("nothing was started", intent);
+        return intent;
+    }
+
+    /** Every "code" value in a stored (encrypted JSON) record file of the profile. */
+    static Set<String> storedCodes(com.valdanix.ibb.api.Api api, String fileName) throws Exception {
+        File file = new File(api.getFilesDir(), api.getUserid() + "/my_records/" + fileName);
+        assertEquals(fileName + " written", true, file.exists());
+        Set<String> codes = new TreeSet<>();
+        collectCodes(new JSONObject(DataStore.decrypt(api.getAesEncrypter(), file)), codes);
+        return codes;
+    }
+
+    /** A stored (encrypted JSON) record file of the profile, decrypted. */
+    static String storedJson(com.valdanix.ibb.api.Api api, String fileName) throws Exception {
+        File file = new File(api.getFilesDir(), api.getUserid() + "/my_records/" + fileName);
+        assertEquals(fileName + " written", true, file.exists());
+        return DataStore.decrypt(api.getAesEncrypter(), file);
+    }
+
+    /** Fails unless the stored record file holds every expected code; shows what it holds. */
+    static void assertStored(com.valdanix.ibb.api.Api api, String fileName, String... expected) throws Exception {
+        Set<String> codes = storedCodes(api, fileName);
+        if (!codes.containsAll(java.util.Arrays.asList(expected))) {
+            String json = DataStore.decrypt(api.getAesEncrypter(), new File(api.getFilesDir(), api.getUserid() + "/my_records/" + fileName));
+            throw new AssertionError(fileName + " holds codes " + codes + ": " + json.substring(0, Math.min(4000, json.length())));
+        }
+    }
+
+    private static void collectCodes(Object json, Set<String> codes) {
+        if (json instanceof JSONObject) {
+            JSONObject o = (JSONObject) json;
+            for (java.util.Iterator<String> keys = o.keys(); keys.hasNext(); ) {
+                String key = keys.next();
+                Object value = o.opt(key);
+                if ("code".equals(key) && value instanceof String) codes.add((String) value);
+                else collectCodes(value, codes);
+            }
+        } else if (json instanceof JSONArray) {
+            JSONArray a = (JSONArray) json;
+            for (int i = 0; i < a.length(); i++) collectCodes(a.opt(i), codes);
+        }
+    }
+
+    static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        collect(view, texts);
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) texts.add(((TextView) view).getText().toString());
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), texts);
+        }
+    }
+}

@@ -1,0 +1,80 @@
+package com.valdanix.ibb.jobs.fhir;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+
+import androidx.fragment.app.DialogFragment;
+
+import com.valdanix.android.hxservices.public_models.CareService;
+import com.valdanix.iBlueButton.R;
+import com.valdanix.ibb.api.Api;
+import com.valdanix.ibb.models.Condition;
+import com.valdanix.ibb.refresh.UpdateRecords;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowActivity;
+
+/**
+ * J16 TRICARE: from the providers list through the instructions and TRICARE Online, back in the app the
+ * record the user downloaded is picked, parsed and stored for the profile.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TricareImportJobTest {
+    private Api api;
+
+    @Before
+    public void setUp() throws Exception {
+        api = FhirJobs.profile("tom");
+    }
+
+    @Test
+    public void aDownloadedTricareRecordIsPickedParsedAndStored() throws Exception {
+        CareService tricare = FhirJobs.careService("TRICARE");
+        // opening the profile filled the source-id map from the care-service list
+        api.getSourceIdCareServicesMap().put("TRICARE", tricare);
+        ActivityController<UpdateRecords> controller = FhirJobs.tapProvider(api, tricare);
+        UpdateRecords providers = controller.get();
+
+        DialogFragment instructions = (DialogFragment) providers.getSupportFragmentManager().findFragmentByTag("add_tricare_dialog");
+        instructions.getDialog().findViewById(R.id.continue_container).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent browser = FhirJobs.nextStarted(providers);
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals("https://www.tricareonline.com/", browser.getData().toString());
+
+        // the user downloads the record in the browser and comes back
+        File download = new File(providers.getCacheDir(), "tricare_download.xml");
+        Files.copy(new File("src/test/resources/tricare/ccd.xml").toPath(), download.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        controller.pause().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowActivity.IntentForResult picker = shadowOf(providers).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_CHOOSER, picker.intent.getAction());
+        shadowOf(providers).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(download)));
+
+        FhirJobs.await(() -> api.getSharedPreferencesUtils().getLastUpdatedList().containsKey(tricare.getId()));
+        assertTrue(new File(api.getFilesDir(), "tom/my_records/tricare_records.enc").exists());
+        List<Condition> conditions = api.getDataManager().getTricareDataManager().getUnencryptedData(api.getAesEncrypter())
+                .getRecords().getConditions();
+        assertEquals(1, conditions.size());
+        assertEquals("44054006", conditions.get(0).getCode());
+    }
+}

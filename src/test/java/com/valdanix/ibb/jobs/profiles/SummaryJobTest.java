@@ -1,0 +1,219 @@
+package com.valdanix.ibb.jobs.profiles;
+
+import static com.valdanix.ibb.jobs.profiles.ProfileJobs.nextStarted;
+import static com.valdanix.ibb.jobs.profiles.ProfileJobs.waitUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.RadioButton;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.valdanix.iBlueButton.R;
+import com.valdanix.ibb.api.Api;
+import com.valdanix.ibb.api.models.self_entered.SelfEnteredDataWrapper;
+import com.valdanix.ibb.api.self_entered.SelfEnteredDataManager;
+import com.valdanix.ibb.models.Allergy;
+import com.valdanix.ibb.models.Condition;
+import com.valdanix.ibb.models.Medication;
+import com.valdanix.ibb.profiles.Profiles;
+import com.valdanix.ibb.start.StartDriver;
+import com.valdanix.ibb.summary.Summary;
+import com.valdanix.ibb.summary.button.SummaryButton;
+import com.valdanix.ibb.summary.lab_results.vital_signs.dialogs.BloodPressureSelfEnteredDialog;
+
+import java.io.File;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/** J4, J21, J30, J25, J33: a profile opened from Profiles shows its Summary; self-entered records and blood-pressure targets added there are stored and shown. */
+@RunWith(RobolectricTestRunner.class)
+public class SummaryJobTest {
+
+    /** Profiles → tap the profile's picture → DecryptionViewModel decrypts it → Summary. */
+    private static Summary openSummary(String name) throws Exception {
+        ProfileJobs.onboardedWithProfile(name);
+        return fromProfiles();
+    }
+
+    private static Summary fromProfiles() throws Exception {
+        Profiles profiles = Robolectric.buildActivity(Profiles.class, new Intent()).setup().get();
+        waitUntil(() -> ((ViewGroup) profiles.findViewById(R.id.list_panel)).getChildCount() == 1);
+        ((ViewGroup) profiles.findViewById(R.id.list_panel)).getChildAt(0).findViewById(R.id.picture_iv).performClick();
+        Intent toSummary = nextStarted(profiles);
+        assertEquals(Summary.class.getName(), toSummary.getComponent().getClassName());
+        return Robolectric.buildActivity(Summary.class, toSummary).setup().get();
+    }
+
+    private static SummaryButton button(Summary summary, SummaryButton.RecordType type) {
+        ViewGroup container = summary.findViewById(R.id.button_container);
+        for (int i = 0; i < container.getChildCount(); i++) {
+            View child = container.getChildAt(i);
+            if (child instanceof SummaryButton && ((SummaryButton) child).getRecordType() == type) return (SummaryButton) child;
+        }
+        throw new AssertionError("no " + type + " button");
+    }
+
+    /** Opens a section and taps its plus button; gives the dialog that it shows. */
+    private static DialogFragment add(Summary summary, SummaryButton.RecordType type) throws Exception {
+        SummaryButton button = button(summary, type);
+        button.performClick();
+        assertTrue(button.isOpen());
+        button.findViewById(androidx.appcompat.R.id.add).performClick();
+        waitUntil(() -> !summary.getSupportFragmentManager().getFragments().isEmpty());
+        return (DialogFragment) summary.getSupportFragmentManager().getFragments().get(0);
+    }
+
+    /** The texts on screen once the summary has been laid out (as the next frame would). */
+    private static List<String> shown(Summary summary) {
+        View decor = summary.getWindow().getDecorView();
+        decor.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        decor.layout(0, 0, 1080, 1920);
+        return StartDriver.visibleTexts(summary);
+    }
+
+    /** Whether the summary comes to show a text holding the given words (the section's filter publishes on the main looper). */
+    private static boolean listed(Summary summary, String words) throws InterruptedException {
+        try {
+            waitUntil(() -> shown(summary).stream().anyMatch(t -> t.toLowerCase().contains(words.toLowerCase())));
+            return true;
+        } catch (AssertionError timedOut) {
+            System.out.println("shown: " + shown(summary));
+            return false;
+        }
+    }
+
+    private static SelfEnteredDataWrapper stored(Api api) throws Exception {
+        assertTrue(new File(api.getFilesDir(), api.getUserid() + "/my_records/self_entered_records.enc2").exists());
+        SelfEnteredDataManager reader = new SelfEnteredDataManager(api.getGson(), api.getFilesDir(), api.getSharedPreferencesUtils());
+        reader.setUserId(api.getUserid());
+        return reader.getUnencryptedData(api.getAesEncrypter());
+    }
+
+    /** J4 + J21: the opened profile's summary shows its name in the header and one button per record section. */
+    @Test
+    public void openedProfileShowsItsSummary() throws Exception {
+        Summary summary = openSummary("Jane Doe");
+        List<String> texts = StartDriver.visibleTexts(summary);
+        assertEquals("Jane Doe summary record Never edited", ((android.widget.TextView) summary.findViewById(R.id.name_tv)).getText().toString());
+        for (int title : new int[] {R.string.summary_button_medications_title, R.string.summary_button_conditions_title,
+                R.string.summary_button_allergies_title, R.string.summary_button_immunizations_title,
+                R.string.summary_button_procedures_title, R.string.summary_button_providers_title}) {
+            assertTrue(texts.toString(), texts.contains(summary.getString(title)));
+        }
+    }
+
+    /** J30: Conditions "+" → search at the app services → pick a result → stored self-entered and listed. */
+    @Test
+    public void selfEnteredConditionIsStoredAndListed() throws Exception {
+        Summary summary = openSummary("Jane");
+        Api api = ProfileJobs.api();
+        DialogFragment dialog = add(summary, SummaryButton.RecordType.Conditions);
+        View view = dialog.getDialog().findViewById(R.id.name);
+        ((EditText) view).setText("diabetes");
+        ((EditText) view).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        RecyclerView results = dialog.getDialog().findViewById(R.id.recycler_view);
+        waitUntil(() -> results.getAdapter().getItemCount() > 0);
+        results.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        results.layout(0, 0, 1080, 1920);
+        results.findViewHolderForAdapterPosition(0).itemView.performClick();
+        waitUntil(() -> !dialog.isAdded());
+
+        List<Condition> conditions = stored(api).getRecords().getConditions();
+        assertEquals(1, conditions.size());
+        assertEquals("E11.9", conditions.get(0).getCode());
+        assertEquals(Api.ModelType.SELF_ENTERED, conditions.get(0).getType());
+        assertTrue(listed(summary, "Diabetes"));
+    }
+
+    /** J30: Medications "+" → drug search at the app services → pick a result → stored self-entered and listed. */
+    @Test
+    public void selfEnteredMedicationIsStoredAndListed() throws Exception {
+        Summary summary = openSummary("Jane");
+        Api api = ProfileJobs.api();
+        DialogFragment dialog = add(summary, SummaryButton.RecordType.Medications);
+        EditText name = dialog.getDialog().findViewById(R.id.name);
+        name.setText("atorvastatin");
+        name.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        RecyclerView results = dialog.getDialog().findViewById(R.id.recycler_view);
+        waitUntil(() -> results.getAdapter().getItemCount() > 0);
+        results.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        results.layout(0, 0, 1080, 1920);
+        results.findViewHolderForAdapterPosition(0).itemView.performClick();
+        waitUntil(() -> !dialog.isAdded());
+
+        List<Medication> medications = stored(api).getRecords().getMedications();
+        assertEquals(1, medications.size());
+        assertEquals("hx-atorvastatin-20", medications.get(0).getCode());
+        assertTrue(listed(summary, "atorvastatin"));
+    }
+
+    /** J30 + J25: Allergies "+" → name, type, reaction, date of last episode → stored self-entered and listed. */
+    @Test
+    public void selfEnteredAllergyIsStoredAndListed() throws Exception {
+        Summary summary = openSummary("Jane");
+        Api api = ProfileJobs.api();
+        DialogFragment dialog = add(summary, SummaryButton.RecordType.Allergies);
+        ((EditText) dialog.getDialog().findViewById(R.id.name)).setText("Peanuts");
+        ((RadioButton) dialog.getDialog().findViewById(R.id.type_food)).setChecked(true);
+        ((EditText) dialog.getDialog().findViewById(R.id.reaction)).setText("Hives");
+        dialog.getDialog().findViewById(R.id.last_episode).performClick();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(2023, 4, 17);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        View save = dialog.getDialog().findViewById(R.id.save);
+        assertTrue(save.isEnabled());
+        save.performClick();
+        waitUntil(() -> !dialog.isAdded());
+
+        List<Allergy> allergies = stored(api).getRecords().getAllergies();
+        assertEquals(1, allergies.size());
+        assertEquals("Peanuts", allergies.get(0).getSustanceOrDrug());
+        assertEquals("Food", allergies.get(0).getCode());
+        assertEquals("2023-05-17", allergies.get(0).getBillablePeriod().start);
+        assertTrue(listed(summary, "Peanuts"));
+    }
+
+    /** J33: the blood-pressure targets dialog saves systolic/diastolic targets; opening the profile again loads them. */
+    @Test
+    public void bloodPressureTargetsAreKeptForTheProfile() throws Exception {
+        Summary summary = openSummary("Jane");
+        Api api = ProfileJobs.api();
+        String[] saved = new String[2];
+        BloodPressureSelfEnteredDialog dialog = new BloodPressureSelfEnteredDialog().newInstance();
+        dialog.setListener(new BloodPressureSelfEnteredDialog.Listener() {
+            @Override public void onCancel() {}
+            @Override public void onSaveRequested(String diastolic, String systolic) { saved[0] = diastolic; saved[1] = systolic; }
+            @Override public void onDelete() {}
+        });
+        dialog.show(summary.getSupportFragmentManager(), "bp_self_dialog");
+        waitUntil(() -> dialog.getView() != null);
+        ((EditText) dialog.getView().findViewById(R.id.systolic_et)).setText("130");
+        ((EditText) dialog.getView().findViewById(R.id.diastolic_et)).setText("85");
+        dialog.getView().findViewById(R.id.save_iv).performClick();
+        waitUntil(() -> saved[0] != null);
+        assertEquals("85", saved[0]);
+
+        api.resetAll();
+        api.getDataManager().setBloodPressure(null);
+        fromProfiles();
+        assertEquals("130", api.getDataManager().getBloodPressure().getSystolic());
+        assertEquals("85", api.getDataManager().getBloodPressure().getDiastolic());
+    }
+}
