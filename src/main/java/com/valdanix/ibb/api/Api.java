@@ -531,16 +531,16 @@ public class Api implements EventTrackingCallback {
 
     private List<Object> allRecordLists(String what) {
         List<Object> records = new ArrayList<>();
-        records.add(dataManager.getMedicareManager().getDataWrapper().getAnnotatedRecords());
-        records.add(dataManager.getHpDataManager().getDataWrapper().getAnnotatedRecords());
-        records.add(dataManager.getHumanaDataManager().getDataWrapper().getAnnotatedRecords());
-        records.add(dataManager.getEpicManager().getDataWrapper().getAnnotatedRecords());
-        records.add(dataManager.getHealthPartnersDataManager().getDataWrapper().getAnnotatedRecords());
-        records.add(dataManager.getCareSourceDataManager().getDataWrapper().getAnnotatedRecords());
-        records.add(dataManager.getUnitedHealthcareDataManager().getDataWrapper().getAnnotatedRecords());
-        records.add(dataManager.getVaLighthouseDataManager().getDataWrapper().getAnnotatedRecords());
-        records.add(dataManager.getTricareDataManager().getDataWrapper().getAnnotatedRecords());
-        records.add(dataManager.getVaDataManager().getDataWrapper().getAnnotatedRecords());
+        records.add(dataManager.getMedicareManager().getDataWrapper().getRecords());
+        records.add(dataManager.getHpDataManager().getDataWrapper().getRecords());
+        records.add(dataManager.getHumanaManager().getDataWrapper().getRecords());
+        records.add(dataManager.getEpicManager().getDataWrapper().getRecords());
+        records.add(dataManager.getHealthPartnersDataManager().getDataWrapper().getRecords());
+        records.add(dataManager.getCareSourceDataManager().getDataWrapper().getRecords());
+        records.add(dataManager.getUnitedHealthcareDataManager().getDataWrapper().getRecords());
+        records.add(dataManager.getVaLighthouseDataManager().getDataWrapper().getRecords());
+        records.add(dataManager.getTricareDataManager().getDataWrapper().getRecords());
+        records.add(dataManager.getVaDataManager().getDataWrapper().getRecords());
         records.add(dataManager.getSelfEnteredManager().getSelfEnteredDataWrapper().getRecords());
         List<Object> items = new ArrayList<>();
         for (Object r : records) {
