@@ -73,7 +73,7 @@ class NpiProvider : HealthObject, Parcelable {
 
     constructor(
         providerBusinessFax: String?,
-        npiCode: String,
+        npiCode: String?,
         classification: String?,
         postalCode: String?,
         city: String?,
@@ -89,7 +89,8 @@ class NpiProvider : HealthObject, Parcelable {
         enumerationType: String?
     ) {
         this.providerBusinessFax = providerBusinessFax
-        this.npiCode = npiCode
+        // a record without an NPI (a self-entered one) looks up as the empty code
+        this.npiCode = npiCode ?: ""
         this.classification = classification
         this.postalCode = postalCode
         this.city = city

@@ -16,11 +16,18 @@ import com.valdanix.ibb.HMContext;
 import com.valdanix.ibb.MedlineWebView;
 import com.valdanix.ibb.api.Api;
 import com.valdanix.ibb.models.ConditionsProcedures;
+import com.valdanix.ibb.start.StartDriver;
 import com.valdanix.ibb.summary.Summary;
 import com.valdanix.ibb.summary.button.SummaryButton;
+import com.valdanix.ibb.summary.conditions.ConditionDetails;
 import com.valdanix.ibb.summary.conditions.ConditionsWarningDialog;
 import com.valdanix.ibb.summary.layout_manager.ConditionsLayout;
 
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import org.joda.time.DateTime;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -47,10 +54,14 @@ public class ConditionKnowledgeJobTest {
         return null;
     }
 
-    /** Opens the summary of a profile with a type 2 diabetes claim, opens its Conditions button and gives the first row. */
-    private View conditionRow(String userid) throws Exception {
+    /**
+     * Opens the summary of a profile with a type 2 diabetes claim (and the self-entered conditions with the codes),
+     * opens its Conditions button and gives the first row.
+     */
+    private View conditionRow(String userid, String... selfEntered) throws Exception {
         Api api = OutputJobs.profile(userid);
         OutputJobs.addCondition(api, "E11.9");
+        for (String code : selfEntered) OutputJobs.addSelfEnteredCondition(api, code);
         summary = Robolectric.buildActivity(Summary.class,
                 new Intent(RuntimeEnvironment.getApplication(), Summary.class).putExtra("userid", userid)).setup().get();
         View root = summary.getWindow().getDecorView();
@@ -71,6 +82,25 @@ public class ConditionKnowledgeJobTest {
 
         Intent web = OutputJobs.nextStarted(summary, OutputJobs.startsClass(MedlineWebView.class));
         assertEquals("https://medlineplus.gov/diabetestype2.html", web.getStringExtra(HMContext.PORTAL_RESOURCE_URL));
+    }
+
+    /** J24: a condition entered twice (claimed and self-entered, neither with a provider) lists both entries under "see more". */
+    @Test
+    public void seeMoreListsEachEntryOfTheCondition() throws Exception {
+        conditionRow("ida", "E11.9").findViewById(R.id.data_container).performClick();
+        OutputJobs.waitUntil(() -> summary.getSupportFragmentManager().findFragmentByTag("conditions_dialog") != null);
+        DialogFragment dialog = (DialogFragment) summary.getSupportFragmentManager().findFragmentByTag("conditions_dialog");
+        dialog.getDialog().findViewById(R.id.see_more_tv).performClick();
+
+        Intent open = OutputJobs.nextStarted(summary, OutputJobs.startsClass(ConditionDetails.class));
+        ConditionDetails details = Robolectric.buildActivity(ConditionDetails.class, open).setup().get();
+        View screen = details.getWindow().getDecorView();
+        screen.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        screen.layout(0, 0, 1080, 1920);
+        List<String> shown = StartDriver.visibleTexts(details);
+        assertEquals(shown.toString(), 2, Collections.frequency(shown, "Type 2 diabetes mellitus without complications"));
+        assertTrue(shown.toString(), shown.containsAll(Arrays.asList(DateTime.now().toString("yyyy-MM-dd"),
+                DateTime.now().minusMonths(1).toString("yyyy-MM-dd"))));
     }
 
     @Test

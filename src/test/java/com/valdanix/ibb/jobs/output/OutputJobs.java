@@ -15,11 +15,13 @@ import com.valdanix.ibb.TheApplication;
 import com.valdanix.ibb.api.Api;
 import com.valdanix.ibb.api.models.eob.BillablePeriod;
 import com.valdanix.ibb.models.MedicareCondition;
+import com.valdanix.ibb.models.SelfEnteredCondition;
 import com.valdanix.ibb.util.Utils;
 
 import java.lang.reflect.Field;
 import java.util.Collections;
 import java.util.Map;
+import java.util.UUID;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
@@ -64,6 +66,28 @@ final class OutputJobs {
         condition.setBillablePeriod(period);
         api.getDataManager().getMedicareManager().getDataWrapper().getRecords().getConditions().add(condition);
         api.getDataManager().getMedicareManager().getDataWrapper().getAnnotatedRecords().getConditions().add(condition);
+        assertNoError(api.getConditionsApi().updateConditions(null, Collections.singletonList(condition)));
+        assertNoError(api.getConditionsApi().deduplicateConditions());
+        return condition;
+    }
+
+    /** Adds a condition with the code as the Conditions "+" dialog stores it: self-entered today, without a provider. */
+    static SelfEnteredCondition addSelfEnteredCondition(Api api, String code) {
+        SelfEnteredCondition condition = new SelfEnteredCondition();
+        condition.setType(Api.ModelType.SELF_ENTERED);
+        condition.setSource("SelfEntered");
+        condition.setSelfEntered(true);
+        condition.setHash(UUID.randomUUID().toString());
+        condition.setCode(code);
+        condition.setStandard(Api.Standard.icd10);
+        condition.setConditionPresent(HMContext.TRUE);
+        condition.setPrivateState(HMContext.FALSE);
+        condition.setInError(HMContext.FALSE);
+        BillablePeriod period = new BillablePeriod();
+        period.start = DateTime.now().toString("yyyy-MM-dd");
+        period.end = period.start;
+        condition.setBillablePeriod(period);
+        api.getDataManager().getSelfEnteredManager().getSelfEnteredDataWrapper().getRecords().getConditions().add(condition);
         assertNoError(api.getConditionsApi().updateConditions(null, Collections.singletonList(condition)));
         assertNoError(api.getConditionsApi().deduplicateConditions());
         return condition;
