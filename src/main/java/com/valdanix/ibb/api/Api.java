@@ -59,7 +59,6 @@ import com.valdanix.ibb.models.IBBTrace;
 import com.valdanix.ibb.models.Immunization;
 import com.valdanix.ibb.models.Medication;
 import com.valdanix.ibb.models.Provider;
-import com.valdanix.ibb.models.SortableServicedDate;
 import com.valdanix.ibb.models.Unprocessed;
 import com.valdanix.ibb.models.UserProfiles;
 import com.valdanix.ibb.my_records.MyRecord;
@@ -630,21 +629,24 @@ public class Api implements EventTrackingCallback {
     }
 
     /**
-     * Earliest and latest serviced dates over the conditions, medications, allergies and
-     * immunizations of the profile; null when none carries a date.
+     * Earliest and latest dates over the conditions, medications, allergies, immunizations and
+     * procedures of the profile (each record's period or date); null when none carries a date.
+     * The no-date mark 1930-01-01 is not a date.
      */
     public EarliestLatestRecordDate getEarliestAndLatestMedicalRecordDate() {
-        List<Object> items = new ArrayList<>();
-        items.addAll(getConditions());
-        items.addAll(getMedications());
-        items.addAll(getAllergies());
-        items.addAll(getImmunizations());
+        List<String> dates = new ArrayList<>();
+        for (Medication m : getMedications()) dates.add(m.getServicedDate());
+        for (Condition c : getConditions())
+            if (c.getBillablePeriod() != null) Collections.addAll(dates, c.getBillablePeriod().start, c.getBillablePeriod().end);
+        for (Allergy a : getAllergies())
+            if (a.getBillablePeriod() != null) Collections.addAll(dates, a.getBillablePeriod().start, a.getBillablePeriod().end);
+        for (Immunization i : getImmunizations())
+            if (i.getServicedPeriod() != null) Collections.addAll(dates, i.getServicedPeriod().start, i.getServicedPeriod().end);
+        for (HxProcedure p : getProcedures()) dates.add(p.getDate());
         EarliestLatestRecordDate result = new EarliestLatestRecordDate();
         boolean found = false;
-        for (Object item : items) {
-            if (!(item instanceof SortableServicedDate)) continue;
-            String date = ((SortableServicedDate) item).getServicedDate();
-            if (date == null || date.isEmpty()) continue;
+        for (String date : dates) {
+            if (date == null || date.isEmpty() || date.startsWith("1930-01-01")) continue;
             DateTime dateTime;
             try {
                 dateTime = DateTime.parse(date);

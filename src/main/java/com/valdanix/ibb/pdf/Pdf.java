@@ -313,8 +313,9 @@ public class Pdf {
 
     /**
      * Builds the single-line grey banner with the holder's name, birth date, generation date and
-     * record period. Name and birth date come from the first source in the chain HP, Medicare,
-     * Humana, Epic, UHC that has a usable entry. Then VA Lighthouse, MyHealtheVet and Tricare,
+     * record period. The name is the profile's unless a source names the patient. Name and birth
+     * date come from the first source in the chain HP, Medicare, Humana, Epic, UHC that has a
+     * usable entry. Then VA Lighthouse, MyHealtheVet and Tricare,
      * each when downloaded (date != -1), overwrite those values in that order, so the last of them
      * that has data wins.
      */
@@ -324,7 +325,8 @@ public class Pdf {
         String allRecords = api.getAppContext().getString(R.string.all_time);
         String dob = api.getAppContext().getString(R.string.no_date);
         String noName = api.getAppContext().getString(R.string.no_name);
-        String name = noName;
+        // the profile's name (its id with spaces for underscores) until a source gives the patient's
+        String name = api.getUserid().replace("_", " ");
         String record_holder = api.getAppContext().getString(R.string.record_holder);
         String dob_at = api.getAppContext().getString(R.string.dob);
         String report_generated_at = api.getAppContext().getString(R.string.summary_record_generated_on);

@@ -12,9 +12,11 @@ import com.valdanix.ibb.api.Api;
 import com.valdanix.ibb.summary.Summary;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
+import java.util.Arrays;
 
+import org.joda.time.DateTime;
+import org.joda.time.format.DateTimeFormat;
+import org.joda.time.format.DateTimeFormatter;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,7 +26,7 @@ import org.robolectric.annotation.Config;
 
 /**
  * J37: Summary's share button writes the summary PDF into My Records and offers it to a sharing app through the
- * FileProvider. The PDF engine is native, so a stand-in writes the pages the app draws.
+ * FileProvider. The PDF engine is native, so a stand-in keeps the texts the app draws on its pages.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PdfEngineShadow.class)
@@ -32,18 +34,25 @@ public class PdfShareJobTest {
 
     @Test
     public void shareWritesThePdfAndOffersIt() throws Exception {
-        Api api = OutputJobs.profile("pia");
+        Api api = OutputJobs.profile("Pia_Lund");
         OutputJobs.addCondition(api, "E11.9");
+        OutputJobs.addSelfEnteredCondition(api, "J45.909");
         Summary summary = Robolectric.buildActivity(Summary.class,
-                new Intent(RuntimeEnvironment.getApplication(), Summary.class).putExtra("userid", "pia")).setup().get();
+                new Intent(RuntimeEnvironment.getApplication(), Summary.class).putExtra("userid", "Pia_Lund")).setup().get();
 
         summary.findViewById(R.id.share_container).performClick();
         Intent chooser = OutputJobs.nextStarted(summary, i -> Intent.ACTION_CHOOSER.equals(i.getAction()));
 
-        File pdf = new File(api.getFilesDir(), "pia/my_records/iBlueButton.pdf");
-        assertTrue(pdf.length() > 0);
-        String written = new String(Files.readAllBytes(pdf.toPath()), StandardCharsets.US_ASCII);
-        assertTrue(written, written.startsWith("%PDF") && written.contains("/Count 1>>"));
+        // the banner names the profile and spans its records, from the claim a month ago to today's entry
+        DateTimeFormatter shortDate = DateTimeFormat.forPattern("M/d/yyyy");
+        String banner = PdfEngineShadow.drawnTexts.get(0);
+        assertTrue(banner, banner.startsWith("Record holder Pia Lund "));
+        assertTrue(banner, banner.endsWith("Time period " + shortDate.print(DateTime.now().minusMonths(1)) + " to "
+                + shortDate.print(DateTime.now())));
+        // every condition has its row, the self-entered one (no provider) too
+        assertTrue(PdfEngineShadow.drawnTexts.toString(), PdfEngineShadow.drawnTexts.containsAll(Arrays.asList(
+                "Type 2 diabetes mellitus without complications", "Unspecified asthma, uncomplicated", "Self-entered")));
+        assertTrue(new File(api.getFilesDir(), "Pia_Lund/my_records/iBlueButton.pdf").length() > 0);
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("application/pdf", send.getType());
