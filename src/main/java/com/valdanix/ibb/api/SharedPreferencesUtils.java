@@ -1698,7 +1698,7 @@ public class SharedPreferencesUtils {
 
     /**
      * Uses the given user instead of the current userid, and returns without writing when user is
-     * null. A new entry starts at count 1 with last-seen set to now.
+     * null. A new entry starts at count 1; every showing sets last-seen to now.
      */
     public void incrementVirusAlertCount(String user, String virusName) {
         if (user == null) return;
@@ -1711,6 +1711,7 @@ public class SharedPreferencesUtils {
             int index = virusPref.getViruses().indexOf(new Virus(virusName, 0L, 0));
             Virus virus = virusPref.getViruses().get(index);
             virus.setCount(virus.getCount() + 1);
+            virus.setLastSeen(DateTime.now().getMillis());
         } else {
             Virus virus = new Virus(virusName, DateTime.now().getMillis(), 1);
             virusPref.getViruses().add(virus);

@@ -58,4 +58,33 @@ public class VirusAlertSummaryJobTest {
         }
         assertEquals(1, api.getSharedPreferencesUtils().getNumTimesVirusAlertShown("alert-flu-2024"));
     }
+
+    /** Shown again after new records, backed out of without "I understand": not shown once more that day. */
+    @Test
+    public void alertBackedOutOfIsNotShownAgainThatDay() throws Exception {
+        Api api = OutputJobs.profile("vic");
+        OutputJobs.addCondition(api, "E11.9");
+        ActivityController<Summary> controller = Robolectric.buildActivity(Summary.class,
+                new Intent(RuntimeEnvironment.getApplication(), Summary.class).putExtra("userid", "vic")).setup();
+        Summary summary = controller.get();
+        Robolectric.buildActivity(VirusAlertActivity.class,
+                OutputJobs.nextStarted(summary, OutputJobs.startsClass(VirusAlertActivity.class))).setup().get().finish();
+        // new records (an import, a self-entered item) make the alert due again
+        api.getSharedPreferencesUtils().removeVirusNotificationDate();
+        controller.pause().resume();
+        Robolectric.buildActivity(VirusAlertActivity.class,
+                OutputJobs.nextStarted(summary, OutputJobs.startsClass(VirusAlertActivity.class))).setup().get().finish();
+        assertEquals(2, api.getSharedPreferencesUtils().getNumTimesVirusAlertShown("alert-flu-2024"));
+
+        // back on the summary later that day: the alert comes in again but is not opened
+        List<VirusAlertData> delivered = new ArrayList<>();
+        ViewModelProviders.of(summary).get(VirusAlertViewModel.class).getVirusAlertViewModel().observeForever(delivered::add);
+        controller.pause().resume();
+        OutputJobs.waitUntil(() -> delivered.size() == 2);
+        Intent started;
+        while ((started = shadowOf(summary).getNextStartedActivity()) != null) {
+            assertTrue(started.toString(), !OutputJobs.startsClass(VirusAlertActivity.class).test(started));
+        }
+        assertEquals(2, api.getSharedPreferencesUtils().getNumTimesVirusAlertShown("alert-flu-2024"));
+    }
 }
