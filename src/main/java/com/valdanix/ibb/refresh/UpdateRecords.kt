@@ -484,6 +484,8 @@ class UpdateRecords : BaseActivity(),  LifecycleOwner {
             override fun onSuccess() {
                 Log.d(TAG, "onSuccess: thread = ${Thread.currentThread().name}")
                 cancelProgress()
+                // the TRICARE import runs on this screen, so its row shows the date just stored
+                myCareServicesAdapter.updateList(api.sharedPreferencesUtils.lastUpdatedList, myCareServicesList)
             }
 
             override fun onFailure() {

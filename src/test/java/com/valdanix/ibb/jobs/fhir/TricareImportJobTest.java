@@ -9,8 +9,11 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.valdanix.android.hxservices.public_models.CareService;
 import com.valdanix.iBlueButton.R;
@@ -23,6 +26,8 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.List;
 
+import org.joda.time.DateTime;
+import org.joda.time.format.DateTimeFormat;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -71,6 +76,12 @@ public class TricareImportJobTest {
         shadowOf(providers).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(download)));
 
         FhirJobs.await(() -> api.getSharedPreferencesUtils().getLastUpdatedList().containsKey(tricare.getId()));
+        // the import ran on My Providers: its row shows the day of the import
+        RecyclerView list = providers.findViewById(R.id.recycler_view);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        assertEquals(DateTimeFormat.longDate().print(DateTime.now()),
+                ((TextView) list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.last_updated_date)).getText().toString());
         assertTrue(new File(api.getFilesDir(), "tom/my_records/tricare_records.enc").exists());
         List<Condition> conditions = api.getDataManager().getTricareDataManager().getUnencryptedData(api.getAesEncrypter())
                 .getRecords().getConditions();
