@@ -1,44 +1,12 @@
 /*
  * Stand-in for androidx.databinding:databinding-runtime's BaseObservable (the runtime is not served
- * by Maven Central; databinding-common, which is, supplies Observable and CallbackRegistry).
- * Called members only.
+ * by Maven Central). Called members only: no code of this app adds a property-change callback to a
+ * binding, so a change has no one to tell.
  */
 package androidx.databinding;
 
-/**
- * An Observable that keeps its property-change callbacks in a PropertyChangeRegistry and tells
- * them when a property changes.
- */
-public class BaseObservable implements Observable {
-    private transient PropertyChangeRegistry mCallbacks;
-
-    @Override
-    public void addOnPropertyChangedCallback(OnPropertyChangedCallback callback) {
-        synchronized (this) {
-            if (mCallbacks == null) {
-                mCallbacks = new PropertyChangeRegistry();
-            }
-        }
-        mCallbacks.add(callback);
-    }
-
-    @Override
-    public void removeOnPropertyChangedCallback(OnPropertyChangedCallback callback) {
-        synchronized (this) {
-            if (mCallbacks == null) {
-                return;
-            }
-        }
-        mCallbacks.remove(callback);
-    }
-
-    /** Tells every callback that the property with the given BR id changed. */
+public class BaseObservable {
+    /** Tells the property-change callbacks that the property with the given BR id changed. */
     public void notifyPropertyChanged(int fieldId) {
-        synchronized (this) {
-            if (mCallbacks == null) {
-                return;
-            }
-        }
-        mCallbacks.notifyCallbacks(this, fieldId, null);
     }
 }

@@ -32,7 +32,6 @@ public abstract class ViewDataBinding extends BaseObservable {
     private static final Map<View, ViewDataBinding> sBindingsByRoot =
             Collections.synchronizedMap(new WeakHashMap<View, ViewDataBinding>());
 
-    protected final DataBindingComponent mBindingComponent;
     private final View mRoot;
     private final Handler mUIThreadHandler;
     /** Set while a rebind is posted and not yet run. */
@@ -55,10 +54,10 @@ public abstract class ViewDataBinding extends BaseObservable {
 
     /**
      * localFieldCount is the number of observable fields the layout's expressions read; no layout
-     * of this app observes one (each passes 0), so no field listener is kept.
+     * of this app observes one (each passes 0), so no field listener is kept. No binding of this
+     * app uses an instance binding adapter, so the component is not kept either.
      */
     protected ViewDataBinding(Object bindingComponent, View root, int localFieldCount) {
-        mBindingComponent = checkAndCastToBindingComponent(bindingComponent);
         mRoot = root;
         if (Looper.myLooper() == null) {
             throw new IllegalStateException("DataBinding must be created in view's UI Thread");

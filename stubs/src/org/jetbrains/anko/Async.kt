@@ -30,23 +30,14 @@ internal object BackgroundExecutor {
 
 private val mainHandler: Handler by lazy { Handler(Looper.getMainLooper()) }
 
-/** By default a failed task's exception is printed. */
-private val crashLogger = { throwable: Throwable -> throwable.printStackTrace() }
-
-/**
- * Runs [task] on the background pool; a Throwable it throws goes to [exceptionHandler] (by default
- * printed).
- */
-fun <T> T.doAsync(
-    exceptionHandler: ((Throwable) -> Unit)? = crashLogger,
-    task: AnkoAsyncContext<T>.() -> Unit
-): Future<Unit> {
+/** Runs [task] on the background pool; a Throwable it throws is printed. */
+fun <T> T.doAsync(task: AnkoAsyncContext<T>.() -> Unit): Future<Unit> {
     val context = AnkoAsyncContext(WeakReference(this))
     return BackgroundExecutor.submit {
         try {
             context.task()
         } catch (thr: Throwable) {
-            exceptionHandler?.invoke(thr)
+            thr.printStackTrace()
         }
         Unit
     }

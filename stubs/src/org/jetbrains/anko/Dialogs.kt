@@ -16,8 +16,6 @@ import androidx.annotation.StringRes
 
 /** Builds a dialog of type [D]; show() creates and shows it. */
 interface AlertBuilder<out D : DialogInterface> {
-    val ctx: Context
-
     var title: CharSequence
     var message: CharSequence
     var isCancelable: Boolean
@@ -32,7 +30,7 @@ interface AlertBuilder<out D : DialogInterface> {
 }
 
 /** An AlertBuilder backed by android.app.AlertDialog.Builder. */
-class AndroidAlertBuilder(override val ctx: Context) : AlertBuilder<AlertDialog> {
+class AndroidAlertBuilder(ctx: Context) : AlertBuilder<AlertDialog> {
     private val builder = AlertDialog.Builder(ctx)
     private var titleText: CharSequence? = null
     private var messageText: CharSequence? = null
@@ -90,14 +88,14 @@ class AndroidAlertBuilder(override val ctx: Context) : AlertBuilder<AlertDialog>
 fun Context.alert(
     message: CharSequence,
     title: CharSequence? = null,
-    init: (AlertBuilder<DialogInterface>.() -> Unit)? = null
+    init: AlertBuilder<DialogInterface>.() -> Unit
 ): AlertBuilder<DialogInterface> {
     return AndroidAlertBuilder(this).apply {
         if (title != null) {
             this.title = title
         }
         this.message = message
-        if (init != null) init()
+        init()
     }
 }
 
@@ -106,18 +104,13 @@ fun Context.alert(init: AlertBuilder<DialogInterface>.() -> Unit): AlertBuilder<
     return AndroidAlertBuilder(this).apply { init() }
 }
 
-/** Shows a spinner progress dialog with [message] and [title], after [init] has set it up. */
-fun Context.indeterminateProgressDialog(
-    message: CharSequence? = null,
-    title: CharSequence? = null,
-    init: (ProgressDialog.() -> Unit)? = null
-): ProgressDialog {
+/** Shows a spinner progress dialog with [message] and [title]. */
+fun Context.indeterminateProgressDialog(message: CharSequence, title: CharSequence): ProgressDialog {
     return ProgressDialog(this).apply {
         isIndeterminate = true
         setProgressStyle(ProgressDialog.STYLE_SPINNER)
-        if (message != null) setMessage(message)
-        if (title != null) setTitle(title)
-        if (init != null) init()
+        setMessage(message)
+        setTitle(title)
         show()
     }
 }

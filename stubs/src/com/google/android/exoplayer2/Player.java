@@ -7,15 +7,6 @@ package com.google.android.exoplayer2;
 import android.view.SurfaceView;
 
 public interface Player {
-    /** Told when the player starts or stops playing. */
-    interface Listener {
-        void onIsPlayingChanged(boolean isPlaying);
-    }
-
-    void addListener(Listener listener);
-
-    void removeListener(Listener listener);
-
     /** Replaces the playlist with the one item. */
     void setMediaItem(MediaItem mediaItem);
 
@@ -32,20 +23,5 @@ public interface Player {
 
     boolean isPlaying();
 
-    boolean getPlayWhenReady();
-
-    void seekTo(long positionMs);
-
-    long getCurrentPosition();
-
-    /** The duration of the current item in milliseconds, or C.TIME_UNSET while unknown. */
-    long getDuration();
-
-    boolean hasNextMediaItem();
-
-    void seekToNextMediaItem();
-
     void setVideoSurfaceView(SurfaceView surfaceView);
-
-    void clearVideoSurfaceView(SurfaceView surfaceView);
 }

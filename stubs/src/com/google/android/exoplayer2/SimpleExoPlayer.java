@@ -1,8 +1,7 @@
 /*
  * Stand-in for ExoPlayer's com.google.android.exoplayer2.SimpleExoPlayer (exoplayer2 is not served
  * by Maven Central): a Player backed by android.media.MediaPlayer. Called members only. As in
- * ExoPlayer, a load or playback error does not throw: it is logged, kept as the player error, and
- * the player goes back to idle.
+ * ExoPlayer, a load or playback error does not throw: it is logged and the player goes back to idle.
  */
 package com.google.android.exoplayer2;
 
@@ -13,10 +12,6 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
 import java.io.IOException;
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 public class SimpleExoPlayer implements Player {
     private static final String TAG = "SimpleExoPlayer";
@@ -35,16 +30,12 @@ public class SimpleExoPlayer implements Player {
 
     private final Context context;
     private final MediaPlayer mediaPlayer = new MediaPlayer();
-    private final List<Listener> listeners = new CopyOnWriteArrayList<>();
-    private List<MediaItem> mediaItems = Collections.emptyList();
-    private int currentIndex;
+    private MediaItem mediaItem;
     /** prepare() was called and stop() or an error has not happened since. */
     private boolean active;
-    /** The MediaPlayer has loaded the current item. */
+    /** The MediaPlayer has loaded the item. */
     private boolean prepared;
     private boolean playWhenReady;
-    private boolean lastIsPlaying;
-    private Exception playerError;
     private SurfaceView surfaceView;
 
     private final SurfaceHolder.Callback surfaceCallback = new SurfaceHolder.Callback() {
@@ -71,14 +62,6 @@ public class SimpleExoPlayer implements Player {
             if (playWhenReady) {
                 mp.start();
             }
-            notifyIsPlayingChanged();
-        });
-        mediaPlayer.setOnCompletionListener(mp -> {
-            if (hasNextMediaItem()) {
-                seekToNextMediaItem();
-            } else {
-                notifyIsPlayingChanged();
-            }
         });
         mediaPlayer.setOnErrorListener((mp, what, extra) -> {
             fail(new IOException("MediaPlayer error what=" + what + " extra=" + extra));
@@ -87,19 +70,8 @@ public class SimpleExoPlayer implements Player {
     }
 
     @Override
-    public void addListener(Listener listener) {
-        listeners.add(listener);
-    }
-
-    @Override
-    public void removeListener(Listener listener) {
-        listeners.remove(listener);
-    }
-
-    @Override
     public void setMediaItem(MediaItem mediaItem) {
-        mediaItems = new ArrayList<>(Collections.singletonList(mediaItem));
-        currentIndex = 0;
+        this.mediaItem = mediaItem;
         if (active) {
             load();
         }
@@ -109,7 +81,6 @@ public class SimpleExoPlayer implements Player {
     public void prepare() {
         if (!active) {
             active = true;
-            playerError = null;
             load();
         }
     }
@@ -120,7 +91,6 @@ public class SimpleExoPlayer implements Player {
         if (prepared && !mediaPlayer.isPlaying()) {
             mediaPlayer.start();
         }
-        notifyIsPlayingChanged();
     }
 
     @Override
@@ -129,7 +99,6 @@ public class SimpleExoPlayer implements Player {
         if (prepared && mediaPlayer.isPlaying()) {
             mediaPlayer.pause();
         }
-        notifyIsPlayingChanged();
     }
 
     @Override
@@ -137,7 +106,6 @@ public class SimpleExoPlayer implements Player {
         active = false;
         prepared = false;
         mediaPlayer.reset();
-        notifyIsPlayingChanged();
     }
 
     @Override
@@ -146,110 +114,40 @@ public class SimpleExoPlayer implements Player {
     }
 
     @Override
-    public boolean getPlayWhenReady() {
-        return playWhenReady;
-    }
-
-    /** The error that sent the player back to idle, or null. */
-    public Exception getPlayerError() {
-        return playerError;
-    }
-
-    @Override
-    public void seekTo(long positionMs) {
-        if (prepared) {
-            mediaPlayer.seekTo((int) Math.max(0, Math.min(positionMs, Integer.MAX_VALUE)));
-        }
-    }
-
-    @Override
-    public long getCurrentPosition() {
-        return prepared ? mediaPlayer.getCurrentPosition() : 0;
-    }
-
-    @Override
-    public long getDuration() {
-        if (!prepared) {
-            return C.TIME_UNSET;
-        }
-        int duration = mediaPlayer.getDuration();
-        return duration < 0 ? C.TIME_UNSET : duration;
-    }
-
-    @Override
-    public boolean hasNextMediaItem() {
-        return currentIndex + 1 < mediaItems.size();
-    }
-
-    @Override
-    public void seekToNextMediaItem() {
-        if (hasNextMediaItem()) {
-            currentIndex++;
-            if (active) {
-                load();
-            }
-        }
-    }
-
-    @Override
     public void setVideoSurfaceView(SurfaceView view) {
-        if (surfaceView != null) {
-            surfaceView.getHolder().removeCallback(surfaceCallback);
-        }
         surfaceView = view;
-        if (view == null) {
-            mediaPlayer.setDisplay(null);
-            return;
-        }
-        SurfaceHolder holder = view.getHolder();
-        holder.addCallback(surfaceCallback);
-        if (holder.getSurface() != null && holder.getSurface().isValid()) {
-            mediaPlayer.setDisplay(holder);
-        }
+        view.getHolder().addCallback(surfaceCallback);
+        attachSurface();
     }
 
-    @Override
-    public void clearVideoSurfaceView(SurfaceView view) {
-        if (view != null && view == surfaceView) {
-            setVideoSurfaceView(null);
-        }
-    }
-
-    /** Loads the current item into the MediaPlayer; it starts once prepared if play was asked. */
+    /** Loads the item into the MediaPlayer; it starts once prepared if play was asked. */
     private void load() {
         prepared = false;
         mediaPlayer.reset();
-        if (mediaItems.isEmpty()) {
+        if (mediaItem == null) {
             return;
         }
         try {
-            mediaPlayer.setDataSource(context, mediaItems.get(currentIndex).localConfiguration.uri);
-            if (surfaceView != null && surfaceView.getHolder().getSurface().isValid()) {
-                mediaPlayer.setDisplay(surfaceView.getHolder());
-            }
+            mediaPlayer.setDataSource(context, mediaItem.localConfiguration.uri);
+            attachSurface();
             mediaPlayer.prepareAsync();
         } catch (IOException | IllegalArgumentException | IllegalStateException | SecurityException e) {
             fail(e);
         }
-        notifyIsPlayingChanged();
+    }
+
+    /** Draws into the view's surface once it exists. */
+    private void attachSurface() {
+        if (surfaceView != null && surfaceView.getHolder().getSurface() != null
+                && surfaceView.getHolder().getSurface().isValid()) {
+            mediaPlayer.setDisplay(surfaceView.getHolder());
+        }
     }
 
     private void fail(Exception e) {
         Log.e(TAG, "Playback error", e);
-        playerError = e;
         active = false;
         prepared = false;
         mediaPlayer.reset();
-        notifyIsPlayingChanged();
-    }
-
-    private void notifyIsPlayingChanged() {
-        boolean isPlaying = isPlaying();
-        if (isPlaying != lastIsPlaying) {
-            lastIsPlaying = isPlaying;
-            for (Listener listener : listeners) {
-                listener.onIsPlayingChanged(isPlaying);
-            }
-        }
     }
 }

@@ -3,6 +3,7 @@ package com.valdanix.ibb.screens
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import android.net.Uri
 import android.os.Looper
 import org.robolectric.RuntimeEnvironment
 import com.google.gson.Gson
@@ -27,6 +28,8 @@ import org.junit.runner.RunWith
 import org.robolectric.ParameterizedRobolectricTestRunner
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
 import java.io.File
 
 /**
@@ -84,7 +87,8 @@ class ActivitiesStartTest(private val name: String, private val extras: (Context
             "onboarding_my_healthe_vet.OnboardingMyHealtheVet" to user,
             "onboarding_tricare.OnboardingTricare" to user,
             "onboarding_tricare.TricareResetId" to user,
-            "player.ExoPlayer" to none,
+            // media that Robolectric's MediaPlayer can play, so the screen opens into playback
+            "player.ExoPlayer" to { ctx -> { ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(ctx, Uri.parse("https://media.example/videos/intro-android-v1.mp4")), ShadowMediaPlayer.MediaInfo(1000, 0)) } },
             "profile.OnboardingProfile" to none,
             "profile.Profile" to none,
             "profile.UpdateProfile" to user,
