@@ -55,7 +55,9 @@ import com.valdanix.ibb.models.ConditionsProcedures;
 import com.valdanix.ibb.models.Data;
 import com.valdanix.ibb.models.DeduplicatedCondition;
 import com.valdanix.ibb.models.DeduplicatedMedication;
+import com.valdanix.ibb.models.DiagnosticTest;
 import com.valdanix.ibb.models.IBBTrace;
+import com.valdanix.ibb.models.ImagingStudy;
 import com.valdanix.ibb.models.Immunization;
 import com.valdanix.ibb.models.Medication;
 import com.valdanix.ibb.models.Provider;
@@ -587,6 +589,14 @@ public class Api implements EventTrackingCallback {
 
     public List<HxProcedure> getProcedures() {
         return collect("getProcedures", HxProcedure.class);
+    }
+
+    public List<DiagnosticTest> getDiagnosticTests() {
+        return collect("getDiagnosticTestList", DiagnosticTest.class);
+    }
+
+    public List<ImagingStudy> getImagingStudies() {
+        return collect("getImagingStudyList", ImagingStudy.class);
     }
 
     public boolean hasConditions() {
