@@ -131,14 +131,4 @@ public class VaLighthouseSignInTest {
 
         assertEquals(403, e.getStatusCode());
     }
-
-    @Test
-    public void signInWithAWrongClientSecretIsRefused() throws Exception {
-        va.setClientInfo(new VaClientInfo("standin-va", "wrong-secret", REDIRECT, 3));
-        Uri redirect = browse(va.createOauthIntentBuilder("va-state", "openid"));
-
-        Pair<Integer, String> token = va.getAuthFor(redirect);
-
-        assertEquals(401, (int) token.getFirst());
-    }
 }

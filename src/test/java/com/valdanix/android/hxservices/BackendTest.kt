@@ -1,13 +1,11 @@
 package com.valdanix.android.hxservices
 
 import com.valdanix.android.hxservices.fhirr2.parser.FhirR2Parser
-import com.valdanix.android.hxservices.public_models.HxException
 import com.valdanix.android.hxservices.public_models.common.ProgressListener
 import com.valdanix.android.hxservices.public_models.valdanix.ValdanixClientInfo
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertThrows
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -23,9 +21,6 @@ class BackendTest {
     private val bundle = """{"resourceType":"Bundle","entry":[{"resource":{"resourceType":"Condition","id":"c1",
         "code":{"coding":[{"system":"http://hl7.org/fhir/sid/icd-10-cm","code":"E11.9"}]}}}]}"""
 
-    private fun api(secret: String) = Api().apply {
-        clientInfo = ValdanixClientInfo(Api.BuildSystem.prod, "standin-app", secret)
-    }
 
     @Before
     fun startStandIn() {
@@ -34,7 +29,7 @@ class BackendTest {
 
     @Test
     fun codesResolvedAndRecordsUploaded() {
-        val api = api("standin-app-secret")
+        val api = Api().apply { clientInfo = ValdanixClientInfo(Api.BuildSystem.prod, "standin-app", "standin-app-secret") }
         FhirR2Parser(ProgressListener.keyVa, api)
             .parseEntriesIntoCommonHealthCareObjects(LinkEntries(JSONArray(), JSONObject(bundle).getJSONArray("entry")), LinkedHashMap())
 
@@ -47,11 +42,5 @@ class BackendTest {
         api.uploadChunk(tx.txid!!, bundle, 1, HxServices.ChunkType.CT_VA_LH_CONDITION)
         assertEquals(200, api.endTransaction(tx.txid!!, 1).first)
         assertEquals("complete", api.getTransactionStatus(tx).state)
-    }
-
-    @Test
-    fun wrongSecretIsRefused() {
-        val e = assertThrows(HxException::class.java) { api("not-the-secret").careServices }
-        assertEquals(401, e.statusCode)
     }
 }

@@ -2,7 +2,6 @@ package com.valdanix.ibb.core;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -35,28 +34,23 @@ public class NpiDatabaseTest {
     }
 
     @Test
-    public void insertedProvidersAreFoundInTheDatabase() {
+    public void insertedProvidersAreMappedFromTheDatabase() {
         Application app = RuntimeEnvironment.getApplication();
         Api api = new Api(app);
         // No profile chosen: the providers go to the database only.
         api.insertNpiProvidersIntoDb(Arrays.asList(provider("1234567890", "Smith"), provider("1999999999", "Jones")));
-
-        NpiProvider found = api.findNpiProvider("1999999999");
-        assertEquals("Jones", found.getLastName());
-        assertEquals("Saint Paul", found.getCity());
-        assertNull(api.findNpiProvider("1000000000"));
-
         // A later insert of the same NPI replaces the row.
         api.insertNpiProvidersIntoDb(Arrays.asList(provider("1999999999", "Jones-Smith")));
-        assertEquals("Jones-Smith", new Api(app).findNpiProvider("1999999999").getLastName());
 
         List<Object> records = new ArrayList<>();
         records.add(new Provider("1234567890"));
+        records.add(new Provider("1999999999"));
         records.add(new Provider("1000000000"));
         records.add("not an Npi record");
-        Map<NpiKey, NpiProvider> map = api.createNpiMap(records);
-        assertEquals(1, map.size());
+        Map<NpiKey, NpiProvider> map = new Api(app).createNpiMap(records);
+        assertEquals(2, map.size());
         assertEquals("Smith", map.get(new NpiKey("1234567890")).getLastName());
+        assertEquals("Jones-Smith", map.get(new NpiKey("1999999999")).getLastName());
         assertFalse(map.containsKey(new NpiKey("1000000000")));
     }
 

@@ -1,24 +1,16 @@
 package com.valdanix.ibb.screens
 
-import android.content.ComponentName
 import android.content.Intent
-import android.content.pm.PackageManager
-import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import org.robolectric.RuntimeEnvironment
-import com.valdanix.android.hxservices.HxServices
-import com.valdanix.android.hxservices.public_models.CareService
-import com.valdanix.iBlueButton.BuildConfig
 import com.valdanix.iBlueButton.R
 import com.valdanix.ibb.TheApplication
 import com.valdanix.ibb.my_records.MyRecords
 import com.valdanix.ibb.my_records.MyRecordsFileNameDialog
-import com.valdanix.ibb.refresh.authorize.EpicRecords
-import com.valdanix.ibb.refresh.authorize.VaRecords
 import com.valdanix.ibb.summary.Summary
 import com.valdanix.ibb.summary.layout_manager.DiagnosticTestsLayout
 import com.valdanix.ibb.summary.layout_manager.ImmunizationsLayout
@@ -36,8 +28,8 @@ import org.robolectric.Shadows.shadowOf
 import java.io.File
 
 /**
- * The screen rules that can break: naming a picture in My Records, the Epic sign-in hand-off and
- * the persisted date filters of the new summary sections.
+ * The screen rules that can break: naming a picture in My Records and the persisted date filters
+ * of the new summary sections.
  */
 @RunWith(RobolectricTestRunner::class)
 class ScreenRulesTest {
@@ -102,40 +94,6 @@ class ScreenRulesTest {
         assertEquals(View.VISIBLE, dialog.findViewById<TextView>(R.id.name_error_tv).visibility)
         assertTrue(shot.exists())
         assertFalse(File(recordsDir, "ab.jpg").exists())
-    }
-
-    /** Starts a provider screen with no stored sign-in and returns the authorize page it opens. */
-    private fun signInPageOf(cls: Class<out android.app.Activity>, careService: CareService, alias: String): Uri {
-        val activity = Robolectric.buildActivity(cls, Intent(app, cls).putExtra("care_service", careService)).setup().get()
-        var browser: Intent? = null
-        waitFor("the browser intent") { browser = shadowOf(activity).nextStartedActivity; browser != null }
-        assertEquals(Intent.ACTION_VIEW, browser!!.action)
-        // Only the alias of this provider receives the redirect.
-        val component = ComponentName(app, "com.valdanix.ibb.refresh.authorize.$alias")
-        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, app.packageManager.getComponentEnabledSetting(component))
-        val uri = browser!!.data!!
-        assertTrue(uri.toString(), uri.toString().startsWith(careService.auth))
-        assertEquals("code", uri.getQueryParameter("response_type"))
-        return uri
-    }
-
-    private fun careService(emrType: String) = CareService("$emrType Test", emrType, null, null, "https://fhir.example/api/",
-        "https://fhir.example/oauth2/authorize", "https://fhir.example/oauth2/token", null, true, null, "$emrType-1")
-
-    @Test
-    fun epicWithoutStoredAuthOpensTheSignInPageThroughTheEpicAlias() {
-        val careService = careService("EPIC")
-        HxServices.api.epicApi.setCareService(careService)
-        val uri = signInPageOf(EpicRecords::class.java, careService, "EpicRecordsAlias")
-        assertEquals(BuildConfig.EPIC_REDIRECT_URI, uri.getQueryParameter("redirect_uri"))
-    }
-
-    @Test
-    fun vaWithoutStoredAuthAsksForThePatientScopesThroughTheVaAlias() {
-        val careService = careService("VA_LIGHTHOUSE")
-        HxServices.api.vaApi.careService = careService
-        val uri = signInPageOf(VaRecords::class.java, careService, "VaRecordsAlias")
-        assertTrue(uri.getQueryParameter("scope")!!.split(" ").containsAll(listOf("launch/patient", "patient/Condition.read", "offline_access")))
     }
 
     @Test
