@@ -32,38 +32,23 @@ interface AlertBuilder<out D : DialogInterface> {
 /** An AlertBuilder backed by android.app.AlertDialog.Builder. */
 class AndroidAlertBuilder(ctx: Context) : AlertBuilder<AlertDialog> {
     private val builder = AlertDialog.Builder(ctx)
-    private var titleText: CharSequence? = null
-    private var messageText: CharSequence? = null
-    private var cancelable = true
-    private var view: View? = null
 
+    // As in anko, the settings are written only: reading one throws.
     override var title: CharSequence
-        get() = titleText ?: throw IllegalStateException("The alert has no title")
-        set(value) {
-            titleText = value
-            builder.setTitle(value)
-        }
+        get() = throw UnsupportedOperationException("title is write-only")
+        set(value) { builder.setTitle(value) }
 
     override var message: CharSequence
-        get() = messageText ?: throw IllegalStateException("The alert has no message")
-        set(value) {
-            messageText = value
-            builder.setMessage(value)
-        }
+        get() = throw UnsupportedOperationException("message is write-only")
+        set(value) { builder.setMessage(value) }
 
     override var isCancelable: Boolean
-        get() = cancelable
-        set(value) {
-            cancelable = value
-            builder.setCancelable(value)
-        }
+        get() = throw UnsupportedOperationException("isCancelable is write-only")
+        set(value) { builder.setCancelable(value) }
 
     override var customView: View
-        get() = view ?: throw IllegalStateException("The alert has no custom view")
-        set(value) {
-            view = value
-            builder.setView(value)
-        }
+        get() = throw UnsupportedOperationException("customView is write-only")
+        set(value) { builder.setView(value) }
 
     override fun positiveButton(buttonText: String, onClicked: (dialog: AlertDialog) -> Unit) {
         builder.setPositiveButton(buttonText) { dialog, _ -> onClicked(dialog as AlertDialog) }
