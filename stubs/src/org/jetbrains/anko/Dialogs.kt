@@ -16,8 +16,6 @@ import androidx.annotation.StringRes
 
 /** Builds a dialog of type [D]; show() creates and shows it. */
 interface AlertBuilder<out D : DialogInterface> {
-    val ctx: Context
-
     var title: CharSequence
     var message: CharSequence
     var isCancelable: Boolean
@@ -32,40 +30,25 @@ interface AlertBuilder<out D : DialogInterface> {
 }
 
 /** An AlertBuilder backed by android.app.AlertDialog.Builder. */
-class AndroidAlertBuilder(override val ctx: Context) : AlertBuilder<AlertDialog> {
+class AndroidAlertBuilder(ctx: Context) : AlertBuilder<AlertDialog> {
     private val builder = AlertDialog.Builder(ctx)
-    private var titleText: CharSequence? = null
-    private var messageText: CharSequence? = null
-    private var cancelable = true
-    private var view: View? = null
 
+    // As in anko, the settings are written only: reading one throws.
     override var title: CharSequence
-        get() = titleText ?: throw IllegalStateException("The alert has no title")
-        set(value) {
-            titleText = value
-            builder.setTitle(value)
-        }
+        get() = throw UnsupportedOperationException("title is write-only")
+        set(value) { builder.setTitle(value) }
 
     override var message: CharSequence
-        get() = messageText ?: throw IllegalStateException("The alert has no message")
-        set(value) {
-            messageText = value
-            builder.setMessage(value)
-        }
+        get() = throw UnsupportedOperationException("message is write-only")
+        set(value) { builder.setMessage(value) }
 
     override var isCancelable: Boolean
-        get() = cancelable
-        set(value) {
-            cancelable = value
-            builder.setCancelable(value)
-        }
+        get() = throw UnsupportedOperationException("isCancelable is write-only")
+        set(value) { builder.setCancelable(value) }
 
     override var customView: View
-        get() = view ?: throw IllegalStateException("The alert has no custom view")
-        set(value) {
-            view = value
-            builder.setView(value)
-        }
+        get() = throw UnsupportedOperationException("customView is write-only")
+        set(value) { builder.setView(value) }
 
     override fun positiveButton(buttonText: String, onClicked: (dialog: AlertDialog) -> Unit) {
         builder.setPositiveButton(buttonText) { dialog, _ -> onClicked(dialog as AlertDialog) }
@@ -90,14 +73,14 @@ class AndroidAlertBuilder(override val ctx: Context) : AlertBuilder<AlertDialog>
 fun Context.alert(
     message: CharSequence,
     title: CharSequence? = null,
-    init: (AlertBuilder<DialogInterface>.() -> Unit)? = null
+    init: AlertBuilder<DialogInterface>.() -> Unit
 ): AlertBuilder<DialogInterface> {
     return AndroidAlertBuilder(this).apply {
         if (title != null) {
             this.title = title
         }
         this.message = message
-        if (init != null) init()
+        init()
     }
 }
 
@@ -106,18 +89,13 @@ fun Context.alert(init: AlertBuilder<DialogInterface>.() -> Unit): AlertBuilder<
     return AndroidAlertBuilder(this).apply { init() }
 }
 
-/** Shows a spinner progress dialog with [message] and [title], after [init] has set it up. */
-fun Context.indeterminateProgressDialog(
-    message: CharSequence? = null,
-    title: CharSequence? = null,
-    init: (ProgressDialog.() -> Unit)? = null
-): ProgressDialog {
+/** Shows a spinner progress dialog with [message] and [title]. */
+fun Context.indeterminateProgressDialog(message: CharSequence, title: CharSequence): ProgressDialog {
     return ProgressDialog(this).apply {
         isIndeterminate = true
         setProgressStyle(ProgressDialog.STYLE_SPINNER)
-        if (message != null) setMessage(message)
-        if (title != null) setTitle(title)
-        if (init != null) init()
+        setMessage(message)
+        setTitle(title)
         show()
     }
 }
