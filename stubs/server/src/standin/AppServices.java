@@ -24,7 +24,7 @@ final class AppServices {
                 List<Object> found = new ArrayList<>();
                 for (Object o : list(req)) {
                     Map<String, Object> ask = Json.obj(o);
-                    Map<String, Object> hit = find(Json.arr(drugTable.get("drugs")), Json.str(ask.get("standard")), Json.str(ask.get("code")));
+                    Map<String, Object> hit = findDrug(Json.arr(drugTable.get("drugs")), Json.str(ask.get("standard")), Json.str(ask.get("code")));
                     Map<String, Object> drug = new LinkedHashMap<>();
                     if (hit != null) drug.putAll(hit);
                     else {
@@ -38,7 +38,33 @@ final class AppServices {
                 }
                 req.send(200, found);
             }
-            case "GET drugs/search" -> req.send(200, search(Json.arr(drugTable.get("drugs")), req.query.get("q"), "us_drug_name", "name"));
+            case "GET drugs/search" -> {
+                // a search answers the service's own (hx) record of each drug: the app reads a result as an HxDrug and keeps it by that standard
+                List<Object> found = new ArrayList<>();
+                for (Object o : search(Json.arr(drugTable.get("drugs")), req.query.get("q"), "us_drug_name", "name")) {
+                    Map<String, Object> hx = asHx(Json.obj(o));
+                    if (hx != null) found.add(hx);
+                }
+                req.send(200, found);
+            }
+            case "POST drugs/interactions" -> {
+                // the asked drugs ({hash, code, standard}) that the table's interactions join, each with the other's hash
+                List<Object> asked = list(req);
+                List<Object> found = new ArrayList<>();
+                for (Object pair : Json.arr(drugTable.get("interactions"))) {
+                    List<Object> codes = Json.arr(Json.obj(pair).get("rxnorm_codes"));
+                    for (Object a : asked) {
+                        for (Object b : asked) {
+                            if (a != b && codes.contains(rxnorm(drugTable, a)) && codes.contains(rxnorm(drugTable, b))
+                                    && !rxnorm(drugTable, a).equals(rxnorm(drugTable, b))) {
+                                found.add(Map.of("hash", Json.obj(a).get("hash"), "with", Json.obj(b).get("hash"),
+                                        "description", Json.obj(pair).get("description")));
+                            }
+                        }
+                    }
+                }
+                req.send(200, found);
+            }
             case "GET drugs/metadata" -> req.send(200, Map.of("last_updated", drugTable.get("last_updated")));
             case "GET drugs/updates" -> req.send(200, since(Json.arr(drugTable.get("drugs")), req.query.get("since")));
             case "GET immunizations" -> req.send(200, server.read("app/cvx.json"));
@@ -89,6 +115,31 @@ final class AppServices {
                     && (standard == null || standard.equals(Json.str(row.get("standard"))))) return row;
         }
         return null;
+    }
+
+    /** The drug's hx record: the row under standard hx with its hx code, or null when it has none. */
+    private static Map<String, Object> asHx(Map<String, Object> row) {
+        if (row.get("hx_drug_code") == null) return null;
+        Map<String, Object> hx = new LinkedHashMap<>(row);
+        hx.put("standard", "hx");
+        hx.put("code", row.get("hx_drug_code"));
+        return hx;
+    }
+
+    /** The drug row by standard and code; a drug asked by its hx code is answered as its hx record. */
+    private static Map<String, Object> findDrug(List<Object> table, String standard, String code) {
+        for (Object o : table) {
+            Map<String, Object> hx = asHx(Json.obj(o));
+            if ("hx".equals(standard) && hx != null && hx.get("code").equals(code)) return hx;
+        }
+        return find(table, standard, code);
+    }
+
+    /** The RxNorm code of the table's row for an asked drug ({code, standard}); "" when the table lacks it. */
+    private static String rxnorm(Map<String, Object> drugTable, Object asked) {
+        Map<String, Object> row = findDrug(Json.arr(drugTable.get("drugs")), Json.str(Json.obj(asked).get("standard")), Json.str(Json.obj(asked).get("code")));
+        String code = row == null ? null : Json.str(row.get("rxnorm_code"));
+        return code == null ? "" : code;
     }
 
     private static List<Object> search(List<Object> table, String q, String... fields) {

@@ -5,7 +5,9 @@ import android.util.Log;
 import androidx.core.util.Pair;
 
 import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.google.gson.reflect.TypeToken;
 import com.valdanix.iBlueButton.BuildConfig;
 import com.valdanix.ibb.DataStore;
@@ -174,22 +176,17 @@ public class DrugApi {
         return null;
     }
 
-    private static boolean isInteraction(MedicationWarning warning) {
-        return warning.getType() != null && warning.getType().toLowerCase(Locale.US).contains("interaction");
-    }
-
     private static boolean isOlderAdultWarning(MedicationWarning warning) {
         return "AGE_65".equals(warning.getType());
     }
 
     /**
-     * True when the drug carries a warning that is not an interaction; AGE_65 warnings count only
-     * for people 65 and older, as DrugWarningsDialog shows them.
+     * True when the drug carries a warning; AGE_65 warnings count only for people 65 and older, as
+     * DrugWarningsDialog shows them.
      */
     public boolean hasDrugWarning(Drug drug, boolean olderThan65) {
         if (drug == null || drug.getWarnings() == null) return false;
         for (MedicationWarning warning : drug.getWarnings()) {
-            if (isInteraction(warning)) continue;
             if (isOlderAdultWarning(warning) && !olderThan65) continue;
             return true;
         }
@@ -283,9 +280,9 @@ public class DrugApi {
     /**
      * Groups the profile's medications that are the same drug (same comparable code from the
      * look-up, else same code, else same name); the latest of each group is kept with the others
-     * as its duplicates. An interaction warning of a kept drug whose code is the comparable code
-     * of another kept drug becomes an interaction with it. The result is set on the DataManager and
-     * stored encrypted. Returns null when done.
+     * as its duplicates. The interactions among the kept drugs come from the service
+     * (/drugs/interactions), each naming the other drug by its hash. The result is set on the
+     * DataManager and stored encrypted. Returns null when done.
      */
     public ApiError deduplicateMedications() {
         try {
@@ -316,23 +313,34 @@ public class DrugApi {
                 obj.add("duplicates", duplicates);
                 array.add(obj);
             }
+            JsonArray asked = new JsonArray();
+            for (Medication kept : keptList) {
+                Drug drug = findDrugInList(kept.getHash());
+                if (drug == null || drug.getStandard() == null) continue;
+                JsonObject one = new JsonObject();
+                one.addProperty("hash", kept.getHash());
+                one.addProperty("code", drug.getCode());
+                one.addProperty("standard", drug.getStandard().name());
+                asked.add(one);
+            }
+            JsonArray found = new JsonArray();
+            if (asked.size() > 1) {
+                Pair<Integer, String> result = new Post(api).execute(asked.toString(),
+                        BuildConfig.IBBAPI_BASE_URL + "/drugs/interactions", api.valdanixHeaders(), null, true);
+                if (result.first == null || result.first != 200) {
+                    throw new ApiException(result.first == null ? ApiError.UNKNOWN : result.first, result.second);
+                }
+                found = JsonParser.parseString(result.second).getAsJsonArray();
+            }
             for (int i = 0; i < keptList.size(); i++) {
                 JsonArray interactions = new JsonArray();
-                Drug drug = findDrugInList(keptList.get(i).getHash());
-                if (drug != null && drug.getWarnings() != null) {
-                    for (MedicationWarning warning : drug.getWarnings()) {
-                        if (!isInteraction(warning) || warning.getCode() == null) continue;
-                        for (int j = 0; j < keptList.size(); j++) {
-                            if (j == i) continue;
-                            Drug other = findDrugInList(keptList.get(j).getHash());
-                            if (other != null && warning.getCode().equals(other.getComparableCode())) {
-                                JsonObject interaction = new JsonObject();
-                                interaction.addProperty("hash", other.getHash());
-                                interaction.addProperty("description", warning.getDisplay() == null ? "" : warning.getDisplay());
-                                interactions.add(interaction);
-                            }
-                        }
-                    }
+                for (JsonElement e : found) {
+                    JsonObject one = e.getAsJsonObject();
+                    if (!one.get("hash").getAsString().equals(keptList.get(i).getHash())) continue;
+                    JsonObject interaction = new JsonObject();
+                    interaction.add("hash", one.get("with"));
+                    interaction.add("description", one.get("description"));
+                    interactions.add(interaction);
                 }
                 array.get(i).getAsJsonObject().add("interactions", interactions);
             }

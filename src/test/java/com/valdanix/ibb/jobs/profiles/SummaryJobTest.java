@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -15,6 +16,7 @@ import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.RadioButton;
+import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
@@ -31,9 +33,12 @@ import com.valdanix.ibb.start.StartDriver;
 import com.valdanix.ibb.summary.Summary;
 import com.valdanix.ibb.summary.button.SummaryButton;
 import com.valdanix.ibb.summary.lab_results.vital_signs.dialogs.BloodPressureSelfEnteredDialog;
+import com.valdanix.ibb.summary.medications.DrugInteractionsDialog;
+import com.valdanix.ibb.summary.medications.DrugWarningsDialog;
 
 import java.io.File;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -72,11 +77,45 @@ public class SummaryJobTest {
     /** Opens a section and taps its plus button; gives the dialog that it shows. */
     private static DialogFragment add(Summary summary, SummaryButton.RecordType type) throws Exception {
         SummaryButton button = button(summary, type);
-        button.performClick();
+        if (!button.isOpen()) button.performClick();
         assertTrue(button.isOpen());
         button.findViewById(androidx.appcompat.R.id.add).performClick();
-        waitUntil(() -> !summary.getSupportFragmentManager().getFragments().isEmpty());
-        return (DialogFragment) summary.getSupportFragmentManager().getFragments().get(0);
+        waitUntil(() -> summary.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof DialogFragment));
+        return (DialogFragment) summary.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof DialogFragment).findFirst().get();
+    }
+
+    /** Searches the add dialog for the words and taps the first result. */
+    private static void pickFirst(DialogFragment dialog, String words) throws Exception {
+        EditText name = dialog.getDialog().findViewById(R.id.name);
+        name.setText(words);
+        name.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        RecyclerView results = dialog.getDialog().findViewById(R.id.recycler_view);
+        waitUntil(() -> results.getAdapter().getItemCount() > 0);
+        results.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        results.layout(0, 0, 1080, 1920);
+        results.findViewHolderForAdapterPosition(0).itemView.performClick();
+        waitUntil(() -> !dialog.isAdded());
+    }
+
+    /** The summary row (R.id.row) whose name reads the text. */
+    private static View row(View view, String name) {
+        if (view.getId() == R.id.row && view.findViewById(R.id.name) instanceof TextView
+                && name.contentEquals(((TextView) view.findViewById(R.id.name)).getText())) return view;
+        if (!(view instanceof ViewGroup)) return null;
+        for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = row(((ViewGroup) view).getChildAt(i), name);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    /** Taps the view and gives the visible texts of the activity of the class that it starts. */
+    private static List<String> opened(Summary summary, View tap, Class<? extends Activity> cls) {
+        while (shadowOf(summary).getNextStartedActivity() != null) { }
+        tap.performClick();
+        Intent intent = shadowOf(summary).getNextStartedActivity();
+        assertEquals(cls.getName(), intent.getComponent().getClassName());
+        return StartDriver.visibleTexts(Robolectric.buildActivity(cls, intent).setup().get());
     }
 
     /** The texts on screen once the summary has been laid out (as the next frame would). */
@@ -123,16 +162,7 @@ public class SummaryJobTest {
     public void selfEnteredConditionIsStoredAndListed() throws Exception {
         Summary summary = openSummary("Jane");
         Api api = ProfileJobs.api();
-        DialogFragment dialog = add(summary, SummaryButton.RecordType.Conditions);
-        View view = dialog.getDialog().findViewById(R.id.name);
-        ((EditText) view).setText("diabetes");
-        ((EditText) view).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        RecyclerView results = dialog.getDialog().findViewById(R.id.recycler_view);
-        waitUntil(() -> results.getAdapter().getItemCount() > 0);
-        results.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        results.layout(0, 0, 1080, 1920);
-        results.findViewHolderForAdapterPosition(0).itemView.performClick();
-        waitUntil(() -> !dialog.isAdded());
+        pickFirst(add(summary, SummaryButton.RecordType.Conditions), "diabetes");
 
         List<Condition> conditions = stored(api).getRecords().getConditions();
         assertEquals(1, conditions.size());
@@ -141,26 +171,29 @@ public class SummaryJobTest {
         assertTrue(listed(summary, "Diabetes"));
     }
 
-    /** J30: Medications "+" → drug search at the app services → pick a result → stored self-entered and listed. */
+    /**
+     * J30 + J23: Medications "+" → drug search → an RxNorm drug and an NDC drug picked → stored self-entered and listed;
+     * the one's warning and the interaction between the two open with their texts.
+     */
     @Test
-    public void selfEnteredMedicationIsStoredAndListed() throws Exception {
+    public void selfEnteredMedicationsAreStoredListedWithTheirWarningAndInteraction() throws Exception {
         Summary summary = openSummary("Jane");
         Api api = ProfileJobs.api();
-        DialogFragment dialog = add(summary, SummaryButton.RecordType.Medications);
-        EditText name = dialog.getDialog().findViewById(R.id.name);
-        name.setText("atorvastatin");
-        name.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        RecyclerView results = dialog.getDialog().findViewById(R.id.recycler_view);
-        waitUntil(() -> results.getAdapter().getItemCount() > 0);
-        results.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        results.layout(0, 0, 1080, 1920);
-        results.findViewHolderForAdapterPosition(0).itemView.performClick();
-        waitUntil(() -> !dialog.isAdded());
+        pickFirst(add(summary, SummaryButton.RecordType.Medications), "metformin");
+        pickFirst(add(summary, SummaryButton.RecordType.Medications), "lisinopril");
 
         List<Medication> medications = stored(api).getRecords().getMedications();
-        assertEquals(1, medications.size());
-        assertEquals("hx-atorvastatin-20", medications.get(0).getCode());
-        assertTrue(listed(summary, "atorvastatin"));
+        assertEquals(List.of("hx-metformin-500", "hx-lisinopril-10"), medications.stream().map(Medication::getCode).collect(Collectors.toList()));
+        assertTrue(listed(summary, "Glucophage"));
+        assertTrue(listed(summary, "Lisinopril"));
+
+        View glucophage = row(summary.getWindow().getDecorView(), "Glucophage");
+        List<String> warnings = opened(summary, glucophage.findViewById(R.id.warning_container), DrugWarningsDialog.class);
+        assertTrue(warnings.toString(), warnings.contains("Take with meals to reduce stomach upset"));
+        assertTrue(warnings.toString(), warnings.stream().noneMatch(t -> t.contains("medication") || t.contains("blood sugar")));
+        List<String> interactions = opened(summary, glucophage.findViewById(R.id.interaction_container), DrugInteractionsDialog.class);
+        assertTrue(interactions.toString(), interactions.contains("Glucophage taken with Lisinopril can lower blood sugar more than either alone;"
+                + " check your blood sugar more often when starting or changing a dose."));
     }
 
     /** J30 + J25: Allergies "+" → name, type, reaction, date of last episode → stored self-entered and listed. */
