@@ -22,6 +22,7 @@ public class Cvx implements Parcelable {
     @SerializedName("a_code")
     private String aCode;
 
+    @Expose
     @SerializedName("display_short_name")
     private String displayShortName;
 

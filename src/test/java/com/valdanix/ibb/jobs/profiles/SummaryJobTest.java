@@ -33,7 +33,9 @@ import com.valdanix.ibb.start.StartDriver;
 import com.valdanix.ibb.summary.Summary;
 import com.valdanix.ibb.summary.button.SummaryButton;
 import com.valdanix.ibb.summary.lab_results.vital_signs.dialogs.BloodPressureSelfEnteredDialog;
+import com.valdanix.ibb.immunizations.Immunizations;
 import com.valdanix.ibb.summary.medications.DrugInteractionsDialog;
+import com.valdanix.ibb.summary.medications.MedicationDetails;
 import com.valdanix.ibb.summary.medications.DrugWarningsDialog;
 
 import java.io.File;
@@ -97,13 +99,15 @@ public class SummaryJobTest {
         waitUntil(() -> !dialog.isAdded());
     }
 
-    /** The summary row (R.id.row) whose name reads the text. */
-    private static View row(View view, String name) {
-        if (view.getId() == R.id.row && view.findViewById(R.id.name) instanceof TextView
-                && name.contentEquals(((TextView) view.findViewById(R.id.name)).getText())) return view;
+    /** The list row (R.id.row) that shows the text. */
+    private static View row(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            while (view.getId() != R.id.row) view = (View) view.getParent();
+            return view;
+        }
         if (!(view instanceof ViewGroup)) return null;
         for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = row(((ViewGroup) view).getChildAt(i), name);
+            View found = row(((ViewGroup) view).getChildAt(i), text);
             if (found != null) return found;
         }
         return null;
@@ -194,6 +198,53 @@ public class SummaryJobTest {
         List<String> interactions = opened(summary, glucophage.findViewById(R.id.interaction_container), DrugInteractionsDialog.class);
         assertTrue(interactions.toString(), interactions.contains("Glucophage taken with Lisinopril can lower blood sugar more than either alone;"
                 + " check your blood sugar more often when starting or changing a dose."));
+    }
+
+    /** J30: a drug entered twice is kept once; its dialog's "see more" opens the details of both entries. */
+    @Test
+    public void aDrugEnteredTwiceShowsSeeMore() throws Exception {
+        Summary summary = openSummary("Jane");
+        pickFirst(add(summary, SummaryButton.RecordType.Medications), "atorvastatin");
+        pickFirst(add(summary, SummaryButton.RecordType.Medications), "atorvastatin");
+        assertTrue(listed(summary, "Atorvastatin"));
+
+        row(summary.getWindow().getDecorView(), "Atorvastatin").findViewById(R.id.data_container).performClick();
+        waitUntil(() -> summary.getSupportFragmentManager().findFragmentByTag("medications_dialog") != null);
+        TextView seeMore = ((DialogFragment) summary.getSupportFragmentManager().findFragmentByTag("medications_dialog")).getDialog().findViewById(R.id.see_more_tv);
+        assertEquals(View.VISIBLE, seeMore.getVisibility());
+        assertEquals("See more", seeMore.getText().toString());
+        while (shadowOf(summary).getNextStartedActivity() != null) { }
+        seeMore.performClick();
+        assertEquals(MedicationDetails.class.getName(), shadowOf(summary).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** J30: Immunizations "+" → the CVX list shows each vaccine's name → two picked with their dates → stored and listed. */
+    @Test
+    public void twoPickedVaccinesAreStoredAndListed() throws Exception {
+        Summary summary = openSummary("Jane");
+        Api api = ProfileJobs.api();
+        for (String vaccine : List.of("Influenza", "Tdap")) {
+            SummaryButton button = button(summary, SummaryButton.RecordType.Immunizations);
+            if (!button.isOpen()) button.performClick();
+            button.findViewById(androidx.appcompat.R.id.add).performClick();
+            Intent intent = nextStarted(summary);
+            assertEquals(Immunizations.class.getName(), intent.getComponent().getClassName());
+            Immunizations pick = Robolectric.buildActivity(Immunizations.class, intent).setup().get();
+            RecyclerView rv = pick.findViewById(R.id.recycler_view);
+            waitUntil(() -> rv.getAdapter().getItemCount() > 0);
+            rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+            rv.layout(0, 0, 1080, 1920);
+            assertTrue(StartDriver.visibleTexts(pick).toString(), StartDriver.visibleTexts(pick).contains(vaccine));
+            row(rv, vaccine).performClick();
+            ((DatePickerDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            waitUntil(pick::isFinishing);
+        }
+
+        assertEquals(List.of("140", "115"), stored(api).getRecords().getImmunizations().stream().map(i -> i.getCode()).collect(Collectors.toList()));
+        Summary reopened = fromProfiles();
+        button(reopened, SummaryButton.RecordType.Immunizations).performClick();
+        assertTrue(listed(reopened, "Influenza"));
+        assertTrue(listed(reopened, "Tdap"));
     }
 
     /** J30 + J25: Allergies "+" → name, type, reaction, date of last episode → stored self-entered and listed. */
