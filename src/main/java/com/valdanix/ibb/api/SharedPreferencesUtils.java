@@ -1004,9 +1004,7 @@ public class SharedPreferencesUtils {
 
     /**
      * Takes the user id as a parameter rather than using the current userid, so any user's entries
-     * can be deleted. Only the keys listed here are removed. Per-user keys not listed remain,
-     * including panel storage, services list, last-updated list, virus prefs, metabolic and
-     * microbiology counts, Humana count, has-any-profiles and storeJson keys.
+     * can be deleted. The keys listed here and those of MORE_USER_KEYS are removed.
      */
     public void removeUserSharedPreferences(String userId) {
         SharedPreferences.Editor editor = sharedPreferences.edit();
@@ -1098,6 +1096,9 @@ public class SharedPreferencesUtils {
 
         editor.remove(userId + "_self_entered_bp");
 
+        for (String suffix : MORE_USER_KEYS) {
+            editor.remove(userId + suffix);
+        }
 
         // All removals are applied in one synchronous commit.
         editor.commit();
@@ -1566,9 +1567,28 @@ public class SharedPreferencesUtils {
         editor.remove(key);
         editor.putBoolean(newUsername + "_key_is_labs_first_time", booleanValue);
 
+        Map<String, ?> all = sharedPreferences.getAll();
+        for (String suffix : MORE_USER_KEYS) {
+            Object value = all.get(previousUsername + suffix);
+            editor.remove(previousUsername + suffix);
+            if (value instanceof String) editor.putString(newUsername + suffix, (String) value);
+            else if (value instanceof Integer) editor.putInt(newUsername + suffix, (Integer) value);
+            else if (value instanceof Long) editor.putLong(newUsername + suffix, (Long) value);
+            else if (value instanceof Boolean) editor.putBoolean(newUsername + suffix, (Boolean) value);
+        }
 
         editor.commit();
     }
+
+    /**
+     * The per-user keys that the lists of removeUserSharedPreferences and renameUserData above do not
+     * name: the services list, the storeJson keys, the counts and dates kept since, and the upgrade flag.
+     */
+    private static final String[] MORE_USER_KEYS = {"_my_services_list", "_key_last_updated_list", "_key_panel_storage",
+            "_key_unprocessed_claims", "_my_last_condition_update", "_key_humana_last_downloaded_date", "_key_virus_pref",
+            "_724", "_has_any_profiles", "_health_partners_record_count", "_humana_count",
+            "_key_microbiology_panel_count", "_key_other_results_count", "_key_data_lab_details", "_key_data_lab_details_graph",
+            "_key_data_panel_results", "_key_data_vital_signs", "_labreports_template.json"};
 
 
     public void saveFailedConditionsProcedures(String conditionsProcedures) {
@@ -1747,8 +1767,8 @@ public class SharedPreferencesUtils {
 
     /**
      * The key is namespaced as userid + "_" + key. A key such as "my_services_list" would
-     * therefore share storage with the dedicated accessors. removeUserSharedPreferences does not
-     * clean these entries.
+     * therefore share storage with the dedicated accessors. removeUserSharedPreferences and
+     * renameUserData handle the keys stored this way through MORE_USER_KEYS.
      */
     public void storeJson(String key, String jsonPayload) {
         SharedPreferences.Editor editor = sharedPreferences.edit();

@@ -26,6 +26,8 @@ import com.valdanix.ibb.start.StartDriver;
 import java.io.File;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,7 +37,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowActivity;
 
-/** J2, J5, J6: profiles made at onboarding, added, renamed and deleted through their screens, and listed by Profiles. */
+/** J2, J5, J6: profiles made at onboarding, added, renamed and deleted through their screens, and listed by Profiles; a rename or delete leaves no key of the old name. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfilesJobTest {
 
@@ -87,10 +89,26 @@ public class ProfilesJobTest {
         assertEquals(Arrays.asList("Jane", "Bob Smith"), listedProfiles(profiles));
     }
 
-    /** J6: a row's pencil → UpdateProfile → new name → the list and the profile's folder take the new name. */
+    /** Per-user state as a profile gathers it: its providers and their update dates, panels, the upgrade flag, a virus alert seen. */
+    private static void gather(Api api, String userid) {
+        api.setUserId(userid);
+        api.getSharedPreferencesUtils().saveMyCareServicesList("[{\"id\":\"MEDICARE\"}]");
+        api.getSharedPreferencesUtils().addLastUpdatedDate("MEDICARE", 1700000000000L);
+        api.getSharedPreferencesUtils().savePanelStorage("{\"lipid\":1}");
+        api.getSharedPreferencesUtils().upgradedToVersion("724");
+        api.getSharedPreferencesUtils().setVirusAlertClicked(1700000000000L, "flu");
+    }
+
+    private static List<String> keysOf(Api api, String userid) {
+        return api.getSharedPreferencesUtils().getSharedPreferences().getAll().keySet().stream()
+                .filter(k -> k.startsWith(userid + "_")).collect(Collectors.toList());
+    }
+
+    /** J6: a row's pencil → UpdateProfile → new name → the list, the profile's folder and its providers take the new name. */
     @Test
     public void renamedProfileIsListedUnderItsNewName() throws Exception {
         Api api = ProfileJobs.onboardedWithProfile("Jane");
+        gather(api, "Jane");
         Profiles profiles = showProfiles(new Intent());
         UpdateProfile update = openUpdate(profiles);
 
@@ -102,12 +120,17 @@ public class ProfilesJobTest {
         assertFalse(new File(api.getFilesDir(), "Jane").exists());
         profiles = showProfiles(new Intent());
         assertEquals(Collections.singletonList("Janet Roe"), listedProfiles(profiles));
+        assertEquals(Collections.emptyList(), keysOf(api, "Jane"));
+        api.setUserId("Janet_Roe");
+        assertEquals("[{\"id\":\"MEDICARE\"}]", api.getSharedPreferencesUtils().getMyCareServicesList());
+        assertTrue(api.getSharedPreferencesUtils().getLastUpdatedList().containsKey("MEDICARE"));
     }
 
     /** J6: UpdateProfile menu "delete" → confirm → the profile's folder is gone and the list is empty. */
     @Test
     public void deletedProfileLeavesTheList() throws Exception {
         Api api = ProfileJobs.onboardedWithProfile("Jane");
+        gather(api, "Jane");
         Profiles profiles = showProfiles(new Intent());
         ShadowActivity.IntentForResult[] request = new ShadowActivity.IntentForResult[1];
         UpdateProfile update = openUpdate(profiles, request);
@@ -120,6 +143,7 @@ public class ProfilesJobTest {
 
         assertFalse(new File(api.getFilesDir(), "Jane").exists());
         assertTrue(api.getProfiles().getUserProfiles().isEmpty());
+        assertEquals(Collections.emptyList(), keysOf(api, "Jane"));
         shadowOf(profiles).receiveResult(request[0].intent, Activity.RESULT_OK, new Intent());
         waitUntil(() -> listedProfiles(profiles).isEmpty());
     }
