@@ -3,7 +3,6 @@ package com.valdanix.ibb
 import android.app.Activity
 import android.app.ProgressDialog
 import android.content.Intent
-import android.net.Uri
 import android.os.Bundle
 import android.view.View
 import android.widget.Button
@@ -11,7 +10,9 @@ import android.widget.TextView
 import androidx.activity.result.ActivityResult
 import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.core.content.FileProvider
 import androidx.lifecycle.LifecycleOwner
+import com.valdanix.iBlueButton.BuildConfig
 import com.valdanix.iBlueButton.R
 import com.valdanix.ibb.api.Api
 import com.valdanix.ibb.common.BaseActivity
@@ -114,8 +115,9 @@ class RawViewerActivity : BaseActivity(), View.OnClickListener, LifecycleOwner {
             mTempShare = fn
             intent.putExtra(
                 Intent.EXTRA_STREAM,
-                Uri.fromFile(File(externalCacheDir.toString() + "/" + fn))
+                FileProvider.getUriForFile(this, BuildConfig.FILE_PATH_PROVIDER, File(externalCacheDir.toString() + "/" + fn))
             )
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
             intent.putExtra(Intent.EXTRA_SUBJECT, "Personal Health Information")
             shareActivityForResult.launch(Intent.createChooser(intent, "Send file to.."))
         } catch (e: IOException) {

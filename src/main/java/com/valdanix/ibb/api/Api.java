@@ -996,7 +996,7 @@ public class Api implements EventTrackingCallback {
             String name = file.getName();
             String lower = name.toLowerCase();
             MyRecordType type;
-            if (lower.equals("tricare_original.enc")) type = MyRecordType.TRICARE;
+            if (lower.equals("tricare_original.enc") || lower.equals("tricare_records.enc")) type = MyRecordType.TRICARE;
             else if (lower.equals("va_original.enc")) type = MyRecordType.VA;
             else if (lower.endsWith(".pdf")) type = MyRecordType.pdf;
             else if (lower.endsWith(".jpg") || lower.endsWith(".jpeg") || lower.endsWith(".png")) type = MyRecordType.jpg;

@@ -18,6 +18,7 @@ import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.valdanix.iBlueButton.BuildConfig;
@@ -122,7 +123,12 @@ public class MyRecordsJobTest {
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
-        assertEquals(text, new String(Files.readAllBytes(new File(stream.getPath()).toPath()), StandardCharsets.UTF_8));
+        // handed through the FileProvider, as a content URI the receiving app may read, naming the plain copy
+        File copy = new File(viewer.getExternalCacheDir(), "my_records/notes.enc");
+        assertEquals(FileProvider.getUriForFile(viewer, BuildConfig.FILE_PATH_PROVIDER, copy), stream);
+        assertEquals("content", stream.getScheme());
+        assertTrue((send.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        assertEquals(text, new String(Files.readAllBytes(copy.toPath()), StandardCharsets.UTF_8));
     }
 
     @Test

@@ -22,23 +22,29 @@ import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.valdanix.iBlueButton.R;
+import com.valdanix.ibb.DataStore;
+import com.valdanix.ibb.HMContext;
 import com.valdanix.ibb.api.Api;
 import com.valdanix.ibb.api.models.self_entered.SelfEnteredDataWrapper;
 import com.valdanix.ibb.api.self_entered.SelfEnteredDataManager;
+import com.valdanix.ibb.immunizations.Immunizations;
 import com.valdanix.ibb.models.Allergy;
 import com.valdanix.ibb.models.Condition;
 import com.valdanix.ibb.models.Medication;
+import com.valdanix.ibb.my_records.MyRecords;
 import com.valdanix.ibb.profiles.Profiles;
 import com.valdanix.ibb.start.StartDriver;
 import com.valdanix.ibb.summary.Summary;
 import com.valdanix.ibb.summary.button.SummaryButton;
 import com.valdanix.ibb.summary.lab_results.vital_signs.dialogs.BloodPressureSelfEnteredDialog;
-import com.valdanix.ibb.immunizations.Immunizations;
 import com.valdanix.ibb.summary.medications.DrugInteractionsDialog;
-import com.valdanix.ibb.summary.medications.MedicationDetails;
 import com.valdanix.ibb.summary.medications.DrugWarningsDialog;
+import com.valdanix.ibb.summary.medications.MedicationDetails;
+import com.valdanix.ibb.web_views.TricareVaWebView;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -245,6 +251,31 @@ public class SummaryJobTest {
         button(reopened, SummaryButton.RecordType.Immunizations).performClick();
         assertTrue(listed(reopened, "Influenza"));
         assertTrue(listed(reopened, "Tdap"));
+    }
+
+    /** J36: a TRICARE record that an import left is listed in My Records once the profile is opened again, and views as the record. */
+    @Test
+    public void aTricareRecordIsListedAndViewedInMyRecords() throws Exception {
+        Api api = ProfileJobs.onboardedWithProfile("Tom");
+        File record = new File("src/test/resources/tricare/ccd.xml");
+        DataStore.encrypt(api.getAesEncrypter(), record, new File(api.getFilesDir(), "Tom/my_records/tricare_original.enc"));
+        Summary summary = fromProfiles();
+
+        summary.findViewById(R.id.my_records_container).performClick();
+        Intent open;
+        while ((open = nextStarted(summary)).getComponent() == null || !open.getComponent().getClassName().equals(MyRecords.class.getName())) { }
+        MyRecords myRecords = Robolectric.buildActivity(MyRecords.class, open).setup().get();
+        RecyclerView rv = myRecords.findViewById(R.id.recycler_view);
+        waitUntil(() -> rv.getAdapter().getItemCount() > 0);
+        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        rv.layout(0, 0, 1080, 1920);
+        assertTrue(StartDriver.visibleTexts(myRecords).toString(), StartDriver.visibleTexts(myRecords).contains("tricare_records.enc"));
+
+        row(rv, "tricare_records.enc").performClick();
+        Intent view = nextStarted(myRecords);
+        assertEquals(TricareVaWebView.class.getName(), view.getComponent().getClassName());
+        assertEquals(new String(Files.readAllBytes(record.toPath()), StandardCharsets.UTF_8),
+                new String(Files.readAllBytes(new File(view.getStringExtra(HMContext.PORTAL_RESOURCE_URL)).toPath()), StandardCharsets.UTF_8));
     }
 
     /** J30 + J25: Allergies "+" → name, type, reaction, date of last episode → stored self-entered and listed. */
