@@ -53,6 +53,10 @@ final class AppServices {
                         hit = new LinkedHashMap<>();
                         hit.put("code", code);
                         hit.put("found", false);
+                    } else if (ask instanceof Map && Json.obj(ask).get("standard") != null) {
+                        // answered in the standard it was asked in (icd-10-cm, icd-9-cm, snomed, text)
+                        hit = new LinkedHashMap<>(hit);
+                        hit.put("standard", Json.obj(ask).get("standard"));
                     }
                     found.add(hit);
                 }

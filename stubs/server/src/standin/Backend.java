@@ -109,7 +109,7 @@ final class Backend {
                 decoded.put("deduplicationKey", key);
                 Map<String, Object> out = new LinkedHashMap<>();
                 out.put("id", e.getKey());
-                out.put("type", item.containsKey("type_hint") ? item.get("type_hint") : item.get("type"));
+                out.put("type", item.containsKey("type_hint") ? item.get("type_hint") : typeOf(item));
                 out.put("coding", coding);
                 if (item.containsKey("sequence")) out.put("sequence", item.get("sequence"));
                 out.put("decodedObject", decoded);
@@ -134,6 +134,19 @@ final class Backend {
         answer.put("npis", npis);
         answer.put("resolved_providers", npis);
         return answer;
+    }
+
+    /** The health-object type of an item sent without a type_hint: by its resource type (as FhirR2Utils.applyType names them), else its own type. */
+    private static Object typeOf(Map<String, Object> item) {
+        switch (String.valueOf(item.get("resourceType"))) {
+            case "Condition": return "condition";
+            case "AllergyIntolerance": return "allergy";
+            case "MedicationStatement": case "MedicationOrder": case "MedicationRequest": return "medication";
+            case "Immunization": return "immunization";
+            case "Observation": return "observation";
+            case "Procedure": return "procedure";
+            default: return item.get("type");
+        }
     }
 
     /** The coding of a request item that the code table knows, else its first coding. */

@@ -2,6 +2,7 @@ package com.valdanix.ibb
 
 import android.util.Base64
 import android.util.Log
+import com.valdanix.android.hxservices.HxServices
 import com.valdanix.android.hxservices.public_models.CareService
 import com.valdanix.android.hxservices.public_models.HxException
 import com.valdanix.ibb.api.Api
@@ -63,7 +64,9 @@ class AuthUtils constructor(var api: Api) {
 
             headerMap["charset"] = "UTF-8"
 
-            val encoded = Base64.encodeToString("CLIENT_ID:CLIENT_SECRET".toByteArray(), Base64.DEFAULT)
+            // the VA client that the app configured (HxServices.setVaClientInfo)
+            val clientInfo = HxServices.vaApi.clientInfo
+            val encoded = Base64.encodeToString("${clientInfo?.clientId}:${clientInfo?.clientSercret ?: ""}".toByteArray(), Base64.DEFAULT)
             // Base64.DEFAULT wraps lines with newlines, which would break the header, so they are
             // removed.
             headerMap["Authorization"] = "Basic " + encoded.replace("\n", "")

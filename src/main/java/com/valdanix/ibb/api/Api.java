@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Parcel;
 import android.os.Parcelable;
+import android.text.TextUtils;
 import android.util.Log;
 
 import androidx.core.util.Pair;
@@ -214,6 +215,7 @@ public class Api implements EventTrackingCallback {
     private FirebaseAnalytics firebaseAnalytics;
 
     private String userid;
+    private String labReportTemplate;
     private boolean verbose = BuildConfig.DEBUG;
     private boolean mock = false;
     private Map<String, CareService> sourceIdCareServicesMap = new HashMap<>();
@@ -392,9 +394,10 @@ public class Api implements EventTrackingCallback {
      * in-memory records of the previous profile are dropped.
      */
     public void setUserId(String userid) {
+        boolean changed = !TextUtils.equals(this.userid, userid);
         this.userid = userid;
         sharedPreferencesUtils.setUserid(userid);
-        dataManager.resetData();
+        if (changed) dataManager.resetData();
         // Each source manager reads and writes filesDir/<userid>/my_records/.
         dataManager.getMedicareManager().setUserId(userid);
         dataManager.getHumanaDataManager().setUserId(userid);
@@ -720,8 +723,13 @@ public class Api implements EventTrackingCallback {
         dataManager.store(userid, encrypter, hxHealthData, json);
     }
 
+    /** Keeps the lab report template; the panel storage holds the panels' counts, not the template. */
     public void setLabReportTemplate(String json) {
-        sharedPreferencesUtils.savePanelStorage(json);
+        labReportTemplate = json;
+    }
+
+    public String getLabReportTemplate() {
+        return labReportTemplate;
     }
 
     public DrugMetaData getDrugMetaData() {

@@ -82,6 +82,7 @@ class VaObservations(var api: Api) {
             // Persists the merged data, encrypted with the app key.
             lighthouseDataManager!!.storeObservations(api.aesEncrypter, api.dataManager.data)
         } catch (e: Exception) {
+            api.trace("VaObservations", "get: observations not stored: $e")
             // Restore the health data saved before the VA request
             if (json != null) {
                 try {

@@ -1,6 +1,35 @@
 package com.valdanix.ibb.jobs.fhir;
 
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.gson.Gson;
+import com.valdanix.iBlueButton.R;
+import com.valdanix.ibb.AuthUtils;
+import com.valdanix.ibb.DataStore;
+import com.valdanix.ibb.api.models.ApiError;
+import com.valdanix.ibb.api.models.va_lighthouse.VaAuthInfo;
+import com.valdanix.ibb.profiles.Profiles;
+import com.valdanix.ibb.summary.lab_results.AnalyteDetails;
+import com.valdanix.ibb.summary.lab_results.LabResults;
+import com.valdanix.ibb.summary.lab_results.PanelDetails;
+import com.valdanix.ibb.summary.lab_results.PanelResults;
+import com.valdanix.ibb.summary.lab_results.vital_signs.VitalSigns;
+import com.valdanix.ibb.summary.lab_results.vital_signs.VitalSignsPanelDetails;
+
+import java.io.File;
+import java.util.List;
 
 
 import com.valdanix.android.hxservices.HxServices;
@@ -16,6 +45,7 @@ import com.valdanix.ibb.refresh.authorize.VaRecords;
 import com.valdanix.ibb.refresh.authorize.caresource.CareSourceRecords;
 import com.valdanix.ibb.refresh.authorize.united_health_care.UnitedHealthCareRecords;
 import com.valdanix.ibb.summary.Summary;
+import com.valdanix.ibb.summary.button.SummaryButton;
 
 
 import android.content.Intent;
@@ -86,7 +116,130 @@ public class FhirImportJobTest {
 
         FhirJobs.importFrom(api, FhirJobs.careService("VA_LIGHTHOUSE"), VaRecords.class);
 
-        // the CVX immunizations (the app services' condition table knows no SNOMED problem, so the look-up drops them)
-        FhirJobs.assertStored(api, "va_lighthouse_records.enc", "140", "208");
+        // the Summary shows the ICD-10 problems, the referenced medications of the statements and orders,
+        // the CVX immunizations and the allergies
+        Summary summary = Robolectric.buildActivity(Summary.class, new Intent(RuntimeEnvironment.getApplication(), Summary.class)
+                .putExtra("userid", "ann")).setup().get();
+        FhirJobs.assertListed(summary, SummaryButton.RecordType.Conditions, "diabetes", "hypertension", "hyperlipidemia", "asthma");
+        FhirJobs.assertListed(summary, SummaryButton.RecordType.Medications, "glucophage", "lisinopril", "atorvastatin", "albuterol");
+        FhirJobs.assertListed(summary, SummaryButton.RecordType.Immunizations, "influenza", "covid");
+        FhirJobs.assertListed(summary, SummaryButton.RecordType.Allergies, "penicillin", "cashew");
+    }
+
+    /**
+     * J32 + J33: the VA observations that Summary fetches after the import are stored; the profile opened again from
+     * Profiles shows them: Lab Results opens the endocrine panel down to the HbA1c analyte, Vital Signs the blood
+     * pressure, in red over the saved targets.
+     */
+    @Test
+    public void vaObservationsShowInLabResultsAndVitalSignsOfTheReopenedProfile() throws Exception {
+        HxServices.INSTANCE.setVaClientInfo(new VaClientInfo("standin-va", "standin-va-secret", BuildConfig.VA_LIGHTHOUSE_REDIRECTOR, 3));
+        Object[] saved = new Object[1];
+        api.saveProfile("ann", new Api.SimpleListener() {
+            @Override public void onSuccess() { saved[0] = Boolean.TRUE; }
+            @Override public void onFailure(ApiError apiError) { saved[0] = apiError; }
+        });
+        FhirJobs.await(() -> saved[0] != null);
+        Robolectric.buildActivity(Summary.class, new Intent(RuntimeEnvironment.getApplication(), Summary.class)
+                .putExtra("userid", "ann")).setup();
+        FhirJobs.importFrom(api, FhirJobs.careService("VA_LIGHTHOUSE"), VaRecords.class);
+        File observations = new File(api.getFilesDir(), "ann/my_records/key_va_lighthouse_observations");
+        FhirJobs.await(() -> {
+            try {
+                return observations.length() > 0 && DataStore.decrypt(api.getAesEncrypter(), observations).contains("4548-4");
+            } catch (Exception notYet) {
+                return false;
+            }
+        });
+        api.getSharedPreferencesUtils().saveSelfEnteredBloodPressure("{\"systolic\":\"130\",\"diastolic\":\"85\"}");
+
+        // the app starts again: Profiles → the profile → Summary
+        api.resetAll();
+        Profiles profiles = Robolectric.buildActivity(Profiles.class, new Intent()).setup().get();
+        FhirJobs.await(() -> ((ViewGroup) profiles.findViewById(R.id.list_panel)).getChildCount() == 1);
+        ((ViewGroup) profiles.findViewById(R.id.list_panel)).getChildAt(0).findViewById(R.id.picture_iv).performClick();
+        Summary summary = Robolectric.buildActivity(Summary.class, next(profiles, Summary.class)).setup().get();
+
+        // Lab Results → Endocrine Panel → the dated panel → the HbA1c plot → its readings
+        summaryButton(summary, R.string.lab_results_title).performClick();
+        LabResults labs = Robolectric.buildActivity(LabResults.class, next(summary, LabResults.class)).setup().get();
+        labs.findViewById(R.id.endocrine_container).performClick();
+        PanelResults panel = Robolectric.buildActivity(PanelResults.class, next(labs, PanelResults.class)).setup().get();
+        row(panel, 0).performClick();
+        PanelDetails details = Robolectric.buildActivity(PanelDetails.class, next(panel, PanelDetails.class)).setup().get();
+        assertTrue(FhirJobs.texts(layout(details)).toString(), FhirJobs.texts(layout(details)).contains("Hemoglobin A1c/Hemoglobin.total in Blood"));
+        row(details, 0).findViewById(R.id.plot_button_container).performClick();
+        AnalyteDetails analyte = Robolectric.buildActivity(AnalyteDetails.class, next(details, AnalyteDetails.class)).setup().get();
+        List<String> readings = FhirJobs.texts(layout(analyte));
+        assertTrue(readings.toString(), readings.toString().contains("6.8") && readings.toString().contains("7.2"));
+        // Lab Results opened again from a new Summary: the panel whose count is unchanged is not marked new
+        Summary again = Robolectric.buildActivity(Summary.class, new Intent(RuntimeEnvironment.getApplication(), Summary.class)
+                .putExtra("userid", "ann")).setup().get();
+        summaryButton(again, R.string.lab_results_title).performClick();
+        LabResults labsAgain = Robolectric.buildActivity(LabResults.class, next(again, LabResults.class)).setup().get();
+        assertEquals(View.VISIBLE, labsAgain.findViewById(R.id.endocrine_container).getVisibility());
+        assertEquals(View.GONE, labsAgain.findViewById(R.id.new_icon_endocrine).getVisibility());
+
+        // Vital Signs → the latest date → blood pressure 138/88, both over the targets 130/85
+        summaryButton(summary, R.string.vital_signs).performClick();
+        VitalSigns vitals = Robolectric.buildActivity(VitalSigns.class, next(summary, VitalSigns.class)).setup().get();
+        row(vitals, 0).performClick();
+        VitalSignsPanelDetails vitalDetails = Robolectric.buildActivity(VitalSignsPanelDetails.class, next(vitals, VitalSignsPanelDetails.class)).setup().get();
+        View bp = null;
+        RecyclerView list = layout(vitalDetails).findViewById(R.id.recycler_view);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (FhirJobs.texts(list.getChildAt(i)).contains("138")) bp = list.getChildAt(i);
+        }
+        assertNotNull(FhirJobs.texts(list).toString(), bp);
+        assertTrue(FhirJobs.texts(bp).toString(), FhirJobs.texts(bp).contains("88"));
+        int red = vitalDetails.getColor(R.color.solid_red);
+        assertEquals(red, ((TextView) bp.findViewById(R.id.reading_tv)).getCurrentTextColor());
+        assertEquals(red, ((TextView) bp.findViewById(R.id.reading2_tv)).getCurrentTextColor());
+    }
+
+    /** A VA token that the server refuses is refreshed at the token endpoint with the VA client that the app configured. */
+    @Test
+    public void vaLighthouseRefusedTokenIsRefreshedWithTheConfiguredClient() throws Exception {
+        HxServices.INSTANCE.setVaClientInfo(new VaClientInfo("standin-va", "standin-va-secret", BuildConfig.VA_LIGHTHOUSE_REDIRECTOR, 3));
+        CareService careService = FhirJobs.careService("VA_LIGHTHOUSE");
+        HxServices.INSTANCE.getVaApi().setCareService(careService);
+        Uri redirect = FhirJobs.browse(new Intent(Intent.ACTION_VIEW, HxServices.INSTANCE.getVaApi().createOauthIntentBuilder("s", "openid")));
+        VaAuthInfo auth = new Gson().fromJson(HxServices.INSTANCE.getVaApi().getAuthFor(redirect).getSecond(), VaAuthInfo.class);
+        auth.setAccessToken("refused");
+
+        new AuthUtils(api).checkAndReAuth(auth, 401, careService);
+
+        assertNotEquals("refused", auth.getAccessToken());
+        assertNotNull(auth.getAccessToken());
+    }
+
+    /** The next intent the screen started for the given screen (the app's started intents are one queue: others are passed over). */
+    private static Intent next(Activity activity, Class<? extends Activity> screen) throws InterruptedException {
+        Intent[] started = new Intent[1];
+        FhirJobs.await(() -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null
+                && screen.getName().equals(started[0].getComponent().getClassName()));
+        return started[0];
+    }
+
+    private static View layout(Activity activity) {
+        View decor = activity.getWindow().getDecorView();
+        decor.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        decor.layout(0, 0, 1080, 1920);
+        return decor;
+    }
+
+    private static View row(Activity activity, int position) {
+        RecyclerView list = layout(activity).findViewById(R.id.recycler_view);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** The Summary's Lab Results or Vital Signs button (they carry their title, not a record type). */
+    private static View summaryButton(Summary summary, int title) {
+        ViewGroup container = layout(summary).findViewById(R.id.button_container);
+        for (int i = 0; i < container.getChildCount(); i++) {
+            if (FhirJobs.texts(container.getChildAt(i)).contains(summary.getString(title))) return container.getChildAt(i);
+        }
+        throw new AssertionError("no button " + summary.getString(title));
     }
 }

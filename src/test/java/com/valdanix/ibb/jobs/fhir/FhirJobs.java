@@ -204,6 +204,36 @@ final class FhirJobs {
         }
     }
 
+    /** Opens the Summary section and waits until it shows every word (in any of its rows); fails with what it shows. */
+    static void assertListed(Activity summary, com.valdanix.ibb.summary.button.SummaryButton.RecordType type, String... words)
+            throws InterruptedException {
+        ViewGroup container = summary.findViewById(R.id.button_container);
+        com.valdanix.ibb.summary.button.SummaryButton button = null;
+        for (int i = 0; i < container.getChildCount(); i++) {
+            View child = container.getChildAt(i);
+            if (child instanceof com.valdanix.ibb.summary.button.SummaryButton
+                    && ((com.valdanix.ibb.summary.button.SummaryButton) child).getRecordType() == type) {
+                button = (com.valdanix.ibb.summary.button.SummaryButton) child;
+            }
+        }
+        assertNotNull("no " + type + " section", button);
+        if (!button.isOpen()) button.performClick();
+        View decor = summary.getWindow().getDecorView();
+        View section = button;
+        try {
+            await(() -> {
+                decor.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                        View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+                decor.layout(0, 0, 1080, 1920);
+                String shown = texts(section).toString().toLowerCase();
+                for (String w : words) if (!shown.contains(w.toLowerCase())) return false;
+                return true;
+            });
+        } catch (AssertionError e) {
+            throw new AssertionError(type + " shows " + texts(section), e);
+        }
+    }
+
     static List<String> texts(View view) {
         List<String> texts = new ArrayList<>();
         collect(view, texts);
