@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.Gson;
@@ -29,6 +30,7 @@ import com.valdanix.ibb.summary.lab_results.vital_signs.VitalSigns;
 import com.valdanix.ibb.summary.lab_results.vital_signs.VitalSignsPanelDetails;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.List;
 
 
@@ -140,6 +142,11 @@ public class FhirImportJobTest {
             @Override public void onFailure(ApiError apiError) { saved[0] = apiError; }
         });
         FhirJobs.await(() -> saved[0] != null);
+        // the Summaries of earlier tests in this JVM stay registered in the process-wide LocalBroadcastManager
+        // and would take the import's broadcast for their own profiles: this run's app starts with a fresh one
+        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
         Robolectric.buildActivity(Summary.class, new Intent(RuntimeEnvironment.getApplication(), Summary.class)
                 .putExtra("userid", "ann")).setup();
         FhirJobs.importFrom(api, FhirJobs.careService("VA_LIGHTHOUSE"), VaRecords.class);
