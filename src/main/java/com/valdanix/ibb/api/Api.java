@@ -740,10 +740,6 @@ public class Api implements EventTrackingCallback {
         labReportTemplate = json;
     }
 
-    public String getLabReportTemplate() {
-        return labReportTemplate;
-    }
-
     public DrugMetaData getDrugMetaData() {
         return drugApi.getDrugMetaData();
     }
