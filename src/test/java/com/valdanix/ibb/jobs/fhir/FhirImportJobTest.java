@@ -16,6 +16,7 @@ import com.valdanix.ibb.refresh.authorize.VaRecords;
 import com.valdanix.ibb.refresh.authorize.caresource.CareSourceRecords;
 import com.valdanix.ibb.refresh.authorize.united_health_care.UnitedHealthCareRecords;
 import com.valdanix.ibb.summary.Summary;
+import com.valdanix.ibb.summary.button.SummaryButton;
 
 
 import android.content.Intent;
@@ -52,6 +53,10 @@ public class FhirImportJobTest {
         String stored = FhirJobs.storedJson(api, "united_healthcare_records.enc");
         assertTrue(stored, stored.contains("\"id\":\"uhc-patient-1\"") && stored.contains("\"npiCode\":\"1234567893\""));
         assertTrue(api.getSharedPreferencesUtils().getLastUpdatedList().containsKey(careService.getId()));
+        // the claims' diagnoses and pharmacy lines and the R4 immunizations (UHC reads no allergies)
+        FhirJobs.assertSummaryShows("ann", new SummaryButton.RecordType[] {SummaryButton.RecordType.Conditions,
+                SummaryButton.RecordType.Medications, SummaryButton.RecordType.Immunizations},
+                "diabetes", "hypertens", "metformin", "atorvastatin", "influenza", "covid");
     }
 
     @Test
@@ -75,6 +80,9 @@ public class FhirImportJobTest {
 
         // the SNOMED problems and the CVX immunizations of the chart
         FhirJobs.assertStored(api, "epic_records.enc", "44054006", "38341003", "140", "208");
+        FhirJobs.assertSummaryShows("ann", new SummaryButton.RecordType[] {SummaryButton.RecordType.Conditions,
+                SummaryButton.RecordType.Medications, SummaryButton.RecordType.Immunizations, SummaryButton.RecordType.Allergies},
+                "diabetes", "hypertens", "atorvastatin", "influenza", "covid", "penicillin", "aspirin");
     }
 
     @Test

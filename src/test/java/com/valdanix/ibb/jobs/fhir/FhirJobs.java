@@ -26,6 +26,8 @@ import com.valdanix.iBlueButton.R;
 import com.valdanix.ibb.DataStore;
 import com.valdanix.ibb.TheApplication;
 import com.valdanix.ibb.refresh.UpdateRecords;
+import com.valdanix.ibb.summary.Summary;
+import com.valdanix.ibb.summary.button.SummaryButton;
 import com.valdanix.ibb.util.Utils;
 
 import java.io.File;
@@ -162,6 +164,39 @@ final class FhirJobs {
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertNotNull("nothing was started", intent);
         return intent;
+    }
+
+    /** Opens the profile's Summary and the given sections; fails unless the texts come to hold every expected word. */
+    static void assertSummaryShows(String userid, SummaryButton.RecordType[] sections, String... expected) throws Exception {
+        Summary summary = Robolectric.buildActivity(Summary.class,
+                new Intent(RuntimeEnvironment.getApplication(), Summary.class).putExtra("userid", userid)).setup().get();
+        View decor = summary.getWindow().getDecorView();
+        List<SummaryButton> buttons = new ArrayList<>();
+        collectButtons(decor, buttons);
+        for (SummaryButton button : buttons) {
+            if (java.util.Arrays.asList(sections).contains(button.getRecordType())) button.performClick();
+        }
+        List<String> shown = new ArrayList<>();
+        try {
+            await(() -> {
+                decor.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                        View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
+                decor.layout(0, 0, 1080, 20000);
+                shown.clear();
+                shown.addAll(texts(decor));
+                String all = String.join("\n", shown).toLowerCase();
+                return java.util.Arrays.stream(expected).allMatch(w -> all.contains(w.toLowerCase()));
+            });
+        } catch (AssertionError e) {
+            throw new AssertionError("Summary shows " + shown, e);
+        }
+    }
+
+    private static void collectButtons(View view, List<SummaryButton> buttons) {
+        if (view instanceof SummaryButton) buttons.add((SummaryButton) view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collectButtons(((ViewGroup) view).getChildAt(i), buttons);
+        }
     }
 
     /** Every "code" value in a stored (encrypted JSON) record file of the profile. */

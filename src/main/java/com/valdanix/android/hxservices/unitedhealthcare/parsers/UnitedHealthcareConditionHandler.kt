@@ -82,6 +82,9 @@ class UnitedHealthcareConditionHandler(val api: com.valdanix.android.hxservices.
                         // diagnosis of one resource gets the same NPI results.
                         val org = utils.getOrganization(npiList, resource)
                         val provider = utils.getProvider(npiList, resource)
+                        // the condition factory reads them from the resource
+                        org?.let { resource.put("facility_npi", it.value) }
+                        provider?.let { resource.put("provider_npi", it.value) }
                         val npis = utils.getNpis(npiList, resource)
 
                         val outArray = JSONArray()

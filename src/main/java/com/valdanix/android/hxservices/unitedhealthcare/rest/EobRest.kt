@@ -17,7 +17,7 @@ import java.util.concurrent.CancellationException
 
 /**
  * Loads the patient's ExplanationOfBenefit claims. Their care teams and facilities go into
- * providerList; diagnoses and prescriptions are parsed into health objects.
+ * providerList; diagnoses, and the drug lines of pharmacy claims, are parsed into health objects.
  */
 class EobRest(val api: Api, val clientInfo: UnitedHealthcareClientInfo?, val auth: UnitedHealthcareAuth, val originalMap: MutableMap<String, JSONObject>) {
 
@@ -31,6 +31,7 @@ class EobRest(val api: Api, val clientInfo: UnitedHealthcareClientInfo?, val aut
         params["patient"] = patient
         val utils = UnitedUtils()
         val entries = JSONArray()
+        val pharmacyClaims = JSONArray()
         for (response in api.unitedHealthcareApi.get("/ExplanationOfBenefit", auth, params)) {
             if (response.statusCode == -23) {
                 if (api.isVerbose) Log.d(TAG, "$TAG skipping eob due to failure of scope")
@@ -40,10 +41,12 @@ class EobRest(val api: Api, val clientInfo: UnitedHealthcareClientInfo?, val aut
             for (i in 0 until linkEntries.entries.length()) {
                 val entry = linkEntries.entries.getJSONObject(i)
                 entry.optJSONObject("resource")?.let { utils.addNpis(providerList, it) }
-                entries.put(entry)
+                val claimType = entry.optJSONObject("resource")?.optJSONObject("type")?.optJSONArray("coding")?.optJSONObject(0)?.optString("code")
+                if (claimType == "pharmacy") pharmacyClaims.put(entry) else entries.put(entry)
             }
         }
         if (api.isVerbose) Log.d(TAG, "$TAG ${entries.length()} claims from care service ${careService.id}")
         UnitedHealthcareParser(api).parseEntriesIntoCommonHealthCareObjects(auth, entries, originalMap, providerList)
+        UnitedHealthcareParser(api).parseMedications(auth, pharmacyClaims, originalMap, providerList)
     }
 }
