@@ -21,11 +21,13 @@ import com.valdanix.android.hxservices.public_models.medicare.MedicareClientInfo
 import com.valdanix.iBlueButton.BuildConfig;
 import com.valdanix.iBlueButton.R;
 import com.valdanix.ibb.api.Api;
+import com.valdanix.ibb.jobs.fhir.FhirJobs;
 import com.valdanix.ibb.models.Condition;
 import com.valdanix.ibb.refresh.UpdateRecords;
 import com.valdanix.ibb.refresh.authorize.HumanaRecords;
 import com.valdanix.ibb.refresh.authorize.MedicareRecords;
 import com.valdanix.ibb.refresh.authorize.hp.HpRecords;
+import com.valdanix.ibb.summary.button.SummaryButton;
 
 import java.io.File;
 import java.util.Arrays;
@@ -101,6 +103,10 @@ public class CmsImportJobTest {
                 BuildConfig.CMS_OAUTH_REDIRECT_URI));
 
         importFrom(CmsJobs.careService("MEDICARE"), MedicareRecords.class);
+        // the laboratory lines (specialty 69, place of service 81) and the radiology lines (70010-79000)
+        FhirJobs.assertSummaryShows("bob", new SummaryButton.RecordType[] {SummaryButton.RecordType.DiagnosticTests,
+                SummaryButton.RecordType.ImagingStudies}, "Comprehensive metabolic panel", "Hemoglobin A1c test",
+                "X-ray exam of chest, 2 views", "Screening mammography, both breasts");
 
         assertTrue(record("medicare_records.enc2").exists() || record("medicare_records.enc").exists());
         // conditions come from the carrier claims only; J45909 is on the outpatient claim

@@ -53,7 +53,7 @@ import org.robolectric.shadows.ShadowDialog;
 import standin.StandIn;
 
 /** The host's part shared by the FHIR import job tests: profile, providers list, browser, waiting. */
-final class FhirJobs {
+public final class FhirJobs {
     private FhirJobs() {
     }
 
@@ -167,7 +167,7 @@ final class FhirJobs {
     }
 
     /** Opens the profile's Summary and the given sections; fails unless the texts come to hold every expected word. */
-    static void assertSummaryShows(String userid, SummaryButton.RecordType[] sections, String... expected) throws Exception {
+    public static void assertSummaryShows(String userid, SummaryButton.RecordType[] sections, String... expected) throws Exception {
         Summary summary = Robolectric.buildActivity(Summary.class,
                 new Intent(RuntimeEnvironment.getApplication(), Summary.class).putExtra("userid", userid)).setup().get();
         View decor = summary.getWindow().getDecorView();
