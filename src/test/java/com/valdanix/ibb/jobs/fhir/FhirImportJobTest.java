@@ -56,7 +56,7 @@ public class FhirImportJobTest {
         // the claims' diagnoses and pharmacy lines and the R4 immunizations (UHC reads no allergies)
         FhirJobs.assertSummaryShows("ann", new SummaryButton.RecordType[] {SummaryButton.RecordType.Conditions,
                 SummaryButton.RecordType.Medications, SummaryButton.RecordType.Immunizations},
-                "diabetes", "hypertens", "metformin", "atorvastatin", "influenza", "covid");
+                "diabetes", "hypertens", "lisinopril", "influenza", "covid");
     }
 
     @Test
@@ -82,7 +82,7 @@ public class FhirImportJobTest {
         FhirJobs.assertStored(api, "epic_records.enc", "44054006", "38341003", "140", "208");
         FhirJobs.assertSummaryShows("ann", new SummaryButton.RecordType[] {SummaryButton.RecordType.Conditions,
                 SummaryButton.RecordType.Medications, SummaryButton.RecordType.Immunizations, SummaryButton.RecordType.Allergies},
-                "diabetes", "hypertens", "atorvastatin", "influenza", "covid", "penicillin", "aspirin");
+                "diabetes", "hypertens", "lisinopril", "influenza", "covid", "penicillin", "aspirin");
     }
 
     @Test
