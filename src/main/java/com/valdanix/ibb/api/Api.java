@@ -672,7 +672,7 @@ public class Api implements EventTrackingCallback {
     }
 
     public void saveHumanaRecordCount() {
-        sharedPreferencesUtils.setHumanaRecordCount(countRecords(dataManager.getHumanaDataManager().getDataWrapper().getRecords()));
+        sharedPreferencesUtils.setHumanaRecordCount(countRecords(dataManager.getHumanaManager().getDataWrapper().getRecords()));
     }
 
     public void saveTricareRecordCount() {

@@ -404,7 +404,7 @@ class DataManager(
             val va_file = File(filesDir, "$userid/my_records/key_epic_observations")
             if (va_file.exists()) {
                 val rawLocalData = DataStore.decrypt(aesEncrypter, va_file)
-                healthData = gson.fromJson(rawLocalData, HealthData::class.java)
+                healthData = HxServices.api.createHealthObject(JSONObject(rawLocalData))
             }
             val epic_file = File(filesDir, "$userid/my_records/key_humana_observations")
             if (epic_file.exists()) {

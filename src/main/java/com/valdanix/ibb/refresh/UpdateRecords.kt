@@ -419,6 +419,7 @@ class UpdateRecords : BaseActivity(),  LifecycleOwner {
                                     val jsonString = Gson().toJson(newMyCareServicesList, type)
                                     api.sharedPreferencesUtils.saveMyCareServicesList(jsonString)
                                 }
+                                myCareServicesList = ArrayList(newMyCareServicesList)
                                 handleCareServiceEmpty(newMyCareServicesList)
                                 myCareServicesAdapter.updateList(api.sharedPreferencesUtils.lastUpdatedList, newMyCareServicesList)
                                 cancelProgress()

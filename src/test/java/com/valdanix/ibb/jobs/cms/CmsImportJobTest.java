@@ -26,6 +26,8 @@ import com.valdanix.ibb.refresh.UpdateRecords;
 import com.valdanix.ibb.refresh.authorize.HumanaRecords;
 import com.valdanix.ibb.refresh.authorize.MedicareRecords;
 import com.valdanix.ibb.refresh.authorize.hp.HpRecords;
+import com.valdanix.ibb.summary.Summary;
+import com.valdanix.ibb.summary.button.SummaryButton;
 
 import java.io.File;
 import java.util.Arrays;
@@ -44,10 +46,18 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * J9 Medicare, J14(a) HealthPartners and J11 Humana: from the providers list, through the provider's
- * sign-in in the browser, to the downloaded claims parsed and stored for the profile.
+ * sign-in in the browser, to the downloaded claims parsed, stored for the profile and listed on its Summary when it is
+ * opened again from Profiles.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CmsImportJobTest {
+    static final String DIABETES = "Type 2 diabetes mellitus without complications";
+    static final String HYPERTENSION = "Essential (primary) hypertension";
+    static final String HYPERLIPIDEMIA = "Hyperlipidemia, unspecified";
+    static final String ASTHMA = "Unspecified asthma, uncomplicated";
+    /** The providers of NPIs 1234567893 and 1942788757, named as the NPI registry lists them. */
+    static final String RIVERA = "Alex Rivera, MD";
+    static final String CLINIC = "Springfield Community Clinic";
     private Api api;
 
     @Before
@@ -106,6 +116,9 @@ public class CmsImportJobTest {
         // conditions come from the carrier claims only; J45909 is on the outpatient claim
         assertEquals(new TreeSet<>(Arrays.asList("E119", "E785", "I10")), codes(
                 api.getDataManager().getMedicareManager().getUnencryptedCmsData(api.getAesEncrypter()).getRecords().getConditions()));
+        Summary summary = CmsJobs.reopenFromProfiles();
+        CmsJobs.assertListed(summary, SummaryButton.RecordType.Conditions, DIABETES, HYPERTENSION, HYPERLIPIDEMIA);
+        CmsJobs.assertListed(summary, SummaryButton.RecordType.Providers, RIVERA, CLINIC);
     }
 
     @Test
@@ -117,16 +130,26 @@ public class CmsImportJobTest {
         assertTrue(record("health_partners_records.enc").exists());
         assertEquals(new TreeSet<>(Arrays.asList("E119", "E785", "I10", "J45909")), codes(
                 api.getDataManager().getHpDataManager().getUnencryptedHpData(api.getAesEncrypter()).getRecords().getConditions()));
+        Summary summary = CmsJobs.reopenFromProfiles();
+        CmsJobs.assertListed(summary, SummaryButton.RecordType.Conditions, DIABETES, HYPERTENSION, HYPERLIPIDEMIA, ASTHMA);
+        CmsJobs.assertListed(summary, SummaryButton.RecordType.Providers, RIVERA, CLINIC);
     }
 
     @Test
-    public void humanaSignInDownloadsAndStoresTheClaims() throws Exception {
+    public void humanaSignInAfterMedicareDownloadsAndStoresTheClaims() throws Exception {
+        HxServices.INSTANCE.setMedicareClientInfo(new MedicareClientInfo("standin-medicare", "standin-medicare-secret",
+                BuildConfig.CMS_OAUTH_REDIRECT_URI));
         HxServices.INSTANCE.setHumanaClientInfo(new HumanaClientInfo("standin-humana", "standin-humana-secret", BuildConfig.HUMANA_REDIRECTOR));
+        importFrom(CmsJobs.careService("MEDICARE"), MedicareRecords.class);
 
         importFrom(CmsJobs.careService("HUMANA"), HumanaRecords.class);
 
         assertTrue(record("humana_records.enc").exists());
         assertEquals(new TreeSet<>(Arrays.asList("E119", "I10")), codes(
                 api.getDataManager().getHumanaManager().getDataWrapper().getRecords().getConditions()));
+        // both patients' records, read back from the stored files: conditions of one code show as one row, providers once a source
+        Summary summary = CmsJobs.reopenFromProfiles();
+        CmsJobs.assertListed(summary, SummaryButton.RecordType.Conditions, DIABETES, HYPERTENSION, HYPERLIPIDEMIA);
+        CmsJobs.assertListed(summary, SummaryButton.RecordType.Providers, RIVERA, RIVERA, CLINIC, CLINIC);
     }
 }

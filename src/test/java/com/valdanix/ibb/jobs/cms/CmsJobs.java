@@ -18,7 +18,13 @@ import com.valdanix.android.hxservices.Api;
 import com.valdanix.android.hxservices.HxServices;
 import com.valdanix.android.hxservices.public_models.CareService;
 import com.valdanix.android.hxservices.public_models.valdanix.ValdanixClientInfo;
+import com.valdanix.iBlueButton.R;
 import com.valdanix.ibb.TheApplication;
+import com.valdanix.ibb.models.UserProfile;
+import com.valdanix.ibb.models.UserProfiles;
+import com.valdanix.ibb.profiles.Profiles;
+import com.valdanix.ibb.summary.Summary;
+import com.valdanix.ibb.summary.button.SummaryButton;
 import com.valdanix.ibb.util.Utils;
 
 import java.io.File;
@@ -27,17 +33,20 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import standin.StandIn;
 
-/** The host's part shared by the provider-list and CMS-style import job tests. */
-final class CmsJobs {
+/** The host's part shared by the provider-list and CMS-style import job tests (the Summary checks also serve the FHIR ones). */
+public final class CmsJobs {
     private CmsJobs() {
     }
 
@@ -48,7 +57,49 @@ final class CmsJobs {
         com.valdanix.ibb.api.Api api = ((TheApplication) RuntimeEnvironment.getApplication()).getApi();
         api.setUserId(userid);
         new Utils().checkForFileDirs(api.getFilesDir(), userid);
+        api.saveEncryptedProfileIds(new UserProfiles(new ArrayList<>(Collections.singletonList(new UserProfile(userid)))));
         return api;
+    }
+
+    /** Profiles → tap the profile's picture → the Summary that opens once DecryptionViewModel has read the stored records. */
+    public static Summary reopenFromProfiles() throws Exception {
+        Profiles profiles = Robolectric.buildActivity(Profiles.class, new Intent()).setup().get();
+        ViewGroup panel = profiles.findViewById(R.id.list_panel);
+        await(() -> panel.getChildCount() == 1);
+        panel.getChildAt(0).findViewById(R.id.picture_iv).performClick();
+        Intent[] toSummary = new Intent[1];
+        await(() -> (toSummary[0] = shadowOf(profiles).getNextStartedActivity()) != null);
+        assertEquals(Summary.class.getName(), toSummary[0].getComponent().getClassName());
+        Summary summary = Robolectric.buildActivity(Summary.class, toSummary[0]).setup().get();
+        assertEquals(View.VISIBLE, summary.findViewById(R.id.share_container).getVisibility());
+        return summary;
+    }
+
+    /** Opens the Summary section and waits until its rows show the texts, each as often as given (the section's filter publishes on the main looper). */
+    public static void assertListed(Summary summary, SummaryButton.RecordType type, String... expected) throws Exception {
+        ViewGroup buttons = summary.findViewById(R.id.button_container);
+        SummaryButton[] button = new SummaryButton[1];
+        for (int i = 0; i < buttons.getChildCount(); i++) {
+            View child = buttons.getChildAt(i);
+            if (child instanceof SummaryButton && ((SummaryButton) child).getRecordType() == type) button[0] = (SummaryButton) child;
+        }
+        if (!button[0].isOpen()) button[0].performClick();
+        View decor = summary.getWindow().getDecorView();
+        List<String> shown = new ArrayList<>();
+        try {
+            await(() -> {
+                decor.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                        View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.UNSPECIFIED));
+                decor.layout(0, 0, 1080, decor.getMeasuredHeight());
+                shown.clear();
+                shown.addAll(texts(button[0]));
+                List<String> left = new ArrayList<>(shown);
+                for (String text : expected) if (!left.remove(text)) return false;
+                return true;
+            });
+        } catch (AssertionError timedOut) {
+            throw new AssertionError(type + " lists " + shown + ", not all of " + Arrays.toString(expected));
+        }
     }
 
     private static Map<String, List<CareService>> careServices() throws Exception {

@@ -63,7 +63,6 @@ final class OutputJobs {
         period.end = period.start;
         condition.setBillablePeriod(period);
         api.getDataManager().getMedicareManager().getDataWrapper().getRecords().getConditions().add(condition);
-        api.getDataManager().getMedicareManager().getDataWrapper().getAnnotatedRecords().getConditions().add(condition);
         assertNoError(api.getConditionsApi().updateConditions(null, Collections.singletonList(condition)));
         assertNoError(api.getConditionsApi().deduplicateConditions());
         return condition;
