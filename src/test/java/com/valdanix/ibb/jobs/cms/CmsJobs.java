@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -42,6 +43,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import standin.StandIn;
 
@@ -68,8 +70,17 @@ public final class CmsJobs {
         await(() -> panel.getChildCount() == 1);
         panel.getChildAt(0).findViewById(R.id.picture_iv).performClick();
         Intent[] toSummary = new Intent[1];
-        await(() -> (toSummary[0] = shadowOf(profiles).getNextStartedActivity()) != null);
-        assertEquals(Summary.class.getName(), toSummary[0].getComponent().getClassName());
+        await(() -> {
+            Dialog shown = ShadowDialog.getLatestDialog();
+            if (shown != null && shown.isShowing() && texts(shown.getWindow().getDecorView()).contains(profiles.getString(R.string.alert))) {
+                throw new AssertionError("the profile does not open: " + texts(shown.getWindow().getDecorView()));
+            }
+            // starts that earlier screens of the test made are still queued: the Summary's is the one wanted
+            while ((toSummary[0] = shadowOf(profiles).getNextStartedActivity()) != null) {
+                if (toSummary[0].getComponent() != null && toSummary[0].getComponent().getClassName().equals(Summary.class.getName())) return true;
+            }
+            return false;
+        });
         Summary summary = Robolectric.buildActivity(Summary.class, toSummary[0]).setup().get();
         assertEquals(View.VISIBLE, summary.findViewById(R.id.share_container).getVisibility());
         return summary;

@@ -32,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowActivity;
@@ -69,7 +70,8 @@ public class ProvidersJobTest {
         long updated = 1650000000000L;
         api.getSharedPreferencesUtils().addLastUpdatedDate(medicare.getId(), updated);
 
-        UpdateRecords screen = Robolectric.buildActivity(UpdateRecords.class).setup().get();
+        ActivityController<UpdateRecords> controller = Robolectric.buildActivity(UpdateRecords.class).setup();
+        UpdateRecords screen = controller.get();
         RecyclerView list = screen.findViewById(R.id.recycler_view);
 
         assertEquals(2, list.getAdapter().getItemCount());
@@ -85,6 +87,11 @@ public class ProvidersJobTest {
         CmsJobs.await(() -> list.getAdapter().getItemCount() == 1);
 
         assertEquals(Arrays.asList("MEDICARE"), storedProviders());
+        // the user leaves My Providers and comes back: the deleted provider stays away
+        controller.pause().stop().restart().start().resume();
+        assertEquals(1, list.getAdapter().getItemCount());
+        assertEquals(DateTimeFormat.longDate().print(updated),
+                ((android.widget.TextView) row(list, 0).findViewById(R.id.last_updated_date)).getText().toString());
     }
 
     @Test

@@ -11,11 +11,13 @@ import com.valdanix.android.hxservices.public_models.lighthouse.VaClientInfo;
 import com.valdanix.android.hxservices.public_models.unitedhealthcare.UnitedHealthcareClientInfo;
 import com.valdanix.iBlueButton.BuildConfig;
 import com.valdanix.ibb.api.Api;
+import com.valdanix.ibb.jobs.cms.CmsJobs;
 import com.valdanix.ibb.refresh.authorize.EpicRecords;
 import com.valdanix.ibb.refresh.authorize.VaRecords;
 import com.valdanix.ibb.refresh.authorize.caresource.CareSourceRecords;
 import com.valdanix.ibb.refresh.authorize.united_health_care.UnitedHealthCareRecords;
 import com.valdanix.ibb.summary.Summary;
+import com.valdanix.ibb.summary.button.SummaryButton;
 
 
 import android.content.Intent;
@@ -64,6 +66,11 @@ public class FhirImportJobTest {
         // the CVX immunization and the ICD-10 diagnoses of the claims
         FhirJobs.assertStored(api, "care_source_records.enc", "140", "E11.9", "I10");
         assertTrue(api.getSharedPreferencesUtils().getLastUpdatedList().containsKey(careService.getId()));
+        Summary summary = CmsJobs.reopenFromProfiles();
+        CmsJobs.assertListed(summary, SummaryButton.RecordType.Conditions, "Type 2 diabetes mellitus without complications",
+                "Essential (primary) hypertension", "Hyperlipidemia, unspecified", "Unspecified asthma, uncomplicated");
+        // the organization that entered the immunization
+        CmsJobs.assertListed(summary, SummaryButton.RecordType.Providers, "Columbus Family Practice");
     }
 
     @Test
@@ -75,6 +82,8 @@ public class FhirImportJobTest {
 
         // the SNOMED problems and the CVX immunizations of the chart
         FhirJobs.assertStored(api, "epic_records.enc", "44054006", "38341003", "140", "208");
+        // the profile opens again, its stored observations read back
+        CmsJobs.reopenFromProfiles();
     }
 
     @Test

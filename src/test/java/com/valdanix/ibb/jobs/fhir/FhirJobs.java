@@ -25,6 +25,8 @@ import com.valdanix.android.hxservices.public_models.valdanix.ValdanixClientInfo
 import com.valdanix.iBlueButton.R;
 import com.valdanix.ibb.DataStore;
 import com.valdanix.ibb.TheApplication;
+import com.valdanix.ibb.models.UserProfile;
+import com.valdanix.ibb.models.UserProfiles;
 import com.valdanix.ibb.refresh.UpdateRecords;
 import com.valdanix.ibb.util.Utils;
 
@@ -62,6 +64,7 @@ final class FhirJobs {
         com.valdanix.ibb.api.Api api = ((TheApplication) RuntimeEnvironment.getApplication()).getApi();
         api.setUserId(userid);
         new Utils().checkForFileDirs(api.getFilesDir(), userid);
+        api.saveEncryptedProfileIds(new UserProfiles(new ArrayList<>(Collections.singletonList(new UserProfile(userid)))));
         return api;
     }
 

@@ -15,8 +15,10 @@ import androidx.fragment.app.DialogFragment;
 import com.valdanix.android.hxservices.public_models.CareService;
 import com.valdanix.iBlueButton.R;
 import com.valdanix.ibb.api.Api;
+import com.valdanix.ibb.jobs.cms.CmsJobs;
 import com.valdanix.ibb.models.Condition;
 import com.valdanix.ibb.refresh.UpdateRecords;
+import com.valdanix.ibb.summary.button.SummaryButton;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -76,5 +78,6 @@ public class TricareImportJobTest {
                 .getRecords().getConditions();
         assertEquals(1, conditions.size());
         assertEquals("44054006", conditions.get(0).getCode());
+        CmsJobs.assertListed(CmsJobs.reopenFromProfiles(), SummaryButton.RecordType.Conditions, "Diabetes mellitus type 2");
     }
 }
