@@ -164,7 +164,7 @@ class EpicViewModel(application: Application): AndroidViewModel(application), Li
             progressListener.downloadProgress(
                 ProgressListener.keyEpic,
                 ProgressListener.messageTypeParsing)
-            val existingHealthData: HealthData = api.gson.fromJson(oldSdkHealthData, HealthData::class.java)
+            val existingHealthData: HealthData = HxServices.api.createHealthObject(JSONObject(oldSdkHealthData))
 
             /* Reload existing self entered data. */
             api.dataManager.selfEnteredManager!!.getUnencryptedData(api.aesEncrypter)

@@ -77,6 +77,10 @@ public class FhirImportJobTest {
     public void epicSignInDownloadsAndStoresTheRecords() throws Exception {
         HxServices.INSTANCE.setEpicClientInfo(new EpicClientInfo("standin-epic", null, BuildConfig.EPIC_SCOPE, BuildConfig.EPIC_REDIRECT_URI));
         CareService careService = FhirJobs.careService("EPIC");
+        // another provider's observations are held when the Epic download starts
+        HxServices.INSTANCE.setUnitedHealthcareClientInfo(new UnitedHealthcareClientInfo("standin-uhc", "standin-uhc-secret",
+                BuildConfig.UNITEDHEALTHCARE_REDIRECTOR, null, 50));
+        FhirJobs.importFrom(api, FhirJobs.careService("UNITEDHEALTHCARE"), UnitedHealthCareRecords.class);
 
         FhirJobs.importFrom(api, careService, EpicRecords.class);
 
