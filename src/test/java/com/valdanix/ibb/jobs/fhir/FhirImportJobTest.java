@@ -42,6 +42,7 @@ import com.valdanix.android.hxservices.public_models.lighthouse.VaClientInfo;
 import com.valdanix.android.hxservices.public_models.unitedhealthcare.UnitedHealthcareClientInfo;
 import com.valdanix.iBlueButton.BuildConfig;
 import com.valdanix.ibb.api.Api;
+import com.valdanix.ibb.jobs.cms.CmsJobs;
 import com.valdanix.ibb.refresh.authorize.EpicRecords;
 import com.valdanix.ibb.refresh.authorize.VaRecords;
 import com.valdanix.ibb.refresh.authorize.caresource.CareSourceRecords;
@@ -100,12 +101,21 @@ public class FhirImportJobTest {
         // the CVX immunization and the ICD-10 diagnoses of the claims
         FhirJobs.assertStored(api, "care_source_records.enc", "140", "E11.9", "I10");
         assertTrue(api.getSharedPreferencesUtils().getLastUpdatedList().containsKey(careService.getId()));
+        Summary summary = CmsJobs.reopenFromProfiles();
+        CmsJobs.assertListed(summary, SummaryButton.RecordType.Conditions, "Type 2 diabetes mellitus without complications",
+                "Essential (primary) hypertension", "Hyperlipidemia, unspecified", "Unspecified asthma, uncomplicated");
+        // the organization that entered the immunization
+        CmsJobs.assertListed(summary, SummaryButton.RecordType.Providers, "Columbus Family Practice");
     }
 
     @Test
     public void epicSignInDownloadsAndStoresTheRecords() throws Exception {
         HxServices.INSTANCE.setEpicClientInfo(new EpicClientInfo("standin-epic", null, BuildConfig.EPIC_SCOPE, BuildConfig.EPIC_REDIRECT_URI));
         CareService careService = FhirJobs.careService("EPIC");
+        // another provider's observations are held when the Epic download starts
+        HxServices.INSTANCE.setUnitedHealthcareClientInfo(new UnitedHealthcareClientInfo("standin-uhc", "standin-uhc-secret",
+                BuildConfig.UNITEDHEALTHCARE_REDIRECTOR, null, 50));
+        FhirJobs.importFrom(api, FhirJobs.careService("UNITEDHEALTHCARE"), UnitedHealthCareRecords.class);
 
         FhirJobs.importFrom(api, careService, EpicRecords.class);
 
@@ -114,6 +124,8 @@ public class FhirImportJobTest {
         FhirJobs.assertSummaryShows("ann", new SummaryButton.RecordType[] {SummaryButton.RecordType.Conditions,
                 SummaryButton.RecordType.Medications, SummaryButton.RecordType.Immunizations, SummaryButton.RecordType.Allergies},
                 "diabetes", "hypertens", "lisinopril", "influenza", "covid", "penicillin", "aspirin");
+        // the profile opens again, its stored observations read back
+        CmsJobs.reopenFromProfiles();
     }
 
     @Test
