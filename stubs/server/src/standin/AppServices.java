@@ -13,6 +13,7 @@ import java.util.Map;
 
 final class AppServices {
     private final StandInServer server;
+    private static final Map<String, String> LOOKUP_NAMES = Map.of("icd10", "icd-10-cm", "icd9", "icd-9-cm");
 
     AppServices(StandInServer server) { this.server = server; }
 
@@ -79,10 +80,10 @@ final class AppServices {
                         hit = new LinkedHashMap<>();
                         hit.put("code", code);
                         hit.put("found", false);
-                    } else if (ask instanceof Map && Json.obj(ask).get("standard") != null) {
-                        // answered in the standard it was asked in (icd-10-cm, icd-9-cm, snomed, text)
+                    } else if (LOOKUP_NAMES.containsKey(Json.str(hit.get("standard")))) {
+                        // the look-up names ICD systems as the app's requests do (icd-10-cm, icd-9-cm); others keep the row's standard
                         hit = new LinkedHashMap<>(hit);
-                        hit.put("standard", Json.obj(ask).get("standard"));
+                        hit.put("standard", LOOKUP_NAMES.get(Json.str(hit.get("standard"))));
                     }
                     found.add(hit);
                 }

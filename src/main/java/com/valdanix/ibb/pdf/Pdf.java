@@ -112,7 +112,7 @@ public class Pdf {
         this.tricareData = api.getDataManager().getTricareDataManager().getDataWrapper().getRecords();
         this.tricareUserInfo = api.getDataManager().getTricareDataManager().getDataWrapper().getUserInfo();
         this.epicPatient = api.getDataManager().getEpicManager().getDataWrapper().getPatient();
-        this.humanaPatient = api.getDataManager().getHumanaDataManager().getDataWrapper().getPatient();
+        this.humanaPatient = api.getDataManager().getHumanaManager().getDataWrapper().getPatient();
         this.hpPatient = api.getDataManager().getHpDataManager().getDataWrapper().getPatient();
         // PdfUtils gets its own constants instance; both are built from the same no-argument
         // constructor, so they start with the same values.
@@ -218,7 +218,7 @@ public class Pdf {
             List<HxProcedure> proceduresToShow = new ArrayList<>();
             proceduresToShow.addAll(api.getDataManager().getMedicareManager().getDataWrapper().getRecords().getProcedures());
             proceduresToShow.addAll(api.getDataManager().getHpDataManager().getDataWrapper().getRecords().getProcedures());
-            proceduresToShow.addAll(api.getDataManager().getHumanaDataManager().getDataWrapper().getRecords().getProcedures());
+            proceduresToShow.addAll(api.getDataManager().getHumanaManager().getDataWrapper().getRecords().getProcedures());
             proceduresToShow.addAll(api.getDataManager().getCareSourceDataManager().getDataWrapper().getRecords().getProcedures());
             proceduresToShow.addAll(api.getDataManager().getEpicManager().getDataWrapper().getRecords().getProcedures());
             proceduresPdfHelper.drawPortrait(openSansRegular, openSansBold, pageHelper, document, proceduresToShow, textPaint);
