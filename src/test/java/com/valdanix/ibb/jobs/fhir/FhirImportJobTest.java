@@ -19,7 +19,6 @@ import com.google.gson.Gson;
 import com.valdanix.iBlueButton.R;
 import com.valdanix.ibb.AuthUtils;
 import com.valdanix.ibb.DataStore;
-import com.valdanix.ibb.api.models.ApiError;
 import com.valdanix.ibb.api.models.va_lighthouse.VaAuthInfo;
 import com.valdanix.ibb.profiles.Profiles;
 import com.valdanix.ibb.summary.lab_results.AnalyteDetails;
@@ -155,12 +154,6 @@ public class FhirImportJobTest {
     @Test
     public void vaObservationsShowInLabResultsAndVitalSignsOfTheReopenedProfile() throws Exception {
         HxServices.INSTANCE.setVaClientInfo(new VaClientInfo("standin-va", "standin-va-secret", BuildConfig.VA_LIGHTHOUSE_REDIRECTOR, 3));
-        Object[] saved = new Object[1];
-        api.saveProfile("ann", new Api.SimpleListener() {
-            @Override public void onSuccess() { saved[0] = Boolean.TRUE; }
-            @Override public void onFailure(ApiError apiError) { saved[0] = apiError; }
-        });
-        FhirJobs.await(() -> saved[0] != null);
         // the Summaries of earlier tests in this JVM stay registered in the process-wide LocalBroadcastManager
         // and would take the import's broadcast for their own profiles: this run's app starts with a fresh one
         Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");

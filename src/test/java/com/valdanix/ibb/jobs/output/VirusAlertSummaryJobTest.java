@@ -48,15 +48,7 @@ public class VirusAlertSummaryJobTest {
         assertTrue(alert.isFinishing());
 
         // back on the summary the same day: the alert comes in again but is not opened
-        List<VirusAlertData> delivered = new ArrayList<>();
-        ViewModelProviders.of(summary).get(VirusAlertViewModel.class).getVirusAlertViewModel().observeForever(delivered::add);
-        controller.pause().resume();
-        OutputJobs.waitUntil(() -> delivered.size() == 2);
-        Intent started;
-        while ((started = shadowOf(summary).getNextStartedActivity()) != null) {
-            assertTrue(started.toString(), !OutputJobs.startsClass(VirusAlertActivity.class).test(started));
-        }
-        assertEquals(1, api.getSharedPreferencesUtils().getNumTimesVirusAlertShown("alert-flu-2024"));
+        assertNotOpenedAgain(api, controller, 1);
     }
 
     /** Shown again after new records, backed out of without "I understand": not shown once more that day. */
@@ -77,6 +69,11 @@ public class VirusAlertSummaryJobTest {
         assertEquals(2, api.getSharedPreferencesUtils().getNumTimesVirusAlertShown("alert-flu-2024"));
 
         // back on the summary later that day: the alert comes in again but is not opened
+        assertNotOpenedAgain(api, controller, 2);
+    }
+
+    private static void assertNotOpenedAgain(Api api, ActivityController<Summary> controller, int timesShown) throws Exception {
+        Summary summary = controller.get();
         List<VirusAlertData> delivered = new ArrayList<>();
         ViewModelProviders.of(summary).get(VirusAlertViewModel.class).getVirusAlertViewModel().observeForever(delivered::add);
         controller.pause().resume();
@@ -85,6 +82,6 @@ public class VirusAlertSummaryJobTest {
         while ((started = shadowOf(summary).getNextStartedActivity()) != null) {
             assertTrue(started.toString(), !OutputJobs.startsClass(VirusAlertActivity.class).test(started));
         }
-        assertEquals(2, api.getSharedPreferencesUtils().getNumTimesVirusAlertShown("alert-flu-2024"));
+        assertEquals(timesShown, api.getSharedPreferencesUtils().getNumTimesVirusAlertShown("alert-flu-2024"));
     }
 }
