@@ -117,6 +117,7 @@ final class Backend {
             }
         }
         Map<String, Object> npis = new LinkedHashMap<>();
+        Map<String, Object> resolved = new LinkedHashMap<>();
         List<Object> asked = new ArrayList<>();
         if (Json.arr(request.get("npis")) != null) asked.addAll(Json.arr(request.get("npis")));
         if (codesIn != null) {
@@ -128,11 +129,12 @@ final class Backend {
         for (Object n : asked) {
             Map<String, Object> row = npiTable == null ? null : Json.obj(npiTable.get(Json.str(n)));
             if (row != null) npis.put(Json.str(n), sdkProvider(row));
+            if (row != null) resolved.put(Json.str(n), resolvedProvider(row));
         }
         Map<String, Object> answer = new LinkedHashMap<>();
         answer.put("codes", codesOut);
         answer.put("npis", npis);
-        answer.put("resolved_providers", npis);
+        answer.put("resolved_providers", resolved);
         return answer;
     }
 
@@ -199,6 +201,25 @@ final class Backend {
         m.put("taxonomyCode", row.get("TaxonomyCode"));
         m.put("enumerationType", row.get("EnumerationType"));
         m.values().removeIf(v -> v == null); // absent, not JSON null: clients test has(key) before getString
+        return m;
+    }
+
+    /** One NPI row as the Epic and Humana ProviderFactory read a resolved provider (an organisation's name as its last name). */
+    private static Map<String, Object> resolvedProvider(Map<String, Object> row) {
+        Map<String, Object> m = new LinkedHashMap<>();
+        m.put("id", row.get("NPI"));
+        m.put("type", "provider");
+        m.put("lastName", row.get("LegalProviderLastName") != null ? row.get("LegalProviderLastName") : row.get("LegalBusinessName"));
+        m.put("firstName", row.get("LegalProviderFirstName"));
+        m.put("addressLine1", row.get("ProviderPracticeFirstLocationAddress"));
+        m.put("addressLine2", row.get("ProviderPracticeSecondLocationAddress"));
+        m.put("classification", row.get("classification"));
+        m.put("legalCredential", row.get("LegalProviderCredential"));
+        m.put("city", row.get("ProviderPracticeCity"));
+        m.put("phone", row.get("ProviderBusinessPhone"));
+        m.put("postalCode", row.get("ProviderPostCode"));
+        m.put("state", row.get("ProviderPracticeState"));
+        m.values().removeIf(v -> v == null);
         return m;
     }
 

@@ -541,7 +541,7 @@ class EpicApi(var api: Api) {
                                                 originalResourceObject.put("provider_npi", npi)
 
 
-                                                val npiList = api.internalDataManager.getJSONArray("npis")
+                                                val npiList = codesDataManager.getJSONArray("npis")
                                                 if (npiList.length() == 0) {
                                                     npiList.put(npi)
                                                 } else {

@@ -75,9 +75,8 @@ public class EpicDataManager {
         File hxRecordFile = new File(filesDir, userid + "/my_records/key_epic_observations");
         if (!hxRecordFile.exists())
           hxRecordFile.createNewFile();
-        // Unlike the CareSource manager, this serialises with the injected Gson, so its settings
-        // apply to the health data file too.
-        DataStore.encrypt(encrypter, gson.toJson(data.getHealthData(), HealthData.class).getBytes(), hxRecordFile);
+        // A fresh Gson, as the other managers use: the injected one keeps only @Expose fields
+        DataStore.encrypt(encrypter, new Gson().toJson(data.getHealthData(), HealthData.class).getBytes(), hxRecordFile);
         sharedPreferencesUtils.saveSummaryRecordLastEditedDate(DateTime.now());
       }
       Log.d(TAG, "thread=" + Thread.currentThread().getName());

@@ -124,8 +124,25 @@ public class FhirImportJobTest {
         FhirJobs.assertSummaryShows("ann", new SummaryButton.RecordType[] {SummaryButton.RecordType.Conditions,
                 SummaryButton.RecordType.Medications, SummaryButton.RecordType.Immunizations, SummaryButton.RecordType.Allergies},
                 "diabetes", "hypertens", "lisinopril", "influenza", "covid", "penicillin", "aspirin");
-        // the profile opens again, its stored observations read back
-        CmsJobs.reopenFromProfiles();
+        // the app starts again: Profiles → the profile → Summary, from the stored files; Providers lists the chart's
+        // physicians (Rivera also as the UnitedHealthcare provider), the endocrine panel and Vital Signs the Epic readings
+        api.resetAll();
+        Summary summary = CmsJobs.reopenFromProfiles();
+        CmsJobs.assertListed(summary, SummaryButton.RecordType.Providers, "Alex Rivera, MD", "Alex Rivera, MD", "Sam Chen");
+        String epic = careService.getDisplayName();
+        summaryButton(summary, R.string.lab_results_title).performClick();
+        LabResults labs = Robolectric.buildActivity(LabResults.class, next(summary, LabResults.class)).setup().get();
+        labs.findViewById(R.id.endocrine_container).performClick();
+        PanelResults panel = Robolectric.buildActivity(PanelResults.class, next(labs, PanelResults.class)).setup().get();
+        assertTrue(FhirJobs.texts(layout(panel)).toString(), FhirJobs.texts(layout(panel)).contains(epic));
+        summaryButton(summary, R.string.vital_signs).performClick();
+        VitalSigns vitals = Robolectric.buildActivity(VitalSigns.class, next(summary, VitalSigns.class)).setup().get();
+        RecyclerView dates = layout(vitals).findViewById(R.id.recycler_view);
+        for (int i = 0; i < dates.getChildCount(); i++) {
+            if (FhirJobs.texts(dates.getChildAt(i)).contains(epic)) dates.getChildAt(i).performClick();
+        }
+        VitalSignsPanelDetails weight = Robolectric.buildActivity(VitalSignsPanelDetails.class, next(vitals, VitalSignsPanelDetails.class)).setup().get();
+        assertTrue(FhirJobs.texts(layout(weight)).toString(), FhirJobs.texts(layout(weight)).contains("72.5"));
     }
 
     @Test
