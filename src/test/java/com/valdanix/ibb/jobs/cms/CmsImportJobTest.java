@@ -9,6 +9,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
+import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -29,8 +30,11 @@ import com.valdanix.ibb.refresh.authorize.MedicareRecords;
 import com.valdanix.ibb.refresh.authorize.hp.HpRecords;
 import com.valdanix.ibb.summary.Summary;
 import com.valdanix.ibb.summary.button.SummaryButton;
+import com.valdanix.ibb.summary.medical_history.MedicalHistory;
+import com.valdanix.ibb.summary.medical_history.hospitalizations.HospitalizationsDetails;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -124,6 +128,41 @@ public class CmsImportJobTest {
         Summary summary = CmsJobs.reopenFromProfiles();
         CmsJobs.assertListed(summary, SummaryButton.RecordType.Conditions, DIABETES, HYPERTENSION, HYPERLIPIDEMIA);
         CmsJobs.assertListed(summary, SummaryButton.RecordType.Providers, RIVERA, CLINIC);
+        // the carrier lines at the inpatient hospital, on the stay they fall in: Medical History → Hospital and rehab → See more
+        ViewGroup buttons = summary.findViewById(R.id.button_container);
+        for (int i = 0; i < buttons.getChildCount(); i++) {
+            if (CmsJobs.texts(buttons.getChildAt(i)).contains(summary.getString(R.string.medical_history_title))) buttons.getChildAt(i).performClick();
+        }
+        MedicalHistory history = Robolectric.buildActivity(MedicalHistory.class, CmsJobs.nextStarted(summary)).setup().get();
+        List<View> seeMore = new ArrayList<>();
+        CmsJobs.await(() -> {
+            for (int i = 0; i < ((ViewGroup) history.findViewById(R.id.button_container)).getChildCount(); i++) {
+                View b = ((ViewGroup) history.findViewById(R.id.button_container)).getChildAt(i);
+                if (b instanceof SummaryButton && ((SummaryButton) b).getRecordType() == SummaryButton.RecordType.Hospitalizations
+                        && !((SummaryButton) b).isOpen()) b.performClick();
+            }
+            View decor = history.getWindow().getDecorView();
+            decor.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+            decor.layout(0, 0, 1080, 4000);
+            seeMore.clear();
+            collect(decor, R.id.see_more_tv, seeMore);
+            return seeMore.size() == 2;
+        });
+        List<String> procedures = new ArrayList<>();
+        for (View v : seeMore) {
+            v.performClick();
+            Activity details = Robolectric.buildActivity(HospitalizationsDetails.class, CmsJobs.nextStarted(history)).setup().get();
+            procedures.addAll(CmsJobs.texts(details.findViewById(R.id.cpt_container)));
+        }
+        assertTrue(procedures.toString(), procedures.containsAll(Arrays.asList("Upper GI endoscopy with biopsy",
+                "Echocardiography, transthoracic, complete")));
+    }
+
+    private static void collect(View view, int id, List<View> found) {
+        if (view.getId() == id && view.getVisibility() == View.VISIBLE) found.add(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), id, found);
+        }
     }
 
     @Test
