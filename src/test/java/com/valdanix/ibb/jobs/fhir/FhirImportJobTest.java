@@ -89,6 +89,16 @@ public class FhirImportJobTest {
         FhirJobs.assertSummaryShows("ann", new SummaryButton.RecordType[] {SummaryButton.RecordType.Conditions,
                 SummaryButton.RecordType.Medications, SummaryButton.RecordType.Immunizations},
                 "diabetes", "hypertens", "lisinopril", "influenza", "covid");
+        // the lab observation: Lab Results → Endocrine Panel → the dated panel → the HbA1c
+        Summary summary = Robolectric.buildActivity(Summary.class, new Intent(RuntimeEnvironment.getApplication(), Summary.class)
+                .putExtra("userid", "ann")).setup().get();
+        summaryButton(summary, R.string.lab_results_title).performClick();
+        LabResults labs = Robolectric.buildActivity(LabResults.class, next(summary, LabResults.class)).setup().get();
+        labs.findViewById(R.id.endocrine_container).performClick();
+        PanelResults panel = Robolectric.buildActivity(PanelResults.class, next(labs, PanelResults.class)).setup().get();
+        row(panel, 0).performClick();
+        PanelDetails details = Robolectric.buildActivity(PanelDetails.class, next(panel, PanelDetails.class)).setup().get();
+        assertTrue(FhirJobs.texts(layout(details)).toString(), FhirJobs.texts(layout(details)).contains("Hemoglobin A1c/Hemoglobin.total in Blood"));
     }
 
     @Test

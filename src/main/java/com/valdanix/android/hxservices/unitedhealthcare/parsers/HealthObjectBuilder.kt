@@ -4,7 +4,6 @@ import android.util.Log
 import com.valdanix.android.hxservices.Api
 import com.valdanix.android.hxservices.public_models.CareService
 import com.valdanix.android.hxservices.public_models.common.CommonConstants
-import com.valdanix.android.hxservices.public_models.common.HealthData
 import com.valdanix.android.hxservices.public_models.common.HealthObject
 import com.valdanix.android.hxservices.public_models.common.Observation
 import com.valdanix.android.hxservices.public_models.common.OutputModelConstants
@@ -35,9 +34,9 @@ class HealthObjectBuilder(val api: Api) {
         providerList: List<NpiProvider>,
         careService: CareService
     ) {
-        // This is a new container on every call. It is only handed to addTemplateDataToObservation
-        // and is not the list that the other branches append to.
-        val healthData = HealthData()
+        // The container addTemplateDataToObservation adds the observations to: the same health
+        // data that the other branches append to.
+        val healthData = api.healthData
         if (api.isVerbose) {
             Log.d("verbose", "$TAG parseToHealthObjects")
             Log.d(TAG, " parseToHealthObjects")
