@@ -53,7 +53,7 @@ public final class CmsJobs {
     }
 
     /** Starts the stand-in, gives the backend client as a device owner would, and opens an empty profile. */
-    static com.valdanix.ibb.api.Api profile(String userid) throws Exception {
+    public static com.valdanix.ibb.api.Api profile(String userid) throws Exception {
         StandIn.start();
         HxServices.INSTANCE.setValdanixClientInfo(new ValdanixClientInfo(Api.BuildSystem.prod, "standin-app", "standin-app-secret"));
         com.valdanix.ibb.api.Api api = ((TheApplication) RuntimeEnvironment.getApplication()).getApi();
@@ -132,7 +132,7 @@ public final class CmsJobs {
     }
 
     /** One entry of the stand-in backend's care-service list. */
-    static CareService careService(String emrType) throws Exception {
+    public static CareService careService(String emrType) throws Exception {
         Map<String, List<CareService>> groups = careServices();
         for (List<CareService> group : groups.values()) {
             for (CareService cs : group) if (cs.getEmrType().equals(emrType)) return cs;
@@ -141,7 +141,7 @@ public final class CmsJobs {
     }
 
     /** Idles the main looper until the condition holds (background work runs on anko's pool). */
-    static void await(BooleanSupplier condition) throws InterruptedException {
+    public static void await(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 60000;
         shadowOf(Looper.getMainLooper()).idle();
         while (!condition.getAsBoolean()) {
@@ -152,7 +152,7 @@ public final class CmsJobs {
     }
 
     /** Plays the browser: the URL a Custom Tab was asked to open, asked of the stand-in; returns its redirect. */
-    static Uri browse(Intent browserIntent) throws Exception {
+    public static Uri browse(Intent browserIntent) throws Exception {
         assertEquals(Intent.ACTION_VIEW, browserIntent.getAction());
         assertNotNull(browserIntent.getData());
         HttpURLConnection c = (HttpURLConnection) new URL(browserIntent.getData().toString()).openConnection();
@@ -164,13 +164,13 @@ public final class CmsJobs {
     }
 
     /** The next activity the given one started, skipping none. */
-    static Intent nextStarted(Activity activity) {
+    public static Intent nextStarted(Activity activity) {
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertNotNull("nothing was started", intent);
         return intent;
     }
 
-    static List<String> texts(View view) {
+    public static List<String> texts(View view) {
         List<String> texts = new ArrayList<>();
         collect(view, texts);
         return texts;

@@ -69,14 +69,14 @@ public class FhirImportJobTest {
 
     @Before
     public void setUp() throws Exception {
-        api = FhirJobs.profile("ann");
+        api = CmsJobs.profile("ann");
     }
 
     @Test
     public void unitedHealthcareSignInDownloadsAndStoresTheRecords() throws Exception {
         HxServices.INSTANCE.setUnitedHealthcareClientInfo(new UnitedHealthcareClientInfo("standin-uhc", "standin-uhc-secret",
                 BuildConfig.UNITEDHEALTHCARE_REDIRECTOR, null, 50));
-        CareService careService = FhirJobs.careService("UNITEDHEALTHCARE");
+        CareService careService = CmsJobs.careService("UNITEDHEALTHCARE");
 
         FhirJobs.importFrom(api, careService, UnitedHealthCareRecords.class);
 
@@ -97,13 +97,13 @@ public class FhirImportJobTest {
         PanelResults panel = Robolectric.buildActivity(PanelResults.class, next(labs, PanelResults.class)).setup().get();
         row(panel, 0).performClick();
         PanelDetails details = Robolectric.buildActivity(PanelDetails.class, next(panel, PanelDetails.class)).setup().get();
-        assertTrue(FhirJobs.texts(layout(details)).toString(), FhirJobs.texts(layout(details)).contains("Hemoglobin A1c/Hemoglobin.total in Blood"));
+        assertTrue(CmsJobs.texts(layout(details)).toString(), CmsJobs.texts(layout(details)).contains("Hemoglobin A1c/Hemoglobin.total in Blood"));
     }
 
     @Test
     public void careSourceSignInDownloadsAndStoresTheRecords() throws Exception {
         HxServices.INSTANCE.setCareSourceClientInfo(new CareSourceClientInfo("standin-caresource", BuildConfig.CARESOURCE_REDIRECTOR, null));
-        CareService careService = FhirJobs.careService("CARE_SOURCE");
+        CareService careService = CmsJobs.careService("CARE_SOURCE");
 
         FhirJobs.importFrom(api, careService, CareSourceRecords.class);
 
@@ -120,11 +120,11 @@ public class FhirImportJobTest {
     @Test
     public void epicSignInDownloadsAndStoresTheRecords() throws Exception {
         HxServices.INSTANCE.setEpicClientInfo(new EpicClientInfo("standin-epic", null, BuildConfig.EPIC_SCOPE, BuildConfig.EPIC_REDIRECT_URI));
-        CareService careService = FhirJobs.careService("EPIC");
+        CareService careService = CmsJobs.careService("EPIC");
         // another provider's observations are held when the Epic download starts
         HxServices.INSTANCE.setUnitedHealthcareClientInfo(new UnitedHealthcareClientInfo("standin-uhc", "standin-uhc-secret",
                 BuildConfig.UNITEDHEALTHCARE_REDIRECTOR, null, 50));
-        FhirJobs.importFrom(api, FhirJobs.careService("UNITEDHEALTHCARE"), UnitedHealthCareRecords.class);
+        FhirJobs.importFrom(api, CmsJobs.careService("UNITEDHEALTHCARE"), UnitedHealthCareRecords.class);
 
         FhirJobs.importFrom(api, careService, EpicRecords.class);
 
@@ -143,15 +143,15 @@ public class FhirImportJobTest {
         LabResults labs = Robolectric.buildActivity(LabResults.class, next(summary, LabResults.class)).setup().get();
         labs.findViewById(R.id.endocrine_container).performClick();
         PanelResults panel = Robolectric.buildActivity(PanelResults.class, next(labs, PanelResults.class)).setup().get();
-        assertTrue(FhirJobs.texts(layout(panel)).toString(), FhirJobs.texts(layout(panel)).contains(epic));
+        assertTrue(CmsJobs.texts(layout(panel)).toString(), CmsJobs.texts(layout(panel)).contains(epic));
         summaryButton(summary, R.string.vital_signs).performClick();
         VitalSigns vitals = Robolectric.buildActivity(VitalSigns.class, next(summary, VitalSigns.class)).setup().get();
         RecyclerView dates = layout(vitals).findViewById(R.id.recycler_view);
         for (int i = 0; i < dates.getChildCount(); i++) {
-            if (FhirJobs.texts(dates.getChildAt(i)).contains(epic)) dates.getChildAt(i).performClick();
+            if (CmsJobs.texts(dates.getChildAt(i)).contains(epic)) dates.getChildAt(i).performClick();
         }
         VitalSignsPanelDetails weight = Robolectric.buildActivity(VitalSignsPanelDetails.class, next(vitals, VitalSignsPanelDetails.class)).setup().get();
-        assertTrue(FhirJobs.texts(layout(weight)).toString(), FhirJobs.texts(layout(weight)).contains("72.5"));
+        assertTrue(CmsJobs.texts(layout(weight)).toString(), CmsJobs.texts(layout(weight)).contains("72.5"));
     }
 
     @Test
@@ -161,7 +161,7 @@ public class FhirImportJobTest {
         Robolectric.buildActivity(Summary.class, new Intent(RuntimeEnvironment.getApplication(), Summary.class)
                 .putExtra("userid", "ann")).setup();
 
-        FhirJobs.importFrom(api, FhirJobs.careService("VA_LIGHTHOUSE"), VaRecords.class);
+        FhirJobs.importFrom(api, CmsJobs.careService("VA_LIGHTHOUSE"), VaRecords.class);
 
         // the Summary shows the ICD-10 problems, the referenced medications of the statements and orders,
         // the CVX immunizations and the allergies
@@ -188,9 +188,9 @@ public class FhirImportJobTest {
         instance.set(null, null);
         Robolectric.buildActivity(Summary.class, new Intent(RuntimeEnvironment.getApplication(), Summary.class)
                 .putExtra("userid", "ann")).setup();
-        FhirJobs.importFrom(api, FhirJobs.careService("VA_LIGHTHOUSE"), VaRecords.class);
+        FhirJobs.importFrom(api, CmsJobs.careService("VA_LIGHTHOUSE"), VaRecords.class);
         File observations = new File(api.getFilesDir(), "ann/my_records/key_va_lighthouse_observations");
-        FhirJobs.await(() -> {
+        CmsJobs.await(() -> {
             try {
                 return observations.length() > 0 && DataStore.decrypt(api.getAesEncrypter(), observations).contains("4548-4");
             } catch (Exception notYet) {
@@ -202,7 +202,7 @@ public class FhirImportJobTest {
         // the app starts again: Profiles → the profile → Summary
         api.resetAll();
         Profiles profiles = Robolectric.buildActivity(Profiles.class, new Intent()).setup().get();
-        FhirJobs.await(() -> ((ViewGroup) profiles.findViewById(R.id.list_panel)).getChildCount() == 1);
+        CmsJobs.await(() -> ((ViewGroup) profiles.findViewById(R.id.list_panel)).getChildCount() == 1);
         ((ViewGroup) profiles.findViewById(R.id.list_panel)).getChildAt(0).findViewById(R.id.picture_iv).performClick();
         Summary summary = Robolectric.buildActivity(Summary.class, next(profiles, Summary.class)).setup().get();
 
@@ -213,10 +213,10 @@ public class FhirImportJobTest {
         PanelResults panel = Robolectric.buildActivity(PanelResults.class, next(labs, PanelResults.class)).setup().get();
         row(panel, 0).performClick();
         PanelDetails details = Robolectric.buildActivity(PanelDetails.class, next(panel, PanelDetails.class)).setup().get();
-        assertTrue(FhirJobs.texts(layout(details)).toString(), FhirJobs.texts(layout(details)).contains("Hemoglobin A1c/Hemoglobin.total in Blood"));
+        assertTrue(CmsJobs.texts(layout(details)).toString(), CmsJobs.texts(layout(details)).contains("Hemoglobin A1c/Hemoglobin.total in Blood"));
         row(details, 0).findViewById(R.id.plot_button_container).performClick();
         AnalyteDetails analyte = Robolectric.buildActivity(AnalyteDetails.class, next(details, AnalyteDetails.class)).setup().get();
-        List<String> readings = FhirJobs.texts(layout(analyte));
+        List<String> readings = CmsJobs.texts(layout(analyte));
         assertTrue(readings.toString(), readings.toString().contains("6.8") && readings.toString().contains("7.2"));
         // Lab Results opened again from a new Summary: the panel whose count is unchanged is not marked new
         Summary again = Robolectric.buildActivity(Summary.class, new Intent(RuntimeEnvironment.getApplication(), Summary.class)
@@ -234,10 +234,10 @@ public class FhirImportJobTest {
         View bp = null;
         RecyclerView list = layout(vitalDetails).findViewById(R.id.recycler_view);
         for (int i = 0; i < list.getChildCount(); i++) {
-            if (FhirJobs.texts(list.getChildAt(i)).contains("138")) bp = list.getChildAt(i);
+            if (CmsJobs.texts(list.getChildAt(i)).contains("138")) bp = list.getChildAt(i);
         }
-        assertNotNull(FhirJobs.texts(list).toString(), bp);
-        assertTrue(FhirJobs.texts(bp).toString(), FhirJobs.texts(bp).contains("88"));
+        assertNotNull(CmsJobs.texts(list).toString(), bp);
+        assertTrue(CmsJobs.texts(bp).toString(), CmsJobs.texts(bp).contains("88"));
         int red = vitalDetails.getColor(R.color.solid_red);
         assertEquals(red, ((TextView) bp.findViewById(R.id.reading_tv)).getCurrentTextColor());
         assertEquals(red, ((TextView) bp.findViewById(R.id.reading2_tv)).getCurrentTextColor());
@@ -247,9 +247,9 @@ public class FhirImportJobTest {
     @Test
     public void vaLighthouseRefusedTokenIsRefreshedWithTheConfiguredClient() throws Exception {
         HxServices.INSTANCE.setVaClientInfo(new VaClientInfo("standin-va", "standin-va-secret", BuildConfig.VA_LIGHTHOUSE_REDIRECTOR, 3));
-        CareService careService = FhirJobs.careService("VA_LIGHTHOUSE");
+        CareService careService = CmsJobs.careService("VA_LIGHTHOUSE");
         HxServices.INSTANCE.getVaApi().setCareService(careService);
-        Uri redirect = FhirJobs.browse(new Intent(Intent.ACTION_VIEW, HxServices.INSTANCE.getVaApi().createOauthIntentBuilder("s", "openid")));
+        Uri redirect = CmsJobs.browse(new Intent(Intent.ACTION_VIEW, HxServices.INSTANCE.getVaApi().createOauthIntentBuilder("s", "openid")));
         VaAuthInfo auth = new Gson().fromJson(HxServices.INSTANCE.getVaApi().getAuthFor(redirect).getSecond(), VaAuthInfo.class);
         auth.setAccessToken("refused");
 
@@ -262,7 +262,7 @@ public class FhirImportJobTest {
     /** The next intent the screen started for the given screen (the app's started intents are one queue: others are passed over). */
     private static Intent next(Activity activity, Class<? extends Activity> screen) throws InterruptedException {
         Intent[] started = new Intent[1];
-        FhirJobs.await(() -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null
+        CmsJobs.await(() -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null
                 && screen.getName().equals(started[0].getComponent().getClassName()));
         return started[0];
     }
@@ -284,7 +284,7 @@ public class FhirImportJobTest {
     private static View summaryButton(Summary summary, int title) {
         ViewGroup container = layout(summary).findViewById(R.id.button_container);
         for (int i = 0; i < container.getChildCount(); i++) {
-            if (FhirJobs.texts(container.getChildAt(i)).contains(summary.getString(title))) return container.getChildAt(i);
+            if (CmsJobs.texts(container.getChildAt(i)).contains(summary.getString(title))) return container.getChildAt(i);
         }
         throw new AssertionError("no button " + summary.getString(title));
     }

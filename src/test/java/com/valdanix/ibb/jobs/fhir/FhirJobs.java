@@ -17,25 +17,18 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.Gson;
-import com.google.gson.reflect.TypeToken;
 import com.valdanix.android.hxservices.Api;
 import com.valdanix.android.hxservices.HxServices;
 import com.valdanix.android.hxservices.public_models.CareService;
-import com.valdanix.android.hxservices.public_models.valdanix.ValdanixClientInfo;
 import com.valdanix.iBlueButton.R;
 import com.valdanix.ibb.DataStore;
-import com.valdanix.ibb.TheApplication;
 import com.valdanix.ibb.models.UserProfile;
-import com.valdanix.ibb.models.UserProfiles;
 import com.valdanix.ibb.refresh.UpdateRecords;
 import com.valdanix.ibb.summary.Summary;
 import com.valdanix.ibb.summary.button.SummaryButton;
 import com.valdanix.ibb.util.Utils;
 
 import java.io.File;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -43,7 +36,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -52,34 +44,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import standin.StandIn;
+
+import static com.valdanix.ibb.jobs.cms.CmsJobs.await;
+import static com.valdanix.ibb.jobs.cms.CmsJobs.browse;
+import static com.valdanix.ibb.jobs.cms.CmsJobs.nextStarted;
+import static com.valdanix.ibb.jobs.cms.CmsJobs.texts;
 
 /** The host's part shared by the FHIR import job tests: profile, providers list, browser, waiting. */
 public final class FhirJobs {
     private FhirJobs() {
-    }
-
-    /** Starts the stand-in, gives the backend client as a device owner would, and opens an empty profile. */
-    static com.valdanix.ibb.api.Api profile(String userid) throws Exception {
-        StandIn.start();
-        HxServices.INSTANCE.setValdanixClientInfo(new ValdanixClientInfo(Api.BuildSystem.prod, "standin-app", "standin-app-secret"));
-        com.valdanix.ibb.api.Api api = ((TheApplication) RuntimeEnvironment.getApplication()).getApi();
-        api.setUserId(userid);
-        new Utils().checkForFileDirs(api.getFilesDir(), userid);
-        api.saveEncryptedProfileIds(new UserProfiles(new ArrayList<>(Collections.singletonList(new UserProfile(userid)))));
-        return api;
-    }
-
-    /** One entry of the stand-in backend's care-service list. */
-    static CareService careService(String emrType) throws Exception {
-        String json = new String(Files.readAllBytes(new File("stubs/server/data/backend/care-services.json").toPath()),
-                StandardCharsets.UTF_8);
-        Map<String, List<CareService>> groups =
-                new Gson().fromJson(json, new TypeToken<Map<String, List<CareService>>>() { }.getType());
-        for (List<CareService> group : groups.values()) {
-            for (CareService cs : group) if (cs.getEmrType().equals(emrType)) return cs;
-        }
-        throw new AssertionError("no " + emrType + " care service");
     }
 
     /** Opens My Providers holding the one care service and taps its row; returns the screen. */
@@ -138,35 +111,6 @@ public final class FhirJobs {
             throw new AssertionError(e.getMessage() + "; screen shows " + texts(screen.getWindow().getDecorView())
                     + (shown == null ? "" : ", dialog " + shown.isShowing() + " " + texts(shown.getWindow().getDecorView())), e);
         }
-    }
-
-    /** Idles the main looper until the condition holds (background work runs on anko's pool). */
-    static void await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 60000;
-        shadowOf(Looper.getMainLooper()).idle();
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
-    /** Plays the browser: the URL a Custom Tab was asked to open, asked of the stand-in; returns its redirect. */
-    static Uri browse(Intent browserIntent) throws Exception {
-        assertEquals(Intent.ACTION_VIEW, browserIntent.getAction());
-        assertNotNull(browserIntent.getData());
-        HttpURLConnection c = (HttpURLConnection) new URL(browserIntent.getData().toString()).openConnection();
-        c.setInstanceFollowRedirects(false);
-        assertEquals(302, c.getResponseCode());
-        String location = c.getHeaderField("Location");
-        c.disconnect();
-        return Uri.parse(location);
-    }
-
-    static Intent nextStarted(Activity activity) {
-        Intent intent = shadowOf(activity).getNextStartedActivity();
-        assertNotNull("nothing was started", intent);
-        return intent;
     }
 
     /** Opens the profile's Summary and the given sections; fails unless the texts come to hold every expected word. */
@@ -272,17 +216,4 @@ public final class FhirJobs {
         }
     }
 
-    static List<String> texts(View view) {
-        List<String> texts = new ArrayList<>();
-        collect(view, texts);
-        return texts;
-    }
-
-    private static void collect(View view, List<String> texts) {
-        if (view.getVisibility() != View.VISIBLE) return;
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) texts.add(((TextView) view).getText().toString());
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), texts);
-        }
-    }
 }

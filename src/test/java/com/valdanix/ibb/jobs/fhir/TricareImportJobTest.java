@@ -48,12 +48,12 @@ public class TricareImportJobTest {
 
     @Before
     public void setUp() throws Exception {
-        api = FhirJobs.profile("tom");
+        api = CmsJobs.profile("tom");
     }
 
     @Test
     public void aDownloadedTricareRecordIsPickedParsedAndStored() throws Exception {
-        CareService tricare = FhirJobs.careService("TRICARE");
+        CareService tricare = CmsJobs.careService("TRICARE");
         // opening the profile filled the source-id map from the care-service list
         api.getSourceIdCareServicesMap().put("TRICARE", tricare);
         ActivityController<UpdateRecords> controller = FhirJobs.tapProvider(api, tricare);
@@ -62,7 +62,7 @@ public class TricareImportJobTest {
         DialogFragment instructions = (DialogFragment) providers.getSupportFragmentManager().findFragmentByTag("add_tricare_dialog");
         instructions.getDialog().findViewById(R.id.continue_container).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        Intent browser = FhirJobs.nextStarted(providers);
+        Intent browser = CmsJobs.nextStarted(providers);
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals("https://www.tricareonline.com/", browser.getData().toString());
 
@@ -77,7 +77,7 @@ public class TricareImportJobTest {
         assertEquals(Intent.ACTION_CHOOSER, picker.intent.getAction());
         shadowOf(providers).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(download)));
 
-        FhirJobs.await(() -> api.getSharedPreferencesUtils().getLastUpdatedList().containsKey(tricare.getId()));
+        CmsJobs.await(() -> api.getSharedPreferencesUtils().getLastUpdatedList().containsKey(tricare.getId()));
         // the import ran on My Providers: its row shows the day of the import
         RecyclerView list = providers.findViewById(R.id.recycler_view);
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
