@@ -91,10 +91,7 @@ public class FhirImportJobTest {
         // the lab observation: Lab Results → Endocrine Panel → the dated panel → the HbA1c
         Summary summary = Robolectric.buildActivity(Summary.class, new Intent(RuntimeEnvironment.getApplication(), Summary.class)
                 .putExtra("userid", "ann")).setup().get();
-        summaryButton(summary, R.string.lab_results_title).performClick();
-        LabResults labs = Robolectric.buildActivity(LabResults.class, next(summary, LabResults.class)).setup().get();
-        labs.findViewById(R.id.endocrine_container).performClick();
-        PanelResults panel = Robolectric.buildActivity(PanelResults.class, next(labs, PanelResults.class)).setup().get();
+        PanelResults panel = openEndocrinePanel(summary);
         row(panel, 0).performClick();
         PanelDetails details = Robolectric.buildActivity(PanelDetails.class, next(panel, PanelDetails.class)).setup().get();
         assertTrue(CmsJobs.texts(layout(details)).toString(), CmsJobs.texts(layout(details)).contains("Hemoglobin A1c/Hemoglobin.total in Blood"));
@@ -139,10 +136,7 @@ public class FhirImportJobTest {
         Summary summary = CmsJobs.reopenFromProfiles();
         CmsJobs.assertListed(summary, SummaryButton.RecordType.Providers, "Alex Rivera, MD", "Alex Rivera, MD", "Sam Chen");
         String epic = careService.getDisplayName();
-        summaryButton(summary, R.string.lab_results_title).performClick();
-        LabResults labs = Robolectric.buildActivity(LabResults.class, next(summary, LabResults.class)).setup().get();
-        labs.findViewById(R.id.endocrine_container).performClick();
-        PanelResults panel = Robolectric.buildActivity(PanelResults.class, next(labs, PanelResults.class)).setup().get();
+        PanelResults panel = openEndocrinePanel(summary);
         assertTrue(CmsJobs.texts(layout(panel)).toString(), CmsJobs.texts(layout(panel)).contains(epic));
         summaryButton(summary, R.string.vital_signs).performClick();
         VitalSigns vitals = Robolectric.buildActivity(VitalSigns.class, next(summary, VitalSigns.class)).setup().get();
@@ -207,10 +201,7 @@ public class FhirImportJobTest {
         Summary summary = Robolectric.buildActivity(Summary.class, next(profiles, Summary.class)).setup().get();
 
         // Lab Results → Endocrine Panel → the dated panel → the HbA1c plot → its readings
-        summaryButton(summary, R.string.lab_results_title).performClick();
-        LabResults labs = Robolectric.buildActivity(LabResults.class, next(summary, LabResults.class)).setup().get();
-        labs.findViewById(R.id.endocrine_container).performClick();
-        PanelResults panel = Robolectric.buildActivity(PanelResults.class, next(labs, PanelResults.class)).setup().get();
+        PanelResults panel = openEndocrinePanel(summary);
         row(panel, 0).performClick();
         PanelDetails details = Robolectric.buildActivity(PanelDetails.class, next(panel, PanelDetails.class)).setup().get();
         assertTrue(CmsJobs.texts(layout(details)).toString(), CmsJobs.texts(layout(details)).contains("Hemoglobin A1c/Hemoglobin.total in Blood"));
@@ -260,6 +251,14 @@ public class FhirImportJobTest {
     }
 
     /** The next intent the screen started for the given screen (the app's started intents are one queue: others are passed over). */
+    /** Summary → Lab Results → Endocrine Panel: the panel's dated results. */
+    private static PanelResults openEndocrinePanel(Summary summary) throws InterruptedException {
+        summaryButton(summary, R.string.lab_results_title).performClick();
+        LabResults labs = Robolectric.buildActivity(LabResults.class, next(summary, LabResults.class)).setup().get();
+        labs.findViewById(R.id.endocrine_container).performClick();
+        return Robolectric.buildActivity(PanelResults.class, next(labs, PanelResults.class)).setup().get();
+    }
+
     private static Intent next(Activity activity, Class<? extends Activity> screen) throws InterruptedException {
         Intent[] started = new Intent[1];
         CmsJobs.await(() -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null
