@@ -70,10 +70,10 @@ public final class DataStore {
 		}
 	}
 
-	public static void encrypt(AESEncrypter aEncrypter, File input, File output) throws Exception {
+	public synchronized static void encrypt(AESEncrypter aEncrypter, File input, File output) throws Exception {
         // Re-initializing the shared static cipher with the fixed key and IV before every stream
-        // operation resets leftover state from an earlier use. Concurrent callers share that one
-        // instance.
+        // operation resets leftover state from an earlier use. Callers take turns on that one
+        // instance: the methods that drive it are synchronized.
         aEncrypter.getCypher().init(Cipher.ENCRYPT_MODE, AESEncrypter.secretKey, AESEncrypter.ivParameterSpec);
 
 		CipherOutputStream cipherOutputStream = null;
@@ -102,7 +102,7 @@ public final class DataStore {
 		}
 	}
 
-	public static void encrypt(AESEncrypter aEncrypter, byte[] input, File output) throws Exception {
+	public synchronized static void encrypt(AESEncrypter aEncrypter, byte[] input, File output) throws Exception {
 		aEncrypter.getCypher().init(Cipher.ENCRYPT_MODE, AESEncrypter.secretKey, AESEncrypter.ivParameterSpec);
 
 		CipherOutputStream cipherOutputStream = null;
@@ -121,7 +121,7 @@ public final class DataStore {
 		}
 	}
 
-	public static String encryptAndEncodeBase64(AESEncrypter aEncrypter, String input) throws Exception {
+	public synchronized static String encryptAndEncodeBase64(AESEncrypter aEncrypter, String input) throws Exception {
 		aEncrypter.getCypher().init(Cipher.ENCRYPT_MODE, AESEncrypter.secretKey, AESEncrypter.ivParameterSpec);
 
 		CipherOutputStream cipherOutputStream = null;
@@ -158,7 +158,7 @@ public final class DataStore {
 		return new Base64().encodeBytes(answer.toByteArray());
 	}
 
-	public static String decodeBase64AndDecrypt(AESEncrypter aEncrypter, String input) throws Exception {
+	public synchronized static String decodeBase64AndDecrypt(AESEncrypter aEncrypter, String input) throws Exception {
 		aEncrypter.getCypher().init(Cipher.DECRYPT_MODE, AESEncrypter.secretKey, AESEncrypter.ivParameterSpec);
 
 		CipherInputStream cipherIn = null;
@@ -198,7 +198,7 @@ public final class DataStore {
 	 * Reads the length-prefixed layout written by internalSaveFileContents. Failures are printed
 	 * and swallowed, so the output file may be missing or empty.
 	 */
-	public static void decryptOld(AESEncrypter aEncrypter, File input, File output) throws Exception {
+	public synchronized static void decryptOld(AESEncrypter aEncrypter, File input, File output) throws Exception {
 		aEncrypter.getCypher().init(Cipher.DECRYPT_MODE, AESEncrypter.secretKey, AESEncrypter.ivParameterSpec);
 		FileOutputStream fileOutputStream = null;
 		DataInputStream fileInputStream = null;
@@ -227,7 +227,7 @@ public final class DataStore {
     /**
      * Expects a raw cipher stream with no length header, as written by the encrypt methods.
      */
-    public static void decrypt(AESEncrypter aEncrypter, File input, File output) throws Exception {
+    public synchronized static void decrypt(AESEncrypter aEncrypter, File input, File output) throws Exception {
         aEncrypter.getCypher().init(Cipher.DECRYPT_MODE, AESEncrypter.secretKey, AESEncrypter.ivParameterSpec);
         FileInputStream fileInputStream = null;
         CipherInputStream cIn = null;
@@ -253,7 +253,7 @@ public final class DataStore {
         }
     }
 
-	public static String decrypt(AESEncrypter aEncrypter, File input) throws Exception {
+	public synchronized static String decrypt(AESEncrypter aEncrypter, File input) throws Exception {
 		aEncrypter.getCypher().init(Cipher.DECRYPT_MODE, AESEncrypter.secretKey, AESEncrypter.ivParameterSpec);
 		FileInputStream fileInputStream = null;
 		CipherInputStream cIn = null;
