@@ -439,13 +439,12 @@ class DataManager(
             }
             val humana_file = File(
                 filesDir,
-                "$userid/my_records/key_humana_observations"
+                "$userid/my_records/key_care_source_observations"
             )
             if (humana_file.exists()) {
                 val rawLocalData = DataStore.decrypt(aesEncrypter, humana_file)
                 val newData = HxServices.api.createHealthObject(JSONObject(rawLocalData))
-                // The path read here is the same as epic_file's, so when that file exists its
-                // objects are appended a second time.
+                // Same merge rule: replace while empty, otherwise append in file order.
                 if (healthData.healthObjects.size == 0) {
                     healthData = newData
                 } else {
