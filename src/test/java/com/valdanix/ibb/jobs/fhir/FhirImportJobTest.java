@@ -88,13 +88,15 @@ public class FhirImportJobTest {
         FhirJobs.assertSummaryShows("ann", new SummaryButton.RecordType[] {SummaryButton.RecordType.Conditions,
                 SummaryButton.RecordType.Medications, SummaryButton.RecordType.Immunizations},
                 "diabetes", "hypertens", "lisinopril", "influenza", "covid");
-        // the lab observation: Lab Results → Endocrine Panel → the dated panel → the HbA1c
-        Summary summary = Robolectric.buildActivity(Summary.class, new Intent(RuntimeEnvironment.getApplication(), Summary.class)
-                .putExtra("userid", "ann")).setup().get();
+        // the lab observation, in the profile opened again: Lab Results → Endocrine Panel → the dated panel → the HbA1c, once
+        api.resetAll();
+        Summary summary = CmsJobs.reopenFromProfiles();
         PanelResults panel = openEndocrinePanel(summary);
         row(panel, 0).performClick();
         PanelDetails details = Robolectric.buildActivity(PanelDetails.class, next(panel, PanelDetails.class)).setup().get();
-        assertTrue(CmsJobs.texts(layout(details)).toString(), CmsJobs.texts(layout(details)).contains("Hemoglobin A1c/Hemoglobin.total in Blood"));
+        List<String> analytes = CmsJobs.texts(layout(details));
+        assertEquals("times the HbA1c is listed in " + analytes, 1,
+                analytes.stream().filter("Hemoglobin A1c/Hemoglobin.total in Blood"::equals).count());
     }
 
     @Test
@@ -250,7 +252,6 @@ public class FhirImportJobTest {
         assertNotNull(auth.getAccessToken());
     }
 
-    /** The next intent the screen started for the given screen (the app's started intents are one queue: others are passed over). */
     /** Summary → Lab Results → Endocrine Panel: the panel's dated results. */
     private static PanelResults openEndocrinePanel(Summary summary) throws InterruptedException {
         summaryButton(summary, R.string.lab_results_title).performClick();
@@ -259,6 +260,7 @@ public class FhirImportJobTest {
         return Robolectric.buildActivity(PanelResults.class, next(labs, PanelResults.class)).setup().get();
     }
 
+    /** The next intent the screen started for the given screen (the app's started intents are one queue: others are passed over). */
     private static Intent next(Activity activity, Class<? extends Activity> screen) throws InterruptedException {
         Intent[] started = new Intent[1];
         CmsJobs.await(() -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null
