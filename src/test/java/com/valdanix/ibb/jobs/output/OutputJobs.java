@@ -14,12 +14,15 @@ import com.valdanix.ibb.HMContext;
 import com.valdanix.ibb.TheApplication;
 import com.valdanix.ibb.api.Api;
 import com.valdanix.ibb.api.models.eob.BillablePeriod;
+import com.valdanix.ibb.models.BaseCondition;
+import com.valdanix.ibb.models.Condition;
 import com.valdanix.ibb.models.MedicareCondition;
 import com.valdanix.ibb.models.SelfEnteredCondition;
 import com.valdanix.ibb.util.Utils;
 
 import java.lang.reflect.Field;
 import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
@@ -55,19 +58,8 @@ final class OutputJobs {
         condition.setType(Api.ModelType.MEDICARE);
         condition.setSource("MEDICARE");
         condition.setHash("hash-" + code);
-        condition.setCode(code);
-        condition.setStandard(Api.Standard.icd10);
-        condition.setConditionPresent(HMContext.TRUE);
-        condition.setPrivateState(HMContext.FALSE);
-        condition.setInError(HMContext.FALSE);
-        BillablePeriod period = new BillablePeriod();
-        period.start = DateTime.now().minusMonths(1).toString("yyyy-MM-dd");
-        period.end = period.start;
-        condition.setBillablePeriod(period);
-        api.getDataManager().getMedicareManager().getDataWrapper().getRecords().getConditions().add(condition);
-        assertNoError(api.getConditionsApi().updateConditions(null, Collections.singletonList(condition)));
-        assertNoError(api.getConditionsApi().deduplicateConditions());
-        return condition;
+        return store(api, condition, code, DateTime.now().minusMonths(1),
+                api.getDataManager().getMedicareManager().getDataWrapper().getRecords().getConditions());
     }
 
     /** Adds a condition with the code as the Conditions "+" dialog stores it: self-entered today, without a provider. */
@@ -77,16 +69,22 @@ final class OutputJobs {
         condition.setSource("SelfEntered");
         condition.setSelfEntered(true);
         condition.setHash(UUID.randomUUID().toString());
+        return store(api, condition, code, DateTime.now(),
+                api.getDataManager().getSelfEnteredManager().getSelfEnteredDataWrapper().getRecords().getConditions());
+    }
+
+    /** Gives the condition the ICD-10 code, present, shared and valid, on the one day; adds it to the list and looks its code up. */
+    private static <C extends BaseCondition & Condition> C store(Api api, C condition, String code, DateTime day, List<? super C> list) {
         condition.setCode(code);
         condition.setStandard(Api.Standard.icd10);
         condition.setConditionPresent(HMContext.TRUE);
         condition.setPrivateState(HMContext.FALSE);
         condition.setInError(HMContext.FALSE);
         BillablePeriod period = new BillablePeriod();
-        period.start = DateTime.now().toString("yyyy-MM-dd");
+        period.start = day.toString("yyyy-MM-dd");
         period.end = period.start;
         condition.setBillablePeriod(period);
-        api.getDataManager().getSelfEnteredManager().getSelfEnteredDataWrapper().getRecords().getConditions().add(condition);
+        list.add(condition);
         assertNoError(api.getConditionsApi().updateConditions(null, Collections.singletonList(condition)));
         assertNoError(api.getConditionsApi().deduplicateConditions());
         return condition;
