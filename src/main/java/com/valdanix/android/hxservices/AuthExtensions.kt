@@ -65,9 +65,9 @@ fun HealthPartnersAuth.update(json: String) {
     {
         access_token = jsonObject.getString("access_token")
     }
-    // Unlike the other updates, this checks has, so an explicit JSON null refresh_token still
-    // reaches getString.
-    if (jsonObject.has("refresh_token")) {
+    // As in the other updates, an absent key or a JSON null refresh_token keeps the previous
+    // token.
+    if (!jsonObject.isNull("refresh_token")) {
         refresh_token = jsonObject.getString("refresh_token")
     }
     updated = true
