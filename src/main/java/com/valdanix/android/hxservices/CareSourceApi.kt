@@ -775,7 +775,7 @@ class CareSourceApi (api: Api) : BaseCareSourceRest(api) {
                                                 val supplyDuration = order.getObject("expectedSupplyDuration")
                                                 if (supplyDuration != null) {
                                                     val value = if (supplyDuration.has("value")) supplyDuration.getDouble("value") else 0.0
-                                                    val unit = if (supplyDuration.has("unit")) supplyDuration.getInt("unit") else 0
+                                                    val unit = if (supplyDuration.has("unit")) supplyDuration.getString("unit") else "0"
                                                     if (supplyDuration.has("system")) {
                                                         supplyDuration.getString("system")
                                                     }
@@ -787,11 +787,11 @@ class CareSourceApi (api: Api) : BaseCareSourceRest(api) {
                                             }
                                             val dosageInstruction = JSONArray()
                                             dosageInstruction.put(dosage)
-                                            // dosageInstruction is set from every order that has a
-                                            // dateWritten, even when the dates do not match. The
-                                            // last order scanned before a match, or before the
-                                            // loop ends, decides what is left.
-                                            statement.put("dosageInstruction", dosageInstruction)
+                                            // dosageInstruction is set only from the order whose
+                                            // dateWritten matches the statement's date.
+                                            if (utils.compareSimpleDates(dateWritten, effectiveDateTime)) {
+                                                statement.put("dosageInstruction", dosageInstruction)
+                                            }
                                         }
                                         // On a match, the order's prescriber and status are copied
                                         // onto the statement. The old status is removed first, and
@@ -833,7 +833,7 @@ class CareSourceApi (api: Api) : BaseCareSourceRest(api) {
             if (order.has("resourceType")) {
                 val resourceType = order.getString("resourceType")
                 if (resourceType.lowercase(Locale.getDefault()) == "medicationorder") {
-                    val medicationReference = order.getJSONObject("medicationReference")
+                    val medicationReference = order.optJSONObject("medicationReference")
                     if (medicationReference != null && medicationReference.has("reference")) {
                         val reference = medicationReference.getString("reference")
                         val params = HashMap<String, String>()
