@@ -1076,10 +1076,10 @@ class EpicApi(var api: Api) {
             auth.scope?.let {
                 params["scope"] = it
             }
-            params["grant_type"] = "authorization_token"
+            params["grant_type"] = "refresh_token"
 
-            auth.access_token?.let {
-                params["token"] = it
+            auth.refresh_token?.let {
+                params["refresh_token"] = it
             }
 
 
@@ -1247,8 +1247,8 @@ class EpicApi(var api: Api) {
 
 
 
-            if (auth.expires_in == null) return true
-            val tokenExpiredDate = auth.expires_in!! * -10 * 1000L
+            if (auth.expires_at == null) return true
+            val tokenExpiredDate = auth.expires_at!!
 
             val TIME_ZONE = "UTC" // or PST or any other
             val timeZone = TimeZone.getTimeZone(TIME_ZONE)
@@ -2046,8 +2046,8 @@ class EpicApi(var api: Api) {
                         postalCode,
                         state,
                         null,
-                        id,
                         sourceId,
+                        id,
                         role)
                     list.add(provider)
                 }
@@ -2248,7 +2248,7 @@ class EpicApi(var api: Api) {
                             timing = timing,
                             routeText = str)
 
-                        dosageInstructions = mutableListOf<DosageInstruction>()
+                        dosageInstructions = dosageInstructions ?: mutableListOf<DosageInstruction>()
                         dosageInstructions.add(di)
 
 
@@ -2308,7 +2308,7 @@ class EpicApi(var api: Api) {
                                 timing = timing,
                                 routeText = str)
 
-                            dosageInstructions = mutableListOf<DosageInstruction>()
+                            dosageInstructions = dosageInstructions ?: mutableListOf<DosageInstruction>()
                             dosageInstructions.add(di)
 
 
@@ -2343,7 +2343,7 @@ class EpicApi(var api: Api) {
                                 extension = null,
                                 timing = timing,
                                 routeText = str)
-                            dosageInstructions = mutableListOf<DosageInstruction>()
+                            dosageInstructions = dosageInstructions ?: mutableListOf<DosageInstruction>()
                             dosageInstructions.add(di)
                         }
                     }
@@ -2423,7 +2423,7 @@ class EpicApi(var api: Api) {
                                     extension = null,
                                     timing = timing,
                                     routeText = route)
-                                dosages = mutableListOf<DosageInstruction>()
+                                dosages = dosages ?: mutableListOf<DosageInstruction>()
 
                                 dosages.add(dosage)
 
@@ -2439,7 +2439,7 @@ class EpicApi(var api: Api) {
                                 extension = null,
                                 timing = timing,
                                 routeText = route)
-                            dosages = mutableListOf<DosageInstruction>()
+                            dosages = dosages ?: mutableListOf<DosageInstruction>()
                             dosages.add(dosage)
                         }
                     }
