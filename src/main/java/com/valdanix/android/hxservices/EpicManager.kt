@@ -186,7 +186,7 @@ class EpicManager constructor(
 
         var hxBundleResponse = HxBundleResponse()
         try {
-            // Status and error text come from the first request.
+            // Status and error text come from the first request unless a retry follows.
             var conditionsPair = execute(auth, endpoint, extraParams)
 
             hxBundleResponse.apply {
@@ -204,9 +204,11 @@ class EpicManager constructor(
                             // refreshed token.
                             auth.update(reAuth.second!!)
                             hxBundleResponse.auth = reAuth.second!!
-                            // The retry ignores extraParams and its result is discarded, so the
-                            // response keeps the first status and error text.
-                            execute(auth, endpoint).second
+                            // The retry keeps extraParams and its result replaces the first
+                            // status and error text.
+                            conditionsPair = execute(auth, endpoint, extraParams)
+                            hxBundleResponse.statusCode = conditionsPair.first
+                            hxBundleResponse.error = conditionsPair.second
                         }
                         // A failed refresh still reaches Unit, so the 403 stands without throwing.
                         Unit
