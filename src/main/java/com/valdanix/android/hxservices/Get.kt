@@ -9,11 +9,13 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.valdanix.ExecuteException
 import com.valdanix.android.hxservices.public_models.HxException
 import java.io.BufferedInputStream
+import java.io.ByteArrayOutputStream
 import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
 import java.util.concurrent.CancellationException
+import java.util.concurrent.atomic.AtomicInteger
 import javax.net.ssl.HttpsURLConnection
 
 class Get(val api: Api) {
@@ -25,6 +27,8 @@ class Get(val api: Api) {
         // Set by the "hxcancel" broadcast; checked while reading a response body.
         @Volatile
         var cancel: Boolean = false
+        // Number of execute calls in progress; a broadcast sets cancel only while this is above zero.
+        private val active = AtomicInteger(0)
     }
 
     /**
@@ -62,7 +66,7 @@ class Get(val api: Api) {
             Log.d(TAG, "on MyReceiver Get intent")
             val action = intent.action
             if (action != null) {
-                if (action.equals("hxcancel")) {
+                if (action.equals("hxcancel") && active.get() > 0) {
                     Log.d(TAG, "onReceive hxcancel")
                     cancel = true
                 }
@@ -108,6 +112,8 @@ class Get(val api: Api) {
             Log.d(TAG, "theurl=$requestUrl")
         }
        var conn: HttpsURLConnection? = null
+       var status = -2
+        active.incrementAndGet()
         try {
             // The cast rejects plain http URLs. The ClassCastException it throws is caught below
             // as a failure with status -2.
@@ -127,7 +133,7 @@ class Get(val api: Api) {
                 Log.d(TAG, "headers=$headers")
             }
             conn.connect()
-            val status = conn.responseCode
+            status = conn.responseCode
             if (api.isVerbose) {
                 Log.d("verbose", "statusCode=" + status)
                 Log.d(TAG, "statusCode=" + conn.responseCode)
@@ -139,6 +145,7 @@ class Get(val api: Api) {
                 val `in` = conn.inputStream
                 val inputStream = BufferedInputStream(`in`)
                 val buf = ByteArray(4096)
+                val body = ByteArrayOutputStream()
                 // The flag is checked only between reads, so a cancel waits for the current read
                 // to return or hit readTimeout before it takes effect.
                 while (!cancel) {
@@ -147,10 +154,11 @@ class Get(val api: Api) {
                         break
                     }
                     val temp = buf.copyOfRange(0, length)
-                    // Each 4096-byte chunk is decoded alone with the platform charset, so a
-                    // multi-byte UTF-8 character split across two chunks comes out garbled.
-                    allText.append(String(temp))
+                    // Chunks are collected as bytes and decoded once as UTF-8 after the loop, so a
+                    // multi-byte character split across two chunks stays whole.
+                    body.write(temp)
                 }
+                allText.append(body.toString("UTF-8"))
                 // A cancel that arrives after the last chunk is read still discards the complete
                 // body and throws.
                 if (cancel) {
@@ -209,14 +217,14 @@ class Get(val api: Api) {
                 throw HxException(-2, e.message)
             }
             if (e.message != null) {
-                // Reading responseCode here can itself throw IOException if the connection never
-                // got a response, and that escapes the HxException wrapping.
-                throw HxException(conn.responseCode, e.message)
+                // status holds the code read in the try, or -2 if no response arrived.
+                throw HxException(status, e.message)
             } else {
-                throw HxException(conn.responseCode, "Unknown error")
+                throw HxException(status, "Unknown error")
             }
         }
         finally {
+            active.decrementAndGet()
             // This runs on every exit path, including the 401/403 return, so the error stream is
             // read before the connection closes.
             conn?.disconnect()
@@ -248,6 +256,8 @@ class Get(val api: Api) {
             Log.d(TAG, "theurl=$requestUrl")
         }
         var conn: HttpsURLConnection? = null
+        var status = -2
+        active.incrementAndGet()
         try {
             javaApi.trace("get", "calling execute on URL=$url")
             conn = requestUrl.openConnection() as HttpsURLConnection
@@ -264,7 +274,7 @@ class Get(val api: Api) {
                 Log.d(TAG, "headers=$headers")
             }
             conn.connect()
-            val status = conn.responseCode
+            status = conn.responseCode
             if (api.isVerbose) {
                 Log.d("verbose", "statusCode=" + status)
                 Log.d(TAG, "statusCode=" + conn.responseCode)
@@ -275,6 +285,7 @@ class Get(val api: Api) {
                 var `in` = conn.inputStream
                 val inputStream = BufferedInputStream(`in`)
                 val buf = ByteArray(4096)
+                val body = ByteArrayOutputStream()
                 while (true) {
                     if (!cancel) {
                         val length = inputStream.read(buf)
@@ -282,12 +293,13 @@ class Get(val api: Api) {
                             break
                         }
                         val temp = buf.copyOfRange(0, length)
-                        allText.append(String(temp))
+                        body.write(temp)
                     } else {
                         javaApi.trace("get", "cancel set true, ending request")
                         break
                     }
                 }
+                allText.append(body.toString("UTF-8"))
                 if (cancel) {
                     javaApi.trace("get", "execute was cancelled by the user")
                     throw CancellationException("hxcancelled")
@@ -317,6 +329,10 @@ class Get(val api: Api) {
                 javaApi.trace("get", "execute throwing exception with error message=$e")
                 throw e
             }
+        } catch(ce: CancellationException) {
+            javaApi.trace("get", "execute exception ce" + ce.message)
+            cancel = false
+            throw ce
         } catch(ce: ExecuteException) {
             javaApi.trace("get", "execute exception ce" + ce.message)
             if (api.isVerbose) {
@@ -338,15 +354,15 @@ class Get(val api: Api) {
             if (conn == null) {
                 throw HxException(-2, e.message)
             }
-            // A CancellationException thrown at 252 is not an ExecuteException, so unless
-            // ExecuteException is its supertype it lands here and is rethrown as HxException with
-            // the response code, not as a cancellation.
+            // A CancellationException is caught above and rethrown as a cancellation, so it never
+            // lands here.
             if (e.message != null) {
-                throw HxException(conn.responseCode, e.message)
+                throw HxException(status, e.message)
             } else {
-                throw HxException(conn.responseCode, "Unknown error")
+                throw HxException(status, "Unknown error")
             }
         }finally {
+            active.decrementAndGet()
             conn?.disconnect()
         }
     }
