@@ -723,9 +723,9 @@ internal class HealthPartnersApi(var api: Api) {
                 params.put("scope", auth.scope!!)
             }
 
-            params.put("grant_type", "authorization_token")
-            if (auth.access_token != null) {
-                params.put("token", auth.access_token!!)
+            params.put("grant_type", "refresh_token")
+            if (auth.refresh_token != null) {
+                params.put("refresh_token", auth.refresh_token!!)
 
             }
 
@@ -1549,7 +1549,8 @@ internal class HealthPartnersApi(var api: Api) {
         val uri: Uri = builder.appendQueryParameter("client_id", if (this.clientInfo != null) this.clientInfo!!.clientId else null)
                 .appendQueryParameter("redirect_uri", if (this.clientInfo != null) this.clientInfo!!.redirectUri else null)
                 // todo this should go through the powerbuilder and insert this
-                .appendQueryParameter("scope", "patient/Patient.read launch/patient patient/ExplanationOfBenefit.read patient/Practitioner.read patient/Condition.read")
+                .appendQueryParameter("scope", if (scope.isNotEmpty()) scope else "patient/Patient.read launch/patient patient/ExplanationOfBenefit.read patient/Practitioner.read patient/Condition.read")
+                .appendQueryParameter("state", state)
                 .appendQueryParameter("response_type", "code")
                 .build();
 
@@ -2014,7 +2015,7 @@ internal class HealthPartnersApi(var api: Api) {
                     }
                     if (timingObj.has("repeat")) {
                         val repeat = timingObj.getJSONObject("repeat")
-                        val text = timingObj.getJSONObject("code").getString("text")
+                        val text = if (timingObj.has("code")) timingObj.getJSONObject("code").getString("text") else "repeat"
                         if (repeat != null) {
 
                             if (repeat.has("boundsPeriod")) {
