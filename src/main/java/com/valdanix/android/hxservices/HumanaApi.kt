@@ -1844,7 +1844,7 @@ class HumanaApi(
     }
 
     /**
-     * A null auth or a missing expires_in counts as expired.
+     * A null auth or a missing expires_at counts as expired.
      */
     fun isAuthExpired(auth: MedicareAuth?): Boolean {
 
@@ -1856,12 +1856,12 @@ class HumanaApi(
         try {
 
 
-            if (auth.expires_in == null) {
+            if (auth.expires_at == null) {
 
                 return true
             }
             val timeZone = TimeZone.getTimeZone("UTC")
-            val date = Date(auth.expires_in!! * -10 * 1000);
+            val date = Date(auth.expires_at!!);
             val expiresInCal = Calendar.getInstance();
             expiresInCal.setTime(date)
 
@@ -2181,8 +2181,7 @@ class HumanaApi(
 
     /**
      * Joins the care service base and a relative path. With no care service set the base is empty,
-     * so the path is requested as given. The caller's params are not sent as query parameters,
-     * because an empty map is passed to get.execute.
+     * so the path is requested as given. The caller's params are sent as query parameters.
      */
     fun execute(
         auth: HumanaAuth,
@@ -2205,7 +2204,7 @@ class HumanaApi(
 
         return get.execute(
             url2,
-            hashMapOf<String, String>(),
+            params,
             headers
         ).let { Pair(it.first, it.second ?: "") }
 
@@ -2496,6 +2495,7 @@ class HumanaApi(
                             hxBundleResponse.auth = auth2Pair.second;
 
                             mainHxResponse = getResultForLink(auth, url)
+                            hxBundleResponse.statusCode = mainHxResponse.first
 
                             if (isOk(mainHxResponse.first)) {
 
@@ -2973,9 +2973,8 @@ class HumanaApi(
             if (nextLink != null) {
                 hxResponse = getDataForLink(nextLink, auth)
 
-                // Later pages are checked against 200 exactly. getDataForLink leaves the default
-                // status on a bundle rebuilt after a token refresh, so only the direct path sets
-                // it from the server reply.
+                // Later pages are checked against 200 exactly. getDataForLink sets the status
+                // from the server reply on both the direct and the retried path.
                 if (hxResponse.statusCode != 200) {
 
                     // we have an error here
@@ -3151,8 +3150,8 @@ class HumanaApi(
                             address, address2, city, secondarySpeciatilies, null,
                             legalCredential, null,
                             phone, postalCode, providerState, null,
-                            providerId,
-                            sourceId, role
+                            sourceId,
+                            providerId, role
                         )
                     )
 
@@ -3169,7 +3168,7 @@ class HumanaApi(
     }
 
     /**
-     * In this call sourceId and providerId are passed in the reverse order of
+     * In this call sourceId and providerId are passed in the same order as
      * getValdanixProviders.
      */
     fun getValdanixProvider(
@@ -3618,7 +3617,7 @@ class HumanaApi(
                             "repeat"
                         )
 
-                        if (repeatJson.has("code")) {
+                        if (timingJson.has("code")) {
                             var codeJson = timingJson.getJSONObject(
                                 "code"
                             )
@@ -3847,12 +3846,12 @@ class HumanaApi(
                         )
 
 
-                        val codeJson = timingJson.getJSONObject(
+                        val codeJson = if (timingJson.has("code")) timingJson.getJSONObject(
                             "code"
-                        )
+                        ) else null
 
 
-                        text = codeJson.getString("text")
+                        text = codeJson?.getString("text")
 
 
                         if (repeatJson != null && repeatJson.has("boundsPeriod")) {
@@ -3911,7 +3910,7 @@ class HumanaApi(
                             val dosageInstruction =
                                 DosageInstruction(
                                     asNeeded,
-                                    null, null, timing2, routeDescription
+                                    theQuantity, null, timing2, routeDescription
                                 )
 
 
