@@ -10,6 +10,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.valdanix.android.hxservices.public_models.HxException
 import java.io.BufferedInputStream
 import java.io.BufferedOutputStream
+import java.io.ByteArrayOutputStream
 import java.io.IOException
 import java.io.OutputStreamWriter
 import java.net.SocketTimeoutException
@@ -143,24 +144,25 @@ class Post(val api: Api) {
         val inputStreamBuff = BufferedInputStream(inputStream)
         try {
           Log.d(TAG, "building response")
+          val bytes = ByteArrayOutputStream()
           // The cancel flag is checked only between reads, so a broadcast arriving during a
           // blocking read takes effect once that read returns or times out. Cancel is never reset,
           // so after one cancellation every later call on this instance throws at once.
           while (!cancel) {
             val buff = ByteArray(1024 * 4)
             val readBytes = inputStreamBuff.read(buff)
-            // A read of 0 bytes is not end of stream; only -1 ends the loop. Each chunk is decoded
-            // on its own with the default charset, so a multi-byte character split across two 4 KB
-            // reads can come out garbled.
+            // A read of 0 bytes is not end of stream; only -1 ends the loop. Chunks are collected
+            // as bytes and decoded together with the default charset once reading ends.
             if (readBytes == -1) {
               break
             }
-            sb.append(String(buff.copyOfRange(0, readBytes)))
-            Log.d(TAG, "test" + sb)
+            bytes.write(buff, 0, readBytes)
+            Log.d(TAG, "test" + bytes.size())
           }
           if (cancel) {
             throw CancellationException("hxcancelled")
           }
+          sb.append(String(bytes.toByteArray()))
         } finally {
           inputStreamBuff.close()
         }
