@@ -4,7 +4,6 @@ import android.util.Log
 
 import com.valdanix.android.hxservices.public_models.HxException
 
-import java.io.BufferedOutputStream
 import java.io.BufferedReader
 import java.io.BufferedWriter
 import java.io.InputStreamReader
@@ -82,10 +81,11 @@ class PostForm(val api: Api) {
 
                 connection.readTimeout = api.readTimeout
                 connection.connectTimeout = api.connectTimeout
-                if (params != null) {
+                if (params != null && json == null) {
                     Log.d(TAG, "setting content length=${post_data.length}")
                     // The length counts UTF-16 chars of the form body; it matches the written
                     // bytes only while the body is ASCII, which encoding guarantees for values.
+                    // A json body follows the form body, so then the connection counts the length.
                     connection.setRequestProperty("Content-Length", post_data.length.toString())
                 }
                 connection.doOutput = true
@@ -121,6 +121,17 @@ class PostForm(val api: Api) {
                 val os = connection.outputStream
                 val writer = BufferedWriter(OutputStreamWriter(os, "UTF-8"))
                 writer.write(post_data.toString())
+                if (json != null) {
+                    if (api.isVerbose) {
+                        Log.d(TAG, "uploading input json ${Date(System.currentTimeMillis())}")
+                    }
+                    // The json follows the form body on the same request stream, before the
+                    // response is read.
+                    writer.write(json)
+                    if (api.isVerbose) {
+                        Log.d(TAG, "uploading complete ${Date(System.currentTimeMillis())}")
+                    }
+                }
 
                 writer.flush()
                 writer.close()
@@ -135,22 +146,6 @@ class PostForm(val api: Api) {
                         Log.d(TAG, "input stream was null for some reason throwing exception")
                     }
                     throw connection.errorStream.readErrorMessage(status)
-                }
-
-                if (json != null) {
-                    if (api.isVerbose) {
-                        Log.d(TAG, "uploading input json ${Date(System.currentTimeMillis())}")
-                    }
-                    // The form body is already sent and the stream closed, so this second write
-                    // comes after the request is committed.
-                    val io = BufferedOutputStream(connection.outputStream)
-                    val jsonWriter = OutputStreamWriter(io)
-                    jsonWriter.write(json)
-                    jsonWriter.flush()
-                    jsonWriter.close()
-                    if (api.isVerbose) {
-                        Log.d(TAG, "uploading complete ${Date(System.currentTimeMillis())}")
-                    }
                 }
 
                 val isw = InputStreamReader(connection.getInputStream())
@@ -181,12 +176,11 @@ class PostForm(val api: Api) {
                 Log.d(TAG, "HxException statusCode=${e.statusCode}, message=null")
                 throw e
             } catch ( e:Exception) {
-                // Any other failure is wrapped; asking for responseCode may itself throw if no
-                // response arrived.
+                // Any other failure is wrapped; if no response arrived, code -2 is used.
                 Log.d(TAG, "e1=${e?.message}")
 
                 if (null!=connection) {
-                    val statusCode = connection?.responseCode
+                    val statusCode = try { connection?.responseCode } catch (e2: Exception) { -2 }
                     throw HxException(statusCode!!, e.message ?: "Unknown Error")
                 } else {
                     throw HxException(-2, e.message)
