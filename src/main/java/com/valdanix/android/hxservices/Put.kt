@@ -13,6 +13,7 @@ import com.valdanix.android.hxservices.public_models.HxException
 
 import java.io.BufferedInputStream
 import java.io.BufferedOutputStream
+import java.io.ByteArrayOutputStream
 import java.io.FileInputStream
 import java.io.IOException
 import java.io.OutputStreamWriter
@@ -164,6 +165,7 @@ internal class Put(val api:Api) {
 
             try {
                 val inputStream =  BufferedInputStream(conn.inputStream)
+                val bytes = ByteArrayOutputStream()
 
                 while (!cancel) {
                     val buffer = ByteArray(4096)
@@ -172,16 +174,18 @@ internal class Put(val api:Api) {
                         break
                     }
                     else {
-                        val content = buffer.copyOfRange(0,bytesRead)
-                        sb.append(content.toString(Charsets.UTF_8))
+                        bytes.write(buffer, 0, bytesRead)
                     }
                 }
+                sb.append(bytes.toByteArray().toString(Charsets.UTF_8))
                 if (cancel) {
                     throw CancellationException("hxcancelled")
                 }
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 Log.d(TAG, "error e${e.message}")
-                val errorStream = conn.errorStream
+                val errorStream = conn.errorStream ?: throw e
 
                 throw errorStream.readErrorMessage(
                     conn.responseCode
