@@ -564,10 +564,9 @@ class UnitedHealthcareApi(api: Api) : BaseUnitedHealthcareRest(api) {
                                                         0.0
                                                     }
                                                     val unit = if (expectedSupplyDurationObj.has("unit")) {
-                                                        // The unit is read as an Int. A non-numeric unit
-                                                        // makes getInt throw a JSONException out of this
-                                                        // method.
-                                                        expectedSupplyDurationObj.getInt("unit")
+                                                        // The unit is read as text, so numeric and textual
+                                                        // units are both accepted.
+                                                        expectedSupplyDurationObj.getString("unit")
                                                     } else {
                                                         0
                                                     }
@@ -584,12 +583,14 @@ class UnitedHealthcareApi(api: Api) : BaseUnitedHealthcareRest(api) {
                                             }
                                             val dosageInstructionArr = JSONArray()
                                             dosageInstructionArr.put(healthObjectDosage)
-                                            healthObject.put("dosageInstruction", dosageInstructionArr)
+                                            if (utils.compareSimpleDates(dateWrittenTrimmed, effectiveDate)) {
+                                                healthObject.put("dosageInstruction", dosageInstructionArr)
+                                            }
                                         }
                                         // The order is merged into the statement only when its
                                         // trimmed dateWritten equals the statement's
                                         // effectiveDateTime. The dosageInstruction above is set
-                                        // even when the dates differ.
+                                        // only under the same condition.
                                         if (utils.compareSimpleDates(dateWrittenTrimmed, effectiveDate)) {
                                             healthObject.putObject("prescriber", healthObject1) // bring the prescriber info over to medication record
 
