@@ -172,9 +172,8 @@ class MedicationFactory(var api: Api) {
             val sequence = if (facilityDisplayJsonObj.has("sequence")) Integer.parseInt(
                 facilityDisplayJsonObj.getString("sequence")
             ) else null
-            // Presence is tested on "roleCode" but "roleDisplay" is read, so getString throws
-            // JSONException when roleCode exists without roleDisplay.
-            val roleDisplay = if (facilityDisplayJsonObj.has("roleCode")) facilityDisplayJsonObj.getString(
+            // roleDisplay is read only when the key is present, otherwise it stays null.
+            val roleDisplay = if (facilityDisplayJsonObj.has("roleDisplay")) facilityDisplayJsonObj.getString(
                 "roleDisplay"
             ) else null
             val roleCode = if (facilityDisplayJsonObj.has("roleCode")) facilityDisplayJsonObj.getString(
