@@ -44,7 +44,7 @@ class CareSourceImmunizationHandler(
         // originalMap entry for this id.
         if (!resource.has("vaccineCode")) return
         resource.getObject("vaccineCode")?.let { jsonObject ->
-            val coding = jsonObject.getJSONArray("coding")
+            val coding = jsonObject.optJSONArray("coding")
             if (coding != null) {
                 // Only the first coding, and below only its first extension, are examined.
                 val jo = coding.getJSONObject(0)
