@@ -66,9 +66,9 @@ class CareSourceConditionParser(var api: Api) : LighthouseTypeParser {
                             jObj.putObjectRenameTo("diagnosisCodeableConcept", "code", diag)
                             val jsonObject = JSONObject()
                             jsonObject.put("code", coding.get("code"))
-                            // display is required here, because org.json's get throws when the key
-                            // is missing.
-                            jsonObject.put("display", coding.get("display"))
+                            // display is optional here; opt returns null when the key is missing,
+                            // and put then leaves it out.
+                            jsonObject.put("display", coding.opt("display"))
                             // Only this OID is given a system, the icd-10-cm URI. A coding with
                             // any other system, or none, is stored without a system.
                             if (coding.has("system") && coding.getString("system") == "urn:oid:2.16.840.1.113883.6.90") {
