@@ -43,7 +43,7 @@ class CareSourceParser(val api: Api) {
                         Log.d("verbose", TAG + " method=parseEntriesIntoCommonHealthCareObjects() no resource found in entry i=" + i)
                         Log.d(TAG, " method=parseEntriesIntoCommonHealthCareObjects() no resource found in entry i=")
                     }
-                    return
+                    continue
                 } else {
                     resource = entry.getJSONObject("resource")
                     var resourceType =
@@ -89,7 +89,7 @@ class CareSourceParser(val api: Api) {
                                             val codeObj = JSONObject()
                                             codeObj.put("coding", codes)
                                             parsed.put("code", codeObj)
-                                            parsed.put("item_index", c)
+                                            parsed.put("item_index", i2)
                                             parsed.put("type", "medication")
                                             parsed.put("resourceType", resourceType)
                                             codesMap.put(id, parsed)
@@ -102,7 +102,7 @@ class CareSourceParser(val api: Api) {
                             }
                         }
                     }
-                    when (resourceType.lowercase(Locale.getDefault())) {
+                    when (resourceType.lowercase(Locale.ROOT)) {
                         "allergyintolerance" -> LighthouseAllergyIntoleranceHandler(api, resource, originalMap).handle()
                         "medicationstatement" -> LighthouseMedicationStatementHandler(api, resource, originalMap).handle()
                         "medicationorder" -> LighthouseMedicationOrderHandler(api, resource, originalMap).handle()
