@@ -530,9 +530,10 @@ abstract class BaseCareSourceRest(val api: Api) {
 
                     hxBundleResponse.auth = pair.second!!
 
-                    // Retry result: statusCode is not set on this path. Only data or error is
+                    // Retry result: statusCode is set from the retry, and data or error is
                     // filled.
                     pair = getResultForLink(auth, url, params)
+                    hxBundleResponse.statusCode = pair.first
                     if (pair.first.isOk()) {
                         hxBundleResponse.data = pair.second
                     } else if (pair.second != null) {
@@ -580,7 +581,7 @@ abstract class BaseCareSourceRest(val api: Api) {
         }
 
         // Mask the patient id before reporting the url to the tracking callback
-        val localUrl = linkUrl.replace("patient=[(a-z)|(A-Z)|(0-9)|(a-z)|(A-Z)*]*".toRegex(), "patient=123")
+        val localUrl = linkUrl.replace("patient=[^&]*".toRegex(), "patient=123")
         api.getEventTrackingCallback()?.onEvent("HxServices LH", "localUrl=$localUrl")
         val headers = HashMap<String, String>()
         headers["Content-Type"] = "application/json"
