@@ -193,15 +193,14 @@ class AllergyIntoleranceFactory(val api: Api) {
             }
             return allergy2
         }  else {
-            // Failures are logged whether or not verbose mode is on, and the whole input object is
-            // included.
+            // Failures are logged whether or not verbose mode is on, without the input object.
             Log.d(
                 "verbose",
-                "$TAG the error creating AllergyIntolerance instance\n one of id,resourceType,recordedDate,coding\ntype, text,shortText,deduplicationKey was null in ${obj}"
+                "$TAG the error creating AllergyIntolerance instance\n one of id,resourceType,recordedDate,coding\ntype, text,shortText,deduplicationKey was null"
             )
             Log.d(
                 TAG,
-                "error creating AllergyIntolerance instance\n one of id,resourceType,recordedDate,coding\ntype, text,shortText,deduplicationKey was null in ${obj}"
+                "error creating AllergyIntolerance instance\n one of id,resourceType,recordedDate,coding\ntype, text,shortText,deduplicationKey was null"
             )
             return null
         }
