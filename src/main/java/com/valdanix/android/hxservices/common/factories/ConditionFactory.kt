@@ -191,15 +191,15 @@ class ConditionFactory(val api: Api) {
             }
             return condition
         }  else {
-            // This failure log is written regardless of verbose mode and includes the full input
-            // object.
+            // This failure log is written regardless of verbose mode and does not include the
+            // input object.
             Log.d(
                 "verbose",
-                "$TAG error creating Condition instance\n one of id,resourceType,dateRecorded,coding\ntype,sourceid, text,shortText,deduplicationKey was null in ${obj}"
+                "$TAG error creating Condition instance\n one of id,resourceType,dateRecorded,coding\ntype,sourceid, text,shortText,deduplicationKey was null"
             )
             Log.d(
                 TAG,
-                "error creating Condition instance\n one of id,resourceType,dateRecorded,coding\ntype,sourceid, text,shortText,deduplicationKey was null in ${obj}"
+                "error creating Condition instance\n one of id,resourceType,dateRecorded,coding\ntype,sourceid, text,shortText,deduplicationKey was null"
             )
             return null
         }
