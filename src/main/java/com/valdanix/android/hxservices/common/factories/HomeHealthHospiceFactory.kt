@@ -96,18 +96,18 @@ class HomeHealthHospiceFactory(var api: Api) {
             }
             serviceList
         } else null
-        // Diagnosis, provider, organization and services are optional here; only these seven
-        // string fields are required.
+        // Diagnosis, provider and organization are optional here; these seven string fields and
+        // the service list are required.
         if (id == null || status == null || resourceType == null || type == null || text==null
-            || shortText==null || deduplicationKey==null) {
+            || shortText==null || deduplicationKey==null || services==null) {
             return null
         }
         if(api.isVerbose) {
             Log.d("verbose","created hhh test ")
             Log.d(TAG,"created hhh test ")
         }
-        // services!! throws when "services" is absent or none of its entries were accepted, so
-        // such a record fails with an exception instead of returning null.
+        // services is non-null here, because a record whose "services" is absent or fully
+        // rejected has already returned null above.
         val hospice = HomeHealthHospice(id, sourceId,type, diagnosis,services!!, text, shortText,status, resourceType,period,
                 deduplicationKey,valdanixProvider,valdanixOrganization)
         if(api.isVerbose) {
