@@ -278,9 +278,11 @@ class ObservationFactory( var api:Api) {
 
             return observation
         } else {
-            // This failure is logged even when verbose logging is off.
-            Log.d("verbose", "$TAG the error creating Observation instance\n one of id,resourceType,recordedDate,coding\ntype, text,shortText,deduplicationKey was null in $obj")
-            Log.d(TAG, "error creating Observation instance\n one of id,resourceType,recordedDate,coding\ntype, text,shortText,deduplicationKey was null in $obj")
+            // This failure is logged only when verbose logging is on.
+            if (api.isVerbose) {
+                Log.d("verbose", "$TAG the error creating Observation instance\n one of id,resourceType,recordedDate,coding\ntype, text,shortText,deduplicationKey was null in $obj")
+                Log.d(TAG, "error creating Observation instance\n one of id,resourceType,recordedDate,coding\ntype, text,shortText,deduplicationKey was null in $obj")
+            }
             return null
         }
 
