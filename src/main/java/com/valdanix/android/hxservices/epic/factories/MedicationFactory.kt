@@ -99,10 +99,9 @@ class MedicationFactory(var api: Api) {
                     }
                 }
 
-                // With verbose off, this condition is always true, so every warning is added
-                // regardless of its fields. A warning without "text" then fails on the non-null
-                // assertion. The skip branch is reachable only in verbose mode.
-                if ( !( warningText == null || warningCode == null) || !api.isVerbose() ) {
+                // A warning without "text" is skipped; with verbose off, one without "code" is
+                // still added.
+                if ( warningText != null && ( warningCode != null || !api.isVerbose() ) ) {
                     if (api.isVerbose()) {
                         Log.d("verbose", TAG + " creating Warning from " + curr)
                         Log.d("verbose", " creating Warning from " + curr)
