@@ -269,9 +269,9 @@ class ObservationFactory(api: Api) {
         Log.d(TAG, "creating allergy from" + obj);
         }
 
-        // Only date and status are checked here. On failure this branch logs unconditionally, not
+        // Only date, status, text and shortText are checked here. On failure this branch logs unconditionally, not
         // just in verbose mode, and falls through to the final return null.
-        if (date == null || status == null) {
+        if (date == null || status == null || text == null || shortText == null) {
         Log.d("verbose",TAG+" error creating ObservationBuilder instance\n" +
                 " one of id,resourceType,loincId,coding\n" +
                 "type,sourceid, text,shortText,deduplicationKey was null in "+obj)
@@ -288,10 +288,9 @@ class ObservationFactory(api: Api) {
                 valQuantities = arrayListOf<ValueQuantity>()
                 valQuantities?.add(valString)
             }
-            // Only reached once subType, effectiveDateTime, loincId, id, type, resourceType, date
-            // and status are all non-null; the other forced values (hxLoincId, text, shortText)
-            // are not checked, so a decodedObject missing any of them throws here instead of
-            // returning null.
+            // Only reached once subType, effectiveDateTime, loincId, id, type, resourceType, date,
+            // status, text and shortText are all non-null; hxLoincId is always read alongside
+            // loincId, so it is set here too.
             return Observation(id,type!!,subType,position,loincId,hxLoincId!!,text!!,shortText!!,
                 sourceId,status,effectiveDateTime!!,date!!, hxLoincId!!,resourceType!!,interpretation,
                 referenceRangeArr,null,
