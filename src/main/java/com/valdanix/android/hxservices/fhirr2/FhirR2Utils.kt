@@ -448,7 +448,7 @@ class FhirR2Utils(api: Api) {
                 "medicationstatement" -> originalObject.put("type", HxServices.HealthObjectTypes.medication)
                 "medicationorder" -> originalObject.put("type", HxServices.HealthObjectTypes.medication)
                 "observation" -> originalObject.put("type", HxServices.HealthObjectTypes.observation)
-                "operationoutcome" -> originalObject.put("type", HxServices.HealthObjectTypes.procedure)
+                "procedure" -> originalObject.put("type", HxServices.HealthObjectTypes.procedure)
                 else -> {
                     originalObject.put("type", "unknown")
                 }
