@@ -100,9 +100,9 @@ class FhirR2ConditionHandler(val emrKey: Int, val api: Api, val resource: JSONOb
                 return
             }
             val healthObjectsJSONArray = api.getDataManager().getJSONArray("healthObjects")
-            // This is the internal data manager itself, not its "codes" object, so the summary is
-            // put straight onto the manager under the id.
-            val codesJSONObject = api.getInternalDataManager()
+            // This is the internal data manager's "codes" object, so the summary is put into it
+            // under the id.
+            val codesJSONObject = api.getInternalDataManager().getJSONObject("codes")
             healthObjectsJSONArray.put(result)
 
             val jsonToWeb = JSONObject()
