@@ -82,15 +82,15 @@ class FhirR2Parser(var emrKey: Int, val api: Api) {
 
             } else {
 
-                // Unlike parseCodes, one entry without a resource ends the whole pass, so later
-                // entries are not handled.
+                // As in parseCodes, an entry without a resource is skipped and later entries are
+                // still handled.
                 if (!entry.has("resource")) {
                     if (api.isVerbose) {
                         Log.d("verbose", TAG + " method=parseEntriesIntoCommonHealthCareObjects() no resource found in entry i=" + i)
                         Log.d(TAG, " method=parseEntriesIntoCommonHealthCareObjects() no resource found in entry i=")
                     }
 
-                    return
+                    continue
                 }
                 val resource = entry.getJSONObject("resource")
                 if (resource.has("resourceType")) {
@@ -104,9 +104,9 @@ class FhirR2Parser(var emrKey: Int, val api: Api) {
                         Log.d(TAG, " method=parseEntriesIntoCommonHealthCareObjects() resourceType ==" + resourceType)
                     }
 
-                    // Matching is case-insensitive through the default locale. A
+                    // Matching is case-insensitive and independent of the device locale. A
                     // "medicationrequest" entry is sent to the R4 handler even in this R2 pass.
-                    when (resourceType.lowercase(Locale.getDefault())) {
+                    when (resourceType.lowercase(Locale.ROOT)) {
                         "observation" -> {
                             FhirR2ObservationHandler(this.emrKey,api, resource, originalMap).handle()
                             continue
