@@ -325,8 +325,8 @@ class CareTeamUtils(val api: HpApi) {
                     if (firstJson.has("valueCoding")) {
                         val valueCoding = firstJson.getJSONObject("valueCoding")
 
-                        val display = valueCoding.getString("display")
-                        val code = valueCoding.getString("code")
+                        val display = valueCoding.getValue("display")
+                        val code = valueCoding.getValue("code")
                     }
                 }
 
