@@ -94,8 +94,8 @@ class CodingUtils(var api: HpApi) {
         val list1: MutableList<Coding> = mutableListOf<Coding>()
 
         if (resourceJson.has("diagnosis")) {
-            // "diagnosis" is read as an array, while "procedure" and "item" below are read as
-            // single objects and throw if given arrays.
+            // "diagnosis" is read as an array, while "procedure" and "item" below may be either
+            // an array or a single object.
             val json = resourceJson.getJSONArray("diagnosis")
 
             val end = json.length() - 1
@@ -118,7 +118,7 @@ class CodingUtils(var api: HpApi) {
         }
 
         if (resourceJson.has("procedure")) {
-            val json = resourceJson.getJSONObject("procedure")
+            for (json in objectsOf(resourceJson, "procedure")) {
 
             if (json.has("procedureCodeableConcept")) {
                 val codeableJson = json.getJSONObject("procedureCodeableConcept")
@@ -132,10 +132,11 @@ class CodingUtils(var api: HpApi) {
                     }
                 }
             }
+            }
         }
 
         if (resourceJson.has("item")) {
-            val json = resourceJson.getJSONObject("item")
+            for (json in objectsOf(resourceJson, "item")) {
 
             if (json.has("service")) {
                 val codeableJson = json.getJSONObject("service")
@@ -162,8 +163,14 @@ class CodingUtils(var api: HpApi) {
                     }
                 }
             }
+            }
         }
 
         return list1
+    }
+
+    private fun objectsOf(json: JSONObject, key: String): List<JSONObject> {
+        val array = json.optJSONArray(key) ?: return listOf(json.getJSONObject(key))
+        return (0 until array.length()).map { array.getJSONObject(it) }
     }
 }
