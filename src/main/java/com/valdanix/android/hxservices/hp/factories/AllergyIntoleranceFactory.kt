@@ -177,16 +177,15 @@ class AllergyIntoleranceFactory(var api: Api) {
 
         // period == null here means neither billablePeriod nor servicedPeriod was present.
         if (id == null || resourceType == null || coding == null
-                || period == null || status == null || type == null || careServiceId == null || text == null || shortText == null || deduplicationKey == null) {
+                || period == null || period.start == null || status == null || type == null || careServiceId == null || text == null || shortText == null || deduplicationKey == null) {
 
             val message = " error creating AllergyIntolerance instance\n one of id,resourceType,coding\ntype,sourceid, text,shortText,period,status,deduplicationKey was null "
             Log.d("verbose", TAG + message)
             Log.d(TAG, "error creating AllergyIntolerance instance\n one of id,resourceType,coding\ntype,sourceid, text,shortText,period,status,deduplicationKey was null")
             return null
         }
-        // period.start!! throws NullPointerException when the chosen period object had neither
-        // start nor end, since period itself is non-null in that case. Only the start date is
-        // passed on; end is dropped.
+        // period.start was checked for null above, so the non-null assertion holds. Only the
+        // start date is passed on; end is dropped.
         val allergy = AllergyIntolerance(id, careServiceId, resourceType, period.start!!, status,
                 practitioner, null, coding, deduplicationKey, type, text,
                 shortText, null, null, medlineLookup)
