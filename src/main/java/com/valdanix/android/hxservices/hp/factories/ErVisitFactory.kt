@@ -44,13 +44,14 @@ class ErVisitFactory (var api: Api) {
         // billable period = date period
         val billablePeriod = utils.getBillablePeriod(resourceJson)
         if (billablePeriod != null) {
-            // Only start is tested for; when start is present but end is missing, getString on end
-            // throws.
+            // Start and end are each tested for; a missing end leaves period.end at its default.
             if (billablePeriod.has(OutputModelConstants.start)) {
                  val s = billablePeriod.getString(OutputModelConstants.start)
                  period.start = s.trimDateStr()
-                 val e = billablePeriod.getString(OutputModelConstants.end)
-                 period.end = e.trimDateStr()
+                 if (billablePeriod.has(OutputModelConstants.end)) {
+                     val e = billablePeriod.getString(OutputModelConstants.end)
+                     period.end = e.trimDateStr()
+                 }
             }
         }
 
