@@ -56,10 +56,9 @@ class HomeHealthHospiceFactory(var api: Api) {
         pd.end = CommonConstants.beginningOfTime
         val bpJson = hof.getBillablePeriod(resourceJson)
         if(bpJson != null && bpJson.has(OutputModelConstants.start)){
-            // Only start is checked, so a billable period with a start but no end makes getString
-            // throw JSONException.
+            // A billable period with a start but no end keeps the default end.
             pd.start = bpJson.getString(OutputModelConstants.start).trimDateStr()
-            pd.end = bpJson.getString(OutputModelConstants.end).trimDateStr()
+            if(bpJson.has(OutputModelConstants.end))pd.end = bpJson.getString(OutputModelConstants.end).trimDateStr()
         }
 
         var principal: Diagnosis? =null
