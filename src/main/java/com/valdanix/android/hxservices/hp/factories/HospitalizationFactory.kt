@@ -32,7 +32,7 @@ class HospitalizationFactory(var api: Api) {
 
     /**
      * Returns null without decodedObject, without any admitting or principal diagnosis, or when
-     * id, type, deduplicationKey, text, shortText or provider is missing.
+     * id, resourceType, type, deduplicationKey, text, shortText or provider is missing.
      */
     fun create(
         originalMap:Map<String,JSONObject>,
@@ -129,9 +129,8 @@ class HospitalizationFactory(var api: Api) {
         // id.
         val otherDiagnoses = utils.buildOtherDiagnosis( codesJson, localObject,sourceId)
 
-        // status and organization may be null. resourceType is not checked, and the !! below
-        // throws if localObject lacks it.
-        if(null != id && null != type && null != deduplicationKey && null != shortText && null != provider && null != text){
+        // status and organization may be null. A missing resourceType makes this return null.
+        if(null != id && null != resourceType && null != type && null != deduplicationKey && null != shortText && null != provider && null != text){
             val fq_hospitalization = Hospitalization(
                 id,text,shortText,
                 principal,
