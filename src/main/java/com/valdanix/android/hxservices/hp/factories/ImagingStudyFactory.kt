@@ -57,7 +57,7 @@ class ImagingStudyFactory(var api: Api) {
             return null
         }
         val sequence = serverObject.getInt("sequence")
-        val items: JSONArray = resourceJson.getJSONArray("item") ?: return null
+        val items: JSONArray = resourceJson.optJSONArray("item") ?: return null
         // Resolves the item whose sequence matches the server object. If no item matches, no study
         // is produced for this resource.
         val item: JSONObject = fhirr2Utils.getSequenceObjInItemsArray(items, sequence) ?: return null
