@@ -42,8 +42,9 @@ class MedicationFactory(
             Log.d("verbose","${TAG} no sequence number create() for id=${id}")
             Log.d(TAG, "no sequence number aborting create() for id=${id}")
         }
+        if(!serverObject.has("sequence")) return null
         // The sequence links this server entry to one entry of resourceJson's item array. It is
-        // read even when the verbose check above has logged it as missing.
+        // only read once it is known to be present.
         val seq = serverObject.getInt("sequence")
 
 
@@ -98,9 +99,8 @@ class MedicationFactory(
                         translation = Translation(translations)
                 }
 
-                // This mixes && and ||. When verbose is off, every entry is accepted, whatever its
-                // text and code.
-                if(text != null && code != null || !api.isVerbose) {
+                // An entry needs text; its code is optional.
+                if(text != null) {
                     if(api.isVerbose) {
                         Log.d("verbose", "${TAG} creating Warning from ${entry}")
                         Log.d("verbose", " creating Warning from ${entry}")
@@ -127,11 +127,13 @@ class MedicationFactory(
         var item: JSONObject? = null
         // pick the item whose sequence matches the server object's sequence
         for(i in 0 .. len-1) {
-            item = items.getJSONObject(i)
-            if(item.has("sequence")) {
-                val s = item.getInt("sequence")
-                if (s == seq)
+            val candidate = items.getJSONObject(i)
+            if(candidate.has("sequence")) {
+                val s = candidate.getInt("sequence")
+                if (s == seq) {
+                    item = candidate
                     break
+                }
             }
         }
         if(item == null) {
