@@ -56,17 +56,16 @@ class MedicareAllergyIntoleranceParser (var api: Api, val utils: MedicareParserU
             allergyIntolerance.put(OutputModelConstants.sourceId, careService.id)
 
         if (resourceJson.has("careTeam")){
-            // careTeam is read here as an object, whereas the condition parser reads it as an
-            // array, so an array-valued careTeam throws here.
-            val careTeamJson = resourceJson.getJSONObject("careTeam")
+            // careTeam is read as an array, as in the condition parser.
+            val careTeamArr = resourceJson.getJSONArray("careTeam")
             val providersJson: ProviderUtils = api.medicareApi.providerUtils
-            val content:JSONObject?  = providersJson.getProviderJson(careTeamJson)
+            val content:List<JSONObject>?  = providersJson.getProviderJson(careTeamArr)
             // The providers key is left out when no provider JSON could be built, but the raw
             // careTeam is still kept.
             if (content!=null)
                 allergyIntolerance.put(OutputModelConstants.providers, content)
             // also keep the raw careTeam at the top level
-            allergyIntolerance.put("careTeam", careTeamJson)
+            allergyIntolerance.put("careTeam", careTeamArr)
         }
 
         if (resourceJson.has(OutputModelConstants.facility)) {
