@@ -86,17 +86,16 @@ class MedicareImmunizationParser(var api: Api, val utils: MedicareParserUtils) {
 
                         // careTeam -> providers
                         if (resourceJson.has("careTeam")) {
-                            // careTeam is read as an object here; if it is an array, getJSONObject
-                            // throws and the whole parse fails.
-                            val careTeamObj = resourceJson.getJSONObject("careTeam")
-                            val provider = api.medicareApi.providerUtils.getProviderJson(careTeamObj)
+                            // careTeam is read as an array, as in the medication parser.
+                            val careTeamArr = resourceJson.getJSONArray("careTeam")
+                            val provider = api.medicareApi.providerUtils.getProviderJson(careTeamArr)
                             if (provider != null) {
                                 immunizationObj.put(OutputModelConstants.providers, provider)
                                 rawCodes.put(OutputModelConstants.providers, provider)
                             }
                             // The raw careTeam is kept even when no provider could be built from
                             // it.
-                            immunizationObj.put("careTeam", careTeamObj)
+                            immunizationObj.put("careTeam", careTeamArr)
                         }
 
                         val currentCareService = api.currentCareService
