@@ -112,8 +112,8 @@ class MedicareMedicationParser(var api: Api, val utils: MedicareParserUtils) {
                             }
                         }
 
-                        if (resourceJson.has(OutputModelConstants.quantity)) {
-                            val quantityObj = resourceJson.getJSONObject(OutputModelConstants.quantity)
+                        if (item.has(OutputModelConstants.quantity)) {
+                            val quantityObj = item.getJSONObject(OutputModelConstants.quantity)
                             if (quantityObj.has(OutputModelConstants.value)) {
                                 // getDouble throws if the value cannot be read as a number.
                                 val quantity = quantityObj.getDouble(OutputModelConstants.value)
