@@ -138,9 +138,8 @@ class HospitalizationPreParser(val api: Api) {
         // "other" diagnoses, keyed by their sequence.
         if (resourceJson.has("diagnosis")) {
             val diagnosisJSONArray = resourceJson.getJSONArray("diagnosis")
-            // One object is shared by every sequence. Each lookup entry points to it, so after the
-            // loop every "_other_diagnosis_seq_" entry holds all the codings collected, not just
-            // its own.
+            // Each sequence gets its own object, so every "_other_diagnosis_seq_" entry holds only
+            // its own codings.
             var outDiagnosisJsonObject = JSONObject()
             for (ii in 0 until diagnosisJSONArray.length()) {
                 val diagnosisJSONObject = diagnosisJSONArray.getJSONObject(ii)
@@ -175,6 +174,7 @@ class HospitalizationPreParser(val api: Api) {
                     val diagnosisCodeableConcept = diagnosisJSONObject.getJSONObject("diagnosisCodeableConcept")
                     if (diagnosisCodeableConcept.has(CommonConstants.coding)) {
                         val diagnosisCodingArray = diagnosisCodeableConcept.getJSONArray(CommonConstants.coding)
+                        outDiagnosisJsonObject = JSONObject()
                         outDiagnosisJsonObject.put(diagnosisSequence, diagnosisCodingArray)
                         val thisDiagnoiseNewId = newId + "_other_diagnosis_seq_" + diagnosisSequence
                         lookupCodesJsonObject.put(newId + "_other_diagnosis_seq_" + diagnosisSequence,outDiagnosisJsonObject)
@@ -275,7 +275,7 @@ class HospitalizationPreParser(val api: Api) {
                                     if (!locationCodeableConcept.has(CommonConstants.coding))
                                         continue
                                     var anyServices = false
-                                    var serviceSequenceJsonArray: JSONArray? = null
+                                    var serviceSequenceJsonArray: JSONArray? = hospitalizationJsonObject.optJSONArray("services")
                                     val codingArray = locationCodeableConcept.getJSONArray(CommonConstants.coding)
                                     for (codingIndex in 0 until codingArray.length()) {
                                         val codingJsonObject = codingArray.getJSONObject(codingIndex)
@@ -295,10 +295,10 @@ class HospitalizationPreParser(val api: Api) {
                                                 // format, for example "2017-01-02" >= "2017-01-01".
                                                 if(serviceDatePeriod.start!! >= billablePeriodDatePeriod.start!! && serviceDatePeriod.end!! <= billablePeriodDatePeriod.end!!) {
 
-                                                    // Once one line qualifies, every line of the claim
-                                                    // that has a service coding and a sequence is added,
-                                                    // not only the qualifying one.
+                                                    // Only the qualifying line is added, when it has a
+                                                    // service coding and a sequence.
                                                     for (lineServiceIndex in 0 until servicesJsonArray.length()) {
+                                                        if (lineServiceIndex != serviceIndex) continue
                                                         val lineServiceObject = servicesJsonArray.getJSONObject(lineServiceIndex)
                                                         if (lineServiceObject.has("service")) {
                                                             val lineServiceCodingObject =
@@ -376,10 +376,9 @@ class HospitalizationPreParser(val api: Api) {
                                                                     originalMap[resourceId] =
                                                                         resourceJsonObject
 
-                                                                // A new array is started for each line that has a
-                                                                // place of service. Line 328 runs once per such
-                                                                // line, so "services" ends up holding only the last
-                                                                // non-empty array.
+                                                                // Ids are appended to the hospitalization's existing
+                                                                // "services" array, so matches from every line and
+                                                                // claim are kept.
                                                                 if(serviceSequenceJsonArray == null)
                                                                     serviceSequenceJsonArray = JSONArray()
                                                                 serviceSequenceJsonArray.put(newIdForSequence)
