@@ -71,8 +71,8 @@ class ConditionFactory(var api: Api) {
                             translation = Translation(translations as Map<String, String>)
                         }
                     }
-                    // outside verbose mode every warning is added
-                    if (text != null && code != null || !api.isVerbose()) {
+                    // outside verbose mode every warning that has text is added
+                    if (text != null && (code != null || !api.isVerbose())) {
                         if (api.isVerbose()) {
                             Log.d("verbose",TAG+" creating Warning from ${warning}")
                             Log.d("verbose", " creating Warning from ${warning}")
