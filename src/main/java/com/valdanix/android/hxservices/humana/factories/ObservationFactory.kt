@@ -76,11 +76,9 @@ class ObservationFactory(var api: Api) {
             hxLoinc = decodedObject.getString("hxLoincId")
         }
 
-        val values = mutableListOf<ValueQuantity>()
-        // The list always exists, even when empty. It holds at most the single top-level quantity
-        // returned by getValueQuantity.
-        val val1 = obj.getValueQuantity()
-        if(val1!=null)values.add(val1)
+        val values = getValueQantities(obj) ?: mutableListOf<ValueQuantity>()
+        // The list always exists, even when empty. It holds the top-level quantity and one
+        // quantity per component entry, as collected by getValueQantities.
 
         var interpretation: Interpretation? = null
         if(obj.has("interpretation")){
@@ -185,9 +183,9 @@ class ObservationFactory(var api: Api) {
                                     "date=$effectiveDateTime type=$type sourceId=$sourceId text=$text shortText=$shortText")
                             Log.d(TAG, "creating allergy from$obj")
                         }
-                        if (status!= null) {
-                            // The !! operators make hxLoincId, text and shortText mandatory at
-                            // this point: if any is absent, this throws instead of returning null.
+                        if (status!= null && hxLoinc!=null && text!=null && shortText!=null) {
+                            // hxLoincId, text and shortText are mandatory at this point: if any is
+                            // absent, the else branch logs and null is returned.
                             // deduplicationKey receives the same value as hxLoincId.
                             val observation = Observation(
                                 id = id,
@@ -195,10 +193,10 @@ class ObservationFactory(var api: Api) {
                                 subType = subType,
                                 position = position,
                                 loincId = loincCode,
-                                hxLoincId = hxLoinc!!,
-                                text = text!!,
+                                hxLoincId = hxLoinc,
+                                text = text,
                                 truncatedDate = date,
-                                shortText = shortText!!,
+                                shortText = shortText,
                                 sourceId = sourceId,
                                 status = status,
                                 date = effectiveDateTime,
@@ -281,7 +279,7 @@ class ObservationFactory(var api: Api) {
                             val array2 = obj2.getJSONArray("coding")
                             if(array2.length()>0){
                                 val obj3: JSONObject = array2.getJSONObject(0)
-                                obj3.getString("code")
+                                obj3.optString("code")
                             }
                         }
                     }
