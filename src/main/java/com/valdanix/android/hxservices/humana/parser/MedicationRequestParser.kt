@@ -33,9 +33,10 @@ class MedicationRequestParser(var api: Api) : FhirR2TypeParser {
         //JSON: code
         //JSON: sourceId
 
+        if(!resource.has("resourceType")) return null
         if(resource.has("resourceType")){
-            // A resource without resourceType gets past this check, but the next getString then
-            // throws.
+            // A resource without resourceType has already been rejected above, so the next
+            // getString finds the field.
             if(resource.getString("resourceType") != "MedicationRequest") return null
         }
 
