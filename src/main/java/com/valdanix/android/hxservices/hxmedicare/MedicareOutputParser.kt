@@ -30,8 +30,7 @@ class MedicareOutputParser constructor(var api: Api) {
         }
         api.getInternalDataManager()
         val healthObjects = api.getDataManager().getJSONArray("healthObjects")
-        // The upper bound is read once before the loop, so entries appended at the end of the loop
-        // are not visited again. An empty array gives -1 and skips the loop.
+        // The upper bound is read once before the loop. An empty array gives -1 and skips the loop.
         val len = healthObjects.length() - 1
         if (len >= 0) {
             for (i in 0..len) {
@@ -144,9 +143,8 @@ class MedicareOutputParser constructor(var api: Api) {
                    // Stored "deleteArray" values are cleared only after all merging, so the
                    // verbose log above shows them first.
                    originalObject.deleteArrayValues("deleteArray")
-                   // The same object is appended to the array again. It is not replaced at index
-                   // i.
-                   healthObjects.put(originalObject)
+                   // The merged object is written back at index i.
+                   healthObjects.put(i, originalObject)
 
             }
         }
