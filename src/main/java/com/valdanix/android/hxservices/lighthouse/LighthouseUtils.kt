@@ -357,7 +357,7 @@ class LighthouseUtils(var api:Api) {
             "allergyintolerance" -> {
                 originalObject.put("type",HxServices.HealthObjectTypes.allergy)
             }
-            "operationoutcome" -> {
+            "procedure" -> {
                 originalObject.put("type",HxServices.HealthObjectTypes.procedure)
             }
             "medicationorder" -> {
