@@ -328,6 +328,7 @@ class AllergyFactory(
     // When getEmrProvider finds no provider, the allergy is dropped, even though every other
     // required field is present.
     if (emrProvider == null || recordedDate == null) {
+      if (api.isVerbose()) {
       Log.d("verbose","$TAG error creating AllergyIntolerance instance\n one of id," +
         "resourceType," +
         "recordedDate," +
@@ -338,6 +339,7 @@ class AllergyFactory(
         "recordedDate," +
         "coding\n" +
         "type,sourceid, text,shortText,deduplicationKey was null in "+obj)
+      }
       return null
     }
 
