@@ -86,17 +86,14 @@ class MedicationStatementFactory(var api: Api) {
                     }
                 }
 
-                // Precedence groups this as (text and code present) or not verbose, so with
-                // verbose off every warning is added even when text or code is absent; the else
-                // branch is reached only in verbose mode.
-                if (wText != null && wCode != null || !api.isVerbose) {
+                // Text is always required; code is required only in verbose mode, so with
+                // verbose off a warning without code is still added.
+                if (wText != null && (wCode != null || !api.isVerbose)) {
                     if (api.isVerbose) {
                         Log.d("verbose", "$TAG creating Warning from $warningJson")
                         Log.d("verbose", " creating Warning from $warningJson")
                     }
-                    // wText!! throws NullPointerException when a warning without text reaches
-                    // here, which happens only when verbose logging is off, and that aborts the
-                    // whole create() call.
+                    // wText is known non-null here because the condition above requires it.
                     warnings.add(Warning(text = wText!!, code = wCode, type = wType, lastUpdated = wLastUpdated, translation = wTranslation))
                 } else {
                     Log.d("verbose", "not adding warning, missing one of text, code$warningJson")
