@@ -91,14 +91,13 @@ internal class ObservationFactory(var api: Api) {
         }
 
         var hxLoincId: String? = null
-        // "hxLoincId" is read only when "loincId" exists, and getString throws if it is absent, so
-        // a server object carrying only "loincId" fails here.
+        // "hxLoincId" is read only when "loincId" exists, and stays null if it is absent.
         val loincId: String? = if (jsonObject.has("loincId")) {
             val lId = jsonObject.getString("loincId")
             if (lId == "72514-3") {
                 Log.d(TAG, "loing is systolic and diastolic")
             }
-            hxLoincId = jsonObject.getString("hxLoincId")
+            hxLoincId = if (jsonObject.has("hxLoincId")) jsonObject.getString("hxLoincId") else null
             lId
         } else {
             null
@@ -411,8 +410,9 @@ internal class ObservationFactory(var api: Api) {
 
 
 
-        // A null status or effective date drops the observation here, after all the other checks.
-        if (effectiveDate != null && status != null)
+        // A null status, effective date, hxLoincId, text or shortText drops the observation here,
+        // after all the other checks.
+        if (effectiveDate != null && status != null && hxLoincId != null && text != null && shortText != null)
         {
 
             if (id == "I2-XMVNQPZLE7QHXU2HHUBES5NZXLFQEPV65YVX2RQMQHM7KPY67TNA0000") {
@@ -420,16 +420,15 @@ internal class ObservationFactory(var api: Api) {
 
             }
 
-            // hxLoincId, text and shortText are asserted non-null, so a server object missing any
-            // of them throws NullPointerException instead of returning null. hxLoincId is passed
+            // hxLoincId, text and shortText are known non-null here. hxLoincId is passed
             // in two positions.
             val obs = Observation(id, type, subType, position, loincId, hxLoincId!!, text!!, shortText!!, sId, status,effective, effectiveDate, hxLoincId, resourceType,interpretation, ranges, null, issued, valueQuantities,  medlineLookup )
             if(api.isVerbose())Log.d("verbose","created Observation")
             if(api.isVerbose()) Log.d(TAG,"created Observation")
             return obs
         } else {
-            Log.d("verbose","$TAG error creating ObservationBuilder instance\n one of id,resourceType,loincId,coding\ntype,sourceid, text,shortText,deduplicationKey was null in $obj")
-            Log.d(TAG,"error creating ObservationBuilder instance\n one of id,resourceType,loincId,coding\ntype,sourceid, text,shortText,deduplicationKey was null in $obj")
+            if(api.isVerbose()) Log.d("verbose","$TAG error creating ObservationBuilder instance\n one of id,resourceType,loincId,coding\ntype,sourceid, text,shortText,deduplicationKey was null in $obj")
+            if(api.isVerbose()) Log.d(TAG,"error creating ObservationBuilder instance\n one of id,resourceType,loincId,coding\ntype,sourceid, text,shortText,deduplicationKey was null in $obj")
             return null
         }
 
