@@ -11,8 +11,7 @@ import org.json.JSONException
 import org.json.JSONObject
 
 /**
- * Builds Provider health objects from JSON, where only the type decides whether a result is
- * produced.
+ * Builds Provider health objects from JSON that has a type, an id and a last name.
  */
 class ProviderFactory(var api: Api){
     private var TAG = "ProviderFactory"
@@ -22,9 +21,9 @@ class ProviderFactory(var api: Api){
         if (api.isVerbose){Log.d("verbose", "$TAG decoding from HealthObject JSON building provider create(obj: JSONObject,serverCodeObject:JSONObject)");Log.d(TAG, "building condition")}
         val id = if (obj.has(OutputModelConstants.id)) obj.getString(OutputModelConstants.id) else null
         val type = if (obj.has(OutputModelConstants.type)) obj.getString(OutputModelConstants.type) else null
-        // Only type is checked; a record with a type but no "lastName" or "id" reaches the !!
-        // operators below and throws NullPointerException instead of returning null.
-        return if (type != null) {
+        // Type, "lastName" and "id" are checked; a record missing any of them gives null, so the
+        // !! operators below cannot throw.
+        return if (type != null && id != null && obj.has("lastName")) {
             if (api.isVerbose){Log.d("verbose", "found providers");Log.d(TAG, "found providers")}
             val lastName = if (obj.has("lastName")) obj.getString("lastName") else null
             val firstName = if (obj.has("firstName")) obj.getString("firstName") else null
