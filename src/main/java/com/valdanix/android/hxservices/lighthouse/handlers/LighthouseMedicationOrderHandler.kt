@@ -47,9 +47,9 @@ class LighthouseMedicationOrderHandler(val api: Api, val resource: JSONObject,
             var foundUpdate = false;
             var objectForWeb = JSONObject()
             var id = result.getString("id")
-            // The merge is tried only when this order's id is already in originalMap; a new id
-            // goes straight to the standalone path.
-            if (originalMap.containsKey(id)) {
+            // The merge is tried only when this order's id is not yet in originalMap; an id
+            // already stored goes straight to the standalone path.
+            if (!originalMap.containsKey(id)) {
                 // merge the order into a medication statement asserted on the same date
                 for ((key, value) in originalMap) {
                     println("$key = $value")
