@@ -256,7 +256,7 @@ class FhirR2OutputParser(var api: Api) {
         val factory = ConditionFactory(api)
         val condition = factory.create(obj)
         // A factory that returns null for an object it cannot build causes that object to be
-        // logged under "notfound" and skipped; the pass goes on with the next one.
+        // skipped, and logged under "notfound" in verbose mode; the pass goes on with the next one.
         if (null != condition) {
             if (api.isVerbose) {
                 Log.d("verbose", TAG + "handleCondition() adding to healhObjects " + condition)
@@ -266,9 +266,11 @@ class FhirR2OutputParser(var api: Api) {
             // record twice.
             api.getHealthData().healthObjects.add(condition)
         } else {
-            // This log is written even when verbose mode is off, and it prints the whole raw
+            // This log is written only in verbose mode, and it prints the whole raw
             // object.
-            Log.d("notfound", obj.toString())
+            if (api.isVerbose) {
+                Log.d("notfound", obj.toString())
+            }
         }
     }
 
@@ -286,7 +288,9 @@ class FhirR2OutputParser(var api: Api) {
             }
             api.getHealthData().healthObjects.add(procedure)
         } else {
-            Log.d("notfound", obj.toString())
+            if (api.isVerbose) {
+                Log.d("notfound", obj.toString())
+            }
         }
     }
 
@@ -305,7 +309,9 @@ class FhirR2OutputParser(var api: Api) {
             }
             api.getHealthData().healthObjects.add(allergyVal)
         } else {
-            Log.d("notfound", obj.toString())
+            if (api.isVerbose) {
+                Log.d("notfound", obj.toString())
+            }
         }
     }
 
@@ -323,7 +329,9 @@ class FhirR2OutputParser(var api: Api) {
             }
             api.getHealthData().healthObjects.add(immuneObject)
         } else {
-            Log.d("notfound", obj.toString())
+            if (api.isVerbose) {
+                Log.d("notfound", obj.toString())
+            }
         }
 
     }
@@ -345,7 +353,9 @@ class FhirR2OutputParser(var api: Api) {
             }
             api.getHealthData().healthObjects.add(medication)
         } else {
-            Log.d("notfound", obj.toString())
+            if (api.isVerbose) {
+                Log.d("notfound", obj.toString())
+            }
         }
     }
 
