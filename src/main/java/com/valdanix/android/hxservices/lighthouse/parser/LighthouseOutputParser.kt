@@ -89,9 +89,9 @@ class LighthouseOutputParser(var api: Api) {
                                         }
                                     }
                                     if(originalObject.has("resourceType")) {
-                                        // The match is case-sensitive, so only the exact lowercase
-                                        // "observation" gets its "component" replaced.
-                                        if (originalObject.getString("resourceType") == "observation") {
+                                        // The match ignores case, so both "Observation" and
+                                        // "observation" get their "component" replaced.
+                                        if (originalObject.getString("resourceType").equals("observation", ignoreCase = true)) {
                                             originalObject.remove("component")
                                             originalObject.putObject(
                                                 "component",
