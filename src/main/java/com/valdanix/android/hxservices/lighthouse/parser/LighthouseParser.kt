@@ -24,8 +24,8 @@ class LighthouseParser(val api: Api) {
     private var resource: JSONObject ?= null
 
     /**
-     * Each handler receives the resource and originalMap. An entry without "resource" ends the
-     * whole method, so later entries are not processed.
+     * Each handler receives the resource and originalMap. An entry without "resource" is skipped
+     * and later entries are still processed.
      */
     fun parseEntriesIntoCommonHealthCareObjects(linkEntries: LinkEntries, originalMap: MutableMap<String, JSONObject>) {
 
@@ -42,7 +42,7 @@ class LighthouseParser(val api: Api) {
                         Log.d("verbose", "$TAG method=parseEntriesIntoCommonHealthCareObjects() no resource found in entry i=$i")
                         Log.d(TAG, " method=parseEntriesIntoCommonHealthCareObjects() no resource found in entry i=")
                     }
-                    return
+                    continue
                 } else {
                     val resource = entriesObject.getJSONObject("resource")
                     // A missing resourceType is only logged; the getString below then throws
@@ -65,9 +65,8 @@ class LighthouseParser(val api: Api) {
 
 
                     // Lowercasing lets "AllergyIntolerance" and "allergyintolerance" match alike.
-                    // The default locale is used, so locales with different case rules can change
-                    // the result.
-                    val resourceTypeLc = resourceType.lowercase(Locale.getDefault())
+                    // The root locale is used, so the result does not depend on the device locale.
+                    val resourceTypeLc = resourceType.lowercase(Locale.ROOT)
                     when (resourceTypeLc) {
                         "allergyintolerance" -> {
                             LighthouseAllergyIntoleranceHandler(api, resource, originalMap).handle()
