@@ -45,9 +45,8 @@ class AllergyIntoleranceRest(
         // Throws NullPointerException when auth.patient is null, before any scope check or
         // request.
         map["patient"] =  auth.patient!!
-        // With a null clientInfo this sends the literal text "null" as _count, because toString()
-        // is called on the null result.
-        map["_count"] = clientInfo?._count.toString()
+        // With a null clientInfo no _count parameter is sent.
+        clientInfo?._count?.let { map["_count"] = it.toString() }
 
         auth.scope?.let{
             // Case-insensitive substring match, so any scope text containing "allergyintolerance"
