@@ -508,6 +508,7 @@ abstract class BaseVaRest(val api: Api) {
                             hxBundleResponse.auth = it
                             // retry request
                             resultPair = getResultForLink(auth, url)
+                            hxBundleResponse.statusCode = resultPair.first
 
                             if (isOk(resultPair.first)) {
 
@@ -521,6 +522,9 @@ abstract class BaseVaRest(val api: Api) {
 
                             }
                         }
+                    } else {
+                        hxBundleResponse.statusCode = resAuthPair.first
+                        resAuthPair.second?.let { hxBundleResponse.error = it }
                     }
                 }
                 if (!handled) {
