@@ -180,7 +180,9 @@ class ReferencesRest (
                 originalResourceObject.put("providerJson",rr.data)
             }
 
-            // This parses the response body even when the status was not 200.
+            if(rr.statusCode != 200) return
+
+            // The response body is parsed only when the status was 200.
             val pair = JSONObject(rr.data)
 
             val nameObj: JSONObject
@@ -279,6 +281,7 @@ class ReferencesRest (
                 Log.d(TAG, "pair.second=${rr.data}")
                 originalResourceObject.put("providerJson",rr.data)
             }
+            if(rr.statusCode != 200) return
             val pair = JSONObject(rr.data)
 
             // An organization is recorded only when name, address and an address line are all
