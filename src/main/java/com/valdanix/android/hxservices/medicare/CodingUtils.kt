@@ -59,8 +59,8 @@ class CodingUtils(
     fun getAllCodes(resourceJson: JSONObject): List<Coding> {
         val codes = mutableListOf<Coding>()
         if (resourceJson.has("diagnosis")) {
-            // "diagnosis" is an array, while "procedure" and "item" are read as single objects; a
-            // different shape throws JSONException.
+            // "diagnosis" is an array, while "procedure" and "item" are read as a single object or an
+            // array of objects; a different shape throws JSONException.
             val diagnosisArray = resourceJson.getJSONArray("diagnosis")
             val lastDiagnosis = diagnosisArray.length() -1
 
@@ -79,8 +79,8 @@ class CodingUtils(
             }
         }
 
-        if (resourceJson.has("procedure")) { // an object
-            val procedureJson = resourceJson.getJSONObject("procedure")
+        if (resourceJson.has("procedure")) { // an object or an array of objects
+            for (procedureJson in getObjects(resourceJson, "procedure")) {
             if (procedureJson.has("procedureCodeableConcept")) {
                 val codeableConcept = procedureJson.getJSONObject("procedureCodeableConcept")
                 if (codeableConcept.has("coding")) {
@@ -91,10 +91,11 @@ class CodingUtils(
                 }
 
             }
+            }
         }
 
         if (resourceJson.has("item")) {
-            val itemJson = resourceJson.getJSONObject("item")
+            for (itemJson in getObjects(resourceJson, "item")) {
             if (itemJson.has("service")) {
                 val codeableConcept = itemJson.getJSONObject("service")
                 if (codeableConcept.has("coding")) {
@@ -111,7 +112,13 @@ class CodingUtils(
                     if (result != null) codes.addAll(result)
                 }
             }
+            }
         }
         return codes
+    }
+
+    private fun getObjects(json: JSONObject, key: String): List<JSONObject> {
+        val array = json.optJSONArray(key) ?: return listOf(json.getJSONObject(key))
+        return (0 until array.length()).map { array.getJSONObject(it) }
     }
 }
