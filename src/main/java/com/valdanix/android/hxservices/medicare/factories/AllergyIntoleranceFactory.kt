@@ -150,14 +150,13 @@ class AllergyIntoleranceFactory(var api: Api) {
             Log.d("verbose",TAG + " error creating Condition instance deduplicationKey is null").also{ Log.d(TAG," error creating Condition instance deduplicationKey is null")}
 
 
-        // Beyond the fields logged above, dateperiod and status are also required here. This gate
+        // Beyond the fields logged above, dateperiod with its start and status are also required here. This gate
         // is what lets the values below be used as non-null.
-        if(id == null || resourceType == null || coding == null || dateperiod == null || status == null || type == null || org == null || text == null || shortText == null || deduplicationKey == null) {
+        if(id == null || resourceType == null || coding == null || dateperiod == null || dateperiod.start == null || status == null || type == null || org == null || text == null || shortText == null || deduplicationKey == null) {
             Log.d("verbose",TAG + " error creating AllergyIntolerance instance\n one of id,resourceType,coding\ntype,sourceid, text,shortText,period,status,deduplicationKey was null ").also{ Log.d(TAG,"error creating AllergyIntolerance instance\n one of id,resourceType,coding\ntype,sourceid, text,shortText,period,status,deduplicationKey was null")}
             return null}
 
-        // dateperiod.start can still be null when servicedPeriod had no start, and the !! then
-        // throws.
+        // dateperiod.start was checked above, so the !! only restates that it is non-null.
         val fhirModel = AllergyIntolerance(id,org,resourceType,dateperiod.start!!,status,practitioner,null,coding,deduplicationKey,type,text,shortText,null,null,medline)
         if (api.isVerbose) {
             Log.d("verbose", "created allergy")
