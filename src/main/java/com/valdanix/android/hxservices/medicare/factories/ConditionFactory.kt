@@ -78,9 +78,9 @@ class ConditionFactory(var api: Api) {
                     if (translations.size > 0) Translation(translations) else null
                 } else
                     null
-                // Text is always required. Code is required only when verbose is on; otherwise a
-                // warning with text but no code is still added.
-                if(text!= null && (code != null || !api.isVerbose)) {
+                // Text is always required. Code is optional; a warning with text but no code is
+                // still added.
+                if(text!= null) {
                     if(api.isVerbose) Log.d("verbose","${TAG} creating Warning from ${warningObject}").also{Log.d("verbose"," creating Warning from ${warningObject}")}
                     ret.add(
                         Warning(text!!, code, type, lastUpdated, translation)
