@@ -47,11 +47,12 @@ class ErVisitFactory(var api: Api) {
 
         val billablePeriodObj = utils.getBillablePeriod(resourceJson)
 
-        // Only start is checked, so a billable period that has a start but no end makes getString
-        // throw.
+        // A billable period that has a start but no end keeps the default end.
         if (billablePeriodObj!=null && billablePeriodObj.has(OutputModelConstants.start)) {
             servicedPeriod.start = billablePeriodObj.getString(OutputModelConstants.start).trimDateStr()
-            servicedPeriod.end = billablePeriodObj.getString(OutputModelConstants.end).trimDateStr()
+            if (billablePeriodObj.has(OutputModelConstants.end)) {
+                servicedPeriod.end = billablePeriodObj.getString(OutputModelConstants.end).trimDateStr()
+            }
 
         }
 
