@@ -70,11 +70,13 @@ class HomeHealthHospiceFactory(var api: Api) {
         period.end = CommonConstants.beginningOfTime
         val billablePeriod=utils.getBillablePeriod(resourceJson)
         if (billablePeriod != null) {
-            // The end is read only when a start is present, and getString throws if start exists
-            // without an end.
+            // The end is read only when a start is present, and keeps the placeholder when the
+            // period has no end.
             if (billablePeriod.has(OutputModelConstants.start)) {
                 period.start = billablePeriod.getString(OutputModelConstants.start).trimDateStr()
-                period.end = billablePeriod.getString(OutputModelConstants.end).trimDateStr()
+                if (billablePeriod.has(OutputModelConstants.end)) {
+                    period.end = billablePeriod.getString(OutputModelConstants.end).trimDateStr()
+                }
             }
         }
 
