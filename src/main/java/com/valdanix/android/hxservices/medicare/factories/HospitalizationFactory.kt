@@ -166,9 +166,9 @@ class HospitalizationFactory(var api: Api) {
         // Other diagnoses are built from the same code map and local object.
         val otherDiagnoses=utils.buildOtherDiagnosis(codesJson,localObject, sourceId)
 
-        // status may be null here. resourceType is unwrapped with !!, so a local object with no
-        // resourceType throws instead of returning null.
+        // status may be null here. A local object with no resourceType returns null.
         return if (id == null ||
+            resourceType == null ||
             type == null ||
             deduplicationKey == null ||
             shortText == null ||
