@@ -20,8 +20,8 @@ import org.json.JSONObject
 
 /**
  * Builds a Medication from one FHIR claim resource plus the server's decoded view of it; create()
- * returns null instead of throwing when a required field is absent, except where
- * getInt/getJSONArray throw on missing keys.
+ * returns null instead of throwing when a required field is absent, except where getJSONArray
+ * throws on a missing "item" key.
  */
 class MedicationFactory(var api: Api) {
     private val TAG = "MedicationFactory"
@@ -40,14 +40,14 @@ class MedicationFactory(var api: Api) {
         val id: String? = if (serverObject.has(OutputModelConstants.id)) {
             serverObject.getString(OutputModelConstants.id)
         } else null
-        // This check only logs; execution continues, so a missing "sequence" still reaches getInt
-        // below and throws JSONException rather than returning null.
+        // Without a "sequence" no claim item can be matched, so nothing is built.
         if(!serverObject.has("sequence")) {
 
             if(api.isVerbose()) {
                 Log.d("verbose",TAG+" no sequence number create() for id=$id")
                 Log.d(TAG, "no sequence number aborting create() for id=$id")
             }
+            return null
         }
         val sequence = serverObject.getInt("sequence")
 
@@ -104,10 +104,8 @@ class MedicationFactory(var api: Api) {
                         Translation(map)
                     } else null
                 } else null
-                // With verbose off this condition is always true, so every warning is added and a
-                // missing "text" makes wText!! throw; only in verbose mode are entries without
-                // text or code skipped.
-                if(wText != null && wCode != null || !api.isVerbose()) {
+                // Entries without "text" are skipped; "code" is optional.
+                if(wText != null) {
 
                     if (api.isVerbose()) {
                         Log.d("verbose", "$TAG creating Warning from $wObj")
@@ -144,11 +142,11 @@ class MedicationFactory(var api: Api) {
         // find the claim item matching this sequence number
         var itemJ : JSONObject? = null
         val n = itemsJ.length()
-        // If no item matches, itemJ keeps the last element rather than staying null, so the null
-        // check below only fires for an empty "item" array.
+        // If no item matches, itemJ stays null and the null check below returns null.
         for(i in 0 until n) {
-            itemJ = itemsJ.getJSONObject(i)
-            if(itemJ.has("sequence") && itemJ.getInt("sequence") == sequence) {
+            val candidate = itemsJ.getJSONObject(i)
+            if(candidate.has("sequence") && candidate.getInt("sequence") == sequence) {
+                itemJ = candidate
                 break
             }
         }
