@@ -49,10 +49,10 @@ class OutpatientVisitFactory(var api: Api) {
         val bP = utils.getBillablePeriod(resourceJson)
         if(bP != null) {
             if(bP.has(OutputModelConstants.start)) {
-                // Only start is checked; getString on end throws JSONException if a billable
-                // period has a start but no end.
+                // Start gates the block; end is read only when present, else the default end
+                // stays.
                 period.start = bP.getString(OutputModelConstants.start).trimDateStr()
-                period.end =  bP.getString(OutputModelConstants.end).trimDateStr()
+                if(bP.has(OutputModelConstants.end)) period.end =  bP.getString(OutputModelConstants.end).trimDateStr()
             }
         }
 
