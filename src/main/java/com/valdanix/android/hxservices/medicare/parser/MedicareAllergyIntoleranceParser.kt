@@ -106,9 +106,8 @@ class MedicareAllergyIntoleranceParser (
             output.put(OutputModelConstants.sourceId, careService.id)
 
         if (resourceJson.has("careTeam")) {
-            // careTeam is read as an object here; if the resource holds it as an array,
-            // getJSONObject throws a JSONException.
-            val careTeamArr = resourceJson.getJSONObject("careTeam")
+            // careTeam is read as an array, as in the condition parser.
+            val careTeamArr = resourceJson.getJSONArray("careTeam")
             val provider = api.medicareApi.providerUtils.getProviderJson(careTeamArr)
             if (provider != null)
                 output.put(OutputModelConstants.providers,provider)
