@@ -159,20 +159,20 @@ class MedicareImmunizationParser (
                     rawCode.put(OutputModelConstants.resourceType, "Immunization")
 
                     // Copy in service
-                    val service = item.getJSONObject("service")
-                    // putObjectRenameTo is given the service object itself as the source, so it
-                    // looks for a "service" key inside that object.
-                    output.putObjectRenameTo("service", OutputModelConstants.code, service)
+                    // putObjectRenameTo is given the item as the source, so it copies the item's
+                    // "service" object as the code.
+                    output.putObjectRenameTo("service", OutputModelConstants.code, item)
                     output.put(OutputModelConstants.resourceType, "Immunization")
                     output.putValue(OutputModelConstants.status, resourceJson)
 
                     // copy in serviced date
-                    if (resourceJson.has("servicedPeriod")) {
-                        output.putObjectRenameTo("servicedPeriod", OutputModelConstants.period, resourceJson)
-                    } else if (resourceJson.has("servicedDate")) {
+                    val dateSource = if (item.has("servicedPeriod") || item.has("servicedDate")) item else resourceJson
+                    if (dateSource.has("servicedPeriod")) {
+                        output.putObjectRenameTo("servicedPeriod", OutputModelConstants.period, dateSource)
+                    } else if (dateSource.has("servicedDate")) {
                         // A single serviced date becomes a period whose start and end are both
                         // that date, for example "2017-08-18" for both.
-                        val servicedDateStr = resourceJson.getString("servicedDate")
+                        val servicedDateStr = dateSource.getString("servicedDate")
                         val period = JSONObject()
                         period.put(OutputModelConstants.start, servicedDateStr)
                         period.put(OutputModelConstants.end, servicedDateStr)
@@ -181,9 +181,8 @@ class MedicareImmunizationParser (
                         output.putObjectRenameTo("billablePeriod", OutputModelConstants.period, resourceJson)
 
                     if (resourceJson.has("careTeam")) {
-                        // careTeam is read as an object, so a careTeam array throws here and
-                        // aborts the whole list.
-                        val careTeamArr = resourceJson.getJSONObject("careTeam")
+                        // careTeam is read as an array.
+                        val careTeamArr = resourceJson.getJSONArray("careTeam")
                         val provider = api.medicareApi.providerUtils.getProviderJson(careTeamArr)
                         if (provider != null) {
                             output.put(OutputModelConstants.providers, provider)
