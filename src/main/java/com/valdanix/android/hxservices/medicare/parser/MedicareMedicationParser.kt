@@ -158,9 +158,10 @@ class MedicareMedicationParser (
                         }
 
                         // Dosage
-                        // resource->quantity->value
-                        if (resourceJson.has(OutputModelConstants.quantity)) {
-                            val quantityObj = resourceJson.getJSONObject(OutputModelConstants.quantity)
+                        // item->quantity->value, else resource->quantity->value
+                        val quantitySrc = if (item.has(OutputModelConstants.quantity)) item else resourceJson
+                        if (quantitySrc.has(OutputModelConstants.quantity)) {
+                            val quantityObj = quantitySrc.getJSONObject(OutputModelConstants.quantity)
                             if (quantityObj.has( OutputModelConstants.value )) {
                                 // getDouble throws if the value is not numeric; for example a
                                 // quantity of 30 is stored as 30.0.
