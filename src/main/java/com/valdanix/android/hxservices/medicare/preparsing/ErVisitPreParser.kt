@@ -252,9 +252,10 @@ class ErVisitPreParser(val api: Api) {
                                 val carrierId = resource.getString(OutputModelConstants.id)
                                 if (resource.has("item")) {
                                     val carrierItems = resource.getJSONArray("item")
-                                    // Read once per carrier claim, outside the line loop, since it
-                                    // depends only on the claim.
+                                    // Read once per carrier claim, outside the line loop, since they
+                                    // depend only on the claim.
                                     val carrierPrincipalDiagnosis = utils.getPrincipalDiagnosisCoding(resource)
+                                    val carrierAdmittingDiagnosis = utils.getAdmittingDiagnosisCoding(resource)
                                     for (k in 0 until carrierItems.length()) {
                                         val carrierItem = carrierItems.getJSONObject(k)
                                         if (carrierItem.has("locationCodeableConcept")) {
@@ -368,7 +369,7 @@ class ErVisitPreParser(val api: Api) {
                                                                         )
                                                                     }
                                                                     var carrierAdmittingDiagnosisId: String? = null
-                                                                    if (carrierPrincipalDiagnosis != null) {
+                                                                    if (carrierAdmittingDiagnosis != null) {
                                                                         val admittingDiagnosisJson = JSONObject()
                                                                         carrierAdmittingDiagnosisId =
                                                                             carrierId + "_admitting_diagnosis"
@@ -380,7 +381,7 @@ class ErVisitPreParser(val api: Api) {
                                                                         admittingDiagnosisJson.put("original_id", carrierId)
                                                                         admittingDiagnosisJson.put(
                                                                             CommonConstants.coding,
-                                                                            carrierPrincipalDiagnosis
+                                                                            carrierAdmittingDiagnosis
                                                                         )
                                                                         diagnosisList.put(
                                                                             carrierAdmittingDiagnosisId,
