@@ -51,7 +51,7 @@ class HomeHealthHospicePreParser(val api: Api) {
             diagnosisMap.put(OutputModelConstants.id, homeHealthPrincipalDiagnosisObjectId)
             diagnosisMap.put("original_id", id)
             diagnosisMap.put(CommonConstants.coding, principalDiagnosisCoding)
-            eobCodes.put(CommonConstants.coding, diagnosisMap)
+            eobCodes.put(homeHealthPrincipalDiagnosisObjectId, diagnosisMap)
             homeHealthHospiceMap.put("principal_diagnosis", homeHealthPrincipalDiagnosisObjectId)
         }
         var homeHealthAdmittingDiagnosisObjectId : String?;
@@ -63,7 +63,7 @@ class HomeHealthHospicePreParser(val api: Api) {
             diagnosisMap.put(OutputModelConstants.id, homeHealthAdmittingDiagnosisObjectId)
             diagnosisMap.put("original_id", id)
             diagnosisMap.put(CommonConstants.coding, admittingDiagnosisCoding)
-            eobCodes.put(CommonConstants.coding, diagnosisMap)
+            eobCodes.put(homeHealthAdmittingDiagnosisObjectId, diagnosisMap)
             homeHealthHospiceMap.put("admitting_diagnosis", homeHealthAdmittingDiagnosisObjectId)
         }
         var providerNpi = utils.addAndReturnPrimaryProviderNpi(resourceJson, npis)
