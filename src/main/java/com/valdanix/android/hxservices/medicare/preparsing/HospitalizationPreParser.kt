@@ -120,7 +120,7 @@ class HospitalizationPreParser(val api: Api) {
             // Principal Diagnosis
             val principalDiagnosisObject2 = utils.getPrincipalDiagnosisCoding(resourceJson)
             if (principalDiagnosisObject2 != null) {
-                diagnosisAddedPair = Pair(1, 0)
+                diagnosisAddedPair = Pair(1, diagnosisAddedPair.second)
                 val principalDiagnosisCodeId = "${newId}_principal_diagnosis"
                 codesLookup.put(principalDiagnosisCodeId, principalDiagnosisObject2)
                 hospitalizationObject.put("principal_diagnosis", principalDiagnosisCodeId)
@@ -292,7 +292,8 @@ class HospitalizationPreParser(val api: Api) {
                         itemObject.getString("sequence")
                         val locationObj = itemObject.getJSONObject("locationCodeableConcept")
                         var serviceAdded = false
-                        var serviceIdsJsonArray: JSONArray? = null
+                        // New ids are appended to the services already linked by earlier lines.
+                        var serviceIdsJsonArray: JSONArray? = hospitalizationObject.optJSONArray("services")
                         if (locationObj.has(CommonConstants.coding)) {
                             val codingArray = locationObj.getJSONArray(CommonConstants.coding)
                             for (codingObjectIndex in 0 until codingArray.length()) {
