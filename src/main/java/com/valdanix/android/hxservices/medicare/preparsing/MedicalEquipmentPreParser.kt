@@ -58,8 +58,8 @@ class MedicalEquipmentPreParser (val api: Api) {
             principalDiagnosisObj.put(OutputModelConstants.id, principalDiagnosisId)
             principalDiagnosisObj.put("original_id", originalId)
             principalDiagnosisObj.put(CommonConstants.coding, principalDiagnosisCoding)
-            // stored under the coding key, not under its own id
-            codes.put(CommonConstants.coding, principalDiagnosisObj)
+            // stored under its own id
+            codes.put(principalDiagnosisId, principalDiagnosisObj)
             medicalEquipmentObj.put("principal_diagnosis", principalDiagnosisId)
         }
 
