@@ -236,11 +236,10 @@ class UnknownCodesPreParser(val api: Api) {
                     }
                 }
 
-                // The procedureCodeableConcept key only gates this section; the coding itself is
-                // read from "service". If the item has no "service", getJSONObject throws.
+                // The coding for this section is read from procedureCodeableConcept.
                 if (lineItemObject.has("procedureCodeableConcept") && lineItemObject.has("sequence")) {
                     val sequence = lineItemObject.getInt("sequence")
-                    val serviceObj = lineItemObject.getJSONObject("service")
+                    val serviceObj = lineItemObject.getJSONObject("procedureCodeableConcept")
                     if (serviceObj.has(CommonConstants.coding)) {
                         val codingArray = serviceObj.getJSONArray(CommonConstants.coding)
                         val codingObject = JSONObject()
