@@ -63,7 +63,7 @@ data class AllergyIntolerance(var id : String,
     }
 
     override fun shortText(): String {
-        return text
+        return shortText
     }
 
 }
