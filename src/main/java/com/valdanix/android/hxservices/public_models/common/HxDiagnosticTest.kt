@@ -79,14 +79,14 @@ data class HxDiagnosticTest(
         other as HxDiagnosticTest
 
         // Records with no id are matched on content. How many fields are compared depends on which
-        // dates this record has: both dates, only the start date, or neither.
+        // dates either record has: both dates, only the start date, or neither.
         if (id == null && other.id == null) {
             // without ids, compare the coded fields instead
-            if (startDate != null && endDate != null)
+            if ((startDate != null && endDate != null) || (other.startDate != null && other.endDate != null))
                 return (code == other.code && codingSystem == other.codingSystem && source == other.source
                         && startDate == other.startDate && `private` == other.`private` && inError == other.inError
                         && endDate == other.endDate)
-            else if (startDate != null)
+            else if (startDate != null || other.startDate != null)
                 return (code == other.code && codingSystem == other.codingSystem && source == other.source
                         && startDate == other.startDate && `private` == other.`private` && inError == other.inError)
             else
