@@ -50,9 +50,10 @@ data class HxErVisit(
     override fun hashCode(): Int {
         // The parts are added together, and a missing start or end adds 0.
         var result = id.hashCode()
-        result += sourceId.hashCode()
-        result += period.start?.hashCode() ?: 0
-        result += period.end?.hashCode() ?: 0
+        if (id == null) {
+            result += period.start?.hashCode() ?: 0
+            result += period.end?.hashCode() ?: 0
+        }
 
         return result
     }
