@@ -32,17 +32,17 @@ data class HxHospitalRehab(
 
         /* Neither instance has an id, so compare the identifying fields */
         if (id == null && other.id == null) {
-            // The branch is chosen by this instance's dates alone.
+            // The branch is chosen by the dates of either instance.
             return when {
-                /* Start and end dates are both compared when this instance has both */
-                startDate != null && endDate != null -> {
+                /* Start and end dates are both compared when either instance has both */
+                (startDate != null && endDate != null) || (other.startDate != null && other.endDate != null) -> {
                     (code == other.code) && (codingSystem == other.codingSystem) &&
                     (source == other.source) && (startDate == other.startDate) &&
                     (private == other.private) && (inError == other.inError) &&
                     (endDate == other.endDate)
                 }
-                /* Only the start date is compared when this instance has no end date */
-                startDate != null -> {
+                /* Only the start date is compared when either instance has one */
+                startDate != null || other.startDate != null -> {
 
                     (code == other.code) && (codingSystem == other.codingSystem) &&
                     (source == other.source) && (startDate == other.startDate) &&
