@@ -58,9 +58,9 @@ public data class HxImagingStudy(
         // When either side has an id, only ids are compared, so a study with an id never equals
         // one without.
         if (id == null && other.id == null) {
-            // Only this side's startDate picks the rule, so a dated study is not equal to an
-            // otherwise matching undated one, while an undated study can equal a dated one.
-            if (startDate != null) {
+            // The dated rule applies when either side has a startDate, so a dated study never
+            // equals an otherwise matching undated one, in either direction.
+            if (startDate != null || other.startDate != null) {
                 if (code != other.code || codingSystem != other.codingSystem ||
                     source != other.source || startDate != other.startDate ||
                     private != other.private || inError != other.inError
