@@ -57,9 +57,9 @@ public data class HxImmunization(
         // Any id present means only ids decide equality; the field rules apply only when both ids
         // are null.
         if (id == null && other.id == null) {
-            // Only this side's date chooses the rule, so an undated immunization can equal a dated
-            // one but not the other way round.
-            if (date != null) {
+            // A date on either side chooses the stricter rule, so an undated immunization never
+            // equals a dated one.
+            if (date != null || other.date != null) {
                 if (code != other.code || codingSystem != other.codingSystem ||
                     source != other.source || date != other.date ||
                     private != other.private || inError != other.inError
