@@ -34,7 +34,7 @@ data class HxMedication(
         if (id == null && other.id == null) {
             // When ID is null, we compare =>
             // 1. date, if provided, and also use flags like private etc.
-            if (date != null) {
+            if (date != null || other.date != null) {
                 return code == other.code && codingSystem == other.codingSystem && source == other.source
                         && date == other.date && `private` == other.`private` && inError == other.inError
                         && topical == other.topical
