@@ -55,7 +55,8 @@ data class HxOutpatientVisit(
             }else{
                 return (this.code == that.code &&
                         this.codingSystem == that.codingSystem &&
-                        this.source == that.source
+                        this.source == that.source &&
+                        this.startDate == that.startDate
                         )
             }
         }else {
