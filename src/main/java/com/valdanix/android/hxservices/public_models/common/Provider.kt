@@ -53,8 +53,8 @@ data class Provider(
     }
 
     /**
-     * Equality is looser than hashCode: two "provider" entries with the same first and last name
-     * are equal even with different ids, yet hash by id, so sets and maps may keep both.
+     * Equality is looser than id alone: two "provider" entries with the same first and last name
+     * are equal even with different ids, so hashCode rests on neither id nor names and is constant.
      */
     override fun equals(other: Any?): Boolean {
         if (this === other) return true
@@ -68,7 +68,7 @@ data class Provider(
     }
 
     override fun hashCode(): Int {
-        return this.id.hashCode()
+        return 0
     }
 
     /**
