@@ -54,7 +54,7 @@ data class Service(
 	}
 
 	override fun shortText(): String {
-		return this.text
+		return this.shortText
 	}
 
 	override fun type(): String {
