@@ -95,9 +95,9 @@ class ConditionFactory(var api: Api) {
                     else null
                 } else null
 
-                // Parsed as (text && code) || !verbose, so outside verbose mode every warning is
-                // added; a warning with no text then fails on text!! with a NullPointerException.
-                if (text != null && code !=null|| !api.isVerbose) {
+                // Text is always required; outside verbose mode a warning without a code is still
+                // added.
+                if (text != null && (code !=null|| !api.isVerbose)) {
                     if (api.isVerbose) {
                         Log.d(
                             "verbose",
