@@ -146,13 +146,13 @@ class ImmunizationBuilder(
         } else null
 
         if (facilityNpi != null) {
-            provider = if (providerList.contains(NpiProvider(facilityNpi))) {
+            provider = if (careService != null && providerList.contains(NpiProvider(facilityNpi))) {
                 val found = providerList[providerList.indexOf(NpiProvider(facilityNpi))]
-                // The care service is force-unwrapped: a matched facility NPI without a care
-                // service throws a NullPointerException instead of returning null.
+                // A matched facility NPI is built into an organization only when a care
+                // service is set; otherwise provider stays null.
                 OrganizationFactory().create(
                     found,
-                    api. unitedHealthcareApi.careService!!
+                    careService
                 )
             } else {
                 null
