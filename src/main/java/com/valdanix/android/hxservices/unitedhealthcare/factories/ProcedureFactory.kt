@@ -78,9 +78,9 @@ class ProcedureFactory( var api: Api) {
             date = obj.getString("performedDateTime").trimDateStr()
         }
         val type:String? = if (serverObject.has("type")) serverObject.getString("type") else null
-        // Only server objects whose type is "condition" go on; any other type, or a missing one,
+        // Only server objects whose type is "procedure" go on; any other type, or a missing one,
         // returns null.
-        if (type != "condition" ) {
+        if (type != "procedure" ) {
             if (api.isVerbose) {
                 Log.d("verbose","$TAG type was not a procedure ")
                 Log.d(TAG," type was not a procedure")
