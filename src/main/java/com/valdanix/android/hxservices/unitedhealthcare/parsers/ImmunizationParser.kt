@@ -88,16 +88,17 @@ class ImmunizationParser(var api: Api) {
             // Reaching here assumes a 200 always carries a body; a null body makes the cast throw.
             val j = JSONObject(pair.second as String)
             if (j.has("name")) {
-                val name = j.getJSONObject("name")
-                // These lookups throw when "family" or "given" is missing or is not an array, so
-                // the NPI is recorded only for names shaped that way.
-                name.getJSONArray("family")
-                name.getJSONArray("given")
-                val id = j.getString("id")
-                originalResourceObject.put("facility_npi", id)
-                // The fetched resource's id goes into the list as the NPI value, and also onto the
-                // incoming resource as facility_npi.
-                npiList.add(NpiObj("organization", "http://hl7.org/fhir/sid/us-npi", id))
+                val name = j.optJSONObject("name")
+                // The NPI is recorded only when "name" is an object whose "family" and "given" are
+                // both arrays; other name shapes are skipped.
+                if (name != null && name.optJSONArray("family") != null &&
+                    name.optJSONArray("given") != null) {
+                    val id = j.getString("id")
+                    originalResourceObject.put("facility_npi", id)
+                    // The fetched resource's id goes into the list as the NPI value, and also onto the
+                    // incoming resource as facility_npi.
+                    npiList.add(NpiObj("organization", "http://hl7.org/fhir/sid/us-npi", id))
+                }
 
             }
         }
