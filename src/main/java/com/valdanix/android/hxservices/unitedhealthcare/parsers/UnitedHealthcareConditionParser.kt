@@ -75,9 +75,9 @@ class UnitedHealthcareConditionParser(var api: com.valdanix.android.hxservices.A
                         }
 
                         val npis = utils.getNpis(npiList, resource)
-                        // This writes into the caller's resource, replacing any existing
-                        // "providers" with the coding array.
-                        if (codings.length() > 0) resource.put("providers", codings)
+                        // The NPIs found for the resource are stored as the condition's
+                        // "providers".
+                        if (npis != null && npis.length() > 0) jObj.put("providers", npis)
 
                         val outArray = JSONArray()
                         outArray.put(codeObj)
