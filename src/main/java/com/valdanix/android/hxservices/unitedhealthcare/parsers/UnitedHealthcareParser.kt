@@ -59,9 +59,10 @@ class UnitedHealthcareParser(val api: Api) {
                         Log.d("verbose", "$TAG method=parseMedications() no resource found in entry i=$i")
                         Log.d(TAG, " method=parseMedications() no resource found in entry i=")
                     }
-                    // An entry without "resource" ends the whole parse, so later entries in the
-                    // array are never handled.
-                    return
+                    // An entry without "resource" is skipped, and parsing continues with the
+                    // next entry in the array.
+                    i++
+                    continue
                 }
                 val resource = entry.getJSONObject("resource")
                 val handler: MedicationHandler =
@@ -100,9 +101,10 @@ class UnitedHealthcareParser(val api: Api) {
                         )
                         Log.d(TAG, " method=parseEntriesIntoCommonHealthCareObjects() no resource found in entry i=")
                     }
-                    // An entry without "resource" stops processing of all remaining entries rather
-                    // than skipping just this one.
-                    return
+                    // An entry without "resource" is skipped; the remaining entries are still
+                    // processed.
+                    i++
+                    continue
                 }
                 val resource = entry.getJSONObject("resource")
                 var resourceType =
@@ -185,7 +187,7 @@ class UnitedHealthcareParser(val api: Api) {
                         }
                     }
                 } else {
-                    when (resourceType.lowercase(Locale.getDefault())) {
+                    when (resourceType.lowercase(Locale.ROOT)) {
                         "procedure" ->
                             ProcedureHandler(
                                 api,
@@ -283,9 +285,10 @@ class UnitedHealthcareParser(val api: Api) {
                         )
                         Log.d(TAG, " method=parseNonEobConditions no resource found in entry i=")
                     }
-                    // An entry without "resource" stops processing of all remaining entries rather
-                    // than skipping just this one.
-                    return
+                    // An entry without "resource" is skipped; the remaining entries are still
+                    // processed.
+                    i++
+                    continue
                 }
                 val resource = entry.getJSONObject("resource")
                 var resourceType = if (resource.has("resourceType")) resource.getString("resourceType") else ""
@@ -354,7 +357,7 @@ class UnitedHealthcareParser(val api: Api) {
                         }
                     }
                 } else {
-                    when (resourceType.lowercase(Locale.getDefault())) {
+                    when (resourceType.lowercase(Locale.ROOT)) {
                         "procedure" ->
                             ProcedureHandler(
                                 api,
@@ -479,7 +482,7 @@ class UnitedHealthcareParser(val api: Api) {
             }
             val entry = linkEntries.entries.getJSONObject(i)
             if (entry != null) {
-                // Unlike the other parse methods, an entry without "resource" is skipped and the
+                // As in the other parse methods, an entry without "resource" is skipped and the
                 // loop continues.
                 if (!entry.has("resource")) {
                     if (api.isVerbose()) {
