@@ -101,13 +101,13 @@ abstract class AddressActivity : BaseActivity(), LifecycleOwner {
                 var first: String? = fullname
                 var last: String? = null
                 if (fullname != null) {
-                    // A name is split only on single spaces, and only the first two words are
-                    // used. "Mary Ann Smith" gives first "Mary" and last "Ann". A one-word name
+                    // A name is split only on single spaces, and only the first and last words are
+                    // used. "Mary Ann Smith" gives first "Mary" and last "Smith". A one-word name
                     // stays entirely in first, and last is null.
                     val parts: Array<String> = fullname.split(" ".toRegex()).toTypedArray()
                     if (parts.size > 1) {
                         first = parts[0]
-                        last = parts[1]
+                        last = parts[parts.size - 1]
                     }
                 }
 
@@ -162,10 +162,9 @@ abstract class AddressActivity : BaseActivity(), LifecycleOwner {
             Intent.ACTION_PICK,
             ContactsContract.Contacts.CONTENT_URI
         )
-        // This uses the legacy startActivityForResult, so its result does not go to
-        // pickContactActivityForResult. The permission path below launches through that launcher
-        // instead.
-        startActivityForResult(intent, PICK_CONTACT_REQUEST)
+        // This launches through pickContactActivityForResult, the same launcher the permission
+        // path below uses.
+        pickContactActivityForResult.launch(intent)
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
@@ -186,7 +185,6 @@ abstract class AddressActivity : BaseActivity(), LifecycleOwner {
     }
 
     companion object {
-        private const val PICK_CONTACT_REQUEST = 1001
         private const val REQUEST_CODE_ASK_PERMISSIONS = 1002
     }
 }
