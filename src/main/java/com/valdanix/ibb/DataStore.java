@@ -371,8 +371,8 @@ public final class DataStore {
 		byte[] encrypted;
 		int iLength = stream.readInt();
 
-		// Unlike the settings loader, this path never deletes the file, and the oversized length
-		// is still used for the buffer below.
+		// Unlike the settings loader, this path never deletes the file; a length that is still
+		// oversized after the re-read yields null.
 		if (iLength > 10666240) {
 			FileInputStream fileInputStream = null;
 			File fileSettings = new File(context.getFilesDir(), dir + "/" + path);
@@ -381,6 +381,13 @@ public final class DataStore {
 				byte[] byte1 = new byte[4];
 				fileInputStream.read(byte1, 0, 4);
 				iLength = ByteBuffer.wrap(byte1).getInt();
+				if (iLength > 10666240) {
+					try {
+						stream.close();
+					} catch (Exception ex) {
+					}
+					return null;
+				}
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 			} finally {
