@@ -198,14 +198,14 @@ public class MedicareParser {
 								sgGroups = null;
 							}
 						} else {
-							// An unknown header drops the current target map.
-							sgMap = null;
+							// An unknown header sends the following lines to a map that is not stored.
+							sgMap = new HashMap<String, Object>();
 						}
 					} else {
 						// Data lines that come before any known section are ignored.
 						if (title == null) continue;
-						// The line is split on every colon, so "Time: 10:30" yields three parts
-						// and only the first two are used.
+						// The line is split at the first colon only, so "Time: 10:30" keeps
+						// "10:30" as its value.
 						String[] values = parsedValue(temp);
 						if (values != null && ! "".equals(values[0])) {
 							
@@ -224,7 +224,7 @@ public class MedicareParser {
 								}
 							} else if (values[0].equals((String)mDoc.get(title).get("SubGroupStart")) ){
 								sgMap = new HashMap<String, Object>();
-								// A line like "Type:" splits into a single element, so an empty
+								// A line like "Type:" has an empty second part, so an empty
 								// value is stored.
 								if (1 > values.length - 1) {
 									sgMap.put(values[0].trim(), "");
@@ -273,7 +273,7 @@ public class MedicareParser {
 	String[] parsedValue(String temp) {
 		// Needs a colon after the first character. A line with no colon, or one starting with a
 		// colon, gives null.
-		return (temp.indexOf(':') > 0) ? temp.split("\\:") : null;
+		return (temp.indexOf(':') > 0) ? temp.split("\\:", 2) : null;
 	}
 	
 	void debug(String title, String debug) {		
