@@ -33,12 +33,12 @@ class RawViewerActivity : BaseActivity(), View.OnClickListener, LifecycleOwner {
     ) { result: ActivityResult ->
         if (result.resultCode == Activity.RESULT_OK) {
             result.data
-            mTempShare?.let {
-                File(
-                    externalCacheDir,
-                    mTempShare
-                ).delete()
-            }
+        }
+        mTempShare?.let {
+            File(
+                externalCacheDir,
+                mTempShare
+            ).delete()
         }
     }
 
@@ -97,6 +97,9 @@ class RawViewerActivity : BaseActivity(), View.OnClickListener, LifecycleOwner {
                     })
                 } catch (e: Exception) {
                     e.printStackTrace()
+                    runOnUiThread(Runnable {
+                        dialog.dismiss()
+                    })
                 }
             }
         }.start()
