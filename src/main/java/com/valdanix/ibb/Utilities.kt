@@ -225,9 +225,8 @@ class Utilities(var context: Context) {
         // Drop the time of day by printing and re-parsing with the date-only pattern
         var dt: DateTime? = null
         try {
-            // Printing uses the default time zone, so a timestamp near midnight with an offset can
-            // land on the neighbouring calendar day.
-            val dateOnly: String = dtf.print(DateTime.parse(dateStr).millis)
+            // Printing uses the offset parsed from the string, so the calendar date is the one written.
+            val dateOnly: String = dtf.print(DateTime.parse(dateStr))
             val tmp: DateTime = dtf.parseDateTime(dateOnly)
 
             dt = tmp
