@@ -219,14 +219,16 @@ public class CareSourceApi {
 
 
     /**
-     * Reads the mock file as UTF-8. When no mock file exists, the null path makes the File
-     * constructor throw NullPointerException, which is not an IOException and so is not caught
-     * here. available() is used as the file size and a single read fills the buffer.
+     * Reads the mock file as UTF-8. When no mock file exists, null is returned. available() is
+     * used as the file size and a single read fills the buffer.
      */
     public String loadFromExternalStorage()
     {
         new Utils();
         String externalStoragePath = getMockFile();
+        if (externalStoragePath == null) {
+            return null;
+        }
 
         try
         {
