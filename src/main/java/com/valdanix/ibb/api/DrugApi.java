@@ -242,8 +242,9 @@ public class DrugApi {
                     for (int i = 0; i < list.size(); i++) {
                         Drug mine = list.get(i);
                         if (mine.getCode() != null && mine.getCode().equals(update.getCode()) && mine.getStandard() == update.getStandard()) {
-                            update.setHash(mine.getHash());
-                            list.set(i, update);
+                            Drug copy = api.getValdanixGson().fromJson(api.getValdanixGson().toJson(update), Drug.class);
+                            copy.setHash(mine.getHash());
+                            list.set(i, copy);
                             changed = true;
                         }
                     }
