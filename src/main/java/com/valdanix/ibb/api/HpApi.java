@@ -141,6 +141,8 @@ public class HpApi {
                             finished = true;
                         } else if (currentBundle.link != null && currentBundle.link.size() > 1) {
                             nextUrl = getNextUrlFromLink(currentBundle.link);
+                        } else {
+                            nextUrl = null;
                         }
                     } else {
                         int errorCode = eobResponse.getFirst();
@@ -229,6 +231,8 @@ public class HpApi {
                             finished = true;
                         } else if (currentBundle.link != null && currentBundle.link.size() > 1) {
                             nextUrl = getNextUrlFromLink(currentBundle.link);
+                        } else {
+                            nextUrl = null;
                         }
                     } else {
                         int errorCode = immunizationResponse.getFirst();
