@@ -2,7 +2,6 @@ package com.valdanix.ibb.api
 
 import android.util.Log
 import com.valdanix.android.hxservices.public_models.HxException
-import java.io.BufferedOutputStream
 import java.io.BufferedReader
 import java.io.BufferedWriter
 import java.io.InputStreamReader
@@ -64,10 +63,11 @@ internal class IbbPostForm(val api: Api) {
             urlConnection!!.readTimeout = 60 * 1000
             urlConnection!!.connectTimeout = 10 * 1000
 
-            if(params != null) {
+            if(params != null && json == null) {
                 Log.d(TAG,"setting content length=${sb.length}")
                 // Content-Length uses character count; a value whose encoded form holds multibyte
-                // characters would mismatch, but URL encoding keeps the body ASCII.
+                // characters would mismatch, but URL encoding keeps the body ASCII. A json body
+                // follows the form body, so then the connection counts the length.
                 urlConnection.setRequestProperty("Content-Length", sb.length.toString())
 
             }
@@ -102,11 +102,20 @@ internal class IbbPostForm(val api: Api) {
                 }
             }
 
-            // Writing to the output stream starts the request; the form body is sent here before
-            // connect().
+            // Writing to the output stream starts the request; the form body and any json are sent
+            // here before connect().
             val os = urlConnection!!.outputStream
             val writer = BufferedWriter(OutputStreamWriter(os, "UTF-8"))
             writer.write(sb.toString())
+            if(json != null) {
+                if(api.isVerbose) {
+                    Log.d(TAG,"uploading input json ${Date(System.currentTimeMillis())}")
+                }
+                writer.write(json)
+                if(api.isVerbose) {
+                    Log.d(TAG,"uploading complete ${Date(System.currentTimeMillis())}")
+                }
+            }
             writer.flush()
             writer.close()
             os.close()
@@ -119,22 +128,6 @@ internal class IbbPostForm(val api: Api) {
             // Checking errorStream forces the response to be read; a null error stream means the
             // server did not answer with an error status.
             if (urlConnection!!.errorStream == null) {
-
-                if(json != null) {
-                    if(api.isVerbose) {
-                        Log.d(TAG,"uploading input json ${Date(System.currentTimeMillis())}")
-                    }
-                    // The request was already sent above, so this second write of json happens
-                    // after the response has begun.
-                    val outStream = BufferedOutputStream(urlConnection!!.outputStream)
-                    val out = OutputStreamWriter(outStream)
-                    out.write(json)
-                    out.flush()
-                    out.close()
-                    if(api.isVerbose) {
-                        Log.d(TAG,"uploading complete ${Date(System.currentTimeMillis())}")
-                    }
-                }
 
                 val st = urlConnection!!.inputStream
                 if(api.isVerbose) {
@@ -194,13 +187,16 @@ internal class IbbPostForm(val api: Api) {
                 // failing.
                 throw HxException(-2, e.message)
             } else if (e.message != null) {
-                throw HxException(urlConnection.responseCode, e.message)
+                throw HxException(safeResponseCode(urlConnection), e.message)
             } else {
-                throw HxException(urlConnection.responseCode, "Unknown Error")
+                throw HxException(safeResponseCode(urlConnection), "Unknown Error")
             }
         } finally {
             // Runs on every exit path, including success, so the connection is always released.
             urlConnection?.disconnect()
         }
     }
+
+    private fun safeResponseCode(conn: HttpsURLConnection): Int =
+        try { conn.responseCode } catch (ex: Exception) { -1 }
 }
