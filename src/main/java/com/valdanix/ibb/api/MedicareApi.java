@@ -4,7 +4,6 @@ import android.util.Base64;
 import android.util.Log;
 
 import com.google.gson.Gson;
-import com.google.gson.JsonObject;
 import com.valdanix.android.hxservices.Get;
 import com.valdanix.android.hxservices.HxServices;
 import com.valdanix.android.hxservices.PostForm;
@@ -293,29 +292,24 @@ public class MedicareApi {
             if (resp.getFirst() != 200) {
                 // access token rejected: refresh it and retry
                 String credentialsEncoded = "YOUR_MEDICARE_CLIENT_ID" + ":" + "YOUR_MEDICARE_CLIENT_SECRET";
-                // Base64.DEFAULT appends a line break to the encoded text. AUTH_HEADER is built
-                // from it but never sent.
-                credentialsEncoded = Base64.encodeToString(credentialsEncoded.getBytes(), android.util.Base64.DEFAULT);
+                // Base64.NO_WRAP keeps the encoded text on one line for the AUTH_HEADER sent
+                // below.
+                credentialsEncoded = Base64.encodeToString(credentialsEncoded.getBytes(), android.util.Base64.NO_WRAP);
 
                 String AUTH_HEADER = "Basic " + credentialsEncoded;
                 PostForm postForm = new PostForm(HxServices.INSTANCE.getApi());
 
                 HashMap<String, String> headers2 = new HashMap<>();
                 HashMap<String, String> headers3 = new HashMap<>();
-                headers2.put("Content-Type", "application/json");
-                headers2.put("charset", "UTF-8");
+                // headers2 is sent as the form body, headers3 as the request headers.
+                headers2.put("grant_type", "refresh_token");
+                headers2.put("refresh_token", auth.getRefresh_token());
                 headers2.put("scope", auth.getScope());
-                headers3.put("Authorization", BEARER);
-                JsonObject jsonObject = new JsonObject();
-                jsonObject.addProperty("refresh_token", auth.getRefresh_token());
-                jsonObject.addProperty("client_id", "YOUR_MEDICARE_CLIENT_ID");
-                jsonObject.addProperty("client_secret", "YOUR_MEDICARE_CLIENT_SECRET");
-
-                String postString = jsonObject.toString();
+                headers3.put("Authorization", AUTH_HEADER);
 
                 // The new token is stored before the retry, so it persists even if the retried
                 // userinfo call fails.
-                Pair<Integer, String> resp2 = postForm.execute("https://api.bluebutton.cms.gov/v1/o/token", postString, headers3, headers2);
+                Pair<Integer, String> resp2 = postForm.execute("https://api.bluebutton.cms.gov/v1/o/token", null, headers3, headers2);
 
                 if (resp2.getFirst() != 200) {
                     return new ApiError(-4, "Auth failure");
@@ -355,8 +349,8 @@ public class MedicareApi {
 
         // The patient id comes from the wrapper, not from the userInfo fetched in this method.
         String patientId = api.getDataManager().getMedicareManager().getDataWrapper().getUserInfo().getPatient();
-        // This uses the original access token even when a refreshed one was obtained above.
-        String bearer = "Bearer "+auth.getAccess_token();
+        // This uses the refreshed access token when one was obtained above.
+        String bearer = headers.get("Authorization");
 
         get = new Get(HxServices.INSTANCE.getApi());
         HashMap<String, String> headers2 = new HashMap<>();
@@ -473,6 +467,8 @@ public class MedicareApi {
         Long shift = r.nextLong(10000000000L, 90000000000L);
         DateTimeFormatter formatterFull = DateTimeFormat.forPattern("yyyy-MM-dd");
 
+        if (bundle.entry == null)
+            return;
         for (com.valdanix.ibb.api.models.eob.Entry  e : bundle.entry) {
 
             Resource r2 = e.resource;
@@ -486,7 +482,8 @@ public class MedicareApi {
                 dt = dt.plus(shift);
                 r2.billablePeriod.end = formatterFull.print(dt);
             }
-            // The item list is iterated without a null check, unlike procedure and careTeam.
+            // The item list is null-checked, like procedure and careTeam.
+            if (e.resource.item != null)
             for (com.valdanix.ibb.api.models.eob.Item item : e.resource.item) {
                 if (item.servicedDate != null) {
                     DateTime dt = DateTime.parse(item.servicedDate);
