@@ -9,12 +9,11 @@ class OrganizationFactory {
     private val TAG = OrganizationFactory::class.java.simpleName
 
     fun create(npiProvider:NpiProvider, careService: CareService) : Organization {
-        // The type is provider only when legalBusinessName is null, yet that case then throws at
-        // the !! below, so only organization is ever returned.
+        // The type is provider only when legalBusinessName is null; that case uses an empty name.
         val typ = if(npiProvider.legalBusinessName != null) OutputModelConstants.organization else OutputModelConstants.provider
         val org = Organization(
             typ,
-            npiProvider.legalBusinessName!!,
+            npiProvider.legalBusinessName ?: "",
             npiProvider.firstLocationAddress,
             npiProvider.secondLocationAddress,
             npiProvider.city,
