@@ -109,7 +109,7 @@ class SharedPreferencesUtilsKeys(private val gson: Gson, private val sharedPrefe
             // with the new log.
             if (logs.size > 100) {
                 Collections.sort(logs) { l1: IBBLog, l2: IBBLog -> l1.time.compareTo(l2.time) }
-                logs.removeAt(logs.size - 1)
+                logs.removeAt(0)
             }
             // The new log always goes to the front, after any sort and trim.
             logs.add(0, log)
@@ -137,7 +137,7 @@ class SharedPreferencesUtilsKeys(private val gson: Gson, private val sharedPrefe
             // list exceeds it.
             if (traces.size > 1000) {
                 Collections.sort(traces) { l1: IBBTrace, l2: IBBTrace -> l1.time.compareTo(l2.time) }
-                traces.removeAt(traces.size - 1)
+                traces.removeAt(0)
             }
             traces.add(0, trace)
             val json = gson.toJson(traces, type)
