@@ -168,6 +168,7 @@ public class VaLighthouseApi {
                 int code = serverResponse2.getFirst();
                 api.trace(TAG, "link failed code="+code);
                 new AuthUtils(api).checkAndReAuth(authInfo, serverResponse2.getFirst(),careService);
+                authString="Bearer " + authInfo.getAccessToken();
                 headers2.remove("Authorization");
                 headers2.put("Authorization", authString);
                 // The retried page request adds the patient param, which the first attempt for the
@@ -283,6 +284,7 @@ public class VaLighthouseApi {
             }else{
                 int code = serverResponse2.getFirst();
                 new AuthUtils(api).checkAndReAuth(authInfo, code,careService);
+                authString="Bearer " + authInfo.getAccessToken();
                 headers2.remove("Authorization");
                 headers2.put("Authorization", authString);
                 params2.put("patient", authInfo.getPatient());
@@ -382,6 +384,7 @@ public class VaLighthouseApi {
             }else{
                 int code = serverResponse2.getFirst();
                 new AuthUtils(api).checkAndReAuth(authInfo, code,careService);
+                authString="Bearer " + authInfo.getAccessToken();
                 headers2.remove("Authorization");
                 headers2.put("Authorization", authString);
 
@@ -458,9 +461,10 @@ public class VaLighthouseApi {
                     serverResponse = get.execute(url, params, headers);
                     if (serverResponse.getFirst() == 200) {
                         api.trace("hxservices", "success getting patient after re-auth");
-                        // After a successful retry, the user info is set to null and the method
-                        // returns a null profile. The retry's response body is not parsed.
-                        api.getDataManager().getVaLighthouseDataManager().getDataWrapper().setUserInfo(null);
+                        // After a successful retry, the retry's response body is parsed, stored
+                        // and returned.
+                        patientProfile = new Gson().fromJson(serverResponse.getSecond(), PatientProfile.class);
+                        api.getDataManager().getVaLighthouseDataManager().getDataWrapper().setUserInfo(patientProfile);
                     } else {
                         api.trace("hxservices", "failure reauth. removing auth token");
                         api.getSharedPreferencesUtilsKeys().removeAuth(api.getUserid(), "va_auth_info");
@@ -574,7 +578,7 @@ public class VaLighthouseApi {
                     int code = serverResponse2.getFirst();
                     new AuthUtils(api).checkAndReAuth(authInfo, code,careService);
 
-                    // Here, unlike the conditions loop, the refreshed token is used for the retry
+                    // Here, as in the other loops, the refreshed token is used for the retry
                     // and for later pages.
                     authString="Bearer " + authInfo.getAccessToken();
                     headers2.remove("Authorization");
@@ -681,9 +685,10 @@ public class VaLighthouseApi {
                 }else{
                     int code = serverResponse2.getFirst();
                     api.trace(TAG, "link failed code="+code);
-                    // The token is not re-read after this re-auth. The retry reuses authString as
-                    // it was before.
+                    // The token is re-read after this re-auth, so the retry and later pages use
+                    // the refreshed one.
                     new AuthUtils(api).checkAndReAuth(authInfo, serverResponse2.getFirst(),careService);
+                    authString="Bearer " + authInfo.getAccessToken();
                     headers2.remove("Authorization");
                     headers2.put("Authorization", authString);
                     params2.put("patient", authInfo.getPatient());
