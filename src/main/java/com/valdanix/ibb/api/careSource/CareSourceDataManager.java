@@ -144,12 +144,13 @@ public class CareSourceDataManager {
 
   /**
    * The index is taken before either list changes. If oldImmunization is absent the index is -1
-   * and remove(-1) throws, after the records list has already been changed.
+   * and only the records list is changed.
    */
   public void deleteImmunization(CareSourceImmunization oldImmunization, CareSourceImmunization immunizationToRemove) {
     int index = getDataWrapper().getAnnotatedRecords().getImmunizations().indexOf(oldImmunization);
     getDataWrapper().getRecords().getImmunizations().remove(immunizationToRemove);
-    getDataWrapper().getAnnotatedRecords().getImmunizations().remove(index);
+    if (index != -1)
+      getDataWrapper().getAnnotatedRecords().getImmunizations().remove(index);
   }
 
   public void saveImmunization(CareSourceImmunization oldImmunization, CareSourceImmunization immunization) {
@@ -185,8 +186,8 @@ public class CareSourceDataManager {
   }
 
   /**
-   * Unlike the condition version, the first duplicate missing from the list stops the loop, so
-   * later duplicates are left unchanged.
+   * As in the condition version, duplicates missing from the list are skipped, and later
+   * duplicates are still updated.
    */
   public void updateDuplicatedMedsFor(List<Medication> medications, CareSourceMedication medication, DeduplicatedMedication dedupedMedication) {
     dedupedMedication.setServicedDate(medication.getServicedDate());
@@ -196,7 +197,7 @@ public class CareSourceDataManager {
 
       if (i == -1) {
         Log.d(TAG, "index-" + i);
-        return;
+        continue;
       }
       medications.get(i).dedupUpdateAnnotatedFields(medication);
       dm.setServicedDate(medication.getServicedDate());
