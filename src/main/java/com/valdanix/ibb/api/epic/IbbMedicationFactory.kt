@@ -48,7 +48,7 @@ class IbbMedicationFactory {
         medication.billablePeriod = billablePeriod
         // Only the first dosage instruction is read, and the serviced date is its repeat period
         // start. The date stays unset when there is no repeat or period.
-        if (fhirMedication.dosageInstructions != null) {
+        if (!fhirMedication.dosageInstructions.isNullOrEmpty()) {
             medication.servicedDate =
                 fhirMedication.dosageInstructions!![0].timing.repeat?.period?.start
         }
