@@ -64,7 +64,7 @@ public class HealthPartnersDataManager {
     public void store(AESEncrypter aesEncrypter, Data data) {
         try {
            // if health partner data is present
-            if (dataWrapper.getRecords() != null) {
+            if (dataWrapper != null && dataWrapper.getRecords() != null) {
                 // This file name is the same one HpDataManager writes. Whichever manager stores
                 // last overwrites the other's data.
                 File file = new File(this.filesDir, this.userid+"/my_records/health_partners_records.enc");
