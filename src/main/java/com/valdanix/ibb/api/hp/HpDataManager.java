@@ -280,10 +280,10 @@ public class HpDataManager {
         parentDedupMed.setServicedDate(annotatedMed.getServicedDate());
         for (DeduplicatedMedication dedupMed : parentDedupMed.getDuplicates()) {
             int index = conditions.indexOf(new HashMedication(dedupMed.getHash()));
-            // The first missing hash ends the loop, so any later duplicates are left unchanged.
+            // A missing hash is skipped, so later duplicates are still updated.
             if (index == -1) {
                 Log.d(TAG, "index-" + index);
-                return;
+                continue;
             }
             Medication item = conditions.get(index);
             item.dedupUpdateAnnotatedFields(annotatedMed);
