@@ -82,10 +82,8 @@ public class Post {
             conn = (HttpsURLConnection) url.openConnection();
             // setFixedLengthStreamingMode takes the byte count of the UTF-8 encoding, not the
             // string length. For example, "é" is 1 char but 2 bytes.
-            if (json == null) {
-                conn.setDoInput(false);
-            } else {
-                conn.setDoInput(true);
+            conn.setDoInput(true);
+            if (json != null) {
                 input = json.getBytes(StandardCharsets.UTF_8);
                 conn.setFixedLengthStreamingMode(input.length);
             }
@@ -93,7 +91,7 @@ public class Post {
             conn.setReadTimeout(80000);
             conn.setConnectTimeout(30000);
             conn.setUseCaches(false);
-            if (hasResponse) {
+            if (hasResponse || input != null) {
                 conn.setDoOutput(true);
             } else {
                 conn.setDoOutput(false);
@@ -106,9 +104,9 @@ public class Post {
             }
             conn.setRequestProperty("User-Agent", "iBB/android 10.0.2.101");
 
-            // The body is written only when hasResponse is true. With hasResponse false a given
-            // json is never sent, yet the fixed length set above still stands.
-            if (hasResponse) {
+            // The body is written when hasResponse is true or a json body is given, so the fixed
+            // length set above is always met.
+            if (hasResponse || input != null) {
                 OutputStream os = new BufferedOutputStream(conn.getOutputStream());
                 if (input != null) {
                     os.write(input);
