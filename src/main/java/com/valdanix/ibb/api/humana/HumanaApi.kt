@@ -2,7 +2,6 @@ package com.valdanix.ibb.api.humana
 
 import android.util.Log
 import com.google.gson.Gson
-import com.google.gson.JsonObject
 import com.valdanix.ExecuteException
 import com.valdanix.android.hxservices.Get
 import com.valdanix.android.hxservices.HxServices
@@ -67,8 +66,9 @@ class HumanaApi(private val api: Api) {
             return ApiError(code1, "Unauthorized")
         }
 
-        // Gson returns null for an empty body, which is reported as an unknown account.
-        val patient = Gson().fromJson(pair.second,Patient::class.java)
+        // Any other failed status, or a null result from Gson for an empty body, is reported as an
+        // unknown account.
+        val patient = if (code1 == 200) Gson().fromJson(pair.second,Patient::class.java) else null
         if (patient != null) {
             api.trace(TAG,"setPatient with userInfo")
             api.dataManager.humanaManager!!.dataWrapper.patient = patient
@@ -135,10 +135,11 @@ class HumanaApi(private val api: Api) {
                     val pair2_4 = get2.execute(api, nextUrl, param, headers)
                     api.trace(TAG, "nextUrl pair.first=" + pair2_4.first)
                     if (pair2_4.first == 200) {
+                        bundle = null
                         try {
                             api.trace(TAG, "before converting bundle from json")
-                            // A null body is skipped rather than parsed, and bundle then still
-                            // holds the previous page for the link check below.
+                            // A null body is skipped rather than parsed, and bundle is then left
+                            // null so the link check below ends the loop.
                             if (pair2_4.second != null) {
                                 bundle = Gson().fromJson<Bundle>(pair2_4.second, Bundle::class.java)
                                 api.trace(TAG, "after converting bundle from json")
@@ -150,9 +151,8 @@ class HumanaApi(private val api: Api) {
                             api.trace(TAG, "error getting Bundle from this json " + e3.message)
                         }
 
-                        // Only a single "self" link, or a missing or empty "next" link, ends the
-                        // loop. A bundle with no links sets neither branch, so nextUrl keeps its
-                        // old value and the same page is requested again.
+                        // Only a bundle with several links and a non-empty "next" link keeps the
+                        // loop going; any other bundle, or none, ends it.
                         if ((bundle != null) && ((bundle!!.link != null) && (bundle!!.link.size == 1) && (bundle!!.link[0].relation == "self"))) {
                             api.trace(TAG, "link self (2) link releation=" + bundle!!.link[0].relation)
                             done = true
@@ -171,6 +171,8 @@ class HumanaApi(private val api: Api) {
                                 api.trace(TAG, "nextUrl is empty")
                                 done = true
                             }
+                        } else {
+                            done = true
                         }
                     } else {
                         code2 = pair2_4.first
@@ -204,8 +206,8 @@ class HumanaApi(private val api: Api) {
                                         headers["Content-Type"] = "application/json"
                                         headers["charset"] = "UTF-8"
                                         api.trace(TAG, "using new authorization to get nextUrl=$nextUrl")
-                                        // The retried page is added when it parses, but its links
-                                        // are not read and the flow continues past this block.
+                                        // The retried page is added when it parses, and the loop
+                                        // then follows its next link, if any.
                                         val pair2_3 = get2.execute(nextUrl, param, headers)
                                         if (pair2_3.first == 200) {
                                             try {
@@ -213,6 +215,8 @@ class HumanaApi(private val api: Api) {
                                                 val bundle1 = Gson().fromJson<Bundle>(pair2_3.second, Bundle::class.java)
                                                 api.trace(TAG, "converted pair.second to new Bundle from json")
                                                 bundles.add(bundle1)
+                                                nextUrl = if (bundle1 != null && bundle1.link != null) getNextUrlFromLink(bundle1.link) else null
+                                                continue
                                             } catch (e2: Exception) {
                                                 api.trace(TAG, "on second attempt there was an exception " + e2.message)
                                             }
@@ -233,9 +237,8 @@ class HumanaApi(private val api: Api) {
                         }
                         //error on second call
                         api.trace(TAG, "adding bundle 2 INCOMPLETE_DATA")
-                        // Every non-200 page ends here, including the path after a successful
-                        // refresh, so any page error, even after a retry, discards everything
-                        // downloaded so far.
+                        // Every other non-200 page ends here, including a failed retry after a
+                        // refresh, so such a page error discards everything downloaded so far.
                         return ApiError(-3, "Server did not get all your records properly, please try again")
                     }
                 } else {
@@ -337,23 +340,18 @@ class HumanaApi(private val api: Api) {
                 val clientSecret = "YOUR_CLIENT_SECRET"
                 val clientId = "YOUR_CLIENT_ID"
                 val clientCred = "${clientId}:${clientSecret}"
-                val authStr = "Basic "+android.util.Base64.encodeToString(clientCred.toByteArray(),0)
+                val authStr = "Basic "+android.util.Base64.encodeToString(clientCred.toByteArray(),android.util.Base64.NO_WRAP)
 
                 val postForm = PostForm(HxServices.api)
                 val param = HashMap<String, String>()
                 val headers2 = HashMap<String, String>()
 
-                param["Content-Type"] = "application/json"
-                param["charset"] = "UTF-8"
+                // param is sent as the form body, with the client credentials in the Basic header.
+                param["grant_type"] = "refresh_token"
+                param["refresh_token"] = authInfo.refresh_token ?: ""
                 param["scope"] = authInfo.scope!!
-                headers2["Authorization"] = bearer
-                val json = JsonObject()
-                json.addProperty("refresh_token", authInfo.refresh_token)
-                json.addProperty("client_id", clientId)
-                json.addProperty("client_secret", clientSecret)
-                // The request is built from the JSON object holding the refresh token and client
-                // credentials.
-                val pair2 = postForm.execute("https://api.bluebutton.cms.gov/v1/o/token", json.asString,headers2, param)
+                headers2["Authorization"] = authStr
+                val pair2 = postForm.execute("https://api.bluebutton.cms.gov/v1/o/token", null,headers2, param)
 
                 responseStr = pair2.second;
                 if (pair2.first == 200) {
@@ -383,7 +381,7 @@ class HumanaApi(private val api: Api) {
             // read; a missing value throws at the request below.
             val patientId = api.dataManager.medicareManager!!.dataWrapper.userInfo.patient
 
-            val bearer2 = "Bearer " + authInfo.access_token
+            val bearer2 = authHeaders["Authorization"]!!
             val get2 = Get(HxServices.api)
             val headers5 = HashMap<String, String>()
             val authHeaders5 = HashMap<String, String>()
@@ -452,6 +450,8 @@ class HumanaApi(private val api: Api) {
                                 done = true
                             } else if ((eob.link != null) && (eob.link.size > 1)) {
                                 nextUrl = getNextUrlFromLink(eob.link)
+                            } else {
+                                done = true
                             }
                         } else {
                             // A failed page returns before endTransaction, so the transaction is
