@@ -67,11 +67,12 @@ public class HumanaDataManager {
     public void store(AESEncrypter encrypter, Data allData) {
 
         try {
-            // Reads the field directly instead of calling getDataWrapper, so calling this before
-            // any wrapper exists throws, and the catch below swallows it.
-            if (dataWrapper.getRecords() != null) {
+            // Reads the field directly instead of calling getDataWrapper, so no wrapper is created
+            // here; when none is held, the records file is skipped.
+            if (dataWrapper != null && dataWrapper.getRecords() != null) {
                 File file = new File(filesDir, userid + "/my_records/humana_records.enc");
                 if (!file.exists()) {
+                    file.getParentFile().mkdirs();
                     file.createNewFile();
                 }
                 DataStore.encrypt(encrypter, gson.toJson(dataWrapper, HumanaDataWrapper.class).getBytes(), file);
@@ -81,6 +82,7 @@ public class HumanaDataManager {
             if (allData != null) {
                 File file = new File(filesDir, userid + "/my_records/key_humana_observations");
                 if (!file.exists()) {
+                    file.getParentFile().mkdirs();
                     file.createNewFile();
                 }
                 // Serializes with a fresh default Gson rather than the injected one, so any
@@ -190,7 +192,9 @@ public class HumanaDataManager {
         int i = getDataWrapper().getAnnotatedRecords().getImmunizations().indexOf(humanaImmunization);
         getDataWrapper().getRecords().getImmunizations().remove(immunization);
 
-        getDataWrapper().getAnnotatedRecords().getImmunizations().remove(i);
+        if (i != -1) {
+            getDataWrapper().getAnnotatedRecords().getImmunizations().remove(i);
+        }
     }
 
     public void saveImmunization(MedicareImmunization prevHumana, MedicareImmunization humana) {
