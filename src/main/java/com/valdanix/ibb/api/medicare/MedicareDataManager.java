@@ -155,11 +155,12 @@ public class MedicareDataManager {
     }
 
     /**
-     * Throws if humanaAllergy is not in the annotated list, because remove is called with -1.
+     * Removes the annotated copy only when humanaAllergy is in the annotated list.
      */
     public void deleteAllergy(MedicareAllergy humanaAllergy, MedicareAllergy allergy) {
         int i = getDataWrapper().getAnnotatedRecords().getAllergies().indexOf(humanaAllergy);
-        getDataWrapper().getAnnotatedRecords().getAllergies().remove(i);
+        if (i != -1)
+            getDataWrapper().getAnnotatedRecords().getAllergies().remove(i);
 
         getDataWrapper().getRecords().getAllergies().remove(allergy);
 
@@ -202,13 +203,14 @@ public class MedicareDataManager {
     }
 
     /**
-     * The index is taken before the raw removal. A miss still reaches remove(-1) and throws.
+     * The index is taken before the raw removal. A miss skips the annotated removal.
      */
     public void deleteImmunization(MedicareImmunization humanaImmunization, MedicareImmunization immunization) {
         int i = getDataWrapper().getAnnotatedRecords().getImmunizations().indexOf(humanaImmunization);
         getDataWrapper().getRecords().getImmunizations().remove(immunization);
 
-        getDataWrapper().getAnnotatedRecords().getImmunizations().remove(i);
+        if (i != -1)
+            getDataWrapper().getAnnotatedRecords().getImmunizations().remove(i);
     }
 
     public void saveImmunization(MedicareImmunization prevHumana, MedicareImmunization humana) {
