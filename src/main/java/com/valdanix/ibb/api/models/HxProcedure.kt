@@ -39,11 +39,10 @@ data class HxProcedure(
         val otherProc = other as HxProcedure
         // If neither procedure has an ID, compare the identifying fields
         return if (this.id == null && otherProc.id == null) {
-            // If the HxProcedure is missing a date, check again without the date
-            if (date == null) {
-                // Only the left-hand date is checked, so a dateless procedure matches one with a
-                // date when code, system and source agree, while the reverse comparison also
-                // checks dates and can fail; private and inError are ignored in this branch.
+            // If both procedures are missing a date, compare without the date
+            if (date == null && otherProc.date == null) {
+                // A dateless procedure only matches another dateless one with the same code,
+                // system and source; private and inError are ignored in this branch.
                 return (code == otherProc.code
                         && codingSystem == otherProc.codingSystem
                         && source == otherProc.source)
