@@ -76,6 +76,7 @@ public class MyHealtheVetAsyncTask extends AsyncTask<String, Void, Void> {
             // The cancelled flag is fixed when the task is built and passed to the parser as it
             // stands.
             xmlParser.parse(unencryptedFile,cancelled);
+            unencryptedFile.delete();
 
 
         } catch (Exception e) {
