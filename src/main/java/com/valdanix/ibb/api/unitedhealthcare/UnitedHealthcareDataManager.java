@@ -241,8 +241,7 @@ public class UnitedHealthcareDataManager {
 
     /**
      * Copies the serviced date to the deduplicated entry and then to each duplicate, found by hash
-     * in deduplicatedList. Unlike the condition version, the first duplicate that is not found
-     * ends the method, so duplicates after it are not updated.
+     * in deduplicatedList. As in the condition version, duplicates that are not found are skipped.
      */
     public void updateDuplicatedMedsFor(List<Medication> deduplicatedList, UnitedHealthcareMedication originalMedication, DeduplicatedMedication deduplicatedMedication) {
         //update the deduplicated record's edited fields
@@ -254,7 +253,7 @@ public class UnitedHealthcareDataManager {
 
             if (index == -1) {
                 Log.d(TAG, "index-" + index);
-                return;
+                continue;
 
             }
 
