@@ -81,9 +81,9 @@ public class VaLighthouseParserAllergyIntolerance {
             allergy.setCode(allergyAndIntolerance.substance.text);
 
             BillablePeriod billablePeriod = new BillablePeriod();
-            // Without a note, only end is set to the placeholder date and the period is never
-            // attached to the allergy.
-            if(allergyAndIntolerance.note == null) {
+            // Without a note time, only end is set to the placeholder date and the period is
+            // never attached to the allergy.
+            if(allergyAndIntolerance.note == null || allergyAndIntolerance.note.time == null) {
                 billablePeriod.end = "1930-01-01";
                 billablePeriod.end = "1930-01-01";
             } else {
