@@ -128,10 +128,12 @@ public class VaLighthouseParserConditions {
                     billablePeriod.start = resource.dateRecorded;
                     cond.setBillablePeriod(billablePeriod);
 
-                    // DateTime.parse throws on a null or badly formed onsetDateTime, and the
-                    // exception is not caught here.
-                    DateTime s = DateTime.parse(resource.onsetDateTime);
-                    cond.setOnsetDate(formatter.print(s));
+                    // A missing onsetDateTime leaves the onset date unset; DateTime.parse throws
+                    // on a badly formed one, and the exception is not caught here.
+                    if(resource.onsetDateTime != null) {
+                        DateTime s = DateTime.parse(resource.onsetDateTime);
+                        cond.setOnsetDate(formatter.print(s));
+                    }
 
                     api.getDataManager().getVaLighthouseDataManager().getDataWrapper().getRecords().getConditions().add(cond);
                 }
@@ -177,13 +179,13 @@ public class VaLighthouseParserConditions {
     }
 
     /**
-     * Reads the Medicare manager's conditions, not the VA Lighthouse ones; conditions with no
+     * Reads the VA Lighthouse manager's conditions; conditions with no
      * lookup match fall back to their code as the name.
      */
     public void updateConditions(List<ConditionCode> conditionCodes) {
 
 
-        List<Condition> conditions = api.getDataManager().getMedicareManager().getDataWrapper().getRecords().getConditions();
+        List<Condition> conditions = api.getDataManager().getVaLighthouseDataManager().getDataWrapper().getRecords().getConditions();
         for (Condition cond: conditions) {
             // Search for code:
             int index = conditionCodes.indexOf(new ConditionCode(cond.getHash()));
