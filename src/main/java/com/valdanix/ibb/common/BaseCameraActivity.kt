@@ -81,11 +81,12 @@ abstract class BaseCameraActivity : BaseActivity(), LifecycleOwner {
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
 
-        // Both permissions must be granted to continue. A denial or a cancelled request is ignored
+        // Both permissions must be granted to continue, or only the camera from API 33 onward.
+        // A denial or a cancelled request is ignored
         // silently, and securityNotGranted is never called from here.
         if (requestCode == CAMERA_PERMISSION_REQUEST && ((grantResults.size > 0)
                     && (grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    && (grantResults[1] == PackageManager.PERMISSION_GRANTED))
+                    && (Build.VERSION.SDK_INT >= 33 || grantResults[1] == PackageManager.PERMISSION_GRANTED))
         ) {
             startCameraDialog()
         }
