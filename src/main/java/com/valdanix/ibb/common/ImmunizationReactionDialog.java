@@ -116,9 +116,9 @@ public class ImmunizationReactionDialog extends DialogFragment {
     public void onDismiss(final DialogInterface dialog) {
         EditText reation = (EditText) getView().findViewById(R.id.reaction);
         String reactionTXT = reation.getText().toString();
-        // The isEmpty check and the length above 3 can never both be true, so dismissing always
-        // takes the dismiss() branch and never saves.
-        if(TextUtils.isEmpty(reactionTXT) && reactionTXT.length() > 3) {
+        // A non-empty reaction longer than 3 characters is saved on dismiss; otherwise the
+        // dialog is just dismissed.
+        if(!TextUtils.isEmpty(reactionTXT) && reactionTXT.length() > 3) {
             saveData();
         } else {
             dismiss();
