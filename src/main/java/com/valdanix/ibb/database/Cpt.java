@@ -55,8 +55,8 @@ public class Cpt implements Parcelable {
         code = in.readString();
         codeSubType = in.readString();
         consumerFriendly = in.readString();
-        codeStart = new Date(in.readLong());
-        codeEnd = new Date(in.readLong());
+        codeStart = (Date) in.readSerializable();
+        codeEnd = (Date) in.readSerializable();
     }
 
     @Override
@@ -64,9 +64,9 @@ public class Cpt implements Parcelable {
         dest.writeString(code);
         dest.writeString(codeSubType);
         dest.writeString(consumerFriendly);
-        // Both dates must be non-null here, or getTime() throws NullPointerException.
-        dest.writeLong(codeStart.getTime());
-        dest.writeLong(codeEnd.getTime());
+        // Either date may be null and comes back null.
+        dest.writeSerializable(codeStart);
+        dest.writeSerializable(codeEnd);
     }
 
     @Override
