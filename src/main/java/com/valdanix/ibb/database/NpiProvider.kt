@@ -172,7 +172,7 @@ class NpiProvider : HealthObject, Parcelable {
     }
 
     /**
-     * Two providers are equal when their NPI codes match, or when this object's enumerationType is
+     * Two providers are equal when their NPI codes match, or when either object's enumerationType is
      * "provider" in any case and first and last names match.
      */
     override fun equals(other: Any?): Boolean {
@@ -180,16 +180,16 @@ class NpiProvider : HealthObject, Parcelable {
         if (other == null || javaClass != other.javaClass) return false
         val that = other as NpiProvider
         return npiCode == that.npiCode
-                || ((enumerationType?.lowercase(Locale.getDefault()) == "provider") && (legalFirstName == that.legalFirstName) && (lastName == that.lastName))
+                || ((enumerationType?.lowercase(Locale.getDefault()) == "provider" || that.enumerationType?.lowercase(Locale.getDefault()) == "provider") && (legalFirstName == that.legalFirstName) && (lastName == that.lastName))
     }
 
     /**
-     * Hashes npiCode alone, so objects equal only through the name branch can have different hash
-     * codes and may not meet in a HashSet or HashMap.
+     * Hashes the class name alone, so every instance shares one hash code and objects equal through
+     * either branch of equals meet in a HashSet or HashMap.
      */
     override fun hashCode(): Int {
         return HashCodeBuilder()
-            .append(npiCode)
+            .append(javaClass.name)
             .toHashCode()
     }
 
