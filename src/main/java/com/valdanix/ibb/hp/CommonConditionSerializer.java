@@ -59,8 +59,7 @@ public class CommonConditionSerializer implements JsonSerializer<CommonCondition
     }
 
     /**
-     * Serializes by "standard". use_text has no branch here, so a TextCondition serializes to null
-     * even though it deserializes, and it does not survive a round trip.
+     * Serializes by "standard". A standard not listed gives null.
      */
     @Override
     public JsonElement serialize(CommonCondition commonCondition, Type type, JsonSerializationContext jsonSerializationContext) {
@@ -71,6 +70,8 @@ public class CommonConditionSerializer implements JsonSerializer<CommonCondition
             return parser.parse(gson.toJson(commonCondition, Icd10.class)).getAsJsonObject();
         } else if (conditionStandard == Api.Standard.snomed) {
             return parser.parse(gson.toJson(commonCondition, Snomed.class)).getAsJsonObject();
+        } else if (conditionStandard == Api.Standard.use_text) {
+            return parser.parse(gson.toJson(commonCondition, TextCondition.class)).getAsJsonObject();
         } else if (conditionStandard == Api.Standard.acode) {
             return parser.parse(gson.toJson(commonCondition, ACode.class)).getAsJsonObject();
         } else {
