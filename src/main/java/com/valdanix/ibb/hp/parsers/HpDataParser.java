@@ -172,10 +172,10 @@ public class HpDataParser {
 
       for (Bundle bundle : fhirBundles) {
         List<Entry> entryList = bundle.entry;
-        // An empty or missing entry list ends the loop over all bundles, so bundles after it are
-        // not parsed.
+        // A bundle with an empty or missing entry list is skipped, and the bundles after it are
+        // still parsed.
         if(entryList==null || entryList.size()==0)
-          break;
+          continue;
 
         for (Entry entry : entryList){
           // Entries without a resource, an id or a status are ignored, because every sub-parser
@@ -343,6 +343,7 @@ public class HpDataParser {
             // This depends on BaseDrug and Drug being equal on code, standard and hash, so that
             // the lookup finds the resolved entry for this immunization.
             int index = drugList.indexOf(drug);
+            if (index == -1) continue;
             Drug validatedDrug = drugList.get(index);
 
             if (!validatedDrug.getApiType().equalsIgnoreCase("immunization")) {
