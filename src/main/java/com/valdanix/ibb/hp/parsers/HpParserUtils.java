@@ -660,10 +660,10 @@ public class HpParserUtils {
 
         for (Bundle currentBundle : bundleList) {
             if (currentBundle.entry == null) {
-                break;
+                continue;
             }
             if (currentBundle.entry.size() == 0) {
-                break;
+                continue;
             }
 
             for (Entry currentEntry : currentBundle.entry) {
@@ -948,10 +948,10 @@ public class HpParserUtils {
 
         for (Bundle currentBundle : bundleList) {
             if (currentBundle.entry == null) {
-                break;
+                continue;
             }
             if (currentBundle.entry.size() == 0) {
-                break;
+                continue;
             }
             for (Entry currentEntry : currentBundle.entry) {
                 if (currentEntry.resource.item != null) {
