@@ -60,7 +60,7 @@ public class MedicareParserAllergies {
 	 * the name falls back to the stored code.
 	 */
 	public void updateConditions(List<ConditionCode> conditionCodes) {
-		Collection<MedicareAllergy> allergies = api.getDataManager().getMedicareManager().getDataWrapper().getRecords().getAllergies();
+		Collection<MedicareAllergy> allergies = api.getDataManager().getHpDataManager().getDataWrapper().getRecords().getAllergies();
 		Iterator<MedicareAllergy> allergyIter = allergies.iterator();
 		while (allergyIter.hasNext()) {
 
@@ -147,8 +147,8 @@ public class MedicareParserAllergies {
 					if (coding.system == null || coding.code == null) {
 						continue;
 					}
-					// The system must match exactly. ICD-9 records go to the HP data manager,
-					// while ICD-10 records go to the Medicare manager.
+					// The system must match exactly. Both ICD-9 and ICD-10 records go to the HP
+					// data manager.
 					if (coding.system.equals("http://hl7.org/fhir/sid/icd-9-cm")) {
 						if (documentedAllergySet.containsKey(coding.code)) {
 							String allergyName = documentedAllergySet.get(coding.code);
@@ -226,7 +226,7 @@ public class MedicareParserAllergies {
 							conditionsProceduresList.add(procedure);
 							allergy.setCode(allergyName);
 
-							api.getDataManager().getMedicareManager().getDataWrapper().getRecords().getAllergies().add(allergy);
+							api.getDataManager().getHpDataManager().getDataWrapper().getRecords().getAllergies().add(allergy);
 						}
 
 					}
