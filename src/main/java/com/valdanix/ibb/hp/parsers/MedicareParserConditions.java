@@ -168,11 +168,11 @@ public class MedicareParserConditions {
 
 
 	/**
-	 * Reads from the Medicare manager, while parse writes to the HP manager. Unmatched conditions
+	 * Reads from the HP manager, where parse writes its conditions. Unmatched conditions
 	 * fall back to their code as the name, and their warnings are left unchanged.
 	 */
 	public void updateConditions(List<ConditionCode> conditionCodes) {
-		Collection<Condition> conditions = api.getDataManager().getMedicareManager().getDataWrapper().getRecords().getConditions();
+		Collection<Condition> conditions = api.getDataManager().getHpDataManager().getDataWrapper().getRecords().getConditions();
 		Iterator<Condition> conditionIter = conditions.iterator();
 		while (conditionIter.hasNext()) {
 			Condition condition = conditionIter.next();
