@@ -112,7 +112,7 @@ public class MedicareParserDiagnosticsTests {
 									test.setReasonForTest(diagnosis.getDiagnosis());
 								}
 								test.setType(Api.ModelType.MEDICARE);
-								String hcpcs = getHcpcs(test, eob);
+								String hcpcs = eob.item != null ? getHcpcs(test, eob) : null;
 
 								if (hcpcs != null) {
 
