@@ -221,8 +221,8 @@ public class MedicareParserErVisits {
         }
 
         for (Coding coding : i.productOrService.coding) {
-            // getSystem is called without a null check, so a coding with no system throws.
-            if (coding.system.equals("https://bluebutton.cms.gov/resources/codesystem/hcpcs")
+            // Only HCPCS codings that carry a code are turned into services.
+            if ("https://bluebutton.cms.gov/resources/codesystem/hcpcs".equals(coding.system)
                     && coding.code != null) {
                 ConditionsProcedures conditionsProcedures = api.getConditionsApi().getConditionsProceduresFor(coding.code);
 
