@@ -322,7 +322,7 @@ public class MedicareParserHospitalizations {
                 ConditionCode code = new ConditionCode(principalDiagnosis.getHash());
                 int index = conditionCodes.indexOf(code);
                 if (index == -1) {
-                    principalDiagnosis.setDiagnosis(admittingDiagnosis.getCode());
+                    principalDiagnosis.setDiagnosis(principalDiagnosis.getCode());
                 } else {
                     principalDiagnosis.setDiagnosis(conditionCodes.get(index).getDisplayName());
                 }
@@ -346,7 +346,7 @@ public class MedicareParserHospitalizations {
                     ConditionCode code = new ConditionCode(hospitalizationProcedures.getPrincipalDiagnosis().getHash());
                     int index = conditionCodes.indexOf(code);
                     if (index == -1) {
-                        hospitalizationProcedures.getPrincipalDiagnosis().setDiagnosis(admittingDiagnosis.getCode());
+                        hospitalizationProcedures.getPrincipalDiagnosis().setDiagnosis(hospitalizationProcedures.getPrincipalDiagnosis().getCode());
                     } else {
                         ConditionCode codeFound = conditionCodes.get(index);
                         hospitalizationProcedures.getPrincipalDiagnosis().setDiagnosis(codeFound.getDisplayName());
