@@ -75,16 +75,20 @@ public class MedicareParserImagingStudies  {
                         if (coding.system.equals("https://bluebutton.cms.gov/resources/variables/line_cms_type_srvc_cd")) {
                             if(item.productOrService == null) {
                                 Log.d("ttt","xx");
+                                continue;
                             }
                             // One study is recorded per qualifying HCPCS coding, so a line with
                             // several imaging codes produces several studies.
                             if(item.productOrService.coding != null) for(Coding productCoding : item.productOrService.coding) {
-                            if(productCoding.system == null )
+                            if(productCoding.system == null ) {
                                 Log.d("syset","null");
+                                continue;
+                            }
                             if(productCoding.system.equals("https://bluebutton.cms.gov/resources/codesystem/hcpcs"))
                             {
                                 if(productCoding.code == null) {
                                     Log.d("null","xx");
+                                    continue;
                                 }
                                 // isDigitsOnly is checked first so that parseInt cannot fail on
                                 // letters.
