@@ -149,10 +149,9 @@ public class HumanaDataParser {
             listener.updateProgress("Getting EOB from Humana");
             int count = 0;
             for (Bundle b : api.getDataManager().getHumanaManager().getDataWrapper().getBundleList()) {
-                // An empty or missing entry list stops the scan of all remaining bundles, not just
-                // this one.
+                // An empty or missing entry list skips only this bundle.
                 if ((b.entry == null) || (b.entry.size() == 0)) {
-                    break;
+                    continue;
                 }
 
                 for (Entry e : b.entry) {
@@ -191,6 +190,9 @@ public class HumanaDataParser {
             // the parsed records are not stored and the later offline checks are never reached.
             if (size == 0) {
                 api.trace(TAG, "no data returning");
+                if (existingHumanaRecords != null) {
+                    api.getDataManager().getHumanaManager().setDataWrapper(existingHumanaRecords);
+                }
                 api.getSharedPreferencesUtils().saveMedicareLastDownloadedDate(DateTime.now());
                 listener.updateProgress("Completed");
                 return null;
