@@ -1180,12 +1180,11 @@ public class HumanaParserUtils {
 
                     try {
 
-                        // The count is added inside the entry loop. A bundle of n entries
-                        // therefore adds n for each entry, n*n in total, for example 9 for a
-                        // bundle of 3.
+                        // The count is added inside the entry loop, one for each entry, so a
+                        // bundle of n entries adds n in total.
                         if ((bundle.entry != null) && (bundle.entry.size() > 0)) {
 
-                            bundleCountForReturning = bundleCountForReturning + bundle.entry.size();
+                            bundleCountForReturning = bundleCountForReturning + 1;
 
                         }
 
