@@ -166,8 +166,7 @@ public class Immunizations extends BaseActivity {
                 // Starts from the current time and replaces only the date parts, so hours and
                 // minutes stay those of the moment of picking.
                 DateTime date = new DateTime();
-                String ymd = formatTime.print(date.withDayOfMonth(day)
-                        .withMonthOfYear((month + 1)).withYear(year));
+                String ymd = formatTime.print(date.withDate(year, month + 1, day));
                 dateListener.onSuccess(ymd);
             }
         }, nowYear, nowMonth, nowDay);
