@@ -62,12 +62,13 @@ class Lh7Import : BaseActivity(), LifecycleOwner {
     private fun setOnClickListener() {
         findViewById<View>(R.id.import_button).setOnClickListener {
             val msg = getString(R.string.importing)
+            cancelled = false
             showProgress(msg) {
                 cancelled = true
                 cancelProgress()
             }
-            // The task receives the cancelled value at construction. The progress cancel handler
-            // sets the shared companion flag afterwards.
+            // The task receives the cancelled value at construction and also reads the shared
+            // companion flag, which the progress cancel handler sets afterwards.
             val bkgTask = BackgroundTask(api, xmlFile, cancelled, object : Api.SimpleListener {
                 override fun onSuccess() {
                     setResult(RESULT_OK)
@@ -121,7 +122,7 @@ class Lh7Import : BaseActivity(), LifecycleOwner {
                 TricareXmlParser(api).parse(inputStream,cancelled)
                 // The last-download date is saved only when the parse was not flagged as
                 // cancelled.
-                if(cancelled){
+                if(Lh7Import.cancelled){
                     return "cancelled"
                 }else{
                     api.sharedPreferencesUtils.saveTricareLastDownloadedDate(DateTime.now())
@@ -145,13 +146,12 @@ class Lh7Import : BaseActivity(), LifecycleOwner {
         override fun onCancelled() {}
 
         override fun onPostExecute(result: String?) {
-            // A null result leads to the generic failure message. Any non-null result, including
-            // an exception message, reaches onSuccess.
-            if (result != null) {
-                if (result == "cancelled") {
-                    simpleListener.onFailure(ApiError(-2, result))
-                }
+            // A null result leads to the generic failure message. Only "done" reaches onSuccess;
+            // any other non-null result, including an exception message, reaches onFailure.
+            if (result == "done") {
                 simpleListener.onSuccess()
+            } else if (result != null) {
+                simpleListener.onFailure(ApiError(-2, result))
             } else {
                 simpleListener.onFailure(ApiError(-2, "Error downloading Tricare record. Please try again."))
             }
