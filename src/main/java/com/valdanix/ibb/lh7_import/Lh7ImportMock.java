@@ -35,7 +35,7 @@ public class Lh7ImportMock extends BaseActivity {
     private String xmlFile;
     private Type type;
     /**
-     * Static, so a cancel carries over to later imports in the same process.
+     * Static; reset each time a new import starts.
      */
     private static Boolean cancelled = false;
     private ProgressDialog progress;
@@ -73,6 +73,7 @@ public class Lh7ImportMock extends BaseActivity {
         findViewById(R.id.import_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                cancelled = false;
                 showProgress(getString(R.string.importing), new CancelListener() {
                     @Override
                     public void onProgressCancelled() {
@@ -171,15 +172,15 @@ public class Lh7ImportMock extends BaseActivity {
                 }
                 return "done";
             } catch (Exception e) {
-                // An exception message is returned as the result and only "cancelled" counts as
-                // failure, so parse errors are reported as success.
+                // An exception message is returned as the result and anything other than "done"
+                // counts as failure.
                 return e.getMessage();
             }
         }
 
         @Override
         protected void onPostExecute(String result) {
-            if("cancelled".equals(result)) {
+            if(!"done".equals(result)) {
                 simpleListener.onFailure(new ApiError(-2, result));
                 return;
             }
