@@ -60,8 +60,7 @@ public class CommonConditionSerializer
             return gson.fromJson(jsonObject, Snomed.class);
         }
         else if (Api.Standard.valueOf(primJson.getAsString()) == Api.Standard.use_text) {
-            // use_text reads as TextCondition, but serialize has no use_text branch, so such a
-            // condition writes as null.
+            // use_text reads as TextCondition, and serialize writes it back as TextCondition.
             return gson.fromJson(jsonObject, TextCondition.class);
         }
         else if (Api.Standard.valueOf(primJson.getAsString()) == Api.Standard.acode) {
@@ -99,8 +98,11 @@ public class CommonConditionSerializer
             return parser.parse(gson.toJson(src, ACode.class)).getAsJsonObject();
 
         }
+        else if (type == Api.Standard.use_text) {
+            return parser.parse(gson.toJson(src, TextCondition.class)).getAsJsonObject();
+        }
         else {
-            // use_text and every other unlisted standard serialize to null.
+            // Every other unlisted standard serializes to null.
             return null;
         }
     }
