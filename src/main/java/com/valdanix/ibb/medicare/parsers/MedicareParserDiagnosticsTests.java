@@ -130,11 +130,10 @@ public class MedicareParserDiagnosticsTests {
                                         if (conditionsProcedures != null && conditionsProcedures.getFound() && (!conditionsProcedures.getApiType().equals("procedure") || !conditionsProcedures.getDisplayType().equals("no-display"))) {
                                             //found as code or found as procedure, not no-display
                                             Log.d("test", diagnosticTest.getTest());
-                                            // These logs dereference the serviced period, so an
-                                            // item without one throws and fails the claim after
-                                            // the filter passes.
-                                            Log.d("test", diagnosticTest.getServicedPeriod().start);
-                                            Log.d("test", diagnosticTest.getServicedPeriod().end);
+                                            // These logs tolerate a serviced period without a
+                                            // start or an end.
+                                            Log.d("test", String.valueOf(diagnosticTest.getServicedPeriod().start));
+                                            Log.d("test", String.valueOf(diagnosticTest.getServicedPeriod().end));
                                             Log.d("test", diagnosticTest.getClaimNumber());
                                             Log.d("test", "added diagnosticTest.getClaimNumber()=" + diagnosticTest.getClaimNumber());
                                             // The id is recorded only when the record is kept, so
@@ -198,9 +197,9 @@ public class MedicareParserDiagnosticsTests {
                                         }
                                         diagnosticTest.setSource(Constants.SOURCE_MEDICARE);
                                         diagnosticTest.setServicedPeriod(i.servicedPeriod);
-                                        Log.d("test", diagnosticTest.getTest());
-                                        Log.d("test", diagnosticTest.getServicedPeriod().start);
-                                        Log.d("test", diagnosticTest.getServicedPeriod().end);
+                                        Log.d("test", String.valueOf(diagnosticTest.getTest()));
+                                        Log.d("test", String.valueOf(diagnosticTest.getServicedPeriod().start));
+                                        Log.d("test", String.valueOf(diagnosticTest.getServicedPeriod().end));
                                         Log.d("test", diagnosticTest.getClaimNumber());
                                         api.getDataManager().getMedicareManager().getDataWrapper().getRecords().getDiagnosticTestList().add(diagnosticTest);
                                     }
