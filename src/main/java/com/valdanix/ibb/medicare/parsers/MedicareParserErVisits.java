@@ -220,8 +220,8 @@ public class MedicareParserErVisits {
         }
 
         for (Coding coding : i.service.coding) {
-            // getSystem is called without a null check, so a coding with no system throws.
-            if (coding.getSystem().equals("https://bluebutton.cms.gov/resources/codesystem/hcpcs")
+            // Codings without a system are skipped.
+            if (coding.getSystem() != null && coding.getSystem().equals("https://bluebutton.cms.gov/resources/codesystem/hcpcs")
                     && coding.getCode() != null) {
                 ConditionsProcedures conditionsProcedures = api.getConditionsApi().getConditionsProceduresFor(coding.getCode());
 
