@@ -84,7 +84,7 @@ public class MedicareParserImagingStudies {
                                 // The isDigitsOnly check keeps parseInt from throwing on
                                 // alphanumeric codes such as the level II entries. Those codes
                                 // therefore never reach the range test.
-                                if (service.getSystem().equals("https://bluebutton.cms.gov/resources/codesystem/hcpcs") && TextUtils.isDigitsOnly(service.getCode())) {
+                                if ("https://bluebutton.cms.gov/resources/codesystem/hcpcs".equals(service.getSystem()) && !TextUtils.isEmpty(service.getCode()) && TextUtils.isDigitsOnly(service.getCode())) {
                                     Integer number = Integer.parseInt(service.getCode());
                                     // Both ends of the range are included. For example, 70010 and
                                     // 79000 are accepted, but 79001 is not.
