@@ -858,7 +858,7 @@ public class MedicareParserUtils {
 					continue;
 				}
 
-				if(entry.resource.billablePeriod.start.equals("2020-05-17")){
+				if(entry.resource.billablePeriod != null && "2020-05-17".equals(entry.resource.billablePeriod.start)){
 					Log.d("record", "re");
 				}
 
