@@ -201,27 +201,27 @@ public void setSubstanceOrDrug(String substanceOrDrug) {
 public boolean equals(Object o) {
 	if(!(o instanceof BaseAllergy)) return false;
 	BaseAllergy ba = (BaseAllergy) o;
-	// Compares code, source, substance and period bounds only; the period is read directly rather
-	// than through getBillablePeriod, so a null period on either side throws.
+	// Compares code, source, substance and period bounds only; the period is read through
+	// getBillablePeriod, so a missing period compares as the placeholder period.
 	return new EqualsBuilder()
 		.append(code, ba.code)
 		.append(source, ba.source)
 		.append(substanceOrDrug, ba.substanceOrDrug)
-		.append(billablePeriod.start, ba.billablePeriod.start)
-		.append(billablePeriod.end, ba.billablePeriod.end)
+		.append(getBillablePeriod().start, ba.getBillablePeriod().start)
+		.append(getBillablePeriod().end, ba.getBillablePeriod().end)
 		.isEquals();
 }
 
 @Override
 public int hashCode() {
-	// Uses the same fields as equals, so equal objects give equal hashes; a null period throws
-	// here as well.
+	// Uses the same fields as equals, so equal objects give equal hashes; the period is read
+	// through getBillablePeriod here as well.
 	return new HashCodeBuilder()
 		.append(code)
 		.append(substanceOrDrug)
 		.append(source)
-		.append(billablePeriod.start)
-		.append(billablePeriod.end)
+		.append(getBillablePeriod().start)
+		.append(getBillablePeriod().end)
 		.toHashCode();
 }
 
