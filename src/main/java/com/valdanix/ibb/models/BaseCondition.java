@@ -111,15 +111,21 @@ public String getHasSideEffects() {
 
 @Override
 public boolean equals(Object o) {
-	// Casts without a type check, so a non-BaseCondition throws ClassCastException; the period is
-	// read directly, so a null period throws.
+	// Anything that is not a BaseCondition is unequal; a null period is compared as the getter's
+	// placeholder.
+	if (this == o) {
+		return true;
+	}
+	if (!(o instanceof BaseCondition)) {
+		return false;
+	}
 	BaseCondition bc = (BaseCondition) o;
 	return new EqualsBuilder()
 		.append(standard, bc.standard)
 		.append(code, bc.code)
 		.append(name, bc.name)
-		.append(billablePeriod.end, bc.billablePeriod.end)
-		.append(billablePeriod.start, bc.billablePeriod.start)
+		.append(getBillablePeriod().end, bc.getBillablePeriod().end)
+		.append(getBillablePeriod().start, bc.getBillablePeriod().start)
 		.append(type, bc.type)
 		.isEquals();
 }
@@ -131,8 +137,8 @@ public int hashCode() {
 		.append(standard)
 		.append(name)
 		.append(code)
-		.append(billablePeriod.end)
-		.append(billablePeriod.start)
+		.append(getBillablePeriod().end)
+		.append(getBillablePeriod().start)
 		.append(type)
 		.toHashCode();
 }
