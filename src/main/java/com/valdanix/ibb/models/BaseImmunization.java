@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.commons.lang3.builder.EqualsBuilder;
+import org.apache.commons.lang3.builder.HashCodeBuilder;
 
 /**
  * Immunization record; the parent's fields go into the Parcel first, then this class's fields in a
@@ -201,16 +202,29 @@ public List<String> getNpis(){
 
 @Override
 public boolean equals(Object o) {
-	// Casts without a type check; the period is read directly, so a null period throws. There is
-	// no hashCode override to match this equals.
+	// Returns false for null or another type; the period is read through getServicedPeriod, so a
+	// missing period compares as the placeholder period. hashCode below uses the same fields.
+	if (!(o instanceof BaseImmunization)) return false;
 	BaseImmunization pc = (BaseImmunization) o;
 	return new EqualsBuilder()
 		.append(source, pc.source)
 		.append(type, pc.type)
 		.append(code, pc.code)
 		.append(standard, pc.standard)
-		.append(servicedPeriod.end, pc.servicedPeriod.end)
-		.append(servicedPeriod.start, pc.servicedPeriod.start)
+		.append(getServicedPeriod().end, pc.getServicedPeriod().end)
+		.append(getServicedPeriod().start, pc.getServicedPeriod().start)
 		.isEquals();
+}
+
+@Override
+public int hashCode() {
+	return new HashCodeBuilder()
+		.append(source)
+		.append(type)
+		.append(code)
+		.append(standard)
+		.append(getServicedPeriod().end)
+		.append(getServicedPeriod().start)
+		.toHashCode();
 }
 }
