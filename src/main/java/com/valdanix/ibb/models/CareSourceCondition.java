@@ -192,8 +192,8 @@ public class CareSourceCondition extends BaseCondition implements Condition, Par
         dest.writeString(this.claimNumber);
         // Writes each flag as one byte, 0x01 or 0x00, to match the byte comparisons in the Parcel
         // constructor.
-        dest.writeByte((byte) (this.isPrincipal ? 0x01 : 0x00));
-        dest.writeByte((byte) (this.isAdmitting ? 0x01 : 0x00));
+        dest.writeByte((byte) (Boolean.TRUE.equals(this.isPrincipal) ? 0x01 : 0x00));
+        dest.writeByte((byte) (Boolean.TRUE.equals(this.isAdmitting) ? 0x01 : 0x00));
         dest.writeString(this.providerNpi);
         dest.writeString(this.facilityNpi);
         // writeValue keeps selfEntered's null state, unlike the byte encoding used for the two
