@@ -121,6 +121,8 @@ public class ConditionsProcedures implements Parcelable {
         id = in.readString();
         date = in.readString();
         source = in.readString();
+        aCode = in.readString();
+        cvxCode = in.readString();
     }
 
     @Override
@@ -138,6 +140,8 @@ public class ConditionsProcedures implements Parcelable {
         dest.writeString(id);
         dest.writeString(date);
         dest.writeString(source);
+        dest.writeString(aCode);
+        dest.writeString(cvxCode);
     }
 
     @Override
