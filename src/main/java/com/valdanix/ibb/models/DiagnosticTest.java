@@ -102,8 +102,8 @@ public int describeContents() {
           .append(test, other.test)
           .append(source, other.source)
           .append(reasonForTest, other.reasonForTest)
-          .append(servicedPeriod.end, other.servicedPeriod.end)
-          .append(servicedPeriod.start, other.servicedPeriod.start)
+          .append(getServicedPeriod().end, other.getServicedPeriod().end)
+          .append(getServicedPeriod().start, other.getServicedPeriod().start)
           .isEquals();
     }
   }
@@ -116,8 +116,8 @@ public int describeContents() {
         .append(test)
         .append(source)
         .append(reasonForTest)
-        .append(servicedPeriod.end)
-        .append(servicedPeriod.start)
+        .append(getServicedPeriod().end)
+        .append(getServicedPeriod().start)
         .toHashCode();
   }
 
