@@ -5,6 +5,7 @@ import android.os.Parcelable;
 
 import com.google.gson.annotations.Expose;
 import com.valdanix.ibb.api.models.HxProcedure;
+import com.valdanix.ibb.api.models.epic.EpicImmunization;
 
 import java.util.ArrayList;
 
@@ -39,7 +40,7 @@ public class EpicDataRecords implements Parcelable {
   }
 
   /**
-   * The immunization list is not parceled, so after unparceling it stays the empty default list.
+   * Rebuilds all record lists, including immunizations, from the parcel.
    */
   public EpicDataRecords(Parcel in) {
     // Class loaders are those of the concrete types so list elements can be rebuilt; read order
@@ -49,16 +50,18 @@ public class EpicDataRecords implements Parcelable {
     allergiesList = in.readArrayList(EpicAllergyIntolerance.class.getClassLoader());
     providers = in.readArrayList(Provider.class.getClassLoader());
     procedures = in.readArrayList(HxProcedure.class.getClassLoader());
+    imunizationsList = in.readArrayList(EpicImmunization.class.getClassLoader());
   }
 
   @Override
   public void writeToParcel(Parcel dest, int flags) {
-    // Order: conditions, medications, allergies, providers, procedures.
+    // Order: conditions, medications, allergies, providers, procedures, immunizations.
     dest.writeList(conditionsList);
     dest.writeList(medicationsList);
     dest.writeList(allergiesList);
     dest.writeList(providers);
     dest.writeList(procedures);
+    dest.writeList(imunizationsList);
   }
 
   public static final Creator CREATOR = new Creator() {
