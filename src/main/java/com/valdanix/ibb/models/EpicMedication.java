@@ -12,6 +12,7 @@ import java.util.List;
 
 import org.apache.commons.lang3.builder.CompareToBuilder;
 import org.apache.commons.lang3.builder.EqualsBuilder;
+import org.apache.commons.lang3.builder.HashCodeBuilder;
 
 /**
  * Equality and ordering both rest on hash alone, so two instances with the same hash are treated
@@ -154,8 +155,8 @@ public class EpicMedication extends BaseMedication implements Medication, Parcel
     }
 
     /**
-     * hashCode is not overridden here, so equal instances are not guaranteed equal hash codes and
-     * may not match up in hash-based collections.
+     * hashCode also rests on hash alone, so equal instances share a hash code and match up in
+     * hash-based collections.
      */
     @Override
     public boolean equals(Object obj) {
@@ -167,6 +168,13 @@ public class EpicMedication extends BaseMedication implements Medication, Parcel
         } else {
             return false;
         }
+    }
+
+    @Override
+    public int hashCode() {
+        return new HashCodeBuilder()
+            .append(hash)
+            .toHashCode();
     }
 
     @Override
