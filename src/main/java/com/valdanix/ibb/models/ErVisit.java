@@ -117,8 +117,8 @@ public class ErVisit extends CommonModelData implements Parcelable, SortableBill
     }
 
     /**
-     * Reads billablePeriod fields directly rather than through the getter, so this throws if
-     * either visit has no period yet.
+     * Reads billablePeriod through the getter, so a visit with no period yet compares as the
+     * placeholder period.
      */
     @Override
     public boolean equals(Object obj) {
@@ -130,13 +130,13 @@ public class ErVisit extends CommonModelData implements Parcelable, SortableBill
             .append(claimNumber, other.claimNumber)
             .append(source, other.source)
             .append(principalDiagnosis, other.principalDiagnosis)
-            .append(billablePeriod.end, other.billablePeriod.end)
-            .append(billablePeriod.start, other.billablePeriod.start)
+            .append(getBillablePeriod().end, other.getBillablePeriod().end)
+            .append(getBillablePeriod().start, other.getBillablePeriod().start)
             .isEquals();
     }
 
     /**
-     * Must use the same fields as equals; like equals it throws when billablePeriod is null.
+     * Must use the same fields as equals; like equals it reads billablePeriod through the getter.
      */
     @Override
     public int hashCode() {
@@ -144,8 +144,8 @@ public class ErVisit extends CommonModelData implements Parcelable, SortableBill
             .append(claimNumber)
             .append(source)
             .append(principalDiagnosis)
-            .append(billablePeriod.end)
-            .append(billablePeriod.start)
+            .append(getBillablePeriod().end)
+            .append(getBillablePeriod().start)
             .toHashCode();
     }
 
