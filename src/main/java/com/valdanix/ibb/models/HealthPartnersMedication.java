@@ -122,8 +122,8 @@ public class HealthPartnersMedication extends BaseMedication implements Medicati
 	}
 
 	/**
-	 * These getters report a null flag as false. writeToParcel unboxes the raw fields directly and
-	 * throws if either is null.
+	 * These getters report a null flag as false. writeToParcel uses them, so a null flag is written
+	 * as false.
 	 */
 	public Boolean getPrincipal() {
 		return isPrincipal == null ? false : isPrincipal;
@@ -211,8 +211,8 @@ public class HealthPartnersMedication extends BaseMedication implements Medicati
 	public void writeToParcel(Parcel out, int flags) {
 		super.writeToParcel(out, flags);
 		out.writeString(rxNormCode);
-		out.writeByte((byte) (isPrincipal ? 1 : 0));
-		out.writeByte((byte) (isAdmitting ? 1 : 0));
+		out.writeByte((byte) (getPrincipal() ? 1 : 0));
+		out.writeByte((byte) (getAdmitting() ? 1 : 0));
 		out.writeParcelable(billablePeriod, flags);
 		out.writeValue(quantity);
 		out.writeValue(daysSupply);
