@@ -590,7 +590,7 @@ abstract class BaseUnitedHealthcareRest(val api: Api) {
         }
         // localUrl is only sent to the event callback and is never requested. The patient value is
         // replaced before it is reported.
-        val localUrl = link.replace("patient=[(a-z)|(A-Z)|(0-9)|(a-z)|(A-Z)*]*".toRegex(), "patient="+ "123")
+        val localUrl = link.replace("patient=[^&]*".toRegex(), "patient="+ "123")
         val callback = api.eventTrackingCallback
         callback?.onEvent("HxServices LH", "localUrl=$localUrl")
         val headers = HashMap<String,String>()
