@@ -94,8 +94,8 @@ internal class ImmunizationFactory(var api: Api) {
             return immunization
         }
         // Failure is logged whether or not verbose logging is on.
-        Log.d("verbose", "$TAG error creating Immunization instance\n one of id,resourceType,datePeriod,coding\ntype text,shortText,deduplicationKey was null in $obj")
-        Log.d(TAG, "error creating Immunization instance\n one of id,resourceType,datePeriod,coding\ntype, text,shortText,deduplicationKey was null in $obj")
+        Log.d("verbose", "$TAG error creating Immunization instance\n one of id,resourceType,datePeriod,coding\ntype text,shortText,deduplicationKey was null")
+        Log.d(TAG, "error creating Immunization instance\n one of id,resourceType,datePeriod,coding\ntype, text,shortText,deduplicationKey was null")
         return null
     }
 
