@@ -226,13 +226,13 @@ class AllergyFactory(var api: Api) {
                 "verbose",
                 "$TAG error creating AllergyIntolerance instance\n" +
                         " one of id,resourceType,recordedDate,coding\ntype,sourceid, text,shortText,deduplicationKey" +
-                        " was null in $obj"
+                        " was null"
             )
             Log.d(
                 TAG,
                 "error creating " +
                         "AllergyIntolerance instance\n one of id,resourceType,recordedDate,coding\n" +
-                        "type,sourceid, text,shortText,deduplicationKey was null in $obj"
+                        "type,sourceid, text,shortText,deduplicationKey was null"
             )
             return null
         }
