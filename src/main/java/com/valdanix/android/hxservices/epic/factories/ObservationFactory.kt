@@ -274,10 +274,10 @@ class ObservationFactory(api: Api) {
         if (date == null || status == null || text == null || shortText == null) {
         Log.d("verbose",TAG+" error creating ObservationBuilder instance\n" +
                 " one of id,resourceType,loincId,coding\n" +
-                "type,sourceid, text,shortText,deduplicationKey was null in "+obj)
+                "type,sourceid, text,shortText,deduplicationKey was null")
         Log.d(TAG,"error creating ObservationBuilder instance\n" +
                 " one of id,resourceType,loincId,coding\n" +
-                "type,sourceid, text,shortText,deduplicationKey was null in "+obj)
+                "type,sourceid, text,shortText,deduplicationKey was null")
         }else{
             // A valueString becomes a value only when no valueQuantity was parsed, so a numeric
             // value always wins over text. The "Text" entry carries the loincId so it can be
