@@ -439,9 +439,8 @@ class FhirR2Utils(api: Api) {
                 Log.d(TAG, " applyType=" + resourceType)
             }
             // Lowercasing makes the match case-insensitive, for example "MedicationOrder" becomes
-            // "medicationorder". Locale.getDefault() is used, so results can differ under locales
-            // with special case rules, such as the Turkish dotted and dotless i.
-            var clean_type = resourceType.lowercase(Locale.getDefault())
+            // "medicationorder", independent of the device locale.
+            var clean_type = resourceType.lowercase(Locale.ROOT)
             when (clean_type) {
                 "condition" -> originalObject.put("type", HxServices.HealthObjectTypes.condition)
                 "allergyintolerance" -> originalObject.put("type", HxServices.HealthObjectTypes.allergy)
