@@ -50,7 +50,7 @@ class ImmunizationRest(
          auth.scope?.let{
              // A case-insensitive substring test on "immunization" decides whether to load; a null
              // scope always loads.
-             var scopeContainsImmunizationOrWildcard = it.lowercase(Locale.getDefault()).indexOf("immunization") != -1;
+             var scopeContainsImmunizationOrWildcard = it.lowercase(Locale.ROOT).indexOf("immunization") != -1;
              if (!scopeContainsImmunizationOrWildcard) {
                  if (api.isVerbose) {
                      // The log text here says allergy intolerance even though this path returns
