@@ -51,9 +51,8 @@ class HumanaParser(
                     )
                 }
 
-                // A missing "resource" ends the whole pass here, so later entries are never
-                // examined, unlike a missing "resourceType", which only skips this entry.
-                return
+                // A missing "resource", like a missing "resourceType", only skips this entry.
+                continue
             }
 
             val resource = entry.getJSONObject("resource")
@@ -172,9 +171,8 @@ class HumanaParser(
                     )
                 }
 
-                // As in the claim pass, an entry without "resource" stops the loop instead of
-                // skipping it.
-                return
+                // As in the claim pass, an entry without "resource" is skipped.
+                continue
             }
 
             val resource = entry.getJSONObject("resource")
