@@ -297,8 +297,8 @@ class AllergyFactory(api: Api) {
                 // By this point onset is set whenever period is, so in practice only a missing
                 // provider reaches this branch; the message lists fields already checked above.
                 if (provider == null || onset == null) {
-                        Log.d("verbose", TAG + " error creating AllergyIntolerance instance\n one of id,resourceType,recordedDate,coding\ntype,sourceid, text,shortText,deduplicationKey was null in " + obj)
-                        Log.d(TAG, "error creating AllergyIntolerance instance\n one of id,resourceType,recordedDate,coding\ntype,sourceid, text,shortText,deduplicationKey was null in " + obj)
+                        Log.d("verbose", TAG + " error creating AllergyIntolerance instance\n one of id,resourceType,recordedDate,coding\ntype,sourceid, text,shortText,deduplicationKey was null")
+                        Log.d(TAG, "error creating AllergyIntolerance instance\n one of id,resourceType,recordedDate,coding\ntype,sourceid, text,shortText,deduplicationKey was null")
                        return null
 
 
