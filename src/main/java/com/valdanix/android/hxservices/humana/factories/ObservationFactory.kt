@@ -216,9 +216,9 @@ class ObservationFactory(var api: Api) {
                             return observation
                         } else {
                             Log.d("verbose","$TAG error creating ObservationBuilder instance\n one of id,resourceType,loincId,coding\n" +
-                                    "type,sourceid, text,shortText,deduplicationKey was null in $obj")
+                                    "type,sourceid, text,shortText,deduplicationKey was null")
                             Log.d(TAG, "error creating ObservationBuilder instance\n one of id,resourceType,loincId,coding\n" +
-                                    "type,sourceid, text,shortText,deduplicationKey was null in $obj")
+                                    "type,sourceid, text,shortText,deduplicationKey was null")
                         }
                     } else {
                         if(api.isVerbose){
