@@ -251,9 +251,9 @@ class ObservationFactory(var api: Api) {
             return observation
         }else {
             Log.d("verbose","$TAG error creating ObservationBuilder instance\n one of id,resourceType,loincId,coding" +
-                    "\ntype,sourceid, text,shortText,deduplicationKey was null in $obj")
+                    "\ntype,sourceid, text,shortText,deduplicationKey was null")
             Log.d(TAG,"error creating ObservationBuilder instance\n one of id,resourceType,loincId,coding" +
-                    "\ntype,sourceid, text,shortText,deduplicationKey was null in $obj")
+                    "\ntype,sourceid, text,shortText,deduplicationKey was null")
 
             return null
         }
