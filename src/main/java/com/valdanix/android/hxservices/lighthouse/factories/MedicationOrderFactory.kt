@@ -182,8 +182,8 @@ class MedicationOrderFactory {
                 facilityJson.getString("sequence").toInt()
             }
             if (facilityJson.has("roleCode")) {
-                // When "roleCode" is present, "roleDisplay" must also exist, or getString throws.
-                facilityJson.getString("roleDisplay")
+                // "roleDisplay" may be absent even when "roleCode" is present.
+                facilityJson.optString("roleDisplay")
                 facilityJson.getString("roleCode")
             }
             //checks coding and system and creates a coding object
