@@ -239,9 +239,8 @@ class MedicationFactory(var api: Api){
                 Integer.parseInt(facility.getString("sequence"))
             }
             if(facility.has("roleCode")){
-                // Values are unused; roleDisplay is read without a has() check, so a facility with
-                // roleCode but no roleDisplay throws.
-                facility.getString("roleDisplay")
+                // Values are unused; roleDisplay may be absent even when roleCode is present.
+                facility.optString("roleDisplay")
                 facility.getString("roleCode")
             }
             // This local shadows the outer coding, so facility codes never replace the
