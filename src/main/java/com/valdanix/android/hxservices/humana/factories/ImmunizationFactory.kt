@@ -131,8 +131,8 @@ class ImmunizationFactory(var api: Api) {
                 // value is discarded.
                 facilityObject.getString("sequence").toInt()
             if (facilityObject.has("roleCode")) {
-                // A facility with roleCode must also have roleDisplay, otherwise getString throws.
-                facilityObject.getString("roleDisplay")
+                // A facility with roleCode may lack roleDisplay.
+                facilityObject.optString("roleDisplay")
                 facilityObject.getString("roleCode")
             }
 
