@@ -242,9 +242,9 @@ class MedicationFactory(var api: Api) {
             }
 
             if ( facilityObj.has("roleCode") ) {
-                // Requires "roleDisplay" whenever "roleCode" exists, otherwise getString throws.
-                // Both values are overwritten if a facility coding with a system is present.
-                roleDisplay = facilityObj.getString("roleDisplay")
+                // roleDisplay stays null when absent. Both values are overwritten if a facility
+                // coding with a system is present.
+                roleDisplay = if ( facilityObj.has("roleDisplay") ) facilityObj.getString("roleDisplay") else null
                 roleCode = facilityObj.getString("roleCode")
             }
 
