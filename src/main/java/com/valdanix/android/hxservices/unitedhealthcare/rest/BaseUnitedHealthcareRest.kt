@@ -534,8 +534,7 @@ abstract class BaseUnitedHealthcareRest(val api: Api) {
                     response.error  = url + " was denied scope access"
                     return response
                 }
-                // After a refresh, statusCode is left at its default value. Success is shown only
-                // by data being set, and a failed retry is shown by error being set.
+                // After a refresh, statusCode is set from the retry, and data or error is filled.
                 if (auth.refresh_token != null) {
                     var pair = reAuth(auth)
                     if (pair.first == HttpURLConnection.HTTP_OK) {
@@ -543,6 +542,7 @@ abstract class BaseUnitedHealthcareRest(val api: Api) {
                             auth.update(pair.second!!)
                             response.auth = pair.second!!
                             result = getResultForLink(auth = auth, link = url, params = params)
+                            response.statusCode = result.first
                             if (isOk(result.first)) {
                                 response.data = result.second
                             } else {
