@@ -95,9 +95,9 @@ class FhirR4ConditionHandler(
             Log.d("verbose", "sending to Web $webObject")
             Log.d(TAG, "sending to Web $webObject")
          }
-         // The web copy is keyed by the parsed id, so a later resource with the same id replaces
-         // it.
-         api.internalDataManager.put(result.getString("id"), webObject)
+         // The web copy is keyed by the parsed id in "codes", so a later resource with the same
+         // id replaces it.
+         api.internalDataManager.getJSONObject("codes").put(result.getString("id"), webObject)
       }
    }
 }
