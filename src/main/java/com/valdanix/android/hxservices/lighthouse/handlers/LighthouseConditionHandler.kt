@@ -67,9 +67,7 @@ class LighthouseConditionHandler(val api: Api, val resource: JSONObject, val ori
     }
 
     /**
-     * Does the same parse and append as handle(), but writes the web object straight onto the
-     * internal data manager under the id instead of into "codes", and leaves originalMap
-     * unchanged.
+     * Does the same parse and append as handle(), but leaves originalMap unchanged.
      */
     @Throws(JSONException::class)
     fun parseCodes() {
@@ -109,7 +107,7 @@ class LighthouseConditionHandler(val api: Api, val resource: JSONObject, val ori
                 Log.d(TAG, "sending to Web "+objectForWeb)
             }
             var internalDataManager = api.getInternalDataManager()
-            internalDataManager.put(result.getString("id"), objectForWeb)
+            internalDataManager.getJSONObject("codes").put(result.getString("id"), objectForWeb)
         }
     }
 }
