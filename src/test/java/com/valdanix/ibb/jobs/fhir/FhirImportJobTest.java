@@ -31,6 +31,7 @@ import com.valdanix.ibb.summary.lab_results.vital_signs.VitalSignsPanelDetails;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.List;
+import java.util.Locale;
 
 
 import com.valdanix.android.hxservices.HxServices;
@@ -114,6 +115,21 @@ public class FhirImportJobTest {
                 "Essential (primary) hypertension", "Hyperlipidemia, unspecified", "Unspecified asthma, uncomplicated");
         // the organization that entered the immunization
         CmsJobs.assertListed(summary, SummaryButton.RecordType.Providers, "Columbus Family Practice");
+    }
+
+    /** On a phone set to Turkish, "Immunization" lowercases with a dotless i: the CVX immunizations are still stored. */
+    @Test
+    public void careSourceImportOnATurkishPhoneStoresTheImmunizations() throws Exception {
+        HxServices.INSTANCE.setCareSourceClientInfo(new CareSourceClientInfo("standin-caresource", BuildConfig.CARESOURCE_REDIRECTOR, null));
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("tr", "TR"));
+        try {
+            FhirJobs.importFrom(api, CmsJobs.careService("CARE_SOURCE"), CareSourceRecords.class);
+        } finally {
+            Locale.setDefault(locale);
+        }
+
+        FhirJobs.assertStored(api, "care_source_records.enc", "140", "208");
     }
 
     @Test
