@@ -200,15 +200,15 @@ class CareTeamUtils(
             val uri = identifier.getValue("system")
             val value = identifier.getValue("value")
             if (uri != null && value != null) {
-                // The extension's coding is only read; an empty extension array or a valueCoding
-                // without display or code throws JSONException.
+                // The extension's coding is only read; an empty extension array throws
+                // JSONException.
                 if (facilityJson.has("extension")) {
                     val extensions = facilityJson.getJSONArray("extension")
                     val extension = extensions.getJSONObject(0)
                     if (extension.has("valueCoding")) {
                         val coding = extension.getJSONObject("valueCoding")
-                        val display = coding.getString("display")
-                        val code = coding.getString("code")
+                        val display = coding.getValue("display")
+                        val code = coding.getValue("code")
                     }
                 }
                 val code = Coding(uri, value, null)
