@@ -63,12 +63,14 @@ class OutpatientVisitFactory(
         billablePeriod.start = CommonConstants.beginningOfTime
         billablePeriod.end = CommonConstants.beginningOfTime
         var billablePeriodObject = fhirutils.getBillablePeriod(resourceJson)
-        // The end is read only when start exists, and then the end key must also exist.
+        // The end is read only when start exists; a missing end keeps the default end.
         if(billablePeriodObject != null && billablePeriodObject.has(OutputModelConstants.start)) {
             var dateStr = billablePeriodObject.getString(OutputModelConstants.start)
             billablePeriod.start = dateStr.trimDateStr()
-            dateStr = billablePeriodObject.getString(OutputModelConstants.end)
-            billablePeriod.end = dateStr.trimDateStr()
+            if(billablePeriodObject.has(OutputModelConstants.end)) {
+                dateStr = billablePeriodObject.getString(OutputModelConstants.end)
+                billablePeriod.end = dateStr.trimDateStr()
+            }
         }
 
         val diagnosisStr =
