@@ -42,9 +42,8 @@ class DiagnosticTestFactory(var api: Api) {
             return null
         }
 
-        // getJSONArray throws when "item" is absent rather than returning null, so the elvis
-        // branch never covers a missing key.
-        val items = resourceJson.getJSONArray("item") ?: return null
+        // A resource without an "item" array builds no test.
+        val items = resourceJson.optJSONArray("item") ?: return null
         // Returns null when no entry in items matches sequenceNum, so a test is never built
         // without its item.
         val sequenceObj = utils.getSequenceObjInItemsArray(items,sequenceNum) ?: return null
