@@ -44,9 +44,8 @@ class DiagnosticTestFactory(var api: Api) {
         }
         var sequenceNumber = localObject.getInt("sequence")
 
-        // getJSONArray throws when "item" is absent rather than returning null, so the elvis
-        // branch only guards a null result.
-        var itemsArray = resourceJson.getJSONArray("item")?:return null
+        // A resource without an "item" array builds no test.
+        var itemsArray = resourceJson.optJSONArray("item")?:return null
         // The method returns null when no item in the array carries this sequence number.
         var sequenceObjInItemsArray = utils.getSequenceObjInItemsArray(itemsArray,sequenceNumber)?:return null
         
