@@ -134,7 +134,6 @@ class HospitalizationPreParser(val api: Api) {
             // "other" diagnoses.
             if (resourceJson.has("diagnosis")) {
                 val diagnosisArray: JSONArray = resourceJson.getJSONArray("diagnosis")
-                val diagnosisObjectTemp = JSONObject()
                 for (diagIndex in 0 until diagnosisArray.length()) {
                     val diagnosisObject = diagnosisArray.getJSONObject(diagIndex)
                     // For now we assume diagnosis never only has a coding not sure if that's the case
@@ -184,10 +183,11 @@ class HospitalizationPreParser(val api: Api) {
                         val diagnosisSequence = diagnosisObject.getString("sequence") // 1,2,3 ...
                         val diagnosisCodableConcept = diagnosisObject.getJSONObject("diagnosisCodeableConcept")  // CodableConcept for this diagnosis sequence
                         if (diagnosisCodableConcept.has(CommonConstants.coding)) {
+                            val diagnosisObjectTemp = JSONObject()
                             diagnosisObjectTemp.put(diagnosisSequence, diagnosisCodableConcept.getJSONArray(CommonConstants.coding))
                             // Create an id for this object
                             val otherDiagnosisCodeId = "${newId}_other_diagnosis_seq_${diagnosisSequence}"
-                            codesLookup.put(otherDiagnosisCodeId, diagnosisObjectTemp) // we're putting all the diagnosis objects under this
+                            codesLookup.put(otherDiagnosisCodeId, diagnosisObjectTemp)
                             if (otherDiagnosisArray == null) {
                                 otherDiagnosisArray = JSONArray()
                             }
@@ -310,11 +310,10 @@ class HospitalizationPreParser(val api: Api) {
                                             if (hospitalizationPeriod.start!! <= servicePeriodHxObject.start!! &&
                                                     hospitalizationPeriod.end!! >= servicePeriodHxObject.end!!) {
 
-                                                // Once one line qualifies, every line of the same
-                                                // claim that has a service coding and a sequence
-                                                // becomes a service entry, not only the qualifying
-                                                // line.
+                                                // Only the qualifying line becomes a service entry,
+                                                // when it has a service coding and a sequence.
                                                 for (serviceIndex in 0 until itemArray.length()) {
+                                                    if (serviceIndex != itemIndex) continue
                                                     val service = itemArray.getJSONObject(serviceIndex)
                                                     if (service.has("service")) {
                                                         val serviceJson = service.getJSONObject("service")
