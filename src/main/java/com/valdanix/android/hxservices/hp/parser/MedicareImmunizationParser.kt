@@ -49,29 +49,30 @@ class MedicareImmunizationParser(var api: Api, val utils: MedicareParserUtils) {
                         rawCodes.put(OutputModelConstants.id, "${parentId}_$sequence")
                         rawCodes.put(OutputModelConstants.resourceType, "Immunization")
 
-                        val serviceJson = item.getJSONObject("service")
                         immunizationObj.putObjectRenameTo(
                             "service",
                             OutputModelConstants.code,
-                            serviceJson
+                            item
                         )
 
                         immunizationObj.put(OutputModelConstants.resourceType, "Immunization")
 
-                        // Status, period, providers and facility come from the parent resource, so
-                        // every item of one resource shares them.
+                        // Status, providers and facility come from the parent resource, so every
+                        // item of one resource shares them.
                         immunizationObj.putValue(OutputModelConstants.status, resourceJson)
 
                         // Period source order is servicedPeriod, then servicedDate as a one-day
-                        // period with equal start and end, then billablePeriod.
-                        if (resourceJson.has("servicedPeriod")) {
+                        // period with equal start and end, read from the item when it has one, else
+                        // from the resource; then billablePeriod.
+                        val dateSource = if (item.has("servicedPeriod") || item.has("servicedDate")) item else resourceJson
+                        if (dateSource.has("servicedPeriod")) {
                             immunizationObj.putObjectRenameTo(
                                 "servicedPeriod",
                                 OutputModelConstants.period,
-                                resourceJson
+                                dateSource
                             )
-                        } else if (resourceJson.has("servicedDate")) {
-                            val servicedDate = resourceJson.getString("servicedDate")
+                        } else if (dateSource.has("servicedDate")) {
+                            val servicedDate = dateSource.getString("servicedDate")
                             val period = JSONObject()
                             period.put(OutputModelConstants.start, servicedDate)
                             period.put(OutputModelConstants.end, servicedDate)
