@@ -116,10 +116,11 @@ class MedicareMedicationParser (
                         // startDate
                         output.putObjectRenameTo("billablePeriod", OutputModelConstants.period, resourceJson)
 
-                        // servicedDate is trimmed and used for both the start and end of
-                        // effectivePeriod; billablePeriod stays as period.
-                        if (resourceJson.has("servicedDate")) {
-                            val servicedDate = resourceJson.getString("servicedDate")
+                        // The item's servicedDate, else the resource's, is trimmed and used for
+                        // both the start and end of effectivePeriod; billablePeriod stays as period.
+                        val dateSource = if (item.has("servicedDate")) item else resourceJson
+                        if (dateSource.has("servicedDate")) {
+                            val servicedDate = dateSource.getString("servicedDate")
                             val startDate = servicedDate.trimDateStr()
                             val period = JSONObject()
                             period.put(OutputModelConstants.start, startDate)
