@@ -68,10 +68,12 @@ class MedicareMedicationParser(var api: Api, val utils: MedicareParserUtils) {
                             OutputModelConstants.period,
                             resourceJson
                         )
-                        // servicedDate becomes a one-day effectivePeriod, trimmed by trimDateStr,
-                        // alongside the billablePeriod period rather than replacing it.
-                        if (resourceJson.has("servicedDate")) {
-                            val servicedDate = resourceJson.getString("servicedDate")
+                        // servicedDate, from the item when it has one, else from the resource,
+                        // becomes a one-day effectivePeriod, trimmed by trimDateStr, alongside the
+                        // billablePeriod period rather than replacing it.
+                        val dateSource = if (item.has("servicedDate")) item else resourceJson
+                        if (dateSource.has("servicedDate")) {
+                            val servicedDate = dateSource.getString("servicedDate")
                             val servicedDateTrim = servicedDate.trimDateStr()
                             val effectivePeriod = JSONObject()
                             effectivePeriod.put(OutputModelConstants.start, servicedDateTrim)
