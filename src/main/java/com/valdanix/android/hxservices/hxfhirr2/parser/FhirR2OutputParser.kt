@@ -109,13 +109,12 @@ class FhirR2OutputParser(var api: Api) {
                                             Log.d(TAG, "no resourceType for id=" + id)
                                         }
                                     }
-                                    // Only objects whose resourceType is exactly the lowercase
-                                    // "observation" get their component replaced; the old
-                                    // component is removed first so none of its entries survive
-                                    // alongside the new ones.
+                                    // Objects whose resourceType is "observation", in any case,
+                                    // get their component replaced; the old component is removed
+                                    // first so none of its entries survive alongside the new ones.
                                     if (originalObject.has("resourceType") && originalObject.getString(
                                             "resourceType"
-                                        ).equals("observation")
+                                        ).equals("observation", ignoreCase = true)
                                     ) {
                                         originalObject.remove("component")
                                         originalObject.putObject("component", item)

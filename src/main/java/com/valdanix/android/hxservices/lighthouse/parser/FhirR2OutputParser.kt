@@ -108,9 +108,9 @@ class FhirR2OutputParser(var api: Api) {
                                 }
 
                                     if (originalObject.has("resourceType")) {
-                                        // Only the exact lowercase string "observation" matches;
-                                        // any other spelling leaves the component untouched.
-                                        if (originalObject.getString("resourceType") == "observation") {
+                                        // The match ignores case, so both "Observation" and
+                                        // "observation" get their "component" replaced.
+                                        if (originalObject.getString("resourceType").equals("observation", ignoreCase = true)) {
                                     // this allows us to set the components for observations done this way because
                                     // there is the chance that there are multiple components returned
                                             // removing them because it is a refresh and they should be recreated
