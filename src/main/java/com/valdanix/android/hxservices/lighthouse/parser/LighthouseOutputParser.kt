@@ -262,8 +262,8 @@ class LighthouseOutputParser(var api: Api) {
             Log.d(TAG, "$TAG   handleAllergy()")
         }
 
-        // A null result from the factory means the object is not added and is logged under the
-        // "notfound" tag.
+        // A null result from the factory means the object is not added and, in verbose mode, is
+        // logged under the "notfound" tag.
         val healthObject : HealthObject ?= AllergyIntoleranceFactory(api).create(obj)
 
         if(healthObject != null) {
@@ -273,7 +273,7 @@ class LighthouseOutputParser(var api: Api) {
             }
 
             api.healthData.healthObjects.add(healthObject)
-        } else {
+        } else if (api.isVerbose()) {
             Log.d("notfound",obj.toString())
         }
     }
