@@ -163,7 +163,7 @@ class ConditionFactory(
       coding = Coding(systemA, codeA, displayA)
     }
 
-    Log.d(TAG, "id=$id calling emr provider with resourceJson=$resourceJson")
+    if (api.isVerbose()) Log.d(TAG, "id=$id calling emr provider with resourceJson=$resourceJson")
     // A null provider is logged here but not rejected yet. The combined check below rejects it.
     emrProvider = api.epicApi.getEmrProvider(resourceJson,sourceId)
 
