@@ -44,8 +44,8 @@ class ConditionRest(
          val map = HashMap<String, String>()
          // A null auth.patient throws NullPointerException here, before any request is made.
          map["patient"] =  auth.patient!!
-         // A null clientInfo puts the string "null" into the _count parameter.
-         map["_count"] = clientInfo?._count.toString()
+         // With a null clientInfo no _count parameter is sent.
+         clientInfo?._count?.let { map["_count"] = it.toString() }
 
          auth.scope?.let{
              // The scope is lowercased and searched for "condition" anywhere in it; when the scope
