@@ -44,8 +44,8 @@ class ImmunizationRest(
          val map = HashMap<String, String>()
          // A null auth.patient throws NullPointerException before the scope check runs.
          map["patient"] =  auth.patient!!
-         // A null clientInfo yields "null" as the _count value.
-         map["_count"] = clientInfo?._count.toString()
+         // With a null clientInfo no _count parameter is sent.
+         clientInfo?._count?.let { map["_count"] = it.toString() }
 
          auth.scope?.let{
              // A case-insensitive substring test on "immunization" decides whether to load; a null
