@@ -44,8 +44,8 @@ class MedicationStatementRest(
          val map = HashMap<String, String>()
          // Throws NullPointerException when auth.patient is null, before any request.
          map["patient"] =  auth.patient!!
-         // If clientInfo is null, _count is sent as the literal string "null".
-         map["_count"] = clientInfo?._count.toString()
+         // With a null clientInfo no _count parameter is sent.
+         clientInfo?._count?.let { map["_count"] = it.toString() }
 
          auth.scope?.let{
              // A case-insensitive substring check for "medicationstatement"; with a null scope the
