@@ -44,8 +44,8 @@ class MedicationOrderRest(
          val map = HashMap<String, String>()
          // Throws NullPointerException when auth.patient is null; nothing is fetched in that case.
          map["patient"] =  auth.patient!!
-         // A null clientInfo makes _count the text "null".
-         map["_count"] = clientInfo?._count.toString()
+         // With a null clientInfo no _count parameter is sent.
+         clientInfo?._count?.let { map["_count"] = it.toString() }
 
          auth.scope?.let{
              // The variable name mentions allergy intolerance, but the test is for
