@@ -29,9 +29,8 @@ class ProcedureRest(
     fun getEntriesAndParseIntoCommonHealthCareObjects() {
         val params = HashMap<String, String>()
         params["patient"] = auth.patient!!
-        // When clientInfo is null, the safe call gives null and toString() sends the text "null"
-        // as _count.
-        params["_count"] = clientInfo?._count.toString()
+        // With a null clientInfo no _count parameter is sent.
+        clientInfo?._count?.let { params["_count"] = it.toString() }
 
         // Procedures are only requested when the scope mentions "procedure", ignoring case. A null
         // scope lets the request go ahead.
