@@ -51,7 +51,7 @@ class AllergyIntoleranceRest(
         auth.scope?.let{
             // Case-insensitive substring match, so any scope text containing "allergyintolerance"
             // passes; a null scope skips this check and the request is made.
-            var scopeContainsAllergyIntoleranceOrWildcard = it.lowercase(Locale.getDefault()).indexOf("allergyintolerance") != -1;
+            var scopeContainsAllergyIntoleranceOrWildcard = it.lowercase(Locale.ROOT).indexOf("allergyintolerance") != -1;
             if (!scopeContainsAllergyIntoleranceOrWildcard) {
                 if (api.isVerbose) {
                     Log.d(
