@@ -180,8 +180,7 @@ public class VaLighthouseParserAllergyIntolerance {
 
     public void updateConditions(List<ConditionCode> conditionCodes) {
 
-        // Reads the Medicare manager's conditions, not the VA Lighthouse ones.
-        List<Condition> conditions = api.getDataManager().getMedicareManager().getDataWrapper().getRecords().getConditions();
+        List<Condition> conditions = api.getDataManager().getVaLighthouseDataManager().getDataWrapper().getRecords().getConditions();
         for (Condition cond: conditions) {
             // Search for code:
             int index = conditionCodes.indexOf(new ConditionCode(cond.getHash()));
