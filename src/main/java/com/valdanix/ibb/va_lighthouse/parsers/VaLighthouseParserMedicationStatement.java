@@ -397,7 +397,7 @@ public void updateAnnotations(List<Medication> records, List<Medication> annotat
      * Unmatched conditions fall back to using their code as the name.
      */
     public void updateConditions(List<ConditionCode> ccList) {
-        List<Condition> conditions = api.getDataManager().getMedicareManager().getDataWrapper().getRecords().getConditions();
+        List<Condition> conditions = api.getDataManager().getVaLighthouseDataManager().getDataWrapper().getRecords().getConditions();
         for (Condition condition : conditions) {
             ConditionCode cc = new ConditionCode(condition.getHash());
             int idx = ccList.indexOf(cc);
