@@ -291,7 +291,7 @@ public class VaLighthouseParserMedicationOrder {
    * their name, and matched ones take the display name and warnings.
    */
   public void updateConditions(List<ConditionCode> conditionList) {
-    List<Condition> conditions = api.getDataManager().getMedicareManager().getDataWrapper().getRecords().getConditions();
+    List<Condition> conditions = api.getDataManager().getVaLighthouseDataManager().getDataWrapper().getRecords().getConditions();
     for(Condition condition : conditions) {
       int index = conditionList.indexOf(new ConditionCode(condition.getHash()));
       if(index == -1) {
