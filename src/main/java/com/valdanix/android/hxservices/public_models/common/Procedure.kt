@@ -39,9 +39,8 @@ data class Procedure(
         return text
     }
 
-    // Reports the full text, not the shortText field
     override fun shortText(): String {
-        return text
+        return shortText
     }
 
     override fun date(): String {
