@@ -60,14 +60,13 @@ class ObservationFactory(var api: Api) {
         var loincId:String? =null
         var hxLoincId:String? = null
 
-        // hxLoincId is only read when loincId is present; getString then throws if decodedObject
-        // has loincId but no hxLoincId.
+        // hxLoincId is only read when loincId is present, and stays null if it is absent.
         if (decodedObject.has("loincId")) {
             loincId = decodedObject.getString("loincId")
             if (loincId == "72514-3") {
                 Log.d(TAG,"loing is systolic and diastolic")
             }
-            hxLoincId = decodedObject.getString("hxLoincId")
+            hxLoincId = if (decodedObject.has("hxLoincId")) decodedObject.getString("hxLoincId") else null
         }
         // elements holds at most one value quantity and stays empty when obj has none.
         val component = obj.getValueQuantity()
@@ -218,12 +217,10 @@ class ObservationFactory(var api: Api) {
         }
 
 
-        // A missing trimmed date or status returns null here, after all the earlier checks have
-        // passed.
-        if (date != null && status != null) {
+        // A missing trimmed date, status, hxLoincId, text or shortText returns null here, after all
+        // the earlier checks have passed.
+        if (date != null && status != null && hxLoincId != null && text != null && shortText != null) {
 
-            // text and shortText must be present in decodedObject here; the !! assertions throw
-            // rather than return null.
             val observation = Observation(id = id,
                 type = type,
                 subType = subType,
