@@ -185,6 +185,20 @@ public class FhirImportJobTest {
         FhirJobs.assertListed(summary, SummaryButton.RecordType.Allergies, "penicillin", "cashew");
     }
 
+    /** A VA allergy whose note has text but no time is listed with the dated ones. */
+    @Test
+    public void vaAllergyWithAnUndatedNoteIsListed() throws Exception {
+        HxServices.INSTANCE.setVaClientInfo(new VaClientInfo("standin-va", "standin-va-secret", BuildConfig.VA_LIGHTHOUSE_REDIRECTOR, 3));
+        Robolectric.buildActivity(Summary.class, new Intent(RuntimeEnvironment.getApplication(), Summary.class)
+                .putExtra("userid", "ann")).setup();
+
+        FhirJobs.importFrom(api, CmsJobs.careService("VA_LIGHTHOUSE"), VaRecords.class);
+
+        Summary summary = Robolectric.buildActivity(Summary.class, new Intent(RuntimeEnvironment.getApplication(), Summary.class)
+                .putExtra("userid", "ann")).setup().get();
+        FhirJobs.assertListed(summary, SummaryButton.RecordType.Allergies, "penicillin", "cashew", "latex");
+    }
+
     /**
      * J32 + J33: the VA observations that Summary fetches after the import are stored; the profile opened again from
      * Profiles shows them: Lab Results opens the endocrine panel down to the HbA1c analyte, Vital Signs the blood
