@@ -122,6 +122,18 @@ public class VaLighthouseSignInTest {
     }
 
     @Test
+    public void anAccessTokenRejectedOnTheNextPageIsRefreshedAndThePageIsRead() throws Exception {
+        VaAuth auth = signIn();
+        String next = va.getNextLink(va.get("/Condition", auth, search(auth)).get(0).getData());
+        auth.setAccess_token("not-a-token-the-server-issued");
+
+        HxBundleResponse page = va.getDataForLink(next, auth);
+
+        assertEquals(200, page.getStatusCode());
+        assertEquals(1, entries(page.getData()));
+    }
+
+    @Test
     public void aRejectedAccessTokenWithoutRefreshTokenFails() throws Exception {
         VaAuth auth = signIn();
         auth.setAccess_token("not-a-token-the-server-issued");
