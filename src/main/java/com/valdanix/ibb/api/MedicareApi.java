@@ -158,9 +158,8 @@ public class MedicareApi {
         // gives 3, one more than the real page count, which only affects the progress text.
         int pages = total/50 + 1;
 
-        // Each pass fetches one next-page URL. If a fetched page has several links but no "next"
-        // link, nextUrl becomes null and the following pass ends the loop. If it has exactly one
-        // non-self link, nextUrl keeps its old value and the same URL is fetched again.
+        // Each pass fetches one next-page URL. If a fetched page has no "next" link, nextUrl
+        // becomes null and the following pass ends the loop.
         do {
             if (nextUrl == null)
                 done = true;
@@ -188,6 +187,8 @@ public class MedicareApi {
                 }
                 else if(bundle.link != null && bundle.link.size()>1)
                         nextUrl = getNextUrlFromLink(bundle.link);
+                else
+                    nextUrl = null;
                 page++;
             }
         } while (!done);
@@ -441,6 +442,8 @@ public class MedicareApi {
                         done = true;
                     else if (bundle.link != null && bundle.link.size() > 1)
                         nextUrl = getNextUrlFromLink(bundle.link);
+                    else
+                        nextUrl = null;
 
                     page++;
                 }
