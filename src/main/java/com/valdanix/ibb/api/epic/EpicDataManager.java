@@ -203,8 +203,8 @@ public class EpicDataManager {
   }
 
   /**
-   * Stops at the first duplicate hash not found in the list, leaving the remaining duplicates
-   * without the new serviced date.
+   * Skips a duplicate hash not found in the list, so the remaining duplicates still get the new
+   * serviced date.
    */
   public void updateDuplicatedMedsFor(List<Medication> medications, EpicMedication medication, DeduplicatedMedication dedupedMedication) {
     dedupedMedication.setServicedDate(medication.getServicedDate());
@@ -214,7 +214,7 @@ public class EpicDataManager {
 
       if (i == -1) {
         Log.d(TAG, "index-" + i);
-        return;
+        continue;
       }
       medications.get(i).dedupUpdateAnnotatedFields(medication);
       dm.setServicedDate(medication.getServicedDate());
