@@ -222,11 +222,10 @@ public class HealthPartnersDataManager {
         parentDedupMed.setServicedDate(annotatedMed.getServicedDate());
         for (DeduplicatedMedication dedupMed : parentDedupMed.getDuplicates()) {
             int index = conditions.indexOf(new HashMedication(dedupMed.getHash()));
-            // Unlike the condition variant, the first missing hash ends the whole loop. Later
-            // duplicates keep their old serviced date.
+            // A missing hash is skipped, so later duplicates are still updated.
             if (index == -1) {
                 Log.d(TAG, "index-" + index);
-                return;
+                continue;
             }
             Medication item = conditions.get(index);
             item.dedupUpdateAnnotatedFields(annotatedMed);
