@@ -237,8 +237,8 @@ public class HumanaDataManager {
     }
 
     /**
-     * Unlike the condition version, a missing duplicate stops the loop. Duplicates after the first
-     * miss keep their old serviced date.
+     * As in the condition version, a missing duplicate is skipped and later duplicates are still
+     * updated.
      */
     public void updateDuplicatedMedsFor(List<Medication> medications, HumanaMedication med, DeduplicatedMedication deduplicatedMedication) {
         deduplicatedMedication.setServicedDate(med.getServicedDate());
@@ -249,7 +249,7 @@ public class HumanaDataManager {
 
             if (index == -1) {
                 Log.d(TAG, "index-" + index);
-                return;
+                continue;
             }
 
             Medication medication = medications.get(index);
