@@ -326,8 +326,7 @@ public class MedicareDataManager {
     }
 
     /**
-     * Returns at the first unmatched hash, so later duplicates are left unchanged even if they
-     * would match.
+     * Skips an unmatched hash, so later duplicates are still updated.
      */
     public void updateDuplicatedMedsFor(List<Medication> medications, MedicareMedication med, DeduplicatedMedication deduplicatedMedication) {
         deduplicatedMedication.setServicedDate(med.getServicedDate());
@@ -338,7 +337,7 @@ public class MedicareDataManager {
 
             if (index == -1) {
                 Log.d(TAG, "index-" + index);
-                return;
+                continue;
             }
 
             Medication medication = medications.get(index);
