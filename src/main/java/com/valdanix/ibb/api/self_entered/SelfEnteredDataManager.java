@@ -254,8 +254,8 @@ public class SelfEnteredDataManager {
     }
 
     /**
-     * Works on the list the caller passes in, not on the wrapper. Unlike the condition version, it
-     * stops at the first hash that is not found, so later duplicates are left unchanged.
+     * Works on the list the caller passes in, not on the wrapper. As in the condition version, a
+     * hash that is not found is skipped, so later duplicates are still updated.
      */
     public void updateDuplicatedMedsFor(List<Medication> list, Medication original, DeduplicatedMedication editMedication) {
         editMedication.setServicedDate(original.getServicedDate());
@@ -264,7 +264,7 @@ public class SelfEnteredDataManager {
 
             if (index == -1) {
                 Log.d(TAG, "index-" + index);
-                return;
+                continue;
             }; // not found
 
             list.get(index).dedupUpdateAnnotatedFields(original);
