@@ -159,7 +159,8 @@ public class HpDataManager {
     public void deleteImmunization(MedicareImmunization annotatedImmunization, MedicareImmunization recordImmunization) {
         int index = getDataWrapper().getAnnotatedRecords().getImmunizations().indexOf(annotatedImmunization);
         getDataWrapper().getRecords().getImmunizations().remove(recordImmunization);
-        getDataWrapper().getAnnotatedRecords().getImmunizations().remove(index);
+        if (index != -1)
+            getDataWrapper().getAnnotatedRecords().getImmunizations().remove(index);
     }
 
     /**
