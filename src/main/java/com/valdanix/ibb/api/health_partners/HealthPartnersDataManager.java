@@ -178,11 +178,12 @@ public class HealthPartnersDataManager {
 
     /* ---------------------- Immunizations --------------------- */
     public void deleteImmunization(HealthPartnersImmunization annotatedImmunization, HealthPartnersImmunization recordImmunization) {
-        // Here the raw entry is removed first. A missing annotated entry then throws after the raw
-        // list has already changed.
+        // Here the raw entry is removed first. A missing annotated entry leaves the annotated list
+        // as it is.
         int index = getDataWrapper().getAnnotatedRecords().getImmunizations().indexOf(annotatedImmunization);
         getDataWrapper().getRecords().getImmunizations().remove(recordImmunization);
-        getDataWrapper().getAnnotatedRecords().getImmunizations().remove(index);
+        if (index != -1)
+            getDataWrapper().getAnnotatedRecords().getImmunizations().remove(index);
     }
 
     public void saveImmunization(HealthPartnersImmunization original, HealthPartnersImmunization modified) {
