@@ -161,13 +161,14 @@ public class EpicDataManager {
 
 
   /**
-   * The records list is changed first, so a missing oldImmunization (index -1) throws after the
-   * record is already removed.
+   * The records list is changed first; a missing oldImmunization (index -1) leaves the annotated
+   * list as it is.
    */
   public void deleteImmunization(EpicImmunization oldImmunization, EpicImmunization immunizationToRemove) {
     int index = getDataWrapper().getAnnotatedRecords().getImmunizations().indexOf(oldImmunization);
     getDataWrapper().getRecords().getImmunizations().remove(immunizationToRemove);
-    getDataWrapper().getAnnotatedRecords().getImmunizations().remove(index);
+    if (index != -1)
+      getDataWrapper().getAnnotatedRecords().getImmunizations().remove(index);
   }
 
   public void saveImmunization(EpicImmunization oldImmunization, EpicImmunization immunization) {
