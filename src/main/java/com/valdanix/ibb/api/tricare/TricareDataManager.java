@@ -235,7 +235,8 @@ public class TricareDataManager {
     public void deleteImmunization(TricareImmunization annotatedImmunization, TricareImmunization originalImmunization) {
         int indexInAnnotated = getDataWrapper().getAnnotatedRecords().getImmunizations().indexOf(annotatedImmunization);
         getDataWrapper().getRecords().getImmunizations().remove(originalImmunization);
-        getDataWrapper().getAnnotatedRecords().getImmunizations().remove(indexInAnnotated);
+        if (indexInAnnotated != -1)
+            getDataWrapper().getAnnotatedRecords().getImmunizations().remove(indexInAnnotated);
     }
 
     public void saveImmunization(TricareImmunization annotatedImmunization, TricareImmunization originalImmunization) {
