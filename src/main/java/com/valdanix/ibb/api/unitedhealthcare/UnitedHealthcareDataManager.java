@@ -182,7 +182,8 @@ public class UnitedHealthcareDataManager {
     public void deleteImmunization(MedicareImmunization annotatedImmunization, MedicareImmunization originalImmunization) {
         int indexInAnnotated = getDataWrapper().getAnnotatedRecords().getImmunizations().indexOf(annotatedImmunization);
         getDataWrapper().getRecords().getImmunizations().remove(originalImmunization);
-        getDataWrapper().getAnnotatedRecords().getImmunizations().remove(indexInAnnotated);
+        if (indexInAnnotated != -1)
+            getDataWrapper().getAnnotatedRecords().getImmunizations().remove(indexInAnnotated);
     }
 
     /**
