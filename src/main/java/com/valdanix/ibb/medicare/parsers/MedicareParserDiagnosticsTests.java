@@ -55,8 +55,7 @@ public class MedicareParserDiagnosticsTests {
      */
     private String getHcpcs(DiagnosticTest diagnosticTest, Resource resource) {
         String hcpcs = null;
-        // Assumes resource.item is non-null; a null list throws here, and parse turns that into an
-        // HxException.
+        // resource.item must be non-null here; parse checks it before the call.
         for (Item i : resource.item) {
             hcpcs = mMedicareParserUtils.getHcpcsValue(resource, i);
             if (hcpcs != null) {
@@ -120,7 +119,7 @@ public class MedicareParserDiagnosticsTests {
                                     }
                                     diagnosticTest.setType(Api.ModelType.MEDICARE);
 
-                                    String hcpcs = getHcpcs(diagnosticTest, resource);
+                                    String hcpcs = resource.item != null ? getHcpcs(diagnosticTest, resource) : null;
                                     if (hcpcs != null) {
                                         ConditionsProcedures conditionsProcedures = null;
                                         conditionsProcedures = api.getConditionsApi().getConditionsProceduresFor(hcpcs);
