@@ -597,11 +597,10 @@ public class MedicareParserUtils {
 
 
 		int num = 0;
-		// An empty or null entry list ends the scan of every remaining bundle, not only the
-		// current one.
+		// A bundle with an empty or null entry list is skipped; the later bundles are still read.
 		for(Bundle bundle : api.getDataManager().getMedicareManager().getDataWrapper().getBundleList()){
 			if (bundle.entry == null || bundle.entry.size() == 0){
-				break;
+				continue;
 			}else{
 				for (Entry entry : bundle.entry) {
 					if (entry.resource.item != null){
@@ -803,7 +802,7 @@ public class MedicareParserUtils {
 
 	/**
 	 * Collects each distinct NDC code from item services across all bundles, each with a new
-	 * random hash. The same empty-bundle rule as above stops the scan early.
+	 * random hash. Bundles without entries are skipped, as above.
 	 */
 	public final List<CodeLookup> getDrugsFor() {
 		List<CodeLookup> list = new ArrayList<CodeLookup>();
@@ -811,7 +810,7 @@ public class MedicareParserUtils {
 		for(Bundle bundle : api.getDataManager().getMedicareManager().getDataWrapper().getBundleList()){
 
 			if (bundle.entry == null || bundle.entry.size() == 0){
-				break;
+				continue;
 			}else{
 				for (Entry entry : bundle.entry) {
 					if (entry.resource.item != null){
