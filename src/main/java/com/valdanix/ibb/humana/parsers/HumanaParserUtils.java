@@ -767,11 +767,10 @@ public class HumanaParserUtils {
 
             for (Bundle bundle : bundleList) {
 
-                // The first bundle with a null or empty entry list ends the whole scan, so later
-                // bundles are never read and the count so far is returned.
+                // A bundle with a null or empty entry list is skipped; later bundles are still read.
                 if ((bundle.entry == null) || (bundle.entry.size() == 0)) {
-                    api.trace(TAG, "bundle size is null or empty returning");
-                    return bundleCountForReturning;
+                    api.trace(TAG, "bundle size is null or empty skipping");
+                    continue;
                 }
 
                 for (Entry entry : bundle.entry) {
@@ -1228,8 +1227,8 @@ public class HumanaParserUtils {
 
     /**
      * Gathers distinct NDC codes from the Medicare bundle list. Each lookup gets a fresh random
-     * hash, so contains only dedupes if CodeLookup equality ignores the hash. The scan stops at
-     * the first empty bundle.
+     * hash, so contains only dedupes if CodeLookup equality ignores the hash. Empty bundles are
+     * skipped.
      */
     public final List<CodeLookup> getDrugsFor() {
 
@@ -1238,7 +1237,7 @@ public class HumanaParserUtils {
         for (Bundle bundle : api.getDataManager().getMedicareManager().getDataWrapper().getBundleList()) {
 
             if ((bundle.entry == null) || (bundle.entry.size() == 0)) {
-                return drugs;
+                continue;
             }
 
             for (Entry entry : bundle.entry) {
