@@ -168,11 +168,11 @@ public class MedicareDataParser {
 
             int count = 0;
             api.trace(TAG, "parsing bundles");
-            // Bundles are parsed in order. The first bundle with a null or empty entry list ends
-            // the loop, so bundles after it are not read.
+            // Bundles are parsed in order. A bundle with a null or empty entry list is skipped, and
+            // the bundles after it are still read.
             for(Bundle bundle:api.getDataManager().getMedicareManager().getDataWrapper().getBundleList()){
                 if (null == bundle.entry || bundle.entry.size() == 0) {
-                    break;
+                    continue;
                 }
                 for (Entry entry : bundle.entry) {
                     // Resources without an id, and resources whose status is "cancelled", are
@@ -235,10 +235,11 @@ public class MedicareDataParser {
                 api.trace(TAG, "completed parsing count=" + count);
             }
             // On this path the last-downloaded date is saved and the method reports success. It
-            // returns before ER visits, NPI resolution, annotations and storage, so the records
-            // cleared above stay as the bundles left them.
+            // returns before ER visits, NPI resolution, annotations and storage, and puts the
+            // previous data back in place of the records cleared above.
             if (size_of_codes_for_condition_list == 0) {
                 api.trace(TAG, "no data returning");
+                api.getDataManager().getMedicareManager().setDataWrapper(cmsDataWrapperOriginal);
                 /** set the last downloaded date to now.*/
                 api.getSharedPreferencesUtils().saveMedicareLastDownloadedDate(DateTime.now());
                 listener.updateProgress("Completed");
