@@ -912,9 +912,8 @@ public class HpParserUtils {
                         }
                     }
                 }
-                // Entry counts are added once per entry rather than once per bundle, so a bundle
-                // with 3 entries adds 3 + 3 + 3 = 9 to the total, not 3.
-                entryCount += currentBundle.entry.size();
+                // One is added per entry, so a bundle of n entries adds n to the total.
+                entryCount++;
             }
         }
         return entryCount;
