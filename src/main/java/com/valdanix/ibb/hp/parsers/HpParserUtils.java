@@ -1008,7 +1008,7 @@ public class HpParserUtils {
                     continue;
                 }
 
-                if (currentEntry.resource.billablePeriod.start.equals("2020-05-17")) {
+                if (currentEntry.resource.billablePeriod != null && "2020-05-17".equals(currentEntry.resource.billablePeriod.start)) {
                     Log.d("record", "re");
                 }
 
