@@ -906,7 +906,7 @@ public class MedicareParserUtils {
 		}
 		for (Coding coding : item.service.coding) {
 			if (
-					coding.getSystem().equals("https://bluebutton.cms.gov/resources/codesystem/hcpcs")
+					coding.getSystem() != null && coding.getSystem().equals("https://bluebutton.cms.gov/resources/codesystem/hcpcs")
 							&& coding.getCode() != null) {
 				ConditionsProcedures ccpc = api.getConditionsApi().getConditionsProceduresFor(coding.getCode());
 				String providerNpi = getProviderNpi(resource);
