@@ -1062,7 +1062,7 @@ public class HpParserUtils {
         }
 
         for (Coding localCoding : currentItem.productOrService.coding) {
-            if (localCoding.system.equals("https://bluebutton.cms.gov/resources/codesystem/hcpcs")) {
+            if ("https://bluebutton.cms.gov/resources/codesystem/hcpcs".equals(localCoding.system)) {
                 if (localCoding.code != null) {
                     ConditionsProcedures conditionsProcedures =
                             api.getConditionsApi().getConditionsProceduresFor(localCoding.code);
