@@ -77,8 +77,8 @@ public class Lh7ImportMock extends BaseActivity {
                 showProgress(getString(R.string.importing), new CancelListener() {
                     @Override
                     public void onProgressCancelled() {
-                        // Setting this flag after the task starts does not reach it, because the
-                        // task copied the Boolean value when it was built.
+                        // The parser keeps the value copied at the start; the task reads this
+                        // flag again once parsing is done.
                         cancelled = true;
                         cancelProgress();
                     }
@@ -151,7 +151,7 @@ public class Lh7ImportMock extends BaseActivity {
                     new TricareXmlParser(api).parse(xmlFileF, cancelled);
                     // Checked only after a full parse, so a cancel still does all the parsing and
                     // skips only the date save and encryption.
-                    if (cancelled) {
+                    if (Lh7ImportMock.cancelled) {
                         return "cancelled";
                     }
                     api.getSharedPreferencesUtils().saveTricareLastDownloadedDate(DateTime.now());
@@ -162,7 +162,7 @@ public class Lh7ImportMock extends BaseActivity {
                 }
                 else if (type == Type.VA) {
                     new VaXmlParser(api).parse(xmlFileF, cancelled);
-                    if (cancelled) {
+                    if (Lh7ImportMock.cancelled) {
                         return "cancelled";
                     }
                     api.getSharedPreferencesUtils().saveVaLastDownloadedDate(DateTime.now());
