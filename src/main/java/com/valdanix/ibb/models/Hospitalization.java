@@ -155,7 +155,7 @@ public class Hospitalization extends CommonModelData implements Parcelable, Sort
 
     @Override
     public boolean equals(Object other) {
-        // Reads billablePeriod directly, so an unset period on either side throws instead of using
+        // Reads billablePeriod through the getter, so an unset period on either side compares as
         // the getter's default.
         if(!(other instanceof Hospitalization)){
             return false;
@@ -163,8 +163,8 @@ public class Hospitalization extends CommonModelData implements Parcelable, Sort
         Hospitalization o = (Hospitalization) other;
         return new EqualsBuilder()
                 .append(claimNumber, o.claimNumber)
-                .append(billablePeriod.start, o.billablePeriod.start)
-                .append(billablePeriod.end, o.billablePeriod.end)
+                .append(getBillablePeriod().start, o.getBillablePeriod().start)
+                .append(getBillablePeriod().end, o.getBillablePeriod().end)
                 .isEquals();
     }
 
@@ -173,8 +173,8 @@ public class Hospitalization extends CommonModelData implements Parcelable, Sort
         // Same fields as equals, keeping hash codes consistent with equality.
         return new HashCodeBuilder()
                 .append(claimNumber)
-                .append(billablePeriod.start)
-                .append(billablePeriod.end)
+                .append(getBillablePeriod().start)
+                .append(getBillablePeriod().end)
                 .toHashCode();
     }
 
