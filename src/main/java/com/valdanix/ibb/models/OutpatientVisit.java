@@ -102,8 +102,8 @@ public class OutpatientVisit extends CommonModelData implements Parcelable, Sort
     }
 
     /**
-     * Reads the field rather than getBillablePeriod(), so comparing with a visit whose period is
-     * null throws NullPointerException.
+     * Reads the period through getBillablePeriod(), so a visit whose period is null compares as
+     * the placeholder period.
      */
     @Override
     public boolean equals(Object obj) {
@@ -112,21 +112,21 @@ public class OutpatientVisit extends CommonModelData implements Parcelable, Sort
         return  new EqualsBuilder()
                 .append(claimNumber, other.claimNumber)
                 .append(source, other.source)
-                .append(billablePeriod.end, other.billablePeriod.end)
-                .append(billablePeriod.start, other.billablePeriod.start)
+                .append(getBillablePeriod().end, other.getBillablePeriod().end)
+                .append(getBillablePeriod().start, other.getBillablePeriod().start)
                 .isEquals();
     }
 
     /**
-     * Kept consistent with equals: same fields; also throws if billablePeriod is null.
+     * Kept consistent with equals: same fields, the period also read through the getter.
      */
     @Override
     public int hashCode() {
         return new HashCodeBuilder()
                 .append(claimNumber)
                 .append(source)
-                .append(billablePeriod.end)
-                .append(billablePeriod.start)
+                .append(getBillablePeriod().end)
+                .append(getBillablePeriod().start)
                 .toHashCode();
     }
 
