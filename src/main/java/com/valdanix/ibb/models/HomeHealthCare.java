@@ -117,8 +117,8 @@ public class HomeHealthCare extends CommonModelData implements Parcelable, Sorta
 
     @Override
     public boolean equals(Object other) {
-        // Uses the billablePeriod field directly rather than the getter, so a record whose period
-        // was never set or read throws a NullPointerException here.
+        // Uses the getter rather than the billablePeriod field, so a record whose period was never
+        // set or read compares as the placeholder period.
         if(!(other instanceof HomeHealthCare)){
             return false;
         }
@@ -127,8 +127,8 @@ public class HomeHealthCare extends CommonModelData implements Parcelable, Sorta
                 .append(claimNumber, o.claimNumber)
                 .append(source, o.source)
                 .append(principalDiagnosis, o.principalDiagnosis)
-                .append(billablePeriod.end, o.billablePeriod.end)
-                .append(billablePeriod.start, o.billablePeriod.start)
+                .append(getBillablePeriod().end, o.getBillablePeriod().end)
+                .append(getBillablePeriod().start, o.getBillablePeriod().start)
                 .isEquals();
     }
 
@@ -140,8 +140,8 @@ public class HomeHealthCare extends CommonModelData implements Parcelable, Sorta
                 .append(claimNumber)
                 .append(source)
                 .append(principalDiagnosis)
-                .append(billablePeriod.end)
-                .append(billablePeriod.start)
+                .append(getBillablePeriod().end)
+                .append(getBillablePeriod().start)
                 .toHashCode();
     }
 
