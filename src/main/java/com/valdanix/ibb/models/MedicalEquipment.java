@@ -96,8 +96,8 @@ public class MedicalEquipment extends CommonModelData implements Parcelable , So
 
     /**
      * Two entries are equal when equipment, source, diagnosis and period dates match. Claim
-     * number, code and supplier NPI are ignored. The period field is read directly rather than
-     * through the getter, so it must be non-null here.
+     * number, code and supplier NPI are ignored. The period is read through the getter, so a
+     * missing period compares as the placeholder.
      */
     @Override
     public boolean equals(Object o) {
@@ -107,8 +107,8 @@ public class MedicalEquipment extends CommonModelData implements Parcelable , So
                 .append(this.equipment, other.equipment)
                 .append(this.source, other.source)
                 .append(this.principalDiagnosis, other.principalDiagnosis)
-                .append(this.servicedPeriod.end, other.servicedPeriod.end)
-                .append(this.servicedPeriod.start, other.servicedPeriod.start)
+                .append(getServicedPeriod().end, other.getServicedPeriod().end)
+                .append(getServicedPeriod().start, other.getServicedPeriod().start)
                 .isEquals();
     }
 
@@ -121,8 +121,8 @@ public class MedicalEquipment extends CommonModelData implements Parcelable , So
                 .append(this.equipment)
                 .append(this.source)
                 .append(this.principalDiagnosis)
-                .append(this.servicedPeriod.end)
-                .append(this.servicedPeriod.start)
+                .append(getServicedPeriod().end)
+                .append(getServicedPeriod().start)
                 .toHashCode();
 
 
