@@ -95,8 +95,8 @@ public class EpicImmunization extends BaseImmunization implements Immunization, 
 
     /**
      * Equality uses code, claim number, source, name and the serviced period bounds; descriptions,
-     * hash and wasNotGiven are ignored. servicedPeriod must be non-null on both sides or this
-     * throws.
+     * hash and wasNotGiven are ignored. servicedPeriod is read through the getter, so a missing
+     * one compares as the placeholder.
      */
     @Override
     public boolean equals(Object obj) {
@@ -108,14 +108,14 @@ public class EpicImmunization extends BaseImmunization implements Immunization, 
                 .append(this.source,o.source)
                 .append(this.code,o.code)
                 .append(this.name,o.name)
-                .append(this.servicedPeriod.start,o.servicedPeriod.start)
-                .append(this.servicedPeriod.end,o.servicedPeriod.end)
+                .append(getServicedPeriod().start,o.getServicedPeriod().start)
+                .append(getServicedPeriod().end,o.getServicedPeriod().end)
                 .isEquals();
     }
 
     /**
-     * Hashes the same fields equals compares, so equal objects share a hash; servicedPeriod must
-     * also be non-null here.
+     * Hashes the same fields equals compares, so equal objects share a hash; servicedPeriod is
+     * read through the getter here too.
      */
     @Override
     public int hashCode() {
@@ -124,8 +124,8 @@ public class EpicImmunization extends BaseImmunization implements Immunization, 
                 .append(this.claimNumber)
                 .append(this.name)
                 .append(this.source)
-                .append(this.servicedPeriod.start)
-                .append(this.servicedPeriod.end).toHashCode();
+                .append(getServicedPeriod().start)
+                .append(getServicedPeriod().end).toHashCode();
     }
 
     /**
