@@ -115,8 +115,8 @@ public class HumanaImmunization extends BaseImmunization implements Immunization
 					.append(source, o.source)
 					.append(code, o.code)
 					.append(name, o.name)
-					.append(servicedPeriod.start, o.servicedPeriod.start)
-					.append(servicedPeriod.end, o.servicedPeriod.end)
+					.append(getServicedPeriod().start, o.getServicedPeriod().start)
+					.append(getServicedPeriod().end, o.getServicedPeriod().end)
 					.isEquals();
 		}
 
@@ -134,8 +134,8 @@ public class HumanaImmunization extends BaseImmunization implements Immunization
 				.append(claimNumber)
 				.append(name)
 				.append(source)
-				.append(servicedPeriod.start)
-				.append(servicedPeriod.end)
+				.append(getServicedPeriod().start)
+				.append(getServicedPeriod().end)
 				.toHashCode();
 	}
 
