@@ -68,7 +68,7 @@ public class VaLighthouseAllergy extends BaseAllergy implements Allergy, Parcela
 
     /**
      * Equality uses code, source, substance and period bounds, not hash or event. A null
-     * billablePeriod on either side throws NullPointerException here.
+     * billablePeriod on either side compares as the getter's placeholder.
      */
     @Override
     public boolean equals(Object other) {
@@ -79,22 +79,22 @@ public class VaLighthouseAllergy extends BaseAllergy implements Allergy, Parcela
         return new EqualsBuilder().append(code, otherAllergy.code)
                 .append(source, otherAllergy.source)
                 .append(substanceOrDrug, otherAllergy.substanceOrDrug)
-                .append(billablePeriod.start, otherAllergy.billablePeriod.start)
-                .append(billablePeriod.end, otherAllergy.billablePeriod.end)
+                .append(getBillablePeriod().start, otherAllergy.getBillablePeriod().start)
+                .append(getBillablePeriod().end, otherAllergy.getBillablePeriod().end)
                 .isEquals();
     }
 
     /**
-     * Uses the same fields as equals so equal allergies hash alike; a null billablePeriod also
-     * throws here.
+     * Uses the same fields as equals so equal allergies hash alike; a null billablePeriod is
+     * read through the getter here too.
      */
     @Override
     public int hashCode() {
         return new HashCodeBuilder().append(code)
                 .append(substanceOrDrug)
                 .append(source)
-                .append(billablePeriod.start)
-                .append(billablePeriod.end)
+                .append(getBillablePeriod().start)
+                .append(getBillablePeriod().end)
                 .toHashCode();
     }
 
