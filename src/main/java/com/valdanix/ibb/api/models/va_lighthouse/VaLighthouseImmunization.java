@@ -197,7 +197,7 @@ public class VaLighthouseImmunization extends BaseImmunization
 
     /**
      * Equality covers code, claim number, source, name and the serviced period bounds; hash and
-     * wasNotGiven are not compared. Both sides need a non-null servicedPeriod here.
+     * wasNotGiven are not compared. A missing servicedPeriod compares as the getter's placeholder.
      */
     @Override
     public boolean equals(Object o){
@@ -212,12 +212,13 @@ public class VaLighthouseImmunization extends BaseImmunization
                 .append(this.source,other.source)
                 .append(this.code, other.code)
                 .append(this.name, other.name)
-                .append(this.servicedPeriod.start,other.servicedPeriod.start)
-                .append(this.servicedPeriod.end,other.servicedPeriod.end)
+                .append(getServicedPeriod().start,other.getServicedPeriod().start)
+                .append(getServicedPeriod().end,other.getServicedPeriod().end)
                 .isEquals();
     }
     /**
-     * Uses the same fields as equals so equal objects hash alike; servicedPeriod must be non-null.
+     * Uses the same fields as equals so equal objects hash alike; servicedPeriod comes from the
+     * getter.
      */
     @Override
     public int hashCode() {
@@ -226,8 +227,8 @@ public class VaLighthouseImmunization extends BaseImmunization
                 .append(this.claimNumber)
                 .append(this.name)
                 .append(this.source)
-                .append(this.servicedPeriod.start)
-                .append(this.servicedPeriod.end)
+                .append(getServicedPeriod().start)
+                .append(getServicedPeriod().end)
                 .toHashCode();
     }
 
