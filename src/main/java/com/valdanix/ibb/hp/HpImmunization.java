@@ -98,8 +98,8 @@ public class HpImmunization extends BaseImmunization implements Immunization, Pa
                 .append(this.source, other.source)
                 .append(this.code, other.code)
                 .append(this.name, other.name)
-                .append(this.servicedPeriod.start, other.servicedPeriod.start)
-                .append(this.servicedPeriod.end, other.servicedPeriod.end)
+                .append(getServicedPeriod().start, other.getServicedPeriod().start)
+                .append(getServicedPeriod().end, other.getServicedPeriod().end)
                 .isEquals();
     }
 
@@ -112,8 +112,8 @@ public class HpImmunization extends BaseImmunization implements Immunization, Pa
                 .append(claimNumber)
                 .append(name)
                 .append(source)
-                .append(servicedPeriod.start)
-                .append(servicedPeriod.end)
+                .append(getServicedPeriod().start)
+                .append(getServicedPeriod().end)
                 .toHashCode();
     }
 
