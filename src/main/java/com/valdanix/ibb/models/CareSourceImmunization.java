@@ -132,8 +132,8 @@ public class CareSourceImmunization extends BaseImmunization implements Immuniza
 
     /**
      * Equality uses code, claimNumber, source, name and the start and end of the serviced period.
-     * The hash field is not used, unlike in CareSourceCondition. servicedPeriod must be non-null
-     * on both objects, or the comparison throws NullPointerException.
+     * The hash field is not used, unlike in CareSourceCondition. servicedPeriod is read through the
+     * getter, so a missing one compares as the placeholder.
      */
     @Override
     public boolean equals(Object other) {
@@ -145,14 +145,14 @@ public class CareSourceImmunization extends BaseImmunization implements Immuniza
                 .append(this.source, hi.source)
                 .append(this.code, hi.code)
                 .append(this.name, hi.name)
-                .append(this.servicedPeriod.start, hi.servicedPeriod.start)
-                .append(this.servicedPeriod.end, hi.servicedPeriod.end)
+                .append(getServicedPeriod().start, hi.getServicedPeriod().start)
+                .append(getServicedPeriod().end, hi.getServicedPeriod().end)
                 .isEquals();
     }
 
     /**
-     * Uses the same fields as equals, so equal immunizations hash alike. servicedPeriod must be
-     * non-null here too.
+     * Uses the same fields as equals, so equal immunizations hash alike. servicedPeriod is read
+     * through the getter here too.
      */
     @Override
     public int hashCode() {
@@ -161,8 +161,8 @@ public class CareSourceImmunization extends BaseImmunization implements Immuniza
                 .append(this.claimNumber)
                 .append(this.name)
                 .append(this.source)
-                .append(this.servicedPeriod.start)
-                .append(this.servicedPeriod.end)
+                .append(getServicedPeriod().start)
+                .append(getServicedPeriod().end)
                 .toHashCode();
     }
 
