@@ -65,8 +65,8 @@ public class EpicAllergyIntolerance extends BaseAllergy implements Allergy, Parc
           .append(code, other.code)
           .append(source, other.source)
           .append(substanceOrDrug, other.substanceOrDrug)
-          .append(billablePeriod.start, other.billablePeriod.start)
-          .append(billablePeriod.end, other.billablePeriod.end)
+          .append(getBillablePeriod().start, other.getBillablePeriod().start)
+          .append(getBillablePeriod().end, other.getBillablePeriod().end)
           .append(name, other.name)
           .isEquals();
     }
@@ -80,8 +80,8 @@ public class EpicAllergyIntolerance extends BaseAllergy implements Allergy, Parc
         .append(substanceOrDrug)
         .append(source)
         .append(name)
-        .append(billablePeriod.start)
-        .append(billablePeriod.end)
+        .append(getBillablePeriod().start)
+        .append(getBillablePeriod().end)
         .toHashCode();
   }
 
