@@ -64,7 +64,8 @@ public class HealthPartnersAllergyIntolerance extends BaseAllergy implements All
     }
 
     /**
-     * Reads billablePeriod fields directly, so this throws if either side has no billable period.
+     * Reads billablePeriod through the getter, so a side with no billable period compares as the
+     * placeholder.
      */
     @Override
     public boolean equals(Object obj) {
@@ -76,15 +77,15 @@ public class HealthPartnersAllergyIntolerance extends BaseAllergy implements All
             .append(code, other.code)
             .append(source, other.source)
             .append(substanceOrDrug, other.substanceOrDrug)
-            .append(billablePeriod.start, other.billablePeriod.start)
-            .append(billablePeriod.end, other.billablePeriod.end)
+            .append(getBillablePeriod().start, other.getBillablePeriod().start)
+            .append(getBillablePeriod().end, other.getBillablePeriod().end)
             .append(name, other.name)
             .isEquals();
     }
 
     /**
-     * Uses the same fields as equals in a different order, which is fine for hashing; it throws
-     * when billablePeriod is null.
+     * Uses the same fields as equals in a different order, which is fine for hashing; it reads
+     * billablePeriod through the getter as well.
      */
     @Override
     public int hashCode() {
@@ -93,8 +94,8 @@ public class HealthPartnersAllergyIntolerance extends BaseAllergy implements All
             .append(substanceOrDrug)
             .append(source)
             .append(name)
-            .append(billablePeriod.start)
-            .append(billablePeriod.end)
+            .append(getBillablePeriod().start)
+            .append(getBillablePeriod().end)
             .toHashCode();
     }
 
