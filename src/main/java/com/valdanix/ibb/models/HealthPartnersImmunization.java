@@ -130,9 +130,9 @@ public class HealthPartnersImmunization extends BaseImmunization implements Immu
 
 
 	/**
-	 * Both servicedPeriod values must be non-null or equals throws, and the same holds for
-	 * hashCode. hash, cvxCode and the descriptions play no part, so two claims differing only in
-	 * those fields compare equal.
+	 * equals reads servicedPeriod through the getter, so a missing one compares as the placeholder,
+	 * and the same holds for hashCode. hash, cvxCode and the descriptions play no part, so two
+	 * claims differing only in those fields compare equal.
 	 */
 	@Override
 	public boolean equals(Object obj) {
@@ -146,8 +146,8 @@ public class HealthPartnersImmunization extends BaseImmunization implements Immu
 				.append(source, immunization.source)
 				.append(code, immunization.code)
 				.append(name, immunization.name)
-				.append(servicedPeriod.start, immunization.servicedPeriod.start)
-				.append(servicedPeriod.end, immunization.servicedPeriod.end)
+				.append(getServicedPeriod().start, immunization.getServicedPeriod().start)
+				.append(getServicedPeriod().end, immunization.getServicedPeriod().end)
 				.isEquals();
 	}
 
@@ -161,8 +161,8 @@ public class HealthPartnersImmunization extends BaseImmunization implements Immu
 				.append(claimNumber)
 				.append(name)
 				.append(source)
-				.append(servicedPeriod.start)
-				.append(servicedPeriod.end)
+				.append(getServicedPeriod().start)
+				.append(getServicedPeriod().end)
 				.toHashCode();
 	}
 
