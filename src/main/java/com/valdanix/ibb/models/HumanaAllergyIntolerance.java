@@ -78,8 +78,8 @@ public class HumanaAllergyIntolerance extends BaseAllergy implements Allergy, Pa
 
     @Override
     public boolean equals(Object other) {
-        // Reads billablePeriod from the superclass field directly, so a null period on either side
-        // throws here.
+        // Reads billablePeriod through the superclass getter, so a null period on either side
+        // compares as the placeholder.
         if(!(other instanceof HumanaAllergyIntolerance)){
             return false;
         }
@@ -88,8 +88,8 @@ public class HumanaAllergyIntolerance extends BaseAllergy implements Allergy, Pa
                 .append(code, o.code)
                 .append(source, o.source)
                 .append(substanceOrDrug, o.substanceOrDrug)
-                .append(billablePeriod.start, o.billablePeriod.start)
-                .append(billablePeriod.end, o.billablePeriod.end)
+                .append(getBillablePeriod().start, o.getBillablePeriod().start)
+                .append(getBillablePeriod().end, o.getBillablePeriod().end)
                 .append(name, o.name)
                 .isEquals();
     }
@@ -103,8 +103,8 @@ public class HumanaAllergyIntolerance extends BaseAllergy implements Allergy, Pa
                 .append(substanceOrDrug)
                 .append(source)
                 .append(name)
-                .append(billablePeriod.start)
-                .append(billablePeriod.end)
+                .append(getBillablePeriod().start)
+                .append(getBillablePeriod().end)
                 .toHashCode();
     }
 
