@@ -52,7 +52,7 @@ public class MedicareAllergy extends BaseAllergy implements  Allergy, Parcelable
 
     /**
      * Equality covers code, claim number, source, substance and billable period dates. The hash
-     * field is not part of it. The billable period must be non-null.
+     * field is not part of it. The billable period is read through the getter.
      */
     @Override
     public boolean equals(Object o)
@@ -64,8 +64,8 @@ public class MedicareAllergy extends BaseAllergy implements  Allergy, Parcelable
                 .append(this.claimNumber, other.claimNumber)
                 .append(this.source, other.source)
                 .append(this.substanceOrDrug, other.substanceOrDrug)
-                .append(this.billablePeriod.start, other.billablePeriod.start)
-                .append(this.billablePeriod.end, other.billablePeriod.end)
+                .append(getBillablePeriod().start, other.getBillablePeriod().start)
+                .append(getBillablePeriod().end, other.getBillablePeriod().end)
                 .isEquals();
     }
 
@@ -77,8 +77,8 @@ public class MedicareAllergy extends BaseAllergy implements  Allergy, Parcelable
                 .append(this.claimNumber)
                 .append(this.substanceOrDrug)
                 .append(this.source)
-                .append(this.billablePeriod.start)
-                .append(this.billablePeriod.end)
+                .append(getBillablePeriod().start)
+                .append(getBillablePeriod().end)
                 .toHashCode();
 
     }
