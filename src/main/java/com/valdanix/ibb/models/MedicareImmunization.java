@@ -78,7 +78,7 @@ public class MedicareImmunization extends BaseImmunization implements  Immunizat
 
     /**
      * Compares code, claim number, source, name and serviced period dates. The hash is ignored.
-     * The serviced period field is read directly, so it must be non-null.
+     * The serviced period is read through the getter, so a missing one is the placeholder.
      */
     @Override
     public boolean equals(Object o) {
@@ -90,8 +90,8 @@ public class MedicareImmunization extends BaseImmunization implements  Immunizat
                 .append(this.source, other.source)
                 .append(this.code, other.code)
                 .append(this.name, other.name)
-                .append(this.servicedPeriod.start, other.servicedPeriod.start)
-                .append(this.servicedPeriod.end, other.servicedPeriod.end)
+                .append(getServicedPeriod().start, other.getServicedPeriod().start)
+                .append(getServicedPeriod().end, other.getServicedPeriod().end)
                 .isEquals();
     }
 
@@ -102,8 +102,8 @@ public class MedicareImmunization extends BaseImmunization implements  Immunizat
                 .append(this.claimNumber)
                 .append(this.name)
                 .append(this.source)
-                .append(this.servicedPeriod.start)
-                .append(this.servicedPeriod.end)
+                .append(getServicedPeriod().start)
+                .append(getServicedPeriod().end)
                 .toHashCode();
     }
 
