@@ -64,30 +64,30 @@ public class TricareAllergy extends BaseAllergy implements Allergy, Parcelable, 
 
         TricareAllergy harb = (TricareAllergy)o;
 
-        // billablePeriod must be non-null on both sides, otherwise this throws
-        // NullPointerException.
+        // billablePeriod is read through the getter, so a missing one compares as the
+        // placeholder.
         return new EqualsBuilder()
                 .append( this.code, harb.code)
                 .append( this.source, harb.source)
                 .append( this.substanceOrDrug, harb.substanceOrDrug)
                 .append( this.codeSystem, harb.codeSystem)
                 // Test BillablePeriod contents to be certain it is the same allergy
-                .append( this.billablePeriod.start, harb.billablePeriod.start)
+                .append( getBillablePeriod().start, harb.getBillablePeriod().start)
                 .append( this.codeSystem, harb.codeSystem)
-                .append( this.billablePeriod.end, harb.billablePeriod.end)
+                .append( getBillablePeriod().end, harb.getBillablePeriod().end)
                 .isEquals();
     }
 
     @Override
     public int hashCode() {
-        // Uses the same fields as equals so equal allergies hash alike; also needs a non-null
-        // billablePeriod.
+        // Uses the same fields as equals so equal allergies hash alike; billablePeriod also comes
+        // from the getter.
         return new HashCodeBuilder()
                 .append( this.code )
                 .append( this.substanceOrDrug )
                 .append( this.source )
-                .append( this.billablePeriod.start )
-                .append( this.billablePeriod.end )
+                .append( getBillablePeriod().start )
+                .append( getBillablePeriod().end )
                 .append( this.codeSystem )
                 .toHashCode();
     }
