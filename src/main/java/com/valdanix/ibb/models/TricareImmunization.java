@@ -77,29 +77,29 @@ public class TricareImmunization extends BaseImmunization implements Immunizatio
 
         TricareImmunization harb = (TricareImmunization)o;
 
-        // servicedPeriod must be non-null on both sides, otherwise this throws
-        // NullPointerException.
+        // servicedPeriod is read through the getter, so a missing one compares as the
+        // placeholder.
         return new EqualsBuilder().append( this.code, harb.code )
                 .append( this.source, harb.source)
                 .append( this.cvxCode, harb.cvxCode)
                 .append( this.name, harb.name)
                 // Test ServicePeriod contents to be certain it is the same immunization
-                .append( this.servicedPeriod.start, harb.servicedPeriod.start)
-                .append( this.servicedPeriod.end, harb.servicedPeriod.end)
+                .append( getServicedPeriod().start, harb.getServicedPeriod().start)
+                .append( getServicedPeriod().end, harb.getServicedPeriod().end)
                 .isEquals();
     }
 
     @Override
     public int hashCode() {
-        // Same fields as equals, so equal immunizations hash alike; needs a non-null
-        // servicedPeriod.
+        // Same fields as equals, so equal immunizations hash alike; servicedPeriod also comes
+        // from the getter.
         return new HashCodeBuilder()
                 .append( this.code )
                 .append( this.name )
                 .append( this.source )
                 .append( this.cvxCode )
-                .append( this.servicedPeriod.start )
-                .append( this.servicedPeriod.end )
+                .append( getServicedPeriod().start )
+                .append( getServicedPeriod().end )
                 .toHashCode();
     }
 
