@@ -161,28 +161,28 @@ public class UnitedHealthcareImmunization extends BaseImmunization implements Im
     }
 
     UnitedHealthcareImmunization unitedHealthcareImmunization = (UnitedHealthcareImmunization) obj;
-    // code is appended twice; this adds nothing to the comparison. Both sides must have a non-null
-    // servicedPeriod, or this throws.
+    // code is appended twice; this adds nothing to the comparison. A missing servicedPeriod
+    // compares as the getter's placeholder.
     return new EqualsBuilder().append(this.code, unitedHealthcareImmunization.code)
         .append(this.claimNumber, unitedHealthcareImmunization.claimNumber)
         .append(this.source, unitedHealthcareImmunization.source)
         .append(this.code, unitedHealthcareImmunization.code)
         .append(this.name, unitedHealthcareImmunization.name)
-        .append(this.servicedPeriod.start, unitedHealthcareImmunization.servicedPeriod.start)
-        .append(this.servicedPeriod.end, unitedHealthcareImmunization.servicedPeriod.end)
+        .append(getServicedPeriod().start, unitedHealthcareImmunization.getServicedPeriod().start)
+        .append(getServicedPeriod().end, unitedHealthcareImmunization.getServicedPeriod().end)
         .isEquals();
   }
 
   @Override
   public int hashCode() {
-    // Uses the same fields as equals, so equal instances hash alike; a null servicedPeriod throws
-    // here too.
+    // Uses the same fields as equals, so equal instances hash alike; servicedPeriod comes from
+    // the getter here too.
     return new HashCodeBuilder().append(this.code)
         .append(this.claimNumber)
         .append(this.name)
         .append(this.source)
-        .append(this.servicedPeriod.start)
-        .append(this.servicedPeriod.end)
+        .append(getServicedPeriod().start)
+        .append(getServicedPeriod().end)
         .toHashCode();
   }
 
