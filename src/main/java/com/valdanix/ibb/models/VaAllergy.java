@@ -57,8 +57,8 @@ public class VaAllergy extends BaseAllergy implements
                 .append(code, a.code)
                 .append(source, a.source)
                 .append(substanceOrDrug, a.substanceOrDrug)
-                .append(billablePeriod.start, a.billablePeriod.start)
-                .append(billablePeriod.end, a.billablePeriod.end)
+                .append(getBillablePeriod().start, a.getBillablePeriod().start)
+                .append(getBillablePeriod().end, a.getBillablePeriod().end)
                 .isEquals();
     }
 
@@ -68,8 +68,8 @@ public class VaAllergy extends BaseAllergy implements
                 .append(code)
                 .append(substanceOrDrug)
                 .append(source)
-                .append(billablePeriod.start)
-                .append(billablePeriod.end)
+                .append(getBillablePeriod().start)
+                .append(getBillablePeriod().end)
                 .toHashCode();
     }
 
