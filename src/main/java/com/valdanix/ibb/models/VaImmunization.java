@@ -78,8 +78,8 @@ public class VaImmunization extends BaseImmunization implements
                 .append(source, i.source)
                 .append(code, i.code)
                 .append(name, i.name)
-                .append(servicedPeriod.start, i.servicedPeriod.start)
-                .append(servicedPeriod.end, i.servicedPeriod.end)
+                .append(getServicedPeriod().start, i.getServicedPeriod().start)
+                .append(getServicedPeriod().end, i.getServicedPeriod().end)
                 .isEquals();
     }
 
@@ -90,8 +90,8 @@ public class VaImmunization extends BaseImmunization implements
                 .append(claimNumber)
                 .append(name)
                 .append(source)
-                .append(servicedPeriod.start)
-                .append(servicedPeriod.end)
+                .append(getServicedPeriod().start)
+                .append(getServicedPeriod().end)
                 .toHashCode();
     }
 
