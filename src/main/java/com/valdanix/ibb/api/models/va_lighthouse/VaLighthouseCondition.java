@@ -169,9 +169,9 @@ public class VaLighthouseCondition extends BaseCondition implements Condition, P
     public void writeToParcel(Parcel dest, int flags) {
         super.writeToParcel(dest, flags);
         dest.writeString(claimNumber);
-        // Unboxing throws NullPointerException if setPrincipal or setAdmitting stored null.
-        dest.writeByte((byte) (isPrincipal ? 1 : 0));
-        dest.writeByte((byte) (isAdmitting ? 1 : 0));
+        // A null stored through setPrincipal or setAdmitting is written as false.
+        dest.writeByte((byte) (Boolean.TRUE.equals(isPrincipal) ? 1 : 0));
+        dest.writeByte((byte) (Boolean.TRUE.equals(isAdmitting) ? 1 : 0));
         dest.writeString(providerNpi);
         dest.writeString(facilityNpi);
         dest.writeValue(selfEntered);
