@@ -79,10 +79,9 @@ public class CareSourceMedication extends BaseMedication implements
     public void writeToParcel(Parcel dest, int flags) {
         super.writeToParcel(dest, flags);
         dest.writeString(rxNormCode);
-        // Unboxing here throws if the flag was set to null through its setter; the getters guard
-        // against null but this write does not.
-        dest.writeByte((byte) (isPrincipal ? 0x01 : 0x00));
-        dest.writeByte((byte) (isAdmitting ? 0x01 : 0x00));
+        // A flag set to null through its setter is written as false, as the getters report it.
+        dest.writeByte((byte) (Boolean.TRUE.equals(isPrincipal) ? 0x01 : 0x00));
+        dest.writeByte((byte) (Boolean.TRUE.equals(isAdmitting) ? 0x01 : 0x00));
         dest.writeParcelable(billablePeriod, flags);
         dest.writeValue(quantity);
         dest.writeValue(daysSupply);
