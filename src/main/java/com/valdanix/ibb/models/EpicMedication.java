@@ -91,10 +91,10 @@ public class EpicMedication extends BaseMedication implements Medication, Parcel
     public void writeToParcel(Parcel dest, int flags) {
         super.writeToParcel(dest, flags);
         dest.writeString(rxNormCode);
-        // Unboxing throws if isPrincipal or isAdmitting was set to null, for instance through the
-        // setters; the getters guard against null but this line does not.
-        dest.writeByte((byte) (isPrincipal ? 1 : 0));
-        dest.writeByte((byte) (isAdmitting ? 1 : 0));
+        // A null isPrincipal or isAdmitting, for instance set through the setters, is written as
+        // false, as the getters report it.
+        dest.writeByte((byte) (Boolean.TRUE.equals(isPrincipal) ? 1 : 0));
+        dest.writeByte((byte) (Boolean.TRUE.equals(isAdmitting) ? 1 : 0));
         dest.writeParcelable(billablePeriod, flags);
         dest.writeValue(quantity);
         dest.writeValue(daysSupply);
