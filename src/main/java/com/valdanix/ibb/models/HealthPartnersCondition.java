@@ -61,10 +61,10 @@ public class HealthPartnersCondition extends BaseCondition implements Condition,
         super.writeToParcel(out, flags);
         out.writeString(codeSystem);
         out.writeString(claimNumber);
-        // Unboxing here throws if isPrincipal or isAdmitting was set to null, since neither setter
-        // guards against it.
-        out.writeByte((byte) (isPrincipal ? 1 : 0));
-        out.writeByte((byte) (isAdmitting ? 1 : 0));
+        // Neither setter guards against null, so a null isPrincipal or isAdmitting is written as
+        // false.
+        out.writeByte((byte) (Boolean.TRUE.equals(isPrincipal) ? 1 : 0));
+        out.writeByte((byte) (Boolean.TRUE.equals(isAdmitting) ? 1 : 0));
         out.writeString(providerNpi);
         out.writeString(facilityNpi);
         out.writeValue(selfEntered);
