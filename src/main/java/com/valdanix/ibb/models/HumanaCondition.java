@@ -118,9 +118,9 @@ public class HumanaCondition extends BaseCondition implements Condition, Parcela
     public void writeToParcel(Parcel dest, int flags) {
         super.writeToParcel(dest, flags);
         dest.writeString(codeSystem);
-        // Unboxing throws if isPrincipal or isAdmitting was set to null.
-        dest.writeByte((byte) (isPrincipal ? 1 : 0));
-        dest.writeByte((byte) (isAdmitting ? 1 : 0));
+        // A null isPrincipal or isAdmitting is written as false.
+        dest.writeByte((byte) (Boolean.TRUE.equals(isPrincipal) ? 1 : 0));
+        dest.writeByte((byte) (Boolean.TRUE.equals(isAdmitting) ? 1 : 0));
         dest.writeString(providerNpi);
         dest.writeValue(selfEntered);
         dest.writeString(hash);
