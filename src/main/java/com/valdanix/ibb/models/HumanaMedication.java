@@ -48,10 +48,9 @@ public class HumanaMedication extends BaseMedication implements Medication, Parc
         super.writeToParcel(parcel, i);
 
         parcel.writeString(rxNormCode);
-        // Booleans are written as single bytes, 1 or 0. The fields must not be null here, because
-        // unboxing a null Boolean throws.
-        parcel.writeByte((byte) (isPrincipal ? 1 : 0));
-        parcel.writeByte((byte) (isAdmitting ? 1 : 0));
+        // Booleans are written as single bytes, 1 or 0; a null field is written as 0.
+        parcel.writeByte((byte) (Boolean.TRUE.equals(isPrincipal) ? 1 : 0));
+        parcel.writeByte((byte) (Boolean.TRUE.equals(isAdmitting) ? 1 : 0));
 
         parcel.writeParcelable(billablePeriod, i);
         // writeValue keeps a null Double distinct from 0.0, which writeDouble would not.
