@@ -114,9 +114,9 @@ public class MedicareMedication extends BaseMedication implements Medication, Pa
         dest.writeString(claimNumber);
         dest.writeString(rxNormCode);
         dest.writeString(ndcName);
-        // Unboxes the flags, so a null isPrincipal or isAdmitting throws here.
-        dest.writeByte((byte) (isPrincipal ? 1 : 0));
-        dest.writeByte((byte) (isAdmitting ? 1 : 0));
+        // A null isPrincipal or isAdmitting is written as false.
+        dest.writeByte((byte) (Boolean.TRUE.equals(isPrincipal) ? 1 : 0));
+        dest.writeByte((byte) (Boolean.TRUE.equals(isAdmitting) ? 1 : 0));
         dest.writeParcelable(billablePeriod, flags);
         // writeValue keeps a null Double null on the way back instead of coercing it to 0.
         dest.writeValue(quantity);
