@@ -47,10 +47,9 @@ public class SelfEnteredCondition extends BaseCondition implements Condition, Pa
     public void writeToParcel(Parcel dest, int flags) {
         super.writeToParcel(dest, flags);
         dest.writeString(claimNumber);
-        // Unboxes isPrincipal; a null set through setPrincipal makes this throw
-        // NullPointerException.
-        dest.writeByte((byte) (isPrincipal ? 1 : 0));
-        dest.writeByte((byte) (isAdmitting ? 1 : 0));
+        // A null set through setPrincipal or setAdmitting is written as false.
+        dest.writeByte((byte) (Boolean.TRUE.equals(isPrincipal) ? 1 : 0));
+        dest.writeByte((byte) (Boolean.TRUE.equals(isAdmitting) ? 1 : 0));
         dest.writeString(providerNpi);
         dest.writeString(facilityNpi);
         dest.writeValue(selfEntered);
