@@ -56,9 +56,9 @@ public class TricareMedication extends BaseMedication
     super.writeToParcel(dest, flags);
     dest.writeString(this.codeSystem);
     dest.writeString(this.rxNormCode);
-    // Unboxes the flag, so this throws if setPrincipal or setAdmitting was given null.
-    dest.writeByte((byte) (this.isPrincipal ? 1 : 0));
-    dest.writeByte((byte) (this.isAdmitting ? 1 : 0));
+    // A null given to setPrincipal or setAdmitting is written as false.
+    dest.writeByte((byte) (Boolean.TRUE.equals(this.isPrincipal) ? 1 : 0));
+    dest.writeByte((byte) (Boolean.TRUE.equals(this.isAdmitting) ? 1 : 0));
     dest.writeParcelable(this.billablePeriod, flags);
     dest.writeValue(this.quantity);
     dest.writeValue(this.daysSupply);
