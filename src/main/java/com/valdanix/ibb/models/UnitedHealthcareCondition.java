@@ -51,9 +51,9 @@ public class UnitedHealthcareCondition extends BaseCondition
     super.writeToParcel(dest, flags);
     dest.writeString(this.codeSystem);
     dest.writeString(this.claimNumber);
-    // Unboxes the flag, so this throws if either flag was set to null.
-    dest.writeByte((byte) (this.isPrincipal ? 1 : 0));
-    dest.writeByte((byte) (this.isAdmitting ? 1 : 0));
+    // A flag that was set to null is written as false.
+    dest.writeByte((byte) (Boolean.TRUE.equals(this.isPrincipal) ? 1 : 0));
+    dest.writeByte((byte) (Boolean.TRUE.equals(this.isAdmitting) ? 1 : 0));
     dest.writeString(this.providerNpi);
     dest.writeString(this.facilityNpi);
     dest.writeValue(this.selfEntered);
