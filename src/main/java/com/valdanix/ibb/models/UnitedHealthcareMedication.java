@@ -67,8 +67,8 @@ public class UnitedHealthcareMedication extends BaseMedication implements
         super.writeToParcel(dest, flags);
 
         dest.writeString(rxNormCode);
-        dest.writeByte((byte) (isPrincipal ? 1 : 0));
-        dest.writeByte((byte) (isAdmitting ? 1 : 0));
+        dest.writeByte((byte) (Boolean.TRUE.equals(isPrincipal) ? 1 : 0));
+        dest.writeByte((byte) (Boolean.TRUE.equals(isAdmitting) ? 1 : 0));
         dest.writeParcelable(billablePeriod, flags);
         dest.writeValue(quantity);
         dest.writeValue(daysSupply);
