@@ -65,8 +65,8 @@ public class VaCondition extends BaseCondition implements
         super.writeToParcel(dest, flags);
 
         dest.writeString(codeSystem);
-        dest.writeByte((byte) (isPrincipal ? 1 : 0));
-        dest.writeByte((byte) (isAdmitting ? 1 : 0));
+        dest.writeByte((byte) (Boolean.TRUE.equals(isPrincipal) ? 1 : 0));
+        dest.writeByte((byte) (Boolean.TRUE.equals(isAdmitting) ? 1 : 0));
         dest.writeString(providerNpi);
         dest.writeValue(selfEntered);
         dest.writeString(hash);
