@@ -12,6 +12,7 @@ import java.util.List;
 
 import org.apache.commons.lang3.builder.CompareToBuilder;
 import org.apache.commons.lang3.builder.EqualsBuilder;
+import org.apache.commons.lang3.builder.HashCodeBuilder;
 
 /**
  * Equality and ordering both go by hash alone, so two medications with the same hash count as the
@@ -155,6 +156,11 @@ public class CareSourceMedication extends BaseMedication implements
         } else {
             return false;
         }
+    }
+
+    @Override
+    public int hashCode() {
+        return new HashCodeBuilder().append(hash).toHashCode();
     }
 
     @Override
