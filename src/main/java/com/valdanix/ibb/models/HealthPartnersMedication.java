@@ -12,6 +12,7 @@ import java.util.List;
 
 import org.apache.commons.lang3.builder.CompareToBuilder;
 import org.apache.commons.lang3.builder.EqualsBuilder;
+import org.apache.commons.lang3.builder.HashCodeBuilder;
 
 /**
  * Medication record. Ordering and equality both use only hash, so compareTo returns 0 exactly when
@@ -189,8 +190,8 @@ public class HealthPartnersMedication extends BaseMedication implements Medicati
 	}
 
 	/**
-	 * equals is overridden but hashCode is not, so hash-based collections may keep two medications
-	 * that compare equal as separate entries.
+	 * equals and hashCode both rest on hash alone, so two medications that compare equal meet as
+	 * one entry in hash-based collections.
 	 */
 	@Override
 	public boolean equals(Object obj) {
@@ -200,6 +201,11 @@ public class HealthPartnersMedication extends BaseMedication implements Medicati
 		} else {
 			return false;
 		}
+	}
+
+	@Override
+	public int hashCode() {
+		return new HashCodeBuilder().append(hash).toHashCode();
 	}
 
 	@Override
