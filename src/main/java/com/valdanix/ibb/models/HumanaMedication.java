@@ -12,6 +12,7 @@ import java.util.List;
 
 import org.apache.commons.lang3.builder.CompareToBuilder;
 import org.apache.commons.lang3.builder.EqualsBuilder;
+import org.apache.commons.lang3.builder.HashCodeBuilder;
 
 /**
  * Medication built from claim data. Ordering and equality both go by hash alone.
@@ -165,6 +166,11 @@ public class HumanaMedication extends BaseMedication implements Medication, Parc
                     .isEquals();
         }
         return false;
+    }
+
+    @Override
+    public int hashCode() {
+        return new HashCodeBuilder().append(hash).toHashCode();
     }
 
     @Override
