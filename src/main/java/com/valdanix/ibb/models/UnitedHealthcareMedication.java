@@ -12,6 +12,7 @@ import java.util.List;
 
 import org.apache.commons.lang3.builder.CompareToBuilder;
 import org.apache.commons.lang3.builder.EqualsBuilder;
+import org.apache.commons.lang3.builder.HashCodeBuilder;
 
 /**
  * A medication row whose identity (equals and compareTo) rests only on hash, so two rows with the
@@ -141,6 +142,13 @@ public class UnitedHealthcareMedication extends BaseMedication implements
         }
 
         return false;
+    }
+
+    @Override
+    public int hashCode() {
+        return new HashCodeBuilder()
+                .append(hash)
+                .toHashCode();
     }
 
     /**
