@@ -5,6 +5,7 @@ import android.os.Parcelable;
 
 import com.google.gson.annotations.Expose;
 import com.valdanix.ibb.api.models.HxProcedure;
+import com.valdanix.ibb.api.models.humana.HumanaImmunization;
 
 import java.util.ArrayList;
 
@@ -45,7 +46,8 @@ public class HumanaDataRecords implements Parcelable
 
     /**
      * Lists are read in the order writeToParcel writes them: conditions, medications, allergies,
-     * providers, procedures. Changing the order on one side only misaligns every later list.
+     * providers, procedures, immunizations. Changing the order on one side only misaligns every
+     * later list.
      */
     public HumanaDataRecords( Parcel p )
     {
@@ -55,6 +57,7 @@ public class HumanaDataRecords implements Parcelable
         allergiesList = p.readArrayList( HumanaAllergyIntolerance.class.getClassLoader() );
         providers = p.readArrayList( Provider.class.getClassLoader() );
         procedures = p.readArrayList( HxProcedure.class.getClassLoader() );
+        imunizationsList = p.readArrayList( HumanaImmunization.class.getClassLoader() );
 
     }
 
@@ -74,6 +77,7 @@ public class HumanaDataRecords implements Parcelable
         parcel.writeList( allergiesList );
         parcel.writeList( providers );
         parcel.writeList( procedures );
+        parcel.writeList( imunizationsList );
     }
 
     public ArrayList<Provider> getProviders()
