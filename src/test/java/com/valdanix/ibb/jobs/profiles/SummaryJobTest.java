@@ -48,6 +48,8 @@ import java.nio.file.Files;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import org.joda.time.DateTime;
+import org.joda.time.DateTimeUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -251,6 +253,32 @@ public class SummaryJobTest {
         button(reopened, SummaryButton.RecordType.Immunizations).performClick();
         assertTrue(listed(reopened, "Influenza"));
         assertTrue(listed(reopened, "Tdap"));
+    }
+
+    /** J30: a vaccine dated the 31st of an earlier month keeps that date when picked on a day of a 30-day month. */
+    @Test
+    public void aVaccineDatedTheThirtyFirstKeepsItsDate() throws Exception {
+        Summary summary = openSummary("Jane");
+        Api api = ProfileJobs.api();
+        DateTimeUtils.setCurrentMillisFixed(new DateTime(2026, 4, 30, 12, 0).getMillis());
+        try {
+            SummaryButton button = button(summary, SummaryButton.RecordType.Immunizations);
+            if (!button.isOpen()) button.performClick();
+            button.findViewById(androidx.appcompat.R.id.add).performClick();
+            Immunizations pick = Robolectric.buildActivity(Immunizations.class, nextStarted(summary)).setup().get();
+            RecyclerView rv = pick.findViewById(R.id.recycler_view);
+            waitUntil(() -> rv.getAdapter().getItemCount() > 0);
+            rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+            rv.layout(0, 0, 1080, 1920);
+            row(rv, "Influenza").performClick();
+            DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+            picker.getDatePicker().updateDate(2024, 0, 31);
+            picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            waitUntil(pick::isFinishing);
+        } finally {
+            DateTimeUtils.setCurrentMillisSystem();
+        }
+        assertEquals("2024-01-31", stored(api).getRecords().getImmunizations().get(0).getServicedPeriod().start);
     }
 
     /** J36: a TRICARE record that an import left is listed in My Records once the profile is opened again, and views as the record. */
