@@ -86,9 +86,9 @@ class MedicationStatementFactory(var api: Api) {
                     }
                 }
 
-                // Text is always required; code is required only in verbose mode, so with
-                // verbose off a warning without code is still added.
-                if (wText != null && (wCode != null || !api.isVerbose)) {
+                // Text is always required; code is optional, so a warning without code is still
+                // added.
+                if (wText != null) {
                     if (api.isVerbose) {
                         Log.d("verbose", "$TAG creating Warning from $warningJson")
                         Log.d("verbose", " creating Warning from $warningJson")
