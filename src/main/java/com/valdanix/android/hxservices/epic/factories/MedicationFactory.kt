@@ -99,9 +99,8 @@ class MedicationFactory(var api: Api) {
                     }
                 }
 
-                // A warning without "text" is skipped; with verbose off, one without "code" is
-                // still added.
-                if ( warningText != null && ( warningCode != null || !api.isVerbose() ) ) {
+                // A warning without "text" is skipped; one without "code" is still added.
+                if ( warningText != null ) {
                     if (api.isVerbose()) {
                         Log.d("verbose", TAG + " creating Warning from " + curr)
                         Log.d("verbose", " creating Warning from " + curr)
