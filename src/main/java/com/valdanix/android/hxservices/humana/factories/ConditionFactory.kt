@@ -71,8 +71,8 @@ class ConditionFactory(var api: Api) {
                             translation = Translation(translations as Map<String, String>)
                         }
                     }
-                    // outside verbose mode every warning that has text is added
-                    if (text != null && (code != null || !api.isVerbose())) {
+                    // every warning that has text is added, with or without a code
+                    if (text != null) {
                         if (api.isVerbose()) {
                             Log.d("verbose",TAG+" creating Warning from ${warning}")
                             Log.d("verbose", " creating Warning from ${warning}")
