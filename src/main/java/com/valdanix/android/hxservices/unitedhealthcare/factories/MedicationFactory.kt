@@ -105,9 +105,8 @@ class MedicationFactory(var api: Api) {
 
                 }
 
-                // In verbose mode a warning needs both text and code; otherwise text alone is
-                // enough.
-                if(text != null && (code != null || !api.isVerbose)) {
+                // A warning needs text; its code is optional.
+                if(text != null) {
                     if(api.isVerbose) {
                         Log.d("verbose", "$TAG creating Warning from $obj2")
                         Log.d("verbose", " creating Warning from $obj2")
