@@ -95,9 +95,8 @@ class ConditionFactory(var api: Api) {
                     else null
                 } else null
 
-                // Text is always required; outside verbose mode a warning without a code is still
-                // added.
-                if (text != null && (code !=null|| !api.isVerbose)) {
+                // Text is always required; a warning without a code is still added.
+                if (text != null) {
                     if (api.isVerbose) {
                         Log.d(
                             "verbose",
