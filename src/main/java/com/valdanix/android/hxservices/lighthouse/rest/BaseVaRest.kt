@@ -573,7 +573,8 @@ abstract class BaseVaRest(val api: Api) {
             Log.d(TAG, "calling Getter for link=$link")
         }
 
-        val regex = Regex("patient=[(a-z)|(A-Z)|(0-9)|(a-z)|(A-Z)*]*")
+        // The whole patient value, up to the next parameter, is masked before the url is reported.
+        val regex = Regex("patient=[^&]*")
         val localUrl = link.replace(regex, "patient=123")
 
         api.eventTrackingCallback?.onEvent("HxServices LH", "localUrl=${localUrl}")
