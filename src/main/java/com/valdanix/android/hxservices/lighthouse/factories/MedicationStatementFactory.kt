@@ -196,10 +196,9 @@ class MedicationStatementFactory(var api: Api) {
                 sequence = facilityObject.getString("sequence").toInt()
             }
 
-            // Only roleCode is tested, yet roleDisplay is read too, so a facility with roleCode
-            // but no roleDisplay throws JSONException.
+            // roleDisplay may be absent even when roleCode is present; it then stays null.
             if (facilityObject.has("roleCode")){
-                roleDisplay = facilityObject.getString("roleDisplay")
+                roleDisplay = facilityObject.optString("roleDisplay", null)
                 roleCode = facilityObject.getString("roleCode")
             }
 
