@@ -136,7 +136,7 @@ public class VaLighthouseApi {
         // 45/20 + 1 = 3 pages.
         int total_pages=(records_left/limit)+1;
         // Each pass fetches nextUrl, appends one page and then reads the new page's links to
-        // choose the next URL. The loop ends when nextUrl is null or a page has a single link.
+        // choose the next URL. The loop ends when a page has only a self link or no next link.
         while (!done){
             if(nextUrl==null){
                 done=true;
@@ -193,6 +193,8 @@ public class VaLighthouseApi {
                 done=true;
             }else if(pagingData.link!=null && pagingData.link.size()>1){
                 nextUrl=getNextUrlFromLink(pagingData.link);
+            }else{
+                nextUrl=null;
             }
             // This counts pages for the progress message only. It does not limit the loop.
             page++;
@@ -303,6 +305,8 @@ public class VaLighthouseApi {
                 done=true;
             }else if(pagingData.link!=null && pagingData.link.size()>1){
                 nextUrl=getNextUrlFromLink(pagingData.link);
+            }else{
+                nextUrl=null;
             }
             page++;
         }
@@ -402,6 +406,8 @@ public class VaLighthouseApi {
                 done=true;
             }else if(pagingData.link!=null && pagingData.link.size()>1){
                 nextUrl=getNextUrlFromLink(pagingData.link);
+            }else{
+                nextUrl=null;
             }
             page++;
         }
@@ -598,6 +604,8 @@ public class VaLighthouseApi {
                     done=true;
                 }else if(pagingData.link!=null && pagingData.link.size()>1){
                     nextUrl=getNextUrlFromLink(pagingData.link);
+                }else{
+                    nextUrl=null;
                 }
                 page++;
             }
@@ -707,6 +715,8 @@ public class VaLighthouseApi {
                     done=true;
                 }else if(pagingData.link!=null && pagingData.link.size()>1){
                     nextUrl=getNextUrlFromLink(pagingData.link);
+                }else{
+                    nextUrl=null;
                 }
                 page++;
             }
