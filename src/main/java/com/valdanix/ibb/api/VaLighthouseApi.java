@@ -813,14 +813,17 @@ public class VaLighthouseApi {
 
     /**
      * Loads the mock file chosen by getMockFile as UTF-8 text. The buffer is sized from
-     * available(), and a single read() call fills it. Only IOException is caught, and then the
-     * method returns null.
+     * available(), and a single read() call fills it. Returns null when there is no mock file or an
+     * IOException is thrown.
      */
     public String loadFromExternalStorage() {
         String out = null;
         try{
             Utils ut = new Utils();
             String filepath = getMockFile();
+            if (filepath == null) {
+                return null;
+            }
             File file = new File(filepath);
             InputStream is = new FileInputStream(file);
             int size = is.available();
