@@ -411,7 +411,7 @@ class VaLighthouseDataParser(val authInfo: VaAuthInfo, private val api: Api, pri
         var stream: InputStream? = null
         var bytes: ByteArray? = null
         try {
-            val mockFile = mockFile
+            val mockFile = mockFile ?: return null
             stream = FileInputStream(File(mockFile))
             // The buffer is sized with available() and filled with a single read, so the result
             // holds only the bytes that one call delivers.
