@@ -547,13 +547,14 @@ public class VaLighthouseDataParserOld {
     }
 
     /**
-     * Reads the mock file as UTF-8. An IOException returns null, but a missing mock file makes
-     * path null, and the File constructor then throws NullPointerException, which this catch does
-     * not handle.
+     * Reads the mock file as UTF-8. A missing mock file or an IOException returns null.
      */
     private String loadFromExternalStorage() {
         try {
             String path = getMockFile();
+            if (path == null) {
+                return null;
+            }
             InputStream is = new FileInputStream(new File(path));
             // available() and a single read() are used together. This reads the whole file only if
             // the stream reports and returns all bytes at once.
