@@ -2279,7 +2279,7 @@ class EpicApi(var api: Api) {
                     val timingJsonObj = instruction.getJSONObject("timing")
                     val repeatJsonObj = if (timingJsonObj.has("repeat")) timingJsonObj.getJSONObject("repeat") else null
                     var code: String? = null
-                    if (repeatJsonObj != null && repeatJsonObj.has("code")) {
+                    if (repeatJsonObj != null && timingJsonObj.has("code") && timingJsonObj.getJSONObject("code").has("text")) {
                         code = timingJsonObj.getJSONObject("code").getString("text")
                         var repeat: Repeat? = null
                         if (repeatJsonObj != null) {
@@ -2419,7 +2419,7 @@ class EpicApi(var api: Api) {
                                 }
 
                                 val dosage = DosageInstruction(asNeeded = asNeeded,
-                                    doseQuantity = null,
+                                    doseQuantity = thisDoseQuantity,
                                     extension = null,
                                     timing = timing,
                                     routeText = route)
