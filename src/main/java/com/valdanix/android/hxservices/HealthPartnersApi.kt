@@ -892,13 +892,13 @@ internal class HealthPartnersApi(var api: Api) {
             return true
         } else {
             try {
-                val expires_inStr = auth!!.expires_in
+                val expires_inStr = auth!!.expires_at
                 if (expires_inStr == null) {
                     return true
                 } else {
                     val utcTimeZone = TimeZone.getTimeZone("UTC")
                     val expires_in: Calendar = Calendar.getInstance()
-                    expires_in.setTime(Date(auth!!.expires_in!! * (-10 * 1000)))
+                    expires_in.setTime(Date(auth!!.expires_at!!))
                     expires_in.setTimeZone(utcTimeZone)
                     // current time
                     val current: Calendar = Calendar.getInstance()
@@ -1891,7 +1891,7 @@ internal class HealthPartnersApi(var api: Api) {
                     val timingObj = dosageObj.getJSONObject("timing")
                     if (timingObj.has("repeat")) {
                         val repeat = timingObj.getJSONObject("repeat")
-                        if (repeat.has("code")) {
+                        if (timingObj.has("code")) {
                             val text = timingObj.getJSONObject("code").getString("text")
                             if (repeat != null) {
 
@@ -2033,7 +2033,7 @@ internal class HealthPartnersApi(var api: Api) {
                                 val repeat = Repeat(period);
                                 val timing = Timing(text, repeat)
 
-                                val di = DosageInstruction(asNeeded, null, null, timing, route);
+                                val di = DosageInstruction(asNeeded, doseQuantity, null, timing, route);
                                 if (list == null) {
                                     list = ArrayList<DosageInstruction>()
                                 }
