@@ -644,7 +644,7 @@ class UnitedHealthcareApi(api: Api) : BaseUnitedHealthcareRest(api) {
             if (healthObject.has("resourceType")) {
                 val resourceType = healthObject.getString("resourceType")
                 if (resourceType.lowercase(Locale.getDefault()) == "MedicationOrder".lowercase(Locale.getDefault())) {
-                    val reference = healthObject.getJSONObject("medicationReference")
+                    val reference = healthObject.optJSONObject("medicationReference")
 
                     if ((reference != null) && reference.has("reference")) {
                         val refId = reference.getString("reference")
