@@ -726,7 +726,7 @@ class VaApi(api: Api) : BaseVaRest(api) {
                                                     }
                                                     var quantityValue: String? = null
                                                     // daySuppliedValue stays 0.0 and supDurationUnit
-                                                    // stays 0 when the supply duration has no value or
+                                                    // stays "0" when the supply duration has no value or
                                                     // unit, so the timing text still gets built, for
                                                     // example "30 for 0.0 0".
                                                     var daySuppliedValue = 0.0
@@ -756,13 +756,11 @@ class VaApi(api: Api) : BaseVaRest(api) {
                                                                         "value"
                                                                     )
                                                             }
-                                                            var supDurationUnit = 0
+                                                            var supDurationUnit = "0"
 
                                                             if (supDuration!!.has("unit") == true) {
-                                                                // getInt() is used for unit, so a non-numeric unit
-                                                                // string makes JSONException escape this method.
                                                                 supDurationUnit =
-                                                                    supDuration!!.getInt(
+                                                                    supDuration!!.getString(
                                                                         "unit"
                                                                     )
                                                             }
@@ -788,15 +786,14 @@ class VaApi(api: Api) : BaseVaRest(api) {
 
                                                     val newArray = JSONArray()
                                                     newArray.put(tmpObject)
-                                                    // dosageInstruction on the statement is replaced by
-                                                    // a single-element array every time a medication
-                                                    // order with dateWritten is scanned, whether or not
-                                                    // its dates match. The last order scanned before a
-                                                    // match, or the last in the list, wins.
-                                                    jsonStatObj.put(
-                                                        "dosageInstruction",
-                                                        newArray
-                                                    )
+                                                    // dosageInstruction is set only from the order
+                                                    // whose dateWritten matches the statement's date.
+                                                    if (utils.compareSimpleDates(dspDate, statBillingDate)) {
+                                                        jsonStatObj.put(
+                                                            "dosageInstruction",
+                                                            newArray
+                                                        )
+                                                    }
                                                 }
                                                 // When the trimmed order date matches the statement
                                                 // date, the order's prescriber and status are copied
@@ -869,9 +866,8 @@ class VaApi(api: Api) : BaseVaRest(api) {
                 if (jsonStatObj.has("resourceType")) {
                     val rType = jsonStatObj.getString("resourceType").lowercase(Locale.getDefault())
                     if (rType == "medicationorder") {
-                        // getJSONObject() throws when medicationReference is missing, and that
-                        // JSONException escapes getMedicationOrderReferences().
-                        val medRef = jsonStatObj.getJSONObject("medicationReference")
+                        // An order without medicationReference is skipped.
+                        val medRef = jsonStatObj.optJSONObject("medicationReference")
                         if (medRef != null) {
                             if (medRef.has("reference")) {
                                 val geo = medRef.getString("reference")
