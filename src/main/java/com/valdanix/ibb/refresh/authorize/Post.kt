@@ -3,7 +3,6 @@ package com.valdanix.ibb.refresh.authorize
 import android.util.Log
 import com.valdanix.android.hxservices.public_models.HxException
 import com.valdanix.android.hxservices.readErrorMessage
-import java.io.BufferedOutputStream
 import java.io.BufferedReader
 import java.io.BufferedWriter
 import java.io.IOException
@@ -54,7 +53,7 @@ class Post {
             }
 
             // set content length
-            if (params != null) {
+            if (params != null && json == null) {
                 Log.d(TAG, "setting content length=${postData.length}")
                 conn.setRequestProperty("Content-Length", postData.length.toString())
             }
@@ -80,11 +79,12 @@ class Post {
                 }
             }
 
-            // Closing the writer also closes the underlying output stream, so the form body is
-            // fully sent before the response is read.
+            // Closing the writer also closes the underlying output stream, so the form body and
+            // any json are fully sent before the response is read.
             conn.outputStream.apply {
                 BufferedWriter(OutputStreamWriter(this, "UTF-8")).apply {
                     write(postData.toString())
+                    json?.let { write(it) }
                     flush()
                     close()
                 }
@@ -100,16 +100,6 @@ class Post {
             if (conn.errorStream != null) {
                 val stream = conn.errorStream
                 throw stream.readErrorMessage(conn.responseCode)
-            }
-
-            if (json != null) {
-                BufferedOutputStream(conn.outputStream).apply {
-                    OutputStreamWriter(this).apply {
-                        write(json)
-                        flush()
-                        close()
-                    }
-                }
             }
 
             val input = conn.inputStream
@@ -146,10 +136,12 @@ class Post {
                 // -2 marks a failure that happened before any connection object existed.
                 throw HxException(-2, e.message)
             }
+            // -2 when no response arrived, since reading the code would fail again.
+            val status = try { conn.responseCode } catch (e2: Exception) { -2 }
             if (e.message != null) {
-                throw HxException(conn.responseCode, e.message)
+                throw HxException(status, e.message)
             }
-            throw HxException(conn.responseCode, "Unknown Error")
+            throw HxException(status, "Unknown Error")
         } finally {
             // Disconnect runs on every path, including success and thrown exceptions.
             conn?.disconnect()
