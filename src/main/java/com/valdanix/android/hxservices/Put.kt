@@ -205,10 +205,12 @@ internal class Put(val api:Api) {
             // -2 marks a failure before a connection object existed, so there is no response code
             // to report.
             val connF = conn ?: throw HxException(-2, e.message)
+            // -2 also when no response arrived, since reading the code would fail again.
+            val status = try { connF.responseCode } catch (e2: Exception) { -2 }
             if (e.message != null) {
-                throw HxException(connF.responseCode, e.message)
+                throw HxException(status, e.message)
             } else {
-                throw HxException(connF.responseCode, "Unknown error")
+                throw HxException(status, "Unknown error")
             }
         } finally {
             localBroadcastManager?.unregisterReceiver(receiver)
