@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -98,6 +99,21 @@ public class FhirImportJobTest {
         List<String> analytes = CmsJobs.texts(layout(details));
         assertEquals("times the HbA1c is listed in " + analytes, 1,
                 analytes.stream().filter("Hemoglobin A1c/Hemoglobin.total in Blood"::equals).count());
+    }
+
+    @Test
+    public void signInAfterACancelledDownloadStoresTheRecords() throws Exception {
+        HxServices.INSTANCE.setUnitedHealthcareClientInfo(new UnitedHealthcareClientInfo("standin-uhc", "standin-uhc-secret",
+                BuildConfig.UNITEDHEALTHCARE_REDIRECTOR, null, 50));
+        FhirJobs.importFrom(api, CmsJobs.careService("UNITEDHEALTHCARE"), UnitedHealthCareRecords.class);
+        // the user cancels that download as its last request ends, then signs in to Epic
+        HxServices.INSTANCE.cancelAllRequests();
+        shadowOf(Looper.getMainLooper()).idle();
+        HxServices.INSTANCE.setEpicClientInfo(new EpicClientInfo("standin-epic", null, BuildConfig.EPIC_SCOPE, BuildConfig.EPIC_REDIRECT_URI));
+
+        FhirJobs.importFrom(api, CmsJobs.careService("EPIC"), EpicRecords.class);
+
+        FhirJobs.assertStored(api, "epic_records.enc", "44054006");
     }
 
     @Test
