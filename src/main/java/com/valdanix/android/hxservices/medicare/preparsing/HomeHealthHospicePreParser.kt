@@ -78,7 +78,8 @@ class HomeHealthHospicePreParser(val api: Api) {
         if (donePair != null) {
             val billablePeriod = donePair
             datePeriod.start = billablePeriod.getString("start")
-            datePeriod.end = billablePeriod.getString("end")
+            // A period without an end leaves datePeriod.end unset; the entry is still stored.
+            if (billablePeriod.has("end")) datePeriod.end = billablePeriod.getString("end")
             homeHealthHospiceMap.put(
                 OutputModelConstants.billablePeriod,
                 billablePeriod
