@@ -89,9 +89,9 @@ class HospitalizationPreParser(val api: Api) {
                 hospitalizationObject.put("provider_npi", primaryProviderNpi)
             }
 
-            // Both "start" and "end" are read with getString. A billable period missing either one
-            // throws a JSONException here.
-            val billingPeriod = utils.getBillablePeriod(resourceJson)
+            // Both "start" and "end" are read with getString, so a period without a start throws.
+            // One without an end counts as none and is skipped below, as in ErVisitPreParser.
+            val billingPeriod = utils.getBillablePeriod(resourceJson)?.let { if (it.has("end")) it else null }
             val hxPeriod = DatePeriod()
             if (billingPeriod != null) {
                 hxPeriod.start = billingPeriod.getString("start")
