@@ -95,12 +95,12 @@ class HospitalizationPreParser(val api: Api) {
             hospitalizationJsonObject.put("provider_npi", it)
         }
 
-        val billablePeriodJsonObject = utils.getBillablePeriod(resourceJson)
+        // A billable period without an end counts as none and is skipped below.
+        val billablePeriodJsonObject = utils.getBillablePeriod(resourceJson)?.let { if (it.has("end")) it else null }
         var start : String? = null
         var end : String? = null
         val billablePeriodDatePeriod = DatePeriod()
-        // getString throws when the billable period has no "start" or no "end". A period without
-        // both fields fails the whole call instead of being skipped.
+        // getString throws when the billable period has no "start", which fails the whole call.
         billablePeriodJsonObject?.let {
             start = billablePeriodJsonObject.getString("start")
             end = billablePeriodJsonObject.getString("end")
