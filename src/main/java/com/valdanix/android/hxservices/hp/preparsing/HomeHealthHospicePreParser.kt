@@ -80,8 +80,9 @@ class HomeHealthHospicePreParser(val api: Api) {
         // originalMap, but diagnosis entries already added to the lookup stay.
         val datePeriodJson = if (housePeriod != null) {
             datePeriod.start = housePeriod.getString( "start" )
-            // getString throws if the period lacks "start" or "end".
-            datePeriod.end = housePeriod.getString( "end" )
+            // getString throws if the period lacks "start"; a missing "end" leaves datePeriod.end
+            // unset and the entry is still stored.
+            if (housePeriod.has( "end" )) datePeriod.end = housePeriod.getString( "end" )
             homeHealthHospiceJsonObject.put( OutputModelConstants.billablePeriod, housePeriod )
         } else {
             null
