@@ -156,9 +156,9 @@ class MedicareOutputParser constructor(var api: Api) {
 
 
     /**
-     * Adds the factory result to the health data, or logs the raw input under "notfound" if the
-     * factory returns null. The other handle methods follow the same pattern with their own
-     * factory.
+     * Adds the factory result to the health data, or, in verbose mode, logs the raw input under
+     * "notfound" if the factory returns null. The other handle methods follow the same pattern
+     * with their own factory.
      */
     fun handleCondition(obj:JSONObject) {
         if (api.isVerbose) {
@@ -174,7 +174,7 @@ class MedicareOutputParser constructor(var api: Api) {
                 Log.d(TAG,TAG+"handleCondition() adding to healhObjects " + healthObject )
             }
             api.getHealthData().healthObjects.add(healthObject)
-        } else {
+        } else if (api.isVerbose) {
 
             Log.d("notfound",obj.toString())
         }
@@ -193,7 +193,7 @@ class MedicareOutputParser constructor(var api: Api) {
                 Log.d(TAG,TAG+"handleProcedure() adding to healhObjects " + healthObject )
             }
             api.getHealthData().healthObjects.add(healthObject)
-        } else {
+        } else if (api.isVerbose) {
 
             Log.d("notfound",obj.toString())
 
@@ -213,7 +213,7 @@ class MedicareOutputParser constructor(var api: Api) {
                 Log.d(TAG,TAG+"handleAllergy() adding to healhObjects " + healthObject )
             }
             api.getHealthData().healthObjects.add(healthObject)
-        } else {
+        } else if (api.isVerbose) {
             Log.d("notfound",obj.toString())
         }
     }
@@ -231,7 +231,7 @@ class MedicareOutputParser constructor(var api: Api) {
                 Log.d(TAG,TAG+"handleImmunization() adding to healhObjects " + healthObject )
             }
             api.getHealthData().healthObjects.add(healthObject)
-        } else {
+        } else if (api.isVerbose) {
             Log.d("notfound",obj.toString())
         }
     }
