@@ -229,7 +229,7 @@ class FhirR2OutputParser(var api: Api) {
 
     /**
      * Each handler builds a fresh factory per object; a null result is logged under the "notfound"
-     * tag regardless of verbosity, so the raw JSON reaches the log even in non-verbose mode.
+     * tag only in verbose mode.
      */
     fun handleCondition(obj: JSONObject) {
         if (api.isVerbose()) {
@@ -246,7 +246,7 @@ class FhirR2OutputParser(var api: Api) {
                 Log.d(TAG, TAG + "handleCondition() adding to healhObjects " + healthObject!!)
             }
             api.healthData.healthObjects!!.add(healthObject)
-        } else {
+        } else if (api.isVerbose()) {
             Log.d("notfound", obj.toString())
         }
     }
@@ -266,7 +266,7 @@ class FhirR2OutputParser(var api: Api) {
                 Log.d(TAG, TAG + "handleProcedure() adding to healhObjects " + healthObject!!)
             }
             api.healthData.healthObjects!!.add(healthObject)
-        } else {
+        } else if (api.isVerbose()) {
             Log.d("notfound", obj.toString())
         }
     }
@@ -286,7 +286,7 @@ class FhirR2OutputParser(var api: Api) {
                 Log.d(TAG, TAG + "handleAllergy() adding to healhObjects " + healthObject!!)
             }
             api.healthData.healthObjects!!.add(healthObject)
-        } else {
+        } else if (api.isVerbose()) {
             Log.d("notfound", obj.toString())
         }
     }
@@ -306,7 +306,7 @@ class FhirR2OutputParser(var api: Api) {
                 Log.d(TAG, TAG + "handleImmunization() adding to healhObjects " + healthObject!!)
             }
             api.healthData.healthObjects!!.add(healthObject)
-        } else {
+        } else if (api.isVerbose()) {
             Log.d("notfound", obj.toString())
         }
     }
@@ -326,7 +326,7 @@ class FhirR2OutputParser(var api: Api) {
                 Log.d(TAG, TAG + "handleMedication() adding to healhObjects " + healthObject!!)
             }
             api.healthData.healthObjects!!.add(healthObject)
-        } else {
+        } else if (api.isVerbose()) {
             Log.d("notfound", obj.toString())
         }
     }
