@@ -72,9 +72,8 @@ class ObservationFactory(api: Api) {
             loincId = decodedObject.getString("loincId")
             Log.d("loinc","loincId=$loincId")
             if(loincId == "55284-4") Log.d(TAG,"loing is systolic and diastolic")
-            // hxLoincId is read unguarded whenever loincId is present, so a decodedObject with
-            // loincId but no hxLoincId throws a JSONException.
-            hxLoincId = decodedObject.getString("hxLoincId")
+            // hxLoincId is read only when loincId is present, and stays null if it is absent.
+            hxLoincId = if(decodedObject.has("hxLoincId")) decodedObject.getString("hxLoincId") else null
         }
         if(id == "TasLnUgc4VDoX2znH08gdN1oiZq.Am1CqP0blloDLoiXW0z5TZ20NL3CnutrIMetwB" ) Log.d("gag","sfds")
         //value things
@@ -269,9 +268,9 @@ class ObservationFactory(api: Api) {
         Log.d(TAG, "creating allergy from" + obj);
         }
 
-        // Only date, status, text and shortText are checked here. On failure this branch logs unconditionally, not
-        // just in verbose mode, and falls through to the final return null.
-        if (date == null || status == null || text == null || shortText == null) {
+        // Only date, status, hxLoincId, text and shortText are checked here. On failure this branch
+        // logs unconditionally, not just in verbose mode, and falls through to the final return null.
+        if (date == null || status == null || hxLoincId == null || text == null || shortText == null) {
         Log.d("verbose",TAG+" error creating ObservationBuilder instance\n" +
                 " one of id,resourceType,loincId,coding\n" +
                 "type,sourceid, text,shortText,deduplicationKey was null")
@@ -289,8 +288,7 @@ class ObservationFactory(api: Api) {
                 valQuantities?.add(valString)
             }
             // Only reached once subType, effectiveDateTime, loincId, id, type, resourceType, date,
-            // status, text and shortText are all non-null; hxLoincId is always read alongside
-            // loincId, so it is set here too.
+            // status, hxLoincId, text and shortText are all non-null.
             return Observation(id,type!!,subType,position,loincId,hxLoincId!!,text!!,shortText!!,
                 sourceId,status,effectiveDateTime!!,date!!, hxLoincId!!,resourceType!!,interpretation,
                 referenceRangeArr,null,
