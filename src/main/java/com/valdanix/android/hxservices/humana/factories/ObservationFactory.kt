@@ -65,15 +65,14 @@ class ObservationFactory(var api: Api) {
         }
         var loincCode: String? = null
         var hxLoinc: String? = null
-        // loincId and hxLoincId are read together, so a decodedObject with "loincId" but no
-        // "hxLoincId" makes getString throw here.
+        // hxLoincId is read only when "loincId" exists, and stays null if it is absent.
         if (decodedObject.has("loincId")){
             loincCode =  decodedObject.getString("loincId")
             if(loincCode=="55284-4"){
                 //has systolic and diastolic
                 Log.d(TAG,"loing is systolic and diastolic")
             }
-            hxLoinc = decodedObject.getString("hxLoincId")
+            hxLoinc = if(decodedObject.has("hxLoincId")) decodedObject.getString("hxLoincId") else null
         }
 
         val values = getValueQantities(obj) ?: mutableListOf<ValueQuantity>()
