@@ -723,9 +723,9 @@ internal class HealthPartnersApi(var api: Api) {
                 params.put("scope", auth.scope!!)
             }
 
-            params.put("grant_type", "authorization_token")
-            if (auth.access_token != null) {
-                params.put("token", auth.access_token!!)
+            params.put("grant_type", "refresh_token")
+            if (auth.refresh_token != null) {
+                params.put("refresh_token", auth.refresh_token!!)
 
             }
 
@@ -892,13 +892,13 @@ internal class HealthPartnersApi(var api: Api) {
             return true
         } else {
             try {
-                val expires_inStr = auth!!.expires_in
+                val expires_inStr = auth!!.expires_at
                 if (expires_inStr == null) {
                     return true
                 } else {
                     val utcTimeZone = TimeZone.getTimeZone("UTC")
                     val expires_in: Calendar = Calendar.getInstance()
-                    expires_in.setTime(Date(auth!!.expires_in!! * (-10 * 1000)))
+                    expires_in.setTime(Date(auth!!.expires_at!!))
                     expires_in.setTimeZone(utcTimeZone)
                     // current time
                     val current: Calendar = Calendar.getInstance()
@@ -1549,7 +1549,8 @@ internal class HealthPartnersApi(var api: Api) {
         val uri: Uri = builder.appendQueryParameter("client_id", if (this.clientInfo != null) this.clientInfo!!.clientId else null)
                 .appendQueryParameter("redirect_uri", if (this.clientInfo != null) this.clientInfo!!.redirectUri else null)
                 // todo this should go through the powerbuilder and insert this
-                .appendQueryParameter("scope", "patient/Patient.read launch/patient patient/ExplanationOfBenefit.read patient/Practitioner.read patient/Condition.read")
+                .appendQueryParameter("scope", if (scope.isNotEmpty()) scope else "patient/Patient.read launch/patient patient/ExplanationOfBenefit.read patient/Practitioner.read patient/Condition.read")
+                .appendQueryParameter("state", state)
                 .appendQueryParameter("response_type", "code")
                 .build();
 
@@ -1890,7 +1891,7 @@ internal class HealthPartnersApi(var api: Api) {
                     val timingObj = dosageObj.getJSONObject("timing")
                     if (timingObj.has("repeat")) {
                         val repeat = timingObj.getJSONObject("repeat")
-                        if (repeat.has("code")) {
+                        if (timingObj.has("code")) {
                             val text = timingObj.getJSONObject("code").getString("text")
                             if (repeat != null) {
 
@@ -2014,7 +2015,7 @@ internal class HealthPartnersApi(var api: Api) {
                     }
                     if (timingObj.has("repeat")) {
                         val repeat = timingObj.getJSONObject("repeat")
-                        val text = timingObj.getJSONObject("code").getString("text")
+                        val text = if (timingObj.has("code")) timingObj.getJSONObject("code").getString("text") else "repeat"
                         if (repeat != null) {
 
                             if (repeat.has("boundsPeriod")) {
@@ -2032,7 +2033,7 @@ internal class HealthPartnersApi(var api: Api) {
                                 val repeat = Repeat(period);
                                 val timing = Timing(text, repeat)
 
-                                val di = DosageInstruction(asNeeded, null, null, timing, route);
+                                val di = DosageInstruction(asNeeded, doseQuantity, null, timing, route);
                                 if (list == null) {
                                     list = ArrayList<DosageInstruction>()
                                 }

@@ -136,7 +136,7 @@ public class VaLighthouseApi {
         // 45/20 + 1 = 3 pages.
         int total_pages=(records_left/limit)+1;
         // Each pass fetches nextUrl, appends one page and then reads the new page's links to
-        // choose the next URL. The loop ends when nextUrl is null or a page has a single link.
+        // choose the next URL. The loop ends when a page has only a self link or no next link.
         while (!done){
             if(nextUrl==null){
                 done=true;
@@ -168,6 +168,7 @@ public class VaLighthouseApi {
                 int code = serverResponse2.getFirst();
                 api.trace(TAG, "link failed code="+code);
                 new AuthUtils(api).checkAndReAuth(authInfo, serverResponse2.getFirst(),careService);
+                authString="Bearer " + authInfo.getAccessToken();
                 headers2.remove("Authorization");
                 headers2.put("Authorization", authString);
                 // The retried page request adds the patient param, which the first attempt for the
@@ -192,6 +193,8 @@ public class VaLighthouseApi {
                 done=true;
             }else if(pagingData.link!=null && pagingData.link.size()>1){
                 nextUrl=getNextUrlFromLink(pagingData.link);
+            }else{
+                nextUrl=null;
             }
             // This counts pages for the progress message only. It does not limit the loop.
             page++;
@@ -283,6 +286,7 @@ public class VaLighthouseApi {
             }else{
                 int code = serverResponse2.getFirst();
                 new AuthUtils(api).checkAndReAuth(authInfo, code,careService);
+                authString="Bearer " + authInfo.getAccessToken();
                 headers2.remove("Authorization");
                 headers2.put("Authorization", authString);
                 params2.put("patient", authInfo.getPatient());
@@ -301,6 +305,8 @@ public class VaLighthouseApi {
                 done=true;
             }else if(pagingData.link!=null && pagingData.link.size()>1){
                 nextUrl=getNextUrlFromLink(pagingData.link);
+            }else{
+                nextUrl=null;
             }
             page++;
         }
@@ -382,6 +388,7 @@ public class VaLighthouseApi {
             }else{
                 int code = serverResponse2.getFirst();
                 new AuthUtils(api).checkAndReAuth(authInfo, code,careService);
+                authString="Bearer " + authInfo.getAccessToken();
                 headers2.remove("Authorization");
                 headers2.put("Authorization", authString);
 
@@ -399,6 +406,8 @@ public class VaLighthouseApi {
                 done=true;
             }else if(pagingData.link!=null && pagingData.link.size()>1){
                 nextUrl=getNextUrlFromLink(pagingData.link);
+            }else{
+                nextUrl=null;
             }
             page++;
         }
@@ -458,9 +467,10 @@ public class VaLighthouseApi {
                     serverResponse = get.execute(url, params, headers);
                     if (serverResponse.getFirst() == 200) {
                         api.trace("hxservices", "success getting patient after re-auth");
-                        // After a successful retry, the user info is set to null and the method
-                        // returns a null profile. The retry's response body is not parsed.
-                        api.getDataManager().getVaLighthouseDataManager().getDataWrapper().setUserInfo(null);
+                        // After a successful retry, the retry's response body is parsed, stored
+                        // and returned.
+                        patientProfile = new Gson().fromJson(serverResponse.getSecond(), PatientProfile.class);
+                        api.getDataManager().getVaLighthouseDataManager().getDataWrapper().setUserInfo(patientProfile);
                     } else {
                         api.trace("hxservices", "failure reauth. removing auth token");
                         api.getSharedPreferencesUtilsKeys().removeAuth(api.getUserid(), "va_auth_info");
@@ -574,7 +584,7 @@ public class VaLighthouseApi {
                     int code = serverResponse2.getFirst();
                     new AuthUtils(api).checkAndReAuth(authInfo, code,careService);
 
-                    // Here, unlike the conditions loop, the refreshed token is used for the retry
+                    // Here, as in the other loops, the refreshed token is used for the retry
                     // and for later pages.
                     authString="Bearer " + authInfo.getAccessToken();
                     headers2.remove("Authorization");
@@ -594,6 +604,8 @@ public class VaLighthouseApi {
                     done=true;
                 }else if(pagingData.link!=null && pagingData.link.size()>1){
                     nextUrl=getNextUrlFromLink(pagingData.link);
+                }else{
+                    nextUrl=null;
                 }
                 page++;
             }
@@ -681,9 +693,10 @@ public class VaLighthouseApi {
                 }else{
                     int code = serverResponse2.getFirst();
                     api.trace(TAG, "link failed code="+code);
-                    // The token is not re-read after this re-auth. The retry reuses authString as
-                    // it was before.
+                    // The token is re-read after this re-auth, so the retry and later pages use
+                    // the refreshed one.
                     new AuthUtils(api).checkAndReAuth(authInfo, serverResponse2.getFirst(),careService);
+                    authString="Bearer " + authInfo.getAccessToken();
                     headers2.remove("Authorization");
                     headers2.put("Authorization", authString);
                     params2.put("patient", authInfo.getPatient());
@@ -702,6 +715,8 @@ public class VaLighthouseApi {
                     done=true;
                 }else if(pagingData.link!=null && pagingData.link.size()>1){
                     nextUrl=getNextUrlFromLink(pagingData.link);
+                }else{
+                    nextUrl=null;
                 }
                 page++;
             }
@@ -798,14 +813,17 @@ public class VaLighthouseApi {
 
     /**
      * Loads the mock file chosen by getMockFile as UTF-8 text. The buffer is sized from
-     * available(), and a single read() call fills it. Only IOException is caught, and then the
-     * method returns null.
+     * available(), and a single read() call fills it. Returns null when there is no mock file or an
+     * IOException is thrown.
      */
     public String loadFromExternalStorage() {
         String out = null;
         try{
             Utils ut = new Utils();
             String filepath = getMockFile();
+            if (filepath == null) {
+                return null;
+            }
             File file = new File(filepath);
             InputStream is = new FileInputStream(file);
             int size = is.available();

@@ -12,6 +12,7 @@ import java.util.List;
 
 import org.apache.commons.lang3.builder.CompareToBuilder;
 import org.apache.commons.lang3.builder.EqualsBuilder;
+import org.apache.commons.lang3.builder.HashCodeBuilder;
 
 /**
  * Equality and ordering both go by hash alone, so two medications with the same hash count as the
@@ -79,10 +80,9 @@ public class CareSourceMedication extends BaseMedication implements
     public void writeToParcel(Parcel dest, int flags) {
         super.writeToParcel(dest, flags);
         dest.writeString(rxNormCode);
-        // Unboxing here throws if the flag was set to null through its setter; the getters guard
-        // against null but this write does not.
-        dest.writeByte((byte) (isPrincipal ? 0x01 : 0x00));
-        dest.writeByte((byte) (isAdmitting ? 0x01 : 0x00));
+        // A flag set to null through its setter is written as false, as the getters report it.
+        dest.writeByte((byte) (Boolean.TRUE.equals(isPrincipal) ? 0x01 : 0x00));
+        dest.writeByte((byte) (Boolean.TRUE.equals(isAdmitting) ? 0x01 : 0x00));
         dest.writeParcelable(billablePeriod, flags);
         dest.writeValue(quantity);
         dest.writeValue(daysSupply);
@@ -156,6 +156,11 @@ public class CareSourceMedication extends BaseMedication implements
         } else {
             return false;
         }
+    }
+
+    @Override
+    public int hashCode() {
+        return new HashCodeBuilder().append(hash).toHashCode();
     }
 
     @Override

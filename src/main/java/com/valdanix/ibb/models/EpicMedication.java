@@ -12,6 +12,7 @@ import java.util.List;
 
 import org.apache.commons.lang3.builder.CompareToBuilder;
 import org.apache.commons.lang3.builder.EqualsBuilder;
+import org.apache.commons.lang3.builder.HashCodeBuilder;
 
 /**
  * Equality and ordering both rest on hash alone, so two instances with the same hash are treated
@@ -90,10 +91,10 @@ public class EpicMedication extends BaseMedication implements Medication, Parcel
     public void writeToParcel(Parcel dest, int flags) {
         super.writeToParcel(dest, flags);
         dest.writeString(rxNormCode);
-        // Unboxing throws if isPrincipal or isAdmitting was set to null, for instance through the
-        // setters; the getters guard against null but this line does not.
-        dest.writeByte((byte) (isPrincipal ? 1 : 0));
-        dest.writeByte((byte) (isAdmitting ? 1 : 0));
+        // A null isPrincipal or isAdmitting, for instance set through the setters, is written as
+        // false, as the getters report it.
+        dest.writeByte((byte) (Boolean.TRUE.equals(isPrincipal) ? 1 : 0));
+        dest.writeByte((byte) (Boolean.TRUE.equals(isAdmitting) ? 1 : 0));
         dest.writeParcelable(billablePeriod, flags);
         dest.writeValue(quantity);
         dest.writeValue(daysSupply);
@@ -154,8 +155,8 @@ public class EpicMedication extends BaseMedication implements Medication, Parcel
     }
 
     /**
-     * hashCode is not overridden here, so equal instances are not guaranteed equal hash codes and
-     * may not match up in hash-based collections.
+     * hashCode also rests on hash alone, so equal instances share a hash code and match up in
+     * hash-based collections.
      */
     @Override
     public boolean equals(Object obj) {
@@ -167,6 +168,13 @@ public class EpicMedication extends BaseMedication implements Medication, Parcel
         } else {
             return false;
         }
+    }
+
+    @Override
+    public int hashCode() {
+        return new HashCodeBuilder()
+            .append(hash)
+            .toHashCode();
     }
 
     @Override

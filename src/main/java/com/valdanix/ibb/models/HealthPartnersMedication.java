@@ -12,6 +12,7 @@ import java.util.List;
 
 import org.apache.commons.lang3.builder.CompareToBuilder;
 import org.apache.commons.lang3.builder.EqualsBuilder;
+import org.apache.commons.lang3.builder.HashCodeBuilder;
 
 /**
  * Medication record. Ordering and equality both use only hash, so compareTo returns 0 exactly when
@@ -122,8 +123,8 @@ public class HealthPartnersMedication extends BaseMedication implements Medicati
 	}
 
 	/**
-	 * These getters report a null flag as false. writeToParcel unboxes the raw fields directly and
-	 * throws if either is null.
+	 * These getters report a null flag as false. writeToParcel uses them, so a null flag is written
+	 * as false.
 	 */
 	public Boolean getPrincipal() {
 		return isPrincipal == null ? false : isPrincipal;
@@ -189,8 +190,8 @@ public class HealthPartnersMedication extends BaseMedication implements Medicati
 	}
 
 	/**
-	 * equals is overridden but hashCode is not, so hash-based collections may keep two medications
-	 * that compare equal as separate entries.
+	 * equals and hashCode both rest on hash alone, so two medications that compare equal meet as
+	 * one entry in hash-based collections.
 	 */
 	@Override
 	public boolean equals(Object obj) {
@@ -203,6 +204,11 @@ public class HealthPartnersMedication extends BaseMedication implements Medicati
 	}
 
 	@Override
+	public int hashCode() {
+		return new HashCodeBuilder().append(hash).toHashCode();
+	}
+
+	@Override
 	public int describeContents() {
 		return 0;
 	}
@@ -211,8 +217,8 @@ public class HealthPartnersMedication extends BaseMedication implements Medicati
 	public void writeToParcel(Parcel out, int flags) {
 		super.writeToParcel(out, flags);
 		out.writeString(rxNormCode);
-		out.writeByte((byte) (isPrincipal ? 1 : 0));
-		out.writeByte((byte) (isAdmitting ? 1 : 0));
+		out.writeByte((byte) (getPrincipal() ? 1 : 0));
+		out.writeByte((byte) (getAdmitting() ? 1 : 0));
 		out.writeParcelable(billablePeriod, flags);
 		out.writeValue(quantity);
 		out.writeValue(daysSupply);

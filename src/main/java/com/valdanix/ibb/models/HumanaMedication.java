@@ -12,6 +12,7 @@ import java.util.List;
 
 import org.apache.commons.lang3.builder.CompareToBuilder;
 import org.apache.commons.lang3.builder.EqualsBuilder;
+import org.apache.commons.lang3.builder.HashCodeBuilder;
 
 /**
  * Medication built from claim data. Ordering and equality both go by hash alone.
@@ -48,10 +49,9 @@ public class HumanaMedication extends BaseMedication implements Medication, Parc
         super.writeToParcel(parcel, i);
 
         parcel.writeString(rxNormCode);
-        // Booleans are written as single bytes, 1 or 0. The fields must not be null here, because
-        // unboxing a null Boolean throws.
-        parcel.writeByte((byte) (isPrincipal ? 1 : 0));
-        parcel.writeByte((byte) (isAdmitting ? 1 : 0));
+        // Booleans are written as single bytes, 1 or 0; a null field is written as 0.
+        parcel.writeByte((byte) (Boolean.TRUE.equals(isPrincipal) ? 1 : 0));
+        parcel.writeByte((byte) (Boolean.TRUE.equals(isAdmitting) ? 1 : 0));
 
         parcel.writeParcelable(billablePeriod, i);
         // writeValue keeps a null Double distinct from 0.0, which writeDouble would not.
@@ -166,6 +166,11 @@ public class HumanaMedication extends BaseMedication implements Medication, Parc
                     .isEquals();
         }
         return false;
+    }
+
+    @Override
+    public int hashCode() {
+        return new HashCodeBuilder().append(hash).toHashCode();
     }
 
     @Override

@@ -12,6 +12,7 @@ import java.util.List;
 
 import org.apache.commons.lang3.builder.CompareToBuilder;
 import org.apache.commons.lang3.builder.EqualsBuilder;
+import org.apache.commons.lang3.builder.HashCodeBuilder;
 
 /**
  * A medication row whose identity (equals and compareTo) rests only on hash, so two rows with the
@@ -67,8 +68,8 @@ public class UnitedHealthcareMedication extends BaseMedication implements
         super.writeToParcel(dest, flags);
 
         dest.writeString(rxNormCode);
-        dest.writeByte((byte) (isPrincipal ? 1 : 0));
-        dest.writeByte((byte) (isAdmitting ? 1 : 0));
+        dest.writeByte((byte) (Boolean.TRUE.equals(isPrincipal) ? 1 : 0));
+        dest.writeByte((byte) (Boolean.TRUE.equals(isAdmitting) ? 1 : 0));
         dest.writeParcelable(billablePeriod, flags);
         dest.writeValue(quantity);
         dest.writeValue(daysSupply);
@@ -141,6 +142,13 @@ public class UnitedHealthcareMedication extends BaseMedication implements
         }
 
         return false;
+    }
+
+    @Override
+    public int hashCode() {
+        return new HashCodeBuilder()
+                .append(hash)
+                .toHashCode();
     }
 
     /**

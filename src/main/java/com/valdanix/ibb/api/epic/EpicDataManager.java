@@ -161,13 +161,14 @@ public class EpicDataManager {
 
 
   /**
-   * The records list is changed first, so a missing oldImmunization (index -1) throws after the
-   * record is already removed.
+   * The records list is changed first; a missing oldImmunization (index -1) leaves the annotated
+   * list as it is.
    */
   public void deleteImmunization(EpicImmunization oldImmunization, EpicImmunization immunizationToRemove) {
     int index = getDataWrapper().getAnnotatedRecords().getImmunizations().indexOf(oldImmunization);
     getDataWrapper().getRecords().getImmunizations().remove(immunizationToRemove);
-    getDataWrapper().getAnnotatedRecords().getImmunizations().remove(index);
+    if (index != -1)
+      getDataWrapper().getAnnotatedRecords().getImmunizations().remove(index);
   }
 
   public void saveImmunization(EpicImmunization oldImmunization, EpicImmunization immunization) {
@@ -203,8 +204,8 @@ public class EpicDataManager {
   }
 
   /**
-   * Stops at the first duplicate hash not found in the list, leaving the remaining duplicates
-   * without the new serviced date.
+   * Skips a duplicate hash not found in the list, so the remaining duplicates still get the new
+   * serviced date.
    */
   public void updateDuplicatedMedsFor(List<Medication> medications, EpicMedication medication, DeduplicatedMedication dedupedMedication) {
     dedupedMedication.setServicedDate(medication.getServicedDate());
@@ -214,7 +215,7 @@ public class EpicDataManager {
 
       if (i == -1) {
         Log.d(TAG, "index-" + i);
-        return;
+        continue;
       }
       medications.get(i).dedupUpdateAnnotatedFields(medication);
       dm.setServicedDate(medication.getServicedDate());

@@ -64,7 +64,7 @@ public class HealthPartnersDataManager {
     public void store(AESEncrypter aesEncrypter, Data data) {
         try {
            // if health partner data is present
-            if (dataWrapper.getRecords() != null) {
+            if (dataWrapper != null && dataWrapper.getRecords() != null) {
                 // This file name is the same one HpDataManager writes. Whichever manager stores
                 // last overwrites the other's data.
                 File file = new File(this.filesDir, this.userid+"/my_records/health_partners_records.enc");
@@ -178,11 +178,12 @@ public class HealthPartnersDataManager {
 
     /* ---------------------- Immunizations --------------------- */
     public void deleteImmunization(HealthPartnersImmunization annotatedImmunization, HealthPartnersImmunization recordImmunization) {
-        // Here the raw entry is removed first. A missing annotated entry then throws after the raw
-        // list has already changed.
+        // Here the raw entry is removed first. A missing annotated entry leaves the annotated list
+        // as it is.
         int index = getDataWrapper().getAnnotatedRecords().getImmunizations().indexOf(annotatedImmunization);
         getDataWrapper().getRecords().getImmunizations().remove(recordImmunization);
-        getDataWrapper().getAnnotatedRecords().getImmunizations().remove(index);
+        if (index != -1)
+            getDataWrapper().getAnnotatedRecords().getImmunizations().remove(index);
     }
 
     public void saveImmunization(HealthPartnersImmunization original, HealthPartnersImmunization modified) {
@@ -222,11 +223,10 @@ public class HealthPartnersDataManager {
         parentDedupMed.setServicedDate(annotatedMed.getServicedDate());
         for (DeduplicatedMedication dedupMed : parentDedupMed.getDuplicates()) {
             int index = conditions.indexOf(new HashMedication(dedupMed.getHash()));
-            // Unlike the condition variant, the first missing hash ends the whole loop. Later
-            // duplicates keep their old serviced date.
+            // A missing hash is skipped, so later duplicates are still updated.
             if (index == -1) {
                 Log.d(TAG, "index-" + index);
-                return;
+                continue;
             }
             Medication item = conditions.get(index);
             item.dedupUpdateAnnotatedFields(annotatedMed);

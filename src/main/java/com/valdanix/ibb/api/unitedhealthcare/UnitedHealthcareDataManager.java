@@ -182,7 +182,8 @@ public class UnitedHealthcareDataManager {
     public void deleteImmunization(MedicareImmunization annotatedImmunization, MedicareImmunization originalImmunization) {
         int indexInAnnotated = getDataWrapper().getAnnotatedRecords().getImmunizations().indexOf(annotatedImmunization);
         getDataWrapper().getRecords().getImmunizations().remove(originalImmunization);
-        getDataWrapper().getAnnotatedRecords().getImmunizations().remove(indexInAnnotated);
+        if (indexInAnnotated != -1)
+            getDataWrapper().getAnnotatedRecords().getImmunizations().remove(indexInAnnotated);
     }
 
     /**
@@ -241,8 +242,7 @@ public class UnitedHealthcareDataManager {
 
     /**
      * Copies the serviced date to the deduplicated entry and then to each duplicate, found by hash
-     * in deduplicatedList. Unlike the condition version, the first duplicate that is not found
-     * ends the method, so duplicates after it are not updated.
+     * in deduplicatedList. As in the condition version, duplicates that are not found are skipped.
      */
     public void updateDuplicatedMedsFor(List<Medication> deduplicatedList, UnitedHealthcareMedication originalMedication, DeduplicatedMedication deduplicatedMedication) {
         //update the deduplicated record's edited fields
@@ -254,7 +254,7 @@ public class UnitedHealthcareDataManager {
 
             if (index == -1) {
                 Log.d(TAG, "index-" + index);
-                return;
+                continue;
 
             }
 

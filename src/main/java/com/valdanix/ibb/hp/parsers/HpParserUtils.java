@@ -660,10 +660,10 @@ public class HpParserUtils {
 
         for (Bundle currentBundle : bundleList) {
             if (currentBundle.entry == null) {
-                break;
+                continue;
             }
             if (currentBundle.entry.size() == 0) {
-                break;
+                continue;
             }
 
             for (Entry currentEntry : currentBundle.entry) {
@@ -912,9 +912,8 @@ public class HpParserUtils {
                         }
                     }
                 }
-                // Entry counts are added once per entry rather than once per bundle, so a bundle
-                // with 3 entries adds 3 + 3 + 3 = 9 to the total, not 3.
-                entryCount += currentBundle.entry.size();
+                // One is added per entry, so a bundle of n entries adds n to the total.
+                entryCount++;
             }
         }
         return entryCount;
@@ -948,10 +947,10 @@ public class HpParserUtils {
 
         for (Bundle currentBundle : bundleList) {
             if (currentBundle.entry == null) {
-                break;
+                continue;
             }
             if (currentBundle.entry.size() == 0) {
-                break;
+                continue;
             }
             for (Entry currentEntry : currentBundle.entry) {
                 if (currentEntry.resource.item != null) {
@@ -1009,7 +1008,7 @@ public class HpParserUtils {
                     continue;
                 }
 
-                if (currentEntry.resource.billablePeriod.start.equals("2020-05-17")) {
+                if (currentEntry.resource.billablePeriod != null && "2020-05-17".equals(currentEntry.resource.billablePeriod.start)) {
                     Log.d("record", "re");
                 }
 
@@ -1063,7 +1062,7 @@ public class HpParserUtils {
         }
 
         for (Coding localCoding : currentItem.productOrService.coding) {
-            if (localCoding.system.equals("https://bluebutton.cms.gov/resources/codesystem/hcpcs")) {
+            if ("https://bluebutton.cms.gov/resources/codesystem/hcpcs".equals(localCoding.system)) {
                 if (localCoding.code != null) {
                     ConditionsProcedures conditionsProcedures =
                             api.getConditionsApi().getConditionsProceduresFor(localCoding.code);

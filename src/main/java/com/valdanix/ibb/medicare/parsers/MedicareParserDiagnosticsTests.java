@@ -55,8 +55,7 @@ public class MedicareParserDiagnosticsTests {
      */
     private String getHcpcs(DiagnosticTest diagnosticTest, Resource resource) {
         String hcpcs = null;
-        // Assumes resource.item is non-null; a null list throws here, and parse turns that into an
-        // HxException.
+        // resource.item must be non-null here; parse checks it before the call.
         for (Item i : resource.item) {
             hcpcs = mMedicareParserUtils.getHcpcsValue(resource, i);
             if (hcpcs != null) {
@@ -120,7 +119,7 @@ public class MedicareParserDiagnosticsTests {
                                     }
                                     diagnosticTest.setType(Api.ModelType.MEDICARE);
 
-                                    String hcpcs = getHcpcs(diagnosticTest, resource);
+                                    String hcpcs = resource.item != null ? getHcpcs(diagnosticTest, resource) : null;
                                     if (hcpcs != null) {
                                         ConditionsProcedures conditionsProcedures = null;
                                         conditionsProcedures = api.getConditionsApi().getConditionsProceduresFor(hcpcs);
@@ -130,11 +129,10 @@ public class MedicareParserDiagnosticsTests {
                                         if (conditionsProcedures != null && conditionsProcedures.getFound() && (!conditionsProcedures.getApiType().equals("procedure") || !conditionsProcedures.getDisplayType().equals("no-display"))) {
                                             //found as code or found as procedure, not no-display
                                             Log.d("test", diagnosticTest.getTest());
-                                            // These logs dereference the serviced period, so an
-                                            // item without one throws and fails the claim after
-                                            // the filter passes.
-                                            Log.d("test", diagnosticTest.getServicedPeriod().start);
-                                            Log.d("test", diagnosticTest.getServicedPeriod().end);
+                                            // These logs tolerate a serviced period without a
+                                            // start or an end.
+                                            Log.d("test", String.valueOf(diagnosticTest.getServicedPeriod().start));
+                                            Log.d("test", String.valueOf(diagnosticTest.getServicedPeriod().end));
                                             Log.d("test", diagnosticTest.getClaimNumber());
                                             Log.d("test", "added diagnosticTest.getClaimNumber()=" + diagnosticTest.getClaimNumber());
                                             // The id is recorded only when the record is kept, so
@@ -198,9 +196,9 @@ public class MedicareParserDiagnosticsTests {
                                         }
                                         diagnosticTest.setSource(Constants.SOURCE_MEDICARE);
                                         diagnosticTest.setServicedPeriod(i.servicedPeriod);
-                                        Log.d("test", diagnosticTest.getTest());
-                                        Log.d("test", diagnosticTest.getServicedPeriod().start);
-                                        Log.d("test", diagnosticTest.getServicedPeriod().end);
+                                        Log.d("test", String.valueOf(diagnosticTest.getTest()));
+                                        Log.d("test", String.valueOf(diagnosticTest.getServicedPeriod().start));
+                                        Log.d("test", String.valueOf(diagnosticTest.getServicedPeriod().end));
                                         Log.d("test", diagnosticTest.getClaimNumber());
                                         api.getDataManager().getMedicareManager().getDataWrapper().getRecords().getDiagnosticTestList().add(diagnosticTest);
                                     }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -31,6 +32,7 @@ import com.valdanix.ibb.summary.lab_results.vital_signs.VitalSignsPanelDetails;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.List;
+import java.util.Locale;
 
 
 import com.valdanix.android.hxservices.HxServices;
@@ -100,6 +102,21 @@ public class FhirImportJobTest {
     }
 
     @Test
+    public void signInAfterACancelledDownloadStoresTheRecords() throws Exception {
+        HxServices.INSTANCE.setUnitedHealthcareClientInfo(new UnitedHealthcareClientInfo("standin-uhc", "standin-uhc-secret",
+                BuildConfig.UNITEDHEALTHCARE_REDIRECTOR, null, 50));
+        FhirJobs.importFrom(api, CmsJobs.careService("UNITEDHEALTHCARE"), UnitedHealthCareRecords.class);
+        // the user cancels that download as its last request ends, then signs in to Epic
+        HxServices.INSTANCE.cancelAllRequests();
+        shadowOf(Looper.getMainLooper()).idle();
+        HxServices.INSTANCE.setEpicClientInfo(new EpicClientInfo("standin-epic", null, BuildConfig.EPIC_SCOPE, BuildConfig.EPIC_REDIRECT_URI));
+
+        FhirJobs.importFrom(api, CmsJobs.careService("EPIC"), EpicRecords.class);
+
+        FhirJobs.assertStored(api, "epic_records.enc", "44054006");
+    }
+
+    @Test
     public void careSourceSignInDownloadsAndStoresTheRecords() throws Exception {
         HxServices.INSTANCE.setCareSourceClientInfo(new CareSourceClientInfo("standin-caresource", BuildConfig.CARESOURCE_REDIRECTOR, null));
         CareService careService = CmsJobs.careService("CARE_SOURCE");
@@ -114,6 +131,21 @@ public class FhirImportJobTest {
                 "Essential (primary) hypertension", "Hyperlipidemia, unspecified", "Unspecified asthma, uncomplicated");
         // the organization that entered the immunization
         CmsJobs.assertListed(summary, SummaryButton.RecordType.Providers, "Columbus Family Practice");
+    }
+
+    /** On a phone set to Turkish, "Immunization" lowercases with a dotless i: the CVX immunizations are still stored. */
+    @Test
+    public void careSourceImportOnATurkishPhoneStoresTheImmunizations() throws Exception {
+        HxServices.INSTANCE.setCareSourceClientInfo(new CareSourceClientInfo("standin-caresource", BuildConfig.CARESOURCE_REDIRECTOR, null));
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("tr", "TR"));
+        try {
+            FhirJobs.importFrom(api, CmsJobs.careService("CARE_SOURCE"), CareSourceRecords.class);
+        } finally {
+            Locale.setDefault(locale);
+        }
+
+        FhirJobs.assertStored(api, "care_source_records.enc", "140", "208");
     }
 
     @Test
@@ -167,6 +199,20 @@ public class FhirImportJobTest {
         FhirJobs.assertListed(summary, SummaryButton.RecordType.Medications, "glucophage", "lisinopril", "atorvastatin", "albuterol");
         FhirJobs.assertListed(summary, SummaryButton.RecordType.Immunizations, "influenza", "covid");
         FhirJobs.assertListed(summary, SummaryButton.RecordType.Allergies, "penicillin", "cashew");
+    }
+
+    /** A VA allergy whose note has text but no time is listed with the dated ones. */
+    @Test
+    public void vaAllergyWithAnUndatedNoteIsListed() throws Exception {
+        HxServices.INSTANCE.setVaClientInfo(new VaClientInfo("standin-va", "standin-va-secret", BuildConfig.VA_LIGHTHOUSE_REDIRECTOR, 3));
+        Robolectric.buildActivity(Summary.class, new Intent(RuntimeEnvironment.getApplication(), Summary.class)
+                .putExtra("userid", "ann")).setup();
+
+        FhirJobs.importFrom(api, CmsJobs.careService("VA_LIGHTHOUSE"), VaRecords.class);
+
+        Summary summary = Robolectric.buildActivity(Summary.class, new Intent(RuntimeEnvironment.getApplication(), Summary.class)
+                .putExtra("userid", "ann")).setup().get();
+        FhirJobs.assertListed(summary, SummaryButton.RecordType.Allergies, "penicillin", "cashew", "latex");
     }
 
     /**

@@ -99,10 +99,8 @@ class MedicationFactory(var api: Api) {
                     }
                 }
 
-                // With verbose off, this condition is always true, so every warning is added
-                // regardless of its fields. A warning without "text" then fails on the non-null
-                // assertion. The skip branch is reachable only in verbose mode.
-                if ( !( warningText == null || warningCode == null) || !api.isVerbose() ) {
+                // A warning without "text" is skipped; one without "code" is still added.
+                if ( warningText != null ) {
                     if (api.isVerbose()) {
                         Log.d("verbose", TAG + " creating Warning from " + curr)
                         Log.d("verbose", " creating Warning from " + curr)
@@ -243,9 +241,9 @@ class MedicationFactory(var api: Api) {
             }
 
             if ( facilityObj.has("roleCode") ) {
-                // Requires "roleDisplay" whenever "roleCode" exists, otherwise getString throws.
-                // Both values are overwritten if a facility coding with a system is present.
-                roleDisplay = facilityObj.getString("roleDisplay")
+                // roleDisplay stays null when absent. Both values are overwritten if a facility
+                // coding with a system is present.
+                roleDisplay = if ( facilityObj.has("roleDisplay") ) facilityObj.getString("roleDisplay") else null
                 roleCode = facilityObj.getString("roleCode")
             }
 

@@ -68,10 +68,12 @@ class MedicareMedicationParser(var api: Api, val utils: MedicareParserUtils) {
                             OutputModelConstants.period,
                             resourceJson
                         )
-                        // servicedDate becomes a one-day effectivePeriod, trimmed by trimDateStr,
-                        // alongside the billablePeriod period rather than replacing it.
-                        if (resourceJson.has("servicedDate")) {
-                            val servicedDate = resourceJson.getString("servicedDate")
+                        // servicedDate, from the item when it has one, else from the resource,
+                        // becomes a one-day effectivePeriod, trimmed by trimDateStr, alongside the
+                        // billablePeriod period rather than replacing it.
+                        val dateSource = if (item.has("servicedDate")) item else resourceJson
+                        if (dateSource.has("servicedDate")) {
+                            val servicedDate = dateSource.getString("servicedDate")
                             val servicedDateTrim = servicedDate.trimDateStr()
                             val effectivePeriod = JSONObject()
                             effectivePeriod.put(OutputModelConstants.start, servicedDateTrim)
@@ -112,8 +114,8 @@ class MedicareMedicationParser(var api: Api, val utils: MedicareParserUtils) {
                             }
                         }
 
-                        if (resourceJson.has(OutputModelConstants.quantity)) {
-                            val quantityObj = resourceJson.getJSONObject(OutputModelConstants.quantity)
+                        if (item.has(OutputModelConstants.quantity)) {
+                            val quantityObj = item.getJSONObject(OutputModelConstants.quantity)
                             if (quantityObj.has(OutputModelConstants.value)) {
                                 // getDouble throws if the value cannot be read as a number.
                                 val quantity = quantityObj.getDouble(OutputModelConstants.value)

@@ -65,22 +65,19 @@ class ObservationFactory(var api: Api) {
         }
         var loincCode: String? = null
         var hxLoinc: String? = null
-        // loincId and hxLoincId are read together, so a decodedObject with "loincId" but no
-        // "hxLoincId" makes getString throw here.
+        // hxLoincId is read only when "loincId" exists, and stays null if it is absent.
         if (decodedObject.has("loincId")){
             loincCode =  decodedObject.getString("loincId")
             if(loincCode=="55284-4"){
                 //has systolic and diastolic
                 Log.d(TAG,"loing is systolic and diastolic")
             }
-            hxLoinc = decodedObject.getString("hxLoincId")
+            hxLoinc = if(decodedObject.has("hxLoincId")) decodedObject.getString("hxLoincId") else null
         }
 
-        val values = mutableListOf<ValueQuantity>()
-        // The list always exists, even when empty. It holds at most the single top-level quantity
-        // returned by getValueQuantity.
-        val val1 = obj.getValueQuantity()
-        if(val1!=null)values.add(val1)
+        val values = getValueQantities(obj) ?: mutableListOf<ValueQuantity>()
+        // The list always exists, even when empty. It holds the top-level quantity and one
+        // quantity per component entry, as collected by getValueQantities.
 
         var interpretation: Interpretation? = null
         if(obj.has("interpretation")){
@@ -185,9 +182,9 @@ class ObservationFactory(var api: Api) {
                                     "date=$effectiveDateTime type=$type sourceId=$sourceId text=$text shortText=$shortText")
                             Log.d(TAG, "creating allergy from$obj")
                         }
-                        if (status!= null) {
-                            // The !! operators make hxLoincId, text and shortText mandatory at
-                            // this point: if any is absent, this throws instead of returning null.
+                        if (status!= null && hxLoinc!=null && text!=null && shortText!=null) {
+                            // hxLoincId, text and shortText are mandatory at this point: if any is
+                            // absent, the else branch logs and null is returned.
                             // deduplicationKey receives the same value as hxLoincId.
                             val observation = Observation(
                                 id = id,
@@ -195,10 +192,10 @@ class ObservationFactory(var api: Api) {
                                 subType = subType,
                                 position = position,
                                 loincId = loincCode,
-                                hxLoincId = hxLoinc!!,
-                                text = text!!,
+                                hxLoincId = hxLoinc,
+                                text = text,
                                 truncatedDate = date,
-                                shortText = shortText!!,
+                                shortText = shortText,
                                 sourceId = sourceId,
                                 status = status,
                                 date = effectiveDateTime,
@@ -218,9 +215,9 @@ class ObservationFactory(var api: Api) {
                             return observation
                         } else {
                             Log.d("verbose","$TAG error creating ObservationBuilder instance\n one of id,resourceType,loincId,coding\n" +
-                                    "type,sourceid, text,shortText,deduplicationKey was null in $obj")
+                                    "type,sourceid, text,shortText,deduplicationKey was null")
                             Log.d(TAG, "error creating ObservationBuilder instance\n one of id,resourceType,loincId,coding\n" +
-                                    "type,sourceid, text,shortText,deduplicationKey was null in $obj")
+                                    "type,sourceid, text,shortText,deduplicationKey was null")
                         }
                     } else {
                         if(api.isVerbose){
@@ -281,7 +278,7 @@ class ObservationFactory(var api: Api) {
                             val array2 = obj2.getJSONArray("coding")
                             if(array2.length()>0){
                                 val obj3: JSONObject = array2.getJSONObject(0)
-                                obj3.getString("code")
+                                obj3.optString("code")
                             }
                         }
                     }

@@ -109,13 +109,12 @@ class FhirR2OutputParser(var api: Api) {
                                             Log.d(TAG, "no resourceType for id=" + id)
                                         }
                                     }
-                                    // Only objects whose resourceType is exactly the lowercase
-                                    // "observation" get their component replaced; the old
-                                    // component is removed first so none of its entries survive
-                                    // alongside the new ones.
+                                    // Objects whose resourceType is "observation", in any case,
+                                    // get their component replaced; the old component is removed
+                                    // first so none of its entries survive alongside the new ones.
                                     if (originalObject.has("resourceType") && originalObject.getString(
                                             "resourceType"
-                                        ).equals("observation")
+                                        ).equals("observation", ignoreCase = true)
                                     ) {
                                         originalObject.remove("component")
                                         originalObject.putObject("component", item)
@@ -230,7 +229,7 @@ class FhirR2OutputParser(var api: Api) {
 
     /**
      * Each handler builds a fresh factory per object; a null result is logged under the "notfound"
-     * tag regardless of verbosity, so the raw JSON reaches the log even in non-verbose mode.
+     * tag only in verbose mode.
      */
     fun handleCondition(obj: JSONObject) {
         if (api.isVerbose()) {
@@ -247,7 +246,7 @@ class FhirR2OutputParser(var api: Api) {
                 Log.d(TAG, TAG + "handleCondition() adding to healhObjects " + healthObject!!)
             }
             api.healthData.healthObjects!!.add(healthObject)
-        } else {
+        } else if (api.isVerbose()) {
             Log.d("notfound", obj.toString())
         }
     }
@@ -267,7 +266,7 @@ class FhirR2OutputParser(var api: Api) {
                 Log.d(TAG, TAG + "handleProcedure() adding to healhObjects " + healthObject!!)
             }
             api.healthData.healthObjects!!.add(healthObject)
-        } else {
+        } else if (api.isVerbose()) {
             Log.d("notfound", obj.toString())
         }
     }
@@ -287,7 +286,7 @@ class FhirR2OutputParser(var api: Api) {
                 Log.d(TAG, TAG + "handleAllergy() adding to healhObjects " + healthObject!!)
             }
             api.healthData.healthObjects!!.add(healthObject)
-        } else {
+        } else if (api.isVerbose()) {
             Log.d("notfound", obj.toString())
         }
     }
@@ -307,7 +306,7 @@ class FhirR2OutputParser(var api: Api) {
                 Log.d(TAG, TAG + "handleImmunization() adding to healhObjects " + healthObject!!)
             }
             api.healthData.healthObjects!!.add(healthObject)
-        } else {
+        } else if (api.isVerbose()) {
             Log.d("notfound", obj.toString())
         }
     }
@@ -327,7 +326,7 @@ class FhirR2OutputParser(var api: Api) {
                 Log.d(TAG, TAG + "handleMedication() adding to healhObjects " + healthObject!!)
             }
             api.healthData.healthObjects!!.add(healthObject)
-        } else {
+        } else if (api.isVerbose()) {
             Log.d("notfound", obj.toString())
         }
     }

@@ -44,13 +44,13 @@ class ImmunizationRest(
          val map = HashMap<String, String>()
          // A null auth.patient throws NullPointerException before the scope check runs.
          map["patient"] =  auth.patient!!
-         // A null clientInfo yields "null" as the _count value.
-         map["_count"] = clientInfo?._count.toString()
+         // With a null clientInfo no _count parameter is sent.
+         clientInfo?._count?.let { map["_count"] = it.toString() }
 
          auth.scope?.let{
              // A case-insensitive substring test on "immunization" decides whether to load; a null
              // scope always loads.
-             var scopeContainsImmunizationOrWildcard = it.lowercase(Locale.getDefault()).indexOf("immunization") != -1;
+             var scopeContainsImmunizationOrWildcard = it.lowercase(Locale.ROOT).indexOf("immunization") != -1;
              if (!scopeContainsImmunizationOrWildcard) {
                  if (api.isVerbose) {
                      // The log text here says allergy intolerance even though this path returns

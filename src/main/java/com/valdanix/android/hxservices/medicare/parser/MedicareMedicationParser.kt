@@ -116,10 +116,11 @@ class MedicareMedicationParser (
                         // startDate
                         output.putObjectRenameTo("billablePeriod", OutputModelConstants.period, resourceJson)
 
-                        // servicedDate is trimmed and used for both the start and end of
-                        // effectivePeriod; billablePeriod stays as period.
-                        if (resourceJson.has("servicedDate")) {
-                            val servicedDate = resourceJson.getString("servicedDate")
+                        // The item's servicedDate, else the resource's, is trimmed and used for
+                        // both the start and end of effectivePeriod; billablePeriod stays as period.
+                        val dateSource = if (item.has("servicedDate")) item else resourceJson
+                        if (dateSource.has("servicedDate")) {
+                            val servicedDate = dateSource.getString("servicedDate")
                             val startDate = servicedDate.trimDateStr()
                             val period = JSONObject()
                             period.put(OutputModelConstants.start, startDate)
@@ -158,9 +159,10 @@ class MedicareMedicationParser (
                         }
 
                         // Dosage
-                        // resource->quantity->value
-                        if (resourceJson.has(OutputModelConstants.quantity)) {
-                            val quantityObj = resourceJson.getJSONObject(OutputModelConstants.quantity)
+                        // item->quantity->value, else resource->quantity->value
+                        val quantitySrc = if (item.has(OutputModelConstants.quantity)) item else resourceJson
+                        if (quantitySrc.has(OutputModelConstants.quantity)) {
+                            val quantityObj = quantitySrc.getJSONObject(OutputModelConstants.quantity)
                             if (quantityObj.has( OutputModelConstants.value )) {
                                 // getDouble throws if the value is not numeric; for example a
                                 // quantity of 30 is stored as 30.0.

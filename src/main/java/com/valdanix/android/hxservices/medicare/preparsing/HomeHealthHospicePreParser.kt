@@ -51,7 +51,7 @@ class HomeHealthHospicePreParser(val api: Api) {
             diagnosisMap.put(OutputModelConstants.id, homeHealthPrincipalDiagnosisObjectId)
             diagnosisMap.put("original_id", id)
             diagnosisMap.put(CommonConstants.coding, principalDiagnosisCoding)
-            eobCodes.put(CommonConstants.coding, diagnosisMap)
+            eobCodes.put(homeHealthPrincipalDiagnosisObjectId, diagnosisMap)
             homeHealthHospiceMap.put("principal_diagnosis", homeHealthPrincipalDiagnosisObjectId)
         }
         var homeHealthAdmittingDiagnosisObjectId : String?;
@@ -63,7 +63,7 @@ class HomeHealthHospicePreParser(val api: Api) {
             diagnosisMap.put(OutputModelConstants.id, homeHealthAdmittingDiagnosisObjectId)
             diagnosisMap.put("original_id", id)
             diagnosisMap.put(CommonConstants.coding, admittingDiagnosisCoding)
-            eobCodes.put(CommonConstants.coding, diagnosisMap)
+            eobCodes.put(homeHealthAdmittingDiagnosisObjectId, diagnosisMap)
             homeHealthHospiceMap.put("admitting_diagnosis", homeHealthAdmittingDiagnosisObjectId)
         }
         var providerNpi = utils.addAndReturnPrimaryProviderNpi(resourceJson, npis)
@@ -78,7 +78,8 @@ class HomeHealthHospicePreParser(val api: Api) {
         if (donePair != null) {
             val billablePeriod = donePair
             datePeriod.start = billablePeriod.getString("start")
-            datePeriod.end = billablePeriod.getString("end")
+            // A period without an end leaves datePeriod.end unset; the entry is still stored.
+            if (billablePeriod.has("end")) datePeriod.end = billablePeriod.getString("end")
             homeHealthHospiceMap.put(
                 OutputModelConstants.billablePeriod,
                 billablePeriod

@@ -89,9 +89,9 @@ class HospitalizationPreParser(val api: Api) {
                 hospitalizationObject.put("provider_npi", primaryProviderNpi)
             }
 
-            // Both "start" and "end" are read with getString. A billable period missing either one
-            // throws a JSONException here.
-            val billingPeriod = utils.getBillablePeriod(resourceJson)
+            // Both "start" and "end" are read with getString, so a period without a start throws.
+            // One without an end counts as none and is skipped below, as in ErVisitPreParser.
+            val billingPeriod = utils.getBillablePeriod(resourceJson)?.let { if (it.has("end")) it else null }
             val hxPeriod = DatePeriod()
             if (billingPeriod != null) {
                 hxPeriod.start = billingPeriod.getString("start")
@@ -120,7 +120,7 @@ class HospitalizationPreParser(val api: Api) {
             // Principal Diagnosis
             val principalDiagnosisObject2 = utils.getPrincipalDiagnosisCoding(resourceJson)
             if (principalDiagnosisObject2 != null) {
-                diagnosisAddedPair = Pair(1, 0)
+                diagnosisAddedPair = Pair(1, diagnosisAddedPair.second)
                 val principalDiagnosisCodeId = "${newId}_principal_diagnosis"
                 codesLookup.put(principalDiagnosisCodeId, principalDiagnosisObject2)
                 hospitalizationObject.put("principal_diagnosis", principalDiagnosisCodeId)
@@ -134,7 +134,6 @@ class HospitalizationPreParser(val api: Api) {
             // "other" diagnoses.
             if (resourceJson.has("diagnosis")) {
                 val diagnosisArray: JSONArray = resourceJson.getJSONArray("diagnosis")
-                val diagnosisObjectTemp = JSONObject()
                 for (diagIndex in 0 until diagnosisArray.length()) {
                     val diagnosisObject = diagnosisArray.getJSONObject(diagIndex)
                     // For now we assume diagnosis never only has a coding not sure if that's the case
@@ -184,10 +183,11 @@ class HospitalizationPreParser(val api: Api) {
                         val diagnosisSequence = diagnosisObject.getString("sequence") // 1,2,3 ...
                         val diagnosisCodableConcept = diagnosisObject.getJSONObject("diagnosisCodeableConcept")  // CodableConcept for this diagnosis sequence
                         if (diagnosisCodableConcept.has(CommonConstants.coding)) {
+                            val diagnosisObjectTemp = JSONObject()
                             diagnosisObjectTemp.put(diagnosisSequence, diagnosisCodableConcept.getJSONArray(CommonConstants.coding))
                             // Create an id for this object
                             val otherDiagnosisCodeId = "${newId}_other_diagnosis_seq_${diagnosisSequence}"
-                            codesLookup.put(otherDiagnosisCodeId, diagnosisObjectTemp) // we're putting all the diagnosis objects under this
+                            codesLookup.put(otherDiagnosisCodeId, diagnosisObjectTemp)
                             if (otherDiagnosisArray == null) {
                                 otherDiagnosisArray = JSONArray()
                             }
@@ -292,7 +292,8 @@ class HospitalizationPreParser(val api: Api) {
                         itemObject.getString("sequence")
                         val locationObj = itemObject.getJSONObject("locationCodeableConcept")
                         var serviceAdded = false
-                        var serviceIdsJsonArray: JSONArray? = null
+                        // New ids are appended to the services already linked by earlier lines.
+                        var serviceIdsJsonArray: JSONArray? = hospitalizationObject.optJSONArray("services")
                         if (locationObj.has(CommonConstants.coding)) {
                             val codingArray = locationObj.getJSONArray(CommonConstants.coding)
                             for (codingObjectIndex in 0 until codingArray.length()) {
@@ -309,11 +310,10 @@ class HospitalizationPreParser(val api: Api) {
                                             if (hospitalizationPeriod.start!! <= servicePeriodHxObject.start!! &&
                                                     hospitalizationPeriod.end!! >= servicePeriodHxObject.end!!) {
 
-                                                // Once one line qualifies, every line of the same
-                                                // claim that has a service coding and a sequence
-                                                // becomes a service entry, not only the qualifying
-                                                // line.
+                                                // Only the qualifying line becomes a service entry,
+                                                // when it has a service coding and a sequence.
                                                 for (serviceIndex in 0 until itemArray.length()) {
+                                                    if (serviceIndex != itemIndex) continue
                                                     val service = itemArray.getJSONObject(serviceIndex)
                                                     if (service.has("service")) {
                                                         val serviceJson = service.getJSONObject("service")

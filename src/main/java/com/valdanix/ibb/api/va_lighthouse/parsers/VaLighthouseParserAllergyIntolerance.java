@@ -81,9 +81,9 @@ public class VaLighthouseParserAllergyIntolerance {
             allergy.setCode(allergyAndIntolerance.substance.text);
 
             BillablePeriod billablePeriod = new BillablePeriod();
-            // Without a note, only end is set to the placeholder date and the period is never
-            // attached to the allergy.
-            if(allergyAndIntolerance.note == null) {
+            // Without a note time, only end is set to the placeholder date and the period is
+            // never attached to the allergy.
+            if(allergyAndIntolerance.note == null || allergyAndIntolerance.note.time == null) {
                 billablePeriod.end = "1930-01-01";
                 billablePeriod.end = "1930-01-01";
             } else {
@@ -180,8 +180,7 @@ public class VaLighthouseParserAllergyIntolerance {
 
     public void updateConditions(List<ConditionCode> conditionCodes) {
 
-        // Reads the Medicare manager's conditions, not the VA Lighthouse ones.
-        List<Condition> conditions = api.getDataManager().getMedicareManager().getDataWrapper().getRecords().getConditions();
+        List<Condition> conditions = api.getDataManager().getVaLighthouseDataManager().getDataWrapper().getRecords().getConditions();
         for (Condition cond: conditions) {
             // Search for code:
             int index = conditionCodes.indexOf(new ConditionCode(cond.getHash()));
