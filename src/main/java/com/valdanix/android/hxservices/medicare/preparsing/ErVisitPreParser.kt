@@ -498,7 +498,7 @@ class ErVisitPreParser(val api: Api) {
                 ervisit.put("facility_npi", facilityNpi)
             }
         }
-        collectCarrierIds(bundles, listOfErCarrierIds, originalMap)
+        utils.collectCarrierIds(bundles, listOfErCarrierIds, originalMap)
         //carrier claims with place of service 20 or 23 that matched no visit period become their own ervisits
         listOfErCarrierIds.removeAll(listOfCarrierIdsInPeriod)
         listOfErCarrierIds.forEach {
@@ -745,46 +745,6 @@ class ErVisitPreParser(val api: Api) {
                 localLookupJson.put(ervisitId, ervisit)
                 if (!originalMap.containsKey(origId)) {
                     originalMap[origId] = parentEobJson
-                }
-            }
-        }
-    }
-
-    private fun collectCarrierIds(
-        bundles: List<JSONObject>,
-        allCarrierIDs: MutableList<String>,
-        originalMap: MutableMap<String, JSONObject>
-    ) {
-        bundles.forEach { bundle ->
-            if (!bundle.has("entry")) return@forEach
-            val entries = bundle.getJSONArray("entry")
-            for (i in 0 until entries.length()) {
-                val entry = entries.getJSONObject(i)
-                if (!entry.has("resource")) continue
-                val resource = entry.getJSONObject("resource")
-                if (utils.getEobType(resource) != "CARRIER" || !resource.has("item")) continue
-                val id = resource.getString(OutputModelConstants.id)
-                val items = resource.getJSONArray("item")
-                for (k in 0 until items.length()) {
-                    val item = items.getJSONObject(k)
-                    if (!item.has("locationCodeableConcept")) continue
-                    val location = item.getJSONObject("locationCodeableConcept")
-                    if (!location.has(CommonConstants.coding)) continue
-                    val cArray = location.getJSONArray(CommonConstants.coding)
-                    for (j in 0 until cArray.length()) {
-                        val cObj = cArray.getJSONObject(j)
-                        if (!cObj.has(CommonConstants.system) || !cObj.has(CommonConstants.code)) continue
-                        val system = cObj.getString(CommonConstants.system)
-                        val code = cObj.getString(CommonConstants.code)
-                        if (((system == "https://bluebutton.cms.gov/resources/variables/line_place_of_srvc_cd" && code == "20") || code == "23")
-                            && !allCarrierIDs.contains(id)
-                        ) {
-                            allCarrierIDs.add(id)
-                            if (!originalMap.containsKey(id)) {
-                                originalMap.put(id, resource)
-                            }
-                        }
-                    }
                 }
             }
         }
