@@ -192,26 +192,12 @@ public class FhirImportJobTest {
         FhirJobs.importFrom(api, CmsJobs.careService("VA_LIGHTHOUSE"), VaRecords.class);
 
         // the Summary shows the ICD-10 problems, the referenced medications of the statements and orders,
-        // the CVX immunizations and the allergies
+        // the CVX immunizations and the allergies, one of them (latex) with a note that has no time
         Summary summary = Robolectric.buildActivity(Summary.class, new Intent(RuntimeEnvironment.getApplication(), Summary.class)
                 .putExtra("userid", "ann")).setup().get();
         FhirJobs.assertListed(summary, SummaryButton.RecordType.Conditions, "diabetes", "hypertension", "hyperlipidemia", "asthma");
         FhirJobs.assertListed(summary, SummaryButton.RecordType.Medications, "glucophage", "lisinopril", "atorvastatin", "albuterol");
         FhirJobs.assertListed(summary, SummaryButton.RecordType.Immunizations, "influenza", "covid");
-        FhirJobs.assertListed(summary, SummaryButton.RecordType.Allergies, "penicillin", "cashew");
-    }
-
-    /** A VA allergy whose note has text but no time is listed with the dated ones. */
-    @Test
-    public void vaAllergyWithAnUndatedNoteIsListed() throws Exception {
-        HxServices.INSTANCE.setVaClientInfo(new VaClientInfo("standin-va", "standin-va-secret", BuildConfig.VA_LIGHTHOUSE_REDIRECTOR, 3));
-        Robolectric.buildActivity(Summary.class, new Intent(RuntimeEnvironment.getApplication(), Summary.class)
-                .putExtra("userid", "ann")).setup();
-
-        FhirJobs.importFrom(api, CmsJobs.careService("VA_LIGHTHOUSE"), VaRecords.class);
-
-        Summary summary = Robolectric.buildActivity(Summary.class, new Intent(RuntimeEnvironment.getApplication(), Summary.class)
-                .putExtra("userid", "ann")).setup().get();
         FhirJobs.assertListed(summary, SummaryButton.RecordType.Allergies, "penicillin", "cashew", "latex");
     }
 
