@@ -89,8 +89,8 @@ public class ImagingStudy extends CommonModelData implements Parcelable, Sortabl
 
 		p.writeParcelable( servicePeriod, i );
 
-		p.writeValue( providerNpi );
-		p.writeValue( facilityNpi );
+		p.writeString( providerNpi );
+		p.writeString( facilityNpi );
 
 		p.writeString( study );
 		p.writeString( cptCode );
@@ -110,15 +110,15 @@ public class ImagingStudy extends CommonModelData implements Parcelable, Sortabl
 				.append(study, immunization.study)
 				.append(source, immunization.source)
 				.append(cptCode, immunization.cptCode)
-				.append(servicePeriod.end, immunization.servicePeriod.end)
-				.append(servicePeriod.start, immunization.servicePeriod.start)
+				.append(getServicePeriod().end, immunization.getServicePeriod().end)
+				.append(getServicePeriod().start, immunization.getServicePeriod().start)
 				.isEquals();
 	}
 
 	@Override
 	public int hashCode()
 	{
-		return new HashCodeBuilder().append(claimNumber).append(study).append(source).append(cptCode).append(servicePeriod.end).append(servicePeriod.start).toHashCode();
+		return new HashCodeBuilder().append(claimNumber).append(study).append(source).append(cptCode).append(getServicePeriod().end).append(getServicePeriod().start).toHashCode();
 	}
 
 	@Override
