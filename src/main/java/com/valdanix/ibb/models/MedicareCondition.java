@@ -51,9 +51,9 @@ public class MedicareCondition extends BaseCondition implements  Condition, Parc
     public void writeToParcel(Parcel dest, int flags) {
         super.writeToParcel(dest, flags);
         dest.writeString(claimNumber);
-        // The comparison unboxes the field, so a null isPrincipal or isAdmitting throws here.
-        dest.writeByte((byte) (isPrincipal == true ? 1 : 0));
-        dest.writeByte((byte) (isAdmitting == true ? 1 : 0));
+        // A null isPrincipal or isAdmitting is written as false.
+        dest.writeByte((byte) (Boolean.TRUE.equals(isPrincipal) ? 1 : 0));
+        dest.writeByte((byte) (Boolean.TRUE.equals(isAdmitting) ? 1 : 0));
         dest.writeString(providerNpi);
         dest.writeString(facilityNpi);
         dest.writeValue(selfEntered);
