@@ -45,11 +45,12 @@ public class UnitedHealthcareImmunization extends BaseImmunization implements Im
     this.ndcCode = in.readString();
     this.cvxShortDescription = in.readString();
     this.cvxLongDescription = in.readString();
+    this.hash = in.readString();
   }
 
   /**
-   * The hash and the cvx short and long descriptions are not written, so a parcel round trip
-   * leaves them null.
+   * The hash and the cvx short and long descriptions are written, so a parcel round trip
+   * keeps them.
    */
   @Override
   public void writeToParcel(Parcel dest, int flags) {
@@ -64,6 +65,7 @@ public class UnitedHealthcareImmunization extends BaseImmunization implements Im
     dest.writeString(this.ndcCode);
     dest.writeString(this.cvxShortDescription);
     dest.writeString(this.cvxLongDescription);
+    dest.writeString(this.hash);
   }
 
   public static final Parcelable.Creator CREATOR = new Parcelable.Creator<UnitedHealthcareImmunization>() {
