@@ -108,6 +108,7 @@ public class VaCondition extends BaseCondition implements
     public void copyAnnotatedFieldsOnlyFrom(Condition condition) {
         setConditionPresent(condition.getConditionPresent());
         setPrivateState(condition.getPrivateState());
+        setHasSideEffects(condition.getHasSideEffects());
         setInError(condition.getInError());
         setBillablePeriod(condition.getBillablePeriod());
         setType(condition.getType());
