@@ -106,9 +106,8 @@ class AllergiesPdfHelper {
                 pdfUtils.checkAndCreateNewPageIfRequired(pageHelper, document);
                 CareService careService = api.getSourceIdCareServicesMap().get(allergy.getSource());
                 // The source lookup runs before the SelfEntered check, so a self-entered source
-                // needs an entry in the map too; an exception ends the loop and the remaining rows
-                // are not drawn.
-                String modelName = (String) careService.getEmrType();
+                // may have no entry in the map; modelName is then null.
+                String modelName = careService != null ? (String) careService.getEmrType() : null;
                 pdfUtils.checkAndCreateNewPageIfRequired(pageHelper, document);
 
                 int rh = 0;
@@ -123,9 +122,9 @@ class AllergiesPdfHelper {
 
                 } else {
 
-                    if (modelName.equals(Api.ModelType.EPIC.name())) {
+                    if (Api.ModelType.EPIC.name().equals(modelName)) {
                         rh = pdfUtils.drawAndGetRowHeight(pageHelper.getCurrentPage(), paint, PdfDocumentValdanixPageConstants.leftMargin + 5, pageHelper.getY(), 270, headerspacing, allergy.getSustanceOrDrug());
-                    } else if (modelName.equals(Api.ModelType.HUMANA.name())) {
+                    } else if (Api.ModelType.HUMANA.name().equals(modelName)) {
                         rh = pdfUtils.drawAndGetRowHeight(pageHelper.getCurrentPage(), paint, PdfDocumentValdanixPageConstants.leftMargin + 5, pageHelper.getY(), 270, headerspacing, allergy.getSustanceOrDrug());
                     } else {
 
@@ -168,7 +167,7 @@ class AllergiesPdfHelper {
                 if (allergy.getSource() != null) {
                     if (!allergy.getSource().equalsIgnoreCase("SelfEntered")) {
                         careService = api.getSourceIdCareServicesMap().get(allergy.getSource());
-                        modelName = (String) careService.getEmrType();
+                        modelName = careService != null ? (String) careService.getEmrType() : allergy.getSource();
                         sourceRowHeight = pdfUtils.drawAndGetRowHeight(pageHelper.getCurrentPage(), paint, 370, pageHelper.getY(), 75, headerspacing, modelName);
                     } else {
                         sourceRowHeight = pdfUtils.drawAndGetRowHeight(pageHelper.getCurrentPage(), paint, thirdColumn, pageHelper.getY(), 75, headerspacing, "Self-entered");
