@@ -128,27 +128,24 @@ class ConditionsPdfHelper {
                 }
                 Condition condition = allConditions.get(i);
                 String sourceId = condition.getSource();
-                // A condition whose source has no care service entry gives null here, and the call
-                // below then throws. The catch at the end stops the rest of the table at that row.
+                // A condition whose source has no care service entry gives null here, and is then
+                // treated as having an empty EMR type.
                 CareService careService = api.getSourceIdCareServicesMap().get(sourceId);
 
-                String emr = careService.getEmrType();
+                String emr = careService != null ? careService.getEmrType() : "";
+                if (condition.getPrivateState().equals(HMContext.TRUE) || condition.getConditionPresent().equals(HMContext.FALSE) ||
+                        checkDate(condition).isBefore(DateTime.now().minusMonths(monthsInt)))
+                    continue;
                 pdfUtils.checkAndCreateNewPageIfRequired(pageHelper, document);
 
-                // Names from these three record types are drawn as stored and are never filtered
-                // for private, not present or age. Only the other types pass the exclusion check
-                // below.
+                // Names from these three record types are drawn as stored. Every type has already
+                // passed the exclusion check above.
                 if (emr.equals(Api.ModelType.EPIC.name()) || emr.equals(Api.ModelType.HUMANA.name()) ||
                         emr.equals(Api.ModelType.CARE_SOURCE.name())) {
                     name = condition.getName();
                 } else {
                     // getting name from ConditionsProcedures
                     ConditionsProcedures conditionsProcedures = api.getConditionsApi().getConditionsProceduresFor(condition.getCode());
-                    // The exclusion check runs after the lookup, so a skipped row still costs one
-                    // lookup.
-                    if (condition.getPrivateState().equals(HMContext.TRUE) || condition.getConditionPresent().equals(HMContext.FALSE) ||
-                            checkDate(condition).isBefore(DateTime.now().minusMonths(monthsInt)))
-                        continue;
                     // A null lookup result throws here and ends the loop through the catch. An
                     // empty display text falls back to the raw code.
                     name = conditionsProcedures.getDisplayText();
@@ -180,7 +177,7 @@ class ConditionsPdfHelper {
                     // "SelfEntered" is matched without regard to case. Any other source is shown
                     // by its care service EMR type.
                     if (!condition.getSource().equalsIgnoreCase("SelfEntered")) {
-                        String source = api.getSourceIdCareServicesMap().get(condition.getSource()).getEmrType();
+                        String source = emr;
                         sourceRowHeight = pdfUtils.drawAndGetRowHeight(pageHelper.getCurrentPage(), textPaint, 370,
                                 pageHelper.getY(), 75, fontHeightNoSpacing, source);
                     } else {
