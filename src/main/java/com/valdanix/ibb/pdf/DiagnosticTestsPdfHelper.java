@@ -155,9 +155,9 @@ class DiagnosticTestsPdfHelper {
                     provider = npiList.get(index);
                 }
 
-                // An empty source leaves the column blank. A source missing from the map throws
-                // and ends the table through the catch.
-                if (!TextUtils.isEmpty(diagnosticTest.getSource())) {
+                // An empty source, or one missing from the map, leaves the column blank.
+                if (!TextUtils.isEmpty(diagnosticTest.getSource())
+                        && api.getSourceIdCareServicesMap().get(diagnosticTest.getSource()) != null) {
                     String source = api.getSourceIdCareServicesMap().get(diagnosticTest.getSource()).getEmrType();
                     tmp = pdfUtils.drawAndGetRowHeight(pageHelper.getCurrentPage(), textPaint, sourceX, pageHelper.getY(),
                             sourceW, fontHeightNoSpacing, source);
