@@ -352,6 +352,8 @@ class ErVisitsPdfHelper {
                             pageHelper.setY(pageHelper.getY() + dividerMargin);
                             pdfUtils.checkAndCreateNewPageIfRequired(pageHelper, pdfDocument);
                         } catch (Exception e) {
+                            pageHelper.setY(pageHelper.getY() + Math.max(Math.max(billablePeriodCurrentHeight, facilityCurrentHeight), providerCurrentHeight) + dividerMargin);
+                            pdfUtils.checkAndCreateNewPageIfRequired(pageHelper, pdfDocument);
                             Log.d(TAG, e.getMessage());
                         }
                         index++;
