@@ -109,9 +109,9 @@ class HomeHealthCarePdfHelper {
 							// is drawn.
 							pdfUtils.checkAndCreateNewPageIfRequired(pageHelper, document);
 							int server2Height;
-							// Only the first service is printed. An empty but non-null list throws
-							// here and ends the loop through the catch below.
-							if (homeHealthCare.getHomeHealthCareServices() != null && homeHealthCare.getHomeHealthCareServices().get(0) != null) {
+							// Only the first service is printed. An empty list leaves this cell
+							// blank.
+							if (homeHealthCare.getHomeHealthCareServices() != null && !homeHealthCare.getHomeHealthCareServices().isEmpty() && homeHealthCare.getHomeHealthCareServices().get(0) != null) {
 								server2Height = pdfUtils.drawAndGetRowHeight(pageHelper.getCurrentPage(), paint, leftMargin + 5, pageHelper.getY(), 270, maxHeight, homeHealthCare.getHomeHealthCareServices().get(0).getService());
 							} else {
 								server2Height = 0;
@@ -134,10 +134,12 @@ class HomeHealthCarePdfHelper {
 							int sourceHeight = 0;
 							if (!TextUtils.isEmpty(homeHealthCare.getSource())) {
 								// A source with no entry in the map leaves careService null; the
-								// exception ends the remaining rows through the catch.
+								// source cell is then left blank.
 								CareService careService = api.getSourceIdCareServicesMap().get(homeHealthCare.getSource());
-								String emrType = careService.getEmrType();
-								sourceHeight = pdfUtils.drawAndGetRowHeight(pageHelper.getCurrentPage(), paint, 370, pageHelper.getY(), 75, maxHeight, emrType);
+								if (careService != null) {
+									String emrType = careService.getEmrType();
+									sourceHeight = pdfUtils.drawAndGetRowHeight(pageHelper.getCurrentPage(), paint, 370, pageHelper.getY(), 75, maxHeight, emrType);
+								}
 							}
 
 							String firstName;
