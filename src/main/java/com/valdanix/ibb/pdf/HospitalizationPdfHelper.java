@@ -127,7 +127,7 @@ class HospitalizationPdfHelper {
                             if (hosp.getBillablePeriod() == null) {
                                 //no period given
                                 rowHeight = pdfUtils.drawAndGetRowHeight(pageHelper.getCurrentPage(), mTextPaint, constants.leftMargin + 5, pageHelper.getY(), 70, fontHeight, "No date given");
-                            } else if (hosp.getBillablePeriod().start.equals("1930-01-01")) {
+                            } else if (hosp.getBillablePeriod().start == null || hosp.getBillablePeriod().start.equals("1930-01-01")) {
                                 //placeholder date
                                 rowHeight = pdfUtils.drawAndGetRowHeight(pageHelper.getCurrentPage(), mTextPaint, constants.leftMargin + 5, pageHelper.getY(), 70, fontHeight, api.getAppContext().getString(R.string.no_date));
                             } else {
@@ -140,7 +140,7 @@ class HospitalizationPdfHelper {
                             if (hosp.getBillablePeriod() == null) {
                                 //no period given
                                 endDateRowHeight = pdfUtils.drawAndGetRowHeight(pageHelper.getCurrentPage(), mTextPaint, 95, pageHelper.getY(), 70, fontHeight, "No date given");
-                            } else if (hosp.getBillablePeriod().end.equals("1930-01-01")) {
+                            } else if (hosp.getBillablePeriod().end == null || hosp.getBillablePeriod().end.equals("1930-01-01")) {
                                 //placeholder date
                                 endDateRowHeight = pdfUtils.drawAndGetRowHeight(pageHelper.getCurrentPage(), mTextPaint, 95, pageHelper.getY(), 70, fontHeight, "No date given");
                             } else {
@@ -330,7 +330,7 @@ class HospitalizationPdfHelper {
                                             if (hp.getServicedPeriod() != null) {
                                                 // The procedure date shows the end of the serviced
                                                 // period, not its start.
-                                                if (hp.getServicedPeriod().end.equals("1930-01-01")) {
+                                                if (hp.getServicedPeriod().end == null || hp.getServicedPeriod().end.equals("1930-01-01")) {
                                                     //placeholder date
                                                     rowHeight = pdfUtils.drawAndGetRowHeight(pageHelper.getCurrentPage(), mTextPaint, constants.leftMargin + 5, pageHelper.getY(), 60, fontHeight, api.getAppContext().getString(R.string.no_date));
                                                 } else {
