@@ -125,10 +125,14 @@ class ImagingStudiesPdfHelper {
 							int sourceHeight;
 							if(!TextUtils.isEmpty(imagingStudy.getSource())) {
 								// A source id missing from the map gives a null service; the
-								// exception jumps to the catch and drops the remaining rows.
+								// source cell is then left empty.
 								CareService careService = api.getSourceIdCareServicesMap().get(imagingStudy.getSource());
-								String emrType = careService.getEmrType();
-								sourceHeight = pdfUtils.drawAndGetRowHeight(pageHelper.getCurrentPage(),paint,370,pageHelper.getY(),75,maxHeight,emrType);
+								if (careService != null) {
+									String emrType = careService.getEmrType();
+									sourceHeight = pdfUtils.drawAndGetRowHeight(pageHelper.getCurrentPage(),paint,370,pageHelper.getY(),75,maxHeight,emrType);
+								} else {
+									sourceHeight = 0;
+								}
 							} else {
 								sourceHeight = 0;
 							}
