@@ -98,7 +98,7 @@ class ImmunizationsPdfHelper {
             pageHelper.setY(pageHelper.getY()+h1+4); // tab below headers and rectangle box
             int count =0;
 
-            // Any exception, such as a missing care service for a source or a failed cast, stops
+            // Any exception, such as a null organization or a failed cast, stops
             // the remaining rows silently. Rows already drawn stay on the page, and only the count
             // reaches the log.
             try {
@@ -111,10 +111,10 @@ class ImmunizationsPdfHelper {
                     if (imm.getPrivateState().equals(HMContext.TRUE) || checkDate(imm).isBefore(DateTime.now().minusMonths(globalFilterMonths))) {
                         continue;
                     }
-                    // The source id must be present in the care services map. Otherwise cs is null
-                    // and the next line throws, which ends the loop.
+                    // A source id missing from the care services map gives an empty EMR type, so
+                    // the row falls through to the NPI lookup.
                     CareService cs = api.getSourceIdCareServicesMap().get(imm.getSource());
-                    String emr = cs.getEmrType();
+                    String emr = cs != null ? cs.getEmrType() : "";
 
                     // Checked before each row so that a row is never split across pages; the row
                     // is drawn at the Y position after any page break.
@@ -151,7 +151,7 @@ class ImmunizationsPdfHelper {
                             source = pdfUtils.drawAndGetRowHeight(pageHelper.getCurrentPage(), paint, 370, pageHelper.getY(), 75, yHeaderH0, "Self-entered");
                         else {
                             CareService sourceCs = api.getSourceIdCareServicesMap().get(imm.getSource());
-                            String emrTitle = sourceCs.getEmrType();
+                            String emrTitle = sourceCs != null ? sourceCs.getEmrType() : "";
                             source = pdfUtils.drawAndGetRowHeight(pageHelper.getCurrentPage(), paint, 370, pageHelper.getY(), 75, yHeaderH0, emrTitle);
                         }
                     }
