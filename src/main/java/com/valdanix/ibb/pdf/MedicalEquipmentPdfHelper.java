@@ -136,12 +136,14 @@ class MedicalEquipmentPdfHelper {
                     }
 
                     int source=0;
-                    // A non-empty source missing from the care services map makes sourceCs null
-                    // and throws on the next line, ending the loop.
+                    // A non-empty source missing from the care services map leaves the source
+                    // cell blank, with height 0.
                     if(!TextUtils.isEmpty(z.getSource())) {
                         CareService sourceCs = api.getSourceIdCareServicesMap().get(z.getSource());
-                        String emrTitle = sourceCs.getEmrType();
-                        source = pdfUtils.drawAndGetRowHeight(pageHelper.getCurrentPage(), paint, 370, pageHelper.getY(), 75, yHeaderH0, emrTitle);
+                        if (sourceCs != null) {
+                            String emrTitle = sourceCs.getEmrType();
+                            source = pdfUtils.drawAndGetRowHeight(pageHelper.getCurrentPage(), paint, 370, pageHelper.getY(), 75, yHeaderH0, emrTitle);
+                        }
                     }
 
                     NpiProvider provider = null;
