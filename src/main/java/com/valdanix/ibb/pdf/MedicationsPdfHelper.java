@@ -110,14 +110,14 @@ class MedicationsPdfHelper {
                         continue;
                     }
 
-                    // A source id missing from the map yields null here and ends the loop through
-                    // the catch below.
+                    // A source id missing from the map yields null here; such rows skip the
+                    // pharmacy lookup below.
                     CareService source = api.getSourceIdCareServicesMap().get(medication.getSource());
                     String pharmacyNameStr = null;
 
                     // For EPIC and HUMANA sources no pharmacy name is looked up, so the pharmacy
                     // column falls back to the facility NPI or "N/A".
-                    if (source.getEmrType().equals(Api.ModelType.EPIC.name()) || source.getEmrType().equals(Api.ModelType.HUMANA.name())) {
+                    if (source == null || source.getEmrType().equals(Api.ModelType.EPIC.name()) || source.getEmrType().equals(Api.ModelType.HUMANA.name())) {
                         medication.getProviderNpi();
                     } else {
                         // Only the NPI field is set, so the lookup depends on NpiProvider equality
@@ -174,7 +174,7 @@ class MedicationsPdfHelper {
                     if (!TextUtils.isEmpty(medication.getSource())) {
 
                         if (!medication.getSource().equalsIgnoreCase("SelfEntered")) {
-                            String sourceName = api.getSourceIdCareServicesMap().get(medication.getSource()).getEmrType();
+                            String sourceName = source != null ? source.getEmrType() : "";
                             rowLastHeight = this.pdfUtils.drawAndGetRowHeight(PageHelper.getCurrentPage(), textPaint, 370, PageHelper.getY(), 75, rowHeight, sourceName);
                         } else {
                             rowLastHeight = this.pdfUtils.drawAndGetRowHeight(PageHelper.getCurrentPage(), textPaint, 370, PageHelper.getY(), 75, rowHeight, "Self-entered");
