@@ -380,7 +380,8 @@ public class Pdf {
                     name = ((com.valdanix.ibb.api.models.medicare.MedicareName) medicarePatient.getNames().get(0)).getFamily();
                     // Medicare names may arrive as JSON-array text such as ["Smith"]; the brackets
                     // and quotes are stripped so "Smith" is printed.
-                    name = name.replace("[\"", "").replace("\"]", "").replace("[", "").replace("]", "");
+                    if (name != null)
+                        name = name.replace("[\"", "").replace("\"]", "").replace("[", "").replace("]", "");
                     List<String> nameList = ((com.valdanix.ibb.api.models.medicare.MedicareName) medicarePatient.getNames().get(0)).getGiven();
                     if (TextUtils.isEmpty(name) || TextUtils.isEmpty(name)) {
                         if (TextUtils.isEmpty(name)) {
@@ -426,7 +427,8 @@ public class Pdf {
                             name = noName;
                         }
                     } else {
-                        name = nameList + "  " + name;
+                        if (nameList != null && nameList.size() > 0)
+                            name = nameList.get(0) + "  " + name;
                     }
                     dateOfBirthAvailable = true;
                 }
@@ -444,9 +446,10 @@ public class Pdf {
                 }
                 if (epicPatient != null && epicPatient.getNames() != null && epicPatient.getNames().get(0) != null) {
                     name = ((Name) epicPatient.getNames().get(0)).getFamily();
-                    // Only the first given name is used. getGiven() must be non-empty here, or
-                    // get(0) throws and create() returns ApiError -2.
-                    String nameGiven = ((Name) epicPatient.getNames().get(0)).getGiven().get(0);
+                    // Only the first given name is used. With no given names, nameGiven stays
+                    // null and the family name is printed alone.
+                    List<String> epicGiven = ((Name) epicPatient.getNames().get(0)).getGiven();
+                    String nameGiven = (epicGiven != null && epicGiven.size() > 0) ? epicGiven.get(0) : null;
 
                     if (TextUtils.isEmpty(name) || TextUtils.isEmpty(name)) {
                         if (!TextUtils.isEmpty(name))
@@ -457,7 +460,7 @@ public class Pdf {
                             name = noName;
                         }
                     } else {
-                        name = nameGiven.replace("[\"", "").replace("\"]", "").replace("[", "").replace("]", "") + "  " + name.replace("[\"", "").replace("\"]", "").replace("[", "").replace("]", "");
+                        name = (nameGiven != null ? nameGiven.replace("[\"", "").replace("\"]", "").replace("[", "").replace("]", "") + "  " : "") + name.replace("[\"", "").replace("\"]", "").replace("[", "").replace("]", "");
                     }
                     dateOfBirthAvailable = true;
                 }
@@ -475,7 +478,8 @@ public class Pdf {
                 }
                 if (uhcPatient != null && uhcPatient.getNames() != null && uhcPatient.getNames().get(0) != null) {
                     name = ((Name) uhcPatient.getNames().get(0)).getFamily();
-                    String nameGiven = ((Name) uhcPatient.getNames().get(0)).getGiven().get(0);
+                    List<String> uhcGiven = ((Name) uhcPatient.getNames().get(0)).getGiven();
+                    String nameGiven = (uhcGiven != null && uhcGiven.size() > 0) ? uhcGiven.get(0) : null;
 
                     if (TextUtils.isEmpty(name) || TextUtils.isEmpty(name)) {
                         if (!TextUtils.isEmpty(name))
@@ -486,7 +490,7 @@ public class Pdf {
                             name = noName;
                         }
                     } else {
-                        name = nameGiven.replace("[\"", "").replace("\"]", "").replace("[", "").replace("]", "") + "  " + name.replace("[\"", "").replace("\"]", "").replace("[", "").replace("]", "");
+                        name = (nameGiven != null ? nameGiven.replace("[\"", "").replace("\"]", "").replace("[", "").replace("]", "") + "  " : "") + name.replace("[\"", "").replace("\"]", "").replace("[", "").replace("]", "");
                     }
                     dateOfBirthAvailable = true;
                 }
