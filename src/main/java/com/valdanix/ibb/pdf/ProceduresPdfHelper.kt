@@ -140,8 +140,8 @@ class ProceduresPdfHelper(val constants: PdfDocumentValdanixPageConstants,
                                 // The source id is looked up in the care service map and the row
                                 // shows that service's EMR type.
                                 val careService = api!!.sourceIdCareServicesMap.get(
-                                    item.source) as CareService
-                                val emrType = careService.emrType
+                                    item.source) as CareService?
+                                val emrType = careService?.emrType ?: "No Source reported"
                                 pdfUtils!!.drawAndGetRowHeight(pageHelper.currentPage, blackTextPaint,
                                     370, pageHelper.y,
                                     75, fontHeight, emrType)
