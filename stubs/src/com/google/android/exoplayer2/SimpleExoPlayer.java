@@ -108,6 +108,13 @@ public class SimpleExoPlayer implements Player {
         mediaPlayer.reset();
     }
 
+    /** Frees the MediaPlayer; the player cannot be used again. */
+    public void release() {
+        active = false;
+        prepared = false;
+        mediaPlayer.release();
+    }
+
     @Override
     public boolean isPlaying() {
         return prepared && mediaPlayer.isPlaying();

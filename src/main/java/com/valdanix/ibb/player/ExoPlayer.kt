@@ -48,6 +48,7 @@ class ExoPlayer : AppCompatActivity(), LifecycleOwner {
             if (player != null) {
                 try {
                     player!!.stop()
+                    player!!.release()
                     // This is cleared only after stop returns. If stop throws, the reference stays
                     // set and onDestroy calls stop again.
                     player = null
@@ -107,13 +108,14 @@ class ExoPlayer : AppCompatActivity(), LifecycleOwner {
     override fun onDestroy() {
 
         val mediaPlayer = player
-        // This only stops the player; the reference is not cleared here.
+        // This stops and releases the player; the reference is not cleared here.
         mediaPlayer?.let {
             try {
                 it.stop()
             } catch (e: Exception) {
                 // failures while stopping are ignored
             }
+            it.release()
         }
         super.onDestroy()
     }
