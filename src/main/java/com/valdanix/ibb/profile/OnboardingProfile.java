@@ -131,6 +131,7 @@ public class OnboardingProfile extends BaseProfile implements ProfileContract.Vi
 
     @Override
     public void onProfileUpdatedFailed(ApiError apiError) {
+        cancelProgress();
         showOKDialog("Alert! Profile update failed (" + apiError.getMessage() + ")");
     }
 
