@@ -49,6 +49,7 @@ class MedicareAuthLauncher : BaseActivity(),
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        codeVerifier = savedInstanceState?.getString("code_verifier")
         api.trace("Lighthouse", "launching MedicareAuthLauncher")
         setContentView(R.layout.oauth_launcher)
         findViewById<View>(R.id.back).setOnClickListener {
@@ -59,7 +60,7 @@ class MedicareAuthLauncher : BaseActivity(),
         val intent = this.intent
         // handle any returning from a redirect
 
-        if (!handleOauthIntent(intent)) {
+        if (!handleOauthIntent(intent) && codeVerifier == null) {
             // no redirect to process; start a new one
             api.trace("Lighthouse", "MedicareAuthLauncher onCreate launching browser")
             api.trace("Medicare", "Launching cms authentication web authentication")
@@ -82,6 +83,11 @@ class MedicareAuthLauncher : BaseActivity(),
             intent.launchUrl(this, uri)
         }
         onBackPressedDispatcher.addCallback(this, callback)
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString("code_verifier", codeVerifier)
     }
 
     private fun handleOauthIntent(intent: Intent): Boolean {
