@@ -175,8 +175,9 @@ class TricareHelper {
     fun startFilePicker(requestCode : Int) {
         val chooseFile = Intent(Intent.ACTION_OPEN_DOCUMENT)
         chooseFile.addCategory(Intent.CATEGORY_OPENABLE)
-        // Several MIME types joined with a pipe are passed as one type string.
-        chooseFile.setType("text/xml|application/xml|application/*")
+        // The accepted MIME types are passed as an extra; the type itself stays open.
+        chooseFile.setType("*/*")
+        chooseFile.putExtra(Intent.EXTRA_MIME_TYPES, arrayOf("text/xml", "application/xml", "application/*"))
         (activity as UpdateRecords).startTricareForResult.launch(Intent.createChooser(chooseFile, "Open folder"))
 
     }
