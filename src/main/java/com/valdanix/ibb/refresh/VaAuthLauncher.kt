@@ -42,8 +42,8 @@ class VaAuthLauncher : BaseActivity(), LifecycleOwner  {
         api.trace("Lighthouse", "In onCreate testing handleOauthIntent()")
 
         // A redirect in the launch intent is returned at once; otherwise the browser opens the
-        // authorization page.
-        if(!handleOauthIntent(intent)){
+        // authorization page on a first launch.
+        if(!handleOauthIntent(intent) && savedInstanceState == null){
             // no redirect data yet, so open the authorization page in the browser
             api.trace("Lighthouse", "VaAuthLauncher onCreate launching browser")
 
