@@ -76,10 +76,12 @@ abstract class BrowserSignInRecords<A, V>(
             customTabsLaunched = it.getBoolean("customTabsLaunched")
         }
 
-        intent?.data?.let { uri ->
-            handleRedirect(uri)
-        } ?: run {
-            readPrefs()
+        if (savedInstanceState == null) {
+            intent?.data?.let { uri ->
+                handleRedirect(uri)
+            } ?: run {
+                readPrefs()
+            }
         }
     }
 
