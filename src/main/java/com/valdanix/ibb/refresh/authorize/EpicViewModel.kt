@@ -61,9 +61,13 @@ class EpicViewModel(application: Application): AndroidViewModel(application), Li
 
         doAsync {
             try {
-                getData(api, careService, auth, progressListener)
+                val error = getData(api, careService, auth, progressListener)
                 uiThread {
-                    loadDataSuccessNotifier.value = true
+                    if (error != null) {
+                        loadDataErrorNotifier.value = HxException(error.code, error.message)
+                    } else {
+                        loadDataSuccessNotifier.value = true
+                    }
                 }
             } catch (e: HxException) {
                 api.sharedPreferencesUtilsKeys.storeLog(api.userid,
@@ -204,8 +208,8 @@ class EpicViewModel(application: Application): AndroidViewModel(application), Li
 
                         api.dataManager.data.healthData = newHealthData
                     } else {
-                        /* Different source, keep the existing health objects and append only
-                         * the new observations.
+                        /* Different source: keep only the new observations; the existing
+                         * health objects stay in their own provider's observations file.
                        */
                         for(obj in newHealthData.healthObjects) {
                             when(obj.type().lowercase(Locale.getDefault())) {
