@@ -22,9 +22,12 @@ import com.valdanix.ibb.refresh.authorize.caresource.CareSourceRecords
 
 import org.joda.time.DateTime
 
+import java.util.UUID
+
 class HumanaRecords : BaseActivity() {
 
     private var customTabsLaunched = false
+    private var oauthState: String? = null
     var careService: CareService? = null
 
     companion object Companion {
@@ -56,6 +59,12 @@ class HumanaRecords : BaseActivity() {
     private fun doAuthorization(uri: Uri, careService: CareService) {
         api.trace("HumanaRecords", "doAuthorization()")
 
+        val expectedState = oauthState
+        if (expectedState == null || uri.getQueryParameter("state") != expectedState) {
+            showMessageOKCancel("Authorization failed") { dialog, _ -> dialog?.dismiss() }
+            return
+        }
+
         showProgress("Loading Humana Health Record Datax...") {
             cancelProgress()
             api.trace("HumanaRecords", "humana download cancelled by the user")
@@ -81,6 +90,7 @@ class HumanaRecords : BaseActivity() {
             savedInstanceState.putParcelable("care_service", it)
         }
         savedInstanceState.putBoolean("customTabsLaunched", customTabsLaunched)
+        savedInstanceState.putString("oauth_state", oauthState)
         super.onSaveInstanceState(savedInstanceState)
     }
 
@@ -129,6 +139,7 @@ class HumanaRecords : BaseActivity() {
         }
 
         savedInstanceState?.let {
+            oauthState = it.getString("oauth_state")
             if (it.containsKey("care_service")) {
                 Log.d(TAG, "savedInstanceState onCreate contains care service");
                 api.trace("HumanaRecords", "onCreate() savedInstanceState is not null creating care service object")
@@ -227,7 +238,9 @@ class HumanaRecords : BaseActivity() {
         val customTabsIntent = CustomTabsIntent.Builder().build()
         customTabsIntent.intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_SINGLE_TOP
 
-        val uri = HxServices.api.humanaApi.createOauthIntent(state = "humana state")
+        val state = UUID.randomUUID().toString()
+        oauthState = state
+        val uri = HxServices.api.humanaApi.createOauthIntent(state = state)
 
         // launch the browser
         api.trace("HumanaRecords", "launching Browser for auth")
