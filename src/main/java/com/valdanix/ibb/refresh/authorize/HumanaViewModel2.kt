@@ -155,7 +155,7 @@ class HumanaViewModel2(application: Application) : AndroidViewModel(application)
                 api.trace(TAG, "get Data() failure " + e.message)
                 // Each HxException failure is logged for this user with its status code and a
                 // timestamp before the UI is notified.
-                api.sharedPreferencesUtilsKeys.storeLog(api.userid, IBBLog("Humana", DateTime.now().millis, e.statusCode, e.message!!))
+                api.sharedPreferencesUtilsKeys.storeLog(api.userid, IBBLog("Humana", DateTime.now().millis, e.statusCode, e.message ?: ""))
                 uiThread {
                     api.trace(TAG, "failure calling loadDataErrorNotifier.value")
                     loadDataErrorNotifier.value = e
