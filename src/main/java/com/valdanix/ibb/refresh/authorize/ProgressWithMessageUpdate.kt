@@ -35,6 +35,7 @@ class ProgressWithMessageUpdate(val activity: AppCompatActivity, val root: ViewG
         }
 
         messageTv.text = message
+        (view.parent as? ViewGroup)?.removeView(view)
 
         dialogInterface = activity.alert {
             // Back presses and outside taps do not dismiss the dialog; only cancel() does, and the
