@@ -128,12 +128,13 @@ class CareSourceViewModel(application: Application) : AndroidViewModel(applicati
                 val auth: CareSourceAuth = Gson().fromJson<CareSourceAuth>(pair.second, CareSourceAuth::class.java)
                 api.sharedPreferencesUtilsKeys.storeAuth(auth, "caresource_auth_info", api.userid,api.aesEncrypter,CareSourceAuth::class.java)
                 api.trace("CareSourceViewModel", "getData()")
-                // The private overload returns errors rather than throwing, and its result is not
-                // checked here, so the success notifier fires even when the import failed.
-                getData(api, careService, auth, listener)
+                // The private overload returns errors rather than throwing, so its result decides
+                // which notifier fires.
+                val apiError: ApiError? = getData(api, careService, auth, listener)
 
                 uiThread {
-                    loadDataSuccessNotifier.value = careService
+                    if (apiError != null) loadDataErrorNotifier.value = HxException(apiError.code, apiError.message)
+                    else loadDataSuccessNotifier.value = careService
                 }
             } catch (e: HxException) {
                 // The message is asserted non-null, so an HxException without a message raises a
@@ -179,9 +180,8 @@ class CareSourceViewModel(application: Application) : AndroidViewModel(applicati
             // fewer than two segments throws here and is reported through the generic catch below
             // as error 1000.
             var base64EncodedBody = split!![1]
-            // Base64.DEFAULT is used for decoding, so a body in URL-safe base64 containing '-' or
-            // '_' characters may fail to decode or decode wrongly.
-            val bytes = Base64.decode(base64EncodedBody, Base64.DEFAULT);
+            // The body is decoded as URL-safe base64, as used by access tokens.
+            val bytes = Base64.decode(base64EncodedBody, Base64.URL_SAFE);
             val body = String(bytes, Charset.forName("UTF-8"));
             val authInfo = Gson().fromJson<Configuration>(body, Configuration::class.java);
 
