@@ -63,7 +63,8 @@ class HealthPartnersViewModel(application: Application) : AndroidViewModel(appli
         api.trace(TAG, "getData()")
         doAsync {
             try {
-                getData(api, careService, auth,progressListener)
+                val error = getData(api, careService, auth,progressListener)
+                if (error != null) throw HxException(error.code, error.message ?: "Unknown error")
                 uiThread { loadDataSuccessNotifier.value = true }
             } catch (e: HxException) {
                 // Before an HxException is handed to the UI, it is logged with its status code
@@ -109,7 +110,8 @@ class HealthPartnersViewModel(application: Application) : AndroidViewModel(appli
                 if (authResponse.first == 200) {
                     auth = Gson().fromJson(authResponse.second, HealthPartnersAuth::class.java)
                     api.sharedPreferencesUtilsKeys.storeAuth(auth, "hp_auth_info", api.userid, api.aesEncrypter, HealthPartnersAuth::class.java)
-                    getData(api, careService, auth!!, progressListener)
+                    val error = getData(api, careService, auth!!, progressListener)
+                    if (error != null) throw HxException(error.code, error.message ?: "Unknown error")
                     uiThread { loadDataSuccessNotifier.value = true }
                 } else if (authResponse.first == HttpURLConnection.HTTP_FORBIDDEN ||
                         authResponse.first == HttpURLConnection.HTTP_UNAUTHORIZED) // Send unauthorized for both 401 and 403 error codes
