@@ -56,7 +56,10 @@ class HealthPartnersViewModel2(application: Application) : AndroidViewModel(appl
         // value requires the main thread.
         doAsync {
             try {
-                getData(api, careService, auth, progressListener)
+                val apiError = getData(api, careService, auth, progressListener)
+                if (apiError != null) {
+                    throw HxException(apiError.code, apiError.message ?: "Unknown error")
+                }
                 uiThread {
                     loadDataSuccessNotifier.value = true
                 }
@@ -104,7 +107,10 @@ class HealthPartnersViewModel2(application: Application) : AndroidViewModel(appl
                         // the sync that follows fails.
                         api.sharedPreferencesUtilsKeys.storeAuth(auth, "hp_auth_info",
                                 api.userid, api.aesEncrypter, HealthPartnersAuth::class.java)
-                        getData(api,careService,auth!!,listener)
+                        val apiError = getData(api,careService,auth!!,listener)
+                        if (apiError != null) {
+                            throw HxException(apiError.code, apiError.message ?: "Unknown error")
+                        }
                         uiThread {
                             loadDataSuccessNotifier.value = true
                         }
