@@ -82,8 +82,8 @@ class HpRecords : BaseActivity() {
 
     private val readPrefsErrorObserver = Observer<HxException> { error ->
         api.trace("HpRecords", "readPrefsErrorObserver")
-        // Only 401 and 403 are acted on here. The stored auth is dropped and a fresh browser login
-        // starts.
+        // On 401 and 403 the stored auth is dropped and a fresh browser login starts. Any other
+        // error is shown and the activity finishes when the dialog button is pressed.
         if (error.statusCode == 403 || error.statusCode == 401) {
             api.trace("HpRecords", "readPrefsErrorObserver status=" + error.statusCode)
             api.trace("HealthPartners", "Removing auth, due to " + error.statusCode)
@@ -92,6 +92,12 @@ class HpRecords : BaseActivity() {
                 "hp_auth_info"
             )
             authWithBrowser()
+        } else {
+            runOnUiThread {
+                showMessageOKCancel(error.message) { di: DialogInterface, i: Int ->
+                    finish()
+                }
+            }
         }
     }
 
