@@ -75,10 +75,9 @@ class HpViewModel(application: Application) : AndroidViewModel(application), Lif
         doAsync {
             try {
                 val error = getData(api, careService, auth, progressListener)
-                // When getHpRecords returns an error, both notifiers fire: the error is posted
-                // first, then the success below still runs.
+                // When getHpRecords returns an error, only the error notifier fires.
                 if (error != null) uiThread { loadDataErrorNotifier.value = HxException(error.code, error.message) }
-                uiThread { loadDataSuccessNotifier.value = careService }
+                else uiThread { loadDataSuccessNotifier.value = careService }
             } catch (e: HxException) {
                 uiThread { loadDataErrorNotifier.value = e }
             }
@@ -105,10 +104,11 @@ class HpViewModel(application: Application) : AndroidViewModel(application), Lif
                         auth, HP_AUTH, api.userid, api.aesEncrypter, HpAuth::class.java
                     )
                     api.trace(TAG, "getData()")
-                    getData(api, careService, auth!!, progressListener)
-                    // An ApiError returned by the private getData is ignored on this path, so
-                    // success is always posted after a 200.
-                    uiThread { loadDataSuccessNotifier.value = careService }
+                    val error = getData(api, careService, auth!!, progressListener)
+                    // An ApiError returned by the private getData is posted to the error notifier;
+                    // otherwise success is posted.
+                    if (error != null) uiThread { loadDataErrorNotifier.value = HxException(error.code, error.message) }
+                    else uiThread { loadDataSuccessNotifier.value = careService }
                 } else {
                     if (pair.first == 403 || pair.first == 401) {
                         api.trace(TAG, "throwing exception pair.first=${pair.first}")
