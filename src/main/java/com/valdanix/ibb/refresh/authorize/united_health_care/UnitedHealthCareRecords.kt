@@ -309,13 +309,20 @@ class UnitedHealthCareRecords : BaseActivity() {
             try {
                 startActivity(Intent(Intent.ACTION_VIEW, uri))
             } catch (e: Exception) {
-                startActivity(Intent(Intent.ACTION_VIEW, uri))
+                showBrowserLaunchError(e)
             }
         } catch (e: Exception) {
-            startActivity(Intent(Intent.ACTION_VIEW, uri))
+            showBrowserLaunchError(e)
         }
         // Set even if the launch threw, so the next onResume finishes the activity.
         customTabsLaunched = true
+    }
+
+    private fun showBrowserLaunchError(e: Exception) {
+        api.trace(TAG, "browser launch failed: ${e.message}")
+        showMessageOKCancel("Unable to open the sign-in page") { _, _ ->
+            finish()
+        }
     }
 
     companion object {
