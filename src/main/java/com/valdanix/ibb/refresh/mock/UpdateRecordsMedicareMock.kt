@@ -29,9 +29,8 @@ class UpdateRecordsMedicareMock(var api: Api, var updateRecordsMock: UpdateRecor
                 uri?.let {
                     try {
                         val mockJson: String? = utils.readFile(contentResolver, uri)
-                        // The mock flag is set before parsing; only this listener's
-                        // onDataRetrieved and onFailure call resetMock, and the listener is built
-                        // here without being passed anywhere.
+                        // The mock flag is set before parsing; this listener's onDataRetrieved
+                        // and onFailure, and the catch below, call resetMock.
                         api.setMock()
                         val mockData = api.gson.fromJson(mockJson, MockData::class.java)
                         // If medicareManager or dataWrapper is null these assignments are skipped
@@ -74,7 +73,7 @@ class UpdateRecordsMedicareMock(var api: Api, var updateRecordsMock: UpdateRecor
                             // tells the activity the data is ready.
                             override fun onDataRetrieved() {
                                 updateRecordsMock.runOnUiThread {
-                                    cancelProgress()
+                                    updateRecordsMock.cancelProgress()
                                     api.resetMock()
                                     updateRecordsMock.onMedicareDataRetrieved()
                                 }
@@ -98,11 +97,16 @@ class UpdateRecordsMedicareMock(var api: Api, var updateRecordsMock: UpdateRecor
                                 }
                             }
                         }
+                        listener.onDataRetrieved()
 
                     } catch (e: java.lang.Exception) {
-                        // A failure is only logged; the progress stays open and the mock flag
-                        // stays set.
+                        // A failure is logged, the progress is closed and the mock flag is
+                        // cleared.
                         Log.d("exc", "exception e=${e.message}")
+                        updateRecordsMock.runOnUiThread {
+                            updateRecordsMock.cancelProgress()
+                            api.resetMock()
+                        }
                     }
                 }
             }
