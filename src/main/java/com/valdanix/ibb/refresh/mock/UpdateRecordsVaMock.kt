@@ -18,33 +18,39 @@ class UpdateRecordsVaMock(var api: Api, var updateRecordsMock: UpdateRecordsMock
         updateRecordsMock.showProgress("Downloading My HealtheVet mock record")
 
         updateRecordsMock.doAsync {
-            data?.let { intent ->
-                intent.data?.let { uri ->
-                    val utils = FileUtils()
-                    // The plain copy is written to filesDir/<userid>/my_records/va_original.xml.
-                    val file = utils.createFileFromUri(
-                        updateRecordsMock.contentResolver,
-                        uri,
-                        File(updateRecordsMock.filesDir.toString() + "/" + api.userid + "/my_records/" + "va_original.xml")
-                    )
-                    // There is no try/catch here, so an exception from parsing or encryption stops
-                    // this block before cancelProgress and leaves the plain file in place.
-                    file?.let {
-                        val vaXmlParser = VaXmlParser(api)
-                        vaXmlParser.parse(file, false)
-                        // The encrypted name va_original.enc differs from the Tricare pattern,
-                        // which writes tricare_records.enc.
-                        val encrypted = File(api.filesDir, api.userid + "/my_records/va_original.enc")
-                        DataStore.encrypt(
-                            api.aesEncrypter,
-                            file,
-                            encrypted
+            try {
+                data?.let { intent ->
+                    intent.data?.let { uri ->
+                        val utils = FileUtils()
+                        // The plain copy is written to filesDir/<userid>/my_records/va_original.xml.
+                        val file = utils.createFileFromUri(
+                            updateRecordsMock.contentResolver,
+                            uri,
+                            File(updateRecordsMock.filesDir.toString() + "/" + api.userid + "/my_records/" + "va_original.xml")
                         )
-                        file.delete()
-                        updateRecordsMock.runOnUiThread {
-                            updateRecordsMock.cancelProgress()
+                        // The plain file is removed and the progress dismissed even if parsing or
+                        // encryption throws.
+                        file?.let {
+                            try {
+                                val vaXmlParser = VaXmlParser(api)
+                                vaXmlParser.parse(file, false)
+                                // The encrypted name va_original.enc differs from the Tricare pattern,
+                                // which writes tricare_records.enc.
+                                val encrypted = File(api.filesDir, api.userid + "/my_records/va_original.enc")
+                                DataStore.encrypt(
+                                    api.aesEncrypter,
+                                    file,
+                                    encrypted
+                                )
+                            } finally {
+                                file.delete()
+                            }
                         }
                     }
+                }
+            } finally {
+                updateRecordsMock.runOnUiThread {
+                    updateRecordsMock.cancelProgress()
                 }
             }
         }
