@@ -93,10 +93,9 @@ public class MedlineHelper {
                         // retry with the first word inside parentheses, if any,
                         // i.e. 'Swelling of limb (finding)' -> 'finding'
                         String codeRefCodeTitleLast = codeValueText.toString();
-                        // indexOf finds the first "(" and first ")". If ")" comes before "(",
-                        // substring throws.
-                        if (codeRefCodeTitleLast.indexOf("(") != -1 && codeRefCodeTitleLast.indexOf(")") != -1) {
-                            String lastItemInParens = codeRefCodeTitleLast.substring(codeRefCodeTitleLast.indexOf("(") + 1, codeRefCodeTitleLast.indexOf(")"));
+                        // indexOf finds the first "(" and the first ")" that follows it.
+                        if (codeRefCodeTitleLast.indexOf("(") != -1 && codeRefCodeTitleLast.indexOf(")", codeRefCodeTitleLast.indexOf("(")) != -1) {
+                            String lastItemInParens = codeRefCodeTitleLast.substring(codeRefCodeTitleLast.indexOf("(") + 1, codeRefCodeTitleLast.indexOf(")", codeRefCodeTitleLast.indexOf("(")));
                             if (lastItemInParens != null) {
                                 String[] namesInParens = (lastItemInParens).split(" ");
                                 // just use first word
