@@ -707,9 +707,8 @@ public class AllergiesAdapter extends HxBaseAdapter implements Filterable {
         if (!TextUtils.isEmpty(providerNpi)) {
 
             NpiKey npiKey = new NpiKey(providerNpi);
-            // An NPI missing from the map or mapped to null hides the provider row; in those paths
-            // the phone container keeps whatever visibility it had, which matters for recycled
-            // rows.
+            // An NPI missing from the map or mapped to null hides the provider row and the phone
+            // container, so a recycled row does not keep a phone from an earlier row.
             if (npiProvidersMap.containsKey(npiKey)) {
                 NpiProvider npiProvider = npiProvidersMap.get(npiKey);
 
@@ -729,14 +728,17 @@ public class AllergiesAdapter extends HxBaseAdapter implements Filterable {
                 } else {
 
                     providerContainer.setVisibility(View.GONE);
+                    telephoneNumberContainer.setVisibility(View.GONE);
                 }
             } else {
 
                 providerContainer.setVisibility(View.GONE);
+                telephoneNumberContainer.setVisibility(View.GONE);
             }
         } else {
 
             providerContainer.setVisibility(View.GONE);
+            telephoneNumberContainer.setVisibility(View.GONE);
         }
     }
 
