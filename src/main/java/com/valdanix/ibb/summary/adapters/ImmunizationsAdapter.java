@@ -1326,6 +1326,7 @@ public class ImmunizationsAdapter extends HxBaseAdapter implements Filterable {
 	 */
 	private void displayFacilityNpi(final String facilityNpi, final String npi, boolean providerDisplayed,
 									final TextView facilityTv, final ViewGroup facilityContainer) {
+		facilityContainer.setVisibility(View.GONE);
 		// The facility section is considered only if at least one of the two NPIs is non-null and
 		// free of "unkno". If both are null or unknown, the section is hidden.
 		if ((npi != null && npi.toLowerCase().indexOf("unkno") < 0) || (facilityNpi != null && facilityNpi.toLowerCase().indexOf("unkno") < 0)) {
@@ -1334,8 +1335,7 @@ public class ImmunizationsAdapter extends HxBaseAdapter implements Filterable {
 			// provider-business-name fallback.
 			if (!TextUtils.isEmpty(facilityNpi)) {
 				final NpiKey npiKey = new NpiKey(facilityNpi);
-				// A facility NPI that is absent from the map leaves the container's current
-				// visibility unchanged.
+				// A facility NPI that is absent from the map leaves the container hidden.
 				if (npiProvidersMap.containsKey(npiKey)) {
 					NpiProvider provider = npiProvidersMap.get(npiKey);
 					if (null != provider) {
