@@ -933,10 +933,18 @@ public class MedicationsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         // that other sources pass.
         Drug drug = api.getDrugApi().findDrug(new HxDrug(medication.getCode(), medication.getStandard()));
 
-        // When no drug is found, binding stops after the private icon. Warning, interaction,
-        // alert, click handler and name keep the values of whatever row the holder showed before.
-        // The row colour is still set by onBindViewHolder.
+        // When no drug is found, the row shows only the medication code and the private icon.
+        // Warning, interaction and alert icons and the click handler are cleared. The row colour
+        // is still set by onBindViewHolder.
         if (drug == null) {
+            holder.warningContainer.setVisibility(View.GONE);
+            holder.warningUnderstoodContainer.setVisibility(View.GONE);
+            holder.interactionContainer.setVisibility(View.GONE);
+            holder.interactionUnderstoodContainer.setVisibility(View.GONE);
+            holder.alertIv.setVisibility(View.INVISIBLE);
+            checkForIconVisibility(holder, isShowing);
+            holder.dataContainer.setOnClickListener(null);
+            holder.name.setText(medication.getCode());
             return;
         }
 
