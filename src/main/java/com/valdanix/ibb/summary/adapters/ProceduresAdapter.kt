@@ -416,9 +416,10 @@ class ProceduresAdapter(private val api: Api, private val context: Context, priv
 
     /**
      * Picks the view type from the emrType of the care service registered for the procedure's
-     * source. A source that is not in the map throws. A known service whose emrType matches no
-     * branch returns 0, the ordinal of the first ModelType constant. With no items this also
-     * returns 0.
+     * source. A source that is not in the map, or whose service is null, uses the VA_LIGHTHOUSE
+     * row, which shows the raw source text. VA services also use that row. A known service whose
+     * emrType matches no branch returns 0, the ordinal of the first ModelType constant. With no
+     * items this also returns 0.
      */
     override fun getItemViewType(whichRow: Int): Int {
 
@@ -432,7 +433,7 @@ class ProceduresAdapter(private val api: Api, private val context: Context, priv
                     if ("MEDICARE" == type) {
                         return Api.ModelType.MEDICARE.ordinal
                     } else if ("VA" == type) {
-                        return Api.ModelType.VA.ordinal
+                        return Api.ModelType.VA_LIGHTHOUSE.ordinal
                     } else if ("EPIC" == type) {
                         return Api.ModelType.EPIC.ordinal
                     } else if ("VA_LIGHTHOUSE" == type) {
@@ -446,7 +447,7 @@ class ProceduresAdapter(private val api: Api, private val context: Context, priv
             }
 
             // Reached when the source has no entry in the map, or its entry is null.
-            throw RuntimeException("this procedure type is not implemented")
+            return Api.ModelType.VA_LIGHTHOUSE.ordinal
         }
 
         return 0
