@@ -42,18 +42,17 @@ class ProceduresAsyncTask() {
             // A null or empty id skips the merge, but the health data is still written out below.
             hxProcedure.id?.takeIf { it.isNotEmpty() }?.let { id ->
                 val found = api.dataManager.hxHealthData?.annotated?.procedures?.any {
-                    // Matches by substring, so an id of "12" also matches a stored id "A123". The
-                    // first such entry gets the update.
-                    it.id?.contains(id) == true
+                    // Matches by exact id. The first such entry gets the update.
+                    it.id == id
                 }
 
                 if (found == true) {
                     // The non-null assertion holds because found was true only if this list was
                     // non-null.
                     val procedures = api.dataManager.hxHealthData?.annotated?.procedures!!
-                    procedures.first { it.id?.contains(id) == true }
+                    procedures.first { it.id == id }
                         .`private` = hxProcedure.`private`
-                    procedures.first { it.id?.contains(id) == true }
+                    procedures.first { it.id == id }
                         .inError = hxProcedure.inError
                 } else {
                     // Stores a copy, so later changes to hxProcedure do not reach the stored
