@@ -256,7 +256,7 @@ abstract class SummaryButton : RelativeLayout, PlusButtonProvider {
                 showPlusButton()
             } else {
                 findViewById<View>(R.id.items_container).visibility = VISIBLE
-                findViewById<View>(R.id.norecords).visibility = GONE
+                noRecordsView?.visibility = GONE
                 findViewById<View>(R.id.filters).visibility = VISIBLE
                 showPlusButton()
                 val currentLayout = getLayout()
@@ -284,7 +284,7 @@ abstract class SummaryButton : RelativeLayout, PlusButtonProvider {
             ContextCompat.getDrawable(context, R.drawable.summary_record_button_background_closed)
         findViewById<View>(R.id.items_container).visibility =
             GONE
-        findViewById<View>(R.id.norecords).visibility = GONE
+        noRecordsView?.visibility = GONE
         findViewById<View>(R.id.filters).visibility = GONE
 
         hidePlusButton()
