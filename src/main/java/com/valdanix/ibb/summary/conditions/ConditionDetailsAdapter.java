@@ -71,9 +71,18 @@ public class ConditionDetailsAdapter extends RecyclerView.Adapter<ConditionDetai
 	{
 		final DeduplicatedCondition deduplicatedCondition = parentDeduplicationWithChildren.get(position);
 		// The full Condition is found through a HashCondition lookup by hash. If none matches, the
-		// row is left unbound and keeps the contents of any earlier binding.
+		// row's texts are cleared and its delete action is removed.
 		int index = items.indexOf(new HashCondition(deduplicatedCondition.getHash()));
-		if (index == -1) return;
+		if (index == -1)
+		{
+			holder.deleteIv.setOnClickListener(null);
+			holder.delete.setVisibility(View.GONE);
+			holder.detailsTv.setText("");
+			holder.diagnosedTv.setText("");
+			holder.providerTv.setText("");
+			holder.providerContainer.setVisibility(View.GONE);
+			return;
+		}
 		final Condition condition = items.get(index);
 		holder.deleteIv.setOnClickListener(new View.OnClickListener()
 		{
