@@ -161,7 +161,7 @@ public class DiagnosticTestsDialog extends DialogFragment {
         if (hasDataChanged()) {
             saveData();
         }
-        dismiss();
+        super.onDismiss(dialog);
     }
 
     private void saveData() {
