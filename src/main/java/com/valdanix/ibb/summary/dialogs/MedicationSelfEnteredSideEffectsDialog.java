@@ -119,7 +119,7 @@ public class MedicationSelfEnteredSideEffectsDialog extends DialogFragment {
     public void onDismiss(DialogInterface dialog) {
         // Every dismissal, including after OK, ends here and reports onCancel, so a save is always
         // followed by onCancel.
-        dismiss();
+        super.onDismiss(dialog);
         listener.onCancel();
     }
 
