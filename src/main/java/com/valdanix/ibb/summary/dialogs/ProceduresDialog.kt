@@ -128,9 +128,9 @@ class ProceduresDialog : DialogFragment() {
         if (hasDataChanged()) {
             saveData()
         }
-        // Calling dismiss here makes sure the fragment is removed when the dialog itself is
-        // dismissed.
-        dismiss()
+        // Passing this to the base class makes sure the fragment is removed when the dialog
+        // itself is dismissed.
+        super.onDismiss(dialog)
     }
 
     private fun saveData() {
