@@ -159,7 +159,9 @@ public class ProvidersDialog extends DialogFragment {
      */
     @Override
     public void onDismiss(DialogInterface dialog) {
-        if (hasDataChanged()){
+        if (getActivity() != null && getActivity().isChangingConfigurations()) {
+            super.onDismiss(dialog);
+        } else if (hasDataChanged()){
             saveData();
         } else {
             dismiss();
@@ -222,7 +224,7 @@ public class ProvidersDialog extends DialogFragment {
             ((TextView)view.findViewById(R.id.provider_tv)).setText(formattedName);
         }
 
-        if (TextUtils.isEmpty(formattedName) && !TextUtils.isEmpty(businessName)) {
+        if (!TextUtils.isEmpty(businessName)) {
             ((TextView)view.findViewById(R.id.provider_tv)).setText(businessName);
         }
 
