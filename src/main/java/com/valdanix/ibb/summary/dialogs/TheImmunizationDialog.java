@@ -142,6 +142,11 @@ public class TheImmunizationDialog extends DialogFragment {
                         @Override
                         public void onSuccess() {
                             listener.onRowDeleted(row);
+                            inError = false;
+                            sideEffects = false;
+                            entryPrivate = false;
+                            dateChanged = false;
+                            reaction = null;
                             dismiss();
                         }
 
