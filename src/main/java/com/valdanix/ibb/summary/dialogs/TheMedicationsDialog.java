@@ -241,6 +241,7 @@ public class TheMedicationsDialog extends DialogFragment {
                                         } else if (originalSideEffectDescription
                                                 .equalsIgnoreCase(data)) {
                                             sideEffectDescriptionChanged = false;
+                                            setSideEffect(data);
                                         } else {
                                             sideEffectDescriptionChanged = true;
                                             setSideEffect(data);
@@ -433,6 +434,7 @@ public class TheMedicationsDialog extends DialogFragment {
                                 if (data.equalsIgnoreCase(
                                         originalSideEffectDescription)) {
                                     sideEffectDescriptionChanged = false;
+                                    setSideEffect(data);
                                 } else {
                                     setSideEffect(data);
                                     sideEffectDescriptionChanged = true;
@@ -713,7 +715,7 @@ public class TheMedicationsDialog extends DialogFragment {
                         .setVisibility(View.GONE);
             }
 
-            if (this.medication.getInUse().equalsIgnoreCase(HMContext.FALSE)) {
+            if (HMContext.FALSE.equalsIgnoreCase(this.medication.getInUse())) {
                 if (!TextUtils.isEmpty(this.medication.getDateEnded())) {
                     this.view.findViewById(R.id.stopped_on_tv)
                             .setVisibility(View.VISIBLE);
