@@ -467,7 +467,7 @@ class TrendGraph @JvmOverloads constructor(context: Context, attrs: AttributeSet
         this.analyteName = analyteName
         // The range flag and the low/high bounds come only from the earliest entry after sorting.
         // All points are drawn against that one normal range.
-        hasRange = this.list.get(0).hasRange
+        hasRange = this.list.get(0).hasRange && this.list.get(0).highRange != null
         // These spans are measured back from the current instant, so month lengths follow the real
         // calendar rather than a fixed day count.
         twoYearMillis = DateTime.now().millis - DateTime.now().minusMonths(24).millis
@@ -481,9 +481,19 @@ class TrendGraph @JvmOverloads constructor(context: Context, attrs: AttributeSet
         val length = this.list.size
         this.maxValue = maxValue
         this.minValue = minValue
+        outOfRangeHigh = false
+        outOfRangeLow = false
+        ymaxOneTick = false
+        ymaxTwoTick = false
+        ymaxThreeTick = false
+        ymaxGreateThanThreeTicks = false
+        yminOneTick = false
+        yminTwoTick = false
+        yminThreeTick = false
+        yminGreateThanThreeTicks = false
         if (hasRange) {
-            // When hasRange is set, lowRange is forced non-null with !!. A missing highRange
-            // becomes 0.0.
+            // When hasRange is set, lowRange is forced non-null with !! and highRange is
+            // present.
             normalRangeLo = this.list.get(0).lowRange!!.toDouble()
             normalRangeHi = if (this.list.get(0).highRange != null) {
                 this.list.get(0).highRange!!.toDouble()
