@@ -81,6 +81,10 @@ class AnalyteAdapter(
 
         // Every bind resets both colour and typeface, because a recycled row may still carry red
         // italics from an earlier item.
+        value2Tv.setTextColor(ContextCompat.getColor(context, R.color.black_text))
+        value2Tv.setTypeface(null, Typeface.NORMAL)
+        unit2Tv.setTextColor(ContextCompat.getColor(context, R.color.black_text))
+        unit2Tv.setTypeface(null, Typeface.NORMAL)
         if (outOfRange) {
             value1Tv.setTextColor(ContextCompat.getColor(context, R.color.solid_red))
             value1Tv.setTypeface(null, Typeface.ITALIC)
