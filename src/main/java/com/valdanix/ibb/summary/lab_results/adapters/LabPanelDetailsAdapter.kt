@@ -366,11 +366,9 @@ class LabPanelDetailsAdapter(
                 readingContainer.visibility = View.VISIBLE
 
                 readingTv.text = df.format(value).toString()
-                // The plain reading uses the high bound's unit, not the value's own unit. When
-                // that unit is null, the text view keeps its previous content.
-                if (unitsH != null) {
-                    unitsTv.text = unitsH
-                }
+                // The plain reading uses the high bound's unit, or the value's own unit when the
+                // bound has none.
+                unitsTv.text = unitsH ?: units
 
                 plotButtonContainer.visibility = View.VISIBLE
                 // The observation's fields are captured when the click happens. The history list
@@ -492,6 +490,8 @@ class LabPanelDetailsAdapter(
         readingContainer.visibility = View.VISIBLE
 
         readingLblTv.visibility = View.GONE
+        holder.itemView.findViewById<View>(R.id.values_graph_container).visibility = View.GONE
+        holder.itemView.findViewById<View>(R.id.plot_button_container).visibility = View.GONE
         readingTv.text = context.resources.getString(R.string.no_value_recorded)
 
         /**
@@ -525,6 +525,8 @@ class LabPanelDetailsAdapter(
         readingContainer.visibility = View.VISIBLE
 
         readingLblTv.visibility = View.GONE
+        holder.itemView.findViewById<View>(R.id.values_graph_container).visibility = View.GONE
+        holder.itemView.findViewById<View>(R.id.plot_button_container).visibility = View.GONE
 
         val theInterpretation = theObservation.interpretation
         if (theInterpretation != null) {
@@ -569,10 +571,10 @@ class LabPanelDetailsAdapter(
         readingContainer.visibility = View.VISIBLE
 
         readingLblTv.visibility = View.GONE
+        holder.itemView.findViewById<View>(R.id.values_graph_container).visibility = View.GONE
+        holder.itemView.findViewById<View>(R.id.plot_button_container).visibility = View.GONE
 
-        theObservation.interpretation?.display?.let {
-            readingTv.text = it
-        }
+        readingTv.text = theObservation.interpretation?.display
 
         val lp = readingTv.layoutParams as LinearLayout.LayoutParams
         lp.setMarginStart(0)
