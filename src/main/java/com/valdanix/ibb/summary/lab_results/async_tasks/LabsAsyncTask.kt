@@ -745,16 +745,16 @@ class LabsAsyncTask {
 
                     }
 
-                    // The first unit must be non-null, or the !! throws. The raw value prefers
+                    // A missing first unit becomes an empty string. The raw value prefers
                     // iValue over dValue.
-                    unit1 = valueQuantity[0].unit!!
+                    unit1 = valueQuantity[0].unit ?: ""
                     value1 = if (valueQuantity[0].dValue != null) valueQuantity[0].dValue.toString() else null
                     val i1 = valueQuantity[0].iValue
                     if (i1 != null)
                         value1 = valueQuantity[0].iValue.toString()
 
                     if (valueQuantity.size > 1) {
-                        unit2 = valueQuantity[1].unit!!
+                        unit2 = valueQuantity[1].unit
                         value2 = if (valueQuantity[1].dValue != null) valueQuantity[1].dValue.toString() else null
                         val i2 = valueQuantity[1].iValue
                         if (i2 != null)
@@ -814,8 +814,7 @@ class LabsAsyncTask {
                     if (hasReferenceRanges && !bloodPressure) {
 
                         // Only the first reference range is read. Later checks overwrite earlier
-                        // ones, so sValue beats dValue and dValue beats iValue. The dValue and
-                        // sValue checks for the high bound test the low bound's fields.
+                        // ones, so sValue beats dValue and dValue beats iValue.
                         if (!it.referenceRanges.isNullOrEmpty()) {
                             if (it.referenceRanges!![0].low != null && it.referenceRanges!![0].low!!.iValue != null)
                                 lowReference = it.referenceRanges!![0].low!!.iValue.toString()
@@ -826,16 +825,16 @@ class LabsAsyncTask {
 
                             if (it.referenceRanges!![0].high != null && it.referenceRanges!![0].high!!.iValue != null)
                                 highReference = it.referenceRanges!![0].high!!.iValue.toString()
-                            if (it.referenceRanges!![0].low != null && it.referenceRanges!![0].low!!.dValue != null)
+                            if (it.referenceRanges!![0].high != null && it.referenceRanges!![0].high!!.dValue != null)
                                 highReference = it.referenceRanges!![0].high?.dValue?.toString()
-                            if (it.referenceRanges!![0].low != null && it.referenceRanges!![0].low!!.sValue != null)
+                            if (it.referenceRanges!![0].high != null && it.referenceRanges!![0].high!!.sValue != null)
                                 highReference = it.referenceRanges!![0].high?.sValue
                         }
 
                         // Both bounds must parse as numbers for the out-of-range check to run. If
                         // either bound is null, valueIsOutOfRange stays false.
-                        val upperDouble = highReference?.toDouble()
-                        val lowerDouble = lowReference?.toDouble()
+                        val upperDouble = highReference?.toDoubleOrNull()
+                        val lowerDouble = lowReference?.toDoubleOrNull()
 
                         upperDouble?.let { upper ->
                             lowerDouble?.let { lower ->
