@@ -650,6 +650,16 @@ class DiastolicTrendGraph @JvmOverloads constructor(
             // 10.
             yTick = (normalRangeHi - (normalRangeLo)) / 3.0
             outOfRange = this.list[0].outOfRange
+            outOfRangeHigh = false
+            outOfRangeLow = false
+            ymaxOneTick = false
+            ymaxTwoTick = false
+            ymaxThreeTick = false
+            ymaxGreateThanThreeTicks = false
+            yminOneTick = false
+            yminTwoTick = false
+            yminThreeTick = false
+            yminGreateThanThreeTicks = false
 
             if (maxValue > normalRangeHi) {
 
@@ -1104,8 +1114,17 @@ class DiastolicTrendGraph @JvmOverloads constructor(
     fun onRowClicked(row: Int) {
         // Row 0 maps to the last entry of the date-sorted list, so rows run newest first. For
         // example, with 5 readings, row 0 maps to index 4 and row 4 to index 0.
-        theRowClicked = list.size - 1 - row
+        val index = list.size - 1 - row
+        theRowClicked = if (index in list.indices && isPlotted(list[index])) {
+            list.take(index).count { isPlotted(it) }
+        } else {
+            -1
+        }
         invalidate()
     }
+
+    // Mirrors the skip rule in onDraw, so the index counts plotted readings only.
+    private fun isPlotted(a: Analyte): Boolean =
+        a.value1.isEmpty() || a.loinc1 == "8462-4" || (!a.value2.isNullOrEmpty() && a.loinc2 == "8462-4")
 
 }
