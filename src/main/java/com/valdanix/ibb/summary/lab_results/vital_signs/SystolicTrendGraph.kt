@@ -607,6 +607,9 @@ class SystolicTrendGraph @JvmOverloads constructor(
             // The axis top is snapped to the first tick above normalRangeHi that holds maxValue,
             // then raised by 0.5% so the top line is not clipped. Example: hi 120, tick 10, max
             // 135 gives two ticks and yAxisMax = 140 * 1.005 = 140.7.
+            outOfRangeHigh = false; outOfRangeLow = false
+            ymaxOneTick = false; ymaxTwoTick = false; ymaxThreeTick = false; ymaxGreateThanThreeTicks = false
+            yminOneTick = false; yminTwoTick = false; yminThreeTick = false; yminGreateThanThreeTicks = false
             if (maxValue > normalRangeHi) {
                 outOfRangeHigh = true
 
