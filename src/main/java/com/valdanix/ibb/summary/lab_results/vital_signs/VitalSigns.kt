@@ -28,7 +28,9 @@ class VitalSigns : BaseActivity() {
          * The list is passed through shared preferences rather than the intent. It is cleared here
          * so a later launch does not show old data.
          */
-        api.sharedPreferencesUtils.removeJson("key_data_vital_signs")
+        if ( !isChangingConfigurations ) {
+            api.sharedPreferencesUtils.removeJson("key_data_vital_signs")
+        }
 
         super.onDestroy()
     }
@@ -39,7 +41,7 @@ class VitalSigns : BaseActivity() {
         // Get the json data
         val jsonString = api.sharedPreferencesUtils.getJson("key_data_vital_signs")
         Log.d("vitalsign",
-            "jsonString="+jsonString
+            "hasData="+(jsonString != null)
         );
 
         // A TypeToken keeps the element type of the generic List, so Gson builds DateObservation
