@@ -197,12 +197,11 @@ class VitalSignsPanelDetailsAdapter(
         }
 
         // Component values are only used when the plain value list is null, not when it is empty.
-        // At most the first two components are taken, and an empty component list throws at index
-        // 0.
+        // At most the first two components are taken, and an empty component list is skipped.
         var values: MutableList<ValueQuantity>? = observation.values?.toMutableList()
         if (values == null) {
             val componentValues = observation.componentValues
-            if (componentValues != null) {
+            if (componentValues != null && componentValues.isNotEmpty()) {
                 values = ArrayList()
 
                 values.add(componentValues[0].valueQuantity)
@@ -467,7 +466,7 @@ class VitalSignsPanelDetailsAdapter(
 
             // The graph is only drawn for single-value rows. Paired rows always fall through to
             // the plain reading display, even when a range exists.
-            if (hasRange && isTwoValuePosition == 0) {
+            if (hasRange && isTwoValuePosition == 0 && refOneLo != null && refOneHi != null) {
                 // A missing bound never counts as out of range. For example, with refOneHi 120 and
                 // v 130 the reading is flagged high, while a null refOneLo leaves the low flag
                 // false.
@@ -546,7 +545,7 @@ class VitalSignsPanelDetailsAdapter(
                     }
                 })
                 // Both bounds of the first range are asserted non-null here. A range with only one
-                // bound reaches this point with hasRange true and throws.
+                // bound does not reach this point.
                 graph.setData(
                     refOneLo.toString(),
                     refOneHi.toString(),
@@ -608,7 +607,7 @@ class VitalSignsPanelDetailsAdapter(
                     separatorTv.visibility = View.VISIBLE
                     readingTv.visibility = View.VISIBLE
                     reading2Tv.visibility = View.VISIBLE
-                    val str = df.format(v).toString()
+                    val str = df.format(value ?: v).toString()
                     readingTv.text = str
 
                     val str2 = df.format(value2!!).toString()
@@ -654,6 +653,7 @@ class VitalSignsPanelDetailsAdapter(
 
         } ?: run {
             // No value recorded
+            plotButtonContainer.visibility = View.GONE
             noValues(holder, observation.text)
         }
 
