@@ -148,7 +148,7 @@ class BloodPressureSelfEnteredDialog : DialogFragment() {
         val diastolic: String = diastolicEditText.text.toString()
         val systolic: String = systolicEditText.text.toString()
 
-        if (diastolic.isEmpty() || systolic.isEmpty()) {
+        if (diastolic.toDoubleOrNull() == null || systolic.toDoubleOrNull() == null) {
             Toast.makeText(context, "Please enter values for both Systolic and Diastolic", Toast.LENGTH_SHORT).show()
             return false
         }
