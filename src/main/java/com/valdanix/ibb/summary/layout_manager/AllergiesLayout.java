@@ -192,8 +192,8 @@ public class AllergiesLayout extends BaseAllCurrentPastLayout implements Allergi
     @Override
     public void updateItems() {
 
-        // Each call builds a new adapter and adds another decoration, so decorations pile up on
-        // the RecyclerView.
+        // Each call builds a new adapter and replaces the separator decoration on the
+        // RecyclerView.
         adapter = new AllergiesAdapter(api, getMyContext(), summaryButtonListener, this);
 
         Decorator decorator = new Decorator(
@@ -201,6 +201,9 @@ public class AllergiesLayout extends BaseAllCurrentPastLayout implements Allergi
                 R.drawable.decorator_separator_allergies
         );
 
+        while (recyclerView.getItemDecorationCount() > 0) {
+            recyclerView.removeItemDecorationAt(0);
+        }
         recyclerView.addItemDecoration(decorator);
         recyclerView.setAdapter(adapter);
         adapter.update(api.getAllergies());
