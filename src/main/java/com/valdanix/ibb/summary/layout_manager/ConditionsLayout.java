@@ -270,7 +270,7 @@ public class ConditionsLayout extends BaseAllCurrentPastLayout implements Condit
     @Override
     public void updateItems() {
 
-        // A new adapter is built on every call and another decoration is added each time.
+        // A new adapter is built on every call; the decoration is added only once.
         adapter = new ConditionsAdapter(api, getMyContext(), api.getGson(), summaryButtonListener, this);
 
         Decorator decorator = new Decorator(
@@ -278,7 +278,9 @@ public class ConditionsLayout extends BaseAllCurrentPastLayout implements Condit
                 R.drawable.decorator_separator_conditions
         );
 
-        recyclerView.addItemDecoration(decorator);
+        if (recyclerView.getItemDecorationCount() == 0) {
+            recyclerView.addItemDecoration(decorator);
+        }
         recyclerView.setAdapter(adapter);
         // Raw and deduplicated conditions go in together so the adapter can match them.
         adapter.update(api.getConditions(), api.getDataManager().getDeduplicatedConditions());
