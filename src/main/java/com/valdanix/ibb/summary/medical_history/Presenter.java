@@ -66,7 +66,7 @@ public class Presenter {
 
         button = new SummaryButtonData();
         button.buttonColor = R.color.summary_profile_button_er_visits_background;
-        button.recordType = SummaryButton.RecordType.OutpatientVisits;
+        button.recordType = SummaryButton.RecordType.ErAndUrgentCare;
         button.titleTextResource = R.string.summary_button_er_and_urgent_care_title;
 
         button.bundle = new Bundle();
