@@ -153,7 +153,7 @@ public class ErVisitsAdapter extends RecyclerView.Adapter<ErVisitsAdapter.Custom
                     hasOtherDiagnosis = true;
                 }
                 if( serviceDiagnosis.getPrincipalDiagnosis() != null
-                        && !serviceDiagnosis.getPrincipalDiagnosis().getCode().equalsIgnoreCase(erVisit.getPrincipalDiagnosis().getCode())){
+                        && ( erVisit.getPrincipalDiagnosis() == null || !serviceDiagnosis.getPrincipalDiagnosis().getCode().equalsIgnoreCase(erVisit.getPrincipalDiagnosis().getCode()))){
                     hasPrincipalDiagnosisMismatch = true;
                 }
             }
@@ -254,6 +254,9 @@ public class ErVisitsAdapter extends RecyclerView.Adapter<ErVisitsAdapter.Custom
         /*
         Service
          */
+        holder.serviceContainer.setVisibility(View.GONE);
+        holder.serviceLblTv.setText("");
+        holder.serviceTv.setText("");
         if( erVisit.getServiceProviders() != null && erVisitsServicesCount > 0 && isSingleAmbulance ) {
             List<ErVisitService> services = serviceProviders.get(0).getErVisitServices();
             if( services.size() > 0 ) {
@@ -270,6 +273,7 @@ public class ErVisitsAdapter extends RecyclerView.Adapter<ErVisitsAdapter.Custom
                     holder.serviceTv.setText(label.trim());
                 } else {
                     String svcLabel = service.getServiceLabel();
+                    holder.serviceContainer.setVisibility(View.VISIBLE);
                     holder.serviceLblTv.setText( svcLabel );
                     holder.serviceTv.setText(label.trim());
                 }
@@ -295,10 +299,11 @@ public class ErVisitsAdapter extends RecyclerView.Adapter<ErVisitsAdapter.Custom
         boolean showMore = false;
 
         String serviceLabel = holder.serviceLblTv.getText().toString();
-        // The available width is the screen width minus the measured width of the label string.
+        // The available width is the screen width minus the measured width of the label string
+        // and five standard margins.
         // The service text is wrapped at that width, and more than three wrapped lines turns on
         // See More.
-        int serviceTextWidth = metrics.widthPixels - (int)holder.serviceTv.getPaint().measureText( serviceLabel + (marginWidth * 5) );
+        int serviceTextWidth = metrics.widthPixels - (int)holder.serviceTv.getPaint().measureText( serviceLabel ) - (marginWidth * 5);
         StaticLayout sl = new StaticLayout(holder.serviceTv.getText(), holder.serviceTv.getPaint(), serviceTextWidth, Layout.Alignment.ALIGN_NORMAL, 1.f, 1.f, false);
         if( sl.getLineCount() > 3 ) {
             showMore = true;
@@ -386,15 +391,19 @@ public class ErVisitsAdapter extends RecyclerView.Adapter<ErVisitsAdapter.Custom
 
 
         NpiKey npiKey = new NpiKey( npi );
-        // An NPI absent from the map built in update hides only the provider row. The telephone
-        // and type rows keep whatever visibility they had.
+        // An NPI absent from the map built in update hides the provider, telephone and type
+        // rows together.
         if( ! npiProvidersMap.containsKey( npiKey )) {
             providerContainer.setVisibility( View.GONE );
+            telephoneContainer.setVisibility( View.GONE);
+            providerTypeContainer.setVisibility( View.GONE);
             return;
         }
         NpiProvider npiProvider = npiProvidersMap.get( npiKey );
         if( npiProvider == null ) {
             providerContainer.setVisibility( View.GONE );
+            telephoneContainer.setVisibility( View.GONE);
+            providerTypeContainer.setVisibility( View.GONE);
             return;
         }
         /*
