@@ -138,8 +138,7 @@ public class HomeHealthCareAdapter extends RecyclerView.Adapter<HomeHealthCareAd
     @Override
     public void onBindViewHolder(final CustomViewHolder holder, final int position) {
         final HomeHealthCare homeHealthCare = items.get(position);
-        // Throws if the service list is null; it is also read below with get(0), so an empty list
-        // throws too.
+        // Throws if the service list is null; it is also read below with get(0).
         int serviceCarasSize = homeHealthCare.getHomeHealthCareServices().size();
         String privateState = homeHealthCare.getPrivateState();
 
@@ -198,9 +197,9 @@ public class HomeHealthCareAdapter extends RecyclerView.Adapter<HomeHealthCareAd
         }
 
         String service = null;
-        // Only the first service is shown in the row. An empty service keeps the previous text in
-        // serviceTv.
-        if (homeHealthCare.getHomeHealthCareServices().get(0) != null) {
+        // Only the first service is shown in the row. An empty service leaves serviceTv cleared.
+        holder.serviceTv.setText(null);
+        if (!homeHealthCare.getHomeHealthCareServices().isEmpty() && homeHealthCare.getHomeHealthCareServices().get(0) != null) {
             service = ((HomeHealthCareService) homeHealthCare.getHomeHealthCareServices().get(0)).getService();
             if (!TextUtils.isEmpty(service)) {
                 holder.serviceTv.setText(service);
@@ -296,12 +295,17 @@ public class HomeHealthCareAdapter extends RecyclerView.Adapter<HomeHealthCareAd
                             providerTypeContainer.setVisibility(View.GONE);
 
 
-                    } else
+                    } else {
                         providerContainer.setVisibility(View.GONE);
+                        telephoneContainer.setVisibility(View.GONE);
+                        providerTypeContainer.setVisibility(View.GONE);
+                    }
                 } else {
 
                     // NPI is not in the map: hide the provider.
                     providerContainer.setVisibility(View.GONE);
+                    telephoneContainer.setVisibility(View.GONE);
+                    providerTypeContainer.setVisibility(View.GONE);
                 }
             } else {
                 providerContainer.setVisibility(View.GONE);
