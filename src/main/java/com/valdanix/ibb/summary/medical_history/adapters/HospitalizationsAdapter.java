@@ -360,12 +360,16 @@ public class HospitalizationsAdapter extends RecyclerView.Adapter<Hospitalizatio
                     } else
                         telephoneContainer.setVisibility(View.GONE);
 
-                } else
+                } else {
+                    telephoneContainer.setVisibility(View.GONE);
                     providerContainer.setVisibility(View.GONE);
+                }
             } else {
+                telephoneContainer.setVisibility(View.GONE);
                 providerContainer.setVisibility(View.GONE);
             }
         } else {
+            telephoneContainer.setVisibility(View.GONE);
             providerContainer.setVisibility(View.GONE);
         }
     }
