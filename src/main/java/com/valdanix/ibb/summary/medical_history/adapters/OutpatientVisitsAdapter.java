@@ -371,9 +371,8 @@ public class OutpatientVisitsAdapter extends RecyclerView.Adapter<OutpatientVisi
 
 		if (TextUtils.isEmpty(facilityNpi)) {
 			facilityContainer.setVisibility(View.GONE);
-			// An empty NPI hides the facility but leaves the phone container visible, with
-			// whatever text it held before.
-			telephoneContainer.setVisibility(View.VISIBLE);
+			// An empty NPI hides both the facility and the phone container.
+			telephoneContainer.setVisibility(View.GONE);
 			return;
 		}
 
