@@ -134,13 +134,14 @@ public class HospitalizationsLayout extends BaseAllItemsDateFilteredLayout imple
 
     @Override
     public void updateItems() {
-        // Each call builds a new adapter, and the decoration added below piles on top of any
-        // earlier ones.
+        // Each call builds a new adapter; the decoration below is only added the first time.
         adapter = new HospitalizationsAdapter(api, getMyContext(), summaryButtonListener, this);
         Decorator decoration = new Decorator(getMyContext(), R.drawable.decorator_separator_hospitalizations);
 
         // add recycler view decoration here
-        recyclerView.addItemDecoration(decoration);
+        if (recyclerView.getItemDecorationCount() == 0) {
+            recyclerView.addItemDecoration(decoration);
+        }
         recyclerView.setAdapter(adapter);
 
         // Sort descending
