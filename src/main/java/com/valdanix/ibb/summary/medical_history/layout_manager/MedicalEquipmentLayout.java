@@ -134,10 +134,13 @@ public class MedicalEquipmentLayout extends BaseAllItemsDateFilteredLayout imple
 
     @Override
     public void updateItems() {
-        // A fresh adapter per rebuild; each call also adds one more item decoration.
+        // A fresh adapter per rebuild; each call replaces the item decoration.
         adapter = new MedicalEquipmentAdapter(api, getMyContext(), summaryButtonListener, this);
         Decorator decoration = new Decorator(getMyContext(), R.drawable.decorator_separator_medical_equipment);
 
+        while (recyclerView.getItemDecorationCount() > 0) {
+            recyclerView.removeItemDecorationAt(0);
+        }
         recyclerView.addItemDecoration(decoration);
         recyclerView.setAdapter(adapter);
 
