@@ -153,9 +153,12 @@ public class OutpatientVisitsLayout extends BaseAllItemsDateFilteredLayout imple
 		// results.
 		adapter = new OutpatientVisitsAdapter(api, getMyContext(), summaryButtonListener, this);
 
-		Decorator decorator = new Decorator(getMyContext(), R.drawable.decorator_separator_outpatient_visits);
-		// Adds one more decoration on every call, so repeated updateItems calls stack separators.
-		recyclerView.addItemDecoration(decorator);
+		// Adds the separator decoration only once, so repeated updateItems calls do not stack
+		// separators.
+		if (recyclerView.getItemDecorationCount() == 0) {
+			Decorator decorator = new Decorator(getMyContext(), R.drawable.decorator_separator_outpatient_visits);
+			recyclerView.addItemDecoration(decorator);
+		}
 		recyclerView.setAdapter(adapter);
 
 		// Sorting must come before adapter.update so the adapter receives the list already in
