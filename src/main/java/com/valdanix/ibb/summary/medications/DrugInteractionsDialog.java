@@ -100,10 +100,10 @@ public class DrugInteractionsDialog extends BaseActivity {
             for (Interaction interaction : deduplicatedMedication.getInteractions()) {
                 Log.d(TAG,"interaction hash="+interaction.getHash());
                 Drug drug2 = api.getDrugApi().findDrugInList(interaction.getHash());
-                // A single unresolved interaction hash stops the whole loop, and any later
-                // interactions are not shown.
+                // An unresolved interaction hash is skipped, and later interactions are still
+                // shown.
                 if (drug2 == null)
-                    return;
+                    continue;
                 Log.d(TAG,"interaction.getHash() "+ interaction.getHash());
                 Log.d(TAG,"drug2 drugName ="+drug2.getUsDrugName());
                 Log.d(TAG,"drug2 proprietaryName="+drug2.getProprietaryName());
@@ -120,16 +120,15 @@ public class DrugInteractionsDialog extends BaseActivity {
                 Pattern pattern  = Pattern.compile("\\[medication1\\]");
                 replaced_description = new StringBuffer().append(interaction.getDescription());
                 Matcher matcher  = pattern.matcher(interaction.getDescription());
-                // find() is not checked. If a placeholder is missing, start() throws
-                // IllegalStateException. Only the first occurrence of each placeholder is
-                // replaced.
-                matcher.find();
-                replaced_description = replaced_description.replace(matcher.start(),matcher.end(),drug1.getProprietaryName());
+                // If a placeholder is missing, that substitution is skipped. Only the first
+                // occurrence of each placeholder is replaced.
+                if (matcher.find())
+                    replaced_description = replaced_description.replace(matcher.start(),matcher.end(),drug1.getProprietaryName());
                 // This matches against the already-substituted buffer, so the offsets for
                 // [medication2] take into account the length change from the first replacement.
                 Matcher matcher2  = Pattern.compile("\\[medication2\\]").matcher(replaced_description);
-                matcher2.find();
-                replaced_description = replaced_description.replace(matcher2.start(),matcher2.end(),drug2.getProprietaryName());
+                if (matcher2.find())
+                    replaced_description = replaced_description.replace(matcher2.start(),matcher2.end(),drug2.getProprietaryName());
 
                 View row = LayoutInflater.from(this).inflate(R.layout.drug_interaction_row, interactions_container, false);
                 TextView text_tv = (TextView) row.findViewById(androidx.media.R.id.text);
