@@ -72,8 +72,15 @@ public class MedicationDetailsAdapter extends RecyclerView.Adapter<MedicationDet
         Log.d(TAG, "onBindViewHolder: ");
         //Find the medication matching this deduplicated entry
         int       index          = items.indexOf(new HashMedication(deduplicatedMedication.getHash()));
-        if (index == -1)
+        if (index == -1) {
+            holder.deleteIv.setOnClickListener(null);
+            holder.detailsContainer.setVisibility(View.GONE);
+            holder.filledContainer.setVisibility(View.GONE);
+            holder.providerContainer.setVisibility(View.GONE);
+            holder.pharmacyContainer.setVisibility(View.GONE);
+            holder.delete.setVisibility(View.GONE);
             return;
+        }
         final Medication medication = items.get(index);
         Drug drug = api.getDrugApi().findDrug(new BaseDrug(medication.getCode(), medication.getStandard(), medication.getHash()));
 
@@ -109,9 +116,10 @@ public class MedicationDetailsAdapter extends RecyclerView.Adapter<MedicationDet
             holder.detailsContainer.setVisibility(View.GONE);
         }
 
-        // Containers are only ever hidden here, never made visible again. A recycled row that hid
-        // a section earlier keeps it hidden.
+        // Each container is shown when it has data and hidden otherwise, so a recycled row
+        // reflects the medication currently bound.
         if (medication.getServicedDate() != null) {
+            holder.filledContainer.setVisibility(View.VISIBLE);
             holder.filledTv.setText(medication.getServicedDate());
         } else
             holder.filledContainer.setVisibility(View.GONE);
@@ -145,6 +153,7 @@ public class MedicationDetailsAdapter extends RecyclerView.Adapter<MedicationDet
 
         // The formatted prescriber name is preferred. The raw NPI is the fallback, and the section
         // is hidden when neither is available.
+        holder.providerContainer.setVisibility(View.VISIBLE);
         if (!TextUtils.isEmpty(prescribed_by))
             holder.providerTv.setText(prescribed_by);
         else if (!TextUtils.isEmpty(medication.getProviderNpi()))
@@ -152,6 +161,7 @@ public class MedicationDetailsAdapter extends RecyclerView.Adapter<MedicationDet
         else
             holder.providerContainer.setVisibility(View.GONE);
 
+        holder.pharmacyContainer.setVisibility(View.VISIBLE);
         if (!TextUtils.isEmpty(store_name))
             holder.pharmacyTv.setText(store_name);
         else
