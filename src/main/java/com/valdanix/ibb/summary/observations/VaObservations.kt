@@ -27,7 +27,10 @@ class VaObservations(var api: Api) {
             // the catch block to restore it.
             api.dataManager.data.healthData = HealthData()
             val id = api.sharedPreferencesUtilsKeys.getAuth(
-                "va_auth_info", api.userid,api.aesEncrypter, VaAuthInfo::class.java) ?: return
+                "va_auth_info", api.userid,api.aesEncrypter, VaAuthInfo::class.java) ?: run {
+                api.dataManager.data.healthData = freeHealthData
+                return
+            }
             val info = id as VaAuthInfo
 
             val auth = VaAuth(
@@ -61,7 +64,8 @@ class VaObservations(var api: Api) {
             if(freeHealthData.healthObjects.size > 0) {
                 if (vaHealthData.healthObjects.size > 0) {
                     // A different source for the first objects means the records come from
-                    // separate origins, so only VA observations are appended to the current data.
+                    // separate origins, so only the VA observations are kept: the other records
+                    // stay in their own provider's observations file.
                     if (freeHealthData.healthObjects[0].sourceId() != vaHealthData.healthObjects[0].sourceId()){
                         vaHealthData.healthObjects.forEach {
                             if (it.type().lowercase(Locale.getDefault()) == "observation"){
