@@ -137,15 +137,17 @@ class Medline {
 
 
         ) {
-        // Failures in this lookup are not forwarded to urlListener.
+        // Failures in this lookup are forwarded to urlListener as a 404 ApiError.
         val ceh = CoroutineExceptionHandler { context, throwable ->
             if (throwable is ApiException) {
                 val apiException = throwable as ApiException
 
                 val statusCode = apiException.httpStatusCode
+                urlListener.onFailure(ApiError(404, apiException.message))
                 Handler(Looper.getMainLooper()).post(Runnable {
                 })
             } else {
+                urlListener.onFailure(ApiError(404, throwable.message))
                 Handler(Looper.getMainLooper()).post(Runnable {
                 })
 
@@ -185,7 +187,7 @@ class Medline {
                             for (link in entry.link!!) {
                                 Log.d(TAG, "link href=${link.href}")
                                 found = true
-                                urlListener.onSuccess(mFeed.feed?.entry!![0].link!![0].href!!, title)
+                                urlListener.onSuccess(link.href!!, title)
                             }
                         }
                         if (found) {
