@@ -149,9 +149,9 @@ public class ProfileUtils {
 
 
         /**
-         * The list is saved before the directory and preferences are renamed, so an exception
-         * after the save leaves the list pointing at the new name while files stay under the old
-         * one.
+         * The directory is renamed before the list is saved and the preferences after it, so an
+         * exception after the save leaves the list pointing at the new name while preferences
+         * stay under the old one.
          */
         @Override
         protected ApiError doInBackground(Void... voids) {
@@ -165,13 +165,15 @@ public class ProfileUtils {
                     userProfiles.set(index, new UserProfile(newSanitizedName));
                     UserProfiles profiles = new UserProfiles(userProfiles);
 
-                    api.saveEncryptedProfileIds(profiles);
-
                     File fromFile = new File(api.getFilesDir(), oldSanitizedName);
                     File toFile = new File(api.getFilesDir(), newSanitizedName);
-                    // The boolean result of renameTo is ignored, so a failed rename (for example
-                    // when the target already exists) still reports success.
-                    fromFile.renameTo(toFile);
+                    // A failed rename (for example when the target already exists) is reported
+                    // before the list is saved, so nothing changes.
+                    if (fromFile.exists() && !fromFile.renameTo(toFile)) {
+                        return new ApiError(-2, "Could not rename profile directory");
+                    }
+
+                    api.saveEncryptedProfileIds(profiles);
 
                     SharedPreferencesUtils sharedPreferencesUtils =  api.getSharedPreferencesUtils();
                     sharedPreferencesUtils.renameUserData(oldSanitizedName, newSanitizedName);
