@@ -20,7 +20,8 @@ public class ToastExt {
     private void cancelToastIfVisible() {
 
         if (mToast != null) {
-            if(mToast.getView().getVisibility() == View.VISIBLE){
+            View view = mToast.getView();
+            if(view != null && view.getVisibility() == View.VISIBLE){
                 mToast.cancel();
                 mToast = Toast.makeText(mContext,"",mToast.getDuration());
             }
