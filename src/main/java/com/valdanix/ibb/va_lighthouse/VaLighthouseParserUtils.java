@@ -44,9 +44,9 @@ public class VaLighthouseParserUtils {
         List<ConditionRecord> conditionRecords = api.getDataManager().getVaLighthouseDataManager().getDataWrapper().getConditionRecords();
         for(ConditionRecord conditionRecord : conditionRecords) {
             if (conditionRecord.entry == null || conditionRecord.entry.size() == 0) {
-                // break, not continue: the first record with no entries stops the scan of all
-                // later condition records.
-                break;
+                // A record with no entries is skipped and the scan moves on to later
+                // condition records.
+                continue;
             }
 
             List<ConditionEntry> records = conditionRecord.entry;
@@ -93,11 +93,11 @@ public class VaLighthouseParserUtils {
         List<ImmunizationRecommendationRecord> immunizationRecommendationRecords = api.getDataManager().getVaLighthouseDataManager().getDataWrapper().getImmunizationRecommendationRecords();
         for(ImmunizationRecommendationRecord immunizationRecommendationRecord : immunizationRecommendationRecords){
             if(immunizationRecommendationRecord.entry == null || immunizationRecommendationRecord.entry.size() == 0)
-                break;
+                continue;
 
             List<ImmunizationRecommendationEntry> records = immunizationRecommendationRecord.entry;
             for(ImmunizationRecommendationEntry rec : records) {
-                if (rec.resource.vaccineCode == null){
+                if (rec.resource.vaccineCode == null || rec.resource.vaccineCode.coding == null){
                     continue;
                 }
                 for(Coding coding : rec.resource.vaccineCode.coding) {
@@ -126,7 +126,7 @@ public class VaLighthouseParserUtils {
         List<AllergyIntoleranceRecord> allergyIntoleranceRecords = api.getDataManager().getVaLighthouseDataManager().getDataWrapper().getAllergyIntoleranceRecords();
         for (AllergyIntoleranceRecord allergyIntoleranceRecord : allergyIntoleranceRecords) {
             if (allergyIntoleranceRecord.entry == null || allergyIntoleranceRecord.entry.size() == 0) {
-                break;
+                continue;
             }
             List<AllergyIntoleranceEntry> records = allergyIntoleranceRecord.entry;
             for (AllergyIntoleranceEntry rec : records) {
