@@ -340,17 +340,26 @@ class VaLighthouseDataParser(val authInfo: VaAuthInfo, private val api: Api, pri
             }
         } catch (ex: ApiException) {
             Log.d(TAG, "ApiException parse() exception code=" + ex.httpStatusCode + ", message=" + ex.message)
-            return ApiError(ex.httpStatusCode, ex.message)
+            return restoreOnFailure(existingDataWrapper, ApiError(ex.httpStatusCode, ex.message))
         } catch (ex: HxException) {
             Log.d(TAG, "parse() exception code=" + ex.statusCode + ", message=" + ex.message)
-            return ApiError(ex.statusCode, ex.message)
+            return restoreOnFailure(existingDataWrapper, ApiError(ex.statusCode, ex.message))
         } catch (ex: CancellationException) {
             Log.d(TAG, "parse(): CancellationException $ex")
             Log.d(TAG, "VaLighthouseDataParser(): return CancellationException")
-            return ApiError(-11, ex.message)
+            return restoreOnFailure(existingDataWrapper, ApiError(-11, ex.message))
         } catch (e: Exception) {
-            return ApiError(-11, "Error processing medical data. Task canceled")
+            return restoreOnFailure(existingDataWrapper, ApiError(-11, "Error processing medical data. Task canceled"))
         }
+    }
+
+    private fun restoreOnFailure(existingDataWrapper: VaLighthouseDataWrapper, error: ApiError): ApiError {
+        val manager = api.dataManager.vaLighthouseDataManager
+        if (manager != null && manager.dataWrapper !== existingDataWrapper) {
+            manager.dataWrapper = existingDataWrapper
+            listener.cancelProgress(error)
+        }
+        return error
     }
 
     /**
