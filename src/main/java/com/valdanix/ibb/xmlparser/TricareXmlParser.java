@@ -504,10 +504,11 @@ public class TricareXmlParser {
                                     npiCodesRequiringLookup.add(npi);
                                 }
                             }
-                            // Any status text containing "active" marks the condition present.
-                            // Note that "inactive" also contains "active".
+                            // Status text containing "active" but not "inactive" marks the
+                            // condition present.
                             if(nodeName.indexOf("status")!=-1 && nodeText!=null){
-                                if(nodeText.toLowerCase().indexOf("active")!=-1){
+                                String statusLower = nodeText.toLowerCase();
+                                if(statusLower.indexOf("active")!=-1 && statusLower.indexOf("inactive")==-1){
                                     condition.setConditionPresent(HMContext.TRUE);
                                 }else{
                                     condition.setConditionPresent(HMContext.FALSE);
@@ -700,14 +701,16 @@ public class TricareXmlParser {
                 }
             }
 
-            // A missing status element throws here and skips the code-system step below, though
-            // values already set are kept.
+            // A missing status element leaves the in-use value unset and the code-system step
+            // below still runs.
             n = element(entry, xpath, "entryRelationship/value/originalText");
-            String statusText = n.getTextContent().toLowerCase();
-            if(statusText.indexOf("active")!=-1){
-                med.setInUse(HMContext.TRUE);
-            }else{
-                med.setInUse(HMContext.FALSE);
+            if(n!=null) {
+                String statusText = n.getTextContent().toLowerCase();
+                if(statusText.indexOf("active")!=-1 && statusText.indexOf("inactive")==-1){
+                    med.setInUse(HMContext.TRUE);
+                }else{
+                    med.setInUse(HMContext.FALSE);
+                }
             }
             n = element(entry, xpath, "entryRelationship/observation/value");
             if(n!=null) {
@@ -795,7 +798,7 @@ public class TricareXmlParser {
                     Element timeElement = element(allergiesentry, xpath, "act/effectiveTime/low");
                     code = observationCode.getAttribute("code");
                     codeSystem = observationCode.getAttribute("codeSystem");
-                    String datevalue = timeElement.getAttribute("value");
+                    String datevalue = timeElement != null ? timeElement.getAttribute("value") : null;
                     period = new BillablePeriod();
                     period.start = "1930-01-01" ;
                     period.end = "1930-01-01" ;
@@ -877,7 +880,7 @@ public class TricareXmlParser {
                     TricareImmunization tricareImmunization = new TricareImmunization();
                     code = manufacturerMaterialCode.getAttribute("code");
                     Element manufacturerMaterialLotNumber = element(immunizentry, xpath, "substanceAdministration/consumable/manufacturedProduct/manufacturedMaterial/lotNumberText");
-                    lotNumber = manufacturerMaterialLotNumber.getTextContent();
+                    lotNumber = manufacturerMaterialLotNumber != null ? manufacturerMaterialLotNumber.getTextContent() : "";
                     tricareImmunization.setType(Api.ModelType.TRICARE);
                     String codeSystemL = manufacturerMaterialCode.getAttribute("codeSystem");
                     tricareImmunization.setCodeSystem(codeSystemL);
