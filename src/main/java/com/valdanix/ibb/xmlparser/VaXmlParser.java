@@ -377,9 +377,12 @@ public class VaXmlParser {
                             String firstDate = node.getTextContent();
                             if (!TextUtils.isEmpty(firstDate.trim())) {
                                 // Expects text like "Mar 05, 2020" and stores it as "2020-03-05".
-                                // Text that does not match throws, and the outer catch then ends
-                                // the medication parse.
-                                DateTime d = htmlFormat.parseDateTime(firstDate.trim());
+                                // Text that does not match leaves the serviced date unset.
+                                DateTime d = null;
+                                try {
+                                    d = htmlFormat.parseDateTime(firstDate.trim());
+                                } catch (Exception ex) {
+                                }
                                 if (d != null) {
                                     String refillDate = format.print(d);
                                     if (!TextUtils.isEmpty(refillDate)) {
