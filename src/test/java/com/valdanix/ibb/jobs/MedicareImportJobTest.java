@@ -3,6 +3,8 @@ package com.valdanix.ibb.jobs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Parcel;
+
 import com.valdanix.android.hxservices.public_models.CareService;
 import com.valdanix.ibb.TheApplication;
 import com.valdanix.ibb.api.Api;
@@ -11,6 +13,7 @@ import com.valdanix.ibb.api.models.eob.Bundle;
 import com.valdanix.ibb.common.MedicareActivityHelper;
 import com.valdanix.ibb.medicare.parsers.MedicareDataParser;
 import com.valdanix.ibb.models.Condition;
+import com.valdanix.ibb.models.ImagingStudy;
 import com.valdanix.ibb.models.MedicareRecords;
 import com.valdanix.ibb.models.OutpatientVisit;
 import com.valdanix.ibb.util.Utils;
@@ -109,5 +112,26 @@ public class MedicareImportJobTest {
         assertEquals(new HashSet<>(Arrays.asList("J45.909")), codes(records.getConditions()));
         // place of service 81 (laboratory) makes no outpatient visit, 11 (office) does
         assertEquals(Arrays.asList("carrier--602"), claims(records.getOutpatientVisitsList()));
+    }
+
+    @Test
+    public void imagingStudyKeepsItsFieldsThroughAParcel() throws Exception {
+        // a chest x-ray line (HCPCS 71045) makes an imaging study, which a dialog receives as a parcelled argument
+        String xray = claim("carrier--604", "active", "2022-06-01", "J45.909", "11")
+                .replace("\"item\":[{\"sequence\":1,", "\"item\":[{\"sequence\":1,\"category\":{\"coding\":[{\"system\":"
+                        + "\"https://bluebutton.cms.gov/resources/variables/line_cms_type_srvc_cd\",\"code\":\"4\"}]},")
+                .replace("\"99213\"", "\"71045\"");
+        api.getDataManager().getMedicareManager().getDataWrapper().setBundleList(Arrays.asList(bundle(xray)));
+
+        assertNoError(new MedicareDataParser(api, listener).parse());
+
+        ImagingStudy study = api.getDataManager().getMedicareManager().getDataWrapper().getRecords().getImagingStudyList().get(0);
+        Parcel parcel = Parcel.obtain();
+        study.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        ImagingStudy copy = (ImagingStudy) ImagingStudy.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+        assertEquals("1234567893", copy.getProviderNpi());
+        assertEquals(study, copy);
     }
 }
