@@ -214,7 +214,7 @@ public class TheAllergyDialog extends DialogFragment {
         // entries hide the source row.
         if (source != null) {
             if (!selfEntered) {
-                ((TextView)view.findViewById(R.id.source)).setText(careService.getDisplayName());
+                ((TextView)view.findViewById(R.id.source)).setText(careService != null ? careService.getDisplayName() : source);
             } else {
                 view.findViewById(R.id.source_container).setVisibility(View.GONE);
             }
