@@ -398,11 +398,10 @@ public class TheConditionsDialog extends DialogFragment {
         }
 
         String sourceId = condition.getSource();
-        // Assumes every condition source has an entry in the map; a missing one fails on the next
-        // line.
+        // A source with no entry in the map shows its raw id.
         CareService service = (CareService) api.getSourceIdCareServicesMap().get(sourceId);
         TextView sourceView = (TextView) view.findViewById(R.id.source);
-        sourceView.setText(service.getDisplayName());
+        sourceView.setText(service != null ? service.getDisplayName() : sourceId);
 
         // Reset on every call so a value from an earlier call cannot hide the delete button.
         nonSelfEnteredInDedupeList = false;
@@ -498,14 +497,14 @@ public class TheConditionsDialog extends DialogFragment {
         // Provider display depends on the source service type: for these types the raw provider
         // NPI is shown as is, for another type a name is built only when first, last name and
         // credentials are all present, and otherwise the name is looked up by NPI.
-        if (service.getEmrType().equals(HxServices.Type.EPIC.name())
-                || service.getEmrType().equals(HxServices.Type.HUMANA.name())) {
+        if (service != null && (service.getEmrType().equals(HxServices.Type.EPIC.name())
+                || service.getEmrType().equals(HxServices.Type.HUMANA.name()))) {
             String provId = condition.getProviderNpi();
             view.findViewById(R.id.provider_tv).setVisibility(View.VISIBLE);
             view.findViewById(R.id.provider_lbl_tv).setVisibility(View.VISIBLE);
             TextView providerTv = (TextView) view.findViewById(R.id.provider_tv);
             providerTv.setText(provId);
-        } else if (service.getEmrType().equals(HxServices.Type.UNITEDHEALTHCARE.name())) {
+        } else if (service != null && service.getEmrType().equals(HxServices.Type.UNITEDHEALTHCARE.name())) {
             NpiProvider tempNpiProvider = new NpiProvider(null,
                     condition.getProviderNpi(),
                     null, null, null, null, null,
