@@ -1,6 +1,7 @@
 package com.valdanix.ibb.jobs.output;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -8,7 +9,10 @@ import android.net.Uri;
 
 import com.valdanix.iBlueButton.BuildConfig;
 import com.valdanix.iBlueButton.R;
+import com.valdanix.ibb.HMContext;
 import com.valdanix.ibb.api.Api;
+import com.valdanix.ibb.api.models.eob.BillablePeriod;
+import com.valdanix.ibb.models.HumanaCondition;
 import com.valdanix.ibb.summary.Summary;
 
 import java.io.File;
@@ -60,5 +64,37 @@ public class PdfShareJobTest {
         assertEquals("content", uri.getScheme());
         assertEquals(BuildConfig.FILE_PATH_PROVIDER, uri.getAuthority());
         assertTrue(uri.getPath().endsWith("iBlueButton.pdf"));
+    }
+
+    @Test
+    public void privateHumanaConditionIsNotPrinted() throws Exception {
+        Api api = OutputJobs.profile("Pia_Lund");
+        OutputJobs.addCondition(api, "E11.9");
+        // a Humana condition the user marked private, dated today
+        HumanaCondition hidden = new HumanaCondition();
+        hidden.setType(Api.ModelType.HUMANA);
+        hidden.setSource("HUMANA");
+        hidden.setHash("hash-humana-G43.909");
+        hidden.setName("Migraine, unspecified");
+        hidden.setCode("G43.909");
+        hidden.setStandard(Api.Standard.icd10);
+        hidden.setConditionPresent(HMContext.TRUE);
+        hidden.setPrivateState(HMContext.TRUE);
+        hidden.setInError(HMContext.FALSE);
+        BillablePeriod period = new BillablePeriod();
+        period.start = DateTime.now().toString("yyyy-MM-dd");
+        period.end = period.start;
+        hidden.setBillablePeriod(period);
+        api.getDataManager().getHumanaManager().getDataWrapper().getRecords().getConditions().add(hidden);
+        OutputJobs.assertNoError(api.getConditionsApi().deduplicateConditions());
+        Summary summary = Robolectric.buildActivity(Summary.class,
+                new Intent(RuntimeEnvironment.getApplication(), Summary.class).putExtra("userid", "Pia_Lund")).setup().get();
+
+        summary.findViewById(R.id.share_container).performClick();
+        OutputJobs.nextStarted(summary, i -> Intent.ACTION_CHOOSER.equals(i.getAction()));
+
+        assertTrue(PdfEngineShadow.drawnTexts.toString(),
+                PdfEngineShadow.drawnTexts.contains("Type 2 diabetes mellitus without complications"));
+        assertFalse(PdfEngineShadow.drawnTexts.toString(), PdfEngineShadow.drawnTexts.contains("Migraine, unspecified"));
     }
 }
