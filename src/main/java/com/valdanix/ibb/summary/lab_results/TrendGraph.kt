@@ -467,7 +467,8 @@ class TrendGraph @JvmOverloads constructor(context: Context, attrs: AttributeSet
         this.analyteName = analyteName
         // The range flag and the low/high bounds come only from the earliest entry after sorting.
         // All points are drawn against that one normal range.
-        hasRange = this.list.get(0).hasRange && this.list.get(0).highRange != null
+        hasRange = this.list.get(0).hasRange && this.list.get(0).highRange?.toDoubleOrNull() != null &&
+                this.list.get(0).lowRange?.toDoubleOrNull() != null
         // These spans are measured back from the current instant, so month lengths follow the real
         // calendar rather than a fixed day count.
         twoYearMillis = DateTime.now().millis - DateTime.now().minusMonths(24).millis
@@ -492,8 +493,7 @@ class TrendGraph @JvmOverloads constructor(context: Context, attrs: AttributeSet
         yminThreeTick = false
         yminGreateThanThreeTicks = false
         if (hasRange) {
-            // When hasRange is set, lowRange is forced non-null with !! and highRange is
-            // present.
+            // When hasRange is set, both bounds are present and numeric.
             normalRangeLo = this.list.get(0).lowRange!!.toDouble()
             normalRangeHi = if (this.list.get(0).highRange != null) {
                 this.list.get(0).highRange!!.toDouble()
