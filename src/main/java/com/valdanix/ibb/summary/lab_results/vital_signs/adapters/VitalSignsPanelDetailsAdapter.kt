@@ -131,7 +131,7 @@ class VitalSignsPanelDetailsAdapter(
 
                 // The integer, double and string forms are checked in that order and each non-null
                 // one overwrites the last, so the string form wins when several are present. A
-                // non-numeric string throws at toFloat.
+                // non-numeric string is skipped.
                 hi1?.iValue?.also {
                     refOneHi = it.toFloat()
 
@@ -140,8 +140,8 @@ class VitalSignsPanelDetailsAdapter(
                 hi1?.dValue?.also {
                     refOneHi = it.toFloat()
                 }
-                hi1?.sValue?.also {
-                    refOneHi = it.toFloat()
+                hi1?.sValue?.toFloatOrNull()?.also {
+                    refOneHi = it
                 }
                 refOneHiUnit = hi1?.unit
 
@@ -150,7 +150,7 @@ class VitalSignsPanelDetailsAdapter(
 
                 low1?.iValue?.also { refOneLo = it.toFloat() }
                 low1?.dValue?.also { refOneLo = it.toFloat() }
-                low1?.sValue?.also { refOneLo = it.toFloat() }
+                low1?.sValue?.toFloatOrNull()?.also { refOneLo = it }
                 refOneLowUnit = low1?.unit
 
                 if (refRanges.size > 1) {
@@ -160,13 +160,13 @@ class VitalSignsPanelDetailsAdapter(
                     val hi2 = groupRefTwo.high
                     hi2?.iValue?.also { refTwoHi = it.toFloat() }
                     hi2?.dValue?.also { refTwoHi = it.toFloat() }
-                    hi2?.sValue?.also { refTwoHi = it.toFloat() }
+                    hi2?.sValue?.toFloatOrNull()?.also { refTwoHi = it }
                     refTwoHiUnit = hi2?.unit
 
                     val low2 = groupRefTwo.low
                     low2?.iValue?.also { refTwoLo = it.toFloat() }
                     low2?.dValue?.also { refTwoLo = it.toFloat() }
-                    low2?.sValue?.also { refTwoLo = it.toFloat() }
+                    low2?.sValue?.toFloatOrNull()?.also { refTwoLo = it }
                     refTwoLowUnit = low2?.unit
                 }
             }
