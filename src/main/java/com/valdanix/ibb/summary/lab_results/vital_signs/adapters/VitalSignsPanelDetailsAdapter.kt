@@ -654,6 +654,7 @@ class VitalSignsPanelDetailsAdapter(
         } ?: run {
             // No value recorded
             plotButtonContainer.visibility = View.GONE
+            valuesGraphContainer.visibility = View.GONE
             noValues(holder, observation.text)
         }
 
@@ -714,8 +715,8 @@ class VitalSignsPanelDetailsAdapter(
     }
 
     /**
-     * This only touches the views it needs. Graph and second-reading views keep whatever state a
-     * recycled row left them in.
+     * This only touches the views it needs. Second-reading views keep whatever state a recycled
+     * row left them in.
      */
     private fun noValues(holder: VitalSignsPanelDetailsAdapter.ViewHolder, name: String) {
         val readingTv = holder.itemView.findViewById(R.id.reading_tv) as TextView
