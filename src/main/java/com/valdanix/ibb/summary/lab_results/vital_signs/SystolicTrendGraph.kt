@@ -990,7 +990,16 @@ class SystolicTrendGraph @JvmOverloads constructor(
 
         // position counts from the newest entry while listKJ is sorted oldest first, so the index
         // is flipped. Example: with 5 entries, position 0 maps to row 4.
-        theRowClicked = listKJ.size-1-position
+        val index = listKJ.size-1-position
+        theRowClicked = if (index in listKJ.indices && isPlotted(listKJ[index])) {
+            listKJ.take(index).count { isPlotted(it) }
+        } else {
+            -1
+        }
         invalidate()
     }
+
+    // Mirrors the skip rule in onDraw, so the index counts plotted entries only.
+    private fun isPlotted(a: Analyte): Boolean =
+        a.value1.isEmpty() || a.loinc1 == "8480-6" || (!a.value2.isNullOrEmpty() && a.loinc2 == "8480-6")
 }
