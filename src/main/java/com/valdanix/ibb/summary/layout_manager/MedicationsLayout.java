@@ -267,9 +267,10 @@ public class MedicationsLayout extends BaseAllCurrentPastLayout implements Medic
 
         Decorator decoration = new Decorator(getMyContext(), R.drawable.decorator_separator_medications);
 
-        // A new decoration is added on each rebuild without removing earlier ones, so separators
-        // accumulate across calls.
-        recyclerView.addItemDecoration(decoration);
+        // The decoration is added only once.
+        if (recyclerView.getItemDecorationCount() == 0) {
+            recyclerView.addItemDecoration(decoration);
+        }
         recyclerView.setAdapter(adapter);
 
         adapter.update(api.getMedications(), api.getDataManager().getDeduplicatedMedications());
