@@ -132,12 +132,14 @@ public class ProvidersLayout extends BaseAllCurrentPastLayout implements Provide
 
     @Override
     public void updateItems() {
-        // A new adapter on each call; the decoration added below also piles up on every call.
+        // A new adapter on each call; the decoration below is added only once.
         adapter = new ProvidersAdapter(api, getMyContext(), summaryButtonListener, this);
 
         Decorator decoration = new Decorator(getMyContext(), R.drawable.decorator_separator_providers);
 
-        recyclerView.addItemDecoration(decoration);
+        if (recyclerView.getItemDecorationCount() == 0) {
+            recyclerView.addItemDecoration(decoration);
+        }
         recyclerView.setAdapter(adapter);
 
         adapter.update(api.getProviders());
