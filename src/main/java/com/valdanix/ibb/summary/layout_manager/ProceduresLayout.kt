@@ -130,7 +130,9 @@ class ProceduresLayout : BaseAllItemsDateFilteredLayout, ProceduresLayoutListene
     override fun updateItems() {
         proceduresAdapter = ProceduresAdapter(api, context, this)
         val decorator = Decorator(context, R.drawable.decorator_separator_procedures)
-        recyclerView.addItemDecoration(decorator)
+        if (recyclerView.itemDecorationCount == 0) {
+            recyclerView.addItemDecoration(decorator)
+        }
         recyclerView.adapter = proceduresAdapter
         val procedures = api.procedures
         // Sorts the list in place before the adapter gets it; a null list is left as is.
