@@ -22,6 +22,8 @@ import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.valdanix.iBlueButton.R;
+import com.google.gson.Gson;
+import com.valdanix.android.hxservices.public_models.common.DateObservation;
 import com.valdanix.ibb.DataStore;
 import com.valdanix.ibb.HMContext;
 import com.valdanix.ibb.api.Api;
@@ -36,6 +38,7 @@ import com.valdanix.ibb.profiles.Profiles;
 import com.valdanix.ibb.start.StartDriver;
 import com.valdanix.ibb.summary.Summary;
 import com.valdanix.ibb.summary.button.SummaryButton;
+import com.valdanix.ibb.summary.lab_results.vital_signs.VitalSignsPanelDetails;
 import com.valdanix.ibb.summary.lab_results.vital_signs.dialogs.BloodPressureSelfEnteredDialog;
 import com.valdanix.ibb.summary.medications.DrugInteractionsDialog;
 import com.valdanix.ibb.summary.medications.DrugWarningsDialog;
@@ -54,7 +57,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** J4, J21, J30, J25, J33: a profile opened from Profiles shows its Summary; self-entered records and blood-pressure targets added there are stored and shown. */
 @RunWith(RobolectricTestRunner.class)
@@ -358,5 +363,47 @@ public class SummaryJobTest {
         fromProfiles();
         assertEquals("130", api.getDataManager().getBloodPressure().getSystolic());
         assertEquals("85", api.getDataManager().getBloodPressure().getDiastolic());
+    }
+
+    /** J33: a systolic target typed as a whole reading, "120/80", is refused with a message and nothing is saved. */
+    @Test
+    public void aBloodPressureTargetThatIsNoNumberIsRefused() throws Exception {
+        Summary summary = openSummary("Jane");
+        boolean[] saved = {false};
+        BloodPressureSelfEnteredDialog dialog = new BloodPressureSelfEnteredDialog().newInstance();
+        dialog.setListener(new BloodPressureSelfEnteredDialog.Listener() {
+            @Override public void onCancel() {}
+            @Override public void onSaveRequested(String diastolic, String systolic) { saved[0] = true; }
+            @Override public void onDelete() {}
+        });
+        dialog.show(summary.getSupportFragmentManager(), "bp_self_dialog");
+        waitUntil(() -> dialog.getView() != null);
+        ((EditText) dialog.getView().findViewById(R.id.systolic_et)).setText("120/80");
+        ((EditText) dialog.getView().findViewById(R.id.diastolic_et)).setText("80");
+        dialog.getView().findViewById(R.id.save_iv).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("Please enter values for both Systolic and Diastolic", ShadowToast.getTextOfLatestToast());
+        assertTrue(dialog.isAdded());
+        assertTrue(!saved[0]);
+    }
+
+    /** Vital signs: a heart rate whose reference range has only an upper bound is listed with its reading. */
+    @Test
+    public void aVitalSignWithOnlyAnUpperBoundIsListed() throws Exception {
+        DateObservation panel = new Gson().fromJson("{\"date\":\"2024-03-05\",\"observations\":[{\"id\":\"o1\",\"type\":\"observation\","
+                + "\"subType\":\"vital_signs\",\"loincId\":\"8867-4\",\"hxLoincId\":\"8867-4\",\"text\":\"Heart rate\",\"shortText\":\"Heart rate\","
+                + "\"sourceId\":\"s1\",\"status\":\"final\",\"date\":\"2024-03-05T09:30:00Z\",\"truncatedDate\":\"2024-03-05\","
+                + "\"deduplicationKey\":\"http://loinc.org|8867-4\",\"resourceType\":\"Observation\","
+                + "\"referenceRanges\":[{\"low\":{\"type\":0},\"high\":{\"iValue\":100,\"unit\":\"/min\",\"type\":1}}],"
+                + "\"values\":[{\"unit\":\"/min\",\"iValue\":72,\"loinc\":\"8867-4\"}]}]}", DateObservation.class);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), VitalSignsPanelDetails.class).putExtra("key_data", panel);
+        VitalSignsPanelDetails details = Robolectric.buildActivity(VitalSignsPanelDetails.class, intent).setup().get();
+        View decor = details.getWindow().getDecorView();
+        decor.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        decor.layout(0, 0, 1080, 1920);
+
+        List<String> texts = StartDriver.visibleTexts(details);
+        assertTrue(texts.toString(), texts.contains("Heart rate") && texts.contains("72") && texts.contains("/min"));
     }
 }
