@@ -123,12 +123,13 @@ public class ErVisitsLayout extends BaseAllItemsDateFilteredLayout implements Er
 
     @Override
     public void updateItems() {
-        // A new adapter and a new decoration are created on every call; the decorations are added
-        // on top of any added earlier.
+        // A new adapter is created on every call; the decoration is only added the first time.
         adapter = new ErVisitsAdapter(api, getMyContext(), summaryButtonListener, this);
         Decorator decoration = new Decorator(getMyContext(), R.drawable.decorator_separator_er_visits);
 
-        recyclerView.addItemDecoration(decoration);
+        if (recyclerView.getItemDecorationCount() == 0) {
+            recyclerView.addItemDecoration(decoration);
+        }
         recyclerView.setAdapter(adapter);
 
         adapter.update(api.getDataManager().getMedicareManager().getDataWrapper().getRecords().getErVisits());
