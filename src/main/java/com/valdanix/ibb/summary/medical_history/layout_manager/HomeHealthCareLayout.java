@@ -127,12 +127,13 @@ public class HomeHealthCareLayout extends BaseAllItemsDateFilteredLayout impleme
 
     @Override
     public void updateItems() {
-        // Each rebuild makes a fresh adapter and adds another decoration on top of any added
-        // earlier.
+        // Each rebuild makes a fresh adapter; the decoration is only added the first time.
         adapter = new HomeHealthCareAdapter(api, getMyContext(), summaryButtonListener, this);
         Decorator decoration = new Decorator(getMyContext(), R.drawable.decorator_separator_home_health_care);
 
-        recyclerView.addItemDecoration(decoration);
+        if (recyclerView.getItemDecorationCount() == 0) {
+            recyclerView.addItemDecoration(decoration);
+        }
         recyclerView.setAdapter(adapter);
 
         // Sort descending
