@@ -81,12 +81,11 @@ public class VaLighthouseParserMedicationOrder {
           vaResource = medicationResourceMap.get(medicationOrder.medicationReference.reference);
         } else {
           Log.d(TAG,"adding medication ref to map="+medicationOrder.medicationReference.reference );
-          // The key is stored with a null value before the fetch. Later orders with the same
-          // reference therefore find the key, get null back, and fall through to the display-text
-          // branch instead of fetching the resource again.
-          medicationResourceMap.put(medicationOrder.medicationReference.reference, null);
+          // The fetched resource is stored under the key, so later orders with the same
+          // reference reuse it instead of fetching the resource again.
           Log.d("requesting","requesting medication"+System.currentTimeMillis() );
           vaResource = api.getMedicationForResource(bearerToken, medicationOrder.medicationReference.reference);
+          medicationResourceMap.put(medicationOrder.medicationReference.reference, vaResource);
           Log.d("requesting","after requesting "+System.currentTimeMillis());
           // A resource whose code has no coding is dropped. If the fetch returns null, this line
           // throws and the outer catch skips the order.
@@ -112,10 +111,10 @@ public class VaLighthouseParserMedicationOrder {
       }
 
       // Set fields from the vaResource object
-      if(vaResource.code != null && vaResource==null) {
+      if(vaResource != null && vaResource.code == null) {
         Log.d(TAG,"VaLighthouseParserMedicationOrder code is null");
         return;
-      } else if(vaResource.code != null && vaResource.code.coding == null) {
+      } else if(vaResource != null && vaResource.code != null && vaResource.code.coding == null) {
         Log.d(TAG,"VaLighthouseParserMedicationOrder code.coding is null");
         return;
       } else if(vaResource == null && medicationOrder.medicationReference != null && medicationOrder.medicationReference.display != null) {
@@ -147,9 +146,9 @@ public class VaLighthouseParserMedicationOrder {
               }
 
               currentCareSummary.setName(vaResource.code.text);
-            } else if (code.system.equals("https://www.nlm.nih.gov/research/umls/rxnorm") ||
-                code.system.equals("https://www.nlm.nih.gov/research/umls/rxnorm/") ||
-                code.system.equals("http://www.nlm.nih.gov/research/umls/rxnorm")) {
+            } else if ("https://www.nlm.nih.gov/research/umls/rxnorm".equals(code.system) ||
+                "https://www.nlm.nih.gov/research/umls/rxnorm/".equals(code.system) ||
+                "http://www.nlm.nih.gov/research/umls/rxnorm".equals(code.system)) {
               currentCareSummary.setStandard(Api.Standard.rxnorm);
 
               if (code.code == null) {
