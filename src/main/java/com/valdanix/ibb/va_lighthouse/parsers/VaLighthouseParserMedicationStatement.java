@@ -266,10 +266,9 @@ public class VaLighthouseParserMedicationStatement {
                                 break;
 
                             MedicationOrder mo = order.resource;
-                            // This log line reads medicationReference on both objects, so a null
-                            // reference throws, and the exception is caught by the outer handler,
-                            // which drops the whole statement.
-                            Log.d(TAG, "\nmed ref\n" + mo.medicationReference.reference + "\nresource\n" + m.medicationReference.reference);
+                            // This log line reads medicationReference on both objects; a missing
+                            // order reference is logged as null.
+                            Log.d(TAG, "\nmed ref\n" + (mo.medicationReference != null ? mo.medicationReference.reference : null) + "\nresource\n" + m.medicationReference.reference);
                             Log.d(TAG, "---" + "TRUE");
 
                             if (mo.dateWritten != null) {
