@@ -123,7 +123,7 @@ public class VaLighthouseParserMedicationStatement {
                         // The https system is accepted with or without a trailing slash, but only
                         // when the coding has no code of its own; the http system matches whether
                         // or not it has a code.
-                        if ((cc.code == null && (cc.system.equals("https://www.nlm.nih.gov/research/umls/rxnorm/") || cc.system.equals("https://www.nlm.nih.gov/research/umls/rxnorm"))) || cc.system.equals("http://www.nlm.nih.gov/research/umls/rxnorm")) {
+                        if ((cc.code == null && ("https://www.nlm.nih.gov/research/umls/rxnorm/".equals(cc.system) || "https://www.nlm.nih.gov/research/umls/rxnorm".equals(cc.system))) || "http://www.nlm.nih.gov/research/umls/rxnorm".equals(cc.system)) {
 
 
                             // The code and display are taken from the first coding in the list,
@@ -170,7 +170,7 @@ public class VaLighthouseParserMedicationStatement {
                         for (Coding cd : vaMedicationResource.code.coding) {
 
                             if (cd.code != null) {
-                                if (cd.system.equals("https://www.nlm.nih.gov/research/umls/rxnorm") || cd.system.equals("https://www.nlm.nih.gov/research/umls/rxnorm/") || cd.system.equals("http://www.nlm.nih.gov/research/umls/rxnorm")) {
+                                if ("https://www.nlm.nih.gov/research/umls/rxnorm".equals(cd.system) || "https://www.nlm.nih.gov/research/umls/rxnorm/".equals(cd.system) || "http://www.nlm.nih.gov/research/umls/rxnorm".equals(cd.system)) {
                                     medication.setStandard(Api.Standard.rxnorm);
                                     if (cd.code == null)
                                         medication.setCode(vaMedicationResource.code.text);
