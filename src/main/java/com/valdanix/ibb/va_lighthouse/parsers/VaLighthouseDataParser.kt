@@ -99,11 +99,10 @@ class VaLighthouseDataParser(val authInfo: VaAuthInfo, private val api: Api, pri
             api.trace("VaLighthouseParserAsyncTask()", "getConditionsOrProceduresFor getting Conditions()")
             val conditionDataManager = api.dataManager.vaLighthouseDataManager!!
             var count = 0
-            // Pages are read in order, and the first page whose entry list is null or empty ends
-            // the loop, so any pages after it are not parsed.
+            // Pages are read in order, and a page whose entry list is null or empty is skipped.
             for (conditionRecordTemp in conditionDataManager.dataWrapper.conditionRecords) {
                 if (conditionRecordTemp.entry == null || conditionRecordTemp.entry.size == 0) {
-                    break
+                    continue
                 }
                 conditionRecordTemp?.entry?.forEach { x ->
                     listener.updateProgress("Processing conditions...")
@@ -156,7 +155,7 @@ class VaLighthouseDataParser(val authInfo: VaAuthInfo, private val api: Api, pri
             val immunizationRecommendationDataManager = api.dataManager.vaLighthouseDataManager!!
             for (immunizationRecommendationRecord in immunizationRecommendationDataManager.dataWrapper.immunizationRecommendationRecords) {
                 if (immunizationRecommendationRecord.entry == null || immunizationRecommendationRecord.entry.size == 0) {
-                    break
+                    continue
                 }
                 immunizationRecommendationRecord.entry.forEach { x ->
                     listener.updateProgress("Processing immunizations...")
@@ -170,11 +169,11 @@ class VaLighthouseDataParser(val authInfo: VaAuthInfo, private val api: Api, pri
             val allergyIntoleranceDataManager = api.dataManager.vaLighthouseDataManager!!
             for (allergyIntoleranceRecord in allergyIntoleranceDataManager.dataWrapper.allergyIntoleranceRecords) {
                 if (allergyIntoleranceRecord.entry == null || allergyIntoleranceRecord.entry.size == 0) {
-                    break
+                    continue
                 }
                 api.trace("VaLighthouseParserAsyncTask()", "processing allergies...")
                 // This check repeats the guard above and is always true at this point; the page is
-                // parsed only after the empty-page break has been passed.
+                // parsed only after the empty-page skip has been passed.
                 if (allergyIntoleranceRecord.entry != null && allergyIntoleranceRecord.entry.size > 0) {
                     allergyIntoleranceRecord.entry.forEach { x ->
                         listener.updateProgress("Processing allergies...")
