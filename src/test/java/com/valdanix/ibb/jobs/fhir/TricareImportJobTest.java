@@ -20,8 +20,10 @@ import com.valdanix.iBlueButton.R;
 import com.valdanix.ibb.api.Api;
 import com.valdanix.ibb.jobs.cms.CmsJobs;
 import com.valdanix.ibb.models.Condition;
+import com.valdanix.ibb.models.TricareAllergy;
 import com.valdanix.ibb.refresh.UpdateRecords;
 import com.valdanix.ibb.summary.button.SummaryButton;
+import com.valdanix.ibb.xmlparser.TricareXmlParser;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -90,5 +92,16 @@ public class TricareImportJobTest {
         assertEquals(1, conditions.size());
         assertEquals("44054006", conditions.get(0).getCode());
         CmsJobs.assertListed(CmsJobs.reopenFromProfiles(), SummaryButton.RecordType.Conditions, "Diabetes mellitus type 2");
+    }
+
+    /** A TRICARE allergy dated by its effectiveTime value alone, with no low, is stored, and so is the allergy after it. */
+    @Test
+    public void allergiesWithoutALowDateAreStored() throws Exception {
+        api.getSourceIdCareServicesMap().put("TRICARE", CmsJobs.careService("TRICARE"));
+        new TricareXmlParser(api).parse(new File("src/test/resources/tricare/allergies.xml"), false);
+        List<TricareAllergy> allergies = api.getDataManager().getTricareDataManager().getUnencryptedData(api.getAesEncrypter())
+                .getRecords().getAllergies();
+        assertEquals(2, allergies.size());
+        assertEquals("Penicillin", allergies.get(0).getSustanceOrDrug());
     }
 }
