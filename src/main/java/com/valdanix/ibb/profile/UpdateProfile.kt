@@ -192,6 +192,7 @@ class UpdateProfile : BaseProfile(), ProfileContract.View {
     }
 
     override fun onProfileUpdatedFailed(apiError: ApiError) {
+        cancelProgress()
         showOKDialog("Alert! Profile update failed (" + apiError.message + ")")
     }
 
