@@ -186,7 +186,7 @@ class HumanaRecords : BaseActivity() {
 
                 authWithBrowser()
             } else {
-                showMessageOKCancel(hxException.message!!) { _, _ -> finish() }
+                showMessageOKCancel(hxException.message) { _, _ -> finish() }
             }
         }
     }
