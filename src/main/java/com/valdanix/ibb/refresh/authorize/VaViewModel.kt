@@ -185,10 +185,10 @@ do that here.
             catch (e: HxException) {
 
                 // Every HxException, from this method or from getData, is saved as an IBBLog entry
-                // before being posted. The !! throws if the exception has no message.
+                // before being posted.
                 api.sharedPreferencesUtilsKeys.storeLog(
                     api.userid,
-                    IBBLog("Medicare", DateTime.now().millis,e.statusCode, e.message!!)
+                    IBBLog("Medicare", DateTime.now().millis,e.statusCode, e.message ?: "")
                 )
 
                 uiThread {
