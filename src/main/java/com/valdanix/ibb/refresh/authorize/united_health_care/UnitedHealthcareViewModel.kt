@@ -170,9 +170,7 @@ class UnitedHealthcareViewModel(application: Application) : AndroidViewModel(app
                 }
             }
             catch (e: HxException) {
-                // message!! throws when the exception has no message, and that error is not caught
-                // here.
-                api.sharedPreferencesUtilsKeys.storeLog(api.userid, IBBLog("UnitedHealthcare", DateTime.now().millis, e.statusCode, e.message!!))
+                api.sharedPreferencesUtilsKeys.storeLog(api.userid, IBBLog("UnitedHealthcare", DateTime.now().millis, e.statusCode, e.message ?: ""))
                 uiThread {
                     loadDataErrorNotifier.value = e
                 }
