@@ -49,7 +49,7 @@ class UnitedHealthCareRecords : BaseActivity() {
                 authWithBrowser()
             } else {
                 api.sharedPreferencesUtilsKeys.removeAuth(api.userid, "unitedhealthcare_auth_info")
-                showMessageOKCancel(value.message!!) { _, _ ->
+                showMessageOKCancel(value.message) { _, _ ->
                     finish()
                 }
             }
