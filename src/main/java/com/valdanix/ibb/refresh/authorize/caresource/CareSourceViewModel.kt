@@ -137,9 +137,7 @@ class CareSourceViewModel(application: Application) : AndroidViewModel(applicati
                     else loadDataSuccessNotifier.value = careService
                 }
             } catch (e: HxException) {
-                // The message is asserted non-null, so an HxException without a message raises a
-                // NullPointerException here, and it escapes this catch.
-                api.sharedPreferencesUtilsKeys.storeLog(api.userid, IBBLog("Medicare", DateTime.now().millis, e.statusCode, e.message!!))
+                api.sharedPreferencesUtilsKeys.storeLog(api.userid, IBBLog("Medicare", DateTime.now().millis, e.statusCode, e.message ?: ""))
                 uiThread {
                     loadDataErrorNotifier.value = e
                 }
