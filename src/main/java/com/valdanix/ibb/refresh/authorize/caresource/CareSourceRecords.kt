@@ -196,7 +196,7 @@ class CareSourceRecords : BaseActivity() {
                 api.sharedPreferencesUtilsKeys.removeAuth(api.userid, "caresource_auth_info")
                 authWithBrowser()
             } else {
-                showMessageOKCancel(item.message!!) { _, _ ->
+                showMessageOKCancel(item.message) { _, _ ->
                     finish()
                 }
             }
