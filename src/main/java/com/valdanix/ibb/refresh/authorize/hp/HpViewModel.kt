@@ -118,13 +118,13 @@ class HpViewModel(application: Application) : AndroidViewModel(application), Lif
                         api.sharedPreferencesUtilsKeys.removeAuth(api.userid, HP_AUTH)
                         // Any status other than 200, 401 or 403 removes the stored auth before
                         // throwing; a 401 or 403 keeps it.
-                        throw HxException(pair.first, pair.second as String)
+                        throw HxException(pair.first, pair.second)
                     }
                 }
             } catch (e: HxException) {
                 // Every HxException from the exchange, the fetch or the parse is written to the
                 // user's log before it is reported.
-                api.sharedPreferencesUtilsKeys.storeLog(api.userid, IBBLog("Medicare", DateTime.now().millis, e.statusCode, e.message!!))
+                api.sharedPreferencesUtilsKeys.storeLog(api.userid, IBBLog("Medicare", DateTime.now().millis, e.statusCode, e.message ?: ""))
                 uiThread { loadDataErrorNotifier.value = e }
             }
         }
