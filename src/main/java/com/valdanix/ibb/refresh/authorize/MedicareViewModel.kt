@@ -103,14 +103,13 @@ Lifecycle management:
                     // Only statuses other than 200, 401 and 403 drop the stored auth. A 401 or 403
                     // leaves any earlier auth in place.
                     api.sharedPreferencesUtilsKeys.removeAuth(api.userid, "key_medicare_auth")
-                    throw HxException(pair.first, pair.second as String)
+                    throw HxException(pair.first, pair.second)
                 }
             } catch (e: HxException) {
 
                 // Every HxException raised in the Uri flow is written to the user's log before
-                // observers hear of it. The message is force-unwrapped, so an exception with a
-                // null message would crash here instead of reaching loadDataErrorNotifier.
-                api.sharedPreferencesUtilsKeys.storeLog(api.userid, IBBLog("Medicare", DateTime.now().millis, e.statusCode,e.message!!))
+                // observers hear of it.
+                api.sharedPreferencesUtilsKeys.storeLog(api.userid, IBBLog("Medicare", DateTime.now().millis, e.statusCode,e.message ?: ""))
                 uiThread { loadDataErrorNotifier.value = e }
             }
         }   //end doAsync
