@@ -269,7 +269,7 @@ class UnitedHealthcareViewModel(application: Application) : AndroidViewModel(app
 
                 // the patient id is read from the payload part of the access token
                 val chunks = auth.access_token!!.split(".")
-                val decodeString = Base64.decode(chunks[1], Base64.DEFAULT)
+                val decodeString = Base64.decode(chunks[1], Base64.URL_SAFE)
                 val json = String(decodeString, charset("UTF-8"))
                 val configuration = Gson().fromJson(json, Configuration::class.java)
                 api.trace("UnitedHealthcareViewModel", "calling sdk createHealthData()")
