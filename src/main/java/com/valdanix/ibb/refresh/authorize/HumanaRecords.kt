@@ -247,7 +247,7 @@ class HumanaRecords : BaseActivity() {
         try {
             startActivity(Intent(Intent.ACTION_VIEW, uri))
         } catch (e: Exception) {
-            startActivity(Intent(Intent.ACTION_VIEW, uri))
+            showMessageOKCancel("Unable to open the sign-in page") { _, _ -> finish() }
         }
 
         customTabsLaunched = true
