@@ -254,11 +254,11 @@ class CareSourceRecords : BaseActivity() {
             try {
                 startActivity(Intent(Intent.ACTION_VIEW, url))
             } catch (e: Exception) {
-                startActivity(Intent(Intent.ACTION_VIEW, url))
+                showMessageOKCancel("Unable to open the sign-in page") { _, _ -> finish() }
             }
 
         } catch (e: Exception) {
-            startActivity(Intent(Intent.ACTION_VIEW, url))
+            showMessageOKCancel("Unable to open the sign-in page") { _, _ -> finish() }
         }
 
         customTabsLaunched = true
