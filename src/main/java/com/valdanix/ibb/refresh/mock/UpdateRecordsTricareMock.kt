@@ -42,8 +42,8 @@ class UpdateRecordsTricareMock(var api: Api, var updateRecordsMock: UpdateRecord
     }
 
     /**
-     * Progress is shown at once; with a null intent, missing URI or failed copy it is never
-     * cancelled.
+     * Progress is shown at once; with a null intent, missing URI or failed copy it is cancelled
+     * through onFailure.
      */
     fun execute(data: Intent?) {
         updateRecordsMock.showProgress("Downloading Tricare mock record")
@@ -61,7 +61,7 @@ class UpdateRecordsTricareMock(var api: Api, var updateRecordsMock: UpdateRecord
 
                             val parser = TricareXmlParser(api, parseListeners)
                             // Parsing runs before encryption, so a parse exception skips
-                            // encryption and the plain copy is not deleted.
+                            // encryption; the catch deletes the plain copy.
                             parser.parse(file, false)
                             val encrypted = File(api.filesDir, api.userid + "/my_records/tricare_records.enc")
                             DataStore.encrypt(
@@ -79,11 +79,12 @@ class UpdateRecordsTricareMock(var api: Api, var updateRecordsMock: UpdateRecord
                             // plain file is removed.
                             parseListeners.onSuccess()
                         } catch (e: java.lang.Exception) {
+                            file.delete()
                             parseListeners.onFailure()
                         }
                     }
                 }
-            }
+            } ?: parseListeners.onFailure()
         }
     }
 
