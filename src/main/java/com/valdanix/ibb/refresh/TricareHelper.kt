@@ -112,6 +112,7 @@ class TricareHelper {
                     }
                 } catch (e: Exception) {
                     // Any exception from parsing or encryption is reported as onFailure.
+                    tricareFile.delete()
                     activity.runOnUiThread {
                         this@TricareHelper.listener.onFailure()
                     }
