@@ -19,7 +19,7 @@ import org.jetbrains.anko.doAsync
 class UpdateRecordsMedicareMock(var api: Api, var updateRecordsMock: UpdateRecordsMock) {
     fun execute(data: Intent?, contentResolver: ContentResolver) {
         updateRecordsMock.showProgress("Downloading Medicare mock record")
-        // With a null intent nothing further runs, and the progress shown above stays open.
+        // With a null intent or no URI nothing more runs, and the progress shown above is closed.
         data?.let { intent ->
             val uri: Uri? = intent.data
             val utils = FileUtils()
@@ -108,8 +108,8 @@ class UpdateRecordsMedicareMock(var api: Api, var updateRecordsMock: UpdateRecor
                             api.resetMock()
                         }
                     }
-                }
+                } ?: updateRecordsMock.runOnUiThread { updateRecordsMock.cancelProgress() }
             }
-        }
+        } ?: updateRecordsMock.cancelProgress()
     }
 }
