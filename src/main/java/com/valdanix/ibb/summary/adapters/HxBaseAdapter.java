@@ -22,8 +22,8 @@ public class HxBaseAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     /**
      * Null or "unkno"-containing NPIs hide both provider and phone. For a resolved provider the
      * name is shown even if formatting gives an empty string, and the phone is shown as raw text,
-     * not formatted. When the NPI is empty or not found, only the provider container is hidden and
-     * the phone container keeps its previous state.
+     * not formatted. When the NPI is empty or not found, the provider and phone containers are
+     * hidden.
      */
     protected void displayProviderNpi(Utils utils, Map<NpiKey, NpiProvider> npiProvidersMap, String doctorNpi, TextView providerTv, ViewGroup providerContainer, TextView laboratoryTv, TextView telephoneTv, TextView testTv, ViewGroup telephoneContainer) {
         if( doctorNpi != null && doctorNpi.toLowerCase().indexOf("unkno") < 0) {
@@ -47,12 +47,15 @@ public class HxBaseAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                         }
                     } else {
                         providerContainer.setVisibility(View.GONE);
+                        telephoneContainer.setVisibility(View.GONE);
                     }
                 } else {
                     providerContainer.setVisibility(View.GONE);
+                    telephoneContainer.setVisibility(View.GONE);
                 }
             } else {
                 providerContainer.setVisibility(View.GONE);
+                telephoneContainer.setVisibility(View.GONE);
             }
         } else {
             telephoneContainer.setVisibility(View.GONE);
