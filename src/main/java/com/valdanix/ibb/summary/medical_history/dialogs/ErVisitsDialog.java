@@ -157,7 +157,11 @@ public class ErVisitsDialog extends DialogFragment
     public void onDismiss(DialogInterface dialog)
     {
         // Always close the dialog, but potential errors from writing to the server will be asynchronously returned by the server
-        if (hasDataChanged())
+        if (getActivity() != null && getActivity().isChangingConfigurations())
+        {
+            super.onDismiss(dialog);
+        }
+        else if (hasDataChanged())
         {
             saveData();
         }
