@@ -312,11 +312,13 @@ public class TheConditionsDialog extends DialogFragment {
 
     /**
      * Saving goes through the async task, whose callbacks call dismiss again; with no change,
-     * dismiss is called directly instead of the superclass handler.
+     * dismiss is called directly. A configuration change goes to the superclass handler.
      */
     @Override
     public void onDismiss(DialogInterface dialog) {
-        if (TheConditionsDialog.this.hasDataChanged()) {
+        if (getActivity() != null && getActivity().isChangingConfigurations()) {
+            super.onDismiss(dialog);
+        } else if (TheConditionsDialog.this.hasDataChanged()) {
             TheConditionsDialog.this.saveData();
         } else {
             dismiss();
