@@ -483,7 +483,9 @@ public class TheMedicationsDialog extends DialogFragment {
     @Override
     public void onDismiss(DialogInterface dialog) {
 
-        if (hasDataChanged()) {
+        if (getActivity() != null && getActivity().isChangingConfigurations()) {
+            super.onDismiss(dialog);
+        } else if (hasDataChanged()) {
             showProgress();
             saveData();
         } else {
