@@ -127,7 +127,9 @@ public class TheAllergyDialog extends DialogFragment {
     public void onDismiss(DialogInterface dialog){
         // Any touched field triggers a save, even if a box was toggled back to its first value.
         // The save callbacks dismiss the dialog themselves.
-        if (hasDataChanged()) {
+        if (getActivity() != null && getActivity().isChangingConfigurations()) {
+            super.onDismiss(dialog);
+        } else if (hasDataChanged()) {
             saveData();
         } else {
             dismiss();
