@@ -153,7 +153,9 @@ public class ImagingStudiesDialog extends DialogFragment {
 
         // This runs on every dismissal, including the dismiss() calls below, so it can be entered
         // again after a save completes.
-        if (hasDataChanged()) {
+        if (getActivity() != null && getActivity().isChangingConfigurations()) {
+            super.onDismiss(dialog);
+        } else if (hasDataChanged()) {
             saveData();
         } else {
             dismiss();
