@@ -275,7 +275,9 @@ public class TheImmunizationDialog extends DialogFragment {
     // onDismiss is called on ANY dismissal (yes or no button) of the dialog
     @Override
     public void onDismiss(DialogInterface dialogInterface) {
-        if (hasDataChanged()) {
+        if (getActivity() != null && getActivity().isChangingConfigurations()) {
+            super.onDismiss(dialogInterface);
+        } else if (hasDataChanged()) {
             saveData();
         } else {
             this.dismiss();
