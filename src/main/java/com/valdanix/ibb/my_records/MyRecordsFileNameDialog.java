@@ -107,7 +107,7 @@ public class MyRecordsFileNameDialog extends DialogFragment {
 
     @Override
     public void onDismiss(@NonNull DialogInterface dialogInterface) {
-        dismiss();
+        super.onDismiss(dialogInterface);
     }
 
     /**
