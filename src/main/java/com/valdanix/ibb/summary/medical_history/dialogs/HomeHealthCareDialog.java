@@ -161,7 +161,7 @@ public class HomeHealthCareDialog extends DialogFragment
             saveData();
         }
         // Always close the dialog; the save completes asynchronously.
-        dismiss();
+        super.onDismiss(dialog);
     }
 
     private void saveData()
