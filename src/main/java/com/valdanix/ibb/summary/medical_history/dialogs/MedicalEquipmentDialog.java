@@ -156,8 +156,8 @@ public class MedicalEquipmentDialog extends DialogFragment {
     public void onDismiss(DialogInterface dialog) {
         if (hasDataChanged())
             saveData();
-        // Unlike the hospitalization dialog, dismiss() runs whether or not a save was started.
-        dismiss();
+        // The base class handler runs whether or not a save was started.
+        super.onDismiss(dialog);
     }
 
 
