@@ -177,12 +177,12 @@ public class HospitalizationsDialog extends DialogFragment {
 
     @Override
     public void onDismiss(DialogInterface dialog) {
-        // When nothing changed, dismiss() is called here; when something changed, saveData() runs
-        // and this method does not call dismiss().
+        // When nothing changed, the base class handler runs here; when something changed,
+        // saveData() runs instead.
         if (hasDataChanged())
             saveData();
         else
-            dismiss();
+            super.onDismiss(dialog);
     }
 
     /**
