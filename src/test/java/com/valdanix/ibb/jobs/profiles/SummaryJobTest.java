@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -49,6 +50,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.stream.Collectors;
 
 import org.joda.time.DateTime;
@@ -258,6 +260,40 @@ public class SummaryJobTest {
         button(reopened, SummaryButton.RecordType.Immunizations).performClick();
         assertTrue(listed(reopened, "Influenza"));
         assertTrue(listed(reopened, "Tdap"));
+    }
+
+    /** J30: a picked vaccine that is marked private in its dialog and then deleted stays deleted. */
+    @Test
+    public void aVaccineDeletedAfterAnEditStaysDeleted() throws Exception {
+        Summary summary = openSummary("Jane");
+        Api api = ProfileJobs.api();
+        SummaryButton button = button(summary, SummaryButton.RecordType.Immunizations);
+        button.performClick();
+        button.findViewById(androidx.appcompat.R.id.add).performClick();
+        Immunizations pick = Robolectric.buildActivity(Immunizations.class, nextStarted(summary)).setup().get();
+        RecyclerView rv = pick.findViewById(R.id.recycler_view);
+        waitUntil(() -> rv.getAdapter().getItemCount() > 0);
+        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        rv.layout(0, 0, 1080, 1920);
+        row(rv, "Influenza").performClick();
+        ((DatePickerDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntil(pick::isFinishing);
+
+        Summary reopened = fromProfiles();
+        button(reopened, SummaryButton.RecordType.Immunizations).performClick();
+        assertTrue(listed(reopened, "Influenza"));
+        row(reopened.getWindow().getDecorView(), "Influenza, seasonal, injectable, preservative free").performClick();
+        waitUntil(() -> reopened.getSupportFragmentManager().findFragmentByTag("immunizations_dialog") != null);
+        DialogFragment dialog = (DialogFragment) reopened.getSupportFragmentManager().findFragmentByTag("immunizations_dialog");
+        dialog.getDialog().findViewById(R.id.entry_private).performClick();
+        dialog.getDialog().findViewById(R.id.delete_button).performClick();
+        waitUntil(() -> !dialog.isAdded());
+        // a save started by the dismissal runs on the same serial executor as the delete
+        CountDownLatch saves = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(saves::countDown);
+        waitUntil(() -> saves.getCount() == 0);
+
+        assertEquals(0, stored(api).getRecords().getImmunizations().size());
     }
 
     /** J30: a vaccine dated the 31st of an earlier month keeps that date when picked on a day of a 30-day month. */
