@@ -233,6 +233,20 @@ public class SummaryJobTest {
         assertEquals(MedicationDetails.class.getName(), shadowOf(summary).getNextStartedActivity().getComponent().getClassName());
     }
 
+    /** J30: turning the device while a medication's dialog is open rebuilds the summary without a crash. */
+    @Test
+    public void turningTheDeviceWithAMedicationDialogOpen() throws Exception {
+        Summary summary = openSummary("Jane");
+        pickFirst(add(summary, SummaryButton.RecordType.Medications), "atorvastatin");
+        assertTrue(listed(summary, "Atorvastatin"));
+
+        row(summary.getWindow().getDecorView(), "Atorvastatin").findViewById(R.id.data_container).performClick();
+        waitUntil(() -> summary.getSupportFragmentManager().findFragmentByTag("medications_dialog") != null);
+        summary.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(summary.isDestroyed());
+    }
+
     /** J30: Immunizations "+" → the CVX list shows each vaccine's name → two picked with their dates → stored and listed. */
     @Test
     public void twoPickedVaccinesAreStoredAndListed() throws Exception {
