@@ -671,25 +671,25 @@ public class TheMedicationsDialog extends DialogFragment {
         }
 
         String sourceId = this.medication.getSource();
-        // The source id is expected to be in the care-service map. The calls that follow
-        // dereference the result without a null check.
+        // A source id with no entry in the care-service map has no type and shows its raw id.
         CareService sourceIdCareServices = this.api.getSourceIdCareServicesMap()
                 .get(sourceId);
-        if (sourceIdCareServices.getEmrType()
-                .equals(HxServices.Type.LIGHTHOUSE.name()) || sourceIdCareServices
-                .getEmrType().equals(HxServices.Type.EPIC.name())
-                || sourceIdCareServices.getEmrType()
-                .equals(HxServices.Type.UNITEDHEALTHCARE.name()) || sourceIdCareServices
-                .getEmrType().equals(HxServices.Type.HUMANA.name())) {
+        String emrType = sourceIdCareServices != null ? sourceIdCareServices.getEmrType() : "";
+        if (emrType
+                .equals(HxServices.Type.LIGHTHOUSE.name()) || emrType
+                .equals(HxServices.Type.EPIC.name())
+                || emrType
+                .equals(HxServices.Type.UNITEDHEALTHCARE.name()) || emrType
+                .equals(HxServices.Type.HUMANA.name())) {
             ((TextView) this.view.findViewById(
                     R.id.filled_lbl_tv)).setText(
                     R.string.prescribed_on_tv_lbl);
-        } else if (sourceIdCareServices.getEmrType()
+        } else if (emrType
                 .equals(HxServices.Type.TRICARE.name())) {
             ((TextView) this.view.findViewById(
                     R.id.filled_lbl_tv)).setText(
                     R.string.prescribed_on_tv_lbl);
-        } else if (sourceIdCareServices.getEmrType()
+        } else if (emrType
                 .equals(HxServices.Type.MEDICARE.name())) {
             ((TextView) this.view.findViewById(R.id.filled_lbl_tv))
                     .setText(R.string.filled_lbl);
@@ -697,7 +697,7 @@ public class TheMedicationsDialog extends DialogFragment {
 
         // Only this source type shows instructions and a stopped-on date. The stopped-on date
         // shows only when the entry is not in use and has an end date.
-        if (sourceIdCareServices.getEmrType().equals(HxServices.Type.LIGHTHOUSE
+        if (emrType.equals(HxServices.Type.LIGHTHOUSE
                 .name())) {
             ((TextView) this.view.findViewById(
                     R.id.filled_lbl_tv)).setText(
@@ -751,16 +751,15 @@ public class TheMedicationsDialog extends DialogFragment {
 
         }
 
-        sourceIdCareServices.getEmrType().toString();
         String physicianString;
         // Depending on the source type, the physician is shown as the raw NPI, a formatted
         // provider-list name, or the medication's own provider name, which takes precedence in the
         // last case.
-        if (sourceIdCareServices.getEmrType().equals(HxServices.Type.EPIC.name())
-                || sourceIdCareServices.getEmrType()
+        if (emrType.equals(HxServices.Type.EPIC.name())
+                || emrType
                 .equals(HxServices.Type.HUMANA.name())) {
             physicianString = this.medication.getProviderNpi();
-        } else if (sourceIdCareServices.getEmrType()
+        } else if (emrType
                 .equals(HxServices.Type.UNITEDHEALTHCARE.name())) {
             physicianString = physician != null ? api.getUtils()
                     .formatProviderName(physician.getLegalFirstName(),
@@ -811,10 +810,9 @@ public class TheMedicationsDialog extends DialogFragment {
         String pharmacyString = pharmacy != null
                 ? pharmacy.getLegalBusinessName() : null;
         String filledString = this.medication.getServicedDate();
-        String sourceString = this.api.getSourceIdCareServicesMap()
-                .get(this.medication.getSource())
-                .getDisplayName();
-        String medsourceString = sourceIdCareServices.getDisplayName();
+        String sourceString = sourceIdCareServices != null
+                ? sourceIdCareServices.getDisplayName() : sourceId;
+        String medsourceString = sourceString;
 
 
         ((TextView) this.view.findViewById(R.id.source))
