@@ -347,7 +347,7 @@ public class TheImmunizationDialog extends DialogFragment {
             // For UNITEDHEALTHCARE sources the facility is found by matching an NpiProvider built
             // only from the facility NPI; the administered section is hidden when no legal
             // business name is found.
-            if (careService.getEmrType().equals(HxServices.Type.UNITEDHEALTHCARE.name())) {
+            if (careService != null && careService.getEmrType().equals(HxServices.Type.UNITEDHEALTHCARE.name())) {
                 NpiProvider comp = new NpiProvider(null, this.immunization.getFacilityNpi(), null, null, null, null, null, null, null, null,
                         null, null, null, null, null);
                 NpiProvider provider = null;
@@ -369,7 +369,7 @@ public class TheImmunizationDialog extends DialogFragment {
                 }
             }
         }
-        ((TextView) view.findViewById(R.id.source)).setText(careService.getDisplayName());
+        ((TextView) view.findViewById(R.id.source)).setText(careService != null ? careService.getDisplayName() : source);
         if (selfEntered) {
             view.findViewById(R.id.delete_button).setVisibility(View.VISIBLE);
             view.findViewById(R.id.source_self).setVisibility(View.VISIBLE);
