@@ -281,15 +281,7 @@ public class SummaryJobTest {
     public void aVaccineDeletedAfterAnEditStaysDeleted() throws Exception {
         Summary summary = openSummary("Jane");
         Api api = ProfileJobs.api();
-        SummaryButton button = button(summary, SummaryButton.RecordType.Immunizations);
-        button.performClick();
-        button.findViewById(androidx.appcompat.R.id.add).performClick();
-        Immunizations pick = Robolectric.buildActivity(Immunizations.class, nextStarted(summary)).setup().get();
-        RecyclerView rv = pick.findViewById(R.id.recycler_view);
-        waitUntil(() -> rv.getAdapter().getItemCount() > 0);
-        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        rv.layout(0, 0, 1080, 1920);
-        row(rv, "Influenza").performClick();
+        Immunizations pick = pickVaccine(summary, "Influenza");
         ((DatePickerDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitUntil(pick::isFinishing);
 
@@ -310,6 +302,20 @@ public class SummaryJobTest {
         assertEquals(0, stored(api).getRecords().getImmunizations().size());
     }
 
+    /** Opens the Immunizations "+" list and picks the vaccine, which opens its date picker. */
+    private static Immunizations pickVaccine(Summary summary, String vaccine) throws Exception {
+        SummaryButton button = button(summary, SummaryButton.RecordType.Immunizations);
+        if (!button.isOpen()) button.performClick();
+        button.findViewById(androidx.appcompat.R.id.add).performClick();
+        Immunizations pick = Robolectric.buildActivity(Immunizations.class, nextStarted(summary)).setup().get();
+        RecyclerView rv = pick.findViewById(R.id.recycler_view);
+        waitUntil(() -> rv.getAdapter().getItemCount() > 0);
+        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        rv.layout(0, 0, 1080, 1920);
+        row(rv, vaccine).performClick();
+        return pick;
+    }
+
     /** J30: a vaccine dated the 31st of an earlier month keeps that date when picked on a day of a 30-day month. */
     @Test
     public void aVaccineDatedTheThirtyFirstKeepsItsDate() throws Exception {
@@ -317,15 +323,7 @@ public class SummaryJobTest {
         Api api = ProfileJobs.api();
         DateTimeUtils.setCurrentMillisFixed(new DateTime(2026, 4, 30, 12, 0).getMillis());
         try {
-            SummaryButton button = button(summary, SummaryButton.RecordType.Immunizations);
-            if (!button.isOpen()) button.performClick();
-            button.findViewById(androidx.appcompat.R.id.add).performClick();
-            Immunizations pick = Robolectric.buildActivity(Immunizations.class, nextStarted(summary)).setup().get();
-            RecyclerView rv = pick.findViewById(R.id.recycler_view);
-            waitUntil(() -> rv.getAdapter().getItemCount() > 0);
-            rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-            rv.layout(0, 0, 1080, 1920);
-            row(rv, "Influenza").performClick();
+            Immunizations pick = pickVaccine(summary, "Influenza");
             DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
             picker.getDatePicker().updateDate(2024, 0, 31);
             picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
