@@ -112,6 +112,7 @@ class TricareHelper {
                     }
                 } catch (e: Exception) {
                     // Any exception from parsing or encryption is reported as onFailure.
+                    tricareFile.delete()
                     activity.runOnUiThread {
                         this@TricareHelper.listener.onFailure()
                     }
@@ -175,8 +176,9 @@ class TricareHelper {
     fun startFilePicker(requestCode : Int) {
         val chooseFile = Intent(Intent.ACTION_OPEN_DOCUMENT)
         chooseFile.addCategory(Intent.CATEGORY_OPENABLE)
-        // Several MIME types joined with a pipe are passed as one type string.
-        chooseFile.setType("text/xml|application/xml|application/*")
+        // The accepted MIME types are passed as an extra; the type itself stays open.
+        chooseFile.setType("*/*")
+        chooseFile.putExtra(Intent.EXTRA_MIME_TYPES, arrayOf("text/xml", "application/xml", "application/*"))
         (activity as UpdateRecords).startTricareForResult.launch(Intent.createChooser(chooseFile, "Open folder"))
 
     }

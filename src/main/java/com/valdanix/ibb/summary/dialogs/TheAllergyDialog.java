@@ -127,7 +127,9 @@ public class TheAllergyDialog extends DialogFragment {
     public void onDismiss(DialogInterface dialog){
         // Any touched field triggers a save, even if a box was toggled back to its first value.
         // The save callbacks dismiss the dialog themselves.
-        if (hasDataChanged()) {
+        if (getActivity() != null && getActivity().isChangingConfigurations()) {
+            super.onDismiss(dialog);
+        } else if (hasDataChanged()) {
             saveData();
         } else {
             dismiss();
@@ -214,7 +216,7 @@ public class TheAllergyDialog extends DialogFragment {
         // entries hide the source row.
         if (source != null) {
             if (!selfEntered) {
-                ((TextView)view.findViewById(R.id.source)).setText(careService.getDisplayName());
+                ((TextView)view.findViewById(R.id.source)).setText(careService != null ? careService.getDisplayName() : source);
             } else {
                 view.findViewById(R.id.source_container).setVisibility(View.GONE);
             }

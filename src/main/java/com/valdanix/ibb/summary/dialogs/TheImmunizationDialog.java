@@ -142,6 +142,11 @@ public class TheImmunizationDialog extends DialogFragment {
                         @Override
                         public void onSuccess() {
                             listener.onRowDeleted(row);
+                            inError = false;
+                            sideEffects = false;
+                            entryPrivate = false;
+                            dateChanged = false;
+                            reaction = null;
                             dismiss();
                         }
 
@@ -270,7 +275,9 @@ public class TheImmunizationDialog extends DialogFragment {
     // onDismiss is called on ANY dismissal (yes or no button) of the dialog
     @Override
     public void onDismiss(DialogInterface dialogInterface) {
-        if (hasDataChanged()) {
+        if (getActivity() != null && getActivity().isChangingConfigurations()) {
+            super.onDismiss(dialogInterface);
+        } else if (hasDataChanged()) {
             saveData();
         } else {
             this.dismiss();
@@ -340,7 +347,7 @@ public class TheImmunizationDialog extends DialogFragment {
             // For UNITEDHEALTHCARE sources the facility is found by matching an NpiProvider built
             // only from the facility NPI; the administered section is hidden when no legal
             // business name is found.
-            if (careService.getEmrType().equals(HxServices.Type.UNITEDHEALTHCARE.name())) {
+            if (careService != null && careService.getEmrType().equals(HxServices.Type.UNITEDHEALTHCARE.name())) {
                 NpiProvider comp = new NpiProvider(null, this.immunization.getFacilityNpi(), null, null, null, null, null, null, null, null,
                         null, null, null, null, null);
                 NpiProvider provider = null;
@@ -362,7 +369,7 @@ public class TheImmunizationDialog extends DialogFragment {
                 }
             }
         }
-        ((TextView) view.findViewById(R.id.source)).setText(careService.getDisplayName());
+        ((TextView) view.findViewById(R.id.source)).setText(careService != null ? careService.getDisplayName() : source);
         if (selfEntered) {
             view.findViewById(R.id.delete_button).setVisibility(View.VISIBLE);
             view.findViewById(R.id.source_self).setVisibility(View.VISIBLE);

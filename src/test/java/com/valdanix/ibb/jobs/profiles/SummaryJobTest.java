@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,6 +23,8 @@ import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.valdanix.iBlueButton.R;
+import com.google.gson.Gson;
+import com.valdanix.android.hxservices.public_models.common.DateObservation;
 import com.valdanix.ibb.DataStore;
 import com.valdanix.ibb.HMContext;
 import com.valdanix.ibb.api.Api;
@@ -36,6 +39,7 @@ import com.valdanix.ibb.profiles.Profiles;
 import com.valdanix.ibb.start.StartDriver;
 import com.valdanix.ibb.summary.Summary;
 import com.valdanix.ibb.summary.button.SummaryButton;
+import com.valdanix.ibb.summary.lab_results.vital_signs.VitalSignsPanelDetails;
 import com.valdanix.ibb.summary.lab_results.vital_signs.dialogs.BloodPressureSelfEnteredDialog;
 import com.valdanix.ibb.summary.medications.DrugInteractionsDialog;
 import com.valdanix.ibb.summary.medications.DrugWarningsDialog;
@@ -46,6 +50,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.stream.Collectors;
 
 import org.joda.time.DateTime;
@@ -54,7 +59,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** J4, J21, J30, J25, J33: a profile opened from Profiles shows its Summary; self-entered records and blood-pressure targets added there are stored and shown. */
 @RunWith(RobolectricTestRunner.class)
@@ -226,6 +233,20 @@ public class SummaryJobTest {
         assertEquals(MedicationDetails.class.getName(), shadowOf(summary).getNextStartedActivity().getComponent().getClassName());
     }
 
+    /** J30: turning the device while a medication's dialog is open rebuilds the summary without a crash. */
+    @Test
+    public void turningTheDeviceWithAMedicationDialogOpen() throws Exception {
+        Summary summary = openSummary("Jane");
+        pickFirst(add(summary, SummaryButton.RecordType.Medications), "atorvastatin");
+        assertTrue(listed(summary, "Atorvastatin"));
+
+        row(summary.getWindow().getDecorView(), "Atorvastatin").findViewById(R.id.data_container).performClick();
+        waitUntil(() -> summary.getSupportFragmentManager().findFragmentByTag("medications_dialog") != null);
+        summary.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(summary.isDestroyed());
+    }
+
     /** J30: Immunizations "+" → the CVX list shows each vaccine's name → two picked with their dates → stored and listed. */
     @Test
     public void twoPickedVaccinesAreStoredAndListed() throws Exception {
@@ -255,6 +276,46 @@ public class SummaryJobTest {
         assertTrue(listed(reopened, "Tdap"));
     }
 
+    /** J30: a picked vaccine that is marked private in its dialog and then deleted stays deleted. */
+    @Test
+    public void aVaccineDeletedAfterAnEditStaysDeleted() throws Exception {
+        Summary summary = openSummary("Jane");
+        Api api = ProfileJobs.api();
+        Immunizations pick = pickVaccine(summary, "Influenza");
+        ((DatePickerDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntil(pick::isFinishing);
+
+        Summary reopened = fromProfiles();
+        button(reopened, SummaryButton.RecordType.Immunizations).performClick();
+        assertTrue(listed(reopened, "Influenza"));
+        row(reopened.getWindow().getDecorView(), "Influenza, seasonal, injectable, preservative free").performClick();
+        waitUntil(() -> reopened.getSupportFragmentManager().findFragmentByTag("immunizations_dialog") != null);
+        DialogFragment dialog = (DialogFragment) reopened.getSupportFragmentManager().findFragmentByTag("immunizations_dialog");
+        dialog.getDialog().findViewById(R.id.entry_private).performClick();
+        dialog.getDialog().findViewById(R.id.delete_button).performClick();
+        waitUntil(() -> !dialog.isAdded());
+        // a save started by the dismissal runs on the same serial executor as the delete
+        CountDownLatch saves = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(saves::countDown);
+        waitUntil(() -> saves.getCount() == 0);
+
+        assertEquals(0, stored(api).getRecords().getImmunizations().size());
+    }
+
+    /** Opens the Immunizations "+" list and picks the vaccine, which opens its date picker. */
+    private static Immunizations pickVaccine(Summary summary, String vaccine) throws Exception {
+        SummaryButton button = button(summary, SummaryButton.RecordType.Immunizations);
+        if (!button.isOpen()) button.performClick();
+        button.findViewById(androidx.appcompat.R.id.add).performClick();
+        Immunizations pick = Robolectric.buildActivity(Immunizations.class, nextStarted(summary)).setup().get();
+        RecyclerView rv = pick.findViewById(R.id.recycler_view);
+        waitUntil(() -> rv.getAdapter().getItemCount() > 0);
+        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        rv.layout(0, 0, 1080, 1920);
+        row(rv, vaccine).performClick();
+        return pick;
+    }
+
     /** J30: a vaccine dated the 31st of an earlier month keeps that date when picked on a day of a 30-day month. */
     @Test
     public void aVaccineDatedTheThirtyFirstKeepsItsDate() throws Exception {
@@ -262,15 +323,7 @@ public class SummaryJobTest {
         Api api = ProfileJobs.api();
         DateTimeUtils.setCurrentMillisFixed(new DateTime(2026, 4, 30, 12, 0).getMillis());
         try {
-            SummaryButton button = button(summary, SummaryButton.RecordType.Immunizations);
-            if (!button.isOpen()) button.performClick();
-            button.findViewById(androidx.appcompat.R.id.add).performClick();
-            Immunizations pick = Robolectric.buildActivity(Immunizations.class, nextStarted(summary)).setup().get();
-            RecyclerView rv = pick.findViewById(R.id.recycler_view);
-            waitUntil(() -> rv.getAdapter().getItemCount() > 0);
-            rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-            rv.layout(0, 0, 1080, 1920);
-            row(rv, "Influenza").performClick();
+            Immunizations pick = pickVaccine(summary, "Influenza");
             DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
             picker.getDatePicker().updateDate(2024, 0, 31);
             picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -358,5 +411,47 @@ public class SummaryJobTest {
         fromProfiles();
         assertEquals("130", api.getDataManager().getBloodPressure().getSystolic());
         assertEquals("85", api.getDataManager().getBloodPressure().getDiastolic());
+    }
+
+    /** J33: a systolic target typed as a whole reading, "120/80", is refused with a message and nothing is saved. */
+    @Test
+    public void aBloodPressureTargetThatIsNoNumberIsRefused() throws Exception {
+        Summary summary = openSummary("Jane");
+        boolean[] saved = {false};
+        BloodPressureSelfEnteredDialog dialog = new BloodPressureSelfEnteredDialog().newInstance();
+        dialog.setListener(new BloodPressureSelfEnteredDialog.Listener() {
+            @Override public void onCancel() {}
+            @Override public void onSaveRequested(String diastolic, String systolic) { saved[0] = true; }
+            @Override public void onDelete() {}
+        });
+        dialog.show(summary.getSupportFragmentManager(), "bp_self_dialog");
+        waitUntil(() -> dialog.getView() != null);
+        ((EditText) dialog.getView().findViewById(R.id.systolic_et)).setText("120/80");
+        ((EditText) dialog.getView().findViewById(R.id.diastolic_et)).setText("80");
+        dialog.getView().findViewById(R.id.save_iv).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("Please enter values for both Systolic and Diastolic", ShadowToast.getTextOfLatestToast());
+        assertTrue(dialog.isAdded());
+        assertTrue(!saved[0]);
+    }
+
+    /** Vital signs: a heart rate whose reference range has only an upper bound is listed with its reading. */
+    @Test
+    public void aVitalSignWithOnlyAnUpperBoundIsListed() throws Exception {
+        DateObservation panel = new Gson().fromJson("{\"date\":\"2024-03-05\",\"observations\":[{\"id\":\"o1\",\"type\":\"observation\","
+                + "\"subType\":\"vital_signs\",\"loincId\":\"8867-4\",\"hxLoincId\":\"8867-4\",\"text\":\"Heart rate\",\"shortText\":\"Heart rate\","
+                + "\"sourceId\":\"s1\",\"status\":\"final\",\"date\":\"2024-03-05T09:30:00Z\",\"truncatedDate\":\"2024-03-05\","
+                + "\"deduplicationKey\":\"http://loinc.org|8867-4\",\"resourceType\":\"Observation\","
+                + "\"referenceRanges\":[{\"low\":{\"type\":0},\"high\":{\"iValue\":100,\"unit\":\"/min\",\"type\":1}}],"
+                + "\"values\":[{\"unit\":\"/min\",\"iValue\":72,\"loinc\":\"8867-4\"}]}]}", DateObservation.class);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), VitalSignsPanelDetails.class).putExtra("key_data", panel);
+        VitalSignsPanelDetails details = Robolectric.buildActivity(VitalSignsPanelDetails.class, intent).setup().get();
+        View decor = details.getWindow().getDecorView();
+        decor.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        decor.layout(0, 0, 1080, 1920);
+
+        List<String> texts = StartDriver.visibleTexts(details);
+        assertTrue(texts.toString(), texts.contains("Heart rate") && texts.contains("72") && texts.contains("/min"));
     }
 }

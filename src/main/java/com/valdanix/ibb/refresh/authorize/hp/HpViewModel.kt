@@ -75,10 +75,9 @@ class HpViewModel(application: Application) : AndroidViewModel(application), Lif
         doAsync {
             try {
                 val error = getData(api, careService, auth, progressListener)
-                // When getHpRecords returns an error, both notifiers fire: the error is posted
-                // first, then the success below still runs.
+                // When getHpRecords returns an error, only the error notifier fires.
                 if (error != null) uiThread { loadDataErrorNotifier.value = HxException(error.code, error.message) }
-                uiThread { loadDataSuccessNotifier.value = careService }
+                else uiThread { loadDataSuccessNotifier.value = careService }
             } catch (e: HxException) {
                 uiThread { loadDataErrorNotifier.value = e }
             }
@@ -105,10 +104,11 @@ class HpViewModel(application: Application) : AndroidViewModel(application), Lif
                         auth, HP_AUTH, api.userid, api.aesEncrypter, HpAuth::class.java
                     )
                     api.trace(TAG, "getData()")
-                    getData(api, careService, auth!!, progressListener)
-                    // An ApiError returned by the private getData is ignored on this path, so
-                    // success is always posted after a 200.
-                    uiThread { loadDataSuccessNotifier.value = careService }
+                    val error = getData(api, careService, auth!!, progressListener)
+                    // An ApiError returned by the private getData is posted to the error notifier;
+                    // otherwise success is posted.
+                    if (error != null) uiThread { loadDataErrorNotifier.value = HxException(error.code, error.message) }
+                    else uiThread { loadDataSuccessNotifier.value = careService }
                 } else {
                     if (pair.first == 403 || pair.first == 401) {
                         api.trace(TAG, "throwing exception pair.first=${pair.first}")
@@ -118,13 +118,13 @@ class HpViewModel(application: Application) : AndroidViewModel(application), Lif
                         api.sharedPreferencesUtilsKeys.removeAuth(api.userid, HP_AUTH)
                         // Any status other than 200, 401 or 403 removes the stored auth before
                         // throwing; a 401 or 403 keeps it.
-                        throw HxException(pair.first, pair.second as String)
+                        throw HxException(pair.first, pair.second)
                     }
                 }
             } catch (e: HxException) {
                 // Every HxException from the exchange, the fetch or the parse is written to the
                 // user's log before it is reported.
-                api.sharedPreferencesUtilsKeys.storeLog(api.userid, IBBLog("Medicare", DateTime.now().millis, e.statusCode, e.message!!))
+                api.sharedPreferencesUtilsKeys.storeLog(api.userid, IBBLog("Medicare", DateTime.now().millis, e.statusCode, e.message ?: ""))
                 uiThread { loadDataErrorNotifier.value = e }
             }
         }

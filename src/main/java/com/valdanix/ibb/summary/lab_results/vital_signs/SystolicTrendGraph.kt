@@ -607,6 +607,9 @@ class SystolicTrendGraph @JvmOverloads constructor(
             // The axis top is snapped to the first tick above normalRangeHi that holds maxValue,
             // then raised by 0.5% so the top line is not clipped. Example: hi 120, tick 10, max
             // 135 gives two ticks and yAxisMax = 140 * 1.005 = 140.7.
+            outOfRangeHigh = false; outOfRangeLow = false
+            ymaxOneTick = false; ymaxTwoTick = false; ymaxThreeTick = false; ymaxGreateThanThreeTicks = false
+            yminOneTick = false; yminTwoTick = false; yminThreeTick = false; yminGreateThanThreeTicks = false
             if (maxValue > normalRangeHi) {
                 outOfRangeHigh = true
 
@@ -987,7 +990,16 @@ class SystolicTrendGraph @JvmOverloads constructor(
 
         // position counts from the newest entry while listKJ is sorted oldest first, so the index
         // is flipped. Example: with 5 entries, position 0 maps to row 4.
-        theRowClicked = listKJ.size-1-position
+        val index = listKJ.size-1-position
+        theRowClicked = if (index in listKJ.indices && isPlotted(listKJ[index])) {
+            listKJ.take(index).count { isPlotted(it) }
+        } else {
+            -1
+        }
         invalidate()
     }
+
+    // Mirrors the skip rule in onDraw, so the index counts plotted entries only.
+    private fun isPlotted(a: Analyte): Boolean =
+        a.value1.isEmpty() || a.loinc1 == "8480-6" || (!a.value2.isNullOrEmpty() && a.loinc2 == "8480-6")
 }

@@ -131,7 +131,7 @@ class VitalSignsPanelDetailsAdapter(
 
                 // The integer, double and string forms are checked in that order and each non-null
                 // one overwrites the last, so the string form wins when several are present. A
-                // non-numeric string throws at toFloat.
+                // non-numeric string is skipped.
                 hi1?.iValue?.also {
                     refOneHi = it.toFloat()
 
@@ -140,8 +140,8 @@ class VitalSignsPanelDetailsAdapter(
                 hi1?.dValue?.also {
                     refOneHi = it.toFloat()
                 }
-                hi1?.sValue?.also {
-                    refOneHi = it.toFloat()
+                hi1?.sValue?.toFloatOrNull()?.also {
+                    refOneHi = it
                 }
                 refOneHiUnit = hi1?.unit
 
@@ -150,7 +150,7 @@ class VitalSignsPanelDetailsAdapter(
 
                 low1?.iValue?.also { refOneLo = it.toFloat() }
                 low1?.dValue?.also { refOneLo = it.toFloat() }
-                low1?.sValue?.also { refOneLo = it.toFloat() }
+                low1?.sValue?.toFloatOrNull()?.also { refOneLo = it }
                 refOneLowUnit = low1?.unit
 
                 if (refRanges.size > 1) {
@@ -160,13 +160,13 @@ class VitalSignsPanelDetailsAdapter(
                     val hi2 = groupRefTwo.high
                     hi2?.iValue?.also { refTwoHi = it.toFloat() }
                     hi2?.dValue?.also { refTwoHi = it.toFloat() }
-                    hi2?.sValue?.also { refTwoHi = it.toFloat() }
+                    hi2?.sValue?.toFloatOrNull()?.also { refTwoHi = it }
                     refTwoHiUnit = hi2?.unit
 
                     val low2 = groupRefTwo.low
                     low2?.iValue?.also { refTwoLo = it.toFloat() }
                     low2?.dValue?.also { refTwoLo = it.toFloat() }
-                    low2?.sValue?.also { refTwoLo = it.toFloat() }
+                    low2?.sValue?.toFloatOrNull()?.also { refTwoLo = it }
                     refTwoLowUnit = low2?.unit
                 }
             }
@@ -197,12 +197,11 @@ class VitalSignsPanelDetailsAdapter(
         }
 
         // Component values are only used when the plain value list is null, not when it is empty.
-        // At most the first two components are taken, and an empty component list throws at index
-        // 0.
+        // At most the first two components are taken, and an empty component list is skipped.
         var values: MutableList<ValueQuantity>? = observation.values?.toMutableList()
         if (values == null) {
             val componentValues = observation.componentValues
-            if (componentValues != null) {
+            if (componentValues != null && componentValues.isNotEmpty()) {
                 values = ArrayList()
 
                 values.add(componentValues[0].valueQuantity)
@@ -467,7 +466,7 @@ class VitalSignsPanelDetailsAdapter(
 
             // The graph is only drawn for single-value rows. Paired rows always fall through to
             // the plain reading display, even when a range exists.
-            if (hasRange && isTwoValuePosition == 0) {
+            if (hasRange && isTwoValuePosition == 0 && refOneLo != null && refOneHi != null) {
                 // A missing bound never counts as out of range. For example, with refOneHi 120 and
                 // v 130 the reading is flagged high, while a null refOneLo leaves the low flag
                 // false.
@@ -546,7 +545,7 @@ class VitalSignsPanelDetailsAdapter(
                     }
                 })
                 // Both bounds of the first range are asserted non-null here. A range with only one
-                // bound reaches this point with hasRange true and throws.
+                // bound does not reach this point.
                 graph.setData(
                     refOneLo.toString(),
                     refOneHi.toString(),
@@ -608,7 +607,7 @@ class VitalSignsPanelDetailsAdapter(
                     separatorTv.visibility = View.VISIBLE
                     readingTv.visibility = View.VISIBLE
                     reading2Tv.visibility = View.VISIBLE
-                    val str = df.format(v).toString()
+                    val str = df.format(value ?: v).toString()
                     readingTv.text = str
 
                     val str2 = df.format(value2!!).toString()
@@ -654,6 +653,8 @@ class VitalSignsPanelDetailsAdapter(
 
         } ?: run {
             // No value recorded
+            plotButtonContainer.visibility = View.GONE
+            valuesGraphContainer.visibility = View.GONE
             noValues(holder, observation.text)
         }
 
@@ -714,8 +715,8 @@ class VitalSignsPanelDetailsAdapter(
     }
 
     /**
-     * This only touches the views it needs. Graph and second-reading views keep whatever state a
-     * recycled row left them in.
+     * This only touches the views it needs. Second-reading views keep whatever state a recycled
+     * row left them in.
      */
     private fun noValues(holder: VitalSignsPanelDetailsAdapter.ViewHolder, name: String) {
         val readingTv = holder.itemView.findViewById(R.id.reading_tv) as TextView
