@@ -192,8 +192,8 @@ public class AllergiesLayout extends BaseAllCurrentPastLayout implements Allergi
     @Override
     public void updateItems() {
 
-        // Each call builds a new adapter and replaces the separator decoration on the
-        // RecyclerView.
+        // Each call builds a new adapter; the separator decoration is added to the
+        // RecyclerView only once.
         adapter = new AllergiesAdapter(api, getMyContext(), summaryButtonListener, this);
 
         Decorator decorator = new Decorator(
@@ -201,10 +201,9 @@ public class AllergiesLayout extends BaseAllCurrentPastLayout implements Allergi
                 R.drawable.decorator_separator_allergies
         );
 
-        while (recyclerView.getItemDecorationCount() > 0) {
-            recyclerView.removeItemDecorationAt(0);
+        if (recyclerView.getItemDecorationCount() == 0) {
+            recyclerView.addItemDecoration(decorator);
         }
-        recyclerView.addItemDecoration(decorator);
         recyclerView.setAdapter(adapter);
         adapter.update(api.getAllergies());
         // The filter runs asynchronously, so the adapter briefly shows the unfiltered list.

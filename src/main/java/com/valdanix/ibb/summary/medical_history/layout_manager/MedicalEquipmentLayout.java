@@ -134,14 +134,13 @@ public class MedicalEquipmentLayout extends BaseAllItemsDateFilteredLayout imple
 
     @Override
     public void updateItems() {
-        // A fresh adapter per rebuild; each call replaces the item decoration.
+        // A fresh adapter per rebuild; the item decoration is added only once.
         adapter = new MedicalEquipmentAdapter(api, getMyContext(), summaryButtonListener, this);
         Decorator decoration = new Decorator(getMyContext(), R.drawable.decorator_separator_medical_equipment);
 
-        while (recyclerView.getItemDecorationCount() > 0) {
-            recyclerView.removeItemDecorationAt(0);
+        if (recyclerView.getItemDecorationCount() == 0) {
+            recyclerView.addItemDecoration(decoration);
         }
-        recyclerView.addItemDecoration(decoration);
         recyclerView.setAdapter(adapter);
 
         // The shared records list is sorted in place before being handed to the adapter.
