@@ -812,11 +812,10 @@ public class TheMedicationsDialog extends DialogFragment {
         String filledString = this.medication.getServicedDate();
         String sourceString = sourceIdCareServices != null
                 ? sourceIdCareServices.getDisplayName() : sourceId;
-        String medsourceString = sourceString;
 
 
         ((TextView) this.view.findViewById(R.id.source))
-                .setText(medsourceString);
+                .setText(sourceString);
         String detailsString = this.drug.getDrugDetails();
         String sideEffectString = this.medication.getSideEffects();
 
