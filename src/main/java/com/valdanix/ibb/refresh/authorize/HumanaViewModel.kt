@@ -9,7 +9,6 @@ import androidx.lifecycle.LifecycleObserver
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.OnLifecycleEvent
 
-import com.android.billingclient.api.q_2
 import com.valdanix.android.hxservices.public_models.CareService
 import com.valdanix.android.hxservices.public_models.HxException
 import com.valdanix.android.hxservices.public_models.common.OutputModelConstants
@@ -17,6 +16,10 @@ import com.valdanix.android.hxservices.public_models.common.Procedure
 import com.valdanix.android.hxservices.public_models.common.ProgressListener
 import com.valdanix.android.hxservices.public_models.humana.HumanaAuth
 import com.valdanix.ibb.api.Api
+import com.valdanix.ibb.api.humana.IbbAllergyIntoleranceFactory
+import com.valdanix.ibb.api.humana.IbbConditionFactory
+import com.valdanix.ibb.api.humana.IbbImmunizationFactory
+import com.valdanix.ibb.api.humana.IbbMedicationFactory
 import com.valdanix.ibb.api.models.ApiError
 import com.valdanix.ibb.api.models.ApiException
 import com.valdanix.ibb.api.models.HxProcedure
@@ -30,8 +33,6 @@ import com.valdanix.ibb.models.Medication
 import java.util.ArrayList
 
 import hxservices.HxServicesHelper
-
-import mappers.HumanaRecordMapper
 
 import org.joda.time.DateTime
 
@@ -133,18 +134,18 @@ class HumanaViewModel(application: Application) : AndroidViewModel(application),
                     for (healthData in healthData.healthObjects) {
 
                         if (healthData.type() == OutputModelConstants.condition) {
-                            val condition = HumanaRecordMapper(7).toCondition(healthData, careService)
+                            val condition = IbbConditionFactory().create(healthData, careService)
                             api.getDataManager().getHumanaDataManager()?.getDataWrapper()?.records?.conditions?.add(condition)
                             newConditions.add(condition)
                         } else if (healthData.type() == OutputModelConstants.medication) {
-                            val medication = HumanaRecordMapper(8).toMedication(healthData, careService)
+                            val medication = IbbMedicationFactory().create(healthData, careService)
                             api.getDataManager().getHumanaDataManager()?.getDataWrapper()?.records?.medications?.add(medication)
                             newMedications.add(medication)
                         } else if (healthData.type() == OutputModelConstants.allergy) {
-                            val allergy = q_2(7).f(healthData, careService)
+                            val allergy = IbbAllergyIntoleranceFactory().create(healthData, careService)
                             api.getDataManager().getHumanaDataManager()?.getDataWrapper()?.records?.allergies?.add(allergy)
                         } else if (healthData.type() == OutputModelConstants.immunization) {
-                            val immunization = q_2(8).b(healthData, careService)
+                            val immunization = IbbImmunizationFactory().create(healthData, careService)
                             api.getDataManager().getHumanaDataManager()?.getDataWrapper()?.records?.immunizations?.add(immunization)
                         } else if (healthData.type() == OutputModelConstants.procedure) {
                             val procedure = healthData as Procedure
