@@ -491,10 +491,9 @@ class HumanaApi(
 
 
 
-                val chspa: Api = api;
                 // This local name shadows the dataManager property. It refers to the codes data
                 // manager reached through api's Humana instance.
-                val dataManager: JSONObject = chspa.getHumanaApi().codesDataManager;
+                val dataManager: JSONObject = api.getHumanaApi().codesDataManager;
 
 
                 //all users must find NPIS!
