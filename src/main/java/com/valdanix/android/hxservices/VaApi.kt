@@ -870,13 +870,13 @@ class VaApi(api: Api) : BaseVaRest(api) {
                         val medRef = jsonStatObj.optJSONObject("medicationReference")
                         if (medRef != null) {
                             if (medRef.has("reference")) {
-                                val geo = medRef.getString("reference")
+                                val referenceUrl = medRef.getString("reference")
                                 val headers = HashMap<String, String>()
 
                                 // Each order with a reference costs one extra network call. A
                                 // non-200 reply is logged and skipped, so the order keeps no code
                                 // and no internalDataManager entry.
-                                val sc = api.vaApi.executeRawRequest(auth, geo, headers)
+                                val sc = api.vaApi.executeRawRequest(auth, referenceUrl, headers)
                                 if(sc.statusCode == 200){
                                     val medJson = JSONObject(sc.data)
                                     jsonStatObj.putObject("code", medJson)
