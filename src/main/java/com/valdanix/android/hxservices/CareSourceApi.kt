@@ -383,14 +383,14 @@ class CareSourceApi (api: Api) : BaseCareSourceRest(api) {
 
             }
 
-            val clientSettings: JSONObject? = api.getInternalDataManager()
+            val internalDataManager: JSONObject? = api.getInternalDataManager()
             if (api.isVerbose()) {
                 Log.d("verbose", "calling findCodingsOnValdanixServer()")
                 Log.d(TAG, "calling findCodingsOnValdanixServer()")
             }
             // A null result means no codes were found. Code application is then skipped, but the
             // output is still built.
-            val serverResponseCodes = api.findCodingsOnValdanixServer(clientSettings)
+            val serverResponseCodes = api.findCodingsOnValdanixServer(internalDataManager)
             if (api.isVerbose()) {
                 Log.d("verbose", "calling serverResponseCodes "+ serverResponseCodes)
                 Log.d(TAG, "calling serverResponseCodes "+ serverResponseCodes)
@@ -547,7 +547,7 @@ class CareSourceApi (api: Api) : BaseCareSourceRest(api) {
                 AllergyIntoleranceRest(api, getClientInfo(), auth, observations).getEntriesAndParseIntoCommonHealthCareObjects()
 
 
-                val clientSettings: JSONObject? = api.getInternalDataManager()
+                val internalDataManager: JSONObject? = api.getInternalDataManager()
                 if (api.isVerbose()) {
                     Log.d("verbose", "calling findCodingsOnValdanixServer()")
                     Log.d(TAG, "calling findCodingsOnValdanixServer()")
@@ -557,9 +557,9 @@ class CareSourceApi (api: Api) : BaseCareSourceRest(api) {
                 // mock path and the real path alike.
                 if (mockCodesJson==null) {
                     if (oldCodeStyle) {
-                        serverResponseCodes = api.findCodingsOnValdanixServerOldCodeStyleWrapper(clientSettings)
+                        serverResponseCodes = api.findCodingsOnValdanixServerOldCodeStyleWrapper(internalDataManager)
                     } else {
-                        serverResponseCodes = api.findCodingsOnValdanixServer(clientSettings)
+                        serverResponseCodes = api.findCodingsOnValdanixServer(internalDataManager)
                     }
 
                 } else {
@@ -635,16 +635,16 @@ class CareSourceApi (api: Api) : BaseCareSourceRest(api) {
                 )
             }
 
-            val clientSettings: JSONObject? = api.getInternalDataManager()
+            val internalDataManager: JSONObject? = api.getInternalDataManager()
             if (api.isVerbose()) {
                 Log.d("verbose", "calling findCodingsOnValdanixServer()")
                 Log.d(TAG, "calling findCodingsOnValdanixServer()")
             }
             if (mockCodesJson==null) {
                 if (oldCodeStyle) {
-                    serverResponseCodes = api.findCodingsOnValdanixServerOldCodeStyleWrapper(clientSettings)
+                    serverResponseCodes = api.findCodingsOnValdanixServerOldCodeStyleWrapper(internalDataManager)
                 } else {
-                    serverResponseCodes = api.findCodingsOnValdanixServer(clientSettings)
+                    serverResponseCodes = api.findCodingsOnValdanixServer(internalDataManager)
                 }
 
             } else {
