@@ -1182,7 +1182,6 @@ class HpApi(var api: Api) {
    */
   fun createProvider(key: String, npiObj: JSONObject, sourceId: String): com.valdanix.android.hxservices.public_models.common.HealthObject? {
     val healthObject: com.valdanix.android.hxservices.public_models.common.HealthObject?
-    val targetby2 = OutputModelConstants.provider
 
     val lastname = if (npiObj.has("LegalProviderLastName")) npiObj.getString("LegalProviderLastName") else null
     val firstname = if (npiObj.has("LegalProviderFirstName")) npiObj.getString("LegalProviderFirstName") else null
@@ -1199,7 +1198,7 @@ class HpApi(var api: Api) {
     val postalCode = if (npiObj.has("postalCode")) npiObj.getString("postalCode") else null
 
     healthObject = com.valdanix.android.hxservices.public_models.common.Provider(
-            targetby2, firstname!!,
+            OutputModelConstants.provider, firstname!!,
             lastname!!,
             address1,
             address2,
@@ -1225,7 +1224,6 @@ class HpApi(var api: Api) {
   fun createOrganization(key: String, npiObj: JSONObject, sourceId: String): com.valdanix.android.hxservices.public_models.common.HealthObject? {
     val healthObject: com.valdanix.android.hxservices.public_models.common.HealthObject?
     val orgName = if (npiObj.has("businessName")) npiObj.getString("businessName") else null
-    val targetby2 = OutputModelConstants.organization
     val city = if (npiObj.has("city")) npiObj.getString("city") else null
     val address1 = if (npiObj.has("addressLine1")) npiObj.getString("addressLine1") else null
     val license = if (npiObj.has("licenseNumber")) npiObj.getString("licenseNumber") else null
@@ -1240,7 +1238,7 @@ class HpApi(var api: Api) {
     val specialty = if (npiObj.has("classification")) npiObj.getString("classification") else null
 
     healthObject = com.valdanix.android.hxservices.public_models.common.Organization(
-            targetby2,
+            OutputModelConstants.organization,
             orgName!!,
             address1,
             address2,
