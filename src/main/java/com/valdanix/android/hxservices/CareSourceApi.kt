@@ -239,15 +239,15 @@ class CareSourceApi (api: Api) : BaseCareSourceRest(api) {
                     }
                     continue
                 }
-                val generalPractitioners = resource.parseLinkEntries(api)
+                val entries = resource.parseLinkEntries(api)
                 if (api.isVerbose()) {
-                    Log.d("verbose", "Condition entries.size="+generalPractitioners.entries.length())
-                    Log.d(TAG, "Condition entries.size="+generalPractitioners.entries.length())
+                    Log.d("verbose", "Condition entries.size="+entries.entries.length())
+                    Log.d(TAG, "Condition entries.size="+entries.entries.length())
                 }
                 // Every parser call writes into the same observations map, so later resource types
                 // can see entries added by earlier ones.
                 val keys =  FhirR2Parser(ProgressListener.keyCareSource, api).parseEntriesIntoCommonHealthCareObjects(
-                    generalPractitioners,
+                    entries,
                     observations
                 )
             }
@@ -268,13 +268,13 @@ class CareSourceApi (api: Api) : BaseCareSourceRest(api) {
                     }
                     continue
                 }
-                val generalPractitioners = resource.parseLinkEntries(api)
+                val entries = resource.parseLinkEntries(api)
                 if (api.isVerbose()) {
-                    Log.d("verbose", "AllergyIntolerance entries.size="+generalPractitioners.entries.length())
-                    Log.d(TAG, "AllergyIntolerance entries.size="+generalPractitioners.entries.length())
+                    Log.d("verbose", "AllergyIntolerance entries.size="+entries.entries.length())
+                    Log.d(TAG, "AllergyIntolerance entries.size="+entries.entries.length())
                 }
                 val keys = FhirR2Parser(ProgressListener.keyCareSource, api).parseEntriesIntoCommonHealthCareObjects(
-                    generalPractitioners,
+                    entries,
                     observations
                 )
 
@@ -296,13 +296,13 @@ class CareSourceApi (api: Api) : BaseCareSourceRest(api) {
                     }
                     continue
                 }
-                val generalPractitioners = resource.parseLinkEntries(api)
+                val entries = resource.parseLinkEntries(api)
                 if (api.isVerbose()) {
-                    Log.d("verbose", "Procedure entries.size="+generalPractitioners.entries.length())
-                    Log.d(TAG, "Procedure entries.size="+generalPractitioners.entries.length())
+                    Log.d("verbose", "Procedure entries.size="+entries.entries.length())
+                    Log.d(TAG, "Procedure entries.size="+entries.entries.length())
                 }
                 val keys = FhirR2Parser(ProgressListener.keyCareSource, api).parseEntriesIntoCommonHealthCareObjects(
-                    generalPractitioners,
+                    entries,
                     observations
                 )
             }
@@ -323,14 +323,14 @@ class CareSourceApi (api: Api) : BaseCareSourceRest(api) {
                     }
                     continue
                 }
-                val generalPractitioners = resource.parseLinkEntries(api)
+                val entries = resource.parseLinkEntries(api)
                 if (api.isVerbose()) {
-                    Log.d("verbose", "MedicationStatement entries.size="+generalPractitioners.entries.length())
-                    Log.d(TAG, "MedicationStatement entries.size="+generalPractitioners.entries.length())
+                    Log.d("verbose", "MedicationStatement entries.size="+entries.entries.length())
+                    Log.d(TAG, "MedicationStatement entries.size="+entries.entries.length())
                 }
                 val keys =
                     FhirR2Parser(ProgressListener.keyCareSource,api).parseEntriesIntoCommonHealthCareObjects(
-                        generalPractitioners,
+                        entries,
                         observations
                     )
             }
@@ -354,15 +354,15 @@ class CareSourceApi (api: Api) : BaseCareSourceRest(api) {
                     }
                     continue
                 }
-                val generalPractitioners = resource.parseLinkEntries(api)
+                val entries = resource.parseLinkEntries(api)
                 if (api.isVerbose()) {
-                    Log.d("verbose", "MedicationOrder entries.size="+generalPractitioners.entries.length())
-                    Log.d(TAG, "MedicationOrder entries.size="+generalPractitioners.entries.length())
+                    Log.d("verbose", "MedicationOrder entries.size="+entries.entries.length())
+                    Log.d(TAG, "MedicationOrder entries.size="+entries.entries.length())
 
                 }
                 val keys =
                     FhirR2Parser(ProgressListener.keyCareSource,api).parseEntriesIntoCommonHealthCareObjects(
-                        generalPractitioners,
+                        entries,
                         observations
                     )
             }
