@@ -504,7 +504,7 @@ class UnitedHealthcareApi(api: Api) : BaseUnitedHealthcareRest(api) {
     @Deprecated("old transaction based method")
     @Throws(ParseException::class, JSONException::class)
     fun postProcessMedicationOrderMedicationStatements() {
-        val codeHelpers = mutableListOf<Int>()
+        val mergedOrderIndexes = mutableListOf<Int>()
         val dataManager = api!!.dataManager
         if (dataManager.has("healthObjects") == false) {
             return
@@ -603,7 +603,7 @@ class UnitedHealthcareApi(api: Api) : BaseUnitedHealthcareRest(api) {
                                             healthObject.putValue("status", healthObject1)
 
                                             found = true
-                                            codeHelpers.add(a1)
+                                            mergedOrderIndexes.add(a1)
                                         }
                                     }
                                 }
@@ -621,12 +621,12 @@ class UnitedHealthcareApi(api: Api) : BaseUnitedHealthcareRest(api) {
             }
         }
 
-        // codeHelpers holds the indices of the merged MedicationOrders
-        if (codeHelpers.size > 0) { // now delete them all in one pass
+        // mergedOrderIndexes holds the indices of the merged MedicationOrders
+        if (mergedOrderIndexes.size > 0) { // now delete them all in one pass
             // Matched MedicationOrder indices are collected first and removed once, after the
             // scan. Removing them inside the loops would shift positions while both index loops
             // are still reading healthObjects.
-            healthObjects.removeAll(codeHelpers)
+            healthObjects.removeAll(mergedOrderIndexes)
         }
     }
 
