@@ -187,9 +187,8 @@ class UnitedHealthcareApi(api: Api) : BaseUnitedHealthcareRest(api) {
             }
             Log.d(TAG, "getting conditions")
 
-            val string = "patient"
             val params = HashMap<String, String>()
-            params[string] = auth.patient!!
+            params["patient"] = auth.patient!!
 
             getPatient("Patient", auth, params)
 
