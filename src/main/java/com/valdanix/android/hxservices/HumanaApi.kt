@@ -1569,7 +1569,7 @@ class HumanaApi(
 
                 Log.d(TAG, "reauth url=" + service)
 
-                val errors = HashMap<String, String>()
+                val params = HashMap<String, String>()
 
 
                 val extraParameters1 = HashMap<String, String>()
@@ -1589,7 +1589,7 @@ class HumanaApi(
                     "{\"grant_type\":\"refresh_token\",\"refresh_token\":\"" + auth.refresh_token + "\"}"
 
 
-                return post.execute(service, json, extraParameters1, errors)
+                return post.execute(service, json, extraParameters1, params)
             }
         } catch (e: SocketTimeoutException) {
             Log.d(TAG, "timeoutException=" + e.message)
@@ -1632,7 +1632,7 @@ class HumanaApi(
 
             Log.d(TAG, "reauth url=" + service)
 
-            val errors = HashMap<String, String>()
+            val params = HashMap<String, String>()
 
 
             val extraParameters1 = HashMap<String, String>()
@@ -1648,7 +1648,7 @@ class HumanaApi(
                 "{\"grant_type\":\"refresh_token\",\"refresh_token\":\"" + auth.refresh_token + "\"}"
 
 
-            return post.execute(service, json, extraParameters1, errors)
+            return post.execute(service, json, extraParameters1, params)
 
         } catch (e: SocketTimeoutException) {
             Log.d(TAG, "timeoutException=" + e.message)
