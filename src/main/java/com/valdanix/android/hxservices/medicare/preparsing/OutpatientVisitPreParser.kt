@@ -32,12 +32,11 @@ class OutpatientVisitPreParser (val api: Api) {
         val codes = lookup.getJSONObject("codes")
 
         val outpatientVisits: MutableList<JSONObject> = ArrayList()
-        for (i in bundles) {
+        for (bundle in bundles) {
 
-            val lurks = i
-            if (lurks.has("entry")) {
+            if (bundle.has("entry")) {
 
-                val entries = lurks.getJSONArray("entry")
+                val entries = bundle.getJSONArray("entry")
                 for (j in 0 until entries.length()) {
                     val jsonObject = entries.getJSONObject(j)
 
