@@ -177,12 +177,12 @@ class ServiceFactory(var api : Api) {
         val otherDx = _fhir.buildOtherDiagnosis(codesJson, serverObject , sourceId )
 
         // The !! casts cannot fail here because the check above returned on any null.
-        val pdxInstance = Service(id, sourceId, principalDiagnosis , admittingDiagnosis, otherDx, resourceType!!, text!!, shortText!!, date, status!!, coding!! , type!! , deduplicationKey!! , provider , organization )
+        val service = Service(id, sourceId, principalDiagnosis , admittingDiagnosis, otherDx, resourceType!!, text!!, shortText!!, date, status!!, coding!! , type!! , deduplicationKey!! , provider , organization )
         if (api.isVerbose()) {
             Log.d("verbose", "${TAG} create() created service from $resourceJson")
             Log.d(TAG, " create() created service from $resourceJson")
         }
-        return pdxInstance
+        return service
 
     }
 
