@@ -246,12 +246,12 @@ class ServiceFactory(var api : Api) {
 
         // The last two arguments are passed as null, so procedures from this path carry no
         // provider or organization.
-        val pdxInstance = Procedure(id, sourceId, resourceType!!, text!!, shortText!!, postDate, status!!, coding!! , type!! , deduplicationKey!! , null, null)
+        val procedure = Procedure(id, sourceId, resourceType!!, text!!, shortText!!, postDate, status!!, coding!! , type!! , deduplicationKey!! , null, null)
         if (api.isVerbose()) {
             Log.d("verbose", "${TAG} create() created procedure from $resourceJson")
             Log.d(TAG, " create() created procedure from $resourceJson")
         }
-        return pdxInstance
+        return procedure
     }
 
 
