@@ -33,8 +33,8 @@ class MedicareConditionParser (var api: Api, val utils: MedicareParserUtils)  {
                 if (diagJson.has("diagnosisCodeableConcept") && diagJson.has("sequence")) {
                     //each diagnosis within a claim can output to the condition resource
                     //the condition id is the claim id plus the diagnosis sequence
-                    val peucheck = resourceId + "_" + diagJson.getString("sequence")
-                    if (peucheck!=originalId) {
+                    val conditionId = resourceId + "_" + diagJson.getString("sequence")
+                    if (conditionId!=originalId) {
                         continue
                     }
                     val output = JSONObject()
