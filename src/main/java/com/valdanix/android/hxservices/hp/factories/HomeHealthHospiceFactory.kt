@@ -37,7 +37,7 @@ class HomeHealthHospiceFactory(var api: Api) {
         resourceJson: JSONObject,
         serverObject: JSONObject,
     ):HealthObject?{
-        val hof = FhirR2Utils(api)
+        val utils = FhirR2Utils(api)
         Log.d("output","building hha test")
         // A missing id becomes null and the !! then throws NullPointerException, so a resource
         // without an id ends the call with an exception.
@@ -54,7 +54,7 @@ class HomeHealthHospiceFactory(var api: Api) {
         val pd = DatePeriod()
         pd.start = CommonConstants.beginningOfTime
         pd.end = CommonConstants.beginningOfTime
-        val bpJson = hof.getBillablePeriod(resourceJson)
+        val bpJson = utils.getBillablePeriod(resourceJson)
         if(bpJson != null && bpJson.has(OutputModelConstants.start)){
             // A billable period with a start but no end keeps the default end.
             pd.start = bpJson.getString(OutputModelConstants.start).trimDateStr()
@@ -68,7 +68,7 @@ class HomeHealthHospiceFactory(var api: Api) {
         // "abc_hha_principal_diagnosis".
         if(codesJson.has("${id}_hha_principal_diagnosis")){
             val principalJson = codesJson.getJSONObject("${id}_hha_principal_diagnosis")
-            principal = hof.createDiagnosis(principalJson)
+            principal = utils.createDiagnosis(principalJson)
             text = principal?.text
             shortText = principal?.shortText
         }
@@ -108,8 +108,8 @@ class HomeHealthHospiceFactory(var api: Api) {
             }
         }
         val sourceId = api.medicareApi.getSourceId(resourceJson)
-        val provider  = hof.buildProviderFrom(npis,localObject,sourceId)
-        val organization = hof.createOrganizationFrom(npis,localObject,sourceId)
+        val provider  = utils.buildProviderFrom(npis,localObject,sourceId)
+        val organization = utils.createOrganizationFrom(npis,localObject,sourceId)
 
         // services must be non-null, so at least one service has to be built for the object to
         // exist. provider and organization may be null.
