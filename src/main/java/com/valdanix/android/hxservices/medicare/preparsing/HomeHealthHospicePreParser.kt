@@ -76,13 +76,12 @@ class HomeHealthHospicePreParser(val api: Api) {
 
         val datePeriod = DatePeriod()
         if (donePair != null) {
-            val billablePeriod = donePair
-            datePeriod.start = billablePeriod.getString("start")
+            datePeriod.start = donePair.getString("start")
             // A period without an end leaves datePeriod.end unset; the entry is still stored.
-            if (billablePeriod.has("end")) datePeriod.end = billablePeriod.getString("end")
+            if (donePair.has("end")) datePeriod.end = donePair.getString("end")
             homeHealthHospiceMap.put(
                 OutputModelConstants.billablePeriod,
-                billablePeriod
+                donePair
             )
         }
         // Without a billable period nothing is stored in localLookupJson, but any diagnosis
