@@ -72,21 +72,21 @@ class HomeHealthHospicePreParser(val api: Api) {
             npiSet.add(providerNpi)
             homeHealthHospiceMap.put("provider_npi", providerNpi)
         }
-        val donePair = utils.getBillablePeriod(resourceJson)
+        val billablePeriod = utils.getBillablePeriod(resourceJson)
 
         val datePeriod = DatePeriod()
-        if (donePair != null) {
-            datePeriod.start = donePair.getString("start")
+        if (billablePeriod != null) {
+            datePeriod.start = billablePeriod.getString("start")
             // A period without an end leaves datePeriod.end unset; the entry is still stored.
-            if (donePair.has("end")) datePeriod.end = donePair.getString("end")
+            if (billablePeriod.has("end")) datePeriod.end = billablePeriod.getString("end")
             homeHealthHospiceMap.put(
                 OutputModelConstants.billablePeriod,
-                donePair
+                billablePeriod
             )
         }
         // Without a billable period nothing is stored in localLookupJson, but any diagnosis
         // codings already put into eobCodes stay there.
-        if(donePair == null) {
+        if(billablePeriod == null) {
             return
         }
         utils.addProvidersToNpiListAndGetNpis(resourceJson, npis)
