@@ -72,18 +72,18 @@ class HomeHealthHospicePreParser(val api: Api) {
             distinctProviders.add(addAndReturnPrimaryProviderNpi)
             homeHealthHospiceJsonObject.put( "provider_npi", addAndReturnPrimaryProviderNpi)
         }
-        val housePeriod = utils.getBillablePeriod( resourceJson )
+        val billablePeriod = utils.getBillablePeriod( resourceJson )
 
         val datePeriod = DatePeriod()
         // put returns the object itself, so a non-null value here means a billable period was
         // found. Without one the method returns before the entry reaches localLookupJson or
         // originalMap, but diagnosis entries already added to the lookup stay.
-        val datePeriodJson = if (housePeriod != null) {
-            datePeriod.start = housePeriod.getString( "start" )
+        val datePeriodJson = if (billablePeriod != null) {
+            datePeriod.start = billablePeriod.getString( "start" )
             // getString throws if the period lacks "start"; a missing "end" leaves datePeriod.end
             // unset and the entry is still stored.
-            if (housePeriod.has( "end" )) datePeriod.end = housePeriod.getString( "end" )
-            homeHealthHospiceJsonObject.put( OutputModelConstants.billablePeriod, housePeriod )
+            if (billablePeriod.has( "end" )) datePeriod.end = billablePeriod.getString( "end" )
+            homeHealthHospiceJsonObject.put( OutputModelConstants.billablePeriod, billablePeriod )
         } else {
             null
         } ?: return
