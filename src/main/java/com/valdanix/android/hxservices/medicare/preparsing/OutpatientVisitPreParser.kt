@@ -159,8 +159,8 @@ class OutpatientVisitPreParser (val api: Api) {
         var serviceIds: JSONArray? = null
 
         val items = resourceJson.getJSONArray("item")
-        val andContained = items.length()
-        for (k1 in 0 until andContained) {
+        val numItems = items.length()
+        for (k1 in 0 until numItems) {
             val item = items.getJSONObject(k1)
             if (item.has("service")) {
                 val service = item.getJSONObject("service")
