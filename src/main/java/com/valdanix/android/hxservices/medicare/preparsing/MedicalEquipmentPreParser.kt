@@ -104,8 +104,8 @@ class MedicalEquipmentPreParser (val api: Api) {
                 // the principal diagnosis is added to all of the items
 
                 val items = resourceJson.getJSONArray("item")
-                val andContained = items.length()
-                for (k1 in 0 until andContained) {
+                val numItems = items.length()
+                for (k1 in 0 until numItems) {
                     val item = items.getJSONObject(k1)
                     if (item.has("service")) {
                         val service = item.getJSONObject("service")
