@@ -32,8 +32,7 @@ class LighthouseOutputParser(var api: Api) {
             Log.d("verbose", "applyUpdatedServerCodesToCommoneHealthCareObjects()")
             Log.d(TAG, "applyUpdatedServerCodesToCommoneHealthCareObjects()")
         }
-        val linkContext = api.dataManager
-        val healthObjects = linkContext.getJSONArray("healthObjects")
+        val healthObjects = api.dataManager.getJSONArray("healthObjects")
         // Holds the last index, not the count: 3 entries give 2, and an empty array gives -1,
         // which skips the loop entirely.
         val numHealthObjects = healthObjects.length() - 1
@@ -194,8 +193,7 @@ class LighthouseOutputParser(var api: Api) {
             Log.d("verbose", "building healthObjects")
             Log.d(TAG, "building healthObjects")
         }
-        val linkContext = api.dataManager
-        val healthObjects = linkContext.getJSONArray("healthObjects")
+        val healthObjects = api.dataManager.getJSONArray("healthObjects")
         val numHealthObjects = healthObjects.length() - 1
         if (numHealthObjects >= 0) {
             for (i in 0..numHealthObjects) {
