@@ -679,11 +679,9 @@ class ErVisitPreParser(val api: Api) {
                         principalDiagnosis.put(OutputModelConstants.type, "diagnosis")
                         principalDiagnosis.put(OutputModelConstants.id, principalDiagnosisId)
                         principalDiagnosis.put("original_id", originalId)
-                        // The cast throws ClassCastException if the helper's sequence is not an
-                        // Int.
                         principalDiagnosis.put(
                             "sequence",
-                            principalDiagnosisSeqAndCoding.first as Int
+                            principalDiagnosisSeqAndCoding.first
                         )
                         principalDiagnosis.put(
                             CommonConstants.coding,
@@ -704,7 +702,7 @@ class ErVisitPreParser(val api: Api) {
                         admittingDiagnosis.put(OutputModelConstants.type, "diagnosis")
                         admittingDiagnosis.put(
                             "sequence",
-                            admittingDiagnosisCodingAndSequense.first as Int
+                            admittingDiagnosisCodingAndSequense.first
                         )
                         admittingDiagnosis.put(
                             CommonConstants.coding,
