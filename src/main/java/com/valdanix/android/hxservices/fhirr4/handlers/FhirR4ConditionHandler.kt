@@ -28,7 +28,7 @@ class FhirR4ConditionHandler(
          return
       }
 
-      val patientId = resource.getString(OutputModelConstants.id)
+      val resourceId = resource.getString(OutputModelConstants.id)
       for (j in 0 until diagnosisArr.length()) {
          val diagnosis = diagnosisArr.getJSONObject(j)
          // Entries without a codeable concept or a sequence are skipped, since the sequence is
@@ -43,9 +43,9 @@ class FhirR4ConditionHandler(
          val condition = JSONObject()
          // For id "e1" and sequence "2" this gives "e1_condition_2"; two diagnoses with the same
          // sequence overwrite each other in codes.
-         val conditionId = patientId + "_condition_" + sequence
+         val conditionId = resourceId + "_condition_" + sequence
          condition.put(OutputModelConstants.id, conditionId)
-         condition.put("original_id", patientId)
+         condition.put("original_id", resourceId)
          condition.put("type", OutputModelConstants.condition)
          // Only diagnoses with a coding array are stored; others produce nothing.
          if (diagnosisTemp.has("coding")) {
