@@ -36,12 +36,12 @@ class MedicalEquipmentFactory(var api : Api) {
             resourceJson.getString(OutputModelConstants.id)
         } else null
 
-        var popsDx : Diagnosis? = null
+        var principalDiagnosis : Diagnosis? = null
 
         // When id is null the lookup key begins with the text "null", so a missing id still
         // queries codesJson.
         if (codesJson.has(id + "_medical_equipment_principal_diagnosis" )) {
-            popsDx = utils.createDiagnosis(codesJson.getJSONObject(id + "_medical_equipment_principal_diagnosis"))
+            principalDiagnosis = utils.createDiagnosis(codesJson.getJSONObject(id + "_medical_equipment_principal_diagnosis"))
         }
 
          // Resources whose server type is missing or is not medicalEquipment yield null before any
@@ -141,7 +141,7 @@ class MedicalEquipmentFactory(var api : Api) {
             // deduplicationKey is set to the resource id, and the service list becomes the object's
             // services.
             var me = MedicalEquipment(
-                id, diagnosis= popsDx, sourceId = payloadIdentifier, type= type, text= service_text, shortText= service_text ,status= status, resourceType= resourceType, period= billablePeriod, deduplicationKey = id,
+                id, diagnosis= principalDiagnosis, sourceId = payloadIdentifier, type= type, text= service_text, shortText= service_text ,status= status, resourceType= resourceType, period= billablePeriod, deduplicationKey = id,
                 services =  cpas, provider= provider, organization = org) as HealthObject
 
             if (api.isVerbose()) {
