@@ -74,10 +74,10 @@ class ServiceFactory(var api: Api) {
         }
 
         // getSequenceObjInItemsArray helper fn finds correct 'item' object by sequence #
-        val medicareFhir = resourceJson.getJSONArray("item")
+        val items = resourceJson.getJSONArray("item")
         // A null result means no item carries this sequence; the service is dropped rather than
         // built without dates.
-        val sequenceObjGetValueFromKey = fhirR2Utils.getSequenceObjInItemsArray(medicareFhir, sequence)
+        val sequenceObjGetValueFromKey = fhirR2Utils.getSequenceObjInItemsArray(items, sequence)
         if (sequenceObjGetValueFromKey == null) {
             return null
         }
