@@ -618,8 +618,7 @@ class ErVisitPreParser(val api: Api) {
                 if (!originalMap.containsKey(carrierId)) {
                     return@forEach
                 }
-                var newBundleId = carrierId
-                var eob = originalMap.get(newBundleId)
+                var eob = originalMap.get(carrierId)
                 if (eob == null) {
                     return@forEach
                 }
