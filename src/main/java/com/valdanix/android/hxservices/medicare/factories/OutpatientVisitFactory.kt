@@ -40,7 +40,7 @@ class OutpatientVisitFactory(var api: Api) {
         }
 
         val statusStr = if (resourceJson.has("status")) resourceJson.getString("status") else null
-        val type = if (resourceJson.has("resourceType")) resourceJson.getString("resourceType") else null
+        val resourceType = if (resourceJson.has("resourceType")) resourceJson.getString("resourceType") else null
         val period = DatePeriod()
         // Both ends default to CommonConstants.beginningOfTime so the period is never unset when
         // no billable period exists.
@@ -143,7 +143,7 @@ class OutpatientVisitFactory(var api: Api) {
 
         // A visit is built only when it has at least one service and a provider; diagnosis is
         // already non-null here. The log inside prints on success, despite its wording.
-        if(id != null && statusStr != null && pharmaProvider != null && type != null && services != null) {
+        if(id != null && statusStr != null && pharmaProvider != null && resourceType != null && services != null) {
             if(api.isVerbose()) {
                 Log.d("verbose", "$TAG error creating procedure one of id,status,resourceType,date,coding,type,text,shortText,deduplicationKey,notPerformed was null in $resourceJson")
                 Log.d(TAG, " error creating procedure one of id,status,resourceType,date,coding,type,text,shortText,deduplicationKey,notPerformed was null in $resourceJson")
@@ -154,7 +154,7 @@ class OutpatientVisitFactory(var api: Api) {
                 type = visitType,
                 principalDiagnosis = diagnosis,
                 status = statusStr,
-                resourceType = type,
+                resourceType = resourceType,
 
                 text = text,
                 shortText = shortText,
