@@ -132,7 +132,7 @@ class OutpatientVisitFactory(var api: Api) {
         } else null
 
         var sourceId = api.medicareApi.getSourceId(resourceJson)
-        val pharmaProvider = utils.buildProviderFrom(
+        val provider = utils.buildProviderFrom(
             npis,
             serverObject,
             sourceId
@@ -143,7 +143,7 @@ class OutpatientVisitFactory(var api: Api) {
 
         // A visit is built only when it has at least one service and a provider; diagnosis is
         // already non-null here. The log inside prints on success, despite its wording.
-        if(id != null && statusStr != null && pharmaProvider != null && resourceType != null && services != null) {
+        if(id != null && statusStr != null && provider != null && resourceType != null && services != null) {
             if(api.isVerbose()) {
                 Log.d("verbose", "$TAG error creating procedure one of id,status,resourceType,date,coding,type,text,shortText,deduplicationKey,notPerformed was null in $resourceJson")
                 Log.d(TAG, " error creating procedure one of id,status,resourceType,date,coding,type,text,shortText,deduplicationKey,notPerformed was null in $resourceJson")
@@ -160,7 +160,7 @@ class OutpatientVisitFactory(var api: Api) {
                 shortText = shortText,
                 period = period,
                 deduplicationKey =  id,
-                provider = pharmaProvider,
+                provider = provider,
                 organization = organizationInstance,
                 services = services
             )
