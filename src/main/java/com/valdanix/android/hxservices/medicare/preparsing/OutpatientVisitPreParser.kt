@@ -266,17 +266,17 @@ class OutpatientVisitPreParser (val api: Api) {
 
                 // A missing start or end falls back to CommonConstants.beginningOfTime. The
                 // resulting DatePeriod is never attached to any output.
-                var today = CommonConstants.beginningOfTime
+                var start = CommonConstants.beginningOfTime
                 var otherDay = CommonConstants.beginningOfTime
                 if (servicedPeriod.has(CommonConstants.start)) {
-                    today = servicedPeriod.getString(CommonConstants.start)
+                    start = servicedPeriod.getString(CommonConstants.start)
                 }
                 if (servicedPeriod.has(CommonConstants.end)) {
                     otherDay = servicedPeriod.getString(CommonConstants.end)
                 }
 
                 val period = DatePeriod()
-                period.start = today
+                period.start = start
                 period.end = otherDay
 
                 if (jsonObject.has("locationCodeableConcept")) {
