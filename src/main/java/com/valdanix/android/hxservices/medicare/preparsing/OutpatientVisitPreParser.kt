@@ -267,17 +267,17 @@ class OutpatientVisitPreParser (val api: Api) {
                 // A missing start or end falls back to CommonConstants.beginningOfTime. The
                 // resulting DatePeriod is never attached to any output.
                 var start = CommonConstants.beginningOfTime
-                var otherDay = CommonConstants.beginningOfTime
+                var end = CommonConstants.beginningOfTime
                 if (servicedPeriod.has(CommonConstants.start)) {
                     start = servicedPeriod.getString(CommonConstants.start)
                 }
                 if (servicedPeriod.has(CommonConstants.end)) {
-                    otherDay = servicedPeriod.getString(CommonConstants.end)
+                    end = servicedPeriod.getString(CommonConstants.end)
                 }
 
                 val period = DatePeriod()
                 period.start = start
-                period.end = otherDay
+                period.end = end
 
                 if (jsonObject.has("locationCodeableConcept")) {
                     // Items without a sequence are skipped here, although createOutpatientVisit
