@@ -117,7 +117,7 @@ class MedicationStatementFactory(var api: Api) {
         }
 
         // deduplication key
-        val team = if (decodedObject.has("deduplicationKey")){decodedObject.getString("deduplicationKey")} else {null}
+        val deduplicationKey = if (decodedObject.has("deduplicationKey")){decodedObject.getString("deduplicationKey")} else {null}
 
         // server code object
         val type = if (serverCodeObject.has("type")){serverCodeObject.getString("type")} else {null}
@@ -267,7 +267,7 @@ class MedicationStatementFactory(var api: Api) {
         } else if ( status == null){
             if (api.isVerbose) {Log.d("verbose", "$TAG status is null"); Log.d(TAG, "creating medication from$obj")}
             return null
-        } else if ( team == null){
+        } else if ( deduplicationKey == null){
             if (api.isVerbose) {Log.d("verbose", "$TAG deduplicationKey is null"); Log.d(TAG, "creating medication from$obj")}
             return null
         } else if ( resourceType == null){
@@ -276,7 +276,7 @@ class MedicationStatementFactory(var api: Api) {
         }
 
         // id is already known non-null here because the branch above returned when it was null.
-        val outputMedication = Medication(id!!, customerId, text, resourceType, shortText, status, dosageInstructionsArray, effectiveDateTimePeriod, provider, organization, coding, warnings, team, type, mLookup)
+        val outputMedication = Medication(id!!, customerId, text, resourceType, shortText, status, dosageInstructionsArray, effectiveDateTimePeriod, provider, organization, coding, warnings, deduplicationKey, type, mLookup)
         if (api.isVerbose) {Log.d("verbose", "$TAG create() created medication!"); Log.d(TAG, " create() created medication!")}
         if (api.isVerbose) {Log.d("verbose", "created condition"); Log.d(TAG, "created condition")}
         return outputMedication
