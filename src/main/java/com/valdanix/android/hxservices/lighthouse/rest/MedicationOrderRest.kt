@@ -48,10 +48,10 @@ class MedicationOrderRest(
          clientInfo?._count?.let { map["_count"] = it.toString() }
 
          auth.scope?.let{
-             // The variable name mentions allergy intolerance, but the test is for
-             // "medicationorder" anywhere in the lowercased scope; a null scope skips the test.
-             var scopeContainsAllergyIntoleranceOrWildcard = it.lowercase(Locale.getDefault()).indexOf("medicationorder") != -1;
-             if (!scopeContainsAllergyIntoleranceOrWildcard) {
+             // The test is for "medicationorder" anywhere in the lowercased scope; a null scope
+             // skips the test.
+             var scopeContainsMedicationOrderOrWildcard = it.lowercase(Locale.getDefault()).indexOf("medicationorder") != -1;
+             if (!scopeContainsMedicationOrderOrWildcard) {
                  if (api.isVerbose) {
                      // Logs under ConditionRest.TAG, so these lines show up with condition
                      // logging.
