@@ -247,7 +247,7 @@ abstract class SummaryButton : RelativeLayout, PlusButtonProvider {
                 val data = summaryButtonData
                 layout =
                     createLayout(context, data!!.layoutManagerClassName)
-                itemsContainer?.addView(layout as View?)
+                itemsContainer?.addView(layout)
                 layout.setItems(data, summaryButtonListener)
                 // The last write wins, so norecords ends up GONE whenever a new layout is created.
                 noRecordsView?.visibility = View.VISIBLE
