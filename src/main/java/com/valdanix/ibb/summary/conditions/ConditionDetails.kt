@@ -130,8 +130,8 @@ class ConditionDetails : BaseActivity(), ConditionDeleteListener {
         // remove the entry from the deduplicated condition and from the self-entered manager
         deduplicatedCondition!!.duplicates.remove(childDeduplicatedCondition)
 
-        val selfEntered = api.dataManager.selfEnteredManager
-        selfEntered!!.deleteCondition(localCondition)
+        val selfEnteredManager = api.dataManager.selfEnteredManager
+        selfEnteredManager!!.deleteCondition(localCondition)
 
         saveDeduplicatedConditions(api, row)
     }
