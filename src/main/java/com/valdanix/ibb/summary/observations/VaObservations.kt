@@ -26,12 +26,12 @@ class VaObservations(var api: Api) {
             // Health data is reset to empty before the VA request, so a failure later depends on
             // the catch block to restore it.
             api.dataManager.data.healthData = HealthData()
-            val id = api.sharedPreferencesUtilsKeys.getAuth(
+            val storedAuthInfo = api.sharedPreferencesUtilsKeys.getAuth(
                 "va_auth_info", api.userid,api.aesEncrypter, VaAuthInfo::class.java) ?: run {
                 api.dataManager.data.healthData = freeHealthData
                 return
             }
-            val info = id as VaAuthInfo
+            val info = storedAuthInfo as VaAuthInfo
 
             val auth = VaAuth(
                 info.accessToken,info.expiresIn, info.tokenType,
