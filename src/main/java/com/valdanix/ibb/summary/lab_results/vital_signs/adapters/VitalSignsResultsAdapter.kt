@@ -9,7 +9,6 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
-import com.valdanix.android.hxservices.public_models.CareService
 import com.valdanix.android.hxservices.public_models.common.DateObservation
 import com.valdanix.iBlueButton.R
 import com.valdanix.ibb.api.Api
@@ -50,7 +49,7 @@ class VitalSignsResultsAdapter (
 
         // Sources are looked up by sourceId. A missing entry gives null, which shows the no-source
         // label.
-        val careService = (api.sourceIdCareServicesMap.get(lab.sourceId)) as CareService?
+        val careService = api.sourceIdCareServicesMap.get(lab.sourceId)
 
         // Display the source name or if source not found - show the no source found label
         val sourceName = careService?.displayName
