@@ -48,10 +48,10 @@ class VitalSigns : BaseActivity() {
         // objects.
         val itemType = object : TypeToken<List<DateObservation>>() {}.type
 
-        var itemAdapter: List<DateObservation> = ArrayList()
+        var dateObservations: List<DateObservation> = ArrayList()
         // When nothing is stored, the list stays empty and the screen shows no rows.
         if ( jsonString != null ) {
-            itemAdapter = api.gson.fromJson(
+            dateObservations = api.gson.fromJson(
                 jsonString,
                 itemType
             )
@@ -68,7 +68,7 @@ class VitalSigns : BaseActivity() {
         // not change with its content.
         recyclerView.setHasFixedSize(true)
         recyclerView.addItemDecoration(itemDecoration)
-        val adapter = VitalSignsResultsAdapter(context, api, itemAdapter)
+        val adapter = VitalSignsResultsAdapter(context, api, dateObservations)
         recyclerView.layoutManager = LinearLayoutManager(context)
         recyclerView.adapter = adapter
 
