@@ -146,14 +146,12 @@ class LabPanelDetailsAdapter(
                     // wins.
                     referenceRanges[0].high?.iValue?.let { highRef = it.toFloat() }
                     referenceRanges[0].high?.dValue?.let { highRef = it.toFloat() }
-                    val unitsH1 = referenceRanges[0].high?.unit
-                    unitsH = unitsH1
+                    unitsH = referenceRanges[0].high?.unit
 
                     referenceRanges[0].low?.iValue?.let { lowRef = it.toFloat() }
                     referenceRanges[0].low?.dValue?.let { lowRef = it.toFloat() }
 
-                    val unitsL1 = referenceRanges[0].low?.unit
-                    unitsL = unitsL1
+                    unitsL = referenceRanges[0].low?.unit
 
                     // The graph needs both bounds, because they are later force-unwrapped in
                     // setData. A missing bound falls back to the plain reading layout.
