@@ -137,8 +137,7 @@ class LabPanelDetailsAdapter(
             // Reached when the first range is numeric or the list is empty. The isNotEmpty check
             // keeps an empty list off the graph path.
             if (dataHolder && referenceRanges.isNotEmpty()) {
-                val rangeType = Constants.RANGE_OBJECT_TYPE_TEXT
-                if (referenceRanges[0].low.type == rangeType) { // should never happen
+                if (referenceRanges[0].low.type == Constants.RANGE_OBJECT_TYPE_TEXT) { // should never happen
                     holder.itemView.findViewById<TextView>(R.id.reading_tv).text = referenceRanges[0].low.sValue
                 } else {
                     showGraph = true
