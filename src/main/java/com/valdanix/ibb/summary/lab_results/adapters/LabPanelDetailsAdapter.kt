@@ -113,7 +113,7 @@ class LabPanelDetailsAdapter(
 
             // we are expecting this only here, for the moment we are interested only in displaying
             // different text values based on different ranges
-            var dataHolder = false
+            var notTextRange = false
             // Only the first range's low type is checked here. For the text and string types the
             // row shows that low's sValue and returns early. That skips the care service label,
             // the values and the plot button for this row.
@@ -128,15 +128,15 @@ class LabPanelDetailsAdapter(
                     bindTextTypeOnly(theObservation, referenceRanges[0].low, holder)
                     return
                 } else {
-                    dataHolder = true
+                    notTextRange = true
                 }
             } else {
-                dataHolder = true
+                notTextRange = true
             }
 
             // Reached when the first range is numeric or the list is empty. The isNotEmpty check
             // keeps an empty list off the graph path.
-            if (dataHolder && referenceRanges.isNotEmpty()) {
+            if (notTextRange && referenceRanges.isNotEmpty()) {
                 if (referenceRanges[0].low.type == Constants.RANGE_OBJECT_TYPE_TEXT) { // should never happen
                     holder.itemView.findViewById<TextView>(R.id.reading_tv).text = referenceRanges[0].low.sValue
                 } else {
