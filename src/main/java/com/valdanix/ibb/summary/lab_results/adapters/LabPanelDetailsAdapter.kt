@@ -118,12 +118,12 @@ class LabPanelDetailsAdapter(
             // row shows that low's sValue and returns early. That skips the care service label,
             // the values and the plot button for this row.
             if (referenceRanges.size != 0) {
-                val possibleTypes = referenceRanges[0].low.type
-                if (possibleTypes == Constants.RANGE_OBJECT_TYPE_TEXT) {
+                val lowType = referenceRanges[0].low.type
+                if (lowType == Constants.RANGE_OBJECT_TYPE_TEXT) {
                     holder.itemView.findViewById<TextView>(R.id.reading_tv).text = referenceRanges[0].low.sValue
                     bindTextTypeOnly(theObservation, referenceRanges[0].low, holder)
                     return
-                } else if (possibleTypes == Constants.RANGE_OBJECT_TYPE_STRING) {
+                } else if (lowType == Constants.RANGE_OBJECT_TYPE_STRING) {
                     holder.itemView.findViewById<TextView>(R.id.reading_tv).text = referenceRanges[0].low.sValue
                     bindTextTypeOnly(theObservation, referenceRanges[0].low, holder)
                     return
