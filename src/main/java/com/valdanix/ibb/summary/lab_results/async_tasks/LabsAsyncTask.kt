@@ -682,14 +682,13 @@ class LabsAsyncTask {
 
                 // values takes precedence. With only componentValues, at most the first two
                 // components are used, and componentValues is assumed to have at least one entry.
-                var componentValueQuantity: List<ValueQuantity>? = it.values ?: it.componentValues?.let {
+                val valueQuantity: List<ValueQuantity>? = it.values ?: it.componentValues?.let {
                     val values = ArrayList<ValueQuantity>()
                     values.add(it[0].valueQuantity)
                     if (it.size > 1)
                         values.add(it[1].valueQuantity)
                     values
                 }
-                val valueQuantity: List<ValueQuantity>? = componentValueQuantity
 
                 val title = it.text
 
