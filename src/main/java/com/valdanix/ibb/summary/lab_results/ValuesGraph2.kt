@@ -51,15 +51,15 @@ class ValuesGraph2 @JvmOverloads constructor(
         val loc = IntArray(2)
         getLocationOnScreen(loc)
 
-        paintHr = TextPaint(1).apply {
+        paintHr = TextPaint(Paint.ANTI_ALIAS_FLAG).apply {
             color = Color.RED
         }
 
-        textPaint = TextPaint(1)
+        textPaint = TextPaint(Paint.ANTI_ALIAS_FLAG)
         textPaint!!.textSize = context.resources.getDimension(R.dimen.out_of_range_text_size)
         textPaint!!.color = resources.getColor(R.color.value_graph_red_dot_color, null)
 
-        textHeaderPaint = TextPaint(1).apply {
+        textHeaderPaint = TextPaint(Paint.ANTI_ALIAS_FLAG).apply {
             color = Color.WHITE
         }
 
@@ -88,8 +88,8 @@ class ValuesGraph2 @JvmOverloads constructor(
         backgroundRect = RectF(0f, 0f, width.toFloat(), height.toFloat())
         gridTextsize = context.resources.getDimension(R.dimen.graph_text_size)
         isDrawing = false
-        whitePaint = Paint(1)
-        paintRec = Paint(1)
+        whitePaint = Paint(Paint.ANTI_ALIAS_FLAG)
+        paintRec = Paint(Paint.ANTI_ALIAS_FLAG)
     }
 
     private var isDrawing = false
