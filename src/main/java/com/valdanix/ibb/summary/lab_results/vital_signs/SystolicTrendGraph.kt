@@ -455,27 +455,27 @@ class SystolicTrendGraph @JvmOverloads constructor(
         var previousDataX = -1f
         // an entry with an empty value1 reuses the previous normalized value
         var normalizedSystolic = 0f
-        for (kj in listKJ) {
-            val date = kj.date
-            val value1 = kj.value1
-            val value2 = kj.value2
+        for (analyte in listKJ) {
+            val date = analyte.date
+            val value1 = analyte.value1
+            val value2 = analyte.value2
             // An entry with an empty value1 is still plotted, at the previous normalized value.
             if (value1.isNotEmpty()) {
                 if (value2 != null) {
                     if (value2.isNotEmpty()) {
                         // The systolic reading is taken from whichever slot has LOINC 8480-6;
                         // entries with that code in neither slot are skipped and add no row.
-                        if (kj.loinc1 == "8480-6") {
+                        if (analyte.loinc1 == "8480-6") {
                             normalizedSystolic =
                                 (value1.toFloat() - yAxisMin.toFloat()) / deltaYRange.toFloat()
-                        } else if (kj.loinc2 == "8480-6") {
+                        } else if (analyte.loinc2 == "8480-6") {
                             normalizedSystolic =
                                 (value2.toFloat() - yAxisMin.toFloat()) / deltaYRange.toFloat()
                         } else {
                             continue
                         }
                     } else {
-                        if (kj.loinc1 == "8480-6") {
+                        if (analyte.loinc1 == "8480-6") {
                             normalizedSystolic =
                                 (value1.toFloat() - yAxisMin.toFloat()) / deltaYRange.toFloat()
                         } else {
@@ -483,7 +483,7 @@ class SystolicTrendGraph @JvmOverloads constructor(
                         }
                     }
                 } else {
-                    if (kj.loinc1 == "8480-6") {
+                    if (analyte.loinc1 == "8480-6") {
                         normalizedSystolic =
                             (value1.toFloat() - yAxisMin.toFloat()) / deltaYRange.toFloat()
                     } else {
