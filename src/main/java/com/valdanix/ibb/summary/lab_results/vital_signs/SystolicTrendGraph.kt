@@ -252,7 +252,7 @@ class SystolicTrendGraph @JvmOverloads constructor(
 
             // The dashed line at normalRangeHi is drawn only when the first entry has one of these
             // two LOINC codes.
-            if (listKJ[0].loincId == "55284-4" || listKJ[0].loincId == "85354-9"
+            if (analytes[0].loincId == "55284-4" || analytes[0].loincId == "85354-9"
             ) {
                 drawDashLineWithLabel(normalRangeHi, blue, black, dashPaint, paint)
             }
@@ -455,7 +455,7 @@ class SystolicTrendGraph @JvmOverloads constructor(
         var previousDataX = -1f
         // an entry with an empty value1 reuses the previous normalized value
         var normalizedSystolic = 0f
-        for (analyte in listKJ) {
+        for (analyte in analytes) {
             val date = analyte.date
             val value1 = analyte.value1
             val value2 = analyte.value2
@@ -557,7 +557,7 @@ class SystolicTrendGraph @JvmOverloads constructor(
     private var hasRange = true
     private var months = 0
     private var years = 0
-    private var listKJ = ArrayList<Analyte>()
+    private var analytes = ArrayList<Analyte>()
     private var dateFormat: DateTimeFormatter = DateTimeFormat.forPattern("yyyy-MM-dd")
     private var analyteName: String? = null
     private var maxValue:Double = 0.0
@@ -565,16 +565,16 @@ class SystolicTrendGraph @JvmOverloads constructor(
 
 
     /**
-     * list must not be empty, since listKJ[0] is read right away; entries are sorted by date so
+     * list must not be empty, since analytes[0] is read right away; entries are sorted by date so
      * the lines join points in time order.
      */
     fun setData(list: ArrayList<Analyte>, maxValue:Double, minValue:Double, analyteName: String?) {
         val sortedList = list.sortedBy { it.date }
-        listKJ = ArrayList()
-        listKJ.addAll(sortedList)
+        analytes = ArrayList()
+        analytes.addAll(sortedList)
         this.analyteName = analyteName
         // Range, limits and the out-of-range flag are all taken from the first entry alone.
-        hasRange = listKJ[0].hasRange
+        hasRange = analytes[0].hasRange
 
         twoYearMillis = DateTime.now().millis - DateTime.now().minusMonths(24).millis
         oneYearMillis = DateTime.now().millis - DateTime.now().minusMonths(12).millis
@@ -585,24 +585,24 @@ class SystolicTrendGraph @JvmOverloads constructor(
         oneWeekMillis = DateTime.now().millis - DateTime.now().minusDays(7).millis
         oneDayMillis = DateTime.now().millis - DateTime.now().minusDays(1).millis
 
-        val dataSize = listKJ.size
+        val dataSize = analytes.size
 
         this.maxValue = maxValue
         this.minValue = minValue
 
         if (hasRange) {
             try {
-                normalRangeLo = listKJ[0].lowRange!!.toDouble()
+                normalRangeLo = analytes[0].lowRange!!.toDouble()
             } catch (ex: Exception) {
-                normalRangeLo = listKJ[0].lowRange!!.toDouble()
+                normalRangeLo = analytes[0].lowRange!!.toDouble()
             }
 
-            normalRangeHi = listKJ[0].highRange!!.toDouble()
+            normalRangeHi = analytes[0].highRange!!.toDouble()
             // The normal range is split into three equal ticks. Example: 90 to 120 gives yTick =
             // 10.
             yTick = (normalRangeHi - normalRangeLo) / 3
 
-            outOfRange = listKJ[0].outOfRange
+            outOfRange = analytes[0].outOfRange
 
             // The axis top is snapped to the first tick above normalRangeHi that holds maxValue,
             // then raised by 0.5% so the top line is not clipped. Example: hi 120, tick 10, max
@@ -697,8 +697,8 @@ class SystolicTrendGraph @JvmOverloads constructor(
 
         if (dataSize > 1) {
             latestDate =
-                DateTime(listKJ[dataSize - 1].date, DateTimeZone.UTC).withTimeAtStartOfDay()
-            earliestDate = DateTime(listKJ[0].date, DateTimeZone.UTC).withTimeAtStartOfDay()
+                DateTime(analytes[dataSize - 1].date, DateTimeZone.UTC).withTimeAtStartOfDay()
+            earliestDate = DateTime(analytes[0].date, DateTimeZone.UTC).withTimeAtStartOfDay()
             months = Months.monthsIn(Interval(earliestDate, latestDate)).months
             years = Years.yearsIn(Interval(earliestDate, latestDate)).years
 
@@ -775,7 +775,7 @@ class SystolicTrendGraph @JvmOverloads constructor(
             // With a single entry latestDate keeps its old value (from construction or an earlier
             // call), and loopCounter is left unchanged.
             latestDate = DateTime(latestDate).plusDays(1).withTimeAtStartOfDay()
-            earliestDate = DateTime(listKJ[0].date, DateTimeZone.UTC).withTimeAtStartOfDay()
+            earliestDate = DateTime(analytes[0].date, DateTimeZone.UTC).withTimeAtStartOfDay()
             numberOfDaysBetweenEarliestLatestDate = 1
             daySeparatorCount = 0
             dateFormat = DateTimeFormat.forPattern("yyyy-MM-dd'T'HH:mm:ss.SSS")
@@ -988,11 +988,11 @@ class SystolicTrendGraph @JvmOverloads constructor(
 
     fun onRowClicked(position: Int) {
 
-        // position counts from the newest entry while listKJ is sorted oldest first, so the index
+        // position counts from the newest entry while analytes is sorted oldest first, so the index
         // is flipped. Example: with 5 entries, position 0 maps to row 4.
-        val index = listKJ.size-1-position
-        theRowClicked = if (index in listKJ.indices && isPlotted(listKJ[index])) {
-            listKJ.take(index).count { isPlotted(it) }
+        val index = analytes.size-1-position
+        theRowClicked = if (index in analytes.indices && isPlotted(analytes[index])) {
+            analytes.take(index).count { isPlotted(it) }
         } else {
             -1
         }
