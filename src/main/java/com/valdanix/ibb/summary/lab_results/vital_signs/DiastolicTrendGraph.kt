@@ -615,10 +615,10 @@ class DiastolicTrendGraph @JvmOverloads constructor(
 
         // Readings are kept in ascending date order. earliestDate comes from index 0 and
         // latestDate from the last index.
-        val javaHdate = list.sortedBy { it.date }
+        val sortedList = list.sortedBy { it.date }
 
         this.list = ArrayList<Analyte>()
-        this.list.addAll(javaHdate)
+        this.list.addAll(sortedList)
         this.analyteName = analyteName
 
         // The list must be non-empty. Range flags and bounds are taken from the first reading
