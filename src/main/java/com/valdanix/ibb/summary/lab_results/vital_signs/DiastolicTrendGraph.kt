@@ -506,9 +506,8 @@ class DiastolicTrendGraph @JvmOverloads constructor(
             var theValue: Float
             var timeDifferenceLongFromStartDate: Float
 
-            for (ar in list) {
+            for (analyte in list) {
 
-                val analyte: Analyte = ar
                 val graphMilliseconds = analyte.date
                 val loincId = analyte.loinc1
 
