@@ -271,8 +271,8 @@ class DiastolicTrendGraph @JvmOverloads constructor(
             // ticks and readings below are painted on top of them.
             offscreen?.let { super.draw(it) }
 
-            val redPaint = paint.pathEffect
-            paint.pathEffect = redPaint
+            val lineEffect = paint.pathEffect
+            paint.pathEffect = lineEffect
 
             paint.strokeWidth = threeQuarterDp
             paint.style = Paint.Style.STROKE
