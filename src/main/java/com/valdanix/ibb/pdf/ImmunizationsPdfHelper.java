@@ -185,14 +185,14 @@ class ImmunizationsPdfHelper {
                                         }
                                         if (provider != null) {
                                             String fullName = api.getUtils().formatProviderName(provider.getLegalFirstName(), provider.getLastName(), provider.getLegalCredentials());
-                                            String forFiveII = provider.getLegalBusinessName();
+                                            String businessName = provider.getLegalBusinessName();
                                             // Prefers the formatted person name, then the legal
                                             // business name. If both are empty, "No provider
                                             // found" is kept.
                                             if (!TextUtils.isEmpty(fullName)) {
                                                 p_string = fullName;
-                                            } else if (!TextUtils.isEmpty(forFiveII)) {
-                                                p_string = forFiveII;
+                                            } else if (!TextUtils.isEmpty(businessName)) {
+                                                p_string = businessName;
                                             }
                                         }
                                     }
@@ -211,12 +211,12 @@ class ImmunizationsPdfHelper {
                         }
                         if (provider != null) {
                             String fullName = api.getUtils().formatProviderName(provider.getLegalFirstName(), provider.getLastName(), provider.getLegalCredentials());
-                            String forFiveII = provider.getLegalBusinessName();
+                            String businessName = provider.getLegalBusinessName();
                             if (!TextUtils.isEmpty(fullName)) {
                                 p_string = fullName;
                             } else {
-                                if (!TextUtils.isEmpty(forFiveII)) {
-                                    p_string = forFiveII;
+                                if (!TextUtils.isEmpty(businessName)) {
+                                    p_string = businessName;
                                 } else {
                                     p_string = "No provider found";
                                 }
