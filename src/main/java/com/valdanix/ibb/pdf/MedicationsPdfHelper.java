@@ -122,10 +122,10 @@ class MedicationsPdfHelper {
                     } else {
                         // Only the NPI field is set, so the lookup depends on NpiProvider equality
                         // matching on that field alone.
-                        NpiProvider findProviderSign = new NpiProvider(null, medication.getProviderNpi(), null, null, null, null, null, null, null, null, null, null, null, null, null);
+                        NpiProvider searchProvider = new NpiProvider(null, medication.getProviderNpi(), null, null, null, null, null, null, null, null, null, null, null, null, null);
                         NpiProvider pharmacyName = null;
-                        if (npiList.contains(findProviderSign)) {
-                            int index2 = npiList.indexOf(findProviderSign);
+                        if (npiList.contains(searchProvider)) {
+                            int index2 = npiList.indexOf(searchProvider);
                             pharmacyName = npiList.get(index2);
                         }
                         if (pharmacyName != null) {
@@ -134,10 +134,10 @@ class MedicationsPdfHelper {
 
                         // The pharmacy column uses the facility NPI's legal business name; the
                         // provider NPI lookup above does not feed any column.
-                        findProviderSign = new NpiProvider(null, medication.getFacilityNpi(), null, null, null, null, null, null, null, null, null, null, null, null, null);
+                        searchProvider = new NpiProvider(null, medication.getFacilityNpi(), null, null, null, null, null, null, null, null, null, null, null, null, null);
                         pharmacyName = null;
-                        if (npiList.contains(findProviderSign)) {
-                            int index2 = npiList.indexOf(findProviderSign);
+                        if (npiList.contains(searchProvider)) {
+                            int index2 = npiList.indexOf(searchProvider);
                             pharmacyName = npiList.get(index2);
                         }
                         if (pharmacyName != null) {
