@@ -12,7 +12,6 @@ import android.text.TextPaint;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.valdanix.android.hxservices.public_models.common.Name;
 import com.valdanix.android.hxservices.public_models.common.Patient;
 import com.valdanix.iBlueButton.R;
 import com.valdanix.ibb.api.Api;
@@ -22,7 +21,6 @@ import com.valdanix.ibb.api.models.HxProcedure;
 import com.valdanix.ibb.api.models.eob.BillablePeriod;
 import com.valdanix.ibb.api.models.fhirdstu2.PatientProfile;
 import com.valdanix.ibb.api.models.hp.HpPatient;
-import com.valdanix.ibb.api.models.hp.MedicareName;
 import com.valdanix.ibb.api.models.medicare.MedicarePatient;
 import com.valdanix.ibb.api.models.medicare.MedicareUserInfo;
 import com.valdanix.ibb.api.models.myhealthevet.DataRecords;
@@ -351,8 +349,8 @@ public class Pdf {
                 Log.d(TAG, "drawHeaderData: bad date format " + e.getMessage());
             }
             if (hpPatient.getNames() != null && hpPatient.getNames().get(0) != null) {
-                name = ((MedicareName) hpPatient.getNames().get(0)).getFamily();
-                List<String> nameList = ((MedicareName) hpPatient.getNames().get(0)).getGiven();
+                name = hpPatient.getNames().get(0).getFamily();
+                List<String> nameList = hpPatient.getNames().get(0).getGiven();
                 if (TextUtils.isEmpty(name) || TextUtils.isEmpty(name)) {
                     if (TextUtils.isEmpty(name)) {
                         if (nameList != null && !TextUtils.isEmpty(nameList.get(0))) {
@@ -377,12 +375,12 @@ public class Pdf {
                     Log.d(TAG, "drawHeaderData: bad date format " + e.getMessage());
                 }
                 if (medicarePatient.getNames() != null && medicarePatient.getNames().get(0) != null) {
-                    name = ((com.valdanix.ibb.api.models.medicare.MedicareName) medicarePatient.getNames().get(0)).getFamily();
+                    name = medicarePatient.getNames().get(0).getFamily();
                     // Medicare names may arrive as JSON-array text such as ["Smith"]; the brackets
                     // and quotes are stripped so "Smith" is printed.
                     if (name != null)
                         name = name.replace("[\"", "").replace("\"]", "").replace("[", "").replace("]", "");
-                    List<String> nameList = ((com.valdanix.ibb.api.models.medicare.MedicareName) medicarePatient.getNames().get(0)).getGiven();
+                    List<String> nameList = medicarePatient.getNames().get(0).getGiven();
                     if (TextUtils.isEmpty(name) || TextUtils.isEmpty(name)) {
                         if (TextUtils.isEmpty(name)) {
                             if (nameList != null && !TextUtils.isEmpty(nameList.get(0))) {
@@ -416,8 +414,8 @@ public class Pdf {
                     }
                 }
                 if (humanaPatient != null && humanaPatient.getNames() != null && humanaPatient.getNames().get(0) != null) {
-                    name = ((Name) humanaPatient.getNames().get(0)).getFamily();
-                    List<String> nameList = ((Name) humanaPatient.getNames().get(0)).getGiven();
+                    name = humanaPatient.getNames().get(0).getFamily();
+                    List<String> nameList = humanaPatient.getNames().get(0).getGiven();
                     if (TextUtils.isEmpty(name) || TextUtils.isEmpty(name)) {
                         if (!TextUtils.isEmpty(name))
                             name = name + "  " + nameList;
@@ -445,10 +443,10 @@ public class Pdf {
                     }
                 }
                 if (epicPatient != null && epicPatient.getNames() != null && epicPatient.getNames().get(0) != null) {
-                    name = ((Name) epicPatient.getNames().get(0)).getFamily();
+                    name = epicPatient.getNames().get(0).getFamily();
                     // Only the first given name is used. With no given names, nameGiven stays
                     // null and the family name is printed alone.
-                    List<String> epicGiven = ((Name) epicPatient.getNames().get(0)).getGiven();
+                    List<String> epicGiven = epicPatient.getNames().get(0).getGiven();
                     String nameGiven = (epicGiven != null && epicGiven.size() > 0) ? epicGiven.get(0) : null;
 
                     if (TextUtils.isEmpty(name) || TextUtils.isEmpty(name)) {
@@ -477,8 +475,8 @@ public class Pdf {
                     }
                 }
                 if (uhcPatient != null && uhcPatient.getNames() != null && uhcPatient.getNames().get(0) != null) {
-                    name = ((Name) uhcPatient.getNames().get(0)).getFamily();
-                    List<String> uhcGiven = ((Name) uhcPatient.getNames().get(0)).getGiven();
+                    name = uhcPatient.getNames().get(0).getFamily();
+                    List<String> uhcGiven = uhcPatient.getNames().get(0).getGiven();
                     String nameGiven = (uhcGiven != null && uhcGiven.size() > 0) ? uhcGiven.get(0) : null;
 
                     if (TextUtils.isEmpty(name) || TextUtils.isEmpty(name)) {
