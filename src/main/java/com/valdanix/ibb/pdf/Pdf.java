@@ -526,7 +526,7 @@ public class Pdf {
 
         long myHealtheVetLastDownloadedDate = api.getSharedPreferencesUtils().getVaLastDownloadedDate();
         // family name shared by the VA and Tricare blocks below
-        String f = null;
+        String familyName = null;
         if (myHealtheVetLastDownloadedDate != -1L) {
             if (vaUserInfo != null && vaUserInfo.getPatient() != null) {
                 if (vaUserInfo.getPatient().getBirthTime() != null) {
@@ -538,7 +538,7 @@ public class Pdf {
                 }
                 if (vaUserInfo.getPatient().getName() != null) {
                     if (!TextUtils.isEmpty(vaUserInfo.getPatient().getName().getFamily()))
-                        f = vaUserInfo.getPatient().getName().getFamily();
+                        familyName = vaUserInfo.getPatient().getName().getFamily();
                     List<String> given = new ArrayList<>();
                     if (vaUserInfo.getPatient().getName().getGiven() != null)
                         given = vaUserInfo.getPatient().getName().getGiven();
@@ -551,8 +551,8 @@ public class Pdf {
                             nameBuilder.append(" ");
                         }
                     }
-                    if (!TextUtils.isEmpty(f)) {
-                        nameBuilder.append(f);
+                    if (!TextUtils.isEmpty(familyName)) {
+                        nameBuilder.append(familyName);
                     } else {
                         // noName is used only when both family and given names are empty. Given
                         // names without a family name print with a trailing space.
@@ -575,10 +575,10 @@ public class Pdf {
                     }
                 }
                 if (tricareUserInfo.getPatient().getName() != null) {
-                    // When Tricare has no family name, f still holds the one set by the VA block,
+                    // When Tricare has no family name, familyName still holds the one set by the VA block,
                     // so the Tricare given names are paired with the VA family name.
                     if (!TextUtils.isEmpty(tricareUserInfo.getPatient().getName().getFamily()))
-                        f = tricareUserInfo.getPatient().getName().getFamily();
+                        familyName = tricareUserInfo.getPatient().getName().getFamily();
                     List<String> given = new ArrayList<>();
                     if (tricareUserInfo.getPatient().getName().getGiven() != null)
                         given = tricareUserInfo.getPatient().getName().getGiven();
@@ -589,8 +589,8 @@ public class Pdf {
                             nameBuilder.append(" ");
                         }
                     }
-                    if (!TextUtils.isEmpty(f)) {
-                        nameBuilder.append(f);
+                    if (!TextUtils.isEmpty(familyName)) {
+                        nameBuilder.append(familyName);
                     } else {
                         if (given.size() == 0) nameBuilder.append(noName);
                     }
