@@ -149,10 +149,10 @@ class ErVisitsPdfHelper {
                         }
                         // Falls back to fixed text when there is no matching facility or its
                         // business name is empty.
-                        String npi = facility != null && !TextUtils.isEmpty(facility.getLegalBusinessName())?facility.getLegalBusinessName():"No facility found";
-                        if(!TextUtils.isEmpty(npi)){
+                        String facilityName = facility != null && !TextUtils.isEmpty(facility.getLegalBusinessName())?facility.getLegalBusinessName():"No facility found";
+                        if(!TextUtils.isEmpty(facilityName)){
                             facilityCurrentHeight = pdfUtils.drawAndGetRowHeight(pageHelper.getCurrentPage(), txtPaint, 85,
-                                    pageHelper.getY(), 100, testHeight, npi);
+                                    pageHelper.getY(), 100, testHeight, facilityName);
                         }
                         List<ServiceProvider> serviceProviders = erVisit.getServiceProviders();
                         // a failure while drawing the providers only skips the rest of this visit
