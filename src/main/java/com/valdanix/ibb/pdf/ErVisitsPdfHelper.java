@@ -299,9 +299,9 @@ class ErVisitsPdfHelper {
                                             if (conditionsProceduresLocal != null && conditionsProceduresLocal.getFound()) {
                                                 // Numbering starts at 2 because row 1 already holds
                                                 // the first item.
-                                                String fName = String.valueOf(indexOfService + 2) + ". " + conditionsProceduresLocal.getDisplayText();
+                                                String numberedDiagnosis = String.valueOf(indexOfService + 2) + ". " + conditionsProceduresLocal.getDisplayText();
                                                 diagnoseheight = pdfUtils.drawAndGetRowHeight(pageHelper.getCurrentPage(), txtPaint, 315,
-                                                        pageHelper.getY(), 135, testHeight, fName);
+                                                        pageHelper.getY(), 135, testHeight, numberedDiagnosis);
                                             } else {
                                                 // A code that is not found adds no height of its
                                                 // own; only the service in the row can add height.
