@@ -107,7 +107,7 @@ class AllergiesPdfHelper {
                 CareService careService = api.getSourceIdCareServicesMap().get(allergy.getSource());
                 // The source lookup runs before the SelfEntered check, so a self-entered source
                 // may have no entry in the map; modelName is then null.
-                String modelName = careService != null ? (String) careService.getEmrType() : null;
+                String modelName = careService != null ? careService.getEmrType() : null;
                 pdfUtils.checkAndCreateNewPageIfRequired(pageHelper, document);
 
                 int rh = 0;
@@ -167,7 +167,7 @@ class AllergiesPdfHelper {
                 if (allergy.getSource() != null) {
                     if (!allergy.getSource().equalsIgnoreCase("SelfEntered")) {
                         careService = api.getSourceIdCareServicesMap().get(allergy.getSource());
-                        modelName = careService != null ? (String) careService.getEmrType() : allergy.getSource();
+                        modelName = careService != null ? careService.getEmrType() : allergy.getSource();
                         sourceRowHeight = pdfUtils.drawAndGetRowHeight(pageHelper.getCurrentPage(), paint, 370, pageHelper.getY(), 75, headerspacing, modelName);
                     } else {
                         sourceRowHeight = pdfUtils.drawAndGetRowHeight(pageHelper.getCurrentPage(), paint, thirdColumn, pageHelper.getY(), 75, headerspacing, "Self-entered");
