@@ -168,7 +168,7 @@ class AllergiesPdfHelper {
                     if (!allergy.getSource().equalsIgnoreCase("SelfEntered")) {
                         careService = api.getSourceIdCareServicesMap().get(allergy.getSource());
                         modelName = careService != null ? careService.getEmrType() : allergy.getSource();
-                        sourceRowHeight = pdfUtils.drawAndGetRowHeight(pageHelper.getCurrentPage(), paint, 370, pageHelper.getY(), 75, headerspacing, modelName);
+                        sourceRowHeight = pdfUtils.drawAndGetRowHeight(pageHelper.getCurrentPage(), paint, thirdColumn, pageHelper.getY(), 75, headerspacing, modelName);
                     } else {
                         sourceRowHeight = pdfUtils.drawAndGetRowHeight(pageHelper.getCurrentPage(), paint, thirdColumn, pageHelper.getY(), 75, headerspacing, "Self-entered");
                     }
