@@ -85,7 +85,7 @@ class DiagnosticTestsPdfHelper {
         textPaint.setTypeface(typefaceHeader);
         textPaint.setTextSize(8f);
 
-        testNameX = (int) PdfDocumentValdanixPageConstants.leftMargin + 5;
+        testNameX = PdfDocumentValdanixPageConstants.leftMargin + 5;
         testNameW = 100;
         serviceDateX = 295;
         serviceDateW = 70;
