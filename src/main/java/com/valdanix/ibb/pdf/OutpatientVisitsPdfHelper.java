@@ -48,11 +48,11 @@ class OutpatientVisitsPdfHelper {
     }
 
     /**
-     * Leaves the paint set to the header typeface after drawing. When every visit is skipped as
+     * Leaves the paint set to the body typeface after drawing. When every visit is skipped as
      * private or too old, nothing is drawn and Y is not advanced, not even by the section
      * separator.
      */
-    public void drawPortrait(Typeface header, Typeface body, PageHelper pages, PdfDocument document, List<OutpatientVisit> items, TextPaint paint) {
+    public void drawPortrait(Typeface bodyTypeface, Typeface headerTypeface, PageHelper pages, PdfDocument document, List<OutpatientVisit> items, TextPaint paint) {
         int padding = (int) Math.round(6);
         // The cutoff is counted in months back from now. For example, 12 hides any visit whose
         // billable period ends more than a year ago.
@@ -104,14 +104,14 @@ class OutpatientVisitsPdfHelper {
         // The grey band is given headerHeight as its height, so the column labels sit in a band as
         // tall as the section header.
         pdfUtils.drawLightGrayRectangle(pages.getCurrentPage(), constants.leftMargin, pages.getY(), constants.PAGE_WIDTH - constants.rightMargin, headerHeight);
-        paint.setTypeface(body);
+        paint.setTypeface(headerTypeface);
         paint.setTextSize(8);
         pdfUtils.drawAndGetRowHeight(pages.getCurrentPage(), paint, constants.leftMargin + 5, pages.getY(), 60, fontHeight, "Date");
         pdfUtils.drawAndGetRowHeight(pages.getCurrentPage(), paint, 85, pages.getY(), 120, fontHeight, "Provider");
         pdfUtils.drawAndGetRowHeight(pages.getCurrentPage(), paint, 215, pages.getY(), 70, fontHeight, "Telephone");
         pdfUtils.drawAndGetRowHeight(pages.getCurrentPage(), paint, 295, pages.getY(), 145, fontHeight, "Diagnosis");
         pdfUtils.drawAndGetRowHeight(pages.getCurrentPage(), paint, 450, pages.getY(), 145, fontHeight, "Services/Procedures");
-        paint.setTypeface(header);
+        paint.setTypeface(bodyTypeface);
         // The extra 4 points sit between the column labels and the first row. Subtracting
         // headerHeight here would make the first row overlap the labels.
         pages.setY(pages.getY() + headerHeight + 4);
