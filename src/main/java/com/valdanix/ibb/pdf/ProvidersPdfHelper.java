@@ -37,7 +37,7 @@ class ProvidersPdfHelper {
 		npiList = api.getNpiProviders();
 	}
 
-	public void drawPortrait(Typeface boldTypeface, Typeface mediumTypeface, PageHelper ph, PdfDocument document, List<Provider> providers, TextPaint paint) {
+	public void drawPortrait(Typeface bodyTypeface, Typeface headerTypeface, PageHelper ph, PdfDocument document, List<Provider> providers, TextPaint paint) {
 		int marginBetweenProviders = (int) Math.round(6.0);
 		boolean drawProviders = false;
 		int pdfProviderCount = 0;
@@ -87,7 +87,7 @@ class ProvidersPdfHelper {
 			int phoneTabStart = 525;
 			int phoneTabWidth = 70;
 			
-			paint.setTypeface(mediumTypeface);
+			paint.setTypeface(headerTypeface);
 			paint.setTextSize(8.0f);
 
 			// Only the Name title's height is kept; the other titles are assumed to fit in the
@@ -100,8 +100,8 @@ class ProvidersPdfHelper {
 
 			pdfUtils.drawAndGetRowHeight(ph.getCurrentPage(), paint, phoneTabStart, ph.getY(), phoneTabWidth, contentHeight, "Telephone");
 
-			// Column titles use the medium typeface; rows below are drawn bold.
-			paint.setTypeface(boldTypeface);
+			// Column titles use the header typeface; rows below use the body typeface.
+			paint.setTypeface(bodyTypeface);
 			ph.setY(ph.getY() + headerRowHeight + 4);
 	
 			// Draw content
