@@ -4,7 +4,6 @@ import android.graphics.Typeface
 import android.graphics.pdf.PdfDocument
 import android.text.TextPaint
 import android.util.Log
-import com.valdanix.android.hxservices.public_models.CareService
 import com.valdanix.ibb.api.Api
 import com.valdanix.ibb.api.models.HxProcedure
 import com.valdanix.ibb.medicare.parsers.MedicareParserUtils
@@ -140,7 +139,7 @@ class ProceduresPdfHelper(val constants: PdfDocumentValdanixPageConstants,
                                 // The source id is looked up in the care service map and the row
                                 // shows that service's EMR type.
                                 val careService = api!!.sourceIdCareServicesMap.get(
-                                    item.source) as CareService?
+                                    item.source)
                                 val emrType = careService?.emrType ?: "No Source reported"
                                 pdfUtils!!.drawAndGetRowHeight(pageHelper.currentPage, blackTextPaint,
                                     370, pageHelper.y,
