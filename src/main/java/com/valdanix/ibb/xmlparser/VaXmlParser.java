@@ -4,7 +4,6 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.google.gson.reflect.TypeToken;
-import com.valdanix.android.hxservices.public_models.CareService;
 import com.valdanix.ibb.HMContext;
 import com.valdanix.ibb.api.Api;
 import com.valdanix.ibb.api.models.DrugListWrapper;
@@ -178,7 +177,7 @@ public class VaXmlParser {
             api.getGson().toJson(conditionsProceduresList, collectionType);
             // Uses the care service registered under "VA" together with every code queued while
             // parsing.
-            api.getConditionsApi().getConditionsOrProceduresFor((CareService) api.getSourceIdCareServicesMap().get("VA"), conditionsProceduresList);
+            api.getConditionsApi().getConditionsOrProceduresFor(api.getSourceIdCareServicesMap().get("VA"), conditionsProceduresList);
 
             for (NpiProvider npiProvider : npiCodesRequiringLookup) {
                 Provider provider = new Provider(npiProvider.getNpiCode());
