@@ -275,7 +275,7 @@ public class VaXmlParser {
                     // The reference value carries one leading character before the ID (for example
                     // "#med1" becomes "med1"). That stripped ID is the key the table cells use in
                     // their ID attribute.
-                    String substanceAdministration = ref.substring(1);
+                    String referenceId = ref.substring(1);
                     // Six climbs in total go from reference to originalText, code,
                     // manufacturedMaterial, manufacturedProduct, consumable and then
                     // substanceAdministration. getXmlMedicationData's "consumable/..." path is
@@ -284,7 +284,7 @@ public class VaXmlParser {
                     nn = (Element) nn.getParentNode();
                     nn = (Element) nn.getParentNode();
                     // A later entry with the same ID replaces an earlier one.
-                    lookups.put(substanceAdministration, nn);
+                    lookups.put(referenceId, nn);
                 }
             }
 
