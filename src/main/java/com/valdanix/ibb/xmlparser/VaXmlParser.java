@@ -1184,8 +1184,8 @@ public class VaXmlParser {
                     // Drops the leading character of the reference. Six climbs reach
                     // substanceAdministration, the base of the performer, consumable and
                     // effectiveTime paths in getXmlImmunizationData.
-                    String allergy = ref.substring(1);
-                    lookups.put(allergy, nn);
+                    String referenceId = ref.substring(1);
+                    lookups.put(referenceId, nn);
                 }
             }
 
