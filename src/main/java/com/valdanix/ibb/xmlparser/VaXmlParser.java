@@ -467,11 +467,11 @@ public class VaXmlParser {
                     // Drops the leading character of the reference, as for medications. Three
                     // climbs go from reference to text, observation and entryRelationship, which
                     // is the base of the "observation/value" paths in getXmlConditionData.
-                    String p = ref.substring(1);
+                    String referenceId = ref.substring(1);
                     nn = (Element) nn.getParentNode();
                     nn = (Element) nn.getParentNode();
                     nn = (Element) nn.getParentNode();
-                    lookups.put(p, nn);
+                    lookups.put(referenceId, nn);
                 }
             }
 
