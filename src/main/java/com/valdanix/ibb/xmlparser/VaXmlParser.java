@@ -1294,13 +1294,13 @@ public class VaXmlParser {
 
         List<Condition> toBeRemoved = new ArrayList<>();
         for (Condition existingCondition : existingList) {
-            BaseCondition baseMedication = new BaseCondition(existingCondition.getSource(), existingCondition.getType(),
+            BaseCondition baseCondition = new BaseCondition(existingCondition.getSource(), existingCondition.getType(),
                     existingCondition.getCode(), existingCondition.getStandard(), existingCondition.getBillablePeriod());
-            boolean existingConditionInNewRecords = newRecordConditions.contains(baseMedication);
+            boolean existingConditionInNewRecords = newRecordConditions.contains(baseCondition);
             if (existingCondition.getSource().equalsIgnoreCase("SelfEntered")) {
                 newList.add(existingCondition.clone(api.getGson()));
             } else if (existingConditionInNewRecords) {
-                newList.get(newRecordConditions.indexOf(baseMedication)).copyAnnotatedFieldsOnlyFrom(existingCondition);
+                newList.get(newRecordConditions.indexOf(baseCondition)).copyAnnotatedFieldsOnlyFrom(existingCondition);
             } else {
                 toBeRemoved.add(existingCondition);
             }
