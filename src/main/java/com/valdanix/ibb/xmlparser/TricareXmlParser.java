@@ -415,7 +415,7 @@ public class TricareXmlParser {
             HashMap<String,Element> entryMap = new HashMap<>();
             for (int i = 0; i < entries.getLength(); i++) {
                 Element entry = (Element) entries.item(i);
-                Element ref = (Element)element(entry, xpath, "act/entryRelationship/observation/text/reference");
+                Element ref = element(entry, xpath, "act/entryRelationship/observation/text/reference");
                 String refStr = ref.getAttribute("value");
                 // As with medications, the leading "#" of the fragment pointer is stripped so the
                 // key matches the ID attribute of the narrative cell.
@@ -426,7 +426,7 @@ public class TricareXmlParser {
                 Element conditionNode = (Element)((Element)ref.getParentNode().getParentNode().getParentNode().getParentNode()).getParentNode();
                 entryMap.put(refStr, conditionNode);
             }
-            Element table = (Element)element(conditionsSection, xpath, "text/table[@ID =\"problemnarrative\"]");
+            Element table = element(conditionsSection, xpath, "text/table[@ID =\"problemnarrative\"]");
             //get table relevant data
             NodeList tableBodyList = table.getElementsByTagName("tbody");
             if (tableBodyList != null && tableBodyList.getLength() > 0) {
