@@ -714,9 +714,9 @@ public class TricareXmlParser {
             }
             n = element(entry, xpath, "entryRelationship/observation/value");
             if(n!=null) {
-                String novelCodeValue = n.getAttribute("codeSystem");
-                if (novelCodeValue != null) {
-                    med.setCodeSystem(novelCodeValue);
+                String codeSystem = n.getAttribute("codeSystem");
+                if (codeSystem != null) {
+                    med.setCodeSystem(codeSystem);
                 }
             }
         }catch(Exception ex){
