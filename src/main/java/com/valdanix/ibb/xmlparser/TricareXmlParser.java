@@ -984,7 +984,7 @@ public class TricareXmlParser {
             BaseMedication af = new BaseMedication(a.getSource(), a.getType(), a.getCode(), a.getStandard(),a.getServicedDate());
             boolean contains = fingerprints.contains(af);
             if(a.getSource().equalsIgnoreCase("SelfEntered")){
-                newList.add((Medication) a.clone(api.getGson()));
+                newList.add(a.clone(api.getGson()));
             }else if (contains) {
                 newList.get(fingerprints.indexOf(af)).copyAnnotatedFieldsOnlyFrom(a);
             } else {
@@ -1011,7 +1011,7 @@ public class TricareXmlParser {
             BaseCondition af = new BaseCondition(a.getSource(), a.getType(), a.getCode(), a.getStandard(),a.getBillablePeriod());
             boolean contains = fingerprints.contains(af);
             if(a.getSource().equalsIgnoreCase("SelfEntered")){
-                newList.add((Condition) a.clone(api.getGson()));
+                newList.add(a.clone(api.getGson()));
             }else if (contains) {
                 newList.get(fingerprints.indexOf(af)).copyAnnotatedFieldsOnlyFrom(a);
             } else {
@@ -1031,7 +1031,7 @@ public class TricareXmlParser {
         for (TricareAllergy a : oldList) {
             boolean contains = newList.contains(a);
             if(a.getSource().equalsIgnoreCase("SelfEntered")) {
-                newList.add((TricareAllergy) a.clone(api.getGson()));
+                newList.add(a.clone(api.getGson()));
             }else{
                 if (contains) {
                     newList.get(newList.indexOf(a)).copyAnnotatedFieldsOnlyFrom(a);
@@ -1050,7 +1050,7 @@ public class TricareXmlParser {
         for (TricareImmunization e : oldList) {
             boolean contains = newList.contains(e);
             if(e.getSource().equalsIgnoreCase("SelfEntered")) {
-                newList.add((TricareImmunization) e.clone(api.getGson()));
+                newList.add(e.clone(api.getGson()));
             }else{
                 if (contains) {
                     newList.get(newList.indexOf(e)).copyAnnotatedFieldsOnlyFrom(e);
