@@ -117,8 +117,8 @@ public class OutpatientVisitsLayout extends BaseAllItemsDateFilteredLayout imple
 			final int rowIndex) {
 		Log.d(TAG, "onClick: Row has been clicked");
 
-        final OutpatienVisitsDialog dialogManager = OutpatienVisitsDialog.newInstance();
-        dialogManager.setListener(new OutpatienVisitsDialog.Listener() {
+        final OutpatienVisitsDialog dialog = OutpatienVisitsDialog.newInstance();
+        dialog.setListener(new OutpatienVisitsDialog.Listener() {
 
             @Override
             public void onDataChanged(int itemAdapterPosition) {
@@ -134,8 +134,8 @@ public class OutpatientVisitsLayout extends BaseAllItemsDateFilteredLayout imple
         // the dialog uses.
         args.putParcelable("key_data", outpatientsVisit);
         args.putInt("key_row", rowIndex);
-        dialogManager.setArguments(args);
-        dialogManager.show(manager, "outpatient_visits_dialog");
+        dialog.setArguments(args);
+        dialog.show(manager, "outpatient_visits_dialog");
 	}
 	// OutpatientVisitsLayoutListener interface implementation	
 
