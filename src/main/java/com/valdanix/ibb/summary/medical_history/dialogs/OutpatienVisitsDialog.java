@@ -284,8 +284,8 @@ public class OutpatienVisitsDialog extends DialogFragment {
                 // found.
                 if (conditionsProcedures != null && conditionsProcedures.getFound()) {
                     view.findViewById(R.id.principal_diagnosis_container).setVisibility(View.VISIBLE);
-                    TextView providerTypeTV = view.findViewById(R.id.principal_diagnosis_tv);
-                    providerTypeTV.setText(conditionsProcedures.getDisplayText());
+                    TextView principalDiagnosisTV = view.findViewById(R.id.principal_diagnosis_tv);
+                    principalDiagnosisTV.setText(conditionsProcedures.getDisplayText());
                 } else {
                     view.findViewById(R.id.principal_diagnosis_container).setVisibility(View.GONE);
                 }
