@@ -290,13 +290,13 @@ public class ErVisitServiceDetails extends BaseActivity {
 
     private void getPrincipalDiagnosis(TextView principalDiagnosis, View child,
                                        PrincipalDiagnosis serviceDiagnosis) {
-        ConditionsProcedures pb = api.getConditionsApi().getConditionsProceduresFor(
+        ConditionsProcedures cp = api.getConditionsApi().getConditionsProceduresFor(
                 serviceDiagnosis.getCode());
         // Unlike other diagnoses, the principal diagnosis has no fallback to its code. With no
         // display text, the whole principal section is hidden.
-        if (!TextUtils.isEmpty(pb.getDisplayText())) {
+        if (!TextUtils.isEmpty(cp.getDisplayText())) {
             child.findViewById(R.id.principal_diagnosis_container).setVisibility(View.VISIBLE);
-            principalDiagnosis.setText(pb.getDisplayText());
+            principalDiagnosis.setText(cp.getDisplayText());
         } else {
             child.findViewById(R.id.principal_diagnosis_container).setVisibility(View.GONE);
         }
