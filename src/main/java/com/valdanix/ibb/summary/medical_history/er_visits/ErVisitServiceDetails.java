@@ -282,8 +282,8 @@ public class ErVisitServiceDetails extends BaseActivity {
             }
             // Each other diagnosis is appended to the row's other_diagnosis_row group in the order
             // given.
-            ViewGroup pc = child.findViewById(R.id.other_diagnosis_row);
-            pc.addView(diagItem);
+            ViewGroup otherDiagnosisRow = child.findViewById(R.id.other_diagnosis_row);
+            otherDiagnosisRow.addView(diagItem);
         }
 
     }
