@@ -119,27 +119,27 @@ public class HomeHealthCareServiceDetails extends BaseActivity {
         // A probe carrying only the provider NPI; lookup by contains/indexOf works only if
         // NpiProvider equality compares the NPI field.
         NpiProvider blank = new NpiProvider(null, homeHealthCare.getProviderNpi(), null, null, null, null, null, null, null, null, null, null, null, null, null);
-        NpiProvider holder = null;
+        NpiProvider provider = null;
 
         if(npiList.contains(blank)){
             int indexOfProvider = npiList.indexOf(blank);
-            holder = npiList.get(indexOfProvider);
+            provider = npiList.get(indexOfProvider);
         }
 
         // Without a matching provider, the name, telephone and provider type rows are all hidden.
-        if(holder == null){
+        if(provider == null){
             providerContainer.setVisibility(View.GONE);
             telephoneContainer.setVisibility(View.GONE);
             providerTypeContainer.setVisibility(View.GONE);
         } else {
             providerContainer.setVisibility(View.VISIBLE);
-            providerTypeTv.setText(holder.getClassification());
+            providerTypeTv.setText(provider.getClassification());
             providerContainer.setVisibility(View.VISIBLE);
-            providerTv.setText(api.getUtils().formatProviderName(holder.getLegalFirstName(),
-                    holder.getLastName(),
-                    holder.getLegalCredentials()));
+            providerTv.setText(api.getUtils().formatProviderName(provider.getLegalFirstName(),
+                    provider.getLastName(),
+                    provider.getLegalCredentials()));
             telephoneContainer.setVisibility(View.VISIBLE);
-            telephoneNumberTv.setText(api.getUtils().formatTelephoneNumberFor(holder.getPhone()));
+            telephoneNumberTv.setText(api.getUtils().formatTelephoneNumberFor(provider.getPhone()));
 
         }
 
