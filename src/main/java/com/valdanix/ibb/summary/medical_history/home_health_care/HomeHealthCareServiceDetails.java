@@ -118,11 +118,11 @@ public class HomeHealthCareServiceDetails extends BaseActivity {
 
         // A probe carrying only the provider NPI; lookup by contains/indexOf works only if
         // NpiProvider equality compares the NPI field.
-        NpiProvider blank = new NpiProvider(null, homeHealthCare.getProviderNpi(), null, null, null, null, null, null, null, null, null, null, null, null, null);
+        NpiProvider searchProvider = new NpiProvider(null, homeHealthCare.getProviderNpi(), null, null, null, null, null, null, null, null, null, null, null, null, null);
         NpiProvider provider = null;
 
-        if(npiList.contains(blank)){
-            int indexOfProvider = npiList.indexOf(blank);
+        if(npiList.contains(searchProvider)){
+            int indexOfProvider = npiList.indexOf(searchProvider);
             provider = npiList.get(indexOfProvider);
         }
 
