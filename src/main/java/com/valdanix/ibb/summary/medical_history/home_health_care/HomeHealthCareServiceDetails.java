@@ -50,7 +50,7 @@ public class HomeHealthCareServiceDetails extends BaseActivity {
 
         // Without a "key_data" extra the header and list are left unfilled, and only the toolbar
         // is set up.
-        HomeHealthCare homeHealthCare = (HomeHealthCare) getIntent()
+        HomeHealthCare homeHealthCare = getIntent()
                 .getParcelableExtra("key_data");
 
         if (homeHealthCare != null) {
