@@ -55,7 +55,7 @@ public class HospitalizationsDetails extends BaseActivity {
         utils = new Utils();
         api = ((TheApplication) getApplication()).getApi();
         parserUtils = new MedicareParserUtils();
-        Hospitalization hospitalization = (Hospitalization) getIntent().getParcelableExtra("key_hospitalization");
+        Hospitalization hospitalization = getIntent().getParcelableExtra("key_hospitalization");
 
         if (hospitalization != null) {
 
