@@ -59,11 +59,11 @@ public class MedicalEquipmentAdapter extends RecyclerView.Adapter<MedicalEquipme
 	private Constants.Filter localFilter;
 
 	@SuppressLint("NotifyDataSetChanged")
-	public void update(List<MedicalEquipment> exp) {
+	public void update(List<MedicalEquipment> equipmentList) {
 
 		// The list is kept by reference, not copied, so later changes to the caller's list show up
 		// here once the adapter is notified.
-		items = exp;
+		items = equipmentList;
 		globalSortValue = api.getGlobaSortValue();
 		ArrayList medicalEquipmentServices = new ArrayList<>(items);
 		// The NPI map is rebuilt from the new items on every update; displayProviderNpi reads it
