@@ -26,7 +26,6 @@ import com.valdanix.ibb.database.NpiProvider;
 import com.valdanix.ibb.medicare.parsers.MedicareParserUtils;
 import com.valdanix.ibb.models.ConditionsProcedures;
 import com.valdanix.ibb.models.HomeHealthCare;
-import com.valdanix.ibb.models.HomeHealthCareService;
 import com.valdanix.ibb.models.PrincipalDiagnosis;
 import com.valdanix.ibb.summary.button.SummaryButton;
 import com.valdanix.ibb.summary.filters.CustomHomeHealthCareFilter;
@@ -200,7 +199,7 @@ public class HomeHealthCareAdapter extends RecyclerView.Adapter<HomeHealthCareAd
         // Only the first service is shown in the row. An empty service leaves serviceTv cleared.
         holder.serviceTv.setText(null);
         if (!homeHealthCare.getHomeHealthCareServices().isEmpty() && homeHealthCare.getHomeHealthCareServices().get(0) != null) {
-            service = ((HomeHealthCareService) homeHealthCare.getHomeHealthCareServices().get(0)).getService();
+            service = homeHealthCare.getHomeHealthCareServices().get(0).getService();
             if (!TextUtils.isEmpty(service)) {
                 holder.serviceTv.setText(service);
             }
