@@ -71,9 +71,9 @@ public class OutpatientVisitsAdapter extends RecyclerView.Adapter<OutpatientVisi
 	private int marginWidth;
 
 	@SuppressLint("NotifyDataSetChanged")
-	public void update(List<OutpatientVisit> exp) {
+	public void update(List<OutpatientVisit> visitList) {
 
-		items = exp;
+		items = visitList;
 		globalSortValue = api.getGlobaSortValue();
 		// The NPI map is built from the visits so that both provider and facility NPIs can be
 		// resolved while binding.
