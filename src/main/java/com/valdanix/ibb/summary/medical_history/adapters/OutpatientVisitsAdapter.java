@@ -77,8 +77,8 @@ public class OutpatientVisitsAdapter extends RecyclerView.Adapter<OutpatientVisi
 		globalSortValue = api.getGlobaSortValue();
 		// The NPI map is built from the visits so that both provider and facility NPIs can be
 		// resolved while binding.
-		ArrayList medicalEquipmentServices = new ArrayList<>(items);
-		npiProvidersMap = api.createNpiMap(medicalEquipmentServices);
+		ArrayList visits = new ArrayList<>(items);
+		npiProvidersMap = api.createNpiMap(visits);
 		notifyDataSetChanged();
 	}
 
