@@ -32,7 +32,6 @@ import com.valdanix.ibb.database.NpiProvider;
 import com.valdanix.ibb.medicare.parsers.MedicareParserUtils;
 import com.valdanix.ibb.models.ConditionsProcedures;
 import com.valdanix.ibb.models.OutpatientVisit;
-import com.valdanix.ibb.models.OutpatientVisitsService;
 import com.valdanix.ibb.models.PrincipalDiagnosis;
 import com.valdanix.ibb.summary.button.SummaryButton;
 import com.valdanix.ibb.summary.filters.CustomOutpatientVisitsFilter;
@@ -192,9 +191,9 @@ public class OutpatientVisitsAdapter extends RecyclerView.Adapter<OutpatientVisi
 		// just display first service from list
 		if (outpatientVisit.getOutpatientVisitsService() != null && servicesCount > 0) {
 			// Only service 0 is shown in the row; the rest can be reached through "see more".
-			String service = ((OutpatientVisitsService) outpatientVisit.getOutpatientVisitsService().get(0)).getService();
-			String serviceCode = ((OutpatientVisitsService) outpatientVisit.getOutpatientVisitsService().get(0)).getServiceCode();
-			String serviceStandard = ((OutpatientVisitsService) outpatientVisit.getOutpatientVisitsService().get(0)).getStandard();
+			String service = outpatientVisit.getOutpatientVisitsService().get(0).getService();
+			String serviceCode = outpatientVisit.getOutpatientVisitsService().get(0).getServiceCode();
+			String serviceStandard = outpatientVisit.getOutpatientVisitsService().get(0).getStandard();
 			String lbl = "";
 
 			// When a service code is present, the label comes from Cpt for that code and standard.
@@ -206,7 +205,7 @@ public class OutpatientVisitsAdapter extends RecyclerView.Adapter<OutpatientVisi
 				holder.serviceLblTv.setText( lbl );
 				holder.serviceTv.setText( service.trim() );
 			} else {
-				lbl = ((OutpatientVisitsService) outpatientVisit.getOutpatientVisitsService().get(0)).getServiceLabel();
+				lbl = outpatientVisit.getOutpatientVisitsService().get(0).getServiceLabel();
 				holder.serviceLblTv.setText( lbl );
 				holder.serviceTv.setText(service.trim());
 			}
