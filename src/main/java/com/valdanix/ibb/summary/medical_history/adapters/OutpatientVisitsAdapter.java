@@ -260,7 +260,7 @@ public class OutpatientVisitsAdapter extends RecyclerView.Adapter<OutpatientVisi
 		intent.setComponent(cn);
 		// The visit is passed in the extra "key_data"; OutpatientVisit must therefore be a type
 		// that putExtra accepts.
-		intent.putExtra("key_data", (OutpatientVisit) hospitalisationService);
+		intent.putExtra("key_data", hospitalisationService);
 		listener.onLaunchActivity(intent);
 
 	}
