@@ -253,14 +253,14 @@ public class OutpatientVisitsAdapter extends RecyclerView.Adapter<OutpatientVisi
 
 	}
 
-	private void onSeeMoreClicked(OutpatientVisit hospitalisationService, SummaryButton.SummaryButtonListener listener) {
+	private void onSeeMoreClicked(OutpatientVisit outpatientVisit, SummaryButton.SummaryButtonListener listener) {
 
 		ComponentName cn = new ComponentName(context.getPackageName(), OutpatientVisitDetails.class.getName());
 		Intent intent = new Intent();
 		intent.setComponent(cn);
 		// The visit is passed in the extra "key_data"; OutpatientVisit must therefore be a type
 		// that putExtra accepts.
-		intent.putExtra("key_data", hospitalisationService);
+		intent.putExtra("key_data", outpatientVisit);
 		listener.onLaunchActivity(intent);
 
 	}
