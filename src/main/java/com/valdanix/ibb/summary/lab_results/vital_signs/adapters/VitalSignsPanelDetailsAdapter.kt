@@ -375,7 +375,7 @@ class VitalSignsPanelDetailsAdapter(
                                     setColor(readingTv, unitsTv, R.color.solid_red,Typeface.ITALIC)
                                 }else{
                                     //Turn back the color
-                                    setColor(readingTv, unitsTv, R.color.black_text,0)
+                                    setColor(readingTv, unitsTv, R.color.black_text,Typeface.NORMAL)
                                 }
                             }
                         }
@@ -391,7 +391,7 @@ class VitalSignsPanelDetailsAdapter(
 
                                 }else{
                                     //Turn back the color
-                                    setColor(reading2Tv, units2Tv, R.color.black_text,0)
+                                    setColor(reading2Tv, units2Tv, R.color.black_text,Typeface.NORMAL)
                                 }
                             }
                         }
@@ -403,13 +403,13 @@ class VitalSignsPanelDetailsAdapter(
                         value?.also {
                             val doubleValue = it
                             //Turn back the color
-                            setColor(readingTv, unitsTv, R.color.black_text,0)
+                            setColor(readingTv, unitsTv, R.color.black_text,Typeface.NORMAL)
                         }
 
                         value2?.also {
                             val doubleValue = it
                             //Turn back the color
-                            setColor(reading2Tv, units2Tv, R.color.black_text,0)
+                            setColor(reading2Tv, units2Tv, R.color.black_text,Typeface.NORMAL)
                         }
 
                     }
