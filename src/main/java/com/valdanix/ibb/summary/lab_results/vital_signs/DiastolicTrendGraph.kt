@@ -1082,9 +1082,9 @@ class DiastolicTrendGraph @JvmOverloads constructor(
         paint.textSize = tenDp
 
         /* ----------------  BP Target -------------- */
-        val xv = Rect()
-        paint.getTextBounds(label, 0, label.length, xv)
-        val xLength = ((xv.right - xv.left).toFloat())
+        val bounds = Rect()
+        paint.getTextBounds(label, 0, label.length, bounds)
+        val xLength = ((bounds.right - bounds.left).toFloat())
 
         // The label is right-aligned to where the grid lines end, and raised 10 px above the line.
         offscreen!!.drawText(label, xAxisEnd + leftPadding - xLength, (yAxisEnd - yPixelOffset) - 10f, paint)
@@ -1102,9 +1102,9 @@ class DiastolicTrendGraph @JvmOverloads constructor(
         paint.color = textColor
         paint.textSize = nineDp
 
-        val xv = Rect()
-        paint.getTextBounds(graphDate, 0, graphDate.length, xv)
-        val xLength = ((xv.right - xv.left).toFloat())
+        val bounds = Rect()
+        paint.getTextBounds(graphDate, 0, graphDate.length, bounds)
+        val xLength = ((bounds.right - bounds.left).toFloat())
 
         // The label is centred under the tick by subtracting half its measured width.
         offscreen!!.drawText(graphDate, position - xLength / 2.0f, yAxisEnd + (tickLength * 3), paint)
