@@ -500,18 +500,18 @@ public class VaLighthouseDataParserOld {
     /**
      * For each provider in oldProviders that also appears in newProviders, the matching new entry
      * receives the old entry's annotated fields through copyAnnotatedFieldsOnlyFrom. Old providers
-     * with no match are removed from oldProviders, so the first list is changed in place. The loop
-     * variable holds old providers despite its name. Matching uses Provider.equals through
-     * contains and indexOf, so only the first equal entry in newProviders is updated.
+     * with no match are removed from oldProviders, so the first list is changed in place. Matching
+     * uses Provider.equals through contains and indexOf, so only the first equal entry in
+     * newProviders is updated.
      */
     public void updateProviderAnnotations(List<Provider> oldProviders, List<Provider> newProviders) {
         List<Provider> toBeDeleted = new ArrayList<>();
-        for (Provider newProvider: oldProviders) {
-            if (newProviders.contains (newProvider)) {
-                newProviders.get(newProviders.indexOf(newProvider)).copyAnnotatedFieldsOnlyFrom (newProvider);
+        for (Provider oldProvider: oldProviders) {
+            if (newProviders.contains (oldProvider)) {
+                newProviders.get(newProviders.indexOf(oldProvider)).copyAnnotatedFieldsOnlyFrom (oldProvider);
             }
             else {
-                toBeDeleted.add (newProvider);
+                toBeDeleted.add (oldProvider);
             }
         }
 
