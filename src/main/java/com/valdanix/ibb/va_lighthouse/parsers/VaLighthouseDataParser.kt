@@ -213,11 +213,11 @@ class VaLighthouseDataParser(val authInfo: VaAuthInfo, private val api: Api, pri
                         // A lookup is built from each parsed medication so the drug service can
                         // fill in readable descriptions. The medication type is passed by its enum
                         // name.
-                        val pill = DrugLookup(
+                        val drugLookup = DrugLookup(
                             medication.code, medication.hash, medication.standard,
                             medication.type.name, medication.name, medication.inUse, medication.servicedDate
                         )
-                        medicationLookups.add(pill)
+                        medicationLookups.add(drugLookup)
                     }
                     Log.d(TAG, "calling getDrugsWrapperFor()")
                     val drugsWrapper: DrugListWrapper? = api.drugApi.getDrugsWrapperFor(medicationLookups)
