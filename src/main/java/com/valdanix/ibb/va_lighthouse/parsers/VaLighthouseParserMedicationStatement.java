@@ -319,9 +319,9 @@ public class VaLighthouseParserMedicationStatement {
                                     if (edosage != null && edosage.size() > 0) {
                                         int count = 0;
                                         for (int i = 0; i < edosage.size(); i++) {
-                                            Dosage text = edosage.get(i);
-                                            if (!TextUtils.isEmpty(text.getText())) {
-                                                sb.append(text.getText());
+                                            Dosage dosage = edosage.get(i);
+                                            if (!TextUtils.isEmpty(dosage.getText())) {
+                                                sb.append(dosage.getText());
                                                 if (count < edosage.size() - 1)
                                                     sb.append(", ");
                                                 count++;
