@@ -84,7 +84,7 @@ public abstract class FilteredSummary extends BaseActivity {
      */
     public void updateLastEditedDateOnHeader() {
 
-        DateTimeFormatter shortdate = DateTimeFormat.longDate();
+        DateTimeFormatter longDateFormatter = DateTimeFormat.longDate();
 
         long lastEditedDate = api.getSharedPreferencesUtils().getSummaryRecordLastEditedDate();
         String name = unsanitizeUserid(api.getUserid());
@@ -108,7 +108,7 @@ public abstract class FilteredSummary extends BaseActivity {
                 header.setText(name + api.getAppContext().getString(R.string.today));
             } else {
                 // The timestamp is printed with Joda's long-date style for the default locale.
-                String current = shortdate.print(lastEditedDate);
+                String current = longDateFormatter.print(lastEditedDate);
                 header.setText(name + current);
             }
         }
