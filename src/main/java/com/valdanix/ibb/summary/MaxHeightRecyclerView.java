@@ -36,7 +36,7 @@ public class MaxHeightRecyclerView extends RecyclerView {
         final TypedArray a = context.obtainStyledAttributes(defStyle, R.styleable.MaxHeightScrollView);
 
         // pull out the max height attribute, and apply it to ourself.
-        mMaxHeight = a.getLayoutDimension(0, mMaxHeight); // default to disabled
+        mMaxHeight = a.getLayoutDimension(R.styleable.MaxHeightScrollView_android_maxHeight, mMaxHeight); // default to disabled
 
         a.recycle();
     }
