@@ -26,8 +26,8 @@ public class ImmunizationsAdapter extends RecyclerView.Adapter<ImmunizationsAdap
     /**
      * Replaces the backing list reference without copying it, then triggers a full rebind.
      */
-    public void update(List<Cvx> medications){
-        list = medications;
+    public void update(List<Cvx> cvxList){
+        list = cvxList;
         notifyDataSetChanged();
     }
 
