@@ -54,11 +54,10 @@ public class CustomOutpatientVisitsFilter extends Filter {
                     // Each visit needs a billable period end date that createDateTime can parse; a
                     // null visitDate would throw on isAfter.
                     DateTime visitDate = parserUtils.createDateTime(outpatientVisit.getBillablePeriod().end);
-                    int months = globalSortValue;
                     // The cutoff is measured from the current time, e.g. globalSortValue 6 keeps
                     // visits ending after the same moment six months ago; a visit ending exactly
                     // at the cutoff is dropped.
-                    if (visitDate.isAfter(DateTime.now().minusMonths(months))) {
+                    if (visitDate.isAfter(DateTime.now().minusMonths(globalSortValue))) {
                         filteredProviders.add(outpatientVisit);
                     }
                 } else {
