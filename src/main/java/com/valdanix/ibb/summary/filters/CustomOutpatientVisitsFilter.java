@@ -44,7 +44,7 @@ public class CustomOutpatientVisitsFilter extends Filter {
             charSequence = charSequence.toString().toUpperCase();
 
             //STORE OUR FILTERED VISITS
-            List<OutpatientVisit> filteredProviders = new ArrayList<>();
+            List<OutpatientVisit> filteredOutpatientVisits = new ArrayList<>();
 
             // Any value other than DateFiltered keeps every visit, so the result is a new list
             // with the same items.
@@ -58,15 +58,15 @@ public class CustomOutpatientVisitsFilter extends Filter {
                     // visits ending after the same moment six months ago; a visit ending exactly
                     // at the cutoff is dropped.
                     if (visitDate.isAfter(DateTime.now().minusMonths(globalSortValue))) {
-                        filteredProviders.add(outpatientVisit);
+                        filteredOutpatientVisits.add(outpatientVisit);
                     }
                 } else {
-                    filteredProviders.add(outpatientVisit);
+                    filteredOutpatientVisits.add(outpatientVisit);
                 }
             }
 
-            results.count = filteredProviders.size();
-            results.values = filteredProviders;
+            results.count = filteredOutpatientVisits.size();
+            results.values = filteredOutpatientVisits;
         }
         else {
 
