@@ -39,7 +39,7 @@ public class VaLighthouseParserUtils {
     public int getCodesForConditionsProceduresList(List<ConditionsProcedures> conditionsProcedures) {
         int totalCount = 0;
         // Assumes a VA_LIGHTHOUSE care service is registered; its id tags every added item.
-        CareService careService = (CareService) api.getSourceIdCareServicesMap().get("VA_LIGHTHOUSE");
+        CareService careService = api.getSourceIdCareServicesMap().get("VA_LIGHTHOUSE");
 
         List<ConditionRecord> conditionRecords = api.getDataManager().getVaLighthouseDataManager().getDataWrapper().getConditionRecords();
         for(ConditionRecord conditionRecord : conditionRecords) {
