@@ -215,7 +215,7 @@ public class VaLighthouseDataParserOld {
         // before parse() ran.
         parserUtils.getCodesForConditionsProceduresList(conditionsProceduresList);
 
-        CareService careService = (CareService) api.getSourceIdCareServicesMap().get("VA_LIGHTHOUSE");
+        CareService careService = api.getSourceIdCareServicesMap().get("VA_LIGHTHOUSE");
 
         api.getConditionsApi().getConditionsOrProceduresFor(careService, conditionsProceduresList);
 
