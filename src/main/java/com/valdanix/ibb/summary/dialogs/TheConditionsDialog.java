@@ -401,7 +401,7 @@ public class TheConditionsDialog extends DialogFragment {
 
         String sourceId = condition.getSource();
         // A source with no entry in the map shows its raw id.
-        CareService service = (CareService) api.getSourceIdCareServicesMap().get(sourceId);
+        CareService service = api.getSourceIdCareServicesMap().get(sourceId);
         TextView sourceView = (TextView) view.findViewById(R.id.source);
         sourceView.setText(service != null ? service.getDisplayName() : sourceId);
 
