@@ -332,7 +332,7 @@ public class TheImmunizationDialog extends DialogFragment {
         List<NpiProvider> npiProviders = this.api.getNpiProviders();
         Boolean selfEntered = this.immunization.getType().equals(Api.ModelType.SELF_ENTERED);
         String source = this.immunization.getSource();
-        CareService careService = (CareService) api.getSourceIdCareServicesMap().get(source);
+        CareService careService = api.getSourceIdCareServicesMap().get(source);
         if (selfEntered) {
             view.findViewById(R.id.source_self).setVisibility(View.VISIBLE);
             view.findViewById(R.id.source).setVisibility(View.GONE);
