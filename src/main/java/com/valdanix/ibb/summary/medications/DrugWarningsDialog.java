@@ -71,14 +71,14 @@ public class DrugWarningsDialog extends BaseActivity {
         int i = 0;
         // i counts only the warnings that are shown, while list_size counts all of them. When
         // AGE_65 warnings are skipped, a separator can follow the last visible row.
-        for (MedicationWarning interaction : drug.getWarnings()) {
+        for (MedicationWarning warning : drug.getWarnings()) {
             /* If the patient is not older than 65, we should ignore the AGE_65 warning*/
-            if (!(interaction.getType().equals("AGE_65") && !isOlderThan65)) {
+            if (!(warning.getType().equals("AGE_65") && !isOlderThan65)) {
                 View row = LayoutInflater.from(this).inflate(R.layout.drug_warning_row, warnings_container, false);
                 TextView text_tv = (TextView) row.findViewById(androidx.media.R.id.text);
                 // Each single newline is doubled so that lines in the warning text are separated
                 // by a blank line.
-                text_tv.setText(interaction.getDisplay().replaceAll("\n","\n\n"));
+                text_tv.setText(warning.getDisplay().replaceAll("\n","\n\n"));
                 warnings_container.addView(row);
                 if (i != list_size - 1)
                     warnings_container.addView(LayoutInflater.from(this).inflate(R.layout.separator, warnings_container, false));
