@@ -672,9 +672,9 @@ public class TheMedicationsDialog extends DialogFragment {
 
         String sourceId = this.medication.getSource();
         // A source id with no entry in the care-service map has no type and shows its raw id.
-        CareService sourceIdCareServices = this.api.getSourceIdCareServicesMap()
+        CareService careService = this.api.getSourceIdCareServicesMap()
                 .get(sourceId);
-        String emrType = sourceIdCareServices != null ? sourceIdCareServices.getEmrType() : "";
+        String emrType = careService != null ? careService.getEmrType() : "";
         if (emrType
                 .equals(HxServices.Type.LIGHTHOUSE.name()) || emrType
                 .equals(HxServices.Type.EPIC.name())
@@ -810,8 +810,8 @@ public class TheMedicationsDialog extends DialogFragment {
         String pharmacyString = pharmacy != null
                 ? pharmacy.getLegalBusinessName() : null;
         String filledString = this.medication.getServicedDate();
-        String sourceString = sourceIdCareServices != null
-                ? sourceIdCareServices.getDisplayName() : sourceId;
+        String sourceString = careService != null
+                ? careService.getDisplayName() : sourceId;
 
 
         ((TextView) this.view.findViewById(R.id.source))
