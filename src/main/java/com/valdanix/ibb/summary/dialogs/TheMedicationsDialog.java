@@ -939,12 +939,11 @@ public class TheMedicationsDialog extends DialogFragment {
             ((CheckBox) this.view.findViewById(R.id.alert))
                     .setChecked(false);
         }
-        // Despite its name, this flag is true when side-effect text exists. The text row shows
-        // only when the flag is TRUE and there is text.
-        boolean isSideEffectStringEmpty = !TextUtils
+        // The text row shows only when the side-effect flag is TRUE and there is text.
+        boolean hasSideEffectText = !TextUtils
                 .isEmpty(sideEffectString);
         if (HMContext.TRUE.equalsIgnoreCase(sideEffect)
-                & isSideEffectStringEmpty) {
+                & hasSideEffectText) {
             ((TextView) this.view.findViewById(R.id.side_effects_tv))
                     .setText(sideEffectString);
         } else {
