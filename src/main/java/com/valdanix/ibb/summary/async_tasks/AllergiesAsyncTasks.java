@@ -202,8 +202,8 @@ public class AllergiesAsyncTasks {
 				// The explicit TypeToken gives Gson the generic element type of the list, which it
 				// cannot see at runtime.
 				Type type = new TypeToken<List<ConditionsProcedures>>() {}.getType();
-				String conditionsProcedures = this.api.getGson().toJson(this.api.getDataManager().getConditionsProcedures(), type);
-				this.api.getConditionsApi().saveConditionsProcedures(conditionsProcedures);
+				String conditionsProceduresJson = this.api.getGson().toJson(this.api.getDataManager().getConditionsProcedures(), type);
+				this.api.getConditionsApi().saveConditionsProcedures(conditionsProceduresJson);
 
 				if(this.allergy.getType() == Api.ModelType.SELF_ENTERED) {
 					this.api.getDataManager().getSelfEnteredManager().addAllergy(this.allergy);
