@@ -23,9 +23,9 @@ public class ProvidersAsyncTasks
 	 * The wrapper listener only forwards to the caller's listener; onSuccess is reached on the
 	 * main thread once the background save returns.
 	 */
-	public void saveNpiProvider(Api api, Provider original, Provider provider, final LocalListener listener)
+	public void saveNpiProvider(Api api, Provider provider, Provider clonedProvider, final LocalListener listener)
 	{
-		new SaveProviderAsyncTask(api, original, provider, new LocalListener()
+		new SaveProviderAsyncTask(api, provider, clonedProvider, new LocalListener()
 		{
 			@Override
 			public void onSuccess()
@@ -49,14 +49,13 @@ public class ProvidersAsyncTasks
 		private Api api;
 
 		/**
-		 * The "original" argument becomes provider and "provider" becomes clonedProvider, and the
-		 * same order is passed on to saveProvider.
+		 * saveProvider is passed the clone first and then the provider.
 		 */
-		private SaveProviderAsyncTask(Api api, Provider original, Provider provider, LocalListener listener)
+		private SaveProviderAsyncTask(Api api, Provider provider, Provider clonedProvider, LocalListener listener)
 		{
 			this.listener = listener;
-			this.provider = original;
-			this.clonedProvider = provider;
+			this.provider = provider;
+			this.clonedProvider = clonedProvider;
 			this.api = api;
 		}
 
