@@ -11,7 +11,6 @@ import com.valdanix.android.hxservices.public_models.common.HxHealthData
 import com.valdanix.android.hxservices.public_models.lighthouse.LighthouseOauth2Data
 import com.valdanix.android.hxservices.public_models.lighthouse.VaAuth
 import com.valdanix.ibb.api.Api
-import com.valdanix.ibb.api.ConditionsApi
 import com.valdanix.ibb.api.models.ApiError
 import com.valdanix.ibb.api.models.ApiException
 import com.valdanix.ibb.api.models.DrugListWrapper
@@ -90,11 +89,10 @@ class VaLighthouseDataParser(val authInfo: VaAuthInfo, private val api: Api, pri
             api.trace("VaLighthouseParserAsyncTask()", "getConditionsOrProceduresFor list size=" + conditionsProceduresList.size)
             parserUtils.getCodesForConditionsProceduresList(conditionsProceduresList)
             val service = api.sourceIdCareServicesMap["VA_LIGHTHOUSE"]
-            val conditionsApi: ConditionsApi = api.conditionsApi
             // The codes resolved for the immunization-derived conditions and procedures are sent
             // to the condition lookup under the "VA_LIGHTHOUSE" care service; a missing entry for
             // that key throws here and ends as the generic -11 error.
-            conditionsApi.getConditionsOrProceduresFor(service!!, conditionsProceduresList)
+            api.conditionsApi.getConditionsOrProceduresFor(service!!, conditionsProceduresList)
 
             api.trace("VaLighthouseParserAsyncTask()", "getConditionsOrProceduresFor getting Conditions()")
             val conditionDataManager = api.dataManager.vaLighthouseDataManager!!
