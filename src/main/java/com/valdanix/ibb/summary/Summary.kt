@@ -203,8 +203,7 @@ class Summary : FilteredSummary(), SummaryContract.View, MedlineHelper.MedlineHe
         // services map is fetched through the view model only when none is cached in shared
         // preferences. Otherwise the cached map is handed to api.
         doAsync {
-            val context: Context = api.appContext
-            val utilities = Utilities(context)
+            val utilities = Utilities(api.appContext)
 
             var json: String? = null
 
