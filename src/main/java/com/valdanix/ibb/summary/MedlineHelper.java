@@ -123,10 +123,9 @@ public class MedlineHelper {
                         return;
                     } else {
                         // not using_text, try the alt code
-                        Api.Standard altCodeSystemAsEnum = altCodeStandard;
                         // Without both an alternate standard and an alternate value there is
                         // nothing to retry, so the default page is shown straight away.
-                        if (altCodeSystemAsEnum == null) {
+                        if (altCodeStandard == null) {
 
                             // no alt code, just show medlineplus
                             listener.showDefaultMedlineWeb(HMContext.PORTAL_RESOURCE_URL, "https://medlineplus.gov/");
@@ -138,7 +137,7 @@ public class MedlineHelper {
                                 return;
                             } else {
                                 // look up alt code before showing the default medline page
-                                handleAlternateCode(altCodeSystemAsEnum, altCodeText, codeSystem, new Api.UrlListener() {
+                                handleAlternateCode(altCodeStandard, altCodeText, codeSystem, new Api.UrlListener() {
                                     @Override
                                     public void onSuccess(String url, String title) {
                                         listener.onShowMedlineWeb(title, url.toString());
