@@ -131,13 +131,12 @@ public class MedlineHelper {
                             listener.showDefaultMedlineWeb(HMContext.PORTAL_RESOURCE_URL, "https://medlineplus.gov/");
                             return;
                         } else {
-                            String altCodeText = altCodeValue;
-                            if (altCodeText == null) {
+                            if (altCodeValue == null) {
                                 listener.showDefaultMedlineWeb(HMContext.PORTAL_RESOURCE_URL, "https://medlineplus.gov/");
                                 return;
                             } else {
                                 // look up alt code before showing the default medline page
-                                handleAlternateCode(altCodeStandard, altCodeText, codeSystem, new Api.UrlListener() {
+                                handleAlternateCode(altCodeStandard, altCodeValue, codeSystem, new Api.UrlListener() {
                                     @Override
                                     public void onSuccess(String url, String title) {
                                         listener.onShowMedlineWeb(title, url.toString());
