@@ -135,9 +135,8 @@ class ProceduresAdapter(private val api: Api, private val context: Context, priv
             holder.dateTv.setText("N/A")
         } else {
             holder.dataContainer.setVisibility(View.VISIBLE)
-            val dateStr = date
 
-            holder.dateTv.setText(dateStr)
+            holder.dateTv.setText(date)
         }
 
         // An empty source or the value "none" (in any case) hides the source row. Any other value
@@ -208,8 +207,7 @@ class ProceduresAdapter(private val api: Api, private val context: Context, priv
             holder.dateTv.setText("N/A")
         } else {
             holder.dataContainer.setVisibility(View.VISIBLE)
-            val dateStr = date
-            holder.dateTv.setText(dateStr)
+            holder.dateTv.setText(date)
         }
 
         // For this source type the row shows the care service's display name, not the raw source
@@ -286,8 +284,7 @@ class ProceduresAdapter(private val api: Api, private val context: Context, priv
             holder.dateTv.setText("N/A")
         } else {
             holder.dataContainer.setVisibility(View.VISIBLE)
-            val dateStr = date
-            holder.dateTv.setText(dateStr)
+            holder.dateTv.setText(date)
         }
 
         if (source.length > 0) {
@@ -364,8 +361,7 @@ class ProceduresAdapter(private val api: Api, private val context: Context, priv
             holder.dateTv.setText("N/A")
         } else {
             holder.dataContainer.setVisibility(View.VISIBLE)
-            val dateStr = date
-            holder.dateTv.setText(dateStr)
+            holder.dateTv.setText(date)
         }
 
         if (source.length > 0) {
