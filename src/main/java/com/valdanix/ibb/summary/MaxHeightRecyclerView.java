@@ -20,20 +20,20 @@ public class MaxHeightRecyclerView extends RecyclerView {
         super(context);
     }
 
-    public MaxHeightRecyclerView(final Context context, final AttributeSet defStyle) {
-        super(context, defStyle);
-        initialize(context,defStyle);
+    public MaxHeightRecyclerView(final Context context, final AttributeSet attrs) {
+        super(context, attrs);
+        initialize(context,attrs);
     }
 
-    public MaxHeightRecyclerView(final Context context, final AttributeSet defStyle, int defStyleAttr) {
-        super(context, defStyle, defStyleAttr);
-        initialize(context,defStyle);
+    public MaxHeightRecyclerView(final Context context, final AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+        initialize(context,attrs);
     }
 
-    private void initialize(final Context context, final AttributeSet defStyle) {
+    private void initialize(final Context context, final AttributeSet attrs) {
         // read attr styleable and set mMaxHeight
         // Extract custom attributes.
-        final TypedArray a = context.obtainStyledAttributes(defStyle, R.styleable.MaxHeightScrollView);
+        final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.MaxHeightScrollView);
 
         // pull out the max height attribute, and apply it to ourself.
         mMaxHeight = a.getLayoutDimension(R.styleable.MaxHeightScrollView_android_maxHeight, mMaxHeight); // default to disabled
