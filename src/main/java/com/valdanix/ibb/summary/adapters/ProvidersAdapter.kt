@@ -142,7 +142,7 @@ class ProvidersAdapter(
     // adapter position.
     row.setOnClickListener { layoutListener.onRowClicked(provider, npiProvider, position) }
 
-    val clusterTypeId = npiProvider.npiCode
+    val npiCode = npiProvider.npiCode
     val npiType = npiProvider.enumerationType
     // NPI-2 entries are shown by business name; others by formatted personal name, falling back to
     // the NPI code when no first name is known.
