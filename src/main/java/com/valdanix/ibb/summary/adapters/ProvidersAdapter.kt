@@ -80,10 +80,10 @@ class ProvidersAdapter(
     val provider: Provider = items[adapterPosition]
     // Looks up the resolved entry by equality with a provider built from the NPI code alone; -1
     // means unresolved, so a bare placeholder is used.
-    val npi = resolvedNpis.indexOf(NpiProvider(provider.npiCode))
+    val npiIndex = resolvedNpis.indexOf(NpiProvider(provider.npiCode))
 
     var npiProvider = NpiProvider(provider.npiCode)
-    if (npi > -1) npiProvider = resolvedNpis[npi]
+    if (npiIndex > -1) npiProvider = resolvedNpis[npiIndex]
 
     val privateInfo = provider.privateState
     val nameTv: TextView = holder.itemView.findViewById<TextView>(R.id.name_tv)
