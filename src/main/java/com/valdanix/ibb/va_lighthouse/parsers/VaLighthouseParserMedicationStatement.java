@@ -374,7 +374,7 @@ public void updateAnnotations(List<Medication> records, List<Medication> annotat
     }
 
 
-    List<Medication> copyList = new ArrayList<>();
+    List<Medication> recordsWithNoMatch = new ArrayList<>();
     for (Medication r : records) {
 
           BaseMedication key = new BaseMedication(r.getSource(), r.getType(), r.getCode(), r.getStandard(), r.getServicedDate());
@@ -385,10 +385,10 @@ public void updateAnnotations(List<Medication> records, List<Medication> annotat
               annotations.get(baseAnnotations.indexOf(key)).copyAnnotatedFieldsOnlyFrom(r);
           }
           else
-              copyList.add(r);
+              recordsWithNoMatch.add(r);
       }
-    if (copyList.size() > 0)
-        records.removeAll(copyList);
+    if (recordsWithNoMatch.size() > 0)
+        records.removeAll(recordsWithNoMatch);
 }
 
     /**
