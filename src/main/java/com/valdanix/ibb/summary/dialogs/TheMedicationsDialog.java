@@ -1008,9 +1008,9 @@ public class TheMedicationsDialog extends DialogFragment {
         datePickerDialog = new DatePickerDialog(activity,
                 android.R.style.Theme_Holo_Dialog_MinWidth, listener, year, month, day);
 
-        String formattedDate = "Date Medication Added";
+        String titleText = "Date Medication Added";
         String title = "<font color='" + getResources()
-                .getColor(R.color.date_dialog_title) + "'>" + formattedDate
+                .getColor(R.color.date_dialog_title) + "'>" + titleText
                 + "</font>";
 
         datePickerDialog.setTitle(Html.fromHtml(title));
