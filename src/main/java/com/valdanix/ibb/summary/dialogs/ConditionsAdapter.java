@@ -90,7 +90,7 @@ public class ConditionsAdapter extends RecyclerView.Adapter<ConditionsAdapter.Cu
         public CustomViewHolder(View view) {
             super(view);
             this.text = (TextView) view.findViewById(R.id.text_description);
-            this.row = (View) view.findViewById(R.id.row);
+            this.row = view.findViewById(R.id.row);
         }
     }
 }
