@@ -166,8 +166,8 @@ public class CareSourceApi {
 
         File myDir = new File(root);
         if (myDir.isDirectory()) {
-            File foo = new File(root);
-            File[] files = foo.listFiles(new FilenameFilter() {
+            File downloadsDir = new File(root);
+            File[] files = downloadsDir.listFiles(new FilenameFilter() {
                 @Override
                 public boolean accept(File dir, String name) {
                     return name.toLowerCase().endsWith(".json") && name.toLowerCase().indexOf("va_labs_mock_") == 0;
