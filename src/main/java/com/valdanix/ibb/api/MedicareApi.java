@@ -546,8 +546,8 @@ public class MedicareApi {
 
         try {
             Utils utils = new Utils();
-            String txid = utils.getEob();
-            InputStream inputStream=new FileInputStream(new File(txid));
+            String path = utils.getEob();
+            InputStream inputStream=new FileInputStream(new File(path));
             //buffer the file
             byte[] buffer = new byte[inputStream.available()];
             inputStream.read(buffer);
