@@ -38,9 +38,9 @@ public class SharedPreferencesUtils {
         return sharedPreferences.getString(userid + "_key_panel_storage", "{}");
     }
 
-    public void savePanelStorage(String projectList) {
+    public void savePanelStorage(String panelStorage) {
         SharedPreferences.Editor editor = sharedPreferences.edit();
-        editor.putString(userid + "_key_panel_storage", projectList);
+        editor.putString(userid + "_key_panel_storage", panelStorage);
         editor.commit();
     }
 
