@@ -92,9 +92,9 @@ public class EpicDataManager {
   public EpicDataWrapper getUnencryptedData(AESEncrypter encrypter) throws Exception {
     String json;
     EpicDataWrapper dataWrapper = null;
-    File carePlaceRecord = new File(filesDir, userid + "/my_records/epic_records.enc");
-    if (carePlaceRecord.exists()) {
-      json = DataStore.decrypt(encrypter, carePlaceRecord);
+    File epicRecord = new File(filesDir, userid + "/my_records/epic_records.enc");
+    if (epicRecord.exists()) {
+      json = DataStore.decrypt(encrypter, epicRecord);
       dataWrapper = gson.fromJson(json, EpicDataWrapper.class);
     }
     return dataWrapper;
