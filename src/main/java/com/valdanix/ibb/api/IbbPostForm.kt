@@ -159,8 +159,7 @@ internal class IbbPostForm(val api: Api) {
                 }
                 // readErrorMessage returns or throws an HxException; either way control leaves
                 // this branch by throwing.
-                val msg = urlConnection!!.errorStream.readErrorMessage(urlConnection.responseCode)
-                throw msg
+                throw urlConnection!!.errorStream.readErrorMessage(urlConnection.responseCode)
             }
 
             Log.d(TAG,"allText3 length=${allText3.length}")
