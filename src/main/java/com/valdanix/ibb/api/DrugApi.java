@@ -163,7 +163,7 @@ public class DrugApi {
     }
 
     public Drug findDrug(HxDrug drug) {
-        return api.getDataManager().findDrug((BaseDrug) drug);
+        return api.getDataManager().findDrug(drug);
     }
 
     /**
