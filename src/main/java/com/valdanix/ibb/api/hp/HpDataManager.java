@@ -146,7 +146,7 @@ public class HpDataManager {
         if (index == -1) {
             getDataWrapper().getAnnotatedRecords().getConditions().add(modified.clone(gson));
         } else {
-            ((Condition)conditions.get(index)).copyAnnotatedFieldsOnlyFrom(modified);
+            conditions.get(index).copyAnnotatedFieldsOnlyFrom(modified);
         }
     }
 
@@ -173,7 +173,7 @@ public class HpDataManager {
         if (index == -1) {
             getDataWrapper().getAnnotatedRecords().getImmunizations().add(modified.clone(gson));
         } else {
-            ((Immunization)immunizations.get(index)).copyAnnotatedFieldsOnlyFrom(modified);
+            immunizations.get(index).copyAnnotatedFieldsOnlyFrom(modified);
         }
     }
 
@@ -189,7 +189,7 @@ public class HpDataManager {
         if (index == -1) {
             getDataWrapper().getAnnotatedRecords().getDiagnosticTestList().add(modified.clone(gson));
         } else {
-            ((DiagnosticTest)tests.get(index)).copyAnnotatedFieldsOnlyFrom(modified);
+            tests.get(index).copyAnnotatedFieldsOnlyFrom(modified);
         }
     }
 
@@ -200,7 +200,7 @@ public class HpDataManager {
         if (index == -1) {
             getDataWrapper().getAnnotatedRecords().getImagingStudyList().add(modified.clone(gson));
         } else {
-            ((ImagingStudy)imagingStudies.get(index)).copyAnnotatedFieldsOnlyFrom(modified);
+            imagingStudies.get(index).copyAnnotatedFieldsOnlyFrom(modified);
         }
     }
 
@@ -211,7 +211,7 @@ public class HpDataManager {
         if (index == -1) {
             getDataWrapper().getAnnotatedRecords().getHospitalizationList().add(modified.clone(gson));
         } else {
-            ((Hospitalization)hospitalizations.get(index)).copyAnnotatedFieldsOnlyFrom(modified);
+            hospitalizations.get(index).copyAnnotatedFieldsOnlyFrom(modified);
         }
     }
 
@@ -222,7 +222,7 @@ public class HpDataManager {
         if (index == -1) {
             getDataWrapper().getAnnotatedRecords().getOutpatientVisitsList().add(modified.clone(gson));
         } else {
-            ((OutpatientVisit)outpatientVisits.get(index)).copyAnnotatedFieldsOnlyFrom(modified);
+            outpatientVisits.get(index).copyAnnotatedFieldsOnlyFrom(modified);
         }
     }
 
@@ -233,7 +233,7 @@ public class HpDataManager {
         if (index == -1) {
             getDataWrapper().getAnnotatedRecords().getHomeHealthCareList().add(modified.clone(gson));
         } else {
-            ((HomeHealthCare)homeHealthCares.get(index)).copyAnnotatedFieldsOnlyFrom(modified);
+            homeHealthCares.get(index).copyAnnotatedFieldsOnlyFrom(modified);
         }
     }
 
@@ -244,7 +244,7 @@ public class HpDataManager {
         if (index == -1) {
             getDataWrapper().getAnnotatedRecords().getMedicalEquipmentList().add(modified.clone(gson));
         } else {
-            ((MedicalEquipment)medicalEquipments.get(index)).copyAnnotatedFieldsOnlyFrom(modified);
+            medicalEquipments.get(index).copyAnnotatedFieldsOnlyFrom(modified);
         }
     }
 
@@ -255,7 +255,7 @@ public class HpDataManager {
         if (index == -1) {
             getDataWrapper().getAnnotatedRecords().getProviders().add(modified.clone(gson));
         } else {
-            ((Provider)providers.get(index)).copyAnnotatedFieldsOnlyFrom(modified);
+            providers.get(index).copyAnnotatedFieldsOnlyFrom(modified);
         }
     }
 
@@ -299,7 +299,7 @@ public class HpDataManager {
         if (index == -1) {
             getDataWrapper().getAnnotatedRecords().getErVisits().add(modified.clone(gson));
         } else {
-            ((ErVisit)erVisitsList.get(index)).copyAnnotatedFieldsOnlyFrom(modified);
+            erVisitsList.get(index).copyAnnotatedFieldsOnlyFrom(modified);
         }
     }
 
