@@ -167,7 +167,7 @@ public class HealthPartnersDataManager {
         if (index == -1) {
             getDataWrapper().getAnnotatedRecords().getConditions().add(modified.clone(gson));
         } else {
-            ((Condition)conditions.get(index)).copyAnnotatedFieldsOnlyFrom(modified);
+            conditions.get(index).copyAnnotatedFieldsOnlyFrom(modified);
         }
     }
 
@@ -192,7 +192,7 @@ public class HealthPartnersDataManager {
         if (index == -1) {
             getDataWrapper().getAnnotatedRecords().getImmunizations().add(modified.clone(gson));
         } else {
-            ((Immunization)immunizations.get(index)).copyAnnotatedFieldsOnlyFrom(modified);
+            immunizations.get(index).copyAnnotatedFieldsOnlyFrom(modified);
         }
     }
 
@@ -241,7 +241,7 @@ public class HealthPartnersDataManager {
         if (index == -1) {
             getDataWrapper().getAnnotatedRecords().getProviders().add(modified.clone(gson));
         } else {
-            ((Provider)providers.get(index)).copyAnnotatedFieldsOnlyFrom(modified);
+            providers.get(index).copyAnnotatedFieldsOnlyFrom(modified);
         }
     }
 
