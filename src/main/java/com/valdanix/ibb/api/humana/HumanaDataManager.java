@@ -214,12 +214,8 @@ public class HumanaDataManager {
         getDataWrapper().getAnnotatedRecords().getImmunizations().add(medication.clone(gson));
     }
 
-    /**
-     * The double cast only reinterprets the generic type of the list. It copies nothing.
-     */
-    @SuppressWarnings("unchecked")
     public void updateDuplicatedCondsFor(HumanaCondition pCondition, DeduplicatedCondition deduplicatedCondition) {
-        List<Condition> conditions = (List<Condition>) (List<?>) getDataWrapper().getRecords().getConditions();
+        List<Condition> conditions = getDataWrapper().getRecords().getConditions();
         deduplicatedCondition.setBillablePeriod(pCondition.getBillablePeriod());
         // Duplicates are matched to raw conditions through a HashCondition built from the stored
         // hash. This relies on Condition equality comparing by hash. Duplicates with no match are
