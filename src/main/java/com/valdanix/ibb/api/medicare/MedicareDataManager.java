@@ -309,9 +309,8 @@ public class MedicareDataManager {
      * Skips duplicates whose hash matches no raw condition, and copies the billable period onto
      * both the group and each matched duplicate.
      */
-    @SuppressWarnings("unchecked")
     public void updateDuplicatedCondsFor(MedicareCondition pCondition, DeduplicatedCondition deduplicatedCondition) {
-        List<Condition> conditions = (List<Condition>) (List<?>) getDataWrapper().getRecords().getConditions();
+        List<Condition> conditions = getDataWrapper().getRecords().getConditions();
         deduplicatedCondition.setBillablePeriod(pCondition.getBillablePeriod());
         for (DeduplicatedCondition d : deduplicatedCondition.getDuplicates()) {
 
