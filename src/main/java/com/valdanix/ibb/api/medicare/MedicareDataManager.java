@@ -171,8 +171,8 @@ public class MedicareDataManager {
         int index = getDataWrapper().getAnnotatedRecords().getAllergies().indexOf(prevHumana);
         if (index == -1) {
 
-            MedicareAllergy updatedMedication = humana.clone(gson);
-            getDataWrapper().getAnnotatedRecords().getAllergies().add(updatedMedication);
+            MedicareAllergy updatedAllergy = humana.clone(gson);
+            getDataWrapper().getAnnotatedRecords().getAllergies().add(updatedAllergy);
         } else {
             // No cast is needed here because the allergies list is already typed as
             // MedicareAllergy.
