@@ -262,8 +262,8 @@ public class MedicareDataManager {
         int index = getDataWrapper().getAnnotatedRecords().getHospitalizationList().indexOf(prevHumana);
         if (index == -1) {
 
-            Hospitalization imagingStudy = humana.clone(gson);
-            getDataWrapper().getAnnotatedRecords().getHospitalizationList().add(imagingStudy);
+            Hospitalization hospitalization = humana.clone(gson);
+            getDataWrapper().getAnnotatedRecords().getHospitalizationList().add(hospitalization);
         } else {
             getDataWrapper().getAnnotatedRecords().getHospitalizationList().get(index).copyAnnotatedFieldsOnlyFrom(humana);
         }
@@ -274,8 +274,8 @@ public class MedicareDataManager {
         int index = getDataWrapper().getAnnotatedRecords().getOutpatientVisitsList().indexOf(prevHumana);
         if (index == -1) {
 
-            OutpatientVisit imagingStudy = humana.clone(gson);
-            getDataWrapper().getAnnotatedRecords().getOutpatientVisitsList().add(imagingStudy);
+            OutpatientVisit outpatientVisit = humana.clone(gson);
+            getDataWrapper().getAnnotatedRecords().getOutpatientVisitsList().add(outpatientVisit);
         } else {
             getDataWrapper().getAnnotatedRecords().getOutpatientVisitsList().get(index).copyAnnotatedFieldsOnlyFrom(humana);
         }
@@ -286,8 +286,8 @@ public class MedicareDataManager {
         int index = getDataWrapper().getAnnotatedRecords().getHomeHealthCareList().indexOf(prevHumana);
         if (index == -1) {
 
-            HomeHealthCare imagingStudy = humana.clone(gson);
-            getDataWrapper().getAnnotatedRecords().getHomeHealthCareList().add(imagingStudy);
+            HomeHealthCare homeHealthCare = humana.clone(gson);
+            getDataWrapper().getAnnotatedRecords().getHomeHealthCareList().add(homeHealthCare);
         } else {
             getDataWrapper().getAnnotatedRecords().getHomeHealthCareList().get(index).copyAnnotatedFieldsOnlyFrom(humana);
         }
@@ -298,8 +298,8 @@ public class MedicareDataManager {
         int index = getDataWrapper().getAnnotatedRecords().getMedicalEquipmentList().indexOf(prevHumana);
         if (index == -1) {
 
-            MedicalEquipment imagingStudy = humana.clone(gson);
-            getDataWrapper().getAnnotatedRecords().getMedicalEquipmentList().add(imagingStudy);
+            MedicalEquipment medicalEquipment = humana.clone(gson);
+            getDataWrapper().getAnnotatedRecords().getMedicalEquipmentList().add(medicalEquipment);
         } else {
             getDataWrapper().getAnnotatedRecords().getMedicalEquipmentList().get(index).copyAnnotatedFieldsOnlyFrom(humana);
         }
