@@ -134,8 +134,8 @@ public class HumanaDataManager {
         int index = getDataWrapper().getAnnotatedRecords().getAllergies().indexOf(prevHumana);
         if (index == -1) {
 
-            HumanaAllergyIntolerance updatedMedication = humana.clone(gson);
-            getDataWrapper().getAnnotatedRecords().getAllergies().add(updatedMedication);
+            HumanaAllergyIntolerance updatedAllergy = humana.clone(gson);
+            getDataWrapper().getAnnotatedRecords().getAllergies().add(updatedAllergy);
         } else {
             ((HumanaAllergyIntolerance) getDataWrapper().getAnnotatedRecords().getAllergies().get(index)).copyAnnotatedFieldsOnlyFrom(humana);
         }
