@@ -209,9 +209,9 @@ public class HumanaDataManager {
         }
     }
 
-    public void addImmunization(Immunization medication) {
-        getDataWrapper().getRecords().getImmunizations().add(medication);
-        getDataWrapper().getAnnotatedRecords().getImmunizations().add(medication.clone(gson));
+    public void addImmunization(Immunization immunization) {
+        getDataWrapper().getRecords().getImmunizations().add(immunization);
+        getDataWrapper().getAnnotatedRecords().getImmunizations().add(immunization.clone(gson));
     }
 
     public void updateDuplicatedCondsFor(HumanaCondition pCondition, DeduplicatedCondition deduplicatedCondition) {
