@@ -225,9 +225,9 @@ public class MedicareDataManager {
         }
     }
 
-    public void addImmunization(Immunization medication) {
-        getDataWrapper().getRecords().getImmunizations().add(medication);
-        getDataWrapper().getAnnotatedRecords().getImmunizations().add(medication.clone(gson));
+    public void addImmunization(Immunization immunization) {
+        getDataWrapper().getRecords().getImmunizations().add(immunization);
+        getDataWrapper().getAnnotatedRecords().getImmunizations().add(immunization.clone(gson));
     }
 
     /*
