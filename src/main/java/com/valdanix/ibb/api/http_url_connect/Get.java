@@ -92,7 +92,7 @@ public class Get {
                     }
                     errorMsg = sb.toString();
                     if (errorMsg.length() == 0) {
-                        throw new ApiException(-2,
+                        throw new ApiException(ApiException.RESPONSE_ERROR_STREAM_NULL,
                             ApiException.RESPONSE_ERROR_STREAM_NULL_MSG);
                     }
                     getErrorMessage(errorMsg);
@@ -183,7 +183,7 @@ public class Get {
                 throw new ApiException(-2,
                     "No error message found");
             }
-            throw new ApiException(-3, "Fatal error");
+            throw new ApiException(ApiException.FATAL_ERROR, "Fatal error");
         } catch (JSONException e) {
             throw new ApiException(-1, e.getMessage());
         }
