@@ -136,7 +136,7 @@ public class Post {
                     }
 
                     if (result.length() == 0) {
-                        throw new ApiException(-2, ApiException.RESPONSE_ERROR_STREAM_NULL_MSG);
+                        throw new ApiException(ApiException.RESPONSE_ERROR_STREAM_NULL, ApiException.RESPONSE_ERROR_STREAM_NULL_MSG);
                     }
 
                     getErrorMessage(result.toString());
@@ -265,7 +265,7 @@ public class Post {
                     }
                 }
             } else {
-                throw new ApiException(-3, "Fatal error");
+                throw new ApiException(ApiException.FATAL_ERROR, "Fatal error");
             }
         } catch (JSONException jsonException) {
             throw new ApiException(-1, jsonException.getMessage());
