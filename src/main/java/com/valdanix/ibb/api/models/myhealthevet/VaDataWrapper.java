@@ -61,8 +61,8 @@ return mConditionRecord;
     this.annotatedRecords = annotatedRecords;
   }
 
-  public void setElectronicRecords(List<ConditionRecord> electronicEnObject) {
-    mConditionRecord = electronicEnObject;
+  public void setElectronicRecords(List<ConditionRecord> conditionRecords) {
+    mConditionRecord = conditionRecords;
   }
 
   public void setUserInfo(VaUserInfo userInfo) {
