@@ -259,8 +259,8 @@ public class SelfEnteredDataManager {
      */
     public void updateDuplicatedMedsFor(List<Medication> list, Medication original, DeduplicatedMedication editMedication) {
         editMedication.setServicedDate(original.getServicedDate());
-        for (DeduplicatedMedication condition : editMedication.getDuplicates()) {
-            final int index = list.indexOf(new HashMedication(condition.getHash()));
+        for (DeduplicatedMedication duplicate : editMedication.getDuplicates()) {
+            final int index = list.indexOf(new HashMedication(duplicate.getHash()));
 
             if (index == -1) {
                 Log.d(TAG, "index-" + index);
