@@ -539,21 +539,21 @@ public class SharedPreferencesUtils {
      * map.
      */
     public Map<BaseDrug, Drug> getHasWarningBeenUnderstoodDrugList() {
-        String stringBool = sharedPreferences.getString(userid + "_key_has_warning_been_understood_drug_list", null);
-        if (stringBool == null) {
+        String json = sharedPreferences.getString(userid + "_key_has_warning_been_understood_drug_list", null);
+        if (json == null) {
             return new HashMap<BaseDrug, Drug>();
         }
         java.lang.reflect.Type t = new TypeToken<Map<BaseDrug, Drug>>() {}.getType();
-        return gson.fromJson(stringBool, t);
+        return gson.fromJson(json, t);
     }
 
     public Map<BaseDrug, Drug> getHasInteractionBeenUnderstoodDrugList() {
-        String stringBool = sharedPreferences.getString(userid + "_key_has_interaction_been_understood_drug_list", null);
-        if (stringBool == null) {
+        String json = sharedPreferences.getString(userid + "_key_has_interaction_been_understood_drug_list", null);
+        if (json == null) {
             return new HashMap<BaseDrug, Drug>();
         }
         java.lang.reflect.Type t = new TypeToken<Map<BaseDrug, Drug>>() {}.getType();
-        return gson.fromJson(stringBool, t);
+        return gson.fromJson(json, t);
     }
 
     /**
@@ -561,21 +561,21 @@ public class SharedPreferencesUtils {
      * and the rename and remove code.
      */
     public Map<ConditionKey, CommonCondition> getHasBeenUnderstoodCommonConditionsList() {
-        String stringBool = sharedPreferences.getString(userid + "_key_has_been_understood_commond_condition_list", null);
-        if (stringBool == null) {
+        String json = sharedPreferences.getString(userid + "_key_has_been_understood_commond_condition_list", null);
+        if (json == null) {
             return new HashMap<ConditionKey, CommonCondition>();
         }
         java.lang.reflect.Type t = new TypeToken<Map<ConditionKey, CommonCondition>>() {}.getType();
-        return gson.fromJson(stringBool, t);
+        return gson.fromJson(json, t);
     }
 
     public List<ConditionsProcedures> getHasBeenUnderstoodConditionsProceduresList() {
-        String stringBool = sharedPreferences.getString(userid + "_key_has_been_understood_common_conditions_procedures_list", null);
-        if (stringBool == null) {
+        String json = sharedPreferences.getString(userid + "_key_has_been_understood_common_conditions_procedures_list", null);
+        if (json == null) {
             return new ArrayList<>();
         }
         java.lang.reflect.Type t = new TypeToken<List<ConditionsProcedures>>() {}.getType();
-        return gson.fromJson(stringBool, t);
+        return gson.fromJson(json, t);
     }
 
     /**
