@@ -401,9 +401,9 @@ class DataManager(
     fun getUnencryptedHealthData(userid: String, aesEncrypter: AESEncrypter?): HealthData {
         var healthData = HealthData()
         try {
-            val va_file = File(filesDir, "$userid/my_records/key_epic_observations")
-            if (va_file.exists()) {
-                val rawLocalData = DataStore.decrypt(aesEncrypter, va_file)
+            val epicFile = File(filesDir, "$userid/my_records/key_epic_observations")
+            if (epicFile.exists()) {
+                val rawLocalData = DataStore.decrypt(aesEncrypter, epicFile)
                 healthData = HxServices.api.createHealthObject(JSONObject(rawLocalData))
             }
             val epic_file = File(filesDir, "$userid/my_records/key_humana_observations")
