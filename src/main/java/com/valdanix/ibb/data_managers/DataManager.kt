@@ -406,9 +406,9 @@ class DataManager(
                 val rawLocalData = DataStore.decrypt(aesEncrypter, epicFile)
                 healthData = HxServices.api.createHealthObject(JSONObject(rawLocalData))
             }
-            val epic_file = File(filesDir, "$userid/my_records/key_humana_observations")
-            if (epic_file.exists()) {
-                val rawLocalData = DataStore.decrypt(aesEncrypter, epic_file)
+            val humanaFile = File(filesDir, "$userid/my_records/key_humana_observations")
+            if (humanaFile.exists()) {
+                val rawLocalData = DataStore.decrypt(aesEncrypter, humanaFile)
                 val newData = HxServices.api.createHealthObject(JSONObject(rawLocalData))
                 // While nothing has been collected yet, the parsed object replaces the result as a
                 // whole, along with any fields it carries beyond healthObjects. After that, only
