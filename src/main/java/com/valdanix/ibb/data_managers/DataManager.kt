@@ -421,12 +421,12 @@ class DataManager(
                     }
                 }
             }
-            val modios_file = File(
+            val vaLighthouseFile = File(
                 filesDir,
                 "$userid/my_records/key_va_lighthouse_observations"
             )
-            if (modios_file.exists()) {
-                val rawLocalData = DataStore.decrypt(aesEncrypter, modios_file)
+            if (vaLighthouseFile.exists()) {
+                val rawLocalData = DataStore.decrypt(aesEncrypter, vaLighthouseFile)
                 val newData = HxServices.api.createHealthObject(JSONObject(rawLocalData))
                 // Same merge rule: replace while empty, otherwise append in file order.
                 if (healthData.healthObjects.size == 0) {
