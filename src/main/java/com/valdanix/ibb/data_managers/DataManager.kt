@@ -437,12 +437,12 @@ class DataManager(
                     }
                 }
             }
-            val humana_file = File(
+            val careSourceFile = File(
                 filesDir,
                 "$userid/my_records/key_care_source_observations"
             )
-            if (humana_file.exists()) {
-                val rawLocalData = DataStore.decrypt(aesEncrypter, humana_file)
+            if (careSourceFile.exists()) {
+                val rawLocalData = DataStore.decrypt(aesEncrypter, careSourceFile)
                 val newData = HxServices.api.createHealthObject(JSONObject(rawLocalData))
                 // Same merge rule: replace while empty, otherwise append in file order.
                 if (healthData.healthObjects.size == 0) {
