@@ -47,7 +47,7 @@ class TheAnnotationTypeAdapter : JsonSerializer<Any>, JsonDeserializer<Any?> {
                     id = dynamicObject["id"].asString,
                     deduplicationKey = dynamicObject["deduplicationKey"].asString,
                     inError = dynamicObject["inError"].asBoolean,
-                    inWarning = dynamicObject["private"].asBoolean,
+                    privateFlag = dynamicObject["private"].asBoolean,
                     hasSideEffect = dynamicObject["hasSideEffect"].asBoolean,
                     inUse = dynamicObject["inUse"].asBoolean,
                     theSideEffect = if (dynamicObject.has("theSideEffect")) dynamicObject["theSideEffect"].asString else null

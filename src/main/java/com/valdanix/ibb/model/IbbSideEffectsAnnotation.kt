@@ -9,10 +9,10 @@ open class IbbSideEffectsAnnotation(
     id: String,
     deduplicationKey: String,
     inError: Boolean,
-    inWarning: Boolean,
+    privateFlag: Boolean,
     var hasSideEffect: Boolean,
     inUse: Boolean,
     var theSideEffect: String? = null,
     type: String = "side_effects"
 ) :
-    IbbInUseAnnotation(id, deduplicationKey, inError, inWarning, inUse, type)
+    IbbInUseAnnotation(id, deduplicationKey, inError, privateFlag, inUse, type)
