@@ -39,7 +39,7 @@ class Medline {
         // fields.
         val ceh = CoroutineExceptionHandler { context, throwable ->
             if (throwable is ApiException) {
-                val apiException = throwable as ApiException
+                val apiException = throwable
 
                 urlListener.onFailure(ApiError(404, apiException.message))
 
@@ -140,7 +140,7 @@ class Medline {
         // Failures in this lookup are forwarded to urlListener as a 404 ApiError.
         val ceh = CoroutineExceptionHandler { context, throwable ->
             if (throwable is ApiException) {
-                val apiException = throwable as ApiException
+                val apiException = throwable
 
                 val statusCode = apiException.httpStatusCode
                 urlListener.onFailure(ApiError(404, apiException.message))
