@@ -27,7 +27,6 @@ public class NpiDaoHelper extends DaoHelper {
 	 */
 	public void addUpdateProvider(NpiProvider npi) {
 
-		DaoSession daoSession = this.daoSession;
 		try {
 			daoSession.getNpiProviderDao().getDatabase().beginTransaction();
 			daoSession.getNpiProviderDao().insertOrReplaceInTx(npi);
