@@ -50,7 +50,7 @@ public class NpiDaoHelper extends DaoHelper {
 		try {
 			qb = this.daoSession.getNpiProviderDao().queryBuilder();
 			qb.where(NpiProviderDao.Properties.NpiCode.eq(npiCode));
-			np = (NpiProvider) qb.build().unique();
+			np = qb.build().unique();
 		} catch (Exception e) {
 			String errorMessage = "exception calling getNpiProvider ";
 			Log.w(TAG, errorMessage + e.getMessage());
