@@ -66,7 +66,7 @@ abstract class BaseCameraActivity : BaseActivity(), LifecycleOwner {
             val data = result.data
             // 40 identifies a result coming from the camera
             profilePictureHelper?.handleActivityResultForProfileChanges(
-                40, result.resultCode, data
+                ProfilePictureHelper.REQUEST_CAMERA, result.resultCode, data
             )
         }
     }
