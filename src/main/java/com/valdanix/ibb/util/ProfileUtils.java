@@ -274,9 +274,9 @@ public class ProfileUtils {
                 if (!profileFile.exists()) {
                     profileFile.mkdir();
                 }
-                File profilePattern = new File(filesDir, profileSanitized + "/my_records/");
-                if (!profilePattern.exists()) {
-                    profilePattern.mkdir();
+                File recordsDir = new File(filesDir, profileSanitized + "/my_records/");
+                if (!recordsDir.exists()) {
+                    recordsDir.mkdir();
                 }
             } catch (Exception e) {
                 return new ApiError(-2, e.getMessage());
