@@ -60,8 +60,8 @@ public class OutpatientVisit extends CommonModelData implements Parcelable, Sort
     }
 
     @Override
-    public void setPrivateState(String inUse) {
-        privateState = inUse;
+    public void setPrivateState(String state) {
+        privateState = state;
     }
 
     public OutpatientVisit() {
