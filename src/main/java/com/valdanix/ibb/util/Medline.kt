@@ -39,9 +39,7 @@ class Medline {
         // fields.
         val ceh = CoroutineExceptionHandler { context, throwable ->
             if (throwable is ApiException) {
-                val apiException = throwable
-
-                urlListener.onFailure(ApiError(404, apiException.message))
+                urlListener.onFailure(ApiError(404, throwable.message))
 
             } else {
                 urlListener.onFailure(ApiError(404, throwable.message))
@@ -140,10 +138,8 @@ class Medline {
         // Failures in this lookup are forwarded to urlListener as a 404 ApiError.
         val ceh = CoroutineExceptionHandler { context, throwable ->
             if (throwable is ApiException) {
-                val apiException = throwable
-
-                val statusCode = apiException.httpStatusCode
-                urlListener.onFailure(ApiError(404, apiException.message))
+                val statusCode = throwable.httpStatusCode
+                urlListener.onFailure(ApiError(404, throwable.message))
                 Handler(Looper.getMainLooper()).post(Runnable {
                 })
             } else {
