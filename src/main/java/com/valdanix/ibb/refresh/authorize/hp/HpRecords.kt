@@ -286,10 +286,9 @@ class HpRecords : BaseActivity() {
 
     private fun authWithBrowser() {
         api.trace("HpRecords", "auth is null")
-        val installedIntents = packageManager;
         // The manifest alias is set before the browser opens so the redirect can be routed back to
         // this app.
-        installedIntents.setManifestAlias(this);
+        packageManager.setManifestAlias(this);
         val builder : CustomTabsIntent.Builder = CustomTabsIntent.Builder()
         val customTabsIntent = builder.build();
         customTabsIntent.intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_SINGLE_TOP
