@@ -156,29 +156,29 @@ class HealthPartnersViewModel(application: Application) : AndroidViewModel(appli
             // healthData is reset to an empty object before the fetch. Every branch below
             // therefore starts from empty, not from the previous records.
             api.dataManager.data.healthData = HealthData()
-            var article = HxServices.healthPartnersApi.createHealthData(auth, progressListener, true)
+            var newHealthData = HxServices.healthPartnersApi.createHealthData(auth, progressListener, true)
 
             // Merge rules, decided by the first object of each list. With no previous objects, the
-            // new article is taken whole. With the same sourceId, the article replaces everything.
+            // fetched data is taken whole. With the same sourceId, newHealthData replaces everything.
             // With a different sourceId, only objects whose type is "observation"
-            // (case-insensitive) are added to the emptied health data. If the article is empty but
+            // (case-insensitive) are added to the emptied health data. If newHealthData is empty but
             // old data existed, healthData stays empty.
             if (data.healthObjects.size > 0) {
-                if (article.healthObjects.size > 0) {
-                    if (data.healthObjects[0].sourceId() != article.healthObjects[0].sourceId()) {
+                if (newHealthData.healthObjects.size > 0) {
+                    if (data.healthObjects[0].sourceId() != newHealthData.healthObjects[0].sourceId()) {
                         // Different source: only the new observations are added to the current health data
-                        for (obj in article.healthObjects) {
+                        for (obj in newHealthData.healthObjects) {
                             if (obj.type().lowercase(Locale.getDefault()) == "observation") {
                                 api.dataManager.data.healthData.healthObjects.add(obj)
                             }
                         }
 
                     } else {
-                        api.dataManager.data.healthData = article
+                        api.dataManager.data.healthData = newHealthData
                     }
                 }
             } else {
-                api.dataManager.data.healthData = article
+                api.dataManager.data.healthData = newHealthData
             }
 
             api.trace(TAG, "calling sdk processNewHealthData()")
@@ -194,10 +194,10 @@ class HealthPartnersViewModel(application: Application) : AndroidViewModel(appli
                  api.dataManager.healthPartnersDataManager?.dataWrapper?.setPatient(api.dataManager.data.healthData.patientList!!.get(0))
             }
 
-            // Records are built from the fetched article, not from the merged health data. So a
+            // Records are built from newHealthData, not from the merged health data. So a
             // different-source fetch still yields all of its conditions, medications and other
             // records.
-            for (healthObject in article.healthObjects) {
+            for (healthObject in newHealthData.healthObjects) {
                 when {
                     healthObject.type() == OutputModelConstants.condition -> {
                         val condition = IbbConditionFactory().create(healthObject, careService)
