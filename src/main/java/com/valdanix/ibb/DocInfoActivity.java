@@ -49,21 +49,21 @@ public class DocInfoActivity extends BaseActivity implements View.OnClickListene
     // details, the title joins first and last name with a space, so "Ann" and "Lee" give "Ann
     // Lee". A key missing from the map gives null text.
     if(mDocInfo != null) {
-      ((TextView)findViewById(R.id.title)).setText((String)mDocInfo.get(Keys.FirstName) + " " + (String)mDocInfo.get(Keys.LastName)); 
-      ((EditText)findViewById(R.id.first)).setText((String)mDocInfo.get(Keys.FirstName)); 
-      ((EditText)findViewById(R.id.last)).setText((String)mDocInfo.get(Keys.LastName));
-      ((EditText)findViewById(R.id.specialty)).setText((String)mDocInfo.get("Specialty"));
-      ((EditText)findViewById(R.id.group)).setText((String)mDocInfo.get("MedGroup"));
-      ((EditText)findViewById(R.id.address)).setText((String)mDocInfo.get(Keys.Street));
-      ((EditText)findViewById(R.id.city)).setText((String)mDocInfo.get(Keys.City));
-      ((EditText)findViewById(R.id.state)).setText((String)mDocInfo.get(Keys.State));
-      ((EditText)findViewById(R.id.zip)).setText((String)mDocInfo.get(Keys.Zip));
-      ((EditText)findViewById(R.id.email)).setText((String)mDocInfo.get(Keys.Email));
-      ((EditText)findViewById(R.id.phone)).setText((String)mDocInfo.get(Keys.Phone));
-      ((EditText)findViewById(R.id.fax)).setText((String)mDocInfo.get("Fax"));
-      ((EditText)findViewById(R.id.license)).setText((String)mDocInfo.get("License"));
-      ((EditText)findViewById(R.id.salutation)).setText((String)mDocInfo.get("Salutation"));
-      ((EditText)findViewById(R.id.direct)).setText((String)mDocInfo.get("Direct"));
+      ((TextView)findViewById(R.id.title)).setText(mDocInfo.get(Keys.FirstName) + " " + mDocInfo.get(Keys.LastName)); 
+      ((EditText)findViewById(R.id.first)).setText(mDocInfo.get(Keys.FirstName)); 
+      ((EditText)findViewById(R.id.last)).setText(mDocInfo.get(Keys.LastName));
+      ((EditText)findViewById(R.id.specialty)).setText(mDocInfo.get("Specialty"));
+      ((EditText)findViewById(R.id.group)).setText(mDocInfo.get("MedGroup"));
+      ((EditText)findViewById(R.id.address)).setText(mDocInfo.get(Keys.Street));
+      ((EditText)findViewById(R.id.city)).setText(mDocInfo.get(Keys.City));
+      ((EditText)findViewById(R.id.state)).setText(mDocInfo.get(Keys.State));
+      ((EditText)findViewById(R.id.zip)).setText(mDocInfo.get(Keys.Zip));
+      ((EditText)findViewById(R.id.email)).setText(mDocInfo.get(Keys.Email));
+      ((EditText)findViewById(R.id.phone)).setText(mDocInfo.get(Keys.Phone));
+      ((EditText)findViewById(R.id.fax)).setText(mDocInfo.get("Fax"));
+      ((EditText)findViewById(R.id.license)).setText(mDocInfo.get("License"));
+      ((EditText)findViewById(R.id.salutation)).setText(mDocInfo.get("Salutation"));
+      ((EditText)findViewById(R.id.direct)).setText(mDocInfo.get("Direct"));
       ((EditText)findViewById(R.id.first)).setEnabled(false); 
       ((EditText)findViewById(R.id.last)).setEnabled(false);
       ((EditText)findViewById(R.id.specialty)).setEnabled(false);
