@@ -212,17 +212,17 @@ public class MedicareParser {
 							// A GroupStart line opens a new map appended to groups. Plain lines
 							// that follow land in this map until the next group or sub-group
 							// starts.
-							if (values[0].equals((String)mDoc.get(title).get("GroupStart"))) {
+							if (values[0].equals(mDoc.get(title).get("GroupStart"))) {
 								sgMap = new HashMap<String, Object>();
 								sgMap.put(values[0].trim(), values[1].trim());
 								groups.add(sgMap);
-								if (! "".equals((String)mDoc.get(title).get("SubGroupStart"))) {
+								if (! "".equals(mDoc.get(title).get("SubGroupStart"))) {
 									sgGroups = new ArrayList<Object>(); 
 									// The nested list is stored under the group line's value, so
 									// "Family Member: Mother" keeps its sub-groups under "Mother".
 									sgMap.put(values[1].trim(), sgGroups);
 								}
-							} else if (values[0].equals((String)mDoc.get(title).get("SubGroupStart")) ){
+							} else if (values[0].equals(mDoc.get(title).get("SubGroupStart")) ){
 								sgMap = new HashMap<String, Object>();
 								// A line like "Type:" has an empty second part, so an empty
 								// value is stored.
@@ -232,13 +232,13 @@ public class MedicareParser {
 									sgMap.put(values[0].trim(), values[1].trim());
 								}								
 								sgGroups.add(sgMap);
-								if (! "".equals((String)mDoc.get(title).get("SubGroupArray"))) {
+								if (! "".equals(mDoc.get(title).get("SubGroupArray"))) {
 									sgArray = new ArrayList<Object>(); 
 									// Array lines are gathered under the sub-group's value, so
 									// "Type: Illness" collects descriptions under "Illness".
 									sgMap.put(values[1].trim(), sgArray);
 								}
-							} else if (values[0].equals((String)mDoc.get(title).get("SubGroupArray")) ){
+							} else if (values[0].equals(mDoc.get(title).get("SubGroupArray")) ){
 								sgArray.add(values[1].trim());
 							} else {
 									// Any other key/value line goes into whichever map is
