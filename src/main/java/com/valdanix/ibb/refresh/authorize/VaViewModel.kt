@@ -263,12 +263,12 @@ do that here.
 
         listener.updateProgress("Downloading VA Medications Health Data...")
 
-        val medicationStatements = api.vaLighthouseApi.getMedicationStatements(auth, listener)
-        if (medicationStatements != null) {
+        val medicationStatementsError = api.vaLighthouseApi.getMedicationStatements(auth, listener)
+        if (medicationStatementsError != null) {
             // Error
             restoreDataAfterError(api,hxHealthData,dataWrapper,existingSdkHealthData)
 
-            return medicationStatements
+            return medicationStatementsError
         }
 
         api.trace(TAG, " getMedicationOrders()")
