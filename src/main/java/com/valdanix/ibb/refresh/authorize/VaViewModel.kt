@@ -273,12 +273,12 @@ do that here.
 
         api.trace(TAG, " getMedicationOrders()")
 
-        val medicationOrders = api.vaLighthouseApi.getMedicationOrders(auth, listener)
-        if (medicationOrders != null) {
+        val medicationOrdersError = api.vaLighthouseApi.getMedicationOrders(auth, listener)
+        if (medicationOrdersError != null) {
             // Error
             restoreDataAfterError(api,hxHealthData,dataWrapper,existingSdkHealthData)
 
-            return medicationOrders
+            return medicationOrdersError
         }
 
 
