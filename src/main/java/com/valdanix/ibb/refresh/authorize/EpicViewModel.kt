@@ -248,13 +248,13 @@ class EpicViewModel(application: Application): AndroidViewModel(application), Li
                     OutputModelConstants.condition -> {
                         val condition = IbbConditionFactory().create(obj, careService)
                         api.dataManager.epicManager?.dataWrapper?.records?.conditions?.add(condition)
-                        newConditions.add(condition as Condition)
+                        newConditions.add(condition)
                     }
 
                     OutputModelConstants.medication -> {
                         val medication = IbbMedicationFactory().create(obj, careService)
                         api.dataManager.epicManager?.dataWrapper?.records?.medications?.add(medication)
-                        newMedications.add(medication as Medication)
+                        newMedications.add(medication)
                     }
 
                     OutputModelConstants.allergy -> {
