@@ -294,7 +294,7 @@ class UnitedHealthcareViewModel(application: Application) : AndroidViewModel(app
                         OutputModelConstants.condition -> {
                             val condition = IbbConditionFactory().create(ho, careService)
                             api.dataManager.unitedHealthcareDataManager?.dataWrapper?.records?.conditions?.add(condition)
-                            newConditions.add(condition as Condition)
+                            newConditions.add(condition)
                         }
                         OutputModelConstants.immunization -> {
                             val imm = IbbImmunizationFactory().create(ho, careService)
@@ -304,7 +304,7 @@ class UnitedHealthcareViewModel(application: Application) : AndroidViewModel(app
                         OutputModelConstants.medication -> {
                             val medication = IbbMedicationFactory().create(ho, careService)
                             api.dataManager.unitedHealthcareDataManager?.dataWrapper?.records?.medications?.add(medication)
-                            newMedications.add(medication as Medication)
+                            newMedications.add(medication)
                         }
                         OutputModelConstants.observation -> {
                         }
