@@ -161,12 +161,12 @@ class HealthPartnersViewModel2(application: Application) : AndroidViewModel(appl
                         // The same object goes into the wrapper and into this local list. Copying
                         // annotations onto the list entries later therefore updates the records
                         // that get stored.
-                        conditions.add(condition as Condition)
+                        conditions.add(condition)
                     }
                     OutputModelConstants.medication-> {
                         val medication = IbbMedicationFactory().create(it, careService)
                         api.dataManager.healthPartnersDataManager?.dataWrapper?.records?.medications?.add(medication)
-                        medications.add(medication as Medication)
+                        medications.add(medication)
                     }
                     OutputModelConstants.allergy-> {
                         val allergyIntollerance = IbbAllergyIntoleranceFactory().create(it, careService)
