@@ -202,12 +202,12 @@ class HealthPartnersViewModel(application: Application) : AndroidViewModel(appli
                     healthObject.type() == OutputModelConstants.condition -> {
                         val condition = IbbConditionFactory().create(healthObject, careService)
                         api.dataManager.healthPartnersDataManager?.dataWrapper?.records?.conditions?.add(condition)
-                        conditions.add(condition as Condition)
+                        conditions.add(condition)
                     }
                     healthObject.type() == OutputModelConstants.medication -> {
                         val medication = IbbMedicationFactory().create(healthObject, careService)
                         api.dataManager.healthPartnersDataManager?.dataWrapper?.records?.medications?.add(medication)
-                        medications.add(medication as Medication)
+                        medications.add(medication)
                     }
                     healthObject.type() == OutputModelConstants.allergy -> {
                         IbbAllergyIntoleranceFactory().create(healthObject, careService)
