@@ -25,11 +25,11 @@ class TraceAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     private val fmtdate: DateTimeFormatter = DateTimeFormat.forPattern("yyyy-MMM-dd")
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
-        val inflater = LayoutInflater
+        val view = LayoutInflater
             .from(parent.context)
             .inflate(R.layout.trace_list_row, parent, false)
 
-        return TraceViewHolder(inflater)
+        return TraceViewHolder(view)
     }
 
     override fun getItemCount(): Int {
