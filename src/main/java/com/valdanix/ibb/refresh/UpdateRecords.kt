@@ -557,8 +557,8 @@ class UpdateRecords : BaseActivity(),  LifecycleOwner {
             records.importCanceled = false
             records.tricareLaunched = true
             records.tricareHelper.setTricareCareService(careService)
-            val packageName = "https://www.tricareonline.com/"
-            val uri = Uri.parse(packageName)
+            val url = "https://www.tricareonline.com/"
+            val uri = Uri.parse(url)
             val intent = records.tricareHelper.createTricareIntent(uri)
             intent.launchUrl(records, uri)
         }
