@@ -302,9 +302,9 @@ class MedicareRecords : BaseActivity() {
         }
     }
 
-    private val readPrefsSuccessObserver = Observer<MedicareAuth> { dataLoaded ->
+    private val readPrefsSuccessObserver = Observer<MedicareAuth> { auth ->
         runOnUiThread {
-            handleAuthRead(dataLoaded)
+            handleAuthRead(auth)
         }
     }
 
