@@ -132,7 +132,7 @@ class UnitedHealthCareRecords : BaseActivity() {
         }
     }
 
-    private fun doAuthorization(intent: Uri, careService: CareService) {
+    private fun doAuthorization(uri: Uri, careService: CareService) {
         api.trace(TAG, "doAuthorization()")
         showProgress("Loading UnitedHealthcare Health Record Data...") {
             cancelProgress()
@@ -144,7 +144,7 @@ class UnitedHealthCareRecords : BaseActivity() {
         viewModel.getData(
             api,
             careService,
-            intent,
+            uri,
             progressListener
         )
     }
