@@ -14,23 +14,23 @@ public class TheAllergySerializer implements JsonSerializer<MedicareAllergy> {
     private static final String TAG = TheAllergySerializer.class.getSimpleName();
 
     @Override
-    public JsonElement serialize(MedicareAllergy asthma, Type type, JsonSerializationContext context) {
+    public JsonElement serialize(MedicareAllergy allergy, Type type, JsonSerializationContext context) {
 
         JsonObject obj = new JsonObject();
         // Output key "name" is taken from getSustanceOrDrug.
-        obj.addProperty("name", asthma.getSustanceOrDrug());
-        obj.addProperty("code", asthma.getCode());
-        obj.addProperty("source", asthma.getSource());
+        obj.addProperty("name", allergy.getSustanceOrDrug());
+        obj.addProperty("code", allergy.getCode());
+        obj.addProperty("source", allergy.getSource());
         // getType, getStandard and getBillablePeriod must be non-null or serialization throws a
         // NullPointerException.
-        obj.addProperty("type", asthma.getType().name());
-        obj.addProperty("conditionPresent", asthma.getConditionPresent());
-        obj.addProperty("privateState", asthma.getPrivateState());
-        obj.addProperty("inError", asthma.getInError());
+        obj.addProperty("type", allergy.getType().name());
+        obj.addProperty("conditionPresent", allergy.getConditionPresent());
+        obj.addProperty("privateState", allergy.getPrivateState());
+        obj.addProperty("inError", allergy.getInError());
         // Only the end of the billable period is kept as the date.
-        obj.addProperty("date", asthma.getBillablePeriod().end);
-        obj.addProperty("standard", asthma.getStandard().name());
-        obj.addProperty("hash", asthma.getHash());
+        obj.addProperty("date", allergy.getBillablePeriod().end);
+        obj.addProperty("standard", allergy.getStandard().name());
+        obj.addProperty("hash", allergy.getHash());
 
         return obj;
     }
