@@ -87,7 +87,7 @@ public class HumanaDataParser {
      * is nothing to resolve; any failure restores the snapshot taken at the start and returns an
      * ApiError instead of throwing.
      */
-    public ApiError parse(HumanaAuth hcb, CareService cs) {
+    public ApiError parse(HumanaAuth humanaAuth, CareService cs) {
         // Declared outside the try so every catch block can restore this snapshot; it stays null
         // if loading fails, and then nothing is restored.
         HumanaDataWrapper existingHumanaRecords = null;
@@ -127,7 +127,7 @@ public class HumanaDataParser {
             listener.updateProgress("Loading Humana Conditions and Procedure codes");
             // The returned size drives the early return below: zero means no codes were found and
             // the download ends as a success without any further network work.
-            int size = humanaParserUtils.getCodesForConditionsProceduresList(api, cs, hcb, cs.getId(), conditionsProceduresList, listener);
+            int size = humanaParserUtils.getCodesForConditionsProceduresList(api, cs, humanaAuth, cs.getId(), conditionsProceduresList, listener);
             api.trace(TAG,"after resolving codes size=" +size + "cs.id="+ cs.getId());
 
 
