@@ -52,7 +52,7 @@ public class HumanaDataParser {
     private Utils utils;
     private HumanaParserConditions humanaParserConditions;
     private HumanaParserMedications humanaParserMedications;
-    private HumanaParserProviders medicareParserProviders;
+    private HumanaParserProviders humanaParserProviders;
 
     private MedicareParserHomeHealthCare medicareParserHomeHealthCare;
     private MedicareParserHospitalizations medicareParserHospitalizations;
@@ -78,7 +78,7 @@ public class HumanaDataParser {
         this.utils = new Utils();
         this.humanaParserConditions = new HumanaParserConditions(api, humanaParserUtils, npiCodesRequiringLookup, utils, conditionsRequiringLookup);
         this.humanaParserMedications = new HumanaParserMedications(api, humanaParserUtils, npiCodesRequiringLookup, utils);
-        this.medicareParserProviders = new HumanaParserProviders(api, humanaParserUtils, utils);
+        this.humanaParserProviders = new HumanaParserProviders(api, humanaParserUtils, utils);
     }
 
     /**
@@ -171,7 +171,7 @@ public class HumanaDataParser {
                         listener.updateProgress("Getting Medications");
                         humanaParserMedications.parse(e.resource);
                         listener.updateProgress("Getting Providers");
-                        medicareParserProviders.parse(e.resource, npiCodesRequiringLookup);
+                        humanaParserProviders.parse(e.resource, npiCodesRequiringLookup);
                         // Only claims whose resolved type is "professional" feed the conditions
                         // parser, while every non-cancelled claim feeds medications and providers.
                         if ((type != null) && (type.equals("professional"))) {
