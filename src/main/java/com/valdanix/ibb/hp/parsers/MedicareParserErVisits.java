@@ -96,7 +96,7 @@ public class MedicareParserErVisits {
                     claimNumbers.add(j.id);
                 }
                 String providerNpi;
-                String providerHospitalPinocchioCode;
+                String facilityNpi;
 
                 // Assumes every resource has a billable period with both ends present; a null
                 // period or date throws.
@@ -108,10 +108,10 @@ public class MedicareParserErVisits {
                 erVisit.setClaimNumber(j.id);
                 erVisit.setType(Api.ModelType.MEDICARE);
                 erVisit.setSource(Api.ModelType.MEDICARE.name());
-                providerHospitalPinocchioCode = medicareParserUtils.getFacility(j);
-                if (!TextUtils.isEmpty(providerHospitalPinocchioCode)) {
-                    npiCodesRequiringLookup.add(providerHospitalPinocchioCode);
-                    erVisit.setFacilityNpi(providerHospitalPinocchioCode);
+                facilityNpi = medicareParserUtils.getFacility(j);
+                if (!TextUtils.isEmpty(facilityNpi)) {
+                    npiCodesRequiringLookup.add(facilityNpi);
+                    erVisit.setFacilityNpi(facilityNpi);
                 }
                 erVisit.setPrincipalDiagnosis(medicareParserUtils.getPrincipalDiagnosis(conditionsRequiringLookup, j));
                 erVisit.setAdmittingDiagnosis(medicareParserUtils.getAdmittingDiagnosis(conditionsRequiringLookup, j));
