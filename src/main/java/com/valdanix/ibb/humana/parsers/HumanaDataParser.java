@@ -464,12 +464,12 @@ public class HumanaDataParser {
 
         catch( HxException e) {
             api.trace(TAG, "HxException, placing back old records, no new records will be added code=" + e.getStatusCode() + ", message=" + e.getMessage());
-            ApiError apiException = new ApiError(e.getStatusCode(), e.getMessage());
+            ApiError apiError = new ApiError(e.getStatusCode(), e.getMessage());
             if (existingHumanaRecords != null) {
                 api.getDataManager().getHumanaManager().setDataWrapper(existingHumanaRecords);
                 Log.d(TAG, "hxexception getting records" + e.getMessage());
             }
-            return apiException;
+            return apiError;
         }
         catch (Exception e) {
             api.trace(TAG, "Error, placing back old records, no new records will be added " + e.getMessage());
