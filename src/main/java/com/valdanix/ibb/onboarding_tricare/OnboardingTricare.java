@@ -75,8 +75,8 @@ public class OnboardingTricare extends BaseActivity {
             return;
 
 
-        HxServices.Type redirectIntent = HxServices.INSTANCE.getRedirectIntentType(intent);
-        if (redirectIntent == HxServices.Type.TRICARE) {
+        HxServices.Type redirectType = HxServices.INSTANCE.getRedirectIntentType(intent);
+        if (redirectType == HxServices.Type.TRICARE) {
             // Cleared before showing the dialog so the following onResume does not show it a
             // second time.
             tricareLaunched = false;
