@@ -73,21 +73,21 @@ public class NPIDecoder {
 
 			HashMap<String,String> npiMap[] = new HashMap[npis.size()];
 
-			StringBuilder udid = new StringBuilder();
+			StringBuilder queryArgs = new StringBuilder();
 
 			while(true)
 			{
-				udid.setLength(0);
+				queryArgs.setLength(0);
 				for(c=0;i<npis.size() && c <90; i++,c++)
 				{
-					udid.append("&");
-					udid.append("arg");
-					udid.append(c);
-					udid.append("=");
-					udid.append (URLEncoder.encode(npis.get(i)));
+					queryArgs.append("&");
+					queryArgs.append("arg");
+					queryArgs.append(c);
+					queryArgs.append("=");
+					queryArgs.append (URLEncoder.encode(npis.get(i)));
 				}
 
-				URL url = new URL(sb.toString()+ udid.toString());
+				URL url = new URL(sb.toString()+ queryArgs.toString());
 				HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 				conn.setRequestMethod("GET");
 				conn.setUseCaches(false);
