@@ -118,8 +118,8 @@ class Lh7Import : BaseActivity(), LifecycleOwner {
                 imagesDir.mkdir()
             }
             try {
-                val inputStream = File(xmlFile)
-                TricareXmlParser(api).parse(inputStream,cancelled)
+                val file = File(xmlFile)
+                TricareXmlParser(api).parse(file,cancelled)
                 // The last-download date is saved only when the parse was not flagged as
                 // cancelled.
                 if(Lh7Import.cancelled){
@@ -129,8 +129,8 @@ class Lh7Import : BaseActivity(), LifecycleOwner {
                 }
                 // The same XML file is encrypted into two outputs, .enc2 and .enc, under the
                 // user's my_records folder.
-                DataStore.encrypt(api.aesEncrypter, inputStream, File(api.filesDir, api.userid+ "/my_records/tricare_records.enc2"))
-                DataStore.encrypt(api.aesEncrypter, inputStream, File(api.filesDir, api.userid+ "/my_records/tricare_records.enc"))
+                DataStore.encrypt(api.aesEncrypter, file, File(api.filesDir, api.userid+ "/my_records/tricare_records.enc2"))
+                DataStore.encrypt(api.aesEncrypter, file, File(api.filesDir, api.userid+ "/my_records/tricare_records.enc"))
             } catch (e: java.lang.Exception) {
                 // The exception's message becomes the result, and it may be null.
                 return e.message
