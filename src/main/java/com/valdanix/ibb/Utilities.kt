@@ -227,9 +227,8 @@ class Utilities(var context: Context) {
         try {
             // Printing uses the offset parsed from the string, so the calendar date is the one written.
             val dateOnly: String = dtf.print(DateTime.parse(dateStr))
-            val tmp: DateTime = dtf.parseDateTime(dateOnly)
 
-            dt = tmp
+            dt = dtf.parseDateTime(dateOnly)
         } catch (e: IllegalArgumentException) {
             Log.d(TAG, "exception=" + e.message)
             dt = dtf.parseDateTime("1930-01-01")   //default
