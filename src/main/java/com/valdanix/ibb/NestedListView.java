@@ -77,7 +77,7 @@ public class NestedListView extends ListView implements View.OnTouchListener, Ab
 	}
 
 	public boolean onTouch(final View v, final MotionEvent event) {
-		if ((getAdapter() != null) && (getAdapter().getCount() > 199)) {
+		if ((getAdapter() != null) && (getAdapter().getCount() > MAXIMUM_LIST_ITEMS_VIEWABLE)) {
 			if (listViewTouchAction == MotionEvent.ACTION_MOVE) {
 
 				scrollBy(0, 1); // scroll down by 1px in order to reset the
