@@ -47,27 +47,27 @@ public class ResourcesActivity extends BaseActivity implements View.OnClickListe
 		switch (v.getId()){
 		case R.id.va:
 			i = new Intent(this, PortalResourcesActivity.class);
-			i.putExtra(HMContext.PORTAL, 0);
+			i.putExtra(HMContext.PORTAL, HMContext.VA);
 			startActivity(i);
 			break;
 		case R.id.medicare:
 			i = new Intent(this, PortalResourcesActivity.class);
-			i.putExtra(HMContext.PORTAL, 1);
+			i.putExtra(HMContext.PORTAL, HMContext.MEDICARE);
 			startActivity(i);
 			break;
 		case R.id.tricare:
 			i = new Intent(this, PortalResourcesActivity.class);
-			i.putExtra(HMContext.PORTAL, 2);
+			i.putExtra(HMContext.PORTAL, HMContext.TRICARE);
 			startActivity(i);
 			break;
 		case R.id.aetna:
 			i = new Intent(this, PortalResourcesActivity.class);
-			i.putExtra(HMContext.PORTAL, 3);
+			i.putExtra(HMContext.PORTAL, HMContext.AETNA);
 			startActivity(i);
 			break;
 		case R.id.relay:
 			i = new Intent(this, PortalResourcesActivity.class);
-			i.putExtra(HMContext.PORTAL, 4);
+			i.putExtra(HMContext.PORTAL, HMContext.RELAY);
 			startActivity(i);
 			break;
 		}
