@@ -104,28 +104,28 @@ public class PortalResourcesActivity extends BaseActivity implements View.OnClic
 		String title = null;
 		Button fb = null;
 		switch(getIntent().getIntExtra(HMContext.PORTAL, -1)){
-		case 0:
+		case HMContext.VA:
 			title = "My HealtheVet";
 			((ImageView) findViewById(R.id.portal_logo)).setImageResource(R.drawable.portals_va);
 			((TextView) findViewById(R.id.title)).setText("VA Resources");
 			m = mResourcesVA;
 			break;
 
-		case 1:
+		case HMContext.MEDICARE:
 			title = "MyMedicare";
 			((ImageView) findViewById(R.id.portal_logo)).setImageResource(R.drawable.portals_medicare);
 			((TextView) findViewById(R.id.title)).setText("Medicare Resources");
 			m = mResourcesMedicare;
 			break;
 
-		case 2:
+		case HMContext.TRICARE:
 			title = "TRICARE Online";
 			((ImageView) findViewById(R.id.portal_logo)).setImageResource(R.drawable.portals_tricare);
 			((TextView) findViewById(R.id.title)).setText("TRICARE Resources");
 			m = mResourcesTricare;
 			break;
 
-		case 3:
+		case HMContext.AETNA:
 			title = "Aetna";
 			((ImageView) findViewById(R.id.portal_logo)).setImageResource(R.drawable.portals_aetna);
 			((TextView) findViewById(R.id.title)).setText("Aetna Resources");
@@ -133,7 +133,7 @@ public class PortalResourcesActivity extends BaseActivity implements View.OnClic
 			break;
 
 
-		case 4:
+		case HMContext.RELAY:
 			title = "RelayHealth";
 			((ImageView) findViewById(R.id.portal_logo)).setImageResource(R.drawable.portals_relay);
 			((TextView) findViewById(R.id.title)).setText("RelayHealth Resources");
