@@ -157,10 +157,10 @@ public class TricareVaWebView extends BaseActivity implements View.OnClickListen
 
 					Transformer transformer = transformerFactory.newTransformer(styleSource);
 					transformer.transform(documentSource, outputTarget);
-					String js = writer.toString();
+					String html = writer.toString();
 					documentStream.close();
 					styleS.close();
-					wv.loadDataWithBaseURL(null, js, "text/html", "UTF-8", null);
+					wv.loadDataWithBaseURL(null, html, "text/html", "UTF-8", null);
 				}
 
 			 catch (Exception e) {
