@@ -283,12 +283,12 @@ public class HpParserUtils {
      */
     public String getProviderNpi(Resource resource) {
         if (resource.careTeam != null) {
-            for (CareTeam career : resource.careTeam) {
-                for (Coding code : career.role.coding) {
+            for (CareTeam careTeam : resource.careTeam) {
+                for (Coding code : careTeam.role.coding) {
                     if (code.code.equals("primary")) {
-                        if (career.provider.identifier.system
+                        if (careTeam.provider.identifier.system
                                 .equals("http://hl7.org/fhir/sid/us-npi")) {
-                            return career.provider.identifier.value;
+                            return careTeam.provider.identifier.value;
                         }
                         break;
                     }
@@ -315,10 +315,10 @@ public class HpParserUtils {
      */
     public String getProviderType(Resource resource) {
         if (resource.careTeam != null) {
-            for (CareTeam career : resource.careTeam) {
-                if (career.qualification != null) {
+            for (CareTeam careTeam : resource.careTeam) {
+                if (careTeam.qualification != null) {
 
-                    for (Coding code : career.qualification.coding) {
+                    for (Coding code : careTeam.qualification.coding) {
                         if (code.system.equals
                             ("https://bluebutton.cms.gov/resources/variables/prvdr_spclty")
                                 && code.code.equals(PROVIDER_SPECIALTY)) {
