@@ -653,7 +653,7 @@ public class HpParserUtils {
      * Adds a de-duplicated code record for every vaccine, diagnosis, procedure and item coding
      * found in the stored bundles, and returns the running entry count.
      */
-    public int getCodesForConditionsProceduresList(String humana_member_code, List<ConditionsProcedures> conditionsList) {
+    public int getCodesForConditionsProceduresList(String source, List<ConditionsProcedures> conditionsList) {
         int entryCount = 0;
 
         List<Bundle> bundleList = api.getDataManager().getHpDataManager().getDataWrapper().getBundleList();
@@ -683,7 +683,7 @@ public class HpParserUtils {
                                         "1930-01-01",
                                         localCoding.code,
                                         "cvx",
-                                        humana_member_code);
+                                        source);
 
                                 // contains depends on ConditionsProcedures.equals, so what counts
                                 // as a duplicate is set by that class.
@@ -717,7 +717,7 @@ public class HpParserUtils {
                                                         servicePeriodEnd,
                                                         localCoding.code,
                                                         "icd-9-cm",
-                                                        humana_member_code);
+                                                        source);
                                                 if (!conditionsList.contains(conditions)) {
                                                     conditionsList.add(conditions);
                                                 }
@@ -729,7 +729,7 @@ public class HpParserUtils {
                                                         servicePeriodEnd,
                                                         localCoding.code,
                                                         "icd-10-cm",
-                                                        humana_member_code);
+                                                        source);
                                                 if (!conditionsList.contains(conditions)) {
                                                     conditionsList.add(conditions);
                                                 }
@@ -740,7 +740,7 @@ public class HpParserUtils {
                                                         servicePeriodEnd,
                                                         localCoding.code,
                                                         "snomed",
-                                                        humana_member_code);
+                                                        source);
                                                 if (!conditionsList.contains(conditions)) {
                                                     conditionsList.add(conditions);
                                                 }
@@ -770,7 +770,7 @@ public class HpParserUtils {
                                                             servicePeriodEnd,
                                                             localCoding.code,
                                                             "icd-9-cm-vol-iii",
-                                                            humana_member_code);
+                                                            source);
                                                     if (!conditionsList.contains(conditions)) {
                                                         conditionsList.add(conditions);
                                                     }
@@ -781,7 +781,7 @@ public class HpParserUtils {
                                                             servicePeriodEnd,
                                                             localCoding.code,
                                                             "icd-10-pcs",
-                                                            humana_member_code);
+                                                            source);
                                                     if (!conditionsList.contains(conditions)) {
                                                         conditionsList.add(conditions);
                                                     }
@@ -828,7 +828,7 @@ public class HpParserUtils {
                                             servicePeriodEnd,
                                             localCoding.code,
                                             "hcpcs",
-                                            humana_member_code);
+                                            source);
 
                                     if (!conditionsList.contains(conditions)) {
                                         conditionsList.add(conditions);
@@ -841,7 +841,7 @@ public class HpParserUtils {
                                             servicePeriodEnd,
                                             localCoding.code,
                                             "icd-10-pcs",
-                                            humana_member_code);
+                                            source);
 
                                     if (!conditionsList.contains(conditions)) {
                                         conditionsList.add(conditions);
@@ -853,7 +853,7 @@ public class HpParserUtils {
                                             servicePeriodEnd,
                                             localCoding.code,
                                             "icd-9-cm-vol-iii",
-                                            humana_member_code);
+                                            source);
 
                                     if (!conditionsList.contains(conditions)) {
                                         conditionsList.add(conditions);
@@ -885,7 +885,7 @@ public class HpParserUtils {
                                                             servicePeriodEnd,
                                                             localCodingLocation.code,
                                                             "hcpcs",
-                                                            humana_member_code);
+                                                            source);
 
                                                     if (!conditionsList.contains(conditions)) {
                                                         conditionsList.add(conditions);
@@ -897,7 +897,7 @@ public class HpParserUtils {
                                                             servicePeriodEnd,
                                                             localCodingLocation.code,
                                                             "cpt",
-                                                            humana_member_code);
+                                                            source);
 
                                                     if (!conditionsList.contains(conditions)) {
                                                         conditionsList.add(conditions);
