@@ -593,7 +593,7 @@ public class MedicareParserUtils {
 	 * each with its claim id, a date and a standard name, and stamps each with the given
 	 * billablePeriod string.
 	 */
-	public int getCodesForConditionsProceduresList(String billablePeriod, List<ConditionsProcedures> list) {
+	public int getCodesForConditionsProceduresList(String source, List<ConditionsProcedures> list) {
 
 
 		int num = 0;
@@ -626,7 +626,7 @@ public class MedicareParserUtils {
 
 										if(!list.contains(code.getCode())) {
 											if (code.getSystem().equals("http://hl7.org/fhir/sid/icd-9-cm")) {
-												ConditionsProcedures conditionsProcedures = new ConditionsProcedures(entry.resource.id, bp, code.getCode(),"icd-9-cm", billablePeriod);
+												ConditionsProcedures conditionsProcedures = new ConditionsProcedures(entry.resource.id, bp, code.getCode(),"icd-9-cm", source);
 												// Duplicates are judged by ConditionsProcedures
 												// equality, so the same code seen again on this
 												// claim and date is skipped and the next coding is
@@ -636,13 +636,13 @@ public class MedicareParserUtils {
 												}
 												list.add(conditionsProcedures);
 											} else if (code.getSystem().equals("http://hl7.org/fhir/sid/icd-10")) {
-												ConditionsProcedures conditionsProcedures = new ConditionsProcedures(entry.resource.id, bp, code.getCode(),"icd-10-cm", billablePeriod);
+												ConditionsProcedures conditionsProcedures = new ConditionsProcedures(entry.resource.id, bp, code.getCode(),"icd-10-cm", source);
 												if (list.contains(conditionsProcedures)){
 													continue;
 												}
 												list.add(conditionsProcedures);
 											} else if (code.getSystem().equals("https://snomed.info/sct")) {
-												ConditionsProcedures conditionsProcedures = new ConditionsProcedures(entry.resource.id, bp, code.getCode(),"snomed", billablePeriod);
+												ConditionsProcedures conditionsProcedures = new ConditionsProcedures(entry.resource.id, bp, code.getCode(),"snomed", source);
 												if (list.contains(conditionsProcedures)){
 													continue;
 												}
@@ -666,14 +666,14 @@ public class MedicareParserUtils {
 											// and any containing "icd-10" as PCS; icd-9 is tested
 											// first.
 											if (coding.getSystem().indexOf("icd-9") != -1) {
-												ConditionsProcedures conditionsProcedures = new ConditionsProcedures(entry.resource.id, bp, coding.getCode(), "icd-9-cm-vol-iii", billablePeriod);
+												ConditionsProcedures conditionsProcedures = new ConditionsProcedures(entry.resource.id, bp, coding.getCode(), "icd-9-cm-vol-iii", source);
 												if (list.contains(conditionsProcedures)){
 													continue;
 												}
 												list.add(conditionsProcedures);
 
 											} else if (coding.getSystem().indexOf("icd-10") != -1) {
-												ConditionsProcedures conditionsProcedures = new ConditionsProcedures(entry.resource.id, bp, coding.getCode(), "icd-10-pcs", billablePeriod);
+												ConditionsProcedures conditionsProcedures = new ConditionsProcedures(entry.resource.id, bp, coding.getCode(), "icd-10-pcs", source);
 												if (list.contains(conditionsProcedures)){
 													continue;
 												}
@@ -700,19 +700,19 @@ public class MedicareParserUtils {
 									for(Coding coding : item.service.coding){
 
 										if (coding.getSystem().equals("https://bluebutton.cms.gov/resources/codesystem/hcpcs")){
-											ConditionsProcedures conditionsProcedures = new ConditionsProcedures(entry.resource.id, sp, coding.getCode(), "hcpcs", billablePeriod);
+											ConditionsProcedures conditionsProcedures = new ConditionsProcedures(entry.resource.id, sp, coding.getCode(), "hcpcs", source);
 											if (list.contains(conditionsProcedures)){
 												continue;
 											}
 											list.add(conditionsProcedures);
 										}else if(coding.getSystem().indexOf("icd-10") != -1){
-											ConditionsProcedures conditionsProcedures = new ConditionsProcedures(entry.resource.id, sp, coding.getCode(), "icd-10-pcs", billablePeriod);
+											ConditionsProcedures conditionsProcedures = new ConditionsProcedures(entry.resource.id, sp, coding.getCode(), "icd-10-pcs", source);
 											if (list.contains(conditionsProcedures)){
 												continue;
 											}
 											list.add(conditionsProcedures);
 										}else if(coding.getSystem().indexOf("icd-9-cm") != -1){
-											ConditionsProcedures conditionsProcedures = new ConditionsProcedures(entry.resource.id, sp, coding.getCode(), "icd-9-cm-vol-iii", billablePeriod);
+											ConditionsProcedures conditionsProcedures = new ConditionsProcedures(entry.resource.id, sp, coding.getCode(), "icd-9-cm-vol-iii", source);
 											if (list.contains(conditionsProcedures)){
 												continue;
 											}
@@ -740,7 +740,7 @@ public class MedicareParserUtils {
 										if (item.service != null && item.service.coding != null){
 											for(Coding coding : item.service.coding){
 												if (coding.getSystem().equals("https://bluebutton.cms.gov/resources/codesystem/hcpcs")){
-													ConditionsProcedures conditionsProcedures = new ConditionsProcedures(entry.resource.id, sp, locationCoding.getCode(), "hcpcs", billablePeriod);
+													ConditionsProcedures conditionsProcedures = new ConditionsProcedures(entry.resource.id, sp, locationCoding.getCode(), "hcpcs", source);
 													if (list.contains(conditionsProcedures)){
 														continue;
 													}
