@@ -7,7 +7,6 @@ import com.valdanix.android.hxservices.trimDateStr
 import com.valdanix.android.hxservices.fhirr2.FhirR2Utils
 import com.valdanix.android.hxservices.public_models.common.CommonConstants
 import com.valdanix.android.hxservices.public_models.common.DatePeriod
-import com.valdanix.android.hxservices.public_models.common.Diagnosis
 import com.valdanix.android.hxservices.public_models.common.HealthObject
 import com.valdanix.android.hxservices.public_models.common.ImagingStudy
 import com.valdanix.android.hxservices.public_models.common.OutputModelConstants
@@ -87,14 +86,13 @@ internal class ImagingStudyFactory(var api: Api) {
         } else {
             null
         }
-        // Diagnosis is optional. If the helper returns something other than a Diagnosis, the cast
-        // throws ClassCastException.
+        // Diagnosis is optional.
         val diagnosis = if (obj.has(OutputModelConstants.principalDiagnosis)) {
             val diagnosisObj = obj.getJSONObject(OutputModelConstants.principalDiagnosis)
             utils.createValdanixDiagnosis(diagnosisObj)
         } else {
             null
-        } as Diagnosis?
+        }
 
         val valdanixProvider = api.epicApi.getValdanixProvider(obj,sourceId)
         val valdanixOrganization = api.epicApi.getValdanixOrganization(obj,sourceId)
