@@ -68,7 +68,7 @@ class ConditionFactory(var api: Api) {
                         // An empty translations object leaves translation null instead of wrapping
                         // an empty map.
                         if (translations.size > 0) {
-                            translation = Translation(translations as Map<String, String>)
+                            translation = Translation(translations)
                         }
                     }
                     // every warning that has text is added, with or without a code
