@@ -65,9 +65,8 @@ data class OutpatientVisit(
                 writeInt(1)
                 writeInt(services!!.count())
                 services!!.forEach {
-                    // Each service must be Parcelable or this cast throws; writeParcelable stores
-                    // the class name so mixed types can be read back.
-                    parcel.writeParcelable(it as Parcelable, flags)
+                    // writeParcelable stores the class name so mixed types can be read back.
+                    parcel.writeParcelable(it, flags)
                 }
             }
         }
