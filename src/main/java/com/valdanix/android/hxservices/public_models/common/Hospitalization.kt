@@ -81,9 +81,7 @@ data class Hospitalization constructor(val id: String,
             parcel.writeInt(1)
             parcel.writeInt(services!!.size)
             for (service in services!!) {
-                // The cast throws ClassCastException if a service does not also implement
-                // Parcelable, leaving the parcel partly written.
-                parcel.writeParcelable(service as Parcelable, flags)
+                parcel.writeParcelable(service, flags)
             }
         }
         parcel.writeString(deduplicationKey)
