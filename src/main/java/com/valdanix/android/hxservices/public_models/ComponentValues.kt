@@ -18,8 +18,7 @@ open class ComponentValues(code: Coding, valueQuantity: ValueQuantity) : Parcela
     override fun describeContents(): Int = 0
 
     override fun writeToParcel(parcel: Parcel, flags: Int) {
-        // Cast to Parcelable; if code is not Parcelable this throws at write time.
-        parcel.writeParcelable(this.code as Parcelable?, flags)
+        parcel.writeParcelable(this.code, flags)
         // valueQuantity is written inline with no class name, so reading must use
         // ValueQuantity.CREATOR after code, in this order.
         this.valueQuantity.writeToParcel(parcel, flags)
