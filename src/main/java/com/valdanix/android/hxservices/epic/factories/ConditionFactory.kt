@@ -215,7 +215,7 @@ class ConditionFactory(var api: Api) {
                 dateRecorded,
                 onsetDate,
                 period,
-                provider as Provider,
+                provider,
                 null,
                 coding,
                 type,
