@@ -29,7 +29,7 @@ class FhirR2ConditionParser(
      * null.
      */
     override fun parse(resource: JSONObject): JSONObject? {
-        val tmp = FhirR2Utils(api)
+        val utils = FhirR2Utils(api)
 
         if(api.isVerbose) {
             Log.d("verbose", "FhirR2ConditionParser")
@@ -87,7 +87,7 @@ class FhirR2ConditionParser(
             jObj.put("dateRecorded", dateStr.trimDateStr())
         }
 
-        val period = tmp.getBillablePeriod(resource)
+        val period = utils.getBillablePeriod(resource)
 
         if(period != null){
             jObj.put("period",period)
