@@ -94,8 +94,8 @@ class CareSourceParser(val api: Api) {
                                             parsed.put("resourceType", resourceType)
                                             codesMap.put(id, parsed)
                                             originalMap.put(id, resource)
-                                            val sdo = api.dataManager.getJSONArray("healthObjects")
-                                            sdo.put(parsed)
+                                            val healthObjects = api.dataManager.getJSONArray("healthObjects")
+                                            healthObjects.put(parsed)
                                         }
                                     }
                                 }
