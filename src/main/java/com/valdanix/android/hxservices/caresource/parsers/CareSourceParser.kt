@@ -76,13 +76,13 @@ class CareSourceParser(val api: Api) {
                                         if (system != null && system == "http://hl7.org/fhir/sid/ndc") {
                                             val id = resource.getString(OutputModelConstants.id)
                                             val codes = JSONArray()
-                                            val justCQS = JSONObject()
-                                            justCQS.put("system", "http://hl7.org/fhir/sid/ndc")
-                                            justCQS.put("code", code)
+                                            val ndcCoding = JSONObject()
+                                            ndcCoding.put("system", "http://hl7.org/fhir/sid/ndc")
+                                            ndcCoding.put("code", code)
                                             if (display != null) {
-                                                justCQS.put("display", display)
+                                                ndcCoding.put("display", display)
                                             }
-                                            codes.put(justCQS)
+                                            codes.put(ndcCoding)
                                             val codesMap = api.internalDataManager.getJSONObject("codes")
                                             val parsed = JSONObject()
                                             parsed.put(OutputModelConstants.id, id)
