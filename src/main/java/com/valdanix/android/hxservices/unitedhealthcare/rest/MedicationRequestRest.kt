@@ -69,8 +69,8 @@ class MedicationRequestRest
             }
         }
 
-        val armParser = UnitedHealthcareParser(api)
-        armParser.parseEntriesIntoCommonHealthCareObjects(
+        val parser = UnitedHealthcareParser(api)
+        parser.parseEntriesIntoCommonHealthCareObjects(
             auth,
             finalEntriesArray,
             originalMap,
