@@ -69,8 +69,8 @@ class MedicationDispenseRest
             }
         }
 
-        val armParser = UnitedHealthcareParser(api)
-        armParser.parseEntriesIntoCommonHealthCareObjects(
+        val parser = UnitedHealthcareParser(api)
+        parser.parseEntriesIntoCommonHealthCareObjects(
             auth,
             finalEntriesArray,
             originalMap,
