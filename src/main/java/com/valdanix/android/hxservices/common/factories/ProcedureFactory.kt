@@ -87,11 +87,11 @@ class ProcedureFactory(var api: Api) {
 
         // These lookups run only after the field checks pass, so a record with missing fields
         // never reaches them.
-        val proceder = api.epicApi.getValdanixProvider(obj,source)
+        val provider = api.epicApi.getValdanixProvider(obj,source)
         val location = api.epicApi.getValdanixOrganization(obj,source)
         // Both the performer and the location are mandatory here, unlike the outpatient visit
         // where the organization may be null.
-        if (proceder == null || location == null) {
+        if (provider == null || location == null) {
             return null
         }
 
@@ -106,7 +106,7 @@ class ProcedureFactory(var api: Api) {
             coding,
             type,
             deduplicationKey,
-            proceder,
+            provider,
             location
 
         )
