@@ -49,8 +49,8 @@ data class DatePeriod(var start: String? = null, var end: String? = null) : Parc
     /**
      * Private so that parcel decoding goes only through CREATOR. Read order must stay start, end.
      */
-    private constructor(peekIn: Parcel) : this(
-        peekIn.readString(),
-        peekIn.readString()
+    private constructor(parcelIn: Parcel) : this(
+        parcelIn.readString(),
+        parcelIn.readString()
     )
 }
