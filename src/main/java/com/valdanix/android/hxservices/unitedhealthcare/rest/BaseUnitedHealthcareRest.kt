@@ -84,7 +84,7 @@ abstract class BaseUnitedHealthcareRest(val api: Api) {
                 }
                 if (auth.refresh_token != null) {
                     val authPair = reAuth(auth)
-                    if (authPair.first == 200) {
+                    if (authPair.first == HttpURLConnection.HTTP_OK) {
                         if(authPair.second != null)  {
                             // The auth object is changed in place before the retry, so the retry
                             // and the caller both see the refreshed tokens. setAuth also puts the
@@ -92,7 +92,7 @@ abstract class BaseUnitedHealthcareRest(val api: Api) {
                             auth.update(authPair.second!!)
                             response.auth = authPair.second
                             pair = execute(auth, resourceType, params)
-                            if (pair.first == 200) {
+                            if (pair.first == HttpURLConnection.HTTP_OK) {
                                 response.data = pair.second
                                 response.statusCode  = pair.first
                                 return response
@@ -164,7 +164,7 @@ abstract class BaseUnitedHealthcareRest(val api: Api) {
         val pair =  get!!.execute(initUrl, params, headers)
         val hxResponse =  HxBundleResponse()
         hxResponse.statusCode = pair.first
-        if (hxResponse.statusCode == 200) {
+        if (hxResponse.statusCode == HttpURLConnection.HTTP_OK) {
             hxResponse.data = pair.second
         }
         return hxResponse
@@ -184,7 +184,7 @@ abstract class BaseUnitedHealthcareRest(val api: Api) {
             val start = fullUrl.indexOf("https://")
             if (start == -1) {
                 val response = HxBundleResponse()
-                response.statusCode = 400
+                response.statusCode = HttpURLConnection.HTTP_BAD_REQUEST
                 response.error = "no https:// found on the reference url"
                 return response
             } else {
@@ -200,7 +200,7 @@ abstract class BaseUnitedHealthcareRest(val api: Api) {
         val pair =  get!!.execute(fullUrl, params, headers)
         val hxResponse =  HxBundleResponse()
         hxResponse.statusCode = pair.first
-        if (hxResponse.statusCode == 200) {
+        if (hxResponse.statusCode == HttpURLConnection.HTTP_OK) {
             hxResponse.data = pair.second
         }
         return hxResponse
