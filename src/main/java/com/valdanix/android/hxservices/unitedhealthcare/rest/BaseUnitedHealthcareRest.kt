@@ -368,7 +368,7 @@ abstract class BaseUnitedHealthcareRest(val api: Api) {
             // HxException is caught below and returned as the pair (-13, message), so a missing
             // client info is reported to callers as a failed status rather than thrown.
             if (clientInfo == null) {
-                throw HxException(-13, "Please call " + VaApi::class.java.name + ".setClientInfo() and pass a VaClientInfo instance")
+                throw HxException(HxException.CLIENT_INFO_NOT_SET, "Please call " + VaApi::class.java.name + ".setClientInfo() and pass a VaClientInfo instance")
             }
             val clientId = clientInfo?.clientId ?: ""
             val clientSecret = if (clientInfo != null) clientInfo!!.clientSercret else null
@@ -417,7 +417,7 @@ abstract class BaseUnitedHealthcareRest(val api: Api) {
             val post = PostForm(api)
             val url2 = if (careService != null) careService!!.token + "?" else ""
             if (clientInfo == null) {
-                throw HxException(-13, "Please call " + VaApi::class.java.name + ".setClientInfo() and pass a VaClientInfo instance")
+                throw HxException(HxException.CLIENT_INFO_NOT_SET, "Please call " + VaApi::class.java.name + ".setClientInfo() and pass a VaClientInfo instance")
             }
             val clientId = clientInfo?.clientId ?: ""
             val clientSecret = clientInfo?.clientSercret ?: ""
@@ -457,7 +457,7 @@ abstract class BaseUnitedHealthcareRest(val api: Api) {
         try {
 
             if (clientInfo == null) {
-                throw HxException(-13, "Please call " + VaApi::class.java.name + ".setClientInfo() and pass a VaClientInfo instance")
+                throw HxException(HxException.CLIENT_INFO_NOT_SET, "Please call " + VaApi::class.java.name + ".setClientInfo() and pass a VaClientInfo instance")
             }
             val clientId = clientInfo?.clientId ?: ""
             val code = uri.getQueryParameter("code")
@@ -477,7 +477,7 @@ abstract class BaseUnitedHealthcareRest(val api: Api) {
             // message) through the handler below.
             val url = if (careService != null) careService!!.token else {
                 Log.d(TAG, "hxeception careservice not set")
-                throw HxException(-12, "CareService must be set prior to calling any LighthouseApi method, call getCareServices() rest endpoint for list of CareService response")
+                throw HxException(HxException.CARE_SERVICE_NOT_SET, "CareService must be set prior to calling any LighthouseApi method, call getCareServices() rest endpoint for list of CareService response")
             }
 
             val data = HashMap<String, String>()
