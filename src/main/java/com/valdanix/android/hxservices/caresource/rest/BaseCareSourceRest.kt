@@ -393,7 +393,7 @@ abstract class BaseCareSourceRest(val api: Api) {
             // A missing clientInfo is raised as -13. That exception is caught below and returned
             // as Pair(-13, message), not propagated.
             val clientInfo = this.clientInfo
-                ?: throw HxException(-13, "Please call ${VaApi::class.java.name}.setClientInfo() and pass a VaClientInfo instance")
+                ?: throw HxException(HxException.CLIENT_INFO_NOT_SET, "Please call ${VaApi::class.java.name}.setClientInfo() and pass a VaClientInfo instance")
             val clientId = clientInfo.clientId ?: ""
             Log.d(TAG, "url=$url")
             val params = HashMap<String, String>()
@@ -437,7 +437,7 @@ abstract class BaseCareSourceRest(val api: Api) {
         var pair: Pair<Int, String?>
         try {
             val clientInfo = this.clientInfo
-                ?: throw HxException(-13, "Please call ${VaApi::class.java.name}.setClientInfo() and pass a VaClientInfo instance")
+                ?: throw HxException(HxException.CLIENT_INFO_NOT_SET, "Please call ${VaApi::class.java.name}.setClientInfo() and pass a VaClientInfo instance")
             val clientId = clientInfo.clientId ?: ""
             val codeParam = uri.getQueryParameter("code")
             val state = uri.getQueryParameter("state")
@@ -463,7 +463,7 @@ abstract class BaseCareSourceRest(val api: Api) {
             }
             else{
                 Log.d(TAG, "hxeception careservice not set")
-                throw HxException(-12,"CareService must be set prior to calling any LighthouseApi method, call getCareServices() rest endpoint for list of CareService response")
+                throw HxException(HxException.CARE_SERVICE_NOT_SET,"CareService must be set prior to calling any LighthouseApi method, call getCareServices() rest endpoint for list of CareService response")
             }
 
             val params = HashMap<String, String>()
