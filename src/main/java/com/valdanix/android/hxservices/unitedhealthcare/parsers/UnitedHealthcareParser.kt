@@ -443,13 +443,11 @@ class UnitedHealthcareParser(val api: Api) {
                 while (i < len) {
                     val code = coding.getJSONObject(i)
                     if (code.has("code")) {
-                        // Despite the names, this variable holds the code and the next one holds
-                        // the system, so the pair is (code, system).
-                        val system = code.getString("code")
+                        val codeString = code.getString("code")
                         if (code.has("system")) {
-                            val value = code.getString("system")
-                            if (value == systemKey) {
-                                return Pair(system, value)
+                            val system = code.getString("system")
+                            if (system == systemKey) {
+                                return Pair(codeString, system)
                             }
                         }
                     }
