@@ -1174,8 +1174,8 @@ class FhirR2Utils(api: Api) {
         for (k in 0..codingArrayLength) {
             var codingArrayObject = typeArray.getJSONObject(k)
             if (codingArrayObject.has(CommonConstants.coding)) {
-                var codeString = codingArrayObject.getJSONArray(CommonConstants.coding)
-                var code =  getCode(key,codeString)
+                var codingArray = codingArrayObject.getJSONArray(CommonConstants.coding)
+                var code =  getCode(key,codingArray)
                 if (code != null) return true
             }
         }
