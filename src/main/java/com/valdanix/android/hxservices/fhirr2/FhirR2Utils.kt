@@ -1537,7 +1537,6 @@ class FhirR2Utils(api: Api) {
                 firstNameLegalName = providerJson.getString(OutputModelConstants.LegalProviderFirstName)
             }
             var middleNameLegalName:String?=null
-            var origin:String=sourceId
 
             return  Provider(
                 OutputModelConstants.provider,
@@ -1554,7 +1553,7 @@ class FhirR2Utils(api: Api) {
                 postalCodeString,
                 stateString,
                 subclassificationString,
-                origin,
+                sourceId,
                 code!!,
                 role
             )
@@ -1620,7 +1619,6 @@ class FhirR2Utils(api: Api) {
             orgName = providerJson.getString(OutputModelConstants.businessName)
         }
         var digitalAccessAddressString:String?=null
-        var origin:String=sourceId
         return  Organization(
                 OutputModelConstants.organization,
                 orgName!!,
@@ -1634,7 +1632,7 @@ class FhirR2Utils(api: Api) {
         postalCodeString,
         stateString,
         digitalAccessAddressString,
-        origin,
+        sourceId,
         npiCode!!
             )
 
