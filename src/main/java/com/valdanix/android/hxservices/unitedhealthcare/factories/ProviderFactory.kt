@@ -44,10 +44,10 @@ class ProviderFactory(var api: Api){
         val city         = if(obj.has("city")) obj.getString("city") else null
         val telephone    = if(obj.has("phone")) obj.getString("phone") else null
         val zipcode      = if(obj.has("postalCode")) obj.getString("postalCode") else null
-        var organization: String? = ""
-            // Organization comes from the current care service id, not from the record, so every
+        var sourceId: String? = ""
+            // The source id comes from the current care service id, not from the record, so every
             // provider built here shares it; "Unknown" when no care service is set.
-            api.vaApi.careService?.let{ organization = it.id } ?: run{ organization = "Unknown" }
+            api.vaApi.careService?.let{ sourceId = it.id } ?: run{ sourceId = "Unknown" }
         val state        = if(obj.has("state")) obj.getString("state") else null
         // A record without "lastName" throws NullPointerException here rather than returning null.
         return Provider(
@@ -65,7 +65,7 @@ class ProviderFactory(var api: Api){
             zipcode,
             state,
             null,
-            organization!!,
+            sourceId!!,
             id!!
         )
     }
