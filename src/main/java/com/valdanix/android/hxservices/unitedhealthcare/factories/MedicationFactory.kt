@@ -121,9 +121,9 @@ class MedicationFactory(var api: Api) {
 
         val status = obj.let { if(obj.has("status")) obj.getString("status") else null }
         val resourceType = obj.let { if(obj.has("resourceType")) obj.getString("resourceType") else null }
-        // The patient id comes from the api's own care service, not the careService argument, and
+        // The source id comes from the api's own care service, not the careService argument, and
         // falls back to "Unknown".
-        val patient = api.unitedHealthcareApi.careService?.let { it.id } ?: "Unknown"
+        val sourceId = api.unitedHealthcareApi.careService?.let { it.id } ?: "Unknown"
 
         val nt = obj1.let { if(obj1.has("text")) obj1.getString("text") else null }
         val shortText = obj1.let { if(obj1.has("shortText")) obj1.getString("shortText") else null }
@@ -322,7 +322,7 @@ class MedicationFactory(var api: Api) {
 
         // The !! assertions are only reached after the null checks above.
         val medication = Medication(
-            id, patient, nt, resourceType, shortText, status, emrDosageInstructions, period!!, provider, organization, codingObject!!, warnings, deduplicationKey, serverObjectType, medLineLookup
+            id, sourceId, nt, resourceType, shortText, status, emrDosageInstructions, period!!, provider, organization, codingObject!!, warnings, deduplicationKey, serverObjectType, medLineLookup
         )
 
 
