@@ -125,7 +125,7 @@ class MedicationFactory(var api: Api) {
         // falls back to "Unknown".
         val sourceId = api.unitedHealthcareApi.careService?.let { it.id } ?: "Unknown"
 
-        val nt = obj1.let { if(obj1.has("text")) obj1.getString("text") else null }
+        val text = obj1.let { if(obj1.has("text")) obj1.getString("text") else null }
         val shortText = obj1.let { if(obj1.has("shortText")) obj1.getString("shortText") else null }
 
         var medLineLookup: MedlineLookup? = null
@@ -255,7 +255,7 @@ class MedicationFactory(var api: Api) {
             return null
         }
 
-        if(nt == null) {
+        if(text == null) {
             if(api.isVerbose) {
                 Log.d("verbose", "$TAG text is null")
                 Log.d(TAG, "creating medication from$obj")
@@ -322,7 +322,7 @@ class MedicationFactory(var api: Api) {
 
         // The !! assertions are only reached after the null checks above.
         val medication = Medication(
-            id, sourceId, nt, resourceType, shortText, status, emrDosageInstructions, period!!, provider, organization, codingObject!!, warnings, deduplicationKey, serverObjectType, medLineLookup
+            id, sourceId, text, resourceType, shortText, status, emrDosageInstructions, period!!, provider, organization, codingObject!!, warnings, deduplicationKey, serverObjectType, medLineLookup
         )
 
 
