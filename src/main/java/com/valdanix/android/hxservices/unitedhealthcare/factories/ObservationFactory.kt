@@ -124,18 +124,18 @@ class ObservationFactory(var api: Api) {
             for (i in 0 until  count) {
                 val refObject = array.getJSONObject(i)
                 if (loincId != null) {
-                    val refHigh = refObject.getValueAndUnit(loincId, "low")
-                    val refLow = refObject.getValueAndUnit(loincId, "high")
+                    val refLow = refObject.getValueAndUnit(loincId, "low")
+                    val refHigh = refObject.getValueAndUnit(loincId, "high")
 
-                    refHigh?.let {
+                    refLow?.let {
                         if (referenceRanges == null) {
                             referenceRanges = mutableListOf()
                         }
                         // When the second value is missing, the range is built with only the first
                         // value and a null second bound.
-                        val referenceRange: ReferenceRange = refLow?.let { refHigh.let { refLow?.let {
-                            ReferenceRange(refHigh,refLow) } }
-                        } ?: refHigh.let { ReferenceRange(it,null) }
+                        val referenceRange: ReferenceRange = refHigh?.let { refLow.let { refHigh?.let {
+                            ReferenceRange(refLow,refHigh) } }
+                        } ?: refLow.let { ReferenceRange(it,null) }
                         referenceRanges?.add(referenceRange)
                     }
                 }
