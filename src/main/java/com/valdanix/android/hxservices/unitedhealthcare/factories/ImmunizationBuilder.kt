@@ -33,7 +33,7 @@ class ImmunizationBuilder(
             Log.d(TAG, "building immunization")
         }
 
-        val parsed = if (obj.has("id")) {
+        val id = if (obj.has("id")) {
             obj.getString("id")
         } else null
 
@@ -162,7 +162,7 @@ class ImmunizationBuilder(
 
         // Required fields are checked one at a time so the verbose log names the first missing
         // one; the order only affects which message appears.
-        if (parsed ==null) {
+        if (id ==null) {
             if (api.isVerbose) {
                 Log.d(
                     "verbose",
@@ -268,7 +268,7 @@ class ImmunizationBuilder(
 
             // lookup and aCode may be null; a null is always passed in the ninth position.
             val immunization =Immunization(
-                parsed,
+                id,
                 type,
                 status,
                 sourceID,
