@@ -39,7 +39,7 @@ class ImmunizationBuilder(
 
         // serverObject must contain "decodedObject"; its absence throws rather than returning
         // null.
-        val source = serverObject.getJSONObject("decodedObject")
+        val decodedObject = serverObject.getJSONObject("decodedObject")
 
         val resourceType = if (obj.has("resourceType")) {
             obj.getString("resourceType")
@@ -66,15 +66,15 @@ class ImmunizationBuilder(
             dateCompleted.end = formattedDate
         }
         // Inside "medlineLookup", "type" and "url" must both exist or getString throws.
-        val lookup = if (source.has("medlineLookup")) {
-            val obj = source.getJSONObject("medlineLookup")
+        val lookup = if (decodedObject.has("medlineLookup")) {
+            val obj = decodedObject.getJSONObject("medlineLookup")
             val type = obj.getString("type")
             val url = obj.getString("url")
             MedlineLookup(type, url)
         } else null
 
-        val aCode = if (source.has("a_code")) {
-            source.getString("a_code")
+        val aCode = if (decodedObject.has("a_code")) {
+            decodedObject.getString("a_code")
         } else null
 
         val type = if (serverObject.has("type")) {
@@ -93,16 +93,16 @@ class ImmunizationBuilder(
 
 
         var text: String? = null
-        if (source.has("text"))
-            text = source.getString("text")
+        if (decodedObject.has("text"))
+            text = decodedObject.getString("text")
 
         var shortText: String? = null
-        if (source.has("shortText"))
-            shortText = source.getString("shortText")
+        if (decodedObject.has("shortText"))
+            shortText = decodedObject.getString("shortText")
 
         var deduplicationKey: String? = null
-        if (source.has("deduplicationKey"))
-            deduplicationKey = source.getString("deduplicationKey")
+        if (decodedObject.has("deduplicationKey"))
+            deduplicationKey = decodedObject.getString("deduplicationKey")
 
         var coding: com.valdanix.android.hxservices.public_models.fhirr2.Coding? = null
         if (serverObject.has("coding")) {
