@@ -129,9 +129,9 @@ class ImmunizationBuilder(
         }
 
 
-        // The matched organization is stored as provider; it stays null when the NPI is missing or
-        // unmatched, and that is allowed.
-        var provider: Organization? = null
+        // The matched organization stays null when the NPI is missing or unmatched, and that is
+        // allowed.
+        var organization: Organization? = null
 
         if (api.isVerbose) {
             Log.d(
@@ -146,10 +146,10 @@ class ImmunizationBuilder(
         } else null
 
         if (facilityNpi != null) {
-            provider = if (careService != null && providerList.contains(NpiProvider(facilityNpi))) {
+            organization = if (careService != null && providerList.contains(NpiProvider(facilityNpi))) {
                 val found = providerList[providerList.indexOf(NpiProvider(facilityNpi))]
                 // A matched facility NPI is built into an organization only when a care
-                // service is set; otherwise provider stays null.
+                // service is set; otherwise organization stays null.
                 OrganizationFactory().create(
                     found,
                     careService
@@ -277,7 +277,7 @@ class ImmunizationBuilder(
                 shortText,
                 resourceType,
                 null,
-                provider,
+                organization,
                 coding,
                 deduplicationKey,
                 lookup,
