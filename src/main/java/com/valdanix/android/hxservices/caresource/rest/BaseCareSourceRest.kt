@@ -252,12 +252,12 @@ abstract class BaseCareSourceRest(val api: Api) {
                 hxBundleResponse.data = pair.second
                 return hxBundleResponse
             }
-        } catch (temp: SocketTimeoutException) {
-            Log.d(TAG, "timeoutException=" + temp.message)
-            throw HxException(408, temp.message)
-        } catch (temp: TimeoutException) {
-            Log.d(TAG, "timeoutException=" + temp.message)
-            throw HxException(408, temp.message)
+        } catch (timeoutException: SocketTimeoutException) {
+            Log.d(TAG, "timeoutException=" + timeoutException.message)
+            throw HxException(408, timeoutException.message)
+        } catch (timeoutException: TimeoutException) {
+            Log.d(TAG, "timeoutException=" + timeoutException.message)
+            throw HxException(408, timeoutException.message)
         } catch (hxe: CancellationException) {
             throw hxe
         } catch (hxe: HxException) {
@@ -414,12 +414,12 @@ abstract class BaseCareSourceRest(val api: Api) {
             }
 
             pair = postForm.execute(url, null, header, params)
-        } catch (temp: SocketTimeoutException) {
-            Log.d(TAG, "timeoutException=" + temp.message)
-            throw HxException(408, temp.message)
-        } catch (temp: TimeoutException) {
-            Log.d(TAG, "timeoutException=" + temp.message)
-            throw HxException(408, temp.message)
+        } catch (timeoutException: SocketTimeoutException) {
+            Log.d(TAG, "timeoutException=" + timeoutException.message)
+            throw HxException(408, timeoutException.message)
+        } catch (timeoutException: TimeoutException) {
+            Log.d(TAG, "timeoutException=" + timeoutException.message)
+            throw HxException(408, timeoutException.message)
         } catch (hxe: CancellationException) {
             throw hxe
         } catch (hxe: HxException) {
@@ -485,12 +485,12 @@ abstract class BaseCareSourceRest(val api: Api) {
             val header = HashMap<String, String>()
             header["charset"] = "UTF-8"
             pair = postForm.execute(url, null, header, params)
-        } catch (temp: SocketTimeoutException) {
-            Log.d(TAG, "timeoutException=" + temp.message)
-            throw HxException(408, temp.message)
-        } catch (temp: TimeoutException) {
-            Log.d(TAG, "timeoutException=" + temp.message)
-            throw HxException(408, temp.message)
+        } catch (timeoutException: SocketTimeoutException) {
+            Log.d(TAG, "timeoutException=" + timeoutException.message)
+            throw HxException(408, timeoutException.message)
+        } catch (timeoutException: TimeoutException) {
+            Log.d(TAG, "timeoutException=" + timeoutException.message)
+            throw HxException(408, timeoutException.message)
         } catch (hxe: CancellationException) {
             Log.d(TAG, "ce=" + hxe.message)
             throw hxe
@@ -550,12 +550,12 @@ abstract class BaseCareSourceRest(val api: Api) {
                 }
             }
             return hxBundleResponse
-        } catch (temp: SocketTimeoutException) {
-            Log.d(TAG, "timeoutException=" + temp.message)
-            throw HxException(408, temp.message)
-        } catch (temp: TimeoutException) {
-            Log.d(TAG, "timeoutException=" + temp.message)
-            throw HxException(408, temp.message)
+        } catch (timeoutException: SocketTimeoutException) {
+            Log.d(TAG, "timeoutException=" + timeoutException.message)
+            throw HxException(408, timeoutException.message)
+        } catch (timeoutException: TimeoutException) {
+            Log.d(TAG, "timeoutException=" + timeoutException.message)
+            throw HxException(408, timeoutException.message)
         } catch (hxe: CancellationException) {
             throw hxe
         } catch (hxe: HxException) {
