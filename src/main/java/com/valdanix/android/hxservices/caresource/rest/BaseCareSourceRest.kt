@@ -258,8 +258,8 @@ abstract class BaseCareSourceRest(val api: Api) {
         } catch (timeoutException: TimeoutException) {
             Log.d(TAG, "timeoutException=" + timeoutException.message)
             throw HxException(408, timeoutException.message)
-        } catch (hxe: CancellationException) {
-            throw hxe
+        } catch (ce: CancellationException) {
+            throw ce
         } catch (hxe: HxException) {
             Log.d(TAG, "getConditions() HxException=" + hxe.statusCode)
             throw hxe
@@ -420,8 +420,8 @@ abstract class BaseCareSourceRest(val api: Api) {
         } catch (timeoutException: TimeoutException) {
             Log.d(TAG, "timeoutException=" + timeoutException.message)
             throw HxException(408, timeoutException.message)
-        } catch (hxe: CancellationException) {
-            throw hxe
+        } catch (ce: CancellationException) {
+            throw ce
         } catch (hxe: HxException) {
             Log.d(TAG, "getAuthFor() HxException=" + hxe.statusCode)
             pair = Pair(hxe.statusCode, hxe.message)
@@ -491,9 +491,9 @@ abstract class BaseCareSourceRest(val api: Api) {
         } catch (timeoutException: TimeoutException) {
             Log.d(TAG, "timeoutException=" + timeoutException.message)
             throw HxException(408, timeoutException.message)
-        } catch (hxe: CancellationException) {
-            Log.d(TAG, "ce=" + hxe.message)
-            throw hxe
+        } catch (ce: CancellationException) {
+            Log.d(TAG, "ce=" + ce.message)
+            throw ce
         } catch (hxe: HxException) {
             Log.d(TAG, "getAuthFor() HxException=" + hxe.statusCode)
             pair = Pair(hxe.statusCode, hxe.message)
@@ -556,8 +556,8 @@ abstract class BaseCareSourceRest(val api: Api) {
         } catch (timeoutException: TimeoutException) {
             Log.d(TAG, "timeoutException=" + timeoutException.message)
             throw HxException(408, timeoutException.message)
-        } catch (hxe: CancellationException) {
-            throw hxe
+        } catch (ce: CancellationException) {
+            throw ce
         } catch (hxe: HxException) {
             Log.d(TAG, "HxException=" + hxe.statusCode)
             throw hxe
