@@ -445,8 +445,8 @@ abstract class BaseCareSourceRest(val api: Api) {
             var str = uri.toString()
             // The uri must contain "?". Without it substring throws, and that surfaces as -2 from
             // the generic catch.
-            var range = str.indexOf("?")
-            val redirect = uri.toString().substring(0, range)
+            var index = str.indexOf("?")
+            val redirect = uri.toString().substring(0, index)
             val auth = "$clientId:"
             // The credential is "clientId:" with an empty secret. Base64.DEFAULT appends line
             // breaks, which must be stripped for a valid header value.
