@@ -153,8 +153,8 @@ class ConditionParser(var api: Api) : FhirR2TypeParser {
 
         val resource = entry.getJSONObject("resource")
 
-        val providerParser = ConditionParser(api)
-        val entryResult = providerParser.parse(resource)
+        val conditionParser = ConditionParser(api)
+        val entryResult = conditionParser.parse(resource)
         if (entryResult != null) {
           return Pair(resource, entryResult)
         }
