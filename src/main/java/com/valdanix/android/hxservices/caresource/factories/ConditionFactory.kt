@@ -121,7 +121,7 @@ class ConditionFactory(
 
         val status = if (resourceJson.has("status")) resourceJson.getString("status") else null
         val type = if (serverObject.has("type")) serverObject.getString("type") else null
-        val sourceId = if (serverObject.has("type")) serverObject.getString("type") else null
+        val messageType = if (serverObject.has("type")) serverObject.getString("type") else null
         // Falls back to "Unknown" when no care service is set, so the provider lookup and the
         // Condition always receive a non-null care service id.
         val careServiceId: String = api.getHealthPartnersApi().careService?.id ?: "Unknown"
@@ -221,7 +221,7 @@ class ConditionFactory(
             type == null ||
             dateRecorded == null ||
             coding == null ||
-            sourceId == null ||
+            messageType == null ||
             careServiceId == null ||
             text == null ||
             shortText == null ||
@@ -257,7 +257,7 @@ class ConditionFactory(
                 provider,
                 null,
                 coding,
-                sourceId,
+                messageType,
                 text,
                 shortText,
                 deduplicationKey,
