@@ -61,10 +61,9 @@ class MedicationFactory(var api: Api) {
                         val value = translationObj.getString(textId)
                         dict[textId] = value
                     }
-                    val dictSize = dict.size
                     // An empty translations object gives a null Translation rather than an empty
                     // one.
-                    if(dictSize > 0)
+                    if(dict.size > 0)
                         Translation(dict)
                     else null
                 } else null
