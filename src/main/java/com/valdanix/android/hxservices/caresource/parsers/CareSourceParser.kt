@@ -160,9 +160,9 @@ class CareSourceParser(val api: Api) {
                     }
                 } else {
                     resource = entry.getJSONObject("resource")
-                    val pair = parser.parse(resource)
-                    if (pair != null) {
-                        map.add(Pair(resource, pair))
+                    val parsed = parser.parse(resource)
+                    if (parsed != null) {
+                        map.add(Pair(resource, parsed))
                     }
                 }
             }
