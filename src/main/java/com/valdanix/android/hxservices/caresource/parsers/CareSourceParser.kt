@@ -144,7 +144,7 @@ class CareSourceParser(val api: Api) {
 
     @Throws(JSONException::class)
     fun parseCodes(linkEntries: LinkEntries, parser: LighthouseTypeParser): List<Pair<JSONObject, JSONObject>> {
-        val map = ArrayList<Pair<JSONObject, JSONObject>>()
+        val pairs = ArrayList<Pair<JSONObject, JSONObject>>()
         for (i in 0 until linkEntries.entries.length()) {
             if (api.isVerbose) {
                 Log.d("verbose", TAG + "method=parseCodes() i=" + i)
@@ -162,11 +162,11 @@ class CareSourceParser(val api: Api) {
                     resource = entry.getJSONObject("resource")
                     val parsed = parser.parse(resource)
                     if (parsed != null) {
-                        map.add(Pair(resource, parsed))
+                        pairs.add(Pair(resource, parsed))
                     }
                 }
             }
         }
-        return map
+        return pairs
     }
 }
