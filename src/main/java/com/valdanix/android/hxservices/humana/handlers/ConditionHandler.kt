@@ -27,8 +27,8 @@ class ConditionHandler(val emrKey: Int, val api: Api, val resource: JSONObject, 
       Log.d(TAG, "FhirR2ConditionHandler()")
     }
 
-    val handler = FhirR2ConditionParser(api)
-    var result = handler.parse(resource)
+    val parser = FhirR2ConditionParser(api)
+    var result = parser.parse(resource)
     if (result == null) return
     if (api.isVerbose) {
       Log.d("verbose", "$result")
@@ -97,8 +97,8 @@ class ConditionHandler(val emrKey: Int, val api: Api, val resource: JSONObject, 
       Log.d("verbose", "FhirR2ConditionHandler parseCodes()")
       Log.d(TAG, "FhirR2ConditionHandler parseCodes()")
     }
-    val handler = FhirR2ConditionParser(api)
-    var result = handler.parse(resource)
+    val parser = FhirR2ConditionParser(api)
+    var result = parser.parse(resource)
     if (result == null) return
     if (api.isVerbose) {
       Log.d("verbose", "$result")
