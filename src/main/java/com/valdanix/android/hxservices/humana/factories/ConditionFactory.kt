@@ -109,13 +109,13 @@ class ConditionFactory(var api: Api) {
         if (serverObject.has("type"))
             type=serverObject.getString("type")
         var careService: CareService? = api.getHealthPartnersApi().getCareService()
-        // organization ends up as either the care service id or "Unknown", so the null check
+        // sourceId ends up as either the care service id or "Unknown", so the null check
         // before construction never rejects on it.
-        var organization =""
+        var sourceId =""
         if (careService != null) {
-            organization = careService.id
+            sourceId = careService.id
         } else
-            { organization = "Unknown"
+            { sourceId = "Unknown"
         }
 
         if (decodedObject.has("shortText"))
@@ -134,7 +134,7 @@ class ConditionFactory(var api: Api) {
 
         // The emr provider is resolved first so the npi result below can replace it. When
         // ProviderFactory returns null, the emr provider is kept.
-        emrProvider= api.getEpicApi().getEmrProvider(resourceJson,organization)
+        emrProvider= api.getEpicApi().getEmrProvider(resourceJson,sourceId)
 
         // a provider resolved by npi replaces the emr provider
         if (resourceJson.has("provider_npi")) {
@@ -212,7 +212,7 @@ class ConditionFactory(var api: Api) {
         }
         // clinicalStatus, verificationStatus, the dates, the provider, warnings and medlineLookup
         // are optional. Only these fields make the result null.
-        if (id==null || resourceType==null || coding==null || type==null || organization==null || text==null || shortText==null || deduplicationKey==null)
+        if (id==null || resourceType==null || coding==null || type==null || sourceId==null || text==null || shortText==null || deduplicationKey==null)
         {
             Log.d("verbose","$TAG error creating Condition instance\n one of id,resourceType,dateRecorded,coding\ntype,sourceid, text,shortText,deduplicationKey was null ");
             Log.d(TAG,"error creating Condition instance\n one of id,resourceType,dateRecorded,coding\ntype,sourceid, text,shortText,deduplicationKey was null");
@@ -221,7 +221,7 @@ class ConditionFactory(var api: Api) {
 
         // Arguments are positional and must follow the Condition constructor order. The null slot
         // sits between emrProvider and coding.
-        var condition = Condition(id,organization,clinicalStatus,
+        var condition = Condition(id,sourceId,clinicalStatus,
             verificationStatus,
             resourceType, dateRecorded, onsetDate,
              period,  emrProvider, null,
