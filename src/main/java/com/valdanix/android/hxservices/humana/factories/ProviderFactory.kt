@@ -61,9 +61,9 @@ class ProviderFactory(var api: Api) {
 
     val id = if (obj.has(OutputModelConstants.id)) obj.getString(OutputModelConstants.id) else null
 
-    val provider = if (obj.has(OutputModelConstants.type)) obj.getString(OutputModelConstants.type) else null
+    val type = if (obj.has(OutputModelConstants.type)) obj.getString(OutputModelConstants.type) else null
 
-    if (provider == null) {
+    if (type == null) {
       return null
     }
 
@@ -92,7 +92,7 @@ class ProviderFactory(var api: Api) {
     val state = if (obj.has("state")) obj.getString("state") else null
     // The !! on lastName and id turns a missing key into a NullPointerException rather than a null
     // result.
-    val p = Provider(provider, firstName, lastName!!, addressLine1, addressLine2, city, classification, null, legalCredential, null, phone, postalCode, state, null, sourceId, id!!)
+    val p = Provider(type, firstName, lastName!!, addressLine1, addressLine2, city, classification, null, legalCredential, null, phone, postalCode, state, null, sourceId, id!!)
     return p
   }
 }
