@@ -38,7 +38,7 @@ class ImmunizationFactory(var api: Api) {
         var text: String? = null
         var deduplicationKey: String? = null
         var coding: Coding? = null
-        var organization = ""
+        var sourceId = ""
         var provider: Provider? = null
         var dateStr: String?  = null
         var period: DatePeriod? = null
@@ -94,9 +94,9 @@ class ImmunizationFactory(var api: Api) {
         // getHealthPartnersApi().
         var careService = api.humanaApi.getCareService()
         if ( careService!= null)
-            organization= careService.id
+            sourceId= careService.id
         else
-            organization="Unknown"
+            sourceId="Unknown"
 
         if (decodedObject.has("text"))
             text= decodedObject.getString("text")
@@ -154,7 +154,7 @@ class ImmunizationFactory(var api: Api) {
                         if (display != null)
                             Organization(OutputModelConstants.organization, display,
                                 null, null, null,null,  null,  null,
-                                null, null, null,  null,  organization,
+                                null, null, null,  null,  sourceId,
                                 code)
                     }
                 }
@@ -237,7 +237,7 @@ class ImmunizationFactory(var api: Api) {
 
         // Arguments are positional and must follow the Immunization constructor order. The null
         // slot sits between provider and coding.
-        var immunization = Immunization(id, type, status,  organization, text, period, shortText,
+        var immunization = Immunization(id, type, status,  sourceId, text, period, shortText,
              resourceType, provider, null, coding, deduplicationKey, medlineLookup)
         if (api.isVerbose()) {
             Log.d("verbose","created immunization");
