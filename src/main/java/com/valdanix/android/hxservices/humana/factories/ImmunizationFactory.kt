@@ -109,8 +109,7 @@ class ImmunizationFactory(var api: Api) {
             val code = if (coding2.has("code")) coding2.getString("code") else null
             val system = if (coding2.has("system")) coding2.getString("system") else null
             val display = if (coding2.has("display")) coding2.getString("display") else null
-            val codingInst = Coding(system, code, display)
-            coding=codingInst
+            coding=Coding(system, code, display)
         }
         // provider is looked up by npi in the resolved providers
         if (obj.has("provider_npi")) {
