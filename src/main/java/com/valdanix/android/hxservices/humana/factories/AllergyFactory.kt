@@ -71,14 +71,14 @@ class AllergyFactory(api: Api) {
                 if (serverObject.has("type")) {
                         type = serverObject.getString("type")
                 }
-                var id2: String = ""
+                var sourceId: String = ""
 
                 // the source id falls back to "Unknown" when no care service is set
                 var careService: CareService? = api.getEpicApi().getCareService()
                 if(careService==null) {
-                        id2 = "Unknown"
+                        sourceId = "Unknown"
                 } else {
-                        id2 = careService!!.id
+                        sourceId = careService!!.id
                 }
 
 
@@ -109,7 +109,7 @@ class AllergyFactory(api: Api) {
                 }
                 // The provider is looked up with the source id worked out above, which may be
                 // "Unknown".
-                var provider = api.getEpicApi().getEmrProvider(obj, id2)
+                var provider = api.getEpicApi().getEmrProvider(obj, sourceId)
                 /*
                  "reaction": [
                   {
@@ -291,7 +291,7 @@ class AllergyFactory(api: Api) {
 
 
                 this.api?.let {
-                        if (api.isVerbose()) Log.d("verbose", TAG + " id=" + id + ", resourceType=" + resourceType + ", status=" + status + ",recordedDate=" + onset + ", code=" + code + " type=" + type + " sourceId=" + id2 + " text="+text +" shortText="+shortText )
+                        if (api.isVerbose()) Log.d("verbose", TAG + " id=" + id + ", resourceType=" + resourceType + ", status=" + status + ",recordedDate=" + onset + ", code=" + code + " type=" + type + " sourceId=" + sourceId + " text="+text +" shortText="+shortText )
                         if (api.isVerbose()) Log.d(TAG, "creating allergy from" + obj)
                 }
                 // By this point onset is set whenever period is, so in practice only a missing
@@ -305,7 +305,7 @@ class AllergyFactory(api: Api) {
                 } else {
                         // The argument order must follow the AllergyIntolerance constructor; the
                         // seventh argument is passed as null.
-                        val healthObject =  AllergyIntolerance(id, id2, resourceType, onset, status,
+                        val healthObject =  AllergyIntolerance(id, sourceId, resourceType, onset, status,
                                 provider,
                                 null, code, signatureKey,type, text, shortText, reaction, criticality,lookup)
                         this.api?.let {
