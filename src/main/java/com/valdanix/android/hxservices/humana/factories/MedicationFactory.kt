@@ -163,9 +163,9 @@ class MedicationFactory(var api: Api){
 
         // Falls back to "Unknown" when no care service is set; this value becomes both the
         // patientId and the organization's last argument.
-        var org = "Unknown"
+        var sourceId = "Unknown"
         api.humanaApi.getCareService()?.let{
-            org = it.id
+            sourceId = it.id
         }
 
         if(decodedObject.has("text")){
@@ -262,7 +262,7 @@ class MedicationFactory(var api: Api){
                     val code = coding.code
                     val display = coding.display
                     if(code!=null && display != null){
-                        organization = Organization(OutputModelConstants.organization,display, null,null,null,null,null,null,null,null,null,null,org,code)
+                        organization = Organization(OutputModelConstants.organization,display, null,null,null,null,null,null,null,null,null,null,sourceId,code)
                     }
 
                 }
@@ -340,7 +340,7 @@ class MedicationFactory(var api: Api){
 
         val medication = Medication(
             id = id,
-            sourceId = org,
+            sourceId = sourceId,
             text = text,
             resourceType = resourceType,
             shortText = shortText,
