@@ -161,8 +161,8 @@ class MedicationFactory(var api: Api){
 
         }
 
-        // Falls back to "Unknown" when no care service is set; this value becomes both the
-        // patientId and the organization's last argument.
+        // Falls back to "Unknown" when no care service is set; this value becomes the sourceId of
+        // both the medication and the organization.
         var sourceId = "Unknown"
         api.humanaApi.getCareService()?.let{
             sourceId = it.id
