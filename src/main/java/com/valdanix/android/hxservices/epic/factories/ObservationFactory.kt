@@ -93,7 +93,7 @@ class ObservationFactory(api: Api) {
                 Log.d("verbose", "found interpretation")
                 Log.d(TAG, "found interpretation")
             }
-            val interpretationDateStr =  if(interpretationJson.has("text")) interpretationJson.getString("text") else null
+            val interpretationText =  if(interpretationJson.has("text")) interpretationJson.getString("text") else null
             if(interpretationJson.has("coding")){
                 val interpretationCodingArr = interpretationJson.getJSONArray("coding")
                 if(interpretationCodingArr.length() > 0){
@@ -113,8 +113,8 @@ class ObservationFactory(api: Api) {
                         // An Interpretation is built only when the interpretation has a text and
                         // its first coding has a code; only coding[0] is read, and any further
                         // codings are ignored.
-                        if (interpretationDateStr != null) {
-                            interpretation = Interpretation(code = codeStr, system = system, display = displayStr, text = interpretationDateStr)
+                        if (interpretationText != null) {
+                            interpretation = Interpretation(code = codeStr, system = system, display = displayStr, text = interpretationText)
                         }
                     }
                 }
