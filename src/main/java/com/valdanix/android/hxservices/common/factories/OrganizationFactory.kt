@@ -37,8 +37,8 @@ class OrganizationFactory (var api:Api){
             val name =if(obj.has("businessName"))obj.getString("businessName") else return null
             val careService: CareService? = api.epicApi.careService
             // "Unknown" only when there is no care service; a care service without id ends here
-            val providerId = if (careService != null) careService.id else "Unknown"
-            if(providerId == null){return null}
+            val sourceId = if (careService != null) careService.id else "Unknown"
+            if(sourceId == null){return null}
             val addressLine1 =if(obj.has("addressLine1"))obj.getString("addressLine1")else null
             val addressLine2 =if(obj.has("addressLine2"))obj.getString("addressLine2")else null
             val fax =if(obj.has("fax"))obj.getString("fax")else null
@@ -54,6 +54,6 @@ class OrganizationFactory (var api:Api){
             val organization = OutputModelConstants.organization
             // The constant organization label is passed, not the parsed type, and id is asserted
             // non-null, so a JSON object without an id throws here.
-            return Organization(organization,name, addressLine1, addressLine2, city, classificationCode, fax, licenseNumber, phone, postalcode, state, taxonomy, providerId, id!!)
+            return Organization(organization,name, addressLine1, addressLine2, city, classificationCode, fax, licenseNumber, phone, postalcode, state, taxonomy, sourceId, id!!)
         }
 }
