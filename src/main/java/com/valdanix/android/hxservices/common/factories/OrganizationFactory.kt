@@ -51,9 +51,8 @@ class OrganizationFactory (var api:Api){
 
             val classificationCode =if(obj.has("classification"))obj.getString("classification")else null
 
-            val organization = OutputModelConstants.organization
             // The constant organization label is passed, not the parsed type, and id is asserted
             // non-null, so a JSON object without an id throws here.
-            return Organization(organization,name, addressLine1, addressLine2, city, classificationCode, fax, licenseNumber, phone, postalcode, state, taxonomy, sourceId, id!!)
+            return Organization(OutputModelConstants.organization,name, addressLine1, addressLine2, city, classificationCode, fax, licenseNumber, phone, postalcode, state, taxonomy, sourceId, id!!)
         }
 }
