@@ -205,8 +205,8 @@ class ObservationFactory( var api:Api) {
                if(value != null){ MetaRange(value) }else{ null }
              }else{ null }
             val high =if(metaRangeObject.has(OutputModelConstants.high)){
-                val low_obj = metaRangeObject.getJSONObject(OutputModelConstants.high)
-                val value = if(low_obj != null && low_obj.has(OutputModelConstants.value))low_obj.getString(OutputModelConstants.value)else null
+                val high_obj = metaRangeObject.getJSONObject(OutputModelConstants.high)
+                val value = if(high_obj != null && high_obj.has(OutputModelConstants.value))high_obj.getString(OutputModelConstants.value)else null
                 if(value != null){ MetaRange(value)} else{null}
             }else{ null  }
             // Null unless at least one bound carries a "value", e.g. only low "5" gives
