@@ -126,9 +126,9 @@ class FhirR2ConditionParser(
         var resourceJson:JSONObject? = null
         var condition:JSONObject?=null
         var parser:FhirR2ConditionParser
-        val entries = linkEntries.entries.length()
+        val count = linkEntries.entries.length()
         var entry:JSONObject
-        for(i in 0 until entries){
+        for(i in 0 until count){
             if(api.isVerbose) {
                 Log.d("verbose", "${TAG}method=parseCodes() i=$i")
                 Log.d(TAG , "${TAG}method=parseCodes() i=$i")
