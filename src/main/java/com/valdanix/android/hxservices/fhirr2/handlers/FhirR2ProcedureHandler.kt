@@ -49,22 +49,22 @@ class FhirR2ProcedureHandler(
 
             // Only the Humana and Epic keys redirect; every other key, including UnitedHealthcare,
             // uses the shared stores.
-            var units = api.dataManager.getJSONArray("healthObjects")
+            var healthObjects = api.dataManager.getJSONArray("healthObjects")
             var codesHolder = api.internalDataManager.getJSONObject("codes")
             when(emrKey){
                 ProgressListener.keyHumana->{
-                    units = api.humanaApi.dataManager.getJSONArray("healthObjects")
+                    healthObjects = api.humanaApi.dataManager.getJSONArray("healthObjects")
                     codesHolder = api.humanaApi.codesDataManager.getJSONObject("codes")
                 }
                 ProgressListener.keyEpic->{
-                    units = api.epicApi.dataManager.getJSONArray("healthObjects")
+                    healthObjects = api.epicApi.dataManager.getJSONArray("healthObjects")
                     codesHolder = api.epicApi.codesDataManager.getJSONObject("codes")
                 }
                 else->{
 
                 }
             }
-            units.put(parsed)
+            healthObjects.put(parsed)
             // The codes store receives only id, resourceType, issue, type_hint and code, not the
             // full parsed object that goes into healthObjects.
             val tmpObj = JSONObject()
