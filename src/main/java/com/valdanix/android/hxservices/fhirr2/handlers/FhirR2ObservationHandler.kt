@@ -42,18 +42,18 @@ class FhirR2ObservationHandler(
             }
                // Defaults to the shared stores; the branch below swaps them only for the Humana
                // and Epic keys, so UnitedHealthcare and any other key write to the defaults.
-               var units = api.dataManager.getJSONArray("healthObjects")
+               var healthObjects = api.dataManager.getJSONArray("healthObjects")
             var codesHolder = api.internalDataManager.getJSONObject("codes")
             when(emrKey){
                 ProgressListener.keyHumana->{
-                    units = api.humanaApi.dataManager.getJSONArray("healthObjects")
+                    healthObjects = api.humanaApi.dataManager.getJSONArray("healthObjects")
                     codesHolder = api.humanaApi.codesDataManager.getJSONObject("codes")
                 }
                 ProgressListener.keyUnitedHealthcare->{
 
                 }
                 ProgressListener.keyEpic->{
-                    units = api.epicApi.dataManager.getJSONArray("healthObjects")
+                    healthObjects = api.epicApi.dataManager.getJSONArray("healthObjects")
                     codesHolder = api.epicApi.codesDataManager.getJSONObject("codes")
                 }
                 else->{
@@ -62,7 +62,7 @@ class FhirR2ObservationHandler(
             }
             // Added to healthObjects before the code check, so an Observation without "code" is
             // still listed but gets no codes entry and no originalMap entry.
-            units.put(parsed)
+            healthObjects.put(parsed)
             if(!parsed.has("code"))
                 return
 
