@@ -90,7 +90,7 @@ class MedicationFactory(var api: Api) {
         val careService = api.careSourceApi.careService
         // Falls back to "Unknown" when no care service is set, and the same value is used for both
         // the medication and its facility.
-        val centralServiceId = if (careService != null) careService.id else "Unknown"
+        val careServiceId = if (careService != null) careService.id else "Unknown"
 
         val text =  if(decodedObject.has("text")) decodedObject.getString("text") else null
         val shortText =  if(decodedObject.has("shortText")) decodedObject.getString("shortText") else null
@@ -194,7 +194,7 @@ class MedicationFactory(var api: Api) {
                     // otherwise organization stays null and the medication is still built.
                     if (code1 != null && display1 != null) {
                         facility = Organization(type = OutputModelConstants.organization,businessName =  display1,
-                                sourceId = centralServiceId, id = code1)
+                                sourceId = careServiceId, id = code1)
                     }
                 }
             }
@@ -278,7 +278,7 @@ class MedicationFactory(var api: Api) {
         }
         // provider is always null for medications built here.
         val medication = Medication(id = id,
-                sourceId = centralServiceId,
+                sourceId = careServiceId,
                 text = text,
                 resourceType = resourceType,
                 shortText = shortText,
