@@ -77,12 +77,12 @@ class MedicationFactory(var api: Api) {
 
         var warnings : MutableList<Warning>? = null
         if(obj1.has("warnings")) {
-            val warning_obj = obj1.getJSONArray("warnings")
+            val warningsArray = obj1.getJSONArray("warnings")
             // warnings stays null when the key is absent, but becomes an empty list when the array
             // is present and every entry is skipped.
             warnings = mutableListOf()
-            for (i in 0 until warning_obj.length()) {
-                val obj2 = warning_obj.getJSONObject(i)
+            for (i in 0 until warningsArray.length()) {
+                val obj2 = warningsArray.getJSONObject(i)
                 val code = obj2.let { if(obj2.has("code")) obj2.getString("code") else null }
                 val text = obj2.let { if(obj2.has("text")) obj2.getString("text") else null }
                 val type = obj2.let { if(obj2.has("type")) obj2.getString("type") else null }
