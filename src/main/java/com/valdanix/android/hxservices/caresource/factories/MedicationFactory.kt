@@ -154,12 +154,12 @@ class MedicationFactory(var api: Api) {
         // Without servicedPeriod on the matched item, period stays null and the method returns
         // null further down.
         if(matchingItem.has("servicedPeriod")) {
-            val date = matchingItem.getJSONObject("servicedPeriod")
+            val servicedPeriod = matchingItem.getJSONObject("servicedPeriod")
             // A missing start or end falls back to "1930-01-01", so a servicedPeriod with neither
             // bound still yields a period from 1930-01-01 to 1930-01-01 instead of failing the
             // period check below.
-            val start = if(date.has("start")) date.getString("start").trimDateStr() else "1930-01-01"
-            val end = if(date.has("end")) date.getString("end").trimDateStr() else "1930-01-01"
+            val start = if(servicedPeriod.has("start")) servicedPeriod.getString("start").trimDateStr() else "1930-01-01"
+            val end = if(servicedPeriod.has("end")) servicedPeriod.getString("end").trimDateStr() else "1930-01-01"
             period = DatePeriod(start,end)
         }
 
