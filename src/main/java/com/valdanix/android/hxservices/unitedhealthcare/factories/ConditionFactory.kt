@@ -123,8 +123,6 @@ class ConditionFactory(var api: Api) {
         val careServiceStatus = if (resourceJson.has("status")) {
             resourceJson.getString("status")
         } else null
-        // Both statuses come from the same "status" field of the resource.
-        val encounterStatus = careServiceStatus
 
 
         val type = if (serverObject.has("type")) {
@@ -258,7 +256,7 @@ class ConditionFactory(var api: Api) {
             val condition = Condition(
                 id,
                 sourceID,
-                encounterStatus,
+                careServiceStatus,
                 careServiceStatus,
                 messageType,
                 formattedDate,
