@@ -87,7 +87,7 @@ class AuthUtils constructor(var api: Api) {
             // can decide what to do with it.
             return Pair(e.statusCode, e.message)
         } catch (e: Exception) {
-            throw HxException(-2, e.message)
+            throw HxException(HxException.UNKNOWN, e.message)
         }
 
     }

@@ -434,7 +434,7 @@ class CareSourceApi (api: Api) : BaseCareSourceRest(api) {
             throw e
         } catch (e: Exception) {
             Log.d(TAG, "Exception=" + e.message)
-            throw HxException(-2, e.message)
+            throw HxException(HxException.UNKNOWN, e.message)
         }
     }
 
@@ -600,7 +600,7 @@ class CareSourceApi (api: Api) : BaseCareSourceRest(api) {
             throw e
         } catch (e: Exception) {
             Log.d(TAG, "Exception=" + e.message)
-            throw HxException(-2, e.message)
+            throw HxException(HxException.UNKNOWN, e.message)
         }
     }
 
@@ -682,7 +682,7 @@ class CareSourceApi (api: Api) : BaseCareSourceRest(api) {
             throw e
         } catch (e: Exception) {
             Log.d(TAG, "Exception=" + e.message)
-            throw HxException(-2, e.message)
+            throw HxException(HxException.UNKNOWN, e.message)
         }
     }
 
@@ -924,7 +924,7 @@ class CareSourceApi (api: Api) : BaseCareSourceRest(api) {
             throw e
         } catch (e: Exception) {
             Log.d(TAG, "Exception=" + e.message)
-            throw HxException(-2, e.message)
+            throw HxException(HxException.UNKNOWN, e.message)
         }
     }
 
@@ -967,7 +967,7 @@ class CareSourceApi (api: Api) : BaseCareSourceRest(api) {
             throw e
         } catch (e: Exception) {
             Log.d(TAG, "Exception=" + e.message)
-            throw HxException(-2, e.message)
+            throw HxException(HxException.UNKNOWN, e.message)
         }
     }
     @Throws(
@@ -1008,7 +1008,7 @@ class CareSourceApi (api: Api) : BaseCareSourceRest(api) {
             throw e
         } catch (e: Exception) {
             Log.d(TAG, "Exception=" + e.message)
-            throw HxException(-2, e.message)
+            throw HxException(HxException.UNKNOWN, e.message)
         }
     }
 
@@ -1053,7 +1053,7 @@ class CareSourceApi (api: Api) : BaseCareSourceRest(api) {
             throw e
         } catch (e: Exception) {
             Log.d(TAG, "Exception=" + e.message)
-            throw HxException(-2, e.message)
+            throw HxException(HxException.UNKNOWN, e.message)
         }
     }
 
@@ -1097,7 +1097,7 @@ class CareSourceApi (api: Api) : BaseCareSourceRest(api) {
             throw e
         } catch (e: Exception) {
             Log.d(TAG, "Exception=" + e.message)
-            throw HxException(-2, e.message)
+            throw HxException(HxException.UNKNOWN, e.message)
         }
     }
 
@@ -1163,7 +1163,7 @@ class CareSourceApi (api: Api) : BaseCareSourceRest(api) {
             throw e
         } catch (e: Exception) {
             Log.d(TAG, "Exception=" + e.message)
-            throw HxException(-2, e.message)
+            throw HxException(HxException.UNKNOWN, e.message)
         }
     }
 
@@ -1208,7 +1208,7 @@ class CareSourceApi (api: Api) : BaseCareSourceRest(api) {
             throw e
         } catch (e: Exception) {
             Log.d(TAG, "Exception=" + e.message)
-            throw HxException(-2, e.message)
+            throw HxException(HxException.UNKNOWN, e.message)
         }
     }
 
@@ -1652,7 +1652,7 @@ class CareSourceApi (api: Api) : BaseCareSourceRest(api) {
             throw e
         } catch (e: Exception) {
             Log.d(TAG, "Exception=" + e.message)
-            throw HxException(-2, e.message)
+            throw HxException(HxException.UNKNOWN, e.message)
         }
     }
 

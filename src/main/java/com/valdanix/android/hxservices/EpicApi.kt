@@ -353,7 +353,7 @@ class EpicApi(var api: Api) {
             throw ex
         } catch (ex: Exception) {
             Log.d(TAG, "Main Exception=${ex.message}")
-            throw HxException(-2, ex.message)
+            throw HxException(HxException.UNKNOWN, ex.message)
 
         }
 
@@ -1110,7 +1110,7 @@ class EpicApi(var api: Api) {
             return Pair(ve.statusCode, ve.message)
         } catch (e: Exception) {
             Log.d(TAG, "Exception=${e.message}")
-            throw HxException(-2, e.message)
+            throw HxException(HxException.UNKNOWN, e.message)
 
         }
     }
@@ -1181,7 +1181,7 @@ class EpicApi(var api: Api) {
             return Pair(ve.statusCode, ve.message)
         } catch (e: Exception) {
             Log.d(TAG, "Exception=${e.message}")
-            throw HxException(-2, e.message)
+            throw HxException(HxException.UNKNOWN, e.message)
 
         }
 
@@ -1233,7 +1233,7 @@ class EpicApi(var api: Api) {
             throw ve
         } catch (e: Exception) {
             Log.d(TAG, "Exception=${e.message}")
-            throw HxException(-2, e.message)
+            throw HxException(HxException.UNKNOWN, e.message)
 
         }
 
@@ -1265,7 +1265,7 @@ class EpicApi(var api: Api) {
             return nowCal.after(tokenExpiredCal)
         } catch (e: Exception) {
             Log.d(TAG, "Exception=${e.message}")
-            throw HxException(-2, e.message)
+            throw HxException(HxException.UNKNOWN, e.message)
 
         }
     }
@@ -1311,7 +1311,7 @@ class EpicApi(var api: Api) {
             throw ve
         } catch (e: Exception) {
             Log.d(TAG, "Exception=${e.message}")
-            throw HxException(-2, e.message)
+            throw HxException(HxException.UNKNOWN, e.message)
 
         }
 
@@ -1358,7 +1358,7 @@ class EpicApi(var api: Api) {
             throw ve
         } catch (e: Exception) {
             Log.d(TAG, "Exception=${e.message}")
-            throw HxException(-2, e.message)
+            throw HxException(HxException.UNKNOWN, e.message)
 
         }
 
@@ -1407,7 +1407,7 @@ class EpicApi(var api: Api) {
             throw ve
         } catch (e: Exception) {
             Log.d(TAG, "Exception=${e.message}")
-            throw HxException(-2, e.message)
+            throw HxException(HxException.UNKNOWN, e.message)
 
         }
 
@@ -1455,7 +1455,7 @@ class EpicApi(var api: Api) {
             throw ve
         } catch (e: Exception) {
             Log.d(TAG, "Exception=${e.message}")
-            throw HxException(-2, e.message)
+            throw HxException(HxException.UNKNOWN, e.message)
 
         }
 
@@ -1635,7 +1635,7 @@ class EpicApi(var api: Api) {
             throw ve
         } catch (e: Exception) {
             Log.d(TAG, "Exception=${e.message}")
-            throw HxException(-2, e.message)
+            throw HxException(HxException.UNKNOWN, e.message)
         }
 
     }
@@ -1694,7 +1694,7 @@ class EpicApi(var api: Api) {
             throw ve
         } catch (e: Exception) {
             Log.d(TAG, "Exception=${e.message}")
-            throw HxException(-2, e.message)
+            throw HxException(HxException.UNKNOWN, e.message)
         }
     }
 

@@ -174,7 +174,7 @@ class EpicManager constructor(
         } catch (e: Exception) {
             // in any event, throw
             Log.d(TAG, "Exception=" + e.message)
-            throw HxException(-2, e.message)
+            throw HxException(HxException.UNKNOWN, e.message)
         }
     }
 
@@ -238,7 +238,7 @@ class EpicManager constructor(
         } catch (e: Exception) {
             // in any event, throw
             Log.d(TAG, "Exception=" + e.message)
-            throw HxException(-2, e.message)
+            throw HxException(HxException.UNKNOWN, e.message)
         }
 
     }
@@ -287,7 +287,7 @@ class EpicManager constructor(
         } catch (e: Exception) {
             // in any event, throw
             Log.d(TAG, "Exception=" + e.message)
-            throw HxException(-2, e.message)
+            throw HxException(HxException.UNKNOWN, e.message)
         }
 
     }

@@ -214,7 +214,7 @@ class Get(val api: Api) {
             // A null conn means openConnection failed or the URL was not HTTPS, since the cast
             // throws ClassCastException. No status exists yet, so -2 stands in for it.
             if (conn == null) {
-                throw HxException(-2, e.message)
+                throw HxException(HxException.UNKNOWN, e.message)
             }
             if (e.message != null) {
                 // status holds the code read in the try, or -2 if no response arrived.
@@ -352,7 +352,7 @@ class Get(val api: Api) {
         } catch (e: Exception) {
             cancel = false
             if (conn == null) {
-                throw HxException(-2, e.message)
+                throw HxException(HxException.UNKNOWN, e.message)
             }
             // A CancellationException is caught above and rethrown as a cancellation, so it never
             // lands here.

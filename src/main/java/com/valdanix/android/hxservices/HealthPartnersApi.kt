@@ -290,7 +290,7 @@ internal class HealthPartnersApi(var api: Api) {
             throw e
         } catch (e: Exception) {
             Log.d(TAG, "Main Exception=" + e.message)
-            throw HxException(-2, e.message)
+            throw HxException(HxException.UNKNOWN, e.message)
         }
     }
 
@@ -752,7 +752,7 @@ internal class HealthPartnersApi(var api: Api) {
             return Pair(e.statusCode, e.message)
         } catch (e: Exception) {
             Log.d(TAG, "Exception=" + e.message)
-            throw HxException(-2, e.message)
+            throw HxException(HxException.UNKNOWN, e.message)
         }
     }
 
@@ -825,7 +825,7 @@ internal class HealthPartnersApi(var api: Api) {
             return Pair(e.statusCode, e.message)
         } catch (e: Exception) {
             Log.d(TAG, "Exception=" + e.message)
-            throw HxException(-2, e.message)
+            throw HxException(HxException.UNKNOWN, e.message)
         }
     }
 
@@ -882,7 +882,7 @@ internal class HealthPartnersApi(var api: Api) {
             throw e
         } catch (e: Exception) {
             Log.d(TAG, "Exception=" + e.message)
-            throw HxException(-2, e.message)
+            throw HxException(HxException.UNKNOWN, e.message)
         }
     }
 
@@ -921,7 +921,7 @@ internal class HealthPartnersApi(var api: Api) {
 
             } catch (e: Exception) {
                 Log.d(TAG, "Exception=" + e.message)
-                throw HxException(-2, e.message)
+                throw HxException(HxException.UNKNOWN, e.message)
             }
         }
     }
@@ -969,7 +969,7 @@ internal class HealthPartnersApi(var api: Api) {
             throw e
         } catch (e: Exception) {
             Log.d(TAG, "Exception=" + e.message)
-            throw HxException(-2, e.message)
+            throw HxException(HxException.UNKNOWN, e.message)
         }
     }
 
@@ -1015,7 +1015,7 @@ internal class HealthPartnersApi(var api: Api) {
             throw e
         } catch (e: Exception) {
             Log.d(TAG, "Exception=" + e.message)
-            throw HxException(-2, e.message)
+            throw HxException(HxException.UNKNOWN, e.message)
         }
     }
 
@@ -1064,7 +1064,7 @@ internal class HealthPartnersApi(var api: Api) {
             throw e
         } catch (e: Exception) {
             Log.d(TAG, "Exception=" + e.message)
-            throw HxException(-2, e.message)
+            throw HxException(HxException.UNKNOWN, e.message)
         }
     }
 
@@ -1113,7 +1113,7 @@ internal class HealthPartnersApi(var api: Api) {
             throw e
         } catch (e: Exception) {
             Log.d(TAG, "Exception=" + e.message)
-            throw HxException(-2, e.message)
+            throw HxException(HxException.UNKNOWN, e.message)
         }
     }
 
@@ -1290,7 +1290,7 @@ internal class HealthPartnersApi(var api: Api) {
             throw e
         } catch (e: Exception) {
             Log.d(TAG, "Exception=" + e.message)
-            throw HxException(-2, e.message)
+            throw HxException(HxException.UNKNOWN, e.message)
         }
     }
 
@@ -1353,7 +1353,7 @@ internal class HealthPartnersApi(var api: Api) {
             throw e
         } catch (e: Exception) {
             Log.d(TAG, "Exception=" + e.message)
-            throw HxException(-2, e.message)
+            throw HxException(HxException.UNKNOWN, e.message)
         }
     }
 

@@ -222,7 +222,7 @@ class HpApi(var api: Api) {
         Log.d("verbose", "getAuthFor() Exception e.message ${e.message}")
         Log.d(tag, "e.message ${e.message}")
       }
-      throw  HxException(-2, e.message)
+      throw  HxException(HxException.UNKNOWN, e.message)
     }
   }
 

@@ -564,7 +564,7 @@ class HumanaApi(
             throw e
         } catch (e: Exception) {
             Log.d(TAG, "Main Exception=" + e.message)
-            throw HxException(-2, e.message)
+            throw HxException(HxException.UNKNOWN, e.message)
         }
     }
 
@@ -1604,7 +1604,7 @@ class HumanaApi(
             return Pair(e.statusCode, e.message)
         } catch (e: Exception) {
             Log.d(TAG, "Exception=" + e.message)
-            throw HxException(-2, e.message)
+            throw HxException(HxException.UNKNOWN, e.message)
         }
 
 
@@ -1663,7 +1663,7 @@ class HumanaApi(
             return Pair(e.statusCode, e.message)
         } catch (e: Exception) {
             Log.d(TAG, "Exception=" + e.message)
-            throw HxException(-2, e.message)
+            throw HxException(HxException.UNKNOWN, e.message)
         }
 
     }
@@ -1762,7 +1762,7 @@ class HumanaApi(
             return Pair(e.statusCode, e.message)
         } catch (e: Exception) {
             Log.d(TAG, "Exception=" + e.message)
-            throw HxException(-2, e.message)
+            throw HxException(HxException.UNKNOWN, e.message)
         }
 
 
@@ -1835,7 +1835,7 @@ class HumanaApi(
             throw e
         } catch (e: Exception) {
             Log.d(TAG, "Exception=" + e.message)
-            throw HxException(-2, e.message)
+            throw HxException(HxException.UNKNOWN, e.message)
         }
 
         return retVal!!
@@ -1879,7 +1879,7 @@ class HumanaApi(
             }
         } catch (e: Exception) {
             Log.d(TAG, "Exception=" + e.message)
-            throw HxException(-2, e.message)
+            throw HxException(HxException.UNKNOWN, e.message)
         }
 
 
@@ -1926,7 +1926,7 @@ class HumanaApi(
             throw e
         } catch (e: Exception) {
             Log.d(TAG, "Exception=" + e.message)
-            throw HxException(-2, e.message)
+            throw HxException(HxException.UNKNOWN, e.message)
         }
 
         return mainHxResponse
@@ -2005,7 +2005,7 @@ class HumanaApi(
             throw e
         } catch (e: Exception) {
             Log.d(TAG, "Exception=" + e.message)
-            throw HxException(-2, e.message)
+            throw HxException(HxException.UNKNOWN, e.message)
         }
 
         return mainHxResponse
@@ -2082,7 +2082,7 @@ class HumanaApi(
             throw e
         } catch (e: Exception) {
             Log.d(TAG, "Exception=" + e.message)
-            throw HxException(-2, e.message)
+            throw HxException(HxException.UNKNOWN, e.message)
         }
 
         return mainHxResponse
@@ -2170,7 +2170,7 @@ class HumanaApi(
         } catch (e: Exception) {
 
             Log.d(TAG, "Exception=" + e.message)
-            throw HxException(-2, e.message)
+            throw HxException(HxException.UNKNOWN, e.message)
         }
 
         return mainHxResponse
@@ -2447,7 +2447,7 @@ class HumanaApi(
         } catch (e: Exception) {
 
             Log.d(TAG, "Exception=" + e.message)
-            throw HxException(-2, e.message)
+            throw HxException(HxException.UNKNOWN, e.message)
         }
 
 
@@ -2554,7 +2554,7 @@ class HumanaApi(
         } catch (e: Exception) {
 
             Log.d(TAG, "Exception=" + e.message)
-            throw HxException(-2, e.message)
+            throw HxException(HxException.UNKNOWN, e.message)
         }
 
 

@@ -196,7 +196,7 @@ class Post(val api: Api) {
       throw e
     } catch (e: Exception) {
       if (urlConnection == null) {
-        throw HxException(-2, e.message)
+        throw HxException(HxException.UNKNOWN, e.message)
       } else {
         e.message?.let {
           throw HxException(urlConnection.responseCode, e.message)

@@ -183,7 +183,7 @@ class PostForm(val api: Api) {
                     val statusCode = try { connection?.responseCode } catch (e2: Exception) { -2 }
                     throw HxException(statusCode!!, e.message ?: "Unknown Error")
                 } else {
-                    throw HxException(-2, e.message)
+                    throw HxException(HxException.UNKNOWN, e.message)
                 }
             } //catch generic exception
         } //try

@@ -204,7 +204,7 @@ internal class Put(val api:Api) {
         } catch (e: Exception) {
             // -2 marks a failure before a connection object existed, so there is no response code
             // to report.
-            val connF = conn ?: throw HxException(-2, e.message)
+            val connF = conn ?: throw HxException(HxException.UNKNOWN, e.message)
             // -2 also when no response arrived, since reading the code would fail again.
             val status = try { connF.responseCode } catch (e2: Exception) { -2 }
             if (e.message != null) {

@@ -363,7 +363,7 @@ class VaApi(api: Api) : BaseVaRest(api) {
             throw ee
         } catch (e: Exception) {
             Log.d(TAG, "Exception=" + e.message)
-            throw HxException(-2, e.message)
+            throw HxException(HxException.UNKNOWN, e.message)
         }
     }
 
@@ -524,7 +524,7 @@ class VaApi(api: Api) : BaseVaRest(api) {
             throw ee
         } catch (e: Exception) {
             Log.d(TAG, "Exception=" + e.message)
-            throw HxException(-2, e.message)
+            throw HxException(HxException.UNKNOWN, e.message)
         }
     }
 
@@ -601,7 +601,7 @@ class VaApi(api: Api) : BaseVaRest(api) {
             throw ee
         } catch (e: Exception) {
             Log.d(TAG, "Exception=" + e.message)
-            throw HxException(-2, e.message)
+            throw HxException(HxException.UNKNOWN, e.message)
         }
     }
 
@@ -1015,7 +1015,7 @@ class VaApi(api: Api) : BaseVaRest(api) {
             throw ee
         } catch (e: Exception) {
             Log.d(TAG, "Exception=" + e.message)
-            throw HxException(-2, e.message)
+            throw HxException(HxException.UNKNOWN, e.message)
         }
 
     }
@@ -1067,7 +1067,7 @@ class VaApi(api: Api) : BaseVaRest(api) {
             throw se
         } catch (e: Exception) {
             Log.d(TAG, "Exception=" + e.message)
-            throw HxException(-2, e.message)
+            throw HxException(HxException.UNKNOWN, e.message)
         }
 
     }
@@ -1114,7 +1114,7 @@ class VaApi(api: Api) : BaseVaRest(api) {
             throw se
         } catch (e: Exception) {
             Log.d(TAG, "Exception=" + e.message)
-            throw HxException(-2, e.message)
+            throw HxException(HxException.UNKNOWN, e.message)
         }
 
     }
@@ -1169,7 +1169,7 @@ class VaApi(api: Api) : BaseVaRest(api) {
             throw se
         } catch (e: Exception) {
             Log.d(TAG, "Exception=" + e.message)
-            throw HxException(-2, e.message)
+            throw HxException(HxException.UNKNOWN, e.message)
         }
 
     }
@@ -1219,7 +1219,7 @@ class VaApi(api: Api) : BaseVaRest(api) {
             throw se
         } catch (e: Exception) {
             Log.d(TAG, "Exception=" + e.message)
-            throw HxException(-2, e.message)
+            throw HxException(HxException.UNKNOWN, e.message)
         }
 
     }
@@ -1302,7 +1302,7 @@ class VaApi(api: Api) : BaseVaRest(api) {
             throw se
         } catch (e: Exception) {
             Log.d(TAG, "Exception=" + e.message)
-            throw HxException(-2, e.message)
+            throw HxException(HxException.UNKNOWN, e.message)
         }
 
     }
@@ -1357,7 +1357,7 @@ class VaApi(api: Api) : BaseVaRest(api) {
             throw he
         } catch (e: Exception) {
             Log.d(TAG, "Exception=" + e.message)
-            throw HxException(-2, e.message)
+            throw HxException(HxException.UNKNOWN, e.message)
         }
 
     }
@@ -1908,7 +1908,7 @@ class VaApi(api: Api) : BaseVaRest(api) {
             throw ee
         } catch (e: Exception) {
             Log.d(TAG, "Exception=" + e.message)
-            throw HxException(-2, e.message)
+            throw HxException(HxException.UNKNOWN, e.message)
         }
 
     }

@@ -184,7 +184,7 @@ internal class IbbPostForm(val api: Api) {
             if (urlConnection == null) {
                 // -2 marks a failure before a connection object existed, such as openConnection
                 // failing.
-                throw HxException(-2, e.message)
+                throw HxException(HxException.UNKNOWN, e.message)
             } else if (e.message != null) {
                 throw HxException(safeResponseCode(urlConnection), e.message)
             } else {

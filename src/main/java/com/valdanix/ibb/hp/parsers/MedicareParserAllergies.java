@@ -233,7 +233,7 @@ public class MedicareParserAllergies {
 				}
 			}
 		} catch (Exception e) {
-			throw new HxException(-2, e.getMessage());
+			throw new HxException(HxException.UNKNOWN, e.getMessage());
 		}
 	}
 

@@ -130,7 +130,7 @@ public class MedicareParserConditions {
 			}
 
 		} catch (Exception e) {
-			throw new HxException(-2, e.getMessage());
+			throw new HxException(HxException.UNKNOWN, e.getMessage());
 		}
 	}
 

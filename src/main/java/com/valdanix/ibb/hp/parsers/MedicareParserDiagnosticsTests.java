@@ -177,7 +177,7 @@ public class MedicareParserDiagnosticsTests {
 			}
 		} catch (Exception e) {
 			Log.d(TAG, "e=" + e.getLocalizedMessage());
-			throw new HxException(-2, e.getMessage());
+			throw new HxException(HxException.UNKNOWN, e.getMessage());
 		}
 
 	}

@@ -154,7 +154,7 @@ public class MedicareParserImagingStudies  {
                 }
             } catch(Exception e) {
                 Log.d(TAG,"e="+e.getLocalizedMessage()+ "id= "+resource.id);
-                throw new HxException(-2,e.getMessage());
+                throw new HxException(HxException.UNKNOWN,e.getMessage());
             }
 
 

@@ -200,7 +200,7 @@ public class HumanaParserImmunizations {
             }
         } catch (Exception e) {
             Log.d(TAG, "e=" + e.getLocalizedMessage());
-            throw new HxException(-2, e.getMessage());  //catch any and all
+            throw new HxException(HxException.UNKNOWN, e.getMessage());  //catch any and all
         }
     }
 

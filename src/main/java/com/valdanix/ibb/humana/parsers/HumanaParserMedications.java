@@ -141,7 +141,7 @@ public class HumanaParserMedications {
 
         } catch (Exception e) {
             Log.d(TAG, "e=" + e.getLocalizedMessage()); //catch any and all
-            throw new HxException(-2, e.getMessage());
+            throw new HxException(HxException.UNKNOWN, e.getMessage());
         }
     }
 

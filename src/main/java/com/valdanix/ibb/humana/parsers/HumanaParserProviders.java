@@ -58,7 +58,7 @@ public class HumanaParserProviders {
             }
 
         } catch (Exception e) {
-            throw new HxException(-2, e.getMessage());  //catch any and all
+            throw new HxException(HxException.UNKNOWN, e.getMessage());  //catch any and all
         }
     }
 

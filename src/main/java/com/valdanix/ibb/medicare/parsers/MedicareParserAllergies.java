@@ -233,7 +233,7 @@ public class MedicareParserAllergies {
     } catch (Exception e) {
       // Any failure, including a NullPointerException, is wrapped with code -2 and the original
       // message; allergies added before the failure stay in the list.
-      throw new HxException(-2, e.getMessage());
+      throw new HxException(HxException.UNKNOWN, e.getMessage());
     }
   }
 

@@ -212,7 +212,7 @@ public class MedicareParserDiagnosticsTests {
             Log.d(TAG, "e=" + e.getLocalizedMessage());
             // Any failure, including a null dereference, is reported as HxException code -2 with
             // the original message.
-            throw new HxException(-2, e.getMessage());
+            throw new HxException(HxException.UNKNOWN, e.getMessage());
         }
     }
 

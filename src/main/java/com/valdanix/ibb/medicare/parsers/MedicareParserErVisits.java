@@ -206,7 +206,7 @@ public class MedicareParserErVisits {
             }
         } catch (Exception e) {
             Log.d(TAG, "e=" + e.getLocalizedMessage());
-            throw new HxException(-2, e.getMessage());
+            throw new HxException(HxException.UNKNOWN, e.getMessage());
         }
     }
 

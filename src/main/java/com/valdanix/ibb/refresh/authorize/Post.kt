@@ -134,7 +134,7 @@ class Post {
             // no connection could be opened
             if (conn == null) {
                 // -2 marks a failure that happened before any connection object existed.
-                throw HxException(-2, e.message)
+                throw HxException(HxException.UNKNOWN, e.message)
             }
             // -2 when no response arrived, since reading the code would fail again.
             val status = try { conn.responseCode } catch (e2: Exception) { -2 }

@@ -265,7 +265,7 @@ abstract class BaseCareSourceRest(val api: Api) {
             throw hxe
         } catch (e: Exception) {
             Log.d(TAG, "Exception=" + e.message)
-            throw HxException(-2, e.message)
+            throw HxException(HxException.UNKNOWN, e.message)
         }
     }
 
@@ -427,7 +427,7 @@ abstract class BaseCareSourceRest(val api: Api) {
             pair = Pair(hxe.statusCode, hxe.message)
         } catch (e: Exception) {
             Log.d(TAG, "Exception=" + e.message)
-            throw HxException(-2, e.message)
+            throw HxException(HxException.UNKNOWN, e.message)
         }
         return pair
     }
@@ -499,7 +499,7 @@ abstract class BaseCareSourceRest(val api: Api) {
             pair = Pair(hxe.statusCode, hxe.message)
         } catch (e: Exception) {
             Log.d(TAG, "Exception=" + e.message)
-            throw HxException(-2, e.message)
+            throw HxException(HxException.UNKNOWN, e.message)
         }
         return pair
     }
@@ -563,7 +563,7 @@ abstract class BaseCareSourceRest(val api: Api) {
             throw hxe
         } catch (e: Exception) {
             Log.d(TAG, "Exception=" + e.message)
-            throw HxException(-2, e.message)
+            throw HxException(HxException.UNKNOWN, e.message)
         }
     }
 

@@ -134,7 +134,7 @@ abstract class BaseVaRest(val api: Api) {
             throw e
         } catch (e: Exception) {
             Log.d(TAG, "Exception=${e.message}")
-            throw HxException(-2, e.message)
+            throw HxException(HxException.UNKNOWN, e.message)
         }
     }
 
@@ -408,7 +408,7 @@ abstract class BaseVaRest(val api: Api) {
             return Pair(e.statusCode, e.message)
         } catch (e: Exception) {
             Log.d(TAG, "Exception=${e.message}")
-            throw HxException(-2, e.message)
+            throw HxException(HxException.UNKNOWN, e.message)
 
         }
     }
@@ -471,7 +471,7 @@ abstract class BaseVaRest(val api: Api) {
             return Pair(e.statusCode, e.message)
         } catch (e: Exception) {
             Log.d(TAG, "Exception=${e.message}")
-            throw HxException(-2, e.message)
+            throw HxException(HxException.UNKNOWN, e.message)
         }
     }
 
@@ -562,7 +562,7 @@ abstract class BaseVaRest(val api: Api) {
         } catch (e: Exception) {
             Log.d(TAG, "Exception=${e.message}")
 
-            throw HxException(-2, e.message)
+            throw HxException(HxException.UNKNOWN, e.message)
         }
     }
 

@@ -125,7 +125,7 @@ abstract class BaseUnitedHealthcareRest(val api: Api) {
             throw ce
         } catch (e: Exception) {
             Log.d(TAG, "Exception=" + e.message)
-            throw HxException(-2, e.message)
+            throw HxException(HxException.UNKNOWN, e.message)
         }
     }
 
@@ -403,7 +403,7 @@ abstract class BaseUnitedHealthcareRest(val api: Api) {
             return Pair(ce.statusCode, ce.message)
         } catch (e: Exception) {
             Log.d(BaseCareSourceRest.TAG, "Exception=" + e.message)
-            throw HxException(-2, e.message)
+            throw HxException(HxException.UNKNOWN, e.message)
         }
     }
 
@@ -445,7 +445,7 @@ abstract class BaseUnitedHealthcareRest(val api: Api) {
             return Pair(ce.statusCode, ce.message)
         } catch (e: Exception) {
             Log.d(TAG, "Exception=" + e.message)
-            throw HxException(-2, e.message)
+            throw HxException(HxException.UNKNOWN, e.message)
         }
     }
 
@@ -515,7 +515,7 @@ abstract class BaseUnitedHealthcareRest(val api: Api) {
             return Pair(ce.statusCode, ce.message)
         } catch (e: Exception) {
             Log.d(TAG, "Exception=" + e.message)
-            throw HxException(-2, e.message)
+            throw HxException(HxException.UNKNOWN, e.message)
         }
     }
 
@@ -579,7 +579,7 @@ abstract class BaseUnitedHealthcareRest(val api: Api) {
             throw ce
         } catch (e: Exception) {
             Log.d(TAG, "Exception=" + e.message)
-            throw HxException(-2, e.message)
+            throw HxException(HxException.UNKNOWN, e.message)
         }
     }
 
