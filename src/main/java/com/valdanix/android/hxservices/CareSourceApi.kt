@@ -899,7 +899,7 @@ class CareSourceApi (api: Api) : BaseCareSourceRest(api) {
                     }
                     else -> {
                         api.getEventTrackingCallback()?.onEvent("HxServices LH", "Unsupported Chunk type=" + type.name)
-                        throw HxException(-8, type.name)
+                        throw HxException(HxException.UNSUPPORTED_CHUNK_TYPE, type.name)
                     }
                 }
             }

@@ -712,7 +712,7 @@ class UnitedHealthcareApi(api: Api) : BaseUnitedHealthcareRest(api) {
                         api?.eventTrackingCallback?.onEvent("HxServices LH", "Unsupported Chunk type=" + ct.name)
                         // An unsupported chunk type aborts with -8 after the transaction has
                         // started. endTransaction is not called in that case.
-                        throw HxException(-8, ct.name)
+                        throw HxException(HxException.UNSUPPORTED_CHUNK_TYPE, ct.name)
                     }
                 }
             }

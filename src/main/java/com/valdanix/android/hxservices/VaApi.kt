@@ -985,7 +985,7 @@ class VaApi(api: Api) : BaseVaRest(api) {
                         )
                         // Any other chunk type aborts with -8 after earlier types may already have
                         // uploaded chunks, and endTransaction() is not called on that path.
-                        throw HxException(-8, ct.name)
+                        throw HxException(HxException.UNSUPPORTED_CHUNK_TYPE, ct.name)
                     }
                 }
             }
