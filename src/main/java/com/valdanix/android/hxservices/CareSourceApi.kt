@@ -429,7 +429,7 @@ class CareSourceApi (api: Api) : BaseCareSourceRest(api) {
             Log.d(TAG, "timeoutException=" + e.message)
             throw HxException(408, e.message)
         } catch (e: CancellationException) {
-            throw HxException(-10, "Cancelled")
+            throw HxException(HxException.CANCELLED, "Cancelled")
         } catch (e: HxException) {
             throw e
         } catch (e: Exception) {
@@ -595,7 +595,7 @@ class CareSourceApi (api: Api) : BaseCareSourceRest(api) {
             Log.d(TAG, "timeoutException=" + e.message)
             throw HxException(408, e.message)
         } catch (e: CancellationException) {
-            throw HxException(-10, "Cancelled")
+            throw HxException(HxException.CANCELLED, "Cancelled")
         } catch (e: HxException) {
             throw e
         } catch (e: Exception) {
@@ -677,7 +677,7 @@ class CareSourceApi (api: Api) : BaseCareSourceRest(api) {
             Log.d(TAG, "timeoutException=" + e.message)
             throw HxException(408, e.message)
         } catch (e: CancellationException) {
-            throw HxException(-10, "Cancelled")
+            throw HxException(HxException.CANCELLED, "Cancelled")
         } catch (e: HxException) {
             throw e
         } catch (e: Exception) {
@@ -919,7 +919,7 @@ class CareSourceApi (api: Api) : BaseCareSourceRest(api) {
             Log.d(TAG, "timeoutException=" + e.message)
             throw HxException(408, e.message)
         } catch (e: CancellationException) {
-            throw HxException(-10, "Cancelled")
+            throw HxException(HxException.CANCELLED, "Cancelled")
         } catch (e: HxException) {
             throw e
         } catch (e: Exception) {
@@ -1091,7 +1091,7 @@ class CareSourceApi (api: Api) : BaseCareSourceRest(api) {
             throw HxException(408, e.message)
         } catch (e: CancellationException) {
             // Unlike the other fetchers, this one turns cancellation into -10 right here.
-            throw HxException(-10, "Cancelled")
+            throw HxException(HxException.CANCELLED, "Cancelled")
         } catch (e: HxException) {
             Log.d(TAG, "getObservations() HxException=" + e.statusCode)
             throw e
@@ -1647,7 +1647,7 @@ class CareSourceApi (api: Api) : BaseCareSourceRest(api) {
             Log.d(TAG, "timeoutException=" + e.message)
             throw HxException(408, e.message)
         } catch (e: CancellationException) {
-            throw HxException(-10, "Cancelled")
+            throw HxException(HxException.CANCELLED, "Cancelled")
         } catch (e: HxException) {
             throw e
         } catch (e: Exception) {

@@ -348,7 +348,7 @@ class EpicApi(var api: Api) {
             throw HxException(408, ex.message)
         } catch (ex: CancellationException) {
 
-            throw HxException(-10, "Cancelled")
+            throw HxException(HxException.CANCELLED, "Cancelled")
         } catch (ex: HxException) {
             throw ex
         } catch (ex: Exception) {
@@ -1449,7 +1449,7 @@ class EpicApi(var api: Api) {
             Log.d(TAG, "timeoutException=${ve.message}")
             throw HxException(408, ve.message)
         } catch (ce: CancellationException) {
-            throw HxException(-10, "Cancelled")
+            throw HxException(HxException.CANCELLED, "Cancelled")
         } catch (ve: HxException) {
             Log.d(TAG, "getObservations() HxException=${ve.statusCode}")
             throw ve

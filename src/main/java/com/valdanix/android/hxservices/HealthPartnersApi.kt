@@ -285,7 +285,7 @@ internal class HealthPartnersApi(var api: Api) {
             Log.d(TAG, "timeoutException=" + te.message)
             throw HxException(408, te.message)
         } catch (ce: CancellationException) {
-            throw HxException(-10, "Cancelled")
+            throw HxException(HxException.CANCELLED, "Cancelled")
         } catch (e: HxException) {
             throw e
         } catch (e: Exception) {
@@ -1106,7 +1106,7 @@ internal class HealthPartnersApi(var api: Api) {
             throw HxException(408, te.message)
 
         } catch (ce: CancellationException) {
-            throw HxException(-10, "Cancelled")
+            throw HxException(HxException.CANCELLED, "Cancelled")
 
         } catch (e: HxException) {
             Log.d(TAG, "getObservations() HxException=" + e.statusCode)

@@ -559,7 +559,7 @@ class HumanaApi(
             Log.d(TAG, "timeoutException=" + e.message)
             throw HxException(408, e.message)
         } catch (e: CancellationException) {
-            throw HxException(-10, "Cancelled")
+            throw HxException(HxException.CANCELLED, "Cancelled")
         } catch (e: HxException) {
             throw e
         } catch (e: Exception) {
@@ -2161,7 +2161,7 @@ class HumanaApi(
             Log.d(TAG, "timeoutException=" + e.message)
             throw HxException(408, e.message)
         } catch (e: CancellationException) {
-            throw HxException(-10, "Cancelled");
+            throw HxException(HxException.CANCELLED, "Cancelled");
 
         } catch (e: HxException) {
 

@@ -370,7 +370,7 @@ class UnitedHealthcareApi(api: Api) : BaseUnitedHealthcareRest(api) {
             Log.d(TAG, "timeoutException=" + e.message)
             throw HxException(408, e.message)
         } catch (e: CancellationException) {
-            throw HxException(-10, "Cancelled")
+            throw HxException(HxException.CANCELLED, "Cancelled")
         } catch (e: HxException) {
             throw e
         } catch (e: Exception) {
@@ -459,7 +459,7 @@ class UnitedHealthcareApi(api: Api) : BaseUnitedHealthcareRest(api) {
             Log.d(TAG, "timeoutException=" + e.message)
             throw HxException(408, e.message)
         } catch (e: CancellationException) {
-            throw HxException(-10, "Cancelled")
+            throw HxException(HxException.CANCELLED, "Cancelled")
         } catch (e: HxException) {
             throw e
         } catch (e: Exception) {
@@ -728,7 +728,7 @@ class UnitedHealthcareApi(api: Api) : BaseUnitedHealthcareRest(api) {
             Log.d(TAG, "timeoutException=" + e.message)
             throw HxException(408, e.message)
         } catch (e: CancellationException) {
-            throw HxException(-10, "Cancelled")
+            throw HxException(HxException.CANCELLED, "Cancelled")
         } catch (e: HxException) {
             throw e
         } catch (e: Exception) {
@@ -887,7 +887,7 @@ class UnitedHealthcareApi(api: Api) : BaseUnitedHealthcareRest(api) {
             Log.d(TAG, "timeoutException=" + e.message)
             throw HxException(408, e.message)
         } catch (e: CancellationException) {
-            throw HxException(-10, "Cancelled")
+            throw HxException(HxException.CANCELLED, "Cancelled")
         } catch (e: HxException) { // so we can see it in the log as a unique error
             Log.d(TAG, "getObservations() HxException=" + e.statusCode)
             throw e
@@ -1287,7 +1287,7 @@ class UnitedHealthcareApi(api: Api) : BaseUnitedHealthcareRest(api) {
             Log.d(TAG, "timeoutException=" + e.message)
             throw HxException(408, e.message)
         } catch (e: CancellationException) {
-            throw HxException(-10, "Cancelled")
+            throw HxException(HxException.CANCELLED, "Cancelled")
         } catch (e: HxException) {
             throw e
         } catch (e: Exception) {

@@ -358,7 +358,7 @@ class VaApi(api: Api) : BaseVaRest(api) {
             Log.d(TAG, "timeoutException=" + ee.message)
             throw HxException(HttpURLConnection.HTTP_CLIENT_TIMEOUT, ee.message)
         } catch (ce: java.util.concurrent.CancellationException) {
-            throw HxException(-10, "Cancelled")
+            throw HxException(HxException.CANCELLED, "Cancelled")
         } catch (ee: HxException) {
             throw ee
         } catch (e: Exception) {
@@ -519,7 +519,7 @@ class VaApi(api: Api) : BaseVaRest(api) {
             Log.d(TAG, "timeoutException=" + ee.message)
             throw HxException(HttpURLConnection.HTTP_CLIENT_TIMEOUT, ee.message)
         } catch (ce: java.util.concurrent.CancellationException) {
-            throw HxException(-10, "Cancelled")
+            throw HxException(HxException.CANCELLED, "Cancelled")
         } catch (ee: HxException) {
             throw ee
         } catch (e: Exception) {
@@ -596,7 +596,7 @@ class VaApi(api: Api) : BaseVaRest(api) {
             Log.d(TAG, "timeoutException=" + ee.message)
             throw HxException(HttpURLConnection.HTTP_CLIENT_TIMEOUT, ee.message)
         } catch (ce: java.util.concurrent.CancellationException) {
-            throw HxException(-10, "Cancelled")
+            throw HxException(HxException.CANCELLED, "Cancelled")
         } catch (ee: HxException) {
             throw ee
         } catch (e: Exception) {
@@ -1010,7 +1010,7 @@ class VaApi(api: Api) : BaseVaRest(api) {
             Log.d(TAG, "timeoutException=" + ee.message)
             throw HxException(HttpURLConnection.HTTP_CLIENT_TIMEOUT, ee.message)
         } catch (ce: java.util.concurrent.CancellationException) {
-            throw HxException(-10, "Cancelled")
+            throw HxException(HxException.CANCELLED, "Cancelled")
         } catch (ee: HxException) {
             throw ee
         } catch (e: Exception) {
@@ -1213,7 +1213,7 @@ class VaApi(api: Api) : BaseVaRest(api) {
         } catch (ce: java.util.concurrent.CancellationException) {
             // Unlike the other single-type fetchers, procedures turn cancellation into HxException
             // -10 here instead of rethrowing CancellationException.
-            throw HxException(-10, "Cancelled")
+            throw HxException(HxException.CANCELLED, "Cancelled")
         } catch (se: HxException) {
             Log.d(TAG, "getObservations() HxException=" + se.statusCode)
             throw se
@@ -1903,7 +1903,7 @@ class VaApi(api: Api) : BaseVaRest(api) {
             Log.d(TAG, "timeoutException=" + ee.message)
             throw HxException(HttpURLConnection.HTTP_CLIENT_TIMEOUT, ee.message)
         } catch (ce: java.util.concurrent.CancellationException) {
-            throw HxException(-10, "Cancelled")
+            throw HxException(HxException.CANCELLED, "Cancelled")
         } catch (ee: HxException) {
             throw ee
         } catch (e: Exception) {
