@@ -196,7 +196,7 @@ class EpicApi(var api: Api) {
                     Log.d(TAG, "$TAG no mock, interactive mode")
                 }
 
-                val thisCareService = careService ?: throw HxException(-12, "Please call ${VaApi::class.java.name}.setCareService() and pass the careService instance")
+                val thisCareService = careService ?: throw HxException(HxException.CARE_SERVICE_NOT_SET, "Please call ${VaApi::class.java.name}.setCareService() and pass the careService instance")
                 if (clientInfo == null) throw HxException(-13, "Please call ${VaApi::class.java.name}.setClientInfo() and pass a EpicClientInfo instance")
 
 
@@ -1143,7 +1143,7 @@ class EpicApi(var api: Api) {
 
             if (careService == null) {
                 Log.d(TAG, "hxeception careservice not set")
-                throw HxException(-12, "CareService must be set prior to calling any LighthouseApi method, call getCareServices() rest endpoint for list of CareService response")
+                throw HxException(HxException.CARE_SERVICE_NOT_SET, "CareService must be set prior to calling any LighthouseApi method, call getCareServices() rest endpoint for list of CareService response")
             }
 
             url = careService?.token ?: ""
@@ -1838,7 +1838,7 @@ class EpicApi(var api: Api) {
         Log.d(TAG, "createOauthIntent()")
         if (careService == null) {
             Log.d(TAG, "createOauthIntent() careService not set it was null")
-            throw HxException(-12, "CareService must be set prior to calling any EpicApi method, call getCareServices() rest endpoint for list of CareService response")
+            throw HxException(HxException.CARE_SERVICE_NOT_SET, "CareService must be set prior to calling any EpicApi method, call getCareServices() rest endpoint for list of CareService response")
         }
         Log.d(TAG, "care service set")
 

@@ -197,7 +197,7 @@ internal class HealthPartnersApi(var api: Api) {
                 }
                 val careService = this.careService
                 if (careService == null) {
-                    throw HxException(-12, "Please call ${HealthPartnersApi::class.java.name}.setCareService() and pass the careService instance")
+                    throw HxException(HxException.CARE_SERVICE_NOT_SET, "Please call ${HealthPartnersApi::class.java.name}.setCareService() and pass the careService instance")
                 }
 
                 val clientInfo = this.clientInfo ?: throw HxException(-13, "Please call ${HealthPartnersApi::class.java.name}.setClientInfo() and pass a HealthPartnersConditionParser instance")
@@ -791,7 +791,7 @@ internal class HealthPartnersApi(var api: Api) {
                 url = this.careService!!.token
             } else {
                 Log.d(TAG, "hxeception careservice not set")
-                throw HxException(-12, "CareService must be set prior to calling any HealthPartnersApi method, call getCareServices() rest endpoint for list of CareService response")
+                throw HxException(HxException.CARE_SERVICE_NOT_SET, "CareService must be set prior to calling any HealthPartnersApi method, call getCareServices() rest endpoint for list of CareService response")
             }
 
             val params = HashMap<String, String>()
@@ -1540,7 +1540,7 @@ internal class HealthPartnersApi(var api: Api) {
             authUri = this.careService!!.auth
         } else {
             Log.d(TAG, "createOauthIntent() careService not set it was null")
-            throw HxException(-12, "CareService must be set prior to calling any HealthPartners method, call getCareServices() rest endpoint for list of CareService response")
+            throw HxException(HxException.CARE_SERVICE_NOT_SET, "CareService must be set prior to calling any HealthPartners method, call getCareServices() rest endpoint for list of CareService response")
         }
 
         val BASE_AUTH_URL: Uri = Uri.parse(authUri)

@@ -137,7 +137,7 @@ class UnitedHealthcareApi(api: Api) : BaseUnitedHealthcareRest(api) {
             oauth_url = it.auth
         } ?: run {
             Log.d(TAG, "createOauthIntentBuilder() getCareService() not set it was null")
-            throw HxException(-12, "CareService must be set prior to calling any LighthouseApi method, call getCareServices() rest endpoint for list of CareService response")
+            throw HxException(HxException.CARE_SERVICE_NOT_SET, "CareService must be set prior to calling any LighthouseApi method, call getCareServices() rest endpoint for list of CareService response")
         }
         codeVerifier = generateRandomCodeVerifier(SecureRandom())
         // SHA-256 gives 32 bytes, which encode to a 43-character code_challenge.
@@ -179,7 +179,7 @@ class UnitedHealthcareApi(api: Api) : BaseUnitedHealthcareRest(api) {
 
             if (careService != null) {
             } else {
-                throw HxException(-12, "Please call " + UnitedHealthcareApi::class.java.name + ".setCareService() and pass the getCareService() instance")
+                throw HxException(HxException.CARE_SERVICE_NOT_SET, "Please call " + UnitedHealthcareApi::class.java.name + ".setCareService() and pass the getCareService() instance")
             }
             if (clientInfo != null) {
             } else {
@@ -393,7 +393,7 @@ class UnitedHealthcareApi(api: Api) : BaseUnitedHealthcareRest(api) {
             var healthData: HealthData?
             careService?.let { nnCareService ->
             } ?: run {
-                throw HxException(-12, "Please call ${UnitedHealthcareApi::class.java.name}.setCareService() and pass the getCareService() instance")
+                throw HxException(HxException.CARE_SERVICE_NOT_SET, "Please call ${UnitedHealthcareApi::class.java.name}.setCareService() and pass the getCareService() instance")
             }
             clientInfo?.let {
             } ?: run {
@@ -684,7 +684,7 @@ class UnitedHealthcareApi(api: Api) : BaseUnitedHealthcareRest(api) {
             api?.eventTrackingCallback?.onEvent("HxServices", "processData()")
             if (careService == null) {
                 api?.eventTrackingCallback?.onEvent("HxServices", "care services is null returning")
-                throw HxException(-12, "Please call " + UnitedHealthcareApi::class.java.name + ".setCareService() and pass the getCareService() instance")
+                throw HxException(HxException.CARE_SERVICE_NOT_SET, "Please call " + UnitedHealthcareApi::class.java.name + ".setCareService() and pass the getCareService() instance")
             }
             if (clientInfo == null) {
                 api?.eventTrackingCallback?.onEvent("HxServices", "client info is null returning")
@@ -1262,7 +1262,7 @@ class UnitedHealthcareApi(api: Api) : BaseUnitedHealthcareRest(api) {
             api?.eventTrackingCallback?.onEvent("HxServices", "processData()")
             if (careService == null) {
                 api?.eventTrackingCallback?.onEvent("HxServices", "care services is null returning")
-                throw HxException(-12, "Please call " + UnitedHealthcareApi::class.java.name + ".setCareService() and pass a getCareService() instance")
+                throw HxException(HxException.CARE_SERVICE_NOT_SET, "Please call " + UnitedHealthcareApi::class.java.name + ".setCareService() and pass a getCareService() instance")
             }
             api?.eventTrackingCallback?.onEvent("HxServices", "getClientInfo() is null returning")
             if (clientInfo == null) {

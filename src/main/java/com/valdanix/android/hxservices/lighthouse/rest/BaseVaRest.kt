@@ -438,7 +438,7 @@ abstract class BaseVaRest(val api: Api) {
 
             val url = careService?.token ?: run {
                 Log.d(TAG, "hxeception careservice not set")
-                throw HxException(-12, "CareService must be set prior to calling any LighthouseApi method, call getCareServices() rest endpoint for list of CareService response")}
+                throw HxException(HxException.CARE_SERVICE_NOT_SET, "CareService must be set prior to calling any LighthouseApi method, call getCareServices() rest endpoint for list of CareService response")}
 
             val params = HashMap<String, String>().apply {
                 code?.let { put("code", it) }
