@@ -197,7 +197,7 @@ class EpicApi(var api: Api) {
                 }
 
                 val thisCareService = careService ?: throw HxException(HxException.CARE_SERVICE_NOT_SET, "Please call ${VaApi::class.java.name}.setCareService() and pass the careService instance")
-                if (clientInfo == null) throw HxException(-13, "Please call ${VaApi::class.java.name}.setClientInfo() and pass a EpicClientInfo instance")
+                if (clientInfo == null) throw HxException(HxException.CLIENT_INFO_NOT_SET, "Please call ${VaApi::class.java.name}.setClientInfo() and pass a EpicClientInfo instance")
 
 
                 api.setCurrentCareService(thisCareService)
@@ -1060,7 +1060,7 @@ class EpicApi(var api: Api) {
 
         try {
             if (clientInfo == null) {
-                throw HxException(-13, "Please call ${VaApi::class.java.name}.setClientInfo() and pass a EpicClientInfo instance")
+                throw HxException(HxException.CLIENT_INFO_NOT_SET, "Please call ${VaApi::class.java.name}.setClientInfo() and pass a EpicClientInfo instance")
             }
             val clientId = clientInfo?.clientId ?: ""
             val clientSecret = clientInfo?.clientSercret ?: ""
@@ -1118,7 +1118,7 @@ class EpicApi(var api: Api) {
     fun getAuthFor(uri: Uri): Pair<Int, String?> {
         try {
             if (clientInfo == null) {
-                throw HxException(-13, "Please call ${VaApi::class.java.name}.setClientInfo() and pass a EpicClientInfo instance")
+                throw HxException(HxException.CLIENT_INFO_NOT_SET, "Please call ${VaApi::class.java.name}.setClientInfo() and pass a EpicClientInfo instance")
             }
             val clientId = clientInfo?.clientId ?: ""
 
@@ -1764,7 +1764,7 @@ class EpicApi(var api: Api) {
 
         val uri = intent.data ?: return null
         if (clientInfo == null) {
-            throw HxException(-13, "Please call ${VaApi::class.java.name}.setClientInfo() and pass a EpicClientInfo instance")
+            throw HxException(HxException.CLIENT_INFO_NOT_SET, "Please call ${VaApi::class.java.name}.setClientInfo() and pass a EpicClientInfo instance")
         }
         val redirectUrl = clientInfo?.redirectUri ?: ""
 
@@ -1792,7 +1792,7 @@ class EpicApi(var api: Api) {
 
         val uri = intent.data ?: return null
         if (clientInfo == null) {
-            throw HxException(-13, "Please call ${VaApi::class.java.name}.setClientInfo() and pass a EpicClientInfo instance")
+            throw HxException(HxException.CLIENT_INFO_NOT_SET, "Please call ${VaApi::class.java.name}.setClientInfo() and pass a EpicClientInfo instance")
         }
         val redirectUrl = clientInfo?.redirectUri ?: ""
 
@@ -1825,7 +1825,7 @@ class EpicApi(var api: Api) {
 
         val uri = intent.data ?: return false
         if (clientInfo == null) {
-            throw HxException(-13, "Please call ${VaApi::class.java.name}.setClientInfo() and pass a EpicClientInfo instance")
+            throw HxException(HxException.CLIENT_INFO_NOT_SET, "Please call ${VaApi::class.java.name}.setClientInfo() and pass a EpicClientInfo instance")
         }
         val redirectUrl = clientInfo?.redirectUri ?: ""
 

@@ -200,7 +200,7 @@ internal class HealthPartnersApi(var api: Api) {
                     throw HxException(HxException.CARE_SERVICE_NOT_SET, "Please call ${HealthPartnersApi::class.java.name}.setCareService() and pass the careService instance")
                 }
 
-                val clientInfo = this.clientInfo ?: throw HxException(-13, "Please call ${HealthPartnersApi::class.java.name}.setClientInfo() and pass a HealthPartnersConditionParser instance")
+                val clientInfo = this.clientInfo ?: throw HxException(HxException.CLIENT_INFO_NOT_SET, "Please call ${HealthPartnersApi::class.java.name}.setClientInfo() and pass a HealthPartnersConditionParser instance")
 
                 api.setCurrentCareService(careService)
                 val token = auth.access_token
@@ -699,7 +699,7 @@ internal class HealthPartnersApi(var api: Api) {
     fun reAuth(auth: HealthPartnersAuth): Pair<Int, String?> {
         try {
 
-            val clientInfo = this.clientInfo ?: throw HxException(-13, "Please call ${HealthPartnersApi::class.java.name}.setClientInfo() and pass a HealthPartnersConditionParser instance")
+            val clientInfo = this.clientInfo ?: throw HxException(HxException.CLIENT_INFO_NOT_SET, "Please call ${HealthPartnersApi::class.java.name}.setClientInfo() and pass a HealthPartnersConditionParser instance")
 
 
             var clientId = ""
@@ -763,7 +763,7 @@ internal class HealthPartnersApi(var api: Api) {
     fun getAuthFor(uri: Uri): Pair<Int, String?> {
 
         try {
-            val clientInfo = this.clientInfo ?: throw HxException(-13, "Please call ${HealthPartnersApi::class.java.name}.setClientInfo() and pass a HealthPartnersClientInfo instance")
+            val clientInfo = this.clientInfo ?: throw HxException(HxException.CLIENT_INFO_NOT_SET, "Please call ${HealthPartnersApi::class.java.name}.setClientInfo() and pass a HealthPartnersClientInfo instance")
 
             var clientId = ""
 
@@ -1440,7 +1440,7 @@ internal class HealthPartnersApi(var api: Api) {
         if(uri == null){
             return null
         }else {
-            val clientInfo = this.clientInfo ?: throw HxException(-13, "Please call ${HealthPartnersApi::class.java.name}.setClientInfo() and pass a HealthPartnersConditionParser instance")
+            val clientInfo = this.clientInfo ?: throw HxException(HxException.CLIENT_INFO_NOT_SET, "Please call ${HealthPartnersApi::class.java.name}.setClientInfo() and pass a HealthPartnersConditionParser instance")
 
             var redirectUril = ""
 
@@ -1476,7 +1476,7 @@ internal class HealthPartnersApi(var api: Api) {
         if (uri == null) {
             return null
         } else {
-            val clientInfo = this.clientInfo ?: throw HxException(-13, "Please call ${HealthPartnersApi::class.java.name}.setClientInfo() and pass a HealthPartnersConditionParser instance")
+            val clientInfo = this.clientInfo ?: throw HxException(HxException.CLIENT_INFO_NOT_SET, "Please call ${HealthPartnersApi::class.java.name}.setClientInfo() and pass a HealthPartnersConditionParser instance")
 
             var redirectUril = ""
 
@@ -1508,7 +1508,7 @@ internal class HealthPartnersApi(var api: Api) {
         if (uri == null) {
             return false
         } else {
-            val clientInfo = this.clientInfo ?: throw HxException(-13, "Please call ${HealthPartnersApi::class.java.name}.setClientInfo() and pass a HealthPartnersConditionParser instance")
+            val clientInfo = this.clientInfo ?: throw HxException(HxException.CLIENT_INFO_NOT_SET, "Please call ${HealthPartnersApi::class.java.name}.setClientInfo() and pass a HealthPartnersConditionParser instance")
 
             var redirectUril = ""
 

@@ -113,7 +113,7 @@ class UnitedHealthcareApi(api: Api) : BaseUnitedHealthcareRest(api) {
     @Throws(HxException::class, NoSuchAlgorithmException::class)
     fun createOauthIntentBuilder(state: String, scope: String): Uri {
         if (clientInfo == null) {
-            throw HxException(-13, "Please call " + UnitedHealthcareApi::class.java.name + ".setClientInfo() and pass a UnitedHealthCare instance")
+            throw HxException(HxException.CLIENT_INFO_NOT_SET, "Please call " + UnitedHealthcareApi::class.java.name + ".setClientInfo() and pass a UnitedHealthCare instance")
         }
         // A missing redirectUri or clientId is sent as an empty query value rather than failing.
         val redirectUri = if (clientInfo?.redirectUri != null) {
@@ -183,7 +183,7 @@ class UnitedHealthcareApi(api: Api) : BaseUnitedHealthcareRest(api) {
             }
             if (clientInfo != null) {
             } else {
-                throw HxException(-13, "Please call " + UnitedHealthcareApi::class.java.name + ".setClientInfo() and pass a VaClientInfo instance")
+                throw HxException(HxException.CLIENT_INFO_NOT_SET, "Please call " + UnitedHealthcareApi::class.java.name + ".setClientInfo() and pass a VaClientInfo instance")
             }
             Log.d(TAG, "getting conditions")
 
@@ -397,7 +397,7 @@ class UnitedHealthcareApi(api: Api) : BaseUnitedHealthcareRest(api) {
             }
             clientInfo?.let {
             } ?: run {
-                throw HxException(-13, "Please call ${UnitedHealthcareApi::class.java.name}.setClientInfo() and pass a VaClientInfo instance")
+                throw HxException(HxException.CLIENT_INFO_NOT_SET, "Please call ${UnitedHealthcareApi::class.java.name}.setClientInfo() and pass a VaClientInfo instance")
             }
             var providerList = mutableListOf<NpiObj>()
             Log.d("verbose", "-----------------------------------------------EOB-----------------")
@@ -688,7 +688,7 @@ class UnitedHealthcareApi(api: Api) : BaseUnitedHealthcareRest(api) {
             }
             if (clientInfo == null) {
                 api?.eventTrackingCallback?.onEvent("HxServices", "client info is null returning")
-                throw HxException(-13, "Please call " + UnitedHealthcareApi::class.java.name + ".setClientInfo() and pass a VaClientInfo instance")
+                throw HxException(HxException.CLIENT_INFO_NOT_SET, "Please call " + UnitedHealthcareApi::class.java.name + ".setClientInfo() and pass a VaClientInfo instance")
             }
             api?.eventTrackingCallback?.onEvent("HxServices", "emr type=" + careService?.emrType + ", system=" + api!!.buildSystem.name)
             // Chunks are uploaded under this transaction's txid, and endTransaction receives the
@@ -1266,7 +1266,7 @@ class UnitedHealthcareApi(api: Api) : BaseUnitedHealthcareRest(api) {
             }
             api?.eventTrackingCallback?.onEvent("HxServices", "getClientInfo() is null returning")
             if (clientInfo == null) {
-                throw HxException(-13, "Please call " + UnitedHealthcareApi::class.java.name + ".setClientInfo() and pass a VaClientInfo instance")
+                throw HxException(HxException.CLIENT_INFO_NOT_SET, "Please call " + UnitedHealthcareApi::class.java.name + ".setClientInfo() and pass a VaClientInfo instance")
             }
             api?.eventTrackingCallback?.onEvent("HxServices", "emr type=" + careService?.emrType + ", system=" + api!!.buildSystem.name)
             val transaction = api!!.startTransaction()

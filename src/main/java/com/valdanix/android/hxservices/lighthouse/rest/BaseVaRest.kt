@@ -368,7 +368,7 @@ abstract class BaseVaRest(val api: Api) {
             val url = careService?.token ?: ""
 
             if (clientInfo == null) {
-                throw HxException(-13, "Please call ${VaApi::class.java.name}.setClientInfo() and pass a VaClientInfo instance")
+                throw HxException(HxException.CLIENT_INFO_NOT_SET, "Please call ${VaApi::class.java.name}.setClientInfo() and pass a VaClientInfo instance")
             }
 
             val clientId = clientInfo?.clientId ?: ""
@@ -417,7 +417,7 @@ abstract class BaseVaRest(val api: Api) {
 
         try {
             if (clientInfo == null) {
-                throw HxException(-13, "Please call ${VaApi::class.java.name}.setClientInfo() and pass a VaClientInfo instance")
+                throw HxException(HxException.CLIENT_INFO_NOT_SET, "Please call ${VaApi::class.java.name}.setClientInfo() and pass a VaClientInfo instance")
             }
 
             val clientId = clientInfo?.clientId ?: ""
