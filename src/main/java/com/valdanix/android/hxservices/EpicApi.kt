@@ -164,14 +164,14 @@ class EpicApi(var api: Api) {
                                 Log.d("verbose", "no response object in your sample json")
                                 Log.d(TAG, "$TAG no response object in your sample json")
                             }
-                            throw HxException(-15, "your mock data needs to have a key value (response) object")
+                            throw HxException(HxException.INVALID_INPUT, "your mock data needs to have a key value (response) object")
                         }
                     } else {
                         if (api.isVerbose()) {
                             Log.d("verbose", "no request object in your sample json")
                             Log.d(TAG, "$TAG no request object in your sample json")
                         }
-                        throw HxException(-15, "your mock data needs to have key value (request) object")
+                        throw HxException(HxException.INVALID_INPUT, "your mock data needs to have key value (request) object")
                     }
 
                 } catch (e: JSONException) {
@@ -179,14 +179,14 @@ class EpicApi(var api: Api) {
                         Log.d("verbose", "$TAG JSONException() the data in the mock json cannot be created properly")
                         Log.d(TAG, "JSONException() the data in the mock json cannot be created properly")
                     }
-                    throw HxException(-15, "your mock data is invalid. I could not create a JSONObject from it: " + e.message)
+                    throw HxException(HxException.INVALID_INPUT, "your mock data is invalid. I could not create a JSONObject from it: " + e.message)
 
                 } catch (e: Exception) {
                     if (api.isVerbose()) {
                         Log.d("verbose", "$TAG Exception() loadin mock json cannot be created properly")
                         Log.d(TAG, "Exception() loading mock json cannot be created properly")
                     }
-                    throw HxException(-15, "your mock data, something went wrong " + e.message)
+                    throw HxException(HxException.INVALID_INPUT, "your mock data, something went wrong " + e.message)
 
                 }
 

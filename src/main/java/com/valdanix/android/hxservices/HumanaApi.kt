@@ -206,7 +206,7 @@ class HumanaApi(
                                 "" + TAG + " no request object in your sample json"
                             )
                         }
-                        throw HxException(-15, "your mock data needs to have key value (request) object")
+                        throw HxException(HxException.INVALID_INPUT, "your mock data needs to have key value (request) object")
                     }
 
                     //response
@@ -218,7 +218,7 @@ class HumanaApi(
                                 "" + TAG + " no response object in your sample json"
                             )
                         }
-                        throw HxException(-15, "your mock data needs to have a key value (response) object")
+                        throw HxException(HxException.INVALID_INPUT, "your mock data needs to have a key value (response) object")
                     }
 
                     //we have request and response
@@ -264,7 +264,7 @@ class HumanaApi(
                             "Exception() loading mock json cannot be created properly"
                         )
                     }
-                    throw HxException(-15, "your mock data, something went wrong " + e.message)
+                    throw HxException(HxException.INVALID_INPUT, "your mock data, something went wrong " + e.message)
                 }
             } else {
 
