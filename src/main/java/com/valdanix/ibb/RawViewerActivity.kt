@@ -91,7 +91,7 @@ class RawViewerActivity : BaseActivity(), View.OnClickListener, LifecycleOwner {
                     `in`.close()
                     runOnUiThread(Runnable {
                         dialog.dismiss()
-                        val tv: TextView = findViewById<TextView>(androidx.media.R.id.text)
+                        val tv: TextView = findViewById<TextView>(R.id.text)
                         tv.text = sb
                         sb.setLength(0)
                     })

@@ -53,7 +53,7 @@ public class Lh7ImportMock extends BaseActivity {
         super.onCreate(savedInstanceState);
         api = ((TheApplication)getApplication()).getApi();
         setContentView(R.layout.lh7_import_mock);
-        final TextView titleTv = findViewById(androidx.media.R.id.title);
+        final TextView titleTv = findViewById(R.id.title);
         xmlFile = getIntent().getStringExtra("key_data");
         // The file name picks the parser; a name matching neither leaves type and title null, and
         // the task then does nothing and reports success.

@@ -99,7 +99,7 @@ public class TricareVaWebView extends BaseActivity implements View.OnClickListen
 		super.onCreate(savedInstanceState);
 
 		setContentView(R.layout.resource_web);
-		title = findViewById(androidx.media.R.id.title);
+		title = findViewById(R.id.title);
 		title.setText(getIntent().getStringExtra(HMContext.PORTAL_RESOURCE_TITLE));
 
 		ImageButton b = (ImageButton)findViewById(R.id.forward);

@@ -78,7 +78,7 @@ public class ConditionsWarningDialog extends BaseActivity
 		{
 
 			View warningRow = LayoutInflater.from(this).inflate(R.layout.condition_warning_row, warningsContainer, false);
-			TextView warningTv = (TextView) warningRow.findViewById(androidx.media.R.id.text);
+			TextView warningTv = (TextView) warningRow.findViewById(R.id.text);
 			// Each newline in a warning becomes a blank line.
 			warningTv.setText(warning.getDisplay().replaceAll("\n", "\n\n"));
 			warningsContainer.addView(warningRow);

@@ -131,7 +131,7 @@ public class DrugInteractionsDialog extends BaseActivity {
                     replaced_description = replaced_description.replace(matcher2.start(),matcher2.end(),drug2.getProprietaryName());
 
                 View row = LayoutInflater.from(this).inflate(R.layout.drug_interaction_row, interactions_container, false);
-                TextView text_tv = (TextView) row.findViewById(androidx.media.R.id.text);
+                TextView text_tv = (TextView) row.findViewById(R.id.text);
                 text_tv.setText(replaced_description);
                 interactions_container.addView(row);
                 // A separator is added between rows, but not after the last interaction.

@@ -75,7 +75,7 @@ public class DrugWarningsDialog extends BaseActivity {
             /* If the patient is not older than 65, we should ignore the AGE_65 warning*/
             if (!(warning.getType().equals("AGE_65") && !isOlderThan65)) {
                 View row = LayoutInflater.from(this).inflate(R.layout.drug_warning_row, warnings_container, false);
-                TextView text_tv = (TextView) row.findViewById(androidx.media.R.id.text);
+                TextView text_tv = (TextView) row.findViewById(R.id.text);
                 // Each single newline is doubled so that lines in the warning text are separated
                 // by a blank line.
                 text_tv.setText(warning.getDisplay().replaceAll("\n","\n\n"));
