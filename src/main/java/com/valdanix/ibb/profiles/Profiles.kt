@@ -231,7 +231,7 @@ class Profiles : BaseActivity(), LifecycleOwner {
                 finish()
                 super.onOptionsItemSelected(item)
             }
-            androidx.appcompat.R.id.add -> {
+            R.id.add -> {
                 addProfile()
                 super.onOptionsItemSelected(item)
             }

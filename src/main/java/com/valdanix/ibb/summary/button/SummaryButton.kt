@@ -102,7 +102,7 @@ abstract class SummaryButton : RelativeLayout, PlusButtonProvider {
     // Lock object for refreshData
     private var syncObject: Any? = null
 
-    override fun providePlusButton(): Button = view.findViewById(androidx.appcompat.R.id.add)
+    override fun providePlusButton(): Button = view.findViewById(R.id.add)
 
     private val path = Path()
     private val rect = RectF()
@@ -294,14 +294,14 @@ abstract class SummaryButton : RelativeLayout, PlusButtonProvider {
         // Only these four record types show or hide the add button. For the others it keeps its
         // inflated visibility.
         if (recordType == RecordType.Conditions || recordType == RecordType.Medications || recordType == RecordType.Allergies || recordType == RecordType.Immunizations) {
-            findViewById<View>(androidx.appcompat.R.id.add).visibility =
+            findViewById<View>(R.id.add).visibility =
                 VISIBLE
         }
     }
 
     private fun hidePlusButton() {
         if (recordType == RecordType.Conditions || recordType == RecordType.Medications || recordType == RecordType.Allergies || recordType == RecordType.Immunizations) {
-            findViewById<View>(androidx.appcompat.R.id.add).visibility =
+            findViewById<View>(R.id.add).visibility =
                 INVISIBLE
         }
     }

@@ -96,7 +96,7 @@ public class SummaryJobTest {
         SummaryButton button = button(summary, type);
         if (!button.isOpen()) button.performClick();
         assertTrue(button.isOpen());
-        button.findViewById(androidx.appcompat.R.id.add).performClick();
+        button.findViewById(R.id.add).performClick();
         waitUntil(() -> summary.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof DialogFragment));
         return (DialogFragment) summary.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof DialogFragment).findFirst().get();
     }
@@ -255,7 +255,7 @@ public class SummaryJobTest {
         for (String vaccine : List.of("Influenza", "Tdap")) {
             SummaryButton button = button(summary, SummaryButton.RecordType.Immunizations);
             if (!button.isOpen()) button.performClick();
-            button.findViewById(androidx.appcompat.R.id.add).performClick();
+            button.findViewById(R.id.add).performClick();
             Intent intent = nextStarted(summary);
             assertEquals(Immunizations.class.getName(), intent.getComponent().getClassName());
             Immunizations pick = Robolectric.buildActivity(Immunizations.class, intent).setup().get();
@@ -306,7 +306,7 @@ public class SummaryJobTest {
     private static Immunizations pickVaccine(Summary summary, String vaccine) throws Exception {
         SummaryButton button = button(summary, SummaryButton.RecordType.Immunizations);
         if (!button.isOpen()) button.performClick();
-        button.findViewById(androidx.appcompat.R.id.add).performClick();
+        button.findViewById(R.id.add).performClick();
         Immunizations pick = Robolectric.buildActivity(Immunizations.class, nextStarted(summary)).setup().get();
         RecyclerView rv = pick.findViewById(R.id.recycler_view);
         waitUntil(() -> rv.getAdapter().getItemCount() > 0);

@@ -93,7 +93,7 @@ class VitalSignsPanelDetailsAdapter(
         val reading2Tv = holder.itemView.findViewById(R.id.reading2_tv) as TextView
         val units2Tv = holder.itemView.findViewById(R.id.units2_tv) as TextView
         val info = holder.itemView.findViewById(R.id.information) as ViewGroup
-        val add = holder.itemView.findViewById(androidx.appcompat.R.id.add) as ViewGroup
+        val add = holder.itemView.findViewById(R.id.add) as ViewGroup
         var plotButtonContainer = holder.itemView.findViewById(R.id.plot_button_container) as ViewGroup
         Log.d(TAG, "rest")
         info.visibility = View.VISIBLE
