@@ -194,7 +194,7 @@ class Summary : FilteredSummary(), SummaryContract.View, MedlineHelper.MedlineHe
         viewModel.loadDataSuccessNotifier.observe(this, loadDataSuccessObserver)
 
         virusAlertViewModel.errorNotifier.observe(this, errorObserver)
-        virusAlertViewModel.virusAlertViewModel.observe(this, virusAlertObserver)
+        virusAlertViewModel.virusAlert.observe(this, virusAlertObserver)
 
         lifecycle.addObserver(viewModel)
         lifecycle.addObserver(virusAlertViewModel)

@@ -20,14 +20,14 @@ import kotlinx.coroutines.launch
 
 /**
  * Asks the Valdanix service for the current public-health alerts (`GET /alerts`) and hands each
- * one to the observer of [virusAlertViewModel], which decides whether it is shown.
+ * one to the observer of [virusAlert], which decides whether it is shown.
  */
 class VirusAlertViewModel : ViewModel(), LifecycleObserver {
     companion object {
         val TAG = VirusAlertViewModel::class.java.simpleName
     }
 
-    val virusAlertViewModel = MutableLiveData<VirusAlertData>()
+    val virusAlert = MutableLiveData<VirusAlertData>()
     val errorNotifier = MutableLiveData<ApiException>()
 
     fun checkAlerts(api: Api) {
@@ -51,7 +51,7 @@ class VirusAlertViewModel : ViewModel(), LifecycleObserver {
                 val alerts: List<VirusAlertData> = Gson().fromJson(response.second, type)
                 Handler(Looper.getMainLooper()).post {
                     for (alert in alerts) {
-                        virusAlertViewModel.value = alert
+                        virusAlert.value = alert
                     }
                 }
             }

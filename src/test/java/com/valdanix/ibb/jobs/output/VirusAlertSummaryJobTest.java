@@ -75,7 +75,7 @@ public class VirusAlertSummaryJobTest {
     private static void assertNotOpenedAgain(Api api, ActivityController<Summary> controller, int timesShown) throws Exception {
         Summary summary = controller.get();
         List<VirusAlertData> delivered = new ArrayList<>();
-        ViewModelProviders.of(summary).get(VirusAlertViewModel.class).getVirusAlertViewModel().observeForever(delivered::add);
+        ViewModelProviders.of(summary).get(VirusAlertViewModel.class).getVirusAlert().observeForever(delivered::add);
         controller.pause().resume();
         OutputJobs.waitUntil(() -> delivered.size() == 2);
         Intent started;
