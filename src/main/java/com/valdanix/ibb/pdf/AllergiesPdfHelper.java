@@ -45,7 +45,7 @@ class AllergiesPdfHelper {
     }
 
     public void drawPortrait(Typeface tf, Typeface tf_bold, PageHelper pageHelper, final PdfDocument document, List<Allergy> allergies, TextPaint paint) {
-        int spaceBetweenRows = (int) Math.round(6);
+        int spaceBetweenRows = Math.round(6);
         int globalSortValue = api.getGlobaSortValue();
         // An empty list draws nothing, not even the header.
         if (allergies.size() == 0) return;

@@ -67,7 +67,7 @@ class HospitalizationPdfHelper {
      */
     public void drawPortrait(Typeface hm_portrait_regular, Typeface hm_portrait_bold, PageHelper pageHelper, PdfDocument document, List<Hospitalization> list, TextPaint mTextPaint) {
         // The fixed vertical gap added after each data row.
-        int textToTopMargin = (int) Math.round(6);
+        int textToTopMargin = Math.round(6);
         int sortValue = api.getGlobaSortValue();
         if(null != list && 0 != list.size()) {
             int hasBillablePeriodCounter = 0;

@@ -53,7 +53,7 @@ class OutpatientVisitsPdfHelper {
      * separator.
      */
     public void drawPortrait(Typeface bodyTypeface, Typeface headerTypeface, PageHelper pages, PdfDocument document, List<OutpatientVisit> items, TextPaint paint) {
-        int padding = (int) Math.round(6);
+        int padding = Math.round(6);
         // The cutoff is counted in months back from now. For example, 12 hides any visit whose
         // billable period ends more than a year ago.
         int monthLimit = api.getGlobaSortValue();
