@@ -789,8 +789,8 @@ public class AllergiesAdapter extends HxBaseAdapter implements Filterable {
 
         public BaseViewHolder(View v) {
             super(v);
-            dataContainer = (View) v.findViewById(R.id.data_container);
-            annotationContainer = (View) v.findViewById(R.id.annotation_container);
+            dataContainer = v.findViewById(R.id.data_container);
+            annotationContainer = v.findViewById(R.id.annotation_container);
             reactionContainer = v.findViewById(R.id.reaction_container);
             reactionTV = (TextView) v.findViewById(R.id.reaction_tv);
             nameTv = (TextView)v.findViewById(R.id.name_tv);
@@ -947,8 +947,8 @@ public class AllergiesAdapter extends HxBaseAdapter implements Filterable {
             entryPrivateIv = v.findViewById(R.id.entry_private);
             alert = v.findViewById(R.id.alert);
             row = v.findViewById(R.id.row);
-            dataContainer = (View) v.findViewById(R.id.data_container);
-            annotationContainer = (View) v.findViewById(R.id.annotation_container);
+            dataContainer = v.findViewById(R.id.data_container);
+            annotationContainer = v.findViewById(R.id.annotation_container);
             telephoneNumberContainer = (ViewGroup) v.findViewById(R.id.telephone_number_container);
             facilityContainer = (ViewGroup) v.findViewById(R.id.facility_container);
             providerContainer = (ViewGroup) v.findViewById(R.id.provider_container);
@@ -990,8 +990,8 @@ public class AllergiesAdapter extends HxBaseAdapter implements Filterable {
             entryPrivateIv = v.findViewById(R.id.entry_private);
             alert = v.findViewById(R.id.alert);
             row = v.findViewById(R.id.row);
-            dataContainer = (View) v.findViewById(R.id.data_container);
-            annotationContainer = (View) v.findViewById(R.id.annotation_container);
+            dataContainer = v.findViewById(R.id.data_container);
+            annotationContainer = v.findViewById(R.id.annotation_container);
             telephoneNumberContainer = (ViewGroup) v.findViewById(R.id.telephone_number_container);
             facilityContainer = (ViewGroup) v.findViewById(R.id.facility_container);
             providerContainer = (ViewGroup) v.findViewById(R.id.provider_container);
@@ -1033,8 +1033,8 @@ public class AllergiesAdapter extends HxBaseAdapter implements Filterable {
             entryPrivateIv = v.findViewById(R.id.entry_private);
             alert = v.findViewById(R.id.alert);
             row = v.findViewById(R.id.row);
-            dataContainer = (View) v.findViewById(R.id.data_container);
-            annotationContainer = (View) v.findViewById(R.id.annotation_container);
+            dataContainer = v.findViewById(R.id.data_container);
+            annotationContainer = v.findViewById(R.id.annotation_container);
             telephoneNumberContainer = (ViewGroup) v.findViewById(R.id.telephone_number_container);
             facilityContainer = (ViewGroup) v.findViewById(R.id.facility_container);
             providerContainer = (ViewGroup) v.findViewById(R.id.provider_container);
