@@ -757,8 +757,8 @@ public class ConditionsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         private UnitedHealthcareViewHolder(@NonNull View itemView) {
             super(itemView);
             name = (TextView) itemView.findViewById(R.id.name);
-            entryPrivateIv = (View) itemView.findViewById(R.id.entry_private);
-            alert = (View) itemView.findViewById(R.id.alert);
+            entryPrivateIv = itemView.findViewById(R.id.entry_private);
+            alert = itemView.findViewById(R.id.alert);
         }
     }
 
@@ -770,8 +770,8 @@ public class ConditionsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         private HumanaViewHolder(@NonNull View itemView) {
             super(itemView);
             name = (TextView) itemView.findViewById(R.id.name);
-            entryPrivateIv = (View) itemView.findViewById(R.id.entry_private);
-            alert = (View) itemView.findViewById(R.id.alert);
+            entryPrivateIv = itemView.findViewById(R.id.entry_private);
+            alert = itemView.findViewById(R.id.alert);
         }
     }
 
@@ -783,8 +783,8 @@ public class ConditionsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         private EpicViewHolder(@NonNull View itemView) {
             super(itemView);
             name = (TextView) itemView.findViewById(R.id.name);
-            entryPrivateIv = (View) itemView.findViewById(R.id.entry_private);
-            alert = (View) itemView.findViewById(R.id.alert);
+            entryPrivateIv = itemView.findViewById(R.id.entry_private);
+            alert = itemView.findViewById(R.id.alert);
         }
     }
 
@@ -796,8 +796,8 @@ public class ConditionsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         private TricareViewHolder(@NonNull View itemView) {
             super(itemView);
             name = (TextView) itemView.findViewById(R.id.name);
-            entryPrivateIv = (View) itemView.findViewById(R.id.entry_private);
-            alert = (View) itemView.findViewById(R.id.alert);
+            entryPrivateIv = itemView.findViewById(R.id.entry_private);
+            alert = itemView.findViewById(R.id.alert);
         }
     }
 
@@ -809,8 +809,8 @@ public class ConditionsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         private VaViewHolder(@NonNull View itemView) {
             super(itemView);
             name = (TextView) itemView.findViewById(R.id.name);
-            entryPrivateIv = (View) itemView.findViewById(R.id.entry_private);
-            alert = (View) itemView.findViewById(R.id.alert);
+            entryPrivateIv = itemView.findViewById(R.id.entry_private);
+            alert = itemView.findViewById(R.id.alert);
         }
     }
 
@@ -822,8 +822,8 @@ public class ConditionsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         private VaLighthouseViewHolder(@NonNull View itemView) {
             super(itemView);
             name = (TextView) itemView.findViewById(R.id.name);
-            entryPrivateIv = (View) itemView.findViewById(R.id.entry_private);
-            alert = (View) itemView.findViewById(R.id.alert);
+            entryPrivateIv = itemView.findViewById(R.id.entry_private);
+            alert = itemView.findViewById(R.id.alert);
         }
     }
 
@@ -835,8 +835,8 @@ public class ConditionsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         private CareSourceViewHolder(@NonNull View itemView) {
             super(itemView);
             name = (TextView) itemView.findViewById(R.id.name);
-            entryPrivateIv = (View) itemView.findViewById(R.id.entry_private);
-            alert = (View) itemView.findViewById(R.id.alert);
+            entryPrivateIv = itemView.findViewById(R.id.entry_private);
+            alert = itemView.findViewById(R.id.alert);
         }
     }
 
@@ -848,8 +848,8 @@ public class ConditionsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         private HealthPartnersViewHolder(@NonNull View itemView) {
             super(itemView);
             name = (TextView) itemView.findViewById(R.id.name);
-            entryPrivateIv = (View) itemView.findViewById(R.id.entry_private);
-            alert = (View) itemView.findViewById(R.id.alert);
+            entryPrivateIv = itemView.findViewById(R.id.entry_private);
+            alert = itemView.findViewById(R.id.alert);
         }
     }
 
@@ -861,8 +861,8 @@ public class ConditionsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         private SelfEnteredViewHolder(@NonNull View itemView) {
             super(itemView);
             name = (TextView) itemView.findViewById(R.id.name);
-            entryPrivateIv = (View) itemView.findViewById(R.id.entry_private);
-            alert = (View) itemView.findViewById(R.id.alert);
+            entryPrivateIv = itemView.findViewById(R.id.entry_private);
+            alert = itemView.findViewById(R.id.alert);
         }
     }
 
@@ -874,8 +874,8 @@ public class ConditionsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         private MedicareViewHolder(@NonNull View itemView) {
             super(itemView);
             name = (TextView) itemView.findViewById(R.id.name);
-            entryPrivateIv = (View) itemView.findViewById(R.id.entry_private);
-            alert = (View) itemView.findViewById(R.id.alert);
+            entryPrivateIv = itemView.findViewById(R.id.entry_private);
+            alert = itemView.findViewById(R.id.alert);
         }
     }
 
@@ -892,11 +892,11 @@ public class ConditionsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
         private BaseViewHolder(@NonNull View itemView) {
             super(itemView);
-            row = (View) itemView.findViewById(R.id.row);
-            dataContainer = (View) itemView.findViewById(R.id.data_container);
-            annotationContainer = (View) itemView.findViewById(R.id.annotation_container);
-            warningUnderstoodContainer = (View) itemView.findViewById(R.id.warning_understood_container);
-            warningContainer = (View) itemView.findViewById(R.id.warning_container);
+            row = itemView.findViewById(R.id.row);
+            dataContainer = itemView.findViewById(R.id.data_container);
+            annotationContainer = itemView.findViewById(R.id.annotation_container);
+            warningUnderstoodContainer = itemView.findViewById(R.id.warning_understood_container);
+            warningContainer = itemView.findViewById(R.id.warning_container);
         }
     }
 }
