@@ -932,9 +932,9 @@ public class ImmunizationsAdapter extends HxBaseAdapter implements Filterable {
 			telephoneLblTv = (TextView) itemView.findViewById(R.id.telephone_number_lbl_tv);
 			nameTv = (TextView) itemView.findViewById(R.id.name_tv);
 			dateTv = (TextView) itemView.findViewById(R.id.date_tv);
-			privateStateIv = (View) itemView.findViewById(R.id.entry_private);
-			alert = (View) itemView.findViewById(R.id.alert);
-			row = (View) itemView.findViewById(R.id.row);
+			privateStateIv = itemView.findViewById(R.id.entry_private);
+			alert = itemView.findViewById(R.id.alert);
+			row = itemView.findViewById(R.id.row);
 			facilityTv = (TextView) itemView.findViewById(R.id.facility_tv);
 			facilityLblTv = (TextView) itemView.findViewById(R.id.facility_lbl_tv);
 			providerTv = (TextView) itemView.findViewById(R.id.provider_tv);
@@ -965,9 +965,9 @@ public class ImmunizationsAdapter extends HxBaseAdapter implements Filterable {
 
 			nameTv = (TextView) itemView.findViewById(R.id.name_tv);
 			dateTv = (TextView) itemView.findViewById(R.id.date_tv);
-			privateStateIv = (View) itemView.findViewById(R.id.entry_private);
-			alert = (View) itemView.findViewById(R.id.alert);
-			row = (View) itemView.findViewById(R.id.row);
+			privateStateIv = itemView.findViewById(R.id.entry_private);
+			alert = itemView.findViewById(R.id.alert);
+			row = itemView.findViewById(R.id.row);
 			facilityTv = (TextView) itemView.findViewById(R.id.facility_tv);
 			facilityLblTv = (TextView) itemView.findViewById(R.id.facility_lbl_tv);
 			providerTv = (TextView) itemView.findViewById(R.id.provider_tv);
@@ -1000,9 +1000,9 @@ public class ImmunizationsAdapter extends HxBaseAdapter implements Filterable {
 
 			nameTv = (TextView) itemView.findViewById(R.id.name_tv);
 			dateTv = (TextView) itemView.findViewById(R.id.date_tv);
-			privateStateIv = (View) itemView.findViewById(R.id.entry_private);
-			alert = (View) itemView.findViewById(R.id.alert);
-			row = (View) itemView.findViewById(R.id.row);
+			privateStateIv = itemView.findViewById(R.id.entry_private);
+			alert = itemView.findViewById(R.id.alert);
+			row = itemView.findViewById(R.id.row);
 			facilityTv = (TextView) itemView.findViewById(R.id.facility_tv);
 			facilityLblTv = (TextView) itemView.findViewById(R.id.facility_lbl_tv);
 			providerTv = (TextView) itemView.findViewById(R.id.provider_tv);
@@ -1035,9 +1035,9 @@ public class ImmunizationsAdapter extends HxBaseAdapter implements Filterable {
 
 			nameTv = (TextView) itemView.findViewById(R.id.name_tv);
 			dateTv = (TextView) itemView.findViewById(R.id.date_tv);
-			privateStateIv = (View) itemView.findViewById(R.id.entry_private);
-			alert = (View) itemView.findViewById(R.id.alert);
-			row = (View) itemView.findViewById(R.id.row);
+			privateStateIv = itemView.findViewById(R.id.entry_private);
+			alert = itemView.findViewById(R.id.alert);
+			row = itemView.findViewById(R.id.row);
 			facilityTv = (TextView) itemView.findViewById(R.id.facility_tv);
 			facilityLblTv = (TextView) itemView.findViewById(R.id.facility_lbl_tv);
 			providerTv = (TextView) itemView.findViewById(R.id.provider_tv);
@@ -1070,9 +1070,9 @@ public class ImmunizationsAdapter extends HxBaseAdapter implements Filterable {
 
 			nameTv = (TextView) itemView.findViewById(R.id.name_tv);
 			dateTv = (TextView) itemView.findViewById(R.id.date_tv);
-			privateStateIv = (View) itemView.findViewById(R.id.entry_private);
-			alert = (View) itemView.findViewById(R.id.alert);
-			row = (View) itemView.findViewById(R.id.row);
+			privateStateIv = itemView.findViewById(R.id.entry_private);
+			alert = itemView.findViewById(R.id.alert);
+			row = itemView.findViewById(R.id.row);
 			facilityTv = (TextView) itemView.findViewById(R.id.facility_tv);
 			facilityLblTv = (TextView) itemView.findViewById(R.id.facility_lbl_tv);
 			providerTv = (TextView) itemView.findViewById(R.id.provider_tv);
@@ -1105,9 +1105,9 @@ public class ImmunizationsAdapter extends HxBaseAdapter implements Filterable {
 
 			nameTv = (TextView) itemView.findViewById(R.id.name_tv);
 			dateTv = (TextView) itemView.findViewById(R.id.date_tv);
-			privateStateIv = (View) itemView.findViewById(R.id.entry_private);
-			alert = (View) itemView.findViewById(R.id.alert);
-			row = (View) itemView.findViewById(R.id.row);
+			privateStateIv = itemView.findViewById(R.id.entry_private);
+			alert = itemView.findViewById(R.id.alert);
+			row = itemView.findViewById(R.id.row);
 			facilityTv = (TextView) itemView.findViewById(R.id.facility_tv);
 			facilityLblTv = (TextView) itemView.findViewById(R.id.facility_lbl_tv);
 			providerTv = (TextView) itemView.findViewById(R.id.provider_tv);
@@ -1140,9 +1140,9 @@ public class ImmunizationsAdapter extends HxBaseAdapter implements Filterable {
 
 			nameTv = (TextView) itemView.findViewById(R.id.name_tv);
 			dateTv = (TextView) itemView.findViewById(R.id.date_tv);
-			privateStateIv = (View) itemView.findViewById(R.id.entry_private);
-			alert = (View) itemView.findViewById(R.id.alert);
-			row = (View) itemView.findViewById(R.id.row);
+			privateStateIv = itemView.findViewById(R.id.entry_private);
+			alert = itemView.findViewById(R.id.alert);
+			row = itemView.findViewById(R.id.row);
 			facilityTv = (TextView) itemView.findViewById(R.id.facility_tv);
 			facilityLblTv = (TextView) itemView.findViewById(R.id.facility_lbl_tv);
 			providerTv = (TextView) itemView.findViewById(R.id.provider_tv);
@@ -1185,9 +1185,9 @@ public class ImmunizationsAdapter extends HxBaseAdapter implements Filterable {
 			telephoneTv = (TextView) itemView.findViewById(R.id.telephone_number_tv);
 			telephoneLblTv = (TextView) itemView.findViewById(R.id.telephone_number_lbl_tv);
 			telephoneNumberContainer = (ViewGroup) itemView.findViewById(R.id.telephone_number_container);
-			privateStateIv = (View) itemView.findViewById(R.id.entry_private);
-			alert = (View) itemView.findViewById(R.id.alert);
-			row = (View) itemView.findViewById(R.id.row);
+			privateStateIv = itemView.findViewById(R.id.entry_private);
+			alert = itemView.findViewById(R.id.alert);
+			row = itemView.findViewById(R.id.row);
 			facilityTv = (TextView) itemView.findViewById(R.id.facility_tv);
 			facilityContainer = (ViewGroup) itemView.findViewById(R.id.facility_container);
 			providerContainer = (ViewGroup) itemView.findViewById(R.id.provider_container);
@@ -1224,9 +1224,9 @@ public class ImmunizationsAdapter extends HxBaseAdapter implements Filterable {
 			telephoneLblTv = (TextView) itemView.findViewById(R.id.telephone_number_lbl_tv);
 			nameTv = (TextView) itemView.findViewById(R.id.name_tv);
 			dateTv = (TextView) itemView.findViewById(R.id.date_tv);
-			privateStateIv = (View) itemView.findViewById(R.id.entry_private);
-			alert = (View) itemView.findViewById(R.id.alert);
-			row = (View) itemView.findViewById(R.id.row);
+			privateStateIv = itemView.findViewById(R.id.entry_private);
+			alert = itemView.findViewById(R.id.alert);
+			row = itemView.findViewById(R.id.row);
 			facilityTv = (TextView) itemView.findViewById(R.id.facility_tv);
 			facilityLblTv = (TextView) itemView.findViewById(R.id.facility_lbl_tv);
 			providerTv = (TextView) itemView.findViewById(R.id.provider_tv);
@@ -1257,9 +1257,9 @@ public class ImmunizationsAdapter extends HxBaseAdapter implements Filterable {
 
 			nameTv = (TextView) itemView.findViewById(R.id.name_tv);
 			dateTv = (TextView) itemView.findViewById(R.id.date_tv);
-			privateStateIv = (View) itemView.findViewById(R.id.entry_private);
-			alert = (View) itemView.findViewById(R.id.alert);
-			row = (View) itemView.findViewById(R.id.row);
+			privateStateIv = itemView.findViewById(R.id.entry_private);
+			alert = itemView.findViewById(R.id.alert);
+			row = itemView.findViewById(R.id.row);
 			facilityTv = (TextView) itemView.findViewById(R.id.facility_tv);
 			facilityLblTv = (TextView) itemView.findViewById(R.id.facility_lbl_tv);
 			providerTv = (TextView) itemView.findViewById(R.id.provider_tv);
