@@ -239,15 +239,15 @@ class CareSourceApi (api: Api) : BaseCareSourceRest(api) {
                     }
                     continue
                 }
-                val generalPractitioners = resource.parseLinkEntries(api)
+                val entries = resource.parseLinkEntries(api)
                 if (api.isVerbose()) {
-                    Log.d("verbose", "Condition entries.size="+generalPractitioners.entries.length())
-                    Log.d(TAG, "Condition entries.size="+generalPractitioners.entries.length())
+                    Log.d("verbose", "Condition entries.size="+entries.entries.length())
+                    Log.d(TAG, "Condition entries.size="+entries.entries.length())
                 }
                 // Every parser call writes into the same observations map, so later resource types
                 // can see entries added by earlier ones.
                 val keys =  FhirR2Parser(ProgressListener.keyCareSource, api).parseEntriesIntoCommonHealthCareObjects(
-                    generalPractitioners,
+                    entries,
                     observations
                 )
             }
@@ -268,13 +268,13 @@ class CareSourceApi (api: Api) : BaseCareSourceRest(api) {
                     }
                     continue
                 }
-                val generalPractitioners = resource.parseLinkEntries(api)
+                val entries = resource.parseLinkEntries(api)
                 if (api.isVerbose()) {
-                    Log.d("verbose", "AllergyIntolerance entries.size="+generalPractitioners.entries.length())
-                    Log.d(TAG, "AllergyIntolerance entries.size="+generalPractitioners.entries.length())
+                    Log.d("verbose", "AllergyIntolerance entries.size="+entries.entries.length())
+                    Log.d(TAG, "AllergyIntolerance entries.size="+entries.entries.length())
                 }
                 val keys = FhirR2Parser(ProgressListener.keyCareSource, api).parseEntriesIntoCommonHealthCareObjects(
-                    generalPractitioners,
+                    entries,
                     observations
                 )
 
@@ -296,13 +296,13 @@ class CareSourceApi (api: Api) : BaseCareSourceRest(api) {
                     }
                     continue
                 }
-                val generalPractitioners = resource.parseLinkEntries(api)
+                val entries = resource.parseLinkEntries(api)
                 if (api.isVerbose()) {
-                    Log.d("verbose", "Procedure entries.size="+generalPractitioners.entries.length())
-                    Log.d(TAG, "Procedure entries.size="+generalPractitioners.entries.length())
+                    Log.d("verbose", "Procedure entries.size="+entries.entries.length())
+                    Log.d(TAG, "Procedure entries.size="+entries.entries.length())
                 }
                 val keys = FhirR2Parser(ProgressListener.keyCareSource, api).parseEntriesIntoCommonHealthCareObjects(
-                    generalPractitioners,
+                    entries,
                     observations
                 )
             }
@@ -323,14 +323,14 @@ class CareSourceApi (api: Api) : BaseCareSourceRest(api) {
                     }
                     continue
                 }
-                val generalPractitioners = resource.parseLinkEntries(api)
+                val entries = resource.parseLinkEntries(api)
                 if (api.isVerbose()) {
-                    Log.d("verbose", "MedicationStatement entries.size="+generalPractitioners.entries.length())
-                    Log.d(TAG, "MedicationStatement entries.size="+generalPractitioners.entries.length())
+                    Log.d("verbose", "MedicationStatement entries.size="+entries.entries.length())
+                    Log.d(TAG, "MedicationStatement entries.size="+entries.entries.length())
                 }
                 val keys =
                     FhirR2Parser(ProgressListener.keyCareSource,api).parseEntriesIntoCommonHealthCareObjects(
-                        generalPractitioners,
+                        entries,
                         observations
                     )
             }
@@ -354,15 +354,15 @@ class CareSourceApi (api: Api) : BaseCareSourceRest(api) {
                     }
                     continue
                 }
-                val generalPractitioners = resource.parseLinkEntries(api)
+                val entries = resource.parseLinkEntries(api)
                 if (api.isVerbose()) {
-                    Log.d("verbose", "MedicationOrder entries.size="+generalPractitioners.entries.length())
-                    Log.d(TAG, "MedicationOrder entries.size="+generalPractitioners.entries.length())
+                    Log.d("verbose", "MedicationOrder entries.size="+entries.entries.length())
+                    Log.d(TAG, "MedicationOrder entries.size="+entries.entries.length())
 
                 }
                 val keys =
                     FhirR2Parser(ProgressListener.keyCareSource,api).parseEntriesIntoCommonHealthCareObjects(
-                        generalPractitioners,
+                        entries,
                         observations
                     )
             }
@@ -383,14 +383,14 @@ class CareSourceApi (api: Api) : BaseCareSourceRest(api) {
 
             }
 
-            val clientSettings: JSONObject? = api.getInternalDataManager()
+            val internalDataManager: JSONObject? = api.getInternalDataManager()
             if (api.isVerbose()) {
                 Log.d("verbose", "calling findCodingsOnValdanixServer()")
                 Log.d(TAG, "calling findCodingsOnValdanixServer()")
             }
             // A null result means no codes were found. Code application is then skipped, but the
             // output is still built.
-            val serverResponseCodes = api.findCodingsOnValdanixServer(clientSettings)
+            val serverResponseCodes = api.findCodingsOnValdanixServer(internalDataManager)
             if (api.isVerbose()) {
                 Log.d("verbose", "calling serverResponseCodes "+ serverResponseCodes)
                 Log.d(TAG, "calling serverResponseCodes "+ serverResponseCodes)
@@ -429,12 +429,12 @@ class CareSourceApi (api: Api) : BaseCareSourceRest(api) {
             Log.d(TAG, "timeoutException=" + e.message)
             throw HxException(408, e.message)
         } catch (e: CancellationException) {
-            throw HxException(-10, "Cancelled")
+            throw HxException(HxException.CANCELLED, "Cancelled")
         } catch (e: HxException) {
             throw e
         } catch (e: Exception) {
             Log.d(TAG, "Exception=" + e.message)
-            throw HxException(-2, e.message)
+            throw HxException(HxException.UNKNOWN, e.message)
         }
     }
 
@@ -547,7 +547,7 @@ class CareSourceApi (api: Api) : BaseCareSourceRest(api) {
                 AllergyIntoleranceRest(api, getClientInfo(), auth, observations).getEntriesAndParseIntoCommonHealthCareObjects()
 
 
-                val clientSettings: JSONObject? = api.getInternalDataManager()
+                val internalDataManager: JSONObject? = api.getInternalDataManager()
                 if (api.isVerbose()) {
                     Log.d("verbose", "calling findCodingsOnValdanixServer()")
                     Log.d(TAG, "calling findCodingsOnValdanixServer()")
@@ -557,9 +557,9 @@ class CareSourceApi (api: Api) : BaseCareSourceRest(api) {
                 // mock path and the real path alike.
                 if (mockCodesJson==null) {
                     if (oldCodeStyle) {
-                        serverResponseCodes = api.findCodingsOnValdanixServerOldCodeStyleWrapper(clientSettings)
+                        serverResponseCodes = api.findCodingsOnValdanixServerOldCodeStyleWrapper(internalDataManager)
                     } else {
-                        serverResponseCodes = api.findCodingsOnValdanixServer(clientSettings)
+                        serverResponseCodes = api.findCodingsOnValdanixServer(internalDataManager)
                     }
 
                 } else {
@@ -595,12 +595,12 @@ class CareSourceApi (api: Api) : BaseCareSourceRest(api) {
             Log.d(TAG, "timeoutException=" + e.message)
             throw HxException(408, e.message)
         } catch (e: CancellationException) {
-            throw HxException(-10, "Cancelled")
+            throw HxException(HxException.CANCELLED, "Cancelled")
         } catch (e: HxException) {
             throw e
         } catch (e: Exception) {
             Log.d(TAG, "Exception=" + e.message)
-            throw HxException(-2, e.message)
+            throw HxException(HxException.UNKNOWN, e.message)
         }
     }
 
@@ -635,16 +635,16 @@ class CareSourceApi (api: Api) : BaseCareSourceRest(api) {
                 )
             }
 
-            val clientSettings: JSONObject? = api.getInternalDataManager()
+            val internalDataManager: JSONObject? = api.getInternalDataManager()
             if (api.isVerbose()) {
                 Log.d("verbose", "calling findCodingsOnValdanixServer()")
                 Log.d(TAG, "calling findCodingsOnValdanixServer()")
             }
             if (mockCodesJson==null) {
                 if (oldCodeStyle) {
-                    serverResponseCodes = api.findCodingsOnValdanixServerOldCodeStyleWrapper(clientSettings)
+                    serverResponseCodes = api.findCodingsOnValdanixServerOldCodeStyleWrapper(internalDataManager)
                 } else {
-                    serverResponseCodes = api.findCodingsOnValdanixServer(clientSettings)
+                    serverResponseCodes = api.findCodingsOnValdanixServer(internalDataManager)
                 }
 
             } else {
@@ -677,12 +677,12 @@ class CareSourceApi (api: Api) : BaseCareSourceRest(api) {
             Log.d(TAG, "timeoutException=" + e.message)
             throw HxException(408, e.message)
         } catch (e: CancellationException) {
-            throw HxException(-10, "Cancelled")
+            throw HxException(HxException.CANCELLED, "Cancelled")
         } catch (e: HxException) {
             throw e
         } catch (e: Exception) {
             Log.d(TAG, "Exception=" + e.message)
-            throw HxException(-2, e.message)
+            throw HxException(HxException.UNKNOWN, e.message)
         }
     }
 
@@ -899,7 +899,7 @@ class CareSourceApi (api: Api) : BaseCareSourceRest(api) {
                     }
                     else -> {
                         api.getEventTrackingCallback()?.onEvent("HxServices LH", "Unsupported Chunk type=" + type.name)
-                        throw HxException(-8, type.name)
+                        throw HxException(HxException.UNSUPPORTED_CHUNK_TYPE, type.name)
                     }
                 }
             }
@@ -919,12 +919,12 @@ class CareSourceApi (api: Api) : BaseCareSourceRest(api) {
             Log.d(TAG, "timeoutException=" + e.message)
             throw HxException(408, e.message)
         } catch (e: CancellationException) {
-            throw HxException(-10, "Cancelled")
+            throw HxException(HxException.CANCELLED, "Cancelled")
         } catch (e: HxException) {
             throw e
         } catch (e: Exception) {
             Log.d(TAG, "Exception=" + e.message)
-            throw HxException(-2, e.message)
+            throw HxException(HxException.UNKNOWN, e.message)
         }
     }
 
@@ -967,7 +967,7 @@ class CareSourceApi (api: Api) : BaseCareSourceRest(api) {
             throw e
         } catch (e: Exception) {
             Log.d(TAG, "Exception=" + e.message)
-            throw HxException(-2, e.message)
+            throw HxException(HxException.UNKNOWN, e.message)
         }
     }
     @Throws(
@@ -1008,7 +1008,7 @@ class CareSourceApi (api: Api) : BaseCareSourceRest(api) {
             throw e
         } catch (e: Exception) {
             Log.d(TAG, "Exception=" + e.message)
-            throw HxException(-2, e.message)
+            throw HxException(HxException.UNKNOWN, e.message)
         }
     }
 
@@ -1053,7 +1053,7 @@ class CareSourceApi (api: Api) : BaseCareSourceRest(api) {
             throw e
         } catch (e: Exception) {
             Log.d(TAG, "Exception=" + e.message)
-            throw HxException(-2, e.message)
+            throw HxException(HxException.UNKNOWN, e.message)
         }
     }
 
@@ -1091,13 +1091,13 @@ class CareSourceApi (api: Api) : BaseCareSourceRest(api) {
             throw HxException(408, e.message)
         } catch (e: CancellationException) {
             // Unlike the other fetchers, this one turns cancellation into -10 right here.
-            throw HxException(-10, "Cancelled")
+            throw HxException(HxException.CANCELLED, "Cancelled")
         } catch (e: HxException) {
             Log.d(TAG, "getObservations() HxException=" + e.statusCode)
             throw e
         } catch (e: Exception) {
             Log.d(TAG, "Exception=" + e.message)
-            throw HxException(-2, e.message)
+            throw HxException(HxException.UNKNOWN, e.message)
         }
     }
 
@@ -1163,7 +1163,7 @@ class CareSourceApi (api: Api) : BaseCareSourceRest(api) {
             throw e
         } catch (e: Exception) {
             Log.d(TAG, "Exception=" + e.message)
-            throw HxException(-2, e.message)
+            throw HxException(HxException.UNKNOWN, e.message)
         }
     }
 
@@ -1208,7 +1208,7 @@ class CareSourceApi (api: Api) : BaseCareSourceRest(api) {
             throw e
         } catch (e: Exception) {
             Log.d(TAG, "Exception=" + e.message)
-            throw HxException(-2, e.message)
+            throw HxException(HxException.UNKNOWN, e.message)
         }
     }
 
@@ -1647,12 +1647,12 @@ class CareSourceApi (api: Api) : BaseCareSourceRest(api) {
             Log.d(TAG, "timeoutException=" + e.message)
             throw HxException(408, e.message)
         } catch (e: CancellationException) {
-            throw HxException(-10, "Cancelled")
+            throw HxException(HxException.CANCELLED, "Cancelled")
         } catch (e: HxException) {
             throw e
         } catch (e: Exception) {
             Log.d(TAG, "Exception=" + e.message)
-            throw HxException(-2, e.message)
+            throw HxException(HxException.UNKNOWN, e.message)
         }
     }
 

@@ -164,14 +164,14 @@ class EpicApi(var api: Api) {
                                 Log.d("verbose", "no response object in your sample json")
                                 Log.d(TAG, "$TAG no response object in your sample json")
                             }
-                            throw HxException(-15, "your mock data needs to have a key value (response) object")
+                            throw HxException(HxException.INVALID_INPUT, "your mock data needs to have a key value (response) object")
                         }
                     } else {
                         if (api.isVerbose()) {
                             Log.d("verbose", "no request object in your sample json")
                             Log.d(TAG, "$TAG no request object in your sample json")
                         }
-                        throw HxException(-15, "your mock data needs to have key value (request) object")
+                        throw HxException(HxException.INVALID_INPUT, "your mock data needs to have key value (request) object")
                     }
 
                 } catch (e: JSONException) {
@@ -179,14 +179,14 @@ class EpicApi(var api: Api) {
                         Log.d("verbose", "$TAG JSONException() the data in the mock json cannot be created properly")
                         Log.d(TAG, "JSONException() the data in the mock json cannot be created properly")
                     }
-                    throw HxException(-15, "your mock data is invalid. I could not create a JSONObject from it: " + e.message)
+                    throw HxException(HxException.INVALID_INPUT, "your mock data is invalid. I could not create a JSONObject from it: " + e.message)
 
                 } catch (e: Exception) {
                     if (api.isVerbose()) {
                         Log.d("verbose", "$TAG Exception() loadin mock json cannot be created properly")
                         Log.d(TAG, "Exception() loading mock json cannot be created properly")
                     }
-                    throw HxException(-15, "your mock data, something went wrong " + e.message)
+                    throw HxException(HxException.INVALID_INPUT, "your mock data, something went wrong " + e.message)
 
                 }
 
@@ -196,8 +196,8 @@ class EpicApi(var api: Api) {
                     Log.d(TAG, "$TAG no mock, interactive mode")
                 }
 
-                val thisCareService = careService ?: throw HxException(-12, "Please call ${VaApi::class.java.name}.setCareService() and pass the careService instance")
-                if (clientInfo == null) throw HxException(-13, "Please call ${VaApi::class.java.name}.setClientInfo() and pass a EpicClientInfo instance")
+                val thisCareService = careService ?: throw HxException(HxException.CARE_SERVICE_NOT_SET, "Please call ${VaApi::class.java.name}.setCareService() and pass the careService instance")
+                if (clientInfo == null) throw HxException(HxException.CLIENT_INFO_NOT_SET, "Please call ${VaApi::class.java.name}.setClientInfo() and pass a EpicClientInfo instance")
 
 
                 api.setCurrentCareService(thisCareService)
@@ -348,12 +348,12 @@ class EpicApi(var api: Api) {
             throw HxException(408, ex.message)
         } catch (ex: CancellationException) {
 
-            throw HxException(-10, "Cancelled")
+            throw HxException(HxException.CANCELLED, "Cancelled")
         } catch (ex: HxException) {
             throw ex
         } catch (ex: Exception) {
             Log.d(TAG, "Main Exception=${ex.message}")
-            throw HxException(-2, ex.message)
+            throw HxException(HxException.UNKNOWN, ex.message)
 
         }
 
@@ -1060,7 +1060,7 @@ class EpicApi(var api: Api) {
 
         try {
             if (clientInfo == null) {
-                throw HxException(-13, "Please call ${VaApi::class.java.name}.setClientInfo() and pass a EpicClientInfo instance")
+                throw HxException(HxException.CLIENT_INFO_NOT_SET, "Please call ${VaApi::class.java.name}.setClientInfo() and pass a EpicClientInfo instance")
             }
             val clientId = clientInfo?.clientId ?: ""
             val clientSecret = clientInfo?.clientSercret ?: ""
@@ -1110,7 +1110,7 @@ class EpicApi(var api: Api) {
             return Pair(ve.statusCode, ve.message)
         } catch (e: Exception) {
             Log.d(TAG, "Exception=${e.message}")
-            throw HxException(-2, e.message)
+            throw HxException(HxException.UNKNOWN, e.message)
 
         }
     }
@@ -1118,7 +1118,7 @@ class EpicApi(var api: Api) {
     fun getAuthFor(uri: Uri): Pair<Int, String?> {
         try {
             if (clientInfo == null) {
-                throw HxException(-13, "Please call ${VaApi::class.java.name}.setClientInfo() and pass a EpicClientInfo instance")
+                throw HxException(HxException.CLIENT_INFO_NOT_SET, "Please call ${VaApi::class.java.name}.setClientInfo() and pass a EpicClientInfo instance")
             }
             val clientId = clientInfo?.clientId ?: ""
 
@@ -1143,7 +1143,7 @@ class EpicApi(var api: Api) {
 
             if (careService == null) {
                 Log.d(TAG, "hxeception careservice not set")
-                throw HxException(-12, "CareService must be set prior to calling any LighthouseApi method, call getCareServices() rest endpoint for list of CareService response")
+                throw HxException(HxException.CARE_SERVICE_NOT_SET, "CareService must be set prior to calling any LighthouseApi method, call getCareServices() rest endpoint for list of CareService response")
             }
 
             url = careService?.token ?: ""
@@ -1181,7 +1181,7 @@ class EpicApi(var api: Api) {
             return Pair(ve.statusCode, ve.message)
         } catch (e: Exception) {
             Log.d(TAG, "Exception=${e.message}")
-            throw HxException(-2, e.message)
+            throw HxException(HxException.UNKNOWN, e.message)
 
         }
 
@@ -1233,7 +1233,7 @@ class EpicApi(var api: Api) {
             throw ve
         } catch (e: Exception) {
             Log.d(TAG, "Exception=${e.message}")
-            throw HxException(-2, e.message)
+            throw HxException(HxException.UNKNOWN, e.message)
 
         }
 
@@ -1265,7 +1265,7 @@ class EpicApi(var api: Api) {
             return nowCal.after(tokenExpiredCal)
         } catch (e: Exception) {
             Log.d(TAG, "Exception=${e.message}")
-            throw HxException(-2, e.message)
+            throw HxException(HxException.UNKNOWN, e.message)
 
         }
     }
@@ -1311,7 +1311,7 @@ class EpicApi(var api: Api) {
             throw ve
         } catch (e: Exception) {
             Log.d(TAG, "Exception=${e.message}")
-            throw HxException(-2, e.message)
+            throw HxException(HxException.UNKNOWN, e.message)
 
         }
 
@@ -1358,7 +1358,7 @@ class EpicApi(var api: Api) {
             throw ve
         } catch (e: Exception) {
             Log.d(TAG, "Exception=${e.message}")
-            throw HxException(-2, e.message)
+            throw HxException(HxException.UNKNOWN, e.message)
 
         }
 
@@ -1407,7 +1407,7 @@ class EpicApi(var api: Api) {
             throw ve
         } catch (e: Exception) {
             Log.d(TAG, "Exception=${e.message}")
-            throw HxException(-2, e.message)
+            throw HxException(HxException.UNKNOWN, e.message)
 
         }
 
@@ -1449,13 +1449,13 @@ class EpicApi(var api: Api) {
             Log.d(TAG, "timeoutException=${ve.message}")
             throw HxException(408, ve.message)
         } catch (ce: CancellationException) {
-            throw HxException(-10, "Cancelled")
+            throw HxException(HxException.CANCELLED, "Cancelled")
         } catch (ve: HxException) {
             Log.d(TAG, "getObservations() HxException=${ve.statusCode}")
             throw ve
         } catch (e: Exception) {
             Log.d(TAG, "Exception=${e.message}")
-            throw HxException(-2, e.message)
+            throw HxException(HxException.UNKNOWN, e.message)
 
         }
 
@@ -1635,7 +1635,7 @@ class EpicApi(var api: Api) {
             throw ve
         } catch (e: Exception) {
             Log.d(TAG, "Exception=${e.message}")
-            throw HxException(-2, e.message)
+            throw HxException(HxException.UNKNOWN, e.message)
         }
 
     }
@@ -1694,7 +1694,7 @@ class EpicApi(var api: Api) {
             throw ve
         } catch (e: Exception) {
             Log.d(TAG, "Exception=${e.message}")
-            throw HxException(-2, e.message)
+            throw HxException(HxException.UNKNOWN, e.message)
         }
     }
 
@@ -1764,7 +1764,7 @@ class EpicApi(var api: Api) {
 
         val uri = intent.data ?: return null
         if (clientInfo == null) {
-            throw HxException(-13, "Please call ${VaApi::class.java.name}.setClientInfo() and pass a EpicClientInfo instance")
+            throw HxException(HxException.CLIENT_INFO_NOT_SET, "Please call ${VaApi::class.java.name}.setClientInfo() and pass a EpicClientInfo instance")
         }
         val redirectUrl = clientInfo?.redirectUri ?: ""
 
@@ -1792,7 +1792,7 @@ class EpicApi(var api: Api) {
 
         val uri = intent.data ?: return null
         if (clientInfo == null) {
-            throw HxException(-13, "Please call ${VaApi::class.java.name}.setClientInfo() and pass a EpicClientInfo instance")
+            throw HxException(HxException.CLIENT_INFO_NOT_SET, "Please call ${VaApi::class.java.name}.setClientInfo() and pass a EpicClientInfo instance")
         }
         val redirectUrl = clientInfo?.redirectUri ?: ""
 
@@ -1825,7 +1825,7 @@ class EpicApi(var api: Api) {
 
         val uri = intent.data ?: return false
         if (clientInfo == null) {
-            throw HxException(-13, "Please call ${VaApi::class.java.name}.setClientInfo() and pass a EpicClientInfo instance")
+            throw HxException(HxException.CLIENT_INFO_NOT_SET, "Please call ${VaApi::class.java.name}.setClientInfo() and pass a EpicClientInfo instance")
         }
         val redirectUrl = clientInfo?.redirectUri ?: ""
 
@@ -1838,7 +1838,7 @@ class EpicApi(var api: Api) {
         Log.d(TAG, "createOauthIntent()")
         if (careService == null) {
             Log.d(TAG, "createOauthIntent() careService not set it was null")
-            throw HxException(-12, "CareService must be set prior to calling any EpicApi method, call getCareServices() rest endpoint for list of CareService response")
+            throw HxException(HxException.CARE_SERVICE_NOT_SET, "CareService must be set prior to calling any EpicApi method, call getCareServices() rest endpoint for list of CareService response")
         }
         Log.d(TAG, "care service set")
 

@@ -167,27 +167,27 @@ internal class HealthPartnersApi(var api: Api) {
                                 Log.d("verbose", "no response object in your sample json")
                                 Log.d(TAG, TAG + " no response object in your sample json")
                             }
-                            throw HxException(-15, "your mock data needs to have a key value (response) object")
+                            throw HxException(HxException.INVALID_INPUT, "your mock data needs to have a key value (response) object")
                         }
                     } else {
                         if (api.isVerbose()) {
                             Log.d("verbose", "no request object in your sample json")
                             Log.d(TAG, TAG + " no request object in your sample json")
                         }
-                        throw HxException(-15, "your mock data needs to have key value (request) object")
+                        throw HxException(HxException.INVALID_INPUT, "your mock data needs to have key value (request) object")
                     }
                 } catch (e: JSONException) {
                     if (api.isVerbose()) {
                         Log.d("verbose", TAG + " JSONException() the data in the mock json cannot be created properly")
                         Log.d(TAG, "JSONException() the data in the mock json cannot be created properly")
                     }
-                    throw HxException(-15, "your mock data is invalid. I could not create a JSONObject from it: " + e.message)
+                    throw HxException(HxException.INVALID_INPUT, "your mock data is invalid. I could not create a JSONObject from it: " + e.message)
                 } catch (e: Exception) {
                     if (api.isVerbose()) {
                         Log.d("verbose", TAG + " Exception() loadin mock json cannot be created properly")
                         Log.d(TAG, "Exception() loading mock json cannot be created properly")
                     }
-                    throw HxException(-15, "your mock data, something went wrong " + e.message)
+                    throw HxException(HxException.INVALID_INPUT, "your mock data, something went wrong " + e.message)
                 }
             } else {
                 // once we have authorization, we make the rest calls
@@ -197,10 +197,10 @@ internal class HealthPartnersApi(var api: Api) {
                 }
                 val careService = this.careService
                 if (careService == null) {
-                    throw HxException(-12, "Please call ${HealthPartnersApi::class.java.name}.setCareService() and pass the careService instance")
+                    throw HxException(HxException.CARE_SERVICE_NOT_SET, "Please call ${HealthPartnersApi::class.java.name}.setCareService() and pass the careService instance")
                 }
 
-                val clientInfo = this.clientInfo ?: throw HxException(-13, "Please call ${HealthPartnersApi::class.java.name}.setClientInfo() and pass a HealthPartnersConditionParser instance")
+                val clientInfo = this.clientInfo ?: throw HxException(HxException.CLIENT_INFO_NOT_SET, "Please call ${HealthPartnersApi::class.java.name}.setClientInfo() and pass a HealthPartnersConditionParser instance")
 
                 api.setCurrentCareService(careService)
                 val token = auth.access_token
@@ -285,12 +285,12 @@ internal class HealthPartnersApi(var api: Api) {
             Log.d(TAG, "timeoutException=" + te.message)
             throw HxException(408, te.message)
         } catch (ce: CancellationException) {
-            throw HxException(-10, "Cancelled")
+            throw HxException(HxException.CANCELLED, "Cancelled")
         } catch (e: HxException) {
             throw e
         } catch (e: Exception) {
             Log.d(TAG, "Main Exception=" + e.message)
-            throw HxException(-2, e.message)
+            throw HxException(HxException.UNKNOWN, e.message)
         }
     }
 
@@ -699,7 +699,7 @@ internal class HealthPartnersApi(var api: Api) {
     fun reAuth(auth: HealthPartnersAuth): Pair<Int, String?> {
         try {
 
-            val clientInfo = this.clientInfo ?: throw HxException(-13, "Please call ${HealthPartnersApi::class.java.name}.setClientInfo() and pass a HealthPartnersConditionParser instance")
+            val clientInfo = this.clientInfo ?: throw HxException(HxException.CLIENT_INFO_NOT_SET, "Please call ${HealthPartnersApi::class.java.name}.setClientInfo() and pass a HealthPartnersConditionParser instance")
 
 
             var clientId = ""
@@ -752,7 +752,7 @@ internal class HealthPartnersApi(var api: Api) {
             return Pair(e.statusCode, e.message)
         } catch (e: Exception) {
             Log.d(TAG, "Exception=" + e.message)
-            throw HxException(-2, e.message)
+            throw HxException(HxException.UNKNOWN, e.message)
         }
     }
 
@@ -763,7 +763,7 @@ internal class HealthPartnersApi(var api: Api) {
     fun getAuthFor(uri: Uri): Pair<Int, String?> {
 
         try {
-            val clientInfo = this.clientInfo ?: throw HxException(-13, "Please call ${HealthPartnersApi::class.java.name}.setClientInfo() and pass a HealthPartnersClientInfo instance")
+            val clientInfo = this.clientInfo ?: throw HxException(HxException.CLIENT_INFO_NOT_SET, "Please call ${HealthPartnersApi::class.java.name}.setClientInfo() and pass a HealthPartnersClientInfo instance")
 
             var clientId = ""
 
@@ -791,7 +791,7 @@ internal class HealthPartnersApi(var api: Api) {
                 url = this.careService!!.token
             } else {
                 Log.d(TAG, "hxeception careservice not set")
-                throw HxException(-12, "CareService must be set prior to calling any HealthPartnersApi method, call getCareServices() rest endpoint for list of CareService response")
+                throw HxException(HxException.CARE_SERVICE_NOT_SET, "CareService must be set prior to calling any HealthPartnersApi method, call getCareServices() rest endpoint for list of CareService response")
             }
 
             val params = HashMap<String, String>()
@@ -825,7 +825,7 @@ internal class HealthPartnersApi(var api: Api) {
             return Pair(e.statusCode, e.message)
         } catch (e: Exception) {
             Log.d(TAG, "Exception=" + e.message)
-            throw HxException(-2, e.message)
+            throw HxException(HxException.UNKNOWN, e.message)
         }
     }
 
@@ -882,7 +882,7 @@ internal class HealthPartnersApi(var api: Api) {
             throw e
         } catch (e: Exception) {
             Log.d(TAG, "Exception=" + e.message)
-            throw HxException(-2, e.message)
+            throw HxException(HxException.UNKNOWN, e.message)
         }
     }
 
@@ -921,7 +921,7 @@ internal class HealthPartnersApi(var api: Api) {
 
             } catch (e: Exception) {
                 Log.d(TAG, "Exception=" + e.message)
-                throw HxException(-2, e.message)
+                throw HxException(HxException.UNKNOWN, e.message)
             }
         }
     }
@@ -969,7 +969,7 @@ internal class HealthPartnersApi(var api: Api) {
             throw e
         } catch (e: Exception) {
             Log.d(TAG, "Exception=" + e.message)
-            throw HxException(-2, e.message)
+            throw HxException(HxException.UNKNOWN, e.message)
         }
     }
 
@@ -1015,7 +1015,7 @@ internal class HealthPartnersApi(var api: Api) {
             throw e
         } catch (e: Exception) {
             Log.d(TAG, "Exception=" + e.message)
-            throw HxException(-2, e.message)
+            throw HxException(HxException.UNKNOWN, e.message)
         }
     }
 
@@ -1064,7 +1064,7 @@ internal class HealthPartnersApi(var api: Api) {
             throw e
         } catch (e: Exception) {
             Log.d(TAG, "Exception=" + e.message)
-            throw HxException(-2, e.message)
+            throw HxException(HxException.UNKNOWN, e.message)
         }
     }
 
@@ -1106,14 +1106,14 @@ internal class HealthPartnersApi(var api: Api) {
             throw HxException(408, te.message)
 
         } catch (ce: CancellationException) {
-            throw HxException(-10, "Cancelled")
+            throw HxException(HxException.CANCELLED, "Cancelled")
 
         } catch (e: HxException) {
             Log.d(TAG, "getObservations() HxException=" + e.statusCode)
             throw e
         } catch (e: Exception) {
             Log.d(TAG, "Exception=" + e.message)
-            throw HxException(-2, e.message)
+            throw HxException(HxException.UNKNOWN, e.message)
         }
     }
 
@@ -1290,7 +1290,7 @@ internal class HealthPartnersApi(var api: Api) {
             throw e
         } catch (e: Exception) {
             Log.d(TAG, "Exception=" + e.message)
-            throw HxException(-2, e.message)
+            throw HxException(HxException.UNKNOWN, e.message)
         }
     }
 
@@ -1353,7 +1353,7 @@ internal class HealthPartnersApi(var api: Api) {
             throw e
         } catch (e: Exception) {
             Log.d(TAG, "Exception=" + e.message)
-            throw HxException(-2, e.message)
+            throw HxException(HxException.UNKNOWN, e.message)
         }
     }
 
@@ -1440,7 +1440,7 @@ internal class HealthPartnersApi(var api: Api) {
         if(uri == null){
             return null
         }else {
-            val clientInfo = this.clientInfo ?: throw HxException(-13, "Please call ${HealthPartnersApi::class.java.name}.setClientInfo() and pass a HealthPartnersConditionParser instance")
+            val clientInfo = this.clientInfo ?: throw HxException(HxException.CLIENT_INFO_NOT_SET, "Please call ${HealthPartnersApi::class.java.name}.setClientInfo() and pass a HealthPartnersConditionParser instance")
 
             var redirectUril = ""
 
@@ -1476,7 +1476,7 @@ internal class HealthPartnersApi(var api: Api) {
         if (uri == null) {
             return null
         } else {
-            val clientInfo = this.clientInfo ?: throw HxException(-13, "Please call ${HealthPartnersApi::class.java.name}.setClientInfo() and pass a HealthPartnersConditionParser instance")
+            val clientInfo = this.clientInfo ?: throw HxException(HxException.CLIENT_INFO_NOT_SET, "Please call ${HealthPartnersApi::class.java.name}.setClientInfo() and pass a HealthPartnersConditionParser instance")
 
             var redirectUril = ""
 
@@ -1508,7 +1508,7 @@ internal class HealthPartnersApi(var api: Api) {
         if (uri == null) {
             return false
         } else {
-            val clientInfo = this.clientInfo ?: throw HxException(-13, "Please call ${HealthPartnersApi::class.java.name}.setClientInfo() and pass a HealthPartnersConditionParser instance")
+            val clientInfo = this.clientInfo ?: throw HxException(HxException.CLIENT_INFO_NOT_SET, "Please call ${HealthPartnersApi::class.java.name}.setClientInfo() and pass a HealthPartnersConditionParser instance")
 
             var redirectUril = ""
 
@@ -1540,7 +1540,7 @@ internal class HealthPartnersApi(var api: Api) {
             authUri = this.careService!!.auth
         } else {
             Log.d(TAG, "createOauthIntent() careService not set it was null")
-            throw HxException(-12, "CareService must be set prior to calling any HealthPartners method, call getCareServices() rest endpoint for list of CareService response")
+            throw HxException(HxException.CARE_SERVICE_NOT_SET, "CareService must be set prior to calling any HealthPartners method, call getCareServices() rest endpoint for list of CareService response")
         }
 
         val BASE_AUTH_URL: Uri = Uri.parse(authUri)

@@ -206,7 +206,7 @@ class HumanaApi(
                                 "" + TAG + " no request object in your sample json"
                             )
                         }
-                        throw HxException(-15, "your mock data needs to have key value (request) object")
+                        throw HxException(HxException.INVALID_INPUT, "your mock data needs to have key value (request) object")
                     }
 
                     //response
@@ -218,7 +218,7 @@ class HumanaApi(
                                 "" + TAG + " no response object in your sample json"
                             )
                         }
-                        throw HxException(-15, "your mock data needs to have a key value (response) object")
+                        throw HxException(HxException.INVALID_INPUT, "your mock data needs to have a key value (response) object")
                     }
 
                     //we have request and response
@@ -264,7 +264,7 @@ class HumanaApi(
                             "Exception() loading mock json cannot be created properly"
                         )
                     }
-                    throw HxException(-15, "your mock data, something went wrong " + e.message)
+                    throw HxException(HxException.INVALID_INPUT, "your mock data, something went wrong " + e.message)
                 }
             } else {
 
@@ -491,10 +491,9 @@ class HumanaApi(
 
 
 
-                val chspa: Api = api;
                 // This local name shadows the dataManager property. It refers to the codes data
                 // manager reached through api's Humana instance.
-                val dataManager: JSONObject = chspa.getHumanaApi().codesDataManager;
+                val dataManager: JSONObject = api.getHumanaApi().codesDataManager;
 
 
                 //all users must find NPIS!
@@ -560,12 +559,12 @@ class HumanaApi(
             Log.d(TAG, "timeoutException=" + e.message)
             throw HxException(408, e.message)
         } catch (e: CancellationException) {
-            throw HxException(-10, "Cancelled")
+            throw HxException(HxException.CANCELLED, "Cancelled")
         } catch (e: HxException) {
             throw e
         } catch (e: Exception) {
             Log.d(TAG, "Main Exception=" + e.message)
-            throw HxException(-2, e.message)
+            throw HxException(HxException.UNKNOWN, e.message)
         }
     }
 
@@ -1570,7 +1569,7 @@ class HumanaApi(
 
                 Log.d(TAG, "reauth url=" + service)
 
-                val errors = HashMap<String, String>()
+                val params = HashMap<String, String>()
 
 
                 val extraParameters1 = HashMap<String, String>()
@@ -1590,7 +1589,7 @@ class HumanaApi(
                     "{\"grant_type\":\"refresh_token\",\"refresh_token\":\"" + auth.refresh_token + "\"}"
 
 
-                return post.execute(service, json, extraParameters1, errors)
+                return post.execute(service, json, extraParameters1, params)
             }
         } catch (e: SocketTimeoutException) {
             Log.d(TAG, "timeoutException=" + e.message)
@@ -1605,7 +1604,7 @@ class HumanaApi(
             return Pair(e.statusCode, e.message)
         } catch (e: Exception) {
             Log.d(TAG, "Exception=" + e.message)
-            throw HxException(-2, e.message)
+            throw HxException(HxException.UNKNOWN, e.message)
         }
 
 
@@ -1633,7 +1632,7 @@ class HumanaApi(
 
             Log.d(TAG, "reauth url=" + service)
 
-            val errors = HashMap<String, String>()
+            val params = HashMap<String, String>()
 
 
             val extraParameters1 = HashMap<String, String>()
@@ -1649,7 +1648,7 @@ class HumanaApi(
                 "{\"grant_type\":\"refresh_token\",\"refresh_token\":\"" + auth.refresh_token + "\"}"
 
 
-            return post.execute(service, json, extraParameters1, errors)
+            return post.execute(service, json, extraParameters1, params)
 
         } catch (e: SocketTimeoutException) {
             Log.d(TAG, "timeoutException=" + e.message)
@@ -1664,7 +1663,7 @@ class HumanaApi(
             return Pair(e.statusCode, e.message)
         } catch (e: Exception) {
             Log.d(TAG, "Exception=" + e.message)
-            throw HxException(-2, e.message)
+            throw HxException(HxException.UNKNOWN, e.message)
         }
 
     }
@@ -1763,7 +1762,7 @@ class HumanaApi(
             return Pair(e.statusCode, e.message)
         } catch (e: Exception) {
             Log.d(TAG, "Exception=" + e.message)
-            throw HxException(-2, e.message)
+            throw HxException(HxException.UNKNOWN, e.message)
         }
 
 
@@ -1836,7 +1835,7 @@ class HumanaApi(
             throw e
         } catch (e: Exception) {
             Log.d(TAG, "Exception=" + e.message)
-            throw HxException(-2, e.message)
+            throw HxException(HxException.UNKNOWN, e.message)
         }
 
         return retVal!!
@@ -1880,7 +1879,7 @@ class HumanaApi(
             }
         } catch (e: Exception) {
             Log.d(TAG, "Exception=" + e.message)
-            throw HxException(-2, e.message)
+            throw HxException(HxException.UNKNOWN, e.message)
         }
 
 
@@ -1927,7 +1926,7 @@ class HumanaApi(
             throw e
         } catch (e: Exception) {
             Log.d(TAG, "Exception=" + e.message)
-            throw HxException(-2, e.message)
+            throw HxException(HxException.UNKNOWN, e.message)
         }
 
         return mainHxResponse
@@ -2006,7 +2005,7 @@ class HumanaApi(
             throw e
         } catch (e: Exception) {
             Log.d(TAG, "Exception=" + e.message)
-            throw HxException(-2, e.message)
+            throw HxException(HxException.UNKNOWN, e.message)
         }
 
         return mainHxResponse
@@ -2083,7 +2082,7 @@ class HumanaApi(
             throw e
         } catch (e: Exception) {
             Log.d(TAG, "Exception=" + e.message)
-            throw HxException(-2, e.message)
+            throw HxException(HxException.UNKNOWN, e.message)
         }
 
         return mainHxResponse
@@ -2162,7 +2161,7 @@ class HumanaApi(
             Log.d(TAG, "timeoutException=" + e.message)
             throw HxException(408, e.message)
         } catch (e: CancellationException) {
-            throw HxException(-10, "Cancelled");
+            throw HxException(HxException.CANCELLED, "Cancelled");
 
         } catch (e: HxException) {
 
@@ -2171,7 +2170,7 @@ class HumanaApi(
         } catch (e: Exception) {
 
             Log.d(TAG, "Exception=" + e.message)
-            throw HxException(-2, e.message)
+            throw HxException(HxException.UNKNOWN, e.message)
         }
 
         return mainHxResponse
@@ -2448,7 +2447,7 @@ class HumanaApi(
         } catch (e: Exception) {
 
             Log.d(TAG, "Exception=" + e.message)
-            throw HxException(-2, e.message)
+            throw HxException(HxException.UNKNOWN, e.message)
         }
 
 
@@ -2555,7 +2554,7 @@ class HumanaApi(
         } catch (e: Exception) {
 
             Log.d(TAG, "Exception=" + e.message)
-            throw HxException(-2, e.message)
+            throw HxException(HxException.UNKNOWN, e.message)
         }
 
 

@@ -113,7 +113,7 @@ class UnitedHealthcareApi(api: Api) : BaseUnitedHealthcareRest(api) {
     @Throws(HxException::class, NoSuchAlgorithmException::class)
     fun createOauthIntentBuilder(state: String, scope: String): Uri {
         if (clientInfo == null) {
-            throw HxException(-13, "Please call " + UnitedHealthcareApi::class.java.name + ".setClientInfo() and pass a UnitedHealthCare instance")
+            throw HxException(HxException.CLIENT_INFO_NOT_SET, "Please call " + UnitedHealthcareApi::class.java.name + ".setClientInfo() and pass a UnitedHealthCare instance")
         }
         // A missing redirectUri or clientId is sent as an empty query value rather than failing.
         val redirectUri = if (clientInfo?.redirectUri != null) {
@@ -137,7 +137,7 @@ class UnitedHealthcareApi(api: Api) : BaseUnitedHealthcareRest(api) {
             oauth_url = it.auth
         } ?: run {
             Log.d(TAG, "createOauthIntentBuilder() getCareService() not set it was null")
-            throw HxException(-12, "CareService must be set prior to calling any LighthouseApi method, call getCareServices() rest endpoint for list of CareService response")
+            throw HxException(HxException.CARE_SERVICE_NOT_SET, "CareService must be set prior to calling any LighthouseApi method, call getCareServices() rest endpoint for list of CareService response")
         }
         codeVerifier = generateRandomCodeVerifier(SecureRandom())
         // SHA-256 gives 32 bytes, which encode to a 43-character code_challenge.
@@ -179,17 +179,16 @@ class UnitedHealthcareApi(api: Api) : BaseUnitedHealthcareRest(api) {
 
             if (careService != null) {
             } else {
-                throw HxException(-12, "Please call " + UnitedHealthcareApi::class.java.name + ".setCareService() and pass the getCareService() instance")
+                throw HxException(HxException.CARE_SERVICE_NOT_SET, "Please call " + UnitedHealthcareApi::class.java.name + ".setCareService() and pass the getCareService() instance")
             }
             if (clientInfo != null) {
             } else {
-                throw HxException(-13, "Please call " + UnitedHealthcareApi::class.java.name + ".setClientInfo() and pass a VaClientInfo instance")
+                throw HxException(HxException.CLIENT_INFO_NOT_SET, "Please call " + UnitedHealthcareApi::class.java.name + ".setClientInfo() and pass a VaClientInfo instance")
             }
             Log.d(TAG, "getting conditions")
 
-            val string = "patient"
             val params = HashMap<String, String>()
-            params[string] = auth.patient!!
+            params["patient"] = auth.patient!!
 
             getPatient("Patient", auth, params)
 
@@ -371,12 +370,12 @@ class UnitedHealthcareApi(api: Api) : BaseUnitedHealthcareRest(api) {
             Log.d(TAG, "timeoutException=" + e.message)
             throw HxException(408, e.message)
         } catch (e: CancellationException) {
-            throw HxException(-10, "Cancelled")
+            throw HxException(HxException.CANCELLED, "Cancelled")
         } catch (e: HxException) {
             throw e
         } catch (e: Exception) {
             Log.d(TAG, "Exception=" + e.message)
-            throw HxException(-2, e.message)
+            throw HxException(HxException.UNKNOWN, e.message)
         }
     }
 
@@ -394,11 +393,11 @@ class UnitedHealthcareApi(api: Api) : BaseUnitedHealthcareRest(api) {
             var healthData: HealthData?
             careService?.let { nnCareService ->
             } ?: run {
-                throw HxException(-12, "Please call ${UnitedHealthcareApi::class.java.name}.setCareService() and pass the getCareService() instance")
+                throw HxException(HxException.CARE_SERVICE_NOT_SET, "Please call ${UnitedHealthcareApi::class.java.name}.setCareService() and pass the getCareService() instance")
             }
             clientInfo?.let {
             } ?: run {
-                throw HxException(-13, "Please call ${UnitedHealthcareApi::class.java.name}.setClientInfo() and pass a VaClientInfo instance")
+                throw HxException(HxException.CLIENT_INFO_NOT_SET, "Please call ${UnitedHealthcareApi::class.java.name}.setClientInfo() and pass a VaClientInfo instance")
             }
             var providerList = mutableListOf<NpiObj>()
             Log.d("verbose", "-----------------------------------------------EOB-----------------")
@@ -460,12 +459,12 @@ class UnitedHealthcareApi(api: Api) : BaseUnitedHealthcareRest(api) {
             Log.d(TAG, "timeoutException=" + e.message)
             throw HxException(408, e.message)
         } catch (e: CancellationException) {
-            throw HxException(-10, "Cancelled")
+            throw HxException(HxException.CANCELLED, "Cancelled")
         } catch (e: HxException) {
             throw e
         } catch (e: Exception) {
             Log.d(TAG, "Exception=" + e.message)
-            throw HxException(-2, e.message)
+            throw HxException(HxException.UNKNOWN, e.message)
         }
     }
 
@@ -504,7 +503,7 @@ class UnitedHealthcareApi(api: Api) : BaseUnitedHealthcareRest(api) {
     @Deprecated("old transaction based method")
     @Throws(ParseException::class, JSONException::class)
     fun postProcessMedicationOrderMedicationStatements() {
-        val codeHelpers = mutableListOf<Int>()
+        val mergedOrderIndexes = mutableListOf<Int>()
         val dataManager = api!!.dataManager
         if (dataManager.has("healthObjects") == false) {
             return
@@ -603,7 +602,7 @@ class UnitedHealthcareApi(api: Api) : BaseUnitedHealthcareRest(api) {
                                             healthObject.putValue("status", healthObject1)
 
                                             found = true
-                                            codeHelpers.add(a1)
+                                            mergedOrderIndexes.add(a1)
                                         }
                                     }
                                 }
@@ -621,12 +620,12 @@ class UnitedHealthcareApi(api: Api) : BaseUnitedHealthcareRest(api) {
             }
         }
 
-        // codeHelpers holds the indices of the merged MedicationOrders
-        if (codeHelpers.size > 0) { // now delete them all in one pass
+        // mergedOrderIndexes holds the indices of the merged MedicationOrders
+        if (mergedOrderIndexes.size > 0) { // now delete them all in one pass
             // Matched MedicationOrder indices are collected first and removed once, after the
             // scan. Removing them inside the loops would shift positions while both index loops
             // are still reading healthObjects.
-            healthObjects.removeAll(codeHelpers)
+            healthObjects.removeAll(mergedOrderIndexes)
         }
     }
 
@@ -685,11 +684,11 @@ class UnitedHealthcareApi(api: Api) : BaseUnitedHealthcareRest(api) {
             api?.eventTrackingCallback?.onEvent("HxServices", "processData()")
             if (careService == null) {
                 api?.eventTrackingCallback?.onEvent("HxServices", "care services is null returning")
-                throw HxException(-12, "Please call " + UnitedHealthcareApi::class.java.name + ".setCareService() and pass the getCareService() instance")
+                throw HxException(HxException.CARE_SERVICE_NOT_SET, "Please call " + UnitedHealthcareApi::class.java.name + ".setCareService() and pass the getCareService() instance")
             }
             if (clientInfo == null) {
                 api?.eventTrackingCallback?.onEvent("HxServices", "client info is null returning")
-                throw HxException(-13, "Please call " + UnitedHealthcareApi::class.java.name + ".setClientInfo() and pass a VaClientInfo instance")
+                throw HxException(HxException.CLIENT_INFO_NOT_SET, "Please call " + UnitedHealthcareApi::class.java.name + ".setClientInfo() and pass a VaClientInfo instance")
             }
             api?.eventTrackingCallback?.onEvent("HxServices", "emr type=" + careService?.emrType + ", system=" + api!!.buildSystem.name)
             // Chunks are uploaded under this transaction's txid, and endTransaction receives the
@@ -713,7 +712,7 @@ class UnitedHealthcareApi(api: Api) : BaseUnitedHealthcareRest(api) {
                         api?.eventTrackingCallback?.onEvent("HxServices LH", "Unsupported Chunk type=" + ct.name)
                         // An unsupported chunk type aborts with -8 after the transaction has
                         // started. endTransaction is not called in that case.
-                        throw HxException(-8, ct.name)
+                        throw HxException(HxException.UNSUPPORTED_CHUNK_TYPE, ct.name)
                     }
                 }
             }
@@ -729,12 +728,12 @@ class UnitedHealthcareApi(api: Api) : BaseUnitedHealthcareRest(api) {
             Log.d(TAG, "timeoutException=" + e.message)
             throw HxException(408, e.message)
         } catch (e: CancellationException) {
-            throw HxException(-10, "Cancelled")
+            throw HxException(HxException.CANCELLED, "Cancelled")
         } catch (e: HxException) {
             throw e
         } catch (e: Exception) {
             Log.d(TAG, "Exception=" + e.message)
-            throw HxException(-2, e.message)
+            throw HxException(HxException.UNKNOWN, e.message)
         } finally {
         }
     }
@@ -780,7 +779,7 @@ class UnitedHealthcareApi(api: Api) : BaseUnitedHealthcareRest(api) {
             throw e
         } catch (e: Exception) {
             Log.d(TAG, "Exception=" + e.message)
-            throw HxException(-2, e.message)
+            throw HxException(HxException.UNKNOWN, e.message)
         }
     }
 
@@ -817,7 +816,7 @@ class UnitedHealthcareApi(api: Api) : BaseUnitedHealthcareRest(api) {
             throw e
         } catch (e: Exception) {
             Log.d(TAG, "Exception=" + e.message)
-            throw HxException(-2, e.message)
+            throw HxException(HxException.UNKNOWN, e.message)
         }
     }
 
@@ -856,7 +855,7 @@ class UnitedHealthcareApi(api: Api) : BaseUnitedHealthcareRest(api) {
             throw e
         } catch (e: Exception) {
             Log.d(TAG, "Exception=" + e.message)
-            throw HxException(-2, e.message)
+            throw HxException(HxException.UNKNOWN, e.message)
         }
     }
 
@@ -888,13 +887,13 @@ class UnitedHealthcareApi(api: Api) : BaseUnitedHealthcareRest(api) {
             Log.d(TAG, "timeoutException=" + e.message)
             throw HxException(408, e.message)
         } catch (e: CancellationException) {
-            throw HxException(-10, "Cancelled")
+            throw HxException(HxException.CANCELLED, "Cancelled")
         } catch (e: HxException) { // so we can see it in the log as a unique error
             Log.d(TAG, "getObservations() HxException=" + e.statusCode)
             throw e
         } catch (e: Exception) {
             Log.d(TAG, "Exception=" + e.message)
-            throw HxException(-2, e.message)
+            throw HxException(HxException.UNKNOWN, e.message)
         }
     }
 
@@ -958,7 +957,7 @@ class UnitedHealthcareApi(api: Api) : BaseUnitedHealthcareRest(api) {
             throw e
         } catch (e: Exception) {
             Log.d(TAG, "Exception=" + e.message)
-            throw HxException(-2, e.message)
+            throw HxException(HxException.UNKNOWN, e.message)
         }
     }
 
@@ -998,7 +997,7 @@ class UnitedHealthcareApi(api: Api) : BaseUnitedHealthcareRest(api) {
             throw e
         } catch (e: Exception) {
             Log.d(TAG, "Exception=" + e.message)
-            throw HxException(-2, e.message)
+            throw HxException(HxException.UNKNOWN, e.message)
         }
     }
 
@@ -1263,11 +1262,11 @@ class UnitedHealthcareApi(api: Api) : BaseUnitedHealthcareRest(api) {
             api?.eventTrackingCallback?.onEvent("HxServices", "processData()")
             if (careService == null) {
                 api?.eventTrackingCallback?.onEvent("HxServices", "care services is null returning")
-                throw HxException(-12, "Please call " + UnitedHealthcareApi::class.java.name + ".setCareService() and pass a getCareService() instance")
+                throw HxException(HxException.CARE_SERVICE_NOT_SET, "Please call " + UnitedHealthcareApi::class.java.name + ".setCareService() and pass a getCareService() instance")
             }
             api?.eventTrackingCallback?.onEvent("HxServices", "getClientInfo() is null returning")
             if (clientInfo == null) {
-                throw HxException(-13, "Please call " + UnitedHealthcareApi::class.java.name + ".setClientInfo() and pass a VaClientInfo instance")
+                throw HxException(HxException.CLIENT_INFO_NOT_SET, "Please call " + UnitedHealthcareApi::class.java.name + ".setClientInfo() and pass a VaClientInfo instance")
             }
             api?.eventTrackingCallback?.onEvent("HxServices", "emr type=" + careService?.emrType + ", system=" + api!!.buildSystem.name)
             val transaction = api!!.startTransaction()
@@ -1288,12 +1287,12 @@ class UnitedHealthcareApi(api: Api) : BaseUnitedHealthcareRest(api) {
             Log.d(TAG, "timeoutException=" + e.message)
             throw HxException(408, e.message)
         } catch (e: CancellationException) {
-            throw HxException(-10, "Cancelled")
+            throw HxException(HxException.CANCELLED, "Cancelled")
         } catch (e: HxException) {
             throw e
         } catch (e: Exception) {
             Log.d(TAG, "Exception=" + e.message)
-            throw HxException(-2, e.message)
+            throw HxException(HxException.UNKNOWN, e.message)
         }
     }
 

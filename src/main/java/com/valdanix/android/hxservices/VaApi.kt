@@ -358,12 +358,12 @@ class VaApi(api: Api) : BaseVaRest(api) {
             Log.d(TAG, "timeoutException=" + ee.message)
             throw HxException(HttpURLConnection.HTTP_CLIENT_TIMEOUT, ee.message)
         } catch (ce: java.util.concurrent.CancellationException) {
-            throw HxException(-10, "Cancelled")
+            throw HxException(HxException.CANCELLED, "Cancelled")
         } catch (ee: HxException) {
             throw ee
         } catch (e: Exception) {
             Log.d(TAG, "Exception=" + e.message)
-            throw HxException(-2, e.message)
+            throw HxException(HxException.UNKNOWN, e.message)
         }
     }
 
@@ -519,12 +519,12 @@ class VaApi(api: Api) : BaseVaRest(api) {
             Log.d(TAG, "timeoutException=" + ee.message)
             throw HxException(HttpURLConnection.HTTP_CLIENT_TIMEOUT, ee.message)
         } catch (ce: java.util.concurrent.CancellationException) {
-            throw HxException(-10, "Cancelled")
+            throw HxException(HxException.CANCELLED, "Cancelled")
         } catch (ee: HxException) {
             throw ee
         } catch (e: Exception) {
             Log.d(TAG, "Exception=" + e.message)
-            throw HxException(-2, e.message)
+            throw HxException(HxException.UNKNOWN, e.message)
         }
     }
 
@@ -596,12 +596,12 @@ class VaApi(api: Api) : BaseVaRest(api) {
             Log.d(TAG, "timeoutException=" + ee.message)
             throw HxException(HttpURLConnection.HTTP_CLIENT_TIMEOUT, ee.message)
         } catch (ce: java.util.concurrent.CancellationException) {
-            throw HxException(-10, "Cancelled")
+            throw HxException(HxException.CANCELLED, "Cancelled")
         } catch (ee: HxException) {
             throw ee
         } catch (e: Exception) {
             Log.d(TAG, "Exception=" + e.message)
-            throw HxException(-2, e.message)
+            throw HxException(HxException.UNKNOWN, e.message)
         }
     }
 
@@ -870,13 +870,13 @@ class VaApi(api: Api) : BaseVaRest(api) {
                         val medRef = jsonStatObj.optJSONObject("medicationReference")
                         if (medRef != null) {
                             if (medRef.has("reference")) {
-                                val geo = medRef.getString("reference")
+                                val referenceUrl = medRef.getString("reference")
                                 val headers = HashMap<String, String>()
 
                                 // Each order with a reference costs one extra network call. A
                                 // non-200 reply is logged and skipped, so the order keeps no code
                                 // and no internalDataManager entry.
-                                val sc = api.vaApi.executeRawRequest(auth, geo, headers)
+                                val sc = api.vaApi.executeRawRequest(auth, referenceUrl, headers)
                                 if(sc.statusCode == 200){
                                     val medJson = JSONObject(sc.data)
                                     jsonStatObj.putObject("code", medJson)
@@ -985,7 +985,7 @@ class VaApi(api: Api) : BaseVaRest(api) {
                         )
                         // Any other chunk type aborts with -8 after earlier types may already have
                         // uploaded chunks, and endTransaction() is not called on that path.
-                        throw HxException(-8, ct.name)
+                        throw HxException(HxException.UNSUPPORTED_CHUNK_TYPE, ct.name)
                     }
                 }
             }
@@ -1010,12 +1010,12 @@ class VaApi(api: Api) : BaseVaRest(api) {
             Log.d(TAG, "timeoutException=" + ee.message)
             throw HxException(HttpURLConnection.HTTP_CLIENT_TIMEOUT, ee.message)
         } catch (ce: java.util.concurrent.CancellationException) {
-            throw HxException(-10, "Cancelled")
+            throw HxException(HxException.CANCELLED, "Cancelled")
         } catch (ee: HxException) {
             throw ee
         } catch (e: Exception) {
             Log.d(TAG, "Exception=" + e.message)
-            throw HxException(-2, e.message)
+            throw HxException(HxException.UNKNOWN, e.message)
         }
 
     }
@@ -1067,7 +1067,7 @@ class VaApi(api: Api) : BaseVaRest(api) {
             throw se
         } catch (e: Exception) {
             Log.d(TAG, "Exception=" + e.message)
-            throw HxException(-2, e.message)
+            throw HxException(HxException.UNKNOWN, e.message)
         }
 
     }
@@ -1114,7 +1114,7 @@ class VaApi(api: Api) : BaseVaRest(api) {
             throw se
         } catch (e: Exception) {
             Log.d(TAG, "Exception=" + e.message)
-            throw HxException(-2, e.message)
+            throw HxException(HxException.UNKNOWN, e.message)
         }
 
     }
@@ -1169,7 +1169,7 @@ class VaApi(api: Api) : BaseVaRest(api) {
             throw se
         } catch (e: Exception) {
             Log.d(TAG, "Exception=" + e.message)
-            throw HxException(-2, e.message)
+            throw HxException(HxException.UNKNOWN, e.message)
         }
 
     }
@@ -1213,13 +1213,13 @@ class VaApi(api: Api) : BaseVaRest(api) {
         } catch (ce: java.util.concurrent.CancellationException) {
             // Unlike the other single-type fetchers, procedures turn cancellation into HxException
             // -10 here instead of rethrowing CancellationException.
-            throw HxException(-10, "Cancelled")
+            throw HxException(HxException.CANCELLED, "Cancelled")
         } catch (se: HxException) {
             Log.d(TAG, "getObservations() HxException=" + se.statusCode)
             throw se
         } catch (e: Exception) {
             Log.d(TAG, "Exception=" + e.message)
-            throw HxException(-2, e.message)
+            throw HxException(HxException.UNKNOWN, e.message)
         }
 
     }
@@ -1302,7 +1302,7 @@ class VaApi(api: Api) : BaseVaRest(api) {
             throw se
         } catch (e: Exception) {
             Log.d(TAG, "Exception=" + e.message)
-            throw HxException(-2, e.message)
+            throw HxException(HxException.UNKNOWN, e.message)
         }
 
     }
@@ -1357,7 +1357,7 @@ class VaApi(api: Api) : BaseVaRest(api) {
             throw he
         } catch (e: Exception) {
             Log.d(TAG, "Exception=" + e.message)
-            throw HxException(-2, e.message)
+            throw HxException(HxException.UNKNOWN, e.message)
         }
 
     }
@@ -1903,12 +1903,12 @@ class VaApi(api: Api) : BaseVaRest(api) {
             Log.d(TAG, "timeoutException=" + ee.message)
             throw HxException(HttpURLConnection.HTTP_CLIENT_TIMEOUT, ee.message)
         } catch (ce: java.util.concurrent.CancellationException) {
-            throw HxException(-10, "Cancelled")
+            throw HxException(HxException.CANCELLED, "Cancelled")
         } catch (ee: HxException) {
             throw ee
         } catch (e: Exception) {
             Log.d(TAG, "Exception=" + e.message)
-            throw HxException(-2, e.message)
+            throw HxException(HxException.UNKNOWN, e.message)
         }
 
     }

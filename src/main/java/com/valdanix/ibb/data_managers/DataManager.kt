@@ -401,14 +401,14 @@ class DataManager(
     fun getUnencryptedHealthData(userid: String, aesEncrypter: AESEncrypter?): HealthData {
         var healthData = HealthData()
         try {
-            val va_file = File(filesDir, "$userid/my_records/key_epic_observations")
-            if (va_file.exists()) {
-                val rawLocalData = DataStore.decrypt(aesEncrypter, va_file)
+            val epicFile = File(filesDir, "$userid/my_records/key_epic_observations")
+            if (epicFile.exists()) {
+                val rawLocalData = DataStore.decrypt(aesEncrypter, epicFile)
                 healthData = HxServices.api.createHealthObject(JSONObject(rawLocalData))
             }
-            val epic_file = File(filesDir, "$userid/my_records/key_humana_observations")
-            if (epic_file.exists()) {
-                val rawLocalData = DataStore.decrypt(aesEncrypter, epic_file)
+            val humanaFile = File(filesDir, "$userid/my_records/key_humana_observations")
+            if (humanaFile.exists()) {
+                val rawLocalData = DataStore.decrypt(aesEncrypter, humanaFile)
                 val newData = HxServices.api.createHealthObject(JSONObject(rawLocalData))
                 // While nothing has been collected yet, the parsed object replaces the result as a
                 // whole, along with any fields it carries beyond healthObjects. After that, only
@@ -421,12 +421,12 @@ class DataManager(
                     }
                 }
             }
-            val modios_file = File(
+            val vaLighthouseFile = File(
                 filesDir,
                 "$userid/my_records/key_va_lighthouse_observations"
             )
-            if (modios_file.exists()) {
-                val rawLocalData = DataStore.decrypt(aesEncrypter, modios_file)
+            if (vaLighthouseFile.exists()) {
+                val rawLocalData = DataStore.decrypt(aesEncrypter, vaLighthouseFile)
                 val newData = HxServices.api.createHealthObject(JSONObject(rawLocalData))
                 // Same merge rule: replace while empty, otherwise append in file order.
                 if (healthData.healthObjects.size == 0) {
@@ -437,12 +437,12 @@ class DataManager(
                     }
                 }
             }
-            val humana_file = File(
+            val careSourceFile = File(
                 filesDir,
                 "$userid/my_records/key_care_source_observations"
             )
-            if (humana_file.exists()) {
-                val rawLocalData = DataStore.decrypt(aesEncrypter, humana_file)
+            if (careSourceFile.exists()) {
+                val rawLocalData = DataStore.decrypt(aesEncrypter, careSourceFile)
                 val newData = HxServices.api.createHealthObject(JSONObject(rawLocalData))
                 // Same merge rule: replace while empty, otherwise append in file order.
                 if (healthData.healthObjects.size == 0) {

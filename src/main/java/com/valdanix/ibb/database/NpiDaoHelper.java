@@ -27,7 +27,6 @@ public class NpiDaoHelper extends DaoHelper {
 	 */
 	public void addUpdateProvider(NpiProvider npi) {
 
-		DaoSession daoSession = this.daoSession;
 		try {
 			daoSession.getNpiProviderDao().getDatabase().beginTransaction();
 			daoSession.getNpiProviderDao().insertOrReplaceInTx(npi);
@@ -51,7 +50,7 @@ public class NpiDaoHelper extends DaoHelper {
 		try {
 			qb = this.daoSession.getNpiProviderDao().queryBuilder();
 			qb.where(NpiProviderDao.Properties.NpiCode.eq(npiCode));
-			np = (NpiProvider) qb.build().unique();
+			np = qb.build().unique();
 		} catch (Exception e) {
 			String errorMessage = "exception calling getNpiProvider ";
 			Log.w(TAG, errorMessage + e.getMessage());

@@ -149,10 +149,10 @@ class ErVisitsPdfHelper {
                         }
                         // Falls back to fixed text when there is no matching facility or its
                         // business name is empty.
-                        String npi = facility != null && !TextUtils.isEmpty(facility.getLegalBusinessName())?facility.getLegalBusinessName():"No facility found";
-                        if(!TextUtils.isEmpty(npi)){
+                        String facilityName = facility != null && !TextUtils.isEmpty(facility.getLegalBusinessName())?facility.getLegalBusinessName():"No facility found";
+                        if(!TextUtils.isEmpty(facilityName)){
                             facilityCurrentHeight = pdfUtils.drawAndGetRowHeight(pageHelper.getCurrentPage(), txtPaint, 85,
-                                    pageHelper.getY(), 100, testHeight, npi);
+                                    pageHelper.getY(), 100, testHeight, facilityName);
                         }
                         List<ServiceProvider> serviceProviders = erVisit.getServiceProviders();
                         // a failure while drawing the providers only skips the rest of this visit
@@ -299,9 +299,9 @@ class ErVisitsPdfHelper {
                                             if (conditionsProceduresLocal != null && conditionsProceduresLocal.getFound()) {
                                                 // Numbering starts at 2 because row 1 already holds
                                                 // the first item.
-                                                String fName = String.valueOf(indexOfService + 2) + ". " + conditionsProceduresLocal.getDisplayText();
+                                                String numberedDiagnosis = String.valueOf(indexOfService + 2) + ". " + conditionsProceduresLocal.getDisplayText();
                                                 diagnoseheight = pdfUtils.drawAndGetRowHeight(pageHelper.getCurrentPage(), txtPaint, 315,
-                                                        pageHelper.getY(), 135, testHeight, fName);
+                                                        pageHelper.getY(), 135, testHeight, numberedDiagnosis);
                                             } else {
                                                 // A code that is not found adds no height of its
                                                 // own; only the service in the row can add height.

@@ -194,7 +194,7 @@ class Summary : FilteredSummary(), SummaryContract.View, MedlineHelper.MedlineHe
         viewModel.loadDataSuccessNotifier.observe(this, loadDataSuccessObserver)
 
         virusAlertViewModel.errorNotifier.observe(this, errorObserver)
-        virusAlertViewModel.virusAlertViewModel.observe(this, virusAlertObserver)
+        virusAlertViewModel.virusAlert.observe(this, virusAlertObserver)
 
         lifecycle.addObserver(viewModel)
         lifecycle.addObserver(virusAlertViewModel)
@@ -203,8 +203,7 @@ class Summary : FilteredSummary(), SummaryContract.View, MedlineHelper.MedlineHe
         // services map is fetched through the view model only when none is cached in shared
         // preferences. Otherwise the cached map is handed to api.
         doAsync {
-            val context: Context = api.appContext
-            val utilities = Utilities(context)
+            val utilities = Utilities(api.appContext)
 
             var json: String? = null
 

@@ -99,7 +99,7 @@ public class TricareVaWebView extends BaseActivity implements View.OnClickListen
 		super.onCreate(savedInstanceState);
 
 		setContentView(R.layout.resource_web);
-		title = findViewById(androidx.media.R.id.title);
+		title = findViewById(R.id.title);
 		title.setText(getIntent().getStringExtra(HMContext.PORTAL_RESOURCE_TITLE));
 
 		ImageButton b = (ImageButton)findViewById(R.id.forward);
@@ -157,10 +157,10 @@ public class TricareVaWebView extends BaseActivity implements View.OnClickListen
 
 					Transformer transformer = transformerFactory.newTransformer(styleSource);
 					transformer.transform(documentSource, outputTarget);
-					String js = writer.toString();
+					String html = writer.toString();
 					documentStream.close();
 					styleS.close();
-					wv.loadDataWithBaseURL(null, js, "text/html", "UTF-8", null);
+					wv.loadDataWithBaseURL(null, html, "text/html", "UTF-8", null);
 				}
 
 			 catch (Exception e) {

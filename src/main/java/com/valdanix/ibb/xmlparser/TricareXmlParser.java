@@ -415,7 +415,7 @@ public class TricareXmlParser {
             HashMap<String,Element> entryMap = new HashMap<>();
             for (int i = 0; i < entries.getLength(); i++) {
                 Element entry = (Element) entries.item(i);
-                Element ref = (Element)element(entry, xpath, "act/entryRelationship/observation/text/reference");
+                Element ref = element(entry, xpath, "act/entryRelationship/observation/text/reference");
                 String refStr = ref.getAttribute("value");
                 // As with medications, the leading "#" of the fragment pointer is stripped so the
                 // key matches the ID attribute of the narrative cell.
@@ -426,7 +426,7 @@ public class TricareXmlParser {
                 Element conditionNode = (Element)((Element)ref.getParentNode().getParentNode().getParentNode().getParentNode()).getParentNode();
                 entryMap.put(refStr, conditionNode);
             }
-            Element table = (Element)element(conditionsSection, xpath, "text/table[@ID =\"problemnarrative\"]");
+            Element table = element(conditionsSection, xpath, "text/table[@ID =\"problemnarrative\"]");
             //get table relevant data
             NodeList tableBodyList = table.getElementsByTagName("tbody");
             if (tableBodyList != null && tableBodyList.getLength() > 0) {
@@ -714,9 +714,9 @@ public class TricareXmlParser {
             }
             n = element(entry, xpath, "entryRelationship/observation/value");
             if(n!=null) {
-                String novelCodeValue = n.getAttribute("codeSystem");
-                if (novelCodeValue != null) {
-                    med.setCodeSystem(novelCodeValue);
+                String codeSystem = n.getAttribute("codeSystem");
+                if (codeSystem != null) {
+                    med.setCodeSystem(codeSystem);
                 }
             }
         }catch(Exception ex){
@@ -984,7 +984,7 @@ public class TricareXmlParser {
             BaseMedication af = new BaseMedication(a.getSource(), a.getType(), a.getCode(), a.getStandard(),a.getServicedDate());
             boolean contains = fingerprints.contains(af);
             if(a.getSource().equalsIgnoreCase("SelfEntered")){
-                newList.add((Medication) a.clone(api.getGson()));
+                newList.add(a.clone(api.getGson()));
             }else if (contains) {
                 newList.get(fingerprints.indexOf(af)).copyAnnotatedFieldsOnlyFrom(a);
             } else {
@@ -1011,7 +1011,7 @@ public class TricareXmlParser {
             BaseCondition af = new BaseCondition(a.getSource(), a.getType(), a.getCode(), a.getStandard(),a.getBillablePeriod());
             boolean contains = fingerprints.contains(af);
             if(a.getSource().equalsIgnoreCase("SelfEntered")){
-                newList.add((Condition) a.clone(api.getGson()));
+                newList.add(a.clone(api.getGson()));
             }else if (contains) {
                 newList.get(fingerprints.indexOf(af)).copyAnnotatedFieldsOnlyFrom(a);
             } else {
@@ -1031,7 +1031,7 @@ public class TricareXmlParser {
         for (TricareAllergy a : oldList) {
             boolean contains = newList.contains(a);
             if(a.getSource().equalsIgnoreCase("SelfEntered")) {
-                newList.add((TricareAllergy) a.clone(api.getGson()));
+                newList.add(a.clone(api.getGson()));
             }else{
                 if (contains) {
                     newList.get(newList.indexOf(a)).copyAnnotatedFieldsOnlyFrom(a);
@@ -1050,7 +1050,7 @@ public class TricareXmlParser {
         for (TricareImmunization e : oldList) {
             boolean contains = newList.contains(e);
             if(e.getSource().equalsIgnoreCase("SelfEntered")) {
-                newList.add((TricareImmunization) e.clone(api.getGson()));
+                newList.add(e.clone(api.getGson()));
             }else{
                 if (contains) {
                     newList.get(newList.indexOf(e)).copyAnnotatedFieldsOnlyFrom(e);

@@ -4,7 +4,6 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.google.gson.reflect.TypeToken;
-import com.valdanix.android.hxservices.public_models.CareService;
 import com.valdanix.ibb.HMContext;
 import com.valdanix.ibb.api.Api;
 import com.valdanix.ibb.api.models.DrugListWrapper;
@@ -178,7 +177,7 @@ public class VaXmlParser {
             api.getGson().toJson(conditionsProceduresList, collectionType);
             // Uses the care service registered under "VA" together with every code queued while
             // parsing.
-            api.getConditionsApi().getConditionsOrProceduresFor((CareService) api.getSourceIdCareServicesMap().get("VA"), conditionsProceduresList);
+            api.getConditionsApi().getConditionsOrProceduresFor(api.getSourceIdCareServicesMap().get("VA"), conditionsProceduresList);
 
             for (NpiProvider npiProvider : npiCodesRequiringLookup) {
                 Provider provider = new Provider(npiProvider.getNpiCode());
@@ -276,7 +275,7 @@ public class VaXmlParser {
                     // The reference value carries one leading character before the ID (for example
                     // "#med1" becomes "med1"). That stripped ID is the key the table cells use in
                     // their ID attribute.
-                    String substanceAdministration = ref.substring(1);
+                    String referenceId = ref.substring(1);
                     // Six climbs in total go from reference to originalText, code,
                     // manufacturedMaterial, manufacturedProduct, consumable and then
                     // substanceAdministration. getXmlMedicationData's "consumable/..." path is
@@ -285,7 +284,7 @@ public class VaXmlParser {
                     nn = (Element) nn.getParentNode();
                     nn = (Element) nn.getParentNode();
                     // A later entry with the same ID replaces an earlier one.
-                    lookups.put(substanceAdministration, nn);
+                    lookups.put(referenceId, nn);
                 }
             }
 
@@ -468,11 +467,11 @@ public class VaXmlParser {
                     // Drops the leading character of the reference, as for medications. Three
                     // climbs go from reference to text, observation and entryRelationship, which
                     // is the base of the "observation/value" paths in getXmlConditionData.
-                    String p = ref.substring(1);
+                    String referenceId = ref.substring(1);
                     nn = (Element) nn.getParentNode();
                     nn = (Element) nn.getParentNode();
                     nn = (Element) nn.getParentNode();
-                    lookups.put(p, nn);
+                    lookups.put(referenceId, nn);
                 }
             }
 
@@ -1185,8 +1184,8 @@ public class VaXmlParser {
                     // Drops the leading character of the reference. Six climbs reach
                     // substanceAdministration, the base of the performer, consumable and
                     // effectiveTime paths in getXmlImmunizationData.
-                    String allergy = ref.substring(1);
-                    lookups.put(allergy, nn);
+                    String referenceId = ref.substring(1);
+                    lookups.put(referenceId, nn);
                 }
             }
 
@@ -1295,13 +1294,13 @@ public class VaXmlParser {
 
         List<Condition> toBeRemoved = new ArrayList<>();
         for (Condition existingCondition : existingList) {
-            BaseCondition baseMedication = new BaseCondition(existingCondition.getSource(), existingCondition.getType(),
+            BaseCondition baseCondition = new BaseCondition(existingCondition.getSource(), existingCondition.getType(),
                     existingCondition.getCode(), existingCondition.getStandard(), existingCondition.getBillablePeriod());
-            boolean existingConditionInNewRecords = newRecordConditions.contains(baseMedication);
+            boolean existingConditionInNewRecords = newRecordConditions.contains(baseCondition);
             if (existingCondition.getSource().equalsIgnoreCase("SelfEntered")) {
                 newList.add(existingCondition.clone(api.getGson()));
             } else if (existingConditionInNewRecords) {
-                newList.get(newRecordConditions.indexOf(baseMedication)).copyAnnotatedFieldsOnlyFrom(existingCondition);
+                newList.get(newRecordConditions.indexOf(baseCondition)).copyAnnotatedFieldsOnlyFrom(existingCondition);
             } else {
                 toBeRemoved.add(existingCondition);
             }

@@ -134,8 +134,8 @@ public class HumanaDataManager {
         int index = getDataWrapper().getAnnotatedRecords().getAllergies().indexOf(prevHumana);
         if (index == -1) {
 
-            HumanaAllergyIntolerance updatedMedication = humana.clone(gson);
-            getDataWrapper().getAnnotatedRecords().getAllergies().add(updatedMedication);
+            HumanaAllergyIntolerance updatedAllergy = humana.clone(gson);
+            getDataWrapper().getAnnotatedRecords().getAllergies().add(updatedAllergy);
         } else {
             ((HumanaAllergyIntolerance) getDataWrapper().getAnnotatedRecords().getAllergies().get(index)).copyAnnotatedFieldsOnlyFrom(humana);
         }
@@ -209,17 +209,13 @@ public class HumanaDataManager {
         }
     }
 
-    public void addImmunization(Immunization medication) {
-        getDataWrapper().getRecords().getImmunizations().add(medication);
-        getDataWrapper().getAnnotatedRecords().getImmunizations().add(medication.clone(gson));
+    public void addImmunization(Immunization immunization) {
+        getDataWrapper().getRecords().getImmunizations().add(immunization);
+        getDataWrapper().getAnnotatedRecords().getImmunizations().add(immunization.clone(gson));
     }
 
-    /**
-     * The double cast only reinterprets the generic type of the list. It copies nothing.
-     */
-    @SuppressWarnings("unchecked")
     public void updateDuplicatedCondsFor(HumanaCondition pCondition, DeduplicatedCondition deduplicatedCondition) {
-        List<Condition> conditions = (List<Condition>) (List<?>) getDataWrapper().getRecords().getConditions();
+        List<Condition> conditions = getDataWrapper().getRecords().getConditions();
         deduplicatedCondition.setBillablePeriod(pCondition.getBillablePeriod());
         // Duplicates are matched to raw conditions through a HashCondition built from the stored
         // hash. This relies on Condition equality comparing by hash. Duplicates with no match are

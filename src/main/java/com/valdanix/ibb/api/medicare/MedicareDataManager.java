@@ -171,8 +171,8 @@ public class MedicareDataManager {
         int index = getDataWrapper().getAnnotatedRecords().getAllergies().indexOf(prevHumana);
         if (index == -1) {
 
-            MedicareAllergy updatedMedication = humana.clone(gson);
-            getDataWrapper().getAnnotatedRecords().getAllergies().add(updatedMedication);
+            MedicareAllergy updatedAllergy = humana.clone(gson);
+            getDataWrapper().getAnnotatedRecords().getAllergies().add(updatedAllergy);
         } else {
             // No cast is needed here because the allergies list is already typed as
             // MedicareAllergy.
@@ -225,9 +225,9 @@ public class MedicareDataManager {
         }
     }
 
-    public void addImmunization(Immunization medication) {
-        getDataWrapper().getRecords().getImmunizations().add(medication);
-        getDataWrapper().getAnnotatedRecords().getImmunizations().add(medication.clone(gson));
+    public void addImmunization(Immunization immunization) {
+        getDataWrapper().getRecords().getImmunizations().add(immunization);
+        getDataWrapper().getAnnotatedRecords().getImmunizations().add(immunization.clone(gson));
     }
 
     /*
@@ -262,8 +262,8 @@ public class MedicareDataManager {
         int index = getDataWrapper().getAnnotatedRecords().getHospitalizationList().indexOf(prevHumana);
         if (index == -1) {
 
-            Hospitalization imagingStudy = humana.clone(gson);
-            getDataWrapper().getAnnotatedRecords().getHospitalizationList().add(imagingStudy);
+            Hospitalization hospitalization = humana.clone(gson);
+            getDataWrapper().getAnnotatedRecords().getHospitalizationList().add(hospitalization);
         } else {
             getDataWrapper().getAnnotatedRecords().getHospitalizationList().get(index).copyAnnotatedFieldsOnlyFrom(humana);
         }
@@ -274,8 +274,8 @@ public class MedicareDataManager {
         int index = getDataWrapper().getAnnotatedRecords().getOutpatientVisitsList().indexOf(prevHumana);
         if (index == -1) {
 
-            OutpatientVisit imagingStudy = humana.clone(gson);
-            getDataWrapper().getAnnotatedRecords().getOutpatientVisitsList().add(imagingStudy);
+            OutpatientVisit outpatientVisit = humana.clone(gson);
+            getDataWrapper().getAnnotatedRecords().getOutpatientVisitsList().add(outpatientVisit);
         } else {
             getDataWrapper().getAnnotatedRecords().getOutpatientVisitsList().get(index).copyAnnotatedFieldsOnlyFrom(humana);
         }
@@ -286,8 +286,8 @@ public class MedicareDataManager {
         int index = getDataWrapper().getAnnotatedRecords().getHomeHealthCareList().indexOf(prevHumana);
         if (index == -1) {
 
-            HomeHealthCare imagingStudy = humana.clone(gson);
-            getDataWrapper().getAnnotatedRecords().getHomeHealthCareList().add(imagingStudy);
+            HomeHealthCare homeHealthCare = humana.clone(gson);
+            getDataWrapper().getAnnotatedRecords().getHomeHealthCareList().add(homeHealthCare);
         } else {
             getDataWrapper().getAnnotatedRecords().getHomeHealthCareList().get(index).copyAnnotatedFieldsOnlyFrom(humana);
         }
@@ -298,8 +298,8 @@ public class MedicareDataManager {
         int index = getDataWrapper().getAnnotatedRecords().getMedicalEquipmentList().indexOf(prevHumana);
         if (index == -1) {
 
-            MedicalEquipment imagingStudy = humana.clone(gson);
-            getDataWrapper().getAnnotatedRecords().getMedicalEquipmentList().add(imagingStudy);
+            MedicalEquipment medicalEquipment = humana.clone(gson);
+            getDataWrapper().getAnnotatedRecords().getMedicalEquipmentList().add(medicalEquipment);
         } else {
             getDataWrapper().getAnnotatedRecords().getMedicalEquipmentList().get(index).copyAnnotatedFieldsOnlyFrom(humana);
         }
@@ -309,9 +309,8 @@ public class MedicareDataManager {
      * Skips duplicates whose hash matches no raw condition, and copies the billable period onto
      * both the group and each matched duplicate.
      */
-    @SuppressWarnings("unchecked")
     public void updateDuplicatedCondsFor(MedicareCondition pCondition, DeduplicatedCondition deduplicatedCondition) {
-        List<Condition> conditions = (List<Condition>) (List<?>) getDataWrapper().getRecords().getConditions();
+        List<Condition> conditions = getDataWrapper().getRecords().getConditions();
         deduplicatedCondition.setBillablePeriod(pCondition.getBillablePeriod());
         for (DeduplicatedCondition d : deduplicatedCondition.getDuplicates()) {
 

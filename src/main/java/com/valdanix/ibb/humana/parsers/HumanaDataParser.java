@@ -52,7 +52,7 @@ public class HumanaDataParser {
     private Utils utils;
     private HumanaParserConditions humanaParserConditions;
     private HumanaParserMedications humanaParserMedications;
-    private HumanaParserProviders medicareParserProviders;
+    private HumanaParserProviders humanaParserProviders;
 
     private MedicareParserHomeHealthCare medicareParserHomeHealthCare;
     private MedicareParserHospitalizations medicareParserHospitalizations;
@@ -78,7 +78,7 @@ public class HumanaDataParser {
         this.utils = new Utils();
         this.humanaParserConditions = new HumanaParserConditions(api, humanaParserUtils, npiCodesRequiringLookup, utils, conditionsRequiringLookup);
         this.humanaParserMedications = new HumanaParserMedications(api, humanaParserUtils, npiCodesRequiringLookup, utils);
-        this.medicareParserProviders = new HumanaParserProviders(api, humanaParserUtils, utils);
+        this.humanaParserProviders = new HumanaParserProviders(api, humanaParserUtils, utils);
     }
 
     /**
@@ -87,7 +87,7 @@ public class HumanaDataParser {
      * is nothing to resolve; any failure restores the snapshot taken at the start and returns an
      * ApiError instead of throwing.
      */
-    public ApiError parse(HumanaAuth hcb, CareService cs) {
+    public ApiError parse(HumanaAuth humanaAuth, CareService cs) {
         // Declared outside the try so every catch block can restore this snapshot; it stays null
         // if loading fails, and then nothing is restored.
         HumanaDataWrapper existingHumanaRecords = null;
@@ -127,7 +127,7 @@ public class HumanaDataParser {
             listener.updateProgress("Loading Humana Conditions and Procedure codes");
             // The returned size drives the early return below: zero means no codes were found and
             // the download ends as a success without any further network work.
-            int size = humanaParserUtils.getCodesForConditionsProceduresList(api, cs, hcb, cs.getId(), conditionsProceduresList, listener);
+            int size = humanaParserUtils.getCodesForConditionsProceduresList(api, cs, humanaAuth, cs.getId(), conditionsProceduresList, listener);
             api.trace(TAG,"after resolving codes size=" +size + "cs.id="+ cs.getId());
 
 
@@ -171,7 +171,7 @@ public class HumanaDataParser {
                         listener.updateProgress("Getting Medications");
                         humanaParserMedications.parse(e.resource);
                         listener.updateProgress("Getting Providers");
-                        medicareParserProviders.parse(e.resource, npiCodesRequiringLookup);
+                        humanaParserProviders.parse(e.resource, npiCodesRequiringLookup);
                         // Only claims whose resolved type is "professional" feed the conditions
                         // parser, while every non-cancelled claim feeds medications and providers.
                         if ((type != null) && (type.equals("professional"))) {
@@ -464,12 +464,12 @@ public class HumanaDataParser {
 
         catch( HxException e) {
             api.trace(TAG, "HxException, placing back old records, no new records will be added code=" + e.getStatusCode() + ", message=" + e.getMessage());
-            ApiError apiException = new ApiError(e.getStatusCode(), e.getMessage());
+            ApiError apiError = new ApiError(e.getStatusCode(), e.getMessage());
             if (existingHumanaRecords != null) {
                 api.getDataManager().getHumanaManager().setDataWrapper(existingHumanaRecords);
                 Log.d(TAG, "hxexception getting records" + e.getMessage());
             }
-            return apiException;
+            return apiError;
         }
         catch (Exception e) {
             api.trace(TAG, "Error, placing back old records, no new records will be added " + e.getMessage());

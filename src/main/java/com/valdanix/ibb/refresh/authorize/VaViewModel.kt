@@ -263,22 +263,22 @@ do that here.
 
         listener.updateProgress("Downloading VA Medications Health Data...")
 
-        val medicationStatements = api.vaLighthouseApi.getMedicationStatements(auth, listener)
-        if (medicationStatements != null) {
+        val medicationStatementsError = api.vaLighthouseApi.getMedicationStatements(auth, listener)
+        if (medicationStatementsError != null) {
             // Error
             restoreDataAfterError(api,hxHealthData,dataWrapper,existingSdkHealthData)
 
-            return medicationStatements
+            return medicationStatementsError
         }
 
         api.trace(TAG, " getMedicationOrders()")
 
-        val medicationOrders = api.vaLighthouseApi.getMedicationOrders(auth, listener)
-        if (medicationOrders != null) {
+        val medicationOrdersError = api.vaLighthouseApi.getMedicationOrders(auth, listener)
+        if (medicationOrdersError != null) {
             // Error
             restoreDataAfterError(api,hxHealthData,dataWrapper,existingSdkHealthData)
 
-            return medicationOrders
+            return medicationOrdersError
         }
 
 

@@ -672,9 +672,9 @@ public class TheMedicationsDialog extends DialogFragment {
 
         String sourceId = this.medication.getSource();
         // A source id with no entry in the care-service map has no type and shows its raw id.
-        CareService sourceIdCareServices = this.api.getSourceIdCareServicesMap()
+        CareService careService = this.api.getSourceIdCareServicesMap()
                 .get(sourceId);
-        String emrType = sourceIdCareServices != null ? sourceIdCareServices.getEmrType() : "";
+        String emrType = careService != null ? careService.getEmrType() : "";
         if (emrType
                 .equals(HxServices.Type.LIGHTHOUSE.name()) || emrType
                 .equals(HxServices.Type.EPIC.name())
@@ -810,8 +810,8 @@ public class TheMedicationsDialog extends DialogFragment {
         String pharmacyString = pharmacy != null
                 ? pharmacy.getLegalBusinessName() : null;
         String filledString = this.medication.getServicedDate();
-        String sourceString = sourceIdCareServices != null
-                ? sourceIdCareServices.getDisplayName() : sourceId;
+        String sourceString = careService != null
+                ? careService.getDisplayName() : sourceId;
 
 
         ((TextView) this.view.findViewById(R.id.source))
@@ -939,12 +939,11 @@ public class TheMedicationsDialog extends DialogFragment {
             ((CheckBox) this.view.findViewById(R.id.alert))
                     .setChecked(false);
         }
-        // Despite its name, this flag is true when side-effect text exists. The text row shows
-        // only when the flag is TRUE and there is text.
-        boolean isSideEffectStringEmpty = !TextUtils
+        // The text row shows only when the side-effect flag is TRUE and there is text.
+        boolean hasSideEffectText = !TextUtils
                 .isEmpty(sideEffectString);
         if (HMContext.TRUE.equalsIgnoreCase(sideEffect)
-                & isSideEffectStringEmpty) {
+                & hasSideEffectText) {
             ((TextView) this.view.findViewById(R.id.side_effects_tv))
                     .setText(sideEffectString);
         } else {
@@ -1009,9 +1008,9 @@ public class TheMedicationsDialog extends DialogFragment {
         datePickerDialog = new DatePickerDialog(activity,
                 android.R.style.Theme_Holo_Dialog_MinWidth, listener, year, month, day);
 
-        String formattedDate = "Date Medication Added";
+        String titleText = "Date Medication Added";
         String title = "<font color='" + getResources()
-                .getColor(R.color.date_dialog_title) + "'>" + formattedDate
+                .getColor(R.color.date_dialog_title) + "'>" + titleText
                 + "</font>";
 
         datePickerDialog.setTitle(Html.fromHtml(title));

@@ -44,7 +44,7 @@ public class CustomOutpatientVisitsFilter extends Filter {
             charSequence = charSequence.toString().toUpperCase();
 
             //STORE OUR FILTERED VISITS
-            List<OutpatientVisit> filteredProviders = new ArrayList<>();
+            List<OutpatientVisit> filteredOutpatientVisits = new ArrayList<>();
 
             // Any value other than DateFiltered keeps every visit, so the result is a new list
             // with the same items.
@@ -54,20 +54,19 @@ public class CustomOutpatientVisitsFilter extends Filter {
                     // Each visit needs a billable period end date that createDateTime can parse; a
                     // null visitDate would throw on isAfter.
                     DateTime visitDate = parserUtils.createDateTime(outpatientVisit.getBillablePeriod().end);
-                    int months = globalSortValue;
                     // The cutoff is measured from the current time, e.g. globalSortValue 6 keeps
                     // visits ending after the same moment six months ago; a visit ending exactly
                     // at the cutoff is dropped.
-                    if (visitDate.isAfter(DateTime.now().minusMonths(months))) {
-                        filteredProviders.add(outpatientVisit);
+                    if (visitDate.isAfter(DateTime.now().minusMonths(globalSortValue))) {
+                        filteredOutpatientVisits.add(outpatientVisit);
                     }
                 } else {
-                    filteredProviders.add(outpatientVisit);
+                    filteredOutpatientVisits.add(outpatientVisit);
                 }
             }
 
-            results.count = filteredProviders.size();
-            results.values = filteredProviders;
+            results.count = filteredOutpatientVisits.size();
+            results.values = filteredOutpatientVisits;
         }
         else {
 

@@ -319,9 +319,9 @@ public class VaLighthouseParserMedicationStatement {
                                     if (edosage != null && edosage.size() > 0) {
                                         int count = 0;
                                         for (int i = 0; i < edosage.size(); i++) {
-                                            Dosage text = edosage.get(i);
-                                            if (!TextUtils.isEmpty(text.getText())) {
-                                                sb.append(text.getText());
+                                            Dosage dosage = edosage.get(i);
+                                            if (!TextUtils.isEmpty(dosage.getText())) {
+                                                sb.append(dosage.getText());
                                                 if (count < edosage.size() - 1)
                                                     sb.append(", ");
                                                 count++;
@@ -374,7 +374,7 @@ public void updateAnnotations(List<Medication> records, List<Medication> annotat
     }
 
 
-    List<Medication> copyList = new ArrayList<>();
+    List<Medication> recordsWithNoMatch = new ArrayList<>();
     for (Medication r : records) {
 
           BaseMedication key = new BaseMedication(r.getSource(), r.getType(), r.getCode(), r.getStandard(), r.getServicedDate());
@@ -385,10 +385,10 @@ public void updateAnnotations(List<Medication> records, List<Medication> annotat
               annotations.get(baseAnnotations.indexOf(key)).copyAnnotatedFieldsOnlyFrom(r);
           }
           else
-              copyList.add(r);
+              recordsWithNoMatch.add(r);
       }
-    if (copyList.size() > 0)
-        records.removeAll(copyList);
+    if (recordsWithNoMatch.size() > 0)
+        records.removeAll(recordsWithNoMatch);
 }
 
     /**

@@ -61,10 +61,9 @@ class MedicationFactory(var api: Api) {
                         val value = translationObj.getString(textId)
                         dict[textId] = value
                     }
-                    val dictSize = dict.size
                     // An empty translations object gives a null Translation rather than an empty
                     // one.
-                    if(dictSize > 0)
+                    if(dict.size > 0)
                         Translation(dict)
                     else null
                 } else null
@@ -91,7 +90,7 @@ class MedicationFactory(var api: Api) {
         val careService = api.careSourceApi.careService
         // Falls back to "Unknown" when no care service is set, and the same value is used for both
         // the medication and its facility.
-        val centralServiceId = if (careService != null) careService.id else "Unknown"
+        val careServiceId = if (careService != null) careService.id else "Unknown"
 
         val text =  if(decodedObject.has("text")) decodedObject.getString("text") else null
         val shortText =  if(decodedObject.has("shortText")) decodedObject.getString("shortText") else null
@@ -155,12 +154,12 @@ class MedicationFactory(var api: Api) {
         // Without servicedPeriod on the matched item, period stays null and the method returns
         // null further down.
         if(matchingItem.has("servicedPeriod")) {
-            val date = matchingItem.getJSONObject("servicedPeriod")
+            val servicedPeriod = matchingItem.getJSONObject("servicedPeriod")
             // A missing start or end falls back to "1930-01-01", so a servicedPeriod with neither
             // bound still yields a period from 1930-01-01 to 1930-01-01 instead of failing the
             // period check below.
-            val start = if(date.has("start")) date.getString("start").trimDateStr() else "1930-01-01"
-            val end = if(date.has("end")) date.getString("end").trimDateStr() else "1930-01-01"
+            val start = if(servicedPeriod.has("start")) servicedPeriod.getString("start").trimDateStr() else "1930-01-01"
+            val end = if(servicedPeriod.has("end")) servicedPeriod.getString("end").trimDateStr() else "1930-01-01"
             period = DatePeriod(start,end)
         }
 
@@ -195,7 +194,7 @@ class MedicationFactory(var api: Api) {
                     // otherwise organization stays null and the medication is still built.
                     if (code1 != null && display1 != null) {
                         facility = Organization(type = OutputModelConstants.organization,businessName =  display1,
-                                sourceId = centralServiceId, id = code1)
+                                sourceId = careServiceId, id = code1)
                     }
                 }
             }
@@ -279,7 +278,7 @@ class MedicationFactory(var api: Api) {
         }
         // provider is always null for medications built here.
         val medication = Medication(id = id,
-                sourceId = centralServiceId,
+                sourceId = careServiceId,
                 text = text,
                 resourceType = resourceType,
                 shortText = shortText,

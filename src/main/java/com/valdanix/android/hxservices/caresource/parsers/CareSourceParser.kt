@@ -76,13 +76,13 @@ class CareSourceParser(val api: Api) {
                                         if (system != null && system == "http://hl7.org/fhir/sid/ndc") {
                                             val id = resource.getString(OutputModelConstants.id)
                                             val codes = JSONArray()
-                                            val justCQS = JSONObject()
-                                            justCQS.put("system", "http://hl7.org/fhir/sid/ndc")
-                                            justCQS.put("code", code)
+                                            val ndcCoding = JSONObject()
+                                            ndcCoding.put("system", "http://hl7.org/fhir/sid/ndc")
+                                            ndcCoding.put("code", code)
                                             if (display != null) {
-                                                justCQS.put("display", display)
+                                                ndcCoding.put("display", display)
                                             }
-                                            codes.put(justCQS)
+                                            codes.put(ndcCoding)
                                             val codesMap = api.internalDataManager.getJSONObject("codes")
                                             val parsed = JSONObject()
                                             parsed.put(OutputModelConstants.id, id)
@@ -94,8 +94,8 @@ class CareSourceParser(val api: Api) {
                                             parsed.put("resourceType", resourceType)
                                             codesMap.put(id, parsed)
                                             originalMap.put(id, resource)
-                                            val sdo = api.dataManager.getJSONArray("healthObjects")
-                                            sdo.put(parsed)
+                                            val healthObjects = api.dataManager.getJSONArray("healthObjects")
+                                            healthObjects.put(parsed)
                                         }
                                     }
                                 }
@@ -144,7 +144,7 @@ class CareSourceParser(val api: Api) {
 
     @Throws(JSONException::class)
     fun parseCodes(linkEntries: LinkEntries, parser: LighthouseTypeParser): List<Pair<JSONObject, JSONObject>> {
-        val map = ArrayList<Pair<JSONObject, JSONObject>>()
+        val pairs = ArrayList<Pair<JSONObject, JSONObject>>()
         for (i in 0 until linkEntries.entries.length()) {
             if (api.isVerbose) {
                 Log.d("verbose", TAG + "method=parseCodes() i=" + i)
@@ -160,13 +160,13 @@ class CareSourceParser(val api: Api) {
                     }
                 } else {
                     resource = entry.getJSONObject("resource")
-                    val pair = parser.parse(resource)
-                    if (pair != null) {
-                        map.add(Pair(resource, pair))
+                    val parsed = parser.parse(resource)
+                    if (parsed != null) {
+                        pairs.add(Pair(resource, parsed))
                     }
                 }
             }
         }
-        return map
+        return pairs
     }
 }

@@ -252,20 +252,20 @@ abstract class BaseCareSourceRest(val api: Api) {
                 hxBundleResponse.data = pair.second
                 return hxBundleResponse
             }
-        } catch (temp: SocketTimeoutException) {
-            Log.d(TAG, "timeoutException=" + temp.message)
-            throw HxException(408, temp.message)
-        } catch (temp: TimeoutException) {
-            Log.d(TAG, "timeoutException=" + temp.message)
-            throw HxException(408, temp.message)
-        } catch (hxe: CancellationException) {
-            throw hxe
+        } catch (timeoutException: SocketTimeoutException) {
+            Log.d(TAG, "timeoutException=" + timeoutException.message)
+            throw HxException(408, timeoutException.message)
+        } catch (timeoutException: TimeoutException) {
+            Log.d(TAG, "timeoutException=" + timeoutException.message)
+            throw HxException(408, timeoutException.message)
+        } catch (ce: CancellationException) {
+            throw ce
         } catch (hxe: HxException) {
             Log.d(TAG, "getConditions() HxException=" + hxe.statusCode)
             throw hxe
         } catch (e: Exception) {
             Log.d(TAG, "Exception=" + e.message)
-            throw HxException(-2, e.message)
+            throw HxException(HxException.UNKNOWN, e.message)
         }
     }
 
@@ -393,7 +393,7 @@ abstract class BaseCareSourceRest(val api: Api) {
             // A missing clientInfo is raised as -13. That exception is caught below and returned
             // as Pair(-13, message), not propagated.
             val clientInfo = this.clientInfo
-                ?: throw HxException(-13, "Please call ${VaApi::class.java.name}.setClientInfo() and pass a VaClientInfo instance")
+                ?: throw HxException(HxException.CLIENT_INFO_NOT_SET, "Please call ${VaApi::class.java.name}.setClientInfo() and pass a VaClientInfo instance")
             val clientId = clientInfo.clientId ?: ""
             Log.d(TAG, "url=$url")
             val params = HashMap<String, String>()
@@ -414,20 +414,20 @@ abstract class BaseCareSourceRest(val api: Api) {
             }
 
             pair = postForm.execute(url, null, header, params)
-        } catch (temp: SocketTimeoutException) {
-            Log.d(TAG, "timeoutException=" + temp.message)
-            throw HxException(408, temp.message)
-        } catch (temp: TimeoutException) {
-            Log.d(TAG, "timeoutException=" + temp.message)
-            throw HxException(408, temp.message)
-        } catch (hxe: CancellationException) {
-            throw hxe
+        } catch (timeoutException: SocketTimeoutException) {
+            Log.d(TAG, "timeoutException=" + timeoutException.message)
+            throw HxException(408, timeoutException.message)
+        } catch (timeoutException: TimeoutException) {
+            Log.d(TAG, "timeoutException=" + timeoutException.message)
+            throw HxException(408, timeoutException.message)
+        } catch (ce: CancellationException) {
+            throw ce
         } catch (hxe: HxException) {
             Log.d(TAG, "getAuthFor() HxException=" + hxe.statusCode)
             pair = Pair(hxe.statusCode, hxe.message)
         } catch (e: Exception) {
             Log.d(TAG, "Exception=" + e.message)
-            throw HxException(-2, e.message)
+            throw HxException(HxException.UNKNOWN, e.message)
         }
         return pair
     }
@@ -437,7 +437,7 @@ abstract class BaseCareSourceRest(val api: Api) {
         var pair: Pair<Int, String?>
         try {
             val clientInfo = this.clientInfo
-                ?: throw HxException(-13, "Please call ${VaApi::class.java.name}.setClientInfo() and pass a VaClientInfo instance")
+                ?: throw HxException(HxException.CLIENT_INFO_NOT_SET, "Please call ${VaApi::class.java.name}.setClientInfo() and pass a VaClientInfo instance")
             val clientId = clientInfo.clientId ?: ""
             val codeParam = uri.getQueryParameter("code")
             val state = uri.getQueryParameter("state")
@@ -445,8 +445,8 @@ abstract class BaseCareSourceRest(val api: Api) {
             var str = uri.toString()
             // The uri must contain "?". Without it substring throws, and that surfaces as -2 from
             // the generic catch.
-            var range = str.indexOf("?")
-            val redirect = uri.toString().substring(0, range)
+            var index = str.indexOf("?")
+            val redirect = uri.toString().substring(0, index)
             val auth = "$clientId:"
             // The credential is "clientId:" with an empty secret. Base64.DEFAULT appends line
             // breaks, which must be stripped for a valid header value.
@@ -463,7 +463,7 @@ abstract class BaseCareSourceRest(val api: Api) {
             }
             else{
                 Log.d(TAG, "hxeception careservice not set")
-                throw HxException(-12,"CareService must be set prior to calling any LighthouseApi method, call getCareServices() rest endpoint for list of CareService response")
+                throw HxException(HxException.CARE_SERVICE_NOT_SET,"CareService must be set prior to calling any LighthouseApi method, call getCareServices() rest endpoint for list of CareService response")
             }
 
             val params = HashMap<String, String>()
@@ -485,21 +485,21 @@ abstract class BaseCareSourceRest(val api: Api) {
             val header = HashMap<String, String>()
             header["charset"] = "UTF-8"
             pair = postForm.execute(url, null, header, params)
-        } catch (temp: SocketTimeoutException) {
-            Log.d(TAG, "timeoutException=" + temp.message)
-            throw HxException(408, temp.message)
-        } catch (temp: TimeoutException) {
-            Log.d(TAG, "timeoutException=" + temp.message)
-            throw HxException(408, temp.message)
-        } catch (hxe: CancellationException) {
-            Log.d(TAG, "ce=" + hxe.message)
-            throw hxe
+        } catch (timeoutException: SocketTimeoutException) {
+            Log.d(TAG, "timeoutException=" + timeoutException.message)
+            throw HxException(408, timeoutException.message)
+        } catch (timeoutException: TimeoutException) {
+            Log.d(TAG, "timeoutException=" + timeoutException.message)
+            throw HxException(408, timeoutException.message)
+        } catch (ce: CancellationException) {
+            Log.d(TAG, "ce=" + ce.message)
+            throw ce
         } catch (hxe: HxException) {
             Log.d(TAG, "getAuthFor() HxException=" + hxe.statusCode)
             pair = Pair(hxe.statusCode, hxe.message)
         } catch (e: Exception) {
             Log.d(TAG, "Exception=" + e.message)
-            throw HxException(-2, e.message)
+            throw HxException(HxException.UNKNOWN, e.message)
         }
         return pair
     }
@@ -550,20 +550,20 @@ abstract class BaseCareSourceRest(val api: Api) {
                 }
             }
             return hxBundleResponse
-        } catch (temp: SocketTimeoutException) {
-            Log.d(TAG, "timeoutException=" + temp.message)
-            throw HxException(408, temp.message)
-        } catch (temp: TimeoutException) {
-            Log.d(TAG, "timeoutException=" + temp.message)
-            throw HxException(408, temp.message)
-        } catch (hxe: CancellationException) {
-            throw hxe
+        } catch (timeoutException: SocketTimeoutException) {
+            Log.d(TAG, "timeoutException=" + timeoutException.message)
+            throw HxException(408, timeoutException.message)
+        } catch (timeoutException: TimeoutException) {
+            Log.d(TAG, "timeoutException=" + timeoutException.message)
+            throw HxException(408, timeoutException.message)
+        } catch (ce: CancellationException) {
+            throw ce
         } catch (hxe: HxException) {
             Log.d(TAG, "HxException=" + hxe.statusCode)
             throw hxe
         } catch (e: Exception) {
             Log.d(TAG, "Exception=" + e.message)
-            throw HxException(-2, e.message)
+            throw HxException(HxException.UNKNOWN, e.message)
         }
     }
 

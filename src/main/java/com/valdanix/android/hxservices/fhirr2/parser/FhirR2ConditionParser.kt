@@ -29,7 +29,7 @@ class FhirR2ConditionParser(
      * null.
      */
     override fun parse(resource: JSONObject): JSONObject? {
-        val tmp = FhirR2Utils(api)
+        val utils = FhirR2Utils(api)
 
         if(api.isVerbose) {
             Log.d("verbose", "FhirR2ConditionParser")
@@ -87,7 +87,7 @@ class FhirR2ConditionParser(
             jObj.put("dateRecorded", dateStr.trimDateStr())
         }
 
-        val period = tmp.getBillablePeriod(resource)
+        val period = utils.getBillablePeriod(resource)
 
         if(period != null){
             jObj.put("period",period)
@@ -126,9 +126,9 @@ class FhirR2ConditionParser(
         var resourceJson:JSONObject? = null
         var condition:JSONObject?=null
         var parser:FhirR2ConditionParser
-        val entries = linkEntries.entries.length()
+        val count = linkEntries.entries.length()
         var entry:JSONObject
-        for(i in 0 until entries){
+        for(i in 0 until count){
             if(api.isVerbose) {
                 Log.d("verbose", "${TAG}method=parseCodes() i=$i")
                 Log.d(TAG , "${TAG}method=parseCodes() i=$i")

@@ -618,8 +618,7 @@ class ErVisitPreParser(val api: Api) {
                 if (!originalMap.containsKey(carrierId)) {
                     return@forEach
                 }
-                var newBundleId = carrierId
-                var eob = originalMap.get(newBundleId)
+                var eob = originalMap.get(carrierId)
                 if (eob == null) {
                     return@forEach
                 }
@@ -679,11 +678,9 @@ class ErVisitPreParser(val api: Api) {
                         principalDiagnosis.put(OutputModelConstants.type, "diagnosis")
                         principalDiagnosis.put(OutputModelConstants.id, principalDiagnosisId)
                         principalDiagnosis.put("original_id", originalId)
-                        // The cast throws ClassCastException if the helper's sequence is not an
-                        // Int.
                         principalDiagnosis.put(
                             "sequence",
-                            principalDiagnosisSeqAndCoding.first as Int
+                            principalDiagnosisSeqAndCoding.first
                         )
                         principalDiagnosis.put(
                             CommonConstants.coding,
@@ -704,7 +701,7 @@ class ErVisitPreParser(val api: Api) {
                         admittingDiagnosis.put(OutputModelConstants.type, "diagnosis")
                         admittingDiagnosis.put(
                             "sequence",
-                            admittingDiagnosisCodingAndSequense.first as Int
+                            admittingDiagnosisCodingAndSequense.first
                         )
                         admittingDiagnosis.put(
                             CommonConstants.coding,

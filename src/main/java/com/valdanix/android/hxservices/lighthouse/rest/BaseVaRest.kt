@@ -134,7 +134,7 @@ abstract class BaseVaRest(val api: Api) {
             throw e
         } catch (e: Exception) {
             Log.d(TAG, "Exception=${e.message}")
-            throw HxException(-2, e.message)
+            throw HxException(HxException.UNKNOWN, e.message)
         }
     }
 
@@ -368,7 +368,7 @@ abstract class BaseVaRest(val api: Api) {
             val url = careService?.token ?: ""
 
             if (clientInfo == null) {
-                throw HxException(-13, "Please call ${VaApi::class.java.name}.setClientInfo() and pass a VaClientInfo instance")
+                throw HxException(HxException.CLIENT_INFO_NOT_SET, "Please call ${VaApi::class.java.name}.setClientInfo() and pass a VaClientInfo instance")
             }
 
             val clientId = clientInfo?.clientId ?: ""
@@ -408,7 +408,7 @@ abstract class BaseVaRest(val api: Api) {
             return Pair(e.statusCode, e.message)
         } catch (e: Exception) {
             Log.d(TAG, "Exception=${e.message}")
-            throw HxException(-2, e.message)
+            throw HxException(HxException.UNKNOWN, e.message)
 
         }
     }
@@ -417,7 +417,7 @@ abstract class BaseVaRest(val api: Api) {
 
         try {
             if (clientInfo == null) {
-                throw HxException(-13, "Please call ${VaApi::class.java.name}.setClientInfo() and pass a VaClientInfo instance")
+                throw HxException(HxException.CLIENT_INFO_NOT_SET, "Please call ${VaApi::class.java.name}.setClientInfo() and pass a VaClientInfo instance")
             }
 
             val clientId = clientInfo?.clientId ?: ""
@@ -438,7 +438,7 @@ abstract class BaseVaRest(val api: Api) {
 
             val url = careService?.token ?: run {
                 Log.d(TAG, "hxeception careservice not set")
-                throw HxException(-12, "CareService must be set prior to calling any LighthouseApi method, call getCareServices() rest endpoint for list of CareService response")}
+                throw HxException(HxException.CARE_SERVICE_NOT_SET, "CareService must be set prior to calling any LighthouseApi method, call getCareServices() rest endpoint for list of CareService response")}
 
             val params = HashMap<String, String>().apply {
                 code?.let { put("code", it) }
@@ -471,7 +471,7 @@ abstract class BaseVaRest(val api: Api) {
             return Pair(e.statusCode, e.message)
         } catch (e: Exception) {
             Log.d(TAG, "Exception=${e.message}")
-            throw HxException(-2, e.message)
+            throw HxException(HxException.UNKNOWN, e.message)
         }
     }
 
@@ -562,7 +562,7 @@ abstract class BaseVaRest(val api: Api) {
         } catch (e: Exception) {
             Log.d(TAG, "Exception=${e.message}")
 
-            throw HxException(-2, e.message)
+            throw HxException(HxException.UNKNOWN, e.message)
         }
     }
 

@@ -40,7 +40,7 @@ class OutpatientVisitFactory(var api: Api) {
         }
 
         val statusStr = if (resourceJson.has("status")) resourceJson.getString("status") else null
-        val type = if (resourceJson.has("resourceType")) resourceJson.getString("resourceType") else null
+        val resourceType = if (resourceJson.has("resourceType")) resourceJson.getString("resourceType") else null
         val period = DatePeriod()
         // Both ends default to CommonConstants.beginningOfTime so the period is never unset when
         // no billable period exists.
@@ -132,7 +132,7 @@ class OutpatientVisitFactory(var api: Api) {
         } else null
 
         var sourceId = api.medicareApi.getSourceId(resourceJson)
-        val pharmaProvider = utils.buildProviderFrom(
+        val provider = utils.buildProviderFrom(
             npis,
             serverObject,
             sourceId
@@ -143,7 +143,7 @@ class OutpatientVisitFactory(var api: Api) {
 
         // A visit is built only when it has at least one service and a provider; diagnosis is
         // already non-null here. The log inside prints on success, despite its wording.
-        if(id != null && statusStr != null && pharmaProvider != null && type != null && services != null) {
+        if(id != null && statusStr != null && provider != null && resourceType != null && services != null) {
             if(api.isVerbose()) {
                 Log.d("verbose", "$TAG error creating procedure one of id,status,resourceType,date,coding,type,text,shortText,deduplicationKey,notPerformed was null in $resourceJson")
                 Log.d(TAG, " error creating procedure one of id,status,resourceType,date,coding,type,text,shortText,deduplicationKey,notPerformed was null in $resourceJson")
@@ -154,13 +154,13 @@ class OutpatientVisitFactory(var api: Api) {
                 type = visitType,
                 principalDiagnosis = diagnosis,
                 status = statusStr,
-                resourceType = type,
+                resourceType = resourceType,
 
                 text = text,
                 shortText = shortText,
                 period = period,
                 deduplicationKey =  id,
-                provider = pharmaProvider,
+                provider = provider,
                 organization = organizationInstance,
                 services = services
             )

@@ -177,12 +177,12 @@ class ServiceFactory(var api : Api) {
         val otherDx = _fhir.buildOtherDiagnosis(codesJson, serverObject , sourceId )
 
         // The !! casts cannot fail here because the check above returned on any null.
-        val pdxInstance = Service(id, sourceId, principalDiagnosis , admittingDiagnosis, otherDx, resourceType!!, text!!, shortText!!, date, status!!, coding!! , type!! , deduplicationKey!! , provider , organization )
+        val service = Service(id, sourceId, principalDiagnosis , admittingDiagnosis, otherDx, resourceType!!, text!!, shortText!!, date, status!!, coding!! , type!! , deduplicationKey!! , provider , organization )
         if (api.isVerbose()) {
             Log.d("verbose", "${TAG} create() created service from $resourceJson")
             Log.d(TAG, " create() created service from $resourceJson")
         }
-        return pdxInstance
+        return service
 
     }
 
@@ -246,12 +246,12 @@ class ServiceFactory(var api : Api) {
 
         // The last two arguments are passed as null, so procedures from this path carry no
         // provider or organization.
-        val pdxInstance = Procedure(id, sourceId, resourceType!!, text!!, shortText!!, postDate, status!!, coding!! , type!! , deduplicationKey!! , null, null)
+        val procedure = Procedure(id, sourceId, resourceType!!, text!!, shortText!!, postDate, status!!, coding!! , type!! , deduplicationKey!! , null, null)
         if (api.isVerbose()) {
             Log.d("verbose", "${TAG} create() created procedure from $resourceJson")
             Log.d(TAG, " create() created procedure from $resourceJson")
         }
-        return pdxInstance
+        return procedure
     }
 
 

@@ -32,12 +32,11 @@ class OutpatientVisitPreParser (val api: Api) {
         val codes = lookup.getJSONObject("codes")
 
         val outpatientVisits: MutableList<JSONObject> = ArrayList()
-        for (i in bundles) {
+        for (bundle in bundles) {
 
-            val lurks = i
-            if (lurks.has("entry")) {
+            if (bundle.has("entry")) {
 
-                val entries = lurks.getJSONArray("entry")
+                val entries = bundle.getJSONArray("entry")
                 for (j in 0 until entries.length()) {
                     val jsonObject = entries.getJSONObject(j)
 
@@ -160,8 +159,8 @@ class OutpatientVisitPreParser (val api: Api) {
         var serviceIds: JSONArray? = null
 
         val items = resourceJson.getJSONArray("item")
-        val andContained = items.length()
-        for (k1 in 0 until andContained) {
+        val numItems = items.length()
+        for (k1 in 0 until numItems) {
             val item = items.getJSONObject(k1)
             if (item.has("service")) {
                 val service = item.getJSONObject("service")
@@ -267,18 +266,18 @@ class OutpatientVisitPreParser (val api: Api) {
 
                 // A missing start or end falls back to CommonConstants.beginningOfTime. The
                 // resulting DatePeriod is never attached to any output.
-                var today = CommonConstants.beginningOfTime
-                var otherDay = CommonConstants.beginningOfTime
+                var start = CommonConstants.beginningOfTime
+                var end = CommonConstants.beginningOfTime
                 if (servicedPeriod.has(CommonConstants.start)) {
-                    today = servicedPeriod.getString(CommonConstants.start)
+                    start = servicedPeriod.getString(CommonConstants.start)
                 }
                 if (servicedPeriod.has(CommonConstants.end)) {
-                    otherDay = servicedPeriod.getString(CommonConstants.end)
+                    end = servicedPeriod.getString(CommonConstants.end)
                 }
 
                 val period = DatePeriod()
-                period.start = today
-                period.end = otherDay
+                period.start = start
+                period.end = end
 
                 if (jsonObject.has("locationCodeableConcept")) {
                     // Items without a sequence are skipped here, although createOutpatientVisit

@@ -33,13 +33,13 @@ class ImmunizationBuilder(
             Log.d(TAG, "building immunization")
         }
 
-        val parsed = if (obj.has("id")) {
+        val id = if (obj.has("id")) {
             obj.getString("id")
         } else null
 
         // serverObject must contain "decodedObject"; its absence throws rather than returning
         // null.
-        val source = serverObject.getJSONObject("decodedObject")
+        val decodedObject = serverObject.getJSONObject("decodedObject")
 
         val resourceType = if (obj.has("resourceType")) {
             obj.getString("resourceType")
@@ -66,15 +66,15 @@ class ImmunizationBuilder(
             dateCompleted.end = formattedDate
         }
         // Inside "medlineLookup", "type" and "url" must both exist or getString throws.
-        val lookup = if (source.has("medlineLookup")) {
-            val obj = source.getJSONObject("medlineLookup")
+        val lookup = if (decodedObject.has("medlineLookup")) {
+            val obj = decodedObject.getJSONObject("medlineLookup")
             val type = obj.getString("type")
             val url = obj.getString("url")
             MedlineLookup(type, url)
         } else null
 
-        val aCode = if (source.has("a_code")) {
-            source.getString("a_code")
+        val aCode = if (decodedObject.has("a_code")) {
+            decodedObject.getString("a_code")
         } else null
 
         val type = if (serverObject.has("type")) {
@@ -93,16 +93,16 @@ class ImmunizationBuilder(
 
 
         var text: String? = null
-        if (source.has("text"))
-            text = source.getString("text")
+        if (decodedObject.has("text"))
+            text = decodedObject.getString("text")
 
         var shortText: String? = null
-        if (source.has("shortText"))
-            shortText = source.getString("shortText")
+        if (decodedObject.has("shortText"))
+            shortText = decodedObject.getString("shortText")
 
         var deduplicationKey: String? = null
-        if (source.has("deduplicationKey"))
-            deduplicationKey = source.getString("deduplicationKey")
+        if (decodedObject.has("deduplicationKey"))
+            deduplicationKey = decodedObject.getString("deduplicationKey")
 
         var coding: com.valdanix.android.hxservices.public_models.fhirr2.Coding? = null
         if (serverObject.has("coding")) {
@@ -129,9 +129,9 @@ class ImmunizationBuilder(
         }
 
 
-        // The matched organization is stored as provider; it stays null when the NPI is missing or
-        // unmatched, and that is allowed.
-        var provider: Organization? = null
+        // The matched organization stays null when the NPI is missing or unmatched, and that is
+        // allowed.
+        var organization: Organization? = null
 
         if (api.isVerbose) {
             Log.d(
@@ -146,10 +146,10 @@ class ImmunizationBuilder(
         } else null
 
         if (facilityNpi != null) {
-            provider = if (careService != null && providerList.contains(NpiProvider(facilityNpi))) {
+            organization = if (careService != null && providerList.contains(NpiProvider(facilityNpi))) {
                 val found = providerList[providerList.indexOf(NpiProvider(facilityNpi))]
                 // A matched facility NPI is built into an organization only when a care
-                // service is set; otherwise provider stays null.
+                // service is set; otherwise organization stays null.
                 OrganizationFactory().create(
                     found,
                     careService
@@ -162,7 +162,7 @@ class ImmunizationBuilder(
 
         // Required fields are checked one at a time so the verbose log names the first missing
         // one; the order only affects which message appears.
-        if (parsed ==null) {
+        if (id ==null) {
             if (api.isVerbose) {
                 Log.d(
                     "verbose",
@@ -268,7 +268,7 @@ class ImmunizationBuilder(
 
             // lookup and aCode may be null; a null is always passed in the ninth position.
             val immunization =Immunization(
-                parsed,
+                id,
                 type,
                 status,
                 sourceID,
@@ -277,7 +277,7 @@ class ImmunizationBuilder(
                 shortText,
                 resourceType,
                 null,
-                provider,
+                organization,
                 coding,
                 deduplicationKey,
                 lookup,

@@ -77,12 +77,12 @@ class MedicationFactory(var api: Api) {
 
         var warnings : MutableList<Warning>? = null
         if(obj1.has("warnings")) {
-            val warning_obj = obj1.getJSONArray("warnings")
+            val warningsArray = obj1.getJSONArray("warnings")
             // warnings stays null when the key is absent, but becomes an empty list when the array
             // is present and every entry is skipped.
             warnings = mutableListOf()
-            for (i in 0 until warning_obj.length()) {
-                val obj2 = warning_obj.getJSONObject(i)
+            for (i in 0 until warningsArray.length()) {
+                val obj2 = warningsArray.getJSONObject(i)
                 val code = obj2.let { if(obj2.has("code")) obj2.getString("code") else null }
                 val text = obj2.let { if(obj2.has("text")) obj2.getString("text") else null }
                 val type = obj2.let { if(obj2.has("type")) obj2.getString("type") else null }
@@ -121,11 +121,11 @@ class MedicationFactory(var api: Api) {
 
         val status = obj.let { if(obj.has("status")) obj.getString("status") else null }
         val resourceType = obj.let { if(obj.has("resourceType")) obj.getString("resourceType") else null }
-        // The patient id comes from the api's own care service, not the careService argument, and
+        // The source id comes from the api's own care service, not the careService argument, and
         // falls back to "Unknown".
-        val patient = api.unitedHealthcareApi.careService?.let { it.id } ?: "Unknown"
+        val sourceId = api.unitedHealthcareApi.careService?.let { it.id } ?: "Unknown"
 
-        val nt = obj1.let { if(obj1.has("text")) obj1.getString("text") else null }
+        val text = obj1.let { if(obj1.has("text")) obj1.getString("text") else null }
         val shortText = obj1.let { if(obj1.has("shortText")) obj1.getString("shortText") else null }
 
         var medLineLookup: MedlineLookup? = null
@@ -255,7 +255,7 @@ class MedicationFactory(var api: Api) {
             return null
         }
 
-        if(nt == null) {
+        if(text == null) {
             if(api.isVerbose) {
                 Log.d("verbose", "$TAG text is null")
                 Log.d(TAG, "creating medication from$obj")
@@ -322,7 +322,7 @@ class MedicationFactory(var api: Api) {
 
         // The !! assertions are only reached after the null checks above.
         val medication = Medication(
-            id, patient, nt, resourceType, shortText, status, emrDosageInstructions, period!!, provider, organization, codingObject!!, warnings, deduplicationKey, serverObjectType, medLineLookup
+            id, sourceId, text, resourceType, shortText, status, emrDosageInstructions, period!!, provider, organization, codingObject!!, warnings, deduplicationKey, serverObjectType, medLineLookup
         )
 
 

@@ -84,7 +84,7 @@ abstract class BaseUnitedHealthcareRest(val api: Api) {
                 }
                 if (auth.refresh_token != null) {
                     val authPair = reAuth(auth)
-                    if (authPair.first == 200) {
+                    if (authPair.first == HttpURLConnection.HTTP_OK) {
                         if(authPair.second != null)  {
                             // The auth object is changed in place before the retry, so the retry
                             // and the caller both see the refreshed tokens. setAuth also puts the
@@ -92,7 +92,7 @@ abstract class BaseUnitedHealthcareRest(val api: Api) {
                             auth.update(authPair.second!!)
                             response.auth = authPair.second
                             pair = execute(auth, resourceType, params)
-                            if (pair.first == 200) {
+                            if (pair.first == HttpURLConnection.HTTP_OK) {
                                 response.data = pair.second
                                 response.statusCode  = pair.first
                                 return response
@@ -125,7 +125,7 @@ abstract class BaseUnitedHealthcareRest(val api: Api) {
             throw ce
         } catch (e: Exception) {
             Log.d(TAG, "Exception=" + e.message)
-            throw HxException(-2, e.message)
+            throw HxException(HxException.UNKNOWN, e.message)
         }
     }
 
@@ -164,7 +164,7 @@ abstract class BaseUnitedHealthcareRest(val api: Api) {
         val pair =  get!!.execute(initUrl, params, headers)
         val hxResponse =  HxBundleResponse()
         hxResponse.statusCode = pair.first
-        if (hxResponse.statusCode == 200) {
+        if (hxResponse.statusCode == HttpURLConnection.HTTP_OK) {
             hxResponse.data = pair.second
         }
         return hxResponse
@@ -184,7 +184,7 @@ abstract class BaseUnitedHealthcareRest(val api: Api) {
             val start = fullUrl.indexOf("https://")
             if (start == -1) {
                 val response = HxBundleResponse()
-                response.statusCode = 400
+                response.statusCode = HttpURLConnection.HTTP_BAD_REQUEST
                 response.error = "no https:// found on the reference url"
                 return response
             } else {
@@ -200,7 +200,7 @@ abstract class BaseUnitedHealthcareRest(val api: Api) {
         val pair =  get!!.execute(fullUrl, params, headers)
         val hxResponse =  HxBundleResponse()
         hxResponse.statusCode = pair.first
-        if (hxResponse.statusCode == 200) {
+        if (hxResponse.statusCode == HttpURLConnection.HTTP_OK) {
             hxResponse.data = pair.second
         }
         return hxResponse
@@ -368,7 +368,7 @@ abstract class BaseUnitedHealthcareRest(val api: Api) {
             // HxException is caught below and returned as the pair (-13, message), so a missing
             // client info is reported to callers as a failed status rather than thrown.
             if (clientInfo == null) {
-                throw HxException(-13, "Please call " + VaApi::class.java.name + ".setClientInfo() and pass a VaClientInfo instance")
+                throw HxException(HxException.CLIENT_INFO_NOT_SET, "Please call " + VaApi::class.java.name + ".setClientInfo() and pass a VaClientInfo instance")
             }
             val clientId = clientInfo?.clientId ?: ""
             val clientSecret = if (clientInfo != null) clientInfo!!.clientSercret else null
@@ -403,7 +403,7 @@ abstract class BaseUnitedHealthcareRest(val api: Api) {
             return Pair(ce.statusCode, ce.message)
         } catch (e: Exception) {
             Log.d(BaseCareSourceRest.TAG, "Exception=" + e.message)
-            throw HxException(-2, e.message)
+            throw HxException(HxException.UNKNOWN, e.message)
         }
     }
 
@@ -417,7 +417,7 @@ abstract class BaseUnitedHealthcareRest(val api: Api) {
             val post = PostForm(api)
             val url2 = if (careService != null) careService!!.token + "?" else ""
             if (clientInfo == null) {
-                throw HxException(-13, "Please call " + VaApi::class.java.name + ".setClientInfo() and pass a VaClientInfo instance")
+                throw HxException(HxException.CLIENT_INFO_NOT_SET, "Please call " + VaApi::class.java.name + ".setClientInfo() and pass a VaClientInfo instance")
             }
             val clientId = clientInfo?.clientId ?: ""
             val clientSecret = clientInfo?.clientSercret ?: ""
@@ -445,7 +445,7 @@ abstract class BaseUnitedHealthcareRest(val api: Api) {
             return Pair(ce.statusCode, ce.message)
         } catch (e: Exception) {
             Log.d(TAG, "Exception=" + e.message)
-            throw HxException(-2, e.message)
+            throw HxException(HxException.UNKNOWN, e.message)
         }
     }
 
@@ -457,7 +457,7 @@ abstract class BaseUnitedHealthcareRest(val api: Api) {
         try {
 
             if (clientInfo == null) {
-                throw HxException(-13, "Please call " + VaApi::class.java.name + ".setClientInfo() and pass a VaClientInfo instance")
+                throw HxException(HxException.CLIENT_INFO_NOT_SET, "Please call " + VaApi::class.java.name + ".setClientInfo() and pass a VaClientInfo instance")
             }
             val clientId = clientInfo?.clientId ?: ""
             val code = uri.getQueryParameter("code")
@@ -477,7 +477,7 @@ abstract class BaseUnitedHealthcareRest(val api: Api) {
             // message) through the handler below.
             val url = if (careService != null) careService!!.token else {
                 Log.d(TAG, "hxeception careservice not set")
-                throw HxException(-12, "CareService must be set prior to calling any LighthouseApi method, call getCareServices() rest endpoint for list of CareService response")
+                throw HxException(HxException.CARE_SERVICE_NOT_SET, "CareService must be set prior to calling any LighthouseApi method, call getCareServices() rest endpoint for list of CareService response")
             }
 
             val data = HashMap<String, String>()
@@ -515,7 +515,7 @@ abstract class BaseUnitedHealthcareRest(val api: Api) {
             return Pair(ce.statusCode, ce.message)
         } catch (e: Exception) {
             Log.d(TAG, "Exception=" + e.message)
-            throw HxException(-2, e.message)
+            throw HxException(HxException.UNKNOWN, e.message)
         }
     }
 
@@ -579,7 +579,7 @@ abstract class BaseUnitedHealthcareRest(val api: Api) {
             throw ce
         } catch (e: Exception) {
             Log.d(TAG, "Exception=" + e.message)
-            throw HxException(-2, e.message)
+            throw HxException(HxException.UNKNOWN, e.message)
         }
     }
 

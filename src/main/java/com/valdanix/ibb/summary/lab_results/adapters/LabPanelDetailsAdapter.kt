@@ -113,32 +113,31 @@ class LabPanelDetailsAdapter(
 
             // we are expecting this only here, for the moment we are interested only in displaying
             // different text values based on different ranges
-            var dataHolder = false
+            var notTextRange = false
             // Only the first range's low type is checked here. For the text and string types the
             // row shows that low's sValue and returns early. That skips the care service label,
             // the values and the plot button for this row.
             if (referenceRanges.size != 0) {
-                val possibleTypes = referenceRanges[0].low.type
-                if (possibleTypes == Constants.RANGE_OBJECT_TYPE_TEXT) {
+                val lowType = referenceRanges[0].low.type
+                if (lowType == Constants.RANGE_OBJECT_TYPE_TEXT) {
                     holder.itemView.findViewById<TextView>(R.id.reading_tv).text = referenceRanges[0].low.sValue
                     bindTextTypeOnly(theObservation, referenceRanges[0].low, holder)
                     return
-                } else if (possibleTypes == Constants.RANGE_OBJECT_TYPE_STRING) {
+                } else if (lowType == Constants.RANGE_OBJECT_TYPE_STRING) {
                     holder.itemView.findViewById<TextView>(R.id.reading_tv).text = referenceRanges[0].low.sValue
                     bindTextTypeOnly(theObservation, referenceRanges[0].low, holder)
                     return
                 } else {
-                    dataHolder = true
+                    notTextRange = true
                 }
             } else {
-                dataHolder = true
+                notTextRange = true
             }
 
             // Reached when the first range is numeric or the list is empty. The isNotEmpty check
             // keeps an empty list off the graph path.
-            if (dataHolder && referenceRanges.isNotEmpty()) {
-                val rangeType = Constants.RANGE_OBJECT_TYPE_TEXT
-                if (referenceRanges[0].low.type == rangeType) { // should never happen
+            if (notTextRange && referenceRanges.isNotEmpty()) {
+                if (referenceRanges[0].low.type == Constants.RANGE_OBJECT_TYPE_TEXT) { // should never happen
                     holder.itemView.findViewById<TextView>(R.id.reading_tv).text = referenceRanges[0].low.sValue
                 } else {
                     showGraph = true
@@ -146,14 +145,12 @@ class LabPanelDetailsAdapter(
                     // wins.
                     referenceRanges[0].high?.iValue?.let { highRef = it.toFloat() }
                     referenceRanges[0].high?.dValue?.let { highRef = it.toFloat() }
-                    val unitsH1 = referenceRanges[0].high?.unit
-                    unitsH = unitsH1
+                    unitsH = referenceRanges[0].high?.unit
 
                     referenceRanges[0].low?.iValue?.let { lowRef = it.toFloat() }
                     referenceRanges[0].low?.dValue?.let { lowRef = it.toFloat() }
 
-                    val unitsL1 = referenceRanges[0].low?.unit
-                    unitsL = unitsL1
+                    unitsL = referenceRanges[0].low?.unit
 
                     // The graph needs both bounds, because they are later force-unwrapped in
                     // setData. A missing bound falls back to the plain reading layout.

@@ -271,8 +271,8 @@ class DiastolicTrendGraph @JvmOverloads constructor(
             // ticks and readings below are painted on top of them.
             offscreen?.let { super.draw(it) }
 
-            val redPaint = paint.pathEffect
-            paint.pathEffect = redPaint
+            val lineEffect = paint.pathEffect
+            paint.pathEffect = lineEffect
 
             paint.strokeWidth = threeQuarterDp
             paint.style = Paint.Style.STROKE
@@ -506,9 +506,8 @@ class DiastolicTrendGraph @JvmOverloads constructor(
             var theValue: Float
             var timeDifferenceLongFromStartDate: Float
 
-            for (ar in list) {
+            for (analyte in list) {
 
-                val analyte: Analyte = ar
                 val graphMilliseconds = analyte.date
                 val loincId = analyte.loinc1
 
@@ -615,10 +614,10 @@ class DiastolicTrendGraph @JvmOverloads constructor(
 
         // Readings are kept in ascending date order. earliestDate comes from index 0 and
         // latestDate from the last index.
-        val javaHdate = list.sortedBy { it.date }
+        val sortedList = list.sortedBy { it.date }
 
         this.list = ArrayList<Analyte>()
-        this.list.addAll(javaHdate)
+        this.list.addAll(sortedList)
         this.analyteName = analyteName
 
         // The list must be non-empty. Range flags and bounds are taken from the first reading
@@ -1083,9 +1082,9 @@ class DiastolicTrendGraph @JvmOverloads constructor(
         paint.textSize = tenDp
 
         /* ----------------  BP Target -------------- */
-        val xv = Rect()
-        paint.getTextBounds(label, 0, label.length, xv)
-        val xLength = ((xv.right - xv.left).toFloat())
+        val bounds = Rect()
+        paint.getTextBounds(label, 0, label.length, bounds)
+        val xLength = ((bounds.right - bounds.left).toFloat())
 
         // The label is right-aligned to where the grid lines end, and raised 10 px above the line.
         offscreen!!.drawText(label, xAxisEnd + leftPadding - xLength, (yAxisEnd - yPixelOffset) - 10f, paint)
@@ -1103,9 +1102,9 @@ class DiastolicTrendGraph @JvmOverloads constructor(
         paint.color = textColor
         paint.textSize = nineDp
 
-        val xv = Rect()
-        paint.getTextBounds(graphDate, 0, graphDate.length, xv)
-        val xLength = ((xv.right - xv.left).toFloat())
+        val bounds = Rect()
+        paint.getTextBounds(graphDate, 0, graphDate.length, bounds)
+        val xLength = ((bounds.right - bounds.left).toFloat())
 
         // The label is centred under the tick by subtracting half its measured width.
         offscreen!!.drawText(graphDate, position - xLength / 2.0f, yAxisEnd + (tickLength * 3), paint)

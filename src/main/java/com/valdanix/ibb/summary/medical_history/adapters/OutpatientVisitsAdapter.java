@@ -32,7 +32,6 @@ import com.valdanix.ibb.database.NpiProvider;
 import com.valdanix.ibb.medicare.parsers.MedicareParserUtils;
 import com.valdanix.ibb.models.ConditionsProcedures;
 import com.valdanix.ibb.models.OutpatientVisit;
-import com.valdanix.ibb.models.OutpatientVisitsService;
 import com.valdanix.ibb.models.PrincipalDiagnosis;
 import com.valdanix.ibb.summary.button.SummaryButton;
 import com.valdanix.ibb.summary.filters.CustomOutpatientVisitsFilter;
@@ -71,14 +70,14 @@ public class OutpatientVisitsAdapter extends RecyclerView.Adapter<OutpatientVisi
 	private int marginWidth;
 
 	@SuppressLint("NotifyDataSetChanged")
-	public void update(List<OutpatientVisit> exp) {
+	public void update(List<OutpatientVisit> visitList) {
 
-		items = exp;
+		items = visitList;
 		globalSortValue = api.getGlobaSortValue();
 		// The NPI map is built from the visits so that both provider and facility NPIs can be
 		// resolved while binding.
-		ArrayList medicalEquipmentServices = new ArrayList<>(items);
-		npiProvidersMap = api.createNpiMap(medicalEquipmentServices);
+		ArrayList visits = new ArrayList<>(items);
+		npiProvidersMap = api.createNpiMap(visits);
 		notifyDataSetChanged();
 	}
 
@@ -192,9 +191,9 @@ public class OutpatientVisitsAdapter extends RecyclerView.Adapter<OutpatientVisi
 		// just display first service from list
 		if (outpatientVisit.getOutpatientVisitsService() != null && servicesCount > 0) {
 			// Only service 0 is shown in the row; the rest can be reached through "see more".
-			String service = ((OutpatientVisitsService) outpatientVisit.getOutpatientVisitsService().get(0)).getService();
-			String serviceCode = ((OutpatientVisitsService) outpatientVisit.getOutpatientVisitsService().get(0)).getServiceCode();
-			String serviceStandard = ((OutpatientVisitsService) outpatientVisit.getOutpatientVisitsService().get(0)).getStandard();
+			String service = outpatientVisit.getOutpatientVisitsService().get(0).getService();
+			String serviceCode = outpatientVisit.getOutpatientVisitsService().get(0).getServiceCode();
+			String serviceStandard = outpatientVisit.getOutpatientVisitsService().get(0).getStandard();
 			String lbl = "";
 
 			// When a service code is present, the label comes from Cpt for that code and standard.
@@ -206,7 +205,7 @@ public class OutpatientVisitsAdapter extends RecyclerView.Adapter<OutpatientVisi
 				holder.serviceLblTv.setText( lbl );
 				holder.serviceTv.setText( service.trim() );
 			} else {
-				lbl = ((OutpatientVisitsService) outpatientVisit.getOutpatientVisitsService().get(0)).getServiceLabel();
+				lbl = outpatientVisit.getOutpatientVisitsService().get(0).getServiceLabel();
 				holder.serviceLblTv.setText( lbl );
 				holder.serviceTv.setText(service.trim());
 			}
@@ -254,14 +253,14 @@ public class OutpatientVisitsAdapter extends RecyclerView.Adapter<OutpatientVisi
 
 	}
 
-	private void onSeeMoreClicked(OutpatientVisit hospitalisationService, SummaryButton.SummaryButtonListener listener) {
+	private void onSeeMoreClicked(OutpatientVisit outpatientVisit, SummaryButton.SummaryButtonListener listener) {
 
 		ComponentName cn = new ComponentName(context.getPackageName(), OutpatientVisitDetails.class.getName());
 		Intent intent = new Intent();
 		intent.setComponent(cn);
 		// The visit is passed in the extra "key_data"; OutpatientVisit must therefore be a type
 		// that putExtra accepts.
-		intent.putExtra("key_data", (OutpatientVisit) hospitalisationService);
+		intent.putExtra("key_data", outpatientVisit);
 		listener.onLaunchActivity(intent);
 
 	}

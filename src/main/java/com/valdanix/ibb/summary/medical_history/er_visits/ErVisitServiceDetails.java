@@ -282,21 +282,21 @@ public class ErVisitServiceDetails extends BaseActivity {
             }
             // Each other diagnosis is appended to the row's other_diagnosis_row group in the order
             // given.
-            ViewGroup pc = child.findViewById(R.id.other_diagnosis_row);
-            pc.addView(diagItem);
+            ViewGroup otherDiagnosisRow = child.findViewById(R.id.other_diagnosis_row);
+            otherDiagnosisRow.addView(diagItem);
         }
 
     }
 
     private void getPrincipalDiagnosis(TextView principalDiagnosis, View child,
                                        PrincipalDiagnosis serviceDiagnosis) {
-        ConditionsProcedures pb = api.getConditionsApi().getConditionsProceduresFor(
+        ConditionsProcedures cp = api.getConditionsApi().getConditionsProceduresFor(
                 serviceDiagnosis.getCode());
         // Unlike other diagnoses, the principal diagnosis has no fallback to its code. With no
         // display text, the whole principal section is hidden.
-        if (!TextUtils.isEmpty(pb.getDisplayText())) {
+        if (!TextUtils.isEmpty(cp.getDisplayText())) {
             child.findViewById(R.id.principal_diagnosis_container).setVisibility(View.VISIBLE);
-            principalDiagnosis.setText(pb.getDisplayText());
+            principalDiagnosis.setText(cp.getDisplayText());
         } else {
             child.findViewById(R.id.principal_diagnosis_container).setVisibility(View.GONE);
         }

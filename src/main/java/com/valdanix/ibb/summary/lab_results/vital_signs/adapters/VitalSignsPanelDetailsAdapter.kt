@@ -93,7 +93,7 @@ class VitalSignsPanelDetailsAdapter(
         val reading2Tv = holder.itemView.findViewById(R.id.reading2_tv) as TextView
         val units2Tv = holder.itemView.findViewById(R.id.units2_tv) as TextView
         val info = holder.itemView.findViewById(R.id.information) as ViewGroup
-        val add = holder.itemView.findViewById(androidx.appcompat.R.id.add) as ViewGroup
+        val add = holder.itemView.findViewById(R.id.add) as ViewGroup
         var plotButtonContainer = holder.itemView.findViewById(R.id.plot_button_container) as ViewGroup
         Log.d(TAG, "rest")
         info.visibility = View.VISIBLE
@@ -375,7 +375,7 @@ class VitalSignsPanelDetailsAdapter(
                                     setColor(readingTv, unitsTv, R.color.solid_red,Typeface.ITALIC)
                                 }else{
                                     //Turn back the color
-                                    setColor(readingTv, unitsTv, R.color.black_text,0)
+                                    setColor(readingTv, unitsTv, R.color.black_text,Typeface.NORMAL)
                                 }
                             }
                         }
@@ -391,7 +391,7 @@ class VitalSignsPanelDetailsAdapter(
 
                                 }else{
                                     //Turn back the color
-                                    setColor(reading2Tv, units2Tv, R.color.black_text,0)
+                                    setColor(reading2Tv, units2Tv, R.color.black_text,Typeface.NORMAL)
                                 }
                             }
                         }
@@ -403,13 +403,13 @@ class VitalSignsPanelDetailsAdapter(
                         value?.also {
                             val doubleValue = it
                             //Turn back the color
-                            setColor(readingTv, unitsTv, R.color.black_text,0)
+                            setColor(readingTv, unitsTv, R.color.black_text,Typeface.NORMAL)
                         }
 
                         value2?.also {
                             val doubleValue = it
                             //Turn back the color
-                            setColor(reading2Tv, units2Tv, R.color.black_text,0)
+                            setColor(reading2Tv, units2Tv, R.color.black_text,Typeface.NORMAL)
                         }
 
                     }
