@@ -60,9 +60,8 @@ public class MedicareParserConditions {
           if (coding.getCode() == null) continue;
 
           //Skip codes that the conditions lookup marks as invalid.
-          String hash = coding.getCode();
 
-          ConditionsProcedures conditionsProcedures = api.getConditionsApi().getConditionsProceduresFor(hash);
+          ConditionsProcedures conditionsProcedures = api.getConditionsApi().getConditionsProceduresFor(coding.getCode());
           if(mMedicareParserUtils.conditionInvalid(conditionsProcedures)){
             continue;
           }
