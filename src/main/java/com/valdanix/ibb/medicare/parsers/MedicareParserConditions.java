@@ -172,7 +172,7 @@ public class MedicareParserConditions {
   }
 
   public void updateConditions(List<ConditionCode> codes) {
-    List<Condition> conditions = (List<Condition>) api.getDataManager().getMedicareManager().getDataWrapper().getRecords().getConditions();
+    List<Condition> conditions = api.getDataManager().getMedicareManager().getDataWrapper().getRecords().getConditions();
     for (Condition condition : conditions) {
       // Lookup results are matched by condition hash, so this relies on ConditionCode equality
       // covering the hash.
