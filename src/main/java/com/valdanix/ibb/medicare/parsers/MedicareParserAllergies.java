@@ -51,8 +51,8 @@ public class MedicareParserAllergies {
   }
 
   public void updateConditions(List<ConditionCode> codes) {
-    for (MedicareAllergy allergy : (List<MedicareAllergy>) (api.getDataManager()
-                                                                .getMedicareManager().getDataWrapper().getRecords().getAllergies())) {
+    for (MedicareAllergy allergy : api.getDataManager()
+                                                                .getMedicareManager().getDataWrapper().getRecords().getAllergies()) {
       // Matches by hash: the ConditionCode built here carries only the allergy hash, so indexOf
       // depends on ConditionCode equality covering that field.
       int index = codes.indexOf(new ConditionCode(allergy.getHash()));
@@ -174,7 +174,7 @@ public class MedicareParserAllergies {
               // description only after this point, so this order must stay.
               conditionsProceduresList.add(conditionsProcedures);
               medicareAllergy.setCode(description);
-              List<MedicareAllergy> allergies = (List<MedicareAllergy>) api.getDataManager().getMedicareManager().getDataWrapper().getRecords().getAllergies();
+              List<MedicareAllergy> allergies = api.getDataManager().getMedicareManager().getDataWrapper().getRecords().getAllergies();
               allergies.add(medicareAllergy);
             }
           } else if (condition.getSystem().equals("http://hl7.org/fhir/sid/icd-10")) {
