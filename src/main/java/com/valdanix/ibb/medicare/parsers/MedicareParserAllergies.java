@@ -126,17 +126,17 @@ public class MedicareParserAllergies {
       for (Diagnosis diag : eob.diagnosis) {
         if (diag.diagnosisCodeableConcept == null) continue;
         if (diag.diagnosisCodeableConcept.coding == null) continue;
-        for (Coding condition : diag.diagnosisCodeableConcept.coding) {
-          if (condition.getSystem() == null) continue;
-          if (condition.getCode() == null) continue;
+        for (Coding coding : diag.diagnosisCodeableConcept.coding) {
+          if (coding.getSystem() == null) continue;
+          if (coding.getCode() == null) continue;
           // Only these two system strings are accepted, compared exactly.
-          if (condition.getSystem().equals("http://hl7.org/fhir/sid/icd-9-cm")) {
-            if (documentedAllergySet.containsKey(condition.getCode())) {
-              String description = documentedAllergySet.get(condition.getCode());
+          if (coding.getSystem().equals("http://hl7.org/fhir/sid/icd-9-cm")) {
+            if (documentedAllergySet.containsKey(coding.getCode())) {
+              String description = documentedAllergySet.get(coding.getCode());
               MedicareAllergy medicareAllergy = new MedicareAllergy();
               //Set Home Model Attributes
               medicareAllergy.setSource(Constants.SOURCE_MEDICARE);
-              medicareAllergy.setCode(condition.getCode());
+              medicareAllergy.setCode(coding.getCode());
               medicareAllergy.setClaimNumber(eob.id);
               // A fresh random hash is issued every time, so parsing the same claim twice adds
               // duplicate records with different hashes.
@@ -177,20 +177,20 @@ public class MedicareParserAllergies {
               List<MedicareAllergy> allergies = api.getDataManager().getMedicareManager().getDataWrapper().getRecords().getAllergies();
               allergies.add(medicareAllergy);
             }
-          } else if (condition.getSystem().equals("http://hl7.org/fhir/sid/icd-10")) {
+          } else if (coding.getSystem().equals("http://hl7.org/fhir/sid/icd-10")) {
             // The ICD-10 branch checks the same table as ICD-9, so an ICD-10 code is stored only
             // when it is spelled like one of those keys.
-            if (documentedAllergySet.containsKey(condition.getCode())) {
+            if (documentedAllergySet.containsKey(coding.getCode())) {
               MedicareAllergy medicareAllergy = new MedicareAllergy();
               //Set Home Model Attributes
               medicareAllergy.setSource(Constants.SOURCE_MEDICARE);
-              medicareAllergy.setCode(condition.getCode());
+              medicareAllergy.setCode(coding.getCode());
               medicareAllergy.setClaimNumber(eob.id);
               medicareAllergy.setHash(UUID.randomUUID().toString());
 
               //Set Medicare Attributes
               String npi = mMedicareParserUtils.getProviderNpi(eob);
-              String description = documentedAllergySet.get(condition.getCode());
+              String description = documentedAllergySet.get(coding.getCode());
 
               if (npi != null) {
                 medicareAllergy.setProviderNpi(npi);
