@@ -301,11 +301,11 @@ public class MedicareParserHospitalizations {
 
         List<Hospitalization> listToProcess = api.getDataManager().getHpDataManager().getDataWrapper().getRecords().getHospitalizationList();
         // Hash lookups use indexOf, so each one is linear in conditionCodes.
-        for (Hospitalization invoice : listToProcess) {
+        for (Hospitalization hospitalization : listToProcess) {
 
             // update admitting diagnosis, principal diagnosis and conditions
             // admitting diagnosis first
-            AdmittingDiagnosis admittingDiagnosis = invoice.getAdmittingDiagnosis();
+            AdmittingDiagnosis admittingDiagnosis = hospitalization.getAdmittingDiagnosis();
             if (admittingDiagnosis != null) {
                 ConditionCode code = new ConditionCode(admittingDiagnosis.getHash());
                 int index = conditionCodes.indexOf(code);
@@ -317,7 +317,7 @@ public class MedicareParserHospitalizations {
             }
 
             // next the same for principal diagnosis
-            PrincipalDiagnosis principalDiagnosis = invoice.getPrincipalDiagnosis();
+            PrincipalDiagnosis principalDiagnosis = hospitalization.getPrincipalDiagnosis();
             if (principalDiagnosis != null) {
                 ConditionCode code = new ConditionCode(principalDiagnosis.getHash());
                 int index = conditionCodes.indexOf(code);
@@ -329,7 +329,7 @@ public class MedicareParserHospitalizations {
             }
 
             // if there are conditions, repeat
-            for (Condition condition : invoice.getConditions()) {
+            for (Condition condition : hospitalization.getConditions()) {
                 ConditionCode code = new ConditionCode(condition.getHash());
                 int index = conditionCodes.indexOf(code);
                 if (index == -1) {
@@ -341,7 +341,7 @@ public class MedicareParserHospitalizations {
                 }
             }
 
-            for (HospitalizationProcedures hospitalizationProcedures : invoice.getHospitalizationProcedures()) {
+            for (HospitalizationProcedures hospitalizationProcedures : hospitalization.getHospitalizationProcedures()) {
                 if (hospitalizationProcedures.getPrincipalDiagnosis() != null) {
                     ConditionCode code = new ConditionCode(hospitalizationProcedures.getPrincipalDiagnosis().getHash());
                     int index = conditionCodes.indexOf(code);
