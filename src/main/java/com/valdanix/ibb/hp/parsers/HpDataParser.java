@@ -511,7 +511,7 @@ public class HpDataParser {
    */
   public void updateProviderAnnotations(final List<Provider> oldProviderList, final List<Provider> providerList) {
 
-    List<Provider> invalidDuplicates = new ArrayList<>();
+    List<Provider> toBeRemoved = new ArrayList<>();
 
     for (Provider oldProvider : oldProviderList) {
       if (providerList.contains(oldProvider)) {
@@ -519,14 +519,14 @@ public class HpDataParser {
         if (index == -1) continue;
         providerList.get(index).copyAnnotatedFieldsOnlyFrom(oldProvider);
       } else {
-        invalidDuplicates.add(oldProvider);
+        toBeRemoved.add(oldProvider);
       }
     }
 
-    if (invalidDuplicates.size() > 0) {
+    if (toBeRemoved.size() > 0) {
       // Items are removed after the loop, because removing them inside the for-each over the same
       // list would throw ConcurrentModificationException.
-      oldProviderList.removeAll(invalidDuplicates);
+      oldProviderList.removeAll(toBeRemoved);
     }
   }
 }
