@@ -97,15 +97,15 @@ public class HpParserUtils {
      * records it in codeLookups under a fresh random hash. Returns null when none matches.
      */
     public PrincipalDiagnosis getPrincipalDiagnosis(List<CodeLookup> codeLookups, Resource resource) {
-        for (Diagnosis diagnosticList : resource.diagnosis) {
-            if (diagnosticList.type != null) {
-                for (Type coding : diagnosticList.type) {
+        for (Diagnosis diagnosis : resource.diagnosis) {
+            if (diagnosis.type != null) {
+                for (Type coding : diagnosis.type) {
                     if (coding.coding != null) {
                         for (Coding codings : coding.coding) {
                             if (codings.code.equals("principal")) {
                                 // Codings are checked in order, so whichever of ICD-10 or ICD-9-CM
                                 // comes first in the list is the one returned.
-                                for (Coding c : diagnosticList.diagnosisCodeableConcept
+                                for (Coding c : diagnosis.diagnosisCodeableConcept
                                                     .coding) {
                                     if (c.system.equals("http://hl7.org/fhir/sid/icd-10")) {
                                         PrincipalDiagnosis principalDiagnosis = new PrincipalDiagnosis();
@@ -157,13 +157,13 @@ public class HpParserUtils {
      * code lookup per call.
      */
     public AdmittingDiagnosis getAdmittingDiagnosis(List<CodeLookup> codeLookups, Resource resource) {
-        for (Diagnosis diagnosticList : resource.diagnosis) {
-            if (diagnosticList.type != null) {
-                for (Type coding : diagnosticList.type) {
+        for (Diagnosis diagnosis : resource.diagnosis) {
+            if (diagnosis.type != null) {
+                for (Type coding : diagnosis.type) {
                     if (coding.coding != null) {
                         for (Coding codings : coding.coding) {
                             if (codings.code.equals("admitting")) {
-                                for (Coding c : diagnosticList.diagnosisCodeableConcept
+                                for (Coding c : diagnosis.diagnosisCodeableConcept
                                                     .coding) {
                                     String admitCode = c.code;
                                    
@@ -213,10 +213,10 @@ public class HpParserUtils {
                                 (List<CodeLookup> codeLookups, Resource resource) {
         List<OtherDiagnosis> otherDiagnosisList = new ArrayList<>();
 
-        for (Diagnosis diagnosticList : resource.diagnosis) {
-            for (Coding codings : diagnosticList.diagnosisCodeableConcept
+        for (Diagnosis diagnosis : resource.diagnosis) {
+            for (Coding codings : diagnosis.diagnosisCodeableConcept
                                                 .coding) {
-                if (diagnosticList.type == null) {
+                if (diagnosis.type == null) {
                     // a diagnosis without a type counts as other diagnosis
                     String icd = "";
                     OtherDiagnosis oDiagnosis = new OtherDiagnosis();
