@@ -99,9 +99,9 @@ public class HpParserUtils {
     public PrincipalDiagnosis getPrincipalDiagnosis(List<CodeLookup> codeLookups, Resource resource) {
         for (Diagnosis diagnosis : resource.diagnosis) {
             if (diagnosis.type != null) {
-                for (Type coding : diagnosis.type) {
-                    if (coding.coding != null) {
-                        for (Coding codings : coding.coding) {
+                for (Type type : diagnosis.type) {
+                    if (type.coding != null) {
+                        for (Coding codings : type.coding) {
                             if (codings.code.equals("principal")) {
                                 // Codings are checked in order, so whichever of ICD-10 or ICD-9-CM
                                 // comes first in the list is the one returned.
@@ -159,9 +159,9 @@ public class HpParserUtils {
     public AdmittingDiagnosis getAdmittingDiagnosis(List<CodeLookup> codeLookups, Resource resource) {
         for (Diagnosis diagnosis : resource.diagnosis) {
             if (diagnosis.type != null) {
-                for (Type coding : diagnosis.type) {
-                    if (coding.coding != null) {
-                        for (Coding codings : coding.coding) {
+                for (Type type : diagnosis.type) {
+                    if (type.coding != null) {
+                        for (Coding codings : type.coding) {
                             if (codings.code.equals("admitting")) {
                                 for (Coding c : diagnosis.diagnosisCodeableConcept
                                                     .coding) {
