@@ -908,9 +908,9 @@ public class MedicareParserUtils {
 			if (
 					coding.getSystem() != null && coding.getSystem().equals("https://bluebutton.cms.gov/resources/codesystem/hcpcs")
 							&& coding.getCode() != null) {
-				ConditionsProcedures ccpc = api.getConditionsApi().getConditionsProceduresFor(coding.getCode());
+				ConditionsProcedures conditionsProcedures = api.getConditionsApi().getConditionsProceduresFor(coding.getCode());
 				String providerNpi = getProviderNpi(resource);
-				if (!conditionInvalid(ccpc)) {
+				if (!conditionInvalid(conditionsProcedures)) {
 					List<ServiceProvider> serviceProviders = errVisit.getServiceProviders();
 					// Providers are matched through ServiceProvider equality built from the NPI
 					// alone; a match gets the new service appended and its diagnosis replaced,
@@ -924,11 +924,11 @@ public class MedicareParserUtils {
 						// times.
 						serviceDiagnosis.setPrincipalDiagnosis(getPrincipalDiagnosis(codeLookups, resource));
 						serviceDiagnosis.setOtherDiagnosis(getOtherDiagnosis(codeLookups, resource));
-						errVisitService.setService(ccpc.getDisplayText());
+						errVisitService.setService(conditionsProcedures.getDisplayText());
 						errVisitService.setClaimNumber(resource.id);
 						errVisitService.setServicePeriod(item.servicedPeriod);
 						errVisitService.setServiceCode(coding.getCode());
-						errVisitService.setStandard(ccpc.getStandard());
+						errVisitService.setStandard(conditionsProcedures.getStandard());
 						serviceProviders.get(index).getErVisitServices().add(errVisitService);
 						serviceProviders.get(index).setProviderNpi(providerNpi);
 						serviceProviders.get(index).setServiceDiagnosis(serviceDiagnosis);
@@ -938,11 +938,11 @@ public class MedicareParserUtils {
 						ServiceDiagnosis serviceDiagnosis = new ServiceDiagnosis();
 						serviceDiagnosis.setPrincipalDiagnosis(getPrincipalDiagnosis(codeLookups, resource));
 						serviceDiagnosis.setOtherDiagnosis(getOtherDiagnosis(codeLookups, resource));
-						errVisitService.setService(ccpc.getDisplayText());
+						errVisitService.setService(conditionsProcedures.getDisplayText());
 						errVisitService.setClaimNumber(resource.id);
 						errVisitService.setServicePeriod(item.servicedPeriod);
 						errVisitService.setServiceCode(coding.getCode());
-						errVisitService.setStandard(ccpc.getStandard());
+						errVisitService.setStandard(conditionsProcedures.getStandard());
 						serviceProvider.getErVisitServices().add(errVisitService);
 						serviceProvider.setProviderNpi(providerNpi);
 						serviceProvider.setServiceDiagnosis(serviceDiagnosis);
