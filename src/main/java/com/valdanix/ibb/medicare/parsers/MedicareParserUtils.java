@@ -575,8 +575,8 @@ public class MedicareParserUtils {
 	 * Finds a stored provider by the list's own equality against a probe whose only filled field
 	 * is the given value; returns null when none matches.
 	 */
-	public NpiProvider getNpiProvider(String provider) {
-		NpiProvider npiProvider = new NpiProvider(null, provider, null, null, null,
+	public NpiProvider getNpiProvider(String npi) {
+		NpiProvider npiProvider = new NpiProvider(null, npi, null, null, null,
 				null, null, null, null, null, null, null, null, null, null);
 		List<NpiProvider> list = api.getNpiProviders();
 		return list.contains(npiProvider) ? list.get(list.indexOf(npiProvider)) : null;
