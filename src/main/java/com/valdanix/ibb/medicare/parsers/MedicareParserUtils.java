@@ -591,7 +591,7 @@ public class MedicareParserUtils {
 	/**
 	 * Fills the list with condition and procedure codes from every claim that has items, tagging
 	 * each with its claim id, a date and a standard name, and stamps each with the given
-	 * billablePeriod string.
+	 * source, the care service id.
 	 */
 	public int getCodesForConditionsProceduresList(String source, List<ConditionsProcedures> list) {
 
