@@ -37,7 +37,7 @@ public class MedicareParserAsyncTask extends AsyncTask<String, Void, ApiError> {
     protected void onCancelled() {
         Log.d(TAG, "onCancelled Medicare: set is cancelled flag");
         // Reuses onPostExecute with code -11 so a cancelled task reaches listener.taskCancelled.
-        onPostExecute(new ApiError(-11, ""));
+        onPostExecute(new ApiError(ApiError.TASK_CANCELLED, ""));
         super.onCancelled();
     }
 
@@ -57,10 +57,10 @@ public class MedicareParserAsyncTask extends AsyncTask<String, Void, ApiError> {
             api.trace("MedicareParserAsyncTask", "doInBackground() cancelled by user");
             Log.d(TAG, "doInBackground: CancellationException " + e.getMessage());
             Log.d(TAG, "doInBackground: return CancellationException");
-            return new ApiError(-11, "Task canceled");
+            return new ApiError(ApiError.TASK_CANCELLED, "Task canceled");
         } catch (Exception e) {
             // Any other failure is reported with code -2 and the exception message.
-            return new ApiError(-2, e.getMessage());
+            return new ApiError(ApiError.UNKNOWN, e.getMessage());
         }
     }
 
@@ -68,7 +68,7 @@ public class MedicareParserAsyncTask extends AsyncTask<String, Void, ApiError> {
     protected void onPostExecute(ApiError result) {
         if (result != null) {
             // -11 marks a cancelled task
-            if (result.getCode() == -11) {
+            if (result.getCode() == ApiError.TASK_CANCELLED) {
                 listener.taskCancelled();
             } else {
                 listener.onFailure(result);
