@@ -38,7 +38,7 @@ public class MedicareParserAsyncTask extends AsyncTask<String, Void, ApiError> {
         Log.d(TAG, "onCancelled Medicare: set is cancelled flag");
         // Routes cancellation through onPostExecute with code -11 so the listener gets
         // taskCancelled.
-        onPostExecute(new ApiError(-11, ""));
+        onPostExecute(new ApiError(ApiError.TASK_CANCELLED, ""));
 
         super.onCancelled();
     }
@@ -66,11 +66,11 @@ public class MedicareParserAsyncTask extends AsyncTask<String, Void, ApiError> {
             Log.d(TAG, "doInBackground: CancellationException " + e.getMessage());
             Log.d(TAG, "doInBackground: return CancellationException");
             // -11 is the cancellation code that onPostExecute maps to taskCancelled.
-            return new ApiError(-11, "Task canceled");
+            return new ApiError(ApiError.TASK_CANCELLED, "Task canceled");
         }
         catch (Exception e) {
             // Any other failure is reported as -2 with the exception message, which may be null.
-            return new ApiError(-2, e.getMessage());
+            return new ApiError(ApiError.UNKNOWN, e.getMessage());
         }
 
         // Null signals success to onPostExecute.
@@ -80,7 +80,7 @@ public class MedicareParserAsyncTask extends AsyncTask<String, Void, ApiError> {
     @Override
     protected void onPostExecute(ApiError error) {
         if (error != null) {
-            if (error.getCode() == -11) listener.taskCancelled();
+            if (error.getCode() == ApiError.TASK_CANCELLED) listener.taskCancelled();
             else listener.onFailure(error);
         }
         else
