@@ -34,26 +34,26 @@ public class ErrorDialog extends DialogFragment implements CompoundButton.OnChec
         return dialog;
     }
     /**
-     * Requires arguments to be set, otherwise pairs is null and getString throws. A missing title
+     * Requires arguments to be set, otherwise bundle is null and getString throws. A missing title
      * shows "Error", and a missing message shows empty text.
      */
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        Bundle pairs = getArguments();
+        Bundle bundle = getArguments();
         // No attachToRoot flag is passed, so the view attaches to container when container is
         // non-null.
         View v = inflater.inflate(R.layout.error_dialog,container);
         TextView titleView = (TextView) v.findViewById(R.id.title);
         TextView errorText = (TextView) v.findViewById(R.id.message);
         Button ok = (Button) v.findViewById(R.id.ok);
-        String title = pairs.getString(TITLE);
+        String title = bundle.getString(TITLE);
         if (title != null) {
             titleView.setText(title);
         } else {
             titleView.setText("Error");
         }
-        String message = pairs.getString(MESSAGE);
+        String message = bundle.getString(MESSAGE);
         if (message != null) {
             errorText.setText(message);
         } else {
