@@ -260,8 +260,8 @@ class VaLighthouseDataParser(val authInfo: VaAuthInfo, private val api: Api, pri
                         api.trace("VaLighthouseDataParser()", "deduplicating medications")
                         // A null result means deduplication succeeded; a non-null result carries
                         // the error code and message that are rethrown below as an ApiException.
-                        val meds = api.drugApi.deduplicateMedications()
-                        if (meds == null) {
+                        val deduplicateMedicationsApiError = api.drugApi.deduplicateMedications()
+                        if (deduplicateMedicationsApiError == null) {
                             if (api.networkUtils.isOnline) {
                                 Log.d(TAG, "dedup cond")
                                 api.trace("VaLighthouseDataParser()", "deduplicating conditions")
@@ -315,7 +315,7 @@ class VaLighthouseDataParser(val authInfo: VaAuthInfo, private val api: Api, pri
                             // A deduplication error restores the previous wrapper, then rethrows;
                             // the catch below turns it into an ApiError that carries the same code
                             // and message.
-                            throw ApiException(meds.code, meds.message)
+                            throw ApiException(deduplicateMedicationsApiError.code, deduplicateMedicationsApiError.message)
                         }
                     } else {
                         api.trace("VaLighthouseDataParser()", "user is offline! cancelling")
