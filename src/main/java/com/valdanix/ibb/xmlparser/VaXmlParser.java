@@ -425,11 +425,11 @@ public class VaXmlParser {
                 }
             }  // end for
 
-            List<Medication> wrapper = dataWrapper.getRecords().getMedications();
+            List<Medication> medications = dataWrapper.getRecords().getMedications();
             List<DrugLookup> drugs = new ArrayList<>();
             // The drug lookup runs only when at least one medication was kept.
-            if (wrapper != null && wrapper.size() > 0) {
-                for (Medication medication : wrapper) {
+            if (medications != null && medications.size() > 0) {
+                for (Medication medication : medications) {
                     drugs.add(new DrugLookup(medication.getCode(), medication.getHash(), medication.getStandard(), medication.getType().name(),
                             medication.getName(), Boolean.valueOf(medication.getInUse()),
                             medication.getServicedDate()));
