@@ -154,7 +154,7 @@ class ConditionsPdfHelper {
                 }
 
                 textRowHeight = pdfUtils.drawAndGetRowHeight(pageHelper.getCurrentPage(), textPaint, PdfDocumentValdanixPageConstants.leftMargin + 5,
-                        (int) pageHelper.getY(), 270, fontHeightNoSpacing, name);
+                        pageHelper.getY(), 270, fontHeightNoSpacing, name);
 
                 if (condition.getBillablePeriod() != null) {
                     // The sentinel end date 1930-01-01 is shown as the no-date string rather than
@@ -227,7 +227,7 @@ class ConditionsPdfHelper {
                 }
 
                 rowHeight = pdfUtils.drawAndGetRowHeight(pageHelper.getCurrentPage(), textPaint, 450,
-                        (int) pageHelper.getY(), 145, fontHeightNoSpacing, providerName);
+                        pageHelper.getY(), 145, fontHeightNoSpacing, providerName);
                 // The row advances by its tallest cell, so wrapped text in any column pushes the
                 // next row down.
                 rowHeight = Math.max(rowHeight, textRowHeight);
