@@ -126,7 +126,7 @@ class DiagnosticTestsPdfHelper {
                 }
 
                 rowHeight = pdfUtils.drawAndGetRowHeight(pageHelper.getCurrentPage(), textPaint, testNameX,
-                        (int) pageHelper.getY(), testNameW + 170, fontHeightNoSpacing, displayText);
+                        pageHelper.getY(), testNameW + 170, fontHeightNoSpacing, displayText);
 
                 if (diagnosticTest.getServicedPeriod() != null) {
                     // The sentinel end date 1930-01-01 is shown as the no-date string.
