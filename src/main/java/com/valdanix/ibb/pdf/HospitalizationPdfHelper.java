@@ -70,14 +70,14 @@ class HospitalizationPdfHelper {
         int textToTopMargin = Math.round(6);
         int sortValue = api.getGlobaSortValue();
         if(null != list && 0 != list.size()) {
-            int hasBillablePeriodCounter = 0;
+            int countHidden = 0;
             for(Hospitalization item: list) {
                 // Counts the entries that will be skipped: private ones, or ones whose billable
                 // period ends before now minus the global sort value in months. For example, with
                 // a sort value of 12, a stay ending 13 months ago is counted as hidden.
                 if(item.getPrivateState().equals(HMContext.TRUE) ||
                         checkDate(item).isBefore(DateTime.now().minusMonths(sortValue))) {
-                    hasBillablePeriodCounter++;
+                    countHidden++;
                 }
             }
             // The list passed in is sorted in place, so the caller's list order changes as a side
@@ -85,7 +85,7 @@ class HospitalizationPdfHelper {
             parserUtils.sortByBillablePeriod((List) list);
             // When every entry is hidden, nothing is drawn, not even the section header or the
             // trailing separator.
-            if(hasBillablePeriodCounter < list.size()) {
+            if(countHidden < list.size()) {
                 int count = 0;
                 try {
                     for (Hospitalization hosp : list) {
