@@ -53,7 +53,7 @@ class MedicationsPdfHelper {
 
         int globaSortValue = api.getGlobaSortValue();
         // counts the medications that are hidden (private, not in use or too old)
-        int medSize = 0;
+        int countHidden = 0;
         for(DeduplicatedMedication deduplicatedMedication : deduplicatedMedications) {
             // Lookup relies on HashMedication comparing equal to a Medication by hash; an entry
             // whose hash has no matching medication is skipped.
@@ -64,13 +64,13 @@ class MedicationsPdfHelper {
             // than globaSortValue months ago; the same three tests are repeated in the drawing
             // loop and must stay identical, or the header can be drawn over an empty table.
             if(medication.getPrivateState().equals(HMContext.TRUE) || medication.getInUse().equals(HMContext.FALSE) || checkDate(medication).isBefore(DateTime.now().minusMonths(globaSortValue))) {
-                medSize ++;
+                countHidden ++;
             }
         }
         // The section, including its header, is drawn only when at least one medication stays
         // visible; hashes with no matching medication are not counted as hidden, so a list of
         // unmatched entries still draws an empty table.
-        if(medSize < deduplicatedMedications.size()) {
+        if(countHidden < deduplicatedMedications.size()) {
 
             int rowHeight = this.pdfUtils.getFontHeightNoSpacing(textPaint);
             this.pdfUtils.checkAndCreateNewPageIfRequired(PageHelper, pdfDocument);
