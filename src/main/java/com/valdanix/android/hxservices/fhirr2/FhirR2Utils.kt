@@ -727,8 +727,8 @@ class FhirR2Utils(api: Api) {
                 for (j in 0..len-1) {
                     var itemJsonObject_array = itemJsonArray.getJSONObject(j)
                     if (itemJsonObject_array.has("service")) {
-                        var cat_array: JSONObject = itemJsonObject_array.getJSONObject("service")
-                        return getCoding(cat_array,system)
+                        var service: JSONObject = itemJsonObject_array.getJSONObject("service")
+                        return getCoding(service,system)
                     }
                 }
             }
