@@ -952,7 +952,7 @@ class FhirR2Utils(api: Api) {
      */
     fun addFacilityToNpiListAndGetNpi(resourceJson: JSONObject, npis: MutableList<String>): String? {
         var found = false
-        var npiSet: String? = null
+        var facilityNpi: String? = null
         if (resourceJson.has("facility") ) {
             var facility = resourceJson.getJSONObject("facility")
             if (facility.has("identifier")) {
@@ -972,13 +972,13 @@ class FhirR2Utils(api: Api) {
                             npis.add(npi)
                         }
                         found = true
-                        npiSet =npi
+                        facilityNpi =npi
 
                     }
                 }
             }
         }
-        if (found) return npiSet
+        if (found) return facilityNpi
         else return null
     }
 
