@@ -1749,8 +1749,8 @@ class FhirR2Utils(api: Api) {
             var npiJsonObj = npis.getJSONObject(facility_npi)
             if (npiJsonObj.has("enumerationType")) {
                 if (npiJsonObj.getString("enumerationType") == "NPI-2") {
-                    var pro = buildOrganization(npiJsonObj,sourceId)
-                    if (pro != null) return pro
+                    var organization = buildOrganization(npiJsonObj,sourceId)
+                    if (organization != null) return organization
                 }
 
             }
@@ -1763,8 +1763,8 @@ class FhirR2Utils(api: Api) {
                 var npiJsonObj = npis.getJSONObject(npi)
                 if (npiJsonObj.has("enumerationType")) {
                     if (npiJsonObj.getString("enumerationType") == "NPI-2") {
-                        var pro = buildOrganization(npiJsonObj,sourceId)
-                        return pro
+                        var organization = buildOrganization(npiJsonObj,sourceId)
+                        return organization
                     }
                 }
             }
