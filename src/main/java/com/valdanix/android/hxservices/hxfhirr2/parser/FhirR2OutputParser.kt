@@ -65,17 +65,17 @@ class FhirR2OutputParser(var api: Api) {
                     id = originalObject.getString("id")
 
                     //now find the corresponding serverResponseCodes for the object
-                    val serverResponseCodesArray: JSONObject = serverResponseCodes.getJSONObject("codes")
+                    val codes: JSONObject = serverResponseCodes.getJSONObject("codes")
                     // An id with no server entry falls back to applyType, the same as an object
                     // with no id.
-                    if (!serverResponseCodesArray.has(id)) {
+                    if (!codes.has(id)) {
                         if (api.isVerbose()) {
-                            Log.d("verbose", "serverResponseCodes id is null skipping $serverResponseCodesArray")
-                            Log.d(TAG, "serverResponseCodes id is null skipping $serverResponseCodesArray")
+                            Log.d("verbose", "serverResponseCodes id is null skipping $codes")
+                            Log.d(TAG, "serverResponseCodes id is null skipping $codes")
                         }
                         utils.applyType(originalObject)
                     } else {
-                        val item: JSONObject? = serverResponseCodesArray.getJSONObject(id)
+                        val item: JSONObject? = codes.getJSONObject(id)
                         if (item != null) {
                             // Server entries without "type" are treated like unmatched ones;
                             // entries with "type" but no "coding" are left completely untouched,
@@ -86,7 +86,7 @@ class FhirR2OutputParser(var api: Api) {
                                 if (api.isVerbose()) {
                                     Log.d(
                                         TAG,
-                                        "serverResponseCodes id is null skipping $serverResponseCodesArray"
+                                        "serverResponseCodes id is null skipping $codes"
                                     )
                                 }
                                 if (item.has("coding")) {
