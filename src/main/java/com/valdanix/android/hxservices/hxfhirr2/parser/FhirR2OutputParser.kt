@@ -210,10 +210,10 @@ class FhirR2OutputParser(var api: Api) {
                     "immunization"      -> handleImmunization(obj)
                     else ->{
                         if (api.isVerbose()) {
-                            val res = obj.getValue("id")
+                            val id = obj.getValue("id")
                             val resType = obj.getValue("resourceType")
-                            Log.d("verbose", "$TAG type not handled yet [" + obj.getValue("type") + "] res id=[$res] ,resourceType=[$resType]")
-                            Log.d(TAG, "$TAG type not handled yet [" + obj.getValue("type") + "] res id=[$res] ,resourceType=[$resType]")
+                            Log.d("verbose", "$TAG type not handled yet [" + obj.getValue("type") + "] res id=[$id] ,resourceType=[$resType]")
+                            Log.d(TAG, "$TAG type not handled yet [" + obj.getValue("type") + "] res id=[$id] ,resourceType=[$resType]")
                         }
                     }
                 }
