@@ -108,9 +108,9 @@ data class HomeHealthHospice(
             val id = source.readString()!!
             val sourceId = source.readString()!!
             val type = source.readString()!!
-            val principalDiagnosisSize = source.readInt()
+            val hasPrincipalDiagnosis = source.readInt()
             var principalDiagnosis: Diagnosis? = null
-            if (principalDiagnosisSize != 0) {
+            if (hasPrincipalDiagnosis != 0) {
                 principalDiagnosis = Diagnosis.CREATOR.createFromParcel(source)
             }
             val servicesSize = source.readInt()
