@@ -130,9 +130,9 @@ data class HomeHealthHospice(
             // writer.
             val period = DatePeriod.CREATOR.createFromParcel(source)
             val deduplicationKey = source.readString()!!
-            val providerSize = source.readInt()
+            val hasProvider = source.readInt()
             var provider: Provider? = null
-            if (providerSize != 0) {
+            if (hasProvider != 0) {
                 provider = Provider.CREATOR.createFromParcel(source)
             }
             val organizationSize = source.readInt()
