@@ -135,9 +135,9 @@ data class HomeHealthHospice(
             if (hasProvider != 0) {
                 provider = Provider.CREATOR.createFromParcel(source)
             }
-            val organizationSize = source.readInt()
+            val hasOrganization = source.readInt()
             var organization: Organization? = null
-            if (organizationSize != 0) {
+            if (hasOrganization != 0) {
                 organization = Organization.CREATOR.createFromParcel(source)
             }
 
