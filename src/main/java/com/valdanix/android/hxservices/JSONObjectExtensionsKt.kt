@@ -323,7 +323,7 @@ fun JSONObject.renameResource(oldKey: String, newKey: String) {
     if (this.has(oldKey)) {
         // Only array values can be renamed; any other value type makes getJSONArray throw before
         // anything is removed, leaving the object unchanged.
-        val value = this.getJSONArray(oldKey) as Any
+        val value = this.getJSONArray(oldKey)
         this.remove(oldKey)
         this.put(newKey, value)
     }
