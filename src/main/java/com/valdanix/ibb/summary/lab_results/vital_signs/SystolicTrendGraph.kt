@@ -431,7 +431,7 @@ class SystolicTrendGraph @JvmOverloads constructor(
                 val deltaDayOffset = sameDateTime.millis.toFloat() - earliestDate.millis.toFloat()
                 // With a zero dateRange every tick falls at xAxisStart plus deltaX instead of
                 // dividing by zero.
-                val pixelsPerDay = if (dateRange != 0f) {
+                val percentage = if (dateRange != 0f) {
                     deltaDayOffset / dateRange
                 } else {
                     1f
@@ -439,7 +439,7 @@ class SystolicTrendGraph @JvmOverloads constructor(
 
                 // Example: a tick halfway through dateRange with deltaX 800 and xAxisStart 100
                 // lands at x = 0.5 * 800 + 100 = 500.
-                val realX = pixelsPerDay * deltaX + xAxisStart
+                val realX = percentage * deltaX + xAxisStart
                 // The first tick's x becomes the left edge for the data points, so points and
                 // ticks share the same origin.
                 if (i == 0)
@@ -495,13 +495,13 @@ class SystolicTrendGraph @JvmOverloads constructor(
             val deltaDayOffset = date.toFloat() - earliestDate.millis.toFloat()
             // With a zero dateRange each point is placed a full deltaX to the right of the first
             // tick.
-            val pixelsPerDay = if (dateRange == 0f) {
+            val percentage = if (dateRange == 0f) {
                 1f
             } else {
                 deltaDayOffset / dateRange
             }
 
-            val dotX = pixelsPerDay * deltaX + previousRealX
+            val dotX = percentage * deltaX + previousRealX
             // Screen y grows downward, so the normalized value is measured up from yAxisEnd.
             // Example: yAxisMin 80, deltaYRange 80 and a value of 120 give 0.5, halfway up the
             // plot.
