@@ -415,7 +415,7 @@ class SystolicTrendGraph @JvmOverloads constructor(
         }
 
         val deltaX = xAxisEnd - xAxisStart
-        var previousRealX = 0f
+        var xFirstMark = 0f
         for (i in 0 until loopCounter) {
             // past six years only every other date tick is drawn
             if (years <= 6 || i % 2 == 0) {
@@ -443,7 +443,7 @@ class SystolicTrendGraph @JvmOverloads constructor(
                 // The first tick's x becomes the left edge for the data points, so points and
                 // ticks share the same origin.
                 if (i == 0)
-                    previousRealX = realX
+                    xFirstMark = realX
 
                 val day = dateFormat.print(sameDateTime)
                 drawTick2(realX, black, black, paint, day)
@@ -501,7 +501,7 @@ class SystolicTrendGraph @JvmOverloads constructor(
                 deltaDayOffset / dateRange
             }
 
-            val dotX = percentage * deltaX + previousRealX
+            val dotX = percentage * deltaX + xFirstMark
             // Screen y grows downward, so the normalized value is measured up from yAxisEnd.
             // Example: yAxisMin 80, deltaYRange 80 and a value of 120 give 0.5, halfway up the
             // plot.
