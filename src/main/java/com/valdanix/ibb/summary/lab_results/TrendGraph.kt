@@ -336,7 +336,7 @@ class TrendGraph @JvmOverloads constructor(context: Context, attrs: AttributeSet
                 }
             }
 
-            val xValStepRegular = xAxisEnd - xAxisStart
+            val deltaX = xAxisEnd - xAxisStart
 
             var xAxisFirst = 0.0F
 
@@ -366,7 +366,7 @@ class TrendGraph @JvmOverloads constructor(context: Context, attrs: AttributeSet
                     }
                     // This is the linear position of the label date between earliestDate and the
                     // end of the axis, across the plot width.
-                    val x = ((xValue.millis.toFloat() - earliestDate.millis) / dateRange) * xValStepRegular + xAxisStart
+                    val x = ((xValue.millis.toFloat() - earliestDate.millis) / dateRange) * deltaX + xAxisStart
 
                     if (i == 0) {
                         xAxisFirst = x
