@@ -271,8 +271,7 @@ class DiastolicTrendGraph @JvmOverloads constructor(
             // ticks and readings below are painted on top of them.
             offscreen?.let { super.draw(it) }
 
-            val lineEffect = paint.pathEffect
-            paint.pathEffect = lineEffect
+            paint.pathEffect = paint.pathEffect
 
             paint.strokeWidth = threeQuarterDp
             paint.style = Paint.Style.STROKE
