@@ -85,7 +85,7 @@ class VitalSignsResultsAdapter (
         return dateObservations.size
     }
 
-    private fun startVitalSignsPanelDetails(dateObservations : DateObservation) {
+    private fun startVitalSignsPanelDetails(dateObservation : DateObservation) {
 
         Log.d(TAG,
             "VitalSignsPanelDetails"
@@ -95,7 +95,7 @@ class VitalSignsResultsAdapter (
         val intent = Intent(context, VitalSignsPanelDetails::class.java)
         // Passed under "key_data", which VitalSignsPanelDetails reads as a Parcelable
         // DateObservation.
-        intent.putExtra("key_data", dateObservations)
+        intent.putExtra("key_data", dateObservation)
         context.startActivity(intent)
 
     }
