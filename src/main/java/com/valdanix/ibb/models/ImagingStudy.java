@@ -104,14 +104,14 @@ public class ImagingStudy extends CommonModelData implements Parcelable, Sortabl
 			return false;
 		}
 
-		ImagingStudy immunization = (ImagingStudy) o;
+		ImagingStudy other = (ImagingStudy) o;
 		return new EqualsBuilder()
-				.append(claimNumber, immunization.claimNumber)
-				.append(study, immunization.study)
-				.append(source, immunization.source)
-				.append(cptCode, immunization.cptCode)
-				.append(getServicePeriod().end, immunization.getServicePeriod().end)
-				.append(getServicePeriod().start, immunization.getServicePeriod().start)
+				.append(claimNumber, other.claimNumber)
+				.append(study, other.study)
+				.append(source, other.source)
+				.append(cptCode, other.cptCode)
+				.append(getServicePeriod().end, other.getServicePeriod().end)
+				.append(getServicePeriod().start, other.getServicePeriod().start)
 				.isEquals();
 	}
 
