@@ -111,24 +111,24 @@ public class CareSourceMedication extends BaseMedication implements
     }
 
     @Override
-    public void copyAnnotatedFieldsOnlyFrom(Medication otherCondition) {
-        setInUse(otherCondition.getInUse());
-        setPrivateState(otherCondition.getPrivateState());
-        setHasSideEffects(otherCondition.getHasSideEffects());
-        setInError(otherCondition.getInError());
-        setServicedDate(otherCondition.getServicedDate());
-        setType(otherCondition.getType());
-        setSideEffects(otherCondition.getSideEffects());
+    public void copyAnnotatedFieldsOnlyFrom(Medication medication) {
+        setInUse(medication.getInUse());
+        setPrivateState(medication.getPrivateState());
+        setHasSideEffects(medication.getHasSideEffects());
+        setInError(medication.getInError());
+        setServicedDate(medication.getServicedDate());
+        setType(medication.getType());
+        setSideEffects(medication.getSideEffects());
     }
 
     // used in dedupping, this update in place, copying the fields that need to persist only
     @Override
-    public void dedupUpdateAnnotatedFields(Medication otherCondition) {
-        setInUse(otherCondition.getInUse());
-        setPrivateState(otherCondition.getPrivateState());
-        setHasSideEffects(otherCondition.getHasSideEffects());
-        setInError(otherCondition.getInError());
-        setSideEffects(otherCondition.getSideEffects());
+    public void dedupUpdateAnnotatedFields(Medication medication) {
+        setInUse(medication.getInUse());
+        setPrivateState(medication.getPrivateState());
+        setHasSideEffects(medication.getHasSideEffects());
+        setInError(medication.getInError());
+        setSideEffects(medication.getSideEffects());
     }
 
     // deep copy through a Gson round trip
