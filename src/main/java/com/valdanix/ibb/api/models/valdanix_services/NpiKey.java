@@ -20,9 +20,9 @@ public class NpiKey {
     @Override
     public boolean equals(Object o) {
         if (o instanceof NpiKey) {
-            NpiKey test = (NpiKey) o;
+            NpiKey key = (NpiKey) o;
             return new EqualsBuilder()
-                    .append(this.code, test.code)
+                    .append(this.code, key.code)
                     .isEquals();
         }
         return false;
