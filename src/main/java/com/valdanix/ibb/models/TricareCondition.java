@@ -166,9 +166,9 @@ public class TricareCondition extends BaseCondition implements Condition, Parcel
             return false;
         }
 
-        TricareCondition harb = (TricareCondition)o;
+        TricareCondition other = (TricareCondition)o;
 
-        return new EqualsBuilder().append( this.hash, harb.hash ).isEquals();
+        return new EqualsBuilder().append( this.hash, other.hash ).isEquals();
     }
 
     @Override
