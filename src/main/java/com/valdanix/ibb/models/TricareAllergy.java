@@ -62,19 +62,19 @@ public class TricareAllergy extends BaseAllergy implements Allergy, Parcelable, 
             return false;
         }
 
-        TricareAllergy harb = (TricareAllergy)o;
+        TricareAllergy other = (TricareAllergy)o;
 
         // billablePeriod is read through the getter, so a missing one compares as the
         // placeholder.
         return new EqualsBuilder()
-                .append( this.code, harb.code)
-                .append( this.source, harb.source)
-                .append( this.substanceOrDrug, harb.substanceOrDrug)
-                .append( this.codeSystem, harb.codeSystem)
+                .append( this.code, other.code)
+                .append( this.source, other.source)
+                .append( this.substanceOrDrug, other.substanceOrDrug)
+                .append( this.codeSystem, other.codeSystem)
                 // Test BillablePeriod contents to be certain it is the same allergy
-                .append( getBillablePeriod().start, harb.getBillablePeriod().start)
-                .append( this.codeSystem, harb.codeSystem)
-                .append( getBillablePeriod().end, harb.getBillablePeriod().end)
+                .append( getBillablePeriod().start, other.getBillablePeriod().start)
+                .append( this.codeSystem, other.codeSystem)
+                .append( getBillablePeriod().end, other.getBillablePeriod().end)
                 .isEquals();
     }
 
