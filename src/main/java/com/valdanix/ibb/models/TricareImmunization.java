@@ -75,17 +75,17 @@ public class TricareImmunization extends BaseImmunization implements Immunizatio
             return false;
         }
 
-        TricareImmunization harb = (TricareImmunization)o;
+        TricareImmunization other = (TricareImmunization)o;
 
         // servicedPeriod is read through the getter, so a missing one compares as the
         // placeholder.
-        return new EqualsBuilder().append( this.code, harb.code )
-                .append( this.source, harb.source)
-                .append( this.cvxCode, harb.cvxCode)
-                .append( this.name, harb.name)
+        return new EqualsBuilder().append( this.code, other.code )
+                .append( this.source, other.source)
+                .append( this.cvxCode, other.cvxCode)
+                .append( this.name, other.name)
                 // Test ServicePeriod contents to be certain it is the same immunization
-                .append( getServicedPeriod().start, harb.getServicedPeriod().start)
-                .append( getServicedPeriod().end, harb.getServicedPeriod().end)
+                .append( getServicedPeriod().start, other.getServicedPeriod().start)
+                .append( getServicedPeriod().end, other.getServicedPeriod().end)
                 .isEquals();
     }
 
