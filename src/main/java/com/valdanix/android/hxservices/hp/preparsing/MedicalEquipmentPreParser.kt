@@ -116,23 +116,23 @@ class MedicalEquipmentPreParser(val api: Api) {
                                 if (serviceJsonArray == null)
                                     serviceJsonArray = JSONArray()
                                 serviceJsonArray.put(serviceId)
-                                val appendMe = JSONObject()
-                                appendMe.put(OutputModelConstants.id, serviceId)
-                                appendMe.put("sequence", sequence)
-                                appendMe.put("original_id", id)
+                                val serviceObj = JSONObject()
+                                serviceObj.put(OutputModelConstants.id, serviceId)
+                                serviceObj.put("sequence", sequence)
+                                serviceObj.put("original_id", id)
                                 // When there is no principal diagnosis this puts null, and
                                 // JSONObject.put with null removes the key, so the key is simply
                                 // absent.
-                                appendMe.put(OutputModelConstants.principalDiagnosis, principalDiagnosisId)
+                                serviceObj.put(OutputModelConstants.principalDiagnosis, principalDiagnosisId)
                                 // The whole coding array is stored, including codings that are not
                                 // HCPCS.
-                                appendMe.put(CommonConstants.coding, arrayCoding)
-                                appendMe.put(OutputModelConstants.type, "service")
-                                appendMe.put(OutputModelConstants.resourceType, "ExplainationOfBenefit")
+                                serviceObj.put(CommonConstants.coding, arrayCoding)
+                                serviceObj.put(OutputModelConstants.type, "service")
+                                serviceObj.put(OutputModelConstants.resourceType, "ExplainationOfBenefit")
                                 if (providerNpi != "-1") {
-                                    appendMe.put("facility_npi", providerNpi)
+                                    serviceObj.put("facility_npi", providerNpi)
                                 }
-                                codes.put(serviceId, appendMe)
+                                codes.put(serviceId, serviceObj)
                             }
                         }
                     }
