@@ -29,9 +29,9 @@ class CareTeamUtils(val api: HpApi) {
 
             val provider = api.providerUtils.getProvider(json)
             // The role list is read even when no provider results, and may itself be null.
-            val asserter = getRole(json)
+            val role = getRole(json)
             if(provider != null) {
-                careTeam = CareTeam(provider, asserter)
+                careTeam = CareTeam(provider, role)
             }
         }
 
