@@ -58,8 +58,8 @@ class MedicareAllergyIntoleranceParser (var api: Api, val utils: MedicareParserU
         if (resourceJson.has("careTeam")){
             // careTeam is read as an array, as in the condition parser.
             val careTeamArr = resourceJson.getJSONArray("careTeam")
-            val providersJson: ProviderUtils = api.medicareApi.providerUtils
-            val content:List<JSONObject>?  = providersJson.getProviderJson(careTeamArr)
+            val providerUtils: ProviderUtils = api.medicareApi.providerUtils
+            val content:List<JSONObject>?  = providerUtils.getProviderJson(careTeamArr)
             // The providers key is left out when no provider JSON could be built, but the raw
             // careTeam is still kept.
             if (content!=null)
