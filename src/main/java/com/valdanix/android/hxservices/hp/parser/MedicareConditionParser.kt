@@ -59,10 +59,10 @@ class MedicareConditionParser (var api: Api, val utils: MedicareParserUtils)  {
 
                     if (resourceJson.has("careTeam")){
                         val careTeamArr = resourceJson.getJSONArray("careTeam")
-                        val providersJson: ProviderUtils = api.medicareApi.providerUtils
+                        val providerUtils: ProviderUtils = api.medicareApi.providerUtils
                         // careTeam is read as an array here, and the same provider list is put
                         // into both the output and rawCodes.
-                        val content:List<JSONObject>?  = providersJson.getProviderJson(careTeamArr)
+                        val content:List<JSONObject>?  = providerUtils.getProviderJson(careTeamArr)
                         if (content!=null) {
                             output.put(OutputModelConstants.providers, content)
                             codes.put(OutputModelConstants.providers, content)
