@@ -35,10 +35,9 @@ class MedicareAllergyIntoleranceParser (var api: Api, val utils: MedicareParserU
             for (idiag in 0..diagnosisArr.length()-1) {
                 val diagJson = diagnosisArr.getJSONObject(idiag)
                 if (diagJson.has("diagnosisCodeableConcept")) {
-                    val newOutputPath = OutputModelConstants.code
                     allergyIntolerance.putObjectRenameTo(
                         "diagnosisCodeableConcept",
-                        newOutputPath,
+                        OutputModelConstants.code,
                         diagJson
                     )
                 }
