@@ -132,10 +132,10 @@ class MedicareMedicationParser (
                         if (resourceJson.has("careTeam")) {
                             val careTeamArr = resourceJson.getJSONArray("careTeam")
 
-                            val authors = api.medicareApi.providerUtils.getProviderJson(careTeamArr)
-                            if (authors != null) {
-                                output.put(OutputModelConstants.providers, authors)
-                                rawCode.put(OutputModelConstants.providers, authors)
+                            val providers = api.medicareApi.providerUtils.getProviderJson(careTeamArr)
+                            if (providers != null) {
+                                output.put(OutputModelConstants.providers, providers)
+                                rawCode.put(OutputModelConstants.providers, providers)
                             }
                             output.put("careTeam", careTeamArr)
                         }
