@@ -149,10 +149,10 @@ class MedicareMedicationParser (
                         if (resourceJson.has(OutputModelConstants.facility)) {
                             // Unlike the other parsers, the whole resource is passed here, not the
                             // facility object.
-                            val facilityArr = api.medicareApi.providerUtils.getFacilityJson(resourceJson)
-                            if (facilityArr != null) {
-                                output.put(OutputModelConstants.facility, facilityArr)
-                                rawCode.put(OutputModelConstants.facility, facilityArr)
+                            val facility = api.medicareApi.providerUtils.getFacilityJson(resourceJson)
+                            if (facility != null) {
+                                output.put(OutputModelConstants.facility, facility)
+                                rawCode.put(OutputModelConstants.facility, facility)
                             }
 
 
