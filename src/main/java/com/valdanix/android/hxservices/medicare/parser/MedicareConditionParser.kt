@@ -132,8 +132,8 @@ class MedicareConditionParser (
                             output.put("careTeam", careTeamArr)
                         }
                         if (resourceJson.has(OutputModelConstants.facility)) {
-                            val careTeamArr = resourceJson.getJSONObject(OutputModelConstants.facility)
-                            val facility = api.medicareApi.providerUtils.getFacilityJson(careTeamArr)
+                            val facilityJson = resourceJson.getJSONObject(OutputModelConstants.facility)
+                            val facility = api.medicareApi.providerUtils.getFacilityJson(facilityJson)
                             if (facility != null) {
                                 output.put(OutputModelConstants.facility, facility)
                                 rawCode.put(OutputModelConstants.facility, facility)
