@@ -198,8 +198,8 @@ class MedicareImmunizationParser (
 
 
                     if (resourceJson.has(OutputModelConstants.facility)) {
-                        val careTeamArr = resourceJson.getJSONObject(OutputModelConstants.facility)
-                        val facility = api.medicareApi.providerUtils.getProviderJson(careTeamArr)
+                        val facilityJson = resourceJson.getJSONObject(OutputModelConstants.facility)
+                        val facility = api.medicareApi.providerUtils.getProviderJson(facilityJson)
                         if (facility != null) {
                             output.put(OutputModelConstants.facility, facility)
                             rawCode.put(OutputModelConstants.facility, facility)
