@@ -90,16 +90,16 @@ class MedicalEquipmentFactory(var api : Api) {
                     // aborts the whole create call.
                     val originalId = healthObjectToCreate.getString("original_id")
                     if (originalMap.containsKey(originalId)) {
-                        val allResourceUuids = originalMap[originalId]
+                        val originalObj = originalMap[originalId]
 
-                        if (allResourceUuids == null) continue
+                        if (originalObj == null) continue
                         if (!healthObjectToCreate.has(OutputModelConstants.type)) continue
                         healthObjectToCreate.getString(OutputModelConstants.type)
 
 
                         var factory : ServiceFactory = ServiceFactory(api)
-                        // The same uuid map is passed as both the second and fourth arguments.
-                        var healthObject = factory.create(npis, allResourceUuids, codesJson, allResourceUuids, healthObjectToCreate)
+                        // The same resource is passed as both the second and fourth arguments.
+                        var healthObject = factory.create(npis, originalObj, codesJson, originalObj, healthObjectToCreate)
 
                         if (healthObject != null) {
                             // The list is created lazily, so cpas stays null when every service
