@@ -117,7 +117,7 @@ class MedicalEquipmentFactory(var api : Api) {
 
         // Resolved before the null checks, so the source id is looked up even when no object is
         // returned.
-        val payloadIdentifier = api.medicareApi.getSourceId(resourceJson)
+        val sourceId = api.medicareApi.getSourceId(resourceJson)
 
         // Requires a non-empty service list, which is what makes the cpas[0] access below in
         // range.
@@ -133,15 +133,15 @@ class MedicalEquipmentFactory(var api : Api) {
                 Log.d(TAG," error creating procedure one of id,status,resourceType,date,coding,type,text,shortText,deduplicationKey,notPerformed was null in " + resourceJson)
             }
 
-            val provider = utils.buildProviderFrom(npis, localObject, payloadIdentifier)
+            val provider = utils.buildProviderFrom(npis, localObject, sourceId)
 
-            val org = utils.createOrganizationFrom(npis, localObject, payloadIdentifier)
+            val org = utils.createOrganizationFrom(npis, localObject, sourceId)
 
 
             // deduplicationKey is set to the resource id, and the service list becomes the object's
             // services.
             var me = MedicalEquipment(
-                id, diagnosis= principalDiagnosis, sourceId = payloadIdentifier, type= type, text= service_text, shortText= service_text ,status= status, resourceType= resourceType, period= billablePeriod, deduplicationKey = id,
+                id, diagnosis= principalDiagnosis, sourceId = sourceId, type= type, text= service_text, shortText= service_text ,status= status, resourceType= resourceType, period= billablePeriod, deduplicationKey = id,
                 services =  cpas, provider= provider, organization = org) as HealthObject
 
             if (api.isVerbose()) {
