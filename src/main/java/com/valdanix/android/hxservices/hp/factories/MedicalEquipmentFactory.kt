@@ -142,7 +142,7 @@ class MedicalEquipmentFactory(var api : Api) {
             // services.
             var me = MedicalEquipment(
                 id, diagnosis= principalDiagnosis, sourceId = sourceId, type= type, text= service_text, shortText= service_text ,status= status, resourceType= resourceType, period= billablePeriod, deduplicationKey = id,
-                services =  cpas, provider= provider, organization = org) as HealthObject
+                services =  cpas, provider= provider, organization = org)
 
             if (api.isVerbose()) {
                 Log.d("verbose",TAG + " create() created Medical Equipment from " + resourceJson)
