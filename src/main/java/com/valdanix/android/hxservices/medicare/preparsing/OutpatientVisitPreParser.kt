@@ -155,7 +155,7 @@ class OutpatientVisitPreParser (val api: Api) {
         if (!resourceJson.has("item"))
             return false
 
-        var cmdRenderedServices = false
+        var foundService = false
         var serviceIds: JSONArray? = null
 
         val items = resourceJson.getJSONArray("item")
@@ -204,13 +204,13 @@ class OutpatientVisitPreParser (val api: Api) {
                     if (serviceIds == null)
                         serviceIds = JSONArray()
                     serviceIds!!.put(id)
-                    cmdRenderedServices = true
+                    foundService = true
                 }
             }
         }
 
         // Only true once serviceIds is non-null, so "services" is never written as null or empty.
-        if (cmdRenderedServices)
+        if (foundService)
             outpatientVisitObject.put("services", serviceIds)
 
 
