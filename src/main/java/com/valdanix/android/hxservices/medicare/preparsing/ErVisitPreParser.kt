@@ -487,13 +487,13 @@ class ErVisitPreParser(val api: Api) {
                 // assigned.
                 ervisit.put("services", arrayOfServices!!)
             }
-            val pprovidersServices = JSONArray()
+            val uniqueNpis = JSONArray()
             providers.forEach {
-                pprovidersServices.put(it)
+                uniqueNpis.put(it)
             }
             // Always written, even when empty, for visits made from inpatient or outpatient
             // claims.
-            ervisit.put("unique_providers", pprovidersServices)
+            ervisit.put("unique_providers", uniqueNpis)
             if (facilityNpi != null) {
                 ervisit.put("facility_npi", facilityNpi)
             }
