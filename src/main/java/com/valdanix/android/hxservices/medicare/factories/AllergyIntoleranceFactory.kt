@@ -123,8 +123,8 @@ class AllergyIntoleranceFactory(var api: Api) {
         // Only the presence of medlineLookup is checked. getString throws JSONException if its
         // type or url key is missing.
         val medline:MedlineLookup? = if(decodedObject.has("medlineLookup")) {
-            val muo = decodedObject.getJSONObject("medlineLookup")
-            MedlineLookup(muo.getString("type"), muo.getString("url"))
+            val medlineLookupJson = decodedObject.getJSONObject("medlineLookup")
+            MedlineLookup(medlineLookupJson.getString("type"), medlineLookupJson.getString("url"))
         } else null
 
 
