@@ -197,9 +197,9 @@ class HospitalizationFactory(var api: Api) {
             val procs = hospitalization.getJSONArray("procedures")
             for (i in 0 until procs.length()) {
                 // Each array element must be an object; getJSONObject throws on a bare string id.
-                val procId=procs.getJSONObject(i)
-                if (procId.has("id")) {
-                    val idToUse=procId.getString("id")
+                val procedureJson=procs.getJSONObject(i)
+                if (procedureJson.has("id")) {
+                    val idToUse=procedureJson.getString("id")
                     if (parsedJson.has(idToUse)) {
                         val procObjJson = parsedJson.getJSONObject(idToUse)
                         if (originalMap.containsKey(idToUse)) {
