@@ -194,7 +194,7 @@ class DiagnosticTestPreParser(val api: Api) {
                     // repeatedly.
                     var providerNpi = utils.addAndReturnProvider(resourceJson, npis)
                     val npi = providerNpi.first
-                    val notOrganOrPractitioner = providerNpi.second
+                    val specialityCode = providerNpi.second
 
                     // "-1" signals no provider NPI, so neither provider_npi nor facility_npi is
                     // set from it.
@@ -203,9 +203,9 @@ class DiagnosticTestPreParser(val api: Api) {
                         val arrayNpis = JSONArray()
                         // A non-null second value marks a non-person provider; it counts as a
                         // facility only for "69" or "81", and other values set nothing.
-                        if (notOrganOrPractitioner != null) {
+                        if (specialityCode != null) {
                             // the provider npi is an organization
-                            if (notOrganOrPractitioner == "69" || notOrganOrPractitioner == "81") {
+                            if (specialityCode == "69" || specialityCode == "81") {
                                 codeObject.put("facility_npi", npi)
                             }
                         } else {
