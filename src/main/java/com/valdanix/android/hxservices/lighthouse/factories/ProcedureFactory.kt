@@ -51,7 +51,7 @@ class ProcedureFactory(var api: Api){
         Log.d("output","creating procedure")
 
         // fallback date when the record carries none
-        val code=if (date!=null) date else "1930-01-01"
+        val procedureDate=if (date!=null) date else "1930-01-01"
 
         // All nine fields must be non-null; a single missing key makes the whole record return
         // null with no log.
@@ -73,7 +73,7 @@ class ProcedureFactory(var api: Api){
             val emrProvider = api.epicApi.getEmrProvider(obj, emrSourceId)
 
             val pr = Procedure(id = id, sourceId = emrSourceId,resourceType = resourceType,
-                text = text,shortText = shortText,date= code,status = status,coding = coding,type= type,
+                text = text,shortText = shortText,date= procedureDate,status = status,coding = coding,type= type,
                 deduplicationKey = deduplicationKey, provider = emrProvider, null)
             if (api.isVerbose){Log.d("verbose", "$TAG create() created procedure from $obj");Log.d(TAG, " create() created procedure from $obj")}
             pr
@@ -116,7 +116,7 @@ class ProcedureFactory(var api: Api){
         }else null
         val notPerformed: Boolean? = if (obj.has("notPerformed")) obj.getBoolean("notPerformed") else null
 
-        val code=if (date!=null) date else "1930-01-01"
+        val procedureDate=if (date!=null) date else "1930-01-01"
         return if (id != null &&
             status != null &&
             resourceType != null &&
@@ -128,7 +128,7 @@ class ProcedureFactory(var api: Api){
             notPerformed != null) {
             if (api.isVerbose){Log.d("verbose", "$TAG error creating procedure one of id,status,resourceType,date,coding,type,text,shortText,deduplicationKey,notPerformed was null in $obj");Log.d(TAG, " error creating procedure one of id,status,resourceType,date,coding,type,text,shortText,deduplicationKey,notPerformed was null in $obj")}
 
-            val pr = Procedure(id = id, sourceId = emrSourceId,resourceType = resourceType, text = text,shortText = shortText,date= code,status = status,coding = coding,type= type,
+            val pr = Procedure(id = id, sourceId = emrSourceId,resourceType = resourceType, text = text,shortText = shortText,date= procedureDate,status = status,coding = coding,type= type,
                 deduplicationKey = deduplicationKey, provider = emrProvider, null)
             if (api.isVerbose){Log.d("verbose", "$TAG create() created procedure from $obj");Log.d(TAG, " create() created procedure from $obj")}
             pr
@@ -181,7 +181,7 @@ class ProcedureFactory(var api: Api){
         }else null
         val notPerformed: Boolean? = if (obj.has("notPerformed")) obj.getBoolean("notPerformed") else null
 
-        val code=if (date!=null) date else "1930-01-01"
+        val procedureDate=if (date!=null) date else "1930-01-01"
 
 
         return if (id != null &&
@@ -195,7 +195,7 @@ class ProcedureFactory(var api: Api){
             notPerformed != null) {
             if (api.isVerbose){Log.d("verbose", "$TAG error creating procedure one of id,status,resourceType,date,coding,type,text,shortText,deduplicationKey,notPerformed was null in $obj");Log.d(TAG, " error creating procedure one of id,status,resourceType,date,coding,type,text,shortText,deduplicationKey,notPerformed was null in $obj")}
 
-            val pr = Procedure(id = id, sourceId = emrSourceId,resourceType = resourceType, text = text,shortText = shortText,date= code,status = status,coding = coding,type= type, deduplicationKey = deduplicationKey, provider = emrProvider, null)
+            val pr = Procedure(id = id, sourceId = emrSourceId,resourceType = resourceType, text = text,shortText = shortText,date= procedureDate,status = status,coding = coding,type= type, deduplicationKey = deduplicationKey, provider = emrProvider, null)
             if (api.isVerbose){Log.d("verbose", "$TAG create() created procedure from $obj");Log.d(TAG, " create() created procedure from $obj")}
             pr
         } else {
