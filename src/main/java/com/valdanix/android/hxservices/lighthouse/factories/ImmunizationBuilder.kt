@@ -51,7 +51,7 @@ class ImmunizationBuilder {
         }
         // When "medlineLookup" is present, both "type" and "url" must exist in it, or getString
         // throws. The lookup itself is optional and may be passed on as null.
-        val medlineUrl: MedlineLookup? = if (decodedObject.has("medlineLookup")) {
+        val medlineLookup: MedlineLookup? = if (decodedObject.has("medlineLookup")) {
             val lookup = decodedObject.getJSONObject("medlineLookup")
             val type = lookup.getString("type")
             val url = lookup.getString("url")
@@ -187,7 +187,7 @@ class ImmunizationBuilder {
             resourceType,
             provider,
             null,
-            coding, deduplication_key, medlineUrl
+            coding, deduplication_key, medlineLookup
         )
         if (api.isVerbose) {
             Log.d("verbose", "created immunization")
