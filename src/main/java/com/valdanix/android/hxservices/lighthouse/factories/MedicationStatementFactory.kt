@@ -173,10 +173,10 @@ class MedicationStatementFactory(var api: Api) {
 
         // Falls back to "Unknown" when no care service is set; this value is passed to the
         // provider lookup and stored on the medication and organization.
-        val customerCS = api.vaApi.careService
+        val careService = api.vaApi.careService
         var customerId = "Unknown"
-        if (customerCS != null){
-             customerId = customerCS.id
+        if (careService != null){
+             customerId = careService.id
         }
 
         // provider
