@@ -174,13 +174,13 @@ class MedicationStatementFactory(var api: Api) {
         // Falls back to "Unknown" when no care service is set; this value is passed to the
         // provider lookup and stored on the medication and organization.
         val careService = api.vaApi.careService
-        var customerId = "Unknown"
+        var careServiceId = "Unknown"
         if (careService != null){
-             customerId = careService.id
+             careServiceId = careService.id
         }
 
         // provider
-        var provider: Provider? = api.epicApi.getEmrProvider(obj, customerId)
+        var provider: Provider? = api.epicApi.getEmrProvider(obj, careServiceId)
 
         var organization: Organization? = null
 
@@ -226,7 +226,7 @@ class MedicationStatementFactory(var api: Api) {
                             Organization(OutputModelConstants.organization,
                                 businessName = codingObj!!.display!!,
                                 id = coding,
-                                sourceId = customerId)
+                                sourceId = careServiceId)
                         } else {
                             null
                         }
@@ -276,7 +276,7 @@ class MedicationStatementFactory(var api: Api) {
         }
 
         // id is already known non-null here because the branch above returned when it was null.
-        val outputMedication = Medication(id!!, customerId, text, resourceType, shortText, status, dosageInstructionsArray, effectiveDateTimePeriod, provider, organization, coding, warnings, deduplicationKey, type, mLookup)
+        val outputMedication = Medication(id!!, careServiceId, text, resourceType, shortText, status, dosageInstructionsArray, effectiveDateTimePeriod, provider, organization, coding, warnings, deduplicationKey, type, mLookup)
         if (api.isVerbose) {Log.d("verbose", "$TAG create() created medication!"); Log.d(TAG, " create() created medication!")}
         if (api.isVerbose) {Log.d("verbose", "created condition"); Log.d(TAG, "created condition")}
         return outputMedication
