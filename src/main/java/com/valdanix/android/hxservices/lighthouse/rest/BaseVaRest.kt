@@ -226,15 +226,15 @@ abstract class BaseVaRest(val api: Api) {
     @Throws(HxException::class)
     fun getPatient(resourceType: String, auth: VaAuth, params: HashMap<String, String>): HxBundleResponse {
 
-        val resultpair = getResource(resourceType, auth, params)
+        val hxBundleResponse = getResource(resourceType, auth, params)
 
         // sleep for 1.1 second
         Thread.sleep(1100)
 
-        if (!isOk(resultpair.statusCode)) {
-            throw HxException(resultpair.statusCode, resultpair.data)
+        if (!isOk(hxBundleResponse.statusCode)) {
+            throw HxException(hxBundleResponse.statusCode, hxBundleResponse.data)
         }
-        return resultpair
+        return hxBundleResponse
     }
 
     @Throws(HxException::class)
@@ -242,26 +242,26 @@ abstract class BaseVaRest(val api: Api) {
 
         var hxResponses = ArrayList<HxBundleResponse>()
 
-        val resultpair = getResource(resourceType, auth, params)
+        val hxBundleResponse = getResource(resourceType, auth, params)
 
-        if (resultpair.statusCode == -23){
-            hxResponses.add(resultpair)
+        if (hxBundleResponse.statusCode == -23){
+            hxResponses.add(hxBundleResponse)
             return hxResponses
         }
 
         // sleep for 1.1 second
         Thread.sleep(1100)
 
-        if (!isOk(resultpair.statusCode)) {
-            throw HxException(resultpair.statusCode, resultpair.data)
+        if (!isOk(hxBundleResponse.statusCode)) {
+            throw HxException(hxBundleResponse.statusCode, hxBundleResponse.data)
         }
-        if (resultpair.data == null) return hxResponses
+        if (hxBundleResponse.data == null) return hxResponses
 
-        hxResponses.add(resultpair)
+        hxResponses.add(hxBundleResponse)
         // we have successfully called the resource for the data, now get the data for the link
         // if there is one, store, and repeat through the result bundles
 
-        var nextLink = getNextLink(resultpair.data)
+        var nextLink = getNextLink(hxBundleResponse.data)
 
         if (nextLink == null) return hxResponses
         var loop = true
