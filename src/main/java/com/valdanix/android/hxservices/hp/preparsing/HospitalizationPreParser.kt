@@ -87,10 +87,10 @@ class HospitalizationPreParser(val api: Api) {
 
         // This NPI is also seeded into uniqueFacilityNpis, which parseServicesForHospitalizations
         // receives.
-        val facilityNpi = utils.addAndReturnPrimaryProviderNpi(resourceJson,npis)
+        val primaryProviderNpi = utils.addAndReturnPrimaryProviderNpi(resourceJson,npis)
 
         val uniqueFacilityNpis = mutableSetOf<String>()
-        facilityNpi?.let {
+        primaryProviderNpi?.let {
             uniqueFacilityNpis.add(it)
             hospitalizationJsonObject.put("provider_npi", it)
         }
