@@ -85,13 +85,13 @@ class HospitalizationPreParser(val api: Api) {
             lookupCodesJsonObject.put("${newId}_principal_diagnosis",principalDiagnosisModelObject)
         }
 
-        // This NPI is also seeded into uniqueFacilityNpis, which parseServicesForHospitalizations
+        // This NPI is also seeded into uniqueNpis, which parseServicesForHospitalizations
         // receives.
         val primaryProviderNpi = utils.addAndReturnPrimaryProviderNpi(resourceJson,npis)
 
-        val uniqueFacilityNpis = mutableSetOf<String>()
+        val uniqueNpis = mutableSetOf<String>()
         primaryProviderNpi?.let {
-            uniqueFacilityNpis.add(it)
+            uniqueNpis.add(it)
             hospitalizationJsonObject.put("provider_npi", it)
         }
 
@@ -192,12 +192,12 @@ class HospitalizationPreParser(val api: Api) {
 
         // This must run after the billable period is set. Service dates are compared against
         // billablePeriodDatePeriod, and uniqueNpis is read again just below.
-        parseServicesForHospitalizations(uniqueFacilityNpis,hospitalizationJsonObject,billablePeriodDatePeriod,entryJsonArray,resourceJson,originalMap,lookup,id,npis)
+        parseServicesForHospitalizations(uniqueNpis,hospitalizationJsonObject,billablePeriodDatePeriod,entryJsonArray,resourceJson,originalMap,lookup,id,npis)
 
 
         // This array is built but never put into any output.
         val srvProviderJSONArray = JSONArray()
-        for (srvNpi in uniqueFacilityNpis) {
+        for (srvNpi in uniqueNpis) {
             srvProviderJSONArray.put(srvNpi)
         }
 
