@@ -622,9 +622,9 @@ class ErVisitPreParser(val api: Api) {
 
                 // A non-null facility NPI from the claim overrides the facility_npi set from a
                 // role 69 or 81 provider above.
-                val recNpi = utils.addFacilityToNpiListAndGetNpi(parentEobJson, npis)
-                if (recNpi != null) {
-                    ervisit.put("facility_npi", recNpi)
+                val facilityNpi = utils.addFacilityToNpiListAndGetNpi(parentEobJson, npis)
+                if (facilityNpi != null) {
+                    ervisit.put("facility_npi", facilityNpi)
                 }
 
                 val starDate = billablePeriod.getString(OutputModelConstants.start)
