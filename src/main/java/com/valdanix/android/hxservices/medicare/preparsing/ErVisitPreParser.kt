@@ -26,7 +26,7 @@ class ErVisitPreParser(val api: Api) {
     ) {
         // Diagnosis and service entries are written into this object in place, so the caller's
         // lookup grows as a side effect.
-        val diagnosisList = lookup.getJSONObject("codes")
+        val codes = lookup.getJSONObject("codes")
         val listOfInpatientOutpatient = ArrayList<JSONObject>()
         val listOfIds = ArrayList<String>()
         val listOfErCarrierIds = ArrayList<String>()
@@ -91,7 +91,7 @@ class ErVisitPreParser(val api: Api) {
             )
             ervisit.put(
                 "other_diagnosis",
-                utils.buildOtherDiagnosisList(eobObject, diagnosisList)
+                utils.buildOtherDiagnosisList(eobObject, codes)
             )
             ervisit.put(OutputModelConstants.resourceType, OutputModelConstants.resourceType_ErVisit)
             ervisit.put(OutputModelConstants.type, OutputModelConstants.ervisit)
@@ -125,7 +125,7 @@ class ErVisitPreParser(val api: Api) {
                 )
                 // Diagnosis entries are keyed by id in the shared codes object. Rerunning with the
                 // same claim replaces the entry instead of adding a second one.
-                diagnosisList.put(principalDiagnosisId, principalDiagnosisJson)
+                codes.put(principalDiagnosisId, principalDiagnosisJson)
                 ervisit.put(
                     "principal_diagnosis",
                     principalDiagnosisId
@@ -144,7 +144,7 @@ class ErVisitPreParser(val api: Api) {
                     origId
                 )
                 admittingDiagnosisJson.put(CommonConstants.coding, admittingDiagnosis)
-                diagnosisList.put(admittingDiagnosisId, admittingDiagnosisJson)
+                codes.put(admittingDiagnosisId, admittingDiagnosisJson)
                 //add to ervisit
                 ervisit.put(
                     "admitting_diagnosis",
@@ -184,7 +184,7 @@ class ErVisitPreParser(val api: Api) {
                             // A line without a sequence yields the text "null" in the id, for
                             // example "abc_ervisit_service_seq_null". Two such lines on one claim
                             // then share an id, and the later one overwrites the earlier in
-                            // diagnosisList.
+                            // codes.
                             val service_id = origId + "_ervisit_service_seq_" + itemSeqNo
                             serviceJson.put(OutputModelConstants.type, "service")
                             serviceJson.put(OutputModelConstants.id, service_id)
@@ -218,7 +218,7 @@ class ErVisitPreParser(val api: Api) {
                                 serviceJson.put("provider_npi", attendingNpi)
                             }
                             utils.addFacilityToNpiListAndGetNpi(eobObject, npis)
-                            diagnosisList.put(service_id, serviceJson)
+                            codes.put(service_id, serviceJson)
                             // The first object stored for an id stays. Later claims with the same
                             // id do not replace it.
                             if (!originalMap.containsKey(origId)) {
@@ -363,7 +363,7 @@ class ErVisitPreParser(val api: Api) {
                                                                             CommonConstants.coding,
                                                                             carrierPrincipalDiagnosis
                                                                         )
-                                                                        diagnosisList.put(
+                                                                        codes.put(
                                                                             carrierPrincipalDiagnosisId,
                                                                             principalDiagnosisJson
                                                                         )
@@ -383,7 +383,7 @@ class ErVisitPreParser(val api: Api) {
                                                                             CommonConstants.coding,
                                                                             carrierAdmittingDiagnosis
                                                                         )
-                                                                        diagnosisList.put(
+                                                                        codes.put(
                                                                             carrierAdmittingDiagnosisId,
                                                                             admittingDiagnosisJson
                                                                         )
@@ -398,7 +398,7 @@ class ErVisitPreParser(val api: Api) {
                                                                             // The service id is built from the carrier id and
                                                                             // line sequence, not from the visit id. When one
                                                                             // carrier line fits two visits, both write to the
-                                                                            // same key in diagnosisList, and the last write
+                                                                            // same key in codes, and the last write
                                                                             // wins.
                                                                             val service_id =
                                                                                 carrierId + "_ervisit_service_seq_" + itemSeqNo
@@ -420,7 +420,7 @@ class ErVisitPreParser(val api: Api) {
                                                                                 )
                                                                             }
                                                                             val otherDiagnosisList =
-                                                                                utils.buildOtherDiagnosisList(resource, diagnosisList)
+                                                                                utils.buildOtherDiagnosisList(resource, codes)
                                                                             otherDiagnosisList?.let {
                                                                                 if (it.size > 0) {
                                                                                     serviceJson.put("other_diagnosis", it)
@@ -455,7 +455,7 @@ class ErVisitPreParser(val api: Api) {
                                                                             if (carrierFacilityNpi != null) {
                                                                                 serviceJson.put("facility_npi", carrierFacilityNpi)
                                                                             }
-                                                                            diagnosisList.put(service_id, serviceJson)
+                                                                            codes.put(service_id, serviceJson)
                                                                             if (!originalMap.containsKey(carrierId)) {
                                                                                 originalMap[carrierId] = resource
                                                                             }
@@ -548,7 +548,7 @@ class ErVisitPreParser(val api: Api) {
 
                 ervisit.put(
                     "other_diagnosis",
-                    utils.buildOtherDiagnosisList(parentEobJson, diagnosisList)
+                    utils.buildOtherDiagnosisList(parentEobJson, codes)
                 )
                 val prProviderNo = utils.addAndReturnProvider(parentEobJson, npis)
                 if (prProviderNo.first != "-1") {
@@ -584,7 +584,7 @@ class ErVisitPreParser(val api: Api) {
                         CommonConstants.coding,
                         principalDiagnosisSeqAndCoding.second
                     )
-                    diagnosisList.put(principalDiagnosisId, principalDiagnosisJson)
+                    codes.put(principalDiagnosisId, principalDiagnosisJson)
                     ervisit.put(
                         "principal_diagnosis",
                         principalDiagnosisId!!
@@ -612,12 +612,12 @@ class ErVisitPreParser(val api: Api) {
                         origId
                     )
                     admittingDiagnosisJson.put(OutputModelConstants.id, admittingDiagnosisId)
-                    diagnosisList.put(admittingDiagnosisId, admittingDiagnosisJson)
+                    codes.put(admittingDiagnosisId, admittingDiagnosisJson)
                     ervisit.put(
                         "admitting_diagnosis",
                         admittingDiagnosisId
                     )
-                    diagnosisList.put(admittingDiagnosisId, admittingDiagnosisJson)
+                    codes.put(admittingDiagnosisId, admittingDiagnosisJson)
                 }
 
                 // A non-null facility NPI from the claim overrides the facility_npi set from a
@@ -699,7 +699,7 @@ class ErVisitPreParser(val api: Api) {
                                                     )
                                                 }
                                                 val otherDiagnosisList =
-                                                    utils.buildOtherDiagnosisList(parentEobJson, diagnosisList)
+                                                    utils.buildOtherDiagnosisList(parentEobJson, codes)
                                                 otherDiagnosisList?.let {
                                                     if (it.size > 0) {
                                                         serviceJson.put(
@@ -720,7 +720,7 @@ class ErVisitPreParser(val api: Api) {
                                                 if (facilityNpiService != null) {
                                                     serviceJson.put("facility_npi", facilityNpiService)
                                                 }
-                                                diagnosisList.put(service_id, serviceJson)
+                                                codes.put(service_id, serviceJson)
                                                 if (!originalMap.containsKey(id)) {
                                                     originalMap[id] = parentEobJson
                                                 }
