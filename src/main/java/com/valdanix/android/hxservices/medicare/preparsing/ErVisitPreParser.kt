@@ -31,7 +31,7 @@ class ErVisitPreParser(val api: Api) {
         val listOfIds = ArrayList<String>()
         val listOfErCarrierIds = ArrayList<String>()
         val listOfCarrierIdsInPeriod = ArrayList<String>()
-        val listOfEobWithPatientImpl = ArrayList<String>()
+        val unusedCarrierIds = ArrayList<String>()
         //filter inpatients and outpatients
         for (bundle in bundles) {
             if (bundle.has("entry")) {
@@ -502,10 +502,10 @@ class ErVisitPreParser(val api: Api) {
         //carrier claims with place of service 20 or 23 that matched no visit period become their own ervisits
         listOfErCarrierIds.removeAll(listOfCarrierIdsInPeriod)
         listOfErCarrierIds.forEach {
-            listOfEobWithPatientImpl.add(it)
+            unusedCarrierIds.add(it)
         }
-        if (listOfEobWithPatientImpl.size > 0) {
-            for (id in listOfEobWithPatientImpl) {
+        if (unusedCarrierIds.size > 0) {
+            for (id in unusedCarrierIds) {
                 // Ids come only from carrier claims put into originalMap in the first pass, so
                 // these checks skip only ids the caller had mapped differently.
                 if (!originalMap.containsKey(id)) {
