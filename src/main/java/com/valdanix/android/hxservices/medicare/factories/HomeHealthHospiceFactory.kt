@@ -178,7 +178,7 @@ class HomeHealthHospiceFactory(var api: Api) {
                 Log.d("verbose", "$TAG create() created hhh test from $resourceJson")
                 Log.d(TAG, " create() created hhh test from $resourceJson")
             }
-            return HomeHealthHospice as HealthObject
+            return HomeHealthHospice
         }
         return null
     }
@@ -282,7 +282,7 @@ class HomeHealthHospiceFactory(var api: Api) {
                 Log.d("verbose", "$TAG create() created procedure from $resourceJson")
                 Log.d(TAG, " create() created procedure from $resourceJson")
             }
-            return procedure as HealthObject
+            return procedure
         }
         return null
     }
