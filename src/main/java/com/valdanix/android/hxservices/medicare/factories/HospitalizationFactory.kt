@@ -320,7 +320,7 @@ class HospitalizationFactory(var api: Api) {
                 Log.d("verbose", "$TAG create() created procedure from $resourceJson")
                 Log.d(TAG, " create() created procedure from $resourceJson")
             }
-            return procedure as HealthObject
+            return procedure
         }
         return null
     }
