@@ -148,7 +148,7 @@ class OutpatientVisitFactory(var api: Api) {
                 Log.d("verbose", "$TAG error creating procedure one of id,status,resourceType,date,coding,type,text,shortText,deduplicationKey,notPerformed was null in $resourceJson")
                 Log.d(TAG, " error creating procedure one of id,status,resourceType,date,coding,type,text,shortText,deduplicationKey,notPerformed was null in $resourceJson")
             }
-            val outI = OutpatientVisit(
+            val outpatientVisit = OutpatientVisit(
                 id = id,
                 sourceId = sourceId,
                 type = visitType,
@@ -168,7 +168,7 @@ class OutpatientVisitFactory(var api: Api) {
                 Log.d("verbose", "$TAG create() created outpatientVisit from $resourceJson")
                 Log.d(TAG, " create() created outpatientVisit from $resourceJson")
             }
-            return outI
+            return outpatientVisit
         } else return null
 
     }
@@ -234,7 +234,7 @@ class OutpatientVisitFactory(var api: Api) {
                 Log.d("verbose", "$TAG error creating procedure one of id,status,resourceType,date,coding,type,text,shortText,deduplicationKey,notPerformed was null in $resourceJson")
                 Log.d(TAG, " error creating procedure one of id,status,resourceType,date,coding,type,text,shortText,deduplicationKey,notPerformed was null in $resourceJson")
             }
-            val outI = Procedure(
+            val procedure = Procedure(
                 id = id, text = text,
                 shortText = shortText,resourceType = resourceType,
                 date = procDate, status = status,
@@ -246,7 +246,7 @@ class OutpatientVisitFactory(var api: Api) {
                 Log.d("verbose", "$TAG create() created procedure from $resourceJson")
                 Log.d(TAG, " create() created procedure from $resourceJson")
             }
-            return outI
+            return procedure
         }
         return null
     }
