@@ -133,13 +133,13 @@ class OutpatientVisitFactory(
                 val originalObject = if(originalMap.containsKey(originId)) originalMap.get(originId) else null
                 if(originalObject == null) continue
 
-                val serverTypeform =
+                val typeStr =
                     if (originalObject !== null && serviceObject.has(OutputModelConstants.type)) {
                         serviceObject.getString(OutputModelConstants.type)
                     } else {
                         null
                     }
-                if (serverTypeform == null)
+                if (typeStr == null)
                     continue
                 val serviceFactory = ServiceFactory(api)
                 // originalObject is passed both as the local object and as the resource for the
