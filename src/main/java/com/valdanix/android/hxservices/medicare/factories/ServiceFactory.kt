@@ -231,8 +231,8 @@ class ServiceFactory(var api : Api) {
         val notPerformed = if(resourceJson.has("notPerformed")) { resourceJson.getBoolean("notPerformed") } else { null }
         // A missing performedDateTime falls back to this fixed date instead of rejecting the
         // procedure, so date is not part of the null check.
-        var postDate = "1930-01-01"
-        if(date != null){ postDate = date }
+        var procedureDate = "1930-01-01"
+        if(date != null){ procedureDate = date }
 
         // The log text lists date and notPerformed, yet only notPerformed of the two is actually
         // checked.
@@ -246,7 +246,7 @@ class ServiceFactory(var api : Api) {
 
         // The last two arguments are passed as null, so procedures from this path carry no
         // provider or organization.
-        val procedure = Procedure(id, sourceId, resourceType!!, text!!, shortText!!, postDate, status!!, coding!! , type!! , deduplicationKey!! , null, null)
+        val procedure = Procedure(id, sourceId, resourceType!!, text!!, shortText!!, procedureDate, status!!, coding!! , type!! , deduplicationKey!! , null, null)
         if (api.isVerbose()) {
             Log.d("verbose", "${TAG} create() created procedure from $resourceJson")
             Log.d(TAG, " create() created procedure from $resourceJson")
