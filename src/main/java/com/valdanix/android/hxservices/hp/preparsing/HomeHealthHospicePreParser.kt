@@ -64,13 +64,13 @@ class HomeHealthHospicePreParser(val api: Api) {
             homeHealthHospiceJsonObject.put( "admitting_diagnosis", diagnosisId )
         }
 
-        val addAndReturnPrimaryProviderNpi =
+        val providerNpi =
             utils.addAndReturnPrimaryProviderNpi(resourceJson, npis)
         // Insertion order is kept, and a repeated NPI is stored only once.
         var distinctProviders = LinkedHashSet<String>()
-        if (addAndReturnPrimaryProviderNpi != null) {
-            distinctProviders.add(addAndReturnPrimaryProviderNpi)
-            homeHealthHospiceJsonObject.put( "provider_npi", addAndReturnPrimaryProviderNpi)
+        if (providerNpi != null) {
+            distinctProviders.add(providerNpi)
+            homeHealthHospiceJsonObject.put( "provider_npi", providerNpi)
         }
         val billablePeriod = utils.getBillablePeriod( resourceJson )
 
