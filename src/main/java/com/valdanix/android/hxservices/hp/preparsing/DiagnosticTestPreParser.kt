@@ -120,10 +120,10 @@ class DiagnosticTestPreParser(val api: Api) {
                 }
                 // A facility NPI found here replaces any "facility_npi" set from the provider
                 // above.
-                val facilityToNpiListAndGetNpi = utils.addFacilityToNpiListAndGetNpi(resourceJson, npis)
-                if (facilityToNpiListAndGetNpi != null) {
+                val facilityNpi = utils.addFacilityToNpiListAndGetNpi(resourceJson, npis)
+                if (facilityNpi != null) {
                     var facilityNpiJsonArray = JSONArray()
-                    objectForUpdate.put( "facility_npi", facilityToNpiListAndGetNpi )
+                    objectForUpdate.put( "facility_npi", facilityNpi )
                 }
                 // The same object goes into both the shared lookup and the per-call local lookup.
                 lookupMap.put( diagnosticTestId, objectForUpdate)
