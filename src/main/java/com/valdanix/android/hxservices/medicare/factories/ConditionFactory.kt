@@ -164,9 +164,9 @@ class ConditionFactory(var api: Api) {
         else null
 
         val careService = api.medicareApi.careService
-        // org falls back to "Unknown" when there is no care service, so the org check below fails
-        // only on a null service id.
-        val org: String = if (careService != null) careService.id else "Unknown"
+        // careServiceId falls back to "Unknown" when there is no care service, so its check below
+        // fails only on a null service id.
+        val careServiceId: String = if (careService != null) careService.id else "Unknown"
 
         val text = if (decodedObject.has("text")) decodedObject.getString("text") else null
         val shortText = if (decodedObject.has("shortText")) decodedObject.getString("shortText") else null
@@ -183,8 +183,8 @@ class ConditionFactory(var api: Api) {
             null
 
 
-        val practitioner = api.medicareApi.careTeamUtils.getProvider(npis,resourceJson, org)
-        val organization = api.medicareApi.careTeamUtils.getOrganization(npis,resourceJson,org)
+        val practitioner = api.medicareApi.careTeamUtils.getProvider(npis,resourceJson, careServiceId)
+        val organization = api.medicareApi.careTeamUtils.getOrganization(npis,resourceJson,careServiceId)
 
         // Only the presence of medlineLookup is checked. getString throws JSONException if its
         // type or url key is missing.
@@ -218,11 +218,11 @@ class ConditionFactory(var api: Api) {
 
         // status is not required here and may reach the Condition as null. period is never null,
         // so it is not checked.
-        if(id == null || resourceType == null || fhircoding == null || type == null || org == null || text == null || shortText == null || deduplicationKey == null) {
+        if(id == null || resourceType == null || fhircoding == null || type == null || careServiceId == null || text == null || shortText == null || deduplicationKey == null) {
             Log.d("verbose",TAG + " error creating Condition instance\n one of id,resourceType,coding\ntype,sourceid, text,shortText,deduplicationKey was null ").also{ Log.d(TAG,"error creating Condition instance\n one of id,resourceType,coding\ntype,sourceid, text,shortText,deduplicationKey was null")}
             return null}
 
-        val fhirModel = Condition(id,org,status,null,resourceType,null,null,period,practitioner,organization,fhircoding,type,text,shortText,deduplicationKey,warnings,medline)
+        val fhirModel = Condition(id,careServiceId,status,null,resourceType,null,null,period,practitioner,organization,fhircoding,type,text,shortText,deduplicationKey,warnings,medline)
         if (api.isVerbose) {
             Log.d("verbose", "created condition!")
             Log.d(TAG, "created condition!")
