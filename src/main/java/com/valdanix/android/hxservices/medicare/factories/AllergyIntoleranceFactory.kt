@@ -99,9 +99,9 @@ class AllergyIntoleranceFactory(var api: Api) {
         val type = if (serverCodeObject.has("type")) serverCodeObject.getString("type") else null
 
         val careService = api.medicareApi.careService
-        // org is "Unknown" when there is no care service, so it is null only if that service's id
-        // is null.
-        val org: String = if (careService != null) careService.id else "Unknown"
+        // careServiceId is "Unknown" when there is no care service, so it is null only if that
+        // service's id is null.
+        val careServiceId: String = if (careService != null) careService.id else "Unknown"
 
         val text = if (decodedObject.has("text")) decodedObject.getString("text") else null
         val shortText = if (decodedObject.has("shortText")) decodedObject.getString("shortText") else null
@@ -117,8 +117,8 @@ class AllergyIntoleranceFactory(var api: Api) {
         else
             null
 
-        val practitioner = api.medicareApi.careTeamUtils.getProvider(npis,resourceJson, org)
-        api.medicareApi.careTeamUtils.getOrganization(npis,resourceJson,org)
+        val practitioner = api.medicareApi.careTeamUtils.getProvider(npis,resourceJson, careServiceId)
+        api.medicareApi.careTeamUtils.getOrganization(npis,resourceJson,careServiceId)
 
         // Only the presence of medlineLookup is checked. getString throws JSONException if its
         // type or url key is missing.
@@ -152,12 +152,12 @@ class AllergyIntoleranceFactory(var api: Api) {
 
         // Beyond the fields logged above, dateperiod with its start and status are also required here. This gate
         // is what lets the values below be used as non-null.
-        if(id == null || resourceType == null || coding == null || dateperiod == null || dateperiod.start == null || status == null || type == null || org == null || text == null || shortText == null || deduplicationKey == null) {
+        if(id == null || resourceType == null || coding == null || dateperiod == null || dateperiod.start == null || status == null || type == null || careServiceId == null || text == null || shortText == null || deduplicationKey == null) {
             Log.d("verbose",TAG + " error creating AllergyIntolerance instance\n one of id,resourceType,coding\ntype,sourceid, text,shortText,period,status,deduplicationKey was null ").also{ Log.d(TAG,"error creating AllergyIntolerance instance\n one of id,resourceType,coding\ntype,sourceid, text,shortText,period,status,deduplicationKey was null")}
             return null}
 
         // dateperiod.start was checked above, so the !! only restates that it is non-null.
-        val fhirModel = AllergyIntolerance(id,org,resourceType,dateperiod.start!!,status,practitioner,null,coding,deduplicationKey,type,text,shortText,null,null,medline)
+        val fhirModel = AllergyIntolerance(id,careServiceId,resourceType,dateperiod.start!!,status,practitioner,null,coding,deduplicationKey,type,text,shortText,null,null,medline)
         if (api.isVerbose) {
             Log.d("verbose", "created allergy")
             Log.d(TAG, "created allergy")
