@@ -120,9 +120,9 @@ abstract class BaseUnitedHealthcareRest(val api: Api) {
             throw HxException(HttpURLConnection.HTTP_CLIENT_TIMEOUT, timeoutException.message)
         } catch (ce: CancellationException) {
             throw ce
-        } catch (ce: HxException) {
-            Log.d(TAG, "getConditions() HxException=" + ce.statusCode)
-            throw ce
+        } catch (hxe: HxException) {
+            Log.d(TAG, "getConditions() HxException=" + hxe.statusCode)
+            throw hxe
         } catch (e: Exception) {
             Log.d(TAG, "Exception=" + e.message)
             throw HxException(HxException.UNKNOWN, e.message)
@@ -396,11 +396,11 @@ abstract class BaseUnitedHealthcareRest(val api: Api) {
             throw HxException(HttpURLConnection.HTTP_CLIENT_TIMEOUT, timeoutException.message)
         } catch (ce: CancellationException) {
             throw ce
-        } catch (ce: HxException) {
+        } catch (hxe: HxException) {
             // Any HxException, including the one for missing client info, is turned into a status
             // pair instead of propagating.
-            Log.d(BaseCareSourceRest.TAG, "getAuthFor() HxException=" + ce.statusCode)
-            return Pair(ce.statusCode, ce.message)
+            Log.d(BaseCareSourceRest.TAG, "getAuthFor() HxException=" + hxe.statusCode)
+            return Pair(hxe.statusCode, hxe.message)
         } catch (e: Exception) {
             Log.d(BaseCareSourceRest.TAG, "Exception=" + e.message)
             throw HxException(HxException.UNKNOWN, e.message)
@@ -440,9 +440,9 @@ abstract class BaseUnitedHealthcareRest(val api: Api) {
             throw HxException(HttpURLConnection.HTTP_CLIENT_TIMEOUT, timeoutException.message)
         } catch (ce: CancellationException) {
             throw ce
-        } catch (ce: HxException) {
-            Log.d(TAG, "getAuthFor() HxException=" + ce.statusCode)
-            return Pair(ce.statusCode, ce.message)
+        } catch (hxe: HxException) {
+            Log.d(TAG, "getAuthFor() HxException=" + hxe.statusCode)
+            return Pair(hxe.statusCode, hxe.message)
         } catch (e: Exception) {
             Log.d(TAG, "Exception=" + e.message)
             throw HxException(HxException.UNKNOWN, e.message)
@@ -510,9 +510,9 @@ abstract class BaseUnitedHealthcareRest(val api: Api) {
         } catch (ce: CancellationException) {
             Log.d(TAG, "ce=" + ce.message)
             throw ce
-        } catch (ce: HxException) {
-            Log.d(TAG, "getAuthFor() HxException=" + ce.statusCode)
-            return Pair(ce.statusCode, ce.message)
+        } catch (hxe: HxException) {
+            Log.d(TAG, "getAuthFor() HxException=" + hxe.statusCode)
+            return Pair(hxe.statusCode, hxe.message)
         } catch (e: Exception) {
             Log.d(TAG, "Exception=" + e.message)
             throw HxException(HxException.UNKNOWN, e.message)
@@ -574,9 +574,9 @@ abstract class BaseUnitedHealthcareRest(val api: Api) {
             throw HxException(HttpURLConnection.HTTP_CLIENT_TIMEOUT, timeoutException.message)
         } catch (ce: CancellationException) {
             throw ce
-        } catch (ce: HxException) {
-            Log.d(TAG, "HxException=" + ce.statusCode)
-            throw ce
+        } catch (hxe: HxException) {
+            Log.d(TAG, "HxException=" + hxe.statusCode)
+            throw hxe
         } catch (e: Exception) {
             Log.d(TAG, "Exception=" + e.message)
             throw HxException(HxException.UNKNOWN, e.message)
