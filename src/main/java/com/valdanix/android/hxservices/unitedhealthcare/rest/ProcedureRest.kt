@@ -34,19 +34,19 @@ class ProcedureRest(val api: Api, val clientInfo: UnitedHealthcareClientInfo?, v
                 return
             }
         }
-        val entryPairs = api.unitedHealthcareApi.get("/Procedure", auth, params)
+        val responses = api.unitedHealthcareApi.get("/Procedure", auth, params)
         val entries = JSONArray()
-        for (entryPair in entryPairs) {
+        for (response in responses) {
             // A status of -23 marks a page refused for scope. That page is skipped and the pages
             // already gathered are kept.
-            if (entryPair.statusCode == -23) {
+            if (response.statusCode == -23) {
                 if (api.isVerbose) {
                     Log.d(TAG, " skipping procedure due to failure of scope")
                     Log.d(TAG, "$TAG skipping procedure due to failure of scope")
                 }
                 continue
             }
-            val linkEntries = entryPair.parseLinkEntries(api)
+            val linkEntries = response.parseLinkEntries(api)
             if (api.isVerbose) {
                 Log.d("verbose", "Procedure entries.size=" + linkEntries.entries.length())
                 Log.d(TAG, "Procedure entries.size=" + linkEntries.entries.length())
