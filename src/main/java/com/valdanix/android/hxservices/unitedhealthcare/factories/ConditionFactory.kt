@@ -120,7 +120,7 @@ class ConditionFactory(var api: Api) {
         }
 
 
-        val careServiceStatus = if (resourceJson.has("status")) {
+        val status = if (resourceJson.has("status")) {
             resourceJson.getString("status")
         } else null
 
@@ -256,8 +256,8 @@ class ConditionFactory(var api: Api) {
             val condition = Condition(
                 id,
                 sourceID,
-                careServiceStatus,
-                careServiceStatus,
+                status,
+                status,
                 messageType,
                 formattedDate,
                 formattedDate,
