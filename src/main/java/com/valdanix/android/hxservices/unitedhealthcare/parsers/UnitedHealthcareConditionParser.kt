@@ -137,8 +137,8 @@ class UnitedHealthcareConditionParser(var api: com.valdanix.android.hxservices.A
             val resData =  resEntry.getJSONObject("resource")
 
             // A fresh parser with the same api; it holds no state of its own besides TAG.
-            val p1 = UnitedHealthcareConditionParser(api)
-            val jObj = p1.parse(resData, npiList)
+            val conditionParser = UnitedHealthcareConditionParser(api)
+            val jObj = conditionParser.parse(resData, npiList)
             if (jObj != null) return Pair(resData, jObj)
         }
         return null
