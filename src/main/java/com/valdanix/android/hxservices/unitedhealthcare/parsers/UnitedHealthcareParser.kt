@@ -489,9 +489,9 @@ class UnitedHealthcareParser(val api: Api) {
                     }
                 } else {
                     val resource = entry.getJSONObject("resource")
-                    val health = parser.parse(resource)
-                    if (health != null) {
-                        ret.add(Pair(resource, health))
+                    val parsed = parser.parse(resource)
+                    if (parsed != null) {
+                        ret.add(Pair(resource, parsed))
                     }
                 }
             }
