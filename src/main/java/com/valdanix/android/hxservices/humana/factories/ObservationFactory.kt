@@ -160,9 +160,9 @@ class ObservationFactory(var api: Api) {
         var lookup: MedlineLookup? = null
         if(decodedObject.has("medlineLookup")){
             val obj1 = decodedObject.getJSONObject("medlineLookup")
-            val accessType = obj1.getString("type")
+            val lookupType = obj1.getString("type")
             val url = obj1.getString("url")
-            lookup = MedlineLookup(accessType,url)
+            lookup = MedlineLookup(lookupType,url)
         }
 
 
