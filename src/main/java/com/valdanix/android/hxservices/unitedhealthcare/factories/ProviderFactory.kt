@@ -35,7 +35,7 @@ class ProviderFactory(var api: Api){
             Log.d("verbose","found providers")
             Log.d(TAG,"found providers")
         }
-        val name         = if(obj.has("lastName"))     obj.getString("lastName")    else null
+        val lastName     = if(obj.has("lastName"))     obj.getString("lastName")    else null
         val firstName    = if(obj.has("firstName"))    obj.getString("firstName")   else null
         val address1     = if(obj.has("addressLine1")) obj.getString("addressLine1") else null
         val address2     = if(obj.has("addressLine2")) obj.getString("addressLine2") else null
@@ -53,7 +53,7 @@ class ProviderFactory(var api: Api){
         return Provider(
             typeStr,
             firstName,
-            name!!,
+            lastName!!,
             address1,
             address2,
             city,
