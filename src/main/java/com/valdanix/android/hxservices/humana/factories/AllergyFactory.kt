@@ -86,8 +86,8 @@ class AllergyFactory(api: Api) {
                 if (decodedJSON.has("text")) text = decodedJSON.getString("text")
                 var shortText: String? = null
                 if (decodedJSON.has("shortText")) shortText = decodedJSON.getString("shortText")
-                var signatureKey: String? = null
-                if (decodedJSON.has("deduplicationKey")) signatureKey = decodedJSON.getString("deduplicationKey")
+                var deduplicationKey: String? = null
+                if (decodedJSON.has("deduplicationKey")) deduplicationKey = decodedJSON.getString("deduplicationKey")
 
                 var code: Coding? = null
                 if (serverObject.has("coding")) {
@@ -268,9 +268,8 @@ class AllergyFactory(api: Api) {
 
                         return null
                 }
-                // deduplicationKey is required; it is passed on as the signature key that lets
-                // copies of the same allergy be matched.
-                if (signatureKey == null) {
+                // deduplicationKey is required; it lets copies of the same allergy be matched.
+                if (deduplicationKey == null) {
                         this.api?.let {
                                 if (it.isVerbose()) Log.d("verbose", TAG + " deduplicationKey is null")
 
@@ -307,7 +306,7 @@ class AllergyFactory(api: Api) {
                         // seventh argument is passed as null.
                         val healthObject =  AllergyIntolerance(id, sourceId, resourceType, onset, status,
                                 provider,
-                                null, code, signatureKey,type, text, shortText, reaction, criticality,lookup)
+                                null, code, deduplicationKey,type, text, shortText, reaction, criticality,lookup)
                         this.api?.let {
                                 if (it.isVerbose()) Log.d("verbose", "created allergy")
                                 if (it.isVerbose()) Log.d(TAG, "created allergy")
