@@ -154,8 +154,8 @@ class MedicationFactory(var api: Api){
         // authoredOn takes precedence over effectivePeriod: both start and end become the same
         // trimmed date, e.g. an authoredOn of "2019-03-04T10:00:00Z" sets start and end alike.
         if(obj.has("authoredOn")){
-            var authoredOnEndDate = obj.getString("authoredOn")
-            var authoredOn = authoredOnEndDate.trimDateStr()
+            var dateStr = obj.getString("authoredOn")
+            var authoredOn = dateStr.trimDateStr()
             effectivePeriod.start = authoredOn
             effectivePeriod.end = authoredOn
 
