@@ -48,10 +48,10 @@ class ObservationFactory(var api: Api) {
                 Log.d(TAG,"found effectiveDateTime")
             }
         }
-        var secondaryDate:String? = null
+        var issuedDate:String? = null
         if (obj.has("issued")) {
 
-            secondaryDate = obj.getString("issued").trimDateStr()
+            issuedDate = obj.getString("issued").trimDateStr()
             if (api.isVerbose) {
                 Log.d("verbose", "found issued")
                 Log.d(TAG,"found issued")
@@ -237,7 +237,7 @@ class ObservationFactory(var api: Api) {
                 interpretation = interpretation,
                 referenceRanges = referenceRanges,
                 metaData = null,
-                issuedDate = secondaryDate,
+                issuedDate = issuedDate,
                 values = elements,
                 medlineLookup = medlineLookupInstance)
 
