@@ -69,10 +69,10 @@ class ObservationFactory(var api: Api) {
             hxLoincId = if (decodedObject.has("hxLoincId")) decodedObject.getString("hxLoincId") else null
         }
         // elements holds at most one value quantity and stays empty when obj has none.
-        val component = obj.getValueQuantity()
+        val valueQuantity = obj.getValueQuantity()
         val elements:MutableList<ValueQuantity> = mutableListOf()
-        component?.let{
-            elements.add(component)
+        valueQuantity?.let{
+            elements.add(valueQuantity)
         }
         // Defaults to 0 when decodedObject has no position.
         var position: Int = 0
