@@ -55,11 +55,11 @@ class MedicationFactory(var api: Api) {
                 val translation = if (jsonObj.has("translations")){
                     val translationObj = jsonObj.getJSONObject("translations")
                     val dict = HashMap<String,String>()
-                    val texts = translationObj.keys()
-                    while(texts.hasNext()) {
-                        val textId = texts.next()
-                        val value = translationObj.getString(textId)
-                        dict[textId] = value
+                    val keys = translationObj.keys()
+                    while(keys.hasNext()) {
+                        val key = keys.next()
+                        val value = translationObj.getString(key)
+                        dict[key] = value
                     }
                     // An empty translations object gives a null Translation rather than an empty
                     // one.
