@@ -190,7 +190,7 @@ class VaLighthouseDataParser(val authInfo: VaAuthInfo, private val api: Api, pri
             if (!api.networkUtils.isOnline) {
                 api.trace("VaLighthouseParserAsyncTask()", "user is offline! cancelling")
                 api.dataManager.vaLighthouseDataManager!!.dataWrapper = existingDataWrapper
-                listener.cancelProgress(ApiError(-1, "Your Offline, update failed"))
+                listener.cancelProgress(ApiError(ApiError.NETWORK_NOT_FOUND, "Your Offline, update failed"))
                 return null
             }
 
@@ -306,12 +306,12 @@ class VaLighthouseDataParser(val authInfo: VaAuthInfo, private val api: Api, pri
                                 return null
                             } else {
                                 api.dataManager.vaLighthouseDataManager!!.dataWrapper = existingDataWrapper
-                                listener.cancelProgress(ApiError(-1, "Your Offline, update failed"))
+                                listener.cancelProgress(ApiError(ApiError.NETWORK_NOT_FOUND, "Your Offline, update failed"))
                                 throw Exception("offline")
                             }
                         } else {
                             api.dataManager.vaLighthouseDataManager!!.dataWrapper = existingDataWrapper
-                            listener.cancelProgress(ApiError(-1, "Your Offline, update failed"))
+                            listener.cancelProgress(ApiError(ApiError.NETWORK_NOT_FOUND, "Your Offline, update failed"))
                             // A deduplication error restores the previous wrapper, then rethrows;
                             // the catch below turns it into an ApiError that carries the same code
                             // and message.
@@ -320,19 +320,19 @@ class VaLighthouseDataParser(val authInfo: VaAuthInfo, private val api: Api, pri
                     } else {
                         api.trace("VaLighthouseDataParser()", "user is offline! cancelling")
                         api.dataManager.vaLighthouseDataManager!!.dataWrapper = existingDataWrapper
-                        listener.cancelProgress(ApiError(-1, "Your Offline, update failed"))
+                        listener.cancelProgress(ApiError(ApiError.NETWORK_NOT_FOUND, "Your Offline, update failed"))
                         throw Exception("offline")
                     }
                 } else {
                     api.trace("doInBackground()", "user is offline! cancelling")
                     api.dataManager.vaLighthouseDataManager!!.dataWrapper = existingDataWrapper
-                    listener.cancelProgress(ApiError(-1, "Your Offline, update failed"))
+                    listener.cancelProgress(ApiError(ApiError.NETWORK_NOT_FOUND, "Your Offline, update failed"))
                     throw Exception("offline")
                 }
             } else {
                 Log.d(TAG, "offline")
                 api.dataManager.vaLighthouseDataManager!!.dataWrapper = existingDataWrapper
-                listener.cancelProgress(ApiError(-1, "Your Offline, update failed"))
+                listener.cancelProgress(ApiError(ApiError.NETWORK_NOT_FOUND, "Your Offline, update failed"))
                 throw Exception("offline")
             }
         } catch (ex: ApiException) {

@@ -334,7 +334,7 @@ public class VaLighthouseDataParserOld {
                 api.trace("VaLighthouseParserAsyncTask()", "user is offline! cancelling");
                 // rollback to the previous DataWrapper contents, ie no changes
                 api.getDataManager().getVaLighthouseDataManager().setDataWrapper(recordsBeforeAnnotationUpdate);
-                listener.cancelProgress(new ApiError(-1, "Your Offline, update failed"));
+                listener.cancelProgress(new ApiError(ApiError.NETWORK_NOT_FOUND, "Your Offline, update failed"));
                 return null;
             }
 
@@ -347,7 +347,7 @@ public class VaLighthouseDataParserOld {
                 Log.d(TAG, "offline");
                 // rollback to the previous DataWrapper contents, ie no changes
                 api.getDataManager().getVaLighthouseDataManager().setDataWrapper(recordsBeforeAnnotationUpdate);
-                listener.cancelProgress(new ApiError(-1, "Your Offline, update failed"));
+                listener.cancelProgress(new ApiError(ApiError.NETWORK_NOT_FOUND, "Your Offline, update failed"));
                 throw new Exception("offline");
             }
 
@@ -384,7 +384,7 @@ public class VaLighthouseDataParserOld {
                 api.trace ("doInBackground()", "user is offline! cancelling");
                 // rollback to the previous DataWrapper contents, ie no changes
                 api.getDataManager().getVaLighthouseDataManager().setDataWrapper(recordsBeforeAnnotationUpdate);
-                listener.cancelProgress(new ApiError(-1, "Your Offline, update failed"));
+                listener.cancelProgress(new ApiError(ApiError.NETWORK_NOT_FOUND, "Your Offline, update failed"));
                 throw new Exception("offline");
             }
 
@@ -421,7 +421,7 @@ public class VaLighthouseDataParserOld {
                 api.trace ("VaLighthouseDataParser()", "user is offline! cancelling");
                 // rollback to the previous DataWrapper contents, ie no changes
                 api.getDataManager().getVaLighthouseDataManager().setDataWrapper(recordsBeforeAnnotationUpdate);
-                listener.cancelProgress(new ApiError(-1, "Your Offline, update failed"));
+                listener.cancelProgress(new ApiError(ApiError.NETWORK_NOT_FOUND, "Your Offline, update failed"));
                 throw new Exception("offline");
             }
 
@@ -433,14 +433,14 @@ public class VaLighthouseDataParserOld {
                 api.getDataManager().getVaLighthouseDataManager().setDataWrapper(recordsBeforeAnnotationUpdate);
                 // A deduplication failure is reported to the listener as an offline error. The
                 // thrown ApiException then gives the caller the real code and message.
-                listener.cancelProgress(new ApiError(-1, "Your Offline, update failed"));
+                listener.cancelProgress(new ApiError(ApiError.NETWORK_NOT_FOUND, "Your Offline, update failed"));
                 throw new ApiException(deduplicateMedicationsApiError.getCode(), deduplicateMedicationsApiError.getMessage());
             }
 
             if (!api.getNetworkUtils().isOnline()) {
                 // rollback to the previous DataWrapper contents, ie no changes
                 api.getDataManager().getVaLighthouseDataManager().setDataWrapper(recordsBeforeAnnotationUpdate);
-                listener.cancelProgress(new ApiError(-1, "Your Offline, update failed"));
+                listener.cancelProgress(new ApiError(ApiError.NETWORK_NOT_FOUND, "Your Offline, update failed"));
                 throw new Exception("offline");
             }
 
