@@ -20,7 +20,7 @@ public class BaseApi {
             } else {
                 err_message = e.getMessage();
             }
-            return new ApiError(-2, err_message);
+            return new ApiError(ApiError.UNKNOWN, err_message);
         }
     }
 }

@@ -151,9 +151,9 @@ class Lh7Import : BaseActivity(), LifecycleOwner {
             if (result == "done") {
                 simpleListener.onSuccess()
             } else if (result != null) {
-                simpleListener.onFailure(ApiError(-2, result))
+                simpleListener.onFailure(ApiError(ApiError.UNKNOWN, result))
             } else {
-                simpleListener.onFailure(ApiError(-2, "Error downloading Tricare record. Please try again."))
+                simpleListener.onFailure(ApiError(ApiError.UNKNOWN, "Error downloading Tricare record. Please try again."))
             }
         }
     }

@@ -181,7 +181,7 @@ public class Lh7ImportMock extends BaseActivity {
         @Override
         protected void onPostExecute(String result) {
             if(!"done".equals(result)) {
-                simpleListener.onFailure(new ApiError(-2, result));
+                simpleListener.onFailure(new ApiError(ApiError.UNKNOWN, result));
                 return;
             }
             simpleListener.onSuccess();

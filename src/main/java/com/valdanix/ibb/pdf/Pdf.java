@@ -279,7 +279,7 @@ public class Pdf {
 
             return error;
         } catch (Exception e) {
-            return new ApiError(-2, e.getMessage());
+            return new ApiError(ApiError.UNKNOWN, e.getMessage());
         }
     }
 

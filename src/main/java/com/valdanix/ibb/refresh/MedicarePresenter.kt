@@ -84,7 +84,7 @@ class MedicarePresenter(private  val filesDir: File, private val listener: Liste
         }
         catch (e: Exception) {
             Handler(Looper.getMainLooper())
-                    .post({ listener.onFailure(ApiError(-2, e.message)) })
+                    .post({ listener.onFailure(ApiError(ApiError.UNKNOWN, e.message)) })
         }
 
     }

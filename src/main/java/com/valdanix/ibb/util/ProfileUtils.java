@@ -170,7 +170,7 @@ public class ProfileUtils {
                     // A failed rename (for example when the target already exists) is reported
                     // before the list is saved, so nothing changes.
                     if (fromFile.exists() && !fromFile.renameTo(toFile)) {
-                        return new ApiError(-2, "Could not rename profile directory");
+                        return new ApiError(ApiError.UNKNOWN, "Could not rename profile directory");
                     }
 
                     api.saveEncryptedProfileIds(profiles);
@@ -181,7 +181,7 @@ public class ProfileUtils {
 
             } catch (Exception e) {
                 // -2 marks a local failure, not an HTTP status.
-                return new ApiError(-2, e.getMessage());
+                return new ApiError(ApiError.UNKNOWN, e.getMessage());
             }
             return null;
         }
@@ -279,7 +279,7 @@ public class ProfileUtils {
                     recordsDir.mkdir();
                 }
             } catch (Exception e) {
-                return new ApiError(-2, e.getMessage());
+                return new ApiError(ApiError.UNKNOWN, e.getMessage());
             }
             return null;
         }
@@ -397,7 +397,7 @@ public class ProfileUtils {
                 // Only succeeds once clean has emptied the directory; the result is ignored.
                 file.delete();
             } catch (Exception e) {
-                return new ApiError(-2, e.getMessage());
+                return new ApiError(ApiError.UNKNOWN, e.getMessage());
             }
             return null;
         }

@@ -85,7 +85,7 @@ public class MyHealtheVetAsyncTask extends AsyncTask<String, Void, Void> {
             // still calls onSuccess.
             Log.d(TAG, "doInBackground exception" + e.getMessage());
             VaDataWrapper dataWrapper = new VaDataWrapper();
-            dataWrapper.apiError = new ApiError(-2, e.getMessage());
+            dataWrapper.apiError = new ApiError(ApiError.UNKNOWN, e.getMessage());
         }
 
         return null;
