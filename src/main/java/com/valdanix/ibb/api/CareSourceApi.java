@@ -117,7 +117,7 @@ public class CareSourceApi {
                         patientProfile = new Gson().fromJson(response.getSecond(), PatientProfile.class);
                         api.getDataManager().getCareSourceDataManager().getDataWrapper().setUserInfo(patientProfile);
                     } else {
-                        return new ApiError(-3, "Server did not get all your records properly, please try again ");
+                        return new ApiError(ApiError.INCOMPLETE_DATA, "Server did not get all your records properly, please try again ");
                     }
 
                 } else {
@@ -135,7 +135,7 @@ public class CareSourceApi {
             return new ApiError(-4, "reauth required");
         }
         catch (Exception e){
-            return new ApiError(-3, "Server did not get all your records properly, please try again " + e.getMessage());
+            return new ApiError(ApiError.INCOMPLETE_DATA, "Server did not get all your records properly, please try again " + e.getMessage());
         }
 
 

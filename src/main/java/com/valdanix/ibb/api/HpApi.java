@@ -149,7 +149,7 @@ public class HpApi {
                         // Only 401 and 403 are treated as lost authorization. Any other status
                         // aborts the whole download with a generic retry message.
                         if (errorCode != 401 && errorCode != 403) {
-                            return new ApiError(-3, "Server did not get all your records properly, please try again");
+                            return new ApiError(ApiError.INCOMPLETE_DATA, "Server did not get all your records properly, please try again");
                         }
                         // Removes the stored Medicare auth so the user has to sign in again.
                         api.getSharedPreferencesUtilsKeys().removeAuth(api.getUserid(), "key_medicare_auth");
@@ -165,7 +165,7 @@ public class HpApi {
         } else {
             int errorCode = eobResponse.getFirst();
             if (errorCode != 401 && errorCode != 403) {
-                return new ApiError(-3, "Server did not get all your records properly, please try again");
+                return new ApiError(ApiError.INCOMPLETE_DATA, "Server did not get all your records properly, please try again");
             }
             api.getSharedPreferencesUtilsKeys().removeAuth(api.getUserid(), "key_medicare_auth");
             return new ApiError(errorCode, "Unauthorized");
@@ -237,7 +237,7 @@ public class HpApi {
                     } else {
                         int errorCode = immunizationResponse.getFirst();
                         if (errorCode != 401 && errorCode != 403) {
-                            return new ApiError(-3, "Server did not get all your records properly, please try again");
+                            return new ApiError(ApiError.INCOMPLETE_DATA, "Server did not get all your records properly, please try again");
                         }
                         api.getSharedPreferencesUtilsKeys().removeAuth(api.getUserid(), "key_medicare_auth");
                         return new ApiError(errorCode, "Unauthorized");
@@ -250,7 +250,7 @@ public class HpApi {
         } else {
             int errorCode = immunizationResponse.getFirst();
             if (errorCode != 401 && errorCode != 403) {
-                return new ApiError(-3, "Server did not get all your records properly, please try again");
+                return new ApiError(ApiError.INCOMPLETE_DATA, "Server did not get all your records properly, please try again");
             }
             api.getSharedPreferencesUtilsKeys().removeAuth(api.getUserid(), "key_medicare_auth");
             return new ApiError(errorCode, "Unauthorized");

@@ -139,7 +139,7 @@ public class MedicareApi {
                 api.getSharedPreferencesUtilsKeys().removeAuth(api.getUserid(), "key_medicare_auth");
                 return new ApiError(resp.getFirst(), "Unauthorized");
             }
-            return new ApiError(-3, "Server did not get all your records properly, please try again");
+            return new ApiError(ApiError.INCOMPLETE_DATA, "Server did not get all your records properly, please try again");
         }
         result = resp.getSecond();
         gson = new Gson();
@@ -176,7 +176,7 @@ public class MedicareApi {
                         api.getSharedPreferencesUtilsKeys().removeAuth(api.getUserid(), "key_medicare_auth");
                         return new ApiError(resp.getFirst(), "Unauthorized");
                     }
-                    return new ApiError(-3, "Server did not get all your records properly, please try again");
+                    return new ApiError(ApiError.INCOMPLETE_DATA, "Server did not get all your records properly, please try again");
                 }
                 result = resp.getSecond();
                 gson = new Gson();
@@ -390,7 +390,7 @@ public class MedicareApi {
 
             resp = get.execute("https://api.bluebutton.cms.gov/v1/fhir/ExplanationOfBenefit/", headers2, headers3);
             if (resp.getFirst() != 200) {
-                return new ApiError(-3, "Server did not get all your records properly, please try again");
+                return new ApiError(ApiError.INCOMPLETE_DATA, "Server did not get all your records properly, please try again");
             }
 
             result = resp.getSecond();
@@ -426,7 +426,7 @@ public class MedicareApi {
                         headers3.remove("startIndex");
                     resp = get.execute(nextUrl, headers2, headers3);
                     if (resp.getFirst() != 200) {
-                        return new ApiError(-3, "Server did not get all your records properly, please try again");
+                        return new ApiError(ApiError.INCOMPLETE_DATA, "Server did not get all your records properly, please try again");
                     }
                     result = resp.getSecond();
                     gson = new Gson();

@@ -249,7 +249,7 @@ public class VaLighthouseApi {
             serverResponse = get.execute(url, params, headers);
             if (serverResponse.getFirst() != 200) {
                 int code2 = serverResponse.getFirst();
-                return new ApiError(-3, "Server did not get all your records properly, please try again ");
+                return new ApiError(ApiError.INCOMPLETE_DATA, "Server did not get all your records properly, please try again ");
             }
             sleep();//sleep here to avoid deluge
             pagingData = new Gson().fromJson(serverResponse.getSecond(), ImmunizationRecommendationRecord.class);
@@ -295,7 +295,7 @@ public class VaLighthouseApi {
                     pagingData = new Gson().fromJson(serverResponse2.getSecond(), ImmunizationRecommendationRecord.class);
                     records.add(pagingData);
                 }else{
-                    return new ApiError(-3, "Server did not get all your records properly, please try again ");
+                    return new ApiError(ApiError.INCOMPLETE_DATA, "Server did not get all your records properly, please try again ");
                 }
             }
             // From here on, the single-link end check compares the link's relation, where the
@@ -353,7 +353,7 @@ public class VaLighthouseApi {
             headers.put("Authorization", authString);
             serverResponse = get.execute(url, params, headers);
             if (serverResponse.getFirst() != 200) {
-                return new ApiError(-3, "Server did not get all your records properly, please try again ");
+                return new ApiError(ApiError.INCOMPLETE_DATA, "Server did not get all your records properly, please try again ");
             }
             sleep();//sleep here to avoid deluge
             pagingData = new Gson().fromJson(serverResponse.getSecond(), AllergyIntoleranceRecord.class);
@@ -398,7 +398,7 @@ public class VaLighthouseApi {
                     pagingData = new Gson().fromJson(serverResponse2.getSecond(), AllergyIntoleranceRecord.class);
                     records.add(pagingData);
                 }else{
-                    return new ApiError(-3, "Server did not get all your records properly, please try again ");
+                    return new ApiError(ApiError.INCOMPLETE_DATA, "Server did not get all your records properly, please try again ");
                 }
             }
             if(pagingData.link!=null && pagingData.link.size()==1 && pagingData.link.get(0).relation.equals("self")){
@@ -500,7 +500,7 @@ public class VaLighthouseApi {
             return new ApiError(-4, "reauth required");
         } catch (Exception  e) {
             api.getSharedPreferencesUtilsKeys().removeAuth(api.getUserid(),"va_auth_info");
-            return new ApiError(-3, "Server did not get all your records properly, please try again "+ e.getMessage());
+            return new ApiError(ApiError.INCOMPLETE_DATA, "Server did not get all your records properly, please try again "+ e.getMessage());
         }
 
         return null;
@@ -545,7 +545,7 @@ public class VaLighthouseApi {
                 serverResponse = get.execute(url, params, headers);
                 if (serverResponse.getFirst() != 200) {
                     int code2 = serverResponse.getFirst();
-                    return new ApiError(-3, "Server did not get all your records properly, please try again ");
+                    return new ApiError(ApiError.INCOMPLETE_DATA, "Server did not get all your records properly, please try again ");
                 }
                 sleep();//sleep here to avoid deluge
                 pagingData = new Gson().fromJson(serverResponse.getSecond(), MedicationStatementRestPagingData.class);
@@ -596,7 +596,7 @@ public class VaLighthouseApi {
                         records.add(pagingData);
                         records_left=pagingData.total;
                     }else{
-                        return new ApiError(-3, "Server did not get all your records properly, please try again ");
+                        return new ApiError(ApiError.INCOMPLETE_DATA, "Server did not get all your records properly, please try again ");
                     }
                 }
                 if(pagingData.link!=null && pagingData.link.size()==1 && pagingData.link.get(0).relation.equals("self")){
@@ -655,7 +655,7 @@ public class VaLighthouseApi {
                 headers.put("Authorization", authString);
                 serverResponse = get.execute(url, params, headers);
                 if (serverResponse.getFirst() != 200) {
-                    return new ApiError(-3, "Server did not get all your records properly, please try again ");
+                    return new ApiError(ApiError.INCOMPLETE_DATA, "Server did not get all your records properly, please try again ");
                 }
                 sleep();//sleep here to avoid deluge
                 pagingData = new Gson().fromJson(serverResponse.getSecond(), MedicationOrderRestPagingData.class);
@@ -707,7 +707,7 @@ public class VaLighthouseApi {
                         records.add(pagingData);
                         records_left=pagingData.total;
                     }else{
-                        return new ApiError(-3, "Server did not get all your records properly, please try again ");
+                        return new ApiError(ApiError.INCOMPLETE_DATA, "Server did not get all your records properly, please try again ");
                     }
                 }
                 if(pagingData.link!=null && pagingData.link.size()==1 && pagingData.link.get(0).relation.equals("self")){

@@ -239,7 +239,7 @@ class HumanaApi(private val api: Api) {
                         api.trace(TAG, "adding bundle 2 INCOMPLETE_DATA")
                         // Every other non-200 page ends here, including a failed retry after a
                         // refresh, so such a page error discards everything downloaded so far.
-                        return ApiError(-3, "Server did not get all your records properly, please try again")
+                        return ApiError(ApiError.INCOMPLETE_DATA, "Server did not get all your records properly, please try again")
                     }
                 } else {
                     done = true
@@ -265,7 +265,7 @@ class HumanaApi(private val api: Api) {
                 api.trace(TAG,"removing token")
                 ApiError(code1, "Unauthorized")
             } else {
-                val err = ApiError(-3, "Server did not get all your records properly, please try again")
+                val err = ApiError(ApiError.INCOMPLETE_DATA, "Server did not get all your records properly, please try again")
                 api.sharedPreferencesUtilsKeys.removeAuth(api.userid,"humana_auth_info")
                 api.trace(TAG,"error incomplete data")
                 err
@@ -456,7 +456,7 @@ class HumanaApi(private val api: Api) {
                         } else {
                             // A failed page returns before endTransaction, so the transaction is
                             // left without its closing call.
-                            return ApiError(-3, "Server did not get all your records properly, please try again")
+                            return ApiError(ApiError.INCOMPLETE_DATA, "Server did not get all your records properly, please try again")
                         }
                     } else {
                         done = true
@@ -468,7 +468,7 @@ class HumanaApi(private val api: Api) {
                 val response2 = response.second;
 
             } else {
-                return ApiError(-3, "Server did not get all your records properly, please try again")
+                return ApiError(ApiError.INCOMPLETE_DATA, "Server did not get all your records properly, please try again")
             }
 
             return null;
