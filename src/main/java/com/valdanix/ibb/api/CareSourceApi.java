@@ -129,10 +129,10 @@ public class CareSourceApi {
 
             } else {
                 // Any status other than 200, 401 or 403 is treated as needing a new login.
-                return new ApiError(-4, "reauth required");
+                return new ApiError(ApiError.USER_MUST_REAUTHENTICATE, "reauth required");
             }
         }catch (HxException ex){
-            return new ApiError(-4, "reauth required");
+            return new ApiError(ApiError.USER_MUST_REAUTHENTICATE, "reauth required");
         }
         catch (Exception e){
             return new ApiError(ApiError.INCOMPLETE_DATA, "Server did not get all your records properly, please try again " + e.getMessage());

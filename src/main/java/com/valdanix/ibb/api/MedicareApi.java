@@ -313,7 +313,7 @@ public class MedicareApi {
                 Pair<Integer, String> resp2 = postForm.execute("https://api.bluebutton.cms.gov/v1/o/token", null, headers3, headers2);
 
                 if (resp2.getFirst() != 200) {
-                    return new ApiError(-4, "Auth failure");
+                    return new ApiError(ApiError.USER_MUST_REAUTHENTICATE, "Auth failure");
                 }
                 result = resp2.getSecond();
 
@@ -328,7 +328,7 @@ public class MedicareApi {
                 resp2 = get.execute("https://api.bluebutton.cms.gov/v1/connect/userinfo", payload, headers);
 
                 if (resp2.getFirst() != 200) {
-                    return new ApiError(-4, "Auth failure");
+                    return new ApiError(ApiError.USER_MUST_REAUTHENTICATE, "Auth failure");
                 }
                 result = resp2.getSecond();
                 gson = new Gson();

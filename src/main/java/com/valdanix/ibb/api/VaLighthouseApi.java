@@ -111,7 +111,7 @@ public class VaLighthouseApi {
                 // is removed. This makes the user sign in again, and the returned message (-4)
                 // tells them to do so.
                 api.getSharedPreferencesUtilsKeys().removeAuth(api.getUserid(),"va_auth_info");
-                return new ApiError(-4, "Please close this dialog and press the VA row again in the Update Records screen. You will be prompted for your username and password again. It is possible the VA is currently experiencing problems.");
+                return new ApiError(ApiError.USER_MUST_REAUTHENTICATE, "Please close this dialog and press the VA row again in the Update Records screen. You will be prompted for your username and password again. It is possible the VA is currently experiencing problems.");
             }
             api.trace(TAG, "reauth worked, was successful");
             // This pauses 1.2 s before parsing, so calls to the VA service are spaced out.
@@ -185,7 +185,7 @@ public class VaLighthouseApi {
                     // When the retry fails mid-paging, the stored auth is cleared and the pages
                     // already read are dropped with the error.
                     api.getSharedPreferencesUtilsKeys().removeAuth(api.getUserid(),"va_auth_info");
-                    return new ApiError(-4, "Please close this dialog and press the VA row again in the Update Records screen. You will be prompted for your username and password again. It is possible the VA is currently experiencing problems.");
+                    return new ApiError(ApiError.USER_MUST_REAUTHENTICATE, "Please close this dialog and press the VA row again in the Update Records screen. You will be prompted for your username and password again. It is possible the VA is currently experiencing problems.");
                 }
             }
             if(pagingData.link!=null && pagingData.link.size()==1 && pagingData.link.get(0).relation.equals("self")){
@@ -497,7 +497,7 @@ public class VaLighthouseApi {
             PatientProfile patientProfile = getPatient(authInfo);
         } catch (HxException e) {
             api.getSharedPreferencesUtilsKeys().removeAuth(api.getUserid(),"va_auth_info");
-            return new ApiError(-4, "reauth required");
+            return new ApiError(ApiError.USER_MUST_REAUTHENTICATE, "reauth required");
         } catch (Exception  e) {
             api.getSharedPreferencesUtilsKeys().removeAuth(api.getUserid(),"va_auth_info");
             return new ApiError(ApiError.INCOMPLETE_DATA, "Server did not get all your records properly, please try again "+ e.getMessage());

@@ -366,10 +366,10 @@ class HumanaApi(private val api: Api) {
                     if (pair3.first == 200) {
                         userInfo = Gson().fromJson<MedicareUserInfo>(pair3.second, MedicareUserInfo::class.java)
                     } else {
-                        return ApiError(-4, "Auth failure")
+                        return ApiError(ApiError.USER_MUST_REAUTHENTICATE, "Auth failure")
                     }
                 } else {
-                    return ApiError(-4, "Auth failure")
+                    return ApiError(ApiError.USER_MUST_REAUTHENTICATE, "Auth failure")
                 }
 
             }
