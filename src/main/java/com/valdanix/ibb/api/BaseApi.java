@@ -12,7 +12,7 @@ public class BaseApi {
     public ApiError handleFailure(Throwable e) {
         if (e instanceof ConnectException) {
             String message = e.getCause() != null ? e.getCause().getMessage() : e.getMessage();
-            return new ApiError(-5, message);
+            return new ApiError(ApiError.CONNECTION_EXCEPTION, message);
         } else {
             String err_message;
             if (e.getCause() != null) {
