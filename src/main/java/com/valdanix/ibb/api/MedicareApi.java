@@ -93,10 +93,10 @@ public class MedicareApi {
                             .getDataWrapper()
                             .setUserInfo(userInfo);
                 } else {
-                    return new ApiError(-7, "User account not found or password incorrect");
+                    return new ApiError(ApiError.PATIENT_NOT_FOUND, "User account not found or password incorrect");
                 }
             } else {
-                return new ApiError(-7, "User account not found or password incorrect");
+                return new ApiError(ApiError.PATIENT_NOT_FOUND, "User account not found or password incorrect");
             }
         }
 
@@ -109,7 +109,7 @@ public class MedicareApi {
         // to payload only after this call.
         resp = get.execute("https://api.bluebutton.cms.gov/v1/fhir/Patient/"+patientId, payload, headers);
         if (resp.getFirst() != 200)
-            return new ApiError(-7, "User account not found or password incorrect");
+            return new ApiError(ApiError.PATIENT_NOT_FOUND, "User account not found or password incorrect");
 
         result = resp.getSecond();
         Gson gson = new Gson();
@@ -342,10 +342,10 @@ public class MedicareApi {
             }
         if (userInfo != null) {
             if (userInfo.getPatient() == null) {
-                return new ApiError(-7, "User account not found or password incorrect");
+                return new ApiError(ApiError.PATIENT_NOT_FOUND, "User account not found or password incorrect");
             }
         } else {
-            return new ApiError(-7, "User account not found or password incorrect");
+            return new ApiError(ApiError.PATIENT_NOT_FOUND, "User account not found or password incorrect");
         }
 
         // The patient id comes from the wrapper, not from the userInfo fetched in this method.
@@ -362,7 +362,7 @@ public class MedicareApi {
 
         resp = get.execute("https://api.bluebutton.cms.gov/v1/connect/userinfo", headers2, headers3);
         if (resp.getFirst() != 200)
-            return new ApiError(-7, "Could not find Patient");
+            return new ApiError(ApiError.PATIENT_NOT_FOUND, "Could not find Patient");
 
         result = resp.getSecond();
         gson = new Gson();

@@ -74,7 +74,7 @@ class HumanaApi(private val api: Api) {
             api.dataManager.humanaManager!!.dataWrapper.patient = patient
         } else {
             api.trace(TAG,"userInfo not found")
-            return ApiError(-7, "User account not found or password incorrect")
+            return ApiError(ApiError.PATIENT_NOT_FOUND, "User account not found or password incorrect")
         }
 
         val bundles : ArrayList<Bundle?> = ArrayList()
@@ -374,7 +374,7 @@ class HumanaApi(private val api: Api) {
 
             }
             if (userInfo == null || userInfo.patient == null) {
-                return ApiError(-7, "User account not found or password incorrect")
+                return ApiError(ApiError.PATIENT_NOT_FOUND, "User account not found or password incorrect")
             }
 
             // The patient id comes from the stored Medicare user info, not from the response just
@@ -392,7 +392,7 @@ class HumanaApi(private val api: Api) {
             if(pair5.first == 200) {
                 val patient = Gson().fromJson<Patient>(pair5.second, Patient::class.java);
             } else {
-                return ApiError(-7, "Could not find Patient")
+                return ApiError(ApiError.PATIENT_NOT_FOUND, "Could not find Patient")
             }
 
             // Support mode is switched on before the transaction starts; the finally block
