@@ -344,9 +344,9 @@ class VaLighthouseDataParser(val authInfo: VaAuthInfo, private val api: Api, pri
         } catch (ex: CancellationException) {
             Log.d(TAG, "parse(): CancellationException $ex")
             Log.d(TAG, "VaLighthouseDataParser(): return CancellationException")
-            return restoreOnFailure(existingDataWrapper, ApiError(-11, ex.message))
+            return restoreOnFailure(existingDataWrapper, ApiError(ApiError.TASK_CANCELLED, ex.message))
         } catch (e: Exception) {
-            return restoreOnFailure(existingDataWrapper, ApiError(-11, "Error processing medical data. Task canceled"))
+            return restoreOnFailure(existingDataWrapper, ApiError(ApiError.TASK_CANCELLED, "Error processing medical data. Task canceled"))
         }
     }
 

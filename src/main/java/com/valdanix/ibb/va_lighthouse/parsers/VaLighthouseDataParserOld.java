@@ -198,7 +198,7 @@ public class VaLighthouseDataParserOld {
         } catch (CancellationException e) {
             Log.d(TAG, "VaLighthouseDataParser: CancellationException " + e.getMessage());
             Log.d(TAG, "VaLighthouseDataParser: return CancellationException");
-            return new ApiError(-11, e.getMessage ());
+            return new ApiError(ApiError.TASK_CANCELLED, e.getMessage ());
         }
 
         catch (Exception e) {
@@ -206,7 +206,7 @@ public class VaLighthouseDataParserOld {
             api.getDataManager().getVaLighthouseDataManager().setDataWrapper(recordsBeforeAnnotationUpdate);
             api.getDataManager().setHxHealthData(hxHealthDataBeforeAnnotationUpdate);
 
-            return new ApiError(-11, "Error processing health data. Task canceled");
+            return new ApiError(ApiError.TASK_CANCELLED, "Error processing health data. Task canceled");
         }
 
         api.trace("VaLighthouseParserAsyncTask()", "getConditionsOrProceduresFor list size=" + conditionsProceduresList.size());
@@ -488,12 +488,12 @@ public class VaLighthouseDataParserOld {
         catch (CancellationException e) {
             Log.d(TAG, "VaLighthouseDataParser(): CancellationException " + e.toString());
             Log.d(TAG, "VaLighthouseDataParser(): return CancellationException");
-            return new ApiError(-11, e.getMessage ());
+            return new ApiError(ApiError.TASK_CANCELLED, e.getMessage ());
         }
         catch (Exception e) {
             api.getDataManager().getVaLighthouseDataManager().setDataWrapper (recordsBeforeAnnotationUpdate);
 
-            return new ApiError(-11, "Error processing medical data. Task canceled");
+            return new ApiError(ApiError.TASK_CANCELLED, "Error processing medical data. Task canceled");
         }
     }
 
