@@ -117,7 +117,7 @@ public class CareSourceApi {
                         patientProfile = new Gson().fromJson(response.getSecond(), PatientProfile.class);
                         api.getDataManager().getCareSourceDataManager().getDataWrapper().setUserInfo(patientProfile);
                     } else {
-                        return new ApiError(-3, "Server did not get all your records properly, please try again ");
+                        return new ApiError(ApiError.INCOMPLETE_DATA, "Server did not get all your records properly, please try again ");
                     }
 
                 } else {
@@ -129,13 +129,13 @@ public class CareSourceApi {
 
             } else {
                 // Any status other than 200, 401 or 403 is treated as needing a new login.
-                return new ApiError(-4, "reauth required");
+                return new ApiError(ApiError.USER_MUST_REAUTHENTICATE, "reauth required");
             }
         }catch (HxException ex){
-            return new ApiError(-4, "reauth required");
+            return new ApiError(ApiError.USER_MUST_REAUTHENTICATE, "reauth required");
         }
         catch (Exception e){
-            return new ApiError(-3, "Server did not get all your records properly, please try again " + e.getMessage());
+            return new ApiError(ApiError.INCOMPLETE_DATA, "Server did not get all your records properly, please try again " + e.getMessage());
         }
 
 

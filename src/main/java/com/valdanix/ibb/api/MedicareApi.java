@@ -93,10 +93,10 @@ public class MedicareApi {
                             .getDataWrapper()
                             .setUserInfo(userInfo);
                 } else {
-                    return new ApiError(-7, "User account not found or password incorrect");
+                    return new ApiError(ApiError.PATIENT_NOT_FOUND, "User account not found or password incorrect");
                 }
             } else {
-                return new ApiError(-7, "User account not found or password incorrect");
+                return new ApiError(ApiError.PATIENT_NOT_FOUND, "User account not found or password incorrect");
             }
         }
 
@@ -109,7 +109,7 @@ public class MedicareApi {
         // to payload only after this call.
         resp = get.execute("https://api.bluebutton.cms.gov/v1/fhir/Patient/"+patientId, payload, headers);
         if (resp.getFirst() != 200)
-            return new ApiError(-7, "User account not found or password incorrect");
+            return new ApiError(ApiError.PATIENT_NOT_FOUND, "User account not found or password incorrect");
 
         result = resp.getSecond();
         Gson gson = new Gson();
@@ -139,7 +139,7 @@ public class MedicareApi {
                 api.getSharedPreferencesUtilsKeys().removeAuth(api.getUserid(), "key_medicare_auth");
                 return new ApiError(resp.getFirst(), "Unauthorized");
             }
-            return new ApiError(-3, "Server did not get all your records properly, please try again");
+            return new ApiError(ApiError.INCOMPLETE_DATA, "Server did not get all your records properly, please try again");
         }
         result = resp.getSecond();
         gson = new Gson();
@@ -176,7 +176,7 @@ public class MedicareApi {
                         api.getSharedPreferencesUtilsKeys().removeAuth(api.getUserid(), "key_medicare_auth");
                         return new ApiError(resp.getFirst(), "Unauthorized");
                     }
-                    return new ApiError(-3, "Server did not get all your records properly, please try again");
+                    return new ApiError(ApiError.INCOMPLETE_DATA, "Server did not get all your records properly, please try again");
                 }
                 result = resp.getSecond();
                 gson = new Gson();
@@ -313,7 +313,7 @@ public class MedicareApi {
                 Pair<Integer, String> resp2 = postForm.execute("https://api.bluebutton.cms.gov/v1/o/token", null, headers3, headers2);
 
                 if (resp2.getFirst() != 200) {
-                    return new ApiError(-4, "Auth failure");
+                    return new ApiError(ApiError.USER_MUST_REAUTHENTICATE, "Auth failure");
                 }
                 result = resp2.getSecond();
 
@@ -328,7 +328,7 @@ public class MedicareApi {
                 resp2 = get.execute("https://api.bluebutton.cms.gov/v1/connect/userinfo", payload, headers);
 
                 if (resp2.getFirst() != 200) {
-                    return new ApiError(-4, "Auth failure");
+                    return new ApiError(ApiError.USER_MUST_REAUTHENTICATE, "Auth failure");
                 }
                 result = resp2.getSecond();
                 gson = new Gson();
@@ -342,10 +342,10 @@ public class MedicareApi {
             }
         if (userInfo != null) {
             if (userInfo.getPatient() == null) {
-                return new ApiError(-7, "User account not found or password incorrect");
+                return new ApiError(ApiError.PATIENT_NOT_FOUND, "User account not found or password incorrect");
             }
         } else {
-            return new ApiError(-7, "User account not found or password incorrect");
+            return new ApiError(ApiError.PATIENT_NOT_FOUND, "User account not found or password incorrect");
         }
 
         // The patient id comes from the wrapper, not from the userInfo fetched in this method.
@@ -362,7 +362,7 @@ public class MedicareApi {
 
         resp = get.execute("https://api.bluebutton.cms.gov/v1/connect/userinfo", headers2, headers3);
         if (resp.getFirst() != 200)
-            return new ApiError(-7, "Could not find Patient");
+            return new ApiError(ApiError.PATIENT_NOT_FOUND, "Could not find Patient");
 
         result = resp.getSecond();
         gson = new Gson();
@@ -390,7 +390,7 @@ public class MedicareApi {
 
             resp = get.execute("https://api.bluebutton.cms.gov/v1/fhir/ExplanationOfBenefit/", headers2, headers3);
             if (resp.getFirst() != 200) {
-                return new ApiError(-3, "Server did not get all your records properly, please try again");
+                return new ApiError(ApiError.INCOMPLETE_DATA, "Server did not get all your records properly, please try again");
             }
 
             result = resp.getSecond();
@@ -426,7 +426,7 @@ public class MedicareApi {
                         headers3.remove("startIndex");
                     resp = get.execute(nextUrl, headers2, headers3);
                     if (resp.getFirst() != 200) {
-                        return new ApiError(-3, "Server did not get all your records properly, please try again");
+                        return new ApiError(ApiError.INCOMPLETE_DATA, "Server did not get all your records properly, please try again");
                     }
                     result = resp.getSecond();
                     gson = new Gson();

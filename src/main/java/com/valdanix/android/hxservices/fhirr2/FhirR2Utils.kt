@@ -727,8 +727,8 @@ class FhirR2Utils(api: Api) {
                 for (j in 0..len-1) {
                     var itemJsonObject_array = itemJsonArray.getJSONObject(j)
                     if (itemJsonObject_array.has("service")) {
-                        var cat_array: JSONObject = itemJsonObject_array.getJSONObject("service")
-                        return getCoding(cat_array,system)
+                        var service: JSONObject = itemJsonObject_array.getJSONObject("service")
+                        return getCoding(service,system)
                     }
                 }
             }
@@ -952,7 +952,7 @@ class FhirR2Utils(api: Api) {
      */
     fun addFacilityToNpiListAndGetNpi(resourceJson: JSONObject, npis: MutableList<String>): String? {
         var found = false
-        var npiSet: String? = null
+        var facilityNpi: String? = null
         if (resourceJson.has("facility") ) {
             var facility = resourceJson.getJSONObject("facility")
             if (facility.has("identifier")) {
@@ -972,13 +972,13 @@ class FhirR2Utils(api: Api) {
                             npis.add(npi)
                         }
                         found = true
-                        npiSet =npi
+                        facilityNpi =npi
 
                     }
                 }
             }
         }
-        if (found) return npiSet
+        if (found) return facilityNpi
         else return null
     }
 
@@ -1749,8 +1749,8 @@ class FhirR2Utils(api: Api) {
             var npiJsonObj = npis.getJSONObject(facility_npi)
             if (npiJsonObj.has("enumerationType")) {
                 if (npiJsonObj.getString("enumerationType") == "NPI-2") {
-                    var pro = buildOrganization(npiJsonObj,sourceId)
-                    if (pro != null) return pro
+                    var organization = buildOrganization(npiJsonObj,sourceId)
+                    if (organization != null) return organization
                 }
 
             }
@@ -1763,8 +1763,8 @@ class FhirR2Utils(api: Api) {
                 var npiJsonObj = npis.getJSONObject(npi)
                 if (npiJsonObj.has("enumerationType")) {
                     if (npiJsonObj.getString("enumerationType") == "NPI-2") {
-                        var pro = buildOrganization(npiJsonObj,sourceId)
-                        return pro
+                        var organization = buildOrganization(npiJsonObj,sourceId)
+                        return organization
                     }
                 }
             }

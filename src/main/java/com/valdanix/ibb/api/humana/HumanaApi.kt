@@ -74,7 +74,7 @@ class HumanaApi(private val api: Api) {
             api.dataManager.humanaManager!!.dataWrapper.patient = patient
         } else {
             api.trace(TAG,"userInfo not found")
-            return ApiError(-7, "User account not found or password incorrect")
+            return ApiError(ApiError.PATIENT_NOT_FOUND, "User account not found or password incorrect")
         }
 
         val bundles : ArrayList<Bundle?> = ArrayList()
@@ -239,7 +239,7 @@ class HumanaApi(private val api: Api) {
                         api.trace(TAG, "adding bundle 2 INCOMPLETE_DATA")
                         // Every other non-200 page ends here, including a failed retry after a
                         // refresh, so such a page error discards everything downloaded so far.
-                        return ApiError(-3, "Server did not get all your records properly, please try again")
+                        return ApiError(ApiError.INCOMPLETE_DATA, "Server did not get all your records properly, please try again")
                     }
                 } else {
                     done = true
@@ -265,7 +265,7 @@ class HumanaApi(private val api: Api) {
                 api.trace(TAG,"removing token")
                 ApiError(code1, "Unauthorized")
             } else {
-                val err = ApiError(-3, "Server did not get all your records properly, please try again")
+                val err = ApiError(ApiError.INCOMPLETE_DATA, "Server did not get all your records properly, please try again")
                 api.sharedPreferencesUtilsKeys.removeAuth(api.userid,"humana_auth_info")
                 api.trace(TAG,"error incomplete data")
                 err
@@ -366,15 +366,15 @@ class HumanaApi(private val api: Api) {
                     if (pair3.first == 200) {
                         userInfo = Gson().fromJson<MedicareUserInfo>(pair3.second, MedicareUserInfo::class.java)
                     } else {
-                        return ApiError(-4, "Auth failure")
+                        return ApiError(ApiError.USER_MUST_REAUTHENTICATE, "Auth failure")
                     }
                 } else {
-                    return ApiError(-4, "Auth failure")
+                    return ApiError(ApiError.USER_MUST_REAUTHENTICATE, "Auth failure")
                 }
 
             }
             if (userInfo == null || userInfo.patient == null) {
-                return ApiError(-7, "User account not found or password incorrect")
+                return ApiError(ApiError.PATIENT_NOT_FOUND, "User account not found or password incorrect")
             }
 
             // The patient id comes from the stored Medicare user info, not from the response just
@@ -392,7 +392,7 @@ class HumanaApi(private val api: Api) {
             if(pair5.first == 200) {
                 val patient = Gson().fromJson<Patient>(pair5.second, Patient::class.java);
             } else {
-                return ApiError(-7, "Could not find Patient")
+                return ApiError(ApiError.PATIENT_NOT_FOUND, "Could not find Patient")
             }
 
             // Support mode is switched on before the transaction starts; the finally block
@@ -456,7 +456,7 @@ class HumanaApi(private val api: Api) {
                         } else {
                             // A failed page returns before endTransaction, so the transaction is
                             // left without its closing call.
-                            return ApiError(-3, "Server did not get all your records properly, please try again")
+                            return ApiError(ApiError.INCOMPLETE_DATA, "Server did not get all your records properly, please try again")
                         }
                     } else {
                         done = true
@@ -468,7 +468,7 @@ class HumanaApi(private val api: Api) {
                 val response2 = response.second;
 
             } else {
-                return ApiError(-3, "Server did not get all your records properly, please try again")
+                return ApiError(ApiError.INCOMPLETE_DATA, "Server did not get all your records properly, please try again")
             }
 
             return null;

@@ -575,8 +575,8 @@ public class MedicareParserUtils {
 	 * Finds a stored provider by the list's own equality against a probe whose only filled field
 	 * is the given value; returns null when none matches.
 	 */
-	public NpiProvider getNpiProvider(String provider) {
-		NpiProvider npiProvider = new NpiProvider(null, provider, null, null, null,
+	public NpiProvider getNpiProvider(String npi) {
+		NpiProvider npiProvider = new NpiProvider(null, npi, null, null, null,
 				null, null, null, null, null, null, null, null, null, null);
 		List<NpiProvider> list = api.getNpiProviders();
 		return list.contains(npiProvider) ? list.get(list.indexOf(npiProvider)) : null;
@@ -591,7 +591,7 @@ public class MedicareParserUtils {
 	/**
 	 * Fills the list with condition and procedure codes from every claim that has items, tagging
 	 * each with its claim id, a date and a standard name, and stamps each with the given
-	 * billablePeriod string.
+	 * source, the care service id.
 	 */
 	public int getCodesForConditionsProceduresList(String source, List<ConditionsProcedures> list) {
 
@@ -908,9 +908,9 @@ public class MedicareParserUtils {
 			if (
 					coding.getSystem() != null && coding.getSystem().equals("https://bluebutton.cms.gov/resources/codesystem/hcpcs")
 							&& coding.getCode() != null) {
-				ConditionsProcedures ccpc = api.getConditionsApi().getConditionsProceduresFor(coding.getCode());
+				ConditionsProcedures conditionsProcedures = api.getConditionsApi().getConditionsProceduresFor(coding.getCode());
 				String providerNpi = getProviderNpi(resource);
-				if (!conditionInvalid(ccpc)) {
+				if (!conditionInvalid(conditionsProcedures)) {
 					List<ServiceProvider> serviceProviders = errVisit.getServiceProviders();
 					// Providers are matched through ServiceProvider equality built from the NPI
 					// alone; a match gets the new service appended and its diagnosis replaced,
@@ -924,11 +924,11 @@ public class MedicareParserUtils {
 						// times.
 						serviceDiagnosis.setPrincipalDiagnosis(getPrincipalDiagnosis(codeLookups, resource));
 						serviceDiagnosis.setOtherDiagnosis(getOtherDiagnosis(codeLookups, resource));
-						errVisitService.setService(ccpc.getDisplayText());
+						errVisitService.setService(conditionsProcedures.getDisplayText());
 						errVisitService.setClaimNumber(resource.id);
 						errVisitService.setServicePeriod(item.servicedPeriod);
 						errVisitService.setServiceCode(coding.getCode());
-						errVisitService.setStandard(ccpc.getStandard());
+						errVisitService.setStandard(conditionsProcedures.getStandard());
 						serviceProviders.get(index).getErVisitServices().add(errVisitService);
 						serviceProviders.get(index).setProviderNpi(providerNpi);
 						serviceProviders.get(index).setServiceDiagnosis(serviceDiagnosis);
@@ -938,11 +938,11 @@ public class MedicareParserUtils {
 						ServiceDiagnosis serviceDiagnosis = new ServiceDiagnosis();
 						serviceDiagnosis.setPrincipalDiagnosis(getPrincipalDiagnosis(codeLookups, resource));
 						serviceDiagnosis.setOtherDiagnosis(getOtherDiagnosis(codeLookups, resource));
-						errVisitService.setService(ccpc.getDisplayText());
+						errVisitService.setService(conditionsProcedures.getDisplayText());
 						errVisitService.setClaimNumber(resource.id);
 						errVisitService.setServicePeriod(item.servicedPeriod);
 						errVisitService.setServiceCode(coding.getCode());
-						errVisitService.setStandard(ccpc.getStandard());
+						errVisitService.setStandard(conditionsProcedures.getStandard());
 						serviceProvider.getErVisitServices().add(errVisitService);
 						serviceProvider.setProviderNpi(providerNpi);
 						serviceProvider.setServiceDiagnosis(serviceDiagnosis);

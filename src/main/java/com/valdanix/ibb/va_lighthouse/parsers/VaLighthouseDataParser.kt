@@ -190,7 +190,7 @@ class VaLighthouseDataParser(val authInfo: VaAuthInfo, private val api: Api, pri
             if (!api.networkUtils.isOnline) {
                 api.trace("VaLighthouseParserAsyncTask()", "user is offline! cancelling")
                 api.dataManager.vaLighthouseDataManager!!.dataWrapper = existingDataWrapper
-                listener.cancelProgress(ApiError(-1, "Your Offline, update failed"))
+                listener.cancelProgress(ApiError(ApiError.NETWORK_NOT_FOUND, "Your Offline, update failed"))
                 return null
             }
 
@@ -260,8 +260,8 @@ class VaLighthouseDataParser(val authInfo: VaAuthInfo, private val api: Api, pri
                         api.trace("VaLighthouseDataParser()", "deduplicating medications")
                         // A null result means deduplication succeeded; a non-null result carries
                         // the error code and message that are rethrown below as an ApiException.
-                        val meds = api.drugApi.deduplicateMedications()
-                        if (meds == null) {
+                        val deduplicateMedicationsApiError = api.drugApi.deduplicateMedications()
+                        if (deduplicateMedicationsApiError == null) {
                             if (api.networkUtils.isOnline) {
                                 Log.d(TAG, "dedup cond")
                                 api.trace("VaLighthouseDataParser()", "deduplicating conditions")
@@ -306,33 +306,33 @@ class VaLighthouseDataParser(val authInfo: VaAuthInfo, private val api: Api, pri
                                 return null
                             } else {
                                 api.dataManager.vaLighthouseDataManager!!.dataWrapper = existingDataWrapper
-                                listener.cancelProgress(ApiError(-1, "Your Offline, update failed"))
+                                listener.cancelProgress(ApiError(ApiError.NETWORK_NOT_FOUND, "Your Offline, update failed"))
                                 throw Exception("offline")
                             }
                         } else {
                             api.dataManager.vaLighthouseDataManager!!.dataWrapper = existingDataWrapper
-                            listener.cancelProgress(ApiError(-1, "Your Offline, update failed"))
+                            listener.cancelProgress(ApiError(ApiError.NETWORK_NOT_FOUND, "Your Offline, update failed"))
                             // A deduplication error restores the previous wrapper, then rethrows;
                             // the catch below turns it into an ApiError that carries the same code
                             // and message.
-                            throw ApiException(meds.code, meds.message)
+                            throw ApiException(deduplicateMedicationsApiError.code, deduplicateMedicationsApiError.message)
                         }
                     } else {
                         api.trace("VaLighthouseDataParser()", "user is offline! cancelling")
                         api.dataManager.vaLighthouseDataManager!!.dataWrapper = existingDataWrapper
-                        listener.cancelProgress(ApiError(-1, "Your Offline, update failed"))
+                        listener.cancelProgress(ApiError(ApiError.NETWORK_NOT_FOUND, "Your Offline, update failed"))
                         throw Exception("offline")
                     }
                 } else {
                     api.trace("doInBackground()", "user is offline! cancelling")
                     api.dataManager.vaLighthouseDataManager!!.dataWrapper = existingDataWrapper
-                    listener.cancelProgress(ApiError(-1, "Your Offline, update failed"))
+                    listener.cancelProgress(ApiError(ApiError.NETWORK_NOT_FOUND, "Your Offline, update failed"))
                     throw Exception("offline")
                 }
             } else {
                 Log.d(TAG, "offline")
                 api.dataManager.vaLighthouseDataManager!!.dataWrapper = existingDataWrapper
-                listener.cancelProgress(ApiError(-1, "Your Offline, update failed"))
+                listener.cancelProgress(ApiError(ApiError.NETWORK_NOT_FOUND, "Your Offline, update failed"))
                 throw Exception("offline")
             }
         } catch (ex: ApiException) {
@@ -344,9 +344,9 @@ class VaLighthouseDataParser(val authInfo: VaAuthInfo, private val api: Api, pri
         } catch (ex: CancellationException) {
             Log.d(TAG, "parse(): CancellationException $ex")
             Log.d(TAG, "VaLighthouseDataParser(): return CancellationException")
-            return restoreOnFailure(existingDataWrapper, ApiError(-11, ex.message))
+            return restoreOnFailure(existingDataWrapper, ApiError(ApiError.TASK_CANCELLED, ex.message))
         } catch (e: Exception) {
-            return restoreOnFailure(existingDataWrapper, ApiError(-11, "Error processing medical data. Task canceled"))
+            return restoreOnFailure(existingDataWrapper, ApiError(ApiError.TASK_CANCELLED, "Error processing medical data. Task canceled"))
         }
     }
 

@@ -90,16 +90,16 @@ class MedicalEquipmentFactory(var api : Api) {
                     // aborts the whole create call.
                     val originalId = healthObjectToCreate.getString("original_id")
                     if (originalMap.containsKey(originalId)) {
-                        val allResourceUuids = originalMap[originalId]
+                        val originalObj = originalMap[originalId]
 
-                        if (allResourceUuids == null) continue
+                        if (originalObj == null) continue
                         if (!healthObjectToCreate.has(OutputModelConstants.type)) continue
                         healthObjectToCreate.getString(OutputModelConstants.type)
 
 
                         var factory : ServiceFactory = ServiceFactory(api)
-                        // The same uuid map is passed as both the second and fourth arguments.
-                        var healthObject = factory.create(npis, allResourceUuids, codesJson, allResourceUuids, healthObjectToCreate)
+                        // The same resource is passed as both the second and fourth arguments.
+                        var healthObject = factory.create(npis, originalObj, codesJson, originalObj, healthObjectToCreate)
 
                         if (healthObject != null) {
                             // The list is created lazily, so cpas stays null when every service
@@ -117,7 +117,7 @@ class MedicalEquipmentFactory(var api : Api) {
 
         // Resolved before the null checks, so the source id is looked up even when no object is
         // returned.
-        val payloadIdentifier = api.medicareApi.getSourceId(resourceJson)
+        val sourceId = api.medicareApi.getSourceId(resourceJson)
 
         // Requires a non-empty service list, which is what makes the cpas[0] access below in
         // range.
@@ -133,16 +133,16 @@ class MedicalEquipmentFactory(var api : Api) {
                 Log.d(TAG," error creating procedure one of id,status,resourceType,date,coding,type,text,shortText,deduplicationKey,notPerformed was null in " + resourceJson)
             }
 
-            val provider = utils.buildProviderFrom(npis, localObject, payloadIdentifier)
+            val provider = utils.buildProviderFrom(npis, localObject, sourceId)
 
-            val org = utils.createOrganizationFrom(npis, localObject, payloadIdentifier)
+            val org = utils.createOrganizationFrom(npis, localObject, sourceId)
 
 
             // deduplicationKey is set to the resource id, and the service list becomes the object's
             // services.
             var me = MedicalEquipment(
-                id, diagnosis= principalDiagnosis, sourceId = payloadIdentifier, type= type, text= service_text, shortText= service_text ,status= status, resourceType= resourceType, period= billablePeriod, deduplicationKey = id,
-                services =  cpas, provider= provider, organization = org) as HealthObject
+                id, diagnosis= principalDiagnosis, sourceId = sourceId, type= type, text= service_text, shortText= service_text ,status= status, resourceType= resourceType, period= billablePeriod, deduplicationKey = id,
+                services =  cpas, provider= provider, organization = org)
 
             if (api.isVerbose()) {
                 Log.d("verbose",TAG + " create() created Medical Equipment from " + resourceJson)

@@ -108,9 +108,9 @@ data class HomeHealthHospice(
             val id = source.readString()!!
             val sourceId = source.readString()!!
             val type = source.readString()!!
-            val principalDiagnosisSize = source.readInt()
+            val hasPrincipalDiagnosis = source.readInt()
             var principalDiagnosis: Diagnosis? = null
-            if (principalDiagnosisSize != 0) {
+            if (hasPrincipalDiagnosis != 0) {
                 principalDiagnosis = Diagnosis.CREATOR.createFromParcel(source)
             }
             val servicesSize = source.readInt()
@@ -130,14 +130,14 @@ data class HomeHealthHospice(
             // writer.
             val period = DatePeriod.CREATOR.createFromParcel(source)
             val deduplicationKey = source.readString()!!
-            val providerSize = source.readInt()
+            val hasProvider = source.readInt()
             var provider: Provider? = null
-            if (providerSize != 0) {
+            if (hasProvider != 0) {
                 provider = Provider.CREATOR.createFromParcel(source)
             }
-            val organizationSize = source.readInt()
+            val hasOrganization = source.readInt()
             var organization: Organization? = null
-            if (organizationSize != 0) {
+            if (hasOrganization != 0) {
                 organization = Organization.CREATOR.createFromParcel(source)
             }
 

@@ -48,10 +48,10 @@ class ObservationFactory(var api: Api) {
                 Log.d(TAG,"found effectiveDateTime")
             }
         }
-        var secondaryDate:String? = null
+        var issuedDate:String? = null
         if (obj.has("issued")) {
 
-            secondaryDate = obj.getString("issued").trimDateStr()
+            issuedDate = obj.getString("issued").trimDateStr()
             if (api.isVerbose) {
                 Log.d("verbose", "found issued")
                 Log.d(TAG,"found issued")
@@ -69,10 +69,10 @@ class ObservationFactory(var api: Api) {
             hxLoincId = if (decodedObject.has("hxLoincId")) decodedObject.getString("hxLoincId") else null
         }
         // elements holds at most one value quantity and stays empty when obj has none.
-        val component = obj.getValueQuantity()
+        val valueQuantity = obj.getValueQuantity()
         val elements:MutableList<ValueQuantity> = mutableListOf()
-        component?.let{
-            elements.add(component)
+        valueQuantity?.let{
+            elements.add(valueQuantity)
         }
         // Defaults to 0 when decodedObject has no position.
         var position: Int = 0
@@ -237,7 +237,7 @@ class ObservationFactory(var api: Api) {
                 interpretation = interpretation,
                 referenceRanges = referenceRanges,
                 metaData = null,
-                issuedDate = secondaryDate,
+                issuedDate = issuedDate,
                 values = elements,
                 medlineLookup = medlineLookupInstance)
 
