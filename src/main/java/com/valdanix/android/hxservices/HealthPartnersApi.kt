@@ -1928,9 +1928,9 @@ internal class HealthPartnersApi(var api: Api) {
                             var period: DatePeriod? = null
                             if (repeat.has("boundsPeriod")) {
 
-                                val timingObj = repeat.getJSONObject("boundsPeriod")
-                                val start = if (timingObj.has("start")) timingObj.getString("start").trimDateStr() else null
-                                val end = if (timingObj.has("end")) timingObj.getString("end").trimDateStr() else null
+                                val periodObj = repeat.getJSONObject("boundsPeriod")
+                                val start = if (periodObj.has("start")) periodObj.getString("start").trimDateStr() else null
+                                val end = if (periodObj.has("end")) periodObj.getString("end").trimDateStr() else null
                                 if (end != null && start != null) {
                                     period = DatePeriod(start, end)
 
