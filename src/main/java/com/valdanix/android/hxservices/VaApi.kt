@@ -1238,9 +1238,9 @@ class VaApi(api: Api) : BaseVaRest(api) {
         headers.put("charset", "UTF-8")
         headers.put("Authorization","Bearer " + auth.access_token)
 
-        // conditions is the base plus resource name, and the paging values travel in vars.
+        // fullUrl is the base plus resource name, and the paging values travel in vars.
         // localUrl is built only for the tracking event and is not requested.
-        val conditions = _base + url
+        val fullUrl = _base + url
         val vars = HashMap<String, String>()
         // auth.patient!! throws NullPointerException when no patient id is set.
         vars.put("patient", auth.patient!!)
@@ -1252,7 +1252,7 @@ class VaApi(api: Api) : BaseVaRest(api) {
         api.eventTrackingCallback?.onEvent(
             "HxServices LH", "localUrl=" + localUrl
         )
-        pair = get.execute(conditions, vars, headers)
+        pair = get.execute(fullUrl, vars, headers)
         api.eventTrackingCallback?.onEvent(
             "HxServices LH", "result=" + pair.first
         )
