@@ -899,10 +899,10 @@ class UnitedHealthcareApi(api: Api) : BaseUnitedHealthcareRest(api) {
 
     @Deprecated("old transaction based method")
     fun execute(auth: UnitedHealthcareAuth, url: String): Pair<Int, String?> {
-        var careSource = ""
+        var base = ""
         careService?.let {
             Log.d(TAG, "getCareService() base=" + it.base)
-            careSource = it.base
+            base = it.base
         }
         val headers = HashMap<String, String>()
         headers["Content-Type"] = "application/json"
@@ -910,14 +910,14 @@ class UnitedHealthcareApi(api: Api) : BaseUnitedHealthcareRest(api) {
         headers["Authorization"] = "Bearer ${auth.access_token}"
         // The resource name is appended straight to the care service base, so the base must end
         // where a resource path can follow.
-        val authUrl = careSource + url
+        val authUrl = base + url
         val params = HashMap<String, String>()
         // auth.patient must be set, or the !! here throws.
         params["patient"] = auth.patient!!
         params["page"] = "1"
         // localUrl is only reported to the event callback. The request itself uses authUrl with
         // patient and page passed as parameters.
-        val localUrl = careSource + url + "&page=1"
+        val localUrl = base + url + "&page=1"
         api?.eventTrackingCallback?.onEvent("HxServices LH", "localUrl=$localUrl")
         val result = get.execute(authUrl, params, headers)
         api?.eventTrackingCallback?.onEvent("HxServices LH", "result=${result.first}")
