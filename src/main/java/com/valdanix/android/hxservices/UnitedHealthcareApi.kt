@@ -910,16 +910,16 @@ class UnitedHealthcareApi(api: Api) : BaseUnitedHealthcareRest(api) {
         headers["Authorization"] = "Bearer ${auth.access_token}"
         // The resource name is appended straight to the care service base, so the base must end
         // where a resource path can follow.
-        val authUrl = base + url
+        val fullUrl = base + url
         val params = HashMap<String, String>()
         // auth.patient must be set, or the !! here throws.
         params["patient"] = auth.patient!!
         params["page"] = "1"
-        // localUrl is only reported to the event callback. The request itself uses authUrl with
+        // localUrl is only reported to the event callback. The request itself uses fullUrl with
         // patient and page passed as parameters.
         val localUrl = base + url + "&page=1"
         api?.eventTrackingCallback?.onEvent("HxServices LH", "localUrl=$localUrl")
-        val result = get.execute(authUrl, params, headers)
+        val result = get.execute(fullUrl, params, headers)
         api?.eventTrackingCallback?.onEvent("HxServices LH", "result=${result.first}")
         return result
     }
