@@ -88,11 +88,11 @@ class UnitedHealthcareApi(api: Api) : BaseUnitedHealthcareRest(api) {
     fun getSourceId(obj: JSONObject): String {
         // A sourceId on the object takes precedence. Otherwise the care service id is used, and
         // unknown is the value when neither is present.
-        var careSource = CommonConstants.unknown
+        var sourceId = CommonConstants.unknown
         if (obj.has(CommonConstants.sourceId)) {
-            careSource = obj.getString(CommonConstants.sourceId)
-        } else careService?.let { careSource = it.id }
-        return careSource
+            sourceId = obj.getString(CommonConstants.sourceId)
+        } else careService?.let { sourceId = it.id }
+        return sourceId
     }
 
     inner class MyReceiver : BroadcastReceiver() {
