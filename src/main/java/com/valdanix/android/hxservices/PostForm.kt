@@ -54,7 +54,7 @@ class PostForm(val api: Api) {
                 } else {
                     post_data.append("&")
                 }
-                val pairs = iter_params.next() as Map.Entry<String, String?>
+                val pairs = iter_params.next()
                 post_data.append(pairs.key).append("=")
                 // URLEncoder.encode needs a non-null value, so a null map value fails here, before
                 // any connection is opened.
