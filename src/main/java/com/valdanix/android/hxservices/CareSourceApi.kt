@@ -105,7 +105,7 @@ class CareSourceApi (api: Api) : BaseCareSourceRest(api) {
         kotlin.run {
             Log.d(TAG, "createOauthIntentBuilder() getCareService() not set it was null")
             throw HxException(
-                -12,
+                HxException.CARE_SERVICE_NOT_SET,
                 "CareService must be set prior to calling any LighthouseApi method, call getCareServices() rest endpoint for list of CareService response"
             )
         }
@@ -207,7 +207,7 @@ class CareSourceApi (api: Api) : BaseCareSourceRest(api) {
             var observations = LinkedHashMap<String, JSONObject>()
             if (getCareService() == null) {
                 throw HxException(
-                    -12,
+                    HxException.CARE_SERVICE_NOT_SET,
                     "Please call " + CareSourceApi::class.java.name + ".setCareService() and pass the getCareService() instance"
                 )
             }
@@ -526,7 +526,7 @@ class CareSourceApi (api: Api) : BaseCareSourceRest(api) {
 
                 if (getCareService() == null) {
                     throw HxException(
-                        -12,
+                        HxException.CARE_SERVICE_NOT_SET,
                         "Please call " + CareSourceApi::class.java.name + ".setCareService() and pass the getCareService() instance"
                     )
                 }
@@ -624,7 +624,7 @@ class CareSourceApi (api: Api) : BaseCareSourceRest(api) {
 
             if (getCareService() == null) {
                 throw HxException(
-                    -12,
+                    HxException.CARE_SERVICE_NOT_SET,
                     "Please call " + CareSourceApi::class.java.name + ".setCareService() and pass the getCareService() instance"
                 )
             }
@@ -866,7 +866,7 @@ class CareSourceApi (api: Api) : BaseCareSourceRest(api) {
             if (getCareService()==null) {
                 api.getEventTrackingCallback()?.onEvent("HxServices", "care services is null returning")
                 throw HxException(
-                    -12,
+                    HxException.CARE_SERVICE_NOT_SET,
                     "Please call " + CareSourceApi::class.java.name + ".setCareService() and pass the getCareService() instance"
                 )
             }
@@ -1605,7 +1605,7 @@ class CareSourceApi (api: Api) : BaseCareSourceRest(api) {
                 raiseEcuEvent = api.getEventTrackingCallback()
                 raiseEcuEvent?.onEvent("HxServices", "care services is null returning")
                 throw HxException(
-                    -12,
+                    HxException.CARE_SERVICE_NOT_SET,
                     "Please call " + CareSourceApi::class.java.name + ".setCareService() and pass a getCareService() instance"
                 )
             }

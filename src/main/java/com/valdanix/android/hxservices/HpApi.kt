@@ -158,7 +158,7 @@ class HpApi(var api: Api) {
           Log.d(tag, "hxception careservice not set")
         }
         throw HxException(
-          -12,
+          HxException.CARE_SERVICE_NOT_SET,
           "CareService must be set prior to calling any LighthouseApi method, call getCareServices() rest endpoint for list of CareService response"
         )
       }
@@ -299,7 +299,7 @@ class HpApi(var api: Api) {
           Log.d(tag, " regular mode (mock is false)")
         }
         this.careService ?: throw  HxException(
-          -12,
+          HxException.CARE_SERVICE_NOT_SET,
           "Please call ${HpApi::class.java.name}.setCareService() and pass the careService instance"
         )
         val medicareClientInfo = clientInfo ?: throw  HxException(
@@ -1670,7 +1670,7 @@ class HpApi(var api: Api) {
     verifier: com.valdanix.android.hxservices.public_models.Verifier,
   ): HpAuth? {
     val careService = this.careService ?: throw HxException(
-      -12,
+      HxException.CARE_SERVICE_NOT_SET,
       "Please call ${HpApi::class.java.name}.setCareService() and pass the careService instance"
     )
     val medicareClientInfo = clientInfo ?: throw HxException(
@@ -1819,7 +1819,7 @@ class HpApi(var api: Api) {
     // The verifier and state are already stored before this check, so a missing care service or
     // client info throws after changing them.
     var authUrl = this@HpApi.careService?.auth ?: throw HxException(
-      -12,
+      HxException.CARE_SERVICE_NOT_SET,
       "Please call ${HpApi::class.java.name}.setCareService() and pass the careService instance"
     )
     val medicareClientInfo = clientInfo ?: throw HxException(
@@ -1861,7 +1861,7 @@ class HpApi(var api: Api) {
         Log.d(tag, " processMedicareData() method called from within MedicareApi")
       }
       this.careService ?: throw HxException(
-        -12,
+        HxException.CARE_SERVICE_NOT_SET,
         "Please call ${HpApi::class.java.name}.setCareService() and pass the careService instance"
       )
 

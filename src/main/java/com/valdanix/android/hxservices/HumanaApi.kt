@@ -280,7 +280,7 @@ class HumanaApi(
                 // one missing raises -12 or -13 and nothing is downloaded.
                 if (careService == null) {
                     throw HxException(
-                        -12,
+                        HxException.CARE_SERVICE_NOT_SET,
                         "Please call " + HumanaApi::class.java.name + ".setCareService() and pass the careService instance"
                     )
                 } else {
@@ -1725,7 +1725,7 @@ class HumanaApi(
                     if (careService != null) careService!!.token else {
                         Log.d(TAG, "hxeception careservice not set")
                         throw HxException(
-                            -12,
+                            HxException.CARE_SERVICE_NOT_SET,
                             "CareService must be set prior to calling any LighthouseApi method, " +
                                     "call getCareServices() rest endpoint for list of CareService response"
                         )
@@ -2884,7 +2884,7 @@ class HumanaApi(
             } else {
                 Log.d(TAG, "createOauthIntent() careService not set it was null")
                 throw HxException(
-                    -12,
+                    HxException.CARE_SERVICE_NOT_SET,
                     "CareService must be set prior to calling any Humana method, " +
                             "call getCareServices() rest endpoint for list of CareService response"
                 )

@@ -98,7 +98,7 @@ class VaApi(api: Api) : BaseVaRest(api) {
         } else {
             Log.d(TAG, "createOauthIntentBuilder() getCareService() not set it was null")
             throw HxException(
-                -12,
+                HxException.CARE_SERVICE_NOT_SET,
                 "CareService must be set prior to calling any LighthouseApi method, call getCareServices() rest endpoint for list of CareService response"
             )
         }
@@ -128,7 +128,7 @@ class VaApi(api: Api) : BaseVaRest(api) {
 
             if (careService == null) {
                 throw HxException(
-                    -12,
+                    HxException.CARE_SERVICE_NOT_SET,
                     "Please call " + VaApi::class.java.name + ".setCareService() and pass the getCareService() instance"
                 )
             }
@@ -444,7 +444,7 @@ class VaApi(api: Api) : BaseVaRest(api) {
             } else {
                 if (careService == null) {
                     throw HxException(
-                        -12,
+                        HxException.CARE_SERVICE_NOT_SET,
                         "Please call " + VaApi::class.java.name + ".setCareService() and pass the getCareService() instance"
                     )
                 }
@@ -537,7 +537,7 @@ class VaApi(api: Api) : BaseVaRest(api) {
 
             if (careService == null) {
                 throw HxException(
-                    -12,
+                    HxException.CARE_SERVICE_NOT_SET,
                     "Please call " + VaApi::class.java.name + ".setCareService() and pass the getCareService() instance"
                 )
             }
@@ -924,7 +924,7 @@ class VaApi(api: Api) : BaseVaRest(api) {
                     "care services is null returning"
                 )
                 throw HxException(
-                    -12,
+                    HxException.CARE_SERVICE_NOT_SET,
                     "Please call " + VaApi::class.java.name + ".setCareService() and pass the getCareService() instance"
                 )
             }
@@ -1848,7 +1848,7 @@ class VaApi(api: Api) : BaseVaRest(api) {
                     "care services is null returning"
                 )
                 throw HxException(
-                    -12,
+                    HxException.CARE_SERVICE_NOT_SET,
                     "Please call " + VaApi::class.java.name + ".setCareService() and pass a getCareService() instance"
                 )
             }
