@@ -86,7 +86,7 @@ class CareSourceApi (api: Api) : BaseCareSourceRest(api) {
     fun createOauthIntentBuilder(state: String, scope: String): Uri {
         if (getClientInfo()==null) {
             throw HxException(
-                -13,
+                HxException.CLIENT_INFO_NOT_SET,
                 "Please call " + CareSourceApi::class.java.name + ".setClientInfo() and pass a VaClientInfo instance"
             )
         }
@@ -213,7 +213,7 @@ class CareSourceApi (api: Api) : BaseCareSourceRest(api) {
             }
             if (getClientInfo() == null) {
                 throw HxException(
-                    -13,
+                    HxException.CLIENT_INFO_NOT_SET,
                     "Please call " + CareSourceApi::class.java.name + ".setClientInfo() and pass a VaClientInfo instance"
                 )
             }
@@ -532,7 +532,7 @@ class CareSourceApi (api: Api) : BaseCareSourceRest(api) {
                 }
                 if (getClientInfo() == null) {
                     throw HxException(
-                        -13,
+                        HxException.CLIENT_INFO_NOT_SET,
                         "Please call " + CareSourceApi::class.java.name + ".setClientInfo() and pass a VaClientInfo instance"
                     )
                 }
@@ -630,7 +630,7 @@ class CareSourceApi (api: Api) : BaseCareSourceRest(api) {
             }
             if (getClientInfo() == null) {
                 throw HxException(
-                    -13,
+                    HxException.CLIENT_INFO_NOT_SET,
                     "Please call " + CareSourceApi::class.java.name + ".setClientInfo() and pass a VaClientInfo instance"
                 )
             }
@@ -873,7 +873,7 @@ class CareSourceApi (api: Api) : BaseCareSourceRest(api) {
             if (getClientInfo() == null) {
                 api.getEventTrackingCallback()?.onEvent("HxServices", "client info is null returning")
                 throw HxException(
-                    -13,
+                    HxException.CLIENT_INFO_NOT_SET,
                     "Please call " + CareSourceApi::class.java.name + ".setClientInfo() and pass a VaClientInfo instance"
                 )
             }
@@ -1613,7 +1613,7 @@ class CareSourceApi (api: Api) : BaseCareSourceRest(api) {
             raiseEcuEvent?.onEvent("HxServices", "getClientInfo() is null returning")
             if (getClientInfo() == null) {
                 throw HxException(
-                    -13,
+                    HxException.CLIENT_INFO_NOT_SET,
                     "Please call " + CareSourceApi::class.java.name + ".setClientInfo() and pass a VaClientInfo instance"
                 )
             }

@@ -136,7 +136,7 @@ class EpicManager constructor(
             val savedClientInfo = clientInfo
             if (savedClientInfo == null) {
                 throw HxException(
-                    -13,
+                    HxException.CLIENT_INFO_NOT_SET,
                     "Please call " + VaApi::class.java!!.getName() + ".setClientInfo() and pass a EpicClientInfo instance"
                 )
             }

@@ -110,7 +110,7 @@ class HpApi(var api: Api) {
           Log.d(tag, "getAuthFor() client info not set ")
         }
         throw HxException(
-          -13,
+          HxException.CLIENT_INFO_NOT_SET,
           "Please call ${VaApi::class.java.name}.setClientInfo() and pass a MedicareClientInfo instance"
         )
       }
@@ -303,7 +303,7 @@ class HpApi(var api: Api) {
           "Please call ${HpApi::class.java.name}.setCareService() and pass the careService instance"
         )
         val medicareClientInfo = clientInfo ?: throw  HxException(
-          -13,
+          HxException.CLIENT_INFO_NOT_SET,
           "Please call ${VaApi::class.java.name}.setClientInfo() and pass a MedicareClientInfo instance"
         )
 
@@ -1674,7 +1674,7 @@ class HpApi(var api: Api) {
       "Please call ${HpApi::class.java.name}.setCareService() and pass the careService instance"
     )
     val medicareClientInfo = clientInfo ?: throw HxException(
-      -13,
+      HxException.CLIENT_INFO_NOT_SET,
       "Please call ${VaApi::class.java.name}.setClientInfo() and pass a MedicareClientInfo instance"
     )
 
@@ -1823,7 +1823,7 @@ class HpApi(var api: Api) {
       "Please call ${HpApi::class.java.name}.setCareService() and pass the careService instance"
     )
     val medicareClientInfo = clientInfo ?: throw HxException(
-      -13,
+      HxException.CLIENT_INFO_NOT_SET,
       "Please call ${HpApi::class.java.name}.setClientInfo() and pass a MedicareClientInfo instance"
     )
 
@@ -1866,7 +1866,7 @@ class HpApi(var api: Api) {
       )
 
       this.clientInfo ?: throw HxException(
-        -13,
+        HxException.CLIENT_INFO_NOT_SET,
         "Please call ${VaApi::class.java.name}.setClientInfo() and pass a MedicareClientInfo instance"
       )
 

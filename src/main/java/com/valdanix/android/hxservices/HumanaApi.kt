@@ -287,7 +287,7 @@ class HumanaApi(
                     val cs = careService as CareService
                     if (clientInfo == null) {
                         throw HxException(
-                            -13,
+                            HxException.CLIENT_INFO_NOT_SET,
                             "Please call " + HumanaApi::class.java.name + ".setClientInfo() and pass a HumanaClientInfo instance"
                         )
                     } else {
@@ -1552,7 +1552,7 @@ class HumanaApi(
         try {
             if (clientInfo == null) {
                 throw HxException(
-                    -13,
+                    HxException.CLIENT_INFO_NOT_SET,
                     "Please call " + HumanaApi::class.java.name + ".setClientInfo() and pass a HumanaClientInfo instance"
                 )
             } else {
@@ -1678,7 +1678,7 @@ class HumanaApi(
         try {
             if (clientInfo == null) {
                 throw HxException(
-                    -13,
+                    HxException.CLIENT_INFO_NOT_SET,
                     "Please call " + VaApi::class.java.name + ".setClientInfo() and pass a HumanaClientInfo instance"
                 )
             } else {
@@ -2718,7 +2718,7 @@ class HumanaApi(
 
             if (clientInfo == null) {
                 throw HxException(
-                    -13,
+                    HxException.CLIENT_INFO_NOT_SET,
                     "Please call " + VaApi::class.java.name + ".setClientInfo() and pass a HumanaClientInfo instance"
                 )
             } else {
@@ -2778,7 +2778,7 @@ class HumanaApi(
 
             if (clientInfo == null) {
                 throw HxException(
-                    -13,
+                    HxException.CLIENT_INFO_NOT_SET,
                     "Please call " + VaApi::class.java.name + ".setClientInfo() and pass a HumanaClientInfo instance"
                 )
             } else {
@@ -2836,7 +2836,7 @@ class HumanaApi(
 
             if (clientInfo == null) {
                 throw HxException(
-                    -13,
+                    HxException.CLIENT_INFO_NOT_SET,
                     "Please call " + VaApi::class.java.name + ".setClientInfo() and pass a HumanaClientInfo instance"
                 )
             } else {

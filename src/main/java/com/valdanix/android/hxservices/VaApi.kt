@@ -82,7 +82,7 @@ class VaApi(api: Api) : BaseVaRest(api) {
     fun createOauthIntentBuilder(state: String, scope: String): Uri {
         if (clientInfo == null) {
             throw HxException(
-                -13,
+                HxException.CLIENT_INFO_NOT_SET,
                 "Please call " + VaApi::class.java.name + ".setClientInfo() and pass a VaClientInfo instance"
             )
         }
@@ -134,7 +134,7 @@ class VaApi(api: Api) : BaseVaRest(api) {
             }
             if (clientInfo == null) {
                 throw HxException(
-                    -13,
+                    HxException.CLIENT_INFO_NOT_SET,
                     "Please call " + VaApi::class.java.name + ".setClientInfo() and pass a VaClientInfo instance"
                 )
             }
@@ -450,7 +450,7 @@ class VaApi(api: Api) : BaseVaRest(api) {
                 }
                 if (clientInfo == null) {
                     throw HxException(
-                        -13,
+                        HxException.CLIENT_INFO_NOT_SET,
                         "Please call " + VaApi::class.java.name + ".setClientInfo() and pass a VaClientInfo instance"
                     )
                 }
@@ -543,7 +543,7 @@ class VaApi(api: Api) : BaseVaRest(api) {
             }
             if (clientInfo == null) {
                 throw HxException(
-                    -13,
+                    HxException.CLIENT_INFO_NOT_SET,
                     "Please call " + VaApi::class.java.name + ".setClientInfo() and pass a VaClientInfo instance"
                 )
             }
@@ -934,7 +934,7 @@ class VaApi(api: Api) : BaseVaRest(api) {
                     "client info is null returning"
                 )
                 throw HxException(
-                    -13,
+                    HxException.CLIENT_INFO_NOT_SET,
                     "Please call " + VaApi::class.java.name + ".setClientInfo() and pass a VaClientInfo instance"
                 )
             }
@@ -1860,7 +1860,7 @@ class VaApi(api: Api) : BaseVaRest(api) {
             )
             if (clientInfo == null) {
                 throw HxException(
-                    -13,
+                    HxException.CLIENT_INFO_NOT_SET,
                     "Please call " + VaApi::class.java.name + ".setClientInfo() and pass a VaClientInfo instance"
                 )
             }
