@@ -475,7 +475,7 @@ class CareSourceApi (api: Api) : BaseCareSourceRest(api) {
                             Log.d(TAG, "$TAG no request object in your sample json")
                         }
                         throw HxException(
-                            -15,
+                            HxException.INVALID_INPUT,
                             "your mock data needs to have key value (request) object"
                         )
                     }
@@ -485,7 +485,7 @@ class CareSourceApi (api: Api) : BaseCareSourceRest(api) {
                             Log.d(TAG, "$TAG no response object in your sample json")
                         }
                         throw HxException(
-                            -15,
+                            HxException.INVALID_INPUT,
                             "your mock data needs to have a key value (response) object"
                         )
                     }
@@ -508,7 +508,7 @@ class CareSourceApi (api: Api) : BaseCareSourceRest(api) {
                         Log.d(TAG, "JSONException() the data in the mock json cannot be created properly")
                     }
                     throw HxException(
-                        -15,
+                        HxException.INVALID_INPUT,
                         "your mock data is invalid. I could not create a JSONObject from it: " + je.message
                     )
                 } catch (ex: Exception) {
@@ -517,7 +517,7 @@ class CareSourceApi (api: Api) : BaseCareSourceRest(api) {
                         Log.d(TAG, "Exception() loading mock json cannot be created properly")
                     }
                     throw HxException(
-                        -15,
+                        HxException.INVALID_INPUT,
                         "your mock data, something went wrong " + ex.message
                     )
                 }

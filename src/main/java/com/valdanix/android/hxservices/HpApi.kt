@@ -280,7 +280,7 @@ class HpApi(var api: Api) {
           // -15 marks mock input that could not be parsed, so it is told apart from network
           // errors.
           throw HxException(
-            -15,
+            HxException.INVALID_INPUT,
             "your mock data is invalid. I could not create a JSONObject from it: ${jsonException.message}"
           )
         } catch (e: java.lang.Exception) {
@@ -289,7 +289,7 @@ class HpApi(var api: Api) {
             Log.d(tag, "Exception() loading mock json cannot be created properly")
           }
           throw HxException(
-            -15,
+            HxException.INVALID_INPUT,
             "your mock data, something went wrong ${e.message}"
           )
         }

@@ -250,7 +250,7 @@ class HumanaApi(
                         )
                     }
                     throw HxException(
-                        -15,
+                        HxException.INVALID_INPUT,
                         "your mock data is invalid. I could not create a JSONObject from it: " + e.message
                     )
                 } catch (e: Exception) {

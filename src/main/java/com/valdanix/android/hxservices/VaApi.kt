@@ -392,7 +392,7 @@ class VaApi(api: Api) : BaseVaRest(api) {
                             Log.d(TAG, TAG + " no request object in your sample json")
                         }
                         throw HxException(
-                            -15,
+                            HxException.INVALID_INPUT,
                             "your mock data needs to have key value (request) object"
                         )
                     }
@@ -402,7 +402,7 @@ class VaApi(api: Api) : BaseVaRest(api) {
                             Log.d(TAG, TAG + " no response object in your sample json")
                         }
                         throw HxException(
-                            -15,
+                            HxException.INVALID_INPUT,
                             "your mock data needs to have a key value (response) object"
                         )
                     }
@@ -425,7 +425,7 @@ class VaApi(api: Api) : BaseVaRest(api) {
                     }
 
                     throw HxException(
-                        -15,
+                        HxException.INVALID_INPUT,
                         "your mock data is invalid. I could not create a JSONObject from it: " + jex.message
                     )
 
@@ -436,7 +436,7 @@ class VaApi(api: Api) : BaseVaRest(api) {
                     }
 
                     throw HxException(
-                        -15,
+                        HxException.INVALID_INPUT,
                         "your mock data, something went wrong " + ex.message
                     )
                 }
