@@ -509,7 +509,7 @@ class HpApi(var api: Api) {
       Log.d("verbose", "$tag" + "CancellationException=${e.message}")
       Log.d(tag, "CancellationException=${e.message}")
       throw  HxException(
-        -10,
+        HxException.CANCELLED,
         "Cancelled"
       )
     } catch (e: HxException) {
@@ -1949,7 +1949,7 @@ class HpApi(var api: Api) {
       )
     } catch (e: CancellationException) {
       throw HxException(
-        -10,
+        HxException.CANCELLED,
         "Cancelled"
       )
     } catch (e: HxException) {
