@@ -520,7 +520,7 @@ class HpApi(var api: Api) {
       Log.d("verbose", "$tag" + "Exception=${e.message}")
       Log.d(tag, "Exception=${e.message}")
       throw HxException(
-        -2,
+        HxException.UNKNOWN,
         e.message
       )
     }
@@ -1366,7 +1366,7 @@ class HpApi(var api: Api) {
       Log.d("verbose", "${tag} Exception ${e.message}")
       Log.d(tag, "Exception=${e.message}")
       throw HxException(
-        -2,
+        HxException.UNKNOWN,
         e.message
       )
     }
@@ -1437,7 +1437,7 @@ class HpApi(var api: Api) {
       Log.d("verbose", "${tag} Exception ${e.message}")
       Log.d(tag, "Exception=${e.message}")
       throw HxException(
-        -2,
+        HxException.UNKNOWN,
         e.message
       )
     }
@@ -1522,7 +1522,7 @@ class HpApi(var api: Api) {
       Log.d("verbose", "${tag} Exception=${e.message}")
       Log.d(tag, "Exception=${e.message}")
       throw HxException(
-        -2,
+        HxException.UNKNOWN,
         e.message
       )
     }
@@ -1766,7 +1766,7 @@ class HpApi(var api: Api) {
         throw e
       } catch (e: Exception) {
         throw HxException(
-          -2,
+          HxException.UNKNOWN,
           e.message
         )
       }
@@ -1957,7 +1957,7 @@ class HpApi(var api: Api) {
     } catch (e: Exception) {
       Log.d(tag, "Exception=${e.message}")
       throw HxException(
-        -2,
+        HxException.UNKNOWN,
         e.message
       )
     }
