@@ -1690,7 +1690,7 @@ class HpApi(var api: Api) {
       val post = Post(api)
       try {
         if (verifier.codeChallenge == null || verifier.codeVerifier == null) {
-          throw HxException(-5, "one of codeChallenge or codeVerifier is null")
+          throw HxException(HxException.MEDICARE_VERIFIER_FIELDS_NULL, "one of codeChallenge or codeVerifier is null")
         }
 
         var headers: HashMap<String, String> = buildBasicAuthHeaders(client_Id, clientSecret)
