@@ -850,11 +850,11 @@ class VaApi(api: Api) : BaseVaRest(api) {
     @Throws(JSONException::class)
     fun getMedicationOrderReferences(auth: VaAuth) {
 
-        val rootObjx = api.dataManager
-        if (rootObjx.has("healthObjects") == false) {
+        val dataObj = api.dataManager
+        if (dataObj.has("healthObjects") == false) {
             return
         }
-        val obs = rootObjx.getJSONArray("healthObjects")
+        val obs = dataObj.getJSONArray("healthObjects")
         val total = obs.length() - 1
 
         var i = 0
