@@ -746,13 +746,13 @@ class HumanaApi(
 
         if (ref.has("identifier")) {
 
-            val value = ref.getJSONObject("identifier")
+            val identifier = ref.getJSONObject("identifier")
 
-            if (value.has("system") && value.getString("system") == "http://hl7.org/fhir/sid/us-npi") {
+            if (identifier.has("system") && identifier.getString("system") == "http://hl7.org/fhir/sid/us-npi") {
 
-                if (value.has("value")) {
+                if (identifier.has("value")) {
 
-                    val val_ = value.getString("value")
+                    val val_ = identifier.getString("value")
 
                     //we add the provider_npi key to the object
                     originalResourceObject.put("provider_npi", val_)
