@@ -275,18 +275,18 @@ public class HpDataManager {
     }
 
     /**
-     * Despite its name, the list parameter holds medications.
+     * The medications list is the list searched by hash.
      */
-    public void updateDuplicatedMedsFor(List<Medication> conditions, MedicareMedication annotatedMed, DeduplicatedMedication parentDedupMed) {
+    public void updateDuplicatedMedsFor(List<Medication> medications, MedicareMedication annotatedMed, DeduplicatedMedication parentDedupMed) {
         parentDedupMed.setServicedDate(annotatedMed.getServicedDate());
         for (DeduplicatedMedication dedupMed : parentDedupMed.getDuplicates()) {
-            int index = conditions.indexOf(new HashMedication(dedupMed.getHash()));
+            int index = medications.indexOf(new HashMedication(dedupMed.getHash()));
             // A missing hash is skipped, so later duplicates are still updated.
             if (index == -1) {
                 Log.d(TAG, "index-" + index);
                 continue;
             }
-            Medication item = conditions.get(index);
+            Medication item = medications.get(index);
             item.dedupUpdateAnnotatedFields(annotatedMed);
             dedupMed.setServicedDate(annotatedMed.getServicedDate());
         }
