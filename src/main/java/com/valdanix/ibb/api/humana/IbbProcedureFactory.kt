@@ -20,7 +20,7 @@ class IbbProcedureFactory {
         val id: String? = hxProcedure.id
         val name = hxProcedure.text
         val date = hxProcedure.date
-        val value = hxProcedure.status
+        val status = hxProcedure.status
 
         var code: String? = null
         var system: String? = null
@@ -42,14 +42,14 @@ class IbbProcedureFactory {
             return null
         }
 
-        // The type is fixed to "procedure", the status is passed as the value, and the provider is
-        // passed as is, without going through formatProviderName.
+        // The type is fixed to "procedure", and the provider is passed as is, without going
+        // through formatProviderName.
         return HxProcedure(
             id,
             name,
             date,
             "procedure",
-            value,
+            status,
             false,
             false,
             code,
