@@ -82,14 +82,13 @@ public class HpApi {
         Get eobService = new Get(HxServices.INSTANCE.getApi());
         String[] url = {careService.getBase() + "ExplanationOfBenefit"};
 
-        HashMap<String, String> header = new HashMap<>();
-        // This map is passed as the query parameters, not as headers. The page size of 50 is also
-        // used for the progress total.
-        header.put("_count", count + "");
-        header.put("patient", hpAuth.getPatient());
+        HashMap<String, String> eobParams = new HashMap<>();
+        // The page size of 50 is also used for the progress total.
+        eobParams.put("_count", count + "");
+        eobParams.put("patient", hpAuth.getPatient());
 
         Pair<Integer, String> eobResponse = eobService.execute(url[0],
-                header, new HashMap<String, String>() {{
+                eobParams, new HashMap<String, String>() {{
                     put("Content-Type", "application/json");
                     put("charset", "UTF-8");
                     put("Authorization", "Bearer " + hpAuth.getAccess_token());
@@ -124,10 +123,10 @@ public class HpApi {
                     medicareListener.updateProgress("Downloading medical history "+ itemNumber + " of " + total);
                     // The next URL already carries the paging query, so the original parameters
                     // are dropped to avoid sending them twice.
-                    header.remove("_count");
-                    header.remove("patient");
+                    eobParams.remove("_count");
+                    eobParams.remove("patient");
                     eobResponse = eobService.execute(nextUrl,
-                            header, new HashMap<String, String>() {{
+                            eobParams, new HashMap<String, String>() {{
                                 put("Content-Type", "application/json");
                                 put("charset", "UTF-8");
                                 put("Authorization", "Bearer " + hpAuth.getAccess_token());
