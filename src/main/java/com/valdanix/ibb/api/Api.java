@@ -933,7 +933,7 @@ public class Api implements EventTrackingCallback {
         headers.put("Authorization", bearer.startsWith("Bearer ") ? bearer : "Bearer " + bearer);
         Pair<Integer, String> result = new Get(this).execute(url, headers, null);
         if (result.first == null || result.first != 200) {
-            throw new ApiException(result.first == null ? -1 : result.first, result.second);
+            throw new ApiException(result.first == null ? ApiException.UNKNOWN_ERROR : result.first, result.second);
         }
         return gson.fromJson(result.second, VaMedicationResource.class);
     }
