@@ -74,26 +74,26 @@ public class VaLighthouseParserConditions {
         for (Coding coding: resource.code.coding) {
 
 
-            ConditionsProcedures medicareCondition = api.getConditionsApi().getConditionsProceduresFor(coding.code);
+            ConditionsProcedures conditionsProcedures = api.getConditionsApi().getConditionsProceduresFor(coding.code);
 
             // Unless the condition is invalid, each coding produces a separate condition with its
             // own random hash.
-            if(!parserUtils.conditionInvalid(medicareCondition)) {
+            if(!parserUtils.conditionInvalid(conditionsProcedures)) {
                 VaLighthouseCondition cond = new VaLighthouseCondition();
                 cond.setType(Api.ModelType.VA_LIGHTHOUSE);
                 cond.setSource(Constants.SOURCE_VA_LIGHTHOUSE);
                 cond.setHash(UUID.randomUUID().toString());
 
-                if(medicareCondition.getFound()) {
+                if(conditionsProcedures.getFound()) {
 
                     // A found entry with any standard other than these two leaves the standard
                     // unset, unless the SNOMED check below sets it.
-                    if(medicareCondition.getStandard().equals("icd-10-cm")) {
+                    if(conditionsProcedures.getStandard().equals("icd-10-cm")) {
                         cond.setStandard(Api.Standard.icd10);
-                    } else if(medicareCondition.getStandard().equals("icd-9-cm")) {
+                    } else if(conditionsProcedures.getStandard().equals("icd-9-cm")) {
                         cond.setStandard(Api.Standard.icd9);
                     }
-                    cond.setName(medicareCondition.getDisplayText());
+                    cond.setName(conditionsProcedures.getDisplayText());
                 }
 
                 if(resource.clinicalStatus.toLowerCase().equals("resolved")) {
