@@ -490,26 +490,26 @@ class HumanaApi(private val api: Api) {
         // intervals within the page are kept. Each page gets its own draw. DateTime.plus(long)
         // adds milliseconds: 10,000,000,000 ms is about 115.7 days and 90,000,000,000 ms is about
         // 1,041.7 days, so the shift falls between those two.
-        val startRandomSeconds = kotlin.random.Random.nextLong(10000000000L,90000000000L);
+        val shift = kotlin.random.Random.nextLong(10000000000L,90000000000L);
         for (entry in eob!!.entry) {
             if (entry.resource.billablePeriod != null) {
                 // start and end are both parsed once billablePeriod exists, so a period with a
                 // missing or unparseable end throws here.
                 val oldDate = DateTime.parse(entry.resource.billablePeriod!!.start);
-                val newDate = oldDate.plus(startRandomSeconds);
+                val newDate = oldDate.plus(shift);
                 // The output pattern keeps only the calendar day, so any time-of-day part of the
                 // original value is dropped after the shift.
                 entry.resource.billablePeriod!!.start = dateFormatter.print(newDate);
 
                 val endDate = DateTime.parse(entry.resource.billablePeriod!!.end);
-                val newEndDate = endDate.plus(startRandomSeconds);
+                val newEndDate = endDate.plus(shift);
                 entry.resource.billablePeriod!!.end = dateFormatter.print(newEndDate);
             }
 
             for (item in entry.resource.item) {
                 if (item.servicedDate != null) {
                     val servicedDateDate = DateTime.parse(item.servicedDate);
-                    val newServicedDateDate = servicedDateDate.plus(startRandomSeconds);
+                    val newServicedDateDate = servicedDateDate.plus(shift);
                     item.servicedDate = dateFormatter.print(newServicedDateDate);
                 }
                 if (item.servicedPeriod != null) {
@@ -517,11 +517,11 @@ class HumanaApi(private val api: Api) {
                     // end is rewritten before start; both must parse, or the exception leaves this
                     // entry half shifted.
                     val oldServicedPeriodEndDate = DateTime.parse(item.servicedPeriod!!.end);
-                    val newServicedPeriodEndDate = oldServicedPeriodEndDate.plus(startRandomSeconds);
+                    val newServicedPeriodEndDate = oldServicedPeriodEndDate.plus(shift);
                     item.servicedPeriod!!.end = dateFormatter.print(newServicedPeriodEndDate);
 
                     val oldServicedPeriodStartDate = DateTime.parse(item.servicedPeriod!!.start);
-                    val newServicedPeriodStartDate = oldServicedPeriodStartDate.plus(startRandomSeconds);
+                    val newServicedPeriodStartDate = oldServicedPeriodStartDate.plus(shift);
                     item.servicedPeriod!!.start = dateFormatter.print(newServicedPeriodStartDate);
                 }
             }
@@ -531,7 +531,7 @@ class HumanaApi(private val api: Api) {
                     // Every procedure must carry a parseable date, or DateTime.parse throws and
                     // the rest of the bundle is left unchanged.
                     val oldDateTime = DateTime.parse(procedure.date)
-                    procedure.date = dateFormatter.print(oldDateTime.plus(startRandomSeconds));
+                    procedure.date = dateFormatter.print(oldDateTime.plus(shift));
                 }
             }
 
