@@ -41,8 +41,8 @@ public class SummaryButtonAllCurrentPast extends SummaryButton {
 
 
     @Override
-    public void setButtonData(String className, final SummaryButtonData summaryButtonData, MedicareDataManager medicareDataManager) {
-        super.setButtonData(className, summaryButtonData, medicareDataManager);
+    public void setButtonData(String userid, final SummaryButtonData summaryButtonData, MedicareDataManager medicareDataManager) {
+        super.setButtonData(userid, summaryButtonData, medicareDataManager);
 
         // The listeners are attached after super.setButtonData, so view has to be set by then. A
         // null check guards clicks made before createLayout.
