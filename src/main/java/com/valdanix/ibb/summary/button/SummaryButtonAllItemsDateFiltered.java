@@ -38,8 +38,8 @@ public class SummaryButtonAllItemsDateFiltered extends SummaryButton {
     }
 
     @Override
-    public void setButtonData(String className, final SummaryButtonData summaryButtonData, MedicareDataManager medicareDataManager) {
-        super.setButtonData(className, summaryButtonData, medicareDataManager);
+    public void setButtonData(String userid, final SummaryButtonData summaryButtonData, MedicareDataManager medicareDataManager) {
+        super.setButtonData(userid, summaryButtonData, medicareDataManager);
 
         allFilterRadioButton = (RadioButton) view.findViewById(R.id.all);
         allFilterRadioButton.setOnClickListener(new View.OnClickListener() {
