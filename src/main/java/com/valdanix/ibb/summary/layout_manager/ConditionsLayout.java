@@ -149,10 +149,10 @@ public class ConditionsLayout extends BaseAllCurrentPastLayout implements Condit
         final TheConditionsDialog dialog = TheConditionsDialog.newInstance();
         dialog.setListener(new TheConditionsDialog.Listener() {
             @Override
-            public void onMedlinePlusClicked(String code, String name, Api.Standard standard, String medlinePlusName, String medlinePlusUrl, Api.Standard medlinePlusStandard) {
+            public void onMedlinePlusClicked(String name, String code, Api.Standard standard, String medlinePlusName, String alternateCode, Api.Standard alternateCodeStandard) {
                 // summaryButtonListener is set in setItems, so it is null if a row is clicked
                 // before that.
-                summaryButtonListener.onMedlinePlusClicked(code, name, standard, medlinePlusName, medlinePlusUrl, medlinePlusStandard);
+                summaryButtonListener.onMedlinePlusClicked(name, code, standard, medlinePlusName, alternateCode, alternateCodeStandard);
                 dialog.dismiss();
             }
 
