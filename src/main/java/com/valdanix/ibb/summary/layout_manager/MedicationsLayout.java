@@ -158,8 +158,8 @@ public class MedicationsLayout extends BaseAllCurrentPastLayout implements Medic
         // while plain data edits only refresh one row.
         dialog.setListener(new TheMedicationsDialog.Listener() {
             @Override
-            public void onMedlinePlusClicked(String title, String description, Api.Standard medlineDescriptionStandard, String condition, String currentUsage, Api.Standard currentUsageStandard) {
-                summaryButtonListener.onMedlinePlusClicked(title, description, medlineDescriptionStandard, condition, currentUsage, currentUsageStandard);
+            public void onMedlinePlusClicked(String title, String medicineCode, Api.Standard medicineStandard, String codeSystemOid, String extraCode, Api.Standard extraStandard) {
+                summaryButtonListener.onMedlinePlusClicked(title, medicineCode, medicineStandard, codeSystemOid, extraCode, extraStandard);
                 dialog.dismiss();
             }
 
