@@ -44,12 +44,12 @@ public class Presenter {
      * Delegates unchanged to the API, so the listener is called back however and wherever the API
      * chooses.
      */
-    public void getMedlineUrl(String recordJson,
+    public void getMedlineUrl(String title,
                               Api.Standard standard,
-                              String type, String name,
+                              String text, String name,
                               Api.UrlListener listener) {
 
-        api.getMedlineUrl(recordJson, standard, type, name, listener);
+        api.getMedlineUrl(title, standard, text, name, listener);
     }
 
     /**
