@@ -24,7 +24,7 @@ public class MedlineHelper {
         return name.matches("[a-zA-Z]+");
     }
 
-    public void getMedlinePlusTargetUrl(String codeTitle, String codeSystemAsText, Api.Standard codeSystemAsEnum, String codeSystem, String altCodeValue, Api.Standard altCodeStandard) {
+    public void getMedlinePlusTargetUrl(String codeTitle, String codeValue, Api.Standard codeSystemAsEnum, String codeSystem, String altCodeValue, Api.Standard altCodeStandard) {
 
         // The lookup uses only the first word of a term, plus the second word when it is purely
         // alphabetic; on a 404 a second attempt or the alternate code is tried before falling back
@@ -38,7 +38,7 @@ public class MedlineHelper {
 
             // commas are treated as word separators, i.e.
             //  '18099001,Intestinal structure,SNOMED CT' becomes '18099001 Intestinal structure SNOMED CT'
-            codeValueText.append(codeSystemAsText.replaceAll(",", " "));
+            codeValueText.append(codeValue.replaceAll(",", " "));
             String[] names = codeValueText.toString().split(" ");
 
             // split never returns an empty array for a non-empty input, but if the text is only
@@ -70,7 +70,7 @@ public class MedlineHelper {
                 codeTitleFirstWord.append(names[1]);
             }
 
-            codeTitleText.append(codeSystemAsText);
+            codeTitleText.append(codeValue);
         }
 
         // First lookup. Its listener runs one fallback chain that ends either in a Medline page or
