@@ -219,8 +219,8 @@ public abstract class FilteredSummary extends BaseActivity {
                 // add click listener to route user
                 sb = new SummaryButtonAllCurrentPast(this, api, new SummaryButton.SummaryButtonListener() {
                     @Override
-                    public void onMedlinePlusClicked(String codeTitle, String codeSystemAsText, Api.Standard codeSystemAsEnum, String codeValue, String altCodeValue, Api.Standard altCodeStandard) {
-                        medlineHelper.getMedlinePlusTargetUrl(codeTitle, codeSystemAsText, codeSystemAsEnum, codeValue, altCodeValue, altCodeStandard);
+                    public void onMedlinePlusClicked(String codeTitle, String codeValue, Api.Standard codeSystemAsEnum, String codeSystem, String altCodeValue, Api.Standard altCodeStandard) {
+                        medlineHelper.getMedlinePlusTargetUrl(codeTitle, codeValue, codeSystemAsEnum, codeSystem, altCodeValue, altCodeStandard);
                     }
 
                     @Override
@@ -268,8 +268,8 @@ public abstract class FilteredSummary extends BaseActivity {
                 // last 12,6 months dates
                 sb = new SummaryButtonAllItemsDateFiltered(this, api, new SummaryButton.SummaryButtonListener() {
                     @Override
-                    public void onMedlinePlusClicked(String codeTitle, String codeSystemAsText, Api.Standard codeSystemAsEnum, String codeValue, String altCodeValue, Api.Standard altCodeStandard) {
-                        medlineHelper.getMedlinePlusTargetUrl(codeTitle, codeSystemAsText, codeSystemAsEnum, codeValue, altCodeValue, altCodeStandard);
+                    public void onMedlinePlusClicked(String codeTitle, String codeValue, Api.Standard codeSystemAsEnum, String codeSystem, String altCodeValue, Api.Standard altCodeStandard) {
+                        medlineHelper.getMedlinePlusTargetUrl(codeTitle, codeValue, codeSystemAsEnum, codeSystem, altCodeValue, altCodeStandard);
                     }
 
                     @Override
