@@ -155,8 +155,8 @@ public class ImmunizationsAdapter extends HxBaseAdapter implements Filterable {
 			bindMedicare(medicareViewHolder, position, medicareImmunization);
 		} else if (holder.getItemViewType() == ModelType.SELF_ENTERED.ordinal()) {
 			SelfEnteredViewHolder selfEnteredViewHolder = (SelfEnteredViewHolder) holder;
-			SelfEnteredImmunization value = (SelfEnteredImmunization) obj;
-			bindSelfEntered(selfEnteredViewHolder, position, value);
+			SelfEnteredImmunization selfEnteredImmunization = (SelfEnteredImmunization) obj;
+			bindSelfEntered(selfEnteredViewHolder, position, selfEnteredImmunization);
 		} else if (holder.getItemViewType() == ModelType.VA.ordinal()) {
 			VaViewHolder vaViewHolder = (VaViewHolder) holder;
 			VaImmunization vaImmunization = (VaImmunization) obj;
