@@ -106,17 +106,17 @@ class ProceduresLayout : BaseAllItemsDateFilteredLayout, ProceduresLayoutListene
     }
 
     private fun setFragmentDialog(row: Int, dialog: ProceduresDialog, hxProcedure: HxProcedure) {
-        val ft = (context as AppCompatActivity).supportFragmentManager
+        val fragmentManager = (context as AppCompatActivity).supportFragmentManager
         val tag = "procedures_dialog"
         // Any dialog already shown under this tag is removed first, so repeated taps never stack
         // two procedure dialogs.
-        api.util.removeFragment(ft, tag)
+        api.util.removeFragment(fragmentManager, tag)
         val bundle = Bundle()
         bundle.putInt("key_row", row)
         // The dialog reads the row and item from "key_row" and "key_data".
         bundle.putParcelable("key_data", hxProcedure)
         dialog.arguments = bundle
-        dialog.show(ft, tag)
+        dialog.show(fragmentManager, tag)
     }
 
     override fun setItems(summaryButtonData: SummaryButtonData, summaryButtonListener: SummaryButton.SummaryButtonListener) {
