@@ -21,14 +21,14 @@ class VaObservations(var api: Api) {
             // Snapshot of the current health data as JSON, used both to rebuild it and to restore
             // it on failure.
             json = Gson().toJson(api.dataManager.data.healthData, HealthData::class.java)
-            val freeHealthData = HxServices.api.createHealthObject(JSONObject(json))
+            val savedHealthData = HxServices.api.createHealthObject(JSONObject(json))
             HxServices.clearCache()
             // Health data is reset to empty before the VA request, so a failure later depends on
             // the catch block to restore it.
             api.dataManager.data.healthData = HealthData()
             val storedAuthInfo = api.sharedPreferencesUtilsKeys.getAuth(
                 "va_auth_info", api.userid,api.aesEncrypter, VaAuthInfo::class.java) ?: run {
-                api.dataManager.data.healthData = freeHealthData
+                api.dataManager.data.healthData = savedHealthData
                 return
             }
             val info = storedAuthInfo as VaAuthInfo
@@ -61,12 +61,12 @@ class VaObservations(var api: Api) {
             })
 
 
-            if(freeHealthData.healthObjects.size > 0) {
+            if(savedHealthData.healthObjects.size > 0) {
                 if (vaHealthData.healthObjects.size > 0) {
                     // A different source for the first objects means the records come from
                     // separate origins, so only the VA observations are kept: the other records
                     // stay in their own provider's observations file.
-                    if (freeHealthData.healthObjects[0].sourceId() != vaHealthData.healthObjects[0].sourceId()){
+                    if (savedHealthData.healthObjects[0].sourceId() != vaHealthData.healthObjects[0].sourceId()){
                         vaHealthData.healthObjects.forEach {
                             if (it.type().lowercase(Locale.getDefault()) == "observation"){
                                 api.dataManager.data.healthData.healthObjects.add(it)
