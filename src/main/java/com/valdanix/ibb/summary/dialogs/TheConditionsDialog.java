@@ -488,8 +488,8 @@ public class TheConditionsDialog extends DialogFragment {
             } else {
                 view.findViewById(R.id.facility_tv).setVisibility(View.VISIBLE);
                 view.findViewById(R.id.facility_lbl_tv).setVisibility(View.VISIBLE);
-                TextView providerTv = (TextView) view.findViewById(R.id.facility_tv);
-                providerTv.setText(facility);
+                TextView facilityTv = (TextView) view.findViewById(R.id.facility_tv);
+                facilityTv.setText(facility);
             }
         } else {
 
