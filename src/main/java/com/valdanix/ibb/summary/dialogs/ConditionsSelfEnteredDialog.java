@@ -443,7 +443,7 @@ public class ConditionsSelfEnteredDialog extends DialogFragment {
     /**
      * Same as the other overload, except the message is passed as text and not as a resource id.
      */
-    private void showProgress(int titleId, String msgId) {
+    private void showProgress(int titleId, String msg) {
         if (mProgress == null) {
             mProgress = new ProgressDialog(getContext());
             mProgress.setCancelable(false);
@@ -451,7 +451,7 @@ public class ConditionsSelfEnteredDialog extends DialogFragment {
             mProgress.setIndeterminate(true);
         }
         mProgress.setTitle(Html.fromHtml("<font color='#FF7F27'>" + getResources().getString(titleId) + "...</font>"));
-        mProgress.setMessage(Html.fromHtml("<font color='#FF7F27'>" + msgId + "...</font>"));
+        mProgress.setMessage(Html.fromHtml("<font color='#FF7F27'>" + msg + "...</font>"));
         mProgress.show();
     }
 
