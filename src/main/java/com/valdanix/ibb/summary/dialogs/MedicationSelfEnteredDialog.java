@@ -431,7 +431,7 @@ public class MedicationSelfEnteredDialog extends DialogFragment {
         mProgress.show();
     }
 
-    private void showProgress(int title, String msdId) {
+    private void showProgress(int title, String message) {
 
         if (mProgress == null) {
             mProgress = new ProgressDialog(getContext());
@@ -441,7 +441,7 @@ public class MedicationSelfEnteredDialog extends DialogFragment {
         }
 
         mProgress.setTitle(Html.fromHtml("<font color='#FF7F27'>" + getResources().getString(title) + "...</font>"));
-        mProgress.setMessage(Html.fromHtml("<font color='#FF7F27'>" + msdId + "...</font>"));
+        mProgress.setMessage(Html.fromHtml("<font color='#FF7F27'>" + message + "...</font>"));
         mProgress.show();
     }
 
