@@ -205,10 +205,10 @@ public class MedicationSelfEnteredDialog extends DialogFragment {
                     View dialogView = getView();
                     final EditText mNameEt = (EditText) textView.findViewById(R.id.name);
 
-                    String nameFocused = nameField.getText().toString().trim();
+                    String trimmed = nameField.getText().toString().trim();
                     // A blank query shows the not-found text and sends no request. The listener
                     // stays disarmed until the text changes.
-                    if (TextUtils.isEmpty(nameFocused)) {
+                    if (TextUtils.isEmpty(trimmed)) {
                         instructions.setVisibility(View.VISIBLE);
                         instructions.setText(getString(R.string.self_entered_medication_not_found));
                         return true;
