@@ -380,13 +380,13 @@ public class MedicationSelfEnteredDialog extends DialogFragment {
 
     private void setDate() {
 
-        DateTime dateTimeUtc = DateTime.now();
+        DateTime now = DateTime.now();
 
-        int year = dateTimeUtc.getYear();
+        int year = now.getYear();
         // Joda months run 1..12 and DatePicker months run 0..11. For example, March is 3 in Joda
         // and 2 in the picker, and onDateSet adds the 1 back.
-        int month = dateTimeUtc.getMonthOfYear() - 1; // Month of year field [1..12]
-        int day = dateTimeUtc.getDayOfMonth();
+        int month = now.getMonthOfYear() - 1; // Month of year field [1..12]
+        int day = now.getDayOfMonth();
 
         DatePickerDialog dpd = new DatePickerDialog(activity, android.R.style.Theme_Holo_Dialog_MinWidth, new DatePickerDialog.OnDateSetListener() {
             @Override
@@ -395,8 +395,8 @@ public class MedicationSelfEnteredDialog extends DialogFragment {
                 Log.d(TAG, "mon" + mon);
                 Log.d(TAG, "dd" + dd);
 
-                DateTime dateTimeUtc = new DateTime(year, mon + 1, dd, 0, 0, 0, 0);
-                String fTimeString = formatTime.print(dateTimeUtc);
+                DateTime dateTime = new DateTime(year, mon + 1, dd, 0, 0, 0, 0);
+                String fTimeString = formatTime.print(dateTime);
                 dateListener.onSuccess(fTimeString);
             }
         }, year, month, day);
@@ -409,8 +409,8 @@ public class MedicationSelfEnteredDialog extends DialogFragment {
 
     private String setDateTimeNow() {
 
-        DateTime dateTimeUtc = DateTime.now();
-        String fTimeString = formatTime.print(dateTimeUtc);
+        DateTime dateTime = DateTime.now();
+        String fTimeString = formatTime.print(dateTime);
         return fTimeString;
     }
 
