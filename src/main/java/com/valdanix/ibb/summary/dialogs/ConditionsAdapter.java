@@ -32,7 +32,7 @@ public class ConditionsAdapter extends RecyclerView.Adapter<ConditionsAdapter.Cu
 
     private LayoutInflater inflater;
     private List<BaseCommonCondition> baseCommonConditions;
-    private CommonCondition adapter;
+    private CommonCondition commonCondition;
     private Listener listener;
 
     /**
