@@ -106,13 +106,13 @@ class ProvidersAdapter(
 
     // Missing inError counts as not in error and missing inUse as in use, so the closed alert only
     // shows when a value says otherwise.
-    var errorFlag =
+    var notInError =
       provider.inError == null || HMContext.FALSE.equals(provider.inError, ignoreCase = true)
     val useFlag =
       provider.inUse == null || HMContext.TRUE.equals(provider.inUse, ignoreCase = true)
 
     // The annotation container is hidden only when no icon inside it would be visible.
-    if (errorFlag and useFlag) {
+    if (notInError and useFlag) {
       closedIv.visibility = View.INVISIBLE
       if (!privateFlag) {
         annotationContainer.visibility = View.GONE
