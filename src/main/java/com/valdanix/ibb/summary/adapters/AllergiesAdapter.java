@@ -623,8 +623,7 @@ public class AllergiesAdapter extends HxBaseAdapter implements Filterable {
             if (allergy.getSource().equalsIgnoreCase("SelfEntered")) {
                 viewHolder.nameTv.setText(allergy.getSustanceOrDrug());
             } else {
-                String displayText = conditionsProceduresFor.getDisplayText();
-                viewHolder.nameTv.setText(displayText);
+                viewHolder.nameTv.setText(conditionsProceduresFor.getDisplayText());
             }
         } else {
             // For other standards the display text is used only when the lookup reports the code
