@@ -34,7 +34,7 @@ public class DrugInteractionsDialog extends BaseActivity {
     private static final String TAG = DrugInteractionsDialog.class.getSimpleName();
     private Api                 api;
     private DeduplicatedMedication deduplicatedMedication;
-    private ViewGroup used_container;
+    private ViewGroup understoodContainer;
     private int listPos;
 
     @Override
@@ -54,10 +54,10 @@ public class DrugInteractionsDialog extends BaseActivity {
         listPos = (getIntent().getIntExtra("key_list_position",-1));
         deduplicatedMedication = getIntent().getParcelableExtra("key_data2");
         final ViewGroup interactions_container = (ViewGroup) findViewById(R.id.interactions_container);
-        used_container = (ViewGroup) findViewById(R.id.understood_container);
+        understoodContainer = (ViewGroup) findViewById(R.id.understood_container);
         // Tapping "understood" records the acknowledgement for the passed drug, posts the list
         // position so the adapter can refresh that row, and then closes the dialog.
-        used_container.setOnClickListener(new View.OnClickListener() {
+        understoodContainer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 api.addHasInteractionBeenUnderstood(drug);
