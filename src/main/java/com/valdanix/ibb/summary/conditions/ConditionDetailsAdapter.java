@@ -37,11 +37,11 @@ public class ConditionDetailsAdapter extends RecyclerView.Adapter<ConditionDetai
 	boolean selfEntered;
 	private List<NpiProvider> npiList;
 
-	public ConditionDetailsAdapter(Api api, Context context, DeduplicatedCondition deduplicatedConditions, boolean selfEntered, ConditionDeleteListener listener)
+	public ConditionDetailsAdapter(Api api, Context context, DeduplicatedCondition deduplicatedCondition, boolean selfEntered, ConditionDeleteListener listener)
 	{
 		this.inflater = LayoutInflater.from(context);
 		this.items = api.getConditions();
-		this.parentDeduplicationWithChildren = buildDeduplicatedList(deduplicatedConditions);
+		this.parentDeduplicationWithChildren = buildDeduplicatedList(deduplicatedCondition);
 		this.api = api;
 		this.listener = listener;
 		this.selfEntered = selfEntered;
@@ -52,11 +52,11 @@ public class ConditionDetailsAdapter extends RecyclerView.Adapter<ConditionDetai
 	 * The list holds the parent at position 0 and its duplicates after it. For example, a parent
 	 * with 2 duplicates gives 3 rows.
 	 */
-	private List<DeduplicatedCondition> buildDeduplicatedList(DeduplicatedCondition deduplicatedConditions)
+	private List<DeduplicatedCondition> buildDeduplicatedList(DeduplicatedCondition deduplicatedCondition)
 	{
 		List<DeduplicatedCondition> deduplicatedWithChildren = new ArrayList<>();
-		deduplicatedWithChildren.add(deduplicatedConditions);
-		deduplicatedWithChildren.addAll(deduplicatedConditions.getDuplicates());
+		deduplicatedWithChildren.add(deduplicatedCondition);
+		deduplicatedWithChildren.addAll(deduplicatedCondition.getDuplicates());
 		return deduplicatedWithChildren;
 	}
 
