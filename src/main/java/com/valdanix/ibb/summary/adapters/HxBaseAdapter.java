@@ -25,7 +25,7 @@ public class HxBaseAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
      * not formatted. When the NPI is empty or not found, the provider and phone containers are
      * hidden.
      */
-    protected void displayProviderNpi(Utils utils, Map<NpiKey, NpiProvider> npiProvidersMap, String doctorNpi, TextView providerTv, ViewGroup providerContainer, TextView laboratoryTv, TextView telephoneTv, TextView testTv, ViewGroup telephoneContainer) {
+    protected void displayProviderNpi(Utils utils, Map<NpiKey, NpiProvider> npiProvidersMap, String doctorNpi, TextView providerTv, ViewGroup providerContainer, TextView providerLblTv, TextView telephoneTv, TextView telephoneLblTv, ViewGroup telephoneContainer) {
         if( doctorNpi != null && doctorNpi.toLowerCase().indexOf("unkno") < 0) {
             if (!TextUtils.isEmpty(doctorNpi)) {
                 NpiKey npiKey = new NpiKey(doctorNpi);
