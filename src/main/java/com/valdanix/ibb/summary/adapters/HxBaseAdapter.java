@@ -68,7 +68,7 @@ public class HxBaseAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
      * it ends visible only when a provider is found. A null or empty NPI also ends hidden, through
      * the isEmpty check.
      */
-    protected void displayFacilityNpi(Map<NpiKey, NpiProvider> npiProvidersMap, String facilityNpi, TextView facilityNameTv,  ViewGroup facilityContainer,TextView facilityTv) {
+    protected void displayFacilityNpi(Map<NpiKey, NpiProvider> npiProvidersMap, String facilityNpi, TextView facilityNameTv,  ViewGroup facilityContainer,TextView facilityLblTv) {
         if( facilityNpi != null && facilityNpi.toLowerCase().indexOf("unkno") >= 0) {
             facilityContainer.setVisibility(View.GONE);
         } else {
