@@ -84,7 +84,7 @@ public class TheImmunizationDialog extends DialogFragment {
     @Override
     public View onCreateView(final LayoutInflater inflater, ViewGroup container, final Bundle savedInstanceState) {
         Bundle b = getArguments();
-        this.immunization = (Immunization) b.getParcelable("key_data");
+        this.immunization = b.getParcelable("key_data");
         this.row = b.getInt("key_row");
         // The clone is taken before any edit so the save and delete tasks receive the record as it
         // was when the dialog opened, alongside the edited instance.
