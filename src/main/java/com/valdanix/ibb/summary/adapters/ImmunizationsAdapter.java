@@ -73,8 +73,8 @@ public class ImmunizationsAdapter extends HxBaseAdapter implements Filterable {
 		// The sort value is refreshed here. A filter already returned by getFilter() keeps the
 		// value and list it was built with.
 		globalSortValue = api.getGlobaSortValue();
-		ArrayList<Immunization> additionalData = new ArrayList<>(newItems);
-		npiProvidersMap = api.createNpiMap(additionalData);
+		ArrayList<Immunization> immunizations = new ArrayList<>(newItems);
+		npiProvidersMap = api.createNpiMap(immunizations);
 		notifyDataSetChanged();
 	}
 
