@@ -49,11 +49,12 @@ abstract class BaseButtonLayout : LinearLayout {
    * @return The "plus" button view.
    */
   fun getPlusButton(): Button {
-    // Throws if setPlusButtonProvider has not been called first, because parent is lateinit.
-    return parent.providePlusButton()
+    // Throws if setPlusButtonProvider has not been called first, because plusButtonProvider is
+    // lateinit.
+    return plusButtonProvider.providePlusButton()
   }
 
-  private lateinit var parent: PlusButtonProvider
+  private lateinit var plusButtonProvider: PlusButtonProvider
 
   /**
    * Refreshes the adapter data.
@@ -65,10 +66,10 @@ abstract class BaseButtonLayout : LinearLayout {
   /**
    * Sets the plus button provider.
    *
-   * @param parent The provider for the plus button.
+   * @param plusButtonProvider The provider for the plus button.
    */
-  fun setPlusButtonProvider(parent: PlusButtonProvider) {
-    this.parent = parent
+  fun setPlusButtonProvider(plusButtonProvider: PlusButtonProvider) {
+    this.plusButtonProvider = plusButtonProvider
   }
 
   // Constructors
