@@ -133,7 +133,7 @@ class UpdateRecords : BaseActivity(),  LifecycleOwner {
     val getCareSeriviceForResult = registerForActivityResult(StartActivityForResult()) { result: ActivityResult ->
         if (result.resultCode == Activity.RESULT_OK) {
             result.data?.getParcelableExtra<CareService>("key_data")
-                ?.let { testCareService ->
+                ?.let { newCareService ->
                     val type =
                         object : TypeToken<List<CareService?>?>() {}.type
                     val myCareServices = api.sharedPreferencesUtils.myCareServicesList
@@ -150,7 +150,7 @@ class UpdateRecords : BaseActivity(),  LifecycleOwner {
                     myCareServicesAdapter.updateList(map, myCareServicesList)
                     // A newly added service goes straight into its authorization flow once the
                     // list and empty-state view are refreshed.
-                    handleAuthentication(testCareService)
+                    handleAuthentication(newCareService)
                 }
             Log.d(TAG, "got the service")
         }
