@@ -64,10 +64,8 @@ class HealthPartnersViewModel2(application: Application) : AndroidViewModel(appl
                     loadDataSuccessNotifier.value = true
                 }
             } catch (e: HxException) {
-                val sharedPreferencesUtilsKeys = api.sharedPreferencesUtilsKeys
-                val userid = api.userid
                 // The failure is logged under the user id before observers are told.
-                sharedPreferencesUtilsKeys.storeLog(userid, IBBLog("Epic", DateTime.now().millis, e.statusCode,
+                api.sharedPreferencesUtilsKeys.storeLog(api.userid, IBBLog("Epic", DateTime.now().millis, e.statusCode,
                         e.message!!))
                 uiThread { loadDataErrorNotifier.value = e }
             }
