@@ -43,10 +43,10 @@ Lifecycle management:
             try {
                 // This runs on a background thread. The LiveData values are set only inside
                 // uiThread because setValue must run on the main thread.
-                val preferences = api.sharedPreferencesUtilsKeys.getAuth("key_medicare_auth", api.userid, api.aesEncrypter, MedicareAuth::class.java)
+                val auth = api.sharedPreferencesUtilsKeys.getAuth("key_medicare_auth", api.userid, api.aesEncrypter, MedicareAuth::class.java)
                 uiThread {
-                    if (preferences != null) {
-                        readPrefsSuccessNotifier.value = preferences as MedicareAuth
+                    if (auth != null) {
+                        readPrefsSuccessNotifier.value = auth as MedicareAuth
                     } else {
                         // A missing stored auth is reported as a 403 with an empty message, the
                         // same status a server rejection uses.
@@ -66,10 +66,10 @@ Lifecycle management:
      * auth is stored. Any HxException from getAuth goes to the caller.
      */
     fun hasAuth(api:Api) : MedicareAuth? {
-        val preferences = api.sharedPreferencesUtilsKeys.getAuth("key_medicare_auth", api.userid, api.aesEncrypter, MedicareAuth::class.java)
-        when (preferences) {
+        val auth = api.sharedPreferencesUtilsKeys.getAuth("key_medicare_auth", api.userid, api.aesEncrypter, MedicareAuth::class.java)
+        when (auth) {
             null -> return null
-            else -> return preferences as MedicareAuth
+            else -> return auth as MedicareAuth
         }
     }  //end hasAuth()
 
