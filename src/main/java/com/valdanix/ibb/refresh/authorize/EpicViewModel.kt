@@ -187,12 +187,10 @@ class EpicViewModel(application: Application): AndroidViewModel(application), Li
                 true
             )
             if(auth.updated) {
-                val sharedPreferences = api.sharedPreferencesUtilsKeys
-
                 Log.d("auth", "saving token")
                 Log.d("auth", "auth updated=${auth.updated}")
 
-                sharedPreferences.storeAuth(auth, "epic_auth_info", api.userid, api.aesEncrypter, EpicAuth::class.java)
+                api.sharedPreferencesUtilsKeys.storeAuth(auth, "epic_auth_info", api.userid, api.aesEncrypter, EpicAuth::class.java)
             }
             progressListener.transformProgress(
                 ProgressListener.keyEpic,
