@@ -169,8 +169,7 @@ class HealthPartnersRecords : BaseActivity() {
     private val loadDataErrorObserver = Observer<HxException> {
         runOnUiThread {
             cancelProgress()
-            val err = it.message
-            showMessageOKCancel(err, DialogInterface.OnClickListener { _, _ -> finish() })
+            showMessageOKCancel(it.message, DialogInterface.OnClickListener { _, _ -> finish() })
         }
     }
 
