@@ -224,7 +224,6 @@ class MedicareRecords : BaseActivity() {
 
     private fun authWithBrowser() {
         api.trace("MedicareRecords","auth is null")
-        var packageManager = packageManager
         // The alias is set before the launch so the callback URL resolves back to this activity.
         packageManager.setManifestAlias(this)
         val customTabsIntent = CustomTabsIntent.Builder().build()
