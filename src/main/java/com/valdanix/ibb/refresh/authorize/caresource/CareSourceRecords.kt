@@ -240,7 +240,6 @@ class CareSourceRecords : BaseActivity() {
     private fun authWithBrowser() {
         api.trace(TAG, "auth is null")
 
-        val packageManager = packageManager
         packageManager.setManifestAlias(this)
 
         val customTabsIntent = CustomTabsIntent.Builder().build()
