@@ -586,10 +586,10 @@ public abstract class BaseActivity extends AppCompatActivity {
                 .show();
     }
 
-    protected TextView dialogTitle(String tv) {
+    protected TextView dialogTitle(String titleText) {
         TextView title = new TextView(BaseActivity.this);
         // You Can Customise your Title here
-        title.setText(tv);
+        title.setText(titleText);
         title.setBackgroundColor(android.graphics.Color.TRANSPARENT);
         title.setPadding(10, 10, 10, 10);
         title.setGravity(Gravity.CENTER);
