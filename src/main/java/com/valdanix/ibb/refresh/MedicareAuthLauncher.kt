@@ -57,7 +57,6 @@ class MedicareAuthLauncher : BaseActivity(),
         }
 
         // where did we come from?
-        val intent = this.intent
         // handle any returning from a redirect
 
         if (!handleOauthIntent(intent) && codeVerifier == null) {
