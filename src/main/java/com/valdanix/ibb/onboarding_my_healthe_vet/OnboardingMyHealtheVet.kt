@@ -120,14 +120,13 @@ class OnboardingMyHealtheVet : BaseActivity(), OnboardingMyHealtheVetContract.Vi
                         val username = vaUsernameEt!!.text.toString().trim { it <= ' ' }
                         val password = vaPasswordEt!!.text.toString().trim { it <= ' ' }
 
-                        val settingsKey = HMContext.VA_ST
                         val settings = HashMap<String, String>()
                         settings[HMContext.USERNAME] = username
                         settings[HMContext.PASSWORD] = password
                         // Credentials are saved under the VA settings key before MyHealtheVet is
                         // launched, so they are stored even when the download later fails or is
                         // cancelled.
-                        DataStore.saveSettings(api.getAesEncrypter(), api.getUserid(), this@OnboardingMyHealtheVet, settings, settingsKey)
+                        DataStore.saveSettings(api.getAesEncrypter(), api.getUserid(), this@OnboardingMyHealtheVet, settings, HMContext.VA_ST)
 
                         Log.d(TAG, "onClick: Download My HealtheVet clicked")
                         val intent = Intent(this@OnboardingMyHealtheVet, MyHealtheVet::class.java)
