@@ -177,9 +177,9 @@ public class OnboardingTricare extends BaseActivity {
                             // Only HTTP 200 is parsed; any other code or a null pair gives the
                             // generic alert.
                             if (result.first != null && result.first == 200) {
-                                Type listTypeWebStatus = new TypeToken<WebStatus>() {
+                                Type webStatusType = new TypeToken<WebStatus>() {
                                 }.getType();
-                                webStatus = api.getGson().fromJson(result.second, listTypeWebStatus);
+                                webStatus = api.getGson().fromJson(result.second, webStatusType);
                                 // Only an explicit false availability blocks; a null body or a
                                 // null flag still proceeds to the instructions dialog.
                                 if (webStatus != null && webStatus.getTricare().getAvailable() == Boolean.FALSE) {
