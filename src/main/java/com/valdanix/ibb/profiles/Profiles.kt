@@ -220,7 +220,6 @@ class Profiles : BaseActivity(), LifecycleOwner {
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
-        val menuInflater = menuInflater
         menuInflater.inflate(R.menu.profiles, menu)
         return true
     }
