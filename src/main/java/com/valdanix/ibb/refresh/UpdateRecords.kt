@@ -286,8 +286,7 @@ class UpdateRecords : BaseActivity(),  LifecycleOwner {
     }
 
     override fun onCreateOptionsMenu(menu: Menu?): Boolean {
-        val inflater = menuInflater
-        inflater.inflate(R.menu.update_records_menu, menu)
+        menuInflater.inflate(R.menu.update_records_menu, menu)
         return true
     }
 
