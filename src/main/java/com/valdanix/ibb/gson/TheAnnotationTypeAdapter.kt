@@ -32,24 +32,24 @@ class TheAnnotationTypeAdapter : JsonSerializer<TheAnnotation>, JsonDeserializer
     ): TheAnnotation? {
 
         // determine the type of the json element passed
-        val object1 = json.asJsonObject
+        val jsonObject = json.asJsonObject
 
         // A missing "type" member gives a null primitive and so a NullPointerException here, not a
         // JsonParseException.
-        when (object1.getAsJsonPrimitive("type").asString) {
+        when (jsonObject.getAsJsonPrimitive("type").asString) {
             "present" -> {
-                return createIbbPresent(object1)
+                return createIbbPresent(jsonObject)
             }
 
             "in_use" -> {
-                return createIbbInUse(object1)
+                return createIbbInUse(jsonObject)
             }
 
             "side_effects" -> {
-                return createIbbSideEffect(object1)
+                return createIbbSideEffect(jsonObject)
             }
             "base" -> {
-                return createIbbBase(object1)
+                return createIbbBase(jsonObject)
             }
 
         }
