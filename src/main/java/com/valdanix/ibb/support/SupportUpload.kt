@@ -81,11 +81,11 @@ class SupportUpload(var api: Api) {
 
                         override fun onComplete(transaction: Transaction) {
                             this@SupportUpload.activity?.runOnUiThread {
-                                val progressMsg: String = String.format(
+                                val msg: String = String.format(
                                         this@SupportUpload.activity!!.getString(R.string.support_message_medicare),
                                         transaction.txid
                                 )
-                                this@SupportUpload.activity?.alert(progressMsg, this@SupportUpload.activity!!.getString(R.string.support_alert_title)) {
+                                this@SupportUpload.activity?.alert(msg, this@SupportUpload.activity!!.getString(R.string.support_alert_title)) {
                                     positiveButton(android.R.string.ok, {
                                         // Dismissing the progress dialog here is redundant when
                                         // the finally block has already closed it; the null and
