@@ -13,7 +13,7 @@ import org.joda.time.format.DateTimeFormatter
 class TraceAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     interface Listener {
-        fun onRowClicked(goal: IBBTrace)
+        fun onRowClicked(trace: IBBTrace)
     }
 
     private var items: MutableList<IBBTrace> = mutableListOf()
