@@ -45,10 +45,10 @@ class TraceAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
         vh as TraceViewHolder
 
         // Views are looked up on every bind rather than cached in the holder.
-        val dateview = vh.vh.findViewById<TextView>(R.id.date1_tv)
-        val timeview = vh.vh.findViewById<TextView>(R.id.date2_tv)
-        val originview = vh.vh.findViewById<TextView>(R.id.message1)
-        val msgview = vh.vh.findViewById<TextView>(R.id.message2_tv)
+        val dateview = vh.view.findViewById<TextView>(R.id.date1_tv)
+        val timeview = vh.view.findViewById<TextView>(R.id.date2_tv)
+        val originview = vh.view.findViewById<TextView>(R.id.message1)
+        val msgview = vh.view.findViewById<TextView>(R.id.message2_tv)
 
         dateview.text = fmtdate.print(trace.time)
         timeview.text = fmttime.print(trace.time)
@@ -57,7 +57,7 @@ class TraceAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     }
 
     class TraceViewHolder(v: View) : RecyclerView.ViewHolder(v) {
-        val vh = v
+        val view = v
     }
 
     /**
