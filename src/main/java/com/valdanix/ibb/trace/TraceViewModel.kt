@@ -57,11 +57,11 @@ class TraceViewModel(count: Long = 0)  : ViewModel(), LifecycleObserver {
                 try {
                     // Any exception here is turned into an ApiException with status 1001, so it
                     // never reaches the handler above.
-                    val trace = api.sharedPreferencesUtilsKeys
+                    val traces = api.sharedPreferencesUtilsKeys
                         .getTraces(api.userid)
                     Handler(Looper.getMainLooper()).post(object: Runnable{
                         override fun run() {
-                            successNotifier.value = trace
+                            successNotifier.value = traces
                         }
                     })
                 } catch (e: Exception) {
