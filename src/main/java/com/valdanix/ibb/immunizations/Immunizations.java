@@ -153,7 +153,7 @@ public class Immunizations extends BaseActivity {
     /**
      * ISO date format, so the serviced period start and end read like 2024-03-07.
      */
-    private DateTimeFormatter formatTime = DateTimeFormat.forPattern("yyyy-MM-dd");
+    private DateTimeFormatter format = DateTimeFormat.forPattern("yyyy-MM-dd");
     private void setDate() {
         Calendar currentDate = Calendar.getInstance();
         final int nowYear = currentDate.get(Calendar.YEAR);
@@ -166,7 +166,7 @@ public class Immunizations extends BaseActivity {
                 // Starts from the current time and replaces only the date parts, so hours and
                 // minutes stay those of the moment of picking.
                 DateTime date = new DateTime();
-                String ymd = formatTime.print(date.withDate(year, month + 1, day));
+                String ymd = format.print(date.withDate(year, month + 1, day));
                 dateListener.onSuccess(ymd);
             }
         }, nowYear, nowMonth, nowDay);
