@@ -344,8 +344,6 @@ public class MyHealtheVet extends BaseActivity {
         try {
             mDone = true;
 
-            String st = HMContext.VA_ST;
-
             String fileName = HMContext.VA_ST + ((mFormat==0) ? ".pdf" : ".xml" ) ;
 
             //create a directory under userid and save downloaded file under this
@@ -360,14 +358,14 @@ public class MyHealtheVet extends BaseActivity {
             File fProFile = new File(getFilesDir().getAbsolutePath() + "/" + userid + "/" + HMContext.PROFILE + ".prof");
             if (fProFile.exists()) {
                 //write the copy
-                File fCopy = new File(getFilesDir().getAbsolutePath() + "/" + userid + "/" + st + ".prof");
+                File fCopy = new File(getFilesDir().getAbsolutePath() + "/" + userid + "/" + HMContext.VA_ST + ".prof");
 
                 Util.copy(fProFile.toString(), fCopy.toString());
                 //now also update latest date and version in the copied file
-                java.util.HashMap<String, String> profileData = DataStore.loadSettings(api.getAesEncrypter(), MyHealtheVet.this, userid, st);
+                java.util.HashMap<String, String> profileData = DataStore.loadSettings(api.getAesEncrypter(), MyHealtheVet.this, userid, HMContext.VA_ST);
                 profileData.put(HMContext.SCRAPE_DATE, System.currentTimeMillis() + "");
                 profileData.put(HMContext.DOCTOR_VERSION, "0");
-                DataStore.saveSettings(api.getAesEncrypter(), userid, MyHealtheVet.this, profileData, st);
+                DataStore.saveSettings(api.getAesEncrypter(), userid, MyHealtheVet.this, profileData, HMContext.VA_ST);
 
             }
 
