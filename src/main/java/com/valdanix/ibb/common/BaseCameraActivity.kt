@@ -48,10 +48,10 @@ abstract class BaseCameraActivity : BaseActivity(), LifecycleOwner {
             // Results with no data Intent, or that arrive before takePicture has created the
             // helper, are dropped.
             if (data != null && profilePictureHelper != null) {
-                // The gallery result is handed over under CAMERA_PERMISSION_REQUEST (30), which
+                // The gallery result is handed over under REQUEST_GALLERY (30), which
                 // keeps it apart from the camera result's code 40.
                 profilePictureHelper!!.handleActivityResultForProfileChanges(
-                    CAMERA_PERMISSION_REQUEST,
+                    ProfilePictureHelper.REQUEST_GALLERY,
                     result.resultCode, data
                 )
             }
