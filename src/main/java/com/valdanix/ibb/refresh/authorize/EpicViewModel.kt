@@ -289,7 +289,7 @@ class EpicViewModel(application: Application): AndroidViewModel(application), Li
 
             newHealthData.healthObjects.removeIf { it.type() == "provider" }
 
-            val json = api.gson
+            val gson = api.gson
 
             progressListener.transformProgress(
                 ProgressListener.keyEpic,
