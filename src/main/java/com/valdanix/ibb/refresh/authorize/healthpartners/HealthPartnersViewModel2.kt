@@ -219,9 +219,9 @@ class HealthPartnersViewModel2(application: Application) : AndroidViewModel(appl
             // The drug lookup is skipped when there are no medications. If the lookup returns an
             // apiError, the drug list is not saved and the sync still goes on.
             if (drugLookups.size > 0) {
-                val retrofitDrugsWrapper = api.drugApi.getDrugsWrapperFor(drugLookups)
-                if (retrofitDrugsWrapper.apiError == null) {
-                    api.drugApi.saveDrugList(retrofitDrugsWrapper.drugs)
+                val drugListWrapper = api.drugApi.getDrugsWrapperFor(drugLookups)
+                if (drugListWrapper.apiError == null) {
+                    api.drugApi.saveDrugList(drugListWrapper.drugs)
                 }
             }
 
