@@ -242,7 +242,7 @@ do that here.
 
         // Only code -4 from getPatient stops the run here; any other patient error is ignored and
         // the later downloads still go ahead.
-        if (error != null && error.code == -4) {
+        if (error != null && error.code == ApiError.USER_MUST_REAUTHENTICATE) {
 
             restoreDataAfterError(api,hxHealthData,dataWrapper,existingSdkHealthData)
 
