@@ -187,16 +187,16 @@ class CareSourceRecords : BaseActivity() {
         }
     }
 
-    private val loadDataErrorObserver = Observer<HxException> { item ->
+    private val loadDataErrorObserver = Observer<HxException> { hxException ->
         runOnUiThread {
             cancelProgressDialog()
 
-            if (item.statusCode == 401 || item.statusCode == 403) {
-                api.trace("MedicareRecords", "Removing auth, due to ${item.statusCode}")
+            if (hxException.statusCode == 401 || hxException.statusCode == 403) {
+                api.trace("MedicareRecords", "Removing auth, due to ${hxException.statusCode}")
                 api.sharedPreferencesUtilsKeys.removeAuth(api.userid, "caresource_auth_info")
                 authWithBrowser()
             } else {
-                showMessageOKCancel(item.message) { _, _ ->
+                showMessageOKCancel(hxException.message) { _, _ ->
                     finish()
                 }
             }
