@@ -203,9 +203,9 @@ class CareSourceRecords : BaseActivity() {
 
         }
     }
-    private val readPrefsSuccessObserver = Observer<CareSourceAuth?> { item ->
+    private val readPrefsSuccessObserver = Observer<CareSourceAuth?> { auth ->
         runOnUiThread {
-            handleAuthRead(item)
+            handleAuthRead(auth)
         }
     }
     private val readPrefsErrorObserver = Observer<HxException> { _ ->
