@@ -122,13 +122,13 @@ public class ResourceWebActivity extends BaseActivity implements View.OnClickLis
 	            InputStream is1 = new ByteArrayInputStream( getCdaStylesheet().getBytes());
 	            StreamSource streamSource1 = new StreamSource(is1);
 
-	            StringWriter tr1 = new StringWriter();
-	            StreamResult sr = new StreamResult (tr1);
+	            StringWriter writer = new StringWriter();
+	            StreamResult sr = new StreamResult (writer);
 
 	            TransformerFactory fac = TransformerFactory.newInstance();
 	            Transformer     t = fac.newTransformer(streamSource1);
 	            t.transform(streamSource, sr);
-	            String output = tr1.toString();
+	            String output = writer.toString();
 	            is.close();
 	            is1.close();
 
