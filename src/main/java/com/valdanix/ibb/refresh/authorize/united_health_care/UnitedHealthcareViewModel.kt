@@ -331,7 +331,7 @@ class UnitedHealthcareViewModel(application: Application) : AndroidViewModel(app
                 /////////////////////////
                 progressListener.transformProgress(ProgressListener.keyCareSource, ProgressListener.messageTypeParsing)
 
-                val g = api.gson
+                val gson = api.gson
                 // carry the saved annotations over to the new conditions
                 //
 
