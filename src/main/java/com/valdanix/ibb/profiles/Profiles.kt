@@ -142,8 +142,8 @@ class Profiles : BaseActivity(), LifecycleOwner {
 
     private fun setupNotifiers() {
         decryptionViewModel.errorNotifier.observe(this, errorObserver)
-        decryptionViewModel.decryptionViewModel.observe(this, decryptionObserver)
-        decryptionViewModel.decryptProfileViewModel.observe(this, decryptProfileObserver)
+        decryptionViewModel.userProfiles.observe(this, decryptionObserver)
+        decryptionViewModel.decryptedProfile.observe(this, decryptProfileObserver)
         // Registering the view model as a lifecycle observer lets it react to this activity's
         // lifecycle events alongside the LiveData observers above.
         lifecycle.addObserver(decryptionViewModel)

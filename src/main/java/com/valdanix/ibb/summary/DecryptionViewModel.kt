@@ -50,8 +50,8 @@ class DecryptionViewModel(private var count: Long = 0) : ViewModel(), LifecycleO
         val TAG = "DecryptionViewModel"
     }
 
-    val decryptionViewModel = MutableLiveData<UserProfiles>()
-    val decryptProfileViewModel = MutableLiveData<UserProfile>()
+    val userProfiles = MutableLiveData<UserProfiles>()
+    val decryptedProfile = MutableLiveData<UserProfile>()
     val errorNotifier = MutableLiveData<ApiException>()
 
     private val formatter = DateTimeFormat.forPattern("yyyy-MM-dd'T'HH:mm:ssZZ")
@@ -411,7 +411,7 @@ class DecryptionViewModel(private var count: Long = 0) : ViewModel(), LifecycleO
                     // the UI was updated. LiveData is set there because its value setter must run
                     // on the main thread.
                     result = Handler(Looper.getMainLooper()).post {
-                        decryptProfileViewModel.value = prof
+                        decryptedProfile.value = prof
                     }
 
                 } catch (e: Exception) {
@@ -429,7 +429,7 @@ class DecryptionViewModel(private var count: Long = 0) : ViewModel(), LifecycleO
     }
 
     /**
-     * Loads all profiles off the main thread and posts them to decryptionViewModel. Failures are
+     * Loads all profiles off the main thread and posts them to userProfiles. Failures are
      * posted to errorNotifier with code 1001.
      */
     fun decryptProfiles(filesDir: File, api: Api,listener: Profiles.Listener) {
@@ -457,7 +457,7 @@ class DecryptionViewModel(private var count: Long = 0) : ViewModel(), LifecycleO
 
                     val res = api.profiles
                     result = Handler(Looper.getMainLooper()).post {
-                        decryptionViewModel.value = res
+                        userProfiles.value = res
                     }
 
                 } catch (e: Exception) {

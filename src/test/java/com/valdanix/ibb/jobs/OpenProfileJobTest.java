@@ -55,14 +55,14 @@ public class OpenProfileJobTest {
             @Override public void updateProgress(String msg) {}
         });
         long end = System.currentTimeMillis() + 30000;
-        while (viewModel.getDecryptProfileViewModel().getValue() == null && viewModel.getErrorNotifier().getValue() == null
+        while (viewModel.getDecryptedProfile().getValue() == null && viewModel.getErrorNotifier().getValue() == null
                 && System.currentTimeMillis() < end) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
 
         assertNull(viewModel.getErrorNotifier().getValue() == null ? null : viewModel.getErrorNotifier().getValue().getMessage());
-        assertEquals(profile, viewModel.getDecryptProfileViewModel().getValue());
+        assertEquals(profile, viewModel.getDecryptedProfile().getValue());
         List<Condition> conditions = api.getDataManager().getMedicareManager().getDataWrapper().getRecords().getConditions();
         assertEquals(1, conditions.size());
         assertEquals("E11.9", conditions.get(0).getCode());

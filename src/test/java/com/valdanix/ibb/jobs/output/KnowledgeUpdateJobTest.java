@@ -52,7 +52,7 @@ public class KnowledgeUpdateJobTest {
             @Override public void showProgress(String title) {}
             @Override public void updateProgress(String msg) { progress.add(msg); }
         });
-        OutputJobs.waitUntil(() -> viewModel.getDecryptProfileViewModel().getValue() != null || viewModel.getErrorNotifier().getValue() != null);
+        OutputJobs.waitUntil(() -> viewModel.getDecryptedProfile().getValue() != null || viewModel.getErrorNotifier().getValue() != null);
 
         assertNull(viewModel.getErrorNotifier().getValue());
         assertTrue(progress.toString(), progress.contains("Updating care guidelines..."));
@@ -93,7 +93,7 @@ public class KnowledgeUpdateJobTest {
             @Override public void showProgress(String title) {}
             @Override public void updateProgress(String msg) {}
         });
-        OutputJobs.waitUntil(() -> viewModel.getDecryptProfileViewModel().getValue() != null || viewModel.getErrorNotifier().getValue() != null);
+        OutputJobs.waitUntil(() -> viewModel.getDecryptedProfile().getValue() != null || viewModel.getErrorNotifier().getValue() != null);
 
         assertNull(viewModel.getErrorNotifier().getValue());
         for (String hash : new String[] {"hash-fill-1", "hash-fill-2"}) {
