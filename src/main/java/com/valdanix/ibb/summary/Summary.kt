@@ -137,7 +137,7 @@ class Summary : FilteredSummary(), SummaryContract.View, MedlineHelper.MedlineHe
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // Restore the user id into api before line 142 reads api.userid, so a recreated activity
+        // Restore the user id into api before the code below reads api.userid, so a recreated activity
         // keeps showing the same user.
         if (savedInstanceState != null) {
             val uid = savedInstanceState.getString("userid")
