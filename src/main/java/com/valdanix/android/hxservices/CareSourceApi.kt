@@ -86,7 +86,7 @@ class CareSourceApi (api: Api) : BaseCareSourceRest(api) {
     fun createOauthIntentBuilder(state: String, scope: String): Uri {
         if (getClientInfo()==null) {
             throw HxException(
-                -13,
+                HxException.CLIENT_INFO_NOT_SET,
                 "Please call " + CareSourceApi::class.java.name + ".setClientInfo() and pass a VaClientInfo instance"
             )
         }
@@ -105,7 +105,7 @@ class CareSourceApi (api: Api) : BaseCareSourceRest(api) {
         kotlin.run {
             Log.d(TAG, "createOauthIntentBuilder() getCareService() not set it was null")
             throw HxException(
-                -12,
+                HxException.CARE_SERVICE_NOT_SET,
                 "CareService must be set prior to calling any LighthouseApi method, call getCareServices() rest endpoint for list of CareService response"
             )
         }
@@ -207,13 +207,13 @@ class CareSourceApi (api: Api) : BaseCareSourceRest(api) {
             var observations = LinkedHashMap<String, JSONObject>()
             if (getCareService() == null) {
                 throw HxException(
-                    -12,
+                    HxException.CARE_SERVICE_NOT_SET,
                     "Please call " + CareSourceApi::class.java.name + ".setCareService() and pass the getCareService() instance"
                 )
             }
             if (getClientInfo() == null) {
                 throw HxException(
-                    -13,
+                    HxException.CLIENT_INFO_NOT_SET,
                     "Please call " + CareSourceApi::class.java.name + ".setClientInfo() and pass a VaClientInfo instance"
                 )
             }
@@ -475,7 +475,7 @@ class CareSourceApi (api: Api) : BaseCareSourceRest(api) {
                             Log.d(TAG, "$TAG no request object in your sample json")
                         }
                         throw HxException(
-                            -15,
+                            HxException.INVALID_INPUT,
                             "your mock data needs to have key value (request) object"
                         )
                     }
@@ -485,7 +485,7 @@ class CareSourceApi (api: Api) : BaseCareSourceRest(api) {
                             Log.d(TAG, "$TAG no response object in your sample json")
                         }
                         throw HxException(
-                            -15,
+                            HxException.INVALID_INPUT,
                             "your mock data needs to have a key value (response) object"
                         )
                     }
@@ -508,7 +508,7 @@ class CareSourceApi (api: Api) : BaseCareSourceRest(api) {
                         Log.d(TAG, "JSONException() the data in the mock json cannot be created properly")
                     }
                     throw HxException(
-                        -15,
+                        HxException.INVALID_INPUT,
                         "your mock data is invalid. I could not create a JSONObject from it: " + je.message
                     )
                 } catch (ex: Exception) {
@@ -517,7 +517,7 @@ class CareSourceApi (api: Api) : BaseCareSourceRest(api) {
                         Log.d(TAG, "Exception() loading mock json cannot be created properly")
                     }
                     throw HxException(
-                        -15,
+                        HxException.INVALID_INPUT,
                         "your mock data, something went wrong " + ex.message
                     )
                 }
@@ -526,13 +526,13 @@ class CareSourceApi (api: Api) : BaseCareSourceRest(api) {
 
                 if (getCareService() == null) {
                     throw HxException(
-                        -12,
+                        HxException.CARE_SERVICE_NOT_SET,
                         "Please call " + CareSourceApi::class.java.name + ".setCareService() and pass the getCareService() instance"
                     )
                 }
                 if (getClientInfo() == null) {
                     throw HxException(
-                        -13,
+                        HxException.CLIENT_INFO_NOT_SET,
                         "Please call " + CareSourceApi::class.java.name + ".setClientInfo() and pass a VaClientInfo instance"
                     )
                 }
@@ -624,13 +624,13 @@ class CareSourceApi (api: Api) : BaseCareSourceRest(api) {
 
             if (getCareService() == null) {
                 throw HxException(
-                    -12,
+                    HxException.CARE_SERVICE_NOT_SET,
                     "Please call " + CareSourceApi::class.java.name + ".setCareService() and pass the getCareService() instance"
                 )
             }
             if (getClientInfo() == null) {
                 throw HxException(
-                    -13,
+                    HxException.CLIENT_INFO_NOT_SET,
                     "Please call " + CareSourceApi::class.java.name + ".setClientInfo() and pass a VaClientInfo instance"
                 )
             }
@@ -866,14 +866,14 @@ class CareSourceApi (api: Api) : BaseCareSourceRest(api) {
             if (getCareService()==null) {
                 api.getEventTrackingCallback()?.onEvent("HxServices", "care services is null returning")
                 throw HxException(
-                    -12,
+                    HxException.CARE_SERVICE_NOT_SET,
                     "Please call " + CareSourceApi::class.java.name + ".setCareService() and pass the getCareService() instance"
                 )
             }
             if (getClientInfo() == null) {
                 api.getEventTrackingCallback()?.onEvent("HxServices", "client info is null returning")
                 throw HxException(
-                    -13,
+                    HxException.CLIENT_INFO_NOT_SET,
                     "Please call " + CareSourceApi::class.java.name + ".setClientInfo() and pass a VaClientInfo instance"
                 )
             }
@@ -1605,7 +1605,7 @@ class CareSourceApi (api: Api) : BaseCareSourceRest(api) {
                 raiseEcuEvent = api.getEventTrackingCallback()
                 raiseEcuEvent?.onEvent("HxServices", "care services is null returning")
                 throw HxException(
-                    -12,
+                    HxException.CARE_SERVICE_NOT_SET,
                     "Please call " + CareSourceApi::class.java.name + ".setCareService() and pass a getCareService() instance"
                 )
             }
@@ -1613,7 +1613,7 @@ class CareSourceApi (api: Api) : BaseCareSourceRest(api) {
             raiseEcuEvent?.onEvent("HxServices", "getClientInfo() is null returning")
             if (getClientInfo() == null) {
                 throw HxException(
-                    -13,
+                    HxException.CLIENT_INFO_NOT_SET,
                     "Please call " + CareSourceApi::class.java.name + ".setClientInfo() and pass a VaClientInfo instance"
                 )
             }

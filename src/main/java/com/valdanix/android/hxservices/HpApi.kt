@@ -110,7 +110,7 @@ class HpApi(var api: Api) {
           Log.d(tag, "getAuthFor() client info not set ")
         }
         throw HxException(
-          -13,
+          HxException.CLIENT_INFO_NOT_SET,
           "Please call ${VaApi::class.java.name}.setClientInfo() and pass a MedicareClientInfo instance"
         )
       }
@@ -158,7 +158,7 @@ class HpApi(var api: Api) {
           Log.d(tag, "hxception careservice not set")
         }
         throw HxException(
-          -12,
+          HxException.CARE_SERVICE_NOT_SET,
           "CareService must be set prior to calling any LighthouseApi method, call getCareServices() rest endpoint for list of CareService response"
         )
       }
@@ -280,7 +280,7 @@ class HpApi(var api: Api) {
           // -15 marks mock input that could not be parsed, so it is told apart from network
           // errors.
           throw HxException(
-            -15,
+            HxException.INVALID_INPUT,
             "your mock data is invalid. I could not create a JSONObject from it: ${jsonException.message}"
           )
         } catch (e: java.lang.Exception) {
@@ -289,7 +289,7 @@ class HpApi(var api: Api) {
             Log.d(tag, "Exception() loading mock json cannot be created properly")
           }
           throw HxException(
-            -15,
+            HxException.INVALID_INPUT,
             "your mock data, something went wrong ${e.message}"
           )
         }
@@ -299,11 +299,11 @@ class HpApi(var api: Api) {
           Log.d(tag, " regular mode (mock is false)")
         }
         this.careService ?: throw  HxException(
-          -12,
+          HxException.CARE_SERVICE_NOT_SET,
           "Please call ${HpApi::class.java.name}.setCareService() and pass the careService instance"
         )
         val medicareClientInfo = clientInfo ?: throw  HxException(
-          -13,
+          HxException.CLIENT_INFO_NOT_SET,
           "Please call ${VaApi::class.java.name}.setClientInfo() and pass a MedicareClientInfo instance"
         )
 
@@ -509,7 +509,7 @@ class HpApi(var api: Api) {
       Log.d("verbose", "$tag" + "CancellationException=${e.message}")
       Log.d(tag, "CancellationException=${e.message}")
       throw  HxException(
-        -10,
+        HxException.CANCELLED,
         "Cancelled"
       )
     } catch (e: HxException) {
@@ -520,7 +520,7 @@ class HpApi(var api: Api) {
       Log.d("verbose", "$tag" + "Exception=${e.message}")
       Log.d(tag, "Exception=${e.message}")
       throw HxException(
-        -2,
+        HxException.UNKNOWN,
         e.message
       )
     }
@@ -1366,7 +1366,7 @@ class HpApi(var api: Api) {
       Log.d("verbose", "${tag} Exception ${e.message}")
       Log.d(tag, "Exception=${e.message}")
       throw HxException(
-        -2,
+        HxException.UNKNOWN,
         e.message
       )
     }
@@ -1437,7 +1437,7 @@ class HpApi(var api: Api) {
       Log.d("verbose", "${tag} Exception ${e.message}")
       Log.d(tag, "Exception=${e.message}")
       throw HxException(
-        -2,
+        HxException.UNKNOWN,
         e.message
       )
     }
@@ -1522,7 +1522,7 @@ class HpApi(var api: Api) {
       Log.d("verbose", "${tag} Exception=${e.message}")
       Log.d(tag, "Exception=${e.message}")
       throw HxException(
-        -2,
+        HxException.UNKNOWN,
         e.message
       )
     }
@@ -1670,11 +1670,11 @@ class HpApi(var api: Api) {
     verifier: com.valdanix.android.hxservices.public_models.Verifier,
   ): HpAuth? {
     val careService = this.careService ?: throw HxException(
-      -12,
+      HxException.CARE_SERVICE_NOT_SET,
       "Please call ${HpApi::class.java.name}.setCareService() and pass the careService instance"
     )
     val medicareClientInfo = clientInfo ?: throw HxException(
-      -13,
+      HxException.CLIENT_INFO_NOT_SET,
       "Please call ${VaApi::class.java.name}.setClientInfo() and pass a MedicareClientInfo instance"
     )
 
@@ -1690,7 +1690,7 @@ class HpApi(var api: Api) {
       val post = Post(api)
       try {
         if (verifier.codeChallenge == null || verifier.codeVerifier == null) {
-          throw HxException(-5, "one of codeChallenge or codeVerifier is null")
+          throw HxException(HxException.MEDICARE_VERIFIER_FIELDS_NULL, "one of codeChallenge or codeVerifier is null")
         }
 
         var headers: HashMap<String, String> = buildBasicAuthHeaders(client_Id, clientSecret)
@@ -1766,7 +1766,7 @@ class HpApi(var api: Api) {
         throw e
       } catch (e: Exception) {
         throw HxException(
-          -2,
+          HxException.UNKNOWN,
           e.message
         )
       }
@@ -1819,11 +1819,11 @@ class HpApi(var api: Api) {
     // The verifier and state are already stored before this check, so a missing care service or
     // client info throws after changing them.
     var authUrl = this@HpApi.careService?.auth ?: throw HxException(
-      -12,
+      HxException.CARE_SERVICE_NOT_SET,
       "Please call ${HpApi::class.java.name}.setCareService() and pass the careService instance"
     )
     val medicareClientInfo = clientInfo ?: throw HxException(
-      -13,
+      HxException.CLIENT_INFO_NOT_SET,
       "Please call ${HpApi::class.java.name}.setClientInfo() and pass a MedicareClientInfo instance"
     )
 
@@ -1861,12 +1861,12 @@ class HpApi(var api: Api) {
         Log.d(tag, " processMedicareData() method called from within MedicareApi")
       }
       this.careService ?: throw HxException(
-        -12,
+        HxException.CARE_SERVICE_NOT_SET,
         "Please call ${HpApi::class.java.name}.setCareService() and pass the careService instance"
       )
 
       this.clientInfo ?: throw HxException(
-        -13,
+        HxException.CLIENT_INFO_NOT_SET,
         "Please call ${VaApi::class.java.name}.setClientInfo() and pass a MedicareClientInfo instance"
       )
 
@@ -1949,7 +1949,7 @@ class HpApi(var api: Api) {
       )
     } catch (e: CancellationException) {
       throw HxException(
-        -10,
+        HxException.CANCELLED,
         "Cancelled"
       )
     } catch (e: HxException) {
@@ -1957,7 +1957,7 @@ class HpApi(var api: Api) {
     } catch (e: Exception) {
       Log.d(tag, "Exception=${e.message}")
       throw HxException(
-        -2,
+        HxException.UNKNOWN,
         e.message
       )
     }

@@ -250,7 +250,7 @@ class HumanaApi(
                         )
                     }
                     throw HxException(
-                        -15,
+                        HxException.INVALID_INPUT,
                         "your mock data is invalid. I could not create a JSONObject from it: " + e.message
                     )
                 } catch (e: Exception) {
@@ -280,14 +280,14 @@ class HumanaApi(
                 // one missing raises -12 or -13 and nothing is downloaded.
                 if (careService == null) {
                     throw HxException(
-                        -12,
+                        HxException.CARE_SERVICE_NOT_SET,
                         "Please call " + HumanaApi::class.java.name + ".setCareService() and pass the careService instance"
                     )
                 } else {
                     val cs = careService as CareService
                     if (clientInfo == null) {
                         throw HxException(
-                            -13,
+                            HxException.CLIENT_INFO_NOT_SET,
                             "Please call " + HumanaApi::class.java.name + ".setClientInfo() and pass a HumanaClientInfo instance"
                         )
                     } else {
@@ -746,13 +746,13 @@ class HumanaApi(
 
         if (ref.has("identifier")) {
 
-            val value = ref.getJSONObject("identifier")
+            val identifier = ref.getJSONObject("identifier")
 
-            if (value.has("system") && value.getString("system") == "http://hl7.org/fhir/sid/us-npi") {
+            if (identifier.has("system") && identifier.getString("system") == "http://hl7.org/fhir/sid/us-npi") {
 
-                if (value.has("value")) {
+                if (identifier.has("value")) {
 
-                    val val_ = value.getString("value")
+                    val val_ = identifier.getString("value")
 
                     //we add the provider_npi key to the object
                     originalResourceObject.put("provider_npi", val_)
@@ -1552,7 +1552,7 @@ class HumanaApi(
         try {
             if (clientInfo == null) {
                 throw HxException(
-                    -13,
+                    HxException.CLIENT_INFO_NOT_SET,
                     "Please call " + HumanaApi::class.java.name + ".setClientInfo() and pass a HumanaClientInfo instance"
                 )
             } else {
@@ -1678,7 +1678,7 @@ class HumanaApi(
         try {
             if (clientInfo == null) {
                 throw HxException(
-                    -13,
+                    HxException.CLIENT_INFO_NOT_SET,
                     "Please call " + VaApi::class.java.name + ".setClientInfo() and pass a HumanaClientInfo instance"
                 )
             } else {
@@ -1725,7 +1725,7 @@ class HumanaApi(
                     if (careService != null) careService!!.token else {
                         Log.d(TAG, "hxeception careservice not set")
                         throw HxException(
-                            -12,
+                            HxException.CARE_SERVICE_NOT_SET,
                             "CareService must be set prior to calling any LighthouseApi method, " +
                                     "call getCareServices() rest endpoint for list of CareService response"
                         )
@@ -2718,7 +2718,7 @@ class HumanaApi(
 
             if (clientInfo == null) {
                 throw HxException(
-                    -13,
+                    HxException.CLIENT_INFO_NOT_SET,
                     "Please call " + VaApi::class.java.name + ".setClientInfo() and pass a HumanaClientInfo instance"
                 )
             } else {
@@ -2778,7 +2778,7 @@ class HumanaApi(
 
             if (clientInfo == null) {
                 throw HxException(
-                    -13,
+                    HxException.CLIENT_INFO_NOT_SET,
                     "Please call " + VaApi::class.java.name + ".setClientInfo() and pass a HumanaClientInfo instance"
                 )
             } else {
@@ -2836,7 +2836,7 @@ class HumanaApi(
 
             if (clientInfo == null) {
                 throw HxException(
-                    -13,
+                    HxException.CLIENT_INFO_NOT_SET,
                     "Please call " + VaApi::class.java.name + ".setClientInfo() and pass a HumanaClientInfo instance"
                 )
             } else {
@@ -2884,7 +2884,7 @@ class HumanaApi(
             } else {
                 Log.d(TAG, "createOauthIntent() careService not set it was null")
                 throw HxException(
-                    -12,
+                    HxException.CARE_SERVICE_NOT_SET,
                     "CareService must be set prior to calling any Humana method, " +
                             "call getCareServices() rest endpoint for list of CareService response"
                 )

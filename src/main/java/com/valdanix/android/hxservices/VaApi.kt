@@ -82,7 +82,7 @@ class VaApi(api: Api) : BaseVaRest(api) {
     fun createOauthIntentBuilder(state: String, scope: String): Uri {
         if (clientInfo == null) {
             throw HxException(
-                -13,
+                HxException.CLIENT_INFO_NOT_SET,
                 "Please call " + VaApi::class.java.name + ".setClientInfo() and pass a VaClientInfo instance"
             )
         }
@@ -98,7 +98,7 @@ class VaApi(api: Api) : BaseVaRest(api) {
         } else {
             Log.d(TAG, "createOauthIntentBuilder() getCareService() not set it was null")
             throw HxException(
-                -12,
+                HxException.CARE_SERVICE_NOT_SET,
                 "CareService must be set prior to calling any LighthouseApi method, call getCareServices() rest endpoint for list of CareService response"
             )
         }
@@ -128,13 +128,13 @@ class VaApi(api: Api) : BaseVaRest(api) {
 
             if (careService == null) {
                 throw HxException(
-                    -12,
+                    HxException.CARE_SERVICE_NOT_SET,
                     "Please call " + VaApi::class.java.name + ".setCareService() and pass the getCareService() instance"
                 )
             }
             if (clientInfo == null) {
                 throw HxException(
-                    -13,
+                    HxException.CLIENT_INFO_NOT_SET,
                     "Please call " + VaApi::class.java.name + ".setClientInfo() and pass a VaClientInfo instance"
                 )
             }
@@ -392,7 +392,7 @@ class VaApi(api: Api) : BaseVaRest(api) {
                             Log.d(TAG, TAG + " no request object in your sample json")
                         }
                         throw HxException(
-                            -15,
+                            HxException.INVALID_INPUT,
                             "your mock data needs to have key value (request) object"
                         )
                     }
@@ -402,7 +402,7 @@ class VaApi(api: Api) : BaseVaRest(api) {
                             Log.d(TAG, TAG + " no response object in your sample json")
                         }
                         throw HxException(
-                            -15,
+                            HxException.INVALID_INPUT,
                             "your mock data needs to have a key value (response) object"
                         )
                     }
@@ -425,7 +425,7 @@ class VaApi(api: Api) : BaseVaRest(api) {
                     }
 
                     throw HxException(
-                        -15,
+                        HxException.INVALID_INPUT,
                         "your mock data is invalid. I could not create a JSONObject from it: " + jex.message
                     )
 
@@ -436,7 +436,7 @@ class VaApi(api: Api) : BaseVaRest(api) {
                     }
 
                     throw HxException(
-                        -15,
+                        HxException.INVALID_INPUT,
                         "your mock data, something went wrong " + ex.message
                     )
                 }
@@ -444,13 +444,13 @@ class VaApi(api: Api) : BaseVaRest(api) {
             } else {
                 if (careService == null) {
                     throw HxException(
-                        -12,
+                        HxException.CARE_SERVICE_NOT_SET,
                         "Please call " + VaApi::class.java.name + ".setCareService() and pass the getCareService() instance"
                     )
                 }
                 if (clientInfo == null) {
                     throw HxException(
-                        -13,
+                        HxException.CLIENT_INFO_NOT_SET,
                         "Please call " + VaApi::class.java.name + ".setClientInfo() and pass a VaClientInfo instance"
                     )
                 }
@@ -537,13 +537,13 @@ class VaApi(api: Api) : BaseVaRest(api) {
 
             if (careService == null) {
                 throw HxException(
-                    -12,
+                    HxException.CARE_SERVICE_NOT_SET,
                     "Please call " + VaApi::class.java.name + ".setCareService() and pass the getCareService() instance"
                 )
             }
             if (clientInfo == null) {
                 throw HxException(
-                    -13,
+                    HxException.CLIENT_INFO_NOT_SET,
                     "Please call " + VaApi::class.java.name + ".setClientInfo() and pass a VaClientInfo instance"
                 )
             }
@@ -850,11 +850,11 @@ class VaApi(api: Api) : BaseVaRest(api) {
     @Throws(JSONException::class)
     fun getMedicationOrderReferences(auth: VaAuth) {
 
-        val rootObjx = api.dataManager
-        if (rootObjx.has("healthObjects") == false) {
+        val dataObj = api.dataManager
+        if (dataObj.has("healthObjects") == false) {
             return
         }
-        val obs = rootObjx.getJSONArray("healthObjects")
+        val obs = dataObj.getJSONArray("healthObjects")
         val total = obs.length() - 1
 
         var i = 0
@@ -924,7 +924,7 @@ class VaApi(api: Api) : BaseVaRest(api) {
                     "care services is null returning"
                 )
                 throw HxException(
-                    -12,
+                    HxException.CARE_SERVICE_NOT_SET,
                     "Please call " + VaApi::class.java.name + ".setCareService() and pass the getCareService() instance"
                 )
             }
@@ -934,7 +934,7 @@ class VaApi(api: Api) : BaseVaRest(api) {
                     "client info is null returning"
                 )
                 throw HxException(
-                    -13,
+                    HxException.CLIENT_INFO_NOT_SET,
                     "Please call " + VaApi::class.java.name + ".setClientInfo() and pass a VaClientInfo instance"
                 )
             }
@@ -1238,9 +1238,9 @@ class VaApi(api: Api) : BaseVaRest(api) {
         headers.put("charset", "UTF-8")
         headers.put("Authorization","Bearer " + auth.access_token)
 
-        // conditions is the base plus resource name, and the paging values travel in vars.
+        // fullUrl is the base plus resource name, and the paging values travel in vars.
         // localUrl is built only for the tracking event and is not requested.
-        val conditions = _base + url
+        val fullUrl = _base + url
         val vars = HashMap<String, String>()
         // auth.patient!! throws NullPointerException when no patient id is set.
         vars.put("patient", auth.patient!!)
@@ -1252,7 +1252,7 @@ class VaApi(api: Api) : BaseVaRest(api) {
         api.eventTrackingCallback?.onEvent(
             "HxServices LH", "localUrl=" + localUrl
         )
-        pair = get.execute(conditions, vars, headers)
+        pair = get.execute(fullUrl, vars, headers)
         api.eventTrackingCallback?.onEvent(
             "HxServices LH", "result=" + pair.first
         )
@@ -1848,7 +1848,7 @@ class VaApi(api: Api) : BaseVaRest(api) {
                     "care services is null returning"
                 )
                 throw HxException(
-                    -12,
+                    HxException.CARE_SERVICE_NOT_SET,
                     "Please call " + VaApi::class.java.name + ".setCareService() and pass a getCareService() instance"
                 )
             }
@@ -1860,7 +1860,7 @@ class VaApi(api: Api) : BaseVaRest(api) {
             )
             if (clientInfo == null) {
                 throw HxException(
-                    -13,
+                    HxException.CLIENT_INFO_NOT_SET,
                     "Please call " + VaApi::class.java.name + ".setClientInfo() and pass a VaClientInfo instance"
                 )
             }

@@ -142,8 +142,8 @@ class Profiles : BaseActivity(), LifecycleOwner {
 
     private fun setupNotifiers() {
         decryptionViewModel.errorNotifier.observe(this, errorObserver)
-        decryptionViewModel.decryptionViewModel.observe(this, decryptionObserver)
-        decryptionViewModel.decryptProfileViewModel.observe(this, decryptProfileObserver)
+        decryptionViewModel.userProfiles.observe(this, decryptionObserver)
+        decryptionViewModel.decryptedProfile.observe(this, decryptProfileObserver)
         // Registering the view model as a lifecycle observer lets it react to this activity's
         // lifecycle events alongside the LiveData observers above.
         lifecycle.addObserver(decryptionViewModel)
@@ -220,7 +220,6 @@ class Profiles : BaseActivity(), LifecycleOwner {
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
-        val menuInflater = menuInflater
         menuInflater.inflate(R.menu.profiles, menu)
         return true
     }

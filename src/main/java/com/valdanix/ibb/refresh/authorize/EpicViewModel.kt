@@ -187,12 +187,10 @@ class EpicViewModel(application: Application): AndroidViewModel(application), Li
                 true
             )
             if(auth.updated) {
-                val sharedPreferences = api.sharedPreferencesUtilsKeys
-
                 Log.d("auth", "saving token")
                 Log.d("auth", "auth updated=${auth.updated}")
 
-                sharedPreferences.storeAuth(auth, "epic_auth_info", api.userid, api.aesEncrypter, EpicAuth::class.java)
+                api.sharedPreferencesUtilsKeys.storeAuth(auth, "epic_auth_info", api.userid, api.aesEncrypter, EpicAuth::class.java)
             }
             progressListener.transformProgress(
                 ProgressListener.keyEpic,
@@ -291,7 +289,7 @@ class EpicViewModel(application: Application): AndroidViewModel(application), Li
 
             newHealthData.healthObjects.removeIf { it.type() == "provider" }
 
-            val json = api.gson
+            val gson = api.gson
 
             progressListener.transformProgress(
                 ProgressListener.keyEpic,

@@ -25,7 +25,7 @@ public class HxBaseAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
      * not formatted. When the NPI is empty or not found, the provider and phone containers are
      * hidden.
      */
-    protected void displayProviderNpi(Utils utils, Map<NpiKey, NpiProvider> npiProvidersMap, String doctorNpi, TextView providerTv, ViewGroup providerContainer, TextView laboratoryTv, TextView telephoneTv, TextView testTv, ViewGroup telephoneContainer) {
+    protected void displayProviderNpi(Utils utils, Map<NpiKey, NpiProvider> npiProvidersMap, String doctorNpi, TextView providerTv, ViewGroup providerContainer, TextView providerLblTv, TextView telephoneTv, TextView telephoneLblTv, ViewGroup telephoneContainer) {
         if( doctorNpi != null && doctorNpi.toLowerCase().indexOf("unkno") < 0) {
             if (!TextUtils.isEmpty(doctorNpi)) {
                 NpiKey npiKey = new NpiKey(doctorNpi);
@@ -68,7 +68,7 @@ public class HxBaseAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
      * it ends visible only when a provider is found. A null or empty NPI also ends hidden, through
      * the isEmpty check.
      */
-    protected void displayFacilityNpi(Map<NpiKey, NpiProvider> npiProvidersMap, String facilityNpi, TextView facilityNameTv,  ViewGroup facilityContainer,TextView facilityTv) {
+    protected void displayFacilityNpi(Map<NpiKey, NpiProvider> npiProvidersMap, String facilityNpi, TextView facilityNameTv,  ViewGroup facilityContainer,TextView facilityLblTv) {
         if( facilityNpi != null && facilityNpi.toLowerCase().indexOf("unkno") >= 0) {
             facilityContainer.setVisibility(View.GONE);
         } else {

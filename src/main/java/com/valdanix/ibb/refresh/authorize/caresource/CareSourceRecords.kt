@@ -187,25 +187,25 @@ class CareSourceRecords : BaseActivity() {
         }
     }
 
-    private val loadDataErrorObserver = Observer<HxException> { item ->
+    private val loadDataErrorObserver = Observer<HxException> { hxException ->
         runOnUiThread {
             cancelProgressDialog()
 
-            if (item.statusCode == 401 || item.statusCode == 403) {
-                api.trace("MedicareRecords", "Removing auth, due to ${item.statusCode}")
+            if (hxException.statusCode == 401 || hxException.statusCode == 403) {
+                api.trace("MedicareRecords", "Removing auth, due to ${hxException.statusCode}")
                 api.sharedPreferencesUtilsKeys.removeAuth(api.userid, "caresource_auth_info")
                 authWithBrowser()
             } else {
-                showMessageOKCancel(item.message) { _, _ ->
+                showMessageOKCancel(hxException.message) { _, _ ->
                     finish()
                 }
             }
 
         }
     }
-    private val readPrefsSuccessObserver = Observer<CareSourceAuth?> { item ->
+    private val readPrefsSuccessObserver = Observer<CareSourceAuth?> { auth ->
         runOnUiThread {
-            handleAuthRead(item)
+            handleAuthRead(auth)
         }
     }
     private val readPrefsErrorObserver = Observer<HxException> { _ ->
@@ -240,7 +240,6 @@ class CareSourceRecords : BaseActivity() {
     private fun authWithBrowser() {
         api.trace(TAG, "auth is null")
 
-        val packageManager = packageManager
         packageManager.setManifestAlias(this)
 
         val customTabsIntent = CustomTabsIntent.Builder().build()
