@@ -48,7 +48,7 @@ public final class R {
         public static final int RecyclerView_reverseLayout = 9;
         public static final int RecyclerView_spanCount = 10;
         public static final int RecyclerView_stackFromEnd = 11;
-        public static final int[] RecyclerView = new int[0];
+        public static final int[] RecyclerView = {16842948, 16842987, 16842993, 2130968805, 2130968806, 2130968807, 2130968808, 2130968809, 2130968877, 2130968956, 2130968995, 2130969001};
 
         private styleable() {}
     }
