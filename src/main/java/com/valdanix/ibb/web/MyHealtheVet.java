@@ -2,6 +2,7 @@ package com.valdanix.ibb.web;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Base64;
 import android.util.Log;
@@ -290,6 +291,9 @@ public class MyHealtheVet extends BaseActivity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                // only the portal, or the blank page this screen starts on, is handed the credentials
+                String host = Uri.parse(String.valueOf(webView.getUrl())).getHost();
+                if (host != null && !host.equals("www.myhealth.va.gov")) return;
                 String command = " scrape(\"un=" + URLEncoder.encode(mUsername) + "&pw=" + URLEncoder.encode(mPassword) + "&s=" + mStep + "\")";
                 webView.evaluateJavascript(command, new ValueCallback<String>() {
                     @Override

@@ -3,6 +3,7 @@ package com.valdanix.ibb.screens
 import android.content.Intent
 import android.os.Looper
 import android.view.View
+import android.webkit.WebView
 import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -12,12 +13,14 @@ import com.valdanix.ibb.TheApplication
 import com.valdanix.ibb.my_records.MyRecords
 import com.valdanix.ibb.my_records.MyRecordsFileNameDialog
 import com.valdanix.ibb.summary.Summary
+import com.valdanix.ibb.web.MyHealtheVet
 import com.valdanix.ibb.summary.layout_manager.DiagnosticTestsLayout
 import com.valdanix.ibb.summary.layout_manager.ImmunizationsLayout
 import com.valdanix.ibb.util.Constants
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -107,5 +110,23 @@ class ScreenRulesTest {
         assertEquals(Constants.Filter.DateFiltered, ImmunizationsLayout(summary).createDefaultFilter())
         assertEquals(Constants.Filter.All, DiagnosticTestsLayout(summary).createDefaultFilter())
         assertNotNull(summary.findViewById<View>(R.id.button_container))
+    }
+
+    @Test
+    fun myHealtheVetHandsTheCredentialsOnlyToThePortal() {
+        val screen = Robolectric.buildActivity(MyHealtheVet::class.java, Intent(app, MyHealtheVet::class.java)
+            .putExtra("userid", user).putExtra("key_va_username", "vet").putExtra("key_va_password", "secret")).setup().get()
+        val webView = MyHealtheVet::class.java.getDeclaredField("webView").apply { isAccessible = true }.get(screen) as WebView
+        val bridge = shadowOf(webView).getJavascriptInterface("android_handler") as MyHealtheVet.JSInterface
+
+        webView.loadUrl("https://elsewhere.example/")
+        bridge.onLoadComplete("MyHealtheVet_v2.js")
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNull(shadowOf(webView).lastEvaluatedJavascript)
+
+        webView.loadUrl("https://www.myhealth.va.gov/mhv-portal-web/")
+        bridge.onLoadComplete("MyHealtheVet_v2.js")
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(shadowOf(webView).lastEvaluatedJavascript.startsWith(" scrape(\"un=vet&pw=secret"))
     }
 }
