@@ -3,9 +3,9 @@ package com.valdanix.android.hxservices
 import com.valdanix.android.hxservices.public_models.common.Observation
 
 /**
- * Matches only an exact, case-sensitive subType of "vital_signs".
+ * Matches every subType except an exact, case-sensitive "vital_signs": vital signs are not lab data.
  */
 internal object HasLabDataIsMatch: (Observation) -> Boolean {
     override fun invoke(observation: Observation): Boolean =
-        observation.subType == "vital_signs"
+        observation.subType != "vital_signs"
 }

@@ -53,5 +53,9 @@ class LabPanelsTest {
         assertEquals(listOf("2024-01-05", "2023-06-01"), byDate.map { it.date })
         assertEquals(listOf("o2", "o1"), byDate[0].observations!!.map { it.id })
         assertEquals("Triglyceride", api.getHxLoinc("HX2571-8")!!.description)
+
+        val vital = api.createHealthObject(JSONObject().put("healthObjects", org.json.JSONArray()
+            .put(obs("v1", "8480-6", "vital_signs", "2024-01-05")))).healthObjects[0] as Observation
+        assertEquals(listOf(true, false), listOf(decoded[0], vital).map(HasLabDataIsMatch))
     }
 }
