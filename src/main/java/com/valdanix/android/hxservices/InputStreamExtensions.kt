@@ -149,10 +149,9 @@ internal fun InputStream.readErrorMessage(url:String,statusCode: Int): HxExcepti
                         if (startIndex == -1) startIndex = url.indexOf("Patient")
                         if(startIndex != -1){
                             try {
-                                // Replaces the text from startIndex up to fixed index 10 with a
-                                // space. When startIndex is past 10 the call throws, and the url
-                                // is kept unchanged.
-                                url = url.replaceRange(startIndex, 10, " ")
+                                // Replaces the text from startIndex to the end of the url, the
+                                // patient path, with a space.
+                                url = url.replaceRange(startIndex, url.length, " ")
                             }catch (e2:Exception){}
                         }
                         val msg = statusCode.toString() + "\nurl=" + url +", error:" + details.getString("text")

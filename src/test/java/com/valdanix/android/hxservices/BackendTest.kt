@@ -43,4 +43,11 @@ class BackendTest {
         assertEquals(200, api.endTransaction(tx.txid!!, 1).first)
         assertEquals("complete", api.getTransactionStatus(tx).state)
     }
+
+    @Test
+    fun issueErrorLeavesThePatientPathOutOfTheMessage() {
+        val e = """{"issue":[{"details":{"text":"not found"}}]}""".byteInputStream()
+            .readErrorMessage("https://fhir.provider.example/r4/Patient/p1", 404)
+        assertEquals("404\nurl=https://fhir.provider.example/r4/ , error:not found", e.message)
+    }
 }
