@@ -220,7 +220,7 @@ class SharedPreferencesUtilsKeys(private val gson: Gson, private val sharedPrefe
         auth.expires_at = timestamp + auth.expires_in!! * 1000
         val payload = gson.toJson(auth).toString().toByteArray(Charsets.UTF_8)
         val encrypted = encrypter.encrypt(payload)
-        saveAuth(userid + "_cms_auth_info", encrypted)
+        saveAuth(userid + "_hp_auth_info", encrypted)
     }
 
     fun getAuth(key: String, userid: String, encrypter: AESEncrypter?, clazz: Type): Any? {

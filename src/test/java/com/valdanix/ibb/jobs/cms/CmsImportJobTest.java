@@ -1,6 +1,7 @@
 package com.valdanix.ibb.jobs.cms;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.gson.Gson;
 import com.valdanix.android.hxservices.HxServices;
 import com.valdanix.android.hxservices.public_models.CareService;
+import com.valdanix.android.hxservices.public_models.hp.HpAuth;
 import com.valdanix.android.hxservices.public_models.hp.HpClientInfo;
 import com.valdanix.android.hxservices.public_models.humana.HumanaClientInfo;
 import com.valdanix.android.hxservices.public_models.medicare.MedicareClientInfo;
@@ -177,6 +179,14 @@ public class CmsImportJobTest {
         Summary summary = CmsJobs.reopenFromProfiles();
         CmsJobs.assertListed(summary, SummaryButton.RecordType.Conditions, DIABETES, HYPERTENSION, HYPERLIPIDEMIA, ASTHMA);
         CmsJobs.assertListed(summary, SummaryButton.RecordType.Providers, RIVERA, CLINIC);
+    }
+
+    /** A HealthPartners token is stored under the HealthPartners key that the sign-in reads, not over the Medicare token. */
+    @Test
+    public void healthPartnersAuthIsStoredUnderItsOwnKey() throws Exception {
+        api.getSharedPreferencesUtilsKeys().storeHpAuth("bob", api.getAesEncrypter(), new HpAuth("hp-token", 3600L, null, null, null, null, null, false));
+
+        assertNotNull(api.getSharedPreferencesUtilsKeys().getAuth("hp_auth_info", "bob", api.getAesEncrypter(), HpAuth.class));
     }
 
     @Test
