@@ -47,9 +47,9 @@ class Post {
             // A non-HTTPS URL fails this cast while conn is still null, so it is reported as
             // HxException(-2).
             conn = (url.openConnection() as HttpsURLConnection).apply {
-                readTimeout = 30
-                readTimeout = 30
-                connectTimeout = 30
+                readTimeout = 80000
+                readTimeout = 80000
+                connectTimeout = 30000
             }
 
             // set content length
