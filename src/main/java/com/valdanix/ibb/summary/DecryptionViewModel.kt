@@ -92,10 +92,6 @@ class DecryptionViewModel(private var count: Long = 0) : ViewModel(), LifecycleO
                     if (724 < "724".toInt() || api.sharedPreferencesUtils.hasUpgraded("724") != false) {
                         api.sourceIdCareServicesMap = api.sharedPreferencesUtils.careServicesMap
                     } else {
-                        // The upgrade flag is written before the rebuild starts, so if anything
-                        // below throws, later runs take the first branch and load whatever map was
-                        // saved before, without retrying the rebuild.
-                        api.sharedPreferencesUtils.upgradedToVersion("724")
                         val data = HxServices.api.careServices
                         val tempCareServices = Gson().fromJson<Map<String,List<CareService>>>(data,mapType)
                         val savedCareServices = api.sharedPreferencesUtils.myCareServicesList
@@ -193,6 +189,9 @@ class DecryptionViewModel(private var count: Long = 0) : ViewModel(), LifecycleO
                             val myCareServicesJson = Gson().toJson(mutableListOfUsedCareServices, typeToken)
                             api.sharedPreferencesUtils.saveMyCareServicesList(myCareServicesJson)
                         }
+                        // The upgrade flag is written only once the rebuild is done, so a rebuild that
+                        // throws is tried again on the next run.
+                        api.sharedPreferencesUtils.upgradedToVersion("724")
                     }
                     // The profile directories must exist before any per-source data below is read.
                     Utils().checkForFileDirs(filesDir, prof.profileId)

@@ -1,12 +1,16 @@
 package com.valdanix.ibb.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.valdanix.android.hxservices.HxServices;
+import com.valdanix.android.hxservices.public_models.valdanix.ValdanixClientInfo;
 import com.valdanix.ibb.api.Api;
 import com.valdanix.ibb.api.models.eob.BillablePeriod;
 import com.valdanix.ibb.api.models.medicare.MedicareDataWrapper;
@@ -47,8 +51,33 @@ public class OpenProfileJobTest {
         // a profile opened before: its one-time care-service upgrade is done
         api.getSharedPreferencesUtils().upgradedToVersion("724");
 
-        DecryptionViewModel viewModel = new DecryptionViewModel(0);
         UserProfile profile = new UserProfile("joe");
+        DecryptionViewModel viewModel = open(api, profile);
+
+        assertNull(viewModel.getErrorNotifier().getValue() == null ? null : viewModel.getErrorNotifier().getValue().getMessage());
+        assertEquals(profile, viewModel.getDecryptedProfile().getValue());
+        List<Condition> conditions = api.getDataManager().getMedicareManager().getDataWrapper().getRecords().getConditions();
+        assertEquals(1, conditions.size());
+        assertEquals("E11.9", conditions.get(0).getCode());
+    }
+
+    /** A first opening whose care-service list cannot be downloaded leaves the one-time upgrade to be done again. */
+    @Test
+    public void openingAProfileWhileTheCareServicesFailKeepsTheUpgradeToDo() throws Exception {
+        Api api = MedicareImportJobTest.profileApi("joe");
+        // the care-service list cannot be had: the backend refuses the client
+        HxServices.INSTANCE.setValdanixClientInfo(new ValdanixClientInfo(com.valdanix.android.hxservices.Api.BuildSystem.prod,
+                "standin-app", "wrong-secret"));
+
+        DecryptionViewModel viewModel = open(api, new UserProfile("joe"));
+
+        assertNotNull(viewModel.getErrorNotifier().getValue());
+        assertFalse(api.getSharedPreferencesUtils().hasUpgraded("724"));
+    }
+
+    /** Opens the profile through DecryptionViewModel and waits until it is opened or has failed, at most 30 s. */
+    private static DecryptionViewModel open(Api api, UserProfile profile) throws InterruptedException {
+        DecryptionViewModel viewModel = new DecryptionViewModel(0);
         viewModel.decryptProfile(profile, api.getFilesDir(), api, new Profiles.Listener() {
             @Override public void showProgress() {}
             @Override public void showProgress(String title) {}
@@ -60,11 +89,6 @@ public class OpenProfileJobTest {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
-
-        assertNull(viewModel.getErrorNotifier().getValue() == null ? null : viewModel.getErrorNotifier().getValue().getMessage());
-        assertEquals(profile, viewModel.getDecryptedProfile().getValue());
-        List<Condition> conditions = api.getDataManager().getMedicareManager().getDataWrapper().getRecords().getConditions();
-        assertEquals(1, conditions.size());
-        assertEquals("E11.9", conditions.get(0).getCode());
+        return viewModel;
     }
 }
