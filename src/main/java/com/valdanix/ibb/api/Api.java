@@ -247,7 +247,7 @@ public class Api implements EventTrackingCallback {
 
         usersSharedPrefs = appContext.getSharedPreferences(USERS_PREFS, Context.MODE_PRIVATE);
         sharedPreferencesUtils = new SharedPreferencesUtils(gson, usersSharedPrefs);
-        sharedPreferencesUtilsKeys = new SharedPreferencesUtilsKeys(gson, appContext.getSharedPreferences(KEYS_PREFS, Context.MODE_PRIVATE));
+        sharedPreferencesUtilsKeys = new SharedPreferencesUtilsKeys(new Gson(), appContext.getSharedPreferences(KEYS_PREFS, Context.MODE_PRIVATE));
         aesEncrypter = new AESEncrypter(installKey().getBytes());
 
         dataManager = new DataManager(gson, filesDir, sharedPreferencesUtils);

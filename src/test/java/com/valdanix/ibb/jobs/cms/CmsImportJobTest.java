@@ -1,7 +1,6 @@
 package com.valdanix.ibb.jobs.cms;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +19,7 @@ import com.valdanix.android.hxservices.public_models.CareService;
 import com.valdanix.android.hxservices.public_models.hp.HpAuth;
 import com.valdanix.android.hxservices.public_models.hp.HpClientInfo;
 import com.valdanix.android.hxservices.public_models.humana.HumanaClientInfo;
+import com.valdanix.android.hxservices.public_models.medicare.MedicareAuth;
 import com.valdanix.android.hxservices.public_models.medicare.MedicareClientInfo;
 import com.valdanix.iBlueButton.BuildConfig;
 import com.valdanix.iBlueButton.R;
@@ -181,12 +181,14 @@ public class CmsImportJobTest {
         CmsJobs.assertListed(summary, SummaryButton.RecordType.Providers, RIVERA, CLINIC);
     }
 
-    /** A HealthPartners token is stored under the HealthPartners key that the sign-in reads, not over the Medicare token. */
+    /** A stored token reads back whole, and a HealthPartners token is stored under the key that its sign-in reads, not over the Medicare token. */
     @Test
     public void healthPartnersAuthIsStoredUnderItsOwnKey() throws Exception {
+        api.getSharedPreferencesUtilsKeys().storeMedicareAuth("bob", api.getAesEncrypter(), new MedicareAuth("cms-token", 3600L, null, null, null, null, null, false));
         api.getSharedPreferencesUtilsKeys().storeHpAuth("bob", api.getAesEncrypter(), new HpAuth("hp-token", 3600L, null, null, null, null, null, false));
 
-        assertNotNull(api.getSharedPreferencesUtilsKeys().getAuth("hp_auth_info", "bob", api.getAesEncrypter(), HpAuth.class));
+        assertEquals("cms-token", api.getSharedPreferencesUtilsKeys().getStoredMedicareAuth("bob", api.getAesEncrypter()).getAccess_token());
+        assertEquals("hp-token", ((HpAuth) api.getSharedPreferencesUtilsKeys().getAuth("hp_auth_info", "bob", api.getAesEncrypter(), HpAuth.class)).getAccess_token());
     }
 
     @Test
