@@ -14,6 +14,7 @@ import com.valdanix.ibb.common.MedicareActivityHelper;
 import com.valdanix.ibb.medicare.parsers.MedicareDataParser;
 import com.valdanix.ibb.models.Condition;
 import com.valdanix.ibb.models.ImagingStudy;
+import com.valdanix.ibb.models.MedicareMedication;
 import com.valdanix.ibb.models.MedicareRecords;
 import com.valdanix.ibb.models.OutpatientVisit;
 import com.valdanix.ibb.util.Utils;
@@ -112,6 +113,22 @@ public class MedicareImportJobTest {
         assertEquals(new HashSet<>(Arrays.asList("J45.909")), codes(records.getConditions()));
         // place of service 81 (laboratory) makes no outpatient visit, 11 (office) does
         assertEquals(Arrays.asList("carrier--602"), claims(records.getOutpatientVisitsList()));
+    }
+
+    @Test
+    public void prescriptionTakesItsDaysSupplyFromTheExtension() throws Exception {
+        // a Part D event: 60 tablets of lisinopril for 30 days
+        String pde = claim("pde--605", "active", "2022-03-15", "I10", "01")
+                .replace("\"status\"", "\"type\":{\"coding\":[{\"code\":\"PDE\"}]},\"status\"")
+                .replace("\"service\":{\"coding\":[{\"system\":\"https://bluebutton.cms.gov/resources/codesystem/hcpcs\",\"code\":\"99213\"}]}",
+                        "\"quantity\":{\"value\":60},\"extension\":[{\"url\":\"https://bluebutton.cms.gov/resources/variables/days_suply_num\","
+                        + "\"valueQuantity\":{\"value\":30}}],\"service\":{\"coding\":[{\"system\":\"http://hl7.org/fhir/sid/ndc\",\"code\":\"00093-7146-56\"}]}");
+        api.getDataManager().getMedicareManager().getDataWrapper().setBundleList(Arrays.asList(bundle(pde)));
+
+        assertNoError(new MedicareDataParser(api, listener).parse());
+
+        MedicareMedication medication = (MedicareMedication) api.getDataManager().getMedicareManager().getDataWrapper().getRecords().getMedications().get(0);
+        assertEquals(Double.valueOf(30), medication.getDaysSupply());
     }
 
     @Test

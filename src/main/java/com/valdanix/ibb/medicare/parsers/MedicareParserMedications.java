@@ -106,9 +106,8 @@ public class MedicareParserMedications {
                     // MEDICARE enum name.
                     medicareMedication.setSource(Api.ModelType.MEDICARE.name());
 
-                    // Quantity and days supply both take the item quantity value. Which one is set
-                    // depends only on which extension URLs are present; the values of those
-                    // extensions are never read.
+                    // The quantity takes the item quantity value when a fill number extension is
+                    // present; the days supply takes the value of its own extension.
                     if (item.quantity != null) {
                         if (item.extension != null) {
                             for (Extension extension : item.extension) {
@@ -116,7 +115,7 @@ public class MedicareParserMedications {
                                     medicareMedication.setQuantity(item.quantity.value);
                                 }
                                 if (extension.url.equals("https://bluebutton.cms.gov/resources/variables/days_suply_num")) {
-                                    medicareMedication.setDaysSupply(item.quantity.value);
+                                    medicareMedication.setDaysSupply(extension.valueQuantity.value);
                                 }
                             }
                         }
