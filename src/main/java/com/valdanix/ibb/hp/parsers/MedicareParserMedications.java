@@ -106,16 +106,16 @@ public class MedicareParserMedications {
                         if (facilityNpi != null)
                             medication.setFacilityNpi(facilityNpi);
 
-                        // Both quantity and days supply take item.quantity.value; which one is set
-                        // depends on which extension URLs are present, and an extension with a
-                        // null url throws.
+                        // The quantity takes item.quantity.value when a fill number extension is
+                        // present, the days supply the value of its own extension; an extension
+                        // with a null url throws.
                         if (item.quantity!=null && item.extension!=null) {
                             for (Extension ext: item.extension) {
                                 if (ext.url.equals("https://bluebutton.cms.gov/resources/variables/fill_num")) {
                                     medication.setQuantity(item.quantity.value);
                                 }
                                 if (ext.url.equals("https://bluebutton.cms.gov/resources/variables/days_suply_num")) {
-                                    medication.setDaysSupply(item.quantity.value);
+                                    medication.setDaysSupply(ext.valueQuantity.value);
                                 }
                             }
                         }

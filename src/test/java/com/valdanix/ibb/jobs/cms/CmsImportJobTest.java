@@ -26,6 +26,8 @@ import com.valdanix.iBlueButton.R;
 import com.valdanix.ibb.api.Api;
 import com.valdanix.ibb.jobs.fhir.FhirJobs;
 import com.valdanix.ibb.models.Condition;
+import com.valdanix.ibb.models.HealthPartnersMedication;
+import com.valdanix.ibb.models.Medication;
 import com.valdanix.ibb.refresh.UpdateRecords;
 import com.valdanix.ibb.refresh.authorize.HumanaRecords;
 import com.valdanix.ibb.refresh.authorize.MedicareRecords;
@@ -176,6 +178,12 @@ public class CmsImportJobTest {
         assertTrue(record("health_partners_records.enc").exists());
         assertEquals(new TreeSet<>(Arrays.asList("E119", "E785", "I10", "J45909")), codes(
                 api.getDataManager().getHpDataManager().getUnencryptedHpData(api.getAesEncrypter()).getRecords().getConditions()));
+        // both Part D events supply 30 days, one of 30 tablets and one of 60
+        Set<Double> daysSupply = new TreeSet<>();
+        for (Medication m : api.getDataManager().getHpDataManager().getUnencryptedHpData(api.getAesEncrypter()).getRecords().getMedications()) {
+            daysSupply.add(((HealthPartnersMedication) m).getDaysSupply());
+        }
+        assertEquals(Collections.singleton(30.0), daysSupply);
         Summary summary = CmsJobs.reopenFromProfiles();
         CmsJobs.assertListed(summary, SummaryButton.RecordType.Conditions, DIABETES, HYPERTENSION, HYPERLIPIDEMIA, ASTHMA);
         CmsJobs.assertListed(summary, SummaryButton.RecordType.Providers, RIVERA, CLINIC);
