@@ -14,6 +14,7 @@ import com.valdanix.ibb.common.MedicareActivityHelper;
 import com.valdanix.ibb.medicare.parsers.MedicareDataParser;
 import com.valdanix.ibb.models.Condition;
 import com.valdanix.ibb.models.ImagingStudy;
+import com.valdanix.ibb.models.MedicareAllergy;
 import com.valdanix.ibb.models.MedicareMedication;
 import com.valdanix.ibb.models.MedicareRecords;
 import com.valdanix.ibb.models.OutpatientVisit;
@@ -113,6 +114,19 @@ public class MedicareImportJobTest {
         assertEquals(new HashSet<>(Arrays.asList("J45.909")), codes(records.getConditions()));
         // place of service 81 (laboratory) makes no outpatient visit, 11 (office) does
         assertEquals(Arrays.asList("carrier--602"), claims(records.getOutpatientVisitsList()));
+    }
+
+    @Test
+    public void icd10AllergyDiagnosisGivesAnAllergy() throws Exception {
+        // Z88.0, allergy status to penicillin
+        api.getDataManager().getMedicareManager().getDataWrapper().setBundleList(Arrays.asList(bundle(
+                claim("carrier--606", "active", "2022-05-01", "Z880", "11"))));
+
+        assertNoError(new MedicareDataParser(api, listener).parse());
+
+        List<MedicareAllergy> allergies = api.getDataManager().getMedicareManager().getDataWrapper().getRecords().getAllergies();
+        assertEquals(1, allergies.size());
+        assertEquals("Allergy status to penicillin", allergies.get(0).getCode());
     }
 
     @Test

@@ -24,7 +24,7 @@ import org.joda.time.format.DateTimeFormatter;
 
 /**
  * Parses allergy entries out of Medicare claim diagnoses, keeping only codes found in a fixed
- * code-to-description table, and stores them with the Medicare allergy records.
+ * code-to-description table of their system, and stores them with the Medicare allergy records.
  */
 @SuppressWarnings("all")
 public class MedicareParserAllergies {
@@ -35,6 +35,7 @@ public class MedicareParserAllergies {
   private Set<String>         npiCodesRequiringLookup;
   private Utils               utils;
   private Map<String, String> documentedAllergySet;
+  private Map<String, String> documentedIcd10AllergySet;
   private List<ConditionsProcedures>     conditionsProceduresList;
 
   public MedicareParserAllergies(Api api,
@@ -45,8 +46,9 @@ public class MedicareParserAllergies {
     this.api = api;
     this.npiCodesRequiringLookup = npiCodesRequiringLookup;
     this.utils = utils;
-    // The table is built once per parser instance and is read-only afterward.
+    // The tables are built once per parser instance and are read-only afterward.
     this.documentedAllergySet = buildDocumentedAllergiesSet();
+    this.documentedIcd10AllergySet = buildDocumentedIcd10AllergiesSet();
     this.conditionsProceduresList = conditionsProceduresList;
   }
 
@@ -116,9 +118,57 @@ public class MedicareParserAllergies {
     return map;
   }
 
+  /** The ICD-10-CM codes of the same allergies, keyed the same way. */
+  private Map<String, String> buildDocumentedIcd10AllergiesSet() {
+    Map<String, String> map = new HashMap<>();
+    map.put("K0855", "Allergy to existing dental restorative material");
+    map.put("L272", "Dermatitis due to ingested food");
+    map.put("T782XXA", "Anaphylactic shock, unspecified");
+    map.put("T887XXA", "Unspecified adverse effect of drug or medicament");
+    map.put("T7840XA", "Allergy, unspecified");
+    map.put("T7800XA", "Anaphylactic reaction due to unspecified food");
+    map.put("T7801XA", "Anaphylactic reaction due to peanuts");
+    map.put("T7802XA", "Anaphylactic reaction due to shellfish (crustaceans)");
+    map.put("T7804XA", "Anaphylactic reaction due to fruits and vegetables");
+    map.put("T7805XA", "Anaphylactic reaction due to tree nuts and seeds");
+    map.put("T7803XA", "Anaphylactic reaction due to other fish");
+    map.put("T7806XA", "Anaphylactic reaction due to food additives");
+    map.put("T7807XA", "Anaphylactic reaction due to milk and dairy products");
+    map.put("T7808XA", "Anaphylactic reaction due to eggs");
+    map.put("T7809XA", "Anaphylactic reaction due to other food products");
+    map.put("Z516", "Encounter for desensitization to allergens");
+    map.put("Z880", "Allergy status to penicillin");
+    map.put("Z881", "Allergy status to other antibiotic agents");
+    map.put("Z882", "Allergy status to sulfonamides");
+    map.put("Z883", "Allergy status to other anti-infective agents");
+    map.put("Z884", "Allergy status to anesthetic agent");
+    map.put("Z885", "Allergy status to narcotic agent");
+    map.put("Z886", "Allergy status to analgesic agent");
+    map.put("Z887", "Allergy status to serum and vaccine");
+    map.put("Z888", "Allergy status to other drugs, medicaments and biological substances");
+    map.put("Z889", "Allergy status to unspecified drugs, medicaments and biological substances");
+    map.put("Z91010", "Allergy to peanuts");
+    map.put("Z91011", "Allergy to milk products");
+    map.put("Z91012", "Allergy to eggs");
+    map.put("Z91013", "Allergy to seafood");
+    map.put("Z91018", "Allergy to other foods");
+    map.put("Z91030", "Bee allergy status");
+    map.put("Z91038", "Other insect allergy status");
+    map.put("Z91040", "Latex allergy status");
+    map.put("Z91041", "Radiographic dye allergy status");
+    map.put("Z91048", "Other nonmedicinal substance allergy status");
+    map.put("Z9109", "Other allergy status, other than to drugs and biological substances");
+    map.put("Z2804", "Immunization not carried out because of patient allergy to vaccine or component");
+    map.put("J305", "Allergic rhinitis due to food");
+    map.put("J3081", "Allergic rhinitis due to animal (cat) (dog) hair and dander");
+    map.put("J3089", "Other allergic rhinitis");
+    map.put("J309", "Allergic rhinitis, unspecified");
+    return map;
+  }
+
   /**
-   * Each claim diagnosis coding whose code is a key of the table yields one new allergy record;
-   * codes from other systems are ignored.
+   * Each claim diagnosis coding whose code is a key of its system's table yields one new allergy
+   * record; codes from other systems are ignored.
    */
   public void parse(Resource eob) throws HxException {
     try {
@@ -178,9 +228,8 @@ public class MedicareParserAllergies {
               allergies.add(medicareAllergy);
             }
           } else if (coding.getSystem().equals("http://hl7.org/fhir/sid/icd-10")) {
-            // The ICD-10 branch checks the same table as ICD-9, so an ICD-10 code is stored only
-            // when it is spelled like one of those keys.
-            if (documentedAllergySet.containsKey(coding.getCode())) {
+            // The ICD-10 branch checks its own table of ICD-10-CM codes.
+            if (documentedIcd10AllergySet.containsKey(coding.getCode())) {
               MedicareAllergy medicareAllergy = new MedicareAllergy();
               //Set Home Model Attributes
               medicareAllergy.setSource(Constants.SOURCE_MEDICARE);
@@ -190,7 +239,7 @@ public class MedicareParserAllergies {
 
               //Set Medicare Attributes
               String npi = mMedicareParserUtils.getProviderNpi(eob);
-              String description = documentedAllergySet.get(coding.getCode());
+              String description = documentedIcd10AllergySet.get(coding.getCode());
 
               if (npi != null) {
                 medicareAllergy.setProviderNpi(npi);
