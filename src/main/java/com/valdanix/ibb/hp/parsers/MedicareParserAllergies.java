@@ -26,7 +26,7 @@ import org.joda.time.format.DateTimeFormatter;
 
 /**
  * Turns ICD-9 and ICD-10 diagnosis codings on EOB resources into MedicareAllergy records, keeping
- * only codes found in the fixed table built at construction.
+ * only codes found in the fixed table of their system built at construction.
  */
 public class MedicareParserAllergies {
 	private HpParserUtils mHpParserUtils;
@@ -37,6 +37,8 @@ public class MedicareParserAllergies {
 	 * replace the code once a record is built.
 	 */
 	private Map<String, String> documentedAllergySet;
+	/** The ICD-10-CM codes of the same allergies, keyed the same way. */
+	private Map<String, String> documentedIcd10AllergySet;
 	private Api api;
 	private Set<String> npiCodesRequiringLookup;
 	private Utils utils;
@@ -48,8 +50,9 @@ public class MedicareParserAllergies {
 		this.api = api;
 		this.npiCodesRequiringLookup = npiCodesRequiringLookup;
 		this.utils = utils;
-		// Built once per instance, so every parse call checks against the same table.
+		// Built once per instance, so every parse call checks against the same tables.
 		documentedAllergySet = buildDocumentedAllergiesSet();
+		documentedIcd10AllergySet = buildDocumentedIcd10AllergiesSet();
 		this.conditionsProceduresList = conditionsProceduresList;
 	}
 
@@ -128,11 +131,58 @@ public class MedicareParserAllergies {
 		return documentedAllergies;
 	}
 
+	private Map<String, String> buildDocumentedIcd10AllergiesSet () {
+		Map<String, String> documentedAllergies = new HashMap<String, String>();
+		documentedAllergies.put("K0855", "Allergy to existing dental restorative material");
+		documentedAllergies.put("L272", "Dermatitis due to ingested food");
+		documentedAllergies.put("T782XXA", "Anaphylactic shock, unspecified");
+		documentedAllergies.put("T887XXA", "Unspecified adverse effect of drug or medicament");
+		documentedAllergies.put("T7840XA", "Allergy, unspecified");
+		documentedAllergies.put("T7800XA", "Anaphylactic reaction due to unspecified food");
+		documentedAllergies.put("T7801XA", "Anaphylactic reaction due to peanuts");
+		documentedAllergies.put("T7802XA", "Anaphylactic reaction due to shellfish (crustaceans)");
+		documentedAllergies.put("T7804XA", "Anaphylactic reaction due to fruits and vegetables");
+		documentedAllergies.put("T7805XA", "Anaphylactic reaction due to tree nuts and seeds");
+		documentedAllergies.put("T7803XA", "Anaphylactic reaction due to other fish");
+		documentedAllergies.put("T7806XA", "Anaphylactic reaction due to food additives");
+		documentedAllergies.put("T7807XA", "Anaphylactic reaction due to milk and dairy products");
+		documentedAllergies.put("T7808XA", "Anaphylactic reaction due to eggs");
+		documentedAllergies.put("T7809XA", "Anaphylactic reaction due to other food products");
+		documentedAllergies.put("Z516", "Encounter for desensitization to allergens");
+		documentedAllergies.put("Z880", "Allergy status to penicillin");
+		documentedAllergies.put("Z881", "Allergy status to other antibiotic agents");
+		documentedAllergies.put("Z882", "Allergy status to sulfonamides");
+		documentedAllergies.put("Z883", "Allergy status to other anti-infective agents");
+		documentedAllergies.put("Z884", "Allergy status to anesthetic agent");
+		documentedAllergies.put("Z885", "Allergy status to narcotic agent");
+		documentedAllergies.put("Z886", "Allergy status to analgesic agent");
+		documentedAllergies.put("Z887", "Allergy status to serum and vaccine");
+		documentedAllergies.put("Z888", "Allergy status to other drugs, medicaments and biological substances");
+		documentedAllergies.put("Z889", "Allergy status to unspecified drugs, medicaments and biological substances");
+		documentedAllergies.put("Z91010", "Allergy to peanuts");
+		documentedAllergies.put("Z91011", "Allergy to milk products");
+		documentedAllergies.put("Z91012", "Allergy to eggs");
+		documentedAllergies.put("Z91013", "Allergy to seafood");
+		documentedAllergies.put("Z91018", "Allergy to other foods");
+		documentedAllergies.put("Z91030", "Bee allergy status");
+		documentedAllergies.put("Z91038", "Other insect allergy status");
+		documentedAllergies.put("Z91040", "Latex allergy status");
+		documentedAllergies.put("Z91041", "Radiographic dye allergy status");
+		documentedAllergies.put("Z91048", "Other nonmedicinal substance allergy status");
+		documentedAllergies.put("Z9109", "Other allergy status, other than to drugs and biological substances");
+		documentedAllergies.put("Z2804", "Immunization not carried out because of patient allergy to vaccine or component");
+		documentedAllergies.put("J305", "Allergic rhinitis due to food");
+		documentedAllergies.put("J3081", "Allergic rhinitis due to animal (cat) (dog) hair and dander");
+		documentedAllergies.put("J3089", "Other allergic rhinitis");
+		documentedAllergies.put("J309", "Allergic rhinitis, unspecified");
+		return documentedAllergies;
+	}
+
 
 
 	/**
-	 * Adds one allergy per coding whose code is in the table. Every failure, including a null
-	 * pointer, is rethrown as HxException with code -2.
+	 * Adds one allergy per coding whose code is in its system's table. Every failure, including a
+	 * null pointer, is rethrown as HxException with code -2.
 	 */
 	public void parse(Resource eob) throws HxException {
 		try {
@@ -194,14 +244,14 @@ public class MedicareParserAllergies {
 					// Only "icd-10" matches here; "icd-10-cm" codings are skipped, unlike in the
 					// conditions parser.
 					if (coding.system.equals("http://hl7.org/fhir/sid/icd-10")) {
-						if (documentedAllergySet.containsKey(coding.code)) {
+						if (documentedIcd10AllergySet.containsKey(coding.code)) {
 							MedicareAllergy allergy = new MedicareAllergy();
 							allergy.setSource(Constants.SOURCE_MEDICARE);
 							allergy.setCode(coding.code);
 							allergy.setClaimNumber(eob.id);
 							allergy.setHash(UUID.randomUUID().toString());
 							String npi = mHpParserUtils.getProviderNpi(eob);
-							String allergyName = documentedAllergySet.get(coding.code);
+							String allergyName = documentedIcd10AllergySet.get(coding.code);
 
 							if (npi != null) {
 								allergy.setProviderNpi(npi);
