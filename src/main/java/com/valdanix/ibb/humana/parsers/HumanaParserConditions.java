@@ -111,7 +111,7 @@ public class HumanaParserConditions {
                                 condition.getHash(),
                                 condition.getStandard());
                         conditionsRequiringLookup.add(codeLookup);
-                    } else if (coding.getSystem().equals("http://hl7.org/fhir/sid/icd-10")) {
+                    } else if (coding.getSystem().equals("http://hl7.org/fhir/sid/icd-10-cm")) {
                         condition.setStandard(Api.Standard.icd10);
                         CodeLookup codeLookup = new CodeLookup(coding.getCode(),
                                 condition.getHash(),
