@@ -822,7 +822,7 @@ public class HumanaParserUtils {
 
                                                 }
 
-                                            } else if (coding.getSystem() != null && coding.getSystem().equals("http://hl7.org/fhir/sid/icd-10")) {
+                                            } else if (coding.getSystem() != null && (coding.getSystem().equals("http://hl7.org/fhir/sid/icd-10") || coding.getSystem().equals("http://hl7.org/fhir/sid/icd-10-cm"))) {
 
                                                 ConditionsProcedures additionalCode = new ConditionsProcedures(entry.resource.id, date, coding.getCode(), "icd-10-cm", source);
 

@@ -209,7 +209,8 @@ public class CmsImportJobTest {
         importFrom(CmsJobs.careService("HUMANA"), HumanaRecords.class);
 
         assertTrue(record("humana_records.enc").exists());
-        assertEquals(new TreeSet<>(Arrays.asList("E119", "I10")), codes(
+        // E11.9 is coded ICD-10-CM
+        assertEquals(new TreeSet<>(Arrays.asList("E11.9", "E119", "I10")), codes(
                 api.getDataManager().getHumanaManager().getDataWrapper().getRecords().getConditions()));
         // both patients' records, read back from the stored files: conditions of one code show as one row, providers once a source
         Summary summary = CmsJobs.reopenFromProfiles();
