@@ -86,7 +86,7 @@ public class MedicareParserConditions {
             CodeLookup codeLookup = new CodeLookup(coding.getCode(), medicareCondition.getHash(),
                 medicareCondition.getStandard());
             conditionsRequiringLookup.add(codeLookup);
-          } else if(coding.getSystem().equals("http://hl7.org/fhir/sid/icd-10")){
+          } else if(coding.getSystem().equals("http://hl7.org/fhir/sid/icd-10-cm")){
             medicareCondition.setStandard(Api.Standard.icd10);
 
             CodeLookup codeLookup = new CodeLookup(coding.getCode(), medicareCondition.getHash(),
