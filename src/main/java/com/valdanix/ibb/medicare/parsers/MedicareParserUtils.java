@@ -635,7 +635,7 @@ public class MedicareParserUtils {
 													continue;
 												}
 												list.add(conditionsProcedures);
-											} else if (code.getSystem().equals("http://hl7.org/fhir/sid/icd-10")) {
+											} else if (code.getSystem().equals("http://hl7.org/fhir/sid/icd-10") || code.getSystem().equals("http://hl7.org/fhir/sid/icd-10-cm")) {
 												ConditionsProcedures conditionsProcedures = new ConditionsProcedures(entry.resource.id, bp, code.getCode(),"icd-10-cm", source);
 												if (list.contains(conditionsProcedures)){
 													continue;

@@ -126,8 +126,8 @@ public class CmsImportJobTest {
                 "X-ray exam of chest, 2 views", "Screening mammography, both breasts");
 
         assertTrue(record("medicare_records.enc2").exists() || record("medicare_records.enc").exists());
-        // conditions come from the carrier claims only; J45909 is on the outpatient claim
-        assertEquals(new TreeSet<>(Arrays.asList("E119", "E785", "I10")), codes(
+        // conditions come from the carrier claims only; J45909 is on the outpatient claim; E78.5 is coded ICD-10-CM
+        assertEquals(new TreeSet<>(Arrays.asList("E119", "E78.5", "E785", "I10")), codes(
                 api.getDataManager().getMedicareManager().getUnencryptedCmsData(api.getAesEncrypter()).getRecords().getConditions()));
         Summary summary = CmsJobs.reopenFromProfiles();
         CmsJobs.assertListed(summary, SummaryButton.RecordType.Conditions, DIABETES, HYPERTENSION, HYPERLIPIDEMIA);
