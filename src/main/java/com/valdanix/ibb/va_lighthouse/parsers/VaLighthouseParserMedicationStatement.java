@@ -250,13 +250,14 @@ public class VaLighthouseParserMedicationStatement {
 
                 }
 
-                // get the service date from the first order written on the effective date
+                // get the service date from the first order of this medication written on the
+                // effective date
 
                 boolean found = false;
 
-                // Pages of orders are scanned in sequence to find the first order written on the
-                // effective date. The scan stops at the first page with no entries or after a
-                // match.
+                // Pages of orders are scanned in sequence to find the first order of the same
+                // medication reference written on the effective date. The scan stops at the first
+                // page with no entries or after a match.
                 for (MedicationOrderRestPagingData paging : api.getDataManager().getVaLighthouseDataManager().getDataWrapper().getMedicationOrderRestPagingData()) {
 
                     if (!found && paging.entry != null && paging.entry.size() != 0) {
@@ -288,9 +289,10 @@ public class VaLighthouseParserMedicationStatement {
                             try {
                                 DateTime dateTime = DateTime.parse(mo.dateWritten);
                                  servdate = formatter.print(dateTime);
-                                // The match uses only the date; it does not check whether the
-                                // order refers to the same medication.
-                                if (servdate.equals(effdate)) {
+                                // The order must be written on the effective date and refer to
+                                // the same medication as the statement.
+                                if (servdate.equals(effdate) && mo.medicationReference != null
+                                        && m.medicationReference.reference.equals(mo.medicationReference.reference)) {
                                     // A completed or stopped order marks the medication as not in
                                     // use, even when the statement itself was active.
                                     if (mo.status.equals("completed") || mo.status.equals("stopped")) {

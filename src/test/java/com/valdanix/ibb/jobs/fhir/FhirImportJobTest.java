@@ -199,6 +199,9 @@ public class FhirImportJobTest {
         FhirJobs.assertListed(summary, SummaryButton.RecordType.Medications, "glucophage", "lisinopril", "atorvastatin", "albuterol");
         FhirJobs.assertListed(summary, SummaryButton.RecordType.Immunizations, "influenza", "covid");
         FhirJobs.assertListed(summary, SummaryButton.RecordType.Allergies, "penicillin", "cashew", "latex");
+        // the atorvastatin order written on the metformin statement's effective date gives the metformin none of its instructions
+        assertEquals("Take 1 tablet by mouth twice daily", api.getDataManager().getVaLighthouseDataManager().getDataWrapper()
+                .getRecords().getMedications().stream().filter(m -> "860975".equals(m.getCode())).findFirst().get().getInstructions());
     }
 
     /**
