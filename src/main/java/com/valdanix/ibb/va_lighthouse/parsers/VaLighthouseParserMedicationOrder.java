@@ -224,7 +224,8 @@ public class VaLighthouseParserMedicationOrder {
           }
           
           try {
-            if(effectiveDateTime.equals(servicedDateString)) {
+            if(effectiveDateTime.equals(servicedDateString) && medicationOrder.medicationReference != null && statement.medicationReference != null
+                && medicationOrder.medicationReference.reference != null && medicationOrder.medicationReference.reference.equals(statement.medicationReference.reference)) {
               currentCareSummary.setServicedDate(servicedDateString);
               if(medicationOrder.dateEnded != null) {
                 if(medicationOrder.dateEnded.length() > 10) {
@@ -241,8 +242,9 @@ public class VaLighthouseParserMedicationOrder {
           }
         }
       }
-      // An order whose date equals a statement's effective date is not added as a separate
-      // medication. Its end date is still parsed, but only onto this discarded summary.
+      // An order whose date equals the effective date of a statement of the same medication
+      // reference is not added as a separate medication. Its end date is still parsed, but only
+      // onto this discarded summary.
       if(!matchFound) {
         api.getDataManager().getVaLighthouseDataManager().getDataWrapper().getRecords().getMedications().add(currentCareSummary);
       }

@@ -191,8 +191,9 @@ public class FhirImportJobTest {
 
         FhirJobs.importFrom(api, CmsJobs.careService("VA_LIGHTHOUSE"), VaRecords.class);
 
-        // the Summary shows the ICD-10 problems, the referenced medications of the statements and orders,
-        // the CVX immunizations and the allergies, one of them (latex) with a note that has no time
+        // the Summary shows the ICD-10 problems, the referenced medications of the statements and orders (albuterol's
+        // written on a completed lisinopril statement's effective date), the CVX immunizations and the allergies, one of
+        // them (latex) with a note that has no time
         Summary summary = Robolectric.buildActivity(Summary.class, new Intent(RuntimeEnvironment.getApplication(), Summary.class)
                 .putExtra("userid", "ann")).setup().get();
         FhirJobs.assertListed(summary, SummaryButton.RecordType.Conditions, "diabetes", "hypertension", "hyperlipidemia", "asthma");
