@@ -44,4 +44,16 @@ class CodeRequestTest {
         assertTrue(api.internalDataManager.getJSONObject("codes").length() == 0)
         assertEquals(0, api.dataManager.getJSONArray("healthObjects").length())
     }
+
+    @Test
+    fun claimItemServiceGoesIntoTheCodeRequest() {
+        val eob = JSONObject("""{"resourceType":"ExplanationOfBenefit","id":"e1",
+            "item":[{"sequence":1,"service":{"coding":[{"system":"https://bluebutton.cms.gov/resources/codesystem/hcpcs","code":"99213"}]}}]}""")
+        val lookup = JSONObject().put("codes", JSONObject())
+        com.valdanix.android.hxservices.hp.preparsing.UnknownCodesPreParser(Api())
+            .addUnknownCodes(eob, LinkedHashMap(), lookup, "e1", mutableListOf(), JSONObject())
+
+        val service = lookup.getJSONObject("codes").getJSONObject("e1_unknown_seq_1")
+        assertEquals("99213", service.getJSONArray("coding").getJSONObject(0).getString("code"))
+    }
 }

@@ -147,13 +147,8 @@ class UnknownCodesPreParser(val api: Api) {
                             npis.add(facilityNpi)
                             codeInfo2.put("facility_npi", facilityNpi)
                         }
-                        // Only replaces an entry that is already in the codes lookup
-                        if(codes.has(unknownId)){
-                            codes.put(unknownId, codeInfo2)
-                        }
+                        codes.put(unknownId, codeInfo2)
 
-                        // localLookupJson is updated here even when codes was left unchanged. The
-                        // two lookups can therefore differ for service keys.
                         localLookupJson.put(unknownId, codeInfo2)
                         if(!originalMap.containsKey(id)){
                             if (api.isVerbose()) {
