@@ -49,11 +49,16 @@ class CodeRequestTest {
     fun claimItemServiceGoesIntoTheCodeRequest() {
         val eob = JSONObject("""{"resourceType":"ExplanationOfBenefit","id":"e1",
             "item":[{"sequence":1,"service":{"coding":[{"system":"https://bluebutton.cms.gov/resources/codesystem/hcpcs","code":"99213"}]}}]}""")
-        val lookup = JSONObject().put("codes", JSONObject())
+        val hpLookup = JSONObject().put("codes", JSONObject())
         com.valdanix.android.hxservices.hp.preparsing.UnknownCodesPreParser(Api())
-            .addUnknownCodes(eob, LinkedHashMap(), lookup, "e1", mutableListOf(), JSONObject())
+            .addUnknownCodes(eob, LinkedHashMap(), hpLookup, "e1", mutableListOf(), JSONObject())
+        val medicareLookup = JSONObject().put("codes", JSONObject())
+        com.valdanix.android.hxservices.medicare.preparsing.UnknownCodesPreParser(Api())
+            .addUnknownCodes(eob, LinkedHashMap(), medicareLookup, "e1", mutableListOf(), JSONObject())
 
-        val service = lookup.getJSONObject("codes").getJSONObject("e1_unknown_seq_1")
-        assertEquals("99213", service.getJSONArray("coding").getJSONObject(0).getString("code"))
+        for (lookup in listOf(hpLookup, medicareLookup)) {
+            val service = lookup.getJSONObject("codes").getJSONObject("e1_unknown_seq_1")
+            assertEquals("99213", service.getJSONArray("coding").getJSONObject(0).getString("code"))
+        }
     }
 }

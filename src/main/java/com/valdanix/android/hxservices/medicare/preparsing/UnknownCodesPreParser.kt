@@ -160,13 +160,7 @@ class UnknownCodesPreParser(val api: Api) {
                         }
 
                         //record in the code list and the local codes list
-                        //check if code is included
-                        if(currCodesJson.has(compositeId)){
-                            currCodesJson.put(compositeId,codingObject)
-                        }
-
-                        // Unlike the codes lookup, the local lookup always receives the service
-                        // entry, whether or not the key already existed.
+                        currCodesJson.put(compositeId,codingObject)
                         localLookupJson.put(compositeId, codingObject)
 
                         if (!originalMap.containsKey(id)) {
