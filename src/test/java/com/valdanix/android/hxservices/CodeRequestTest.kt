@@ -61,4 +61,15 @@ class CodeRequestTest {
             assertEquals("99213", service.getJSONArray("coding").getJSONObject(0).getString("code"))
         }
     }
+
+    @Test
+    fun immunizationWithoutAnIdIsLeftOut() {
+        val api = Api()
+        val immunization = JSONObject("""{"resourceType":"Immunization",
+            "vaccineCode":{"coding":[{"system":"http://hl7.org/fhir/sid/cvx","code":"140"}]}}""")
+        com.valdanix.android.hxservices.humana.ImmunizationHandler(ProgressListener.keyVa, api, immunization, LinkedHashMap()).handle()
+
+        assertEquals(0, api.internalDataManager.getJSONObject("codes").length())
+        assertEquals(0, api.dataManager.getJSONArray("healthObjects").length())
+    }
 }

@@ -25,10 +25,8 @@ class ImmunizationHandler(
         if (decodedJSON != null) {
             if (api.isVerbose()) {
                 Log.d("verbose", "ImmunizationHandler")
-                // Only in verbose mode is a decoded object without an id dropped; otherwise
-                // getString("id") below throws on it.
-                if (!decodedJSON.has("id")) return
             }
+            if (!decodedJSON.has("id")) return
             var healthObjects = api.getDataManager().getJSONArray("healthObjects")
             var codeMap = api.getInternalDataManager().getJSONObject("codes")
             // Humana records are kept in the Humana API's own data managers
@@ -36,8 +34,6 @@ class ImmunizationHandler(
                 healthObjects = api.getHumanaApi().dataManager.getJSONArray("healthObjects")
                 codeMap = api.getHumanaApi().codesDataManager.getJSONObject("codes")
             }
-            // The decoded object is appended before any id check, so it stays in healthObjects
-            // even if reading the id later throws.
             healthObjects.put(decodedJSON)
             val resourceJSON: JSONObject = JSONObject()
             resourceJSON.putValue("id", decodedJSON)
