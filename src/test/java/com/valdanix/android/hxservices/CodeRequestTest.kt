@@ -68,6 +68,7 @@ class CodeRequestTest {
         val immunization = JSONObject("""{"resourceType":"Immunization",
             "vaccineCode":{"coding":[{"system":"http://hl7.org/fhir/sid/cvx","code":"140"}]}}""")
         com.valdanix.android.hxservices.humana.ImmunizationHandler(ProgressListener.keyVa, api, immunization, LinkedHashMap()).handle()
+        com.valdanix.android.hxservices.lighthouse.handlers.LighthouseImmunizationHandler(api, immunization, LinkedHashMap()).handle()
 
         assertEquals(0, api.internalDataManager.getJSONObject("codes").length())
         assertEquals(0, api.dataManager.getJSONArray("healthObjects").length())

@@ -29,11 +29,9 @@ class LighthouseImmunizationHandler(val api: Api, val resource: JSONObject,
         if (result != null) {
             if (api.isVerbose()) {
                 Log.d("verbose", "LighthouseImmunizationHandler")
-                // The id check is only inside the verbose branch; without verbose a missing id
-                // throws at getString("id") below.
-                if (!result.has("id")) {
-                    return
-                }
+            }
+            if (!result.has("id")) {
+                return
             }
             var healthObjects = api.getDataManager().getJSONArray("healthObjects")
             healthObjects.put(result)
