@@ -73,4 +73,13 @@ class CodeRequestTest {
         assertEquals(0, api.internalDataManager.getJSONObject("codes").length())
         assertEquals(0, api.dataManager.getJSONArray("healthObjects").length())
     }
+
+    @Test
+    fun conditionCodesGoIntoTheCodeRequest() {
+        val api = Api()
+        val condition = JSONObject(bundle).getJSONArray("entry").getJSONObject(0).getJSONObject("resource")
+        com.valdanix.android.hxservices.humana.handlers.ConditionHandler(ProgressListener.keyVa, api, condition, LinkedHashMap()).parseCodes()
+
+        assertEquals("c1", api.internalDataManager.getJSONObject("codes").getJSONObject("c1").getString("id"))
+    }
 }

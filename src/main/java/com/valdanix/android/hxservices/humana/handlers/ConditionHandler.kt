@@ -113,7 +113,7 @@ class ConditionHandler(val emrKey: Int, val api: Api, val resource: JSONObject, 
     }
 
     var healthObjects = api.dataManager.getJSONArray("healthObjects")
-    var codes = api.internalDataManager
+    var codes = api.internalDataManager.getJSONObject("codes")
 
 
     healthObjects.put(result)
