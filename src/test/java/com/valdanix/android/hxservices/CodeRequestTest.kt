@@ -79,7 +79,10 @@ class CodeRequestTest {
         val api = Api()
         val condition = JSONObject(bundle).getJSONArray("entry").getJSONObject(0).getJSONObject("resource")
         com.valdanix.android.hxservices.humana.handlers.ConditionHandler(ProgressListener.keyVa, api, condition, LinkedHashMap()).parseCodes()
-
         assertEquals("c1", api.internalDataManager.getJSONObject("codes").getJSONObject("c1").getString("id"))
+
+        val careSourceApi = Api()
+        com.valdanix.android.hxservices.caresource.parsers.CareSourceConditionHandler(careSourceApi, condition, LinkedHashMap()).parseCodes()
+        assertEquals("c1", careSourceApi.internalDataManager.getJSONObject("codes").getJSONObject("c1").getString("id"))
     }
 }

@@ -66,9 +66,8 @@ class CareSourceConditionHandler(
     }
 
     /**
-     * This path uses LighouseConditionParser. It writes the summary at the top level of the
-     * internal data manager instead of under "codes", adds no type_hint and leaves originalMap
-     * untouched.
+     * This path uses LighouseConditionParser. It writes the summary under "codes", adds no
+     * type_hint and leaves originalMap untouched.
      */
     fun parseCodes() {
         if (api.isVerbose) {
@@ -108,6 +107,6 @@ class CareSourceConditionHandler(
             Log.d(TAG, "sending to Web $hxObject")
         }
         val idManager = api.getInternalDataManager()
-        idManager.put(result.getString("id"), hxObject)
+        idManager.getJSONObject("codes").put(result.getString("id"), hxObject)
     }
 }
