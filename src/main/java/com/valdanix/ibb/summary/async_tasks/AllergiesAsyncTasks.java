@@ -140,13 +140,12 @@ public class AllergiesAsyncTasks {
 
 		@Override
 		protected Void doInBackground(Void... params) {
-			// Only self-entered allergies have their own branch. Every other type is cast to
-			// MedicareAllergy, so a VA, Tricare or VA Lighthouse allergy would throw
-			// ClassCastException on the background thread.
+			// Self-entered and Medicare allergies have their own branch. Any other type deletes
+			// nothing and still reports success.
 			if(this.allergy.getType() == Api.ModelType.SELF_ENTERED) {
 				this.api.getDataManager().getSelfEnteredManager().deleteAllergy(this.allergy);
 				this.api.getDataManager().getSelfEnteredManager().store(this.api.getAesEncrypter());
-			} else {
+			} else if(this.allergy.getType() == Api.ModelType.MEDICARE) {
 				MedicareAllergy allergy = (MedicareAllergy)this.allergy;
 				MedicareAllergy originalAllergy = (MedicareAllergy) this.clonedAllergy;
 

@@ -22,6 +22,7 @@ import com.valdanix.ibb.jobs.cms.CmsJobs;
 import com.valdanix.ibb.models.Condition;
 import com.valdanix.ibb.models.TricareAllergy;
 import com.valdanix.ibb.refresh.UpdateRecords;
+import com.valdanix.ibb.summary.async_tasks.AllergiesAsyncTasks;
 import com.valdanix.ibb.summary.button.SummaryButton;
 import com.valdanix.ibb.xmlparser.TricareXmlParser;
 
@@ -103,5 +104,20 @@ public class TricareImportJobTest {
                 .getRecords().getAllergies();
         assertEquals(2, allergies.size());
         assertEquals("Penicillin", allergies.get(0).getSustanceOrDrug());
+    }
+
+    /** Deleting a stored TRICARE allergy finishes and reports back instead of failing on the background thread. */
+    @Test
+    public void aTricareAllergyDeleteReportsBack() throws Exception {
+        api.getSourceIdCareServicesMap().put("TRICARE", CmsJobs.careService("TRICARE"));
+        new TricareXmlParser(api).parse(new File("src/test/resources/tricare/allergies.xml"), false);
+        TricareAllergy allergy = api.getDataManager().getTricareDataManager().getUnencryptedData(api.getAesEncrypter())
+                .getRecords().getAllergies().get(0);
+        boolean[] reported = new boolean[1];
+        new AllergiesAsyncTasks().deleteAllergy(api, allergy, allergy.clone(api.getGson()), new AllergiesAsyncTasks.LocalListener() {
+            @Override public void onSuccess() { reported[0] = true; }
+            @Override public void onFailure() { reported[0] = true; }
+        });
+        CmsJobs.await(() -> reported[0]);
     }
 }
