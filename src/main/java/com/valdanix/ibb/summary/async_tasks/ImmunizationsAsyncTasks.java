@@ -221,12 +221,12 @@ public class ImmunizationsAsyncTasks {
 
         @Override
         protected Void doInBackground(Void... voids) {
-            // Any type other than self-entered is cast to MedicareImmunization. Deleting an
-            // immunization from another source fails with a ClassCastException in the background.
+            // Self-entered and Medicare immunizations have their own branch. Any other type
+            // deletes nothing and still reports success.
             if (immunization.getType() == Api.ModelType.SELF_ENTERED) {
                 api.getDataManager().getSelfEnteredManager().deleteImmunization(immunization);
                 api.getDataManager().getSelfEnteredManager().store(api.getAesEncrypter());
-            } else {
+            } else if (immunization.getType() == Api.ModelType.MEDICARE) {
                 MedicareImmunization med1 = (MedicareImmunization) immunization;
                 MedicareImmunization med2 = (MedicareImmunization) clonedImmunization;
                 api.getDataManager().getMedicareManager().deleteImmunization(med2, med1);
