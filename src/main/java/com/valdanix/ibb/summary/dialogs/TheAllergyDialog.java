@@ -355,6 +355,11 @@ public class TheAllergyDialog extends DialogFragment {
                         @Override
                         public void onSuccess() {
                             TheAllergyDialog.this.listener.onRowDeleted(TheAllergyDialog.this.row);
+                            // Cleared so the dismissal does not save the deleted allergy again.
+                            inError = false;
+                            current = false;
+                            entryPrivate = false;
+                            dateChanged = false;
                             TheAllergyDialog.this.dismiss();
                         }
 

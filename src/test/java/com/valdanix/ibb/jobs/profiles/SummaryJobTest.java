@@ -386,6 +386,36 @@ public class SummaryJobTest {
         assertTrue(listed(summary, "Peanuts"));
     }
 
+    /** J30: a self-entered allergy that is marked private in its dialog and then deleted stays deleted. */
+    @Test
+    public void anAllergyDeletedAfterAnEditStaysDeleted() throws Exception {
+        Summary summary = openSummary("Jane");
+        Api api = ProfileJobs.api();
+        DialogFragment add = add(summary, SummaryButton.RecordType.Allergies);
+        ((EditText) add.getDialog().findViewById(R.id.name)).setText("Peanuts");
+        ((RadioButton) add.getDialog().findViewById(R.id.type_food)).setChecked(true);
+        ((EditText) add.getDialog().findViewById(R.id.reaction)).setText("Hives");
+        add.getDialog().findViewById(R.id.last_episode).performClick();
+        ((DatePickerDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        add.getDialog().findViewById(R.id.save).performClick();
+        waitUntil(() -> !add.isAdded());
+        assertTrue(listed(summary, "Peanuts"));
+
+        row(summary.getWindow().getDecorView(), "Peanuts").performClick();
+        waitUntil(() -> summary.getSupportFragmentManager().findFragmentByTag("allergies_dialog") != null);
+        DialogFragment dialog = (DialogFragment) summary.getSupportFragmentManager().findFragmentByTag("allergies_dialog");
+        dialog.getDialog().findViewById(R.id.entry_private).performClick();
+        dialog.getDialog().findViewById(R.id.delete_button).performClick();
+        waitUntil(() -> !dialog.isAdded());
+        // a save started by the dismissal runs on the same serial executor as the delete
+        CountDownLatch saves = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(saves::countDown);
+        waitUntil(() -> saves.getCount() == 0);
+
+        assertEquals(0, stored(api).getRecords().getAllergies().size());
+    }
+
     /** J33: the blood-pressure targets dialog saves systolic/diastolic targets; opening the profile again loads them. */
     @Test
     public void bloodPressureTargetsAreKeptForTheProfile() throws Exception {
