@@ -1,6 +1,7 @@
 package com.valdanix.ibb.screens
 
 import android.content.Intent
+import android.os.Bundle
 import android.os.Looper
 import android.view.View
 import android.webkit.WebView
@@ -8,14 +9,18 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import org.robolectric.RuntimeEnvironment
+import com.google.gson.Gson
 import com.valdanix.iBlueButton.R
+import com.valdanix.ibb.ResourcesActivity
 import com.valdanix.ibb.TheApplication
+import com.valdanix.ibb.models.Hospitalization
 import com.valdanix.ibb.my_records.MyRecords
 import com.valdanix.ibb.my_records.MyRecordsFileNameDialog
 import com.valdanix.ibb.summary.Summary
 import com.valdanix.ibb.web.MyHealtheVet
 import com.valdanix.ibb.summary.layout_manager.DiagnosticTestsLayout
 import com.valdanix.ibb.summary.layout_manager.ImmunizationsLayout
+import com.valdanix.ibb.summary.medical_history.dialogs.HospitalizationsDialog
 import com.valdanix.ibb.util.Constants
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -31,8 +36,8 @@ import org.robolectric.Shadows.shadowOf
 import java.io.File
 
 /**
- * The screen rules that can break: naming a picture in My Records and the persisted date filters
- * of the new summary sections.
+ * The screen rules that can break: naming a picture in My Records, the persisted date filters
+ * of the new summary sections, the page that gets the VA credentials, closing an edited dialog.
  */
 @RunWith(RobolectricTestRunner::class)
 class ScreenRulesTest {
@@ -128,5 +133,25 @@ class ScreenRulesTest {
         bridge.onLoadComplete("MyHealtheVet_v2.js")
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(shadowOf(webView).lastEvaluatedJavascript.startsWith(" scrape(\"un=vet&pw=secret"))
+    }
+
+    /** A hospitalization dialog closed after a box was toggled leaves its manager, as it does when nothing was toggled. */
+    @Test
+    fun aHospitalizationDialogClosedAfterAToggleIsRemoved() {
+        val host = Robolectric.buildActivity(ResourcesActivity::class.java).setup().get()
+        val fragment = HospitalizationsDialog.newInstance().apply {
+            arguments = Bundle().apply {
+                putParcelable("key_data", Gson().fromJson("""{"privateState":"false","inError":"false","source":"Medicare","type":"MEDICARE",
+                    "billablePeriod":{"start":"2020-01-02","end":"2020-01-03"}}""", Hospitalization::class.java))
+                putInt("key_row", 0)
+            }
+            setListener { }
+        }
+        fragment.show(host.supportFragmentManager, "hospitalization")
+        host.supportFragmentManager.executePendingTransactions()
+        fragment.dialog!!.findViewById<View>(R.id.entry_private).performClick()
+        fragment.dialog!!.cancel()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNull(host.supportFragmentManager.findFragmentByTag("hospitalization"))
     }
 }

@@ -177,12 +177,10 @@ public class HospitalizationsDialog extends DialogFragment {
 
     @Override
     public void onDismiss(DialogInterface dialog) {
-        // When nothing changed, the base class handler runs here; when something changed,
-        // saveData() runs instead.
         if (hasDataChanged())
             saveData();
-        else
-            super.onDismiss(dialog);
+        // The base class handler runs whether or not a save was started.
+        super.onDismiss(dialog);
     }
 
     /**
