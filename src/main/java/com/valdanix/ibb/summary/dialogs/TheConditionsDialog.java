@@ -196,6 +196,11 @@ public class TheConditionsDialog extends DialogFragment {
                         public void onSuccess() {
                             listener.onDelete(row);
                             EventBus.getDefault().post(new VirusCheckEvent());
+                            // Cleared so the dismissal does not save the deleted condition again.
+                            errorRadioButtonClicked = false;
+                            currentRadioButtonClicked = false;
+                            privateRadioButtonClicked = false;
+                            dateChanged = false;
                             dismiss();
                         }
 

@@ -190,6 +190,28 @@ public class SummaryJobTest {
         assertTrue(listed(summary, "Diabetes"));
     }
 
+    /** J30: a self-entered condition that is marked private in its dialog and then deleted stays deleted. */
+    @Test
+    public void aConditionDeletedAfterAnEditStaysDeleted() throws Exception {
+        Summary summary = openSummary("Jane");
+        Api api = ProfileJobs.api();
+        pickFirst(add(summary, SummaryButton.RecordType.Conditions), "diabetes");
+        assertTrue(listed(summary, "Diabetes"));
+
+        row(summary.getWindow().getDecorView(), "Type 2 diabetes mellitus without complications").findViewById(R.id.data_container).performClick();
+        waitUntil(() -> summary.getSupportFragmentManager().findFragmentByTag("conditions_dialog") != null);
+        DialogFragment dialog = (DialogFragment) summary.getSupportFragmentManager().findFragmentByTag("conditions_dialog");
+        dialog.getDialog().findViewById(R.id.entry_private).performClick();
+        dialog.getDialog().findViewById(R.id.delete_button).performClick();
+        waitUntil(() -> !dialog.isAdded());
+        // a save started by the dismissal runs on the same serial executor as the delete
+        CountDownLatch saves = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(saves::countDown);
+        waitUntil(() -> saves.getCount() == 0);
+
+        assertEquals(0, stored(api).getRecords().getConditions().size());
+    }
+
     /**
      * J30 + J23: Medications "+" → drug search → an RxNorm drug and an NDC drug picked → stored self-entered and listed;
      * the one's warning and the interaction between the two open with their texts.
