@@ -300,6 +300,14 @@ public class TheMedicationsDialog extends DialogFragment {
                                     listener.onDelete(row);
                                     EventBus.getDefault()
                                             .post(new VirusCheckEvent());
+                                    // Cleared so the dismissal does not save the deleted medication again.
+                                    errorRadioButtonClicked = false;
+                                    sideEffectRadioButtonClicked = false;
+                                    inUseRadioButtonClicked = false;
+                                    privateRadioButtonClicked = false;
+                                    sideEffectTextClicked = false;
+                                    sideEffectDescriptionChanged = false;
+                                    dateHasChanged = false;
 
                                     dismiss();
                                 }

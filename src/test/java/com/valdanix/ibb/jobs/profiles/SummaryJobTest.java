@@ -237,6 +237,28 @@ public class SummaryJobTest {
                 + " check your blood sugar more often when starting or changing a dose."));
     }
 
+    /** J30: a self-entered medication that is marked private in its dialog and then deleted stays deleted. */
+    @Test
+    public void aMedicationDeletedAfterAnEditStaysDeleted() throws Exception {
+        Summary summary = openSummary("Jane");
+        Api api = ProfileJobs.api();
+        pickFirst(add(summary, SummaryButton.RecordType.Medications), "atorvastatin");
+        assertTrue(listed(summary, "Atorvastatin"));
+
+        row(summary.getWindow().getDecorView(), "Atorvastatin").findViewById(R.id.data_container).performClick();
+        waitUntil(() -> summary.getSupportFragmentManager().findFragmentByTag("medications_dialog") != null);
+        DialogFragment dialog = (DialogFragment) summary.getSupportFragmentManager().findFragmentByTag("medications_dialog");
+        dialog.getDialog().findViewById(R.id.entry_private).performClick();
+        dialog.getDialog().findViewById(R.id.delete_button).performClick();
+        waitUntil(() -> !dialog.isAdded());
+        // a save started by the dismissal runs on the same serial executor as the delete
+        CountDownLatch saves = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(saves::countDown);
+        waitUntil(() -> saves.getCount() == 0);
+
+        assertEquals(0, stored(api).getRecords().getMedications().size());
+    }
+
     /** J30: a drug entered twice is kept once; its dialog's "see more" opens the details of both entries. */
     @Test
     public void aDrugEnteredTwiceShowsSeeMore() throws Exception {
