@@ -44,4 +44,45 @@ class CodeRequestTest {
         assertTrue(api.internalDataManager.getJSONObject("codes").length() == 0)
         assertEquals(0, api.dataManager.getJSONArray("healthObjects").length())
     }
+
+    @Test
+    fun claimItemServiceGoesIntoTheCodeRequest() {
+        val eob = JSONObject("""{"resourceType":"ExplanationOfBenefit","id":"e1",
+            "item":[{"sequence":1,"service":{"coding":[{"system":"https://bluebutton.cms.gov/resources/codesystem/hcpcs","code":"99213"}]}}]}""")
+        val hpLookup = JSONObject().put("codes", JSONObject())
+        com.valdanix.android.hxservices.hp.preparsing.UnknownCodesPreParser(Api())
+            .addUnknownCodes(eob, LinkedHashMap(), hpLookup, "e1", mutableListOf(), JSONObject())
+        val medicareLookup = JSONObject().put("codes", JSONObject())
+        com.valdanix.android.hxservices.medicare.preparsing.UnknownCodesPreParser(Api())
+            .addUnknownCodes(eob, LinkedHashMap(), medicareLookup, "e1", mutableListOf(), JSONObject())
+
+        for (lookup in listOf(hpLookup, medicareLookup)) {
+            val service = lookup.getJSONObject("codes").getJSONObject("e1_unknown_seq_1")
+            assertEquals("99213", service.getJSONArray("coding").getJSONObject(0).getString("code"))
+        }
+    }
+
+    @Test
+    fun immunizationWithoutAnIdIsLeftOut() {
+        val api = Api()
+        val immunization = JSONObject("""{"resourceType":"Immunization",
+            "vaccineCode":{"coding":[{"system":"http://hl7.org/fhir/sid/cvx","code":"140"}]}}""")
+        com.valdanix.android.hxservices.humana.ImmunizationHandler(ProgressListener.keyVa, api, immunization, LinkedHashMap()).handle()
+        com.valdanix.android.hxservices.lighthouse.handlers.LighthouseImmunizationHandler(api, immunization, LinkedHashMap()).handle()
+
+        assertEquals(0, api.internalDataManager.getJSONObject("codes").length())
+        assertEquals(0, api.dataManager.getJSONArray("healthObjects").length())
+    }
+
+    @Test
+    fun conditionCodesGoIntoTheCodeRequest() {
+        val api = Api()
+        val condition = JSONObject(bundle).getJSONArray("entry").getJSONObject(0).getJSONObject("resource")
+        com.valdanix.android.hxservices.humana.handlers.ConditionHandler(ProgressListener.keyVa, api, condition, LinkedHashMap()).parseCodes()
+        assertEquals("c1", api.internalDataManager.getJSONObject("codes").getJSONObject("c1").getString("id"))
+
+        val careSourceApi = Api()
+        com.valdanix.android.hxservices.caresource.parsers.CareSourceConditionHandler(careSourceApi, condition, LinkedHashMap()).parseCodes()
+        assertEquals("c1", careSourceApi.internalDataManager.getJSONObject("codes").getJSONObject("c1").getString("id"))
+    }
 }

@@ -16,14 +16,18 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.gson.Gson;
 import com.valdanix.android.hxservices.HxServices;
 import com.valdanix.android.hxservices.public_models.CareService;
+import com.valdanix.android.hxservices.public_models.hp.HpAuth;
 import com.valdanix.android.hxservices.public_models.hp.HpClientInfo;
 import com.valdanix.android.hxservices.public_models.humana.HumanaClientInfo;
+import com.valdanix.android.hxservices.public_models.medicare.MedicareAuth;
 import com.valdanix.android.hxservices.public_models.medicare.MedicareClientInfo;
 import com.valdanix.iBlueButton.BuildConfig;
 import com.valdanix.iBlueButton.R;
 import com.valdanix.ibb.api.Api;
 import com.valdanix.ibb.jobs.fhir.FhirJobs;
 import com.valdanix.ibb.models.Condition;
+import com.valdanix.ibb.models.HealthPartnersMedication;
+import com.valdanix.ibb.models.Medication;
 import com.valdanix.ibb.refresh.UpdateRecords;
 import com.valdanix.ibb.refresh.authorize.HumanaRecords;
 import com.valdanix.ibb.refresh.authorize.MedicareRecords;
@@ -122,8 +126,8 @@ public class CmsImportJobTest {
                 "X-ray exam of chest, 2 views", "Screening mammography, both breasts");
 
         assertTrue(record("medicare_records.enc2").exists() || record("medicare_records.enc").exists());
-        // conditions come from the carrier claims only; J45909 is on the outpatient claim
-        assertEquals(new TreeSet<>(Arrays.asList("E119", "E785", "I10")), codes(
+        // conditions come from the carrier claims only; J45909 is on the outpatient claim; E78.5 is coded ICD-10-CM
+        assertEquals(new TreeSet<>(Arrays.asList("E119", "E78.5", "E785", "I10")), codes(
                 api.getDataManager().getMedicareManager().getUnencryptedCmsData(api.getAesEncrypter()).getRecords().getConditions()));
         Summary summary = CmsJobs.reopenFromProfiles();
         CmsJobs.assertListed(summary, SummaryButton.RecordType.Conditions, DIABETES, HYPERTENSION, HYPERLIPIDEMIA);
@@ -174,9 +178,25 @@ public class CmsImportJobTest {
         assertTrue(record("health_partners_records.enc").exists());
         assertEquals(new TreeSet<>(Arrays.asList("E119", "E785", "I10", "J45909")), codes(
                 api.getDataManager().getHpDataManager().getUnencryptedHpData(api.getAesEncrypter()).getRecords().getConditions()));
+        // both Part D events supply 30 days, one of 30 tablets and one of 60
+        Set<Double> daysSupply = new TreeSet<>();
+        for (Medication m : api.getDataManager().getHpDataManager().getUnencryptedHpData(api.getAesEncrypter()).getRecords().getMedications()) {
+            daysSupply.add(((HealthPartnersMedication) m).getDaysSupply());
+        }
+        assertEquals(Collections.singleton(30.0), daysSupply);
         Summary summary = CmsJobs.reopenFromProfiles();
         CmsJobs.assertListed(summary, SummaryButton.RecordType.Conditions, DIABETES, HYPERTENSION, HYPERLIPIDEMIA, ASTHMA);
         CmsJobs.assertListed(summary, SummaryButton.RecordType.Providers, RIVERA, CLINIC);
+    }
+
+    /** A stored token reads back whole, and a HealthPartners token is stored under the key that its sign-in reads, not over the Medicare token. */
+    @Test
+    public void healthPartnersAuthIsStoredUnderItsOwnKey() throws Exception {
+        api.getSharedPreferencesUtilsKeys().storeMedicareAuth("bob", api.getAesEncrypter(), new MedicareAuth("cms-token", 3600L, null, null, null, null, null, false));
+        api.getSharedPreferencesUtilsKeys().storeHpAuth("bob", api.getAesEncrypter(), new HpAuth("hp-token", 3600L, null, null, null, null, null, false));
+
+        assertEquals("cms-token", api.getSharedPreferencesUtilsKeys().getStoredMedicareAuth("bob", api.getAesEncrypter()).getAccess_token());
+        assertEquals("hp-token", ((HpAuth) api.getSharedPreferencesUtilsKeys().getAuth("hp_auth_info", "bob", api.getAesEncrypter(), HpAuth.class)).getAccess_token());
     }
 
     @Test
@@ -189,7 +209,8 @@ public class CmsImportJobTest {
         importFrom(CmsJobs.careService("HUMANA"), HumanaRecords.class);
 
         assertTrue(record("humana_records.enc").exists());
-        assertEquals(new TreeSet<>(Arrays.asList("E119", "I10")), codes(
+        // E11.9 is coded ICD-10-CM
+        assertEquals(new TreeSet<>(Arrays.asList("E11.9", "E119", "I10")), codes(
                 api.getDataManager().getHumanaManager().getDataWrapper().getRecords().getConditions()));
         // both patients' records, read back from the stored files: conditions of one code show as one row, providers once a source
         Summary summary = CmsJobs.reopenFromProfiles();

@@ -191,14 +191,18 @@ public class FhirImportJobTest {
 
         FhirJobs.importFrom(api, CmsJobs.careService("VA_LIGHTHOUSE"), VaRecords.class);
 
-        // the Summary shows the ICD-10 problems, the referenced medications of the statements and orders,
-        // the CVX immunizations and the allergies, one of them (latex) with a note that has no time
+        // the Summary shows the ICD-10 problems, the referenced medications of the statements and orders (albuterol's
+        // written on a completed lisinopril statement's effective date), the CVX immunizations and the allergies, one of
+        // them (latex) with a note that has no time
         Summary summary = Robolectric.buildActivity(Summary.class, new Intent(RuntimeEnvironment.getApplication(), Summary.class)
                 .putExtra("userid", "ann")).setup().get();
         FhirJobs.assertListed(summary, SummaryButton.RecordType.Conditions, "diabetes", "hypertension", "hyperlipidemia", "asthma");
         FhirJobs.assertListed(summary, SummaryButton.RecordType.Medications, "glucophage", "lisinopril", "atorvastatin", "albuterol");
         FhirJobs.assertListed(summary, SummaryButton.RecordType.Immunizations, "influenza", "covid");
         FhirJobs.assertListed(summary, SummaryButton.RecordType.Allergies, "penicillin", "cashew", "latex");
+        // the atorvastatin order written on the metformin statement's effective date gives the metformin none of its instructions
+        assertEquals("Take 1 tablet by mouth twice daily", api.getDataManager().getVaLighthouseDataManager().getDataWrapper()
+                .getRecords().getMedications().stream().filter(m -> "860975".equals(m.getCode())).findFirst().get().getInstructions());
     }
 
     /**

@@ -190,6 +190,28 @@ public class SummaryJobTest {
         assertTrue(listed(summary, "Diabetes"));
     }
 
+    /** J30: a self-entered condition that is marked private in its dialog and then deleted stays deleted. */
+    @Test
+    public void aConditionDeletedAfterAnEditStaysDeleted() throws Exception {
+        Summary summary = openSummary("Jane");
+        Api api = ProfileJobs.api();
+        pickFirst(add(summary, SummaryButton.RecordType.Conditions), "diabetes");
+        assertTrue(listed(summary, "Diabetes"));
+
+        row(summary.getWindow().getDecorView(), "Type 2 diabetes mellitus without complications").findViewById(R.id.data_container).performClick();
+        waitUntil(() -> summary.getSupportFragmentManager().findFragmentByTag("conditions_dialog") != null);
+        DialogFragment dialog = (DialogFragment) summary.getSupportFragmentManager().findFragmentByTag("conditions_dialog");
+        dialog.getDialog().findViewById(R.id.entry_private).performClick();
+        dialog.getDialog().findViewById(R.id.delete_button).performClick();
+        waitUntil(() -> !dialog.isAdded());
+        // a save started by the dismissal runs on the same serial executor as the delete
+        CountDownLatch saves = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(saves::countDown);
+        waitUntil(() -> saves.getCount() == 0);
+
+        assertEquals(0, stored(api).getRecords().getConditions().size());
+    }
+
     /**
      * J30 + J23: Medications "+" → drug search → an RxNorm drug and an NDC drug picked → stored self-entered and listed;
      * the one's warning and the interaction between the two open with their texts.
@@ -213,6 +235,28 @@ public class SummaryJobTest {
         List<String> interactions = opened(summary, glucophage.findViewById(R.id.interaction_container), DrugInteractionsDialog.class);
         assertTrue(interactions.toString(), interactions.contains("Glucophage taken with Lisinopril can lower blood sugar more than either alone;"
                 + " check your blood sugar more often when starting or changing a dose."));
+    }
+
+    /** J30: a self-entered medication that is marked private in its dialog and then deleted stays deleted. */
+    @Test
+    public void aMedicationDeletedAfterAnEditStaysDeleted() throws Exception {
+        Summary summary = openSummary("Jane");
+        Api api = ProfileJobs.api();
+        pickFirst(add(summary, SummaryButton.RecordType.Medications), "atorvastatin");
+        assertTrue(listed(summary, "Atorvastatin"));
+
+        row(summary.getWindow().getDecorView(), "Atorvastatin").findViewById(R.id.data_container).performClick();
+        waitUntil(() -> summary.getSupportFragmentManager().findFragmentByTag("medications_dialog") != null);
+        DialogFragment dialog = (DialogFragment) summary.getSupportFragmentManager().findFragmentByTag("medications_dialog");
+        dialog.getDialog().findViewById(R.id.entry_private).performClick();
+        dialog.getDialog().findViewById(R.id.delete_button).performClick();
+        waitUntil(() -> !dialog.isAdded());
+        // a save started by the dismissal runs on the same serial executor as the delete
+        CountDownLatch saves = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(saves::countDown);
+        waitUntil(() -> saves.getCount() == 0);
+
+        assertEquals(0, stored(api).getRecords().getMedications().size());
     }
 
     /** J30: a drug entered twice is kept once; its dialog's "see more" opens the details of both entries. */
@@ -384,6 +428,36 @@ public class SummaryJobTest {
         assertEquals("Food", allergies.get(0).getCode());
         assertEquals("2023-05-17", allergies.get(0).getBillablePeriod().start);
         assertTrue(listed(summary, "Peanuts"));
+    }
+
+    /** J30: a self-entered allergy that is marked private in its dialog and then deleted stays deleted. */
+    @Test
+    public void anAllergyDeletedAfterAnEditStaysDeleted() throws Exception {
+        Summary summary = openSummary("Jane");
+        Api api = ProfileJobs.api();
+        DialogFragment add = add(summary, SummaryButton.RecordType.Allergies);
+        ((EditText) add.getDialog().findViewById(R.id.name)).setText("Peanuts");
+        ((RadioButton) add.getDialog().findViewById(R.id.type_food)).setChecked(true);
+        ((EditText) add.getDialog().findViewById(R.id.reaction)).setText("Hives");
+        add.getDialog().findViewById(R.id.last_episode).performClick();
+        ((DatePickerDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        add.getDialog().findViewById(R.id.save).performClick();
+        waitUntil(() -> !add.isAdded());
+        assertTrue(listed(summary, "Peanuts"));
+
+        row(summary.getWindow().getDecorView(), "Peanuts").performClick();
+        waitUntil(() -> summary.getSupportFragmentManager().findFragmentByTag("allergies_dialog") != null);
+        DialogFragment dialog = (DialogFragment) summary.getSupportFragmentManager().findFragmentByTag("allergies_dialog");
+        dialog.getDialog().findViewById(R.id.entry_private).performClick();
+        dialog.getDialog().findViewById(R.id.delete_button).performClick();
+        waitUntil(() -> !dialog.isAdded());
+        // a save started by the dismissal runs on the same serial executor as the delete
+        CountDownLatch saves = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(saves::countDown);
+        waitUntil(() -> saves.getCount() == 0);
+
+        assertEquals(0, stored(api).getRecords().getAllergies().size());
     }
 
     /** J33: the blood-pressure targets dialog saves systolic/diastolic targets; opening the profile again loads them. */
