@@ -52,7 +52,7 @@ public class MedicareParserAllergies {
 		this.utils = utils;
 		// Built once per instance, so every parse call checks against the same tables.
 		documentedAllergySet = buildDocumentedAllergiesSet();
-		documentedIcd10AllergySet = buildDocumentedIcd10AllergiesSet();
+		documentedIcd10AllergySet = com.valdanix.ibb.medicare.parsers.MedicareParserAllergies.buildDocumentedIcd10AllergiesSet();
 		this.conditionsProceduresList = conditionsProceduresList;
 	}
 
@@ -128,53 +128,6 @@ public class MedicareParserAllergies {
 		documentedAllergies.put("4772", "Allergic rhinitis due to animal (cat) (dog) hair and dander");
 		documentedAllergies.put("4778", "Allergic rhinitis due to other allergen");
 		documentedAllergies.put("4779", "Allergic rhinitis, cause unspecified");
-		return documentedAllergies;
-	}
-
-	private Map<String, String> buildDocumentedIcd10AllergiesSet () {
-		Map<String, String> documentedAllergies = new HashMap<String, String>();
-		documentedAllergies.put("K0855", "Allergy to existing dental restorative material");
-		documentedAllergies.put("L272", "Dermatitis due to ingested food");
-		documentedAllergies.put("T782XXA", "Anaphylactic shock, unspecified");
-		documentedAllergies.put("T887XXA", "Unspecified adverse effect of drug or medicament");
-		documentedAllergies.put("T7840XA", "Allergy, unspecified");
-		documentedAllergies.put("T7800XA", "Anaphylactic reaction due to unspecified food");
-		documentedAllergies.put("T7801XA", "Anaphylactic reaction due to peanuts");
-		documentedAllergies.put("T7802XA", "Anaphylactic reaction due to shellfish (crustaceans)");
-		documentedAllergies.put("T7804XA", "Anaphylactic reaction due to fruits and vegetables");
-		documentedAllergies.put("T7805XA", "Anaphylactic reaction due to tree nuts and seeds");
-		documentedAllergies.put("T7803XA", "Anaphylactic reaction due to other fish");
-		documentedAllergies.put("T7806XA", "Anaphylactic reaction due to food additives");
-		documentedAllergies.put("T7807XA", "Anaphylactic reaction due to milk and dairy products");
-		documentedAllergies.put("T7808XA", "Anaphylactic reaction due to eggs");
-		documentedAllergies.put("T7809XA", "Anaphylactic reaction due to other food products");
-		documentedAllergies.put("Z516", "Encounter for desensitization to allergens");
-		documentedAllergies.put("Z880", "Allergy status to penicillin");
-		documentedAllergies.put("Z881", "Allergy status to other antibiotic agents");
-		documentedAllergies.put("Z882", "Allergy status to sulfonamides");
-		documentedAllergies.put("Z883", "Allergy status to other anti-infective agents");
-		documentedAllergies.put("Z884", "Allergy status to anesthetic agent");
-		documentedAllergies.put("Z885", "Allergy status to narcotic agent");
-		documentedAllergies.put("Z886", "Allergy status to analgesic agent");
-		documentedAllergies.put("Z887", "Allergy status to serum and vaccine");
-		documentedAllergies.put("Z888", "Allergy status to other drugs, medicaments and biological substances");
-		documentedAllergies.put("Z889", "Allergy status to unspecified drugs, medicaments and biological substances");
-		documentedAllergies.put("Z91010", "Allergy to peanuts");
-		documentedAllergies.put("Z91011", "Allergy to milk products");
-		documentedAllergies.put("Z91012", "Allergy to eggs");
-		documentedAllergies.put("Z91013", "Allergy to seafood");
-		documentedAllergies.put("Z91018", "Allergy to other foods");
-		documentedAllergies.put("Z91030", "Bee allergy status");
-		documentedAllergies.put("Z91038", "Other insect allergy status");
-		documentedAllergies.put("Z91040", "Latex allergy status");
-		documentedAllergies.put("Z91041", "Radiographic dye allergy status");
-		documentedAllergies.put("Z91048", "Other nonmedicinal substance allergy status");
-		documentedAllergies.put("Z9109", "Other allergy status, other than to drugs and biological substances");
-		documentedAllergies.put("Z2804", "Immunization not carried out because of patient allergy to vaccine or component");
-		documentedAllergies.put("J305", "Allergic rhinitis due to food");
-		documentedAllergies.put("J3081", "Allergic rhinitis due to animal (cat) (dog) hair and dander");
-		documentedAllergies.put("J3089", "Other allergic rhinitis");
-		documentedAllergies.put("J309", "Allergic rhinitis, unspecified");
 		return documentedAllergies;
 	}
 

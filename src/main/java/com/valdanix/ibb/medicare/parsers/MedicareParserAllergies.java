@@ -118,8 +118,8 @@ public class MedicareParserAllergies {
     return map;
   }
 
-  /** The ICD-10-CM codes of the same allergies, keyed the same way. */
-  private Map<String, String> buildDocumentedIcd10AllergiesSet() {
+  /** The ICD-10-CM codes of the same allergies, keyed the same way; the hp parser reads this table too. */
+  public static Map<String, String> buildDocumentedIcd10AllergiesSet() {
     Map<String, String> map = new HashMap<>();
     map.put("K0855", "Allergy to existing dental restorative material");
     map.put("L272", "Dermatitis due to ingested food");
