@@ -198,16 +198,7 @@ public class SummaryJobTest {
         pickFirst(add(summary, SummaryButton.RecordType.Conditions), "diabetes");
         assertTrue(listed(summary, "Diabetes"));
 
-        row(summary.getWindow().getDecorView(), "Type 2 diabetes mellitus without complications").findViewById(R.id.data_container).performClick();
-        waitUntil(() -> summary.getSupportFragmentManager().findFragmentByTag("conditions_dialog") != null);
-        DialogFragment dialog = (DialogFragment) summary.getSupportFragmentManager().findFragmentByTag("conditions_dialog");
-        dialog.getDialog().findViewById(R.id.entry_private).performClick();
-        dialog.getDialog().findViewById(R.id.delete_button).performClick();
-        waitUntil(() -> !dialog.isAdded());
-        // a save started by the dismissal runs on the same serial executor as the delete
-        CountDownLatch saves = new CountDownLatch(1);
-        AsyncTask.SERIAL_EXECUTOR.execute(saves::countDown);
-        waitUntil(() -> saves.getCount() == 0);
+        deleteAfterMarkingPrivate(summary, row(summary.getWindow().getDecorView(), "Type 2 diabetes mellitus without complications").findViewById(R.id.data_container), "conditions_dialog");
 
         assertEquals(0, stored(api).getRecords().getConditions().size());
     }
@@ -245,16 +236,7 @@ public class SummaryJobTest {
         pickFirst(add(summary, SummaryButton.RecordType.Medications), "atorvastatin");
         assertTrue(listed(summary, "Atorvastatin"));
 
-        row(summary.getWindow().getDecorView(), "Atorvastatin").findViewById(R.id.data_container).performClick();
-        waitUntil(() -> summary.getSupportFragmentManager().findFragmentByTag("medications_dialog") != null);
-        DialogFragment dialog = (DialogFragment) summary.getSupportFragmentManager().findFragmentByTag("medications_dialog");
-        dialog.getDialog().findViewById(R.id.entry_private).performClick();
-        dialog.getDialog().findViewById(R.id.delete_button).performClick();
-        waitUntil(() -> !dialog.isAdded());
-        // a save started by the dismissal runs on the same serial executor as the delete
-        CountDownLatch saves = new CountDownLatch(1);
-        AsyncTask.SERIAL_EXECUTOR.execute(saves::countDown);
-        waitUntil(() -> saves.getCount() == 0);
+        deleteAfterMarkingPrivate(summary, row(summary.getWindow().getDecorView(), "Atorvastatin").findViewById(R.id.data_container), "medications_dialog");
 
         assertEquals(0, stored(api).getRecords().getMedications().size());
     }
@@ -332,9 +314,16 @@ public class SummaryJobTest {
         Summary reopened = fromProfiles();
         button(reopened, SummaryButton.RecordType.Immunizations).performClick();
         assertTrue(listed(reopened, "Influenza"));
-        row(reopened.getWindow().getDecorView(), "Influenza, seasonal, injectable, preservative free").performClick();
-        waitUntil(() -> reopened.getSupportFragmentManager().findFragmentByTag("immunizations_dialog") != null);
-        DialogFragment dialog = (DialogFragment) reopened.getSupportFragmentManager().findFragmentByTag("immunizations_dialog");
+        deleteAfterMarkingPrivate(reopened, row(reopened.getWindow().getDecorView(), "Influenza, seasonal, injectable, preservative free"), "immunizations_dialog");
+
+        assertEquals(0, stored(api).getRecords().getImmunizations().size());
+    }
+
+    /** Taps the row, marks its record private in the dialog with this tag, deletes it and waits until a save that the dismissal starts would have run. */
+    private static void deleteAfterMarkingPrivate(Summary summary, View tap, String tag) throws Exception {
+        tap.performClick();
+        waitUntil(() -> summary.getSupportFragmentManager().findFragmentByTag(tag) != null);
+        DialogFragment dialog = (DialogFragment) summary.getSupportFragmentManager().findFragmentByTag(tag);
         dialog.getDialog().findViewById(R.id.entry_private).performClick();
         dialog.getDialog().findViewById(R.id.delete_button).performClick();
         waitUntil(() -> !dialog.isAdded());
@@ -342,8 +331,6 @@ public class SummaryJobTest {
         CountDownLatch saves = new CountDownLatch(1);
         AsyncTask.SERIAL_EXECUTOR.execute(saves::countDown);
         waitUntil(() -> saves.getCount() == 0);
-
-        assertEquals(0, stored(api).getRecords().getImmunizations().size());
     }
 
     /** Opens the Immunizations "+" list and picks the vaccine, which opens its date picker. */
@@ -446,16 +433,7 @@ public class SummaryJobTest {
         waitUntil(() -> !add.isAdded());
         assertTrue(listed(summary, "Peanuts"));
 
-        row(summary.getWindow().getDecorView(), "Peanuts").performClick();
-        waitUntil(() -> summary.getSupportFragmentManager().findFragmentByTag("allergies_dialog") != null);
-        DialogFragment dialog = (DialogFragment) summary.getSupportFragmentManager().findFragmentByTag("allergies_dialog");
-        dialog.getDialog().findViewById(R.id.entry_private).performClick();
-        dialog.getDialog().findViewById(R.id.delete_button).performClick();
-        waitUntil(() -> !dialog.isAdded());
-        // a save started by the dismissal runs on the same serial executor as the delete
-        CountDownLatch saves = new CountDownLatch(1);
-        AsyncTask.SERIAL_EXECUTOR.execute(saves::countDown);
-        waitUntil(() -> saves.getCount() == 0);
+        deleteAfterMarkingPrivate(summary, row(summary.getWindow().getDecorView(), "Peanuts"), "allergies_dialog");
 
         assertEquals(0, stored(api).getRecords().getAllergies().size());
     }
