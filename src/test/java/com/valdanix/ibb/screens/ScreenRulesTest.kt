@@ -1,19 +1,17 @@
 package com.valdanix.ibb.screens
 
 import android.content.Intent
-import android.os.Bundle
 import android.os.Looper
 import android.view.View
 import android.webkit.WebView
 import android.widget.EditText
 import android.widget.TextView
+import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
 import org.robolectric.RuntimeEnvironment
-import com.google.gson.Gson
 import com.valdanix.iBlueButton.R
 import com.valdanix.ibb.ResourcesActivity
 import com.valdanix.ibb.TheApplication
-import com.valdanix.ibb.models.Hospitalization
 import com.valdanix.ibb.my_records.MyRecords
 import com.valdanix.ibb.my_records.MyRecordsFileNameDialog
 import com.valdanix.ibb.summary.Summary
@@ -139,14 +137,10 @@ class ScreenRulesTest {
     @Test
     fun aHospitalizationDialogClosedAfterAToggleIsRemoved() {
         val host = Robolectric.buildActivity(ResourcesActivity::class.java).setup().get()
-        val fragment = HospitalizationsDialog.newInstance().apply {
-            arguments = Bundle().apply {
-                putParcelable("key_data", Gson().fromJson("""{"privateState":"false","inError":"false","source":"Medicare","type":"MEDICARE",
-                    "billablePeriod":{"start":"2020-01-02","end":"2020-01-03"}}""", Hospitalization::class.java))
-                putInt("key_row", 0)
-            }
-            setListener { }
-        }
+        // the dialog with the arguments that DialogsShowTest gives it
+        @Suppress("UNCHECKED_CAST")
+        val fragment = ((DialogsShowTest.dialogs().first { it[0] == "HospitalizationsDialog" }[1] as () -> DialogFragment)() as HospitalizationsDialog)
+            .apply { setListener { } }
         fragment.show(host.supportFragmentManager, "hospitalization")
         host.supportFragmentManager.executePendingTransactions()
         fragment.dialog!!.findViewById<View>(R.id.entry_private).performClick()
