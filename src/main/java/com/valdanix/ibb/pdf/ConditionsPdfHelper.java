@@ -146,8 +146,8 @@ class ConditionsPdfHelper {
                 } else {
                     // getting name from ConditionsProcedures
                     ConditionsProcedures conditionsProcedures = api.getConditionsApi().getConditionsProceduresFor(condition.getCode());
-                    // A null lookup result throws here and ends the loop through the catch. An
-                    // empty display text falls back to the raw code.
+                    // The lookup gives a not-found entry, never null. An empty display text falls
+                    // back to the raw code.
                     name = conditionsProcedures.getDisplayText();
                     if (TextUtils.isEmpty(name))
                         name = condition.getCode();
@@ -159,7 +159,7 @@ class ConditionsPdfHelper {
                 if (condition.getBillablePeriod() != null) {
                     // The sentinel end date 1930-01-01 is shown as the no-date string rather than
                     // as a real date.
-                    if (condition.getBillablePeriod().end.equals("1930-01-01")) {
+                    if (condition.getBillablePeriod().end == null || condition.getBillablePeriod().end.equals("1930-01-01")) {
                         dateRowHeight = pdfUtils.drawAndGetRowHeight(pageHelper.getCurrentPage(), textPaint, 295,
                                 pageHelper.getY(), 70, fontHeightNoSpacing, api.getAppContext().getString(R.string.no_date));
                     } else {
@@ -240,6 +240,7 @@ class ConditionsPdfHelper {
 
         } catch (Exception e) {
             Log.d(TAG, "count =" + rowCount + ", e=" + e.getMessage());
+            throw e;
         }
 
         pageHelper.setY(pageHelper.getY() + PdfDocumentValdanixPageConstants.SECTION_SEPARATOR);

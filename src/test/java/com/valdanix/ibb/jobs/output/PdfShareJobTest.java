@@ -67,6 +67,22 @@ public class PdfShareJobTest {
     }
 
     @Test
+    public void conditionWithoutEndDateIsPrinted() throws Exception {
+        Api api = OutputJobs.profile("Pia_Lund");
+        // a Medicare condition whose claim gives no end date
+        OutputJobs.addCondition(api, "E11.9").getBillablePeriod().end = null;
+        Summary summary = Robolectric.buildActivity(Summary.class,
+                new Intent(RuntimeEnvironment.getApplication(), Summary.class).putExtra("userid", "Pia_Lund")).setup().get();
+
+        summary.findViewById(R.id.share_container).performClick();
+        OutputJobs.nextStarted(summary, i -> Intent.ACTION_CHOOSER.equals(i.getAction()));
+
+        // the whole row: name, no date, source and provider
+        assertTrue(PdfEngineShadow.drawnTexts.toString(), PdfEngineShadow.drawnTexts.containsAll(Arrays.asList(
+                "Type 2 diabetes mellitus without complications", "No date", "No provider found")));
+    }
+
+    @Test
     public void privateHumanaConditionIsNotPrinted() throws Exception {
         Api api = OutputJobs.profile("Pia_Lund");
         OutputJobs.addCondition(api, "E11.9");
