@@ -152,7 +152,7 @@ class AllergiesPdfHelper {
                 if (allergy.getBillablePeriod() != null) {
                     // "1930-01-01" is the placeholder date from checkDate and is printed as no
                     // date.
-                    if (allergy.getBillablePeriod().end.equals("1930-01-01")) {
+                    if (allergy.getBillablePeriod().end == null || allergy.getBillablePeriod().end.equals("1930-01-01")) {
                         dateRowHeight = pdfUtils.drawAndGetRowHeight(pageHelper.getCurrentPage(), paint, 295, pageHelper.getY(), 70, headerspacing, api.getAppContext().getString(R.string.no_date));
                     } else {
                         String dateBegin = pdfUtils.getShortDateFrom(allergy.getBillablePeriod().end);
@@ -195,6 +195,7 @@ class AllergiesPdfHelper {
             }
         } catch (Exception e) {
             Log.d(TAG, "count =" + count + ", e=" + e.getMessage());
+            throw e;
         }
 
         pageHelper.setY(pageHelper.getY() + PdfDocumentValdanixPageConstants.SECTION_SEPARATOR);

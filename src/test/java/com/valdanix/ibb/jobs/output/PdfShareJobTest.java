@@ -13,6 +13,7 @@ import com.valdanix.ibb.HMContext;
 import com.valdanix.ibb.api.Api;
 import com.valdanix.ibb.api.models.eob.BillablePeriod;
 import com.valdanix.ibb.models.HumanaCondition;
+import com.valdanix.ibb.models.MedicareAllergy;
 import com.valdanix.ibb.summary.Summary;
 
 import java.io.File;
@@ -80,6 +81,26 @@ public class PdfShareJobTest {
         // the whole row: name, no date, source and provider
         assertTrue(PdfEngineShadow.drawnTexts.toString(), PdfEngineShadow.drawnTexts.containsAll(Arrays.asList(
                 "Type 2 diabetes mellitus without complications", "No date", "No provider found")));
+    }
+
+    @Test
+    public void allergyWithoutEndDateIsPrinted() throws Exception {
+        Api api = OutputJobs.profile("Pia_Lund");
+        // a Medicare allergy whose claim gives no end date
+        MedicareAllergy allergy = new MedicareAllergy();
+        allergy.setSource("MEDICARE");
+        allergy.setCode("Z91.010");
+        allergy.setConditionPresent(HMContext.TRUE);
+        allergy.setBillablePeriod(new BillablePeriod());
+        api.getDataManager().getMedicareManager().getDataWrapper().getRecords().getAllergies().add(allergy);
+        Summary summary = Robolectric.buildActivity(Summary.class,
+                new Intent(RuntimeEnvironment.getApplication(), Summary.class).putExtra("userid", "Pia_Lund")).setup().get();
+
+        summary.findViewById(R.id.share_container).performClick();
+        OutputJobs.nextStarted(summary, i -> Intent.ACTION_CHOOSER.equals(i.getAction()));
+
+        assertTrue(PdfEngineShadow.drawnTexts.toString(),
+                PdfEngineShadow.drawnTexts.containsAll(Arrays.asList("No date", "No reaction reported")));
     }
 
     @Test
