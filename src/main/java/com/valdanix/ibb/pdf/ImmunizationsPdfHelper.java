@@ -98,9 +98,8 @@ class ImmunizationsPdfHelper {
             pageHelper.setY(pageHelper.getY()+h1+4); // tab below headers and rectangle box
             int count =0;
 
-            // Any exception, such as a null organization or a failed cast, stops
-            // the remaining rows silently. Rows already drawn stay on the page, and only the count
-            // reaches the log.
+            // Any exception, such as a failed cast, is logged with the count and passed on to the
+            // caller, which reports the PDF as failed.
             try {
                 // This sorts the caller's list in place, so the caller sees the new order
                 // afterward.
@@ -135,7 +134,7 @@ class ImmunizationsPdfHelper {
                     if (imm.getServicedPeriod() != null) {
                         // 1930-01-01 is the same date checkDate falls back to, so it is shown as
                         // "No date given" rather than as a real date.
-                        if (imm.getServicedPeriod().end.equals("1930-01-01"))
+                        if (imm.getServicedPeriod().end == null || imm.getServicedPeriod().end.equals("1930-01-01"))
                             date = pdfUtils.drawAndGetRowHeight(pageHelper.getCurrentPage(), paint, 295, pageHelper.getY(), 70, yHeaderH0, "No date given");
                         else {
                             String servicedEndPeriod = pdfUtils.getShortDateFrom(imm.getServicedPeriod().end);
@@ -163,7 +162,8 @@ class ImmunizationsPdfHelper {
                     if ((emr.equals(Api.ModelType.EPIC.name())) || (emr.equals(Api.ModelType.HUMANA.name())) || (emr.equals(Api.ModelType.CARE_SOURCE.name())) || (emr.equals(Api.ModelType.HUMANA.name()))) {
                         if (emr.equals(Api.ModelType.CARE_SOURCE.name())) {
                             CareSourceImmunization immCareSource = (CareSourceImmunization) imm;
-                            p_string = immCareSource.getOrganization().getBusinessName();
+                            if (immCareSource.getOrganization() != null)
+                                p_string = immCareSource.getOrganization().getBusinessName();
                         } else {
                             if (emr.equals(Api.ModelType.EPIC.name())) {
                                 EpicImmunization epic = (EpicImmunization) imm;
@@ -236,6 +236,7 @@ class ImmunizationsPdfHelper {
                 }
             } catch (Exception e) {
                 Log.d(TAG, "count ="+count+", e="+e.getMessage());
+                throw e;
             }
 
             // Added only when the section was drawn, so hidden sections take no vertical space.

@@ -12,6 +12,9 @@ import com.valdanix.iBlueButton.R;
 import com.valdanix.ibb.HMContext;
 import com.valdanix.ibb.api.Api;
 import com.valdanix.ibb.api.models.eob.BillablePeriod;
+import com.valdanix.ibb.api.models.eob.ServicedPeriod;
+import com.valdanix.ibb.jobs.cms.CmsJobs;
+import com.valdanix.ibb.models.CareSourceImmunization;
 import com.valdanix.ibb.models.HumanaCondition;
 import com.valdanix.ibb.models.MedicareAllergy;
 import com.valdanix.ibb.summary.Summary;
@@ -101,6 +104,26 @@ public class PdfShareJobTest {
 
         assertTrue(PdfEngineShadow.drawnTexts.toString(),
                 PdfEngineShadow.drawnTexts.containsAll(Arrays.asList("No date", "No reaction reported")));
+    }
+
+    @Test
+    public void immunizationWithoutOrganizationOrEndDateIsPrinted() throws Exception {
+        Api api = OutputJobs.profile("Pia_Lund");
+        // a CareSource immunization as its import leaves one without an entering organization, with no end date
+        api.getSourceIdCareServicesMap().put("cs-caresource", CmsJobs.careService("CARE_SOURCE"));
+        CareSourceImmunization shot = new CareSourceImmunization();
+        shot.setSource("cs-caresource");
+        shot.setName("Influenza, seasonal, injectable");
+        shot.setServicedPeriod(new ServicedPeriod());
+        api.getDataManager().getCareSourceDataManager().getDataWrapper().getRecords().getImmunizations().add(shot);
+        Summary summary = Robolectric.buildActivity(Summary.class,
+                new Intent(RuntimeEnvironment.getApplication(), Summary.class).putExtra("userid", "Pia_Lund")).setup().get();
+
+        summary.findViewById(R.id.share_container).performClick();
+        OutputJobs.nextStarted(summary, i -> Intent.ACTION_CHOOSER.equals(i.getAction()));
+
+        assertTrue(PdfEngineShadow.drawnTexts.toString(), PdfEngineShadow.drawnTexts.containsAll(Arrays.asList(
+                "Influenza, seasonal, injectable", "No date given", "No provider found")));
     }
 
     @Test
