@@ -121,7 +121,7 @@ class HomeHealthCarePdfHelper {
 							if (homeHealthCare.getBillablePeriod() != null) {
 								// The 1930-01-01 end date is treated as "no date given" and
 								// printed as that text instead of a date.
-								if (homeHealthCare.getBillablePeriod().end.equals("1930-01-01")) {
+								if (homeHealthCare.getBillablePeriod().end == null || homeHealthCare.getBillablePeriod().end.equals("1930-01-01")) {
 									dateHeight = pdfUtils.drawAndGetRowHeight(pageHelper.getCurrentPage(), paint, 295, pageHelper.getY(), 70, maxHeight, "No date given");
 								} else {
 									String date = pdfUtils.getShortDateFrom(homeHealthCare.getBillablePeriod().end);
@@ -184,6 +184,7 @@ class HomeHealthCarePdfHelper {
 					}
 				} catch (Exception e) {
 					Log.d(TAG, "count =" + count2 + ", e=" + e.getMessage());
+					throw e;
 				}
 				pageHelper.setY(pageHelper.getY() + SECTION_SEPARATOR);
 			}

@@ -15,11 +15,13 @@ import com.valdanix.ibb.api.models.eob.BillablePeriod;
 import com.valdanix.ibb.api.models.eob.ServicedPeriod;
 import com.valdanix.ibb.jobs.cms.CmsJobs;
 import com.valdanix.ibb.models.CareSourceImmunization;
+import com.valdanix.ibb.models.HomeHealthCare;
 import com.valdanix.ibb.models.HumanaCondition;
 import com.valdanix.ibb.models.MedicareAllergy;
 import com.valdanix.ibb.summary.Summary;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
 
 import org.joda.time.DateTime;
@@ -124,6 +126,26 @@ public class PdfShareJobTest {
 
         assertTrue(PdfEngineShadow.drawnTexts.toString(), PdfEngineShadow.drawnTexts.containsAll(Arrays.asList(
                 "Influenza, seasonal, injectable", "No date given", "No provider found")));
+    }
+
+    @Test
+    public void homeHealthVisitWithoutEndDateIsPrinted() throws Exception {
+        Api api = OutputJobs.profile("Pia_Lund");
+        OutputJobs.addCondition(api, "E11.9");
+        // a Medicare home health claim with no service lines and no end date
+        HomeHealthCare visit = new HomeHealthCare();
+        visit.setSource("MEDICARE");
+        visit.setHomeHealthCareServices(new ArrayList<>());
+        visit.setBillablePeriod(new BillablePeriod());
+        api.getDataManager().getMedicareManager().getDataWrapper().getRecords().getHomeHealthCareList().add(visit);
+        Summary summary = Robolectric.buildActivity(Summary.class,
+                new Intent(RuntimeEnvironment.getApplication(), Summary.class).putExtra("userid", "Pia_Lund")).setup().get();
+
+        summary.findViewById(R.id.share_container).performClick();
+        OutputJobs.nextStarted(summary, i -> Intent.ACTION_CHOOSER.equals(i.getAction()));
+
+        assertTrue(PdfEngineShadow.drawnTexts.toString(), PdfEngineShadow.drawnTexts.containsAll(Arrays.asList(
+                "Home Health & Hospice", "No date given")));
     }
 
     @Test
