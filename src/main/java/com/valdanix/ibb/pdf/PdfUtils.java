@@ -67,9 +67,9 @@ public class PdfUtils {
     }
 
     /**
-     * Draws a blue bar from x to the right margin with bold text 5 points inside it. The text is
-     * laid out before the paint is set to 10 points black, so the text size in effect when called
-     * sets the height. Afterwards the paint is left at regular typeface and size 8, black.
+     * Draws a blue bar from x to the right margin with bold black text of 10 points 5 points inside
+     * it; the bar is as tall as that text. Afterwards the paint is left at regular typeface and
+     * size 8, black.
      */
     public int drawHeader(PdfDocument.Page pdfPage,
                                   TextPaint textPaint, int x, int y, int width, int maxHeight, String content){
@@ -79,6 +79,7 @@ public class PdfUtils {
         Typeface body = Typeface.createFromAsset(api.getAppContext().getAssets(), "fonts/OpenSans-Regular.ttf");
 
         textPaint.setTypeface(header);
+        textPaint.setTextSize(10);
         pdfPage.getCanvas().save();
         pdfPage.getCanvas().translate(x, y);
         Rect rect = new Rect(0, 0, width, maxHeight);
@@ -88,7 +89,6 @@ public class PdfUtils {
         TextPaint greyBackground = new TextPaint();
         greyBackground.setColor(api.getAppContext().getResources().getColor(R.color.pdf_blue));
         textPaint.setColor(api.getAppContext().getResources().getColor(R.color.black_text));
-        textPaint.setTextSize(10);
 
         // The height is stored in a field and is also returned to the caller.
         height = staticLayout.getHeight();
