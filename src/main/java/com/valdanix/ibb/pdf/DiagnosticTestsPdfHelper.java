@@ -130,7 +130,7 @@ class DiagnosticTestsPdfHelper {
 
                 if (diagnosticTest.getServicedPeriod() != null) {
                     // The sentinel end date 1930-01-01 is shown as the no-date string.
-                    if (diagnosticTest.getServicedPeriod().end.equals("1930-01-01")) {
+                    if (diagnosticTest.getServicedPeriod().end == null || diagnosticTest.getServicedPeriod().end.equals("1930-01-01")) {
 
                         tmp = pdfUtils.drawAndGetRowHeight(pageHelper.getCurrentPage(), textPaint, serviceDateX,
                                 pageHelper.getY(), serviceDateW, fontHeightNoSpacing, api.getAppContext().getString(R.string.no_date));
@@ -199,6 +199,7 @@ class DiagnosticTestsPdfHelper {
 
         } catch (Exception e) {
             Log.d(TAG, "count =" + rowCount + ", e=" + e.getMessage());
+            throw e;
         }
 
         pageHelper.setY(pageHelper.getY() + PdfDocumentValdanixPageConstants.SECTION_SEPARATOR);
