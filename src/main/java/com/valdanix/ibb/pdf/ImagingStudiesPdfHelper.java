@@ -112,7 +112,7 @@ class ImagingStudiesPdfHelper {
 							if(imagingStudy.getServicedPeriod() != null) {
 								// The 1930-01-01 end date means no real date, so the text "No date
 								// given" is printed instead.
-								if (imagingStudy.getServicedPeriod().end.equals("1930-01-01")) {
+								if (imagingStudy.getServicedPeriod().end == null || imagingStudy.getServicedPeriod().end.equals("1930-01-01")) {
 									dateHeight = pdfUtils.drawAndGetRowHeight(pageHelper.getCurrentPage(), paint, 295, pageHelper.getY(), 70, maxHeight, "No date given");
 								} else{
 									String date = pdfUtils.getShortDateFrom(imagingStudy.getServicedPeriod().end);
@@ -177,6 +177,7 @@ class ImagingStudiesPdfHelper {
 					}
 				} catch (Exception e) {
 					Log.d(TAG, "count =" + count2 + ", e=" + e.getMessage());
+					throw e;
 				}
 				pageHelper.setY(pageHelper.getY() + SECTION_SEPARATOR);
 			}
