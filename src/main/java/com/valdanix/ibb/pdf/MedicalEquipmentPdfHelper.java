@@ -123,7 +123,7 @@ class MedicalEquipmentPdfHelper {
                     if(z.getServicedPeriod()!=null) {
                         // The 1930-01-01 fallback date used by checkDate is printed as "No date
                         // given".
-                        if (z.getServicedPeriod().end.equals("1930-01-01"))
+                        if (z.getServicedPeriod().end == null || z.getServicedPeriod().end.equals("1930-01-01"))
                             periodDate = pdfUtils.drawAndGetRowHeight(pageHelper.getCurrentPage(), paint, 295, pageHelper.getY(), 70, yHeaderH0, "No date given");
                         else {
                             String date;
@@ -175,6 +175,7 @@ class MedicalEquipmentPdfHelper {
                 }
             } catch (Exception e) {
                 Log.d(TAG, "count ="+count+", e="+e.getMessage());
+                throw e;
             }
 
             pageHelper.setY(pageHelper.getY()+PdfDocumentValdanixPageConstants.SECTION_SEPARATOR);
