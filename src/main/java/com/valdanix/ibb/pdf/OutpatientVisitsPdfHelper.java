@@ -146,7 +146,7 @@ class OutpatientVisitsPdfHelper {
                 if (ov.getBillablePeriod() != null) {
                     // The sentinel "1930-01-01" is the same value checkDate returns for a missing
                     // or unparsable date, and it is shown as "No date given".
-                    if(ov.getBillablePeriod().end.equals("1930-01-01")){
+                    if(ov.getBillablePeriod().end == null || ov.getBillablePeriod().end.equals("1930-01-01")){
                         one = pdfUtils.drawAndGetRowHeight(pages.getCurrentPage(), paint, constants.leftMargin + 5, pages.getY(), 60, fontHeight, "No date given");
                     }else{
                         String shortDate = pdfUtils.getShortDateFrom(ov.getBillablePeriod().end);
@@ -241,6 +241,7 @@ class OutpatientVisitsPdfHelper {
             }
         }catch(Exception e){
             Log.d(TAG, "count =" + count +", e="+ e.getMessage());
+            throw e;
         }
 
         pages.setY(pages.getY() + constants.SECTION_SEPARATOR);
