@@ -210,9 +210,9 @@ class MedicationsPdfHelper {
                 }
             } catch (Exception e) {
                 Log.d(TAG, "count =" + count + ", e=" + e.getMessage());
+                throw e;
             }
-            // The separator is added even after a failure in the loop, so the next section still
-            // starts below this one.
+            // The separator makes the next section start below this one.
             PageHelper.setY(PageHelper.getY() + PdfDocumentValdanixPageConstants.SECTION_SEPARATOR);
             Log.d(TAG, "draw: count =" + count);
         }
