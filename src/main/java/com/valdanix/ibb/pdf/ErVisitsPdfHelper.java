@@ -360,9 +360,9 @@ class ErVisitsPdfHelper {
                     }
 
                 } catch (Exception e) {
-                    // A failure outside the per-visit catch stops the remaining visits, but the
-                    // section separator below is still added.
+                    // A failure outside the per-visit catch is logged and passed on to the caller.
                     Log.d(TAG, "count =" + index + ", e=" + e.getMessage());
+                    throw e;
                 }
                 pageHelper.setY(pageHelper.getY() + constants.SECTION_SEPARATOR);
             }
