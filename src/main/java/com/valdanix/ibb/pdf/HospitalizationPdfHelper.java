@@ -430,6 +430,7 @@ class HospitalizationPdfHelper {
                     }
                 } catch (Exception e) {
                     Log.d(TAG, "count =" + count + ", e=" + e.getMessage());
+                    throw e;
                 }
                 pageHelper.setY(pageHelper.getY() + constants.SECTION_SEPARATOR);
             }
