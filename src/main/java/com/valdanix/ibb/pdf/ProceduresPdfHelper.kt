@@ -169,12 +169,12 @@ class ProceduresPdfHelper(val constants: PdfDocumentValdanixPageConstants,
                         count++
                     }
                 } catch (ex: Exception) {
-                    // Any failure while drawing rows stops the remaining rows. The log shows how
-                    // many rows were drawn before it.
+                    // Any failure while drawing rows is logged with how many rows were drawn
+                    // before it and passed on to the caller.
                     Log.d(TAG, "count =$count, e=${ex.message}")
+                    throw ex
                 }
-                // The separator is added even when row drawing stopped early, so the next section
-                // still gets its spacing.
+                // The separator gives the next section its spacing.
                 pageHelper.y = pageHelper.y + PdfDocumentValdanixPageConstants.SECTION_SEPARATOR
             }
         }
