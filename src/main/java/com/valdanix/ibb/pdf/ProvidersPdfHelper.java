@@ -167,9 +167,9 @@ class ProvidersPdfHelper {
 					}
 				}
 			} catch (Exception e){
-				// Any failure stops drawing the remaining rows but still lets the section
-				// separator and the rest of the document be drawn.
+				// Any failure is logged and passed on to the caller.
 				Log.d(TAG,"count =0, e="+ e.getMessage());
+				throw e;
 			}
 			
 			ph.setY(ph.getY() + constants.SECTION_SEPARATOR);
