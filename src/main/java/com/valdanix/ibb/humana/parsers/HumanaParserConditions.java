@@ -157,8 +157,7 @@ public class HumanaParserConditions {
                         npiCodesRequiringLookup.add(facilityNPI);
                     }
 
-                    // Stored in the Humana records, not the Medicare records that updateConditions
-                    // reads.
+                    // Stored in the Humana records, which updateConditions reads.
                     api.getDataManager().getHumanaManager().getDataWrapper().getRecords().getConditions().add(condition);
                 }
             }
@@ -211,11 +210,11 @@ public class HumanaParserConditions {
     }
 
     /**
-     * Names each Medicare condition from the lookup result whose hash matches. A condition with no
+     * Names each Humana condition from the lookup result whose hash matches. A condition with no
      * result falls back to its raw code as its name and keeps its warnings.
      */
     public void updateConditions(List<ConditionCode> conditionCodeList) {
-        List<Condition> conditions = api.getDataManager().getMedicareManager().getDataWrapper().getRecords().getConditions();
+        List<Condition> conditions = api.getDataManager().getHumanaManager().getDataWrapper().getRecords().getConditions();
         for (Condition condition : conditions) {
             // Matching relies on ConditionCode equality built from the hash alone.
             int index = conditionCodeList.indexOf(new ConditionCode(condition.getHash()));
