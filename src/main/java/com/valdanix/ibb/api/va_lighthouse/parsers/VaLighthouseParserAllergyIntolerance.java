@@ -13,7 +13,6 @@ import com.valdanix.ibb.api.models.va_lighthouse.VaLighthouseAllergy;
 import com.valdanix.ibb.models.Allergy;
 import com.valdanix.ibb.models.BaseAllergy;
 import com.valdanix.ibb.models.CodeLookup;
-import com.valdanix.ibb.models.Condition;
 import com.valdanix.ibb.util.Constants;
 import com.valdanix.ibb.util.Utils;
 import com.valdanix.ibb.va_lighthouse.VaLighthouseParserUtils;
@@ -180,17 +179,17 @@ public class VaLighthouseParserAllergyIntolerance {
 
     public void updateConditions(List<ConditionCode> conditionCodes) {
 
-        List<Condition> conditions = api.getDataManager().getVaLighthouseDataManager().getDataWrapper().getRecords().getConditions();
-        for (Condition cond: conditions) {
+        List<Allergy> allergies = api.getDataManager().getVaLighthouseDataManager().getDataWrapper().getRecords().getAllergies();
+        for (Allergy a: allergies) {
+            VaLighthouseAllergy allergy = (VaLighthouseAllergy) a;
             // Search for code:
-            int index = conditionCodes.indexOf(new ConditionCode(cond.getHash()));
+            int index = conditionCodes.indexOf(new ConditionCode(allergy.getHash()));
             if(index == -1) {
                 // With no lookup result, the raw code is used as the display name.
-                cond.setName(cond.getCode()); continue;
+                allergy.setSubstanceOrDrug(allergy.getCode()); continue;
             }
             ConditionCode conditionCode_Match = conditionCodes.get(index);
-            cond.setName(conditionCode_Match.getDisplayName());
-            cond.setWarnings(conditionCode_Match.getWarnings());
+            allergy.setSubstanceOrDrug(conditionCode_Match.getDisplayName());
 
         }
     }
