@@ -121,8 +121,6 @@ public class MedicareParserDiagnosticsTests {
 									// "no-display". A found result must carry a non-null api type,
 									// and a procedure must carry a non-null display type.
 									if (conditionsProcedures != null && conditionsProcedures.getFound() && (!conditionsProcedures.getApiType().equals("procedure") || !conditionsProcedures.getDisplayType().equals("no-display"))) {
-										// Specialty-based tests go to the HP manager, while
-										// place-of-service tests go to the Medicare manager.
 										api.getDataManager().getHpDataManager().getDataWrapper().getRecords().getDiagnosticTestList().add(test);
 									}
 								}
@@ -167,7 +165,7 @@ public class MedicareParserDiagnosticsTests {
 									test.setSource(Constants.SOURCE_MEDICARE);
 									test.setServicedPeriod(item.servicedPeriod);
 
-									api.getDataManager().getMedicareManager().getDataWrapper().getRecords().getDiagnosticTestList().add(test);
+									api.getDataManager().getHpDataManager().getDataWrapper().getRecords().getDiagnosticTestList().add(test);
 
 								}
 							}
