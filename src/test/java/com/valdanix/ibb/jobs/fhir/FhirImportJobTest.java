@@ -20,7 +20,11 @@ import com.google.gson.Gson;
 import com.valdanix.iBlueButton.R;
 import com.valdanix.ibb.AuthUtils;
 import com.valdanix.ibb.DataStore;
+import com.valdanix.ibb.api.models.ConditionCode;
 import com.valdanix.ibb.api.models.va_lighthouse.VaAuthInfo;
+import com.valdanix.ibb.api.models.va_lighthouse.VaLighthouseAllergy;
+import com.valdanix.ibb.api.models.va_lighthouse.VaLighthouseDataRecords;
+import com.valdanix.ibb.api.va_lighthouse.parsers.VaLighthouseParserAllergyIntolerance;
 import com.valdanix.ibb.profiles.Profiles;
 import com.valdanix.ibb.summary.lab_results.AnalyteDetails;
 import com.valdanix.ibb.summary.lab_results.LabResults;
@@ -31,6 +35,7 @@ import com.valdanix.ibb.summary.lab_results.vital_signs.VitalSignsPanelDetails;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
@@ -203,6 +208,15 @@ public class FhirImportJobTest {
         // the atorvastatin order written on the metformin statement's effective date gives the metformin none of its instructions
         assertEquals("Take 1 tablet by mouth twice daily", api.getDataManager().getVaLighthouseDataManager().getDataWrapper()
                 .getRecords().getMedications().stream().filter(m -> "860975".equals(m.getCode())).findFirst().get().getInstructions());
+        // a lookup result for an allergy names that allergy and leaves the conditions' names as they are
+        VaLighthouseDataRecords va = api.getDataManager().getVaLighthouseDataManager().getDataWrapper().getRecords();
+        VaLighthouseAllergy allergy = (VaLighthouseAllergy) va.getAllergies().get(0);
+        String conditionName = va.getConditions().get(0).getName();
+        ConditionCode looked = new ConditionCode(allergy.getHash());
+        looked.setDisplayName("Looked-up name");
+        new VaLighthouseParserAllergyIntolerance(null, api, null, null, null, null).updateConditions(Collections.singletonList(looked));
+        assertEquals("Looked-up name", allergy.getSustanceOrDrug());
+        assertEquals(conditionName, va.getConditions().get(0).getName());
     }
 
     /**
