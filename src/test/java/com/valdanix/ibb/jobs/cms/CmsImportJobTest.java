@@ -24,6 +24,8 @@ import com.valdanix.android.hxservices.public_models.medicare.MedicareClientInfo
 import com.valdanix.iBlueButton.BuildConfig;
 import com.valdanix.iBlueButton.R;
 import com.valdanix.ibb.api.Api;
+import com.valdanix.ibb.api.models.ConditionCode;
+import com.valdanix.ibb.humana.parsers.HumanaParserConditions;
 import com.valdanix.ibb.jobs.fhir.FhirJobs;
 import com.valdanix.ibb.models.Condition;
 import com.valdanix.ibb.models.HealthPartnersMedication;
@@ -212,6 +214,12 @@ public class CmsImportJobTest {
         // E11.9 is coded ICD-10-CM
         assertEquals(new TreeSet<>(Arrays.asList("E11.9", "E119", "I10")), codes(
                 api.getDataManager().getHumanaManager().getDataWrapper().getRecords().getConditions()));
+        // a lookup result for a Humana condition names that condition
+        Condition humana = api.getDataManager().getHumanaManager().getDataWrapper().getRecords().getConditions().get(0);
+        ConditionCode looked = new ConditionCode(humana.getHash());
+        looked.setDisplayName("Looked-up name");
+        new HumanaParserConditions(api, null, null, null, null).updateConditions(Collections.singletonList(looked));
+        assertEquals("Looked-up name", humana.getName());
         // both patients' records, read back from the stored files: conditions of one code show as one row, providers once a source
         Summary summary = CmsJobs.reopenFromProfiles();
         CmsJobs.assertListed(summary, SummaryButton.RecordType.Conditions, DIABETES, HYPERTENSION, HYPERLIPIDEMIA);
