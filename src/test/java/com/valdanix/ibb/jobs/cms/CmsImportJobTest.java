@@ -25,9 +25,13 @@ import com.valdanix.iBlueButton.BuildConfig;
 import com.valdanix.iBlueButton.R;
 import com.valdanix.ibb.api.Api;
 import com.valdanix.ibb.api.models.ConditionCode;
+import com.valdanix.ibb.api.models.hp.eob.Resource;
+import com.valdanix.ibb.hp.parsers.HpParserUtils;
+import com.valdanix.ibb.hp.parsers.MedicareParserDiagnosticsTests;
 import com.valdanix.ibb.humana.parsers.HumanaParserConditions;
 import com.valdanix.ibb.jobs.fhir.FhirJobs;
 import com.valdanix.ibb.models.Condition;
+import com.valdanix.ibb.models.ConditionsProcedures;
 import com.valdanix.ibb.models.HealthPartnersMedication;
 import com.valdanix.ibb.models.Medication;
 import com.valdanix.ibb.refresh.UpdateRecords;
@@ -199,6 +203,25 @@ public class CmsImportJobTest {
 
         assertEquals("cms-token", api.getSharedPreferencesUtilsKeys().getStoredMedicareAuth("bob", api.getAesEncrypter()).getAccess_token());
         assertEquals("hp-token", ((HpAuth) api.getSharedPreferencesUtilsKeys().getAuth("hp_auth_info", "bob", api.getAesEncrypter(), HpAuth.class)).getAccess_token());
+    }
+
+    /** A HealthPartners claim's line at an independent laboratory (place of service 81) is a test of the HealthPartners records. */
+    @Test
+    public void healthPartnersLaboratoryLineIsStoredWithTheHealthPartnersRecords() throws Exception {
+        ConditionsProcedures panel = new ConditionsProcedures("80053");
+        panel.setFound(true);
+        panel.setApiType("lab");
+        api.getDataManager().setConditionsProcedures(Collections.singletonList(panel));
+        Resource claim = api.getGson().fromJson("{\"id\":\"carrier--1004\",\"status\":\"active\",\"diagnosis\":[{\"diagnosisCodeableConcept\":"
+                + "{\"coding\":[{\"system\":\"http://hl7.org/fhir/sid/icd-10\",\"code\":\"I10\"}]},\"type\":[{\"coding\":[{\"code\":\"principal\"}]}]}],"
+                + "\"item\":[{\"locationCodeableConcept\":{\"coding\":[{\"system\":\"https://bluebutton.cms.gov/resources/variables/line_place_of_srvc_cd\","
+                + "\"code\":\"81\"}]},\"productOrService\":{\"coding\":[{\"system\":\"https://bluebutton.cms.gov/resources/codesystem/hcpcs\",\"code\":\"80053\"}]}}]}",
+                Resource.class);
+
+        new MedicareParserDiagnosticsTests(api, new HpParserUtils(api), new TreeSet<>(), null, new ArrayList<>()).parse(claim);
+
+        assertEquals(1, api.getDataManager().getHpDataManager().getDataWrapper().getRecords().getDiagnosticTestList().size());
+        assertEquals(0, api.getDataManager().getMedicareManager().getDataWrapper().getRecords().getDiagnosticTestList().size());
     }
 
     @Test
