@@ -5,6 +5,7 @@ import com.valdanix.android.hxservices.public_models.common.ProgressListener
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -72,6 +73,12 @@ class CodeRequestTest {
 
         assertEquals(0, api.internalDataManager.getJSONObject("codes").length())
         assertEquals(0, api.dataManager.getJSONArray("healthObjects").length())
+    }
+
+    @Test
+    fun resolvedProviderWithoutALastNameIsLeftOut() {
+        val organization = JSONObject("""{"id":"1234567893","type":"provider","addressLine1":"1 Main St"}""")
+        assertNull(com.valdanix.android.hxservices.epic.factories.ProviderFactory(Api()).create(organization))
     }
 
     @Test

@@ -28,8 +28,8 @@ return null
     }
 
     /**
-     * Only a missing type yields null. The other fields are optional, except lastName and id,
-     * which are asserted below.
+     * A missing type or lastName yields null. The other fields are optional, except id, which is
+     * asserted below.
      */
     fun create(obj: JSONObject): HealthObject?{
         if(api.isVerbose){
@@ -76,9 +76,9 @@ return null
         // Falls back to "Unknown" only when no care service is set
         var sourceId: String? = ""
         api.epicApi.careService?.let { sourceId = it.id } ?: run { sourceId = "Unknown" }
-        // lastName!! and id!! throw NullPointerException when "lastName" or the id key is missing
-        // from obj. sourceId!! cannot fail, because the line above always assigns a value.
-        return Provider(providerType,firstName,lastName!!,addressLine1,addressLine2,city,specialty,null,
+        // id!! throws NullPointerException when the id key is missing from obj. sourceId!! cannot
+        // fail, because the line above always assigns a value.
+        return Provider(providerType,firstName,lastName ?: return null,addressLine1,addressLine2,city,specialty,null,
             qualification,null,phone,postalCode,state,null,sourceId!!,id!!,null)
 
     }
