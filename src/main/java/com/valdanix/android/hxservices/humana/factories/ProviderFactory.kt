@@ -49,8 +49,8 @@ class ProviderFactory(var api: Api) {
   }
 
   /**
-   * Returns null only when the type key is missing; a present type without lastName or id throws
-   * at construction.
+   * Returns null when the type or lastName key is missing; a present type without id throws at
+   * construction.
    */
   fun create(obj: JSONObject): Provider? {
 
@@ -90,9 +90,8 @@ class ProviderFactory(var api: Api) {
 
 
     val state = if (obj.has("state")) obj.getString("state") else null
-    // The !! on lastName and id turns a missing key into a NullPointerException rather than a null
-    // result.
-    val p = Provider(type, firstName, lastName!!, addressLine1, addressLine2, city, classification, null, legalCredential, null, phone, postalCode, state, null, sourceId, id!!)
+    // The !! on id turns a missing key into a NullPointerException rather than a null result.
+    val p = Provider(type, firstName, lastName ?: return null, addressLine1, addressLine2, city, classification, null, legalCredential, null, phone, postalCode, state, null, sourceId, id!!)
     return p
   }
 }
