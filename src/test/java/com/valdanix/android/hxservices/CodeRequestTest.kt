@@ -80,6 +80,7 @@ class CodeRequestTest {
         val organization = JSONObject("""{"id":"1234567893","type":"provider","addressLine1":"1 Main St"}""")
         assertNull(com.valdanix.android.hxservices.epic.factories.ProviderFactory(Api()).create(organization))
         assertNull(com.valdanix.android.hxservices.humana.factories.ProviderFactory(Api()).create(organization))
+        assertNull(com.valdanix.android.hxservices.unitedhealthcare.factories.ProviderFactory(Api()).create(organization))
     }
 
     @Test

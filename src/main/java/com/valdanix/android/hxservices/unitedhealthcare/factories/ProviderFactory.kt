@@ -11,7 +11,7 @@ import org.json.JSONObject
 
 /**
  * Builds a Provider health object from one JSON record; returns null when the record has no type
- * field.
+ * or lastName field.
  */
 class ProviderFactory(var api: Api){
 
@@ -49,11 +49,10 @@ class ProviderFactory(var api: Api){
             // provider built here shares it; "Unknown" when no care service is set.
             api.vaApi.careService?.let{ sourceId = it.id } ?: run{ sourceId = "Unknown" }
         val state        = if(obj.has("state")) obj.getString("state") else null
-        // A record without "lastName" throws NullPointerException here rather than returning null.
         return Provider(
             typeStr,
             firstName,
-            lastName!!,
+            lastName ?: return null,
             address1,
             address2,
             city,
