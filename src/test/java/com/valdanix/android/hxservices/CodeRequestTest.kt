@@ -76,6 +76,17 @@ class CodeRequestTest {
     }
 
     @Test
+    fun allergyWithoutAnIdIsLeftOut() {
+        val api = Api()
+        val allergy = JSONObject("""{"resourceType":"AllergyIntolerance",
+            "substance":{"coding":[{"system":"http://snomed.info/sct","code":"91936005"}]}}""")
+        com.valdanix.android.hxservices.lighthouse.handlers.LighthouseAllergyIntoleranceHandler(api, allergy, LinkedHashMap()).handle()
+
+        assertEquals(0, api.internalDataManager.getJSONObject("codes").length())
+        assertEquals(0, api.dataManager.getJSONArray("healthObjects").length())
+    }
+
+    @Test
     fun resolvedProviderWithoutALastNameIsLeftOut() {
         val organization = JSONObject("""{"id":"1234567893","type":"provider","addressLine1":"1 Main St"}""")
         assertNull(com.valdanix.android.hxservices.epic.factories.ProviderFactory(Api()).create(organization))

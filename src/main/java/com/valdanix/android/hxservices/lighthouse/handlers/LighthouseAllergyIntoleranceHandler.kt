@@ -28,11 +28,9 @@ class LighthouseAllergyIntoleranceHandler(val api: Api, val resource: JSONObject
         if (result != null) {
             if (api.isVerbose()) {
                 Log.d("verbose", TAG + "()")
-                // The id check runs only when verbose is on, so with verbose off a result without
-                // "id" makes getString("id") below throw JSONException.
-                if (!result.has("id")) {
-                    return
-                }
+            }
+            if (!result.has("id")) {
+                return
             }
             var healthObjects = api.getDataManager().getJSONArray("healthObjects")
             healthObjects.put(result)
