@@ -76,11 +76,14 @@ class CodeRequestTest {
     }
 
     @Test
-    fun allergyWithoutAnIdIsLeftOut() {
+    fun allergyOrProcedureWithoutAnIdIsLeftOut() {
         val api = Api()
         val allergy = JSONObject("""{"resourceType":"AllergyIntolerance",
             "substance":{"coding":[{"system":"http://snomed.info/sct","code":"91936005"}]}}""")
         com.valdanix.android.hxservices.lighthouse.handlers.LighthouseAllergyIntoleranceHandler(api, allergy, LinkedHashMap()).handle()
+        val procedure = JSONObject("""{"resourceType":"Procedure",
+            "code":{"coding":[{"system":"http://snomed.info/sct","code":"80146002"}]}}""")
+        com.valdanix.android.hxservices.lighthouse.handlers.LighthouseProcedureHandler(api, procedure, LinkedHashMap()).handle()
 
         assertEquals(0, api.internalDataManager.getJSONObject("codes").length())
         assertEquals(0, api.dataManager.getJSONArray("healthObjects").length())

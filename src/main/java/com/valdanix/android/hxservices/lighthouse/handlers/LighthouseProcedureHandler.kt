@@ -26,11 +26,12 @@ class LighthouseProcedureHandler(val api: Api, val resource: JSONObject,
         var parser = LighthouseProcedureParser(api)
         var result = parser.parse(resource)
         if (result != null) {
+            if (!result.has("id")) {
+                return
+            }
             var healthObjects = api.getDataManager().getJSONArray("healthObjects")
             healthObjects.put(result)
             var objectForWeb = JSONObject()
-            // There is no id check; a result without "id" throws JSONException after it has
-            // already been appended to healthObjects.
             var id: String = result.getString("id")
             objectForWeb.put("id", id)
             objectForWeb.putValue("resourceType", result)
