@@ -49,6 +49,7 @@ class CodeRequestTest {
     @Test
     fun claimItemServiceGoesIntoTheCodeRequest() {
         val eob = JSONObject("""{"resourceType":"ExplanationOfBenefit","id":"e1",
+            "diagnosis":[{"sequence":1,"diagnosisCodeableConcept":{"coding":[{"system":"http://hl7.org/fhir/sid/icd-10","code":"E119"}]}}],
             "item":[{"sequence":1,"service":{"coding":[{"system":"https://bluebutton.cms.gov/resources/codesystem/hcpcs","code":"99213"}]}}]}""")
         val hpLookup = JSONObject().put("codes", JSONObject())
         com.valdanix.android.hxservices.hp.preparsing.UnknownCodesPreParser(Api())
@@ -61,6 +62,8 @@ class CodeRequestTest {
             val service = lookup.getJSONObject("codes").getJSONObject("e1_unknown_seq_1")
             assertEquals("99213", service.getJSONArray("coding").getJSONObject(0).getString("code"))
         }
+        // the diagnosis of the same sequence keeps its own entry
+        assertEquals(2, medicareLookup.getJSONObject("codes").length())
     }
 
     @Test

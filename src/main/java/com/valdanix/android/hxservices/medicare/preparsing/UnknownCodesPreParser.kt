@@ -54,12 +54,13 @@ class UnknownCodesPreParser(val api: Api) {
                             val codingArray: JSONArray
                             codingArray = codeableConcept.getJSONArray(CommonConstants.coding)
                             val drugCodeObj = JSONObject()
-                            // Every section builds its key as id plus "_unknown_seq_" plus the
-                            // sequence. For id "abc" and sequence 2 the key is
-                            // "abc_unknown_seq_2". A diagnosis, service, location and procedure
-                            // sharing sequence 2 all map to that key, so the section written last
-                            // replaces the earlier ones.
-                            val compositeId = "${id}_unknown_seq_$seq"
+                            // A diagnosis is keyed as id plus "_unknown_diagnosis_seq_" plus the
+                            // sequence, and the item sections as id plus "_unknown_seq_" plus
+                            // the sequence. For id "abc" and sequence 2 the keys are
+                            // "abc_unknown_diagnosis_seq_2" and "abc_unknown_seq_2". A service,
+                            // location and procedure sharing item sequence 2 all map to the
+                            // second key, so the section written last replaces the earlier ones.
+                            val compositeId = "${id}_unknown_diagnosis_seq_$seq"
                             drugCodeObj.put(OutputModelConstants.id,compositeId)
                             // org.json keeps a reference to the same coding array, not a copy.
                             // Changes made through the resource show up in the entry too.
