@@ -64,6 +64,7 @@ class CodeRequestTest {
         }
         // the diagnosis of the same sequence keeps its own entry
         assertEquals(2, medicareLookup.getJSONObject("codes").length())
+        assertEquals(2, hpLookup.getJSONObject("codes").length())
     }
 
     @Test

@@ -53,7 +53,7 @@ class UnknownCodesPreParser(val api: Api) {
 
                             val codeInfo2 = JSONObject()
                             //Diagnosis sequence
-                            val unknownId = "${id}_unknown_seq_$sequence"
+                            val unknownId = "${id}_unknown_diagnosis_seq_$sequence"
                             codeInfo2.put(OutputModelConstants.id, unknownId)
                             codeInfo2.put(CommonConstants.coding, coding2)
                             codeInfo2.put("original_id", id)
