@@ -1,6 +1,7 @@
 package com.valdanix.android.hxservices
 
 import com.valdanix.android.hxservices.fhirr2.parser.FhirR2Parser
+import com.valdanix.android.hxservices.public_models.CareService
 import com.valdanix.android.hxservices.public_models.common.ProgressListener
 import org.json.JSONArray
 import org.json.JSONObject
@@ -99,6 +100,15 @@ class CodeRequestTest {
         assertNull(com.valdanix.android.hxservices.epic.factories.ProviderFactory(Api()).create(organization))
         assertNull(com.valdanix.android.hxservices.humana.factories.ProviderFactory(Api()).create(organization))
         assertNull(com.valdanix.android.hxservices.unitedhealthcare.factories.ProviderFactory(Api()).create(organization))
+    }
+
+    @Test
+    fun providerTakesItsOwnCareServiceId() {
+        val api = Api()
+        fun careService(id: String) = CareService(id, id, null, null, "https://fhir.provider.example/", "", "", null, true, null, id)
+        api.humanaApi.setCareService(careService("humana-1"))
+        val provider = JSONObject("""{"id":"1234567893","type":"provider","lastName":"Rivera"}""")
+        assertEquals("humana-1", com.valdanix.android.hxservices.humana.factories.ProviderFactory(api).create(provider)!!.sourceId)
     }
 
     @Test

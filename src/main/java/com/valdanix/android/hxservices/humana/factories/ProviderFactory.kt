@@ -84,9 +84,9 @@ class ProviderFactory(var api: Api) {
     val city = if (obj.has("city")) obj.getString("city") else null
     val phone = if (obj.has("phone")) obj.getString("phone") else null
     val postalCode = if (obj.has("postalCode")) obj.getString("postalCode") else null
-    // The source id comes from the epic care service, not from the JSON, falling back to
+    // The source id comes from the humana care service, not from the JSON, falling back to
     // "Unknown".
-    val sourceId = api.epicApi.careService?.id ?: "Unknown"
+    val sourceId = api.humanaApi.careService?.id ?: "Unknown"
 
 
     val state = if (obj.has("state")) obj.getString("state") else null
