@@ -3,6 +3,7 @@ package com.valdanix.android.hxservices
 import com.valdanix.android.hxservices.fhirr2.parser.FhirR2Parser
 import com.valdanix.android.hxservices.public_models.CareService
 import com.valdanix.android.hxservices.public_models.common.ProgressListener
+import com.valdanix.android.hxservices.public_models.common.Provider
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -107,8 +108,10 @@ class CodeRequestTest {
         val api = Api()
         fun careService(id: String) = CareService(id, id, null, null, "https://fhir.provider.example/", "", "", null, true, null, id)
         api.humanaApi.setCareService(careService("humana-1"))
+        api.unitedHealthcareApi.setCareService(careService("uhc-1"))
         val provider = JSONObject("""{"id":"1234567893","type":"provider","lastName":"Rivera"}""")
         assertEquals("humana-1", com.valdanix.android.hxservices.humana.factories.ProviderFactory(api).create(provider)!!.sourceId)
+        assertEquals("uhc-1", (com.valdanix.android.hxservices.unitedhealthcare.factories.ProviderFactory(api).create(provider) as Provider).sourceId)
     }
 
     @Test

@@ -47,7 +47,7 @@ class ProviderFactory(var api: Api){
         var sourceId: String? = ""
             // The source id comes from the current care service id, not from the record, so every
             // provider built here shares it; "Unknown" when no care service is set.
-            api.vaApi.careService?.let{ sourceId = it.id } ?: run{ sourceId = "Unknown" }
+            api.unitedHealthcareApi.careService?.let{ sourceId = it.id } ?: run{ sourceId = "Unknown" }
         val state        = if(obj.has("state")) obj.getString("state") else null
         return Provider(
             typeStr,
