@@ -150,17 +150,17 @@ public class VaLighthouseDataParserOld {
             Pair<ProcessDataResponse, Transaction> vaResult = HxServices.INSTANCE.getVaApi().processData(vaAuth, chunkTypes);
 
             ProcessDataResponse response = vaResult.component1();
-            // A zero count skips the token write-back and the storing of health data, so
-            // healthData stays null and the annotation merge further down is skipped.
+            // Tokens the service refreshed are persisted whatever the count, so a response with
+            // no data does not leave the new tokens only in vaAuth.
+            if (vaAuth.getUpdated()) {
+                vaAuthInfo.setAccessToken(vaAuth.getAccess_token());
+                vaAuthInfo.setRefreshToken(vaAuth.getRefresh_token());
+                api.getSharedPreferencesUtilsKeys().storeVaAuthInfo(api.getUserid(), api.getAesEncrypter(), vaAuthInfo);
+            }
+            // A zero count skips the storing of health data, so healthData stays null and the
+            // annotation merge further down is skipped.
             if (response.getCount() > 0) {
                 api.trace ("VaLighthouseDataParser()", "processData() responded with Tx data count=" + response.getCount());
-                // Tokens are persisted only after a non-empty response. If the service refreshed
-                // them but returned no data, the new tokens remain only in vaAuth.
-                if (vaAuth.getUpdated()) {
-                    vaAuthInfo.setAccessToken(vaAuth.getAccess_token());
-                    vaAuthInfo.setRefreshToken(vaAuth.getRefresh_token());
-                    api.getSharedPreferencesUtilsKeys().storeVaAuthInfo(api.getUserid(), api.getAesEncrypter(), vaAuthInfo);
-                }
 
                 Transaction tx = vaResult.component2();
 
