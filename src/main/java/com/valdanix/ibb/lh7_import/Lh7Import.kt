@@ -67,8 +67,8 @@ class Lh7Import : BaseActivity(), LifecycleOwner {
                 cancelled = true
                 cancelProgress()
             }
-            // The task receives the cancelled value at construction and also reads the shared
-            // companion flag, which the progress cancel handler sets afterwards.
+            // The task receives the cancelled value at construction; it and the parser read the
+            // shared companion flag, which the progress cancel handler sets afterwards.
             val bkgTask = BackgroundTask(api, xmlFile, cancelled, object : Api.SimpleListener {
                 override fun onSuccess() {
                     setResult(RESULT_OK)
@@ -119,7 +119,7 @@ class Lh7Import : BaseActivity(), LifecycleOwner {
             }
             try {
                 val file = File(xmlFile)
-                TricareXmlParser(api).parse(file,cancelled)
+                TricareXmlParser(api).parse(file, { Lh7Import.cancelled })
                 // The last-download date is saved only when the parse was not flagged as
                 // cancelled.
                 if(Lh7Import.cancelled){
@@ -167,6 +167,6 @@ class Lh7Import : BaseActivity(), LifecycleOwner {
         /**
          * Shared across all instances because it lives in the companion object.
          */
-        private  var cancelled: Boolean = false
+        @Volatile private  var cancelled: Boolean = false
     }
 }

@@ -37,7 +37,7 @@ public class Lh7ImportMock extends BaseActivity {
     /**
      * Static; reset each time a new import starts.
      */
-    private static Boolean cancelled = false;
+    private static volatile Boolean cancelled = false;
     private ProgressDialog progress;
     private DateTimeFormatter format = DateTimeFormat.forPattern("yyyy-MM-dd");
     private enum Type { TRICARE, VA}
@@ -77,8 +77,8 @@ public class Lh7ImportMock extends BaseActivity {
                 showProgress(getString(R.string.importing), new CancelListener() {
                     @Override
                     public void onProgressCancelled() {
-                        // The parser keeps the value copied at the start; the task reads this
-                        // flag again once parsing is done.
+                        // The Tricare parser reads this flag between sections; the task reads it
+                        // again once parsing is done.
                         cancelled = true;
                         cancelProgress();
                     }
@@ -148,9 +148,9 @@ public class Lh7ImportMock extends BaseActivity {
                 // parse the mock records, then keep an encrypted copy and drop the plain xml
                 File xmlFileF = new File(xmlFile);
                 if(type == Type.TRICARE) {
-                    new TricareXmlParser(api).parse(xmlFileF, cancelled);
-                    // Checked only after a full parse, so a cancel still does all the parsing and
-                    // skips only the date save and encryption.
+                    new TricareXmlParser(api).parse(xmlFileF, () -> Lh7ImportMock.cancelled);
+                    // Checked again after the parse, so a cancel that came after its last check
+                    // still skips the date save and encryption.
                     if (Lh7ImportMock.cancelled) {
                         return "cancelled";
                     }

@@ -90,7 +90,7 @@ class TricareHelper {
             if (tricareFile != null) {
                 try {
                     var xmlParser = TricareXmlParser(api, listener)
-                    xmlParser.parse(tricareFile, false)
+                    xmlParser.parse(tricareFile, { false })
                     val encTricareFile = api.userid + "/my_records/tricare_records.enc"
                     val cryptedFile = File(api.filesDir, encTricareFile)
                     // Encryption runs only after parsing returns, so a parse exception leaves no

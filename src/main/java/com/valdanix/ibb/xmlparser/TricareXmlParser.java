@@ -35,6 +35,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.UUID;
+import java.util.function.Supplier;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -83,7 +84,7 @@ public class TricareXmlParser {
         this.listener = listener;
     }
 
-    public void parse(File f, Boolean cancelled, boolean upgrading)throws Exception{
+    public void parse(File f, Supplier<Boolean> cancelled, boolean upgrading)throws Exception{
         this.upgrading = upgrading;
         parse(f,cancelled);
     }
@@ -92,7 +93,7 @@ public class TricareXmlParser {
      * Parses a Tricare CDA document, merges the existing annotations, looks up
      * conditions, procedures and providers and stores the result.
      */
-    public void parse(File f, Boolean cancelled) throws Exception {
+    public void parse(File f, Supplier<Boolean> cancelled) throws Exception {
         // The stored data is read first so it can be restored on any failure and so its
         // annotations can be merged into the new records.
         existingDataWrapper = api.getDataManager().getTricareDataManager().getUnencryptedData(api.getAesEncrypter());
@@ -115,41 +116,41 @@ public class TricareXmlParser {
             DocumentBuilder builder = dbf.newDocumentBuilder();
             Document doc = builder.parse(inputStream);
             doc.getDocumentElement().normalize();
-            if (cancelled) throw new Exception("cancelled");
+            if (cancelled.get()) throw new Exception("cancelled");
             xmlData = new XmlData();
             dataWrapper = new TricareDataWrapper();
             dataWrapper.xmlData = xmlData;
-            if (cancelled) throw new Exception("cancelled");
+            if (cancelled.get()) throw new Exception("cancelled");
             Element rootElement = doc.getDocumentElement();
             displayName = parseForDisplayName(rootElement);
             XPathFactory factory = XPathFactory.newInstance();
             XPath xpath = factory.newXPath();
 
-            if (cancelled) throw new Exception("cancelled");
+            if (cancelled.get()) throw new Exception("cancelled");
             if(listener!=null){
                 listener.updateProgress("Parsing immunizations...");
             }
             // Sections are parsed independently. Each one catches its own exceptions, so a
             // malformed section leaves its list empty without aborting the others.
             parseForImmunizations(rootElement,  xpath);
-            if (cancelled) throw new Exception("cancelled");
+            if (cancelled.get()) throw new Exception("cancelled");
             parseUserInfo(rootElement, xpath);
-            if (cancelled) throw new Exception("cancelled");
+            if (cancelled.get()) throw new Exception("cancelled");
             if(listener!=null){
                 listener.updateProgress("Parsing medications...");
             }
             parseForMeds(rootElement, xpath);
-            if (cancelled) throw new Exception("cancelled");
+            if (cancelled.get()) throw new Exception("cancelled");
             if(listener!=null){
                 listener.updateProgress("Parsing allergies...");
             }
             parseForAllergies(rootElement, xpath);
-            if (cancelled) throw new Exception("cancelled");
+            if (cancelled.get()) throw new Exception("cancelled");
             if(listener!=null){
                 listener.updateProgress("Parsing conditions...");
             }
             parseForConditions(rootElement, xpath);
-            if (cancelled) throw new Exception("cancelled");
+            if (cancelled.get()) throw new Exception("cancelled");
             // When upgrading, stored annotations are neither merged into the new records nor
             // attached to the wrapper.
             if(!upgrading) {
@@ -166,13 +167,13 @@ public class TricareXmlParser {
                         existingDataWrapper.getAnnotatedRecords().getImmunizations(),
                         dataWrapper.getRecords().getImmunizations());
             }
-            if (cancelled) throw new Exception("cancelled");
+            if (cancelled.get()) throw new Exception("cancelled");
             if (!upgrading) {
                 // The annotated records object is shared, not copied. The update calls above have
                 // already pruned entries from it that no longer match any downloaded record.
                 dataWrapper.setAnnotatedRecords(existingDataWrapper.getAnnotatedRecords());
             }
-            if (cancelled) throw new Exception("cancelled");
+            if (cancelled.get()) throw new Exception("cancelled");
             // The online check comes before the network lookups. When offline, the old data is
             // restored and the new parse is discarded.
             if (!api.getNetworkUtils().isOnline()) {

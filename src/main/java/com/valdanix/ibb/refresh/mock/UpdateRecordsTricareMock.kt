@@ -62,7 +62,7 @@ class UpdateRecordsTricareMock(var api: Api, var updateRecordsMock: UpdateRecord
                             val parser = TricareXmlParser(api, parseListeners)
                             // Parsing runs before encryption, so a parse exception skips
                             // encryption; the catch deletes the plain copy.
-                            parser.parse(file, false)
+                            parser.parse(file, { false })
                             val encrypted = File(api.filesDir, api.userid + "/my_records/tricare_records.enc")
                             DataStore.encrypt(
                                 api.aesEncrypter,

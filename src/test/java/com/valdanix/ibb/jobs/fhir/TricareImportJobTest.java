@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -19,6 +20,7 @@ import com.valdanix.android.hxservices.public_models.CareService;
 import com.valdanix.iBlueButton.R;
 import com.valdanix.ibb.api.Api;
 import com.valdanix.ibb.jobs.cms.CmsJobs;
+import com.valdanix.ibb.lh7_import.Lh7Import;
 import com.valdanix.ibb.models.Condition;
 import com.valdanix.ibb.models.TricareAllergy;
 import com.valdanix.ibb.refresh.UpdateRecords;
@@ -30,16 +32,20 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.joda.time.DateTime;
 import org.joda.time.format.DateTimeFormat;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * J16 TRICARE: from the providers list through the instructions and TRICARE Online, back in the app the
@@ -95,11 +101,32 @@ public class TricareImportJobTest {
         CmsJobs.assertListed(CmsJobs.reopenFromProfiles(), SummaryButton.RecordType.Conditions, "Diabetes mellitus type 2");
     }
 
+    /** A record import cancelled while its task waits to run stores none of the record's conditions. */
+    @Test
+    public void aCancelledLh7ImportStoresNothing() throws Exception {
+        api.getSourceIdCareServicesMap().put("TRICARE", CmsJobs.careService("TRICARE"));
+        File xml = new File(api.getFilesDir(), "ccd.xml");
+        Files.copy(new File("src/test/resources/tricare/ccd.xml").toPath(), xml.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        Lh7Import screen = Robolectric.buildActivity(Lh7Import.class, new Intent().putExtra("key_data", xml.getPath())).setup().get();
+        // the import task waits behind another one on the serial executor while the user taps Cancel
+        CountDownLatch busy = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try { busy.await(); } catch (InterruptedException e) { throw new RuntimeException(e); }
+        });
+        screen.findViewById(R.id.import_button).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        busy.countDown();
+        CmsJobs.await(() -> "cancelled".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(0, api.getDataManager().getTricareDataManager().getUnencryptedData(api.getAesEncrypter())
+                .getRecords().getConditions().size());
+    }
+
     /** A TRICARE allergy dated by its effectiveTime value alone, with no low, is stored, and so is the allergy after it. */
     @Test
     public void allergiesWithoutALowDateAreStored() throws Exception {
         api.getSourceIdCareServicesMap().put("TRICARE", CmsJobs.careService("TRICARE"));
-        new TricareXmlParser(api).parse(new File("src/test/resources/tricare/allergies.xml"), false);
+        new TricareXmlParser(api).parse(new File("src/test/resources/tricare/allergies.xml"), () -> false);
         List<TricareAllergy> allergies = api.getDataManager().getTricareDataManager().getUnencryptedData(api.getAesEncrypter())
                 .getRecords().getAllergies();
         assertEquals(2, allergies.size());
@@ -110,7 +137,7 @@ public class TricareImportJobTest {
     @Test
     public void aTricareAllergyDeleteReportsBack() throws Exception {
         api.getSourceIdCareServicesMap().put("TRICARE", CmsJobs.careService("TRICARE"));
-        new TricareXmlParser(api).parse(new File("src/test/resources/tricare/allergies.xml"), false);
+        new TricareXmlParser(api).parse(new File("src/test/resources/tricare/allergies.xml"), () -> false);
         TricareAllergy allergy = api.getDataManager().getTricareDataManager().getUnencryptedData(api.getAesEncrypter())
                 .getRecords().getAllergies().get(0);
         boolean[] reported = new boolean[1];
