@@ -77,8 +77,8 @@ public class Lh7ImportMock extends BaseActivity {
                 showProgress(getString(R.string.importing), new CancelListener() {
                     @Override
                     public void onProgressCancelled() {
-                        // The Tricare parser reads this flag between sections; the task reads it
-                        // again once parsing is done.
+                        // The parsers read this flag between sections; the task reads it again
+                        // once parsing is done.
                         cancelled = true;
                         cancelProgress();
                     }
@@ -161,7 +161,7 @@ public class Lh7ImportMock extends BaseActivity {
                     xmlFileF.delete();
                 }
                 else if (type == Type.VA) {
-                    new VaXmlParser(api).parse(xmlFileF, cancelled);
+                    new VaXmlParser(api).parse(xmlFileF, () -> Lh7ImportMock.cancelled);
                     if (Lh7ImportMock.cancelled) {
                         return "cancelled";
                     }

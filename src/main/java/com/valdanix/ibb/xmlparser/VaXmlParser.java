@@ -33,6 +33,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.UUID;
+import java.util.function.Supplier;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -88,7 +89,7 @@ public class VaXmlParser {
      * @throws Exception
      */
 
-    public void parse(File xmlStream, Boolean cancel, boolean upgrading) throws Exception {
+    public void parse(File xmlStream, Supplier<Boolean> cancel, boolean upgrading) throws Exception {
         this.upgrading = upgrading;
         parse(xmlStream, cancel);
     }
@@ -98,7 +99,7 @@ public class VaXmlParser {
      * any exception, or when offline, the data manager is pointed back at the previously stored
      * data and the exception is rethrown.
      */
-    public void parse(File xmlStream, Boolean cancel) throws Exception {
+    public void parse(File xmlStream, Supplier<Boolean> cancel) throws Exception {
         existingDataWrapper = api.getDataManager().getVaDataManager().getUnencryptedData(api.getAesEncrypter());
         try {
             InputStream xmlStreamIn = new FileInputStream(xmlStream);
@@ -116,40 +117,40 @@ public class VaXmlParser {
             xmlDocument.getDocumentElement().normalize();
             // Before any state is changed a cancel simply returns. Later cancels throw, so the
             // catch below restores the previous data.
-            if (cancel) return;
+            if (cancel.get()) return;
             xmlData = new XmlData();
             dataWrapper = new VaDataWrapper();
             dataWrapper.xmlData = xmlData;
-            if (cancel) return;
+            if (cancel.get()) return;
             Element root = xmlDocument.getDocumentElement();
 
             displayName = parseForDisplayName(root);
 
             XPath xpath = XPathFactory.newInstance().newXPath();
 
-            if (cancel) { throw new Exception("cancelled"); }
+            if (cancel.get()) { throw new Exception("cancelled"); }
 
             // The order of these sections does not affect the results, but each one appends to
             // shared lists that are used after all of them finish.
             parseForImmunizations(root, xpath);
 
-            if (cancel) { throw new Exception("cancelled"); }
+            if (cancel.get()) { throw new Exception("cancelled"); }
 
             parseUserInfo(root, xpath);
 
-            if (cancel) { throw new Exception("cancelled"); }
+            if (cancel.get()) { throw new Exception("cancelled"); }
 
             parseForMeds(root, xpath);
 
-            if (cancel) { throw new Exception("cancelled"); }
+            if (cancel.get()) { throw new Exception("cancelled"); }
 
             parseForAllergies(root, xpath);
 
-            if (cancel) { throw new Exception("cancelled"); }
+            if (cancel.get()) { throw new Exception("cancelled"); }
 
             parseForConditions(root, xpath);
 
-            if (cancel) { throw new Exception("cancelled"); }
+            if (cancel.get()) { throw new Exception("cancelled"); }
 
             // During an upgrade, annotations are neither merged nor reattached.
             if (!upgrading) {
@@ -159,13 +160,13 @@ public class VaXmlParser {
                 updateImmunizationAnnotations(existingDataWrapper.getAnnotatedRecords().getImmunizations(), dataWrapper.getRecords().getImmunizations());
             }
 
-            if (cancel) { throw new Exception("cancelled"); }
+            if (cancel.get()) { throw new Exception("cancelled"); }
 
             if (!upgrading) {
                 dataWrapper.setAnnotatedRecords(existingDataWrapper.getAnnotatedRecords());
             }
 
-            if (cancel) { throw new Exception("cancelled"); }
+            if (cancel.get()) { throw new Exception("cancelled"); }
 
             // Checked before the network lookups, so nothing is stored when offline.
             if (!api.getNetworkUtils().isOnline()) {

@@ -75,7 +75,7 @@ public class MyHealtheVetAsyncTask extends AsyncTask<String, Void, Void> {
             VaXmlParser xmlParser = new VaXmlParser(api);
             // The cancelled flag is fixed when the task is built and passed to the parser as it
             // stands.
-            xmlParser.parse(unencryptedFile,cancelled);
+            xmlParser.parse(unencryptedFile, () -> cancelled);
             unencryptedFile.delete();
 
 

@@ -33,7 +33,7 @@ class UpdateRecordsVaMock(var api: Api, var updateRecordsMock: UpdateRecordsMock
                         file?.let {
                             try {
                                 val vaXmlParser = VaXmlParser(api)
-                                vaXmlParser.parse(file, false)
+                                vaXmlParser.parse(file, { false })
                                 // The encrypted name va_original.enc differs from the Tricare pattern,
                                 // which writes tricare_records.enc.
                                 val encrypted = File(api.filesDir, api.userid + "/my_records/va_original.enc")

@@ -1,6 +1,7 @@
 package com.valdanix.ibb.jobs.fhir;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,7 @@ import com.valdanix.iBlueButton.R;
 import com.valdanix.ibb.api.Api;
 import com.valdanix.ibb.jobs.cms.CmsJobs;
 import com.valdanix.ibb.lh7_import.Lh7Import;
+import com.valdanix.ibb.lh7_import.Lh7ImportMock;
 import com.valdanix.ibb.models.Condition;
 import com.valdanix.ibb.models.TricareAllergy;
 import com.valdanix.ibb.refresh.UpdateRecords;
@@ -107,8 +109,22 @@ public class TricareImportJobTest {
         api.getSourceIdCareServicesMap().put("TRICARE", CmsJobs.careService("TRICARE"));
         File xml = new File(api.getFilesDir(), "ccd.xml");
         Files.copy(new File("src/test/resources/tricare/ccd.xml").toPath(), xml.toPath(), StandardCopyOption.REPLACE_EXISTING);
-        Lh7Import screen = Robolectric.buildActivity(Lh7Import.class, new Intent().putExtra("key_data", xml.getPath())).setup().get();
-        // the import task waits behind another one on the serial executor while the user taps Cancel
+        importAndCancelBeforeItRuns(Robolectric.buildActivity(Lh7Import.class, new Intent().putExtra("key_data", xml.getPath())).setup().get());
+        assertEquals(0, api.getDataManager().getTricareDataManager().getUnencryptedData(api.getAesEncrypter())
+                .getRecords().getConditions().size());
+    }
+
+    /** The same for the mock import of a VA record: the cancelled parse stores no VA records. */
+    @Test
+    public void aCancelledVaMockImportStoresNothing() throws Exception {
+        File xml = new File(api.getFilesDir(), "va_mock.xml");
+        Files.copy(new File("src/test/resources/tricare/ccd.xml").toPath(), xml.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        importAndCancelBeforeItRuns(Robolectric.buildActivity(Lh7ImportMock.class, new Intent().putExtra("key_data", xml.getPath())).setup().get());
+        assertFalse(new File(api.getFilesDir(), "tom/my_records/va_records.enc2").exists());
+    }
+
+    /** Taps Import and then Cancel while the import task waits behind another one on the serial executor; waits for its end. */
+    private static void importAndCancelBeforeItRuns(Activity screen) throws InterruptedException {
         CountDownLatch busy = new CountDownLatch(1);
         AsyncTask.SERIAL_EXECUTOR.execute(() -> {
             try { busy.await(); } catch (InterruptedException e) { throw new RuntimeException(e); }
@@ -118,8 +134,6 @@ public class TricareImportJobTest {
         shadowOf(Looper.getMainLooper()).idle();
         busy.countDown();
         CmsJobs.await(() -> "cancelled".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(0, api.getDataManager().getTricareDataManager().getUnencryptedData(api.getAesEncrypter())
-                .getRecords().getConditions().size());
     }
 
     /** A TRICARE allergy dated by its effectiveTime value alone, with no low, is stored, and so is the allergy after it. */
