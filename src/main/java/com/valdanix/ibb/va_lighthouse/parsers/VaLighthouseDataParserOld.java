@@ -210,9 +210,8 @@ public class VaLighthouseDataParserOld {
         }
 
         api.trace("VaLighthouseParserAsyncTask()", "getConditionsOrProceduresFor list size=" + conditionsProceduresList.size());
-        // This must run before getConditionsOrProceduresFor, which consumes the same list. During
-        // this first phase the list is filled only by whatever the constructor's parsers added
-        // before parse() ran.
+        // This must run before getConditionsOrProceduresFor, which consumes the same list. It adds
+        // the codes of the downloaded conditions, immunization recommendations and allergies.
         parserUtils.getCodesForConditionsProceduresList(conditionsProceduresList);
 
         CareService careService = api.getSourceIdCareServicesMap().get("VA_LIGHTHOUSE");
