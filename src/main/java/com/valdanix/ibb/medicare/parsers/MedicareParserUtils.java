@@ -325,8 +325,9 @@ public class MedicareParserUtils {
 		@Override
 		public int compare(SortableBillablePeriod lhs, SortableBillablePeriod rhs) {
 
-			DateTime one  = formatter.parseDateTime(lhs.getBillablePeriod().end);
-			DateTime two = formatter.parseDateTime(rhs.getBillablePeriod().end);
+			// A record without an end date sorts as the oldest, on 1930-01-01.
+			DateTime one  = formatter.parseDateTime(lhs.getBillablePeriod().end != null ? lhs.getBillablePeriod().end : "1930-01-01");
+			DateTime two = formatter.parseDateTime(rhs.getBillablePeriod().end != null ? rhs.getBillablePeriod().end : "1930-01-01");
 
 			if(one != null && two != null){
 
@@ -345,8 +346,9 @@ public class MedicareParserUtils {
 		@Override
 		public int compare(SortableServicedPeriod lhs, SortableServicedPeriod rhs) {
 
-			DateTime one  = formatter.parseDateTime(lhs.getServicedPeriod().end);
-			DateTime two = formatter.parseDateTime(rhs.getServicedPeriod().end);
+			// A record without an end date sorts as the oldest, on 1930-01-01.
+			DateTime one  = formatter.parseDateTime(lhs.getServicedPeriod().end != null ? lhs.getServicedPeriod().end : "1930-01-01");
+			DateTime two = formatter.parseDateTime(rhs.getServicedPeriod().end != null ? rhs.getServicedPeriod().end : "1930-01-01");
 
 			if(one != null && two != null){
 

@@ -98,6 +98,13 @@ public class PdfShareJobTest {
         allergy.setConditionPresent(HMContext.TRUE);
         allergy.setBillablePeriod(new BillablePeriod());
         api.getDataManager().getMedicareManager().getDataWrapper().getRecords().getAllergies().add(allergy);
+        MedicareAllergy dated = new MedicareAllergy();
+        dated.setSource("MEDICARE");
+        dated.setCode("Z91.011");
+        dated.setConditionPresent(HMContext.TRUE);
+        dated.setBillablePeriod(new BillablePeriod());
+        dated.getBillablePeriod().end = "2024-05-01";
+        api.getDataManager().getMedicareManager().getDataWrapper().getRecords().getAllergies().add(dated);
         Summary summary = Robolectric.buildActivity(Summary.class,
                 new Intent(RuntimeEnvironment.getApplication(), Summary.class).putExtra("userid", "Pia_Lund")).setup().get();
 
