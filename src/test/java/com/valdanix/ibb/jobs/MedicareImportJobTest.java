@@ -1,6 +1,7 @@
 package com.valdanix.ibb.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Parcel;
@@ -114,6 +115,16 @@ public class MedicareImportJobTest {
         assertEquals(new HashSet<>(Arrays.asList("J45.909")), codes(records.getConditions()));
         // place of service 81 (laboratory) makes no outpatient visit, 11 (office) does
         assertEquals(Arrays.asList("carrier--602"), claims(records.getOutpatientVisitsList()));
+    }
+
+    @Test
+    public void recordsThatCannotBeWrittenGiveAnError() throws Exception {
+        api.getDataManager().getMedicareManager().getDataWrapper().setBundleList(Arrays.asList(bundle(
+                claim("carrier--607", "active", "2022-05-01", "J45.909", "11"))));
+        // the profile's folder is gone, so the records file cannot be written
+        new Utils().deleteUserIdFiles(RuntimeEnvironment.getApplication(), "jane");
+
+        assertNotNull(new MedicareDataParser(api, listener).parse());
     }
 
     @Test

@@ -74,7 +74,7 @@ public class MedicareDataManager {
             File file = new File(filesDir, userid + "/my_records/medicare_records.enc2");
 
             // Reads the field directly. If no wrapper was ever set or created, this throws and the
-            // catch only prints it.
+            // catch passes it on to the caller.
             if (dataWrapper.getRecords() != null) {
                 String json = gson.toJson(dataWrapper, MedicareDataWrapper.class);
                 DataStore.encrypt(encrypter, json.getBytes(), file);
@@ -82,7 +82,7 @@ public class MedicareDataManager {
             Log.d(TAG, "thread=" + Thread.currentThread().getName());
             sharedPreferencesUtils.saveSummaryRecordLastEditedDate(DateTime.now());
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
 
     }
