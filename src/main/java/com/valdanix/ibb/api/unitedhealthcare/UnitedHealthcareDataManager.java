@@ -60,7 +60,7 @@ public class UnitedHealthcareDataManager {
     /**
      * Writes two separate files. The wrapper goes to one file when it has records, and the
      * HealthData goes to another file when dataHealthData is non-null. The last-edited date is
-     * updated for each file written. Exceptions are printed and swallowed, so a failure in the
+     * updated for each file written. Exceptions are passed on to the caller, so a failure in the
      * first write also skips the second.
      */
     public void store(AESEncrypter encrypter,Data dataHealthData) {
@@ -91,7 +91,7 @@ public class UnitedHealthcareDataManager {
 
 
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 

@@ -55,6 +55,7 @@ import com.valdanix.ibb.refresh.authorize.caresource.CareSourceRecords;
 import com.valdanix.ibb.refresh.authorize.united_health_care.UnitedHealthCareRecords;
 import com.valdanix.ibb.summary.Summary;
 import com.valdanix.ibb.summary.button.SummaryButton;
+import com.valdanix.ibb.util.Utils;
 
 
 import android.content.Intent;
@@ -104,6 +105,21 @@ public class FhirImportJobTest {
         List<String> analytes = CmsJobs.texts(layout(details));
         assertEquals("times the HbA1c is listed in " + analytes, 1,
                 analytes.stream().filter("Hemoglobin A1c/Hemoglobin.total in Blood"::equals).count());
+    }
+
+    /** The profile's records folder is gone: the UnitedHealthcare import cannot store the records and says so. */
+    @Test
+    public void unitedHealthcareRecordsThatCannotBeStoredFailTheImport() throws Exception {
+        HxServices.INSTANCE.setUnitedHealthcareClientInfo(new UnitedHealthcareClientInfo("standin-uhc", "standin-uhc-secret",
+                BuildConfig.UNITEDHEALTHCARE_REDIRECTOR, null, 50));
+        new Utils().deleteUserIdFiles(RuntimeEnvironment.getApplication(), "ann");
+        AssertionError failed = null;
+        try {
+            FhirJobs.importFrom(api, CmsJobs.careService("UNITEDHEALTHCARE"), UnitedHealthCareRecords.class);
+        } catch (AssertionError e) {
+            failed = e;
+        }
+        assertTrue("the import reported no failure", failed != null && failed.getMessage().startsWith("import failed"));
     }
 
     @Test
