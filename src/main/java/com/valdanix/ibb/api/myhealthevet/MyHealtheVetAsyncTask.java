@@ -16,7 +16,7 @@ import java.io.File;
 
 /**
  * Reads the stored VA record file on a worker thread, writes it decrypted to va.xml and hands it
- * to VaXmlParser; the listener hears only onSuccess.
+ * to VaXmlParser; the listener hears onSuccess, or onFailure when that throws.
  */
 public class MyHealtheVetAsyncTask extends AsyncTask<String, Void, Void> {
 
@@ -27,6 +27,7 @@ public class MyHealtheVetAsyncTask extends AsyncTask<String, Void, Void> {
     private AESEncrypter encrypter;
     private String userid;
     private boolean cancelled;
+    private VaDataWrapper dataWrapper;
 
     public interface Listener extends BaseListener {
 
@@ -81,10 +82,9 @@ public class MyHealtheVetAsyncTask extends AsyncTask<String, Void, Void> {
 
         } catch (Exception e) {
 
-            // A failure is only logged; the ApiError wrapper below is not kept, so onPostExecute
-            // still calls onSuccess.
+            // The ApiError wrapper is kept, so onPostExecute reports the failure.
             Log.d(TAG, "doInBackground exception" + e.getMessage());
-            VaDataWrapper dataWrapper = new VaDataWrapper();
+            dataWrapper = new VaDataWrapper();
             dataWrapper.apiError = new ApiError(ApiError.UNKNOWN, e.getMessage());
         }
 
@@ -97,7 +97,10 @@ public class MyHealtheVetAsyncTask extends AsyncTask<String, Void, Void> {
         Log.i(TAG, "MyHealtheVetAsyncTask onPostExecute");
 
         // Runs on the main thread after doInBackground, whether or not parsing threw.
-        listener.onSuccess();
+        if (dataWrapper != null)
+            listener.onFailure(dataWrapper.apiError);
+        else
+            listener.onSuccess();
 
     }
 }

@@ -2,6 +2,7 @@ package com.valdanix.ibb.jobs.fhir;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,7 +20,10 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.valdanix.android.hxservices.public_models.CareService;
 import com.valdanix.iBlueButton.R;
+import com.valdanix.ibb.DataStore;
 import com.valdanix.ibb.api.Api;
+import com.valdanix.ibb.api.models.ApiError;
+import com.valdanix.ibb.api.myhealthevet.MyHealtheVetAsyncTask;
 import com.valdanix.ibb.jobs.cms.CmsJobs;
 import com.valdanix.ibb.lh7_import.Lh7Import;
 import com.valdanix.ibb.lh7_import.Lh7ImportMock;
@@ -145,6 +149,20 @@ public class TricareImportJobTest {
                 .getRecords().getAllergies();
         assertEquals(2, allergies.size());
         assertEquals("Penicillin", allergies.get(0).getSustanceOrDrug());
+    }
+
+    /** An empty VA record download cannot be parsed: the parse task reports a failure, not success. */
+    @Test
+    public void anEmptyVaDownloadReportsAFailure() throws Exception {
+        DataStore.encrypt(api.getAesEncrypter(), new byte[0], new File(api.getFilesDir(), "tom/my_records/va_original.enc"));
+        ApiError[] failure = new ApiError[1];
+        boolean[] succeeded = new boolean[1];
+        new MyHealtheVetAsyncTask(api.getAesEncrypter(), new MyHealtheVetAsyncTask.Listener() {
+            @Override public void onSuccess() { succeeded[0] = true; }
+            @Override public void onFailure(ApiError apiError) { failure[0] = apiError; }
+        }, api, false).execute();
+        CmsJobs.await(() -> succeeded[0] || failure[0] != null);
+        assertNotNull(failure[0]);
     }
 
     /** Deleting a stored TRICARE allergy finishes and reports back instead of failing on the background thread. */
