@@ -42,6 +42,7 @@ import com.valdanix.ibb.summary.Summary;
 import com.valdanix.ibb.summary.button.SummaryButton;
 import com.valdanix.ibb.summary.medical_history.MedicalHistory;
 import com.valdanix.ibb.summary.medical_history.hospitalizations.HospitalizationsDetails;
+import com.valdanix.ibb.util.Utils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -56,6 +57,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -193,6 +195,20 @@ public class CmsImportJobTest {
         Summary summary = CmsJobs.reopenFromProfiles();
         CmsJobs.assertListed(summary, SummaryButton.RecordType.Conditions, DIABETES, HYPERTENSION, HYPERLIPIDEMIA, ASTHMA);
         CmsJobs.assertListed(summary, SummaryButton.RecordType.Providers, RIVERA, CLINIC);
+    }
+
+    /** The profile's records folder is gone: the HealthPartners import cannot store the claims and says so. */
+    @Test
+    public void healthPartnersClaimsThatCannotBeStoredFailTheImport() throws Exception {
+        HxServices.INSTANCE.setHpClientInfo(new HpClientInfo("standin-hp", "standin-hp-secret", BuildConfig.CMS_OAUTH_REDIRECT_URI));
+        new Utils().deleteUserIdFiles(RuntimeEnvironment.getApplication(), "bob");
+        AssertionError failed = null;
+        try {
+            importFrom(CmsJobs.careService("HEALTH_PARTNERS"), HpRecords.class);
+        } catch (AssertionError e) {
+            failed = e;
+        }
+        assertTrue("the import reported no failure", failed != null && failed.getMessage().startsWith("import failed"));
     }
 
     /** A stored token reads back whole, and a HealthPartners token is stored under the key that its sign-in reads, not over the Medicare token. */

@@ -152,8 +152,7 @@ class HpViewModel(application: Application) : AndroidViewModel(application), Lif
 
         api.trace(TAG, "now calling parse()")
         // Runs only when getHpRecords returned no error; a failed fetch returns before parsing.
-        HpDataParser(api, progressListener).parse(auth)
-        return null
+        return HpDataParser(api, progressListener).parse(auth)
     }
 
     @OnLifecycleEvent(Lifecycle.Event.ON_RESUME)
