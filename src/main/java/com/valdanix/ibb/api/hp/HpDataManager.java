@@ -63,7 +63,7 @@ public class HpDataManager {
 
     /**
      * Unlike the partner manager, no file is created up front, and the edit date is stamped even
-     * when nothing is written. Exceptions are printed and swallowed.
+     * when nothing is written. Exceptions are passed on to the caller.
      */
     public void store(AESEncrypter aesEncrypter) {
         try {
@@ -77,7 +77,7 @@ public class HpDataManager {
             Log.d(TAG, "thread=" + Thread.currentThread().getName());
             sharedPreferencesUtils.saveSummaryRecordLastEditedDate(DateTime.now());
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 
