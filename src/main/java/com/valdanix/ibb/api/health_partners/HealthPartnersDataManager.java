@@ -59,7 +59,7 @@ public class HealthPartnersDataManager {
 
     /**
      * Writes the partner records and the key observations to two separate encrypted files. Any
-     * exception is printed and swallowed, so callers cannot tell whether either write succeeded.
+     * exception is passed on to the caller.
      */
     public void store(AESEncrypter aesEncrypter, Data data) {
         try {
@@ -94,7 +94,7 @@ public class HealthPartnersDataManager {
             }
             Log.d(TAG, "thread=" + Thread.currentThread().getName());
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 
