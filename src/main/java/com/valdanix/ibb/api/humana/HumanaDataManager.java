@@ -61,8 +61,7 @@ public class HumanaDataManager {
 
     /**
      * Writes up to two files: the wrapper JSON and the health data from allData. Each write stamps
-     * the last-edited date. Any failure is only printed, so callers cannot tell whether either
-     * file was written.
+     * the last-edited date. Any failure is passed on to the caller.
      */
     public void store(AESEncrypter encrypter, Data allData) {
 
@@ -93,7 +92,7 @@ public class HumanaDataManager {
             }
             Log.d(TAG, "thread=" + Thread.currentThread().getName());
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 
