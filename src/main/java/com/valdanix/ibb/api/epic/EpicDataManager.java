@@ -58,7 +58,7 @@ public class EpicDataManager {
 
   /**
    * Writes the wrapper and, if given, the health data to two encrypted files. The api parameter is
-   * not read here. Exceptions are caught and only printed.
+   * not read here. Exceptions are passed on to the caller.
    */
   public void store(final Api api, final AESEncrypter encrypter, final Data data) {
     try {
@@ -82,7 +82,7 @@ public class EpicDataManager {
       Log.d(TAG, "thread=" + Thread.currentThread().getName());
 
     } catch (Exception ex) {
-      ex.printStackTrace();
+      throw new RuntimeException(ex);
     }
   }
 

@@ -112,10 +112,14 @@ public class FhirImportJobTest {
     public void unitedHealthcareRecordsThatCannotBeStoredFailTheImport() throws Exception {
         HxServices.INSTANCE.setUnitedHealthcareClientInfo(new UnitedHealthcareClientInfo("standin-uhc", "standin-uhc-secret",
                 BuildConfig.UNITEDHEALTHCARE_REDIRECTOR, null, 50));
+        assertImportFailsWithoutTheRecordsFolder(CmsJobs.careService("UNITEDHEALTHCARE"), UnitedHealthCareRecords.class);
+    }
+
+    private void assertImportFailsWithoutTheRecordsFolder(CareService careService, Class<? extends Activity> recordsScreen) throws Exception {
         new Utils().deleteUserIdFiles(RuntimeEnvironment.getApplication(), "ann");
         AssertionError failed = null;
         try {
-            FhirJobs.importFrom(api, CmsJobs.careService("UNITEDHEALTHCARE"), UnitedHealthCareRecords.class);
+            FhirJobs.importFrom(api, careService, recordsScreen);
         } catch (AssertionError e) {
             failed = e;
         }
@@ -201,6 +205,12 @@ public class FhirImportJobTest {
         }
         VitalSignsPanelDetails weight = Robolectric.buildActivity(VitalSignsPanelDetails.class, next(vitals, VitalSignsPanelDetails.class)).setup().get();
         assertTrue(CmsJobs.texts(layout(weight)).toString(), CmsJobs.texts(layout(weight)).contains("72.5"));
+    }
+
+    @Test
+    public void epicRecordsThatCannotBeStoredFailTheImport() throws Exception {
+        HxServices.INSTANCE.setEpicClientInfo(new EpicClientInfo("standin-epic", null, BuildConfig.EPIC_SCOPE, BuildConfig.EPIC_REDIRECT_URI));
+        assertImportFailsWithoutTheRecordsFolder(CmsJobs.careService("EPIC"), EpicRecords.class);
     }
 
     @Test
