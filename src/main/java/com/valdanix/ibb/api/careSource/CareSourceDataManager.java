@@ -59,7 +59,7 @@ public class CareSourceDataManager {
 
   /**
    * Writes the wrapper and, if given, the health data to two separate encrypted files. Any
-   * exception is caught and only printed, so a failed write is not reported to the caller.
+   * exception is passed on to the caller.
    */
   public void store(final AESEncrypter encrypter, final Data data) {
     try {
@@ -85,7 +85,7 @@ public class CareSourceDataManager {
       Log.d(TAG, "thread=" + Thread.currentThread().getName());
 
     } catch (Exception ex) {
-      ex.printStackTrace();
+      throw new RuntimeException(ex);
     }
   }
 

@@ -158,6 +158,12 @@ public class FhirImportJobTest {
         CmsJobs.assertListed(summary, SummaryButton.RecordType.Providers, "Columbus Family Practice");
     }
 
+    @Test
+    public void careSourceRecordsThatCannotBeStoredFailTheImport() throws Exception {
+        HxServices.INSTANCE.setCareSourceClientInfo(new CareSourceClientInfo("standin-caresource", BuildConfig.CARESOURCE_REDIRECTOR, null));
+        assertImportFailsWithoutTheRecordsFolder(CmsJobs.careService("CARE_SOURCE"), CareSourceRecords.class);
+    }
+
     /** On a phone set to Turkish, "Immunization" lowercases with a dotless i: the CVX immunizations are still stored. */
     @Test
     public void careSourceImportOnATurkishPhoneStoresTheImmunizations() throws Exception {
