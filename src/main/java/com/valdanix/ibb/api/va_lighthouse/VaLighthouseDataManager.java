@@ -60,7 +60,7 @@ public class VaLighthouseDataManager {
         try {
             File f_date = new File(filesDir, userid + "/my_records/va_lighthouse_records.enc");
             // Throws NullPointerException when no wrapper was ever created; the catch below
-            // swallows it, so nothing is written.
+            // passes it on to the caller, and nothing is written.
             if(dataWrapper.getRecords() != null) {
                 DataStore.encrypt(encrypter, gson.toJson(dataWrapper, VaLighthouseDataWrapper.class).getBytes(), f_date);
                 // The last-edited date moves only after a successful encrypt, because any
@@ -68,7 +68,7 @@ public class VaLighthouseDataManager {
                 sharedPreferencesUtils.saveSummaryRecordLastEditedDate(DateTime.now());
             }
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
 
     }
