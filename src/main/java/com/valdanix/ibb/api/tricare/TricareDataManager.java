@@ -56,8 +56,7 @@ public class TricareDataManager {
 
     /**
      * Writes the wrapper only when it has records, but the summary last-edited date is updated
-     * even when nothing was written. Any exception is printed and swallowed, so callers cannot
-     * tell that the save failed.
+     * even when nothing was written. Any exception is passed on to the caller.
      */
     public void store(AESEncrypter encrypter) {
         try {
@@ -69,7 +68,7 @@ public class TricareDataManager {
             sharedPreferencesUtils.saveSummaryRecordLastEditedDate(DateTime.now());
 
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 

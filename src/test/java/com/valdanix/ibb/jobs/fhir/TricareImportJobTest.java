@@ -32,6 +32,7 @@ import com.valdanix.ibb.models.TricareAllergy;
 import com.valdanix.ibb.refresh.UpdateRecords;
 import com.valdanix.ibb.summary.async_tasks.AllergiesAsyncTasks;
 import com.valdanix.ibb.summary.button.SummaryButton;
+import com.valdanix.ibb.util.Utils;
 import com.valdanix.ibb.xmlparser.TricareXmlParser;
 
 import java.io.File;
@@ -47,6 +48,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowActivity;
@@ -149,6 +151,14 @@ public class TricareImportJobTest {
                 .getRecords().getAllergies();
         assertEquals(2, allergies.size());
         assertEquals("Penicillin", allergies.get(0).getSustanceOrDrug());
+    }
+
+    /** The profile's records folder is gone: the TRICARE parse cannot store the records and throws. */
+    @Test(expected = RuntimeException.class)
+    public void tricareRecordsThatCannotBeStoredFailTheParse() throws Exception {
+        api.getSourceIdCareServicesMap().put("TRICARE", CmsJobs.careService("TRICARE"));
+        new Utils().deleteUserIdFiles(RuntimeEnvironment.getApplication(), "tom");
+        new TricareXmlParser(api).parse(new File("src/test/resources/tricare/allergies.xml"), () -> false);
     }
 
     /** An empty VA record download cannot be parsed: the parse task reports a failure, not success. */
