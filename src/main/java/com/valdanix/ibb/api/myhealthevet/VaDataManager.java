@@ -96,7 +96,7 @@ public class VaDataManager {
 
         } catch (Exception e) {
 
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 
