@@ -47,11 +47,7 @@ public class PdfShareJobTest {
         Api api = OutputJobs.profile("Pia_Lund");
         OutputJobs.addCondition(api, "E11.9");
         OutputJobs.addSelfEnteredCondition(api, "J45.909");
-        Summary summary = Robolectric.buildActivity(Summary.class,
-                new Intent(RuntimeEnvironment.getApplication(), Summary.class).putExtra("userid", "Pia_Lund")).setup().get();
-
-        summary.findViewById(R.id.share_container).performClick();
-        Intent chooser = OutputJobs.nextStarted(summary, i -> Intent.ACTION_CHOOSER.equals(i.getAction()));
+        Intent chooser = sharePiasSummary();
 
         // the banner names the profile and spans its records, from the claim a month ago to today's entry
         DateTimeFormatter shortDate = DateTimeFormat.forPattern("M/d/yyyy");
@@ -77,11 +73,7 @@ public class PdfShareJobTest {
         Api api = OutputJobs.profile("Pia_Lund");
         // a Medicare condition whose claim gives no end date
         OutputJobs.addCondition(api, "E11.9").getBillablePeriod().end = null;
-        Summary summary = Robolectric.buildActivity(Summary.class,
-                new Intent(RuntimeEnvironment.getApplication(), Summary.class).putExtra("userid", "Pia_Lund")).setup().get();
-
-        summary.findViewById(R.id.share_container).performClick();
-        OutputJobs.nextStarted(summary, i -> Intent.ACTION_CHOOSER.equals(i.getAction()));
+        sharePiasSummary();
 
         // the whole row: name, no date, source and provider
         assertTrue(PdfEngineShadow.drawnTexts.toString(), PdfEngineShadow.drawnTexts.containsAll(Arrays.asList(
@@ -105,11 +97,7 @@ public class PdfShareJobTest {
         dated.setBillablePeriod(new BillablePeriod());
         dated.getBillablePeriod().end = "2024-05-01";
         api.getDataManager().getMedicareManager().getDataWrapper().getRecords().getAllergies().add(dated);
-        Summary summary = Robolectric.buildActivity(Summary.class,
-                new Intent(RuntimeEnvironment.getApplication(), Summary.class).putExtra("userid", "Pia_Lund")).setup().get();
-
-        summary.findViewById(R.id.share_container).performClick();
-        OutputJobs.nextStarted(summary, i -> Intent.ACTION_CHOOSER.equals(i.getAction()));
+        sharePiasSummary();
 
         assertTrue(PdfEngineShadow.drawnTexts.toString(),
                 PdfEngineShadow.drawnTexts.containsAll(Arrays.asList("No date", "No reaction reported")));
@@ -125,11 +113,7 @@ public class PdfShareJobTest {
         shot.setName("Influenza, seasonal, injectable");
         shot.setServicedPeriod(new ServicedPeriod());
         api.getDataManager().getCareSourceDataManager().getDataWrapper().getRecords().getImmunizations().add(shot);
-        Summary summary = Robolectric.buildActivity(Summary.class,
-                new Intent(RuntimeEnvironment.getApplication(), Summary.class).putExtra("userid", "Pia_Lund")).setup().get();
-
-        summary.findViewById(R.id.share_container).performClick();
-        OutputJobs.nextStarted(summary, i -> Intent.ACTION_CHOOSER.equals(i.getAction()));
+        sharePiasSummary();
 
         assertTrue(PdfEngineShadow.drawnTexts.toString(), PdfEngineShadow.drawnTexts.containsAll(Arrays.asList(
                 "Influenza, seasonal, injectable", "No date given", "No provider found")));
@@ -145,11 +129,7 @@ public class PdfShareJobTest {
         visit.setHomeHealthCareServices(new ArrayList<>());
         visit.setBillablePeriod(new BillablePeriod());
         api.getDataManager().getMedicareManager().getDataWrapper().getRecords().getHomeHealthCareList().add(visit);
-        Summary summary = Robolectric.buildActivity(Summary.class,
-                new Intent(RuntimeEnvironment.getApplication(), Summary.class).putExtra("userid", "Pia_Lund")).setup().get();
-
-        summary.findViewById(R.id.share_container).performClick();
-        OutputJobs.nextStarted(summary, i -> Intent.ACTION_CHOOSER.equals(i.getAction()));
+        sharePiasSummary();
 
         assertTrue(PdfEngineShadow.drawnTexts.toString(), PdfEngineShadow.drawnTexts.containsAll(Arrays.asList(
                 "Home Health & Hospice", "No date given")));
@@ -176,14 +156,18 @@ public class PdfShareJobTest {
         hidden.setBillablePeriod(period);
         api.getDataManager().getHumanaManager().getDataWrapper().getRecords().getConditions().add(hidden);
         OutputJobs.assertNoError(api.getConditionsApi().deduplicateConditions());
-        Summary summary = Robolectric.buildActivity(Summary.class,
-                new Intent(RuntimeEnvironment.getApplication(), Summary.class).putExtra("userid", "Pia_Lund")).setup().get();
-
-        summary.findViewById(R.id.share_container).performClick();
-        OutputJobs.nextStarted(summary, i -> Intent.ACTION_CHOOSER.equals(i.getAction()));
+        sharePiasSummary();
 
         assertTrue(PdfEngineShadow.drawnTexts.toString(),
                 PdfEngineShadow.drawnTexts.contains("Type 2 diabetes mellitus without complications"));
         assertFalse(PdfEngineShadow.drawnTexts.toString(), PdfEngineShadow.drawnTexts.contains("Migraine, unspecified"));
+    }
+
+    /** Opens Pia Lund's summary, taps Share and waits for the chooser that offers the PDF. */
+    private static Intent sharePiasSummary() throws Exception {
+        Summary summary = Robolectric.buildActivity(Summary.class,
+                new Intent(RuntimeEnvironment.getApplication(), Summary.class).putExtra("userid", "Pia_Lund")).setup().get();
+        summary.findViewById(R.id.share_container).performClick();
+        return OutputJobs.nextStarted(summary, i -> Intent.ACTION_CHOOSER.equals(i.getAction()));
     }
 }
