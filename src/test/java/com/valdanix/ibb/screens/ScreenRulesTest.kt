@@ -133,6 +133,22 @@ class ScreenRulesTest {
         assertTrue(shadowOf(webView).lastEvaluatedJavascript.startsWith(" scrape(\"un=vet&pw=secret"))
     }
 
+    /** A record dialog still open when its screen closes goes with the screen, as it does when the device turns. */
+    @Test
+    fun aRecordDialogOpenWhenItsScreenClosesGoesWithIt() {
+        for (name in listOf("TheAllergyDialog")) {
+            val controller = Robolectric.buildActivity(ResourcesActivity::class.java).setup()
+            @Suppress("UNCHECKED_CAST")
+            val fragment = (DialogsShowTest.dialogs().first { it[0] == name }[1] as () -> DialogFragment)()
+            fragment.show(controller.get().supportFragmentManager, name)
+            controller.get().supportFragmentManager.executePendingTransactions()
+            controller.get().finish()
+            controller.pause().stop().destroy()
+            shadowOf(Looper.getMainLooper()).idle()
+            assertTrue(name, controller.get().isDestroyed)
+        }
+    }
+
     /** A hospitalization dialog closed after a box was toggled leaves its manager, as it does when nothing was toggled. */
     @Test
     fun aHospitalizationDialogClosedAfterAToggleIsRemoved() {

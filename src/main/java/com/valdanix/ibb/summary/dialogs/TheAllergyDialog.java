@@ -126,8 +126,9 @@ public class TheAllergyDialog extends DialogFragment {
     @Override
     public void onDismiss(DialogInterface dialog){
         // Any touched field triggers a save, even if a box was toggled back to its first value.
-        // The save callbacks dismiss the dialog themselves.
-        if (getActivity() != null && getActivity().isChangingConfigurations()) {
+        // The save callbacks dismiss the dialog themselves. A dialog torn down with its screen
+        // (turned, or closed after its state was saved) is left to the base class.
+        if (getActivity() != null && getActivity().isChangingConfigurations() || isStateSaved()) {
             super.onDismiss(dialog);
         } else if (hasDataChanged()) {
             saveData();
