@@ -317,11 +317,12 @@ public class TheConditionsDialog extends DialogFragment {
 
     /**
      * Saving goes through the async task, whose callbacks call dismiss again; with no change,
-     * dismiss is called directly. A configuration change goes to the superclass handler.
+     * dismiss is called directly. A configuration change, or a teardown after the state was
+     * saved, goes to the superclass handler.
      */
     @Override
     public void onDismiss(DialogInterface dialog) {
-        if (getActivity() != null && getActivity().isChangingConfigurations()) {
+        if (getActivity() != null && getActivity().isChangingConfigurations() || isStateSaved()) {
             super.onDismiss(dialog);
         } else if (TheConditionsDialog.this.hasDataChanged()) {
             TheConditionsDialog.this.saveData();
