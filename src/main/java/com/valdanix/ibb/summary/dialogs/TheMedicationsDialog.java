@@ -491,7 +491,7 @@ public class TheMedicationsDialog extends DialogFragment {
     @Override
     public void onDismiss(DialogInterface dialog) {
 
-        if (getActivity() != null && getActivity().isChangingConfigurations()) {
+        if (getActivity() != null && getActivity().isChangingConfigurations() || isStateSaved()) {
             super.onDismiss(dialog);
         } else if (hasDataChanged()) {
             showProgress();
