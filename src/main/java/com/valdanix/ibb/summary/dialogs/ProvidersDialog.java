@@ -159,7 +159,7 @@ public class ProvidersDialog extends DialogFragment {
      */
     @Override
     public void onDismiss(DialogInterface dialog) {
-        if (getActivity() != null && getActivity().isChangingConfigurations()) {
+        if (getActivity() != null && getActivity().isChangingConfigurations() || isStateSaved()) {
             super.onDismiss(dialog);
         } else if (hasDataChanged()){
             saveData();
