@@ -153,7 +153,7 @@ public class ImagingStudiesDialog extends DialogFragment {
 
         // This runs on every dismissal, including the dismiss() calls below, so it can be entered
         // again after a save completes.
-        if (getActivity() != null && getActivity().isChangingConfigurations()) {
+        if (getActivity() != null && getActivity().isChangingConfigurations() || isStateSaved()) {
             super.onDismiss(dialog);
         } else if (hasDataChanged()) {
             saveData();
