@@ -157,7 +157,7 @@ public class ErVisitsDialog extends DialogFragment
     public void onDismiss(DialogInterface dialog)
     {
         // Always close the dialog, but potential errors from writing to the server will be asynchronously returned by the server
-        if (getActivity() != null && getActivity().isChangingConfigurations())
+        if (getActivity() != null && getActivity().isChangingConfigurations() || isStateSaved())
         {
             super.onDismiss(dialog);
         }
