@@ -184,7 +184,7 @@ public class OutpatienVisitsDialog extends DialogFragment {
     @Override
     public void onDismiss(DialogInterface dialog) {
         // Save only when the state of a checkbox has been changed
-        if (getActivity() != null && getActivity().isChangingConfigurations()) {
+        if (getActivity() != null && getActivity().isChangingConfigurations() || isStateSaved()) {
             super.onDismiss(dialog);
         } else if (hasDataChanged()) {
             // The dismiss call comes from the save callbacks, after the save task reports back.
