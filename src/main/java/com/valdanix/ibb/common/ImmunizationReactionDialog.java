@@ -118,7 +118,7 @@ public class ImmunizationReactionDialog extends DialogFragment {
         String reactionTXT = reation.getText().toString();
         // A non-empty reaction longer than 3 characters is saved on dismiss; otherwise the
         // dialog is just dismissed.
-        if (getActivity() != null && getActivity().isChangingConfigurations()) {
+        if (getActivity() != null && getActivity().isChangingConfigurations() || isStateSaved()) {
             super.onDismiss(dialog);
         } else if(!TextUtils.isEmpty(reactionTXT) && reactionTXT.length() > 3) {
             saveData();

@@ -136,7 +136,7 @@ class ScreenRulesTest {
     /** A record dialog still open when its screen closes goes with the screen, as it does when the device turns. */
     @Test
     fun aRecordDialogOpenWhenItsScreenClosesGoesWithIt() {
-        for (name in listOf("TheAllergyDialog", "TheConditionsDialog", "TheMedicationsDialog", "ProvidersDialog", "ImagingStudiesDialog", "ErVisitsDialog", "OutpatienVisitsDialog")) {
+        for (name in listOf("TheAllergyDialog", "TheConditionsDialog", "TheMedicationsDialog", "ProvidersDialog", "ImagingStudiesDialog", "ErVisitsDialog", "OutpatienVisitsDialog", "ImmunizationReactionDialog")) {
             val controller = Robolectric.buildActivity(ResourcesActivity::class.java).setup()
             @Suppress("UNCHECKED_CAST")
             val fragment = (DialogsShowTest.dialogs().first { it[0] == name }[1] as () -> DialogFragment)()
