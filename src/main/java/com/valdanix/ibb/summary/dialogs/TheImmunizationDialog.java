@@ -275,7 +275,7 @@ public class TheImmunizationDialog extends DialogFragment {
     // onDismiss is called on ANY dismissal (yes or no button) of the dialog
     @Override
     public void onDismiss(DialogInterface dialogInterface) {
-        if (getActivity() != null && getActivity().isChangingConfigurations()) {
+        if (getActivity() != null && getActivity().isChangingConfigurations() || isStateSaved()) {
             super.onDismiss(dialogInterface);
         } else if (hasDataChanged()) {
             saveData();
