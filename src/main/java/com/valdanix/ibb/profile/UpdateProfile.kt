@@ -65,11 +65,10 @@ class UpdateProfile : BaseProfile(), ProfileContract.View {
                 errorTv!!.text = resources.getString(R.string.profile_less_than_3)
             } else {
                 etString = sanitizeUserid(etString)
-                // Both oldUserId and userId come from the same "userid" extra. This branch covers
-                // a name that still exists plus an image change: the image is moved and the screen
-                // closes without any rename.
+                // The name left as it is plus an image change: the image is moved and the screen
+                // closes without any rename. Another profile's name falls through to the error.
                 if (utils!!.profileExists(this@UpdateProfile,
-                        etString) && oldUserId == userId && presenter.hasCameraImageChanges()) {
+                        etString) && etString == oldUserId && presenter.hasCameraImageChanges()) {
                     presenter.moveTempProfileImageToUsersDirectory(userId)
                     finish()
                 } else if (profileExists(filesDir, etString)) {

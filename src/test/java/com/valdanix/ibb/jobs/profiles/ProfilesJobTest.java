@@ -13,6 +13,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.valdanix.iBlueButton.R;
 import com.valdanix.ibb.api.Api;
@@ -124,6 +125,23 @@ public class ProfilesJobTest {
         api.setUserId("Janet_Roe");
         assertEquals("[{\"id\":\"MEDICARE\"}]", api.getSharedPreferencesUtils().getMyCareServicesList());
         assertTrue(api.getSharedPreferencesUtils().getLastUpdatedList().containsKey("MEDICARE"));
+    }
+
+    /** J6: renaming a profile to the name of another, with a new picture taken, is refused with the error and the screen stays open. */
+    @Test
+    public void renameToAnotherProfilesNameWithANewPictureIsRefused() throws Exception {
+        Api api = ProfileJobs.onboardedWithProfile("Jane");
+        ProfileJobs.onboardedWithProfile("Bob");
+        UpdateProfile update = openUpdate(showProfiles(new Intent()));
+
+        update.createTemporaryCameraFile();
+        update.setCameraImageChanged();
+        ((EditText) update.findViewById(R.id.profile_et)).setText("Bob");
+        update.findViewById(R.id.save_container).performClick();
+
+        assertFalse(update.isFinishing());
+        assertEquals(update.getString(R.string.profile_already_exists), ((TextView) update.findViewById(R.id.profile_error_tv)).getText().toString());
+        assertTrue(new File(api.getFilesDir(), "Jane").exists());
     }
 
     /** J6: UpdateProfile menu "delete" → confirm → the profile's folder is gone and the list is empty. */
