@@ -50,6 +50,7 @@ public class MedicalHistory extends FilteredSummary implements MedicalHistoryCon
 
         // The API must be set before setupButtons, which reads the Medicare data wrapper from it.
         api = ((TheApplication) getApplication()).getApi();
+        userId = api.getUserid();
 
         // The presenter must exist before setupButtons, which asks it for the button data.
         presenter = new Presenter();

@@ -3,6 +3,7 @@ package com.valdanix.ibb.jobs.profiles;
 import static com.valdanix.ibb.jobs.profiles.ProfileJobs.nextStarted;
 import static com.valdanix.ibb.jobs.profiles.ProfileJobs.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
@@ -40,6 +42,7 @@ import com.valdanix.ibb.start.StartDriver;
 import com.valdanix.ibb.summary.Summary;
 import com.valdanix.ibb.summary.button.SummaryButton;
 import com.valdanix.ibb.summary.lab_results.vital_signs.VitalSignsPanelDetails;
+import com.valdanix.ibb.summary.medical_history.MedicalHistory;
 import com.valdanix.ibb.summary.lab_results.vital_signs.dialogs.BloodPressureSelfEnteredDialog;
 import com.valdanix.ibb.summary.medications.DrugInteractionsDialog;
 import com.valdanix.ibb.summary.medications.DrugWarningsDialog;
@@ -174,6 +177,17 @@ public class SummaryJobTest {
                 R.string.summary_button_procedures_title, R.string.summary_button_providers_title}) {
             assertTrue(texts.toString(), texts.contains(summary.getString(title)));
         }
+    }
+
+    /** J21: the medical history screen opened from the summary shows the profile's picture in its header. */
+    @Test
+    public void medicalHistoryShowsTheProfilePicture() throws Exception {
+        openSummary("Jane");
+        Api api = ProfileJobs.api();
+        Files.write(new File(api.getFilesDir(), "Jane/" + HMContext.PROFILE + ".jpg").toPath(), new byte[] {1, 2, 3});
+        MedicalHistory history = Robolectric.buildActivity(MedicalHistory.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(((ImageView) history.findViewById(R.id.picture_iv)).getDrawable());
     }
 
     /** J30: Conditions "+" → search at the app services → pick a result → stored self-entered and listed. */
