@@ -102,8 +102,9 @@ class MedicationDetails : BaseActivity(), MedicationDeleteListener, LifecycleOwn
         deduplicatedMedication!!.duplicates.remove(childDeduplicatedMedication)
         val selfEnteredManager = api.dataManager.selfEnteredManager
         selfEnteredManager!!.deleteMedication(localMedication)
-        // The row is passed through so the adapter can animate that row's removal once the save
-        // finishes.
+        // The adapter has already taken the row out of its list, so the list is told now, before
+        // the save runs, whatever the save's outcome.
+        adapter!!.notifyItemRemoved(row)
         saveDeduplicatedMedications(api, row)
     }
 
@@ -113,9 +114,6 @@ class MedicationDetails : BaseActivity(), MedicationDeleteListener, LifecycleOwn
                 override fun onSuccess() {
                     Log.d(TAG, "onSuccess: ")
                     cancelProgress()
-                    // Runs on the main thread from onPostExecute, so touching the adapter here is
-                    // allowed.
-                    adapter!!.notifyItemRemoved(row)
                 }
 
                 override fun onFailure() {

@@ -4,6 +4,7 @@ import static com.valdanix.ibb.jobs.profiles.ProfileJobs.nextStarted;
 import static com.valdanix.ibb.jobs.profiles.ProfileJobs.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -255,7 +256,7 @@ public class SummaryJobTest {
         assertEquals(0, stored(api).getRecords().getMedications().size());
     }
 
-    /** J30: a drug entered twice is kept once; its dialog's "see more" opens the details of both entries. */
+    /** J30: a drug entered twice is kept once; its dialog's "see more" opens the details of both entries, where deleting the second takes its row off the list at once. */
     @Test
     public void aDrugEnteredTwiceShowsSeeMore() throws Exception {
         Summary summary = openSummary("Jane");
@@ -270,7 +271,22 @@ public class SummaryJobTest {
         assertEquals("See more", seeMore.getText().toString());
         while (shadowOf(summary).getNextStartedActivity() != null) { }
         seeMore.performClick();
-        assertEquals(MedicationDetails.class.getName(), shadowOf(summary).getNextStartedActivity().getComponent().getClassName());
+        Intent toDetails = shadowOf(summary).getNextStartedActivity();
+        assertEquals(MedicationDetails.class.getName(), toDetails.getComponent().getClassName());
+
+        // the second entry deleted; the list is laid out again before its save is done: no row is left past the list's end
+        MedicationDetails details = Robolectric.buildActivity(MedicationDetails.class, toDetails).setup().get();
+        RecyclerView list = details.findViewById(R.id.recycler_view);
+        layOut(list);
+        list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.delete_iv).performClick();
+        layOut(list);
+        assertEquals(1, list.getAdapter().getItemCount());
+        assertNull(list.findViewHolderForAdapterPosition(1));
+    }
+
+    private static void layOut(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
     }
 
     /** J30: turning the device while a medication's dialog is open rebuilds the summary without a crash. */
