@@ -133,6 +133,9 @@ class ConditionDetails : BaseActivity(), ConditionDeleteListener {
         val selfEnteredManager = api.dataManager.selfEnteredManager
         selfEnteredManager!!.deleteCondition(localCondition)
 
+        // The adapter has already taken the row out of its list, so the list is told now, before
+        // the save runs.
+        adapter!!.notifyItemRemoved(row)
         saveDeduplicatedConditions(api, row)
     }
 
@@ -147,10 +150,6 @@ class ConditionDetails : BaseActivity(), ConditionDeleteListener {
                 override fun onSuccess() {
                     Log.d(TAG, "onSuccess: ")
                     cancelProgress()
-
-                    // The adapter is told only about the one removed row; the row must match the
-                    // position the adapter used when it reported the delete.
-                    adapter!!.notifyItemRemoved(row)
                 }
 
                 override fun onFailure() {

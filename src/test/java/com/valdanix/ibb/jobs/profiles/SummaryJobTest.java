@@ -42,6 +42,7 @@ import com.valdanix.ibb.profiles.Profiles;
 import com.valdanix.ibb.start.StartDriver;
 import com.valdanix.ibb.summary.Summary;
 import com.valdanix.ibb.summary.button.SummaryButton;
+import com.valdanix.ibb.summary.conditions.ConditionDetails;
 import com.valdanix.ibb.summary.lab_results.vital_signs.VitalSignsPanelDetails;
 import com.valdanix.ibb.summary.medical_history.MedicalHistory;
 import com.valdanix.ibb.summary.lab_results.vital_signs.dialogs.BloodPressureSelfEnteredDialog;
@@ -203,6 +204,27 @@ public class SummaryJobTest {
         assertEquals("E11.9", conditions.get(0).getCode());
         assertEquals(Api.ModelType.SELF_ENTERED, conditions.get(0).getType());
         assertTrue(listed(summary, "Diabetes"));
+    }
+
+    /** J30: a condition entered twice shows "see more", whose details list takes the deleted second entry off at once. */
+    @Test
+    public void aConditionEnteredTwiceLosesTheDeletedRowAtOnce() throws Exception {
+        Summary summary = openSummary("Jane");
+        pickFirst(add(summary, SummaryButton.RecordType.Conditions), "diabetes");
+        pickFirst(add(summary, SummaryButton.RecordType.Conditions), "diabetes");
+        assertTrue(listed(summary, "Diabetes"));
+
+        row(summary.getWindow().getDecorView(), "Type 2 diabetes mellitus without complications").findViewById(R.id.data_container).performClick();
+        waitUntil(() -> summary.getSupportFragmentManager().findFragmentByTag("conditions_dialog") != null);
+        while (shadowOf(summary).getNextStartedActivity() != null) { }
+        ((DialogFragment) summary.getSupportFragmentManager().findFragmentByTag("conditions_dialog")).getDialog().findViewById(R.id.see_more_tv).performClick();
+        ConditionDetails details = Robolectric.buildActivity(ConditionDetails.class, shadowOf(summary).getNextStartedActivity()).setup().get();
+        RecyclerView list = details.findViewById(R.id.recycler_view);
+        layOut(list);
+        list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.delete_iv).performClick();
+        layOut(list);
+        assertEquals(1, list.getAdapter().getItemCount());
+        assertNull(list.findViewHolderForAdapterPosition(1));
     }
 
     /** J30: a self-entered condition that is marked private in its dialog and then deleted stays deleted. */
