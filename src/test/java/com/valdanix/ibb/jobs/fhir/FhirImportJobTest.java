@@ -52,6 +52,10 @@ import com.valdanix.ibb.jobs.cms.CmsJobs;
 import com.valdanix.ibb.refresh.authorize.EpicRecords;
 import com.valdanix.ibb.refresh.authorize.VaRecords;
 import com.valdanix.ibb.refresh.authorize.caresource.CareSourceRecords;
+import com.valdanix.ibb.refresh.authorize.healthpartners.HealthPartnersViewModel2;
+import com.valdanix.android.hxservices.public_models.healthpartners.HealthPartnersAuth;
+import com.valdanix.android.hxservices.public_models.common.ProgressListener;
+import com.valdanix.android.hxservices.public_models.humana.HumanaAuth;
 import com.valdanix.ibb.refresh.authorize.united_health_care.UnitedHealthCareRecords;
 import com.valdanix.ibb.summary.Summary;
 import com.valdanix.ibb.summary.button.SummaryButton;
@@ -177,6 +181,27 @@ public class FhirImportJobTest {
         }
 
         FhirJobs.assertStored(api, "care_source_records.enc", "140", "208");
+    }
+
+    /** A HealthPartners sync leaves the stored sign-in of another provider (Humana) in place. */
+    @Test
+    public void healthPartnersSyncKeepsTheHumanaSignIn() throws Exception {
+        HumanaAuth humana = new HumanaAuth();
+        humana.setAccess_token("humana-token");
+        api.getSharedPreferencesUtilsKeys().storeAuth(humana, "humana_auth_info", api.getUserid(), api.getAesEncrypter(), HumanaAuth.class);
+        HxServices.INSTANCE.getApi().getHealthPartnersApi().setMock("{\"request\":{\"entry\":[]},\"response\":{\"codes\":{},\"resolved_providers\":{}}}");
+        HealthPartnersViewModel2 model = new HealthPartnersViewModel2(RuntimeEnvironment.getApplication());
+        model.getData(new HealthPartnersAuth(), CmsJobs.careService("HEALTH_PARTNERS"), api, new ProgressListener() {
+            @Override public void progress(int emrKey, String message) { }
+            @Override public void downloadProgress(int emrKey, int messageType) { }
+            @Override public void parsingProgress(int emrKey, int messageType) { }
+            @Override public void transformProgress(int emrKey, int messageType) { }
+            @Override public void complete(int emrKey) { }
+        });
+        CmsJobs.await(() -> model.getLoadDataSuccessNotifier().getValue() != null || model.getLoadDataErrorNotifier().getValue() != null);
+
+        assertEquals(String.valueOf(model.getLoadDataErrorNotifier().getValue()), Boolean.TRUE, model.getLoadDataSuccessNotifier().getValue());
+        assertNotNull(api.getSharedPreferencesUtilsKeys().getAuth("humana_auth_info", api.getUserid(), api.getAesEncrypter(), HumanaAuth.class));
     }
 
     @Test

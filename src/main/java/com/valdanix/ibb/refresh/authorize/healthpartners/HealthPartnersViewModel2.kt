@@ -251,7 +251,7 @@ class HealthPartnersViewModel2(application: Application) : AndroidViewModel(appl
             api.dataManager.healthPartnersDataManager?.store(api.aesEncrypter, api.dataManager.data)
 
             api.sharedPreferencesUtils.removeVirusNotificationDate()
-            api.sharedPreferencesUtilsKeys.removeAuth(api.userid, "humana_auth_info")
+            api.sharedPreferencesUtilsKeys.removeAuth(api.userid, "hp_auth_info")
 
             // The last-updated time is stored per care service id, as epoch milliseconds.
             api.sharedPreferencesUtils.addLastUpdatedDate(careService.id, DateTime.now().millis)
