@@ -225,6 +225,7 @@ public class SummaryJobTest {
         layOut(list);
         assertEquals(1, list.getAdapter().getItemCount());
         assertNull(list.findViewHolderForAdapterPosition(1));
+        awaitSaves();
     }
 
     /** J30: a self-entered condition that is marked private in its dialog and then deleted stays deleted. */
@@ -304,11 +305,20 @@ public class SummaryJobTest {
         layOut(list);
         assertEquals(1, list.getAdapter().getItemCount());
         assertNull(list.findViewHolderForAdapterPosition(1));
+        awaitSaves();
     }
 
     private static void layOut(RecyclerView list) {
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 1920);
+    }
+
+    /** Waits until the saves queued on the serial executor have run and reported back on the main looper. */
+    private static void awaitSaves() throws InterruptedException {
+        CountDownLatch saves = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(saves::countDown);
+        waitUntil(() -> saves.getCount() == 0);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** J30: turning the device while a medication's dialog is open rebuilds the summary without a crash. */
