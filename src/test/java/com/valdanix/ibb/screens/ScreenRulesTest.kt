@@ -12,7 +12,6 @@ import org.robolectric.RuntimeEnvironment
 import com.valdanix.iBlueButton.R
 import com.valdanix.ibb.ResourcesActivity
 import com.valdanix.ibb.TheApplication
-import com.valdanix.ibb.models.ConditionsProcedures
 import com.valdanix.ibb.my_records.MyRecords
 import com.valdanix.ibb.my_records.MyRecordsFileNameDialog
 import com.valdanix.ibb.summary.Summary
@@ -137,8 +136,6 @@ class ScreenRulesTest {
     /** A record dialog still open when its screen closes goes with the screen, as it does when the device turns. */
     @Test
     fun aRecordDialogOpenWhenItsScreenClosesGoesWithIt() {
-        // the immunization dialog names its vaccine from the looked-up code
-        app.api.dataManager.setConditionsProcedures(listOf(ConditionsProcedures("1", "2020-01-02", "90658", "cpt", "Medicare")))
         for (name in listOf("TheAllergyDialog", "TheConditionsDialog", "TheMedicationsDialog", "ProvidersDialog", "ImagingStudiesDialog", "ErVisitsDialog", "OutpatienVisitsDialog", "ImmunizationReactionDialog", "TheImmunizationDialog")) {
             val controller = Robolectric.buildActivity(ResourcesActivity::class.java).setup()
             @Suppress("UNCHECKED_CAST")

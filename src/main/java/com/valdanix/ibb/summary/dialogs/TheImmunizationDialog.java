@@ -173,7 +173,7 @@ public class TheImmunizationDialog extends DialogFragment {
             );
             // An NDC match, or no match at all, falls back to the immunization's own acode and
             // name.
-            if (condition == null || condition.getStandard().equalsIgnoreCase("ndc")) {
+            if (condition == null || !condition.getFound() || condition.getStandard().equalsIgnoreCase("ndc")) {
                 code = this.immunization.getACode();
                 name = this.immunization.getName();
                 details = this.immunization.getName();
