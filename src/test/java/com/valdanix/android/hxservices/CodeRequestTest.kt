@@ -1,10 +1,13 @@
 package com.valdanix.android.hxservices
 
 import com.valdanix.android.hxservices.fhirr2.parser.FhirR2Parser
+import com.valdanix.android.hxservices.public_models.CareService
 import com.valdanix.android.hxservices.public_models.common.ProgressListener
+import com.valdanix.android.hxservices.public_models.common.Provider
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -48,6 +51,7 @@ class CodeRequestTest {
     @Test
     fun claimItemServiceGoesIntoTheCodeRequest() {
         val eob = JSONObject("""{"resourceType":"ExplanationOfBenefit","id":"e1",
+            "diagnosis":[{"sequence":1,"diagnosisCodeableConcept":{"coding":[{"system":"http://hl7.org/fhir/sid/icd-10","code":"E119"}]}}],
             "item":[{"sequence":1,"service":{"coding":[{"system":"https://bluebutton.cms.gov/resources/codesystem/hcpcs","code":"99213"}]}}]}""")
         val hpLookup = JSONObject().put("codes", JSONObject())
         com.valdanix.android.hxservices.hp.preparsing.UnknownCodesPreParser(Api())
@@ -60,6 +64,9 @@ class CodeRequestTest {
             val service = lookup.getJSONObject("codes").getJSONObject("e1_unknown_seq_1")
             assertEquals("99213", service.getJSONArray("coding").getJSONObject(0).getString("code"))
         }
+        // the diagnosis of the same sequence keeps its own entry
+        assertEquals(2, medicareLookup.getJSONObject("codes").length())
+        assertEquals(2, hpLookup.getJSONObject("codes").length())
     }
 
     @Test
@@ -72,6 +79,39 @@ class CodeRequestTest {
 
         assertEquals(0, api.internalDataManager.getJSONObject("codes").length())
         assertEquals(0, api.dataManager.getJSONArray("healthObjects").length())
+    }
+
+    @Test
+    fun allergyOrProcedureWithoutAnIdIsLeftOut() {
+        val api = Api()
+        val allergy = JSONObject("""{"resourceType":"AllergyIntolerance",
+            "substance":{"coding":[{"system":"http://snomed.info/sct","code":"91936005"}]}}""")
+        com.valdanix.android.hxservices.lighthouse.handlers.LighthouseAllergyIntoleranceHandler(api, allergy, LinkedHashMap()).handle()
+        val procedure = JSONObject("""{"resourceType":"Procedure",
+            "code":{"coding":[{"system":"http://snomed.info/sct","code":"80146002"}]}}""")
+        com.valdanix.android.hxservices.lighthouse.handlers.LighthouseProcedureHandler(api, procedure, LinkedHashMap()).handle()
+
+        assertEquals(0, api.internalDataManager.getJSONObject("codes").length())
+        assertEquals(0, api.dataManager.getJSONArray("healthObjects").length())
+    }
+
+    @Test
+    fun resolvedProviderWithoutALastNameIsLeftOut() {
+        val organization = JSONObject("""{"id":"1234567893","type":"provider","addressLine1":"1 Main St"}""")
+        assertNull(com.valdanix.android.hxservices.epic.factories.ProviderFactory(Api()).create(organization))
+        assertNull(com.valdanix.android.hxservices.humana.factories.ProviderFactory(Api()).create(organization))
+        assertNull(com.valdanix.android.hxservices.unitedhealthcare.factories.ProviderFactory(Api()).create(organization))
+    }
+
+    @Test
+    fun providerTakesItsOwnCareServiceId() {
+        val api = Api()
+        fun careService(id: String) = CareService(id, id, null, null, "https://fhir.provider.example/", "", "", null, true, null, id)
+        api.humanaApi.setCareService(careService("humana-1"))
+        api.unitedHealthcareApi.setCareService(careService("uhc-1"))
+        val provider = JSONObject("""{"id":"1234567893","type":"provider","lastName":"Rivera"}""")
+        assertEquals("humana-1", com.valdanix.android.hxservices.humana.factories.ProviderFactory(api).create(provider)!!.sourceId)
+        assertEquals("uhc-1", (com.valdanix.android.hxservices.unitedhealthcare.factories.ProviderFactory(api).create(provider) as Provider).sourceId)
     }
 
     @Test

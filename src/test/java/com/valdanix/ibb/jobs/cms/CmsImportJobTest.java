@@ -24,8 +24,14 @@ import com.valdanix.android.hxservices.public_models.medicare.MedicareClientInfo
 import com.valdanix.iBlueButton.BuildConfig;
 import com.valdanix.iBlueButton.R;
 import com.valdanix.ibb.api.Api;
+import com.valdanix.ibb.api.models.ConditionCode;
+import com.valdanix.ibb.api.models.hp.eob.Resource;
+import com.valdanix.ibb.hp.parsers.HpParserUtils;
+import com.valdanix.ibb.hp.parsers.MedicareParserDiagnosticsTests;
+import com.valdanix.ibb.humana.parsers.HumanaParserConditions;
 import com.valdanix.ibb.jobs.fhir.FhirJobs;
 import com.valdanix.ibb.models.Condition;
+import com.valdanix.ibb.models.ConditionsProcedures;
 import com.valdanix.ibb.models.HealthPartnersMedication;
 import com.valdanix.ibb.models.Medication;
 import com.valdanix.ibb.refresh.UpdateRecords;
@@ -36,6 +42,7 @@ import com.valdanix.ibb.summary.Summary;
 import com.valdanix.ibb.summary.button.SummaryButton;
 import com.valdanix.ibb.summary.medical_history.MedicalHistory;
 import com.valdanix.ibb.summary.medical_history.hospitalizations.HospitalizationsDetails;
+import com.valdanix.ibb.util.Utils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -50,6 +57,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -189,6 +197,20 @@ public class CmsImportJobTest {
         CmsJobs.assertListed(summary, SummaryButton.RecordType.Providers, RIVERA, CLINIC);
     }
 
+    /** The profile's records folder is gone: the HealthPartners import cannot store the claims and says so. */
+    @Test
+    public void healthPartnersClaimsThatCannotBeStoredFailTheImport() throws Exception {
+        HxServices.INSTANCE.setHpClientInfo(new HpClientInfo("standin-hp", "standin-hp-secret", BuildConfig.CMS_OAUTH_REDIRECT_URI));
+        new Utils().deleteUserIdFiles(RuntimeEnvironment.getApplication(), "bob");
+        AssertionError failed = null;
+        try {
+            importFrom(CmsJobs.careService("HEALTH_PARTNERS"), HpRecords.class);
+        } catch (AssertionError e) {
+            failed = e;
+        }
+        assertTrue("the import reported no failure", failed != null && failed.getMessage().startsWith("import failed"));
+    }
+
     /** A stored token reads back whole, and a HealthPartners token is stored under the key that its sign-in reads, not over the Medicare token. */
     @Test
     public void healthPartnersAuthIsStoredUnderItsOwnKey() throws Exception {
@@ -197,6 +219,25 @@ public class CmsImportJobTest {
 
         assertEquals("cms-token", api.getSharedPreferencesUtilsKeys().getStoredMedicareAuth("bob", api.getAesEncrypter()).getAccess_token());
         assertEquals("hp-token", ((HpAuth) api.getSharedPreferencesUtilsKeys().getAuth("hp_auth_info", "bob", api.getAesEncrypter(), HpAuth.class)).getAccess_token());
+    }
+
+    /** A HealthPartners claim's line at an independent laboratory (place of service 81) is a test of the HealthPartners records. */
+    @Test
+    public void healthPartnersLaboratoryLineIsStoredWithTheHealthPartnersRecords() throws Exception {
+        ConditionsProcedures panel = new ConditionsProcedures("80053");
+        panel.setFound(true);
+        panel.setApiType("lab");
+        api.getDataManager().setConditionsProcedures(Collections.singletonList(panel));
+        Resource claim = api.getGson().fromJson("{\"id\":\"carrier--1004\",\"status\":\"active\",\"diagnosis\":[{\"diagnosisCodeableConcept\":"
+                + "{\"coding\":[{\"system\":\"http://hl7.org/fhir/sid/icd-10\",\"code\":\"I10\"}]},\"type\":[{\"coding\":[{\"code\":\"principal\"}]}]}],"
+                + "\"item\":[{\"locationCodeableConcept\":{\"coding\":[{\"system\":\"https://bluebutton.cms.gov/resources/variables/line_place_of_srvc_cd\","
+                + "\"code\":\"81\"}]},\"productOrService\":{\"coding\":[{\"system\":\"https://bluebutton.cms.gov/resources/codesystem/hcpcs\",\"code\":\"80053\"}]}}]}",
+                Resource.class);
+
+        new MedicareParserDiagnosticsTests(api, new HpParserUtils(api), new TreeSet<>(), null, new ArrayList<>()).parse(claim);
+
+        assertEquals(1, api.getDataManager().getHpDataManager().getDataWrapper().getRecords().getDiagnosticTestList().size());
+        assertEquals(0, api.getDataManager().getMedicareManager().getDataWrapper().getRecords().getDiagnosticTestList().size());
     }
 
     @Test
@@ -212,6 +253,12 @@ public class CmsImportJobTest {
         // E11.9 is coded ICD-10-CM
         assertEquals(new TreeSet<>(Arrays.asList("E11.9", "E119", "I10")), codes(
                 api.getDataManager().getHumanaManager().getDataWrapper().getRecords().getConditions()));
+        // a lookup result for a Humana condition names that condition
+        Condition humana = api.getDataManager().getHumanaManager().getDataWrapper().getRecords().getConditions().get(0);
+        ConditionCode looked = new ConditionCode(humana.getHash());
+        looked.setDisplayName("Looked-up name");
+        new HumanaParserConditions(api, null, null, null, null).updateConditions(Collections.singletonList(looked));
+        assertEquals("Looked-up name", humana.getName());
         // both patients' records, read back from the stored files: conditions of one code show as one row, providers once a source
         Summary summary = CmsJobs.reopenFromProfiles();
         CmsJobs.assertListed(summary, SummaryButton.RecordType.Conditions, DIABETES, HYPERTENSION, HYPERLIPIDEMIA);

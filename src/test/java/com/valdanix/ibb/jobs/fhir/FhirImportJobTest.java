@@ -20,7 +20,11 @@ import com.google.gson.Gson;
 import com.valdanix.iBlueButton.R;
 import com.valdanix.ibb.AuthUtils;
 import com.valdanix.ibb.DataStore;
+import com.valdanix.ibb.api.models.ConditionCode;
 import com.valdanix.ibb.api.models.va_lighthouse.VaAuthInfo;
+import com.valdanix.ibb.api.models.va_lighthouse.VaLighthouseAllergy;
+import com.valdanix.ibb.api.models.va_lighthouse.VaLighthouseDataRecords;
+import com.valdanix.ibb.api.va_lighthouse.parsers.VaLighthouseParserAllergyIntolerance;
 import com.valdanix.ibb.profiles.Profiles;
 import com.valdanix.ibb.summary.lab_results.AnalyteDetails;
 import com.valdanix.ibb.summary.lab_results.LabResults;
@@ -31,6 +35,7 @@ import com.valdanix.ibb.summary.lab_results.vital_signs.VitalSignsPanelDetails;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
@@ -47,9 +52,14 @@ import com.valdanix.ibb.jobs.cms.CmsJobs;
 import com.valdanix.ibb.refresh.authorize.EpicRecords;
 import com.valdanix.ibb.refresh.authorize.VaRecords;
 import com.valdanix.ibb.refresh.authorize.caresource.CareSourceRecords;
+import com.valdanix.ibb.refresh.authorize.healthpartners.HealthPartnersViewModel2;
+import com.valdanix.android.hxservices.public_models.healthpartners.HealthPartnersAuth;
+import com.valdanix.android.hxservices.public_models.common.ProgressListener;
+import com.valdanix.android.hxservices.public_models.humana.HumanaAuth;
 import com.valdanix.ibb.refresh.authorize.united_health_care.UnitedHealthCareRecords;
 import com.valdanix.ibb.summary.Summary;
 import com.valdanix.ibb.summary.button.SummaryButton;
+import com.valdanix.ibb.util.Utils;
 
 
 import android.content.Intent;
@@ -101,6 +111,25 @@ public class FhirImportJobTest {
                 analytes.stream().filter("Hemoglobin A1c/Hemoglobin.total in Blood"::equals).count());
     }
 
+    /** The profile's records folder is gone: the UnitedHealthcare import cannot store the records and says so. */
+    @Test
+    public void unitedHealthcareRecordsThatCannotBeStoredFailTheImport() throws Exception {
+        HxServices.INSTANCE.setUnitedHealthcareClientInfo(new UnitedHealthcareClientInfo("standin-uhc", "standin-uhc-secret",
+                BuildConfig.UNITEDHEALTHCARE_REDIRECTOR, null, 50));
+        assertImportFailsWithoutTheRecordsFolder(CmsJobs.careService("UNITEDHEALTHCARE"), UnitedHealthCareRecords.class);
+    }
+
+    private void assertImportFailsWithoutTheRecordsFolder(CareService careService, Class<? extends Activity> recordsScreen) throws Exception {
+        new Utils().deleteUserIdFiles(RuntimeEnvironment.getApplication(), "ann");
+        AssertionError failed = null;
+        try {
+            FhirJobs.importFrom(api, careService, recordsScreen);
+        } catch (AssertionError e) {
+            failed = e;
+        }
+        assertTrue("the import reported no failure", failed != null && failed.getMessage().startsWith("import failed"));
+    }
+
     @Test
     public void signInAfterACancelledDownloadStoresTheRecords() throws Exception {
         HxServices.INSTANCE.setUnitedHealthcareClientInfo(new UnitedHealthcareClientInfo("standin-uhc", "standin-uhc-secret",
@@ -133,6 +162,12 @@ public class FhirImportJobTest {
         CmsJobs.assertListed(summary, SummaryButton.RecordType.Providers, "Columbus Family Practice");
     }
 
+    @Test
+    public void careSourceRecordsThatCannotBeStoredFailTheImport() throws Exception {
+        HxServices.INSTANCE.setCareSourceClientInfo(new CareSourceClientInfo("standin-caresource", BuildConfig.CARESOURCE_REDIRECTOR, null));
+        assertImportFailsWithoutTheRecordsFolder(CmsJobs.careService("CARE_SOURCE"), CareSourceRecords.class);
+    }
+
     /** On a phone set to Turkish, "Immunization" lowercases with a dotless i: the CVX immunizations are still stored. */
     @Test
     public void careSourceImportOnATurkishPhoneStoresTheImmunizations() throws Exception {
@@ -146,6 +181,27 @@ public class FhirImportJobTest {
         }
 
         FhirJobs.assertStored(api, "care_source_records.enc", "140", "208");
+    }
+
+    /** A HealthPartners sync leaves the stored sign-in of another provider (Humana) in place. */
+    @Test
+    public void healthPartnersSyncKeepsTheHumanaSignIn() throws Exception {
+        HumanaAuth humana = new HumanaAuth();
+        humana.setAccess_token("humana-token");
+        api.getSharedPreferencesUtilsKeys().storeAuth(humana, "humana_auth_info", api.getUserid(), api.getAesEncrypter(), HumanaAuth.class);
+        HxServices.INSTANCE.getApi().getHealthPartnersApi().setMock("{\"request\":{\"entry\":[]},\"response\":{\"codes\":{},\"resolved_providers\":{}}}");
+        HealthPartnersViewModel2 model = new HealthPartnersViewModel2(RuntimeEnvironment.getApplication());
+        model.getData(new HealthPartnersAuth(), CmsJobs.careService("HEALTH_PARTNERS"), api, new ProgressListener() {
+            @Override public void progress(int emrKey, String message) { }
+            @Override public void downloadProgress(int emrKey, int messageType) { }
+            @Override public void parsingProgress(int emrKey, int messageType) { }
+            @Override public void transformProgress(int emrKey, int messageType) { }
+            @Override public void complete(int emrKey) { }
+        });
+        CmsJobs.await(() -> model.getLoadDataSuccessNotifier().getValue() != null || model.getLoadDataErrorNotifier().getValue() != null);
+
+        assertEquals(String.valueOf(model.getLoadDataErrorNotifier().getValue()), Boolean.TRUE, model.getLoadDataSuccessNotifier().getValue());
+        assertNotNull(api.getSharedPreferencesUtilsKeys().getAuth("humana_auth_info", api.getUserid(), api.getAesEncrypter(), HumanaAuth.class));
     }
 
     @Test
@@ -183,6 +239,12 @@ public class FhirImportJobTest {
     }
 
     @Test
+    public void epicRecordsThatCannotBeStoredFailTheImport() throws Exception {
+        HxServices.INSTANCE.setEpicClientInfo(new EpicClientInfo("standin-epic", null, BuildConfig.EPIC_SCOPE, BuildConfig.EPIC_REDIRECT_URI));
+        assertImportFailsWithoutTheRecordsFolder(CmsJobs.careService("EPIC"), EpicRecords.class);
+    }
+
+    @Test
     public void vaLighthouseSignInDownloadsAndStoresTheRecords() throws Exception {
         HxServices.INSTANCE.setVaClientInfo(new VaClientInfo("standin-va", "standin-va-secret", BuildConfig.VA_LIGHTHOUSE_REDIRECTOR, 3));
         // the user comes to the providers list from the Summary, which loads the lab report template
@@ -203,6 +265,15 @@ public class FhirImportJobTest {
         // the atorvastatin order written on the metformin statement's effective date gives the metformin none of its instructions
         assertEquals("Take 1 tablet by mouth twice daily", api.getDataManager().getVaLighthouseDataManager().getDataWrapper()
                 .getRecords().getMedications().stream().filter(m -> "860975".equals(m.getCode())).findFirst().get().getInstructions());
+        // a lookup result for an allergy names that allergy and leaves the conditions' names as they are
+        VaLighthouseDataRecords va = api.getDataManager().getVaLighthouseDataManager().getDataWrapper().getRecords();
+        VaLighthouseAllergy allergy = (VaLighthouseAllergy) va.getAllergies().get(0);
+        String conditionName = va.getConditions().get(0).getName();
+        ConditionCode looked = new ConditionCode(allergy.getHash());
+        looked.setDisplayName("Looked-up name");
+        new VaLighthouseParserAllergyIntolerance(null, api, null, null, null, null).updateConditions(Collections.singletonList(looked));
+        assertEquals("Looked-up name", allergy.getSustanceOrDrug());
+        assertEquals(conditionName, va.getConditions().get(0).getName());
     }
 
     /**

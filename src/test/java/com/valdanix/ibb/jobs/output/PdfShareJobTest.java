@@ -12,10 +12,16 @@ import com.valdanix.iBlueButton.R;
 import com.valdanix.ibb.HMContext;
 import com.valdanix.ibb.api.Api;
 import com.valdanix.ibb.api.models.eob.BillablePeriod;
+import com.valdanix.ibb.api.models.eob.ServicedPeriod;
+import com.valdanix.ibb.jobs.cms.CmsJobs;
+import com.valdanix.ibb.models.CareSourceImmunization;
+import com.valdanix.ibb.models.HomeHealthCare;
 import com.valdanix.ibb.models.HumanaCondition;
+import com.valdanix.ibb.models.MedicareAllergy;
 import com.valdanix.ibb.summary.Summary;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
 
 import org.joda.time.DateTime;
@@ -41,11 +47,7 @@ public class PdfShareJobTest {
         Api api = OutputJobs.profile("Pia_Lund");
         OutputJobs.addCondition(api, "E11.9");
         OutputJobs.addSelfEnteredCondition(api, "J45.909");
-        Summary summary = Robolectric.buildActivity(Summary.class,
-                new Intent(RuntimeEnvironment.getApplication(), Summary.class).putExtra("userid", "Pia_Lund")).setup().get();
-
-        summary.findViewById(R.id.share_container).performClick();
-        Intent chooser = OutputJobs.nextStarted(summary, i -> Intent.ACTION_CHOOSER.equals(i.getAction()));
+        Intent chooser = sharePiasSummary();
 
         // the banner names the profile and spans its records, from the claim a month ago to today's entry
         DateTimeFormatter shortDate = DateTimeFormat.forPattern("M/d/yyyy");
@@ -64,6 +66,73 @@ public class PdfShareJobTest {
         assertEquals("content", uri.getScheme());
         assertEquals(BuildConfig.FILE_PATH_PROVIDER, uri.getAuthority());
         assertTrue(uri.getPath().endsWith("iBlueButton.pdf"));
+    }
+
+    @Test
+    public void conditionWithoutEndDateIsPrinted() throws Exception {
+        Api api = OutputJobs.profile("Pia_Lund");
+        // a Medicare condition whose claim gives no end date
+        OutputJobs.addCondition(api, "E11.9").getBillablePeriod().end = null;
+        sharePiasSummary();
+
+        // the whole row: name, no date, source and provider
+        assertTrue(PdfEngineShadow.drawnTexts.toString(), PdfEngineShadow.drawnTexts.containsAll(Arrays.asList(
+                "Type 2 diabetes mellitus without complications", "No date", "No provider found")));
+    }
+
+    @Test
+    public void allergyWithoutEndDateIsPrinted() throws Exception {
+        Api api = OutputJobs.profile("Pia_Lund");
+        // a Medicare allergy whose claim gives no end date
+        MedicareAllergy allergy = new MedicareAllergy();
+        allergy.setSource("MEDICARE");
+        allergy.setCode("Z91.010");
+        allergy.setConditionPresent(HMContext.TRUE);
+        allergy.setBillablePeriod(new BillablePeriod());
+        api.getDataManager().getMedicareManager().getDataWrapper().getRecords().getAllergies().add(allergy);
+        MedicareAllergy dated = new MedicareAllergy();
+        dated.setSource("MEDICARE");
+        dated.setCode("Z91.011");
+        dated.setConditionPresent(HMContext.TRUE);
+        dated.setBillablePeriod(new BillablePeriod());
+        dated.getBillablePeriod().end = "2024-05-01";
+        api.getDataManager().getMedicareManager().getDataWrapper().getRecords().getAllergies().add(dated);
+        sharePiasSummary();
+
+        assertTrue(PdfEngineShadow.drawnTexts.toString(),
+                PdfEngineShadow.drawnTexts.containsAll(Arrays.asList("No date", "No reaction reported")));
+    }
+
+    @Test
+    public void immunizationWithoutOrganizationOrEndDateIsPrinted() throws Exception {
+        Api api = OutputJobs.profile("Pia_Lund");
+        // a CareSource immunization as its import leaves one without an entering organization, with no end date
+        api.getSourceIdCareServicesMap().put("cs-caresource", CmsJobs.careService("CARE_SOURCE"));
+        CareSourceImmunization shot = new CareSourceImmunization();
+        shot.setSource("cs-caresource");
+        shot.setName("Influenza, seasonal, injectable");
+        shot.setServicedPeriod(new ServicedPeriod());
+        api.getDataManager().getCareSourceDataManager().getDataWrapper().getRecords().getImmunizations().add(shot);
+        sharePiasSummary();
+
+        assertTrue(PdfEngineShadow.drawnTexts.toString(), PdfEngineShadow.drawnTexts.containsAll(Arrays.asList(
+                "Influenza, seasonal, injectable", "No date given", "No provider found")));
+    }
+
+    @Test
+    public void homeHealthVisitWithoutEndDateIsPrinted() throws Exception {
+        Api api = OutputJobs.profile("Pia_Lund");
+        OutputJobs.addCondition(api, "E11.9");
+        // a Medicare home health claim with no service lines and no end date
+        HomeHealthCare visit = new HomeHealthCare();
+        visit.setSource("MEDICARE");
+        visit.setHomeHealthCareServices(new ArrayList<>());
+        visit.setBillablePeriod(new BillablePeriod());
+        api.getDataManager().getMedicareManager().getDataWrapper().getRecords().getHomeHealthCareList().add(visit);
+        sharePiasSummary();
+
+        assertTrue(PdfEngineShadow.drawnTexts.toString(), PdfEngineShadow.drawnTexts.containsAll(Arrays.asList(
+                "Home Health & Hospice", "No date given")));
     }
 
     @Test
@@ -87,14 +156,18 @@ public class PdfShareJobTest {
         hidden.setBillablePeriod(period);
         api.getDataManager().getHumanaManager().getDataWrapper().getRecords().getConditions().add(hidden);
         OutputJobs.assertNoError(api.getConditionsApi().deduplicateConditions());
-        Summary summary = Robolectric.buildActivity(Summary.class,
-                new Intent(RuntimeEnvironment.getApplication(), Summary.class).putExtra("userid", "Pia_Lund")).setup().get();
-
-        summary.findViewById(R.id.share_container).performClick();
-        OutputJobs.nextStarted(summary, i -> Intent.ACTION_CHOOSER.equals(i.getAction()));
+        sharePiasSummary();
 
         assertTrue(PdfEngineShadow.drawnTexts.toString(),
                 PdfEngineShadow.drawnTexts.contains("Type 2 diabetes mellitus without complications"));
         assertFalse(PdfEngineShadow.drawnTexts.toString(), PdfEngineShadow.drawnTexts.contains("Migraine, unspecified"));
+    }
+
+    /** Opens Pia Lund's summary, taps Share and waits for the chooser that offers the PDF. */
+    private static Intent sharePiasSummary() throws Exception {
+        Summary summary = Robolectric.buildActivity(Summary.class,
+                new Intent(RuntimeEnvironment.getApplication(), Summary.class).putExtra("userid", "Pia_Lund")).setup().get();
+        summary.findViewById(R.id.share_container).performClick();
+        return OutputJobs.nextStarted(summary, i -> Intent.ACTION_CHOOSER.equals(i.getAction()));
     }
 }

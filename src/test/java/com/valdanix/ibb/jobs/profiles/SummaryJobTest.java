@@ -3,6 +3,8 @@ package com.valdanix.ibb.jobs.profiles;
 import static com.valdanix.ibb.jobs.profiles.ProfileJobs.nextStarted;
 import static com.valdanix.ibb.jobs.profiles.ProfileJobs.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +18,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
@@ -39,7 +42,9 @@ import com.valdanix.ibb.profiles.Profiles;
 import com.valdanix.ibb.start.StartDriver;
 import com.valdanix.ibb.summary.Summary;
 import com.valdanix.ibb.summary.button.SummaryButton;
+import com.valdanix.ibb.summary.conditions.ConditionDetails;
 import com.valdanix.ibb.summary.lab_results.vital_signs.VitalSignsPanelDetails;
+import com.valdanix.ibb.summary.medical_history.MedicalHistory;
 import com.valdanix.ibb.summary.lab_results.vital_signs.dialogs.BloodPressureSelfEnteredDialog;
 import com.valdanix.ibb.summary.medications.DrugInteractionsDialog;
 import com.valdanix.ibb.summary.medications.DrugWarningsDialog;
@@ -176,6 +181,17 @@ public class SummaryJobTest {
         }
     }
 
+    /** J21: the medical history screen opened from the summary shows the profile's picture in its header. */
+    @Test
+    public void medicalHistoryShowsTheProfilePicture() throws Exception {
+        openSummary("Jane");
+        Api api = ProfileJobs.api();
+        Files.write(new File(api.getFilesDir(), "Jane/" + HMContext.PROFILE + ".jpg").toPath(), new byte[] {1, 2, 3});
+        MedicalHistory history = Robolectric.buildActivity(MedicalHistory.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(((ImageView) history.findViewById(R.id.picture_iv)).getDrawable());
+    }
+
     /** J30: Conditions "+" → search at the app services → pick a result → stored self-entered and listed. */
     @Test
     public void selfEnteredConditionIsStoredAndListed() throws Exception {
@@ -188,6 +204,28 @@ public class SummaryJobTest {
         assertEquals("E11.9", conditions.get(0).getCode());
         assertEquals(Api.ModelType.SELF_ENTERED, conditions.get(0).getType());
         assertTrue(listed(summary, "Diabetes"));
+    }
+
+    /** J30: a condition entered twice shows "see more", whose details list takes the deleted second entry off at once. */
+    @Test
+    public void aConditionEnteredTwiceLosesTheDeletedRowAtOnce() throws Exception {
+        Summary summary = openSummary("Jane");
+        pickFirst(add(summary, SummaryButton.RecordType.Conditions), "diabetes");
+        pickFirst(add(summary, SummaryButton.RecordType.Conditions), "diabetes");
+        assertTrue(listed(summary, "Diabetes"));
+
+        row(summary.getWindow().getDecorView(), "Type 2 diabetes mellitus without complications").findViewById(R.id.data_container).performClick();
+        waitUntil(() -> summary.getSupportFragmentManager().findFragmentByTag("conditions_dialog") != null);
+        while (shadowOf(summary).getNextStartedActivity() != null) { }
+        ((DialogFragment) summary.getSupportFragmentManager().findFragmentByTag("conditions_dialog")).getDialog().findViewById(R.id.see_more_tv).performClick();
+        ConditionDetails details = Robolectric.buildActivity(ConditionDetails.class, shadowOf(summary).getNextStartedActivity()).setup().get();
+        RecyclerView list = details.findViewById(R.id.recycler_view);
+        layOut(list);
+        list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.delete_iv).performClick();
+        layOut(list);
+        assertEquals(1, list.getAdapter().getItemCount());
+        assertNull(list.findViewHolderForAdapterPosition(1));
+        awaitSaves();
     }
 
     /** J30: a self-entered condition that is marked private in its dialog and then deleted stays deleted. */
@@ -241,7 +279,7 @@ public class SummaryJobTest {
         assertEquals(0, stored(api).getRecords().getMedications().size());
     }
 
-    /** J30: a drug entered twice is kept once; its dialog's "see more" opens the details of both entries. */
+    /** J30: a drug entered twice is kept once; its dialog's "see more" opens the details of both entries, where deleting the second takes its row off the list at once. */
     @Test
     public void aDrugEnteredTwiceShowsSeeMore() throws Exception {
         Summary summary = openSummary("Jane");
@@ -256,7 +294,31 @@ public class SummaryJobTest {
         assertEquals("See more", seeMore.getText().toString());
         while (shadowOf(summary).getNextStartedActivity() != null) { }
         seeMore.performClick();
-        assertEquals(MedicationDetails.class.getName(), shadowOf(summary).getNextStartedActivity().getComponent().getClassName());
+        Intent toDetails = shadowOf(summary).getNextStartedActivity();
+        assertEquals(MedicationDetails.class.getName(), toDetails.getComponent().getClassName());
+
+        // the second entry deleted; the list is laid out again before its save is done: no row is left past the list's end
+        MedicationDetails details = Robolectric.buildActivity(MedicationDetails.class, toDetails).setup().get();
+        RecyclerView list = details.findViewById(R.id.recycler_view);
+        layOut(list);
+        list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.delete_iv).performClick();
+        layOut(list);
+        assertEquals(1, list.getAdapter().getItemCount());
+        assertNull(list.findViewHolderForAdapterPosition(1));
+        awaitSaves();
+    }
+
+    private static void layOut(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+    }
+
+    /** Waits until the saves queued on the serial executor have run and reported back on the main looper. */
+    private static void awaitSaves() throws InterruptedException {
+        CountDownLatch saves = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(saves::countDown);
+        waitUntil(() -> saves.getCount() == 0);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** J30: turning the device while a medication's dialog is open rebuilds the summary without a crash. */

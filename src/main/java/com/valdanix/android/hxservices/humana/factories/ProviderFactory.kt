@@ -49,8 +49,8 @@ class ProviderFactory(var api: Api) {
   }
 
   /**
-   * Returns null only when the type key is missing; a present type without lastName or id throws
-   * at construction.
+   * Returns null when the type or lastName key is missing; a present type without id throws at
+   * construction.
    */
   fun create(obj: JSONObject): Provider? {
 
@@ -84,15 +84,14 @@ class ProviderFactory(var api: Api) {
     val city = if (obj.has("city")) obj.getString("city") else null
     val phone = if (obj.has("phone")) obj.getString("phone") else null
     val postalCode = if (obj.has("postalCode")) obj.getString("postalCode") else null
-    // The source id comes from the epic care service, not from the JSON, falling back to
+    // The source id comes from the humana care service, not from the JSON, falling back to
     // "Unknown".
-    val sourceId = api.epicApi.careService?.id ?: "Unknown"
+    val sourceId = api.humanaApi.careService?.id ?: "Unknown"
 
 
     val state = if (obj.has("state")) obj.getString("state") else null
-    // The !! on lastName and id turns a missing key into a NullPointerException rather than a null
-    // result.
-    val p = Provider(type, firstName, lastName!!, addressLine1, addressLine2, city, classification, null, legalCredential, null, phone, postalCode, state, null, sourceId, id!!)
+    // The !! on id turns a missing key into a NullPointerException rather than a null result.
+    val p = Provider(type, firstName, lastName ?: return null, addressLine1, addressLine2, city, classification, null, legalCredential, null, phone, postalCode, state, null, sourceId, id!!)
     return p
   }
 }
