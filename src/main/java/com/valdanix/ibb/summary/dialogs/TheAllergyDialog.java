@@ -113,9 +113,7 @@ public class TheAllergyDialog extends DialogFragment {
         bindView(view);
         // Resetting the flags after bindView throws away those programmatic changes, so only real
         // user taps count. Moving this above bindView would make every open look like an edit.
-        inError = false;
-        current = false;
-        entryPrivate = false;
+        clearChanges();
 
         getDialog().setTitle(null);
         getDialog().setCanceledOnTouchOutside(true);
@@ -357,10 +355,7 @@ public class TheAllergyDialog extends DialogFragment {
                         public void onSuccess() {
                             TheAllergyDialog.this.listener.onRowDeleted(TheAllergyDialog.this.row);
                             // Cleared so the dismissal does not save the deleted allergy again.
-                            inError = false;
-                            current = false;
-                            entryPrivate = false;
-                            dateChanged = false;
+                            clearChanges();
                             TheAllergyDialog.this.dismiss();
                         }
 
@@ -372,6 +367,14 @@ public class TheAllergyDialog extends DialogFragment {
                 }
             });
         }
+    }
+
+    /** Forgets every touched flag, so hasDataChanged reports no edit. */
+    private void clearChanges() {
+        inError = false;
+        current = false;
+        entryPrivate = false;
+        dateChanged = false;
     }
 
     private boolean hasDataChanged() {

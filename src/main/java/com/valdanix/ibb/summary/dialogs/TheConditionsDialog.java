@@ -197,10 +197,7 @@ public class TheConditionsDialog extends DialogFragment {
                             listener.onDelete(row);
                             EventBus.getDefault().post(new VirusCheckEvent());
                             // Cleared so the dismissal does not save the deleted condition again.
-                            errorRadioButtonClicked = false;
-                            currentRadioButtonClicked = false;
-                            privateRadioButtonClicked = false;
-                            dateChanged = false;
+                            clearChanges();
                             dismiss();
                         }
 
@@ -295,9 +292,7 @@ public class TheConditionsDialog extends DialogFragment {
 
         // The checkbox listeners fire when updateView sets the initial checked state, which marks
         // every flag as clicked; resetting them here means only later user taps count as edits.
-        errorRadioButtonClicked = false;
-        currentRadioButtonClicked = false;
-        privateRadioButtonClicked = false;
+        clearChanges();
 
         getDialog().setTitle(null);
         getDialog().setCanceledOnTouchOutside(true);
@@ -368,6 +363,14 @@ public class TheConditionsDialog extends DialogFragment {
                 dismiss();
             }
         });
+    }
+
+    /** Forgets every touched flag, so hasDataChanged reports no edit. */
+    private void clearChanges() {
+        errorRadioButtonClicked = false;
+        currentRadioButtonClicked = false;
+        privateRadioButtonClicked = false;
+        dateChanged = false;
     }
 
     /**

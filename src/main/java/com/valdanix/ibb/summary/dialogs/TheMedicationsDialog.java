@@ -301,13 +301,7 @@ public class TheMedicationsDialog extends DialogFragment {
                                     EventBus.getDefault()
                                             .post(new VirusCheckEvent());
                                     // Cleared so the dismissal does not save the deleted medication again.
-                                    errorRadioButtonClicked = false;
-                                    sideEffectRadioButtonClicked = false;
-                                    inUseRadioButtonClicked = false;
-                                    privateRadioButtonClicked = false;
-                                    sideEffectTextClicked = false;
-                                    sideEffectDescriptionChanged = false;
-                                    dateHasChanged = false;
+                                    clearChanges();
 
                                     dismiss();
                                 }
@@ -404,12 +398,7 @@ public class TheMedicationsDialog extends DialogFragment {
         // edits. Moving this reset above bindView would make every open look like a change.
         bindView();
 
-        errorRadioButtonClicked = false;
-        sideEffectRadioButtonClicked = false;
-        inUseRadioButtonClicked = false;
-        privateRadioButtonClicked = false;
-        sideEffectTextClicked = false;
-        sideEffectDescriptionChanged = false;
+        clearChanges();
 
         getDialog().setTitle(null);
         getDialog().setCanceledOnTouchOutside(true);
@@ -573,6 +562,17 @@ public class TheMedicationsDialog extends DialogFragment {
                         dismiss();
                     }
                 });
+    }
+
+    /** Forgets every touched flag, so hasDataChanged reports no edit. */
+    private void clearChanges() {
+        errorRadioButtonClicked = false;
+        sideEffectRadioButtonClicked = false;
+        inUseRadioButtonClicked = false;
+        privateRadioButtonClicked = false;
+        sideEffectTextClicked = false;
+        sideEffectDescriptionChanged = false;
+        dateHasChanged = false;
     }
 
     /**
