@@ -218,14 +218,7 @@ public class SummaryJobTest {
         waitUntil(() -> summary.getSupportFragmentManager().findFragmentByTag("conditions_dialog") != null);
         while (shadowOf(summary).getNextStartedActivity() != null) { }
         ((DialogFragment) summary.getSupportFragmentManager().findFragmentByTag("conditions_dialog")).getDialog().findViewById(R.id.see_more_tv).performClick();
-        ConditionDetails details = Robolectric.buildActivity(ConditionDetails.class, shadowOf(summary).getNextStartedActivity()).setup().get();
-        RecyclerView list = details.findViewById(R.id.recycler_view);
-        layOut(list);
-        list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.delete_iv).performClick();
-        layOut(list);
-        assertEquals(1, list.getAdapter().getItemCount());
-        assertNull(list.findViewHolderForAdapterPosition(1));
-        awaitSaves();
+        deleteSecondEntry(Robolectric.buildActivity(ConditionDetails.class, shadowOf(summary).getNextStartedActivity()).setup().get());
     }
 
     /** J30: a self-entered condition that is marked private in its dialog and then deleted stays deleted. */
@@ -297,8 +290,11 @@ public class SummaryJobTest {
         Intent toDetails = shadowOf(summary).getNextStartedActivity();
         assertEquals(MedicationDetails.class.getName(), toDetails.getComponent().getClassName());
 
-        // the second entry deleted; the list is laid out again before its save is done: no row is left past the list's end
-        MedicationDetails details = Robolectric.buildActivity(MedicationDetails.class, toDetails).setup().get();
+        deleteSecondEntry(Robolectric.buildActivity(MedicationDetails.class, toDetails).setup().get());
+    }
+
+    /** Deletes the second entry on a details screen; the list is laid out again before its save is done: no row is left past the list's end. */
+    private static void deleteSecondEntry(Activity details) throws InterruptedException {
         RecyclerView list = details.findViewById(R.id.recycler_view);
         layOut(list);
         list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.delete_iv).performClick();
