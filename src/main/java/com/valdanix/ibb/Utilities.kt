@@ -29,9 +29,8 @@ class Utilities(var context: Context) {
 
     /**
      * Matching is case-insensitive substring search, tested in this order, and the first hit wins.
-     * Order matters: "ndc_trunc" contains "ndc", so it always maps to "ndc" and that later branch
-     * is never reached. Likewise anything containing "use_text" never reaches "text". Null or
-     * unmatched input returns null.
+     * Order matters: "ndc_trunc" contains "ndc", so it is tested before "ndc". Likewise anything
+     * containing "use_text" never reaches "text". Null or unmatched input returns null.
      */
     fun getStandard(system: String?): String? {
         var standard: String? = null
@@ -50,14 +49,14 @@ class Utilities(var context: Context) {
                 standard = "icd9"
             } else if (system.contains("rxnorm", true)) {
                 standard = "rxnorm"
+            } else if (system.contains("ndc_trunc", true)) {
+                standard = "ndc_trunc"
             } else if (system.contains("ndc", true)) {
                 standard = "ndc"
             } else if (system.contains("use_text", true)) {
                 standard = "use_text"
             } else if (system.contains("hx", true)) {
                 standard = "hx"
-            } else if (system.contains("ndc_trunc", true)) {
-                standard = "ndc_trunc"
             } else if (system.contains("text", true)) {
                 standard = "text"
             } else if (system.contains("hcpcs", true)) {

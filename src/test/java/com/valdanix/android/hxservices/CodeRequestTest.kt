@@ -115,6 +115,13 @@ class CodeRequestTest {
     }
 
     @Test
+    fun truncatedNdcSystemGivesItsOwnStandard() {
+        val utilities = com.valdanix.ibb.Utilities(org.robolectric.RuntimeEnvironment.getApplication())
+        assertEquals("ndc_trunc", utilities.getStandard("http://hl7.org/fhir/sid/ndc_trunc"))
+        assertEquals("ndc", utilities.getStandard("http://hl7.org/fhir/sid/ndc"))
+    }
+
+    @Test
     fun conditionCodesGoIntoTheCodeRequest() {
         val api = Api()
         val condition = JSONObject(bundle).getJSONArray("entry").getJSONObject(0).getJSONObject("resource")
