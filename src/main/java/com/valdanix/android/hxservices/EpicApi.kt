@@ -2024,7 +2024,7 @@ class EpicApi(var api: Api) {
 
 
                 val id = if (pro.has("id")) pro.getString("id") else null
-                if (id != null) {
+                if (id != null && lastName != null) {
                     var role: Role? = null
                     if (pro.has("role")) {
                         val roleJsonObj = pro.getJSONObject("role")
@@ -2034,7 +2034,7 @@ class EpicApi(var api: Api) {
                     }
                     val provider = Provider(OutputModelConstants.provider,
                         firstName,
-                        lastName!!,
+                        lastName,
                         addressLine1,
                         addressLine2,
                         city,

@@ -104,6 +104,16 @@ class CodeRequestTest {
     }
 
     @Test
+    fun recordWithAProviderWithoutALastNameIsStillBuilt() {
+        val organization = JSONObject("""{"id":"1234567893","addressLine1":"1 Main St"}""")
+        val observation = JSONObject("""{"type":"observation","id":"o1","resourceType":"Observation","status":"final",
+            "loincId":"2345-7","hxLoincId":"HX2345-7","subType":"metabolic_panel","date":"2024-01-05","truncatedDate":"2024-01-05",
+            "text":"Glucose","shortText":"Glucose","deduplicationKey":"2345-7"}""").put("providers", JSONArray().put(organization))
+        val healthObjects = Api().createHealthObject(JSONObject().put("healthObjects", JSONArray().put(observation))).healthObjects
+        assertEquals(listOf("o1"), healthObjects.map { it.id() })
+    }
+
+    @Test
     fun providerTakesItsOwnCareServiceId() {
         val api = Api()
         fun careService(id: String) = CareService(id, id, null, null, "https://fhir.provider.example/", "", "", null, true, null, id)
