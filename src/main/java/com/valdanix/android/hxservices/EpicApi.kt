@@ -2090,7 +2090,7 @@ class EpicApi(var api: Api) {
             }
             provider = Provider(OutputModelConstants.provider,
                 firstName,
-                lastName!!,
+                lastName ?: return null,
                 addressLine1,
                 addressLine2,
                 city,

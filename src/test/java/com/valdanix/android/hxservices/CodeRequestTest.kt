@@ -109,8 +109,11 @@ class CodeRequestTest {
         val observation = JSONObject("""{"type":"observation","id":"o1","resourceType":"Observation","status":"final",
             "loincId":"2345-7","hxLoincId":"HX2345-7","subType":"metabolic_panel","date":"2024-01-05","truncatedDate":"2024-01-05",
             "text":"Glucose","shortText":"Glucose","deduplicationKey":"2345-7"}""").put("providers", JSONArray().put(organization))
-        val healthObjects = Api().createHealthObject(JSONObject().put("healthObjects", JSONArray().put(observation))).healthObjects
-        assertEquals(listOf("o1"), healthObjects.map { it.id() })
+        val condition = JSONObject("""{"type":"condition","id":"c1","resourceType":"Condition","text":"Diabetes","shortText":"Diabetes",
+            "deduplicationKey":"44054006","coding":{"system":"http://snomed.info/sct","code":"44054006"}}""").put("provider", organization)
+        val healthObjects = Api().createHealthObject(JSONObject().put("healthObjects", JSONArray().put(observation).put(condition))).healthObjects
+        assertEquals(listOf("o1", "c1"), healthObjects.map { it.id() })
+        assertNull((healthObjects[1] as com.valdanix.android.hxservices.public_models.common.Condition).provider)
     }
 
     @Test
