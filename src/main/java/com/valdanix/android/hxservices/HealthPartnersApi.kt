@@ -1653,7 +1653,7 @@ internal class HealthPartnersApi(var api: Api) {
                 val postalCode = if (provider.has("postalCode")) provider.getString("postalCode") else null
                 val state = if (provider.has("state")) provider.getString("state") else null
                 val id = if (provider.has("id")) provider.getString("id") else null
-                if (id != null) {
+                if (id != null && lastName != null) {
                     var role: Role? = null
                     if (provider.has("role")) {
                         val rolesObj = provider.getJSONObject("role")
@@ -1661,7 +1661,7 @@ internal class HealthPartnersApi(var api: Api) {
                         val code = rolesObj.getString("code")
                         role = Role(name, code)
                     }
-                    list.add(Provider(OutputModelConstants.provider, firstName, lastName!!, addressLine1, addressLine2, city, classification, null, legalCredential, null, phone, postalCode, state, null, sourceId, id, role))
+                    list.add(Provider(OutputModelConstants.provider, firstName, lastName, addressLine1, addressLine2, city, classification, null, legalCredential, null, phone, postalCode, state, null, sourceId, id, role))
                 }
             }
             return list
@@ -1699,7 +1699,7 @@ internal class HealthPartnersApi(var api: Api) {
                     val code = rolesObj.getString("code")
                     role = Role(name, code)
                 }
-                val p = Provider(OutputModelConstants.provider, firstName, lastName!!, addressLine1, addressLine2, city, classification, null, legalCredential, null, phone, postalCode, state, null, sourceId, id, role)
+                val p = Provider(OutputModelConstants.provider, firstName, lastName ?: return null, addressLine1, addressLine2, city, classification, null, legalCredential, null, phone, postalCode, state, null, sourceId, id, role)
                 return p
             }
         } else {

@@ -3081,8 +3081,7 @@ class HumanaApi(
     }
 
     /**
-     * Maps the "providers" array. Entries without an "id" are dropped. An entry with an id must
-     * also have lastName, or the assertion throws.
+     * Maps the "providers" array. Entries without an "id" or a "lastName" are dropped.
      */
     fun getValdanixProviders(
         obj: JSONObject,
@@ -3130,7 +3129,7 @@ class HumanaApi(
                     if (jsonProvider.has("id")) jsonProvider.getString("id") else null
                 var role: Role? = null;
 
-                if (providerId != null) {
+                if (providerId != null && lastName != null) {
 
                     if (jsonProvider.has("role")) {
 
@@ -3145,7 +3144,7 @@ class HumanaApi(
                     providers.add(
                         Provider(
                             OutputModelConstants.provider,
-                            firstName, lastName!!,
+                            firstName, lastName,
                             address, address2, city, secondarySpeciatilies, null,
                             legalCredential, null,
                             phone, postalCode, providerState, null,
@@ -3224,7 +3223,7 @@ class HumanaApi(
                 }
                 provider = Provider(
                     OutputModelConstants.provider,
-                    firstName, lastName!!,
+                    firstName, lastName ?: return null,
                     address, address2, city, secondarySpeciatilies, null,
                     legalCredential, null,
                     phone, postalCode, providerState, null,

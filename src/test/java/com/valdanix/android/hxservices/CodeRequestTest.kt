@@ -114,6 +114,13 @@ class CodeRequestTest {
         val healthObjects = Api().createHealthObject(JSONObject().put("healthObjects", JSONArray().put(observation).put(condition))).healthObjects
         assertEquals(listOf("o1", "c1"), healthObjects.map { it.id() })
         assertNull((healthObjects[1] as com.valdanix.android.hxservices.public_models.common.Condition).provider)
+
+        val api = Api()
+        val record = JSONObject().put("provider", organization).put("providers", JSONArray().put(organization))
+        assertEquals(0, api.humanaApi.getValdanixProviders(record, "src1")!!.size)
+        assertNull(api.humanaApi.getValdanixProvider(record, "src1"))
+        assertEquals(0, api.healthPartnersApi.getValdanixProviders(record, "src1")!!.size)
+        assertNull(api.healthPartnersApi.getValdanixProvider(record, "src1"))
     }
 
     @Test
