@@ -176,4 +176,21 @@ public class MedicareImportJobTest {
         assertEquals("1234567893", copy.getProviderNpi());
         assertEquals(study, copy);
     }
+
+    @Test
+    public void levelIIImagingCodeGivesAnImagingStudy() throws Exception {
+        // a screening mammography line coded with the alphanumeric level II code G0202
+        String mammography = claim("carrier--608", "active", "2022-07-01", "J45.909", "11")
+                .replace("\"item\":[{\"sequence\":1,", "\"item\":[{\"sequence\":1,\"category\":{\"coding\":[{\"system\":"
+                        + "\"https://bluebutton.cms.gov/resources/variables/line_cms_type_srvc_cd\",\"code\":\"4\"}]},")
+                .replace("\"99213\"", "\"G0202\"");
+        api.getDataManager().getMedicareManager().getDataWrapper().setBundleList(Arrays.asList(bundle(mammography)));
+
+        assertNoError(new MedicareDataParser(api, listener).parse());
+
+        List<ImagingStudy> studies = api.getDataManager().getMedicareManager().getDataWrapper().getRecords().getImagingStudyList();
+        assertEquals(1, studies.size());
+        assertEquals("G0202", studies.get(0).getCptCode());
+        assertEquals("carrier--608", studies.get(0).getClaimNumber());
+    }
 }

@@ -22,9 +22,9 @@ import java.util.List;
 import java.util.Set;
 
 /**
- * Turns Medicare claim items with numeric HCPCS codes from 70010 to 79000, inclusive, into
- * ImagingStudy records and appends them to the shared records. Provider NPIs are queued for
- * lookup.
+ * Turns Medicare claim items with numeric HCPCS codes from 70010 to 79000, inclusive, or with a
+ * level II code from allowedLevelIICpt, into ImagingStudy records and appends them to the shared
+ * records. Provider NPIs are queued for lookup.
  */
 public class MedicareParserImagingStudies {
     @SuppressWarnings("unused")
@@ -83,12 +83,12 @@ public class MedicareParserImagingStudies {
                             for (Coding service : item.service.coding) {
                                 // The isDigitsOnly check keeps parseInt from throwing on
                                 // alphanumeric codes such as the level II entries. Those codes
-                                // therefore never reach the range test.
-                                if ("https://bluebutton.cms.gov/resources/codesystem/hcpcs".equals(service.getSystem()) && !TextUtils.isEmpty(service.getCode()) && TextUtils.isDigitsOnly(service.getCode())) {
-                                    Integer number = Integer.parseInt(service.getCode());
+                                // skip the range test and are taken when allowedLevelIICpt holds them.
+                                if ("https://bluebutton.cms.gov/resources/codesystem/hcpcs".equals(service.getSystem()) && !TextUtils.isEmpty(service.getCode())) {
+                                    Integer number = TextUtils.isDigitsOnly(service.getCode()) ? Integer.parseInt(service.getCode()) : 0;
                                     // Both ends of the range are included. For example, 70010 and
                                     // 79000 are accepted, but 79001 is not.
-                                    if (number >= 70010 && number <= 79000) {
+                                    if (allowedLevelIICpt.contains(service.getCode()) || (number >= 70010 && number <= 79000)) {
                                         ImagingStudy imagingStudy = new ImagingStudy();
 
                                         if (resource.careTeam != null) {
