@@ -92,10 +92,10 @@ public class MedicareParserImagingStudies  {
                                 }
                                 // isDigitsOnly is checked first so that parseInt cannot fail on
                                 // letters.
-                                if(TextUtils.isDigitsOnly(productCoding.code)) {
-                                    Integer num = Integer.parseInt(productCoding.code);
-                                    // numeric HCPCS codes in the imaging range
-                                    if(num >= 70010 && num <= 79000) {
+                                if(TextUtils.isDigitsOnly(productCoding.code) || allowedLevelIICpt.contains(productCoding.code)) {
+                                    Integer num = TextUtils.isDigitsOnly(productCoding.code) ? Integer.parseInt(productCoding.code) : 0;
+                                    // Level II codes from the allow list, or numeric HCPCS codes in the imaging range
+                                    if(allowedLevelIICpt.contains(productCoding.code) || (num >= 70010 && num <= 79000)) {
                                         ImagingStudy study = new ImagingStudy();
 
                                         // Set Provider NPI
