@@ -164,6 +164,13 @@ final class Providers {
         answer.put("refresh_token", refresh);
         answer.put("scope", grant.scope);
         answer.put("patient", grant.patient);
+        // a client that provider.json lists in "refuseCode" has its code exchange answered 401, with
+        // only the refresh token (which works) in the message of an error body
+        List<Object> refused = Json.arr(config.get("refuseCode"));
+        if ("authorization_code".equals(grantType) && refused != null && refused.contains(clientId)) {
+            req.send(401, Map.of("message", Json.write(Map.of("refresh_token", refresh)), "trace", "standin"));
+            return;
+        }
         req.send(200, answer);
     }
 

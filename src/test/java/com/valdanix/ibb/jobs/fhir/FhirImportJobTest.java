@@ -396,4 +396,15 @@ public class FhirImportJobTest {
         }
         throw new AssertionError("no button " + summary.getString(title));
     }
+
+    /** CareSource answers the sign-in's code exchange 401 with a refresh token: the refreshed sign-in stores the records. */
+    @Test
+    public void careSourceSignInRefreshedAfterA401StoresTheRecords() throws Exception {
+        HxServices.INSTANCE.setCareSourceClientInfo(new CareSourceClientInfo("standin-caresource-refused", BuildConfig.CARESOURCE_REDIRECTOR, null));
+
+        FhirJobs.importFrom(api, CmsJobs.careService("CARE_SOURCE"), CareSourceRecords.class);
+
+        FhirJobs.assertStored(api, "care_source_records.enc", "140", "E11.9", "I10");
+    }
+
 }

@@ -100,7 +100,7 @@ class CareSourceViewModel(application: Application) : AndroidViewModel(applicati
         doAsync {
             try {
                 api.trace("CareSourceViewModel", "calling getAuthFor()")
-                val pair = HxServices.api.careSourceApi.getAuthFor(uri)
+                var pair = HxServices.api.careSourceApi.getAuthFor(uri)
                 api.trace("CareSourceViewModel", "after getAuthFor()")
                 // Only a 200 status goes straight on to storing the auth. A 401 or 403 gets one
                 // reAuth attempt, and any other status throws with the response body as the
@@ -115,6 +115,7 @@ class CareSourceViewModel(application: Application) : AndroidViewModel(applicati
                             api.trace("CareSourceViewModel", "throwing exception result.first=" + result.first)
                             throw HxException(pair.first, "Unauthorized")
                         }
+                        pair = result
                     }
                     else {
                         api.trace("CareSourceViewModel", "throwing exception pair.first=" + pair.first)
@@ -123,8 +124,8 @@ class CareSourceViewModel(application: Application) : AndroidViewModel(applicati
                 }
 
                 api.trace("CareSourceViewModel", "encrypting and storing auth")
-                // When reAuth succeeds, the stored auth is still parsed from the original
-                // getAuthFor response body, not from the reAuth result.
+                // When reAuth succeeds, the stored auth is parsed from the reAuth result, not from
+                // the failed getAuthFor response body.
                 val auth: CareSourceAuth = Gson().fromJson<CareSourceAuth>(pair.second, CareSourceAuth::class.java)
                 api.sharedPreferencesUtilsKeys.storeAuth(auth, "caresource_auth_info", api.userid,api.aesEncrypter,CareSourceAuth::class.java)
                 api.trace("CareSourceViewModel", "getData()")
