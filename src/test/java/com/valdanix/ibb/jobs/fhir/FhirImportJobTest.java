@@ -407,4 +407,15 @@ public class FhirImportJobTest {
         FhirJobs.assertStored(api, "care_source_records.enc", "140", "E11.9", "I10");
     }
 
+    /** UnitedHealthcare answers the sign-in's code exchange 401 with a refresh token: the refreshed sign-in stores the records. */
+    @Test
+    public void unitedHealthcareSignInRefreshedAfterA401StoresTheRecords() throws Exception {
+        HxServices.INSTANCE.setUnitedHealthcareClientInfo(new UnitedHealthcareClientInfo("standin-uhc-refused", "standin-uhc-secret",
+                BuildConfig.UNITEDHEALTHCARE_REDIRECTOR, null, 50));
+
+        FhirJobs.importFrom(api, CmsJobs.careService("UNITEDHEALTHCARE"), UnitedHealthCareRecords.class);
+
+        String stored = FhirJobs.storedJson(api, "united_healthcare_records.enc");
+        assertTrue(stored, stored.contains("\"id\":\"uhc-patient-1\""));
+    }
 }

@@ -126,7 +126,7 @@ class UnitedHealthcareViewModel(application: Application) : AndroidViewModel(app
         doAsync {
             try {
                 api.trace("UnitedHealthcareViewModel", "calling getAuthFor()")
-                val pair = HxServices.api.unitedHealthcareApi.getAuthFor(uri)
+                var pair = HxServices.api.unitedHealthcareApi.getAuthFor(uri)
                 api.trace("UnitedHealthcareViewModel", "after getAuthFor()")
                 // A status other than 200, 401 or 403 is reported as an error right away. Only 401
                 // and 403 lead to a re-authorization attempt with the auth parsed from the
@@ -147,6 +147,7 @@ class UnitedHealthcareViewModel(application: Application) : AndroidViewModel(app
                         api.trace("UnitedHealthcareViewModel", "throwing exception result.first=${result.first}")
                         throw HxException(pair.first, "Unauthorized")
                     }
+                    pair = result
                 }
                 api.trace("UnitedHealthcareViewModel", "encrypting and storing auth")
                 val auth = Gson().fromJson(
