@@ -725,9 +725,10 @@ public class Api implements EventTrackingCallback {
     }
 
     public Data getHealthData(AESEncrypter encrypter) throws Exception {
-        Data data = dataManager.getData();
+        Data data = new Data();
         HealthData healthData = dataManager.getUnencryptedHealthData(userid, encrypter);
         dataManager.setData(healthData);
+        data.setHealthData(healthData);
         return data;
     }
 

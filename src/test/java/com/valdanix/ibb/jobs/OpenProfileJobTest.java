@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.valdanix.android.hxservices.HxServices;
+import com.valdanix.android.hxservices.public_models.common.HealthData;
+import com.valdanix.android.hxservices.public_models.common.Patient;
 import com.valdanix.android.hxservices.public_models.valdanix.ValdanixClientInfo;
 import com.valdanix.ibb.api.Api;
 import com.valdanix.ibb.api.models.eob.BillablePeriod;
@@ -21,6 +23,7 @@ import com.valdanix.ibb.profiles.Profiles;
 import com.valdanix.ibb.summary.DecryptionViewModel;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
@@ -90,5 +93,22 @@ public class OpenProfileJobTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         return viewModel;
+    }
+
+    /** Opening a profile after another profile's refresh left its health data, with its patient, in memory: the opened profile's health data holds none of it. */
+    @Test
+    public void openingAProfileDropsTheHealthDataOfTheProfileBefore() throws Exception {
+        Api api = MedicareImportJobTest.profileApi("joe");
+        api.getSharedPreferencesUtils().upgradedToVersion("724");
+        HealthData before = new HealthData();
+        before.setPatientList(new ArrayList<>());
+        before.getPatientList().add(new Patient("tom-1", "1950-01-01", null));
+        api.getDataManager().getData().setHealthData(before);
+
+        UserProfile profile = new UserProfile("joe");
+        DecryptionViewModel viewModel = open(api, profile);
+
+        assertEquals(profile, viewModel.getDecryptedProfile().getValue());
+        assertNull(api.getDataManager().getData().getHealthData().getPatientList());
     }
 }
