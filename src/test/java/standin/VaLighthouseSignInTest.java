@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.net.Uri;
@@ -15,8 +16,10 @@ import com.valdanix.android.hxservices.VaApi;
 import com.valdanix.android.hxservices.public_models.CareService;
 import com.valdanix.android.hxservices.private_models.HxBundleResponse;
 import com.valdanix.android.hxservices.public_models.HxException;
+import com.valdanix.android.hxservices.public_models.common.ProgressListener;
 import com.valdanix.android.hxservices.public_models.lighthouse.VaAuth;
 import com.valdanix.android.hxservices.public_models.lighthouse.VaClientInfo;
+import com.valdanix.android.hxservices.public_models.valdanix.ValdanixClientInfo;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -142,5 +145,33 @@ public class VaLighthouseSignInTest {
         HxException e = assertThrows(HxException.class, () -> va.get("/Condition", auth, search(auth)));
 
         assertEquals(403, e.getStatusCode());
+    }
+
+    /**
+     * createHealthData keeps the albuterol order written on the day a lisinopril statement was asserted, as an
+     * order of its own, instead of folding it into that statement.
+     */
+    @Test
+    public void healthDataKeepsAnOrderOfAnotherMedicationWrittenOnAStatementsAssertedDate() throws Exception {
+        Api api = new Api();
+        api.setClientInfo(new ValdanixClientInfo(Api.BuildSystem.prod, "standin-app", "standin-app-secret"));
+        va = api.getVaApi();
+        va.setClientInfo(new VaClientInfo("standin-va", "standin-va-secret", REDIRECT, 3));
+        va.setCareService(careService("VA_LIGHTHOUSE"));
+        Uri redirect = browse(va.createOauthIntentBuilder("va-state",
+                "openid patient/Patient.read patient/Medication.read patient/MedicationOrder.read patient/MedicationStatement.read"));
+        VaAuth auth = new Gson().fromJson(va.getAuthFor(redirect).getSecond(), VaAuth.class);
+
+        va.createHealthData(auth, new ProgressListener() {
+            @Override public void progress(int emrKey, String message) { }
+            @Override public void downloadProgress(int emrKey, int messageType) { }
+            @Override public void parsingProgress(int emrKey, int messageType) { }
+            @Override public void transformProgress(int emrKey, int messageType) { }
+            @Override public void complete(int emrKey) { }
+        });
+
+        JSONObject codes = api.getInternalDataManager().getJSONObject("codes");
+        assertTrue(codes.toString(), codes.has("medstmt-3"));
+        assertTrue(codes.toString(), codes.has("medorder-2"));
     }
 }

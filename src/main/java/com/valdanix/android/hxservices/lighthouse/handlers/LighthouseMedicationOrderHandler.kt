@@ -15,7 +15,7 @@ import java.util.Locale
 
 /**
  * Stores an order as its own object, or folds it into a medication statement already in
- * originalMap that was asserted on the day it was written.
+ * originalMap that was asserted on the day it was written and refers to the same medication.
  */
 class LighthouseMedicationOrderHandler(val api: Api, val resource: JSONObject,
     val originalMap: MutableMap<String, JSONObject>) {
@@ -44,13 +44,15 @@ class LighthouseMedicationOrderHandler(val api: Api, val resource: JSONObject,
             var healthObjects = api.getDataManager().getJSONArray("healthObjects")
             // Throws JSONException when the result has no "dateWritten".
             var dateWrittenStr = result.getString("dateWritten").trimDateStr()
+            var reference = result.optJSONObject("medicationReference")?.optString("reference", null)
             var foundUpdate = false;
             var objectForWeb = JSONObject()
             var id = result.getString("id")
             // The merge is tried only when this order's id is not yet in originalMap; an id
             // already stored goes straight to the standalone path.
             if (!originalMap.containsKey(id)) {
-                // merge the order into a medication statement asserted on the same date
+                // merge the order into a medication statement of the same medication reference
+                // asserted on the same date
                 for ((key, value) in originalMap) {
                     println("$key = $value")
                     var resourceType = value.getString("resourceType")
@@ -60,7 +62,8 @@ class LighthouseMedicationOrderHandler(val api: Api, val resource: JSONObject,
                     if (resourceType.lowercase(Locale.getDefault()) == "medicationstatement" && value.has("dateAsserted")) {
                         var dateAsserted = value.getString("dateAsserted")
                         dateAsserted = dateAsserted.trimDateStr()
-                        if (dateAsserted == dateWrittenStr) {
+                        if (dateAsserted == dateWrittenStr && reference != null
+                            && reference == value.optJSONObject("medicationReference")?.optString("reference", null)) {
                             foundUpdate = true
                             // Each field present on the order replaces the statement's field in
                             // place, so the stored raw statement changes; fields the order lacks

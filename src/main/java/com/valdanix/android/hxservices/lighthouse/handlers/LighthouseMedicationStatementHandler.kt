@@ -45,8 +45,8 @@ class LighthouseMedicationStatementHandler(val api: Api, val resource: JSONObjec
             }
 
             objectForWeb.put("id", id)
-            // Keeping the raw statement here lets the medication order handler merge an order into
-            // it by date.
+            // Keeping the raw statement here lets the medication order handler merge an order of
+            // the same medication into it by date.
             originalMap.put(id, resource);
             var internalDataManager = api.getInternalDataManager()
             var codeObjects = internalDataManager.getJSONObject("codes")
