@@ -708,6 +708,10 @@ class VaApi(api: Api) : BaseVaRest(api) {
                                                 // compareSimpleDates() compares it with the
                                                 // statement's effectiveDateTime.
                                                 val dspDate = orderingDate.trimDateStr()
+                                                // Only an order of the statement's medication
+                                                // reference is merged into it.
+                                                val sameMedication = mo.optJSONObject("medicationReference")?.optString("reference", null)
+                                                    .let { it != null && it == jsonStatObj.optJSONObject("medicationReference")?.optString("reference", null) }
                                                 if (dispReq != null) {
                                                     //set display text
                                                     val tmpObject = JSONObject()
@@ -786,21 +790,23 @@ class VaApi(api: Api) : BaseVaRest(api) {
 
                                                     val newArray = JSONArray()
                                                     newArray.put(tmpObject)
-                                                    // dosageInstruction is set only from the order
-                                                    // whose dateWritten matches the statement's date.
-                                                    if (utils.compareSimpleDates(dspDate, statBillingDate)) {
+                                                    // dosageInstruction is set only from an order of
+                                                    // the same medication whose dateWritten matches
+                                                    // the statement's date.
+                                                    if (utils.compareSimpleDates(dspDate, statBillingDate) && sameMedication) {
                                                         jsonStatObj.put(
                                                             "dosageInstruction",
                                                             newArray
                                                         )
                                                     }
                                                 }
-                                                // When the trimmed order date matches the statement
-                                                // date, the order's prescriber and status are copied
-                                                // onto the statement and the order is marked for
-                                                // removal. The break means at most one order is
-                                                // merged into each statement.
-                                                val r = utils.compareSimpleDates(dspDate, statBillingDate)
+                                                // When the order is of the same medication and its
+                                                // trimmed date matches the statement date, the
+                                                // order's prescriber and status are copied onto the
+                                                // statement and the order is marked for removal. The
+                                                // break means at most one order is merged into each
+                                                // statement.
+                                                val r = utils.compareSimpleDates(dspDate, statBillingDate) && sameMedication
                                                 if (r == true) {
                                                     jsonStatObj.putObject("prescriber", mo)
                                                     jsonStatObj.putObjectRenameTo(
