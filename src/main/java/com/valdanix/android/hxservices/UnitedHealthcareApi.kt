@@ -533,6 +533,9 @@ class UnitedHealthcareApi(api: Api) : BaseUnitedHealthcareRest(api) {
                                     if (healthObject1.has("dateWritten")) {
                                         val dateWritten2 = healthObject1.getString("dateWritten")
                                         val dateWrittenTrimmed = dateWritten2.trimDateStr()
+                                        // Only an order of the statement's medication reference is merged into it.
+                                        val sameMedication = healthObject1.optJSONObject("medicationReference")?.optString("reference", null)
+                                            .let { it != null && it == healthObject.optJSONObject("medicationReference")?.optString("reference", null) }
                                         if (dispenseRequest1Obj != null) {
                                             val healthObjectDosage = JSONObject()
                                             if (healthObject1.has("medicationReference")) {
@@ -582,15 +585,16 @@ class UnitedHealthcareApi(api: Api) : BaseUnitedHealthcareRest(api) {
                                             }
                                             val dosageInstructionArr = JSONArray()
                                             dosageInstructionArr.put(healthObjectDosage)
-                                            if (utils.compareSimpleDates(dateWrittenTrimmed, effectiveDate)) {
+                                            if (utils.compareSimpleDates(dateWrittenTrimmed, effectiveDate) && sameMedication) {
                                                 healthObject.put("dosageInstruction", dosageInstructionArr)
                                             }
                                         }
-                                        // The order is merged into the statement only when its
-                                        // trimmed dateWritten equals the statement's
-                                        // effectiveDateTime. The dosageInstruction above is set
-                                        // only under the same condition.
-                                        if (utils.compareSimpleDates(dateWrittenTrimmed, effectiveDate)) {
+                                        // The order is merged into the statement only when it is
+                                        // of the same medication and its trimmed dateWritten
+                                        // equals the statement's effectiveDateTime. The
+                                        // dosageInstruction above is set only under the same
+                                        // condition.
+                                        if (utils.compareSimpleDates(dateWrittenTrimmed, effectiveDate) && sameMedication) {
                                             healthObject.putObject("prescriber", healthObject1) // bring the prescriber info over to medication record
 
                                             healthObject.putObjectRenameTo("_prescriber", "prescriber", healthObject1)
