@@ -735,9 +735,9 @@ class CareSourceApi (api: Api) : BaseCareSourceRest(api) {
             val statement = healthObjects.getJSONObject(i)
             if (statement.has("resourceType")) {
                 val resourceType = statement.getString("resourceType")
-                // For each MedicationStatement, the first MedicationOrder whose dateWritten
-                // matches the statement's effectiveDateTime (as compared by compareSimpleDates) is
-                // merged into it. A statement without effectiveDateTime, or an order without
+                // For each MedicationStatement, the first MedicationOrder of the same medication
+                // reference whose dateWritten matches the statement's effectiveDateTime (as compared
+                // by compareSimpleDates) is merged into it. A statement without effectiveDateTime, or an order without
                 // dispenseRequest, makes getString or getJSONObject throw JSONException.
                 if (resourceType.lowercase(Locale.getDefault()) == "medicationstatement") {
                     val effectiveDateTime = statement.getString("effectiveDateTime")
@@ -751,6 +751,9 @@ class CareSourceApi (api: Api) : BaseCareSourceRest(api) {
                                     val dispenseRequest = order.getJSONObject("dispenseRequest")
                                     if (order.has("dateWritten")) {
                                         val dateWritten = order.getString("dateWritten").trimDateStr()
+                                        // Only an order of the statement's medication reference is merged into it.
+                                        val sameMedication = order.optJSONObject("medicationReference")?.optString("reference", null)
+                                            .let { it != null && it == statement.optJSONObject("medicationReference")?.optString("reference", null) }
                                         if (dispenseRequest != null) {
                                             val dosage = JSONObject()
                                             if (order.has("medicationReference")) {
@@ -787,16 +790,18 @@ class CareSourceApi (api: Api) : BaseCareSourceRest(api) {
                                             }
                                             val dosageInstruction = JSONArray()
                                             dosageInstruction.put(dosage)
-                                            // dosageInstruction is set only from the order whose
-                                            // dateWritten matches the statement's date.
-                                            if (utils.compareSimpleDates(dateWritten, effectiveDateTime)) {
+                                            // dosageInstruction is set only from an order of the
+                                            // same medication whose dateWritten matches the
+                                            // statement's date.
+                                            if (utils.compareSimpleDates(dateWritten, effectiveDateTime) && sameMedication) {
                                                 statement.put("dosageInstruction", dosageInstruction)
                                             }
                                         }
-                                        // On a match, the order's prescriber and status are copied
-                                        // onto the statement. The old status is removed first, and
-                                        // the search for this statement stops at this order.
-                                        if (utils.compareSimpleDates(dateWritten, effectiveDateTime)) {
+                                        // On a match of medication and date, the order's prescriber
+                                        // and status are copied onto the statement. The old status is
+                                        // removed first, and the search for this statement stops at
+                                        // this order.
+                                        if (utils.compareSimpleDates(dateWritten, effectiveDateTime) && sameMedication) {
                                             statement.putObject("prescriber", order)
                                             statement.putObjectRenameTo("_prescriber", "prescriber", order)
                                             statement.remove("status")
