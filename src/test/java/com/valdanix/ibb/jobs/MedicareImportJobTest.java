@@ -159,10 +159,7 @@ public class MedicareImportJobTest {
     @Test
     public void imagingStudyKeepsItsFieldsThroughAParcel() throws Exception {
         // a chest x-ray line (HCPCS 71045) makes an imaging study, which a dialog receives as a parcelled argument
-        String xray = claim("carrier--604", "active", "2022-06-01", "J45.909", "11")
-                .replace("\"item\":[{\"sequence\":1,", "\"item\":[{\"sequence\":1,\"category\":{\"coding\":[{\"system\":"
-                        + "\"https://bluebutton.cms.gov/resources/variables/line_cms_type_srvc_cd\",\"code\":\"4\"}]},")
-                .replace("\"99213\"", "\"71045\"");
+        String xray = imagingClaim("carrier--604", "2022-06-01", "71045");
         api.getDataManager().getMedicareManager().getDataWrapper().setBundleList(Arrays.asList(bundle(xray)));
 
         assertNoError(new MedicareDataParser(api, listener).parse());
@@ -180,10 +177,7 @@ public class MedicareImportJobTest {
     @Test
     public void levelIIImagingCodeGivesAnImagingStudy() throws Exception {
         // a screening mammography line coded with the alphanumeric level II code G0202
-        String mammography = claim("carrier--608", "active", "2022-07-01", "J45.909", "11")
-                .replace("\"item\":[{\"sequence\":1,", "\"item\":[{\"sequence\":1,\"category\":{\"coding\":[{\"system\":"
-                        + "\"https://bluebutton.cms.gov/resources/variables/line_cms_type_srvc_cd\",\"code\":\"4\"}]},")
-                .replace("\"99213\"", "\"G0202\"");
+        String mammography = imagingClaim("carrier--608", "2022-07-01", "G0202");
         api.getDataManager().getMedicareManager().getDataWrapper().setBundleList(Arrays.asList(bundle(mammography)));
 
         assertNoError(new MedicareDataParser(api, listener).parse());
@@ -192,5 +186,13 @@ public class MedicareImportJobTest {
         assertEquals(1, studies.size());
         assertEquals("G0202", studies.get(0).getCptCode());
         assertEquals("carrier--608", studies.get(0).getClaimNumber());
+    }
+
+    /** A carrier claim whose one line is typed as diagnostic radiology (service type 4) and coded with the given HCPCS code. */
+    private static String imagingClaim(String claimNumber, String date, String hcpcs) {
+        return claim(claimNumber, "active", date, "J45.909", "11")
+                .replace("\"item\":[{\"sequence\":1,", "\"item\":[{\"sequence\":1,\"category\":{\"coding\":[{\"system\":"
+                        + "\"https://bluebutton.cms.gov/resources/variables/line_cms_type_srvc_cd\",\"code\":\"4\"}]},")
+                .replace("\"99213\"", "\"" + hcpcs + "\"");
     }
 }
