@@ -104,6 +104,26 @@ class CodeRequestTest {
     }
 
     @Test
+    fun recordWithAProviderWithoutALastNameIsStillBuilt() {
+        val organization = JSONObject("""{"id":"1234567893","addressLine1":"1 Main St"}""")
+        val observation = JSONObject("""{"type":"observation","id":"o1","resourceType":"Observation","status":"final",
+            "loincId":"2345-7","hxLoincId":"HX2345-7","subType":"metabolic_panel","date":"2024-01-05","truncatedDate":"2024-01-05",
+            "text":"Glucose","shortText":"Glucose","deduplicationKey":"2345-7"}""").put("providers", JSONArray().put(organization))
+        val condition = JSONObject("""{"type":"condition","id":"c1","resourceType":"Condition","text":"Diabetes","shortText":"Diabetes",
+            "deduplicationKey":"44054006","coding":{"system":"http://snomed.info/sct","code":"44054006"}}""").put("provider", organization)
+        val healthObjects = Api().createHealthObject(JSONObject().put("healthObjects", JSONArray().put(observation).put(condition))).healthObjects
+        assertEquals(listOf("o1", "c1"), healthObjects.map { it.id() })
+        assertNull((healthObjects[1] as com.valdanix.android.hxservices.public_models.common.Condition).provider)
+
+        val api = Api()
+        val record = JSONObject().put("provider", organization).put("providers", JSONArray().put(organization))
+        assertEquals(0, api.humanaApi.getValdanixProviders(record, "src1")!!.size)
+        assertNull(api.humanaApi.getValdanixProvider(record, "src1"))
+        assertEquals(0, api.healthPartnersApi.getValdanixProviders(record, "src1")!!.size)
+        assertNull(api.healthPartnersApi.getValdanixProvider(record, "src1"))
+    }
+
+    @Test
     fun providerTakesItsOwnCareServiceId() {
         val api = Api()
         fun careService(id: String) = CareService(id, id, null, null, "https://fhir.provider.example/", "", "", null, true, null, id)
@@ -112,6 +132,13 @@ class CodeRequestTest {
         val provider = JSONObject("""{"id":"1234567893","type":"provider","lastName":"Rivera"}""")
         assertEquals("humana-1", com.valdanix.android.hxservices.humana.factories.ProviderFactory(api).create(provider)!!.sourceId)
         assertEquals("uhc-1", (com.valdanix.android.hxservices.unitedhealthcare.factories.ProviderFactory(api).create(provider) as Provider).sourceId)
+    }
+
+    @Test
+    fun truncatedNdcSystemGivesItsOwnStandard() {
+        val utilities = com.valdanix.ibb.Utilities(org.robolectric.RuntimeEnvironment.getApplication())
+        assertEquals("ndc_trunc", utilities.getStandard("http://hl7.org/fhir/sid/ndc_trunc"))
+        assertEquals("ndc", utilities.getStandard("http://hl7.org/fhir/sid/ndc"))
     }
 
     @Test
