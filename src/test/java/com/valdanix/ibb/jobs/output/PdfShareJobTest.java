@@ -83,20 +83,9 @@ public class PdfShareJobTest {
     @Test
     public void allergyWithoutEndDateIsPrinted() throws Exception {
         Api api = OutputJobs.profile("Pia_Lund");
-        // a Medicare allergy whose claim gives no end date
-        MedicareAllergy allergy = new MedicareAllergy();
-        allergy.setSource("MEDICARE");
-        allergy.setCode("Z91.010");
-        allergy.setConditionPresent(HMContext.TRUE);
-        allergy.setBillablePeriod(new BillablePeriod());
-        api.getDataManager().getMedicareManager().getDataWrapper().getRecords().getAllergies().add(allergy);
-        MedicareAllergy dated = new MedicareAllergy();
-        dated.setSource("MEDICARE");
-        dated.setCode("Z91.011");
-        dated.setConditionPresent(HMContext.TRUE);
-        dated.setBillablePeriod(new BillablePeriod());
-        dated.getBillablePeriod().end = "2024-05-01";
-        api.getDataManager().getMedicareManager().getDataWrapper().getRecords().getAllergies().add(dated);
+        // a Medicare allergy whose claim gives no end date, beside a dated one
+        addAllergy(api, "Z91.010");
+        addAllergy(api, "Z91.011").getBillablePeriod().end = "2024-05-01";
         sharePiasSummary();
 
         assertTrue(PdfEngineShadow.drawnTexts.toString(),
@@ -169,5 +158,16 @@ public class PdfShareJobTest {
                 new Intent(RuntimeEnvironment.getApplication(), Summary.class).putExtra("userid", "Pia_Lund")).setup().get();
         summary.findViewById(R.id.share_container).performClick();
         return OutputJobs.nextStarted(summary, i -> Intent.ACTION_CHOOSER.equals(i.getAction()));
+    }
+
+    /** Adds a present Medicare allergy with the given ICD-10 code and a billable period without dates. */
+    private static MedicareAllergy addAllergy(Api api, String code) {
+        MedicareAllergy allergy = new MedicareAllergy();
+        allergy.setSource("MEDICARE");
+        allergy.setCode(code);
+        allergy.setConditionPresent(HMContext.TRUE);
+        allergy.setBillablePeriod(new BillablePeriod());
+        api.getDataManager().getMedicareManager().getDataWrapper().getRecords().getAllergies().add(allergy);
+        return allergy;
     }
 }
