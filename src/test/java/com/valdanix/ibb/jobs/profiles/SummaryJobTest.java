@@ -214,10 +214,7 @@ public class SummaryJobTest {
         pickFirst(add(summary, SummaryButton.RecordType.Conditions), "diabetes");
         assertTrue(listed(summary, "Diabetes"));
 
-        row(summary.getWindow().getDecorView(), "Type 2 diabetes mellitus without complications").findViewById(R.id.data_container).performClick();
-        waitUntil(() -> summary.getSupportFragmentManager().findFragmentByTag("conditions_dialog") != null);
-        while (shadowOf(summary).getNextStartedActivity() != null) { }
-        ((DialogFragment) summary.getSupportFragmentManager().findFragmentByTag("conditions_dialog")).getDialog().findViewById(R.id.see_more_tv).performClick();
+        seeMore(summary, "Type 2 diabetes mellitus without complications", "conditions_dialog").performClick();
         deleteSecondEntry(Robolectric.buildActivity(ConditionDetails.class, shadowOf(summary).getNextStartedActivity()).setup().get());
     }
 
@@ -280,17 +277,22 @@ public class SummaryJobTest {
         pickFirst(add(summary, SummaryButton.RecordType.Medications), "atorvastatin");
         assertTrue(listed(summary, "Atorvastatin"));
 
-        row(summary.getWindow().getDecorView(), "Atorvastatin").findViewById(R.id.data_container).performClick();
-        waitUntil(() -> summary.getSupportFragmentManager().findFragmentByTag("medications_dialog") != null);
-        TextView seeMore = ((DialogFragment) summary.getSupportFragmentManager().findFragmentByTag("medications_dialog")).getDialog().findViewById(R.id.see_more_tv);
+        TextView seeMore = seeMore(summary, "Atorvastatin", "medications_dialog");
         assertEquals(View.VISIBLE, seeMore.getVisibility());
         assertEquals("See more", seeMore.getText().toString());
-        while (shadowOf(summary).getNextStartedActivity() != null) { }
         seeMore.performClick();
         Intent toDetails = shadowOf(summary).getNextStartedActivity();
         assertEquals(MedicationDetails.class.getName(), toDetails.getComponent().getClassName());
 
         deleteSecondEntry(Robolectric.buildActivity(MedicationDetails.class, toDetails).setup().get());
+    }
+
+    /** Opens the dialog of the listed row with the given text and gives its "see more"; the activities started so far are passed over. */
+    private static TextView seeMore(Summary summary, String rowText, String tag) throws InterruptedException {
+        row(summary.getWindow().getDecorView(), rowText).findViewById(R.id.data_container).performClick();
+        waitUntil(() -> summary.getSupportFragmentManager().findFragmentByTag(tag) != null);
+        while (shadowOf(summary).getNextStartedActivity() != null) { }
+        return ((DialogFragment) summary.getSupportFragmentManager().findFragmentByTag(tag)).getDialog().findViewById(R.id.see_more_tv);
     }
 
     /** Deletes the second entry on a details screen; the list is laid out again before its save is done: no row is left past the list's end. */
